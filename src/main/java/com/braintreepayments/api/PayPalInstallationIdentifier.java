@@ -1,0 +1,4 @@
+package com.braintreepayments.api;
+
+class PayPalInstallationIdentifier {
+}

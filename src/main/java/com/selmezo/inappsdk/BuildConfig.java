@@ -1,0 +1,4 @@
+package com.selmezo.inappsdk;
+
+public final class BuildConfig {
+}

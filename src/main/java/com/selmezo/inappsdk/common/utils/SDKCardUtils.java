@@ -1,0 +1,5 @@
+package com.selmezo.inappsdk.common.utils;
+
+@SuppressWarnings("unused")
+public class SDKCardUtils {
+}

@@ -1,0 +1,155 @@
+package com.selviren.mobile.sdk.a
+
+import android.webkit.WebView
+import com.selviren.mobile.sdk.a.params.i
+import com.selviren.mobile.sdk.a.params.m
+import com.selviren.mobile.sdk.core.communication.WebViewMessage
+import com.selviren.mobile.sdk.core.natives.IntegrationComponents
+import com.selviren.mobile.sdk.core.natives.NativeFunctionsController
+import com.selviren.mobile.sdk.core.natives.NativeFunctionsDelegate
+import com.selviren.mobile.sdk.core.natives.apifeatures.ApiFeaturesManager
+import com.selviren.mobile.sdk.core.natives.version.SDKVersionController
+import com.selviren.mobile.sdk.core.webview.j
+import com.selviren.mobile.sdk.core.webview.k
+import com.selviren.mobile.sdk.core.webview.l
+import java.lang.ref.WeakReference
+
+/**
+ * Controller class to handle actions and events coming from a WebView.
+ */
+class a_2(parentComponent: com.selviren.mobile.sdk.a.g.c) : com.selviren.mobile.sdk.a.g.c {
+
+    // region REFERENCES
+
+    override var parentComponent: com.selviren.mobile.sdk.a.g.c? by m(parentComponent)
+
+    // endregion
+
+    // region MEMBERS
+
+    private val e = com.selviren.mobile.sdk.core.communication.b_2(this)
+
+    /**
+     * Controller to get version data.
+     */
+    private val h = SDKVersionController(this)
+
+    /**
+     * Session ID of SDK.
+     */
+    private val i_2: String = i.b.a().toString()
+
+    private val g: l
+
+    /**
+     * Native function controller.
+     */
+    private val f: NativeFunctionsController
+    // endregion
+
+    // region INITIALIZATION
+    init {
+        // There is no features manager in some setups; the update call is then skipped.
+        val manager = apiFeaturesManager
+        if (manager != null) {
+            ApiFeaturesManager.v(manager, null, 1, null)
+        }
+        // The init event is sent before the WebView factory and native controller exist, so it
+        // carries only the session ID and options.
+        val event = com.selviren.mobile.sdk.a.d.h.b_2.l(
+            this,
+            com.selviren.mobile.sdk.a.d.c.a_2.CONTROLLER_INITIALIZED
+        )
+        event.s(com.selviren.mobile.sdk.a.d.i.d.e(i_2, optionsController?.a()))
+        com.selviren.mobile.sdk.a.d.h.b_2.h(this, event, null, 2)
+
+        // The factory must exist before the native controller, which holds a reference to it.
+        g = l(this, WeakReference(e))
+        // Only weak references are passed; the strong references in this class are what keep the
+        // message handler and factory alive.
+        f = NativeFunctionsController(
+            WeakReference(e),
+            WeakReference(g)
+        )
+        // The parent is set after construction because the controller is built before it can take
+        // this as parent.
+        f.parentComponent = this
+        h.a()
+    }
+    // endregion
+
+    // region PUBLIC METHODS
+
+    fun a() {
+        f.u()
+    }
+
+    /**
+     * Attach a [WebView] in the SDK. Failures while attaching are ignored.
+     */
+    fun h(webView: WebView, caller: String?) {
+        try {
+            // The wrapper is registered with the holder and the native controller before the
+            // attach event is sent.
+            val webViewWrapper = g.a(webView, k.PRIMARYOWNED, caller)
+            j.a().a(webViewWrapper)
+            f.q(webViewWrapper)
+            val event = com.selviren.mobile.sdk.a.d.h.b_2.l(
+                this,
+                com.selviren.mobile.sdk.a.d.c.a_2.ATTACH_WEB_VIEW
+            )
+            event.q(webView)
+            com.selviren.mobile.sdk.a.d.h.b_2.h(this, event, null, 2)
+        } catch (e: Throwable) {
+        }
+    }
+
+    /**
+     * Passes a message from a WebView on to [NativeFunctionsController].
+     */
+    fun q(message: WebViewMessage) {
+        f.b0(message)
+    }
+
+    /**
+     * Passes the integration components on to [NativeFunctionsController].
+     */
+    fun r(components: IntegrationComponents) {
+        f.W(components)
+    }
+
+    /**
+     * Pass on the native delegate instance to [NativeFunctionsController].
+     */
+    fun s(delegate: NativeFunctionsDelegate) {
+        f.V(delegate)
+    }
+
+    /**
+     * Sends the new-page analytics event and hands the [WebView] to the WebView factory.
+     */
+    fun t(webView: WebView) {
+        val event = com.selviren.mobile.sdk.a.d.h.b_2.l(
+            this,
+            com.selviren.mobile.sdk.a.d.c.a_2.NEW_PAGE_WILL_LOAD
+        )
+        event.q(webView)
+        com.selviren.mobile.sdk.a.d.h.b_2.h(this, event, null, 2)
+        // The analytics event is sent before the factory receives the WebView.
+        g.a(webView)
+    }
+
+    /**
+     * Passes the return URL on to [NativeFunctionsController].
+     */
+    fun u(returnURL: String) {
+        f.f0(returnURL)
+    }
+
+    fun v(): String? {
+        return f.A()
+    }
+    // endregion
+
+    class a_3 private constructor()
+}

@@ -1,0 +1,6 @@
+package com.selviren.mobile.sdk.a.p;
+
+/**
+ * Final class with no members, so it cannot be subclassed or extended.
+ */
+public final class a_2 {}

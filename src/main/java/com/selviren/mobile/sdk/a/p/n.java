@@ -1,0 +1,6 @@
+package com.selviren.mobile.sdk.a.p;
+
+/**
+ * Final class with no members; no other class can subclass or extend it.
+ */
+public final class n {}

@@ -1,0 +1,26 @@
+package com.selviren.mobile.sdk.assetloading.preconditions
+
+import com.selviren.mobile.sdk.component.SdkComponent
+import com.selviren.mobile.sdk.asset.cache.Precondition
+import com.selviren.mobile.sdk.asset.cache.WebResource
+import com.selviren.mobile.sdk.core.io.asset.converter.DataConverter
+
+/**
+ * A configuration-specific asset loader used to load the config preconditions
+ * from the file system or the bundled assets.
+ */
+internal class ConfigPreconditionsLoader(
+    parentComponent: SdkComponent?,
+    assetParser: DataConverter<Precondition>,
+    assetName: WebResource
+) : AssetLoader<Precondition>(parentComponent, assetParser, assetName) {
+
+    /**
+     * Analytics error name when the bundled config preconditions asset cannot be read.
+     */
+    override val assetErrorKey: String = "failedToReadConfigPreconditionsAsset"
+    /**
+     * Sent only when the preconditions file exists in filesDir but reading it throws.
+     */
+    override val fileErrorKey: String = "failedToReadConfigPreconditionsFile"
+}

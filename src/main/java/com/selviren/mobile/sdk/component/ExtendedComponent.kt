@@ -1,0 +1,8 @@
+package com.selviren.mobile.sdk.component
+
+/**
+ * Extended variant of [SdkComponent].
+ */
+internal interface ExtendedComponent : SdkComponent {
+
+}

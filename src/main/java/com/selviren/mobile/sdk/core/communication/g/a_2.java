@@ -1,0 +1,8 @@
+package com.selviren.mobile.sdk.core.communication.g;
+
+/**
+ * Only a private constructor exists, so no outside code can create one.
+ */
+public final class a_2 {
+    private a_2() {}
+}

@@ -1,0 +1,43 @@
+package com.selviren.mobile.sdk.messaging.payload
+
+/**
+ * A payload with class name of a debuggable component.
+ *
+ * @property className class name of the component.
+ */
+internal class DebugClassPayload : Payload {
+
+    // No type is ever assigned, so the getter hands back null.
+    override val payloadType: String
+        get() = nullAs()
+
+    private val className: String? = null
+
+    override fun toParams(): Map<String?, String?> {
+        return mapOf(
+            "className" to className
+        )
+    }
+
+    /**
+     * Equality depends only on className, which agrees with hashCode below, so equal instances
+     * hash alike.
+     */
+    override fun equals(other: Any?): Boolean =
+        this === other || other is DebugClassPayload && className == other.className
+
+    /**
+     * A null className hashes to 0.
+     */
+    override fun hashCode(): Int = className?.hashCode() ?: 0
+
+    /**
+     * Shows only className, the sole field that takes part in equality.
+     */
+    override fun toString(): String = "DebugClassPayload(className=$className)"
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> nullAs(): T = null as T
+
+    companion object {}
+}

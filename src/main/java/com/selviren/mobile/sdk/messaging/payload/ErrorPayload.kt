@@ -1,0 +1,28 @@
+package com.selviren.mobile.sdk.messaging.payload
+
+/**
+ * A payload with error categories.
+ *
+ * @property name the name of the error
+ * @property message the message of the error
+ */
+internal data class ErrorPayload internal constructor(
+    private val name: String?,
+    private val message: String?
+) :
+    Payload {
+
+    override val payloadType = "error"
+
+    /**
+     * Both keys are always present; a missing name or message is sent as null.
+     */
+    override fun toParams(): Map<String?, String?> {
+        return mapOf(
+            "name" to name,
+            "message" to message
+        )
+    }
+
+    companion object {}
+}

@@ -1,0 +1,8 @@
+package com.veldevan.kernel
+
+/**
+ * The empty companion lets extensions be declared on AppErrorDomain.Companion.
+ */
+class AppErrorDomain {
+    companion object
+}

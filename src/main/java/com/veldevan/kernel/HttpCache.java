@@ -1,0 +1,11 @@
+package com.veldevan.kernel;
+
+public final class HttpCache {
+
+    /**
+     * DEFAULT is the only policy.
+     */
+    public enum CachePolicy {
+        DEFAULT
+    }
+}

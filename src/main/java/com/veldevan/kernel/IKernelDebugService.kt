@@ -1,0 +1,13 @@
+package com.veldevan.kernel
+
+/**
+ * The instance lives in KernelSingletons.debugService, which is null until assigned.
+ */
+interface IKernelDebugService {
+    fun canDebugDatabase(sqlDB: SqliteDB): Boolean
+    fun resolveDebugValue(value: String): String
+    fun getIsInspectionEnabled(): Boolean
+    fun getIsDebugPanelVisible(): Boolean
+    fun getIsDebugEnabled(): Boolean
+    fun getIsStrictMode(): Boolean
+}

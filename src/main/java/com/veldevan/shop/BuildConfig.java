@@ -1,0 +1,4 @@
+package com.veldevan.shop;
+
+public final class BuildConfig {
+}

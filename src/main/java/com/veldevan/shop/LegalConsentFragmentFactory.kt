@@ -1,0 +1,12 @@
+package com.veldevan.shop
+
+import com.veldevan.shop.ui.fragment.LegalConsentFragment
+
+object LegalConsentFragmentFactory : (Route) -> Any {
+    /**
+     * Ignores the route and returns a new fragment on every call.
+     */
+    override fun invoke(route: Route): Any {
+        return LegalConsentFragment()
+    }
+}

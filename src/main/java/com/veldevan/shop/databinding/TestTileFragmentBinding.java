@@ -1,0 +1,171 @@
+package com.veldevan.shop.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.appcompat.widget.LinearLayoutCompat;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewbinding.ViewBinding;
+
+import com.google.android.material.progressindicator.CircularProgressIndicator;
+import com.veldevan.shop.R;
+import com.veldevan.shop.ui.view.EmptyStateViewFlipper;
+
+/**
+ * Holds the views of one inflated layout whose root is a LinearLayoutCompat. Every field is
+ * non-null once inflate returns.
+ */
+public final class TestTileFragmentBinding implements ViewBinding {
+  @NonNull
+  private final LinearLayoutCompat rootView;
+
+  @NonNull
+  public final EmptyStateViewFlipper emptyStateViewFlipper;
+
+  @NonNull
+  public final LinearLayout firstLayout;
+
+  @NonNull
+  public final LinearLayout footerLayout;
+
+  @NonNull
+  public final CircularProgressIndicator loadingIndicator;
+
+  @NonNull
+  public final RecyclerView recyclerView;
+
+  @NonNull
+  public final AppCompatTextView selectedCampaignTextView;
+
+  @NonNull
+  public final SwipeRefreshLayout swipeRefreshLayout;
+
+  @NonNull
+  public final SwitchCompat switchDebug;
+
+  @NonNull
+  public final SwitchCompat switchRtl;
+
+  @NonNull
+  public final SwitchCompat switchSmarttext;
+
+  private TestTileFragmentBinding(@NonNull LinearLayoutCompat rootView,
+      @NonNull EmptyStateViewFlipper emptyStateViewFlipper, @NonNull LinearLayout firstLayout,
+      @NonNull LinearLayout footerLayout, @NonNull CircularProgressIndicator loadingIndicator,
+      @NonNull RecyclerView recyclerView, @NonNull AppCompatTextView selectedCampaignTextView,
+      @NonNull SwipeRefreshLayout swipeRefreshLayout, @NonNull SwitchCompat switchDebug,
+      @NonNull SwitchCompat switchRtl, @NonNull SwitchCompat switchSmarttext) {
+    this.rootView = rootView;
+    this.emptyStateViewFlipper = emptyStateViewFlipper;
+    this.firstLayout = firstLayout;
+    this.footerLayout = footerLayout;
+    this.loadingIndicator = loadingIndicator;
+    this.recyclerView = recyclerView;
+    this.selectedCampaignTextView = selectedCampaignTextView;
+    this.swipeRefreshLayout = swipeRefreshLayout;
+    this.switchDebug = switchDebug;
+    this.switchRtl = switchRtl;
+    this.switchSmarttext = switchSmarttext;
+  }
+
+  @Override
+  @NonNull
+  public View getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static TestTileFragmentBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // Passing false still lets parent supply the root's layout params, while attaching is left to
+    // the next step. When attachToParent is true, parent must not be null.
+    View root = inflater.inflate(2131558741, parent, false);
+    // Attaching happens before the lookups. If a view is missing, the exception is thrown with
+    // root already added to parent.
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    int id;
+    // Lookups run in field order. The first missing view breaks out of this block, which skips the
+    // return, and id then holds that view's id.
+    missingId: {
+      id = R.id.emptyStateViewFlipper;
+      EmptyStateViewFlipper emptyStateViewFlipper = root.findViewById(id);
+      if (emptyStateViewFlipper == null) {
+        break missingId;
+      }
+
+      // firstLayout is the view with id headerLayout.
+      id = R.id.headerLayout;
+      LinearLayout firstLayout = root.findViewById(id);
+      if (firstLayout == null) {
+        break missingId;
+      }
+
+      id = R.id.footerLayout;
+      LinearLayout footerLayout = root.findViewById(id);
+      if (footerLayout == null) {
+        break missingId;
+      }
+
+      id = R.id.loadingIndicator;
+      CircularProgressIndicator loadingIndicator = root.findViewById(id);
+      if (loadingIndicator == null) {
+        break missingId;
+      }
+
+      id = R.id.recyclerView;
+      RecyclerView recyclerView = root.findViewById(id);
+      if (recyclerView == null) {
+        break missingId;
+      }
+
+      id = R.id.selectedCampaignTextView;
+      AppCompatTextView selectedCampaignTextView = root.findViewById(id);
+      if (selectedCampaignTextView == null) {
+        break missingId;
+      }
+
+      id = R.id.swipeRefreshLayout;
+      SwipeRefreshLayout swipeRefreshLayout = root.findViewById(id);
+      if (swipeRefreshLayout == null) {
+        break missingId;
+      }
+
+      id = R.id.switch_debug;
+      SwitchCompat switchDebug = root.findViewById(id);
+      if (switchDebug == null) {
+        break missingId;
+      }
+
+      id = R.id.switch_rtl;
+      SwitchCompat switchRtl = root.findViewById(id);
+      if (switchRtl == null) {
+        break missingId;
+      }
+
+      id = R.id.switch_smarttext;
+      SwitchCompat switchSmarttext = root.findViewById(id);
+      if (switchSmarttext == null) {
+        break missingId;
+      }
+
+      // The cast throws ClassCastException if the layout's root is not a LinearLayoutCompat. By
+      // then root may already be attached.
+      return new TestTileFragmentBinding((LinearLayoutCompat) root, emptyStateViewFlipper,
+          firstLayout, footerLayout, loadingIndicator, recyclerView, selectedCampaignTextView,
+          swipeRefreshLayout, switchDebug, switchRtl, switchSmarttext);
+    }
+    // Converts the failing id to its resource name for the message, in the form
+    // package:id/footerLayout.
+    String missingId = root.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

@@ -1,0 +1,67 @@
+package com.veldevan.shop.model
+
+val tag: String = DataObject::class.java.simpleName
+
+/**
+ * For example, ("?", 3) gives ["?", "?", "?"].
+ */
+fun repeatToArray(repeating: String, count: Int): Array<String> {
+    return Array(count) { repeating }
+}
+
+internal fun <T> MutableList<T>.addToList(value: T) {
+    add(value)
+}
+
+internal fun <T : DataObject> T.get(uid: String): T {
+    return getOrCreate(uid, null)
+}
+
+@Suppress("UNCHECKED_CAST")
+internal fun <T : DataObject> T.getOrCreate(uid: String, source: DataObjectSource?): T {
+    // Without a context the object is created directly and is not cached.
+    val modelContext = this.context ?: return create2(null, uid, source) as T
+
+    val item = modelContext.findObject(
+        uid,
+        tableName,
+        source?.let { listOf(it) } ?: sources
+    )
+
+    // An explicit source limits the cache lookup to that source.
+    if (null != item) {
+        return item as T
+    }
+
+    // If we got here then the item isn't cached yet.
+
+    val created = create2(
+        modelContext,
+        uid,
+        source
+            ?: (if (sources.count() > 1) findSourceForUid(uid) else null)
+            ?: defaultSource
+    )
+
+    // Only objects created with an explicit source are marked persistent. Without one, a database
+    // lookup is made only when several sources exist.
+    created.setPersistent(null != source)
+    return modelContext.getOrCacheObject(created) as T
+}
+
+@Suppress("UNCHECKED_CAST")
+internal fun <T : DataObject> T.findByUid(uid: String?): T? {
+    if (null == uid || uid.isEmpty()) {
+        return null
+    }
+
+    context?.findObject(uid, tableName, sources)?.let {
+        return it as T
+    }
+
+    findSourceForUid(uid)?.let {
+        return get(uid)
+    }
+
+    return null
+}

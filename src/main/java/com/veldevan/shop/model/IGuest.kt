@@ -1,0 +1,7 @@
+package com.veldevan.shop.model
+
+/**
+ * Declares no members; implementers gain nothing through it.
+ */
+interface IGuest {
+}

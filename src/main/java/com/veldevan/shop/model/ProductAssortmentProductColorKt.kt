@@ -1,0 +1,8 @@
+@file:JvmName("ProductAssortmentProductColorKt")
+
+package com.veldevan.shop.model
+
+/**
+ * Log tag, private to this file, taken from the class's simple name.
+ */
+private val TAG = ProductAssortmentProductColor::class.simpleName

@@ -1,0 +1,8 @@
+package com.veldevan.shop.model
+
+import app.gateway.TextUtils2
+
+/**
+ * Kept only so that ensureKotlinClassName runs when this file's class is initialized.
+ */
+private val registeredClass = TextUtils2.ensureKotlinClassName(ProductColorImage::class.java)

@@ -1,0 +1,8 @@
+package com.veldevan.shop.model
+
+/**
+ * Implemented by items tied to a store. `getStore` may return null.
+ */
+interface StoreInventoryItem {
+    fun getStore(): Store?
+}

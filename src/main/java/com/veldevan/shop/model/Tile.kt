@@ -1,0 +1,1102 @@
+package com.veldevan.shop.model
+
+import com.veldevan.kernel.Logger
+import com.veldevan.kernel.SqliteDB
+import com.veldevan.kernel.SqliteResultSet
+import com.veldevan.kernel.StringUtil
+import com.veldevan.shop.util.CallingContext
+import java.util.Optional
+
+class Tile : DataObject, ITile {
+    private var route: String? = null
+    private var bottomMargin: Int? = null
+    private var propertyMap: HashMap<String, TileProperty>? = null
+    private var icon: String? = null
+    private var iconAccessibilityText: String? = null
+    private var cachedTileType: TileType? = null
+    private var tileType: String? = null
+    private var variant: String? = null
+    private var version: String? = null
+    private var title: String? = null
+    private var subtitle: String? = null
+    private var body: String? = null
+    private var plainBody: CharSequence? = null
+    private var callToAction: String? = null
+    private var accessibilityIdentifier: String? = null
+    private var parentUid: String? = null
+    private var backgroundImageUrl: String? = null
+    private var backgroundImageAccessibilityText: String? = null
+    private var foregroundImageUrl: String? = null
+    private var videoUrl: String? = null
+    private var videoAccessibilityText: String? = null
+    private var showSeparator: Boolean = false
+
+    /**
+     * Computed once from the cached property map, so later property changes are not reflected.
+     */
+    private val _productUid: String? by lazy {
+        loadProperties()[TileProperty.Key.ProductId.rawValue]?.value
+    }
+
+    constructor(modelContext: ModelContext?, uid: String, source: DataObjectSource?) : super(modelContext, uid, source)
+    constructor(contextBearer: DataObject? = null) : super(contextBearer)
+
+    companion object {
+        fun makeRelationKey(parentTileUid: String, childTileUid: String): String {
+            // Example: parent "p1" and child "c7" give "p1:::c7", so the same child under two
+            // parents gets two keys.
+            return "$parentTileUid:::$childTileUid"
+        }
+    }
+
+    fun buildChildTile(parentTileUid: String, childTileUid: String, source: DataObjectSource?): Tile {
+        val key = makeRelationKey(parentTileUid, childTileUid)
+        val tile = getOrCreate(key, source)
+        return tile
+    }
+
+    /**
+     * Loaded once and then reused. Nothing in this class clears the cache. Properties without a
+     * key are dropped, and for a duplicate key the last one read wins.
+     */
+    private fun loadProperties(): HashMap<String, TileProperty> {
+        val propertyMap = propertyMap
+        if (propertyMap != null) {
+            return propertyMap
+        }
+        val filter = DataObjectFilter()
+        filter.externalId = uid
+        filter.source = source
+        val properties = TileProperty(this).findAll(filter)
+        val map = HashMap<String, TileProperty>()
+        for (property in properties) {
+            property.key?.let {
+                map[it] = property
+            }
+        }
+        this.propertyMap = map
+        return map
+    }
+
+    private fun buildRelationshipQuery(db: SqliteDB, df: DataObjectFilter?): Pair<String?, List<Any?>> {
+        val routePathKey = TileProperty.Key.ScreenRoutePath
+
+        // The tile_relationship table may be missing from older databases.
+        if (!db.tableExists("tile_relationship")) {
+            // A null query tells the caller to leave this part out of the UNION. The same happens
+            // when jobId is set.
+            return Pair(null, ArrayList())
+        }
+
+        if (df?.jobId != null) {
+            return Pair(null, ArrayList())
+        }
+
+        // The three selected columns must match the experience query, since both are UNION'd.
+        // Column 2 (display_order) and column 3 (relationship uid) are the ones the Default sort
+        // orders by.
+        var q = "SELECT DISTINCT t.uid, tr.display_order, tr.uid FROM tile AS t"
+        var p = ""
+        // Joins added to q carry no placeholders, so args must follow the order of the
+        // placeholders in p alone. Every branch appends to p and args together.
+        val args = ArrayList<Any?>()
+
+        df?.externalId?.let {
+            p += (if (p.isNotEmpty()) " AND" else " WHERE") + " t.uid = ?"
+            args.add(it)
+        }
+
+        when {
+            // A query value is a child uid, so this branch finds that child's parents. Otherwise
+            // parentUid finds the children of that parent.
+            df?.query != null -> {
+                q += " LEFT JOIN tile_relationship AS tr ON tr.parent_tile_uid = t.uid"
+                p += (if (p.isNotEmpty()) " AND" else " WHERE") + " tr.child_tile_uid = ?"
+                args.add(df.query)
+            }
+            else -> {
+                q += " LEFT JOIN tile_relationship AS tr ON tr.child_tile_uid = t.uid"
+                df?.parentUid?.let {
+                    p += (if (p.isNotEmpty()) " AND" else " WHERE") + " tr.parent_tile_uid = ?"
+                    args.add(it)
+                }
+            }
+        }
+
+        df?.description?.let {
+            p += (if (p.isNotEmpty()) " AND" else " WHERE") + " tr.experience_uid = ?"
+            args.add(it)
+        }
+        df?.status?.let {
+            // The WHERE condition on the joined key discards unmatched rows, so only tiles that
+            // carry this property pass. The same holds for the other property joins below.
+            q += " LEFT JOIN tile_property AS tp_cti ON tp_cti.tile_uid = t.uid"
+            p += (
+                if (p.isNotEmpty()) {
+                    " AND"
+                } else {
+                    " WHERE"
+                }
+                )
+            p += " tp_cti.key = ? and tp_cti.value = ?"
+            args.add(TileProperty.Key.ContentTypeId.rawValue)
+            args.add(it)
+        }
+        df?.handle?.let {
+            q += " LEFT JOIN tile_property AS tp_gu ON tp_gu.tile_uid = t.uid"
+            p += (
+                if (p.isNotEmpty()) {
+                    " AND"
+                } else {
+                    " WHERE"
+                }
+                )
+            p += " tp_gu.key = ? and tp_gu.value = ?"
+            args.add(TileProperty.Key.GenderUid.rawValue)
+            args.add(it)
+        }
+
+        df?.firstNameContains?.let {
+            q += " LEFT JOIN tile_property AS tp_pcu ON tp_pcu.tile_uid = t.uid"
+            p += (
+                if (p.isNotEmpty()) {
+                    " AND"
+                } else {
+                    " WHERE"
+                }
+                )
+            p += " tp_pcu.key = ? and tp_pcu.value = ?"
+            args.add(TileProperty.Key.ProductCategoryId.rawValue)
+            args.add(it)
+        }
+
+        df?.nodeId?.let {
+            q += " LEFT JOIN tile_property AS tp_s ON tp_s.tile_uid = t.uid"
+            p += (
+                if (p.isNotEmpty()) {
+                    " AND"
+                } else {
+                    " WHERE"
+                }
+                )
+            p += " tp_s.key = ? and tp_s.value = ?"
+            args.add(TileProperty.Key.Slug.rawValue)
+            args.add(it)
+        }
+
+        df?.endpoint?.let {
+            q += " LEFT JOIN tile_property AS tp_srp ON tp_srp.tile_uid = t.uid"
+
+            p += (
+                if (p.isNotEmpty()) {
+                    " AND"
+                } else {
+                    " WHERE"
+                }
+                )
+
+            // The inner join keeps only tiles that have a tile_page row. Such a tile matches
+            // either by its page route or by its route property.
+            if (db.tableExists("tile_page")) {
+                q += " JOIN tile_page AS tpage ON tpage.uid = t.uid"
+                p += " (tpage.screen_route_path = ? OR (tp_srp.key = ? AND tp_srp.value = ?))"
+                args.add(it)
+                args.add(routePathKey.rawValue)
+                args.add(it)
+            } else {
+                p += " (tp_srp.key = ? AND tp_srp.value = ?)"
+                args.add(routePathKey.rawValue)
+                args.add(it)
+            }
+        }
+
+        val tilePrototypes = df?.tileTypes?.map { it.typeName }
+        // tileTypes takes precedence, and vendorId is used only when tileTypes is null.
+        val tilePrototypeIds = tilePrototypes ?: df?.vendorId?.let { listOf(it) }
+
+        // An empty list adds no clause, which keeps "()" out of the SQL. Each id expands to its
+        // type/variant pairs. Example: ids [A, B], where A has pairs (A, x) and (A, none) and B
+        // has no pairs, give "((t.tile_type = ? AND t.variant = ?) OR (t.tile_type = ? AND
+        // t.variant IS NULL) OR (t.tile_type = ? AND t.variant IS NULL))".
+        if (tilePrototypeIds?.isNotEmpty() == true) {
+            p += (
+                if (p.isNotEmpty()) {
+                    " AND"
+                } else {
+                    " WHERE"
+                }
+                )
+            p += " ("
+            val protoQueries = ArrayList<String>()
+            for (tilePrototypeId in tilePrototypeIds) {
+                val tileTypeVariantPairs = TileType.tileTypeVariantPairs(tilePrototypeId).toMutableList()
+
+                if (tileTypeVariantPairs.isEmpty()) {
+                    tileTypeVariantPairs.add(TileType.TileTypeVariantPair(tilePrototypeId, null))
+                }
+
+                // Without a variant column, only the type name is matched and the pairs are
+                // ignored.
+                if (db.hasColumn("variant", "tile") && tileTypeVariantPairs.isNotEmpty()) {
+                    for (pair in tileTypeVariantPairs) {
+                        val variant = pair.variant
+                        if (variant != null) {
+                            protoQueries.add("(t.tile_type = ? AND t.variant = ?)")
+                            args.add(pair.tilePrototypeId)
+                            args.add(variant)
+                        } else {
+                            protoQueries.add("(t.tile_type = ? AND t.variant IS NULL)")
+                            args.add(pair.tilePrototypeId)
+                        }
+                    }
+                } else {
+                    protoQueries.add("(t.tile_type = ?)")
+                    args.add(tilePrototypeId)
+                }
+            }
+            p += protoQueries.joinToString(" OR ")
+            p += ')'
+        }
+        val yieldCode = df?.yieldCode
+        if (yieldCode != null) {
+            p += (if (p.isNotEmpty()) " AND" else " WHERE") + " t.variant = ?"
+            args.add(yieldCode)
+        }
+        df?.userName?.let {
+            q += " LEFT JOIN main.tile_tag AS tt ON tt.tile_uid = t.uid"
+            p += (if (p.isEmpty()) " WHERE" else " AND") + " tt.tag = ?"
+            args.add(it)
+        }
+        val query = q + p
+        return Pair(query, args)
+    }
+
+    private fun buildTreeQuery(key: String, value: String): Pair<String, List<Any?>> {
+        // The order of the two values follows the placeholders: the seed match first, then the
+        // path separator.
+        var vals = listOf(value, ".")
+
+        // This is a recursive walk that starts at the tile_page row whose column named by key
+        // equals the first argument (level 0, with no parent). It then descends through
+        // tile_relationship. Paths are joined with the second argument, e.g.
+        // "root.child.grandchild". key is placed into the SQL text rather than bound, so it must
+        // be a column name.
+        var q = """
+            with tile_tree(uid, parent_uid, tile_tree_path, level, display_order) AS (
+                select
+                    t.uid,
+                    null as parent_uid,
+                    t.uid as tile_tree_path,
+                    0,
+                    0
+                from
+                    tile_page tp
+                    join tile t on t.uid = tp.uid
+                where
+                    tp.$key = ?
+                union all
+                select
+                    t.uid,
+                    tt.uid,
+                    case when tt.tile_tree_path is null then t.uid else tt.tile_tree_path || ? || t.uid end as tile_tree_path,
+                    tt.level + 1 as level,
+                    tr.display_order
+                from
+                    tile t
+                    join tile_relationship tr on tr.child_tile_uid = t.uid
+                    join tile_tree tt on tr.parent_tile_uid = tt.uid
+                order by
+                    level DESC,
+                    tr.display_order
+            )
+            select
+                t.uid,
+                t.tile_type,
+                t.variant,
+                t.title,
+                t.subtitle,
+                t.body,
+                t.call_to_action,
+                t.invoked_route,
+                t.background_image_url,
+                t.background_image_accessibility_text,
+                t.video_url,
+                t.video_accessibility_text,
+                t.icon,
+                t.show_separator,
+                t.accessibility_identifier,
+                t.analytics_parameters,
+                t.created_at,
+                t.updated_at,
+                tt.parent_uid,
+                tt.tile_tree_path,
+                case when ttag.tag is null then json_array() else json_group_array(distinct ttag.tag) end,
+                case when tp.key is null then json_object() else json_group_object(tp.key, tp.value) end,
+                tt.level,
+                tt.display_order
+            from
+                tile_tree tt
+                join tile t on tt.uid = t.uid
+                left join tile_tag ttag on ttag.tile_uid = tt.uid
+                left join tile_property tp on tp.tile_uid = tt.uid
+            group by
+                t.uid,
+                tt.tile_tree_path
+            order by
+                level desc,
+                tt.display_order
+        """
+
+        return Pair(q, vals)
+    }
+
+    /**
+     * A fixed column name is passed, so nothing from the caller reaches the SQL text except as a
+     * bound value.
+     */
+    fun buildSlugQuery(slug: String): Pair<String, List<Any?>> {
+        return buildTreeQuery("slug", slug)
+    }
+
+    fun buildUidQuery(uid: String): Pair<String, List<Any?>> {
+        return buildTreeQuery("uid", uid)
+    }
+
+    override fun queryResultSet(
+        filter: DataObjectFilter?,
+        sort: DataObjectSort?
+    ): SqliteResultSet {
+        for (source in sources) {
+            if (filter?.source != null && filter.source != source) {
+                continue
+            }
+
+            // A missing database ends the search with an empty result; later sources are not
+            // tried.
+            val db = getContext()?.getDatabase(source, DataObjectScope.Region) ?: return SqliteResultSet()
+
+            //__________________________________________________________________________________________________
+            // Build the tile relationship query. All queries are eventually UNION'd together and run.
+            //__________________________________________________________________________________________________
+
+            val queries = ArrayList<String>()
+            val queryParameters = ArrayList<Any?>()
+
+            // _____ BUILD RELATIONSHIP TILE QUERY
+            var rr = buildRelationshipQuery(db, filter)
+
+            rr.first?.let {
+                queries.add(it)
+                queryParameters.addAll(rr.second)
+            }
+
+            // Sort clause, appended after the UNION of all queries.
+            var order = ""
+
+            // _____ BUILD EXPERIENCE TILE QUERY
+            rr = if (filter?.nodeId == null && filter?.query == null && filter?.handle == null) {
+                // This query only runs when nodeId, query and handle are all null. Its three
+                // columns line up with the relationship query for the UNION.
+                var query = "SELECT DISTINCT t.uid, te.display_order, te.uid FROM tile AS t"
+                var p = ""
+                val args = ArrayList<Any?>()
+
+                filter?.externalId?.let {
+                    p += (if (p.isNotEmpty()) " AND" else " WHERE") + " t.uid = ?"
+                    args.add(it)
+                }
+                filter?.parentUid?.let {
+                    p += (if (p.isNotEmpty()) " AND" else " WHERE") + " t.parent_uid = ?"
+                    args.add(it)
+                }
+                filter?.description?.let {
+                    p += (if (p.isNotEmpty()) " AND" else " WHERE") + " te.experience_uid = ?"
+                    args.add(it)
+                }
+                filter?.endpoint?.let {
+                    p += (if (p.isNotEmpty()) " AND" else " WHERE") + " te.screen_route_path = ?"
+                    args.add(it)
+                }
+                filter?.vendorId?.let {
+                    p += (if (p.isNotEmpty()) " AND" else " WHERE") + " t.tile_type = ?"
+                    args.add(it)
+                }
+                filter?.jobId?.let {
+                    p += (if (p.isNotEmpty()) " AND" else " WHERE") + " te.group_uid = ?"
+                    args.add(it)
+                }
+
+                val relationshipQuery = buildRelationshipQuery(db, filter)
+
+                relationshipQuery.first?.let {
+                    p += (
+                        if (p.isEmpty()) {
+                            " WHERE"
+                        } else {
+                            " AND"
+                        }
+                        )
+                    // The subquery does not refer to the outer row. So this query yields rows only
+                    // when the relationship query with the same filter yields none. Its arguments
+                    // are appended last because NOT EXISTS is the last predicate in p.
+                    p += " NOT EXISTS ($it)"
+                    args.addAll(relationshipQuery.second)
+                }
+
+                query += " LEFT JOIN tile_experience AS te ON te.tile_uid = t.uid" + p
+                Pair(query, args)
+            } else {
+                Pair(null, ArrayList())
+            }
+
+            rr.first?.let {
+                queries.add(it)
+                queryParameters.addAll(rr.second)
+            }
+
+            // An unsupported sort is only logged, and the UNION runs with no ORDER BY.
+            if (sort != null) {
+                when (sort.name) {
+                    DataObjectSort.SortName.Default -> {
+                        order = order + " ORDER BY 2 " + sort.direction.sqlValue + ", 3"
+                    }
+                    else -> {
+                        Logger.e(this, "$sort is not supported")
+                    }
+                }
+            }
+
+            // Each source is probed with a throwaway result set, because calling next() consumes
+            // the first row. The query is then re-run so the caller reads from the start. The
+            // first source with any row wins, and later sources are not queried.
+            val sql = StringUtil.join(queries, " UNION ") + order
+            val resultSet = db.query(sql, queryParameters)
+            val hasRows = resultSet.next()
+            resultSet.close()
+
+            if (hasRows) {
+                return db.query(sql, queryParameters)
+            }
+        }
+
+        return SqliteResultSet()
+    }
+
+    override fun propertyValue(key: String): String? {
+        val propertyMap = loadProperties()
+
+        propertyMap[key]?.let {
+            return it.value
+        }
+
+        // Look the key up through its aliases, first as an old key, then as a new key
+        val queryFilter = DataObjectFilter()
+        queryFilter.propertyKeyOld = key
+        queryFilter.propertyKeyNew = null
+
+        for (alias in TilePropertyAlias().findAll(queryFilter)) {
+            val oldTilePropertyKey = alias.oldTilePropertyKey ?: continue
+            propertyMap[oldTilePropertyKey]?.let { property ->
+                return property.value
+            }
+        }
+
+        queryFilter.propertyKeyOld = null
+        queryFilter.propertyKeyNew = key
+
+        for (alias in TilePropertyAlias().findAll(queryFilter)) {
+            val newTilePropertyKey = alias.newTilePropertyKey ?: continue
+            propertyMap[newTilePropertyKey]?.let { property ->
+                return property.value
+            }
+        }
+
+        return null
+    }
+
+    override fun title(): String? {
+        hydrate()
+        return title
+    }
+
+    override fun subtitle(): String? {
+        hydrate()
+        return subtitle
+    }
+
+    override fun body(): CharSequence? {
+        hydrate()
+        return body
+    }
+
+    fun tileTypeName(): String {
+        hydrate()
+        return tileType.orEmpty()
+    }
+
+    fun foregroundImageUrl(): String? {
+        hydrate()
+        return foregroundImageUrl
+    }
+
+    override fun backgroundImageUrl(): String? {
+        hydrate()
+        return backgroundImageUrl
+    }
+
+    fun backgroundImageAccessibilityText(): String? {
+        hydrate()
+        return backgroundImageAccessibilityText
+    }
+
+    fun iconAccessibilityText(): String? {
+        hydrate()
+        return iconAccessibilityText
+    }
+
+    fun variant(): String? {
+        hydrate()
+        return variant
+    }
+
+    override fun videoAccessibilityText(): String? {
+        hydrate()
+        return videoAccessibilityText
+    }
+
+    override fun accessibilityIdentifier(): String? {
+        hydrate()
+        // Falls back to the resolved type name when no identifier is stored.
+        return accessibilityIdentifier ?: tileType()?.typeName
+    }
+
+    override fun icon(): String? {
+        hydrate()
+        return icon
+    }
+
+    fun collectChildren(depth: Int): HashMap<String, Tile> {
+        if (depth <= 0) {
+            // depth bounds the recursion even if relationships loop. Depth 1 gives direct children
+            // only, and depth 2 adds grandchildren. A tile reached twice overwrites its earlier
+            // entry under the same key.
+            return HashMap()
+        }
+
+        val tileMap = HashMap<String, Tile>()
+        val filter = DataObjectFilter()
+        filter.parentUid = uid
+        filter.source = source
+
+        val tmp = queryMap(filter)
+
+        for (tmpKey in tmp.keys) {
+            val tmpTile = tmp[tmpKey] as Tile?
+
+            tmpTile?.let { tile ->
+                tileMap[tmpKey] = tile
+                tileMap.putAll(tile.collectChildren(depth - 1))
+            }
+        }
+
+        return tileMap
+    }
+
+    fun collectParents(depth: Int): HashMap<String, Tile> {
+        if (depth <= 0) {
+            return HashMap()
+        }
+
+        val tileMap = HashMap<String, Tile>()
+        val queryFilter = DataObjectFilter()
+        // query holds a child uid here, so this collects the parents of this tile.
+        queryFilter.query = uid
+        queryFilter.source = source
+        val tmp = queryMap(queryFilter)
+
+        for (tmpKey in tmp.keys) {
+            val tmpTile = tmp[tmpKey] as Tile?
+
+            tmpTile?.let { tile ->
+                tileMap[tmpKey] = tile
+                tileMap.putAll(tile.collectParents(depth - 1))
+            }
+        }
+
+        return tileMap
+    }
+
+    @Suppress("ReturnCount")
+    override fun tileType(): TileType? {
+        // Only a resolved type short-circuits. An unresolved one is looked up again, aliases
+        // included, on every call.
+        cachedTileType?.let {
+            return it
+        }
+
+        // First look the type up by the tile's own type name and variant
+        val tileTypeName = tileTypeName()
+
+        var tileType = TileType.get(tileTypeName, variant())
+        cachedTileType = tileType
+
+        if (tileType != null) {
+            return tileType
+        }
+
+        // Then by aliases matching the old type and variant
+        val queryFilter = DataObjectFilter()
+        queryFilter.tileTypeOld = tileTypeName
+        // The variant filter is always set, so aliases are matched on variant as well as type.
+        queryFilter.oldVariant = Optional.of(variant() ?: "")
+        queryFilter.newVariant = null
+        queryFilter.newTileType = null
+
+        val oldAliases = TileTypeAlias().findAll(queryFilter)
+
+        for (oldAlias in oldAliases) {
+            oldAlias.oldTileType?.let {
+                tileType = TileType.get(it, oldAlias.oldVariant)
+            }
+
+            if (tileType != null) {
+                cachedTileType = tileType
+                return tileType
+            }
+        }
+
+        // Finally by aliases matching the new type and variant
+        queryFilter.tileTypeOld = null
+        queryFilter.oldVariant = null
+        queryFilter.newTileType = tileTypeName
+        queryFilter.newVariant = Optional.of(variant() ?: "")
+
+        val newAliases = TileTypeAlias().findAll(queryFilter)
+
+        for (newAlias in newAliases) {
+            newAlias.newTileType?.let {
+                tileType = TileType.get(it, newAlias.newVariant)
+            }
+
+            if (tileType != null) {
+                cachedTileType = tileType
+                return tileType
+            }
+        }
+
+        return cachedTileType
+    }
+
+    override fun tags(): List<String> {
+        val filter = DataObjectFilter()
+        filter.externalId = uid
+        filter.source = source
+        val tags = TileTag(this).findAll(filter)
+        // Sorted so callers get a stable order whatever order the rows come back in.
+        return tags.map { it.tag }.sorted()
+    }
+
+    override fun description(): String? {
+        hydrate()
+        return callToAction
+    }
+
+    override fun id(): String? {
+        return _productUid
+    }
+
+    override fun categoryId(): String? {
+        return loadProperties()[TileProperty.Key.ProductCategoryId.rawValue]?.value
+    }
+
+    override fun category(): ProductCategory? {
+        return ProductCategory(this).fetch(categoryId())
+    }
+
+    override fun children(): List<ITile> {
+        val filter = DataObjectFilter()
+        filter.parentUid = uid
+        filter.source = source
+        val tiles: List<Tile> = findAll(filter)
+
+        // Hidden tiles are only included when tile debugging is enabled.
+        return tiles.filter {
+            // Debug mode shows hidden tiles as well.
+            it.isVisible() || Config.instance.isTileDebugEnabled
+        }
+    }
+
+    /**
+     * Unlike children(), this includes hidden tiles.
+     */
+    val children: List<Tile>
+        get() {
+            hydrate()
+            val filter = DataObjectFilter()
+            filter.parentUid = uid
+            filter.source = source
+            return findAll(filter)
+        }
+
+    override fun url(): String? {
+        hydrate()
+        return route
+    }
+
+    override fun route(): String? {
+        hydrate()
+        return route
+    }
+
+    override fun badge(): String? {
+        hydrate()
+        return videoUrl
+    }
+
+    override fun footer(): CharSequence? {
+        // The parsed text is cached. loadFromDatabase and updateFields reset it whenever body is
+        // replaced.
+        if (plainBody == null) {
+            hydrate()
+            plainBody = ContentfulRichText.parsePlainText(body)
+        }
+
+        return plainBody
+    }
+
+    override fun toString(): String {
+        return "${tileType()} ($uid)"
+    }
+
+    override fun deleteAll() {
+        // Only the Local database is cleared, although Static is also a source. WHERE 1 matches
+        // every row.
+        getContext()?.getDatabase(DataObjectSource.Local, DataObjectScope.Region)?.execute("DELETE FROM tile WHERE 1")
+    }
+
+    override val scope: DataObjectScope
+        get() = DataObjectScope.Region
+
+    override val sources: List<DataObjectSource>
+        get() = listOf(DataObjectSource.Local, DataObjectSource.Static)
+
+    override fun getTableName(): String {
+        return "tile"
+    }
+
+    override fun newInstance(context: ModelContext?, uid: String, source: DataObjectSource?): DataObject {
+        return Tile(context, uid, source)
+    }
+
+    override fun exists(db: SqliteDB, uid: String): Boolean {
+        return db.queryString("SELECT uid FROM tile WHERE uid = ?", uid) != null
+    }
+
+    fun ensureSchema(db: SqliteDB) {
+        if (!db.tableExists("tile")) {
+            // A new table lacks the later columns. The checks below add them, so fresh and older
+            // tables end up with the same columns.
+            db.execute("CREATE TABLE tile ("
+                + "uid TEXT PRIMARY KEY,"
+                + "tile_type TEXT NOT NULL,"
+                + "version TEXT DEFAULT NULL,"
+                + "title TEXT,"
+                + "subtitle TEXT,"
+                + "call_to_action TEXT,"
+                + "accessibility_identifier DEFAULT NULL,"
+                + "parent_uid TEXT,"
+                + "background_image_url TEXT,"
+                + "foreground_image_url TEXT,"
+                + "video_url TEXT,"
+                + "show_separator BOOL DEFAULT 0,"
+                + "invoked_route TEXT,"
+                + "bottom_margin INTEGER DEFAULT 0,"
+                + "body TEXT"
+                + ")")
+        }
+
+        if (!db.hasColumn("icon", "tile")) {
+            db.execute("ALTER TABLE tile ADD COLUMN icon TEXT DEFAULT NULL")
+        }
+
+        if (!db.hasColumn("variant", "tile")) {
+            db.execute("ALTER TABLE tile ADD COLUMN variant TEXT DEFAULT NULL")
+        }
+
+        if (!db.hasColumn("background_image_accessibility_text", "tile")) {
+            db.execute("ALTER TABLE tile ADD COLUMN background_image_accessibility_text TEXT DEFAULT NULL")
+        }
+
+        if (!db.hasColumn("icon_accessibility_text", "tile")) {
+            db.execute("ALTER TABLE tile ADD COLUMN icon_accessibility_text TEXT DEFAULT NULL")
+        }
+
+        if (!db.hasColumn("video_accessibility_text", "tile")) {
+            db.execute("ALTER TABLE tile ADD COLUMN video_accessibility_text TEXT DEFAULT NULL")
+        }
+
+        if (!db.hasColumn("analytics_parameters", "tile")) {
+            db.execute("ALTER TABLE tile ADD COLUMN analytics_parameters TEXT DEFAULT NULL")
+        }
+
+        if (!db.hasColumn("created_at", "tile")) {
+            db.execute("ALTER TABLE tile ADD COLUMN created_at TEXT DEFAULT NULL")
+        }
+
+        if (!db.hasColumn("updated_at", "tile")) {
+            db.execute("ALTER TABLE tile ADD COLUMN updated_at TEXT DEFAULT NULL")
+        }
+    }
+
+    override fun loadFromDatabase(): Boolean {
+        val db = getContext()?.getDatabaseFor(this) ?: return false
+
+        // Columns missing from the table are read as NULL
+        val bottomMargin = if (db.hasColumn("bottom_margin", "tile")) "bottom_margin" else "NULL"
+        val body = if (db.hasColumn("body", "tile")) "body" else "NULL"
+        val icon = if (db.hasColumn("icon", "tile")) "icon" else "NULL"
+        val variant = if (db.hasColumn("variant", "tile")) "variant" else "NULL"
+        val backgroundImageAccessibilityText = if (db.hasColumn("background_image_accessibility_text", "tile")) "background_image_accessibility_text" else "NULL"
+        val videoAccessibilityText = if (db.hasColumn("video_accessibility_text", "tile")) "video_accessibility_text" else "NULL"
+        val iconAccessibilityText = if (db.hasColumn("icon_accessibility_text", "tile")) "icon_accessibility_text" else "NULL"
+        val sql = ("SELECT tile_type, version, title, subtitle, call_to_action, accessibility_identifier, parent_uid, background_image_url, "
+            + "foreground_image_url, video_url, show_separator, invoked_route, " + bottomMargin + ", " + body + ", " + icon
+            + ", " + variant + ", " + backgroundImageAccessibilityText
+            + ", " + videoAccessibilityText + ", " + iconAccessibilityText
+            + " FROM tile WHERE uid = ?")
+        val rs = db.query(sql, uid)
+
+        // The indices must follow the SELECT list order. When no row matches, fields keep their
+        // values and true is still returned.
+        if (rs.next()) {
+            tileType = rs.getString(0)
+            version = rs.getString(1)
+            title = rs.getString(2)
+            subtitle = rs.getString(3)
+            callToAction = rs.getString(4)
+            accessibilityIdentifier = rs.getString(5)
+            parentUid = rs.getString(6)
+            backgroundImageUrl = rs.getString(7)
+            foregroundImageUrl = rs.getString(8)
+            videoUrl = rs.getString(9)
+            showSeparator = rs.getBoolean(10)
+            route = rs.getString(11)
+            this.bottomMargin = rs.getInt(12)
+            this.body = rs.getString(13)
+            plainBody = null
+            this.icon = rs.getString(14)
+            this.variant = rs.getString(15)
+            this.backgroundImageAccessibilityText = rs.getString(16)
+            this.videoAccessibilityText = rs.getString(17)
+            this.iconAccessibilityText = rs.getString(18)
+        }
+
+        rs.close()
+        return true
+    }
+
+    override fun saveToDatabase(delete: Boolean) {
+        hydrate()
+        val db = getContext()?.getDatabaseFor(this) ?: return
+
+        // Dependent rows go first: pages, properties, tags, relationships where this tile is
+        // parent or child, and experiences. Only then is the tile row removed.
+        if (delete) {
+            val pageFilter = DataObjectFilter()
+            pageFilter.externalId = uid
+            for (page in TilePage(null).findAll(pageFilter)) {
+                page.delete()
+            }
+
+            val propertyFilter = DataObjectFilter()
+            propertyFilter.externalId = uid
+            for (property in TileProperty().findAll(propertyFilter)) {
+                property.delete()
+            }
+
+            val tagFilter = DataObjectFilter()
+            tagFilter.externalId = uid
+            for (tag in TileTag().findAll(tagFilter)) {
+                tag.delete()
+            }
+
+            val relationship = TileRelationship()
+            val parentFilter = DataObjectFilter()
+            parentFilter.parentUid = uid
+            for (parentRelationship in relationship.findAll(parentFilter)) {
+                parentRelationship.delete()
+            }
+
+            val childFilter = DataObjectFilter()
+            // query holds a child uid, matching the relationships where this tile is the child.
+            childFilter.query = uid
+            for (childRelationship in relationship.findAll(childFilter)) {
+                childRelationship.delete()
+            }
+
+            val experienceFilter = DataObjectFilter()
+            experienceFilter.externalId = uid
+            for (experience in TileExperience().findAll(experienceFilter)) {
+                experience.delete()
+            }
+
+            db.execute("DELETE FROM tile WHERE uid = ?", uid)
+        } else {
+            // The twenty placeholders must line up one to one with the column list and the
+            // arguments that follow.
+            db.execute(
+                "REPLACE INTO tile (uid, tile_type, version, title, subtitle, call_to_action, accessibility_identifier, parent_uid, "
+                    + "background_image_url, background_image_accessibility_text, foreground_image_url, video_url, video_accessibility_text, show_separator, invoked_route, bottom_margin, body, icon, "
+                    + "icon_accessibility_text, variant)"
+                    + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                uid,
+                tileType,
+                version,
+                title,
+                subtitle,
+                callToAction,
+                accessibilityIdentifier,
+                parentUid,
+                backgroundImageUrl,
+                backgroundImageAccessibilityText,
+                foregroundImageUrl,
+                videoUrl,
+                videoAccessibilityText,
+                showSeparator,
+                route, bottomMargin, body, icon, iconAccessibilityText, variant,
+            )
+        }
+    }
+
+    fun updateFields(
+        tileType: String,
+        version: String?,
+        title: String?,
+        subtitle: String?,
+        callToAction: String?,
+        accessibilityIdentifier: String?,
+        parentUid: String?,
+        backgroundImageUrl: String?,
+        backgroundImageAccessibilityText: String?,
+        foregroundImageUrl: String?,
+        videoUrl: String?,
+        videoAccessibilityText: String?,
+        showSeparator: Boolean?,
+        route: String?,
+        bottomMargin: Int?,
+        body: String?,
+        icon: String?,
+        iconAccessibilityText: String?,
+        variant: String?,
+        context: CallingContext?,
+    ): Boolean {
+        // Hydrating first makes the comparisons run against stored values rather than unloaded
+        // nulls.
+        hydrate()
+
+        var didChange = if (tileType != this.tileType) {
+            this.tileType = tileType
+            true
+        } else false
+
+        if (this.version != version) {
+            this.version = version
+            didChange = true
+        }
+
+        if (this.title != title) {
+            this.title = title
+            didChange = true
+        }
+
+        if (this.subtitle != subtitle) {
+            this.subtitle = subtitle
+            didChange = true
+        }
+
+        if (this.callToAction != callToAction) {
+            this.callToAction = callToAction
+            didChange = true
+        }
+
+        if (this.accessibilityIdentifier != accessibilityIdentifier) {
+            this.accessibilityIdentifier = accessibilityIdentifier
+            didChange = true
+        }
+
+        if (this.body != body) {
+            this.body = body
+            this.plainBody = null
+            didChange = true
+        }
+
+        if (this.backgroundImageUrl != backgroundImageUrl) {
+            this.backgroundImageUrl = backgroundImageUrl
+            didChange = true
+        }
+
+        if (this.backgroundImageAccessibilityText != backgroundImageAccessibilityText) {
+            this.backgroundImageAccessibilityText = backgroundImageAccessibilityText
+            didChange = true
+        }
+
+        if (this.foregroundImageUrl != foregroundImageUrl) {
+            this.foregroundImageUrl = foregroundImageUrl
+            didChange = true
+        }
+
+        if (this.icon != icon) {
+            this.icon = icon
+            didChange = true
+        }
+
+        if (this.iconAccessibilityText != iconAccessibilityText) {
+            this.iconAccessibilityText = iconAccessibilityText
+            didChange = true
+        }
+
+        if (variant != this.variant) {
+            this.variant = variant
+            didChange = true
+        }
+
+        if (this.videoUrl != videoUrl) {
+            this.videoUrl = videoUrl
+            didChange = true
+        }
+
+        if (this.videoAccessibilityText != videoAccessibilityText) {
+            this.videoAccessibilityText = videoAccessibilityText
+            didChange = true
+        }
+
+        if (this.parentUid != parentUid) {
+            this.parentUid = parentUid
+            didChange = true
+        }
+
+        if (this.showSeparator != showSeparator) {
+            this.showSeparator = showSeparator ?: false
+            didChange = true
+        }
+
+        if (this.route != route) {
+            this.route = route
+            didChange = true
+        }
+
+        if (this.bottomMargin != bottomMargin) {
+            this.bottomMargin = bottomMargin
+            didChange = true
+        }
+
+        // Persisting and notifying happen only when at least one field differs, and the return
+        // value reports that.
+        if (didChange) {
+            persist()
+            DataObjectStatus.notifyStatus(this, context)
+        }
+
+        return didChange
+    }
+}

@@ -1,0 +1,30 @@
+package com.veldevan.shop.network
+
+import app.gateway.TextUtils2
+import com.veldevan.kernel.Logger
+import java.util.concurrent.Semaphore
+
+/**
+ * Helper Log tag.
+ */
+private val TAG: String = TextUtils2.getKotlinClassName(Authority::class.java)
+
+/**
+ * Runs the action between acquiring and releasing a permit of the semaphore,
+ * logging the interruption if waiting for the permit is interrupted.
+ *
+ * @receiver Semaphore - the object upon which this function is being called
+ * @param action - the inline function containing code to be run between semaphore.acquire and semaphore.release
+ */
+inline fun Semaphore.runWithPermit(crossinline action: () -> Unit) {
+    try {
+        // If the wait is interrupted, no permit was taken, so the action is skipped and nothing is
+        // released.
+        this.acquire()
+        action()
+        this.release()
+    } catch (ie: InterruptedException) {
+        // Only the message is logged, and the interrupted status is not restored.
+        Logger.e(this, ie.message)
+    }
+}

@@ -1,0 +1,15 @@
+package com.veldevan.shop.network.atgapi.action;
+
+import com.veldevan.shop.network.AuthAction;
+
+/**
+ * Mock action.
+ */
+public class MockShortRunningTestAction extends AuthAction {
+    /**
+     * Protected; passes null to the one-argument AuthAction constructor.
+     */
+    protected MockShortRunningTestAction() {
+        super(null);
+    }
+}

@@ -1,0 +1,8 @@
+package com.veldevan.shop.network.atgapi.action
+
+import com.veldevan.shop.network.AuthAction
+
+/**
+ * Passes a null action type. It cannot be constructed outside this class.
+ */
+class PaymentAuthorizeAction protected constructor() : AuthAction(null as AuthAction.AuthActionType?)

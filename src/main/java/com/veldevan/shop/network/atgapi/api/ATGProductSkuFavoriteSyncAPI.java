@@ -1,0 +1,7 @@
+package com.veldevan.shop.network.atgapi.api;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ATGProductSkuFavoriteSyncAPI {
+}

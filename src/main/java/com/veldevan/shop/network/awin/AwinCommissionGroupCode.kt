@@ -1,0 +1,8 @@
+package com.veldevan.shop.network.awin
+
+enum class AwinCommissionGroupCode(private val rawValue: String) {
+    Giftcard("GIFTCARD"),
+    Vouchercode("VOUCHERCODE"),
+    Default("DEFAULT")
+    ;
+}

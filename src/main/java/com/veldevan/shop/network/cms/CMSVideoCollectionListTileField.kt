@@ -1,0 +1,8 @@
+package com.veldevan.shop.network.cms
+
+class CMSVideoCollectionListTileField {
+    /**
+     * Empty companion object so companion extensions can attach static-style members.
+     */
+    companion object
+}

@@ -1,0 +1,39 @@
+package com.veldevan.shop.network.cms.action
+
+import com.veldevan.shop.model.CMSContentSource
+import com.veldevan.shop.network.AuthAction
+import com.veldevan.shop.network.cms.CMSContentType
+
+class CMSContentUpdateAction(
+    dataObject: CMSContentSource,
+    val contentType: CMSContentType? = null,
+    contentId: String? = null,
+    slugs: MutableList<String> = mutableListOf<String>(),
+    tags: MutableSet<Tag> = hashSetOf<Tag>(),
+    callback: AuthAction.Callback? = null
+): AuthAction(
+    type = AuthAction.AuthActionType.CmsContentUpdate,
+    dataObject = dataObject,
+    authority = null,
+    callingContext = null,
+    parentAction = null,
+    canBeThrottled = null
+) {
+    // contentId and callback are accepted but never stored
+    val contentId: String? = null
+    /**
+     * This is the caller's list itself, not a copy, so later changes to that list show through
+     * here.
+     */
+    val slugs: List<String> = slugs
+    val tags = tags
+    val callback: AuthAction.Callback? = null
+    /**
+     * Starts false on every instance, because no constructor parameter sets it.
+     */
+    var enabled = false;
+
+    enum class Tag {
+        TargetApp
+    }
+}

@@ -1,0 +1,37 @@
+package com.veldevan.shop.network.cybersource
+
+import com.veldevan.shop.network.AuthAction
+
+/**
+ * Copies type, data, context, authority and throttling from parent, links parent as parentAction,
+ * and always sets usesUserInfo.
+ */
+class SignatureAction(
+    referenceCode: String? = null,
+    val merchantReferenceCode: String,
+    val signatureType: SignatureType,
+    parent: AuthAction,
+    callback: AuthAction.Callback? = null
+): AuthAction(type = parent.type,
+    dataObject = parent.dataObject,
+    callingContext = parent.callingContext,
+    authority = parent.authority,
+    callback = callback,
+    parentAction = parent,
+    canBeThrottled = parent.canBeThrottled,
+    usesUserInfo = true,
+    ) {
+    /**
+     * These start null and are vars, so they can be set after construction.
+     */
+    var signature: String? = null
+    // referenceCode is accepted but never stored
+    val referenceCode: String? = null
+    var signedFields: String? = null
+    var accessKey: String? = null
+
+    enum class SignatureType {
+        mpos,
+        ecom
+    }
+}

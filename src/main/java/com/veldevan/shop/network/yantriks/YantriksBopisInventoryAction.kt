@@ -1,0 +1,8 @@
+package com.veldevan.shop.network.yantriks
+
+import com.veldevan.shop.network.AuthAction
+
+/**
+ * AuthAction for the Yantriks BOPIS inventory API.
+ */
+class YantriksBopisInventoryAction protected constructor() : AuthAction(null)

@@ -1,0 +1,6 @@
+package com.veldevan.shop.profiler
+
+/**
+ * A marker interface with no members; SimpleEvent implements it.
+ */
+interface PreNotifierStackTrace

@@ -1,0 +1,48 @@
+package com.veldevan.shop.ui.fragment
+
+import android.view.MenuItem
+import android.view.View
+import com.selviren.mobile.sdk.a.d.h.b_2
+import com.veldevan.shop.Route
+import com.veldevan.shop.RouterService
+import com.veldevan.shop.model.Config
+import com.veldevan.shop.model.ProfileInfo
+import com.veldevan.shop.network.LoginStatus
+import com.veldevan.shop.service.DebugService
+import java.util.Date
+
+/**
+ *
+ * @return Whether the terms of use screen should be displayed
+ */
+fun shouldShowTermsOfUse(): Boolean =
+	if (DebugService.isTermsOfUseSuppressed()) false
+	else LoginStatus.isLoggedIn() && Config.instance.isUpdatedTermsOfUseScreenEnabled && Config.instance.lastUpdatedTermsOfUse?.before(Date()) == true && ProfileInfo(null).profile.hasAcceptedCurrentTerms() != true
+
+fun BaseFragment.handleShoppingBagClick(v: View?) {
+	openShoppingBag(v)
+}
+
+fun BaseFragment.handleProductSearchSelected(item: MenuItem): Boolean = openProductSearch(item)
+
+private fun BaseFragment.openShoppingBag(v: View?) {
+	// Returning to a bag already on the stack avoids opening a second one; a new modal route is
+	// created only when nothing was popped.
+	val popped = RouterService.getInstance().popToRoute("/shopping_bag")
+	if (!popped) {
+		b_2.T("/shopping_bag", this) { route: Route ->
+			route.enableModal()
+		}
+	}
+}
+
+/**
+ *
+ * @return always true
+ */
+private fun BaseFragment.openProductSearch(item: MenuItem): Boolean {
+	b_2.T("/product_search", this) { route: Route ->
+		route.enableModal()
+	}
+	return true
+}

@@ -1,0 +1,15 @@
+package com.veldevan.shop.ui.fragment
+
+/**
+ * Listener registered with a service, which has to be cleared from that service again.
+ */
+interface ManagedListener {
+    /** Completes the handling of the listened-to event.  */
+    fun complete()
+
+    /** Destroys the listener and unregisters it from any service where it's registered.  */
+    fun destroy()
+
+    /** Unregisters the listener from a service where it is a registered listener.  */
+    fun unregister()
+}

@@ -1,0 +1,13 @@
+package com.veldevan.shop.ui.fragment
+
+class ManagedLoginListenerFactory {
+    companion object {
+        /**
+         * Always returns a PersistentLoginStatusChangeListener wrapping the given callback.
+         */
+        @JvmStatic
+        fun createListener(callback: (isLoggedIn: Boolean) -> Unit): ManagedLoginStatusListener {
+            return PersistentLoginStatusChangeListener(callback)
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.veldevan.shop.ui.fragment
+
+import app.gateway.TextUtils2
+
+/**
+ * Returned by ProductListFragment.pageName as this screen's page name.
+ */
+val tag: String = TextUtils2.kotlinClassName(ProductListFragment::class.java)

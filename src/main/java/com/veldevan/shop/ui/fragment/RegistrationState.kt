@@ -1,0 +1,12 @@
+package com.veldevan.shop.ui.fragment
+
+/**
+ * Declaration order fixes the ordinals, so reordering changes ordinal values and compareTo
+ * results.
+ */
+enum class RegistrationState {
+    Uninitialized,
+    Registered,
+    Unregistered,
+    Destroyed
+}

@@ -1,0 +1,13 @@
+package com.veldevan.shop.ui.view.tile
+
+import com.veldevan.shop.model.ITile
+
+interface CacheProvider {
+
+    /**
+     * The initializer is given a tile, and the result type allows null.
+     */
+    fun <T : Any?> getOrCreate(key: String, initializer: (tile: ITile) -> T): T?
+
+    operator fun <T : Any?> get(key: String): T?
+}

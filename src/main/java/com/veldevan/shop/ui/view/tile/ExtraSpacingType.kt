@@ -1,0 +1,8 @@
+package com.veldevan.shop.ui.view.tile
+
+/**
+ * Private at top level, so only code in this file can use it.
+ */
+private enum class ExtraSpacingType {
+    NONE, TOP, BOTTOM
+}

@@ -1,0 +1,62 @@
+package com.veldevan.shop.ui.view.tile
+
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import com.selviren.mobile.sdk.a.d.h.b_2
+import com.veldevan.shop.R
+import com.veldevan.shop.databinding.TileTitleSubtitleBinding
+import com.veldevan.shop.profiler.Profiler
+import com.veldevan.shop.service.ProfilerService
+import com.veldevan.shop.ui.adapter.ModelViewHolder
+import com.veldevan.shop.ui.adapter.ViewHolderFactory
+
+/**
+ * View Holder for TileTitleSubtitle AdapterModel.
+ */
+class TitleSubtitleViewHolder(itemView: View) : ModelViewHolder<TitleSubtitleModelHolder>(itemView) {
+    private val binding: TileTitleSubtitleBinding
+
+    /**
+     * bind() looks up the views of tile_title_subtitle, which is the layout the factory below
+     * inflates, so the ids match.
+     */
+    init {
+        binding = TileTitleSubtitleBinding.bind(itemView)
+    }
+
+    override fun bindModel(newModel: TitleSubtitleModelHolder) {
+        // b_2.t1 and b_2.V1 take the same profiler and enclose the whole bind. Keep new steps
+        // between them.
+        b_2.t1(profiler)
+        super.bindModel(newModel)
+        b_2.o(this, newModel.horizontalMarginResourceId)
+        b_2.H1(binding.title, newModel.title, null, 2)
+        b_2.H1(binding.subtitle, newModel.subtitle, null, 2)
+        b_2.V1(profiler)
+    }
+
+    companion object {
+        /**
+         * Looked up once per class, so every holder of this type shares one profiler.
+         */
+        private val profiler: Profiler? = ProfilerService.profilerService.findProfiler(javaClass)
+
+        /**
+         * View Holder Factory for TileTitleSubtitle AdapterModel.
+         */
+        fun createViewHolderFactory(): ViewHolderFactory = object : ViewHolderFactory {
+            override val type: Int
+                get() = 0
+
+            override fun createViewHolder(context: Context, parent: ViewGroup): Any  = TitleSubtitleViewHolder(
+                ModelViewHolder.inflate(
+                    context,
+                    parent,
+                    R.layout.tile_title_subtitle
+                )
+            )
+        }
+    }
+
+}

@@ -1,0 +1,236 @@
+package com.veldevan.shop.ui.view.tile.tiletree.loader
+
+import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
+import com.google.gson.reflect.TypeToken
+import com.veldevan.kernel.SqliteResultSet
+import com.veldevan.shop.model.DataObjectScope
+import com.veldevan.shop.model.Tile
+import com.veldevan.shop.model.TileProperty
+import com.veldevan.shop.model.TileType
+import com.veldevan.shop.ui.view.tile.tiletree.TileTree
+
+/**
+ * Loads a `TileTree` from tiles cached in the database.
+ */
+class DatabaseTileTreeLoader : TileTreeLoader {
+
+    /**
+     * @see TileTreeLoader.loadTree
+     */
+    override fun loadTree(slug: String, isActive: () -> Boolean): TileTree? {
+        // The Tile instance only supplies the query builders, the context and the sources; it is
+        // not itself returned.
+        val tile = Tile()
+
+        val (query, args) = tile.buildSlugQuery(slug)
+
+        // A depth of 1 loads linked tiles for these rows, but the linked tiles' own links are not
+        // followed.
+        val tileData = queryTiles(query, args, tile, isActive, 1)
+
+        return if (tileData.isNotEmpty()) {
+            // The tree takes its title and date from the first Page or SweatlifePost tile with a
+            // non-empty title2; both are null if none matches.
+            val pageTile = tileData.firstOrNull {
+                (it.tileType == TileType.Page || it.tileType == TileType.SweatlifePost) &&
+                    !it.title2.isNullOrEmpty()
+            }
+            TileTree(slug, pageTile?.title2, tileData, pageTile?.createdAt)
+        } else {
+            null
+        }
+    }
+
+    companion object {
+
+        /**
+         * Reads the tiles returned by [sql] from the first source that yields any,
+         * attaching grouped child tiles and, up to [maxNodeDepth] levels deep, linked tiles.
+         */
+        fun queryTiles(
+                sql: String,
+                arguments: List<Any>,
+                contextBearer: Tile,
+                isActive: () -> Boolean,
+                maxNodeDepth: Int,
+        ): List<TileTree.Tile> {
+            val modelLinkKey = TileProperty.Key.ModelLink
+
+            val context = contextBearer.getContext()
+            for (src in contextBearer.getSources()) {
+                // Sources without a database are skipped, and a null context means no source is
+                // read.
+                val db = context?.getDatabase(src, DataObjectScope.Region) ?: continue
+
+                val cursor: SqliteResultSet = db.query(sql, arguments)
+
+                val gson = Gson()
+                val childTiles = ArrayList<TileTree.Tile>()
+                val groupedChildTiles = HashMap<String?, MutableList<TileTree.Tile>>()
+
+                // Results come from one source only: the first whose rows produce at least one
+                // top-level tile.
+                while (cursor.next()) {
+                    if (!isActive()) {
+                        // Cancelling mid-read returns an empty list rather than the tiles read so
+                        // far.
+                        return ArrayList()
+                    }
+                    // Rows missing id, uid or createdAt are dropped.
+                    val id = cursor.getString(0) ?: continue
+                    val uid = cursor.getString(1) ?: continue
+                    val slug = cursor.getString(2)
+                    val indexPath = cursor.getString(3)
+                    val title1 = cursor.getString(4)
+                    val title2 = cursor.getString(5)
+                    val title3 = cursor.getString(6)
+                    val title4 = cursor.getString(7)
+                    val headline1 = cursor.getString(8)
+                    val headline2 = cursor.getString(9)
+                    val tileType = cursor.getString(10)
+                    val subtileType = cursor.getString(11)
+                    val fillType = cursor.getString(12)
+                    val renderHorizontallyCentered = cursor.getBoolean(13)
+                    val textAlignment = cursor.getString(14) ?: uid
+                    val imageAssetTiny = cursor.getString(15)
+                    val imageAssetLarge = cursor.getString(16)
+                    val imageAssetXXLarge = cursor.getString(17)
+                    val imageAssetSquare = cursor.getString(18)
+                    val createdAt = cursor.getString(19) ?: continue
+                    val keywordsValue = cursor.getString(20)
+                    val propertiesValue = cursor.getString(21)
+
+                    // Only groups filled by earlier rows can attach here, so a child row must come
+                    // before its parent in the results.
+                    val children = groupedChildTiles[createdAt] ?: emptyList()
+
+                    // Any failure while building a row drops only that row; the loop goes on.
+                    try {
+                        val keywords = try {
+                            if (keywordsValue != null) {
+                                if (keywordsValue == "[]") {
+                                    mutableListOf<String>()
+                                } else {
+                                    gson.fromJson<List<String>>(keywordsValue, object : TypeToken<List<String>>() {}.type)
+                                }
+                            } else {
+                                null
+                            }
+                        } catch (throwable: Throwable) {
+                            // Typed map parsing rejects duplicate keys. Reading the JSON as an
+                            // untyped value, writing it back and parsing again yields the typed
+                            // result. Any other failure gives an empty list.
+                            if (throwable is JsonSyntaxException && throwable.message?.contains("duplicate key") == true) {
+                                try {
+                                    gson.fromJson<List<String>>(gson.toJson(gson.fromJson<Any>(keywordsValue, object : TypeToken<Any>() {}.type)), object : TypeToken<List<String>>() {}.type)
+                                } catch (fallbackThrowable: Throwable) {
+                                    null
+                                }
+                            } else {
+                                null
+                            }
+                        } ?: listOf()
+
+                        val properties = try {
+                            if (propertiesValue != null) {
+                                if (propertiesValue == "{}") {
+                                    HashMap<String, String>()
+                                } else {
+                                    gson.fromJson<MutableMap<String, String>>(propertiesValue, object : TypeToken<MutableMap<String, String>>() {}.type)
+                                }
+                            } else {
+                                null
+                            }
+                        } catch (throwable: Throwable) {
+                            if (throwable is JsonSyntaxException && throwable.message?.contains("duplicate key") == true) {
+                                try {
+                                    gson.fromJson<MutableMap<String, String>>(gson.toJson(gson.fromJson<Any>(propertiesValue, object : TypeToken<Any>() {}.type)), object : TypeToken<MutableMap<String, String>>() {}.type)
+                                } catch (fallbackThrowable: Throwable) {
+                                    null
+                                }
+                            } else {
+                                null
+                            }
+                        } ?: HashMap()
+
+                        // Each nested lookup lowers maxNodeDepth by one, so recursion stops at
+                        // zero even when links form a cycle.
+                        val linkMetaTiles = if (maxNodeDepth > 0) {
+                            val modelLinkValue = properties[modelLinkKey.rawValue]
+                            val linkId = if (modelLinkValue != null) {
+                                val linkMetadata = try {
+                                    if (modelLinkValue == "{}") {
+                                        HashMap<String, Map<String, String>>()
+                                    } else {
+                                        gson.fromJson<Map<String, Map<String, String>>>(
+                                            modelLinkValue,
+                                            object : TypeToken<Map<String, Map<String, String>>>() {}.type
+                                        )
+                                    }
+                                } catch (throwable: Throwable) {
+                                    if (throwable is JsonSyntaxException && throwable.message?.contains("duplicate key") == true) {
+                                        try {
+                                            gson.fromJson<Map<String, Map<String, String>>>(
+                                                gson.toJson(gson.fromJson<Any>(modelLinkValue, object : TypeToken<Any>() {}.type)),
+                                                object : TypeToken<Map<String, Map<String, String>>>() {}.type
+                                            )
+                                        } catch (fallbackThrowable: Throwable) {
+                                            null
+                                        }
+                                    } else {
+                                        null
+                                    }
+                                } ?: emptyMap()
+                                (linkMetadata["sys"] as? Map<*, *>)?.get("id") as? String
+                            } else {
+                                null
+                            }
+                            if (linkId != null) {
+                                // The ModelLink property now holds the bare id instead of the
+                                // JSON.
+                                properties[modelLinkKey.rawValue] = linkId
+                                val metaTileQuery = contextBearer.buildUidQuery(linkId)
+                                // The linked tiles are looked up in the same sources and in the
+                                // same order.
+                                queryTiles(metaTileQuery.first, metaTileQuery.second, contextBearer, isActive, maxNodeDepth - 1)
+                            } else {
+                                emptyList()
+                            }
+                        } else {
+                            emptyList()
+                        }
+
+                        val childTile = TileTree.Tile(
+                                id, uid, slug, createdAt, indexPath, title1, title2, title3, title4,
+                                headline1, headline2, tileType, subtileType, fillType,
+                                renderHorizontallyCentered, textAlignment, imageAssetTiny,
+                                imageAssetLarge, imageAssetXXLarge, children, keywords,
+                                linkMetaTiles, properties)
+
+                        // Rows with a square image asset become grouped children, not top-level
+                        // tiles.
+                        if (imageAssetSquare == null) {
+                            childTiles.add(childTile)
+                        } else {
+                            groupedChildTiles.getOrPut(childTile.parentTileTreePath) {
+                                mutableListOf()
+                            }.add(childTile)
+                        }
+                    } catch (throwable: Throwable) {
+                        // Rows that cannot be read are skipped.
+                    }
+                }
+                cursor.close() // the cursor must be closed
+
+                // If a source yields only grouped children, they are discarded and the next source
+                // is tried.
+                if (childTiles.isNotEmpty()) {
+                    return childTiles
+                }
+            }
+            return ArrayList()
+        }
+
+    }
+}

@@ -1,0 +1,32 @@
+package com.veldevan.shop.ui.view.tile.tiletree.transform
+
+import com.selviren.mobile.sdk.a.d.h.b_2
+import com.veldevan.shop.ui.view.tile.ContextProvider
+import com.veldevan.shop.ui.view.tile.tiletree.TileTree
+
+/**
+ * Implementations must supply filterTile; every other member has a default.
+ */
+interface TileTreeTransform {
+
+    fun transformTiles(
+        transform: TileTreeTransform,
+        tiles: List<TileTree.Tile>
+    ): List<TileTree.Tile> = b_2.O1(this, transform, tiles)
+
+    /**
+     * Return null to drop the tile, or the tile itself, possibly modified, to keep it.
+     */
+    fun filterTile(tile: TileTree.Tile): TileTree.Tile?
+
+    fun transformTree(tree: TileTree): TileTree = b_2.N1(this, tree)
+
+    fun transformChildTiles(
+        transform: TileTreeTransform,
+        tiles: List<TileTree.Tile>
+    ): List<TileTree.Tile> = b_2.P1(this, transform, tiles)
+
+    fun applyContext(provider: ContextProvider?, tiles: List<TileTree.Tile>) {
+        b_2.o1(this, provider, tiles)
+    }
+}

@@ -1,0 +1,5 @@
+package com.veldevan.shop.util
+
+enum class CardObfuscationType {
+    CREDIT_CARD, SHORT, SUFFIX
+}

@@ -1,0 +1,4 @@
+package com.veldevan.shop.util;
+
+public class VideoPlayerConfig {
+}

@@ -9,6 +9,11 @@ import java.util.List;
 public class CollectionUtil {
 
     @Nullable
+    public static <T> T firstOrNull(@Nullable List<T> list) {
+        return first(list);
+    }
+
+    @Nullable
     public static <T> T first(@Nullable List<T> list) {
         // Null for a null or empty list, and also when the first element itself is null.
         return isEmpty(list) ? null : list.get(0);

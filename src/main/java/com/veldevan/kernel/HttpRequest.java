@@ -126,7 +126,7 @@ public final class HttpRequest {
      */
     public HttpRequest(@NonNull URL url) {
         if (commonParams == null)
-            commonParams = KernelSingletons.getHttpSecurityService().getCommonParams();
+            commonParams = KernelSingletons.getHttpSecurityService().getSecurityConfig();
 
         this.url = url;
     }
@@ -325,7 +325,7 @@ public final class HttpRequest {
 
                 // The hook runs after all headers are set and before logging, so the logged
                 // command includes what it adds.
-                KernelSingletons.getHttpSecurityService().beforeConnect(connection);
+                KernelSingletons.getHttpSecurityService().secureConnection(connection);
                 if (KernelSingletons.getDebugService().isDebugLoggingEnabled())
                     logCurlCommand(connection);
 
@@ -345,7 +345,7 @@ public final class HttpRequest {
                 }
 
                 connection.connect();
-                KernelSingletons.getHttpSecurityService().afterConnect(connection);
+                KernelSingletons.getHttpSecurityService().signConnection(connection);
 
                 responseCode = connection.getResponseCode();
 
@@ -597,6 +597,10 @@ public final class HttpRequest {
         }
     }
 
+    public void addParameter(@Nullable String value, @Nullable String name) {
+        setPostParam(value, name);
+    }
+
     public void setLoggingEnabled(boolean logging) {
         logEnabled = logging;
     }
@@ -661,6 +665,26 @@ public final class HttpRequest {
     @Nullable
     public byte[] getBody() {
         return body;
+    }
+
+    public void execute() {
+        send();
+    }
+
+    public int getStatusCode() {
+        return getResponseCode();
+    }
+
+    /** The request and the answer it got, for error reports. */
+    @NonNull
+    public String getDebugInfo() {
+        return getMethod() + " " + url + " -> " + responseCode + "\n" + getResponseString();
+    }
+
+    /** The body of the answer, which carries the server's error detail. */
+    @Nullable
+    public String getErrorDetail() {
+        return getResponseString();
     }
 
     public int getResponseCode() {

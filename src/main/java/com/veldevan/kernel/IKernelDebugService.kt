@@ -10,4 +10,9 @@ interface IKernelDebugService {
     fun getIsDebugPanelVisible(): Boolean
     fun getIsDebugEnabled(): Boolean
     fun getIsStrictMode(): Boolean
+    fun isKeyStoreDisabled(): Boolean
+    fun shouldLogQueryArgs(): Boolean
+    val isVerboseLogging: Boolean
+    val isDebugLoggingEnabled: Boolean
+    fun isCorruptionHandled(sqlDB: SqliteDB): Boolean
 }

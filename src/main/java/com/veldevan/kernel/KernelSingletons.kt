@@ -12,12 +12,13 @@ class KernelSingletons {
         /**
          * Every member starts null and stays null until assigned, so readers must handle null.
          */
-        var context: Context? = null
-        var application: Application? = null
+        @JvmStatic var context: Context? = null
+        @JvmStatic var application: Application? = null
 
-        var analyticsService: IKernelAnalyticsService? = null
-        var httpSecurityService: IKernelHttpSecurityService? = null
-        var debugService : IKernelDebugService? = null
-        var logService: IKernelLogService? = null
+        @JvmStatic var analyticsService: IKernelAnalyticsService? = null
+        @JvmStatic var httpSecurityService: IKernelHttpSecurityService? = null
+        @JvmStatic var debugService : IKernelDebugService? = null
+        @JvmStatic var logService: IKernelLogService? = null
+        @JvmStatic val environment: KernelEnvironment = KernelEnvironment()
     }
 }

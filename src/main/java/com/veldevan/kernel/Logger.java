@@ -337,6 +337,11 @@ public class Logger
     }
 
 
+    public static void warn(@NonNull String tag, @Nullable String message) {
+        w(tag, message);
+    }
+
+
     /**
      * Logs with warning level.
      *

@@ -31,6 +31,10 @@ open class SqliteDB(
   val key: String?,
 ) {
 
+  /** The name under which other databases attach this one. */
+  val alias: String
+    get() = name
+
   /** The open SQLCipher or Android SQLite database, or null when closed. */
   @Volatile private var database: Any? = null
 
@@ -101,6 +105,12 @@ open class SqliteDB(
   /**
    * Null values are skipped, so the array can be shorter than the row count.
    */
+  fun selectValue(sql: String, vararg args: Any?): String? = queryString(sql, *args)
+
+  fun queryUid(sql: String, vararg args: Any?): String? = queryString(sql, *args)
+
+  fun queryStrings(sql: String, vararg args: Any?): Array<String> = queryStringArray(sql, *args)
+
   fun queryStringArray(sql: String, vararg args: Any?): Array<String> {
     val ret = ArrayList<String>()
     val result = this.rawQuery(sql, *args)
@@ -114,7 +124,7 @@ open class SqliteDB(
     return ret.toTypedArray()
   }
 
-  internal open fun removeResultSet(rs: SqliteResultSet) {
+  open fun removeResultSet(rs: SqliteResultSet) {
     openResultSets.remove(rs)
   }
 
@@ -126,7 +136,7 @@ open class SqliteDB(
    * Logs file details, reports the error, deletes the file and reopens it, which creates an empty
    * database, so all data in it is lost. The caller must not hold the lock.
    */
-  internal open fun handleCorruptDatabase() {
+  open fun handleCorruptDatabase() {
     var metaData = ""
     metaData =
         metaData +
@@ -145,14 +155,14 @@ open class SqliteDB(
         AppError(
             "resetting app. Corrupt File. " + metaData,
             "cant_open_encrypted_database")
-    KernelSingletons.getAnalyticsService().reportError(error)
+    KernelSingletons.analyticsService!!.reportError(error)
     try {
       FileUtil.delete(this.file)
     } catch (e: Exception) {
       Logger.e(logTag, "error deleting file", e)
     }
     // The debug service can mark corruption as handled, which skips the reopen.
-    if (!KernelSingletons.getDebugService().isCorruptionHandled(this)) {
+    if (!KernelSingletons.debugService!!.isCorruptionHandled(this)) {
       // reopen unless the corruption was already handled
       this.open()
     }
@@ -192,6 +202,8 @@ open class SqliteDB(
 
     return null
   }
+
+  fun attachedTableName(table: String, attachedDb: SqliteDB?): String? = attachedColumn(table, attachedDb)
 
   // attach a db to the database object
   fun attach(attachedDb: SqliteDB?): Boolean {
@@ -258,6 +270,9 @@ open class SqliteDB(
   }
 
   @Throws(SQLiteException::class)
+  fun beginTransaction2() = beginTransaction()
+
+  @Throws(SQLiteException::class)
   fun beginTransaction() {
     val db = this.database
 
@@ -298,6 +313,8 @@ open class SqliteDB(
     result.close()
     return badResult
   }
+
+  fun close2() = close()
 
   open fun close() {
     // hold the lock so that opening doesn't interfere with closing
@@ -486,7 +503,7 @@ open class SqliteDB(
       val queryNanosEnd = System.nanoTime()
       val isCreateQuery = query.lowercase(Locale.getDefault()).startsWith("create ")
       var message = "sql: $query"
-      if (KernelSingletons.getDebugService().isVerboseLogging) {
+      if (KernelSingletons.debugService!!.isVerboseLogging) {
         message += ", args: " + TextUtils.join(", ", args)
       }
       if (!Logger.t(
@@ -661,6 +678,10 @@ open class SqliteDB(
    * Runs a query and returns its result set; an empty result set if the db is not open or the
    * query fails.
    */
+  fun query(query: String, vararg args: Any?): SqliteResultSet = rawQuery(query, *args)
+
+  fun rawQuery2(query: String, vararg args: Any?): SqliteResultSet = rawQuery(query, *args)
+
   fun rawQuery(query: String, vararg args: Any?): SqliteResultSet {
     // cache the database object and fail if the db is closed
     val db = this.database
@@ -787,7 +808,7 @@ open class SqliteDB(
     @JvmStatic
     fun initialize(context: Context) {
       // plain Android sqlite is used while the debugger is enabled
-      useSqlCipher = !Debugger.isEnabled()
+      useSqlCipher = !Debugger.isEnabled
       if (useSqlCipher) {
         SQLiteDatabase.loadLibs(context)
 
@@ -803,7 +824,15 @@ open class SqliteDB(
       }
     }
 
-    @JvmStatic private external fun setupJni()
+    /**
+     * The SQL functions of the sqlitedb-lib library, handed to SQLite; a connection gets them when
+     * it loads the extension (see open()).
+     */
+    @JvmStatic private fun setupJni() {
+      SQLiteDatabase.createFunction("HACKED_VERSION_COMPARE", 2) { hackedVersionCompare(it[0], it[1]) }
+      SQLiteDatabase.createFunction("VERSION_COMPARE", 2) { versionCompare(it[0], it[1]) }
+      SQLiteDatabase.createFunction("REVERSE", 1) { it[0]?.reversed() }
+    }
 
     // ************************************************
     // Matrix query manipulations
@@ -838,6 +867,9 @@ open class SqliteDB(
           tid + "longitude_sin * ?) + " + tid + "latitude_sin * ? > ?"
       return Pair(where, params)
     }
+
+    @JvmStatic
+    fun distanceOrderClause(latlng: Location, tid: String): Array<Any> = buildNearbySort(latlng, tid)
 
     /** Build the order statement for a "nearby XXX" question. */
     @JvmStatic

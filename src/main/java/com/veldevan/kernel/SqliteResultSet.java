@@ -118,7 +118,7 @@ public class SqliteResultSet implements StringProvider {
             boolean result = null != cursor && cursor.moveToNext();
             // The SQL is logged at debug level only when the first move was not logged as slow,
             // with a threshold of 100.
-            if (startMs > 0 && !Logger.logIfSlow("SqliteResultSet", this, startMs, 100L) && Logger.willLog(Logger.Level.DEBUG)) {
+            if (startMs > 0 && !Logger.t("SqliteResultSet", this, startMs, 100L) && Logger.willLog(Logger.Level.DEBUG)) {
                 Logger.d("SqliteResultSet", getUrl());
             }
             if (result && null != event)

@@ -75,6 +75,12 @@ public class StringUtil {
         return false;
     }
 
+    /** Trimmed, with an empty value as null, so that equal inputs compare equal. */
+    @Nullable
+    public static String normalize(@Nullable String value) {
+        return value == null ? null : emptyToNull(value.trim());
+    }
+
     @Nullable
     public static String emptyToNull(@Nullable String value) {
         return TextUtils.isEmpty(value) ? null : value;

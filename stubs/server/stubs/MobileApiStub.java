@@ -16,10 +16,19 @@
  * region_<uid>, store_<uid>) is version 1 from <key>.sql; <key>.<n>.sql is the patch from version
  * n-1 to n, and sets meta.version to n itself. Region databases are those whose uid the app
  * database's region table lists; store databases those whose uid the region databases' store tables
- * list. The .sqlite files are built with sqlite-jdbc in a temporary folder, on first ask.
+ * list. The .sqlite files are built with sqlite-jdbc in a temporary folder, on first ask. "{stub}" in
+ * the seed SQL and patches stands for this stand-in's base URL.
+ *
+ * It also stands in for the image host the seed data's image URLs point at: GET
+ * /images/<any path>.png answers a PNG drawn from the path (one colour per path, 400x500 or
+ * ?w=&h=).
  */
 package stubs;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -40,6 +49,7 @@ import java.util.Map;
 import java.util.Set;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
 
 public class MobileApiStub {
 
@@ -49,6 +59,7 @@ public class MobileApiStub {
     /** Path of the API under the server; the app's mobile API path is getApiPath(). */
     public static final String API_PREFIX = "/mobile-api";
     private static final String FILE_PREFIX = "/static-db/";
+    private static final String IMAGE_PREFIX = "/images/";
 
     private final StubServer server = new StubServer("mobile-api");
     private final String key;
@@ -71,6 +82,7 @@ public class MobileApiStub {
         this.folder.deleteOnExit();
         server.handle(API_PREFIX + "/v1/", this::serveDatabase);
         server.handle(FILE_PREFIX, this::serveFile);
+        server.handle(IMAGE_PREFIX, this::serveImage);
     }
 
     public MobileApiStub start() throws IOException {
@@ -156,7 +168,7 @@ public class MobileApiStub {
         List<String> uids = new ArrayList<>();
         for (String region : regionUids()) {
             String dbKey = "region_" + region;
-            if (sql(dbKey, 1) == null) {
+            if (rawSql(dbKey, 1) == null) {
                 continue;
             }
             for (String uid : queryColumn(databaseFile(dbKey, getPublishedVersion(dbKey)), "SELECT uid FROM store ORDER BY uid")) {
@@ -193,7 +205,7 @@ public class MobileApiStub {
             answer(request, 401, "{\"error\":\"invalid_signature\"}");
             return;
         }
-        if (sql(dbKey, 1) == null) {
+        if (rawSql(dbKey, 1) == null) {
             answer(request, 404, null);
             return;
         }
@@ -288,14 +300,52 @@ public class MobileApiStub {
         return MessageDigest.isEqual(expected, given);
     }
 
+    /** GET /images/<path>.png[?w=&h=]: a PNG of one colour picked from the path. */
+    private void serveImage(StubServer.Request request) throws Exception {
+        String path = request.path();
+        if (!"GET".equals(request.method()) || !path.endsWith(".png") || path.length() <= IMAGE_PREFIX.length() + 4) {
+            request.status(404);
+            return;
+        }
+        int width = parseSize(request.query("w"), 400);
+        int height = parseSize(request.query("h"), 500);
+        int hash = path.hashCode();
+        Color color = Color.getHSBColor((hash & 0xffff) / 65536f, 0.35f, path.contains("_back") ? 0.55f : 0.8f);
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, width, height);
+        graphics.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        request.bytes(200, "image/png", out.toByteArray());
+    }
+
+    private static int parseSize(String value, int fallback) {
+        try {
+            int size = value == null ? fallback : Integer.parseInt(value);
+            return size > 0 && size <= 2000 ? size : fallback;
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
     /*--------------------------------------------------------------------------*
      * Seed data
      *--------------------------------------------------------------------------*/
 
     private final Map<String, String> sqlCache = new LinkedHashMap<>();
 
-    /** The seed (version 1) or the patch to a version, or null when the data has none. */
-    private synchronized String sql(String dbKey, int version) throws IOException {
+    /**
+     * The seed (version 1) or the patch to a version, with "{stub}" replaced by the base URL, or
+     * null when the data has none. Needs the server started.
+     */
+    private String sql(String dbKey, int version) throws IOException {
+        String sql = rawSql(dbKey, version);
+        return sql == null ? null : sql.replace("{stub}", getBaseUrl());
+    }
+
+    private synchronized String rawSql(String dbKey, int version) throws IOException {
         String name = version == 1 ? dbKey + ".sql" : dbKey + "." + version + ".sql";
         if (!sqlCache.containsKey(name)) {
             sqlCache.put(name, StubServer.readResourceString(name));
@@ -304,11 +354,11 @@ public class MobileApiStub {
     }
 
     private synchronized int highestVersion(String dbKey) throws IOException {
-        if (sql(dbKey, 1) == null) {
+        if (rawSql(dbKey, 1) == null) {
             return 0;
         }
         int version = 1;
-        while (sql(dbKey, version + 1) != null) {
+        while (rawSql(dbKey, version + 1) != null) {
             version++;
         }
         return version;

@@ -124,7 +124,7 @@ public class MobileApiStub {
         return version != null ? version : highestVersion(dbKey);
     }
 
-    /** While set, the full file of the database is served as bytes that are not SQLite. */
+    /** While set, the full file of the database is served damaged (its quick_check fails). */
     public synchronized void setCorrupt(String dbKey, boolean isCorrupt) {
         if (isCorrupt) {
             corrupt.add(dbKey);
@@ -250,8 +250,10 @@ public class MobileApiStub {
             log.add(request.method() + " " + request.rawPathAndQuery() + " -> 200" + (isCorrupt ? " corrupt" : ""));
         }
         if (isCorrupt) {
-            // Same length, but the header and first pages are not SQLite any more.
-            for (int i = 0; i < Math.min(bytes.length, 8192); i++) {
+            // Same length and a valid first page (header and schema), but every later page, where
+            // the tables' rows are, is overwritten: the file opens and PRAGMA quick_check fails.
+            int pageSize = ((bytes[16] & 0xff) << 8) | (bytes[17] & 0xff);
+            for (int i = pageSize == 1 ? 65536 : pageSize; i < bytes.length; i++) {
                 bytes[i] = (byte) (i * 31 + 7);
             }
         }

@@ -69,7 +69,7 @@ open class MobileAPIAuthority : Authority("MobileAPIAuthority") {
     override fun getActionKey(action: AuthAction) = when {
         // Each database and version gets its own key, "<type>:<database key>:<version>", so
         // updates to different databases or versions stay distinct.
-        action.type == AuthAction.AuthActionType.DbUpdate && action is StaticDBUpdateAction -> "${action.type}:${action.dbInfo.database.key}:${action.dbInfo.version}"
+        action.type == AuthAction.AuthActionType.DbUpdate && action is StaticDBUpdateAction -> "${action.type}:${action.dbInfo.name}:${action.version}"
         else -> super.getActionKey(action)
     }
 

@@ -41,7 +41,7 @@ public class StaticDBUpdateAPI {
         }
 
         @Override
-        public boolean shouldFollow(@NonNull HttpRequest httpRequest, @NonNull HttpURLConnection httpURLConnection) throws IOException {
+        public boolean onRedirect(@NonNull HttpRequest httpRequest, @NonNull HttpURLConnection httpURLConnection) throws IOException {
             if (httpURLConnection.getResponseCode() == 303) {
                 String headerField = httpURLConnection.getHeaderField("Location");
                 if (headerField != null && headerField.contains(".sqlite")) {
@@ -105,11 +105,11 @@ public class StaticDBUpdateAPI {
                 staticDBUpdateAction.failWithError(new AppError(staticDBUpdateAction.getSessionKey(), "invalid_url", path.toString(), true));
                 return;
             }
-            DBStatus.setStarted(dbInfo.getType());
+            DBStatus.startUpdate(dbInfo.getType());
             HttpRequest httpRequest = new HttpRequest(buildApiUrl);
             authority.addHeaders(httpRequest, staticDBUpdateAction);
             httpRequest.setHeader("Accept", "application/x-sqlite3");
-            if (HmacSigner.instance.signRequest(staticDBUpdateAction, httpRequest, Config.getInstance().getMobileAPIKey(), true)) {
+            if (HmacSigner.INSTANCE.signRequest(staticDBUpdateAction, httpRequest, Config.getInstance().getMobileAPIKey(), true)) {
                 httpRequest.setRedirectHandler(new SqliteRedirectHandler());
                 httpRequest.send();
                 switch (httpRequest.getResponseCode()) {
@@ -119,7 +119,7 @@ public class StaticDBUpdateAPI {
                             host = httpRequest.getUrl().getHost();
                         }
                         if (host != null) {
-                            Model.getSharedInstance().markPendingDb(dbInfo.getType());
+                            Model.getInstance().markPendingDb(dbInfo.getType());
                         }
                         staticDBUpdateAction.failWithError(new AppError(Controller.getInstance().getString(R.string.error_message_no_internet), "no_internet", httpRequest));
                         return;
@@ -169,15 +169,15 @@ public class StaticDBUpdateAPI {
             return;
         }
         final StaticDBInfo dbInfo = staticDBUpdateAction.getDbInfo();
-        DBStatus.setMessage("Got download redirect from server", dbInfo.getType());
+        DBStatus.reportDebug("Got download redirect from server", dbInfo.getType());
         Authority authority = staticDBUpdateAction.getAuthority();
         if (authority instanceof MobileAPIAuthority) {
-            Integer nextRevision = StaticDB.getNextRevision(dbInfo, staticDBUpdateAction.getRevision());
+            Integer nextRevision = StaticDB.findNextRevision(dbInfo, staticDBUpdateAction.getRevision());
             if (nextRevision == null) {
                 staticDBUpdateAction.failWithError(new AppError(staticDBUpdateAction.getSessionKey(), "missing_db_next_revision", "Could not find path for region " + dbInfo.getName() + ", revision: " + staticDBUpdateAction.getRevision(), true));
                 return;
             }
-            String nextPath = StaticDB.getPath(dbInfo, nextRevision);
+            String nextPath = StaticDB.getRevisionPath(dbInfo, nextRevision);
             HttpRequest httpRequest = new HttpRequest(url);
             authority.addHeaders(httpRequest, staticDBUpdateAction);
             httpRequest.setHeader("Accept", "application/x-sqlite3");
@@ -185,7 +185,7 @@ public class StaticDBUpdateAPI {
             httpRequest.setProgressHandler(new HttpRequest.ProgressHandler() {
                 @Override
                 public void onProgress(@NonNull HttpRequest httpRequest, float progress) {
-                    DBStatus.setProgress(progress, dbInfo.getType());
+                    DBStatus.reportProgress(progress, dbInfo.getType());
                 }
             });
             httpRequest.send();
@@ -198,7 +198,7 @@ public class StaticDBUpdateAPI {
                         host = httpRequest.getUrl().getHost();
                     }
                     if (host != null) {
-                        Model.getSharedInstance().markPendingDb(dbInfo.getType());
+                        Model.getInstance().markPendingDb(dbInfo.getType());
                     }
                     staticDBUpdateAction.failWithError(new AppError(Controller.getInstance().getString(R.string.error_message_no_internet), "no_internet"));
                     return;
@@ -225,13 +225,13 @@ public class StaticDBUpdateAPI {
     private static String applyUpdate(@NonNull String sql, @NonNull StaticDBUpdateAction staticDBUpdateAction) {
         StaticDBInfo dbInfo = staticDBUpdateAction.getDbInfo();
         StaticDB.StaticDBType type = dbInfo.getType();
-        Integer nextRevision = StaticDB.getNextRevision(dbInfo, staticDBUpdateAction.getRevision());
+        Integer nextRevision = StaticDB.findNextRevision(dbInfo, staticDBUpdateAction.getRevision());
         if (nextRevision == null) {
             staticDBUpdateAction.failWithError(new AppError(staticDBUpdateAction.getSessionKey(), "missing_db_next_revision"));
             return null;
         }
-        String currentPath = StaticDB.getPath(dbInfo, staticDBUpdateAction.getRevision());
-        String nextPath = StaticDB.getPath(dbInfo, nextRevision);
+        String currentPath = StaticDB.getRevisionPath(dbInfo, staticDBUpdateAction.getRevision());
+        String nextPath = StaticDB.getRevisionPath(dbInfo, nextRevision);
         try {
             FileUtil.copy(new File(currentPath), new File(nextPath));
         } catch (Exception e) {
@@ -241,9 +241,9 @@ public class StaticDBUpdateAPI {
         SqliteDB sqliteDB = new SqliteDB(type.getDbName(), new File(nextPath), null);
         sqliteDB.open();
         try {
-            sqliteDB.beginTransaction2();
+            sqliteDB.beginTransaction();
         } catch (Exception e) {
-            sqliteDB.close2();
+            sqliteDB.close();
             staticDBUpdateAction.failWithError(new AppError(staticDBUpdateAction.getSessionKey(), "cant_begin_db_transaction"));
             return null;
         }
@@ -318,7 +318,7 @@ public class StaticDBUpdateAPI {
                 sqliteDB.executeScript(sql);
             } catch (Exception e) {
                 sqliteDB.endTransactionOrThrow();
-                sqliteDB.close2();
+                sqliteDB.close();
                 requestUpdate(staticDBUpdateAction, true);
                 return null;
             }
@@ -327,11 +327,11 @@ public class StaticDBUpdateAPI {
             sqliteDB.commitTransaction();
         } catch (Exception e) {
             sqliteDB.endTransactionOrThrow();
-            sqliteDB.close2();
+            sqliteDB.close();
             staticDBUpdateAction.failWithError(new AppError(staticDBUpdateAction.getSessionKey(), "cant_commit_db_transaction"));
             return null;
         }
-        sqliteDB.close2();
+        sqliteDB.close();
         return activateDatabase(nextRevision.intValue(), nextPath, staticDBUpdateAction);
     }
 
@@ -364,7 +364,7 @@ public class StaticDBUpdateAPI {
                     byte[] readResource = FileUtil.readResource(injectName + ".sql");
                     if (readResource != null) {
                         String injectSql = new String(readResource, StandardCharsets.UTF_8);
-                        sqliteDB.beginTransaction2();
+                        sqliteDB.beginTransaction();
                         try {
                             sqliteDB.executeScript(injectSql);
                             sqliteDB.commitTransaction();
@@ -392,7 +392,7 @@ public class StaticDBUpdateAPI {
                 String queryString = sqliteDB.queryString("SELECT version FROM meta LIMIT 1");
                 if (!Objects.equals(queryString, staticDBUpdateAction.getVersion()) || staticDBUpdateAction.isSimulated()) {
                     Prefs.getInstance().setPublishedRevision(revision, dbInfo);
-                    sqliteDB.close2();
+                    sqliteDB.close();
                     return queryString;
                 }
                 StringBuilder ignoreMessage = new StringBuilder();
@@ -402,15 +402,15 @@ public class StaticDBUpdateAPI {
                 ignoreMessage.append(queryString);
                 ignoreMessage.append(" as current");
                 Logger.d("StaticDBUpdateAPI", ignoreMessage.toString());
-                sqliteDB.close2();
+                sqliteDB.close();
                 return null;
             }
             staticDBUpdateAction.failWithError(new AppError(staticDBUpdateAction.getSessionKey(), "cant_inject_sql"));
-            sqliteDB.close2();
+            sqliteDB.close();
             return null;
         }
         staticDBUpdateAction.failWithError(new AppError(staticDBUpdateAction.getSessionKey(), "db_not_integrous", quickCheck, true));
-        sqliteDB.close2();
+        sqliteDB.close();
         return null;
     }
 }

@@ -326,6 +326,15 @@ INSERT INTO product_wwmt_detail VALUES ('wwmt-high-rise-1', 'wwmt-high-rise', 'H
 CREATE TABLE product_wwmt_media (uid TEXT PRIMARY KEY, product_wwmt_uid TEXT DEFAULT NULL, media_URL TEXT DEFAULT NULL, media_copy TEXT DEFAULT NULL, poster_image_url TEXT DEFAULT NULL, image_alt_text TEXT DEFAULT NULL, display_order INTEGER DEFAULT NULL, is_media_video BOOLEAN DEFAULT 0);
 INSERT INTO product_wwmt_media VALUES ('wwmt-nulu-media', 'wwmt-nulu', '{stub}/images/wwmt/nulu-detail.png', 'Feels like nothing at all', NULL, 'Close-up of the fabric', 1, 0);
 
+-- Product assortments (lists from the search and assortment APIs) are kept in the local database;
+-- the region database has the same tables, empty, since the model reads both together.
+CREATE TABLE product_assortment (uid TEXT PRIMARY KEY, fusion_uid TEXT, cid TEXT DEFAULT NULL, name TEXT, timestamp DATE NOT NULL, item_count INTEGER DEFAULT NULL, unfiltered_product_assortment_uid TEXT DEFAULT NULL, origin TEXT DEFAULT NULL, next_page_url TEXT DEFAULT NULL, expiration_date TIME DEFAULT NULL, product_category_unified_id TEXT DEFAULT NULL);
+CREATE TABLE product_assortment_product (uid TEXT PRIMARY KEY, product_assortment_uid TEXT NOT NULL, product_uid TEXT NOT NULL, display_order NUMBER NOT NULL);
+CREATE TABLE product_assortment_product_color (uid TEXT PRIMARY KEY, product_assortment_uid TEXT NOT NULL, product_uid TEXT NOT NULL, product_color_uid TEXT NOT NULL, display_order NUMBER NOT NULL);
+CREATE TABLE product_assortment_filter (uid TEXT PRIMARY KEY, product_assortment_uid TEXT NOT NULL, fusion_filter_uid TEXT NOT NULL, name TEXT NOT NULL, display_order NUMBER NOT NULL, multi_select BOOLEAN, pill_style BOOLEAN);
+CREATE TABLE product_assortment_filter_option (uid TEXT PRIMARY KEY, product_assortment_filter_uid TEXT NOT NULL, fusion_option_uid TEXT NOT NULL, name TEXT DEFAULT NULL, item_count NUMBER DEFAULT NULL, display_order NUMBER NOT NULL, selected BOOLEAN DEFAULT 0, fusion_uid TEXT DEFAULT NULL);
+CREATE TABLE product_assortment_sort_option (uid TEXT PRIMARY KEY, product_assortment_uid TEXT NOT NULL, fusion_sort_uid TEXT NOT NULL, name TEXT DEFAULT NULL, display_order NUMBER NOT NULL, selected BOOLEAN NOT NULL DEFAULT 0);
+
 -- Search: a typed word and the word searched instead.
 CREATE TABLE search_synonym (uid TEXT PRIMARY KEY NOT NULL, input TEXT NOT NULL, output TEXT NOT NULL);
 INSERT INTO search_synonym VALUES ('syn-tights', 'tights', 'legging');

@@ -67,7 +67,7 @@ public class MobileApiStub {
 
     /** Published version per database key; missing means the highest version the seed data has. */
     private final Map<String, Integer> published = new HashMap<>();
-    /** Databases whose full file is served corrupt (bytes that are not SQLite). */
+    /** Databases whose full file is served damaged (see setCorrupt). */
     private final Set<String> corrupt = new HashSet<>();
     /** Every request the stand-in answered, "<method> <path and query> -> <status>", in order. */
     private final List<String> log = new ArrayList<>();

@@ -25,7 +25,7 @@ for aar in "$aars"/*.aar; do
   unzip -q -o "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] || continue
-    unzip -q -o "$jar" -d "$target/classes" -x 'module-info.class' 'META-INF/versions/*' 'META-INF/MANIFEST.MF'
+    unzip -q -o "$jar" -d "$target/classes" -x 'module-info.class' 'META-INF/versions/*' 'META-INF/MANIFEST.MF' > /dev/null
   done
   if [ -d "$dir/res" ]; then
     python3 "$root/scripts/aar_res.py" "$dir/res"

@@ -13,6 +13,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -172,6 +177,41 @@ public class AlertController {
         builder.setMessage(message);
 
         builder.setPositiveButton(2131887348, null);
+
+        AlertDialog alert = builder.create();
+        alert.show();
+    }
+
+    /**
+     * The string-resource form. A null Context falls back to the root activity, so routes without
+     * a calling context can still alert.
+     */
+    public void showAlert(@Nullable Context context, int titleId, int messageId) {
+        Context alertContext = context != null ? context : Controller.getInstance().getRootActivity();
+        showAlert(alertContext, Controller.getInstance().getString(messageId), Controller.getInstance().getString(titleId));
+    }
+
+    /**
+     * A list of choices under the message. The listener gets the chosen index and false, or -1 and
+     * true when the dialog is cancelled.
+     */
+    public void showAlert(@Nullable Context context, int messageId, @NonNull List<String> choices, @NonNull final Function2<Integer, Boolean, Unit> listener) {
+        if (!isActivityAlive(context)) return;
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(messageId);
+        builder.setItems(choices.toArray(new CharSequence[0]), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                listener.invoke(which, false);
+            }
+        });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                listener.invoke(-1, true);
+            }
+        });
 
         AlertDialog alert = builder.create();
         alert.show();

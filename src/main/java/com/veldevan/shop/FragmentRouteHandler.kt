@@ -7,14 +7,14 @@ open class FragmentRouteHandler(
     path:String,
     isSecure:Boolean = false,
     open val canHandle: (Route) -> Boolean = { true },
-    private val fragmentCreator:(Route) -> BaseFragment
-) : RouteHandler(path, isSecure) {
+    private val fragmentProvider:(Route) -> Any
+) : RouteHandler(path, isSecure, handler = { _, _ -> false }) {
 
     // A bound reference to the open handleRoute, so subclasses that override it are used.
     override var handler:((Route, Boolean) -> Boolean) = ::handleRoute
 
     fun createFragment(route: Route):BaseFragment {
-        val fragment = fragmentCreator(route)
+        val fragment = fragmentProvider(route) as BaseFragment
         fragment.route = route
         return fragment
     }
@@ -22,21 +22,20 @@ open class FragmentRouteHandler(
     open fun handleRoute(r: Route, checkOnly: Boolean):Boolean {
         // A check only consults canHandle; it never touches the UI or analytics.
         if (checkOnly) {
-            return canHandle(r)
+            return canHandle.invoke(r)
         }
 
         // With no usable root activity, the route is refused and nothing is tracked.
         val activity = getCurrentRootActivity() ?: return false
 
         when (r.presentationStyle) {
-            Route.PresentationStyle.PUSH -> activity.openRoute(r)
-            Route.PresentationStyle.SHOW -> {
-                val fragment = fragmentCreator(r)
-                fragment.route = r
+            Route.PresentationStyle.MODAL -> activity.openRoute(r)
+            Route.PresentationStyle.PUSH -> {
+                val fragment = createFragment(r)
 
                 activity.showFragment(fragment)
             }
-            Route.PresentationStyle.REFRESH -> {
+            Route.PresentationStyle.ROOT -> {
                 // pop back to shop home, then refresh every back stack fragment showing this route's path
                 RouterService.getInstance().popToRoute("/shop_home")
                 val fragmentManager = activity.fragmentManager

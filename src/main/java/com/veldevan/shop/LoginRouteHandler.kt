@@ -1,6 +1,7 @@
 package com.veldevan.shop
 
 import com.veldevan.shop.network.AuthAction
+import com.veldevan.shop.ui.fragment.LoginFragment
 
 /**
  * Handles the "/login" path, using the predicate passed in as its canHandle check.
@@ -8,7 +9,8 @@ import com.veldevan.shop.network.AuthAction
 class LoginRouteHandler(loginCanHandle: (Route) -> Boolean) : FragmentRouteHandler(
     "/login",
     true,
-    canHandle = loginCanHandle
+    canHandle = loginCanHandle,
+    fragmentProvider = { LoginFragment() }
 ) {
     override fun handleRoute(route: Route, useCanHandle: Boolean): Boolean {
         // Without a current root activity the route is reported as unhandled, whatever the other

@@ -1,5 +1,7 @@
 package com.veldevan.shop;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -19,6 +21,7 @@ import com.veldevan.shop.service.AnalyticsService;
 import com.veldevan.shop.util.CallingContext;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,6 +45,8 @@ public class Route {
     private DataObject dataObject;
 
     private boolean schemed;
+
+    private boolean userAction;
 
     @Nullable
     private CallingContext callingContext;
@@ -131,6 +136,11 @@ public class Route {
         public static final String ROOT = "root";
 
         public static final String BLOCK_POP_TO_IF_FOUND = "block_pop_to_if_found";
+
+        public static final String DISCOUNT_CODE = "discount_code";
+        public static final String FEEDBACK_CHOICES = "feedback_choices";
+        public static final String MESSAGE = "message";
+        public static final String URI = "uri";
     }
 
     /**
@@ -442,6 +452,14 @@ public class Route {
      * order: a known path, the manual query split, a "/story/" segment, and finally the
      * invalid-path route.
      */
+    /**
+     * The name some callers use for {@link #parse}.
+     */
+    @Nullable
+    public static Route fromUrl(@Nullable String urlString, @Nullable CallingContext callingContext) {
+        return parse(urlString, callingContext);
+    }
+
     @Nullable
     public static Route parse(@Nullable String urlString,
                               @Nullable CallingContext callingContext) {
@@ -598,6 +616,30 @@ public class Route {
         return callingContext;
     }
 
+    /**
+     * The activity of the calling context, or null when there is none.
+     */
+    public @Nullable Context getContext() {
+        return callingContext == null ? null : callingContext.getActivity();
+    }
+
+    /**
+     * Whether the device has what the route needs: for /sms and /call_phone, telephony.
+     */
+    public boolean isRouteAvailable(@NonNull Context context) {
+        if (Path.sms.equals(path) || Path.callPhone.equals(path)) {
+            return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
+        }
+        return true;
+    }
+
+    /**
+     * Marks the route as started by a tap of the user rather than by the app.
+     */
+    public void markUserAction() {
+        userAction = true;
+    }
+
     public @NonNull String getPath() {
         return this.path;
     }
@@ -704,6 +746,15 @@ public class Route {
 
     public void setAuthority(@Nullable String authority) {
         params.put(Parameter.AUTHORITY, authority);
+    }
+
+    // Other names callers use for the authority
+    public @Nullable String getAuthorityKey() {
+        return getAuthority();
+    }
+
+    public @Nullable String getAuthorityName() {
+        return getAuthority();
     }
 
     /**
@@ -824,6 +875,33 @@ public class Route {
         params.put(Parameter.PHONE_NUMBER, phoneNumber);
     }
 
+    public String getPhone() {
+        return getPhoneNumber();
+    }
+
+    // SMS, alerts
+    public @Nullable String getMessage() {
+        return params.get(Parameter.MESSAGE);
+    }
+
+    // Discount
+    public @Nullable String getDiscountCode() {
+        return params.get(Parameter.DISCOUNT_CODE);
+    }
+
+    /**
+     * The comma-separated feedback_choices value as a list, or null when absent.
+     */
+    public @Nullable List<String> getFeedbackChoices() {
+        String choices = params.get(Parameter.FEEDBACK_CHOICES);
+        return choices == null ? null : Arrays.asList(choices.split(","));
+    }
+
+    // Video
+    public @Nullable String getUri() {
+        return params.get(Parameter.URI);
+    }
+
     // Compose email
 
     public String getBody() {
@@ -916,6 +994,14 @@ public class Route {
         return params.get(Parameter.TITLE);
     }
 
+    public void setTitle(@Nullable String title) {
+        params.put(Parameter.TITLE, title);
+    }
+
+    public @Nullable String getPageTitle() {
+        return getScreenTitle();
+    }
+
     // Product list
 
     public @Nullable String getShopHomeExperience() {
@@ -932,6 +1018,10 @@ public class Route {
 
     public void setSearchSectionOrder(@Nullable String v) {
         params.put(Parameter.SEARCH_SECTION_ORDER, v);
+    }
+
+    public @Nullable String getSectionOrder() {
+        return getSearchSectionOrder();
     }
 
     public @Nullable String getSearchTerm() {

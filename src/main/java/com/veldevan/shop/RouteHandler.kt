@@ -14,6 +14,21 @@ import com.veldevan.shop.model.Product
 import com.veldevan.shop.model.ProductType
 import com.veldevan.shop.model.Sku
 import com.veldevan.shop.model.findByUid
+import com.veldevan.shop.ui.activity.VideoPlayerActivity
+import com.veldevan.shop.ui.fragment.AddEditCreditCardFragment
+import com.veldevan.shop.ui.fragment.AddEditGiftCardFragment
+import com.veldevan.shop.ui.fragment.AfterpayWebFragment
+import com.veldevan.shop.ui.fragment.BopisStoreSelectorFragment
+import com.veldevan.shop.ui.fragment.DebugStyleGuideFragment
+import com.veldevan.shop.ui.fragment.DefaultTileViewFragment
+import com.veldevan.shop.ui.fragment.HomeScreenFragment
+import com.veldevan.shop.ui.fragment.ShoppingBagFragment
+import com.veldevan.shop.ui.fragment.StoreFragment
+import com.veldevan.shop.ui.fragment.StoreInventoryFragment
+import com.veldevan.shop.ui.fragment.StoresTabFragment
+import com.veldevan.shop.ui.fragment.WwmtAttributeFragment
+import com.veldevan.shop.util.EmailUtil
+import com.veldevan.shop.util.IntentUtil
 
 /**
  * A handler claims a list of paths and runs one lambda for all of them. The lambda's second
@@ -190,7 +205,7 @@ open class RouteHandler @JvmOverloads constructor(
                         // becomes 0, not -3.
                         if (route.quantity == null)
                             0 else
-                            existingOrderItem.quantity - route.quantity
+                            existingOrderItem.quantity - route.quantity!!
                     }.coerceAtLeast(0)
 
                     val orderItemProduct = existingOrderItem.product
@@ -257,42 +272,28 @@ open class RouteHandler @JvmOverloads constructor(
                 return@RouteHandler true
             })
 
-            routerService.registerRoute("/call_phone") { route, canHandleOnly ->
-                if (canHandleOnly) {
-                    return@registerRoute true
-                }
+            routerService.registerRoute("/call_phone", CallPhoneRoute)
 
-                // The result is callPhone's own result. A route without a phone number value
-                // returns false.
-                if (route.phoneNumber.hasValue()) {
-                    return@registerRoute IntentHelper.getInstance().callPhone(route.phoneNumber, route.context)
-                } else {
-                    return@registerRoute false
-                }
-            }
-
-            // canHandleOnly is not checked here, so a canHandle call also dismisses the active web
-            // container when it is a DialogFragment. The result is always true.
+            // DismissRoute dismisses a dialog fragment, or pops the back stack, or finishes an
+            // activity left with one entry.
             // needsParentRouteForAnalytics makes isSecureOrNeedsParentRoute return true for this
             // route.
-            routerService.registerHandler(RouteHandler("/close", needsParentRouteForAnalytics = true)
-            { route, canHandleOnly ->
-                (RouterService.getActiveWebContainer() as? DialogFragment)?.dismiss()
-                true
-            })
+            routerService.registerHandler(RouteHandler("/close", needsParentRouteForAnalytics = true, handler = DismissRoute))
 
             routerService.registerHandler(FragmentRouteHandler("/legal_consent",
-                    fragmentProvider = { TermsAndConditionsWebFragment.instance },
-                    onNavigated = { route, fragment ->
-                        route.usingTopLeftClose()
-                        fragment.setTitle(Controller.getInstance().getString(R.string.terms_and_conditions_title))
-                    }))
+                    canHandle = UpdatedTermsOfUseRoute,
+                    fragmentProvider = LegalConsentFragmentFactory))
 
-            routerService.registerHandler(object : FragmentRouteHandler("/pdp", fragmentProvider =
-            { PdpFragment.getNewInstance("lu.0") }) {})
+            routerService.registerHandler(LoginRouteHandler { true })
 
-            routerService.registerHandler(object : FragmentRouteHandler("/lab", fragmentProvider =
-            { WebFragment.getNewInstance(Config.getInstance().webAppBaseUrl + "/about/example-lab") }) {})
+            routerService.registerHandler(FragmentRouteHandler("/web_page", fragmentProvider = WebFragmentFactory))
+
+            routerService.registerHandler(object : FragmentRouteHandler("/pdp", fragmentProvider = ProductRouteFactory) {})
+
+            routerService.registerHandler(WebFragmentRouteHandler("/lab", object : StringProvider {
+                override val url: String
+                    get() = Config.instance.webAppBaseUrl + "/about/example-lab"
+            }, 0))
 
             routerService.registerRoute("/logout") { route, canHandleOnly ->
                 if (canHandleOnly) {
@@ -313,7 +314,7 @@ open class RouteHandler @JvmOverloads constructor(
                     return@registerRoute true;
 
                 }
-                Controller.getInstance().handleMarketingRoute(route as? MarketingRoute)
+                Controller.getInstance().handleMarketingRoute(route)
 
                 return@registerRoute true;
             }
@@ -331,7 +332,7 @@ open class RouteHandler @JvmOverloads constructor(
                 // path returns false, and otherwise the result is that of openExternalBrowser.
                 Config.getInstance().webAppBaseUrl?.let { baseUrl ->
                     route.path?.let { path ->
-                        return@registerRoute WebUtil.openExternalBrowser("$baseUrl$path", route.context)
+                        return@registerRoute IntentUtil.openInBrowser(route.context, "$baseUrl$path")
                     }
                 }
                 return@registerRoute false;
@@ -351,7 +352,7 @@ open class RouteHandler @JvmOverloads constructor(
                 if (canHandleOnly) {
                     return@registerRoute true
                 }
-                EmailUtils.sendEmail(route.context, route.email, route.subject)
+                EmailUtil.sendEmail(route.context, route.email, route.subject)
                 return@registerRoute true
             }
 
@@ -363,13 +364,13 @@ open class RouteHandler @JvmOverloads constructor(
                 val feedbackChoices = route.feedbackChoices
                 // true means the choice alert was shown, not that an email was sent. The selected
                 // index is appended to the mailto link text, and a cancelled choice sends nothing.
-                if (feedbackChoices.hasValue()) {
+                if (!feedbackChoices.isNullOrEmpty()) {
                     // select feedback choices
                     AlertController.getInstance().showAlert(route.context, R.string.send_feedback_alert_message_shop_app, feedbackChoices) { selectedIndex, isCancelled ->
                         if (!isCancelled) {
                             val emailAddress = Controller.getInstance().getString(R.string.support_email)
                             val mailToLink = Controller.getInstance().getString(R.string.send_feedback_mailto_link_shop_app) + selectedIndex
-                            EmailUtils.sendEmailWithPrefilledShopData(route.context, emailAddress, mailToLink)
+                            EmailUtil.sendEmailWithPrefilledShopData(route.context, emailAddress, mailToLink)
                         }
                     }
                     true
@@ -405,7 +406,7 @@ open class RouteHandler @JvmOverloads constructor(
                     // A phone of 4 characters or fewer is refused and the route returns false. A
                     // null phone is still allowed through to sendSms.
                     if (route.phone == null || route.phone.length > 4) {
-                        if (IntentHelper.getInstance().sendSms(route.context
+                        if (IntentUtil.sendSms(route.context
                                         ?: Controller.getInstance(), route.message, route.phone)) {
                             return@registerRoute true
                         }
@@ -425,153 +426,148 @@ open class RouteHandler @JvmOverloads constructor(
                 }
                 // A route without a uri returns false, and the player is not launched.
                 route.uri?.let {
-                    VideoUtil.launchVideoPlayer(route.context, it)
+                    route.context?.startActivity(VideoPlayerActivity.createIntent(route.context, it))
                     true
                 } ?: run {
                     false
                 }
             }
 
-            routerService.registerHandler(FragmentRouteHandler("/address_list", fragmentProvider = { AddressListFragment.newInstance(null) }))
-            routerService.registerHandler(FragmentRouteHandler("/add_address", fragmentProvider = { AddAddressFragment.instance }))
+            routerService.registerHandler(FragmentRouteHandler("/address_list", fragmentProvider = SelectAddressRoute))
+            routerService.registerHandler(FragmentRouteHandler("/add_address", fragmentProvider = AddEditAddressRoute))
             // isSecure marks the card, gift card, account and password screens.
             // isSecureOrNeedsParentRoute reads this flag.
-            routerService.registerHandler(FragmentRouteHandler("/add_credit_card", isSecure = true, fragmentProvider = { AddCreditCardFragment.instance }))
-            routerService.registerHandler(FragmentRouteHandler("/afterpay_payment", fragmentProvider = { AfterpayFragment.getInstance() }))
-            routerService.registerHandler(FragmentRouteHandler("/edit_credit_card", isSecure = true, fragmentProvider =
-            { EditCreditCardFragment.instance }))
-            routerService.registerHandler(FragmentRouteHandler("/add_gift_card", isSecure = true, fragmentProvider = { AddGiftCardFragment.newInstance() }))
-            routerService.registerHandler(FragmentRouteHandler("bopis_store_selector", fragmentProvider = { BopisStoreSelectorFragment.newInstance() }))
-            routerService.registerHandler(FragmentRouteHandler("/credit_card_address_list", fragmentProvider = { AddressListFragment.newInstance(AddressListFragment.ARG_CREDIT_CARD) }))
-            routerService.registerHandler(FragmentRouteHandler("/category_visual_navigation", fragmentProvider = { CategoryVisualNavigationFragment.newInstance() }))
-            routerService.registerHandler(FragmentRouteHandler("/checkout", fragmentProvider = { CheckoutFragment.newInstance() }))
-            routerService.registerHandler(FragmentRouteHandler("/checkout_address_list", fragmentProvider = { AddressListFragment.newInstance(AddressListFragment.ARG_CHECKOUT) }))
-            routerService.registerHandler(FragmentRouteHandler("/checkout_confirmation", fragmentProvider = { CheckoutConfirmationFragment.newInstance() }))
-            routerService.registerHandler(FragmentRouteHandler("/create_account", isSecure = true, fragmentProvider = { CreateAccountFragment.newInstance() }))
-            routerService.registerHandler(FragmentRouteHandler("/dynamic_page", fragmentProvider = { DynamicPageFragment.newInstance() }))
+            routerService.registerHandler(FragmentRouteHandler("/add_credit_card", isSecure = true, fragmentProvider = { AddEditCreditCardFragment() }))
+            routerService.registerHandler(FragmentRouteHandler("/afterpay_payment", fragmentProvider = { AfterpayWebFragment() }))
+            routerService.registerHandler(FragmentRouteHandler("/edit_credit_card", isSecure = true, fragmentProvider = { AddEditCreditCardFragment() }))
+            routerService.registerHandler(FragmentRouteHandler("/add_gift_card", isSecure = true, fragmentProvider = { AddEditGiftCardFragment() }))
+            routerService.registerHandler(FragmentRouteHandler("bopis_store_selector", fragmentProvider = { BopisStoreSelectorFragment() }))
+            routerService.registerHandler(FragmentRouteHandler("/credit_card_address_list", fragmentProvider = SelectAddressAltRoute))
+            routerService.registerHandler(FragmentRouteHandler("/category_visual_navigation", fragmentProvider = VisualNavigationRoute))
+            routerService.registerHandler(FragmentRouteHandler("/checkout", fragmentProvider = CheckoutRoute))
+            routerService.registerHandler(FragmentRouteHandler("/checkout_address_list", fragmentProvider = SelectAddressAltRoute))
+            routerService.registerHandler(FragmentRouteHandler("/checkout_confirmation", fragmentProvider = CheckoutConfirmationRoute))
+            routerService.registerHandler(FragmentRouteHandler("/create_account", isSecure = true, fragmentProvider = CreateAccountRoute))
+            routerService.registerHandler(FragmentRouteHandler("/dynamic_page", fragmentProvider = DynamicRoute))
 
-            routerService.registerHandler(FragmentRouteHandler("/checkout_credit_card_list", fragmentProvider = { CreditCardListFragment.newInstance(AddressListFragment.ARG_CHECKOUT) }))
-            routerService.registerHandler(FragmentRouteHandler("/checkout_gift_message", fragmentProvider = { CheckoutGiftMessageCardFragment.newInstance() }))
-            routerService.registerHandler(FragmentRouteHandler("/checkout_gift_card_list", fragmentProvider = { GiftCardListFragment.newInstance(AddressListFragment.ARG_CHECKOUT) }))
-            routerService.registerHandler(FragmentRouteHandler("/checkout_payment_method_type_list", fragmentProvider = { PaymentTypeListFragment.instance }))
+            routerService.registerHandler(FragmentRouteHandler("/checkout_credit_card_list", fragmentProvider = SelectCreditCardAltRoute))
+            routerService.registerHandler(FragmentRouteHandler("/checkout_gift_message", fragmentProvider = GiftingMessageRoute))
+            routerService.registerHandler(FragmentRouteHandler("/checkout_gift_card_list", fragmentProvider = SelectGiftCardRoute))
+            routerService.registerHandler(FragmentRouteHandler("/checkout_payment_method_type_list", fragmentProvider = PaymentTypeRoute))
 
 
 
             routerService.registerHandler(FragmentRouteHandler("/classic_gift_cards",
-                    fragmentProvider = { ClassicGiftCardsFragment.instance }))
+                    fragmentProvider = AddPhysicalGiftCardRoute))
 
             routerService.registerHandler(FragmentRouteHandler("/credit_card_list",
-                    fragmentProvider = { CreditCardListFragment.newInstance() }))
+                    fragmentProvider = SelectCreditCardRoute))
 
 
-            routerService.registerHandler(FragmentRouteHandler("/debug", fragmentProvider = { DebugFragment.instance }))
+            routerService.registerHandler(FragmentRouteHandler("/debug", fragmentProvider = DebugRoute))
 
-            routerService.registerHandler(FragmentRouteHandler("/debug_config_settings", fragmentProvider = { DebugConfigSettingsFragment.instance }))
+            routerService.registerHandler(FragmentRouteHandler("/debug_config_settings", fragmentProvider = DebugConfigSettingsRoute))
 
-            routerService.registerHandler(FragmentRouteHandler("/debug_deep_links", fragmentProvider = { DebugDeepLinksFragment.instance }))
+            routerService.registerHandler(FragmentRouteHandler("/debug_deep_links", fragmentProvider = DebugDeepLinksRoute))
 
-            routerService.registerHandler(FragmentRouteHandler("/debug_shop_home_experience", fragmentProvider = { DebugShopHomeExperienceFragment.newInstance(DEBUG_SHOP_HOME_EXPERIENCE_LATEST_VERSION) }))
+            routerService.registerHandler(FragmentRouteHandler("/debug_shop_home_experience", fragmentProvider = DebugShopHomeExperienceRoute))
 
-            routerService.registerHandler(FragmentRouteHandler("/debug_shop_home_experiences", fragmentProvider = { DebugShopHomeExperiencesFragment.instance }))
+            routerService.registerHandler(FragmentRouteHandler("/debug_shop_home_experiences", fragmentProvider = DebugShopHomeExperiencesRoute))
 
-            routerService.registerHandler(FragmentRouteHandler("/debug_storage", fragmentProvider = { DebugStorageFragment.instance }))
+            routerService.registerHandler(FragmentRouteHandler("/debug_storage", fragmentProvider = DebugStorageRoute))
 
-            routerService.registerHandler(FragmentRouteHandler("/debug_tile_routes_check", fragmentProvider = { DebugTileRoutesCheckerFragment.instance }))
+            routerService.registerHandler(FragmentRouteHandler("/debug_tile_routes_check", fragmentProvider = TileRoutesCheckRoute))
 
-            routerService.registerHandler(FragmentRouteHandler("/debug_tiles_list", fragmentProvider = { DebugTilesListFragment.instance }))
-
-
-            routerService.registerHandler(FragmentRouteHandler("/debug_klarna_token",fragmentProvider = { DebugKlarnaTokenFragment.instance }))
-            routerService.registerHandler(FragmentRouteHandler("/debug_tile",fragmentProvider = { DebugTileFragment.instance }))
+            routerService.registerHandler(FragmentRouteHandler("/debug_tiles_list", fragmentProvider = TestTileViewRoute))
 
 
-            routerService.registerHandler(FragmentRouteHandler("/edit_address",  fragmentProvider = { EditAddressFragment.instance }))
-
-            routerService.registerHandler(FragmentRouteHandler("/egift_cards", fragmentProvider = { EGiftShopLandingFragment.newInstance() }))
-
-            routerService.registerHandler(FragmentRouteHandler("/event", fragmentProvider = { EventFragment.instance }))
-
-            routerService.registerHandler(FragmentRouteHandler("/forgot_password", isSecure = true, fragmentProvider = { ForgotPasswordFragment.instance }))
-
-            routerService.registerHandler(FragmentRouteHandler("/change_password", fragmentProvider = { ModifyPasswordFragment.getChangePasswordInstance() }))
-
-            routerService.registerHandler(FragmentRouteHandler("/gift_card_list", fragmentProvider = { GiftCardListFragment.newInstance(AddressListFragment.ARG_DEFAULT) }))
-
-            routerService.registerHandler(FragmentRouteHandler("/gift_card_product_list", fragmentProvider = { GiftCardProductListFragment.instance }))
-
-            routerService.registerHandler(FragmentRouteHandler("/installment_pay", fragmentProvider = { InstallmentPayLandingFragment.instance }))
-
-            routerService.registerHandler(FragmentRouteHandler("/klarna_authorize_screen", fragmentProvider = { KlarnaAuthorizeFragment.instance }))
-
-            routerService.registerHandler(WebFragmentRouteHandler("/legal_do_not_sell_personal_info_policy",
-                    WebFragmentProvider{ WebFragment.getNewInstance("file:///android_asset/debug_network_calls.html")}))
-
-            routerService.registerHandler(FragmentRouteHandler("/debug_network_calls", fragmentProvider = { DebugNetworkCallsFragment.instance }))
-
-            routerService.registerHandler(FragmentRouteHandler("/order_details", fragmentProvider =
-            { OrderDetailsFragment.instance }))
-
-            routerService.registerHandler(FragmentRouteHandler("/orders", fragmentProvider = { OrderListFragment.instance }))
+            routerService.registerHandler(FragmentRouteHandler("/debug_klarna_token",fragmentProvider = DebugKlarnaRoute))
+            routerService.registerHandler(FragmentRouteHandler("/debug_tile",fragmentProvider = DebugTileRoute))
 
 
-            routerService.registerHandler(FragmentRouteHandler("/paypal", fragmentProvider = { PayPalLoginFragment.instance }))
+            routerService.registerHandler(FragmentRouteHandler("/edit_address",  fragmentProvider = AddEditAddressRoute))
 
-            routerService.registerHandler(WebFragmentRouteHandler("/privacy_policy",WebFragmentProvider { WebFragment.getNewInstance(Config.getInstance().webAppBaseUrl + Router.getInstance().url("path_privacy_policy_app")) }, breadCrumbName = R.string.privacy_policy_text))
-            routerService.registerHandler(WebFragmentRouteHandler("/privacy_policy_financial",WebFragmentProvider { WebFragment.getNewInstance(Config.getInstance().webAppBaseUrl + Router.getInstance().url("path_privacy_policy_financial_app")) },breadCrumbName = R.string.privacy_policy_text))
-            routerService.registerHandler(FragmentRouteHandler("/payment_type_list", fragmentProvider = { PaymentTypeListFragment.newInstance() }))
-            routerService.registerHandler(FragmentRouteHandler("/product", fragmentProvider =
-            { ProductFragment.newInstance() }))
+            routerService.registerHandler(FragmentRouteHandler("/egift_cards", fragmentProvider = EGiftCardWebFragmentFactory))
 
-            routerService.registerHandler(FragmentRouteHandler("/product_assortment_filters", fragmentProvider = { ProductAssortmentFiltersFragment.instance }))
+            routerService.registerHandler(FragmentRouteHandler("/event", fragmentProvider = WebFragmentFactory))
 
-            routerService.registerHandler(FragmentRouteHandler("/product_list", fragmentProvider = { ProductListFragment.newInstance() }))
+            routerService.registerHandler(FragmentRouteHandler("/forgot_password", isSecure = true, fragmentProvider = ForgotPasswordFragmentFactory))
 
-            routerService.registerHandler(FragmentRouteHandler("/product_reviews", fragmentProvider = { ProductReviewsFragment.instance }))
+            routerService.registerHandler(FragmentRouteHandler("/change_password", fragmentProvider = ChangePasswordFragmentFactory))
 
-            routerService.registerHandler(FragmentRouteHandler("/product_sort_list", fragmentProvider = { ProductListSortFragment.instance }))
+            routerService.registerHandler(FragmentRouteHandler("/gift_card_list", fragmentProvider = SelectGiftCardFragmentFactory))
 
-            routerService.registerHandler(FragmentRouteHandler("/product_search", fragmentProvider = { SearchTypeaHeadSelectorFragment.newInstance() }))
+            routerService.registerHandler(FragmentRouteHandler("/gift_card_product_list", fragmentProvider = GiftCardProductListFragmentFactory))
 
-            routerService.registerHandler(FragmentRouteHandler("/profile", fragmentProvider = { ProfileFragment.instance }))
+            routerService.registerHandler(FragmentRouteHandler("/installment_pay", fragmentProvider = InstallmentInfoFragmentFactory))
 
-            routerService.registerHandler(FragmentRouteHandler("/region_list", fragmentProvider = { RegionListFragment.newInstance() }))
+            routerService.registerHandler(FragmentRouteHandler("/klarna_authorize_screen", fragmentProvider = KlarnaFragmentFactory))
 
+            routerService.registerHandler(WebFragmentRouteHandler("/legal_do_not_sell_personal_info_policy", LegalDoNotSellUrlProvider(), 0))
 
-            routerService.registerHandler(WebFragmentRouteHandler("/return_policy",
-                    WebFragmentProvider { NetworkLoadingWebFragment.instance }))
+            routerService.registerHandler(FragmentRouteHandler("/debug_network_calls", fragmentProvider = NetworkCallsListFragmentFactory))
 
-            routerService.registerHandler(WebFragmentRouteHandler("/shipping_help", WebFragmentProvider { NetworkLoadingWebFragment.instance }))
+            routerService.registerHandler(FragmentRouteHandler("/order_details", fragmentProvider = OrderDetailsFragmentFactory))
 
-            routerService.registerHandler(FragmentRouteHandler("/shipping_methods", fragmentProvider = { ShippingMethodsListFragment.instance }))
-
-            routerService.registerHandler(FragmentRouteHandler("/ship_to_guest_name", fragmentProvider = { ShiptoGuestNameFragment.instance }))
+            routerService.registerHandler(FragmentRouteHandler("/orders", fragmentProvider = OrdersFragmentFactory))
 
 
-            routerService.registerHandler(FragmentRouteHandler("/shop_home", fragmentProvider = { ShopHomeFragment.newInstance() }))
+            routerService.registerHandler(FragmentRouteHandler("/paypal", fragmentProvider = PayPalFragmentFactory))
+
+            routerService.registerHandler(WebFragmentRouteHandler("/privacy_policy", PrivacyPolicyUrlProvider(), R.string.privacy_policy_text))
+            routerService.registerHandler(WebFragmentRouteHandler("/privacy_policy_financial", FinancialIncentivesUrlProvider(), R.string.privacy_policy_text))
+            routerService.registerHandler(FragmentRouteHandler("/payment_type_list", fragmentProvider = ProfilePaymentTypeFragmentFactory))
+            routerService.registerHandler(FragmentRouteHandler("/product", fragmentProvider = ProductRouteFactory))
+
+            routerService.registerHandler(FragmentRouteHandler("/product_assortment_filters", fragmentProvider = ProductAssortmentFilterFragmentFactory))
+
+            routerService.registerHandler(FragmentRouteHandler("/product_list", fragmentProvider = ProductListFragmentFactory))
+
+            routerService.registerHandler(FragmentRouteHandler("/product_reviews", fragmentProvider = ProductReviewsFragmentFactory))
+
+            routerService.registerHandler(FragmentRouteHandler("/product_sort_list", fragmentProvider = ProductSortFragmentFactory))
+
+            routerService.registerHandler(FragmentRouteHandler("/product_search", fragmentProvider = SearchFragmentFactory))
+
+            routerService.registerHandler(FragmentRouteHandler("/profile", fragmentProvider = ProfileFragmentFactory))
+
+            routerService.registerHandler(FragmentRouteHandler("/region_list", fragmentProvider = RegionSelectFragmentFactory))
 
 
-            routerService.registerHandler(FragmentRouteHandler("/internal_shop_home_v2", fragmentProvider = { com.veldevan.shop.shophome.ShopHomeFragment.newInstance() }))
+            routerService.registerHandler(WebFragmentRouteHandler("/return_policy", ReturnPolicyUrlProvider(), 0))
 
-            routerService.registerHandler(FragmentRouteHandler("/shopping_bag", fragmentProvider = { ShoppingBagFragment.instance }))
+            routerService.registerHandler(WebFragmentRouteHandler("/shipping_help", ShippingHelpUrlProvider(), 0))
 
-            routerService.registerHandler(FragmentRouteHandler("/store", fragmentProvider = { StoreDetailsFragment.instance }))
+            routerService.registerHandler(FragmentRouteHandler("/shipping_methods", fragmentProvider = ShippingMethodFragmentFactory))
 
-            routerService.registerHandler(FragmentRouteHandler("/store_inventory", fragmentProvider = { StoreInventoryFragment.instance }))
-
-            routerService.registerHandler(FragmentRouteHandler("/stores", fragmentProvider = { StoresLocatorFragment.instance }))
+            routerService.registerHandler(FragmentRouteHandler("/ship_to_guest_name", fragmentProvider = ShipToNameFragmentFactory))
 
 
-            routerService.registerHandler(FragmentRouteHandler("/story", fragmentProvider = { StoryFragment.newInstance(Bundle()) }))
+            routerService.registerHandler(FragmentRouteHandler("/shop_home", fragmentProvider = { HomeScreenFragment() }))
 
 
-            routerService.registerHandler(FragmentRouteHandler("/debug_style_guide",
-                    fragmentProvider = { StyleGuideFragment.instance }))
+            routerService.registerHandler(FragmentRouteHandler("/internal_shop_home_v2", fragmentProvider = { HomeScreenFragment() }))
 
-            routerService.registerHandler(WebFragmentRouteHandler("/terms_of_use",
-                    WebFragmentProvider{ WebFragment.getNewInstance(Config.getInstance().webAppBaseUrl + Router.getInstance().url("path_terms_of_use_app")) },
-                    breadCrumbName = R.string.terms_and_conditions_title))
+            routerService.registerHandler(FragmentRouteHandler("/shopping_bag", fragmentProvider = { ShoppingBagFragment() }))
 
-            routerService.registerHandler(FragmentRouteHandler("/wwmt_detail", fragmentProvider = { WWMTDetailFragment.newInstance(Bundle()) }))
+            routerService.registerHandler(FragmentRouteHandler("/store", fragmentProvider = { StoreFragment() }))
+
+            routerService.registerHandler(FragmentRouteHandler("/store_inventory", fragmentProvider = { StoreInventoryFragment() }))
+
+            routerService.registerHandler(FragmentRouteHandler("/stores", fragmentProvider = { StoresTabFragment() }))
+
+
+            routerService.registerHandler(FragmentRouteHandler("/story", fragmentProvider = { DefaultTileViewFragment() }))
+
+
+            routerService.registerHandler(FragmentRouteHandler("/debug_style_guide", fragmentProvider = { DebugStyleGuideFragment() }))
+
+            routerService.registerHandler(WebFragmentRouteHandler("/terms_of_use", object : StringProvider {
+                override val url: String
+                    get() = Config.instance.webAppBaseUrl + Controller.instance.getString(R.string.path_terms_of_use_app)
+            }, R.string.terms_and_conditions_title))
+
+            routerService.registerHandler(FragmentRouteHandler("/wwmt_detail", fragmentProvider = { WwmtAttributeFragment() }))
 
             // The deep-link error alert is shown and the route still returns false, so the caller
             // sees the path as unhandled.

@@ -34,8 +34,8 @@ fun RouterService.findMatchingRoute(routePaths:List<String>):Route? {
         //check the rest of the activities
         //the first activity is always MainNavActivity which shouldn't be searched for routes
         //it should be treated the same as the "currentRoot" (above), so skip it
-        val activityRoutes = (1 until mActivityStack.size).reversed().map {
-            ((mActivityStack[it] as BaseActivity).fragmentManager.findFragmentById(R.id.shop_content_frame) as BaseFragment).route
+        val activityRoutes = (1 until activities.size).reversed().map {
+            ((activities[it] as BaseActivity).fragmentManager.findFragmentById(R.id.main_container) as BaseFragment).route
         }
 
         // Searches from the newest activity down to index 1. Each must be a BaseActivity holding a

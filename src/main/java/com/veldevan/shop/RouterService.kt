@@ -24,7 +24,7 @@ open class RouterService : IService {
      * Kept in registration order. Index 0 is the base activity, and only indices 1 and up are
      * searched or finished as modal activities.
      */
-    protected val activities: MutableList<BaseActivity> = mutableListOf()
+    internal val activities: MutableList<BaseActivity> = mutableListOf()
     /**
      * FIFO queue; processNextRoute takes one route per call.
      */
@@ -95,7 +95,7 @@ open class RouterService : IService {
      */
     fun findRoute(path: String): Route? {
         var route: Route?
-        val currentRootActivity = Controller.instance.rootActivity
+        val currentRootActivity = getCurrentRootActivity()
         if (currentRootActivity != null && !currentRootActivity.isStateLost) {
             val fragmentManager = currentRootActivity.fragmentManager
             // Check main fragment first
@@ -116,7 +116,7 @@ open class RouterService : IService {
                 // Index 0 is the base activity and has no modal container to check.
                 if (i >= 1) {
                     val currentActivity = activities[i]
-                    val fragment = currentActivity.fragmentManager.findFragmentById(R.id.modalContainer) as BaseFragment?
+                    val fragment = currentActivity.fragmentManager.findFragmentById(R.id.main_container) as BaseFragment?
                     route = fragment?.route
                     if (route != null && path == route.path) {
                         return route
@@ -153,6 +153,15 @@ open class RouterService : IService {
         return fragment
     }
 
+    /** Dispatches the route; the name callers use for [dispatchRoute]. */
+    fun navigate(route: Route): Boolean = dispatchRoute(route)
+
+    /** Whether the route can be handled; the name callers use for [canHandle]. */
+    fun canRoute(route: Route?): Boolean = canHandle(route)
+
+    /** The handler that would take the route; the name callers use for [resolveHandler]. */
+    fun findHandler(route: Route): RouteHandler? = resolveHandler(route)
+
     fun getHandler(route: Route): RouteHandler? {
         return handlers[route.path]
     }
@@ -166,7 +175,7 @@ open class RouterService : IService {
 
         // Route handler from the fragment has preference over route handler from route service
         if (route != null) {
-            val rootActivity = currentRootActivity
+            val rootActivity = getCurrentRootActivity()
             if (rootActivity != null) {
                 val fragment = findFragment(route, rootActivity)
                 if (fragment is BaseFragment) {
@@ -205,7 +214,7 @@ open class RouterService : IService {
 
         val routeHandler = resolveHandler(route) ?: return false
         if (routeHandler.canHandle(route)) {
-            val rootActivity = Controller.instance.rootActivity
+            val rootActivity = getCurrentRootActivity()
             if (rootActivity == null) {
                 Logger.e(this, "Could not handle route because there is no UI up yet")
                 return false
@@ -217,17 +226,17 @@ open class RouterService : IService {
                 if (fragment is BaseFragment) {
                     val parentRoute = fragment.route
                     if (parentRoute != null) {
-                        route.parentRoutePath = parentRoute.path
+                        route.setParentRoutePath(parentRoute.path)
                     }
                 }
             }
 
             // This runs before the sensitive-route check, so rejected external routes are still
             // tracked.
-            AnalyticsService.instance.trackRoute(route, true)
+            AnalyticsService.getInstance().trackRoute(route, true)
 
             // Prevent running sensitive routes from external calls
-            if (route.isSchemed && routeHandler.isSecureOrNeedsParentRoute) {
+            if (route.isSchemed && routeHandler.isSecureOrNeedsParentRoute()) {
                 Logger.e(this, "Tried to invoke sensitive route from external call: " + route.toString())
                 return false
             }
@@ -241,7 +250,7 @@ open class RouterService : IService {
      * activities above the one that shows it.
      */
     fun popToRoute(path: String): Boolean {
-        val currentRootActivity = Controller.instance.rootActivity
+        val currentRootActivity = getCurrentRootActivity()
         if (currentRootActivity == null || currentRootActivity.isStateLost) {
             return false
         }
@@ -249,7 +258,7 @@ open class RouterService : IService {
         val route = findRoute(path)
         if (route != null) {
             val routePath = route.path
-            val currentRootActivity = Controller.instance.rootActivity
+            val currentRootActivity = getCurrentRootActivity()
             var popped = false
             if (currentRootActivity != null && !currentRootActivity.isStateLost) {
                 val fragmentManager = currentRootActivity.fragmentManager
@@ -271,7 +280,7 @@ open class RouterService : IService {
                         try {
                             // Flags 0 leave the named entry on the stack, so the matching fragment
                             // ends up on top.
-                            fragmentManager.popBackStackImmediate(fragment.pageName, 0)
+                            fragmentManager.popBackStackImmediate(fragment.getPageName(), 0)
                         } catch (e: IllegalStateException) {
                             Logger.e(TAG, "Tried to pop back stack", e)
                             break
@@ -287,7 +296,7 @@ open class RouterService : IService {
                     // Stops at index 1, so the base activity at index 0 is never finished.
                     while (i >= 1) {
                         val currentActivity = activities[i]
-                        val fragment = currentActivity.fragmentManager.findFragmentById(R.id.modalContainer) as BaseFragment?
+                        val fragment = currentActivity.fragmentManager.findFragmentById(R.id.main_container) as BaseFragment?
                         if (routePath == fragment?.routePath) {
                             break
                         } else {
@@ -299,7 +308,7 @@ open class RouterService : IService {
                 }
             }
             if (popped) {
-                AnalyticsService.instance.trackPopRoute(route)
+                AnalyticsService.getInstance().trackPopRoute(route)
                 return true
             }
         }
@@ -318,7 +327,7 @@ open class RouterService : IService {
         }
     }
 
-    fun registerRoute(path: String, handler: (route: Route, userWillCommit: Boolean) -> Boolean?) {
+    fun registerRoute(path: String, handler: (route: Route, userWillCommit: Boolean) -> Boolean) {
         registerHandler(RouteHandler(path = path, handler = handler))
     }
 
@@ -358,7 +367,7 @@ open class RouterService : IService {
 
     override fun detach() {}
 
-    override fun release2() {}
+    override fun release() {}
 
     companion object {
         const val TAG = "RouterService"
@@ -376,8 +385,17 @@ open class RouterService : IService {
         }
 
         @JvmStatic
+        fun getInstance(): RouterService = instance
+
+        /** Other names callers use for [getInstance]. */
+        @JvmStatic
+        fun getInstance2(): RouterService = instance
+
+        val instance2: RouterService
+            @JvmName("instance2") get() = instance
+
         val instance: RouterService
-            get() {
+            @JvmName("instanceOrFallback") get() {
                 // The fallback registers handlers itself so the returned service can route without
                 // initialize.
                 var service = sharedInstance

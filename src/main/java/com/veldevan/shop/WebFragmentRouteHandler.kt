@@ -10,7 +10,7 @@ class WebFragmentRouteHandler(
         path: String,
         private val targetUrlProvider: StringProvider,
         @StringRes private val screenTitleId: Int
-) : FragmentRouteHandler(path, false, creator = { WebFragment() }) {
+) : FragmentRouteHandler(path, false, fragmentProvider = WebFragmentFactory) {
 
     // The URL is read on every handling. A screenTitleId of 0 or less leaves the route's screen
     // title unchanged.

@@ -72,9 +72,17 @@ abstract class BaseFragment : Fragment(), LoginStatus.Listener, AuthActionStatus
      */
     private var updatePending: Boolean = false
     /**
-     * The [Route] that was used to launch this `Fragment`.
+     * The [Route] that was used to launch this `Fragment`. Setting it replaces the whole arguments
+     * bundle with one holding only the route URI, so any earlier arguments are dropped.
      */
-    private var route: Route? = null
+    open var route: Route? = null
+        set(route) {
+            field = route
+
+            val arguments = Bundle()
+            arguments.putParcelable("route_uri_key", route?.toUri())
+            setArguments(arguments)
+        }
 
     open val hostActivity: Activity?
         get() {
@@ -88,7 +96,7 @@ abstract class BaseFragment : Fragment(), LoginStatus.Listener, AuthActionStatus
      * Get the `RouteHandler` for this `Fragment`
      */
     open val routeHandler: RouteHandler
-        get() = RouteHandler.getDoNothingRouteHandler()
+        get() = RouteHandler.DoNothingRouteHandler
 
     /**
      * Get the routePath for this `Fragment`
@@ -314,14 +322,6 @@ abstract class BaseFragment : Fragment(), LoginStatus.Listener, AuthActionStatus
     }
 
     /**
-     * Get the `Route` used to launch this fragment.
-     * @return the `Route` object.
-     */
-    open fun getRoute(): Route? {
-        return route
-    }
-
-    /**
      * Override this method to indicate that when this fragment is visible the user must be logged in.
      * @return true if the user is required to be logged in or false otherwise.
      */
@@ -343,6 +343,17 @@ abstract class BaseFragment : Fragment(), LoginStatus.Listener, AuthActionStatus
     */
     protected open fun showMessageResource(resourceId: Int) {
         showTitle(getString(resourceId))
+    }
+
+    /**
+     * The names callers use for [showTitle] and [showMessageResource].
+     */
+    protected open fun showMessage(message: String?) {
+        showTitle(message)
+    }
+
+    protected open fun showMessage(resourceId: Int) {
+        showMessageResource(resourceId)
     }
 
     /**
@@ -569,21 +580,5 @@ abstract class BaseFragment : Fragment(), LoginStatus.Listener, AuthActionStatus
             dismissProgressDialog()
             RouterService.getInstance().popToRoute("/shop_home")
         }
-    }
-
-    /**
-     * Set the route and store its uri in the arguments.
-     * @param route the route of this fragment.
-     */
-    open fun setRoute(route: Route) {
-
-        // Replaces the whole arguments bundle with one holding only the route URI, so any earlier
-        // arguments are dropped.
-        this.route = route
-
-        val arguments = Bundle()
-        arguments.putParcelable("route_uri_key", route.toUri())
-        setArguments(arguments)
-
     }
 }

@@ -5,14 +5,16 @@ import com.veldevan.shop.model.DBStatus
 /**
  * Registers with DBStatus while managed. Destroy has nothing further to release.
  */
-class DBStatusManagedListener : ManagedListener {
+class DBStatusManagedListener : ManagedListener, DBStatus.DBStatusListener {
     override fun register() {
-        DBStatus.addListener(null)
+        DBStatus.addListener(this)
     }
 
     override fun unregister() {
-        DBStatus.removeListener(null)
+        DBStatus.removeListener(this)
     }
+
+    override fun onStatusChanged(dbStatus: DBStatus) = Unit
 
     override fun destroy() = Unit
 }

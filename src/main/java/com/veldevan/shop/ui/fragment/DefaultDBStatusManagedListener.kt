@@ -9,7 +9,7 @@ class DefaultDBStatusManagedListener : ManagedListener, DBStatus.DBStatusListene
 
     override fun onStatusChanged(dbStatus: DBStatus) {
         if (dbStatus.statusType == DBStatus.StatusType.UPDATE_FINISHED) {
-            if (dbStatus.isForced) {
+            if (dbStatus.forced) {
                 throw NullPointerException()
             }
         }

@@ -13,11 +13,11 @@ internal class ExitToHomeOnLogoutListener : ManagedListener {
 	override fun register() {
 		// The fragment itself is the login status listener, so logout handling stays in the
 		// fragment.
-		LoginStatus.addLoginStatusListener(fragment)
+		LoginStatus.addListener(fragment)
 	}
 
 	override fun unregister() {
-		LoginStatus.removeLoginStatusListener(fragment)
+		LoginStatus.removeListener(fragment)
 	}
 
 	override fun destroy() {}

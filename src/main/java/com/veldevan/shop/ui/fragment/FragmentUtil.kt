@@ -46,3 +46,10 @@ private fun BaseFragment.openProductSearch(item: MenuItem): Boolean {
 	}
 	return true
 }
+
+/**
+ * Opens the legal consent screen as a modal route.
+ */
+fun BaseFragment.showLegalConsentScreen() {
+	b_2.T("/legal_consent", this, ShowLegalConsentScreenRoute)
+}

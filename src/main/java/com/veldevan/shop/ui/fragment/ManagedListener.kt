@@ -4,8 +4,8 @@ package com.veldevan.shop.ui.fragment
  * Listener registered with a service, which has to be cleared from that service again.
  */
 interface ManagedListener {
-    /** Completes the handling of the listened-to event.  */
-    fun complete()
+    /** Registers the listener with the service it listens to.  */
+    fun register()
 
     /** Destroys the listener and unregisters it from any service where it's registered.  */
     fun destroy()

@@ -6,7 +6,7 @@ class ManagedLoginListenerFactory {
          * Always returns a PersistentLoginStatusChangeListener wrapping the given callback.
          */
         @JvmStatic
-        fun createListener(callback: (isLoggedIn: Boolean) -> Unit): ManagedLoginStatusListener {
+        fun create(callback: (isLoggedIn: Boolean) -> Unit): ManagedLoginStatusListener {
             return PersistentLoginStatusChangeListener(callback)
         }
     }

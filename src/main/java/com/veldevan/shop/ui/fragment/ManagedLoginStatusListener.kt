@@ -9,5 +9,5 @@ interface ManagedLoginStatusListener : ManagedListener, LoginStatus.Listener {
     /**
      * Lets callers read the login state directly, besides receiving status events.
      */
-    fun isLoggedIn(): Boolean
+    val isLoggedIn: Boolean
 }

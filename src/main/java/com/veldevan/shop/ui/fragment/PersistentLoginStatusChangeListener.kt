@@ -8,7 +8,7 @@ import com.veldevan.shop.network.Network
  * Listens to updates on [LoginStatus] and invokes [callback] when a non-reauth'd change occurs.
  * Note that this class is *not* thread-safe.
  */
-private class PersistentLoginStatusChangeListener(
+internal class PersistentLoginStatusChangeListener(
         private val callback: ((forceRegionLoad: Boolean) -> Unit)
 ) : ManagedLoginStatusListener {
 

@@ -50,6 +50,7 @@ class PersistentModelContextStatusManagedListener(private val callback: (() -> U
                 RegistrationState.Unregistered -> pendingStatus = status
                 else -> { }
             } }
+            else -> { }
         }
     }
 }

@@ -24,7 +24,7 @@ public final class AddressViewBinding implements ViewBinding {
   public final CardErrorLayoutBinding cardError;
 
   @NonNull
-  public final View footerView;
+  public final View ccDivider;
 
   @NonNull
   public final TextView firstText;
@@ -36,12 +36,12 @@ public final class AddressViewBinding implements ViewBinding {
   public final TextView secondText;
 
   private AddressViewBinding(@NonNull LinearLayout rootView, @NonNull Button actionButton,
-      @NonNull CardErrorLayoutBinding cardError, @NonNull View footerView,
+      @NonNull CardErrorLayoutBinding cardError, @NonNull View ccDivider,
       @NonNull TextView firstText, @NonNull RadioButton radioButton, @NonNull TextView secondText) {
     this.rootView = rootView;
     this.actionButton = actionButton;
     this.cardError = cardError;
-    this.footerView = footerView;
+    this.ccDivider = ccDivider;
     this.firstText = firstText;
     this.radioButton = radioButton;
     this.secondText = secondText;
@@ -95,13 +95,13 @@ public final class AddressViewBinding implements ViewBinding {
       }
 
       id = 2131362039;
-      View footerView = rootView.findViewById(id);
-      if (footerView == null) {
+      View ccDivider = rootView.findViewById(id);
+      if (ccDivider == null) {
         break missingId;
       }
 
       return new AddressViewBinding((LinearLayout) rootView, actionButton, binding_cardError,
-          footerView, firstText, radioButton, secondText);
+          ccDivider, firstText, radioButton, secondText);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

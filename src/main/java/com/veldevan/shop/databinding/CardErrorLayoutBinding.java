@@ -12,16 +12,21 @@ public final class CardErrorLayoutBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   @NonNull
-  public final LinearLayout contentLayout;
+  public final LinearLayout errorView;
+
+  /** The name some callers use for errorView. */
+  @NonNull
+  public final LinearLayout errorContainer;
 
   @NonNull
-  public final TextView messageText;
+  public final TextView errorText;
 
   private CardErrorLayoutBinding(@NonNull LinearLayout rootView,
-      @NonNull LinearLayout contentLayout, @NonNull TextView messageText) {
+      @NonNull LinearLayout errorView, @NonNull TextView errorText) {
     this.rootView = rootView;
-    this.contentLayout = contentLayout;
-    this.messageText = messageText;
+    this.errorView = errorView;
+    this.errorContainer = errorView;
+    this.errorText = errorText;
   }
 
   @Override
@@ -38,16 +43,16 @@ public final class CardErrorLayoutBinding implements ViewBinding {
     int id;
     missingId: {
       id = 2131362041;
-      TextView messageText = rootView.findViewById(id);
-      if (messageText == null) {
+      TextView errorText = rootView.findViewById(id);
+      if (errorText == null) {
         break missingId;
       }
 
-      // The root doubles as contentLayout, so both fields refer to the same LinearLayout. Any
+      // The root doubles as errorView, so both fields refer to the same LinearLayout. Any
       // other root type throws ClassCastException.
-      LinearLayout contentLayout = (LinearLayout) rootView;
+      LinearLayout errorView = (LinearLayout) rootView;
 
-      return new CardErrorLayoutBinding(contentLayout, contentLayout, messageText);
+      return new CardErrorLayoutBinding(errorView, errorView, errorText);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -17,15 +17,15 @@ public final class CheckoutKlarnaBreakdownBinding implements ViewBinding {
   private final ConstraintLayout rootView;
 
   @NonNull
-  public final View breakdownView;
+  public final View paymentTypeDivider;
 
   @NonNull
   public final LuluKlarnaPaymentView klarnaPaymentView;
 
   private CheckoutKlarnaBreakdownBinding(@NonNull ConstraintLayout rootView,
-      @NonNull View breakdownView, @NonNull LuluKlarnaPaymentView klarnaPaymentView) {
+      @NonNull View paymentTypeDivider, @NonNull LuluKlarnaPaymentView klarnaPaymentView) {
     this.rootView = rootView;
-    this.breakdownView = breakdownView;
+    this.paymentTypeDivider = paymentTypeDivider;
     this.klarnaPaymentView = klarnaPaymentView;
   }
 
@@ -47,8 +47,8 @@ public final class CheckoutKlarnaBreakdownBinding implements ViewBinding {
     // not found.
     missingId: {
       id = 2131362767;
-      View breakdownView = rootView.findViewById(id);
-      if (breakdownView == null) {
+      View paymentTypeDivider = rootView.findViewById(id);
+      if (paymentTypeDivider == null) {
         break missingId;
       }
 
@@ -59,7 +59,7 @@ public final class CheckoutKlarnaBreakdownBinding implements ViewBinding {
       }
 
       // The bound view itself must be a ConstraintLayout, or this cast throws ClassCastException.
-      return new CheckoutKlarnaBreakdownBinding((ConstraintLayout) rootView, breakdownView,
+      return new CheckoutKlarnaBreakdownBinding((ConstraintLayout) rootView, paymentTypeDivider,
           klarnaPaymentView);
     }
     String missingId = rootView.getResources().getResourceName(id);

@@ -19,7 +19,7 @@ public final class CheckoutStorePickupBinding implements ViewBinding {
   public final TextView storeNameText;
 
   @NonNull
-  public final ConstraintLayout storeInfoLayout;
+  public final ConstraintLayout checkoutPickupNameContainer;
 
   @NonNull
   public final TextView addressText;
@@ -29,11 +29,11 @@ public final class CheckoutStorePickupBinding implements ViewBinding {
 
   private CheckoutStorePickupBinding(@NonNull CardView rootView, @NonNull View dividerView,
       @NonNull TextView cardTitleText, @NonNull TextView pickupInstructionsText,
-      @NonNull TextView storeNameText, @NonNull ConstraintLayout storeInfoLayout,
+      @NonNull TextView storeNameText, @NonNull ConstraintLayout checkoutPickupNameContainer,
       @NonNull TextView addressText, @NonNull TextView hoursText) {
     this.rootView = rootView;
     this.storeNameText = storeNameText;
-    this.storeInfoLayout = storeInfoLayout;
+    this.checkoutPickupNameContainer = checkoutPickupNameContainer;
     this.addressText = addressText;
     this.hoursText = hoursText;
   }
@@ -75,8 +75,8 @@ public final class CheckoutStorePickupBinding implements ViewBinding {
       }
 
       id = 2131362097;
-      ConstraintLayout storeInfoLayout = rootView.findViewById(id);
-      if (storeInfoLayout == null) {
+      ConstraintLayout checkoutPickupNameContainer = rootView.findViewById(id);
+      if (checkoutPickupNameContainer == null) {
         break missingId;
       }
 
@@ -94,7 +94,7 @@ public final class CheckoutStorePickupBinding implements ViewBinding {
 
       // The bound view itself must be a CardView, or this cast throws.
       return new CheckoutStorePickupBinding((CardView) rootView, dividerView, cardTitleText,
-          pickupInstructionsText, storeNameText, storeInfoLayout, addressText, hoursText);
+          pickupInstructionsText, storeNameText, checkoutPickupNameContainer, addressText, hoursText);
     }
     // This line is reached only through a break. getResourceName turns the failing id into a
     // readable name for the exception text.

@@ -19,7 +19,7 @@ public final class DebugTileBinding implements ViewBinding {
   private final ScrollView rootView;
 
   @NonNull
-  public final DebugTileRowBinding tileRowOne;
+  public final DebugTileRowBinding debugCanRender;
 
   @NonNull
   public final LinearLayout tileColumnOne;
@@ -28,52 +28,52 @@ public final class DebugTileBinding implements ViewBinding {
   public final LinearLayout tileColumnTwo;
 
   @NonNull
-  public final DebugTileRowBinding tileRowTwo;
+  public final DebugTileRowBinding debugRawTileType;
 
   @NonNull
-  public final DebugTileRowBinding tileRowThree;
+  public final DebugTileRowBinding debugRoute;
 
   @NonNull
-  public final DebugTileRowBinding tileRowFour;
+  public final DebugTileRowBinding debugSubtitle;
 
   @NonNull
-  public final LinearLayout tileColumnThree;
+  public final LinearLayout debugTags;
 
   @NonNull
-  public final DebugTileRowBinding tileRowFive;
+  public final DebugTileRowBinding debugTagsCanRender;
 
   @NonNull
-  public final DebugTileRowBinding tileRowSix;
+  public final DebugTileRowBinding debugTileType;
 
   @NonNull
-  public final DebugTileRowBinding tileRowSeven;
+  public final DebugTileRowBinding debugTitle;
 
   @NonNull
   public final DebugTileRowBinding tileRowEight;
 
   @NonNull
-  public final DebugTileRowBinding tileRowNine;
+  public final DebugTileRowBinding debugVariant;
 
-  private DebugTileBinding(@NonNull ScrollView rootView, @NonNull DebugTileRowBinding tileRowOne,
+  private DebugTileBinding(@NonNull ScrollView rootView, @NonNull DebugTileRowBinding debugCanRender,
       @NonNull LinearLayout tileColumnOne, @NonNull LinearLayout tileColumnTwo,
-      @NonNull DebugTileRowBinding tileRowTwo, @NonNull DebugTileRowBinding tileRowThree,
-      @NonNull DebugTileRowBinding tileRowFour, @NonNull LinearLayout tileColumnThree,
-      @NonNull DebugTileRowBinding tileRowFive, @NonNull DebugTileRowBinding tileRowSix,
-      @NonNull DebugTileRowBinding tileRowSeven, @NonNull DebugTileRowBinding tileRowEight,
-      @NonNull DebugTileRowBinding tileRowNine) {
+      @NonNull DebugTileRowBinding debugRawTileType, @NonNull DebugTileRowBinding debugRoute,
+      @NonNull DebugTileRowBinding debugSubtitle, @NonNull LinearLayout debugTags,
+      @NonNull DebugTileRowBinding debugTagsCanRender, @NonNull DebugTileRowBinding debugTileType,
+      @NonNull DebugTileRowBinding debugTitle, @NonNull DebugTileRowBinding tileRowEight,
+      @NonNull DebugTileRowBinding debugVariant) {
     this.rootView = rootView;
-    this.tileRowOne = tileRowOne;
+    this.debugCanRender = debugCanRender;
     this.tileColumnOne = tileColumnOne;
     this.tileColumnTwo = tileColumnTwo;
-    this.tileRowTwo = tileRowTwo;
-    this.tileRowThree = tileRowThree;
-    this.tileRowFour = tileRowFour;
-    this.tileColumnThree = tileColumnThree;
-    this.tileRowFive = tileRowFive;
-    this.tileRowSix = tileRowSix;
-    this.tileRowSeven = tileRowSeven;
+    this.debugRawTileType = debugRawTileType;
+    this.debugRoute = debugRoute;
+    this.debugSubtitle = debugSubtitle;
+    this.debugTags = debugTags;
+    this.debugTagsCanRender = debugTagsCanRender;
+    this.debugTileType = debugTileType;
+    this.debugTitle = debugTitle;
     this.tileRowEight = tileRowEight;
-    this.tileRowNine = tileRowNine;
+    this.debugVariant = debugVariant;
   }
 
   @NonNull
@@ -103,13 +103,13 @@ public final class DebugTileBinding implements ViewBinding {
     // being checked, so a break names the first missing view.
     missingId: {
       id = 2131362233;
-      View tileRowOne = root.findViewById(id);
-      if (tileRowOne == null) {
+      View debugCanRender = root.findViewById(id);
+      if (debugCanRender == null) {
         break missingId;
       }
       // Each row binding is built right after its view is found and before later lookups run. An
       // exception from DebugTileRowBinding.bind propagates past the missing-id message.
-      DebugTileRowBinding binding_tileRowOne = DebugTileRowBinding.bind(tileRowOne);
+      DebugTileRowBinding binding_debugCanRender = DebugTileRowBinding.bind(debugCanRender);
 
       id = 2131362234;
       LinearLayout tileColumnOne = root.findViewById(id);
@@ -124,52 +124,52 @@ public final class DebugTileBinding implements ViewBinding {
       }
 
       id = 2131362243;
-      View tileRowTwo = root.findViewById(id);
-      if (tileRowTwo == null) {
+      View debugRawTileType = root.findViewById(id);
+      if (debugRawTileType == null) {
         break missingId;
       }
-      DebugTileRowBinding binding_tileRowTwo = DebugTileRowBinding.bind(tileRowTwo);
+      DebugTileRowBinding binding_debugRawTileType = DebugTileRowBinding.bind(debugRawTileType);
 
       id = 2131362244;
-      View tileRowThree = root.findViewById(id);
-      if (tileRowThree == null) {
+      View debugRoute = root.findViewById(id);
+      if (debugRoute == null) {
         break missingId;
       }
-      DebugTileRowBinding binding_tileRowThree = DebugTileRowBinding.bind(tileRowThree);
+      DebugTileRowBinding binding_debugRoute = DebugTileRowBinding.bind(debugRoute);
 
       id = 2131362247;
-      View tileRowFour = root.findViewById(id);
-      if (tileRowFour == null) {
+      View debugSubtitle = root.findViewById(id);
+      if (debugSubtitle == null) {
         break missingId;
       }
-      DebugTileRowBinding binding_tileRowFour = DebugTileRowBinding.bind(tileRowFour);
+      DebugTileRowBinding binding_debugSubtitle = DebugTileRowBinding.bind(debugSubtitle);
 
       id = 2131362248;
-      LinearLayout tileColumnThree = root.findViewById(id);
-      if (tileColumnThree == null) {
+      LinearLayout debugTags = root.findViewById(id);
+      if (debugTags == null) {
         break missingId;
       }
 
       id = 2131362249;
-      View tileRowFive = root.findViewById(id);
-      if (tileRowFive == null) {
+      View debugTagsCanRender = root.findViewById(id);
+      if (debugTagsCanRender == null) {
         break missingId;
       }
-      DebugTileRowBinding binding_tileRowFive = DebugTileRowBinding.bind(tileRowFive);
+      DebugTileRowBinding binding_debugTagsCanRender = DebugTileRowBinding.bind(debugTagsCanRender);
 
       id = 2131362250;
-      View tileRowSix = root.findViewById(id);
-      if (tileRowSix == null) {
+      View debugTileType = root.findViewById(id);
+      if (debugTileType == null) {
         break missingId;
       }
-      DebugTileRowBinding binding_tileRowSix = DebugTileRowBinding.bind(tileRowSix);
+      DebugTileRowBinding binding_debugTileType = DebugTileRowBinding.bind(debugTileType);
 
       id = 2131362251;
-      View tileRowSeven = root.findViewById(id);
-      if (tileRowSeven == null) {
+      View debugTitle = root.findViewById(id);
+      if (debugTitle == null) {
         break missingId;
       }
-      DebugTileRowBinding binding_tileRowSeven = DebugTileRowBinding.bind(tileRowSeven);
+      DebugTileRowBinding binding_debugTitle = DebugTileRowBinding.bind(debugTitle);
 
       id = 2131362252;
       View tileRowEight = root.findViewById(id);
@@ -179,18 +179,18 @@ public final class DebugTileBinding implements ViewBinding {
       DebugTileRowBinding binding_tileRowEight = DebugTileRowBinding.bind(tileRowEight);
 
       id = 2131362253;
-      View tileRowNine = root.findViewById(id);
-      if (tileRowNine == null) {
+      View debugVariant = root.findViewById(id);
+      if (debugVariant == null) {
         break missingId;
       }
-      DebugTileRowBinding binding_tileRowNine = DebugTileRowBinding.bind(tileRowNine);
+      DebugTileRowBinding binding_debugVariant = DebugTileRowBinding.bind(debugVariant);
 
       // root must be a ScrollView. The constructor takes rows and columns interleaved in exactly
       // this order, matching the field declarations.
-      return new DebugTileBinding((ScrollView) root, binding_tileRowOne, tileColumnOne,
-          tileColumnTwo, binding_tileRowTwo, binding_tileRowThree, binding_tileRowFour,
-          tileColumnThree, binding_tileRowFive, binding_tileRowSix, binding_tileRowSeven,
-          binding_tileRowEight, binding_tileRowNine);
+      return new DebugTileBinding((ScrollView) root, binding_debugCanRender, tileColumnOne,
+          tileColumnTwo, binding_debugRawTileType, binding_debugRoute, binding_debugSubtitle,
+          debugTags, binding_debugTagsCanRender, binding_debugTileType, binding_debugTitle,
+          binding_tileRowEight, binding_debugVariant);
     }
     String missingId = root.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

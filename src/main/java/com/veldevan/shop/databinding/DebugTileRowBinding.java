@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 
-import com.okta.oidc.R;
+import com.veldevan.shop.R;
 
 /**
  * Typed references to the views of one inflated row; every field is non-null once construction
@@ -22,25 +22,25 @@ public final class DebugTileRowBinding implements ViewBinding {
   private final RelativeLayout rootView;
 
   @NonNull
-  public final TextView caption;
+  public final TextView details;
 
   @NonNull
   public final ImageView icon;
 
   @NonNull
-  public final TextView subtitle;
+  public final TextView value;
 
   @NonNull
   public final TextView title;
 
-  private DebugTileRowBinding(@NonNull RelativeLayout rootView, @NonNull TextView caption,
+  private DebugTileRowBinding(@NonNull RelativeLayout rootView, @NonNull TextView details,
       @NonNull ImageView icon, @NonNull View view, @NonNull TextView title,
-      @NonNull TextView subtitle) {
+      @NonNull TextView value) {
     this.rootView = rootView;
-    this.caption = caption;
+    this.details = details;
     this.icon = icon;
     this.title = title;
-    this.subtitle = subtitle;
+    this.value = value;
   }
 
   @Override
@@ -73,8 +73,8 @@ public final class DebugTileRowBinding implements ViewBinding {
     int id;
     missingId: {
       id = 2131362275;
-      TextView caption = rootView.findViewById(id);
-      if (caption == null) {
+      TextView details = rootView.findViewById(id);
+      if (details == null) {
         break missingId;
       }
 
@@ -97,14 +97,14 @@ public final class DebugTileRowBinding implements ViewBinding {
       }
 
       id = 2131363237;
-      TextView subtitle = rootView.findViewById(id);
-      if (subtitle == null) {
+      TextView value = rootView.findViewById(id);
+      if (value == null) {
         break missingId;
       }
 
       // Throws ClassCastException if the root is not a RelativeLayout.
-      return new DebugTileRowBinding((RelativeLayout) rootView, caption, icon, view, title,
-          subtitle);
+      return new DebugTileRowBinding((RelativeLayout) rootView, details, icon, view, title,
+          value);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

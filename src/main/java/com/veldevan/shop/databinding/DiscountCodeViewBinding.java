@@ -20,34 +20,34 @@ public final class DiscountCodeViewBinding implements ViewBinding {
   private final DiscountCodeView rootView;
 
   @NonNull
-  public final AppCompatButton applyButton;
+  public final AppCompatButton discountAdd;
 
   @NonNull
-  public final LuluEditText codeInput;
+  public final LuluEditText discountEditText;
 
   @NonNull
-  public final AppCompatButton cancelButton;
+  public final AppCompatButton discountRemove;
 
   @NonNull
-  public final TextView errorText;
+  public final TextView discountAmount;
 
   @NonNull
-  public final TextView messageText;
+  public final TextView discountLabel;
 
   @NonNull
-  public final ProgressBar progressBar;
+  public final ProgressBar discountLoading;
 
   private DiscountCodeViewBinding(@NonNull DiscountCodeView rootView,
-      @NonNull AppCompatButton applyButton, @NonNull TextView errorText, @NonNull View view,
-      @NonNull LuluEditText codeInput, @NonNull TextView messageText,
-      @NonNull ProgressBar progressBar, @NonNull AppCompatButton cancelButton) {
+      @NonNull AppCompatButton discountAdd, @NonNull TextView discountAmount, @NonNull View view,
+      @NonNull LuluEditText discountEditText, @NonNull TextView discountLabel,
+      @NonNull ProgressBar discountLoading, @NonNull AppCompatButton discountRemove) {
     this.rootView = rootView;
-    this.applyButton = applyButton;
-    this.errorText = errorText;
-    this.codeInput = codeInput;
-    this.messageText = messageText;
-    this.progressBar = progressBar;
-    this.cancelButton = cancelButton;
+    this.discountAdd = discountAdd;
+    this.discountAmount = discountAmount;
+    this.discountEditText = discountEditText;
+    this.discountLabel = discountLabel;
+    this.discountLoading = discountLoading;
+    this.discountRemove = discountRemove;
   }
 
   @Override
@@ -66,14 +66,14 @@ public final class DiscountCodeViewBinding implements ViewBinding {
     int id;
     missingId: {
       id = 2131362285;
-      AppCompatButton applyButton = rootView.findViewById(id);
-      if (applyButton == null) {
+      AppCompatButton discountAdd = rootView.findViewById(id);
+      if (discountAdd == null) {
         break missingId;
       }
 
       id = 2131362286;
-      TextView errorText = rootView.findViewById(id);
-      if (errorText == null) {
+      TextView discountAmount = rootView.findViewById(id);
+      if (discountAmount == null) {
         break missingId;
       }
 
@@ -86,32 +86,32 @@ public final class DiscountCodeViewBinding implements ViewBinding {
       }
 
       id = 2131362291;
-      LuluEditText codeInput = rootView.findViewById(id);
-      if (codeInput == null) {
+      LuluEditText discountEditText = rootView.findViewById(id);
+      if (discountEditText == null) {
         break missingId;
       }
 
       id = 2131362292;
-      TextView messageText = rootView.findViewById(id);
-      if (messageText == null) {
+      TextView discountLabel = rootView.findViewById(id);
+      if (discountLabel == null) {
         break missingId;
       }
 
       id = 2131362293;
-      ProgressBar progressBar = rootView.findViewById(id);
-      if (progressBar == null) {
+      ProgressBar discountLoading = rootView.findViewById(id);
+      if (discountLoading == null) {
         break missingId;
       }
 
       id = 2131362294;
-      AppCompatButton cancelButton = rootView.findViewById(id);
-      if (cancelButton == null) {
+      AppCompatButton discountRemove = rootView.findViewById(id);
+      if (discountRemove == null) {
         break missingId;
       }
 
       // Throws ClassCastException unless rootView is a DiscountCodeView.
-      return new DiscountCodeViewBinding((DiscountCodeView) rootView, applyButton, errorText, view,
-          codeInput, messageText, progressBar, cancelButton);
+      return new DiscountCodeViewBinding((DiscountCodeView) rootView, discountAdd, discountAmount, view,
+          discountEditText, discountLabel, discountLoading, discountRemove);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

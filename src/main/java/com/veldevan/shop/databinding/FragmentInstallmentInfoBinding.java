@@ -25,22 +25,22 @@ public final class FragmentInstallmentInfoBinding implements ViewBinding {
   public final TextView feeLabel;
 
   @NonNull
-  public final AppCompatButton primaryButton;
+  public final AppCompatButton btAfterpay;
 
   @NonNull
-  public final AppCompatButton secondaryButton;
+  public final AppCompatButton btKlarna;
 
   @NonNull
   public final TextView termLabel;
 
   private FragmentInstallmentInfoBinding(@NonNull ScrollView rootView,
-      @NonNull AppCompatButton primaryButton, @NonNull AppCompatButton secondaryButton,
+      @NonNull AppCompatButton btAfterpay, @NonNull AppCompatButton btKlarna,
       @NonNull TextView amountLabel, @NonNull TextView termLabel, @NonNull TextView feeLabel,
       @NonNull TextView view, @NonNull TextView secondView, @NonNull TextView thirdView,
       @NonNull TextView fourthView) {
     this.rootView = rootView;
-    this.primaryButton = primaryButton;
-    this.secondaryButton = secondaryButton;
+    this.btAfterpay = btAfterpay;
+    this.btKlarna = btKlarna;
     this.amountLabel = amountLabel;
     this.termLabel = termLabel;
     this.feeLabel = feeLabel;
@@ -68,14 +68,14 @@ public final class FragmentInstallmentInfoBinding implements ViewBinding {
     int id;
     missingId: {
       id = 2131361986;
-      AppCompatButton primaryButton = root.findViewById(id);
-      if (primaryButton == null) {
+      AppCompatButton btAfterpay = root.findViewById(id);
+      if (btAfterpay == null) {
         break missingId;
       }
 
       id = 2131361987;
-      AppCompatButton secondaryButton = root.findViewById(id);
-      if (secondaryButton == null) {
+      AppCompatButton btKlarna = root.findViewById(id);
+      if (btKlarna == null) {
         break missingId;
       }
 
@@ -124,8 +124,8 @@ public final class FragmentInstallmentInfoBinding implements ViewBinding {
       }
 
       // Throws ClassCastException if the inflated root is not a ScrollView.
-      return new FragmentInstallmentInfoBinding((ScrollView) root, primaryButton,
-          secondaryButton, amountLabel, termLabel, feeLabel, view, secondView, thirdView,
+      return new FragmentInstallmentInfoBinding((ScrollView) root, btAfterpay,
+          btKlarna, amountLabel, termLabel, feeLabel, view, secondView, thirdView,
           fourthView);
     }
     // Lookups run in declaration order, so the message names the first missing id.

@@ -17,13 +17,13 @@ public final class GiftCardViewBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   @NonNull
-  public final Button actionButton;
+  public final Button gcDeleteButton;
 
   @NonNull
   public final CheckBox checkBox;
 
   @NonNull
-  public final View divider;
+  public final View gcDivider;
 
   @NonNull
   public final CardErrorLayoutBinding errorLayout;
@@ -35,12 +35,12 @@ public final class GiftCardViewBinding implements ViewBinding {
   public final TextView titleText;
 
   private GiftCardViewBinding(@NonNull LinearLayout rootView, @NonNull TextView titleText,
-      @NonNull CheckBox checkBox, @NonNull Button actionButton, @NonNull View divider,
+      @NonNull CheckBox checkBox, @NonNull Button gcDeleteButton, @NonNull View gcDivider,
       @NonNull CardErrorLayoutBinding errorLayout, @NonNull TextView messageText) {
     this.rootView = rootView;
-    this.actionButton = actionButton;
+    this.gcDeleteButton = gcDeleteButton;
     this.checkBox = checkBox;
-    this.divider = divider;
+    this.gcDivider = gcDivider;
     this.errorLayout = errorLayout;
     this.messageText = messageText;
     this.titleText = titleText;
@@ -74,14 +74,14 @@ public final class GiftCardViewBinding implements ViewBinding {
       }
 
       id = 2131362418;
-      Button actionButton = rootView.findViewById(id);
-      if (actionButton == null) {
+      Button gcDeleteButton = rootView.findViewById(id);
+      if (gcDeleteButton == null) {
         break missingId;
       }
 
       id = 2131362419;
-      View divider = rootView.findViewById(id);
-      if (divider == null) {
+      View gcDivider = rootView.findViewById(id);
+      if (gcDivider == null) {
         break missingId;
       }
 
@@ -100,8 +100,8 @@ public final class GiftCardViewBinding implements ViewBinding {
       }
 
       // Throws ClassCastException if rootView is not a LinearLayout.
-      return new GiftCardViewBinding((LinearLayout) rootView, titleText, checkBox, actionButton,
-          divider, binding_errorLayout, messageText);
+      return new GiftCardViewBinding((LinearLayout) rootView, titleText, checkBox, gcDeleteButton,
+          gcDivider, binding_errorLayout, messageText);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -19,20 +19,20 @@ public final class GiftingMessageBinding implements ViewBinding {
   private final ScrollView rootView;
 
   @NonNull
-  public final LuluEditText messageInput;
+  public final LuluEditText messageEditText;
 
   @NonNull
-  public final LuluEditText nameInput;
+  public final LuluEditText recipientEditText;
 
   @NonNull
-  public final LuluEditText signatureInput;
+  public final LuluEditText senderEditText;
 
-  private GiftingMessageBinding(@NonNull ScrollView rootView, @NonNull LuluEditText messageInput,
-      @NonNull LuluEditText nameInput, @NonNull LuluEditText signatureInput) {
+  private GiftingMessageBinding(@NonNull ScrollView rootView, @NonNull LuluEditText messageEditText,
+      @NonNull LuluEditText recipientEditText, @NonNull LuluEditText senderEditText) {
     this.rootView = rootView;
-    this.messageInput = messageInput;
-    this.nameInput = nameInput;
-    this.signatureInput = signatureInput;
+    this.messageEditText = messageEditText;
+    this.recipientEditText = recipientEditText;
+    this.senderEditText = senderEditText;
   }
 
   @Override
@@ -57,26 +57,26 @@ public final class GiftingMessageBinding implements ViewBinding {
     int id;
     missingId: {
       id = 2131362583;
-      LuluEditText messageInput = root.findViewById(id);
-      if (messageInput == null) {
+      LuluEditText messageEditText = root.findViewById(id);
+      if (messageEditText == null) {
         break missingId;
       }
 
       id = 2131362862;
-      LuluEditText nameInput = root.findViewById(id);
-      if (nameInput == null) {
+      LuluEditText recipientEditText = root.findViewById(id);
+      if (recipientEditText == null) {
         break missingId;
       }
 
       id = 2131362960;
-      LuluEditText signatureInput = root.findViewById(id);
-      if (signatureInput == null) {
+      LuluEditText senderEditText = root.findViewById(id);
+      if (senderEditText == null) {
         break missingId;
       }
 
       // Throws ClassCastException if the root is not a ScrollView.
-      return new GiftingMessageBinding((ScrollView) root, messageInput, nameInput,
-          signatureInput);
+      return new GiftingMessageBinding((ScrollView) root, messageEditText, recipientEditText,
+          senderEditText);
     }
     String missingId = root.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -25,7 +25,7 @@ public final class ProductReviewsFragmentBinding implements ViewBinding {
   private final EmptyStateViewFlipper rootView;
 
   @NonNull
-  public final FrameLayout emptyContainer;
+  public final FrameLayout loadingMoreFooter;
 
   @NonNull
   public final EmptyStateViewFlipper emptyFlipper;
@@ -34,25 +34,25 @@ public final class ProductReviewsFragmentBinding implements ViewBinding {
   public final RecyclerView reviewsList;
 
   @NonNull
-  public final RatingBar ratingBar;
+  public final RatingBar reviewsRatingBar;
 
   @NonNull
-  public final TextView summaryText;
+  public final TextView reviewsRatingText;
 
   /**
    * header and headerDivider must exist for inflate to succeed, but no field keeps them.
    */
   private ProductReviewsFragmentBinding(@NonNull EmptyStateViewFlipper rootView,
-      @NonNull FrameLayout emptyContainer, @NonNull EmptyStateViewFlipper emptyFlipper,
+      @NonNull FrameLayout loadingMoreFooter, @NonNull EmptyStateViewFlipper emptyFlipper,
       @NonNull RelativeLayout header, @NonNull View headerDivider,
-      @NonNull RecyclerView reviewsList, @NonNull RatingBar ratingBar,
-      @NonNull TextView summaryText) {
+      @NonNull RecyclerView reviewsList, @NonNull RatingBar reviewsRatingBar,
+      @NonNull TextView reviewsRatingText) {
     this.rootView = rootView;
-    this.emptyContainer = emptyContainer;
+    this.loadingMoreFooter = loadingMoreFooter;
     this.emptyFlipper = emptyFlipper;
     this.reviewsList = reviewsList;
-    this.ratingBar = ratingBar;
-    this.summaryText = summaryText;
+    this.reviewsRatingBar = reviewsRatingBar;
+    this.reviewsRatingText = reviewsRatingText;
   }
 
   @Override
@@ -75,8 +75,8 @@ public final class ProductReviewsFragmentBinding implements ViewBinding {
     // Views after it are not checked.
     missingId: {
       id = R.id.empty_container;
-      FrameLayout emptyContainer = rootView.findViewById(id);
-      if (emptyContainer == null) {
+      FrameLayout loadingMoreFooter = rootView.findViewById(id);
+      if (loadingMoreFooter == null) {
         break missingId;
       }
 
@@ -103,19 +103,19 @@ public final class ProductReviewsFragmentBinding implements ViewBinding {
       }
 
       id = R.id.rating_bar;
-      RatingBar ratingBar = rootView.findViewById(id);
-      if (ratingBar == null) {
+      RatingBar reviewsRatingBar = rootView.findViewById(id);
+      if (reviewsRatingBar == null) {
         break missingId;
       }
 
       id = R.id.summary_text;
-      TextView summaryText = rootView.findViewById(id);
-      if (summaryText == null) {
+      TextView reviewsRatingText = rootView.findViewById(id);
+      if (reviewsRatingText == null) {
         break missingId;
       }
 
-      return new ProductReviewsFragmentBinding((EmptyStateViewFlipper) rootView, emptyContainer,
-          emptyFlipper, header, headerDivider, reviewsList, ratingBar, summaryText);
+      return new ProductReviewsFragmentBinding((EmptyStateViewFlipper) rootView, loadingMoreFooter,
+          emptyFlipper, header, headerDivider, reviewsList, reviewsRatingBar, reviewsRatingText);
     }
     // Gives the full resource name for the error message, for example
     // "com.veldevan.shop:id/rating_bar".

@@ -22,7 +22,7 @@ public final class ShippingMethodItemBinding implements ViewBinding {
   public final TextView titleText;
 
   @NonNull
-  public final View bottomBorder;
+  public final View shippingMethodDivider;
 
   @NonNull
   public final TextView priceText;
@@ -31,11 +31,11 @@ public final class ShippingMethodItemBinding implements ViewBinding {
   public final RadioButton radioButton;
 
   private ShippingMethodItemBinding(@NonNull ConstraintLayout rootView,
-      @NonNull TextView titleText, @NonNull View bottomBorder, @NonNull TextView priceText,
+      @NonNull TextView titleText, @NonNull View shippingMethodDivider, @NonNull TextView priceText,
       @NonNull RadioButton radioButton) {
     this.rootView = rootView;
     this.titleText = titleText;
-    this.bottomBorder = bottomBorder;
+    this.shippingMethodDivider = shippingMethodDivider;
     this.priceText = priceText;
     this.radioButton = radioButton;
   }
@@ -63,8 +63,8 @@ public final class ShippingMethodItemBinding implements ViewBinding {
       }
 
       id = R.id.bottom_border;
-      View bottomBorder = rootView.findViewById(id);
-      if (bottomBorder == null) {
+      View shippingMethodDivider = rootView.findViewById(id);
+      if (shippingMethodDivider == null) {
         break missingId;
       }
 
@@ -82,7 +82,7 @@ public final class ShippingMethodItemBinding implements ViewBinding {
 
       // The cast happens only after every lookup succeeded, so a wrong root type fails with
       // ClassCastException, not the missing-view exception.
-      return new ShippingMethodItemBinding((ConstraintLayout) rootView, titleText, bottomBorder,
+      return new ShippingMethodItemBinding((ConstraintLayout) rootView, titleText, shippingMethodDivider,
           priceText, radioButton);
     }
     // The message names the view, for example "com.veldevan.shop:id/radio_button".

@@ -48,20 +48,20 @@ public final class TestTileFragmentBinding implements ViewBinding {
   public final SwipeRefreshLayout swipeRefreshLayout;
 
   @NonNull
-  public final SwitchCompat switchDebug;
+  public final SwitchCompat firstSwitch;
 
   @NonNull
-  public final SwitchCompat switchRtl;
+  public final SwitchCompat secondSwitch;
 
   @NonNull
-  public final SwitchCompat switchSmarttext;
+  public final SwitchCompat thirdSwitch;
 
   private TestTileFragmentBinding(@NonNull LinearLayoutCompat rootView,
       @NonNull EmptyStateViewFlipper emptyStateViewFlipper, @NonNull LinearLayout firstLayout,
       @NonNull LinearLayout footerLayout, @NonNull CircularProgressIndicator loadingIndicator,
       @NonNull RecyclerView recyclerView, @NonNull AppCompatTextView selectedCampaignTextView,
-      @NonNull SwipeRefreshLayout swipeRefreshLayout, @NonNull SwitchCompat switchDebug,
-      @NonNull SwitchCompat switchRtl, @NonNull SwitchCompat switchSmarttext) {
+      @NonNull SwipeRefreshLayout swipeRefreshLayout, @NonNull SwitchCompat firstSwitch,
+      @NonNull SwitchCompat secondSwitch, @NonNull SwitchCompat thirdSwitch) {
     this.rootView = rootView;
     this.emptyStateViewFlipper = emptyStateViewFlipper;
     this.firstLayout = firstLayout;
@@ -70,9 +70,9 @@ public final class TestTileFragmentBinding implements ViewBinding {
     this.recyclerView = recyclerView;
     this.selectedCampaignTextView = selectedCampaignTextView;
     this.swipeRefreshLayout = swipeRefreshLayout;
-    this.switchDebug = switchDebug;
-    this.switchRtl = switchRtl;
-    this.switchSmarttext = switchSmarttext;
+    this.firstSwitch = firstSwitch;
+    this.secondSwitch = secondSwitch;
+    this.thirdSwitch = thirdSwitch;
   }
 
   @Override
@@ -140,20 +140,20 @@ public final class TestTileFragmentBinding implements ViewBinding {
       }
 
       id = R.id.switch_debug;
-      SwitchCompat switchDebug = root.findViewById(id);
-      if (switchDebug == null) {
+      SwitchCompat firstSwitch = root.findViewById(id);
+      if (firstSwitch == null) {
         break missingId;
       }
 
       id = R.id.switch_rtl;
-      SwitchCompat switchRtl = root.findViewById(id);
-      if (switchRtl == null) {
+      SwitchCompat secondSwitch = root.findViewById(id);
+      if (secondSwitch == null) {
         break missingId;
       }
 
       id = R.id.switch_smarttext;
-      SwitchCompat switchSmarttext = root.findViewById(id);
-      if (switchSmarttext == null) {
+      SwitchCompat thirdSwitch = root.findViewById(id);
+      if (thirdSwitch == null) {
         break missingId;
       }
 
@@ -161,7 +161,7 @@ public final class TestTileFragmentBinding implements ViewBinding {
       // then root may already be attached.
       return new TestTileFragmentBinding((LinearLayoutCompat) root, emptyStateViewFlipper,
           firstLayout, footerLayout, loadingIndicator, recyclerView, selectedCampaignTextView,
-          swipeRefreshLayout, switchDebug, switchRtl, switchSmarttext);
+          swipeRefreshLayout, firstSwitch, secondSwitch, thirdSwitch);
     }
     // Converts the failing id to its resource name for the message, in the form
     // package:id/footerLayout.

@@ -22,7 +22,7 @@ public final class TileCardAndCampaignBinding implements ViewBinding {
   private final CardView rootView;
 
   @NonNull
-  public final TextView actionButton;
+  public final TextView captionText;
 
   @NonNull
   public final RelativeLayout actionContainer;
@@ -34,30 +34,30 @@ public final class TileCardAndCampaignBinding implements ViewBinding {
   public final PlayerView playerView;
 
   @NonNull
-  public final ProgressBar progressBar;
+  public final ProgressBar progress;
 
   @NonNull
   public final TextView subtitle;
 
   @NonNull
-  public final RelativeLayout subtitleRoot;
+  public final RelativeLayout widgetContainer;
 
   /**
    * layout is the same object as rootView. Neither layout nor titleRoot is stored in a field.
    */
-  private TileCardAndCampaignBinding(@NonNull CardView rootView, @NonNull TextView actionButton,
+  private TileCardAndCampaignBinding(@NonNull CardView rootView, @NonNull TextView captionText,
       @NonNull RelativeLayout actionContainer, @NonNull FixedRatioImageView image,
-      @NonNull CardView layout, @NonNull PlayerView playerView, @NonNull ProgressBar progressBar,
+      @NonNull CardView layout, @NonNull PlayerView playerView, @NonNull ProgressBar progress,
       @NonNull TextView subtitle, @NonNull RelativeLayout titleRoot,
-      @NonNull RelativeLayout subtitleRoot) {
+      @NonNull RelativeLayout widgetContainer) {
     this.rootView = rootView;
-    this.actionButton = actionButton;
+    this.captionText = captionText;
     this.actionContainer = actionContainer;
     this.image = image;
     this.playerView = playerView;
-    this.progressBar = progressBar;
+    this.progress = progress;
     this.subtitle = subtitle;
-    this.subtitleRoot = subtitleRoot;
+    this.widgetContainer = widgetContainer;
   }
 
   @Override
@@ -71,20 +71,20 @@ public final class TileCardAndCampaignBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.actionButton;
-      TextView actionButton = rootView.findViewById(id);
-      if (actionButton == null) {
+      TextView captionText = rootView.findViewById(id);
+      if (captionText == null) {
         break missingId;
       }
 
       // These id constants come from other packages' R classes. findViewById compares only the
       // integer value.
-      id = com.okta.oidc.R.id.action_container;
+      id = R.id.action_container;
       RelativeLayout actionContainer = rootView.findViewById(id);
       if (actionContainer == null) {
         break missingId;
       }
 
-      id = com.google.maps.android.R.id.image;
+      id = R.id.image;
       FixedRatioImageView image = rootView.findViewById(id);
       if (image == null) {
         break missingId;
@@ -101,8 +101,8 @@ public final class TileCardAndCampaignBinding implements ViewBinding {
       }
 
       id = R.id.progressBar;
-      ProgressBar progressBar = rootView.findViewById(id);
-      if (progressBar == null) {
+      ProgressBar progress = rootView.findViewById(id);
+      if (progress == null) {
         break missingId;
       }
 
@@ -120,13 +120,13 @@ public final class TileCardAndCampaignBinding implements ViewBinding {
       }
 
       id = R.id.subtitleRoot;
-      RelativeLayout subtitleRoot = rootView.findViewById(id);
-      if (subtitleRoot == null) {
+      RelativeLayout widgetContainer = rootView.findViewById(id);
+      if (widgetContainer == null) {
         break missingId;
       }
 
-      return new TileCardAndCampaignBinding((CardView) rootView, actionButton, actionContainer,
-          image, layout, playerView, progressBar, subtitle, titleRoot, subtitleRoot);
+      return new TileCardAndCampaignBinding((CardView) rootView, captionText, actionContainer,
+          image, layout, playerView, progress, subtitle, titleRoot, widgetContainer);
     }
     // id still holds the lookup that failed, so the message names the first missing view.
     String missingId = rootView.getResources().getResourceName(id);

@@ -7,19 +7,19 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 
 /**
- * The layout is a single RecyclerView, so the root and carouselRecyclerView are the same object.
+ * The layout is a single RecyclerView, so the root and carouselList are the same object.
  */
 public final class TileCarouselBinding implements ViewBinding {
   @NonNull
   private final RecyclerView rootView;
 
   @NonNull
-  public final RecyclerView carouselRecyclerView;
+  public final RecyclerView carouselList;
 
   private TileCarouselBinding(@NonNull RecyclerView rootView,
-      @NonNull RecyclerView carouselRecyclerView) {
+      @NonNull RecyclerView carouselList) {
     this.rootView = rootView;
-    this.carouselRecyclerView = carouselRecyclerView;
+    this.carouselList = carouselList;
   }
 
   @Override
@@ -36,8 +36,8 @@ public final class TileCarouselBinding implements ViewBinding {
       throw new NullPointerException("rootView");
     }
 
-    RecyclerView carouselRecyclerView = (RecyclerView) rootView;
+    RecyclerView carouselList = (RecyclerView) rootView;
 
-    return new TileCarouselBinding((RecyclerView) rootView, carouselRecyclerView);
+    return new TileCarouselBinding((RecyclerView) rootView, carouselList);
   }
 }

@@ -48,7 +48,7 @@ public final class TileCarouselItemBinding implements ViewBinding {
     missingId: {
       // The image and title ids come from library R classes. For findViewById, only the integer
       // value matters.
-      id = com.google.maps.android.R.id.image;
+      id = R.id.image;
       ImageView carouselItemImage = rootView.findViewById(id);
       if (carouselItemImage == null) {
         break missingId;
@@ -62,7 +62,7 @@ public final class TileCarouselItemBinding implements ViewBinding {
         break missingId;
       }
 
-      id = com.okta.oidc.R.id.title;
+      id = R.id.title;
       TextView carouselItemTitle = rootView.findViewById(id);
       if (carouselItemTitle == null) {
         break missingId;

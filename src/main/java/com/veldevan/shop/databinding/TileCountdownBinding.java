@@ -18,15 +18,15 @@ public final class TileCountdownBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   @NonNull
-  public final AppCompatTextView countdownTextView;
+  public final AppCompatTextView countdownText;
 
   @NonNull
   public final AppCompatTextView title;
 
   private TileCountdownBinding(@NonNull LinearLayout rootView,
-      @NonNull AppCompatTextView countdownTextView, @NonNull AppCompatTextView title) {
+      @NonNull AppCompatTextView countdownText, @NonNull AppCompatTextView title) {
     this.rootView = rootView;
-    this.countdownTextView = countdownTextView;
+    this.countdownText = countdownText;
     this.title = title;
   }
 
@@ -41,20 +41,20 @@ public final class TileCountdownBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.countdownTextView;
-      AppCompatTextView countdownTextView = rootView.findViewById(id);
-      if (countdownTextView == null) {
+      AppCompatTextView countdownText = rootView.findViewById(id);
+      if (countdownText == null) {
         break missingId;
       }
 
       // This id comes from another package's R class. findViewById compares only the integer.
-      id = com.okta.oidc.R.id.title;
+      id = R.id.title;
       AppCompatTextView title = rootView.findViewById(id);
       if (title == null) {
         break missingId;
       }
 
       // Throws ClassCastException if the root is not a LinearLayout.
-      return new TileCountdownBinding((LinearLayout) rootView, countdownTextView, title);
+      return new TileCountdownBinding((LinearLayout) rootView, countdownText, title);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -24,7 +24,7 @@ public final class TileDefaultLayoutBinding implements ViewBinding {
   private final LinearLayoutCompat rootView;
 
   @NonNull
-  public final EmptyStateViewFlipper emptyStateViewFlipper;
+  public final EmptyStateViewFlipper stateFlipper;
 
   @NonNull
   public final LinearLayout headerLayout;
@@ -36,18 +36,18 @@ public final class TileDefaultLayoutBinding implements ViewBinding {
   public final RecyclerView recyclerView;
 
   @NonNull
-  public final SwipeRefreshLayout swipeRefreshLayout;
+  public final SwipeRefreshLayout swipeRefresh;
 
   private TileDefaultLayoutBinding(@NonNull LinearLayoutCompat rootView,
-      @NonNull EmptyStateViewFlipper emptyStateViewFlipper, @NonNull LinearLayout headerLayout,
+      @NonNull EmptyStateViewFlipper stateFlipper, @NonNull LinearLayout headerLayout,
       @NonNull LinearLayout footerLayout, @NonNull RecyclerView recyclerView,
-      @NonNull SwipeRefreshLayout swipeRefreshLayout) {
+      @NonNull SwipeRefreshLayout swipeRefresh) {
     this.rootView = rootView;
-    this.emptyStateViewFlipper = emptyStateViewFlipper;
+    this.stateFlipper = stateFlipper;
     this.headerLayout = headerLayout;
     this.footerLayout = footerLayout;
     this.recyclerView = recyclerView;
-    this.swipeRefreshLayout = swipeRefreshLayout;
+    this.swipeRefresh = swipeRefresh;
   }
 
   @Override
@@ -72,8 +72,8 @@ public final class TileDefaultLayoutBinding implements ViewBinding {
     // is reported.
     missingId: {
       id = R.id.emptyStateViewFlipper;
-      EmptyStateViewFlipper emptyStateViewFlipper = root.findViewById(id);
-      if (emptyStateViewFlipper == null) {
+      EmptyStateViewFlipper stateFlipper = root.findViewById(id);
+      if (stateFlipper == null) {
         break missingId;
       }
 
@@ -96,14 +96,14 @@ public final class TileDefaultLayoutBinding implements ViewBinding {
       }
 
       id = R.id.swipeRefreshLayout;
-      SwipeRefreshLayout swipeRefreshLayout = root.findViewById(id);
-      if (swipeRefreshLayout == null) {
+      SwipeRefreshLayout swipeRefresh = root.findViewById(id);
+      if (swipeRefresh == null) {
         break missingId;
       }
 
       // Throws ClassCastException here if the layout's root is not a LinearLayoutCompat.
-      return new TileDefaultLayoutBinding((LinearLayoutCompat) root, emptyStateViewFlipper,
-          headerLayout, footerLayout, recyclerView, swipeRefreshLayout);
+      return new TileDefaultLayoutBinding((LinearLayoutCompat) root, stateFlipper,
+          headerLayout, footerLayout, recyclerView, swipeRefresh);
     }
     String missingId = root.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

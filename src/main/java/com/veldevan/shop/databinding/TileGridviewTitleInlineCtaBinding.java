@@ -11,7 +11,7 @@ import androidx.viewbinding.ViewBinding;
 import com.veldevan.shop.R;
 
 /**
- * The root is a LinearLayout with a button and a title. Both are required, and the button is
+ * The root is a LinearLayout with a ctaButton and a titleText. Both are required, and the ctaButton is
  * checked first.
  */
 public final class TileGridviewTitleInlineCtaBinding implements ViewBinding {
@@ -19,16 +19,16 @@ public final class TileGridviewTitleInlineCtaBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   @NonNull
-  public final AppCompatButton button;
+  public final AppCompatButton ctaButton;
 
   @NonNull
-  public final AppCompatTextView title;
+  public final AppCompatTextView titleText;
 
   private TileGridviewTitleInlineCtaBinding(@NonNull LinearLayout rootView,
-      @NonNull AppCompatButton button, @NonNull AppCompatTextView title) {
+      @NonNull AppCompatButton ctaButton, @NonNull AppCompatTextView titleText) {
     this.rootView = rootView;
-    this.button = button;
-    this.title = title;
+    this.ctaButton = ctaButton;
+    this.titleText = titleText;
   }
 
   @Override
@@ -42,20 +42,20 @@ public final class TileGridviewTitleInlineCtaBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.button;
-      AppCompatButton button = rootView.findViewById(id);
-      if (button == null) {
+      AppCompatButton ctaButton = rootView.findViewById(id);
+      if (ctaButton == null) {
         break missingId;
       }
 
       // This id comes from another package's R class. Only its integer value has to match the view
       // in the layout.
-      id = com.okta.oidc.R.id.title;
-      AppCompatTextView title = rootView.findViewById(id);
-      if (title == null) {
+      id = R.id.title;
+      AppCompatTextView titleText = rootView.findViewById(id);
+      if (titleText == null) {
         break missingId;
       }
 
-      return new TileGridviewTitleInlineCtaBinding((LinearLayout) rootView, button, title);
+      return new TileGridviewTitleInlineCtaBinding((LinearLayout) rootView, ctaButton, titleText);
     }
     // id holds the lookup that failed, so the message names the first missing view, in the form
     // package:id/button.

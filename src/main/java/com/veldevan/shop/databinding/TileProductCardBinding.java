@@ -48,7 +48,7 @@ public final class TileProductCardBinding implements ViewBinding {
   public static TileProductCardBinding bind(@NonNull View rootView) {
     int id;
     missingId: {
-      id = com.google.maps.android.R.id.image;
+      id = R.id.image;
       ImageView image = rootView.findViewById(id);
       if (image == null) {
         break missingId;

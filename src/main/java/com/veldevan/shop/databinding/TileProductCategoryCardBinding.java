@@ -19,33 +19,33 @@ public final class TileProductCategoryCardBinding implements ViewBinding {
   private final CardView rootView;
 
   @NonNull
-  public final ImageView categoryImage;
+  public final ImageView banner;
 
   @NonNull
   public final TextView categoryTitle;
 
   @NonNull
-  public final ImageView firstIcon;
+  public final ImageView itemOne;
 
   @NonNull
-  public final ImageView secondIcon;
+  public final ImageView itemTwo;
 
   @NonNull
-  public final ImageView thirdIcon;
+  public final ImageView itemThree;
 
   @NonNull
   public final TextView title;
 
   private TileProductCategoryCardBinding(@NonNull CardView rootView,
-      @NonNull ImageView categoryImage, @NonNull TextView categoryTitle,
-      @NonNull ImageView firstIcon, @NonNull ImageView secondIcon,
-      @NonNull ImageView thirdIcon, @NonNull TextView title) {
+      @NonNull ImageView banner, @NonNull TextView categoryTitle,
+      @NonNull ImageView itemOne, @NonNull ImageView itemTwo,
+      @NonNull ImageView itemThree, @NonNull TextView title) {
     this.rootView = rootView;
-    this.categoryImage = categoryImage;
+    this.banner = banner;
     this.categoryTitle = categoryTitle;
-    this.firstIcon = firstIcon;
-    this.secondIcon = secondIcon;
-    this.thirdIcon = thirdIcon;
+    this.itemOne = itemOne;
+    this.itemTwo = itemTwo;
+    this.itemThree = itemThree;
     this.title = title;
   }
 
@@ -60,8 +60,8 @@ public final class TileProductCategoryCardBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.categoryImage;
-      ImageView categoryImage = rootView.findViewById(id);
-      if (categoryImage == null) {
+      ImageView banner = rootView.findViewById(id);
+      if (banner == null) {
         break missingId;
       }
 
@@ -72,20 +72,20 @@ public final class TileProductCategoryCardBinding implements ViewBinding {
       }
 
       id = R.id.firstIcon;
-      ImageView firstIcon = rootView.findViewById(id);
-      if (firstIcon == null) {
+      ImageView itemOne = rootView.findViewById(id);
+      if (itemOne == null) {
         break missingId;
       }
 
       id = R.id.secondIcon;
-      ImageView secondIcon = rootView.findViewById(id);
-      if (secondIcon == null) {
+      ImageView itemTwo = rootView.findViewById(id);
+      if (itemTwo == null) {
         break missingId;
       }
 
       id = R.id.thirdIcon;
-      ImageView thirdIcon = rootView.findViewById(id);
-      if (thirdIcon == null) {
+      ImageView itemThree = rootView.findViewById(id);
+      if (itemThree == null) {
         break missingId;
       }
 
@@ -98,11 +98,11 @@ public final class TileProductCategoryCardBinding implements ViewBinding {
 
       // The root is cast only after all six lookups succeed. A root that is not a CardView then
       // throws ClassCastException.
-      return new TileProductCategoryCardBinding((CardView) rootView, categoryImage, categoryTitle,
-          firstIcon, secondIcon, thirdIcon, title);
+      return new TileProductCategoryCardBinding((CardView) rootView, banner, categoryTitle,
+          itemOne, itemTwo, itemThree, title);
     }
     // The first missing id's resource name goes into the NullPointerException message, in the form
-    // package:id/thirdIcon.
+    // package:id/itemThree.
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }

@@ -7,7 +7,7 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.emoji2.widget.EmojiTextView;
 import androidx.viewbinding.ViewBinding;
 
-import com.okta.oidc.R;
+import com.veldevan.shop.R;
 
 /**
  * Binds two text views under a LinearLayoutCompat root.
@@ -17,16 +17,16 @@ public final class TileTitleSubtitleBinding implements ViewBinding {
   private final LinearLayoutCompat rootView;
 
   @NonNull
-  public final EmojiTextView firstText;
+  public final EmojiTextView subtitle;
 
   @NonNull
-  public final EmojiTextView titleText;
+  public final EmojiTextView title;
 
   private TileTitleSubtitleBinding(@NonNull LinearLayoutCompat rootView,
-      @NonNull EmojiTextView firstText, @NonNull EmojiTextView titleText) {
+      @NonNull EmojiTextView subtitle, @NonNull EmojiTextView title) {
     this.rootView = rootView;
-    this.firstText = firstText;
-    this.titleText = titleText;
+    this.subtitle = subtitle;
+    this.title = title;
   }
 
   @Override
@@ -45,18 +45,18 @@ public final class TileTitleSubtitleBinding implements ViewBinding {
     int id;
     missingId: {
       id = 2131363135;
-      EmojiTextView firstText = rootView.findViewById(id);
-      if (firstText == null) {
+      EmojiTextView subtitle = rootView.findViewById(id);
+      if (subtitle == null) {
         break missingId;
       }
 
       id = R.id.title;
-      EmojiTextView titleText = rootView.findViewById(id);
-      if (titleText == null) {
+      EmojiTextView title = rootView.findViewById(id);
+      if (title == null) {
         break missingId;
       }
 
-      return new TileTitleSubtitleBinding((LinearLayoutCompat) rootView, firstText, titleText);
+      return new TileTitleSubtitleBinding((LinearLayoutCompat) rootView, subtitle, title);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.viewbinding.ViewBinding;
 
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.maps.android.R;
+import com.veldevan.shop.R;
 
 /**
  * Binds an image view and a player view under a RelativeLayout root.
@@ -18,16 +18,16 @@ public final class TileVideoBinding implements ViewBinding {
   private final RelativeLayout rootView;
 
   @NonNull
-  public final ImageView imageView;
+  public final ImageView image;
 
   @NonNull
-  public final PlayerView playerView;
+  public final PlayerView player;
 
-  private TileVideoBinding(@NonNull RelativeLayout rootView, @NonNull ImageView imageView,
-      @NonNull PlayerView playerView) {
+  private TileVideoBinding(@NonNull RelativeLayout rootView, @NonNull ImageView image,
+      @NonNull PlayerView player) {
     this.rootView = rootView;
-    this.imageView = imageView;
-    this.playerView = playerView;
+    this.image = image;
+    this.player = player;
   }
 
   @Override
@@ -46,18 +46,18 @@ public final class TileVideoBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.image;
-      ImageView imageView = rootView.findViewById(id);
-      if (imageView == null) {
+      ImageView image = rootView.findViewById(id);
+      if (image == null) {
         break missingId;
       }
 
       id = 2131362797;
-      PlayerView playerView = rootView.findViewById(id);
-      if (playerView == null) {
+      PlayerView player = rootView.findViewById(id);
+      if (player == null) {
         break missingId;
       }
 
-      return new TileVideoBinding((RelativeLayout) rootView, imageView, playerView);
+      return new TileVideoBinding((RelativeLayout) rootView, image, player);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.viewbinding.ViewBinding;
 
-import com.google.maps.android.R;
+import com.veldevan.shop.R;
 
 /**
  * Holds a web view and its surrounding views under a RelativeLayout root. getRootLayout and
@@ -25,19 +25,19 @@ public final class WebViewBinding implements ViewBinding {
     @NonNull
     public final ImageView imageView;
     @NonNull
-    public final WebView webView;
+    public final WebView webview;
 
     private WebViewBinding(
             @NonNull RelativeLayout rootLayout,
             @NonNull LinearLayout linearContainer,
             @NonNull ImageView imageView,
             @NonNull TextView message,
-            @NonNull WebView webView
+            @NonNull WebView webview
     ) {
         this.rootLayout = rootLayout;
         this.linearContainer = linearContainer;
         this.imageView = imageView;
-        this.webView = webView;
+        this.webview = webview;
     }
     public @NonNull
     RelativeLayout getRootLayout(){
@@ -79,13 +79,13 @@ public final class WebViewBinding implements ViewBinding {
             }
 
             id = R.id.webview;
-            WebView webView = view.findViewById(id);
-            if (webView == null) {
+            WebView webview = view.findViewById(id);
+            if (webview == null) {
                 break missingId;
             }
 
             // The cast throws ClassCastException if the layout root is not a RelativeLayout.
-            return new WebViewBinding((RelativeLayout) view, linearContainer, imageView, msg, webView);
+            return new WebViewBinding((RelativeLayout) view, linearContainer, imageView, msg, webview);
         }
         String missingId = view.getResources().getResourceName(id);
         throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -71,9 +71,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only the fragment in frame_container gets the result, and only if it implements
+        // Only the fragment in main_container gets the result, and only if it implements
         // ActivityResultHandler.
-        final Fragment fragment = getFragmentManager().findFragmentById(R.id.frame_container);
+        final Fragment fragment = getFragmentManager().findFragmentById(R.id.main_container);
         if (fragment instanceof ActivityResultHandler) {
             ((ActivityResultHandler) fragment).handleActivityResult(requestCode, resultCode, data);
         }
@@ -119,7 +119,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A(null);
+            actionBar.setTitle(null);
         }
     }
 

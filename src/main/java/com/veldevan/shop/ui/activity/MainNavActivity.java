@@ -195,7 +195,7 @@ public class MainNavActivity extends BaseActivity  implements NavigationView.OnN
                                             @Override
                                             public void run() {
                                                 DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-                                                drawer.d(Gravity.START);
+                                                drawer.closeDrawer(Gravity.START);
                                                 if (fRouteAction != null) {
                                                     Controller.getInstance().handleRoute(fRouteAction);
                                                 }
@@ -207,7 +207,7 @@ public class MainNavActivity extends BaseActivity  implements NavigationView.OnN
                 } else {
                     if (pathAction != null) {
                         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-                        drawer.d(Gravity.START);
+                        drawer.closeDrawer(Gravity.START);
                         RouterService.getInstance().popToRoute(pathAction);
                     }
                 }
@@ -218,7 +218,7 @@ public class MainNavActivity extends BaseActivity  implements NavigationView.OnN
             }
 
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-            drawer.d(Gravity.START);
+            drawer.closeDrawer(Gravity.START);
 
             if (routeAction != null) {
                 Controller.getInstance().handleRoute(routeAction);
@@ -235,7 +235,7 @@ public class MainNavActivity extends BaseActivity  implements NavigationView.OnN
     static void navigateToPath(@NonNull MainNavActivity mainNavActivity, @NonNull String fPathAction) {
 
         DrawerLayout drawer = (DrawerLayout) mainNavActivity.findViewById(R.id.drawer_layout);
-        drawer.d(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         RouterService.getInstance().popToRoute(fPathAction);
     }
 
@@ -282,8 +282,8 @@ public class MainNavActivity extends BaseActivity  implements NavigationView.OnN
         // Associate the hamburger icon to open and close the drawer
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, this.getToolbar(), R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.f();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         // Use the explode transition when this activity enters
         Transition explodeTransition = TransitionInflater.from(this).inflateTransition(android.R.transition.explode);
@@ -296,7 +296,7 @@ public class MainNavActivity extends BaseActivity  implements NavigationView.OnN
         closeDrawerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                drawerLayout.f();
+                drawerLayout.closeDrawers();
             }
         });
 
@@ -314,22 +314,22 @@ public class MainNavActivity extends BaseActivity  implements NavigationView.OnN
         // Hide the keyboard when the drawer opens
         drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void d(@NonNull View view, float v) {
+            public void onDrawerSlide(@NonNull View view, float v) {
 
             }
 
             @Override
-            public void a(@NonNull View view) {
+            public void onDrawerOpened(@NonNull View view) {
                 ViewUtil.hideKeyboard(drawerLayout);
             }
 
             @Override
-            public void b(@NonNull View view) {
+            public void onDrawerClosed(@NonNull View view) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onDrawerStateChanged(int i) {
 
             }
         });
@@ -498,8 +498,8 @@ public class MainNavActivity extends BaseActivity  implements NavigationView.OnN
     public void onBackPressed() {
         // If the drawer is open, close it instead of going back.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.r(Gravity.START)) {
-            drawer.d(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             // When the fragment's requiresLogin() is true, the back press is consumed and the
             // activity stays.
@@ -542,10 +542,10 @@ public class MainNavActivity extends BaseActivity  implements NavigationView.OnN
         switch (id) {
             case android.R.id.home:
 
-                if (this.drawerLayout.r(Gravity.END)) {
-                    this.drawerLayout.f();
+                if (this.drawerLayout.isDrawerOpen(Gravity.END)) {
+                    this.drawerLayout.closeDrawers();
                 } else {
-                    this.drawerLayout.x(Gravity.START);
+                    this.drawerLayout.openDrawer(Gravity.START);
                 }
                 // Returning true keeps the superclass from also handling the home button.
                 return true;

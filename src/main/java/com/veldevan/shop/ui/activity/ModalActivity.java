@@ -76,10 +76,10 @@ public class ModalActivity extends BaseActivity {
             }
         }
 
-        ActionBar actionBar = this.n();
+        ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.x(R.drawable.ic_close_black_24dp);
-            actionBar.u(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_close_black_24dp);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

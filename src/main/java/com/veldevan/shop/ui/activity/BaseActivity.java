@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import app.support.text.builder.StringBuilders;
+import app.gateway.TextUtils2;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.veldevan.kernel.Logger;
@@ -163,7 +163,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
-        final StringBuilder logBuilder = StringBuilders.newBuilder("ON START SET ROOT ACTIVITY ");
+        final StringBuilder logBuilder = TextUtils2.newBuilderWithString("ON START SET ROOT ACTIVITY ");
         logBuilder.append(getClass().getSimpleName());
         Logger.v(logTag, logBuilder.toString());
 

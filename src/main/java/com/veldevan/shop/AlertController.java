@@ -33,16 +33,17 @@ import com.veldevan.shop.ui.view.LuluEditText;
  */
 public class AlertController {
 
-    private static AlertController instance;
+    /**
+     * The one instance; public so that Kotlin callers can read it as AlertController.instance.
+     */
+    @NonNull
+    public static final AlertController instance = new AlertController();
 
     /**
-     * Created on the first call and reused by every later call.
+     * Returns the one instance, reused by every call.
      */
     @NonNull
     public static AlertController getInstance() {
-        if (instance == null) {
-            instance = new AlertController();
-        }
         return instance;
     }
 

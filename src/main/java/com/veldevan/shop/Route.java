@@ -771,7 +771,7 @@ public class Route {
      * or a missing key all mean off. With neither flag on, the result is PUSH.
      */
     @NonNull
-    PresentationStyle getPresentationStyle() {
+    public PresentationStyle getPresentationStyle() {
         // Presentation flags live in the parameter map, so they survive toUrlString and a later
         // parse.
         if ("1".equals(params.get(Parameter.ROOT))) {

@@ -19,35 +19,35 @@ public final class PrivacyPolicyBinding implements ViewBinding {
     @NonNull
     private final LinearLayout rootView;
     @NonNull
-    public final LinearLayout firstContainer;
+    public final LinearLayout ccpa;
     @NonNull
-    public final TextView firstTitle;
+    public final TextView bodyText;
     @NonNull
-    public final TextView firstText;
+    public final TextView titleText;
     @NonNull
-    public final LinearLayoutCompat secondContainer;
+    public final LinearLayoutCompat doNotSellPersonalInfoContainer;
     @NonNull
-    public final TextView secondText;
+    public final TextView footerText;
     @NonNull
-    public final LinearLayout thirdContainer;
+    public final LinearLayout privacyPolicy;
     @NonNull
-    public final TextView thirdTitle;
+    public final TextView actionText;
     @NonNull
-    public final TextView thirdText;
+    public final TextView linkText;
 
-    private PrivacyPolicyBinding(@NonNull LinearLayout rootView, @NonNull LinearLayout firstContainer,
-            @NonNull TextView firstTitle, @NonNull TextView firstText, @NonNull LinearLayoutCompat secondContainer,
-            @NonNull TextView secondText, @NonNull LinearLayout thirdContainer, @NonNull TextView thirdTitle,
-            @NonNull TextView thirdText) {
+    private PrivacyPolicyBinding(@NonNull LinearLayout rootView, @NonNull LinearLayout ccpa,
+            @NonNull TextView bodyText, @NonNull TextView titleText, @NonNull LinearLayoutCompat doNotSellPersonalInfoContainer,
+            @NonNull TextView footerText, @NonNull LinearLayout privacyPolicy, @NonNull TextView actionText,
+            @NonNull TextView linkText) {
         this.rootView = rootView;
-        this.firstContainer = firstContainer;
-        this.firstTitle = firstTitle;
-        this.firstText = firstText;
-        this.secondContainer = secondContainer;
-        this.secondText = secondText;
-        this.thirdContainer = thirdContainer;
-        this.thirdTitle = thirdTitle;
-        this.thirdText = thirdText;
+        this.ccpa = ccpa;
+        this.bodyText = bodyText;
+        this.titleText = titleText;
+        this.doNotSellPersonalInfoContainer = doNotSellPersonalInfoContainer;
+        this.footerText = footerText;
+        this.privacyPolicy = privacyPolicy;
+        this.actionText = actionText;
+        this.linkText = linkText;
     }
 
     /**
@@ -67,34 +67,34 @@ public final class PrivacyPolicyBinding implements ViewBinding {
         }
         // Tracks the id of the view being looked up, for the error message if it is missing
         int missingId = 2131362048;
-        LinearLayout firstContainer = (LinearLayout) view.findViewById(2131362048);
-        if (firstContainer != null) {
+        LinearLayout ccpa = (LinearLayout) view.findViewById(2131362048);
+        if (ccpa != null) {
             // Set before each lookup so that, if this lookup returns null, the error names this id
             // rather than the previous one.
             missingId = 2131362049;
-            TextView firstTitle = (TextView) view.findViewById(2131362049);
-            if (firstTitle != null) {
+            TextView bodyText = (TextView) view.findViewById(2131362049);
+            if (bodyText != null) {
                 missingId = 2131362050;
-                TextView firstText = (TextView) view.findViewById(2131362050);
-                if (firstText != null) {
+                TextView titleText = (TextView) view.findViewById(2131362050);
+                if (titleText != null) {
                     missingId = 2131362301;
-                    LinearLayoutCompat secondContainer = (LinearLayoutCompat) view.findViewById(2131362301);
-                    if (secondContainer != null) {
+                    LinearLayoutCompat doNotSellPersonalInfoContainer = (LinearLayoutCompat) view.findViewById(2131362301);
+                    if (doNotSellPersonalInfoContainer != null) {
                         missingId = 2131362302;
-                        TextView secondText = (TextView) view.findViewById(2131362302);
-                        if (secondText != null) {
+                        TextView footerText = (TextView) view.findViewById(2131362302);
+                        if (footerText != null) {
                             missingId = 2131362818;
-                            LinearLayout thirdContainer = (LinearLayout) view.findViewById(2131362818);
-                            if (thirdContainer != null) {
+                            LinearLayout privacyPolicy = (LinearLayout) view.findViewById(2131362818);
+                            if (privacyPolicy != null) {
                                 missingId = 2131362820;
-                                TextView thirdTitle = (TextView) view.findViewById(2131362820);
-                                if (thirdTitle != null) {
+                                TextView actionText = (TextView) view.findViewById(2131362820);
+                                if (actionText != null) {
                                     missingId = 2131362822;
-                                    TextView thirdText = (TextView) view.findViewById(2131362822);
-                                    if (thirdText != null) {
-                                        return new PrivacyPolicyBinding((LinearLayout) view, firstContainer,
-                                                firstTitle, firstText, secondContainer, secondText, thirdContainer,
-                                                thirdTitle, thirdText);
+                                    TextView linkText = (TextView) view.findViewById(2131362822);
+                                    if (linkText != null) {
+                                        return new PrivacyPolicyBinding((LinearLayout) view, ccpa,
+                                                bodyText, titleText, doNotSellPersonalInfoContainer, footerText, privacyPolicy,
+                                                actionText, linkText);
                                     }
                                 }
                             }

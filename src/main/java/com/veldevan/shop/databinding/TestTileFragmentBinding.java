@@ -27,13 +27,13 @@ public final class TestTileFragmentBinding implements ViewBinding {
   private final LinearLayoutCompat rootView;
 
   @NonNull
-  public final EmptyStateViewFlipper emptyStateViewFlipper;
+  public final EmptyStateViewFlipper stateFlipper;
 
   @NonNull
   public final LinearLayout firstLayout;
 
   @NonNull
-  public final LinearLayout footerLayout;
+  public final LinearLayout secondLayout;
 
   @NonNull
   public final CircularProgressIndicator loadingIndicator;
@@ -42,10 +42,10 @@ public final class TestTileFragmentBinding implements ViewBinding {
   public final RecyclerView recyclerView;
 
   @NonNull
-  public final AppCompatTextView selectedCampaignTextView;
+  public final AppCompatTextView titleText;
 
   @NonNull
-  public final SwipeRefreshLayout swipeRefreshLayout;
+  public final SwipeRefreshLayout swipeRefresh;
 
   @NonNull
   public final SwitchCompat firstSwitch;
@@ -57,19 +57,19 @@ public final class TestTileFragmentBinding implements ViewBinding {
   public final SwitchCompat thirdSwitch;
 
   private TestTileFragmentBinding(@NonNull LinearLayoutCompat rootView,
-      @NonNull EmptyStateViewFlipper emptyStateViewFlipper, @NonNull LinearLayout firstLayout,
-      @NonNull LinearLayout footerLayout, @NonNull CircularProgressIndicator loadingIndicator,
-      @NonNull RecyclerView recyclerView, @NonNull AppCompatTextView selectedCampaignTextView,
-      @NonNull SwipeRefreshLayout swipeRefreshLayout, @NonNull SwitchCompat firstSwitch,
+      @NonNull EmptyStateViewFlipper stateFlipper, @NonNull LinearLayout firstLayout,
+      @NonNull LinearLayout secondLayout, @NonNull CircularProgressIndicator loadingIndicator,
+      @NonNull RecyclerView recyclerView, @NonNull AppCompatTextView titleText,
+      @NonNull SwipeRefreshLayout swipeRefresh, @NonNull SwitchCompat firstSwitch,
       @NonNull SwitchCompat secondSwitch, @NonNull SwitchCompat thirdSwitch) {
     this.rootView = rootView;
-    this.emptyStateViewFlipper = emptyStateViewFlipper;
+    this.stateFlipper = stateFlipper;
     this.firstLayout = firstLayout;
-    this.footerLayout = footerLayout;
+    this.secondLayout = secondLayout;
     this.loadingIndicator = loadingIndicator;
     this.recyclerView = recyclerView;
-    this.selectedCampaignTextView = selectedCampaignTextView;
-    this.swipeRefreshLayout = swipeRefreshLayout;
+    this.titleText = titleText;
+    this.swipeRefresh = swipeRefresh;
     this.firstSwitch = firstSwitch;
     this.secondSwitch = secondSwitch;
     this.thirdSwitch = thirdSwitch;
@@ -97,8 +97,8 @@ public final class TestTileFragmentBinding implements ViewBinding {
     // return, and id then holds that view's id.
     missingId: {
       id = R.id.emptyStateViewFlipper;
-      EmptyStateViewFlipper emptyStateViewFlipper = root.findViewById(id);
-      if (emptyStateViewFlipper == null) {
+      EmptyStateViewFlipper stateFlipper = root.findViewById(id);
+      if (stateFlipper == null) {
         break missingId;
       }
 
@@ -110,8 +110,8 @@ public final class TestTileFragmentBinding implements ViewBinding {
       }
 
       id = R.id.footerLayout;
-      LinearLayout footerLayout = root.findViewById(id);
-      if (footerLayout == null) {
+      LinearLayout secondLayout = root.findViewById(id);
+      if (secondLayout == null) {
         break missingId;
       }
 
@@ -128,14 +128,14 @@ public final class TestTileFragmentBinding implements ViewBinding {
       }
 
       id = R.id.selectedCampaignTextView;
-      AppCompatTextView selectedCampaignTextView = root.findViewById(id);
-      if (selectedCampaignTextView == null) {
+      AppCompatTextView titleText = root.findViewById(id);
+      if (titleText == null) {
         break missingId;
       }
 
       id = R.id.swipeRefreshLayout;
-      SwipeRefreshLayout swipeRefreshLayout = root.findViewById(id);
-      if (swipeRefreshLayout == null) {
+      SwipeRefreshLayout swipeRefresh = root.findViewById(id);
+      if (swipeRefresh == null) {
         break missingId;
       }
 
@@ -159,12 +159,12 @@ public final class TestTileFragmentBinding implements ViewBinding {
 
       // The cast throws ClassCastException if the layout's root is not a LinearLayoutCompat. By
       // then root may already be attached.
-      return new TestTileFragmentBinding((LinearLayoutCompat) root, emptyStateViewFlipper,
-          firstLayout, footerLayout, loadingIndicator, recyclerView, selectedCampaignTextView,
-          swipeRefreshLayout, firstSwitch, secondSwitch, thirdSwitch);
+      return new TestTileFragmentBinding((LinearLayoutCompat) root, stateFlipper,
+          firstLayout, secondLayout, loadingIndicator, recyclerView, titleText,
+          swipeRefresh, firstSwitch, secondSwitch, thirdSwitch);
     }
     // Converts the failing id to its resource name for the message, in the form
-    // package:id/footerLayout.
+    // package:id/secondLayout.
     String missingId = root.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }

@@ -19,21 +19,21 @@ public final class TileCarouselItemBinding implements ViewBinding {
   private final CardView rootView;
 
   @NonNull
-  public final ImageView carouselItemImage;
+  public final ImageView image;
 
   @NonNull
-  public final TextView carouselItemPrimaryText;
+  public final TextView subtitle;
 
   @NonNull
-  public final TextView carouselItemTitle;
+  public final TextView titleText;
 
   private TileCarouselItemBinding(@NonNull CardView rootView,
-      @NonNull ImageView carouselItemImage, @NonNull TextView carouselItemPrimaryText,
-      @NonNull TextView carouselItemTitle) {
+      @NonNull ImageView image, @NonNull TextView subtitle,
+      @NonNull TextView titleText) {
     this.rootView = rootView;
-    this.carouselItemImage = carouselItemImage;
-    this.carouselItemPrimaryText = carouselItemPrimaryText;
-    this.carouselItemTitle = carouselItemTitle;
+    this.image = image;
+    this.subtitle = subtitle;
+    this.titleText = titleText;
   }
 
   @Override
@@ -49,27 +49,27 @@ public final class TileCarouselItemBinding implements ViewBinding {
       // The image and title ids come from library R classes. For findViewById, only the integer
       // value matters.
       id = R.id.image;
-      ImageView carouselItemImage = rootView.findViewById(id);
-      if (carouselItemImage == null) {
+      ImageView image = rootView.findViewById(id);
+      if (image == null) {
         break missingId;
       }
 
-      // carouselItemPrimaryText is the view with id subtitle. carouselItemTitle below is the view
+      // subtitle is the view with id subtitle. titleText below is the view
       // with id title.
       id = R.id.subtitle;
-      TextView carouselItemPrimaryText = rootView.findViewById(id);
-      if (carouselItemPrimaryText == null) {
+      TextView subtitle = rootView.findViewById(id);
+      if (subtitle == null) {
         break missingId;
       }
 
       id = R.id.title;
-      TextView carouselItemTitle = rootView.findViewById(id);
-      if (carouselItemTitle == null) {
+      TextView titleText = rootView.findViewById(id);
+      if (titleText == null) {
         break missingId;
       }
 
-      return new TileCarouselItemBinding((CardView) rootView, carouselItemImage,
-          carouselItemPrimaryText, carouselItemTitle);
+      return new TileCarouselItemBinding((CardView) rootView, image,
+          subtitle, titleText);
     }
     // Reports the first missing view by its resource name. The CardView cast happens only after
     // all three lookups succeed.

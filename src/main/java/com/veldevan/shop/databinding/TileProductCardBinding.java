@@ -11,7 +11,7 @@ import androidx.viewbinding.ViewBinding;
 import com.veldevan.shop.R;
 
 /**
- * productCard and the root are the same CardView. image, price and title must all exist.
+ * innerCard and the root are the same CardView. image, priceText and nameText must all exist.
  */
 public final class TileProductCardBinding implements ViewBinding {
   @NonNull
@@ -21,21 +21,21 @@ public final class TileProductCardBinding implements ViewBinding {
   public final ImageView image;
 
   @NonNull
-  public final TextView price;
+  public final TextView priceText;
 
   @NonNull
-  public final CardView productCard;
+  public final CardView innerCard;
 
   @NonNull
-  public final TextView title;
+  public final TextView nameText;
 
   private TileProductCardBinding(@NonNull CardView rootView, @NonNull ImageView image,
-      @NonNull TextView price, @NonNull CardView productCard, @NonNull TextView title) {
+      @NonNull TextView priceText, @NonNull CardView innerCard, @NonNull TextView nameText) {
     this.rootView = rootView;
     this.image = image;
-    this.price = price;
-    this.productCard = productCard;
-    this.title = title;
+    this.priceText = priceText;
+    this.innerCard = innerCard;
+    this.nameText = nameText;
   }
 
   @Override
@@ -55,24 +55,24 @@ public final class TileProductCardBinding implements ViewBinding {
       }
 
       id = R.id.price;
-      TextView price = rootView.findViewById(id);
-      if (price == null) {
+      TextView priceText = rootView.findViewById(id);
+      if (priceText == null) {
         break missingId;
       }
 
-      // This cast runs before the title lookup. A root that is not a CardView throws
-      // ClassCastException before title is checked.
-      CardView productCard = (CardView) rootView;
+      // This cast runs before the nameText lookup. A root that is not a CardView throws
+      // ClassCastException before nameText is checked.
+      CardView innerCard = (CardView) rootView;
 
-      // title is found by a literal integer id. If it is absent, getResourceName supplies that
+      // nameText is found by a literal integer id. If it is absent, getResourceName supplies that
       // id's name for the message.
       id = 2131362809;
-      TextView title = rootView.findViewById(id);
-      if (title == null) {
+      TextView nameText = rootView.findViewById(id);
+      if (nameText == null) {
         break missingId;
       }
 
-      return new TileProductCardBinding((CardView) rootView, image, price, productCard, title);
+      return new TileProductCardBinding((CardView) rootView, image, priceText, innerCard, nameText);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -11,7 +11,7 @@ import androidx.viewbinding.ViewBinding;
 import com.veldevan.shop.R;
 
 /**
- * The root is a CardView with a category image, a category title, three icons and a text view. All
+ * The root is a CardView with a category image, a category subtitle, three icons and a text view. All
  * six are required and are checked in field order.
  */
 public final class TileProductCategoryCardBinding implements ViewBinding {
@@ -34,19 +34,19 @@ public final class TileProductCategoryCardBinding implements ViewBinding {
   public final ImageView itemThree;
 
   @NonNull
-  public final TextView title;
+  public final TextView subtitle;
 
   private TileProductCategoryCardBinding(@NonNull CardView rootView,
       @NonNull ImageView banner, @NonNull TextView categoryTitle,
       @NonNull ImageView itemOne, @NonNull ImageView itemTwo,
-      @NonNull ImageView itemThree, @NonNull TextView title) {
+      @NonNull ImageView itemThree, @NonNull TextView subtitle) {
     this.rootView = rootView;
     this.banner = banner;
     this.categoryTitle = categoryTitle;
     this.itemOne = itemOne;
     this.itemTwo = itemTwo;
     this.itemThree = itemThree;
-    this.title = title;
+    this.subtitle = subtitle;
   }
 
   @Override
@@ -89,17 +89,17 @@ public final class TileProductCategoryCardBinding implements ViewBinding {
         break missingId;
       }
 
-      // The title field is the view with id subtitle.
+      // The subtitle field is the view with id subtitle.
       id = R.id.subtitle;
-      TextView title = rootView.findViewById(id);
-      if (title == null) {
+      TextView subtitle = rootView.findViewById(id);
+      if (subtitle == null) {
         break missingId;
       }
 
       // The root is cast only after all six lookups succeed. A root that is not a CardView then
       // throws ClassCastException.
       return new TileProductCategoryCardBinding((CardView) rootView, banner, categoryTitle,
-          itemOne, itemTwo, itemThree, title);
+          itemOne, itemTwo, itemThree, subtitle);
     }
     // The first missing id's resource name goes into the NullPointerException message, in the form
     // package:id/itemThree.

@@ -402,6 +402,13 @@ abstract class BaseFragment : Fragment(), LoginStatus.Listener, AuthActionStatus
     }
 
     /**
+     * The name callers use for [showBanner] with a string resource id.
+     */
+    protected open fun showBannerResource(style: Banner.Style, resourceId: Int) {
+        showBanner(style, resourceId)
+    }
+
+    /**
      * Hide the banner.
      */
     protected open fun hideBanner() {

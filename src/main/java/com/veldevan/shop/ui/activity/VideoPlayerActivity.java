@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
@@ -26,7 +26,7 @@ import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.google.android.exoplayer2.source.BaseMediaSource;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
@@ -211,7 +211,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
 
     if (player == null) {
       trackSelector = new DefaultTrackSelector();
-      player = ExoPlayerFactory.newSimpleInstance( this, new DefaultRenderersFactory(this), trackSelector);
+      player = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this)).setTrackSelector(trackSelector).build();
 
       player.addListener(this);
       playerView.setPlayer(player);
@@ -273,16 +273,16 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
           case C.TYPE_DASH:
             // The manifest is loaded without the bandwidth meter. Chunks use the metered factory,
             // so bandwidth estimates come from media data.
-            source = new DashMediaSource(uri, buildDataSourceFactory(false), new DefaultDashChunkSource.Factory(dataSourceFactory), handler, null);
+            source = new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(dataSourceFactory), buildDataSourceFactory(false)).createMediaSource(MediaItem.fromUri(uri));
             break;
           case C.TYPE_SS:
-            source = new SsMediaSource(uri, buildDataSourceFactory(false), new DefaultSsChunkSource.Factory(dataSourceFactory), handler, null);
+            source = new SsMediaSource.Factory(new DefaultSsChunkSource.Factory(dataSourceFactory), buildDataSourceFactory(false)).createMediaSource(MediaItem.fromUri(uri));
             break;
           case C.TYPE_HLS:
-            source = new HlsMediaSource(uri, dataSourceFactory, handler, null);
+            source = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
             break;
           case C.TYPE_OTHER:
-            source = new ExtractorMediaSource(uri, dataSourceFactory, new DefaultExtractorsFactory(), handler, null);
+            source = new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(uri));
             break;
           default:
             throw new IllegalStateException("Unsupported type: " + type);
@@ -398,7 +398,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
         MediaCodecRenderer.DecoderInitializationException decoderInitializationException = (MediaCodecRenderer.DecoderInitializationException) cause;
         // A null decoderName means no decoder was found for mimeType. Otherwise the named decoder
         // failed to start.
-        if (decoderInitializationException.decoderName == null) {
+        if (decoderInitializationException.codecInfo == null) {
           if (decoderInitializationException.getCause() instanceof MediaCodecUtil.DecoderQueryException) {
             errorString = getString(R.string.error_querying_decoders);
           } else if (decoderInitializationException.secureDecoderRequired) {
@@ -410,7 +410,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
           }
         } else {
           errorString = getString(R.string.error_instantiating_decoder,
-              decoderInitializationException.decoderName);
+              decoderInitializationException.codecInfo.name);
         }
       }
     }

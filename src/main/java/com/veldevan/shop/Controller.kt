@@ -11,12 +11,17 @@ import androidx.emoji2.text.FontRequestEmojiCompatConfig
 import com.veldevan.kernel.KernelSingletons
 import com.veldevan.kernel.Logger
 import com.veldevan.kernel.SqliteDB
+import app.gateway.TextUtils2
+import com.veldevan.shop.network.AuthAction
 import com.veldevan.shop.service.DebugService
 import com.veldevan.shop.service.ServiceStateManager
 import com.veldevan.shop.ui.activity.BaseActivity
 import com.veldevan.shop.ui.activity.MainNavActivity
 import com.veldevan.shop.ui.activity.StartupActivity
 import com.veldevan.shop.util.ApplicationUtil
+import com.veldevan.shop.util.CallingContext
+import com.veldevan.shop.util.MarketingRoute
+import com.veldevan.shop.util.WebUtil
 import io.github.inflationx.calligraphy3.CalligraphyConfig
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor
 import io.github.inflationx.viewpump.ViewPump
@@ -36,8 +41,14 @@ class Controller : Application() {
         /**
          * Set in onCreate; reading it before then throws UninitializedPropertyAccessException.
          */
-        lateinit var instance : Controller
-            private set
+        private lateinit var sInstance : Controller
+
+        @get:JvmName("instance")
+        val instance : Controller
+            get() = sInstance
+
+        @JvmStatic
+        fun getInstance() : Controller = sInstance
     }
 
     /**
@@ -64,7 +75,7 @@ class Controller : Application() {
             //only report a resume if the app was considered in the background
             if (isInBackground) {
                 Logger.d(this,"Application resumed.")
-                ServiceStateManager.getInstance().release2()
+                ServiceStateManager.getInstance().resume()
             }
 
             isInBackground = false
@@ -114,17 +125,17 @@ class Controller : Application() {
                 "com.google.android.gms",
                 "Noto Color Emoji Compat",
                 R.array.com_google_android_gms_fonts_certs))
-        config.a(true)
-        EmojiCompat.g(config)
+        config.setReplaceAll(true)
+        EmojiCompat.init(config)
         // Must be set before anything reads Controller.instance.
-        instance = this
+        sInstance = this
 
         registerActivityLifecycleCallbacks(activityLifecycleCallbacks)
 
         // initialize the kernel
         val debugLogLevel = Logger.Level.WARNING
-        KernelSingletons.setContext(applicationContext)
-        KernelSingletons.setApplication(this)
+        KernelSingletons.context = applicationContext
+        KernelSingletons.application = this
         Logger.initialize(debugLogLevel)
         SqliteDB.initialize(this.applicationContext)
 
@@ -140,7 +151,7 @@ class Controller : Application() {
         var useCalibre = false
         // This depends on setApplication having run above; otherwise it is null and the font stays
         // off.
-        val application = KernelSingletons.getApplication()
+        val application = KernelSingletons.application
         if (application == null) {
             Logger.e("FileUtil", "Missing application")
         } else {
@@ -181,7 +192,7 @@ class Controller : Application() {
     }
 
     override fun onLowMemory() {
-        ServiceStateManager.getInstance().resume()
+        ServiceStateManager.getInstance().release()
         super.onLowMemory()
     }
 
@@ -268,5 +279,46 @@ class Controller : Application() {
 
     fun handleRoute(route: Route):Boolean {
         return RouterService.getInstance().dispatchRoute(route)
+    }
+
+    /**
+     * Applies a discount code to the current bag; a null code removes the bag's code.
+     */
+    fun redeemDiscountCode(code: String?, callingContext: CallingContext?) {
+        TextUtils2.newOrderFromObject(null).findCouponCode().submitCode(code, false, false, callingContext)
+    }
+
+    /**
+     * Logs the user out through the authority of a logout action.
+     */
+    fun logout() {
+        val action = AuthAction(AuthAction.AuthActionType.Logout)
+        action.authority.enqueueAction(action, false)
+    }
+
+    /**
+     * Asks the user to sign in again.
+     */
+    fun reauthForLogin(canBeThrottled: Boolean, callingContext: CallingContext?) {
+        val action = AuthAction(AuthAction.AuthActionType.Reauth, null, callingContext, canBeThrottled, null)
+        action.authority.enqueueAction(action, false)
+    }
+
+    /**
+     * A shake opens the debug screen while the debug service is enabled.
+     */
+    fun handleShaken(route: Route): Boolean {
+        if (!DebugService.instance.isEnabled()) {
+            return false
+        }
+        return handleRoute(Route(Route.Path.debug, route.callingContext))
+    }
+
+    /**
+     * A marketing link that names no screen of the app opens in the browser.
+     */
+    fun handleMarketingRoute(route: MarketingRoute?) {
+        route ?: return
+        WebUtil.openExternalBrowser(route.uri.toString(), route.callingContext)
     }
 }

@@ -106,8 +106,8 @@ object TextUtils2 {
      */
     @JvmStatic
     fun addMetaphoneCodes(result: DoubleMetaphone.DoubleMetaphoneResult, primary: Char, alternate: Char, firstOffset: Int, secondOffset: Int): Int {
-        result.c(primary)
-        result.a(alternate)
+        result.appendPrimary(primary)
+        result.appendAlternate(alternate)
         return firstOffset + secondOffset
     }
 
@@ -228,9 +228,9 @@ object TextUtils2 {
 
     @JvmStatic
     fun mergeTypes(left: ProtoBuf.Type, right: ProtoBuf.Type): ProtoBuf.Type {
-        val builder = ProtoBuf.Type.r0(left)
-        builder.m(right)
-        return builder.t()
+        val builder = ProtoBuf.Type.newBuilder(left)
+        builder.mergeFrom(right)
+        return builder.build()
     }
 
     /**
@@ -438,7 +438,7 @@ object TextUtils2 {
 
     @JvmStatic
     fun getCheckedBooleanFlag(field: Flags.BooleanFlagField, value: Int, defaultValue: String): Boolean {
-        return field.d(value)
+        return field.get(value)
     }
 
     /**

@@ -1,0 +1,186 @@
+package com.selviren.mobile.sdk.a.d.h
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.veldevan.kernel.DateUtil
+import com.veldevan.kernel.JsonUtil
+import com.veldevan.shop.Controller
+import com.veldevan.shop.Route
+import com.veldevan.shop.network.AuthAction
+import com.veldevan.shop.network.Authority
+import com.veldevan.shop.profiler.Profiler
+import com.veldevan.shop.service.ProfilerService
+import com.veldevan.shop.ui.fragment.BaseFragment
+import com.veldevan.shop.ui.view.Releasable
+import com.veldevan.shop.util.CallingContext
+import org.json.JSONArray
+import org.json.JSONObject
+import java.util.Date
+
+/**
+ * App helpers that a shrinker merged into one class, called from the app under these names. Each
+ * hands on to the app's own helpers where one exists.
+ *
+ * The calls written with a trailing mask (`W("/close", this, null, 2)`) are the default-argument
+ * form of a call: the mask marks the arguments left at their default and is not read here.
+ */
+object b_2 {
+
+    /*
+     * JSON objects. Each returns null for a null object, a missing key or JSON null.
+     */
+
+    /** A member as text. */
+    @JvmStatic
+    fun o0(json: JSONObject?, key: String): String? = JsonUtil.getString(json, key)
+
+    /** A member as text. */
+    @JvmStatic
+    fun C(json: JSONObject?, key: String): String? = JsonUtil.getString(json, key)
+
+    /** A member that is an array. */
+    @JvmStatic
+    fun A(json: JSONObject?, key: String): JSONArray? = JsonUtil.getJSONArray(json, key)
+
+    /** A member that is an object. */
+    @JvmStatic
+    fun n0(json: JSONObject?, key: String): JSONObject? = JsonUtil.getJSONObject(json, key)
+
+    /** A member that is an object. */
+    @JvmStatic
+    fun B(json: JSONObject?, key: String): JSONObject? = JsonUtil.getJSONObject(json, key)
+
+    /** A member as a boolean. */
+    @JvmStatic
+    fun y(json: JSONObject?, key: String): Boolean? = JsonUtil.getBoolean(json, key)
+
+    /** A member as a whole number. */
+    @JvmStatic
+    fun m0(json: JSONObject?, key: String): Int? = JsonUtil.getInteger(json, key)
+
+    /**
+     * A member as a date: a number counts seconds since 1970 (as a token's "exp" claim does), text
+     * is a date in DateUtil's UTC format.
+     */
+    @JvmStatic
+    fun z(json: JSONObject?, key: String): Date? {
+        if (json == null || json.isNull(key)) {
+            return null
+        }
+        return when (val value = json.opt(key)) {
+            is Number -> Date(value.toLong() * 1000L)
+            else -> DateUtil.parseDate(value.toString())
+        }
+    }
+
+    /*
+     * Text
+     */
+
+    /** Whether the text has at least one character. */
+    @JvmStatic
+    fun Y0(text: CharSequence?): Boolean = !text.isNullOrEmpty()
+
+    @JvmStatic
+    fun l1(builder: StringBuilder, text: String?): StringBuilder = builder.append(text)
+
+    @JvmStatic
+    fun F0(builder: StringBuilder): Int = builder.length
+
+    /** The value goes nowhere: it only marks a use, as TextUtils2.newObjectRef records. */
+    @JvmStatic
+    fun K1(value: Any?) {
+    }
+
+    /** Shows the text, or hides the view when there is none. */
+    @JvmStatic
+    fun H1(view: TextView, text: CharSequence?, unused: Any?, mask: Int) {
+        view.text = text
+        view.visibility = if (text.isNullOrEmpty()) View.GONE else View.VISIBLE
+    }
+
+    /*
+     * Routes: a route to the path, from the given fragment, view or calling context, set up by
+     * the block, handed to the Controller.
+     */
+
+    @JvmStatic
+    fun T(path: String, fragment: BaseFragment, block: (Route) -> Unit): Boolean =
+        open(Route(path, CallingContext(fragment)), block)
+
+    @JvmStatic
+    fun S(path: String, view: View, block: (Route) -> Unit): Boolean =
+        open(Route(path, CallingContext(view)), block)
+
+    @JvmStatic
+    fun U(path: String, callingContext: CallingContext?, block: (Route.() -> Unit)?): Boolean =
+        open(Route(path, callingContext), block)
+
+    @JvmStatic
+    fun W(path: String, fragment: BaseFragment, block: ((Route) -> Unit)?, mask: Int): Boolean =
+        open(Route(path, CallingContext(fragment)), block)
+
+    @JvmStatic
+    fun V(path: String, view: View, block: ((Route) -> Unit)?, mask: Int): Boolean =
+        open(Route(path, CallingContext(view)), block)
+
+    private fun open(route: Route, block: ((Route) -> Unit)?): Boolean {
+        block?.invoke(route)
+        return Controller.getInstance().handleRoute(route)
+    }
+
+    /*
+     * Sign-in
+     */
+
+    /** Logs out the session of a login action through the given authority. */
+    @JvmStatic
+    fun d1(action: AuthAction, authority: Authority) {
+        authority.finishLogout(AuthAction(AuthAction.AuthActionType.Logout, action, null))
+    }
+
+    /** Logs out the session of a login action through its own authority. */
+    @JvmStatic
+    fun c1(action: AuthAction) {
+        d1(action, action.authority)
+    }
+
+    /*
+     * Views
+     */
+
+    /** Releases the view holders of a recycler view's children. */
+    @JvmStatic
+    fun u1(recyclerView: RecyclerView) {
+        for (i in 0 until recyclerView.childCount) {
+            val holder = recyclerView.getChildViewHolder(recyclerView.getChildAt(i))
+            if (holder is Releasable) {
+                holder.onReleased()
+            }
+        }
+    }
+
+    /*
+     * Profiling of a view holder's bind: t1 before, V1 after. A null profiler does nothing.
+     */
+
+    @JvmStatic
+    fun t1(profiler: Profiler?) {
+        profiler ?: return
+        ProfilerService.instance.pushProfiler(profiler)
+    }
+
+    @JvmStatic
+    fun V1(profiler: Profiler?) {
+        profiler ?: return
+        ProfilerService.instance.popProfiler(profiler)
+    }
+
+    /*
+     * Collections
+     */
+
+    @JvmStatic
+    fun <T, K> J0(items: Iterable<T>, key: (T) -> K): Map<K, List<T>> = items.groupBy(key)
+}

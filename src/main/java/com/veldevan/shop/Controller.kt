@@ -319,6 +319,6 @@ class Controller : Application() {
      */
     fun handleMarketingRoute(route: MarketingRoute?) {
         route ?: return
-        WebUtil.openExternalBrowser(route.uri.toString(), route.callingContext)
+        WebUtil.openExternalBrowser(route.uri.toString(), route.callingContext?.activity)
     }
 }

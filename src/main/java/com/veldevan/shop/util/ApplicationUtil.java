@@ -56,6 +56,14 @@ public class ApplicationUtil {
     }
 
     /**
+     * The version as the static databases' app_version_android columns compare it, e.g. "3.2.25.596".
+     */
+    @NonNull
+    public static String getAppVersion() {
+        return getVersionName();
+    }
+
+    /**
      * Parsed from getVersionName once, then cached for the life of the process.
      */
     public static Version getVersion() {

@@ -103,6 +103,8 @@ public final class Config {
         ANDROID_PAY_ENABLED,
         ANDROID_PAY_SHOPPING_BAG_ENABLED,
         APPEND_OKTA_ACCESS_TOKEN_TO_ORDER_ENABLED,
+        ATG_AFTERPAY_PROXY_API_KEY,
+        ATG_AFTERPAY_PROXY_API_PATH,
         ATG_AFTERPAY_REDIRECT_CANCEL_URL,
         ATG_AFTERPAY_REDIRECT_CONFIRM_URL,
         ATG_API_IS_INTERNATIONAL,
@@ -163,6 +165,7 @@ public final class Config {
         CHECKOUT_GIFTING_ENABLED,
         CHECKOUT_RESYNC_THROTTLE_MILLISECONDS,
         CHECKOUT_SMART_DEFAULTS_ENABLED,
+        CHECKOUT_TERMS_AND_CONDITIONS_REQUIRED,
         CHECKOUT_V2_ENABLED,
         CLASSIC_GIFT_CARD_ENABLED,
         CONTENTFUL_API_PATH,
@@ -380,8 +383,11 @@ public final class Config {
         return instance;
     }
 
+    /** Whether this is the build that sells without store pickup; this build is not. */
+    public static final boolean isBBR = false;
+
     public static boolean isBBR() {
-        return false;
+        return isBBR;
     }
 
     /**
@@ -1712,5 +1718,19 @@ public final class Config {
     @Nullable
     public String getYantriksApiPath() {
         return string(Key.YANTRIKS_API_PATH, null);
+    }
+
+    @NonNull
+    public String getAtgAfterpayProxyApiKey() {
+        return string(Key.ATG_AFTERPAY_PROXY_API_KEY, "");
+    }
+
+    @NonNull
+    public String getAtgAfterpayProxyApiPath() {
+        return string(Key.ATG_AFTERPAY_PROXY_API_PATH, "https://payments.shop.example/afterpay");
+    }
+
+    public boolean isCheckoutTermsAndConditionsRequired() {
+        return bool(Key.CHECKOUT_TERMS_AND_CONDITIONS_REQUIRED, false);
     }
 }

@@ -311,11 +311,11 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
             // When no UserNotificationService instance exists yet, a new one is created just for
             // this call and is not stored.
             val notificationService: UserNotificationService
-            if (userNotificationServiceInstance == null) {
+            if (userNotificationService == null) {
                 Logger.e(userNotificationServiceTag, "Tried to getInstance() prior to initiate")
                 notificationService = UserNotificationService()
             } else {
-                notificationService = userNotificationServiceInstance!!
+                notificationService = userNotificationService!!
             }
             notificationService.setAttribute("app_region", selectedRegionUid)
         }

@@ -150,6 +150,11 @@ internal class LogService : IService, IKernelLogService {
 
             return instance as LogService
         }
+
+        @JvmStatic
+        fun setInstance(logService: LogService?) {
+            instance = logService
+        }
     }
 
     override fun logRequest(requestHeaders: Map<String, String>, responseHeaders: Map<String, String>, url: URL, statusCode: Int, method: String) {
@@ -307,12 +312,12 @@ internal class LogService : IService, IKernelLogService {
 
     }
 
-    override fun resume() {}
+    override fun release() {}
 
     /**
      * Restarts the batch timer; startTimer refuses to run before start().
      */
-    override fun release2() {
+    override fun resume() {
         startTimer()
     }
 

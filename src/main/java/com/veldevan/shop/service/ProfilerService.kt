@@ -76,14 +76,14 @@ class ProfilerService : IService {
 
     override fun initialize(context: Context) {}
 
-    override fun resume() {}
-
-    override fun detach() {}
-
-    override fun release() {
+    override fun resume() {
         // Only a paused profiler goes back to Started; a stopped one stays stopped.
         if (state == State.Paused) state = State.Started
     }
+
+    override fun detach() {}
+
+    override fun release() {}
 
     override fun pause() {
         // Pausing has no effect unless the profiler is Started.

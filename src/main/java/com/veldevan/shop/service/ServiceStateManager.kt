@@ -62,7 +62,7 @@ open class ServiceStateManager : IService {
         services.add(LocationService.createInstance())
         LogService.setInstance(LogService())
         // The kernel gets this LogService before any service's initialize runs.
-        KernelSingletons.setLogService(LogService.getInstance())
+        KernelSingletons.logService = LogService.getInstance()
         services.add(LogService.getInstance() as LogService)
         services.add(Network.newInstance())
         // Like selectedStoreService and shapeSecurityService, this top-level singleton is null

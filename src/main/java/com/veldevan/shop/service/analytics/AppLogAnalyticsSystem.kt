@@ -55,7 +55,7 @@ internal class AppLogAnalyticsSystem: IAnalyticsSystem {
         if (!isEnabled) return
     }
 
-    override fun release() {
+    override fun resume() {
         paused = false
         if (!isEnabled) return
     }
@@ -64,8 +64,8 @@ internal class AppLogAnalyticsSystem: IAnalyticsSystem {
         // no initialization required
     }
 
-    override fun resume() {
-        // no initialization required
+    override fun release() {
+        // no deinitialization required
     }
 
     override fun detach() {

@@ -106,7 +106,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
         /**
          * Set by init(). getInstance() only creates one itself when init() has not run.
          */
-        private var instance: AnalyticsService? = null
+        private var sInstance: AnalyticsService? = null
         private var firebaseAnalytics: FirebaseAnalytics? = null
         /**
          * Shared by all instances. After the first logDatabaseError report it stays true, so later
@@ -118,17 +118,25 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
         fun getInstance(): AnalyticsService {
             // Reaching this before init() logs an error and builds an instance. firebaseAnalytics
             // is not set on this path and stays null unless init() runs.
-            if (instance == null) {
+            if (sInstance == null) {
                 synchronized(AnalyticsService::class.java) {
-                    if (instance == null) {
+                    if (sInstance == null) {
                         Logger.e("AnalyticsService", "Tried to getInstance() prior to initiate")
-                        instance = AnalyticsService()
+                        sInstance = AnalyticsService()
                     }
                 }
             }
 
-            return instance!!
+            return sInstance!!
         }
+
+        /** The shared service, as Kotlin callers name it. */
+        @get:JvmName("instance")
+        val instance: AnalyticsService
+            get() = getInstance()
+
+        @JvmStatic
+        fun getInstance6(): AnalyticsService = getInstance()
 
         @JvmStatic
         fun init(context: Context): IService {
@@ -139,7 +147,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
             // Always replaces any earlier instance, including one created by getInstance(). It is
             // registered with KernelSingletons so kernel code reports through it.
             val service = AnalyticsService()
-            instance = service
+            sInstance = service
             KernelSingletons.setAnalyticsService(service)
 
             return service

@@ -7,6 +7,7 @@ import com.veldevan.shop.Route
 import com.veldevan.shop.RouterService
 import com.veldevan.shop.model.DataObject
 import com.veldevan.shop.model.DeepLinkDomain
+import com.veldevan.shop.model.findByUid
 import com.veldevan.shop.util.CallingContext
 import com.veldevan.shop.util.MarketingRoute
 

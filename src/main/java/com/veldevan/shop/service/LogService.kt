@@ -333,14 +333,14 @@ internal class LogService : IService, IKernelLogService {
     /**
      * Returns null and queues nothing when logging is off or the service has not been started.
      */
-    fun logEvent(event: String, kwargs: Map<String, Any>? = null, level: Logger.Level = Logger.Level.INFO): LogEvent? {
+    fun logEvent(eventName: String, parameters: Map<String, Any>? = null, priority: Logger.Level = Logger.Level.INFO): LogEvent? {
         if (!Config.instance.isLogServiceEnabled || !started) {
             return null
         }
 
         queueLock.acquire()
 
-        val entry = LogEvent(event, kwargs, level)
+        val entry = LogEvent(eventName, parameters ?: emptyMap(), priority)
         eventQueue.add(entry)
 
         // At five events, retained events go in front and the whole batch is sent at once.

@@ -99,7 +99,7 @@ internal class AppLogAnalyticsSystem: IAnalyticsSystem {
         // The name comes from the base parameters, not from any app_log override.
         val eventName = event.baseParameters["error_message"] ?: "app_error"
 
-        val sessionID = LogService.instance.logEvent(
+        val sessionID = LogService.getInstance().logEvent(
             eventName = eventName,
             parameters = eventMap,
             priority = Logger.Level.INFO)
@@ -186,7 +186,7 @@ internal class AppLogAnalyticsSystem: IAnalyticsSystem {
             }
         }
 
-        val sessionID = LogService.instance.logEvent(
+        val sessionID = LogService.getInstance().logEvent(
             eventName = eventName,
             parameters = eventMap,
             priority = Logger.Level.INFO)
@@ -210,7 +210,7 @@ internal class AppLogAnalyticsSystem: IAnalyticsSystem {
 
         val eventName = route?.getAnalyticsSafeUrl()?.let { "screen $it" } ?: "screen"
 
-        val sessionID = LogService.instance.logEvent(
+        val sessionID = LogService.getInstance().logEvent(
             eventName = eventName,
             parameters = eventMap,
             priority = Logger.Level.INFO)

@@ -1,0 +1,9 @@
+// Stand-in for the Adobe Experience Platform Mobile SDK's LoggingMode (analytics).
+package com.adobe.marketing.mobile;
+
+public enum LoggingMode {
+    ERROR,
+    WARNING,
+    DEBUG,
+    VERBOSE
+}

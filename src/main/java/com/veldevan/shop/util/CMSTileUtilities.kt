@@ -19,10 +19,10 @@ class CMSTileUtilities {
          */
         fun getOrCreateFormatter(): SimpleDateFormat {
             // The formatter is built on the first call and reused after that. Its time zone is
-            // fixed to DateUtil.GMTZONE, so output does not follow the device time zone.
+            // fixed to DateUtil.GMT_ZONE, so output does not follow the device time zone.
             return formatter ?: run {
                 val newFormatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mmZZZZ", Locale("en_US_POSIX"))
-                newFormatter.timeZone = DateUtil.GMTZONE
+                newFormatter.timeZone = DateUtil.GMT_ZONE
                 formatter = newFormatter
                 newFormatter
             }

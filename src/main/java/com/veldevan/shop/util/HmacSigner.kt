@@ -32,9 +32,9 @@ object HmacSigner {
         }
 
         val urlString = requestURL.toString()
-        val lcURLString = urlString.toLowerCase()
+        val lcURLString = urlString.lowercase()
 
-        val relativeURL = requestURL.path.toLowerCase()
+        val relativeURL = requestURL.path.lowercase()
         val is_needs_replace = lcURLString.indexOf(relativeURL)
         if (is_needs_replace == -1) {
             action.failWithError(AppError(action.sessionKey, "invalid_url"))

@@ -121,18 +121,18 @@ fun ImageView.loadImage(url: String?, imageConfig: ImageConfig) {
             DrawableTransitionOptions.withCrossFade(resources.getInteger(android.R.integer.config_mediumAnimTime)),
     )
     .listener(
-        object : RequestListener<Drawable?> {
+        object : RequestListener<Drawable> {
             // Returning true keeps Glide from setting an error drawable, so the placeholder stays.
             override fun onLoadFailed(
                 e: GlideException?,
                 model: Any?,
-                target: Target<Drawable?>?,
+                target: Target<Drawable>,
                 isFirstResource: Boolean,
             ) = true
             override fun onResourceReady(
-                resource: Drawable?,
+                resource: Drawable,
                 model: Any,
-                target: Target<Drawable?>,
+                target: Target<Drawable>?,
                 dataSource: DataSource,
                 isFirstResource: Boolean,
             ): Boolean {
@@ -191,21 +191,21 @@ fun SpannableStringBuilder.setSpanOnText(text: String, span: CharacterStyle) {
 fun Vendor.getMinimumAmount(): Currency {
     return when (this) {
         Vendor.KLARNA -> Config.instance.klarnaMinimumAmount
-        Vendor.AFTER_PAY -> Config.instance.afterPayMinimumAmount
+        Vendor.AFTERPAY -> Config.instance.afterPayMinimumAmount
     }
 }
 
 fun Vendor.getMaximumAmount(): Currency {
     return when (this) {
         Vendor.KLARNA -> Config.instance.klarnaMaximumAmount
-        Vendor.AFTER_PAY -> Config.instance.afterPayMaximumAmount
+        Vendor.AFTERPAY -> Config.instance.afterPayMaximumAmount
     }
 }
 
 fun Vendor.getVendorName(context: Context): String {
     return when (this) {
         Vendor.KLARNA -> context.getString(R.string.klarna)
-        Vendor.AFTER_PAY -> context.getString(R.string.afterpay)
+        Vendor.AFTERPAY -> context.getString(R.string.afterpay)
     }
 }
 
@@ -218,6 +218,6 @@ fun Order.hasGiftCardItems(): Boolean {
 fun Vendor.isInstallmentEnabled(): Boolean {
     return when (this) {
         Vendor.KLARNA -> Config.instance.isKlarnaEnabled
-        Vendor.AFTER_PAY -> Config.instance.afterPayEnabled
+        Vendor.AFTERPAY -> Config.instance.afterPayEnabled
     }
 }

@@ -466,7 +466,7 @@ object TextUtils2 {
      * Returns the selected region of the new wrapper, not the wrapper itself.
      */
     @JvmStatic
-    fun newRegionFromObject(region: DataObject?): Region {
+    fun newRegionFromObject(region: DataObject?): Region? {
         return Region(region).getSelectedRegion()
     }
 

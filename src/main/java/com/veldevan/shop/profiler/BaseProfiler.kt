@@ -18,6 +18,9 @@ abstract class BaseProfiler : Profiler {
         }
 
 
+    override val profilerId: String
+        get() = name
+
     override val elapsedTime: Long
         get() = state.elapsedTime
 

@@ -6,9 +6,18 @@ class DatabaseQueryEvent : BaseEvent<EventState>(EventType.DbQuery), DatabaseQue
 
     companion object {
 
+        /**
+         * Records a finished query that took the given time, or failed with the error.
+         */
         @JvmStatic
-        fun recordQuery(sql: String, durationNanos: Long, error: Throwable?) {
+        fun record(sql: String, durationNanos: Long, error: Throwable?) {
             val profilerService = ProfilerService.Default
+            val event = DatabaseQueryEvent()
+            event.sql = sql
+            event.error = error
+            event.startNanos = System.nanoTime() - durationNanos
+            event.complete()
+            profilerService.instance.recordEvent(event)
         }
 
     }

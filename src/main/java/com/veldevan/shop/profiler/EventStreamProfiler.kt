@@ -28,6 +28,11 @@ open class EventStreamProfiler : BaseProfiler() {
         events.clear()
     }
 
+    /**
+     * What the stream profiles, as its summary line starts.
+     */
+    open fun title(): String = javaClass.simpleName
+
     override fun toString(): String {
         val sb = StringBuilder()
 

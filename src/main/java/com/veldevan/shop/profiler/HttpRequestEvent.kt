@@ -5,7 +5,7 @@ import java.net.URL
 /**
  * isFailed is backed by failed, which only onResponse sets.
  */
-class HttpRequestEvent protected constructor() : BaseEvent(null) {
+class HttpRequestEvent protected constructor() : BaseEvent<EventState>(EventType.Http) {
     private var url: URL? = null
     private var failed: Boolean = false
     private var statusCode: Int = 0

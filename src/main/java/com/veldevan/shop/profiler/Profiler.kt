@@ -5,4 +5,9 @@ package com.veldevan.shop.profiler
  */
 interface Profiler : EventAction {
     val elapsedTime: Long
+
+    /**
+     * Names the profiler to the ProfilerService, e.g. when its owner is done with it.
+     */
+    val profilerId: String
 }

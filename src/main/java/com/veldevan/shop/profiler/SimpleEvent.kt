@@ -1,9 +1,10 @@
 package com.veldevan.shop.profiler
 
-class SimpleEvent protected constructor() : BaseEvent(null), PreNotifierStackTrace {
-    companion object
-
-    private var message: String? = null
+class SimpleEvent protected constructor(eventType: EventType, private var message: String?) : BaseEvent<EventState>(eventType), PreNotifierStackTrace {
+    companion object {
+        @JvmStatic
+        fun create(eventType: EventType, message: String?): SimpleEvent = SimpleEvent(eventType, message)
+    }
 
     /**
      * When message is null, the message part is left out rather than printed as null.

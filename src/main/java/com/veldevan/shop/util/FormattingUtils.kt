@@ -3,6 +3,7 @@ package com.veldevan.shop.util
 import android.telephony.PhoneNumberUtils
 import android.text.TextUtils
 
+import app.gateway.TextUtils2
 import com.veldevan.kernel.CollectionUtil
 import com.veldevan.kernel.Currency
 import com.veldevan.kernel.StringUtil
@@ -52,7 +53,7 @@ class FormattingUtils {
             }
 
             var phoneFormat: String? = null
-            val region = Region.newRegionFromObject(null)
+            val region = TextUtils2.newRegionFromObject(null)
             // The first lookup filters formats by the region uid, stored in the ColorCode field.
             // Its first match becomes the default format.
             val phoneNumberFormatFilter = DataObjectFilter()

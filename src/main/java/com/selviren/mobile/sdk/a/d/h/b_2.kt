@@ -7,11 +7,19 @@ import com.veldevan.kernel.DateUtil
 import com.veldevan.kernel.JsonUtil
 import com.veldevan.shop.Controller
 import com.veldevan.shop.Route
+import com.veldevan.shop.model.ITile
+import com.veldevan.shop.model.Product
+import com.veldevan.shop.model.TagEvaluatorChain
+import com.veldevan.shop.model.findByUid
 import com.veldevan.shop.network.AuthAction
 import com.veldevan.shop.network.Authority
 import com.veldevan.shop.profiler.Profiler
 import com.veldevan.shop.service.ProfilerService
 import com.veldevan.shop.ui.fragment.BaseFragment
+import com.veldevan.shop.ui.fragment.BaseTileViewFragment
+import com.veldevan.shop.ui.view.tile.ContextProvider
+import com.veldevan.shop.ui.view.tile.tiletree.TileTree
+import com.veldevan.shop.ui.view.tile.tiletree.transform.TileTreeTransform
 import com.veldevan.shop.ui.view.Releasable
 import com.veldevan.shop.util.CallingContext
 import org.json.JSONArray
@@ -175,6 +183,53 @@ object b_2 {
     fun V1(profiler: Profiler?) {
         profiler ?: return
         ProfilerService.instance.popProfiler(profiler)
+    }
+
+    /*
+     * Tiles
+     */
+
+    /** Whether the tile's tags satisfy the chain, or the default chain when none is given. */
+    @JvmStatic
+    fun D1(tile: ITile, chain: TagEvaluatorChain?): Boolean = (chain ?: ITile.defaultChain).matchesAll(tile.tags, tile)
+
+    /** The tile's direct children that satisfy the chain. */
+    @JvmStatic
+    fun w(tile: ITile, chain: TagEvaluatorChain): List<ITile> = tile.children.filter { it.matches(chain) }
+
+    /** The product the tile names by its id. */
+    @JvmStatic
+    fun n1(tile: ITile): Product? = Product(null).findByUid(tile.id)
+
+    /** The fragment's tiles to show, in order, as a sequence. */
+    @JvmStatic
+    fun v1(fragment: BaseTileViewFragment<*>, tiles: List<ITile>): Sequence<ITile> = fragment.filterTiles(tiles).asSequence()
+
+    /** A tree transform of tiles: the kept tiles, whose children are transformed in turn. */
+    @JvmStatic
+    fun O1(self: TileTreeTransform, transform: TileTreeTransform, tiles: List<TileTree.Tile>): List<TileTree.Tile> =
+        self.transformChildTiles(transform, tiles.mapNotNull { transform.filterTile(it) })
+
+    @JvmStatic
+    fun P1(self: TileTreeTransform, transform: TileTreeTransform, tiles: List<TileTree.Tile>): List<TileTree.Tile> {
+        for (tile in tiles) {
+            tile.children = transform.transformTiles(transform, tile.children)
+        }
+        return tiles
+    }
+
+    @JvmStatic
+    fun N1(self: TileTreeTransform, tree: TileTree): TileTree =
+        TileTree(tree.slug, tree.label, self.transformTiles(self, tree.tiles), tree.updatedAt, tree.contextProvider)
+
+    /** Each tile, and its children in turn, takes on the provider's context. */
+    @JvmStatic
+    fun o1(self: TileTreeTransform, provider: ContextProvider?, tiles: List<TileTree.Tile>) {
+        provider ?: return
+        for (tile in tiles) {
+            tile.inheritContext(provider)
+            self.applyContext(provider, tile.children)
+        }
     }
 
     /*

@@ -58,7 +58,7 @@ public class RootUtil {
         DebugService debugService = DebugService.INSTANCE;
 
         // Use RootBeer first, then our own method as a fallback
-        if (new RootBeer(Controller.getInstance()).c()) {
+        if (new RootBeer(Controller.getInstance()).isRooted()) {
             Logger.e(RootUtil.class.getSimpleName(), "Root detected through RootBeer");
             return true;
         }

@@ -148,7 +148,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
             // registered with KernelSingletons so kernel code reports through it.
             val service = AnalyticsService()
             sInstance = service
-            KernelSingletons.setAnalyticsService(service)
+            KernelSingletons.analyticsService = service
 
             return service
         }
@@ -157,10 +157,10 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
     override fun initialize(context: Context) {
     }
 
-    override fun stop() {
+    override fun detach() {
     }
 
-    override fun destroy() {
+    override fun release() {
     }
 
     /**
@@ -174,8 +174,8 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
             val modelContext = dataObject?.context
 
             val sqliteDB: SqliteDB? = when (dbType.ordinal) {
-                0 -> modelContext?.appDB
-                1 -> modelContext?.regionDB
+                0 -> modelContext?.getAppDB()
+                1 -> modelContext?.getRegionDB()
                 else -> null
             }
 
@@ -551,7 +551,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
         val countryCode = if (region != null) region.countryCode else null
         val skuUid = if (sku != null) sku.uid else null
         // With no selected region, the country part is the text "null".
-        val productId = "${countryCode?.toLowerCase()}_$skuUid"
+        val productId = "${countryCode?.lowercase()}_$skuUid"
         val isGiftCard = product.productType == ProductType.GIFT_CARD
         val quantity = if (qty != null) qty.toString() else "1"
         // Gift cards always report 0.00 in the price field. On confirmation their real amount goes
@@ -1601,7 +1601,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
 
                         // VAT lines are left out of the total sales tax.
                         if (name != null && !(amount <= 0.0) && !TextUtils.isEmpty(currencyCode) && (orderTaxes.size <= 0 ||
-                                        !name.toLowerCase().contains(Controller.getInstance().resources.getText(R.string.AnalyticsService_Tax)))) {
+                                        !name.lowercase().contains(Controller.getInstance().resources.getText(R.string.AnalyticsService_Tax)))) {
                             orderTotalSalesTax += amount
                         }
                     }

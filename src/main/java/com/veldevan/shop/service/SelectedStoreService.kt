@@ -60,7 +60,7 @@ class SelectedStoreService internal constructor() : IService, LocationService.Lo
                 val nearest = if (!LocationService.getInstance().hasLocationPermission()) {
                     null
                 } else {
-                    store.queryList(filter, sort).firstOrNull() as Store?
+                    store.queryList<Store>(filter, sort).firstOrNull()
                 }
 
                 uid = nearest?.uid
@@ -85,7 +85,7 @@ class SelectedStoreService internal constructor() : IService, LocationService.Lo
         Prefs.getInstance().guestSelectedStoreUid = selectedStore?.uid
         refreshModel()
 
-        SelectedStoreStatus.notifyListeners(SelectedStoreStatus(
+        SelectedStoreStatus.notifyStore(SelectedStoreStatus(
                 selectedStore)
         )
 

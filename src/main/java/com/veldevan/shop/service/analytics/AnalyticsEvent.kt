@@ -34,9 +34,18 @@ internal class AnalyticsEvent {
         systemParameters["base"] = mutableMapOf()
     }
 
-    constructor(eventType: AnalyticsEventType, name: String, parameters: MutableMap<String, String>) {
+    /**
+     * Parameters without a value are left out.
+     */
+    constructor(eventType: AnalyticsEventType, name: String, parameters: Map<String, String?>) {
         systemNames["base"] = name
-        systemParameters["base"] = parameters
+        val baseParameters = mutableMapOf<String, String>()
+        for ((key, value) in parameters) {
+            if (value != null) {
+                baseParameters[key] = value
+            }
+        }
+        systemParameters["base"] = baseParameters
     }
 
     fun getName(system: String): String {

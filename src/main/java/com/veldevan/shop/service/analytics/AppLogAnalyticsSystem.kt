@@ -106,7 +106,7 @@ internal class AppLogAnalyticsSystem: IAnalyticsSystem {
         // On success the session ID map replaces the event's app_log parameters.
         if (sessionID != null) {
             event.setStatus("app_log", null)
-            event.setParameters(sessionID.toStringMap(), "app_log")
+            event.setParameters(sessionID.toStringMap().toMutableMap(), "app_log")
         } else {
             event.setStatus("app_log", "service stopped or paused")
         }
@@ -192,7 +192,7 @@ internal class AppLogAnalyticsSystem: IAnalyticsSystem {
             priority = Logger.Level.INFO)
         if (sessionID != null) {
             event.setStatus("app_log", null)
-            event.setParameters(sessionID.toStringMap(), "app_log")
+            event.setParameters(sessionID.toStringMap().toMutableMap(), "app_log")
         } else {
             event.setStatus("app_log", "service stopped or paused")
         }
@@ -216,7 +216,7 @@ internal class AppLogAnalyticsSystem: IAnalyticsSystem {
             priority = Logger.Level.INFO)
         if (sessionID != null) {
             event.setStatus("app_log", null)
-            event.setParameters(sessionID.toStringMap(), "app_log")
+            event.setParameters(sessionID.toStringMap().toMutableMap(), "app_log")
         } else {
             event.setStatus("app_log", "service stopped or paused")
         }
@@ -265,7 +265,10 @@ internal class AppLogAnalyticsSystem: IAnalyticsSystem {
         /**
          * A single shared instance, so the started and paused flags apply process-wide.
          */
-        @JvmStatic
+        @get:JvmName("instance")
         val instance: AppLogAnalyticsSystem = AppLogAnalyticsSystem()
+
+        @JvmStatic
+        fun getInstance(): AppLogAnalyticsSystem = instance
     }
 }

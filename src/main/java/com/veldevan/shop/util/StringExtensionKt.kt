@@ -15,8 +15,12 @@ fun String?.equalsIgnoreBlank(other: String?) = this.nullIfEmpty() == other.null
 /** return the string only if it is non-empty.  Else null **/
 fun String?.nullIfEmpty() = if (this.isNullOrEmpty()) null else this
 
+@get:JvmName("lengthOf")
 val String.length: Int
     get() = this.length
+
+/** The string's length, as the model's query builders ask for it. */
+fun String.getLength(): Int = length
 
 fun List<String>.joinToString(separator: String): String {
     val stringBuilder = StringBuilder()
@@ -31,6 +35,9 @@ fun List<String>.joinToString(separator: String): String {
 
     return stringBuilder.toString()
 }
+
+/** The strings joined with the separator, as joinToString does. */
+fun List<String>.joinWithSeparator(separator: String): String = joinToString(separator)
 
 fun Array<String>.joinToString(separator: String): String {
     val stringBuilder = StringBuilder()

@@ -44,7 +44,7 @@ public class StartupCheckStorageSpace extends StartupAction
 		}
 
 		// Without a region DB the requirement is 100 MB instead of 20 MB.
-		boolean noRegionDB = !Model.getSharedInstance().hasRegionDb();
+		boolean noRegionDB = !Model.getInstance().hasRegionDb();
 
 		// without a Region DB, more disk space is required
 		long requiredMB = noRegionDB ? 100L : 20L;

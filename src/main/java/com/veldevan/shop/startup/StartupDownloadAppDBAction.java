@@ -32,7 +32,7 @@ public class StartupDownloadAppDBAction extends StartupAction implements DBStatu
 		}
 		
 		switch(status.statusType) {
-			case COMPLETE:
+			case UPDATE_FINISHED:
 				// The action reports failure when completion carries an error.
 				if (status.error != null) {
 					this.fail(status.error);
@@ -40,13 +40,13 @@ public class StartupDownloadAppDBAction extends StartupAction implements DBStatu
 					this.succeed();
 				}
 				break;
-			case PROGRESS_CHANGE:
+			case DOWNLOAD_PROGRESS:
 				IProgressDisplay display = progressDisplay.get();
 				if (display != null) {
 					display.updateProgress (status.progress);
 				}
 				break;
-			case START:
+			case UPDATE_STARTED:
 			default:
 				break;
 		}
@@ -55,7 +55,7 @@ public class StartupDownloadAppDBAction extends StartupAction implements DBStatu
 	@Override
 	protected void runAction() {
 		// An existing app DB succeeds at once, without showing progress.
-		if (Model.getSharedInstance().hasAppDb() == true) {
+		if (Model.getInstance().hasAppDb() == true) {
 			this.succeed();
 		} else {
 			IProgressDisplay display = progressDisplay.get();
@@ -63,7 +63,7 @@ public class StartupDownloadAppDBAction extends StartupAction implements DBStatu
 			// The listener is added before loading starts, so a status sent during loadAppDb
 			// reaches this action.
 			DBStatus.addListener(this);
-			Model.getSharedInstance().loadAppDb();
+			Model.getInstance().loadAppDb();
 		}
 	}
 

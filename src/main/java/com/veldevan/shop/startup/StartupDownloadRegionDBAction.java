@@ -32,7 +32,7 @@ public class StartupDownloadRegionDBAction extends StartupAction implements DBSt
 		}
 		
 		switch(status.statusType) {
-			case COMPLETE:
+			case UPDATE_FINISHED:
 				// The action reports failure when completion carries an error.
 				if (status.error != null) {
 					this.fail(status.error);
@@ -40,13 +40,13 @@ public class StartupDownloadRegionDBAction extends StartupAction implements DBSt
 					this.succeed();
 				}
 				break;
-			case PROGRESS_CHANGE:
+			case DOWNLOAD_PROGRESS:
 				IProgressDisplay display = progressDisplay.get();
 				if (display != null) {
 					display.updateProgress (status.progress);
 				}
 				break;
-			case START:
+			case UPDATE_STARTED:
 			default:
 				break;
 		}
@@ -54,10 +54,10 @@ public class StartupDownloadRegionDBAction extends StartupAction implements DBSt
 
 	@Override
 	protected void runAction() {
-		if (Model.getSharedInstance().hasRegionDb() == true) {
+		if (Model.getInstance().hasRegionDb() == true) {
 			// An existing region DB succeeds immediately. This action does not wait for
 			// refreshIfRegionChanged to finish.
-			Model.getSharedInstance().refreshIfRegionChanged();
+			Model.getInstance().refreshIfRegionChanged();
 			this.succeed();
 		} else {
 			IProgressDisplay display = progressDisplay.get();
@@ -65,7 +65,7 @@ public class StartupDownloadRegionDBAction extends StartupAction implements DBSt
 			// The listener is added before loading starts, so a status sent during loadRegionDb
 			// reaches this action.
 			DBStatus.addListener(this);
-			Model.getSharedInstance().loadRegionDb();
+			Model.getInstance().loadRegionDb();
 		}
 	}
 

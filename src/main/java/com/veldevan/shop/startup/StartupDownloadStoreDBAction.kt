@@ -21,14 +21,14 @@ class StartupDownloadStoreDBAction(activity: StartupActivity, progressDisplay: S
     override fun runAction() {
         // When a store database is already present, this refreshes for the selected store and
         // succeeds without waiting on a load.
-        if (Model.instance.hasStoreDb()) {
-            Model.instance.refreshForSelectedStore(false)
+        if (Model.getInstance().hasStoreDb()) {
+            Model.getInstance().refreshForSelectedStore(false)
             succeed()
         } else {
             // The listener is added before loadStoreDb so that a status change raised during the
             // load is not missed.
             DBStatus.addListener(this)
-            Model.instance.loadStoreDb()
+            Model.getInstance().loadStoreDb()
             succeed()
         }
     }
@@ -37,12 +37,13 @@ class StartupDownloadStoreDBAction(activity: StartupActivity, progressDisplay: S
         // Status changes for other static database types are ignored.
         if (dbStatus.type === StaticDB.StaticDBType.STORE) {
             when (dbStatus.statusType) {
-                DBStatus.StatusType.COMPLETE -> {
+                DBStatus.StatusType.UPDATE_FINISHED -> {
                     // A finished load either carries an error or counts as success
                     val error = dbStatus.error
                     if (error != null) fail(error) else succeed()
                 }
-                DBStatus.StatusType.LOADING -> when (Config.UI_SHOW_PROGRESS_ON_STARTUP) {
+                DBStatus.StatusType.DOWNLOAD_PROGRESS -> if (Config.UI_SHOW_PROGRESS_ON_STARTUP) {
+                    progressDisplayRef.get()?.updateProgress(dbStatus.progress)
                 }
                 else -> {}
             }

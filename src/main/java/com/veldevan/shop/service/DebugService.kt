@@ -9,9 +9,9 @@ import com.veldevan.shop.model.DataObject
 import com.veldevan.shop.model.Prefs
 
 /**
- * Debug switches of the app. The service is enabled in a debuggable build; debug mode is the
- * switch on the debug screen, and it only counts while the service is enabled. The other switches
- * are held here for the debug screen and tests to set; each is off unless set.
+ * Debug switches of the app. The service is enabled in a debuggable build or while debug mode,
+ * the switch on the debug screen, is on. The other switches are held here for the debug screen
+ * and tests to set; each is off unless set.
  *
  * Registered first by ServiceStateManager, and the kernel's IKernelDebugService.
  */
@@ -48,9 +48,11 @@ class DebugService private constructor() : IService, IKernelDebugService {
     /** Each handled deep link's results, one list per link, oldest first. */
     private val deepLinkResults = ArrayList<List<DeepLinkService.DeepLinkResult>>()
 
-    fun isEnabled(): Boolean = debuggable
+    /** The debug features are on: in a debuggable build, or once debug mode is switched on. */
+    fun isEnabled(): Boolean = debuggable || isDebugEnabled()
 
-    fun isDebugEnabled(): Boolean = isEnabled() && Prefs.getInstance().isDebugModeEnabled()
+    /** Debug mode, the switch on the debug screen. */
+    fun isDebugEnabled(): Boolean = Prefs.getInstance().isDebugModeEnabled()
 
     fun isRunningUnitTests(): Boolean = isUnitTest
 

@@ -83,7 +83,7 @@ class InstallmentChecker(private val context: Context) {
      * amount range.
      */
     fun getEnabledState(vendor: Vendor): EnabledState {
-        if (!isInstallmentEnabled(vendor)) {
+        if (!vendor.isInstallmentEnabled()) {
             return EnabledState.Disabled(DisabledReason.FEATURE_DISABLED)
         }
 
@@ -95,7 +95,7 @@ class InstallmentChecker(private val context: Context) {
             }
             is Context.Bag -> throw NullPointerException()
             is Context.Checkout -> {
-                if (containsGiftCard(context.shoppingBag)) {
+                if (context.shoppingBag.hasGiftCardItems()) {
                     return EnabledState.Disabled(DisabledReason.GIFT_CARD_NOT_ELIGIBLE)
                 }
             }
@@ -103,8 +103,8 @@ class InstallmentChecker(private val context: Context) {
 
         // Both bounds are inclusive: an amount equal to the minimum or maximum is WITHIN.
         val thresholdState = when {
-            totalAmount < getMinimumAmount(vendor) -> ThresholdState.UNDER_MINIMUM
-            totalAmount > getMaximumAmount(vendor) -> ThresholdState.OVER_MAXIMUM
+            totalAmount < vendor.getMinimumAmount() -> ThresholdState.UNDER_MINIMUM
+            totalAmount > vendor.getMaximumAmount() -> ThresholdState.OVER_MAXIMUM
             else -> ThresholdState.WITHIN
         }
 
@@ -116,7 +116,7 @@ class InstallmentChecker(private val context: Context) {
     }
 
     fun isEnabled(vendor: Vendor): Boolean {
-        return isInstallmentEnabled(vendor) && getEnabledState(vendor) == EnabledState.Enabled
+        return vendor.isInstallmentEnabled() && getEnabledState(vendor) == EnabledState.Enabled
     }
 
     /**

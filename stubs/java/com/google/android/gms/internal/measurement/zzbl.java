@@ -1,7 +1,15 @@
-// Stand-in for an enum of play-services-measurement's internal list checks (obfuscated name; no
-// package here serves it): only its constant names are read.
+// Stand-in for a kind of play-services-measurement's internal list operations (obfuscated name;
+// no package here serves it): only its name is read.
 package com.google.android.gms.internal.measurement;
 
-public enum zzbl {
-    LIST
+public final class zzbl {
+    private final String name;
+
+    public zzbl(String name) {
+        this.name = name;
+    }
+
+    public String name() {
+        return name;
+    }
 }

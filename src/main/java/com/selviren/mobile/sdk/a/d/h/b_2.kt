@@ -1,6 +1,7 @@
 package com.selviren.mobile.sdk.a.d.h
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.selviren.mobile.DebugManager
@@ -30,6 +31,7 @@ import com.veldevan.shop.service.ProfilerService
 import com.veldevan.shop.ui.fragment.BaseFragment
 import com.veldevan.shop.ui.fragment.BaseTileViewFragment
 import com.veldevan.shop.ui.view.tile.ContextProvider
+import com.veldevan.shop.ui.view.tile.TitleSubtitleViewHolder
 import com.veldevan.shop.ui.view.tile.tiletree.TileTree
 import com.veldevan.shop.ui.view.tile.tiletree.transform.TileTreeTransform
 import com.veldevan.shop.ui.view.Releasable
@@ -179,6 +181,16 @@ object b_2 {
                 holder.onReleased()
             }
         }
+    }
+
+    /** Sets the holder's start and end margins to the dimension resource. */
+    @JvmStatic
+    fun o(holder: TitleSubtitleViewHolder, marginResourceId: Int) {
+        val margin = holder.itemView.resources.getDimensionPixelSize(marginResourceId)
+        val params = holder.itemView.layoutParams as ViewGroup.MarginLayoutParams
+        params.marginStart = margin
+        params.marginEnd = margin
+        holder.itemView.layoutParams = params
     }
 
     /*

@@ -1,0 +1,316 @@
+package com.selviren.mobile.sdk.a.d.h
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.selviren.mobile.DebugManager
+import com.selviren.mobile.sdk.analytics.AnalyticsEvents
+import com.selviren.mobile.sdk.analytics.AnalyticsManager
+import com.selviren.mobile.sdk.component.base.ComponentBase
+import com.selviren.mobile.sdk.component.SdkComponent
+import com.selviren.mobile.sdk.config.manager.ConfigManager
+import com.selviren.mobile.sdk.core.analytics.event.AnalyticsEvent
+import com.selviren.mobile.sdk.core.natives.apifeatures.ApiFeaturesManager
+import com.selviren.mobile.sdk.core.natives.experiments.ExperimentsManager
+import com.selviren.mobile.sdk.core.natives.options.OptionsController
+import com.selviren.mobile.sdk.core.natives.permissions.PermissionsController
+import com.selviren.mobile.sdk.logging.KlarnaLogger
+import com.veldevan.kernel.DateUtil
+import com.veldevan.kernel.JsonUtil
+import com.veldevan.shop.Controller
+import com.veldevan.shop.Route
+import com.veldevan.shop.model.ITile
+import com.veldevan.shop.model.Product
+import com.veldevan.shop.model.TagEvaluatorChain
+import com.veldevan.shop.model.findByUid
+import com.veldevan.shop.network.AuthAction
+import com.veldevan.shop.network.Authority
+import com.veldevan.shop.profiler.Profiler
+import com.veldevan.shop.service.ProfilerService
+import com.veldevan.shop.ui.fragment.BaseFragment
+import com.veldevan.shop.ui.fragment.BaseTileViewFragment
+import com.veldevan.shop.ui.view.tile.ContextProvider
+import com.veldevan.shop.ui.view.tile.TitleSubtitleViewHolder
+import com.veldevan.shop.ui.view.tile.tiletree.TileTree
+import com.veldevan.shop.ui.view.tile.tiletree.transform.TileTreeTransform
+import com.veldevan.shop.ui.view.Releasable
+import com.veldevan.shop.util.CallingContext
+import org.json.JSONArray
+import org.json.JSONObject
+import java.util.Date
+
+/**
+ * App helpers that a shrinker merged into one class, called from the app under these names. Each
+ * hands on to the app's own helpers where one exists.
+ *
+ * The calls written with a trailing mask (`W("/close", this, null, 2)`) are the default-argument
+ * form of a call: the mask marks the arguments left at their default and is not read here.
+ */
+object b_2 {
+
+    /*
+     * JSON objects. Each returns null for a null object, a missing key or JSON null.
+     */
+
+    /** A member as text. */
+    @JvmStatic
+    fun o0(json: JSONObject?, key: String): String? = JsonUtil.getString(json, key)
+
+    /** A member as text. */
+    @JvmStatic
+    fun C(json: JSONObject?, key: String): String? = JsonUtil.getString(json, key)
+
+    /** A member that is an array. */
+    @JvmStatic
+    fun A(json: JSONObject?, key: String): JSONArray? = JsonUtil.getJSONArray(json, key)
+
+    /** A member that is an object. */
+    @JvmStatic
+    fun n0(json: JSONObject?, key: String): JSONObject? = JsonUtil.getJSONObject(json, key)
+
+    /** A member that is an object. */
+    @JvmStatic
+    fun B(json: JSONObject?, key: String): JSONObject? = JsonUtil.getJSONObject(json, key)
+
+    /** A member as a boolean. */
+    @JvmStatic
+    fun y(json: JSONObject?, key: String): Boolean? = JsonUtil.getBoolean(json, key)
+
+    /** A member as a whole number. */
+    @JvmStatic
+    fun m0(json: JSONObject?, key: String): Int? = JsonUtil.getInteger(json, key)
+
+    /**
+     * A member as a date: a number counts seconds since 1970 (as a token's "exp" claim does), text
+     * is a date in DateUtil's UTC format.
+     */
+    @JvmStatic
+    fun z(json: JSONObject?, key: String): Date? {
+        if (json == null || json.isNull(key)) {
+            return null
+        }
+        return when (val value = json.opt(key)) {
+            is Number -> Date(value.toLong() * 1000L)
+            else -> DateUtil.parseDate(value.toString())
+        }
+    }
+
+    /*
+     * Text
+     */
+
+    /** Whether the text has at least one character. */
+    @JvmStatic
+    fun Y0(text: CharSequence?): Boolean = !text.isNullOrEmpty()
+
+    @JvmStatic
+    fun l1(builder: StringBuilder, text: String?): StringBuilder = builder.append(text)
+
+    @JvmStatic
+    fun F0(builder: StringBuilder): Int = builder.length
+
+    /** The value goes nowhere: it only marks a use, as TextUtils2.newObjectRef records. */
+    @JvmStatic
+    fun K1(value: Any?) {
+    }
+
+    /** Shows the text, or hides the view when there is none. */
+    @JvmStatic
+    fun H1(view: TextView, text: CharSequence?, unused: Any?, mask: Int) {
+        view.text = text
+        view.visibility = if (text.isNullOrEmpty()) View.GONE else View.VISIBLE
+    }
+
+    /*
+     * Routes: a route to the path, from the given fragment, view or calling context, set up by
+     * the block, handed to the Controller.
+     */
+
+    @JvmStatic
+    fun T(path: String, fragment: BaseFragment, block: (Route) -> Unit): Boolean =
+        open(Route(path, CallingContext(fragment)), block)
+
+    @JvmStatic
+    fun S(path: String, view: View, block: (Route) -> Unit): Boolean =
+        open(Route(path, CallingContext(view)), block)
+
+    @JvmStatic
+    fun U(path: String, callingContext: CallingContext?, block: (Route.() -> Unit)?): Boolean =
+        open(Route(path, callingContext), block)
+
+    @JvmStatic
+    fun W(path: String, fragment: BaseFragment, block: ((Route) -> Unit)?, mask: Int): Boolean =
+        open(Route(path, CallingContext(fragment)), block)
+
+    @JvmStatic
+    fun V(path: String, view: View, block: ((Route) -> Unit)?, mask: Int): Boolean =
+        open(Route(path, CallingContext(view)), block)
+
+    private fun open(route: Route, block: ((Route) -> Unit)?): Boolean {
+        block?.invoke(route)
+        return Controller.getInstance().handleRoute(route)
+    }
+
+    /*
+     * Sign-in
+     */
+
+    /** Logs out the session of a login action through the given authority. */
+    @JvmStatic
+    fun d1(action: AuthAction, authority: Authority) {
+        authority.finishLogout(AuthAction(AuthAction.AuthActionType.Logout, action, null))
+    }
+
+    /** Logs out the session of a login action through its own authority. */
+    @JvmStatic
+    fun c1(action: AuthAction) {
+        d1(action, action.authority)
+    }
+
+    /*
+     * Views
+     */
+
+    /** Releases the view holders of a recycler view's children. */
+    @JvmStatic
+    fun u1(recyclerView: RecyclerView) {
+        for (i in 0 until recyclerView.childCount) {
+            val holder = recyclerView.getChildViewHolder(recyclerView.getChildAt(i))
+            if (holder is Releasable) {
+                holder.onReleased()
+            }
+        }
+    }
+
+    /** Sets the holder's start and end margins to the dimension resource. */
+    @JvmStatic
+    fun o(holder: TitleSubtitleViewHolder, marginResourceId: Int) {
+        val margin = holder.itemView.resources.getDimensionPixelSize(marginResourceId)
+        val params = holder.itemView.layoutParams as ViewGroup.MarginLayoutParams
+        params.marginStart = margin
+        params.marginEnd = margin
+        holder.itemView.layoutParams = params
+    }
+
+    /*
+     * Profiling of a view holder's bind: t1 before, V1 after. A null profiler does nothing.
+     */
+
+    @JvmStatic
+    fun t1(profiler: Profiler?) {
+        profiler ?: return
+        ProfilerService.instance.pushProfiler(profiler)
+    }
+
+    @JvmStatic
+    fun V1(profiler: Profiler?) {
+        profiler ?: return
+        ProfilerService.instance.popProfiler(profiler)
+    }
+
+    /*
+     * Tiles
+     */
+
+    /** Whether the tile's tags satisfy the chain, or the default chain when none is given. */
+    @JvmStatic
+    fun D1(tile: ITile, chain: TagEvaluatorChain?): Boolean = (chain ?: ITile.defaultChain).matchesAll(tile.tags, tile)
+
+    /** The tile's direct children that satisfy the chain. */
+    @JvmStatic
+    fun w(tile: ITile, chain: TagEvaluatorChain): List<ITile> = tile.children.filter { it.matches(chain) }
+
+    /** The product the tile names by its id. */
+    @JvmStatic
+    fun n1(tile: ITile): Product? = Product(null).findByUid(tile.id)
+
+    /** The fragment's tiles to show, in order, as a sequence. */
+    @JvmStatic
+    fun v1(fragment: BaseTileViewFragment<*>, tiles: List<ITile>): Sequence<ITile> = fragment.filterTiles(tiles).asSequence()
+
+    /** A tree transform of tiles: the kept tiles, whose children are transformed in turn. */
+    @JvmStatic
+    fun O1(self: TileTreeTransform, transform: TileTreeTransform, tiles: List<TileTree.Tile>): List<TileTree.Tile> =
+        self.transformChildTiles(transform, tiles.mapNotNull { transform.filterTile(it) })
+
+    @JvmStatic
+    fun P1(self: TileTreeTransform, transform: TileTreeTransform, tiles: List<TileTree.Tile>): List<TileTree.Tile> {
+        for (tile in tiles) {
+            tile.children = transform.transformTiles(transform, tile.children)
+        }
+        return tiles
+    }
+
+    @JvmStatic
+    fun N1(self: TileTreeTransform, tree: TileTree): TileTree =
+        TileTree(tree.slug, tree.label, self.transformTiles(self, tree.tiles), tree.updatedAt, tree.contextProvider)
+
+    /** Each tile, and its children in turn, takes on the provider's context. */
+    @JvmStatic
+    fun o1(self: TileTreeTransform, provider: ContextProvider?, tiles: List<TileTree.Tile>) {
+        provider ?: return
+        for (tile in tiles) {
+            tile.inheritContext(provider)
+            self.applyContext(provider, tile.children)
+        }
+    }
+
+    /*
+     * The SDK's components: each asks its parent component for the shared managers and
+     * controllers, and reports analytics events through the analytics manager.
+     */
+
+    @JvmStatic
+    internal fun a(component: SdkComponent): AnalyticsManager? = component.parentComponent?.analyticsManager
+
+    @JvmStatic
+    internal fun N(component: SdkComponent): ConfigManager? = component.parentComponent?.configManager
+
+    @JvmStatic
+    internal fun R(component: SdkComponent): DebugManager? = component.parentComponent?.debugManager
+
+    @JvmStatic
+    internal fun K0(component: SdkComponent): PermissionsController? = component.parentComponent?.permissionsController
+
+    @JvmStatic
+    internal fun f0(component: SdkComponent): OptionsController? = component.parentComponent?.optionsController
+
+    @JvmStatic
+    internal fun t(component: SdkComponent): ComponentBase? = component.parentComponent?.assetsController
+
+    @JvmStatic
+    internal fun X(component: SdkComponent): ExperimentsManager? = component.parentComponent?.experimentsManager
+
+    @JvmStatic
+    internal fun r(component: SdkComponent): ApiFeaturesManager? = component.parentComponent?.apiFeaturesManager
+
+    /** A new analytics event of the kind, from the component. */
+    @JvmStatic
+    internal fun l(component: SdkComponent, event: AnalyticsEvents.Event): AnalyticsEvent.Builder =
+        AnalyticsEvent.Builder(component, event.eventName, event.severity)
+
+    /** A new internal error event with the error's name and message, from the component. */
+    @JvmStatic
+    internal fun m(component: SdkComponent, errorName: String?, errorMessage: String?): AnalyticsEvent.Builder =
+        AnalyticsEvent.createInternalError(component, errorName, errorMessage)
+
+    /** Reports the event through the component's analytics manager. */
+    @JvmStatic
+    internal fun h(component: SdkComponent, event: AnalyticsEvent.Builder, unused: Any? = null, mask: Int = 0) {
+        component.analyticsManager?.logEvent(event)
+    }
+
+    /** Logs an error of the component. */
+    @JvmStatic
+    internal fun i(component: SdkComponent, message: String) {
+        KlarnaLogger.log(component, message)
+    }
+
+    /*
+     * Collections
+     */
+
+    @JvmStatic
+    fun <T, K> J0(items: Iterable<T>, key: (T) -> K): Map<K, List<T>> = items.groupBy(key)
+}

@@ -8,6 +8,8 @@ import com.veldevan.kernel.SqliteResultSet
 import java.lang.ref.WeakReference
 import java.util.concurrent.Semaphore
 
+private val tag: String = DataObject::class.java.simpleName
+
 open class DataObject(
   modelContext: ModelContext?,
   val uid: String,
@@ -126,6 +128,8 @@ open class DataObject(
 
   val context: ModelContext? get() = contextRef?.get()
 
+  val modelContext: ModelContext? get() = context
+
   /**
    * hashCode uses only uid, which stays consistent because equal objects share a uid. compareTo
    * ignores tableName.
@@ -197,12 +201,20 @@ open class DataObject(
     return DataObject(context, uid)
   }
 
+  open fun create(
+    context: ModelContext?,
+    uid: String,
+    source: DataObjectSource?
+  ): DataObject? {
+    return createInstance(context, uid)
+  }
+
   open fun create2(
     context: ModelContext?,
     uid: String,
     source: DataObjectSource?
-  ): DataObject {
-    return createInstance(context, uid)
+  ): DataObject? {
+    return create(context, uid, source)
   }
 
   protected open fun queryResultSet(filter: DataObjectFilter?, sort: DataObjectSort?): SqliteResultSet {

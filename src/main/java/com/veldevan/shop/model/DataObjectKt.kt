@@ -1,6 +1,6 @@
-package com.veldevan.shop.model
+@file:JvmName("DataObjectKt")
 
-val tag: String = DataObject::class.java.simpleName
+package com.veldevan.shop.model
 
 /**
  * For example, ("?", 3) gives ["?", "?", "?"].
@@ -11,6 +11,10 @@ fun repeatToArray(repeating: String, count: Int): Array<String> {
 
 internal fun <T> MutableList<T>.addToList(value: T) {
     add(value)
+}
+
+internal fun <T> addToList(list: MutableList<T>, value: T) {
+    list.add(value)
 }
 
 internal fun <T : DataObject> T.get(uid: String): T {
@@ -41,7 +45,7 @@ internal fun <T : DataObject> T.getOrCreate(uid: String, source: DataObjectSourc
         source
             ?: (if (sources.count() > 1) findSourceForUid(uid) else null)
             ?: defaultSource
-    )
+    ) as T
 
     // Only objects created with an explicit source are marked persistent. Without one, a database
     // lookup is made only when several sources exist.

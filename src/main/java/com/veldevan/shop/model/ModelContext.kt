@@ -7,6 +7,11 @@ import java.util.HashSet
 import java.util.concurrent.Semaphore
 
 /**
+ * Log tag shared by ModelContext code; it equals the class simple name "ModelContext".
+ */
+private val tag = ModelContext::class.java.simpleName
+
+/**
  * ModelContext provides access to databases and common structures.
  */
 class ModelContext(regionUid: String?, storeUid: String?, appDB: SqliteDB?, regionDB: SqliteDB?, storeDB: SqliteDB?,

@@ -148,15 +148,15 @@ class OrderCouponCode : DataObject {
         return notify
     }
 
-    override fun getScope(): DataObjectScope {
+    override val scope: DataObjectScope get() {
         return DataObjectScope.Region
     }
 
-    override fun getSources(): List<DataObjectSource> {
+    override val sources: List<DataObjectSource> get() {
         return listOf(DataObjectSource.Local)
     }
 
-    override fun getTableName(): String {
+    override val tableName: String get() {
         return "order_coupon_code"
     }
 

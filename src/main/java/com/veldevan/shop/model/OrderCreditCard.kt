@@ -42,7 +42,6 @@ class OrderCreditCard private constructor(
         }
     }
 
-    private val tableName = "order_credit_card"
     private var orderUid: String? = null
     private var serverUid: String? = null
     private var profileCreditCardUid: String? = null
@@ -718,7 +717,7 @@ class OrderCreditCard private constructor(
         return if (cardDescription != null) cardDescription else profileCreditCard?.cardDescription
     }
 
-    override fun getSources(): MutableList<DataObjectSource> {
+    override val sources: MutableList<DataObjectSource> get() {
         // These rows live only in the local database.
         return Collections.toList(DataObjectSource.Local)
     }
@@ -766,7 +765,7 @@ class OrderCreditCard private constructor(
         return result != null
     }
 
-    override fun getTableName(): String = tableName
+    override val tableName: String get() = "order_credit_card"
 
     /**
      * Safe to call on every start. The ALTERs add columns to tables that lack them; on a freshly

@@ -25,15 +25,15 @@ class OrderShipment : DataObject {
 
     constructor(contextBearer: DataObject?) : super(contextBearer)
 
-    override fun getScope(): DataObjectScope {
+    override val scope: DataObjectScope get() {
         return DataObjectScope.Region
     }
 
-    override fun getSources(): List<DataObjectSource> {
+    override val sources: List<DataObjectSource> get() {
         return listOf(DataObjectSource.Local)
     }
 
-    override fun getTableName(): String {
+    override val tableName: String get() {
         return "order_shipment"
     }
 

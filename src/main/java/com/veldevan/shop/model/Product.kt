@@ -506,7 +506,7 @@ class Product : DataObject {
     override val sources: List<DataObjectSource>
         get() = listOf(DataObjectSource.Static, DataObjectSource.Local)
 
-    override fun getTableName(): String {
+    override val tableName: String get() {
         return "product"
     }
 

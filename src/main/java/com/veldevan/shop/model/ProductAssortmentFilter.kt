@@ -110,11 +110,11 @@ class ProductAssortmentFilter : DataObject {
         return changed
     }
 
-    override fun getScope(): DataObjectScope = DataObjectScope.Region
+    override val scope: DataObjectScope get() = DataObjectScope.Region
 
-    override fun getSources(): List<DataObjectSource> = listOf(DataObjectSource.Local, DataObjectSource.Static)
+    override val sources: List<DataObjectSource> get() = listOf(DataObjectSource.Local, DataObjectSource.Static)
 
-    override fun getTableName(): String = TABLE_NAME
+    override val tableName: String get() = TABLE_NAME
 
     /**
      * Clears every filter row, then calls remove on an option object bound to this context so

@@ -165,11 +165,11 @@ class ProductAssortmentFilterOption : DataObject {
         return changed
     }
 
-    override fun getScope(): DataObjectScope = DataObjectScope.Region
+    override val scope: DataObjectScope get() = DataObjectScope.Region
 
-    override fun getSources(): List<DataObjectSource> = listOf(DataObjectSource.Local, DataObjectSource.Static)
+    override val sources: List<DataObjectSource> get() = listOf(DataObjectSource.Local, DataObjectSource.Static)
 
-    override fun getTableName(): String = TABLE_NAME
+    override val tableName: String get() = TABLE_NAME
 
     override fun deleteAll() {
         val db = context?.getDatabaseFor(this) ?: return

@@ -45,8 +45,8 @@ class ProductAssortmentProductColor : DataObject {
         return isChanged
     }
 
-    override fun getSources() = listOf(DataObjectSource.Local, DataObjectSource.Static)
-    override fun getScope() = DataObjectScope.Region
+    override val sources get() = listOf(DataObjectSource.Local, DataObjectSource.Static)
+    override val scope get() = DataObjectScope.Region
 
     override val tableName: String
         get() = "product_assortment_product_color"

@@ -29,8 +29,8 @@ class ProductAssortmentSortOption : DataObject {
     }
 
 
-    override fun getSources() = listOf(DataObjectSource.Local, DataObjectSource.Static)
-    override fun getScope() = DataObjectScope.Region
+    override val sources get() = listOf(DataObjectSource.Local, DataObjectSource.Static)
+    override val scope get() = DataObjectScope.Region
 
     override val tableName: String
         get() = "product_assortment_sort_option"

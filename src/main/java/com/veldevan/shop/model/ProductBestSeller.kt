@@ -19,11 +19,11 @@ class ProductBestSeller(modelContext: ModelContext?, uid: String, source: DataOb
     private var queryStartTime: Date? = null
     private var queryEndTime: Date? = null
 
-    override fun getScope(): DataObjectScope {
+    override val scope: DataObjectScope get() {
         return DataObjectScope.Region
     }
 
-    override fun getSources(): List<DataObjectSource> {
+    override val sources: List<DataObjectSource> get() {
         return mutableListOf(DataObjectSource.Local)
     }
 

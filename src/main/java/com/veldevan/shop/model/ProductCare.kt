@@ -33,11 +33,11 @@ class ProductCare : DataObject {
     constructor(contextBearer: DataObject?) : super(contextBearer) {
     }
 
-    override fun getScope(): DataObjectScope {
+    override val scope: DataObjectScope get() {
         return DataObjectScope.Region
     }
 
-    override fun getSources(): List<DataObjectSource> {
+    override val sources: List<DataObjectSource> get() {
         return listOf(DataObjectSource.Static, DataObjectSource.Local)
     }
 

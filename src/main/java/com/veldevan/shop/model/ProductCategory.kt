@@ -45,11 +45,11 @@ class ProductCategory : DataObject {
         return findAll(filter)
     }
 
-    override fun getScope(): DataObjectScope {
+    override val scope: DataObjectScope get() {
         return DataObjectScope.Region
     }
 
-    override fun getSources(): List<DataObjectSource> {
+    override val sources: List<DataObjectSource> get() {
         return listOf(DataObjectSource.Static)
     }
 

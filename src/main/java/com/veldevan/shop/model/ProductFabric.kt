@@ -33,7 +33,7 @@ class ProductFabric : DataObject {
 
     // Order matters: the first entry is the primary source. Its database runs queryResultSet, and
     // the other sources are attached to it.
-    override fun getSources(): List<DataObjectSource> {
+    override val sources: List<DataObjectSource> get() {
         return listOf(
             DataObjectSource.Static,
             DataObjectSource.Local

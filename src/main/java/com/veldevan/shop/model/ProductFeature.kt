@@ -15,7 +15,7 @@ class ProductFeature : DataObject {
     constructor(inheritTransientContextFrom: DataObject?) : super(inheritTransientContextFrom)
 
     // Static only: there is no save path, and queryResultSet needs no attached databases.
-    override fun getSources(): List<DataObjectSource> {
+    override val sources: List<DataObjectSource> get() {
         return listOf(DataObjectSource.Static)
     }
 

@@ -58,7 +58,7 @@ class ProductInseam : DataObject {
   override val scope: DataObjectScope
     get() = DataObjectScope.Region
 
-  override fun getSources(): List<DataObjectSource> {
+  override val sources: List<DataObjectSource> get() {
     return listOf(DataObjectSource.Static, DataObjectSource.Local)
   }
 

@@ -46,7 +46,7 @@ class ProductStyle : DataObject {
     override val tableName: String
         get() = "product_style"
 
-    override fun getScope(): DataObjectScope {
+    override val scope: DataObjectScope get() {
         return DataObjectScope.Region
     }
 

@@ -30,7 +30,7 @@ class ProductStyleColor : DataObject {
     override val tableName: String
         get() = "product_style_color"
 
-    override fun getScope(): DataObjectScope {
+    override val scope: DataObjectScope get() {
         return DataObjectScope.Region
     }
 

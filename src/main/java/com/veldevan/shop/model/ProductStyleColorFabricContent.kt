@@ -25,7 +25,7 @@ class ProductStyleColorFabricContent : DataObject {
     override val tableName: String
         get() = "product_style_color_fabric_content"
 
-    override fun getScope(): DataObjectScope {
+    override val scope: DataObjectScope get() {
         return DataObjectScope.Region
     }
 

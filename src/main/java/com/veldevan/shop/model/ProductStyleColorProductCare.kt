@@ -50,11 +50,11 @@ class ProductStyleColorProductCare(contextBearer: DataObject?) : DataObject(cont
         return false
     }
 
-    override fun getScope(): DataObjectScope {
+    override val scope: DataObjectScope get() {
         return DataObjectScope.Region
     }
 
-    override fun getTableName(): String {
+    override val tableName: String get() {
         return "product_style_color_product_care"
     }
 
@@ -62,7 +62,7 @@ class ProductStyleColorProductCare(contextBearer: DataObject?) : DataObject(cont
      * The first entry is the preferred source. queryResultSet opens it as "main" and attaches the
      * others.
      */
-    override fun getSources(): MutableList<DataObjectSource> {
+    override val sources: MutableList<DataObjectSource> get() {
         return arrayListOf(DataObjectSource.Static, DataObjectSource.Local)
     }
 

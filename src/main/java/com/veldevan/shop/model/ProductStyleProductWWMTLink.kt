@@ -25,11 +25,11 @@ class ProductStyleProductWWMTLink : DataObject {
 
     }
 
-    override fun getScope(): DataObjectScope {
+    override val scope: DataObjectScope get() {
         return DataObjectScope.Region
     }
 
-    override fun getSources() :MutableList<DataObjectSource> {
+    override val sources :MutableList<DataObjectSource> get() {
         // The first entry is the preferred source, opened as "main" in queryResultSet.
         return arrayListOf(DataObjectSource.Static, DataObjectSource.Local)
     }
@@ -150,7 +150,7 @@ class ProductStyleProductWWMTLink : DataObject {
         }
     }
 
-    override fun getTableName(): String {
+    override val tableName: String get() {
         return "product_style_product_wwmt_link"
     }
 

@@ -65,11 +65,11 @@ class ProductWWMT : DataObject {
     constructor(modelContext: ModelContext?, uid: String, source: DataObjectSource?) : super(modelContext, uid, source) {
     }
 
-    override fun getScope(): DataObjectScope {
+    override val scope: DataObjectScope get() {
         return DataObjectScope.Region
     }
 
-    override fun getSources(): List<DataObjectSource> {
+    override val sources: List<DataObjectSource> get() {
         // Order matters: queries run on the first source's database, and later sources are
         // attached to it.
         return listOf(DataObjectSource.Static, DataObjectSource.Local)

@@ -30,11 +30,11 @@ class ProductWWMTDetail : DataObject {
 
     }
 
-    override fun getScope(): DataObjectScope {
+    override val scope: DataObjectScope get() {
         return DataObjectScope.Region
     }
 
-    override fun getSources(): List<DataObjectSource> {
+    override val sources: List<DataObjectSource> get() {
         return listOf(DataObjectSource.Static, DataObjectSource.Local)
     }
 

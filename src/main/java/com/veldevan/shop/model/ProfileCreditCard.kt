@@ -117,7 +117,7 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
     return this.synced
   }
 
-  override fun getScope(): DataObjectScope {
+  override val scope: DataObjectScope get() {
     return DataObjectScope.Region
   }
 
@@ -160,7 +160,7 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
     return this.state
   }
 
-  override fun getSources(): List<DataObjectSource> {
+  override val sources: List<DataObjectSource> get() {
     return listOf(DataObjectSource.Local)
   }
 
@@ -409,7 +409,7 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
     ) != null
   }
 
-  override fun getTableName(): String {
+  override val tableName: String get() {
     return "profile_credit_card"
   }
 

@@ -284,13 +284,13 @@ class ProfileInfo : DataObject {
      */
     private var removed: Boolean = false
 
-    override fun getSources(): List<DataObjectSource> {
+    override val sources: List<DataObjectSource> get() {
         val result = ArrayList<DataObjectSource>()
         result.add(DataObjectSource.Local)
         return result
     }
 
-    override fun getScope(): DataObjectScope {
+    override val scope: DataObjectScope get() {
         return DataObjectScope.Region
     }
 

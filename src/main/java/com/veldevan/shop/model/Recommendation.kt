@@ -116,9 +116,9 @@ class Recommendation : DataObject {
         db.execute(sql, params)
     }
 
-    override fun getScope(): DataObjectScope = DataObjectScope.Region
+    override val scope: DataObjectScope get() = DataObjectScope.Region
 
-    override fun getSources(): List<DataObjectSource> = listOf(DataObjectSource.Local)
+    override val sources: List<DataObjectSource> get() = listOf(DataObjectSource.Local)
 
     enum class Origin(val rawValue: String) {
         Affinity("affinity"),

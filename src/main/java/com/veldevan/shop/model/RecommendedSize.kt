@@ -91,9 +91,9 @@ class RecommendedSize : DataObject {
         }
     }
 
-    override fun getScope(): DataObjectScope = DataObjectScope.Region
+    override val scope: DataObjectScope get() = DataObjectScope.Region
 
-    override fun getSources(): List<DataObjectSource> = listOf(DataObjectSource.Local)
+    override val sources: List<DataObjectSource> get() = listOf(DataObjectSource.Local)
 
     override fun queryResultSet(filter: DataObjectFilter?, sort: DataObjectSort?): SqliteResultSet {
         val db = context?.localDB?.db ?: return SqliteResultSet()

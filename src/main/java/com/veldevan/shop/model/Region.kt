@@ -214,11 +214,11 @@ class Region : DataObject {
         return regionInfos
     }
 
-    override fun getScope(): DataObjectScope {
+    override val scope: DataObjectScope get() {
         return DataObjectScope.App
     }
 
-    override fun getSources(): MutableList<DataObjectSource> {
+    override val sources: MutableList<DataObjectSource> get() {
         return mutableListOf(DataObjectSource.Static)
     }
 
@@ -227,7 +227,7 @@ class Region : DataObject {
         return languageCode ?: ""
     }
 
-    override fun getTableName(): String {
+    override val tableName: String get() {
         return getRegionTableName()
     }
 

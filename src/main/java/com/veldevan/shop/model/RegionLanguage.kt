@@ -16,11 +16,11 @@ class RegionLanguage : DataObject {
 
     private var displayName: String? = null
 
-    override fun getScope(): DataObjectScope {
+    override val scope: DataObjectScope get() {
         return DataObjectScope.App
     }
 
-    override fun getSources(): MutableList<DataObjectSource> {
+    override val sources: MutableList<DataObjectSource> get() {
         return mutableListOf(DataObjectSource.Static)
     }
 
@@ -37,7 +37,7 @@ class RegionLanguage : DataObject {
         return false
     }
 
-    override fun getTableName(): String {
+    override val tableName: String get() {
         return "region_country_language"
     }
 

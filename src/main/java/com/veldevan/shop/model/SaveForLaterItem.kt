@@ -30,9 +30,9 @@ class SaveForLaterItem : DataObject {
     override val tableName: String
         get() = "save_for_later_item"
 
-    override fun getScope(): DataObjectScope = DataObjectScope.Region
+    override val scope: DataObjectScope get() = DataObjectScope.Region
 
-    override fun getSources(): List<DataObjectSource> = listOf(DataObjectSource.Local)
+    override val sources: List<DataObjectSource> get() = listOf(DataObjectSource.Local)
 
     override fun deleteAll() {
         val db = context?.attach(this) ?: return

@@ -25,8 +25,8 @@ class SearchHistory : DataObject {
 
     override val tableName: String
         get() = "search_history"
-    override fun getScope(): DataObjectScope = DataObjectScope.Region
-    override fun getSources(): List<DataObjectSource> = listOf(DataObjectSource.Local)
+    override val scope: DataObjectScope get() = DataObjectScope.Region
+    override val sources: List<DataObjectSource> get() = listOf(DataObjectSource.Local)
 
     /**
      * As in the other models, a missing row leaves the fields unchanged and still returns true.

@@ -31,9 +31,9 @@ class SelectedProductCategoryFilter :
     override val tableName: String
         get() = "selected_product_category_filter"
 
-    override fun getScope(): DataObjectScope = DataObjectScope.Region
+    override val scope: DataObjectScope get() = DataObjectScope.Region
 
-    override fun getSources(): List<DataObjectSource> = listOf(DataObjectSource.Local)
+    override val sources: List<DataObjectSource> get() = listOf(DataObjectSource.Local)
 
     override fun deleteAll() {
         val db = context?.localDB?.db ?: return

@@ -23,14 +23,14 @@ class ShipToStoreOrder : DataObject {
     var postalCode: String? = null
     var country: String? = null
 
-    override fun getScope() = DataObjectScope.Region
+    override val scope get() = DataObjectScope.Region
 
-    override fun getSources() = listOf(DataObjectSource.Local)
+    override val sources get() = listOf(DataObjectSource.Local)
 
     constructor(modelContext: ModelContext?, uid: String, source: DataObjectSource?) : super(modelContext, uid, source)
     constructor(contextBearer: DataObject?) : super(contextBearer)
 
-    override fun getTableName() = "ship_to_store_order"
+    override val tableName get() = "ship_to_store_order"
 
     override fun create2(context: ModelContext?, uid: String, source: DataObjectSource?): DataObject =
         ShipToStoreOrder(context, uid, source)

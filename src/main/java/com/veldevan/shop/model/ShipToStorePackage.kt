@@ -28,14 +28,14 @@ class ShipToStorePackage : DataObject {
         companion object
     }
 
-    override fun getScope() = DataObjectScope.Region
+    override val scope get() = DataObjectScope.Region
 
-    override fun getSources() = listOf(DataObjectSource.Local)
+    override val sources get() = listOf(DataObjectSource.Local)
 
     constructor(modelContext: ModelContext?, uid: String, source: DataObjectSource?) : super(modelContext, uid, source)
     constructor(contextBearer: DataObject?) : super(contextBearer)
 
-    override fun getTableName() = "ship_to_store_package"
+    override val tableName get() = "ship_to_store_package"
 
     override fun create2(context: ModelContext?, uid: String, source: DataObjectSource?): DataObject =
         ShipToStorePackage(context, uid, source)

@@ -39,15 +39,15 @@ class ShipToStorePackageItem : DataObject {
 
     constructor(contextBearer: DataObject?) : super(contextBearer)
 
-    override fun getTableName(): String {
+    override val tableName: String get() {
         return "ship_to_store_package_item"
     }
 
-    override fun getScope(): DataObjectScope {
+    override val scope: DataObjectScope get() {
         return DataObjectScope.Region
     }
 
-    override fun getSources(): List<DataObjectSource> {
+    override val sources: List<DataObjectSource> get() {
         return listOf(DataObjectSource.Local)
     }
 

@@ -27,11 +27,11 @@ class Sku : DataObject {
 
     constructor(contextBearer: DataObject?) : super(contextBearer)
 
-    public override fun getScope(): DataObjectScope {
+    public override val scope: DataObjectScope get() {
         return DataObjectScope.Region
     }
 
-    public override fun getSources(): List<DataObjectSource> {
+    public override val sources: List<DataObjectSource> get() {
         return listOf(
             DataObjectSource.Static,
             DataObjectSource.Local
@@ -42,7 +42,7 @@ class Sku : DataObject {
         return Sku(context, uid, source)
     }
 
-    override fun getTableName() = "sku"
+    override val tableName get() = "sku"
 
     override fun exists(db: SqliteDB, uid: String): Boolean {
         return db.queryString("SELECT uid FROM main.sku WHERE uid = ?", uid) != null

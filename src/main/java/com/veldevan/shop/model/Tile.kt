@@ -780,7 +780,7 @@ class Tile : DataObject, ITile {
     override val sources: List<DataObjectSource>
         get() = listOf(DataObjectSource.Local, DataObjectSource.Static)
 
-    override fun getTableName(): String {
+    override val tableName: String get() {
         return "tile"
     }
 

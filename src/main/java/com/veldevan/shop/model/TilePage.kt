@@ -15,11 +15,11 @@ class TilePage : DataObject {
 
     constructor(contextBearer: DataObject?) : super(contextBearer)
 
-    override fun getTableName() = "tile_page"
+    override val tableName get() = "tile_page"
 
-    override fun getScope() = DataObjectScope.Region
+    override val scope get() = DataObjectScope.Region
 
-    override fun getSources() = listOf(DataObjectSource.Local, DataObjectSource.Static)
+    override val sources get() = listOf(DataObjectSource.Local, DataObjectSource.Static)
 
     // Property members
     private var screenRoutePath: String? = null

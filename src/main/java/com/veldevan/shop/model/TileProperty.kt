@@ -13,11 +13,11 @@ class TileProperty : DataObject {
 
     constructor(contextBearer: DataObject? = null) : super(contextBearer)
 
-    override fun getTableName() = "tile_property"
+    override val tableName get() = "tile_property"
 
-    override fun getScope() = DataObjectScope.Region
+    override val scope get() = DataObjectScope.Region
 
-    override fun getSources() = listOf(DataObjectSource.Local, DataObjectSource.Static)
+    override val sources get() = listOf(DataObjectSource.Local, DataObjectSource.Static)
 
     // Property members
     private var tileUid: String? = null

@@ -12,11 +12,11 @@ class TilePropertyAlias : DataObject {
 
     constructor(contextBearer: DataObject? = null) : super(contextBearer)
 
-    override fun getTableName() = TABLE_NAME
+    override val tableName get() = TABLE_NAME
 
-    override fun getScope() = DataObjectScope.Region
+    override val scope get() = DataObjectScope.Region
 
-    override fun getSources() = listOf(DataObjectSource.Static)
+    override val sources get() = listOf(DataObjectSource.Static)
 
     private var newTilePropertyKey: String? = null
 

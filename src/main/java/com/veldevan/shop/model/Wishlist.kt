@@ -35,15 +35,15 @@ class Wishlist : DataObject, IWishlist {
     constructor(contextBearer: DataObject?) : super(contextBearer)
     constructor(context: ModelContext?, uid: String, source: DataObjectSource?) : super(context, uid, source)
 
-    override fun getScope(): DataObjectScope {
+    override val scope: DataObjectScope get() {
         return DataObjectScope.Region
     }
 
-    override fun getSources(): List<DataObjectSource> {
+    override val sources: List<DataObjectSource> get() {
         return listOf(DataObjectSource.Local)
     }
 
-    override fun getTableName() = "wishlist"
+    override val tableName get() = "wishlist"
 
     // Clears every wishlist row, then hands item clean-up to WishlistItem so both tables are
     // emptied together.

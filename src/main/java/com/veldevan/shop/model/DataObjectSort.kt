@@ -67,8 +67,16 @@ class DataObjectSort {
             get() = if (alias != null) "$value as $alias" else value
     }
 
+    /**
+     * Some callers branch on the ordinal, so new names go at the end.
+     */
     enum class SortName {
-        Default, Date, Distance, ErrorCount, LastName, Name, Price
+        Default, Date, Distance, ErrorCount, LastName, Name, Price,
+        Attribute, Brand, Category, Count, CreateDate, CreatedAt, Custom, DESCRIPTION, DateAdded,
+        DateLastAdded, DateTime, DbId, DisplayOrder, EventName, FirstName, HexColor, Hours, Id,
+        IsRegional, LOCALE, LastChange, Latitude, Longitude, NAME_NATURAL, Order, Popularity, Position,
+        PriceLower, ProductId, PublishedAt, Rating, SORT_ORDER, SaveDate, Slug, State, Timestamp,
+        Title, UID, UUID, Uid, Unspecified, UpdatedAt, Url, VALUE_NUMERIC_FIRST, Value, Zone
     }
 
     /**
@@ -76,5 +84,11 @@ class DataObjectSort {
      */
     enum class SortDirection(val rawValue: String) {
         ASCENDING("ASC"), DESCENDING("DESC");
+
+        val value: String get() = rawValue
+
+        val sqlValue: String get() = rawValue
+
+        fun toSql(): String = rawValue
     }
 }

@@ -43,6 +43,10 @@ public class DataObjectStatus {
         });
     }
 
+    public static void markChanged(@NonNull final DataObject dataObject, @Nullable CallingContext callingContext) {
+        notifyStatus(dataObject, callingContext);
+    }
+
     /*--------------------------------------------------------------------------*
      * Listeners
      *--------------------------------------------------------------------------*/

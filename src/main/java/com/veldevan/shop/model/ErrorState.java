@@ -138,7 +138,7 @@ public class ErrorState
         {
             // A null context skips storing the merged list, but analytics and the return value are
             // unaffected.
-            modelContext.setErrors(states, dataObject);
+            modelContext.cacheErrors(states, dataObject);
         }
 
         if(replaced)

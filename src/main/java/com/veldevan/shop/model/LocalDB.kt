@@ -25,7 +25,14 @@ import javax.crypto.spec.SecretKeySpec
  */
 class LocalDB(userId: String, dataObject: DataObject) {
 
-    private var db: SqliteDB
+    /**
+     * reopen() replaces this object, so a reference kept across a reopen points at the closed
+     * instance.
+     */
+    var db: SqliteDB
+        private set
+
+    val database: SqliteDB get() = db
 
     val prefs: LocalDBPrefs =
         LocalDBPrefs()
@@ -906,14 +913,6 @@ class LocalDB(userId: String, dataObject: DataObject) {
     internal fun reopen() {
         db.close2()
         db = SqliteDB(db.name, db.file, db.key)
-    }
-
-    /**
-     * reopen() replaces this object, so a reference kept across a reopen points at the closed
-     * instance.
-     */
-    fun getDb(): SqliteDB {
-        return db
     }
 
     internal fun open() {

@@ -35,7 +35,8 @@ private val tag: String = Model::class.java.simpleName
 class Model: IService, NetworkStatus.Listener {
 
     // The currently opened databases
-    private var context: ModelContext? = null
+    var context: ModelContext? = null
+        private set
 
     // DB updates that need to be performed when the network comes online
     private val pendingTypes = HashSet<StaticDB.StaticDBType>()
@@ -543,10 +544,6 @@ class Model: IService, NetworkStatus.Listener {
         // here.
         updateStaticDb(StaticDB.StaticDBType.REGION) }
 
-    fun getContext() : ModelContext? {
-        return context
-    }
-
     // Singleton
     companion object {
         private var sInstance: Model? = null
@@ -566,6 +563,15 @@ class Model: IService, NetworkStatus.Listener {
             }
             return sInstance!!
         }
+
+        @JvmStatic
+        fun getSharedInstance(): Model = getInstance()
+
+        @JvmStatic
+        fun getInstance3(): Model = getInstance()
+
+        val instance: Model
+            @JvmName("instance") get() = getInstance()
     }
 
     fun reloadRegionDb() {

@@ -57,9 +57,12 @@ class ModelContext(regionUid: String?, storeUid: String?, appDB: SqliteDB?, regi
     private val objectCache = HashMap<DataObjectSource, HashMap<String, HashMap<String, DataObject>>>()
     private val errorCache = HashMap<DataObjectSource, HashMap<String, HashMap<String, List<ErrorState>>>>()
 
-    private var regionUid: String? = null
-    private var storeUid: String? = null
-    @Volatile private var localDB: LocalDB?
+    var regionUid: String? = null
+        private set
+    var storeUid: String? = null
+        private set
+    @Volatile var localDB: LocalDB?
+        private set
     init {
 
         // Every enum value gets its lock and empty cache up front. Callers still null-check these
@@ -156,9 +159,9 @@ class ModelContext(regionUid: String?, storeUid: String?, appDB: SqliteDB?, regi
                 productColors[context.getFilterString()] = cachedColors
             }
             if (array != null) {
-                cachedColors[product.getUid()] = array
+                cachedColors[product.uid] = array
             } else {
-                cachedColors.remove(product.getUid())
+                cachedColors.remove(product.uid)
             }
         } finally {
             colorLock.release()
@@ -194,8 +197,8 @@ class ModelContext(regionUid: String?, storeUid: String?, appDB: SqliteDB?, regi
      * attach fails.
      */
     fun qualifiedTableName(tableName: String): String? {
-        val appDB = this.getRegionDB()
-        val localDB = this.getLocalRegionDB()
+        val appDB = this.regionDB
+        val localDB = this.localRegionDB
         if (appDB == null || localDB == null) {
             Logger.w(tag, "LocalDB or RegionDB database is null")
             return null
@@ -214,7 +217,7 @@ class ModelContext(regionUid: String?, storeUid: String?, appDB: SqliteDB?, regi
      */
     fun cacheObject(dataObject: DataObject) {
         try {
-            val source = dataObject.getSource()
+            val source = dataObject.source
             val semaphore = this.objectLocks[source]
             if (source == null || semaphore == null) {
                 return
@@ -229,7 +232,7 @@ class ModelContext(regionUid: String?, storeUid: String?, appDB: SqliteDB?, regi
                 table = HashMap<String, DataObject>()
                 map[dataObject.tableName] = table
             }
-            table[dataObject.getUid()] = dataObject
+            table[dataObject.uid] = dataObject
             semaphore.release()
         } catch (e: InterruptedException) {
             Logger.e(tag, e.message)
@@ -240,7 +243,7 @@ class ModelContext(regionUid: String?, storeUid: String?, appDB: SqliteDB?, regi
      * Replaces any list cached earlier for the same source, table name and uid.
      */
     fun cacheErrors(errorState: List<ErrorState>, dataObject: DataObject) {
-        val source = dataObject.getSource()
+        val source = dataObject.source
         val semaphore = this.errorLocks[source]
         if (source == null || semaphore == null) {
             return
@@ -258,7 +261,7 @@ class ModelContext(regionUid: String?, storeUid: String?, appDB: SqliteDB?, regi
             }
 
             val table = map[dataObject.tableName]!!
-            table[dataObject.getUid()] = errorState
+            table[dataObject.uid] = errorState
             semaphore.release()
         } catch (e: InterruptedException) {
             Logger.e(tag, e.message)
@@ -305,7 +308,7 @@ class ModelContext(regionUid: String?, storeUid: String?, appDB: SqliteDB?, regi
      * Returns null when the source is null, nothing is cached, or the wait is interrupted.
      */
     fun getErrors(dataObject: DataObject): List<ErrorState>? {
-        val source = dataObject.getSource()
+        val source = dataObject.source
         val semaphore = this.errorLocks[source]
         if (source == null || semaphore == null) {
             return null
@@ -318,7 +321,7 @@ class ModelContext(regionUid: String?, storeUid: String?, appDB: SqliteDB?, regi
             if (map != null) {
                 val dataObjectMap = map[dataObject.tableName]
                 if (dataObjectMap != null) {
-                    errorState = dataObjectMap[dataObject.getUid()]
+                    errorState = dataObjectMap[dataObject.uid]
                 }
             }
 
@@ -367,7 +370,7 @@ class ModelContext(regionUid: String?, storeUid: String?, appDB: SqliteDB?, regi
     }
 
     fun getDatabaseFor(dataObject: DataObject): SqliteDB? {
-        return this.getDatabase(dataObject.getSource(), dataObject.getScope())
+        return this.getDatabase(dataObject.source, dataObject.scope)
     }
 
     /**
@@ -396,7 +399,7 @@ class ModelContext(regionUid: String?, storeUid: String?, appDB: SqliteDB?, regi
      * Also drops the object's cached errors, under the separate error lock.
      */
     fun removeObject(dataObject: DataObject) {
-        val source = dataObject.getSource()
+        val source = dataObject.source
         val semaphore = this.objectLocks[source]
         if (source == null || semaphore == null) {
             return
@@ -407,7 +410,7 @@ class ModelContext(regionUid: String?, storeUid: String?, appDB: SqliteDB?, regi
             if (map != null) {
                 val table = map[dataObject.tableName]
                 if (table != null) {
-                    table.remove(dataObject.getUid())
+                    table.remove(dataObject.uid)
                 }
             }
             semaphore.release()
@@ -449,7 +452,7 @@ class ModelContext(regionUid: String?, storeUid: String?, appDB: SqliteDB?, regi
     }
 
     fun removeErrors(dataObject: DataObject) {
-        val source = dataObject.getSource()
+        val source = dataObject.source
         val semaphore = this.errorLocks[source]
         if (source == null || semaphore == null) {
             return
@@ -460,7 +463,7 @@ class ModelContext(regionUid: String?, storeUid: String?, appDB: SqliteDB?, regi
             if (map != null) {
                 val table = map[dataObject.tableName]
                 if (table != null) {
-                    table.remove(dataObject.getUid())
+                    table.remove(dataObject.uid)
                 }
             }
             semaphore.release()
@@ -479,7 +482,7 @@ class ModelContext(regionUid: String?, storeUid: String?, appDB: SqliteDB?, regi
             var colors: List<ProductColor>? = null
             val map = this.productColors[context.getFilterString()]
             if (map !== null) {
-                colors = map[product.getUid()]
+                colors = map[product.uid]
             }
             this.colorLock.release()
             return colors
@@ -495,7 +498,7 @@ class ModelContext(regionUid: String?, storeUid: String?, appDB: SqliteDB?, regi
      * persistent.
      */
     fun getOrCacheObject(dataObject: DataObject): DataObject {
-        val source = dataObject.getSource()
+        val source = dataObject.source
         val semaphore = this.objectLocks[source]
         if (source == null || semaphore == null) {
             return dataObject
@@ -516,11 +519,11 @@ class ModelContext(regionUid: String?, storeUid: String?, appDB: SqliteDB?, regi
                 map[dataObject.tableName] = table
             }
 
-            val cachedObject = table[dataObject.getUid()]
+            val cachedObject = table[dataObject.uid]
             if (cachedObject != null) {
                 return cachedObject
             } else if (!dataObject.isPersistent()) {
-                table[dataObject.getUid()] = dataObject
+                table[dataObject.uid] = dataObject
             }
         } finally {
             semaphore.release()
@@ -528,35 +531,17 @@ class ModelContext(regionUid: String?, storeUid: String?, appDB: SqliteDB?, regi
         return dataObject
     }
 
-    fun getLocalDB(): LocalDB? {
-        return this.localDB
-    }
+    val localRegionDB: SqliteDB?
+        get() = getDatabase(DataObjectSource.Local, DataObjectScope.Region)
 
+    val appDB: SqliteDB?
+        get() = this.getDatabase(DataObjectSource.Static, DataObjectScope.App)
 
-    fun getLocalRegionDB(): SqliteDB? {
-        return getDatabase(DataObjectSource.Local, DataObjectScope.Region)
-    }
+    val regionDB: SqliteDB?
+        get() = this.getDatabase(DataObjectSource.Static, DataObjectScope.Region)
 
-    fun getRegionUid(): String? {
-        return this.regionUid
-    }
-
-    fun getAppDB(): SqliteDB? {
-        return this.getDatabase(DataObjectSource.Static, DataObjectScope.App)
-
-    }
-
-    fun getRegionDB(): SqliteDB? {
-        return this.getDatabase(DataObjectSource.Static, DataObjectScope.Region)
-    }
-
-    fun getStoreDB(): SqliteDB? {
-        return this.getDatabase(DataObjectSource.Static, DataObjectScope.Store)
-    }
-
-    fun getStoreUid(): String? {
-        return this.storeUid
-    }
+    val storeDB: SqliteDB?
+        get() = this.getDatabase(DataObjectSource.Static, DataObjectScope.Store)
 
     /**
      * The first call loads keys from the app and region databases. Later calls reuse them until
@@ -566,8 +551,8 @@ class ModelContext(regionUid: String?, storeUid: String?, appDB: SqliteDB?, regi
         try {
             this.zoneLock.acquire()
             if (!this.zoneLoaded) {
-                this.loadZoneKeys(this.getAppDB())
-                this.loadZoneKeys(this.getRegionDB())
+                this.loadZoneKeys(this.appDB)
+                this.loadZoneKeys(this.regionDB)
                 this.zoneLoaded = true
             }
             this.zoneLock.release()

@@ -57,7 +57,7 @@ public class OrderGiftCard extends DataObject implements IGiftCard {
     }
 
     // Built with an empty uid, so it acts as a prototype for lookups and copies.
-    return new OrderGiftCard((bearer == null) ? Model.getInstance().getCurrentContext() : bearer.getContext(), "");
+    return new OrderGiftCard((bearer == null) ? Model.getInstance().getContext() : bearer.getContext(), "");
   }
 
   @Override
@@ -251,12 +251,12 @@ public class OrderGiftCard extends DataObject implements IGiftCard {
     }
 
     if (dataChanged) {
-      DataObjectStatus.notifyProgressChange(this, callingContext);
+      DataObjectStatus.notifyStatus(this, callingContext);
 
       Order order = getOrder();
 
       if (order != null) {
-        DataObjectStatus.notifyProgressChange(order, callingContext);
+        DataObjectStatus.notifyStatus(order, callingContext);
       }
     }
 
@@ -302,12 +302,12 @@ public class OrderGiftCard extends DataObject implements IGiftCard {
     }
 
     if (dataChanged) {
-      DataObjectStatus.notifyProgressChange(this, callingContext);
+      DataObjectStatus.notifyStatus(this, callingContext);
 
       Order order = getOrder();
 
       if (order != null) {
-        DataObjectStatus.notifyProgressChange(order, callingContext);
+        DataObjectStatus.notifyStatus(order, callingContext);
       }
     }
 
@@ -377,12 +377,12 @@ public class OrderGiftCard extends DataObject implements IGiftCard {
 
       save();
 
-      DataObjectStatus.notifyProgressChange(this, callingContext);
+      DataObjectStatus.notifyStatus(this, callingContext);
 
       final Order order = getOrder();
 
       if (order != null) {
-        DataObjectStatus.notifyProgressChange(order, callingContext);
+        DataObjectStatus.notifyStatus(order, callingContext);
       }
 
       final AuthAction authAction =
@@ -412,12 +412,12 @@ public class OrderGiftCard extends DataObject implements IGiftCard {
 
       save();
 
-      DataObjectStatus.notifyProgressChange(this, callingContext);
+      DataObjectStatus.notifyStatus(this, callingContext);
 
       final Order order = getOrder();
 
       if (order != null) {
-        DataObjectStatus.notifyProgressChange(order, callingContext);
+        DataObjectStatus.notifyStatus(order, callingContext);
       }
 
       final AuthAction authAction =

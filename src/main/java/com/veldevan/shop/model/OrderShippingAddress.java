@@ -1191,7 +1191,7 @@ public class OrderShippingAddress extends DataObject implements IProfileAddress,
         String orderByClause = "";
 
         if(sort != null) {
-            String direction = sort.getDirection().getSqlKeyword();
+            String direction = sort.getDirection().getSqlValue();
 
             // Cases are ordinals of DataObjectSort.SortName
             switch(sort.getName().ordinal()) {

@@ -1,6 +1,6 @@
 package com.veldevan.shop.model
 
-enum class OrderType(private val rawValue: String) {
+enum class OrderType(val rawValue: String) {
     Bopis("bopis"),
     Mixed("mixed"),
     Default("default"),
@@ -20,11 +20,9 @@ enum class OrderType(private val rawValue: String) {
          * Unlike fromString, this returns null when no raw value matches.
          */
         fun fromRawValue(value: String?): OrderType? {
-            return values().firstOrNull { it.getRawValue() == value }
+            return values().firstOrNull { it.rawValue == value }
         }
     }
-
-    fun getRawValue(): String = rawValue
 
     fun getLegacyValue(): String? {
         return when (this) {

@@ -471,7 +471,7 @@ class Product : DataObject {
         // value tells the caller whether that happened.
         if (changed) {
             markDirty()
-            DataObjectStatus.notifyChanged(this, callingContext)
+            DataObjectStatus.notifyStatus(this, callingContext)
         }
 
         return changed
@@ -494,7 +494,7 @@ class Product : DataObject {
         this.reviewsFeed?.setReviews(reviewsFeed.getReviews())
         this.reviewsFeed?.setSummary(reviewsFeed.getSummary())
 
-        DataObjectStatus.notifyChanged(this, callingContext)
+        DataObjectStatus.notifyStatus(this, callingContext)
     }
 
     override val scope: DataObjectScope

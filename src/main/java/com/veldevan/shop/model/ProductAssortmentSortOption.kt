@@ -125,7 +125,7 @@ class ProductAssortmentSortOption : DataObject {
         }
 
         if (sort != null) {
-            val direction = sort.direction.keyword
+            val direction = sort.direction.sqlValue
             // Ordinals of DataObjectSort.SortName that this table can be sorted by
             when (sort.sortName.ordinal) {
                 // Ordinal 0 orders by display_order and 5 by name. uid breaks ties, so rows with

@@ -346,8 +346,8 @@ class Region : DataObject {
         val orders = StringBuilder()
         // An unsupported sort is logged and the result is left unordered.
         sort?.let {
-            val order = it.getDirection().toSql()
-            when (it.getName()) {
+            val order = it.direction.toSql()
+            when (it.name) {
                 DataObjectSort.SortName.Uid -> orders.append(" ORDER BY r.uid $order")
                 else -> Logger.e(this, "${sort}is not supported")
             }

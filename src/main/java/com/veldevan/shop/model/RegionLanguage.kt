@@ -71,8 +71,8 @@ class RegionLanguage : DataObject {
         Region.addVersionFilter(localDB, joins, filters, names)
         val orders = StringBuilder()
         sort?.let {
-            val order = it.getDirection().toSql()
-            when (it.getName()) {
+            val order = it.direction.toSql()
+            when (it.name) {
                 DataObjectSort.SortName.Uid -> orders.append(" ORDER BY r.language_code $order")
                 else -> Logger.error("$sort is not supported")
             }

@@ -160,7 +160,7 @@ class ShipToStorePackageItem : DataObject {
 
             if (sort != null) {
                 val key = sort.name
-                val order = sort.direction.keyword
+                val order = sort.direction.sqlValue
                 // Only these two sort kinds are ordered by item name
                 when (key.ordinal) {
                     0, 5 -> {

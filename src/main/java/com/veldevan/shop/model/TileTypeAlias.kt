@@ -146,7 +146,7 @@ class TileTypeAlias : DataObject {
                 }
 
                 sort?.apply {
-                    val order = direction.sql
+                    val order = direction.sqlValue
                     sortString = when (name) {
                         DataObjectSort.SortName.UUID -> "$sortString ORDER BY tta.uid $order"
                         else -> {

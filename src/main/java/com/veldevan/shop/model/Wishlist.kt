@@ -170,10 +170,10 @@ class Wishlist : DataObject, IWishlist {
 
         var direction = ""
         if (sort != null) {
-            direction = sort.getDirection().getValue()
+            direction = sort.direction.value
 
             // Date sorts join the items so a wishlist can be ordered by its items' dates
-            when (sort.getName()) {
+            when (sort.name) {
 
                 // The LEFT JOIN keeps wishlists that have no items; GROUP BY folds the
                 // one-row-per-item join back to one row per wishlist. The default wishlist sorts

@@ -196,9 +196,9 @@ class WishlistItem : DataObject, IWishlistItem {
 
         var direction = ""
         if (sort != null) {
-            direction = sort.getDirection().getValue()
+            direction = sort.direction.value
 
-            when (sort.getName()) {
+            when (sort.name) {
 
                 // Both date sorts order by the item's own date_added, with wi.uid breaking ties.
                 SortName.DateAdded, SortName.DateLastAdded -> orderby = " ORDER BY wi.date_added $direction, wi.uid"

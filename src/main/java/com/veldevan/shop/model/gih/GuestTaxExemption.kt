@@ -140,19 +140,13 @@ class GuestTaxExemption : DataObject {
 
         // With no sort there is no ORDER BY, so row order is whatever SQLite yields.
         sort?.let {
-            val direction = sort.direction.toSQL()
+            val direction = sort.direction.toSql()
             when (sort.name) {
-                DataObjectSort.SortName.default,
-                DataObjectSort.SortName.certificateNumber,
+                DataObjectSort.SortName.Default,
                 -> {
                     order.append(" ORDER BY te.certificate_number $direction")
                 }
-                DataObjectSort.SortName.name,
-                DataObjectSort.SortName.state,
-                DataObjectSort.SortName.country,
-                DataObjectSort.SortName.reasonCode,
-                DataObjectSort.SortName.expiry,
-                -> {
+                else -> {
                     // unsupported sort names leave the order unchanged
                     "$sort is not supported"
                 }

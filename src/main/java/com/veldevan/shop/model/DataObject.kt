@@ -180,6 +180,8 @@ open class DataObject(
     }
   }
 
+  fun hydrateIfNeeded() = ensureHydrated()
+
   protected open fun hydrate(): Boolean {
     Logger.e(tag, "override me hydrate")
     return false

@@ -3,6 +3,11 @@
 package com.veldevan.shop.model
 
 /**
+ * The simple name of class T, e.g. "ShipToStorePackage".
+ */
+inline fun <reified T : Any> className(): String = T::class.java.simpleName
+
+/**
  * For example, ("?", 3) gives ["?", "?", "?"].
  */
 fun repeatToArray(repeating: String, count: Int): Array<String> {
@@ -16,6 +21,16 @@ internal fun <T> MutableList<T>.addToList(value: T) {
 internal fun <T> addToList(list: MutableList<T>, value: T) {
     list.add(value)
 }
+
+// Other names the data objects use for addToList when they collect query arguments.
+internal fun <T> MutableList<T>.addArg(value: T) = addToList(value)
+internal fun <T> MutableList<T>.addValue(value: T) = addToList(value)
+internal fun <T> MutableList<T>.addItem(value: T) = addToList(value)
+internal fun <T> MutableList<T>.addParam(value: T) = addToList(value)
+internal fun <T> MutableList<T>.addQueryArg(value: T) = addToList(value)
+internal fun <T> param(list: MutableList<T>, value: T) = addToList(list, value)
+internal fun <T> addArgument(list: MutableList<T>, value: T) = addToList(list, value)
+internal fun <T> addQueryArgument(list: MutableList<T>, value: T) = addToList(list, value)
 
 internal fun <T : DataObject> T.get(uid: String): T {
     return getOrCreate(uid, null)

@@ -43,7 +43,7 @@ class LocalDB(userId: String, dataObject: DataObject) {
         var encKey: String? = null
         if (!DebugService.instance.isLocalDbEncryptionDisabled()) {
             // Fetch or generate secret key.
-            var secretKey = Prefs.instance.getLocalDatabaseEncryptionKey(userId)
+            var secretKey = Prefs.getInstance().getLocalDatabaseEncryptionKey(userId)
             // The random key is made once per userId and reused on later opens. If the stored key
             // is lost, a new one is made, the derived key changes, and the existing "_enc" file
             // can no longer be opened with it.
@@ -52,7 +52,7 @@ class LocalDB(userId: String, dataObject: DataObject) {
                 // 64 random bytes, used only as the HMAC key and never as the database key itself.
                 secretKey = ByteArray(64) // 512 bits.
                 random.nextBytes(secretKey)
-                Prefs.instance.setLocalDatabaseEncryptionKey(secretKey, userId)
+                Prefs.getInstance().setLocalDatabaseEncryptionKey(secretKey, userId)
             }
 
             // Derive a key for this database from the package name.
@@ -464,7 +464,7 @@ class LocalDB(userId: String, dataObject: DataObject) {
             db.execute("ALTER TABLE order_coupon_code ADD COLUMN server_uid TEXT DEFAULT NULL")
         }
     
-        OrderCreditCard.getInstance(dataObject).createTable(db)
+        OrderCreditCard.create(dataObject).createTable(db)
     
         OrderDiscountCode(dataObject)
         if (!db.tableExists("order_discount_code")) {
@@ -482,7 +482,7 @@ class LocalDB(userId: String, dataObject: DataObject) {
             db.execute("ALTER TABLE order_discount_code ADD COLUMN server_uid TEXT DEFAULT NULL")
         }
     
-        OrderGiftCard.getInstance(dataObject)
+        OrderGiftCard.create(dataObject)
         if (!db.tableExists("order_gift_card")) {
             db.execute(
                 "CREATE TABLE order_gift_card (" +
@@ -588,7 +588,7 @@ class LocalDB(userId: String, dataObject: DataObject) {
             values
         )
     
-        OrderSelectedShippingMethod.getInstance(dataObject)
+        OrderSelectedShippingMethod.create(dataObject)
         if (!db.tableExists("order_selected_shipping_method")) {
             db.execute(
                 "CREATE TABLE order_selected_shipping_method (" +
@@ -655,7 +655,7 @@ class LocalDB(userId: String, dataObject: DataObject) {
             db.execute("ALTER TABLE order_shipment_item DROP COLUMN order_item_server_uid")
         }
     
-        OrderShippingAddress.getInstance(dataObject)
+        OrderShippingAddress.fromDataObject(dataObject)
         if (!db.tableExists("order_shipping_address")) {
             db.execute(
                 "CREATE TABLE order_shipping_address (" +
@@ -690,7 +690,7 @@ class LocalDB(userId: String, dataObject: DataObject) {
             db.execute("ALTER TABLE order_shipping_address ADD COLUMN pickup_store_name TEXT DEFAULT NULL")
         }
     
-        OrderShippingMethod.getInstance(dataObject)
+        OrderShippingMethod.create(dataObject)
         if (!db.tableExists("order_shipping_method")) {
             db.execute(
                 "CREATE TABLE order_shipping_method (" +
@@ -714,7 +714,7 @@ class LocalDB(userId: String, dataObject: DataObject) {
             db.execute("ALTER TABLE order_shipping_method ADD COLUMN display_order INTEGER DEFAULT NULL")
         }
     
-        OrderTax.getInstance(dataObject)
+        OrderTax.create(dataObject)
         if (!db.tableExists("order_tax")) {
             db.execute(
                 "CREATE TABLE order_tax (" +
@@ -858,11 +858,11 @@ class LocalDB(userId: String, dataObject: DataObject) {
         ProductWWMTDetail(dataObject).createTable(db)
         ProductWWMTMedia(dataObject).createTable(db)
     
-        ProfileAddress.getInstance(dataObject).migrateSchema(db)
+        ProfileAddress.newProfileFromObject(dataObject).migrateSchema(db)
     
         ProfileCreditCard(dataObject).createSchema(db)
 
-        ProfileGiftCard.getInstance(dataObject).createTableIfNeeded(db)
+        ProfileGiftCard.create(dataObject).createTableIfNeeded(db)
 
         ProfileInfo(dataObject).upgradeSchema(db)
 

@@ -59,7 +59,7 @@ class Model: IService, NetworkStatus.Listener {
         var localDB: LocalDB?
         var regionDB: StaticDB?
         var storeDB: StaticDB?
-        Prefs.instance.setScopedDomain(region)
+        Prefs.getInstance().setScopedDomain(region)
         // The app database is kept across calls and reopened only when reloadApp is set or none is
         // open yet.
         var appDB: SqliteDB? = this.context?.appDB
@@ -179,7 +179,7 @@ class Model: IService, NetworkStatus.Listener {
                 }
 
                 StaticDB.StaticDBType.REGION -> {
-                    name = Prefs.instance.getSelectedRegionUid()
+                    name = Prefs.getInstance().getSelectedRegionUid()
                     // Returning here comes before any action is created, so no type in this call
                     // is fetched, including types listed earlier.
                     if (TextUtils.isEmpty(name)) {
@@ -214,7 +214,7 @@ class Model: IService, NetworkStatus.Listener {
             val dataObject = DataObject(modelInstance.context, "", DataObjectSource.Static)
             val action = StaticDBUpdateAction(dbInfo,
                 StaticDB.getPublishedRevision(dbInfo),
-                Prefs.instance.getPublishedRevision(dbInfo),
+                Prefs.getInstance().getPublishedRevision(dbInfo),
                 force, dataObject,
                 AuthAction.Callback { action, isSuccess, error ->
                     onUpdateActionResult(statuses, dispatchGroup, action, isSuccess, error)
@@ -279,7 +279,7 @@ class Model: IService, NetworkStatus.Listener {
                 var isLoaded = false
 
                 // If this dbInfo is for the current context and we have a valid response, then use it
-                if (authStatus.isSuccess && (ctx != null) && (action.revision != Prefs.instance.getPublishedRevision(dbInfo)))
+                if (authStatus.isSuccess && (ctx != null) && (action.revision != Prefs.getInstance().getPublishedRevision(dbInfo)))
                 {
                     when (dbInfo.type) {
                         StaticDB.StaticDBType.APP -> {
@@ -290,7 +290,7 @@ class Model: IService, NetworkStatus.Listener {
                         StaticDB.StaticDBType.REGION -> {
                             // A region result is accepted if it matches the open region, if no
                             // region is open, or if it matches the region now selected.
-                            if (dbInfo.name == ctx.regionUid || ctx.regionUid == null || dbInfo.name == Prefs.instance.getSelectedRegionUid()) {
+                            if (dbInfo.name == ctx.regionUid || ctx.regionUid == null || dbInfo.name == Prefs.getInstance().getSelectedRegionUid()) {
                                 region = dbInfo.name
                                 isLoaded = true
                             }
@@ -337,7 +337,7 @@ class Model: IService, NetworkStatus.Listener {
         if (updateTypes.containsValue(true))
         {
             // Reopen the databases with the updated ones
-            model.openDatabases(region ?: Prefs.instance.getSelectedRegionUid(), store
+            model.openDatabases(region ?: Prefs.getInstance().getSelectedRegionUid(), store
                     ?: SelectedStoreService.instance.storeId, presentApp, false)
         }
         else if (!needsLoad)
@@ -410,7 +410,7 @@ class Model: IService, NetworkStatus.Listener {
      * Load region DB if it has changed. Causes listeners to be updated with the new region data.
      */
     fun refreshIfRegionChanged() {
-        val region: String? = Prefs.instance.getSelectedRegionUid()
+        val region: String? = Prefs.getInstance().getSelectedRegionUid()
         val currentRegion: String? = context?.regionUid
         // A null selected region never triggers a reload.
         if (region != null && region != currentRegion) {
@@ -431,7 +431,7 @@ class Model: IService, NetworkStatus.Listener {
         if ((stateStoreId == context?.storeUid) && !storeChanged) {
             return
         }
-        openDatabases(Prefs.instance.getSelectedRegionUid(), stateStoreId, false, true)
+        openDatabases(Prefs.getInstance().getSelectedRegionUid(), stateStoreId, false, true)
     }
 
     /**
@@ -489,11 +489,11 @@ class Model: IService, NetworkStatus.Listener {
         }
         StaticDB.clearCache()
 
-        Prefs.instance.applyDebugSettings(true)
-        Prefs.instance.setPreviousConfigurationKey(configuration)
+        Prefs.getInstance().applyDebugSettings(true)
+        Prefs.getInstance().setPreviousConfigurationKey(configuration)
 
         if (updateState) {
-            Prefs.instance.setDebugSelectedConfigurationKey(configuration)
+            Prefs.getInstance().setDebugSelectedConfigurationKey(configuration)
         }
         ServiceStateManager.instance.detach()
     }
@@ -514,9 +514,9 @@ class Model: IService, NetworkStatus.Listener {
      * Selects another region. Returns false if the region is null or already selected.
      */
     fun selectRegion(region: String?): Boolean {
-        if (region != null && region != Prefs.instance.getSelectedRegionUid()) {
+        if (region != null && region != Prefs.getInstance().getSelectedRegionUid()) {
             ServiceStateManager.instance.onDataChanged(false, DataObject(context, "", DataObjectSource.Static))
-            Prefs.instance.setSelectedRegionUid(region)
+            Prefs.getInstance().setSelectedRegionUid(region)
             AnalyticsService.instance.setAppRegion(region)
             return true
         }
@@ -525,7 +525,7 @@ class Model: IService, NetworkStatus.Listener {
 
     override fun start() {
         NetworkStatus.addListener(this)
-        openDatabases(Prefs.instance.getSelectedRegionUid(), SelectedStoreService.instance.storeId, false, true)
+        openDatabases(Prefs.getInstance().getSelectedRegionUid(), SelectedStoreService.instance.storeId, false, true)
     }
 
     override fun pause() {}
@@ -624,7 +624,7 @@ class Model: IService, NetworkStatus.Listener {
     }
 
     fun hasRegionDb() : Boolean {
-        val selectedRegionUid = Prefs.instance.getSelectedRegionUid()
+        val selectedRegionUid = Prefs.getInstance().getSelectedRegionUid()
         // With no selected region, this is false without checking any path.
         val regionDb = if (selectedRegionUid == null){ null }
         else { StaticDB.getCurrentDbPath (StaticDBInfo(StaticDB.StaticDBType.REGION, selectedRegionUid!!)) }

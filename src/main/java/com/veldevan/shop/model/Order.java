@@ -572,7 +572,7 @@ public class Order extends DataObject {
       return;
     }
     if (hasDefaultItems() && getShippingAddress() == null) {
-      final ProfileAddress address = DataObjectKt.findByUid(ProfileAddress.getInstance(this), prefs.getPrimaryAddressUid());
+      final ProfileAddress address = DataObjectKt.findByUid(ProfileAddress.newProfileFromObject(this), prefs.getPrimaryAddressUid());
       if (address != null) {
         applyProfileAddress(address, callingContext);
       }

@@ -123,7 +123,7 @@ public class OrderGiftCard extends DataObject implements IGiftCard {
   public OrderGiftCard withOrderUid(@NonNull final String orderUid) {
     // Copy under a fresh random uid, so the receiver's row is left untouched. Nothing is saved
     // here.
-    final OrderGiftCard giftCard = DataObjectKt.instanceWithUid(this, UUID.randomUUID().toString());
+    final OrderGiftCard giftCard = DataObjectKt.get(this, UUID.randomUUID().toString());
 
     giftCard.orderUid = orderUid;
 

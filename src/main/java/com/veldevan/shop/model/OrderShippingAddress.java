@@ -499,7 +499,7 @@ public class OrderShippingAddress extends DataObject implements IProfileAddress,
             // The fields have already been persisted and the order notified at this point; only
             // the sync action is skipped. The method still returns true.
             if(shouldCertifyState) {
-                ProfileAddress currentProfileAddress = DataObjectKt.findByUid(ProfileAddress.fromDataObject(this), this.profileAddressUid);
+                ProfileAddress currentProfileAddress = DataObjectKt.findByUid(ProfileAddress.newProfileFromObject(this), this.profileAddressUid);
                 if(currentProfileAddress == null || !currentProfileAddress.isSynced()) {
                     // No shopping bag sync while the profile address is missing or not yet synced.
                     return errorState;
@@ -611,7 +611,7 @@ public class OrderShippingAddress extends DataObject implements IProfileAddress,
 
     @Nullable
     public ProfileAddress getProfileAddress() {
-        ProfileAddress base = ProfileAddress.fromDataObject(this);
+        ProfileAddress base = ProfileAddress.newProfileFromObject(this);
         ensureHydrated();
         return DataObjectKt.findByUid(base, profileAddressUid);
     }

@@ -57,7 +57,7 @@ public class OrderTax extends DataObject {
    public OrderTax getOrCreate(@NonNull String orderUid, @NonNull String regionTaxUid) {
       // Example: order "o1" and region tax "t9" give uid "o1:::t9". The two uids are set on the
       // returned object but are not written to the database here.
-      OrderTax tax = DataObjectKt.withUid(this, orderUid + ":::" + regionTaxUid);
+      OrderTax tax = DataObjectKt.get(this, orderUid + ":::" + regionTaxUid);
       tax.orderUid = orderUid;
       tax.regionTaxUid = regionTaxUid;
       return tax;

@@ -77,7 +77,7 @@ public class ProfileAddress extends DataObject implements IProfileAddress, IDavA
     @NonNull
     public ProfileAddress cloneWithNewUid() {
         // The copy gets a random UUID, so saving it adds a new row rather than replacing this one.
-        return DataObjectKt.copyWithUid(this, UUID.randomUUID().toString());
+        return DataObjectKt.get(this, UUID.randomUUID().toString());
     }
 
     @Nullable
@@ -459,6 +459,11 @@ public class ProfileAddress extends DataObject implements IProfileAddress, IDavA
         // The empty uid marks a query helper rather than a stored address.
         return new ProfileAddress(object == null ? Model.getSharedInstance().getContext()
                 : object.getContext(), "");
+    }
+
+    @NonNull
+    public static ProfileAddress getInstance(@Nullable DataObject object) {
+        return newProfileFromObject(object);
     }
 
     @Override

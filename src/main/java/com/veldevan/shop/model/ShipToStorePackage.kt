@@ -6,6 +6,11 @@ import com.veldevan.kernel.SqliteResultSet
 import java.util.Date
 
 /**
+ * Private to this file, like itemClassName in the item file.
+ */
+private val packageClassName = className<ShipToStorePackage>()
+
+/**
  * A row in ship_to_store_package. It belongs to an order through shipToStoreOrderUid and owns
  * ShipToStorePackageItem rows.
  */

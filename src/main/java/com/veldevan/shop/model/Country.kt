@@ -74,7 +74,7 @@ class Country : DataObject {
       // The join is added only when the region database exposes the link table. True keeps
       // countries that have a billing link, and false keeps those without one.
       filter.isWebOnly?.let {
-        val linkTable = db.attachedColumn("billing_country_link", context?.getRegionDB())
+        val linkTable = db.attachedColumn("billing_country_link", context?.regionDB)
         if (linkTable != null) {
           query += " LEFT JOIN $linkTable AS bcl ON c.uid = bcl.country_uid"
           where += "${if (where.isEmpty()) " WHERE" else " AND"} bcl.country_uid ${if (it) " IS NOT" else "IS"} NULL"
@@ -83,7 +83,7 @@ class Country : DataObject {
     }
     if (null != filter) {
       filter.isExclusive?.let {
-        val linkTable = db.attachedColumn("shipping_country_link", context?.getRegionDB())
+        val linkTable = db.attachedColumn("shipping_country_link", context?.regionDB)
         if (linkTable != null) {
           query += " LEFT JOIN $linkTable AS scl ON c.uid = scl.country_uid"
           where += "${if (where.isEmpty()) " WHERE" else " AND"} scl.country_uid ${if (it) "IS NOT" else "IS"} NULL"

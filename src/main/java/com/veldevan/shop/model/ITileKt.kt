@@ -48,3 +48,11 @@ fun ITile.verticalPosition(): CMSTileField.VerticalPosition {
         }
         ?: CMSTileField.VerticalPosition.Default
 }
+
+/**
+ * True when the tile invokes no route, or when the route it invokes parses.
+ */
+fun ITile.hasValidOrNullInvokedRoute(): Boolean {
+    val route = route() ?: return true
+    return Route.parse(route, null) != null
+}

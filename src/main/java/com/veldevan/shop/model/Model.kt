@@ -66,7 +66,7 @@ class Model: IService, NetworkStatus.Listener {
         if (appDB == null || reloadApp)
         {
             appDB?.close()
-            val appPath: String? = StaticDB.getCurrentDbPath(StaticDBInfo(type = StaticDB.StaticDBType.APP, name = ""))
+            val appPath: String? = StaticDB.getCurrentDbPath(StaticDBInfo(StaticDB.StaticDBType.APP, ""))
             if (appPath != null && File(appPath).exists())
             {
                 val dbFile = File(appPath)
@@ -83,7 +83,7 @@ class Model: IService, NetworkStatus.Listener {
 
         if (region != null)
         {
-            val regionPath: String? = StaticDB.getCurrentDbPath(StaticDBInfo(type = StaticDB.StaticDBType.REGION, name = region))
+            val regionPath: String? = StaticDB.getCurrentDbPath(StaticDBInfo(StaticDB.StaticDBType.REGION, region))
             regionDB = if(regionPath != null && File(regionPath).exists())
             {
                 val dbFile = File(regionPath)
@@ -105,7 +105,7 @@ class Model: IService, NetworkStatus.Listener {
 
         if (store != null)
         {
-            val storePath: String? = StaticDB.getCurrentDbPath(StaticDBInfo(type = StaticDB.StaticDBType.STORE, name = store))
+            val storePath: String? = StaticDB.getCurrentDbPath(StaticDBInfo(StaticDB.StaticDBType.STORE, store))
             storeDB = if(storePath != null && File(storePath).exists())
             {
                 val dbFile = File(storePath)
@@ -141,7 +141,7 @@ class Model: IService, NetworkStatus.Listener {
             model = appDB.passphrase
         }
         Logger.i(this, "Opened App DB ${model}, Region DB: $region $regionPassphrase, Store DB: $store $storePassphrase")
-        val dataObject = DataObject(flowContext = this.context, dataId = "", dataSrc = DataObjectSource.Static)
+        val dataObject = DataObject(this.context, "", DataObjectSource.Static)
         ApplicationUtil.applyLocale(Controller.getInstance())
         ServiceStateManager.instance.onDataChanged(true, dataObject)
 
@@ -343,7 +343,7 @@ class Model: IService, NetworkStatus.Listener {
         else if (!needsLoad)
         {
             // Always flow a current context
-            ServiceStateManager.instance.onDataChanged(true, DataObject(flowContext = model.context, dataId = "", dataSrc = DataObjectSource.Static))
+            ServiceStateManager.instance.onDataChanged(true, DataObject(model.context, "", DataObjectSource.Static))
         }
 
         for (authStatus in statuses)
@@ -572,6 +572,13 @@ class Model: IService, NetworkStatus.Listener {
 
         val instance: Model
             @JvmName("instance") get() = getInstance()
+
+        /**
+         * The app's name in the static data (region_app_version.app_uid): the app database's
+         * name, "app", or "unit_test_app" under unit tests.
+         */
+        val appName: String
+            get() = StaticDBInfo(StaticDB.StaticDBType.APP, "").name
     }
 
     fun reloadRegionDb() {

@@ -164,7 +164,7 @@ class ProductAssortmentFilter : DataObject {
             db.execute("DELETE FROM main.$TABLE_NAME WHERE uid = ?", uid)
             // Options point to their filter through product_assortment_filter_uid. They are
             // deleted along with it so none is left referring to a removed filter.
-            db.execute("DELETE FROM main.${ProductAssortmentFilterOption(this).getTableName()} WHERE product_assortment_filter_uid = ?", uid)
+            db.execute("DELETE FROM main.${ProductAssortmentFilterOption(this).tableName} WHERE product_assortment_filter_uid = ?", uid)
         } else {
             // REPLACE overwrites any existing row with the same uid or the same
             // (product_assortment_uid, fusion_filter_uid) pair.
@@ -232,8 +232,8 @@ class ProductAssortmentFilter : DataObject {
     }
 
     fun newFilter(productAssortmentUid: String, fusionFilterUid: String): ProductAssortmentFilter {
-        // getSources()[0] is Local, so new filters are created in the local source.
-        val ret = create(this, "$productAssortmentUid:::$fusionFilterUid", getSources()[0])
+        // sources[0] is Local, so new filters are created in the local source.
+        val ret = create(this, "$productAssortmentUid:::$fusionFilterUid", sources[0])
         ret.productAssortmentUid = productAssortmentUid
         ret.fusionFilterUid = fusionFilterUid
         return ret

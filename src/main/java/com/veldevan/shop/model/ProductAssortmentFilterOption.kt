@@ -36,7 +36,7 @@ class ProductAssortmentFilterOption : DataObject {
 
     fun newOption(productAssortmentFilterUid: String, fusionOptionUid: String): ProductAssortmentFilterOption? {
         // New options take the first source, Local.
-        return create(this, "$productAssortmentFilterUid:::$fusionOptionUid", getSources()[0]).also {
+        return create(this, "$productAssortmentFilterUid:::$fusionOptionUid", sources[0]).also {
             it.productAssortmentFilterUid = productAssortmentFilterUid
             it.fusionOptionUid = fusionOptionUid
         }
@@ -173,7 +173,7 @@ class ProductAssortmentFilterOption : DataObject {
 
     override fun deleteAll() {
         val db = context?.getDatabaseFor(this) ?: return
-        db.execute("DELETE FROM main.${getTableName()} WHERE 1")
+        db.execute("DELETE FROM main.${tableName} WHERE 1")
     }
 
     override fun exists(db: SqliteDB, uid: String): Boolean {
@@ -245,7 +245,7 @@ class ProductAssortmentFilterOption : DataObject {
         // product_assortment_uid lives on the parent filter table, so the join is added only when
         // descriptionContains is set. DISTINCT keeps one row per option.
         filter?.descriptionContains?.let {
-            join = " JOIN ${ProductAssortmentFilter(this).getTableName()} AS paf ON paf.uid = pafo.product_assortment_filter_uid"
+            join = " JOIN ${ProductAssortmentFilter(this).tableName} AS paf ON paf.uid = pafo.product_assortment_filter_uid"
             where += when {
                 where.isEmpty() -> " WHERE"
                 else -> " AND"

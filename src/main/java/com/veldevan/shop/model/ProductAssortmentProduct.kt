@@ -128,7 +128,7 @@ class ProductAssortmentProduct : DataObject {
      * the same uid. The object is looked up under the first source, Local.
      */
     fun getOrCreate(productAssortmentUid: String, productUid: String):ProductAssortmentProduct {
-        val p = getOrCreate(this, "$productAssortmentUid:::$productUid", getSources()[0])
+        val p = getOrCreate(this, "$productAssortmentUid:::$productUid", sources[0])
         p.productAssortmentUid = productAssortmentUid
         p.productUid = productUid
         return p

@@ -122,7 +122,7 @@ class ProductAssortmentProductColor : DataObject {
      * object under the Local source.
      */
     fun getOrCreate(productAssortmentUid: String, productUid: String, productColorUid: String):ProductAssortmentProductColor {
-        val p = getOrCreate(this, "$productAssortmentUid:::$productUid:::$productColorUid", getSources()[0])
+        val p = getOrCreate(this, "$productAssortmentUid:::$productUid:::$productColorUid", sources[0])
         p.productAssortmentUid = productAssortmentUid
         p.productUid = productUid
         p.productColorUid = productColorUid

@@ -95,7 +95,7 @@ class ProductCare : DataObject {
         if (context == null) return SqliteResultSet()
         // The first source is the main database; every other source is attached to it and
         // addressed by its alias.
-        val source: DataObjectSource = getSources().get(0)
+        val source: DataObjectSource = sources.get(0)
         val db = context.getDatabase(source, scope)
         if (db == null) return SqliteResultSet()
         val bind = mutableListOf<Any?>()
@@ -118,7 +118,7 @@ class ProductCare : DataObject {
             }
         }
         val queries = mutableListOf<String>()
-        for (s in getSources()) {
+        for (s in sources) {
             var dbName: String
             // A source whose database is missing or cannot be attached is skipped, so its rows are
             // left out.

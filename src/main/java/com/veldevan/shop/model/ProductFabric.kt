@@ -145,7 +145,7 @@ class ProductFabric : DataObject {
     ): SqliteResultSet {
         val scope = DataObjectScope.Region
         val context = context
-        val primarySource = getSources()[0]
+        val primarySource = sources[0]
         val sourceDB = context?.getDatabase(primarySource, scope)
 
         sourceDB ?: return SqliteResultSet()
@@ -174,7 +174,7 @@ class ProductFabric : DataObject {
 
         // One SELECT per source; other sources' databases are attached to the first one.
         val queries = arrayListOf<String>()
-        for (source in getSources()) {
+        for (source in sources) {
             val srcDB: String
             // A secondary source is skipped when its database is missing or cannot be attached,
             // and the query covers only the rest.

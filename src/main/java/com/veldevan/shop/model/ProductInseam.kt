@@ -115,7 +115,7 @@ class ProductInseam : DataObject {
 
   override fun queryResultSet(filter: DataObjectFilter?, sort: DataObjectSort?): SqliteResultSet {
     val scope = DataObjectScope.Region
-    val firstSource = getSources().firstOrNull()
+    val firstSource = sources.firstOrNull()
     val db = context?.getDatabase(firstSource, scope)
 
     if (firstSource != null && db != null) {
@@ -150,7 +150,7 @@ class ProductInseam : DataObject {
 
       // One SELECT per source; other sources' databases are attached to the first one.
       val queries = mutableListOf<String>()
-      for (source in getSources()) {
+      for (source in sources) {
         val alias = if (firstSource != source) {
           val source2db = context?.getDatabase(source, scope)
           if (source2db != null && db.attach(source2db)) {

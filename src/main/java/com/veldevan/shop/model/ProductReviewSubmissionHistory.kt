@@ -54,11 +54,11 @@ class ProductReviewSubmissionHistory : DataObject {
         get() = listOf(DataObjectSource.Local)
 
     override fun deleteAll() {
-        getContext()?.getDatabaseFor(this)?.execute("DELETE FROM main.${tableName} WHERE 1")
+        context?.getDatabaseFor(this)?.execute("DELETE FROM main.${tableName} WHERE 1")
     }
 
     override fun hydrate(): Boolean {
-        val db = getContext()?.getDatabaseFor(this) ?: return false
+        val db = context?.getDatabaseFor(this) ?: return false
 
         val resultSet = db.rawQuery2(
             "SELECT ${ColumnName.ProductUid}, ${ColumnName.ProductColorName}, ${ColumnName.ProductSizeName}, ${ColumnName.SkuUid}, ${ColumnName.DateSubmitted} FROM main.$tableName WHERE ${ColumnName.Uid} = ?",
@@ -81,7 +81,7 @@ class ProductReviewSubmissionHistory : DataObject {
 
     override fun saveOrDelete(delete: Boolean) {
         val uidColumn = ColumnName.Uid
-        val db = getContext()?.getDatabaseFor(this) ?: return
+        val db = context?.getDatabaseFor(this) ?: return
 
         if (delete) {
 
@@ -127,7 +127,7 @@ class ProductReviewSubmissionHistory : DataObject {
         filter: DataObjectFilter?,
         sort: DataObjectSort?,
     ): SqliteResultSet {
-        val db = getContext()?.getDatabaseFor(this) ?: return SqliteResultSet()
+        val db = context?.getDatabaseFor(this) ?: return SqliteResultSet()
         val args = mutableListOf<Any?>()
         var sql = """SELECT DISTINCT prsh.uid FROM main.${tableName} AS prsh"""
 

@@ -67,7 +67,7 @@ class ProductSize : DataObject {
      * When no row matches uid, the fields are left unchanged and hydrate still returns true.
      */
     override fun hydrate(): Boolean {
-        val db = getContext()?.getDatabaseFor(this) as SqliteDB? ?: return false
+        val db = context?.getDatabaseFor(this) as SqliteDB? ?: return false
         val sql =
             "SELECT name, name_split, product_uid, display_order FROM main.${tableName} WHERE uid = ?"
         val rs = db.rawQuery2(sql, uid)
@@ -87,7 +87,7 @@ class ProductSize : DataObject {
         // All columns are rewritten by REPLACE, so stored values are loaded first and not
         // overwritten with null.
         ensureHydrated()
-        val db = getContext()?.getDatabase(
+        val db = context?.getDatabase(
             DataObjectSource.Local,
             DataObjectScope.Region,
         ) ?: return
@@ -124,7 +124,7 @@ class ProductSize : DataObject {
         // source in sources is unioned.
         val sources = filter?.source?.let { listOf(it) } ?: this.sources
         val source = sources.firstOrNull()
-        val db = getContext()?.getDatabase(source, scope)
+        val db = context?.getDatabase(source, scope)
         if (source == null || db == null) return SqliteResultSet()
 
         val args = mutableListOf<Any?>()
@@ -158,7 +158,7 @@ class ProductSize : DataObject {
             if (source === it) {
                 inventoryDB = "main"
             } else {
-                val attachDB = getContext()?.getDatabase(it, scope)
+                val attachDB = context?.getDatabase(it, scope)
                 if (attachDB == null || !db.attach(attachDB)) continue
                 inventoryDB = attachDB.alias
             }
@@ -217,7 +217,7 @@ class ProductSize : DataObject {
                         DataObjectSource.Local -> if (db.tableExists("sku_online_inventory")) "$inventoryDB.sku_online_inventory" else null
                         else -> db.attachedColumn(
                             "sku_online_inventory",
-                            getContext()?.localRegionDB,
+                            context?.localRegionDB,
                         )
                     }
 
@@ -234,7 +234,7 @@ class ProductSize : DataObject {
                 } else {
                     where += (if (where.getLength() == 0) " WHERE" else " AND")
 
-                    val soiTable = SkuOnlineInventory.queryTableName(db, getContext())
+                    val soiTable = SkuOnlineInventory.queryTableName(db, context)
                     if (Config.instance.isEisEcommBopisInventoryEnabled && soiTable != null) {
                         sequel += " JOIN $soiTable AS soi ON soi.uid = psku.sku_uid"
                         if (isActive) {

@@ -19,7 +19,7 @@ class ProductStyleColorProductCare(contextBearer: DataObject?) : DataObject(cont
         // overwrites an existing row instead of adding another.
         db.execute(
                 """
-                    CREATE TABLE IF NOT EXISTS ${getTableName()} (
+                    CREATE TABLE IF NOT EXISTS ${tableName} (
                         product_style_color_uid TEXT NOT NULL REFERENCES product_style_color(uid),
                         product_care_uid TEXT NOT NULL REFERENCES product_care(uid),
                         display_order INTEGER,
@@ -107,8 +107,8 @@ class ProductStyleColorProductCare(contextBearer: DataObject?) : DataObject(cont
     }
 
     override fun queryResultSet(filter: DataObjectFilter?, sort: DataObjectSort?): SqliteResultSet {
-        val scope = getScope()
-        val preferredSource = getSources()[0]
+        val scope = scope
+        val preferredSource = sources[0]
         val context = context
         // With no context or no preferred database, the result is an empty result set.
         val preferredDb = context?.getDatabase(preferredSource, scope) ?: return SqliteResultSet()
@@ -137,7 +137,7 @@ class ProductStyleColorProductCare(contextBearer: DataObject?) : DataObject(cont
             orderByFieldRow = ""
         }
         val subQueries = arrayListOf<String>()
-        for (source in getSources()) {
+        for (source in sources) {
             // A secondary source is queried only if it can be attached. Otherwise it is skipped
             // and only "main" contributes.
             val databaseName = if (preferredSource != source) {
@@ -150,7 +150,7 @@ class ProductStyleColorProductCare(contextBearer: DataObject?) : DataObject(cont
 
             val selectClause = "SELECT pscpc.product_style_color_uid, pscpc.product_care_uid$orderByFieldRow"
 
-            val fromClause = " FROM $databaseName.${getTableName()} AS pscpc"
+            val fromClause = " FROM $databaseName.${tableName} AS pscpc"
 
             // The inner join drops link rows whose style colour is missing from the same database.
             val joinClause = " JOIN $databaseName.product_style_color AS psc" +
@@ -180,7 +180,7 @@ class ProductStyleColorProductCare(contextBearer: DataObject?) : DataObject(cont
 
         val selectClause = "SELECT 1"
 
-        val fromClause = " FROM main.${getTableName()}"
+        val fromClause = " FROM main.${tableName}"
 
         val whereClause = " WHERE product_style_color_uid = ? AND product_care_uid = ?"
 
@@ -203,7 +203,7 @@ class ProductStyleColorProductCare(contextBearer: DataObject?) : DataObject(cont
 
         val selectClause = "SELECT display_order"
 
-        val fromClause = " FROM main.${getTableName()}"
+        val fromClause = " FROM main.${tableName}"
 
         val whereClause = " WHERE product_style_color_uid = ? AND product_care_uid = ?"
 
@@ -230,7 +230,7 @@ class ProductStyleColorProductCare(contextBearer: DataObject?) : DataObject(cont
 
                 val deleteClause = "DELETE"
 
-                val fromClause = " FROM main.${getTableName()}"
+                val fromClause = " FROM main.${tableName}"
 
                 val whereClause = " WHERE product_style_color_uid = ? AND product_care_uid = ?"
 
@@ -243,7 +243,7 @@ class ProductStyleColorProductCare(contextBearer: DataObject?) : DataObject(cont
 
             val insertClause = "REPLACE"
 
-            val intoClause = " INTO main.${getTableName()}"
+            val intoClause = " INTO main.${tableName}"
 
             val columnListClause =
                 " (product_style_color_uid, product_care_uid, display_order)"

@@ -62,7 +62,7 @@ class ProductStyleProductWWMTLink : DataObject {
 
             val selectClause = "SELECT 1"
 
-            val fromClause = " FROM main.${getTableName()}"
+            val fromClause = " FROM main.${tableName}"
             val whereClause = " WHERE product_style_uid = ? AND product_wwmt_uid = ?"
             val sql = selectClause + fromClause + whereClause
 
@@ -85,7 +85,7 @@ class ProductStyleProductWWMTLink : DataObject {
 
             val selectClause = "SELECT display_order"
 
-            val fromClause = " FROM main.${getTableName()}"
+            val fromClause = " FROM main.${tableName}"
             val whereClause = " WHERE product_style_uid = ? AND product_wwmt_uid = ?"
             val sql = selectClause + fromClause + whereClause
 
@@ -119,7 +119,7 @@ class ProductStyleProductWWMTLink : DataObject {
             if (uids.count() == 2 && productStyleUid != null && productWWMTUid != null) {
                 val deleteClause = "DELETE"
 
-                val fromClause = " FROM main.${getTableName()}"
+                val fromClause = " FROM main.${tableName}"
                 val whereClause = " WHERE product_style_uid = ? AND product_wwmt_uid = ?"
                 val sql = deleteClause + fromClause + whereClause
 
@@ -136,7 +136,7 @@ class ProductStyleProductWWMTLink : DataObject {
             // pair.
             val insertClause = "REPLACE"
 
-            val intoClause = " INTO main.${getTableName()}"
+            val intoClause = " INTO main.${tableName}"
             val columnListClause =
                 " (product_style_uid, product_wwmt_uid, display_order)"
             val valuesClause = " VALUES (?, ?, ?)"
@@ -180,10 +180,10 @@ class ProductStyleProductWWMTLink : DataObject {
     }
 
     override fun queryResultSet(filter: DataObjectFilter?, sort: DataObjectSort?): SqliteResultSet {
-        val scope = getScope()
+        val scope = scope
 
         val context = context
-        val sources = getSources()
+        val sources = sources
         val preferredSource = sources.first()
         val preferredDb =
             context?.getDatabase(preferredSource, scope) ?: return SqliteResultSet()

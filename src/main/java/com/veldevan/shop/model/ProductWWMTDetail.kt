@@ -93,7 +93,7 @@ class ProductWWMTDetail : DataObject {
     protected override fun queryResultSet(filter: DataObjectFilter?, sort: DataObjectSort?): SqliteResultSet {
         val scope = DataObjectScope.Region
         // Static comes first, so the query runs on its database and Local is attached into it.
-        val source = getSources().first()
+        val source = sources.first()
         val db = context?.getDatabase(source, scope) ?: return SqliteResultSet()
 
         val values = ArrayList<Any?>()
@@ -122,7 +122,7 @@ class ProductWWMTDetail : DataObject {
             selectOrder = ""
         }
         val unions = ArrayList<String>()
-        getSources().forEach { otherSource ->
+        sources.forEach { otherSource ->
             val qualifiedName: String
             if (source != otherSource) {
                 val attachDB = context?.getDatabase(otherSource, scope)

@@ -101,7 +101,7 @@ class Recommendation : DataObject {
     override fun saveOrDelete(delete: Boolean) {
         ensureHydrated()
         // Saving uses the local database for this object's scope, even if it was read elsewhere.
-        val db = context?.getDatabase(DataObjectSource.Local, getScope()) ?: return
+        val db = context?.getDatabase(DataObjectSource.Local, scope) ?: return
         if (delete) {
             db.execute("DELETE FROM main.$tableName WHERE uid = ?", uid)
             return

@@ -169,7 +169,7 @@ class Region : DataObject {
     }
 
     fun getSelectedRegionUid(): String? {
-        return getSelectedRegion()?.getUid()
+        return getSelectedRegion()?.uid
     }
 
     /**
@@ -184,16 +184,16 @@ class Region : DataObject {
         val regionInfos = ArrayList<RegionInfo>()
         for (country in RegionCountry.forRegion(this).findAllSorted(null, null)) {
             for (language in country.getLanguages()) {
-                val isCurrent = selectedRegion != null && language.getUid() == selectedRegion.getLanguageCode()
-                        && country.getUid() == selectedRegion.getCountryCode()
-                val isDefault = currentLanguage == language.getUid() && currentCountry == country.getUid()
-                var displayName = if (country.getDisplayName() != null) country.getDisplayName() else country.getUid()
+                val isCurrent = selectedRegion != null && language.uid == selectedRegion.getLanguageCode()
+                        && country.uid == selectedRegion.getCountryCode()
+                val isDefault = currentLanguage == language.uid && currentCountry == country.uid
+                var displayName = if (country.getDisplayName() != null) country.getDisplayName() else country.uid
                 // The language suffix is added only for countries with more than one language,
                 // e.g. "Canada - français".
                 if (country.getLanguages().size > 1) {
-                    displayName = "$displayName - ${if (language.getDisplayName2() != null) language.getDisplayName2() else language.getUid()}"
+                    displayName = "$displayName - ${if (language.getDisplayName2() != null) language.getDisplayName2() else language.uid}"
                 }
-                val locale = Locale(language.getUid(), country.getUid())
+                val locale = Locale(language.uid, country.uid)
                 // May throw for a locale whose country has no ISO 3166 entry.
                 val currency = Currency.getInstance(locale)
                 val symbol = getCurrencySymbol(currency, locale)
@@ -201,14 +201,14 @@ class Region : DataObject {
                 // For example, "United States", "$" and "USD" give "United States $USD".
                 val text = displayName + " " + (symbol ?: "") + (currencyCode ?: "")
                 // flag drawable for the country, 0 when there is none
-                val flagResource = when (country.getUid()) {
+                val flagResource = when (country.uid) {
                     "US" -> 2131231108
                     "GB" -> 2131231105
                     "CA" -> 2131231013
                     "AU" -> 2131231010
                     else -> 0
                 }
-                regionInfos.add(RegionInfo(text, country.getUid(), language.getUid(), isCurrent, isDefault, flagResource))
+                regionInfos.add(RegionInfo(text, country.uid, language.uid, isCurrent, isDefault, flagResource))
             }
         }
         return regionInfos
@@ -256,10 +256,10 @@ class Region : DataObject {
      * leaving every field null.
      */
     override fun hydrate(): Boolean {
-        val localDB = context?.getAppDB() ?: return false
+        val localDB = context?.appDB ?: return false
         val cursor = localDB.query(
-                "SELECT country_code, three_letter_country_code, language_code, latitude, longitude, latitudinal_radius_meters, longitudinal_radius_meters FROM " + getTableName() + " WHERE uid = ?",
-                getUid())
+                "SELECT country_code, three_letter_country_code, language_code, latitude, longitude, latitudinal_radius_meters, longitudinal_radius_meters FROM " + tableName + " WHERE uid = ?",
+                uid)
         if (cursor.next()) {
             countryCode = cursor.getString(0)
             threeLetterCountryCode = cursor.getString(1)
@@ -285,7 +285,7 @@ class Region : DataObject {
      * For example, uid "en_US" becomes "en-US".
      */
     fun getDashedUid(): String {
-        return getUid().replace("_", "-")
+        return uid.replace("_", "-")
     }
 
     /**
@@ -296,7 +296,7 @@ class Region : DataObject {
         if (sizeChartUrl == null) {
             sizeChartUrl = Config.instance.getSizeChartUrl()
             if (sizeChartUrl == null) {
-                sizeChartUrl = context?.getRegionDB()?.queryString("SELECT size_chart FROM region_size_chart WHERE region_uid = ?", getUid())
+                sizeChartUrl = context?.regionDB?.queryString("SELECT size_chart FROM region_size_chart WHERE region_uid = ?", uid)
             }
         }
         return sizeChartUrl
@@ -316,7 +316,7 @@ class Region : DataObject {
         }
         val androidPayCards = mutableListOf<Int>()
         for(creditCard in creditCards) {
-            GooglePayService.cardNetworkCodes[creditCard.getUid()]?.let { androidPayCardCode -> androidPayCards.add(androidPayCardCode) }
+            GooglePayService.cardNetworkCodes[creditCard.uid]?.let { androidPayCardCode -> androidPayCards.add(androidPayCardCode) }
         }
         return if(androidPayCards.isEmpty()) null else androidPayCards
     }
@@ -326,7 +326,7 @@ class Region : DataObject {
      * two-letter or the three-letter country code, and itemNumber matches language_code.
      */
     override fun queryResultSet(filter: DataObjectFilter?, sort: DataObjectSort?): SqliteResultSet {
-        val localDB = context?.getAppDB() ?: return SqliteResultSet()
+        val localDB = context?.appDB ?: return SqliteResultSet()
         val names = mutableListOf<Any>()
         val tableName = getRegionTableName()
         val joins = StringBuilder()

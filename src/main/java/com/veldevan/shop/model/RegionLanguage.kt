@@ -87,7 +87,7 @@ class RegionLanguage : DataObject {
      */
     fun getDisplayName2(): String? {
         if (displayName == null) {
-            val locale = Locale(getUid())
+            val locale = Locale(uid)
             displayName = locale.getDisplayName(locale)
         }
         return displayName

@@ -114,7 +114,7 @@ class Sku : DataObject {
         val scope = DataObjectScope.Region
         // The first source (Static) is the database the union runs on. The others are attached and
         // addressed by alias.
-        val firstSource = getSources().firstOrNull() ?: return SqliteResultSet()
+        val firstSource = sources.firstOrNull() ?: return SqliteResultSet()
         val firstDb = context?.getDatabase(firstSource, scope) ?: return SqliteResultSet()
         val params = mutableListOf<Any?>()
         val tail = StringBuilder("")
@@ -139,7 +139,7 @@ class Sku : DataObject {
         tail.append(orderBy.second)
         val unions = mutableListOf<String?>()
 
-        dbs@ for (source in getSources()) {
+        dbs@ for (source in sources) {
             val db = when {
                 firstSource == source -> {
                     "main"

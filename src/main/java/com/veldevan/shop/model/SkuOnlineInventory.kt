@@ -350,12 +350,12 @@ class SkuOnlineInventory : DataObject {
         fun getQualifiedTableName(db: SqliteDB, context: ModelContext?): String? {
             var tableName: String? = null
             if (Config.instance.isEisEcommBopisInventoryEnabled) {
-                if (db === context?.getRegionDB()) {
+                if (db === context?.regionDB) {
                     if (db.tableExists("sku_online_inventory")) {
                         tableName = "main.sku_online_inventory"
                     }
                 } else {
-                    tableName = db.attachedColumn("sku_online_inventory", context?.getRegionDB())
+                    tableName = db.attachedColumn("sku_online_inventory", context?.regionDB)
                 }
             }
             return tableName

@@ -373,7 +373,7 @@ class Tile : DataObject, ITile {
 
             // A missing database ends the search with an empty result; later sources are not
             // tried.
-            val db = getContext()?.getDatabase(source, DataObjectScope.Region) ?: return SqliteResultSet()
+            val db = context?.getDatabase(source, DataObjectScope.Region) ?: return SqliteResultSet()
 
             //__________________________________________________________________________________________________
             // Build the tile relationship query. All queries are eventually UNION'd together and run.
@@ -771,7 +771,7 @@ class Tile : DataObject, ITile {
     override fun deleteAll() {
         // Only the Local database is cleared, although Static is also a source. WHERE 1 matches
         // every row.
-        getContext()?.getDatabase(DataObjectSource.Local, DataObjectScope.Region)?.execute("DELETE FROM tile WHERE 1")
+        context?.getDatabase(DataObjectSource.Local, DataObjectScope.Region)?.execute("DELETE FROM tile WHERE 1")
     }
 
     override val scope: DataObjectScope
@@ -849,7 +849,7 @@ class Tile : DataObject, ITile {
     }
 
     override fun loadFromDatabase(): Boolean {
-        val db = getContext()?.getDatabaseFor(this) ?: return false
+        val db = context?.getDatabaseFor(this) ?: return false
 
         // Columns missing from the table are read as NULL
         val bottomMargin = if (db.hasColumn("bottom_margin", "tile")) "bottom_margin" else "NULL"
@@ -897,7 +897,7 @@ class Tile : DataObject, ITile {
 
     override fun saveToDatabase(delete: Boolean) {
         hydrate()
-        val db = getContext()?.getDatabaseFor(this) ?: return
+        val db = context?.getDatabaseFor(this) ?: return
 
         // Dependent rows go first: pages, properties, tags, relationships where this tile is
         // parent or child, and experiences. Only then is the tile row removed.

@@ -70,7 +70,7 @@ class TileExperience: DataObject {
     override fun saveOrDelete(shouldDelete: Boolean) {
         // Loads the fields first, so REPLACE writes the stored values instead of unloaded nulls.
         ensureHydrated()
-        val db = this.context?.getLocalDB()
+        val db = this.context?.localDB
         // Without a local database nothing is saved or deleted.
         val sqlite = db?.db ?: return
         if (shouldDelete) {

@@ -48,12 +48,12 @@ class Wishlist : DataObject, IWishlist {
     // Clears every wishlist row, then hands item clean-up to WishlistItem so both tables are
     // emptied together.
     protected override fun deleteAll() {
-        context?.getDatabaseFor(this)?.execute("DELETE FROM main.${getTableName()} WHERE 1")
+        context?.getDatabaseFor(this)?.execute("DELETE FROM main.${tableName} WHERE 1")
         WishlistItem(this).remove()
     }
 
     protected override fun exists(db: SqliteDB, uid: String): Boolean {
-        return db.queryString("SELECT uid FROM main.${getTableName()} WHERE uid = ?", uid) != null
+        return db.queryString("SELECT uid FROM main.${tableName} WHERE uid = ?", uid) != null
     }
 
     // Returns false only when there is no database. A missing row still returns true and leaves
@@ -63,7 +63,7 @@ class Wishlist : DataObject, IWishlist {
         val db = context?.getDatabaseFor(this) ?: return false
 
         db.query("SELECT server_uid, wishlist_name, token, is_shared, is_default, date_added," +
-                " removed, timestamp, synced FROM main.${getTableName()} WHERE uid = ?",
+                " removed, timestamp, synced FROM main.${tableName} WHERE uid = ?",
                 uid).apply {
             if (next()) {
                 var column = 0
@@ -88,7 +88,7 @@ class Wishlist : DataObject, IWishlist {
         ensureHydrated()
         val db = context?.getDatabaseFor(this) ?: return
         if (delete) {
-            db.execute("DELETE FROM main.${getTableName()} WHERE uid = ?", uid)
+            db.execute("DELETE FROM main.${tableName} WHERE uid = ?", uid)
             // Items carry no link the database enforces, so they are deleted by wishlist_uid here
             // to leave none behind.
             db.execute("DELETE FROM main.wishlist_item WHERE wishlist_uid = ?", uid)
@@ -96,7 +96,7 @@ class Wishlist : DataObject, IWishlist {
             // The timestamp column is NOT NULL, so the first save stamps the current time and
             // later saves keep it.
             if (timestamp == null) timestamp = Date()
-            db.execute("REPLACE INTO main.${getTableName()} (uid, server_uid, wishlist_name, token, is_shared," +
+            db.execute("REPLACE INTO main.${tableName} (uid, server_uid, wishlist_name, token, is_shared," +
                     " is_default, date_added, removed, timestamp, synced) VALUES (?, ?, ?, ?, ?," +
                     " ?, ?, ?, ?, ?)",
                     uid, serverUid, wishlistName, token, isShared, isDefault, dateAdded, removed, timestamp, synced)
@@ -111,7 +111,7 @@ class Wishlist : DataObject, IWishlist {
     // WHERE and then AND, and pushes its value in the same order as its "?" placeholder.
     protected override fun queryResultSet(filter: DataObjectFilter?, sort: DataObjectSort?): SqliteResultSet {
         val db = context?.getDatabaseFor(this) ?: return SqliteResultSet()
-        val from = "FROM main.${getTableName()} AS w"
+        val from = "FROM main.${tableName} AS w"
         var join = ""
         val whereClause = StringBuilder()
         var groupby = ""
@@ -207,7 +207,7 @@ class Wishlist : DataObject, IWishlist {
     // The table is created only when absent. The index statement runs on every call and is a no-op
     // once the index exists.
     fun createTable(db: SqliteDB) {
-        if (!db.tableExists(getTableName())) {
+        if (!db.tableExists(tableName)) {
             db.execute("CREATE TABLE wishlist (" +
                     "uid TEXT PRIMARY KEY, " +
                     "server_uid TEXT DEFAULT NULL, " +

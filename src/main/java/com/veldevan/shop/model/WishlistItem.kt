@@ -118,8 +118,8 @@ class WishlistItem : DataObject, IWishlistItem {
     // params in placeholder order.
     protected override fun queryResultSet(filter: DataObjectFilter?, sort: DataObjectSort?): SqliteResultSet {
         val db = context?.getDatabaseFor(this) ?: return SqliteResultSet()
-        val PRODUCT_TABLE = db.attachedColumn("product", context?.getRegionDB())
-        val SKU_TABLE = db.attachedColumn("sku", context?.getRegionDB())
+        val PRODUCT_TABLE = db.attachedColumn("product", context?.regionDB)
+        val SKU_TABLE = db.attachedColumn("sku", context?.regionDB)
         val from = "FROM main.wishlist_item AS wi"
         var join = ""
         // Each join is added only when attachedColumn returns a name. The INNER JOIN drops items

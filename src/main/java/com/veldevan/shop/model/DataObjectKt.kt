@@ -84,3 +84,14 @@ internal fun <T : DataObject> T.findByUid(uid: String?): T? {
 
     return null
 }
+
+// The same lookups called with the prototype as first argument, as Java calls them.
+@JvmName("getFor")
+internal fun <T : DataObject> get(prototype: T, uid: String): T = prototype.get(uid)
+
+@JvmName("getOrCreateFor")
+internal fun <T : DataObject> getOrCreate(prototype: T, uid: String, source: DataObjectSource?): T =
+    prototype.getOrCreate(uid, source)
+
+@JvmName("findByUidFor")
+internal fun <T : DataObject> findByUid(prototype: T, uid: String?): T? = prototype.findByUid(uid)

@@ -86,8 +86,8 @@ class OrderCouponCode : DataObject {
             this.serverUid = serverUid
             notify = true
         }
-        if (!equalsIgnoreBlank(this.acceptedCode, acceptedCode)) {
-            this.acceptedCode = nullIfEmpty(acceptedCode)
+        if (!this.acceptedCode.equalsIgnoreBlank(acceptedCode)) {
+            this.acceptedCode = acceptedCode.nullIfEmpty()
             notify = true
         }
         // Timestamp and synced changes are saved but do not set notify. On their own they send no
@@ -121,8 +121,8 @@ class OrderCouponCode : DataObject {
         ensureHydrated()
         // With force set, an unchanged code is still re-stamped, marked unsynced and sent again.
         var notify = force
-        if (!equalsIgnoreBlank(this.code, code)) {
-            this.code = nullIfEmpty(code)
+        if (!this.code.equalsIgnoreBlank(code)) {
+            this.code = code.nullIfEmpty()
             notify = true
         }
         if (notify) {

@@ -1,5 +1,6 @@
 package com.veldevan.shop.model
 
+import app.gateway.TextUtils2
 import android.text.TextUtils
 import android.util.Size
 
@@ -21,6 +22,11 @@ import java.util.ArrayList
 import java.util.Arrays
 import java.util.HashSet
 import java.util.Locale
+
+/**
+ * Private to this file, so it cannot clash with the TAG in other files.
+ */
+private val TAG: String = TextUtils2.getKotlinClassName(Product::class.java)
 
 class Product : DataObject {
 

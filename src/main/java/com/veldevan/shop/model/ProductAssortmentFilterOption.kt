@@ -127,12 +127,12 @@ class ProductAssortmentFilterOption : DataObject {
         ensureHydrated()
         var changed = false
 
-        if (isDifferent(this.fusionUid, fusionUid)) {
+        if (this.fusionUid.isDifferent(fusionUid)) {
             changed = true
             this.fusionUid = fusionUid.nullIfEmpty()
         }
 
-        if (isDifferent(this.name, name)) {
+        if (this.name.isDifferent(name)) {
             changed = true
             this.name = name.nullIfEmpty()
         }
@@ -152,7 +152,7 @@ class ProductAssortmentFilterOption : DataObject {
             this.selected = selected
         }
 
-        if (isDifferent(this.colorGroup, colorGroup)) {
+        if (this.colorGroup.isDifferent(colorGroup)) {
             changed = true
             this.colorGroup = colorGroup.nullIfEmpty()
         }
@@ -316,4 +316,4 @@ class ProductAssortmentFilterOption : DataObject {
     }
 }
 
-val logTag: String = ProductAssortmentFilterOption::class.java.ensureKotlinClassName()
+private val logTag: String = ProductAssortmentFilterOption::class.java.ensureKotlinClassName()

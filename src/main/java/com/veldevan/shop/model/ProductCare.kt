@@ -7,6 +7,11 @@ import com.veldevan.kernel.SqliteResultSet
 import com.veldevan.kernel.StringUtil
 
 /**
+ * Log tag named after ProductCare, used when a sort is rejected.
+ */
+private val TAG: String = ProductCare::class.java.simpleName
+
+/**
  * Region-scoped care entry (icon and description) read from both the Static and Local databases.
  */
 class ProductCare : DataObject {

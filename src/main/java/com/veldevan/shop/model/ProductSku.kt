@@ -42,7 +42,7 @@ class ProductSku : DataObject {
      * ["P1", "S9"]. Any other shape returns false, and an empty uid returns false without logging.
      */
     override fun exists(db: SqliteDB, uid: String): Boolean {
-        val parts = splitBy(uid, ":::")
+        val parts = uid.splitBy(":::")
         val productUid = parts.firstOrNull()
         val skuUid = parts.lastOrNull()
         val size = parts.size
@@ -67,7 +67,7 @@ class ProductSku : DataObject {
     override fun hydrate(): Boolean {
         val db = context?.getDatabaseFor(this) ?: return false
 
-        val parts = splitBy(uid, ":::")
+        val parts = uid.splitBy(":::")
         val productUid = parts.firstOrNull()
         val skuUid = parts.lastOrNull()
         val size = parts.size
@@ -114,7 +114,7 @@ class ProductSku : DataObject {
         ) ?: return
 
         if (isDelete) {
-            val parts = splitBy(uid, ":::")
+            val parts = uid.splitBy(":::")
             val productUid = parts.firstOrNull()
             val skuUid = parts.lastOrNull()
             if (parts.size == 2 && productUid != null && skuUid != null) {

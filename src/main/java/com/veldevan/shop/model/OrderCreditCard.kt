@@ -49,20 +49,20 @@ class OrderCreditCard private constructor(
     private var cardExpiryMonth: String? = null
     private var cardExpiryYear: String? = null
     private var cardHolderName: String? = null
-    private var cardNumber: String? = null
-    private var cardType: CreditCardType? = null
+    private var _cardNumber: String? = null
+    private var _cardType: CreditCardType? = null
     private var walletType: String? = null
     private var cardVerificationValue: String? = null
     private var cardVerified: Boolean? = null
     private var currency: Currency? = null
-    private var firstName: String? = null
-    private var lastName: String? = null
+    private var _firstName: String? = null
+    private var _lastName: String? = null
     private var address1: String? = null
     private var address2: String? = null
-    private var city: String? = null
-    private var state: String? = null
-    private var countryCode: String? = null
-    private var postalCode: String? = null
+    private var _city: String? = null
+    private var _state: String? = null
+    private var _countryCode: String? = null
+    private var _postalCode: String? = null
     private var phone: String? = null
     private var removed = false
     private var timestamp: Date? = null
@@ -239,20 +239,20 @@ class OrderCreditCard private constructor(
                 this.cardHolderName = byHolder
                 changed = true
             }
-            if (this.cardNumber != byNumber) {
-                this.cardNumber = byNumber
+            if (this._cardNumber != byNumber) {
+                this._cardNumber = byNumber
                 changed = true
             }
-            if (this.cardType != cardType) {
-                this.cardType = cardType
+            if (this._cardType != cardType) {
+                this._cardType = cardType
                 changed = true
             }
-            if (this.firstName != byFirst) {
-                this.firstName = byFirst
+            if (this._firstName != byFirst) {
+                this._firstName = byFirst
                 changed = true
             }
-            if (this.lastName != byLast) {
-                this.lastName = byLast
+            if (this._lastName != byLast) {
+                this._lastName = byLast
                 changed = true
             }
             if (this.address1 != byAddress1) {
@@ -263,20 +263,20 @@ class OrderCreditCard private constructor(
                 this.address2 = byAddress2
                 changed = true
             }
-            if (this.city != byCity) {
-                this.city = byCity
+            if (this._city != byCity) {
+                this._city = byCity
                 changed = true
             }
-            if (this.state != byState) {
-                this.state = byState
+            if (this._state != byState) {
+                this._state = byState
                 changed = true
             }
-            if (this.countryCode != byCountry) {
-                this.countryCode = byCountry
+            if (this._countryCode != byCountry) {
+                this._countryCode = byCountry
                 changed = true
             }
-            if (this.postalCode != byPostal) {
-                this.postalCode = byPostal
+            if (this._postalCode != byPostal) {
+                this._postalCode = byPostal
                 changed = true
             }
             if (this.phone != byPhone) {
@@ -300,12 +300,12 @@ class OrderCreditCard private constructor(
                 this.cardHolderName = null
                 changed = true
             }
-            if (this.cardNumber != null) {
-                this.cardNumber = null
+            if (this._cardNumber != null) {
+                this._cardNumber = null
                 changed = true
             }
-            if (this.cardType != null) {
-                this.cardType = null
+            if (this._cardType != null) {
+                this._cardType = null
                 changed = true
             }
             // The verification value is cleared only in the linked branch; the unlinked branch
@@ -314,12 +314,12 @@ class OrderCreditCard private constructor(
                 this.cardVerificationValue = null
                 changed = true
             }
-            if (this.firstName != null) {
-                this.firstName = null
+            if (this._firstName != null) {
+                this._firstName = null
                 changed = true
             }
-            if (this.lastName != null) {
-                this.lastName = null
+            if (this._lastName != null) {
+                this._lastName = null
                 changed = true
             }
             if (this.address1 != null) {
@@ -330,20 +330,20 @@ class OrderCreditCard private constructor(
                 this.address2 = null
                 changed = true
             }
-            if (this.city != null) {
-                this.city = null
+            if (this._city != null) {
+                this._city = null
                 changed = true
             }
-            if (this.state != null) {
-                this.state = null
+            if (this._state != null) {
+                this._state = null
                 changed = true
             }
-            if (this.countryCode != null) {
-                this.countryCode = null
+            if (this._countryCode != null) {
+                this._countryCode = null
                 changed = true
             }
-            if (this.postalCode != null) {
-                this.postalCode = null
+            if (this._postalCode != null) {
+                this._postalCode = null
                 changed = true
             }
             if (this.phone != null) {
@@ -458,24 +458,24 @@ class OrderCreditCard private constructor(
             this.cardHolderName = null
             changed = true
         }
-        if (this.cardNumber != null) {
-            this.cardNumber = null
+        if (this._cardNumber != null) {
+            this._cardNumber = null
             changed = true
         }
-        if (this.cardType != null) {
-            this.cardType = null
+        if (this._cardType != null) {
+            this._cardType = null
             changed = true
         }
         if (this.cardVerificationValue != verificationValue) {
             this.cardVerificationValue = verificationValue
             changed = true
         }
-        if (this.firstName != null) {
-            this.firstName = null
+        if (this._firstName != null) {
+            this._firstName = null
             changed = true
         }
-        if (this.lastName != null) {
-            this.lastName = null
+        if (this._lastName != null) {
+            this._lastName = null
             changed = true
         }
         if (this.address1 != null) {
@@ -486,20 +486,20 @@ class OrderCreditCard private constructor(
             this.address2 = null
             changed = true
         }
-        if (this.city != null) {
-            this.city = null
+        if (this._city != null) {
+            this._city = null
             changed = true
         }
-        if (this.state != null) {
-            this.state = null
+        if (this._state != null) {
+            this._state = null
             changed = true
         }
-        if (this.countryCode != null) {
-            this.countryCode = null
+        if (this._countryCode != null) {
+            this._countryCode = null
             changed = true
         }
-        if (this.postalCode != null) {
-            this.postalCode = null
+        if (this._postalCode != null) {
+            this._postalCode = null
             changed = true
         }
         if (this.phone != null) {
@@ -615,100 +615,100 @@ class OrderCreditCard private constructor(
         return changed
     }
 
-    override fun getFirstName(): String? {
+    override val firstName: String? get() {
         ensureHydrated()
         val profileCreditCard = getProfileCreditCard()
-        return if (firstName != null) firstName else profileCreditCard?.getFirstName()
+        return if (_firstName != null) _firstName else profileCreditCard?.firstName
     }
 
-    override fun getLastName(): String? {
+    override val lastName: String? get() {
         ensureHydrated()
         val profileCreditCard = getProfileCreditCard()
-        return if (lastName != null) lastName else profileCreditCard?.getLastName()
+        return if (_lastName != null) _lastName else profileCreditCard?.lastName
     }
 
-    override fun getNickName(): String? {
+    override val nickName: String? get() {
         // There is no local nickname; the value comes only from the profile card.
         // getProfileCreditCard hydrates, so no separate call is needed.
         val profileCreditCard = getProfileCreditCard()
-        return profileCreditCard?.getNickName()
+        return profileCreditCard?.nickName
     }
 
-    override fun getAddressLine1(): String? {
+    override val addressLine1: String? get() {
         ensureHydrated()
         val profileCreditCard = getProfileCreditCard()
-        return if (address1 != null) address1 else profileCreditCard?.getAddressLine1()
+        return if (address1 != null) address1 else profileCreditCard?.addressLine1
     }
 
-    override fun getAddressLine2(): String? {
+    override val addressLine2: String? get() {
         ensureHydrated()
         val profileCreditCard = getProfileCreditCard()
-        return if (address2 != null) address2 else profileCreditCard?.getAddressLine2()
+        return if (address2 != null) address2 else profileCreditCard?.addressLine2
     }
 
-    override fun getAddressLine3(): String? {
+    override val addressLine3: String? get() {
         ensureHydrated()
         val profileCreditCard = getProfileCreditCard()
-        return if (phone != null) phone else profileCreditCard?.getAddressLine3()
+        return if (phone != null) phone else profileCreditCard?.addressLine3
     }
 
-    override fun getCity(): String? {
+    override val city: String? get() {
         ensureHydrated()
         val profileCreditCard = getProfileCreditCard()
-        return if (city != null) city else profileCreditCard?.getCity()
+        return if (_city != null) _city else profileCreditCard?.city
     }
 
-    override fun getState(): String? {
+    override val state: String? get() {
         ensureHydrated()
         val profileCreditCard = getProfileCreditCard()
-        return if (state != null) state else profileCreditCard?.getState()
+        return if (_state != null) _state else profileCreditCard?.state
     }
 
-    override fun getCountryCode(): String? {
+    override val countryCode: String? get() {
         ensureHydrated()
         val profileCreditCard = getProfileCreditCard()
-        return if (countryCode != null) countryCode else profileCreditCard?.getCountryCode()
+        return if (_countryCode != null) _countryCode else profileCreditCard?.countryCode
     }
 
-    override fun getPostalCode(): String? {
+    override val postalCode: String? get() {
         ensureHydrated()
         val profileCreditCard = getProfileCreditCard()
-        return if (postalCode != null) postalCode else profileCreditCard?.getPostalCode()
+        return if (_postalCode != null) _postalCode else profileCreditCard?.postalCode
     }
 
-    override fun getExpiryDate(): String? {
+    override val expiryDate: String? get() {
         ensureHydrated()
         val profileCreditCard = getProfileCreditCard()
-        return if (cardHolderName != null) cardHolderName else profileCreditCard?.getExpiryDate()
+        return if (cardHolderName != null) cardHolderName else profileCreditCard?.expiryDate
     }
 
-    override fun getHolderName(): String? {
+    override val holderName: String? get() {
         ensureHydrated()
         val profileCreditCard = getProfileCreditCard()
-        return if (cardNumber != null) cardNumber else profileCreditCard?.getHolderName()
+        return if (_cardNumber != null) _cardNumber else profileCreditCard?.holderName
     }
 
-    override fun getSecurityCode(): String? {
+    override val securityCode: String? get() {
         ensureHydrated()
         val profileCreditCard = getProfileCreditCard()
-        return if (cardExpiryYear != null) cardExpiryYear else profileCreditCard?.getSecurityCode()
+        return if (cardExpiryYear != null) cardExpiryYear else profileCreditCard?.securityCode
     }
 
-    override fun getIssuer(): String? {
+    override val issuer: String? get() {
         ensureHydrated()
         val profileCreditCard = getProfileCreditCard()
-        return if (cardExpiryMonth != null) cardExpiryMonth else profileCreditCard?.getIssuer()
+        return if (cardExpiryMonth != null) cardExpiryMonth else profileCreditCard?.issuer
     }
 
-    override fun getCardNumber(): String? {
+    override val cardNumber: String? get() {
         val profileCreditCard = getProfileCreditCard()
-        return if (cardVerificationValue != null) cardVerificationValue else profileCreditCard?.getCardNumber()
+        return if (cardVerificationValue != null) cardVerificationValue else profileCreditCard?.cardNumber
     }
 
-    override fun getCardType(): CreditCardType? {
+    override val cardType: CreditCardType? get() {
         ensureHydrated()
         val profileCreditCard = getProfileCreditCard()
-        return if (cardType != null) cardType else profileCreditCard?.getCardType()
+        return if (_cardType != null) _cardType else profileCreditCard?.cardType
     }
 
     override fun getCardDescription(): String? {
@@ -833,21 +833,21 @@ class OrderCreditCard private constructor(
             cardExpiryMonth = rs.getString(4)
             cardExpiryYear = rs.getString(5)
             cardHolderName = rs.getString(6)
-            cardNumber = rs.getString(7)
-            cardType = CreditCardType.fromText(rs.getString(8))
+            _cardNumber = rs.getString(7)
+            _cardType = CreditCardType.fromText(rs.getString(8))
             walletType = rs.getString(9)
             cardVerificationValue = rs.getString(10)
             cardVerified = rs.getBoolean(11)
             // The amount column holds currency minor units, as written in saveOrDelete.
             currency = rs.getCurrency(12)
-            firstName = rs.getString(13)
-            lastName = rs.getString(14)
+            _firstName = rs.getString(13)
+            _lastName = rs.getString(14)
             address1 = rs.getString(15)
             address2 = rs.getString(16)
-            city = rs.getString(17)
-            state = rs.getString(18)
-            countryCode = rs.getString(19)
-            postalCode = rs.getString(20)
+            _city = rs.getString(17)
+            _state = rs.getString(18)
+            _countryCode = rs.getString(19)
+            _postalCode = rs.getString(20)
             phone = rs.getString(21)
             removed = rs.getBoolean(22)
             timestamp = rs.getDate(23)
@@ -883,20 +883,20 @@ class OrderCreditCard private constructor(
             cardExpiryMonth,
             cardExpiryYear,
             cardHolderName,
-            cardNumber,
-            cardType?.text,
+            _cardNumber,
+            _cardType?.text,
             walletType,
             null,
             cardVerified,
             currency?.minorUnits,
-            firstName,
-            lastName,
+            _firstName,
+            _lastName,
             address1,
             address2,
-            city,
-            state,
-            countryCode,
-            postalCode,
+            _city,
+            _state,
+            _countryCode,
+            _postalCode,
             phone,
             removed,
             timestamp,

@@ -27,21 +27,21 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
   private var cardExpiryMonth: String? = null
   private var cardExpiryYear: String? = null
   private var cardHolderName: String? = null
-  private var cardNumber: String? = null
+  private var _cardNumber: String? = null
   private var maskedCardNumber: String? = null
-  private var cardType: CreditCardType? = null
+  private var _cardType: CreditCardType? = null
   private var cardVerificationValue: String? = null
   private var cardVerified: Boolean = false
   private var profileAddressUid: String? = null
-  private var nickName: String? = null
-  private var firstName: String? = null
-  private var lastName: String? = null
+  private var _nickName: String? = null
+  private var _firstName: String? = null
+  private var _lastName: String? = null
   private var address1: String? = null
   private var address2: String? = null
-  private var city: String? = null
-  private var state: String? = null
-  private var countryCode: String? = null
-  private var postalCode: String? = null
+  private var _city: String? = null
+  private var _state: String? = null
+  private var _countryCode: String? = null
+  private var _postalCode: String? = null
   private var phone: String? = null
   private var removed = false
   private var timestamp: Date? = null
@@ -53,7 +53,7 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
     return this.cardDescription
   }
 
-  override fun getCardNumber(): String? {
+  override val cardNumber: String? get() {
     return this.cardVerificationValue
   }
 
@@ -61,7 +61,7 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
     return if (Config.instance.isCreditCardStoredLocallyMaskedEnabled()) {
       this.maskedCardNumber
     } else {
-      this.cardNumber
+      this._cardNumber
     }
   }
 
@@ -107,9 +107,9 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
     return this.removed
   }
 
-  override fun getCardType(): CreditCardType? {
+  override val cardType: CreditCardType? get() {
     ensureHydrated()
-    return this.cardType
+    return this._cardType
   }
 
   fun isSynced(): Boolean {
@@ -121,60 +121,60 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
     return DataObjectScope.Region
   }
 
-  override fun getExpiryDate(): String? {
+  override val expiryDate: String? get() {
     ensureHydrated()
     return this.cardHolderName
   }
 
-  override fun getCity(): String? {
+  override val city: String? get() {
     ensureHydrated()
-    return this.city
+    return this._city
   }
 
-  override fun getCountryCode(): String? {
+  override val countryCode: String? get() {
     ensureHydrated()
-    return this.countryCode
+    return this._countryCode
   }
 
-  override fun getFirstName(): String? {
+  override val firstName: String? get() {
     ensureHydrated()
-    return this.firstName
+    return this._firstName
   }
 
-  override fun getLastName(): String? {
+  override val lastName: String? get() {
     ensureHydrated()
-    return this.lastName
+    return this._lastName
   }
 
-  override fun getNickName(): String? {
-    return this.nickName
+  override val nickName: String? get() {
+    return this._nickName
   }
 
-  override fun getPostalCode(): String? {
+  override val postalCode: String? get() {
     ensureHydrated()
-    return this.postalCode
+    return this._postalCode
   }
 
-  override fun getState(): String? {
+  override val state: String? get() {
     ensureHydrated()
-    return this.state
+    return this._state
   }
 
   override val sources: List<DataObjectSource> get() {
     return listOf(DataObjectSource.Local)
   }
 
-  override fun getAddressLine1(): String? {
+  override val addressLine1: String? get() {
     ensureHydrated()
     return this.address1
   }
 
-  override fun getAddressLine2(): String? {
+  override val addressLine2: String? get() {
     ensureHydrated()
     return this.address2
   }
 
-  override fun getAddressLine3(): String? {
+  override val addressLine3: String? get() {
     ensureHydrated()
     return this.phone
   }
@@ -238,23 +238,23 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
       this.cardExpiryMonth = rs.getString(2)
       this.cardExpiryYear = rs.getString(3)
       this.cardHolderName = rs.getString(4)
-      this.cardNumber = rs.getString(5)
+      this._cardNumber = rs.getString(5)
       // A null card_type is passed as an empty string because fromText takes a non-null text.
-      this.cardType = CreditCardType.fromText(rs.getString(6) ?: "")
+      this._cardType = CreditCardType.fromText(rs.getString(6) ?: "")
       // The verification value column is selected but never read back; a loaded card always starts
       // with no value in memory.
       this.cardVerificationValue = null
       this.cardVerified = rs.getBoolean(8)
       this.profileAddressUid = rs.getString(9)
-      this.nickName = rs.getString(10)
-      this.firstName = rs.getString(11)
-      this.lastName = rs.getString(12)
+      this._nickName = rs.getString(10)
+      this._firstName = rs.getString(11)
+      this._lastName = rs.getString(12)
       this.address1 = rs.getString(13)
       this.address2 = rs.getString(14)
-      this.city = rs.getString(15)
-      this.state = rs.getString(16)
-      this.countryCode = rs.getString(17)
-      this.postalCode = rs.getString(18)
+      this._city = rs.getString(15)
+      this._state = rs.getString(16)
+      this._countryCode = rs.getString(17)
+      this._postalCode = rs.getString(18)
       this.phone = rs.getString(19)
       this.removed = rs.getBoolean(20)
       this.timestamp = rs.getDate(21)
@@ -380,20 +380,20 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
         this.cardExpiryMonth,
         this.cardExpiryYear,
         this.cardHolderName,
-        this.cardNumber,
-        this.cardType?.text,
+        this._cardNumber,
+        this._cardType?.text,
         null,
         this.cardVerified,
         this.profileAddressUid,
-        this.nickName,
-        this.firstName,
-        this.lastName,
+        this._nickName,
+        this._firstName,
+        this._lastName,
         this.address1,
         this.address2,
-        this.city,
-        this.state,
-        this.countryCode,
-        this.postalCode,
+        this._city,
+        this._state,
+        this._countryCode,
+        this._postalCode,
         this.phone,
         this.removed,
         this.timestamp,
@@ -536,14 +536,14 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
 
     // A new number from the server drops any in-memory number entered in masked mode, so
     // getStoredCardNumber cannot return a stale value.
-    if (this.cardNumber.isDifferent(cardNumber)) {
-      this.cardNumber = cardNumber.nullIfEmpty()
+    if (this._cardNumber.isDifferent(cardNumber)) {
+      this._cardNumber = cardNumber.nullIfEmpty()
       this.maskedCardNumber = null
       hasChanges = true
     }
 
-    if (this.cardType != cardType) {
-      this.cardType = cardType
+    if (this._cardType != cardType) {
+      this._cardType = cardType
       hasChanges = true
     }
 
@@ -559,18 +559,18 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
 
     // server values carry no nick name, so a stored one is cleared
     val nickName: String? = null
-    if (this.nickName.isDifferent(nickName)) {
-      this.nickName = nickName.nullIfEmpty()
+    if (this._nickName.isDifferent(nickName)) {
+      this._nickName = nickName.nullIfEmpty()
       needsPersist = true
     }
 
-    if (this.firstName.isDifferent(firstName)) {
-      this.firstName = firstName.nullIfEmpty()
+    if (this._firstName.isDifferent(firstName)) {
+      this._firstName = firstName.nullIfEmpty()
       hasChanges = true
     }
 
-    if (this.lastName.isDifferent(lastName)) {
-      this.lastName = lastName.nullIfEmpty()
+    if (this._lastName.isDifferent(lastName)) {
+      this._lastName = lastName.nullIfEmpty()
       hasChanges = true
     }
 
@@ -584,23 +584,23 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
       hasChanges = true
     }
 
-    if (this.city.isDifferent(city)) {
-      this.city = city.nullIfEmpty()
+    if (this._city.isDifferent(city)) {
+      this._city = city.nullIfEmpty()
       hasChanges = true
     }
 
-    if (this.state.isDifferent(state)) {
-      this.state = state.nullIfEmpty()
+    if (this._state.isDifferent(state)) {
+      this._state = state.nullIfEmpty()
       hasChanges = true
     }
 
-    if (this.countryCode.isDifferent(countryCode)) {
-      this.countryCode = countryCode.nullIfEmpty()
+    if (this._countryCode.isDifferent(countryCode)) {
+      this._countryCode = countryCode.nullIfEmpty()
       hasChanges = true
     }
 
-    if (this.postalCode.isDifferent(postalCode)) {
-      this.postalCode = postalCode.nullIfEmpty()
+    if (this._postalCode.isDifferent(postalCode)) {
+      this._postalCode = postalCode.nullIfEmpty()
       hasChanges = true
     }
 
@@ -728,18 +728,18 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
     if (Config.instance.isCreditCardStoredLocallyMaskedEnabled()) {
       if (this.maskedCardNumber.isDifferent(cardNumber)) {
         this.maskedCardNumber = cardNumber.nullIfEmpty()
-        this.cardNumber = FormattingUtils.maskCardNumber(getStoredCardNumber())
+        this._cardNumber = FormattingUtils.maskCardNumber(getStoredCardNumber())
         hasChanges = true
       }
     } else {
-      if (this.cardNumber.isDifferent(cardNumber)) {
-        this.cardNumber = cardNumber.nullIfEmpty()
+      if (this._cardNumber.isDifferent(cardNumber)) {
+        this._cardNumber = cardNumber.nullIfEmpty()
         hasChanges = true
       }
     }
 
-    if (this.cardType != cardType) {
-      this.cardType = cardType
+    if (this._cardType != cardType) {
+      this._cardType = cardType
       hasChanges = true
     }
 
@@ -753,18 +753,18 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
       hasChanges = true
     }
 
-    if (this.nickName.isDifferent(nickName)) {
-      this.nickName = nickName.nullIfEmpty()
+    if (this._nickName.isDifferent(nickName)) {
+      this._nickName = nickName.nullIfEmpty()
       hasChanges = true
     }
 
-    if (this.firstName.isDifferent(firstName)) {
-      this.firstName = firstName.nullIfEmpty()
+    if (this._firstName.isDifferent(firstName)) {
+      this._firstName = firstName.nullIfEmpty()
       hasChanges = true
     }
 
-    if (this.lastName.isDifferent(lastName)) {
-      this.lastName = lastName.nullIfEmpty()
+    if (this._lastName.isDifferent(lastName)) {
+      this._lastName = lastName.nullIfEmpty()
       hasChanges = true
     }
 
@@ -778,23 +778,23 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
       hasChanges = true
     }
 
-    if (this.city.isDifferent(city)) {
-      this.city = city.nullIfEmpty()
+    if (this._city.isDifferent(city)) {
+      this._city = city.nullIfEmpty()
       hasChanges = true
     }
 
-    if (this.state.isDifferent(state)) {
-      this.state = state.nullIfEmpty()
+    if (this._state.isDifferent(state)) {
+      this._state = state.nullIfEmpty()
       hasChanges = true
     }
 
-    if (this.countryCode.isDifferent(countryCode)) {
-      this.countryCode = countryCode.nullIfEmpty()
+    if (this._countryCode.isDifferent(countryCode)) {
+      this._countryCode = countryCode.nullIfEmpty()
       hasChanges = true
     }
 
-    if (this.postalCode.isDifferent(postalCode)) {
-      this.postalCode = postalCode.nullIfEmpty()
+    if (this._postalCode.isDifferent(postalCode)) {
+      this._postalCode = postalCode.nullIfEmpty()
       hasChanges = true
     }
 
@@ -877,18 +877,18 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
       this.cardExpiryYear,
       this.cardHolderName,
       this.getStoredCardNumber(),
-      this.cardType,
+      this._cardType,
       this.cardVerificationValue,
       this.getProfileAddress(),
-      this.nickName,
-      this.firstName,
-      this.lastName,
+      this._nickName,
+      this._firstName,
+      this._lastName,
       this.address1,
       this.address2,
-      this.city,
-      this.state,
-      this.countryCode,
-      this.postalCode,
+      this._city,
+      this._state,
+      this._countryCode,
+      this._postalCode,
       this.phone,
       context
     )
@@ -949,18 +949,18 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
     return this.cardExpiryMonth
   }
 
-  override fun getSecurityCode(): String? {
+  override val securityCode: String? get() {
     ensureHydrated()
     return this.cardExpiryYear
   }
 
-  override fun getHolderName(): String? {
+  override val holderName: String? get() {
     ensureHydrated()
 
     return if (Config.instance.isCreditCardStoredLocallyMaskedEnabled()) {
-      FormattingUtils.maskCardNumber(this.cardNumber)
+      FormattingUtils.maskCardNumber(this._cardNumber)
     } else {
-      this.cardNumber
+      this._cardNumber
     }
   }
 }

@@ -39,7 +39,7 @@ class BaseTagEvaluator(
         val filter = DataObjectFilter()
         filter.hoursText = preferenceName
         filter.orderNumber = preferenceValue // misusing filter here to specify value
-        return GuestPreference(contextBearer).findAll(filter)
+        return GuestPreference(contextBearer).findAll<GuestPreference>(filter)
     }
 
     /**
@@ -187,7 +187,7 @@ class BaseTagEvaluator(
             TagType.hasNoPreviousOrders -> {
                 val orderStatusFilter = DataObjectFilter()
                 orderStatusFilter.orderState = OrderState.INCOMPLETE
-                return if (Order(contextBearer).findAll(orderStatusFilter).isNotEmpty()) {
+                return if (Order(contextBearer).findAll<Order>(orderStatusFilter).isNotEmpty()) {
                     TagEvaluation(lowerTag, type.rawValue, false)
                 } else {
                     val order = AuthAction(AuthAction.AuthActionType.OrderHistorySync)

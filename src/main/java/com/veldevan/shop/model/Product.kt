@@ -89,7 +89,7 @@ class Product : DataObject {
             val filter = DataObjectFilter()
             filter.regionCode = uid
 
-            colors = ProductColor(this).queryList(filter, null)
+            colors = ProductColor(this).queryList<ProductColor>(filter, null)
         }
 
         return colors as ArrayList<ProductColor>
@@ -129,7 +129,7 @@ class Product : DataObject {
                     categoryFilter.inventoryMode = inventoryMode
                 }
 
-                productColors = ProductColor(this).findAll(categoryFilter)
+                productColors = ProductColor(this).findAll<ProductColor>(categoryFilter)
             } else if (search != null) {
                 // From search
                 val searchFilter = DataObjectFilter()
@@ -146,7 +146,7 @@ class Product : DataObject {
                     it
                 ) } ?: DataObjectSort()
 
-                productColors = ProductColor(this).queryList(searchFilter, sort)
+                productColors = ProductColor(this).queryList<ProductColor>(searchFilter, sort)
             } else if (inventoryMode != null) {
                 // In-store available filter
                 val inventoryFilter = DataObjectFilter()
@@ -156,14 +156,14 @@ class Product : DataObject {
                 // as a ProductAssortment.
                 inventoryFilter.descriptionContains = assortmentUid
 
-                productColors = ProductColor(this).findAll(inventoryFilter)
+                productColors = ProductColor(this).findAll<ProductColor>(inventoryFilter)
             } else if (assortmentUid != null) {
                 // From assortment
                 val assortmentFilter = DataObjectFilter()
                 assortmentFilter.descriptionContains = assortmentUid
                 assortmentFilter.regionCode = uid
 
-                productColors = ProductColor(this).findAll(assortmentFilter)
+                productColors = ProductColor(this).findAll<ProductColor>(assortmentFilter)
             } else {
                 Logger.e(TAG, "Unrecognized context: ${filterContext.filterString}")
 
@@ -285,7 +285,7 @@ class Product : DataObject {
             val filter = DataObjectFilter()
             filter.regionCode = uid
 
-            inseams = ProductInseam(this).findAll(filter)
+            inseams = ProductInseam(this).findAll<ProductInseam>(filter)
         }
 
         return inseams as ArrayList<ProductInseam>
@@ -365,7 +365,7 @@ class Product : DataObject {
             val filter = DataObjectFilter()
             filter.regionCode = uid
 
-            sizes = ProductSize(this).queryList(filter, null)
+            sizes = ProductSize(this).queryList<ProductSize>(filter, null)
         }
 
         return sizes as ArrayList<ProductSize>
@@ -810,7 +810,7 @@ class Product : DataObject {
 
                             }
 
-                            val selectedCategoryFilters = SelectedProductCategoryFilter(this).findAll(selectionFilter)
+                            val selectedCategoryFilters = SelectedProductCategoryFilter(this).findAll<SelectedProductCategoryFilter>(selectionFilter)
                             val filterTypes = HashSet<ProductCategoryFilterType>()
 
                             for (selectedCategoryFilter in selectedCategoryFilters) {

@@ -208,7 +208,7 @@ class ProductSize : DataObject {
             filter?.isEnabled?.also { isActive ->
                 val inventoryFilter = DataObjectFilter()
                 inventoryFilter.regionCode = filter?.regionCode
-                if (SkuOnlineInventory(this).queryMap(inventoryFilter).size > 0) {
+                if (SkuOnlineInventory(this).queryMap<SkuOnlineInventory>(inventoryFilter).size > 0) {
                     SkuOnlineInventory(this)
                     // The local source uses its own sku_online_inventory when present. Other
                     // sources look the table up through attachedColumn against the local region

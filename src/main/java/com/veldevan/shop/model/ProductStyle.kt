@@ -26,7 +26,7 @@ class ProductStyle : DataObject {
                 val filter = DataObjectFilter()
                 // The filter's pageSize field carries this style's uid to ProductFeature.
                 filter.pageSize = uid
-                cachedFeatures = ProductFeature(this).findAll(filter)
+                cachedFeatures = ProductFeature(this).findAll<ProductFeature>(filter)
             }
             return cachedFeatures!!
         }
@@ -234,7 +234,7 @@ class ProductStyle : DataObject {
         if (cachedFabrics == null) {
             val filter = DataObjectFilter()
             filter.pageSize = uid
-            cachedFabrics = ProductFabric(this).findAll(filter)
+            cachedFabrics = ProductFabric(this).findAll<ProductFabric>(filter)
         }
         return cachedFabrics!!
     }

@@ -939,7 +939,7 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
     if (uid == null) {
       return null
     }
-    return findAll(DataObjectFilter().apply {
+    return findAll<ProfileCreditCard>(DataObjectFilter().apply {
       this.nameStartsWith = uid
     }).firstOrNull() as ProfileCreditCard?
   }

@@ -1012,7 +1012,7 @@ class ProfileInfo : DataObject {
     fun exists(): Boolean {
         val filter = DataObjectFilter()
         filter.nameStartsWith = singletonUid
-        val profiles = ProfileInfo(this).findAll(filter)
+        val profiles = ProfileInfo(this).findAll<ProfileInfo>(filter)
         return profiles.firstOrNull() != null
     }
 }

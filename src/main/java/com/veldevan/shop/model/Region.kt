@@ -87,7 +87,7 @@ class Region : DataObject {
             filter.isMember = true
             filter.journeyStep = 1
             val product = CollectionUtil.first(Product(this)
-                    .findAll(filter))
+                    .findAll<Product>(filter))
             var code: String? = product?.getCurrencyCode()
             var symbol: String? = product?.getCurrencySymbol()
             if (TextUtils.isEmpty(code) || TextUtils.isEmpty(symbol)) {

@@ -87,7 +87,7 @@ class ShipToStoreOrder : DataObject {
             val query = DataObjectFilter().also {
                 it.hashValue = uid
             }
-            val items = ShipToStorePackage(this).findAll(query)
+            val items = ShipToStorePackage(this).findAll<ShipToStorePackage>(query)
 
             for (rawItem in items) {
                 val item = rawItem as ShipToStorePackage

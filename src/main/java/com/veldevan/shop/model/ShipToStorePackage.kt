@@ -104,7 +104,7 @@ class ShipToStorePackage : DataObject {
             val query = DataObjectFilter().also {
                 it.instanceId = uid
             }
-            val items = ShipToStorePackageItem(this).findAll(query)
+            val items = ShipToStorePackageItem(this).findAll<ShipToStorePackageItem>(query)
 
             for (rawItem in items) {
                 val item = rawItem as ShipToStorePackageItem

@@ -336,7 +336,7 @@ class Sku : DataObject {
             // Care items are filtered by this SKU's styleColorUid, passed through networkName.
             it.networkName = getColorUidForProduct(product)
         }
-        return ProductCare(this).findAll(filter)
+        return ProductCare(this).findAll<ProductCare>(filter)
     }
 
     fun getListPrice(): Currency? {

@@ -285,7 +285,7 @@ class Store : DataObject, IAddress
                 // result is cached after the first read.
                 imageFilter.shortName = uid
 
-                cachedImages = StoreImage(this).findAll(imageFilter)
+                cachedImages = StoreImage(this).findAll<StoreImage>(imageFilter)
             }
 
             return cachedImages!!

@@ -67,7 +67,7 @@ class Tile : DataObject, ITile {
         val filter = DataObjectFilter()
         filter.externalId = uid
         filter.source = source
-        val properties = TileProperty(this).findAll(filter)
+        val properties = TileProperty(this).findAll<TileProperty>(filter)
         val map = HashMap<String, TileProperty>()
         for (property in properties) {
             property.key?.let {
@@ -494,7 +494,7 @@ class Tile : DataObject, ITile {
         queryFilter.propertyKeyOld = key
         queryFilter.propertyKeyNew = null
 
-        for (alias in TilePropertyAlias().findAll(queryFilter)) {
+        for (alias in TilePropertyAlias().findAll<TilePropertyAlias>(queryFilter)) {
             val oldTilePropertyKey = alias.oldTilePropertyKey ?: continue
             propertyMap[oldTilePropertyKey]?.let { property ->
                 return property.value
@@ -504,7 +504,7 @@ class Tile : DataObject, ITile {
         queryFilter.propertyKeyOld = null
         queryFilter.propertyKeyNew = key
 
-        for (alias in TilePropertyAlias().findAll(queryFilter)) {
+        for (alias in TilePropertyAlias().findAll<TilePropertyAlias>(queryFilter)) {
             val newTilePropertyKey = alias.newTilePropertyKey ?: continue
             propertyMap[newTilePropertyKey]?.let { property ->
                 return property.value
@@ -588,7 +588,7 @@ class Tile : DataObject, ITile {
         filter.parentUid = uid
         filter.source = source
 
-        val tmp = queryMap(filter)
+        val tmp = queryMap<Tile>(filter)
 
         for (tmpKey in tmp.keys) {
             val tmpTile = tmp[tmpKey] as Tile?
@@ -612,7 +612,7 @@ class Tile : DataObject, ITile {
         // query holds a child uid here, so this collects the parents of this tile.
         queryFilter.query = uid
         queryFilter.source = source
-        val tmp = queryMap(queryFilter)
+        val tmp = queryMap<Tile>(queryFilter)
 
         for (tmpKey in tmp.keys) {
             val tmpTile = tmp[tmpKey] as Tile?
@@ -652,7 +652,7 @@ class Tile : DataObject, ITile {
         queryFilter.newVariant = null
         queryFilter.newTileType = null
 
-        val oldAliases = TileTypeAlias().findAll(queryFilter)
+        val oldAliases = TileTypeAlias().findAll<TileTypeAlias>(queryFilter)
 
         for (oldAlias in oldAliases) {
             oldAlias.oldTileType?.let {
@@ -671,7 +671,7 @@ class Tile : DataObject, ITile {
         queryFilter.newTileType = tileTypeName
         queryFilter.newVariant = Optional.of(variant() ?: "")
 
-        val newAliases = TileTypeAlias().findAll(queryFilter)
+        val newAliases = TileTypeAlias().findAll<TileTypeAlias>(queryFilter)
 
         for (newAlias in newAliases) {
             newAlias.newTileType?.let {
@@ -691,7 +691,7 @@ class Tile : DataObject, ITile {
         val filter = DataObjectFilter()
         filter.externalId = uid
         filter.source = source
-        val tags = TileTag(this).findAll(filter)
+        val tags = TileTag(this).findAll<TileTag>(filter)
         // Sorted so callers get a stable order whatever order the rows come back in.
         return tags.map { it.tag }.sorted()
     }
@@ -904,39 +904,39 @@ class Tile : DataObject, ITile {
         if (delete) {
             val pageFilter = DataObjectFilter()
             pageFilter.externalId = uid
-            for (page in TilePage(null).findAll(pageFilter)) {
+            for (page in TilePage(null).findAll<TilePage>(pageFilter)) {
                 page.delete()
             }
 
             val propertyFilter = DataObjectFilter()
             propertyFilter.externalId = uid
-            for (property in TileProperty().findAll(propertyFilter)) {
+            for (property in TileProperty().findAll<TileProperty>(propertyFilter)) {
                 property.delete()
             }
 
             val tagFilter = DataObjectFilter()
             tagFilter.externalId = uid
-            for (tag in TileTag().findAll(tagFilter)) {
+            for (tag in TileTag().findAll<TileTag>(tagFilter)) {
                 tag.delete()
             }
 
             val relationship = TileRelationship()
             val parentFilter = DataObjectFilter()
             parentFilter.parentUid = uid
-            for (parentRelationship in relationship.findAll(parentFilter)) {
+            for (parentRelationship in relationship.findAll<TileRelationship>(parentFilter)) {
                 parentRelationship.delete()
             }
 
             val childFilter = DataObjectFilter()
             // query holds a child uid, matching the relationships where this tile is the child.
             childFilter.query = uid
-            for (childRelationship in relationship.findAll(childFilter)) {
+            for (childRelationship in relationship.findAll<TileRelationship>(childFilter)) {
                 childRelationship.delete()
             }
 
             val experienceFilter = DataObjectFilter()
             experienceFilter.externalId = uid
-            for (experience in TileExperience().findAll(experienceFilter)) {
+            for (experience in TileExperience().findAll<TileExperience>(experienceFilter)) {
                 experience.delete()
             }
 

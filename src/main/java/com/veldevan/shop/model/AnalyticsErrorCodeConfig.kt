@@ -93,7 +93,7 @@ class AnalyticsErrorCodeConfig : DataObject {
         }
     }
 
-    override fun create2(context: ModelContext, uid: String, source: DataObjectSource?): DataObject {
+    override fun create2(context: ModelContext?, uid: String, source: DataObjectSource?): DataObject {
         return AnalyticsErrorCodeConfig(context, uid, source)
     }
 

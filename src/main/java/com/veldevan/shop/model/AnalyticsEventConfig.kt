@@ -100,7 +100,7 @@ class AnalyticsEventConfig : DataObject {
         }
     }
 
-    override fun create2(context: ModelContext, uid: String, source: DataObjectSource?): DataObject {
+    override fun create2(context: ModelContext?, uid: String, source: DataObjectSource?): DataObject {
         return AnalyticsEventConfig(context, uid, source)
     }
 

@@ -100,7 +100,7 @@ class AnalyticsEventParameterConfig : DataObject {
         }
     }
 
-    override fun create2(context: ModelContext, uid: String, source: DataObjectSource?): DataObject {
+    override fun create2(context: ModelContext?, uid: String, source: DataObjectSource?): DataObject {
         return AnalyticsEventParameterConfig(context, uid, source)
     }
 

@@ -3,6 +3,11 @@
 package com.veldevan.shop.model
 
 /**
+ * A data object's uid.
+ */
+typealias Uid = String
+
+/**
  * The simple name of class T, e.g. "ShipToStorePackage".
  */
 inline fun <reified T : Any> className(): String = T::class.java.simpleName

@@ -69,7 +69,7 @@ class Educator : DataObject {
         }
     }
 
-    override fun newInstance(context: ModelContext?, uid: String, source: DataObjectSource?): DataObject {
+    override fun create(context: ModelContext?, uid: String, source: DataObjectSource?): DataObject {
         return Educator(context, uid, source)
     }
 

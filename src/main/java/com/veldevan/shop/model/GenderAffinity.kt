@@ -66,7 +66,7 @@ class GenderAffinity : DataObject {
         }
     }
 
-    override fun newInstance(context: ModelContext?, uid: String, source: DataObjectSource?): DataObject {
+    override fun create(context: ModelContext?, uid: String, source: DataObjectSource?): DataObject {
         return GenderAffinity(context, uid, source)
     }
 

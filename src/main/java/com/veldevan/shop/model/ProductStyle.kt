@@ -35,7 +35,7 @@ class ProductStyle : DataObject {
         return db.queryString("SELECT uid FROM main.$tableName WHERE uid = ?", uid) != null
     }
 
-    override fun newInstance(
+    override fun create(
         context: ModelContext?,
         uid: String,
         source: DataObjectSource?,

@@ -19,7 +19,7 @@ class ProductStyleColor : DataObject {
         return db.queryString("SELECT uid FROM main.$tableName WHERE uid = ?", uid) != null
     }
 
-    override fun newInstance(
+    override fun create(
         context: ModelContext?,
         uid: String,
         source: DataObjectSource?,

@@ -784,7 +784,7 @@ class Tile : DataObject, ITile {
         return "tile"
     }
 
-    override fun newInstance(context: ModelContext?, uid: String, source: DataObjectSource?): DataObject {
+    override fun create(context: ModelContext?, uid: String, source: DataObjectSource?): DataObject {
         return Tile(context, uid, source)
     }
 

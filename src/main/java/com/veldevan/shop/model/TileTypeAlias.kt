@@ -91,7 +91,7 @@ class TileTypeAlias : DataObject {
         context?.getDatabase(DataObjectSource.Local, DataObjectScope.Region)?.execute("DELETE FROM main.$tableName WHERE 1")
     }
 
-    override fun create(context: ModelContext, uid: String, source: DataObjectSource): DataObject {
+    override fun create(context: ModelContext?, uid: String, source: DataObjectSource?): DataObject {
         return TileTypeAlias(context, uid, source)
     }
 

@@ -61,7 +61,7 @@ class TrendingSearch : DataObject {
         context?.getDatabaseFor(this)?.execute("DELETE FROM main.$tableName WHERE 1")
     }
 
-    override fun create(context: ModelContext, uid: String, source: DataObjectSource): DataObject {
+    override fun create(context: ModelContext?, uid: String, source: DataObjectSource?): DataObject {
         return TrendingSearch(context, uid, source)
     }
 

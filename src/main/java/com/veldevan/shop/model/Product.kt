@@ -1,5 +1,6 @@
 package com.veldevan.shop.model
 
+import app.gateway.TextUtils2
 import android.text.TextUtils
 import android.util.Size
 
@@ -21,6 +22,11 @@ import java.util.ArrayList
 import java.util.Arrays
 import java.util.HashSet
 import java.util.Locale
+
+/**
+ * Private to this file, so it cannot clash with the TAG in other files.
+ */
+private val TAG: String = TextUtils2.getKotlinClassName(Product::class.java)
 
 class Product : DataObject {
 
@@ -83,7 +89,7 @@ class Product : DataObject {
             val filter = DataObjectFilter()
             filter.regionCode = uid
 
-            colors = ProductColor(this).queryList(filter, null)
+            colors = ProductColor(this).queryList<ProductColor>(filter, null)
         }
 
         return colors as ArrayList<ProductColor>
@@ -123,7 +129,7 @@ class Product : DataObject {
                     categoryFilter.inventoryMode = inventoryMode
                 }
 
-                productColors = ProductColor(this).findAll(categoryFilter)
+                productColors = ProductColor(this).findAll<ProductColor>(categoryFilter)
             } else if (search != null) {
                 // From search
                 val searchFilter = DataObjectFilter()
@@ -140,7 +146,7 @@ class Product : DataObject {
                     it
                 ) } ?: DataObjectSort()
 
-                productColors = ProductColor(this).queryList(searchFilter, sort)
+                productColors = ProductColor(this).queryList<ProductColor>(searchFilter, sort)
             } else if (inventoryMode != null) {
                 // In-store available filter
                 val inventoryFilter = DataObjectFilter()
@@ -150,14 +156,14 @@ class Product : DataObject {
                 // as a ProductAssortment.
                 inventoryFilter.descriptionContains = assortmentUid
 
-                productColors = ProductColor(this).findAll(inventoryFilter)
+                productColors = ProductColor(this).findAll<ProductColor>(inventoryFilter)
             } else if (assortmentUid != null) {
                 // From assortment
                 val assortmentFilter = DataObjectFilter()
                 assortmentFilter.descriptionContains = assortmentUid
                 assortmentFilter.regionCode = uid
 
-                productColors = ProductColor(this).findAll(assortmentFilter)
+                productColors = ProductColor(this).findAll<ProductColor>(assortmentFilter)
             } else {
                 Logger.e(TAG, "Unrecognized context: ${filterContext.filterString}")
 
@@ -279,7 +285,7 @@ class Product : DataObject {
             val filter = DataObjectFilter()
             filter.regionCode = uid
 
-            inseams = ProductInseam(this).findAll(filter)
+            inseams = ProductInseam(this).findAll<ProductInseam>(filter)
         }
 
         return inseams as ArrayList<ProductInseam>
@@ -359,7 +365,7 @@ class Product : DataObject {
             val filter = DataObjectFilter()
             filter.regionCode = uid
 
-            sizes = ProductSize(this).queryList(filter, null)
+            sizes = ProductSize(this).queryList<ProductSize>(filter, null)
         }
 
         return sizes as ArrayList<ProductSize>
@@ -471,7 +477,7 @@ class Product : DataObject {
         // value tells the caller whether that happened.
         if (changed) {
             markDirty()
-            DataObjectStatus.notifyChanged(this, callingContext)
+            DataObjectStatus.notifyStatus(this, callingContext)
         }
 
         return changed
@@ -494,7 +500,7 @@ class Product : DataObject {
         this.reviewsFeed?.setReviews(reviewsFeed.getReviews())
         this.reviewsFeed?.setSummary(reviewsFeed.getSummary())
 
-        DataObjectStatus.notifyChanged(this, callingContext)
+        DataObjectStatus.notifyStatus(this, callingContext)
     }
 
     override val scope: DataObjectScope
@@ -506,7 +512,7 @@ class Product : DataObject {
     override val sources: List<DataObjectSource>
         get() = listOf(DataObjectSource.Static, DataObjectSource.Local)
 
-    override fun getTableName(): String {
+    override val tableName: String get() {
         return "product"
     }
 
@@ -804,7 +810,7 @@ class Product : DataObject {
 
                             }
 
-                            val selectedCategoryFilters = SelectedProductCategoryFilter(this).findAll(selectionFilter)
+                            val selectedCategoryFilters = SelectedProductCategoryFilter(this).findAll<SelectedProductCategoryFilter>(selectionFilter)
                             val filterTypes = HashSet<ProductCategoryFilterType>()
 
                             for (selectedCategoryFilter in selectedCategoryFilters) {

@@ -14,7 +14,7 @@ class ProductStyleColorFabricContent : DataObject {
         return db.queryString("SELECT uid FROM main.$tableName WHERE uid = ?", uid) != null
     }
 
-    override fun newInstance(
+    override fun create(
         context: ModelContext?,
         uid: String,
         source: DataObjectSource?,
@@ -25,7 +25,7 @@ class ProductStyleColorFabricContent : DataObject {
     override val tableName: String
         get() = "product_style_color_fabric_content"
 
-    override fun getScope(): DataObjectScope {
+    override val scope: DataObjectScope get() {
         return DataObjectScope.Region
     }
 

@@ -101,7 +101,7 @@ class Recommendation : DataObject {
     override fun saveOrDelete(delete: Boolean) {
         ensureHydrated()
         // Saving uses the local database for this object's scope, even if it was read elsewhere.
-        val db = context?.getDatabase(DataObjectSource.Local, getScope()) ?: return
+        val db = context?.getDatabase(DataObjectSource.Local, scope) ?: return
         if (delete) {
             db.execute("DELETE FROM main.$tableName WHERE uid = ?", uid)
             return
@@ -116,9 +116,9 @@ class Recommendation : DataObject {
         db.execute(sql, params)
     }
 
-    override fun getScope(): DataObjectScope = DataObjectScope.Region
+    override val scope: DataObjectScope get() = DataObjectScope.Region
 
-    override fun getSources(): List<DataObjectSource> = listOf(DataObjectSource.Local)
+    override val sources: List<DataObjectSource> get() = listOf(DataObjectSource.Local)
 
     enum class Origin(val rawValue: String) {
         Affinity("affinity"),

@@ -27,11 +27,11 @@ class Sku : DataObject {
 
     constructor(contextBearer: DataObject?) : super(contextBearer)
 
-    public override fun getScope(): DataObjectScope {
+    public override val scope: DataObjectScope get() {
         return DataObjectScope.Region
     }
 
-    public override fun getSources(): List<DataObjectSource> {
+    public override val sources: List<DataObjectSource> get() {
         return listOf(
             DataObjectSource.Static,
             DataObjectSource.Local
@@ -42,7 +42,7 @@ class Sku : DataObject {
         return Sku(context, uid, source)
     }
 
-    override fun getTableName() = "sku"
+    override val tableName get() = "sku"
 
     override fun exists(db: SqliteDB, uid: String): Boolean {
         return db.queryString("SELECT uid FROM main.sku WHERE uid = ?", uid) != null
@@ -114,7 +114,7 @@ class Sku : DataObject {
         val scope = DataObjectScope.Region
         // The first source (Static) is the database the union runs on. The others are attached and
         // addressed by alias.
-        val firstSource = getSources().firstOrNull() ?: return SqliteResultSet()
+        val firstSource = sources.firstOrNull() ?: return SqliteResultSet()
         val firstDb = context?.getDatabase(firstSource, scope) ?: return SqliteResultSet()
         val params = mutableListOf<Any?>()
         val tail = StringBuilder("")
@@ -139,7 +139,7 @@ class Sku : DataObject {
         tail.append(orderBy.second)
         val unions = mutableListOf<String?>()
 
-        dbs@ for (source in getSources()) {
+        dbs@ for (source in sources) {
             val db = when {
                 firstSource == source -> {
                     "main"
@@ -336,7 +336,7 @@ class Sku : DataObject {
             // Care items are filtered by this SKU's styleColorUid, passed through networkName.
             it.networkName = getColorUidForProduct(product)
         }
-        return ProductCare(this).findAll(filter)
+        return ProductCare(this).findAll<ProductCare>(filter)
     }
 
     fun getListPrice(): Currency? {

@@ -42,11 +42,11 @@ class WishlistItem : DataObject, IWishlistItem {
         return productUid
     }
 
-    override fun getScope(): DataObjectScope {
+    override val scope: DataObjectScope get() {
         return DataObjectScope.Region
     }
 
-    override fun getSources(): List<DataObjectSource> {
+    override val sources: List<DataObjectSource> get() {
         return listOf(DataObjectSource.Local)
     }
 
@@ -118,8 +118,8 @@ class WishlistItem : DataObject, IWishlistItem {
     // params in placeholder order.
     protected override fun queryResultSet(filter: DataObjectFilter?, sort: DataObjectSort?): SqliteResultSet {
         val db = context?.getDatabaseFor(this) ?: return SqliteResultSet()
-        val PRODUCT_TABLE = db.attachedColumn("product", context?.getRegionDB())
-        val SKU_TABLE = db.attachedColumn("sku", context?.getRegionDB())
+        val PRODUCT_TABLE = db.attachedColumn("product", context?.regionDB)
+        val SKU_TABLE = db.attachedColumn("sku", context?.regionDB)
         val from = "FROM main.wishlist_item AS wi"
         var join = ""
         // Each join is added only when attachedColumn returns a name. The INNER JOIN drops items
@@ -196,9 +196,9 @@ class WishlistItem : DataObject, IWishlistItem {
 
         var direction = ""
         if (sort != null) {
-            direction = sort.getDirection().getValue()
+            direction = sort.direction.value
 
-            when (sort.getName()) {
+            when (sort.name) {
 
                 // Both date sorts order by the item's own date_added, with wi.uid breaking ties.
                 SortName.DateAdded, SortName.DateLastAdded -> orderby = " ORDER BY wi.date_added $direction, wi.uid"

@@ -16,6 +16,11 @@ import java.lang.ref.WeakReference
 import java.util.Date
 
 /**
+ * Log tag.
+ */
+private val TAG: String = AuthAction::class.java.simpleName
+
+/**
  * A network action that is handed to an [Authority] and concluded with a
  * success or a failure, notifying its listener or, if it has none, its parent action.
  */
@@ -25,9 +30,9 @@ open class AuthAction : Runnable {
      * Fixed at construction; the child-action constructors copy it, so every child of this action
      * shares its type.
      */
-    private val type: AuthActionType
+    val type: AuthActionType
     private var parent: AuthAction? = null
-    private var listener: Callback? = null
+    val listener: Callback?
     private var created: Date
     /**
      * Captured once here so that failWithError can show where the action was created, not where it
@@ -35,10 +40,10 @@ open class AuthAction : Runnable {
      */
     private val creationStack: Array<StackTraceElement>
     private var profilerEvent: AuthActionEvent? = null
-    private var retried = false
-    private var canBeThrottled = false
-    private var dataObject: DataObject
-    private var callingContext: CallingContext
+    var isRetried = false
+    val canBeThrottled: Boolean
+    val dataObject: DataObject
+    val callingContext: CallingContext
     /**
      * Null until an authority is passed in or first looked up. Because it is weak, the authority
      * may be collected, and the getter then looks it up again.
@@ -222,7 +227,7 @@ open class AuthAction : Runnable {
      *
      * @param type The type of the action.
      */
-    constructor(type: AuthActionType) : this(type, null, null, null, null, false, false, null)
+    constructor(type: AuthActionType?) : this(type!!, null, null, null, null, false, false, null)
 
     /**
      * Represents a silent network action that will be queued up.
@@ -247,9 +252,15 @@ open class AuthAction : Runnable {
         cancelled = true
     }
 
-    fun setRetried(retried: Boolean) {
-        this.retried = retried
-    }
+    var isRetriedOnce: Boolean
+        get() = isRetried
+        set(value) { isRetried = value }
+
+    /**
+     * Nothing in the app asks for 401/403 answers to be left alone, so they always reset the session.
+     */
+    open val isAuthFailureIgnored: Boolean
+        get() = false
 
     /**
      * Allow this action to mark itself as having succeeded and notify
@@ -276,6 +287,8 @@ open class AuthAction : Runnable {
     fun fail() {
         conclude(false, null, null)
     }
+
+    fun fail(error: AppError) = failWithError(error)
 
     /**
      * Allow this action to mark itself as concluded.
@@ -329,7 +342,7 @@ open class AuthAction : Runnable {
      */
     fun requeue() {
         // In unit tests requeueing does nothing, so the action stays where it is.
-        if (!DebugService.isUnitTest) authority.enqueue(this, true)
+        if (!DebugService.isUnitTest) authority.enqueueAction(this, true)
     }
 
     /**
@@ -363,33 +376,17 @@ open class AuthAction : Runnable {
             return value!!
         }
 
-    fun getCallingContext(): CallingContext {
-        return callingContext
-    }
-
-    /**
-     * @return If this call can be throttled (i.e. only have a single call per type of this in flight at any one time).
-     */
-    fun getCanBeThrottled(): Boolean {
-        return canBeThrottled
-    }
-
     val credentials: AuthCredentials
         get() = authority.getCredentials(this)
 
-    /**
-     * @return The associated DataObject.
-     */
-    fun getDataObject(): DataObject {
-        return dataObject
-    }
-
     val sessionKey: String
         get() = authority.getErrorMessage(this)
+    val errorKey: String get() = sessionKey
+    val errorMessage: String get() = sessionKey
+    val tag: String get() = sessionKey
 
-    fun getPayload(): String {
-        return authority.getActionKey(this)
-    }
+    val payload: String
+        get() = authority.getActionKey(this)
 
     /**
      * Checks if the local database holds a cached entry for this authAction.
@@ -430,16 +427,11 @@ open class AuthAction : Runnable {
             return if (null != result) result.error else null
         }
 
-    fun getListener(): Callback? {
-        return listener
-    }
-
     val isSuccessful: Boolean
         get() = authority.requiresLogin(this)
 
-    fun isExpired(): Boolean {
-        return authority.isLoginComplete(this)
-    }
+    val isExpired: Boolean
+        get() = authority.isLoginComplete(this)
 
     /**
      * Process this authAction. This will call the authority to start
@@ -459,17 +451,8 @@ open class AuthAction : Runnable {
         return parent
     }
 
-    fun isCancelled(): Boolean {
-        return cancelled
-    }
-
-    fun isRetried(): Boolean {
-        return retried
-    }
-
-    fun getType(): AuthActionType {
-        return type
-    }
+    val isCancelled: Boolean
+        get() = cancelled
 
     /**
      * Resolves the authority, so logging an action can trigger the authority lookup. The
@@ -481,20 +464,20 @@ open class AuthAction : Runnable {
 
     val isConcluded: Boolean
         get() = concluded
+    val isFinished: Boolean get() = concluded
 
     fun isDispatched(): Boolean {
         return authority.isThrottled(this)
     }
 
-    fun isSilent(): Boolean {
-        return callingContext.hasContext()
-    }
+    val isSilent: Boolean
+        get() = callingContext.hasContext()
 
     /**
      * Called at most once per action, because conclude() ignores repeats. When the action was
      * created on the main thread, the call arrives on the main looper.
      */
-    interface Callback {
+    fun interface Callback {
         /**
          * Signal that the authAction has been concluded.
          *

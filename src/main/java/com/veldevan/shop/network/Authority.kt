@@ -47,6 +47,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
+import app.gateway.TextUtils2
+
+/**
+ * Helper Log tag.
+ */
+private val TAG: String = TextUtils2.getKotlinClassName(Authority::class.java)
+
 open class Authority(val uid: String) : IService, NetworkStatus.Listener {
 
 
@@ -259,7 +266,7 @@ open class Authority(val uid: String) : IService, NetworkStatus.Listener {
 	 */
 	private fun enqueuePendingActions() {
 		var actions: ArrayList<AuthAction>? = null
-		this.runWithPermit(pendingLock) {
+		pendingLock.runWithPermit {
 			actions = ArrayList(this.pendingActions)
 			this.pendingActions.clear()
 		}
@@ -317,14 +324,14 @@ open class Authority(val uid: String) : IService, NetworkStatus.Listener {
 			.forEach { action -> actionTypes.add(action.type) }
 
 		return actionTypes.toMutableSet().apply {
-			this@Authority.runWithPermit(this@Authority.pendingLock) {
+			this@Authority.pendingLock.runWithPermit {
 				pendingActions.forEach { action -> this.add(action.type) }
 			}
 
-			this@Authority.runWithPermit(this@Authority.delayLock) {
+			this@Authority.delayLock.runWithPermit {
 				delayTasks.values.forEach { action -> this.add(action.action.type) }
 			}
-			this@Authority.runWithPermit(this@Authority.offQueueLock) {
+			this@Authority.offQueueLock.runWithPermit {
 				offQueueActions.values.forEach { action -> this.add(action.type) }
 			}
 
@@ -729,6 +736,23 @@ open class Authority(val uid: String) : IService, NetworkStatus.Listener {
 		return null
 	}
 
+	/**
+	 * Sends the user's sign-in token, when one is held, as a bearer authorization.
+	 */
+	open fun applyAuthenticationHeaders(request: HttpRequest, action: AuthAction) {
+		val oktaJwt = action.credentials.oktaJwt
+		if (oktaJwt != null) {
+			request.setAuthorization(HttpRequest.AuthenticationScheme.BEARER, oktaJwt)
+		}
+	}
+
+	/**
+	 * Puts the action back on the queue, so the login steps of processAction run before it again.
+	 */
+	fun requeueForLogin(action: AuthAction) {
+		this.enqueueAction(action, false)
+	}
+
 	open fun getActionKey(action: AuthAction): String {
 		return action.type.toString()
 	}
@@ -834,7 +858,7 @@ open class Authority(val uid: String) : IService, NetworkStatus.Listener {
 		return false
 	}
 
-	fun buildApiUrl(relativePath: String): URL? {
+	open fun buildApiUrl(relativePath: String): URL? {
 		val baseUrl = this.getBaseUrl()
 		if (baseUrl == null || baseUrl.isEmpty()) {
 			Logger.e(this, "Missing API path for $uid")
@@ -921,7 +945,7 @@ open class Authority(val uid: String) : IService, NetworkStatus.Listener {
 		// Actions arriving before start or while paused are parked and replayed by
 		// enqueuePendingActions on start or release2.
 		if (paused || !started) {
-			runWithPermit(pendingLock) {
+			pendingLock.runWithPermit {
 				pendingActions.add(action)
 			}
 			return
@@ -1025,7 +1049,7 @@ open class Authority(val uid: String) : IService, NetworkStatus.Listener {
 	override fun resume() {
 	}
 
-	override fun release2() {
+	override fun release() {
 		doAfterRelease()
 	}
 

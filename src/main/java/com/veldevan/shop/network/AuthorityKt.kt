@@ -1,13 +1,7 @@
 package com.veldevan.shop.network
 
-import app.gateway.TextUtils2
 import com.veldevan.kernel.Logger
 import java.util.concurrent.Semaphore
-
-/**
- * Helper Log tag.
- */
-private val TAG: String = TextUtils2.getKotlinClassName(Authority::class.java)
 
 /**
  * Runs the action between acquiring and releasing a permit of the semaphore,

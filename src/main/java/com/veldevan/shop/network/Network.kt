@@ -27,18 +27,20 @@ open class Network : IService {
 
     // Singleton
     companion object {
-        private var instance: Network? = null
+        private var current: Network? = null
+        val instance: Network
+            @JvmName("instance") get() = getInstance()
         @JvmStatic
         fun newInstance(): Network {
             val nw = Network()
-            instance = nw
+            current = nw
             return nw
         }
         @JvmStatic
         fun getInstance(): Network {
             // Before newInstance() runs, each call returns a new, unstored Network with no
             // authorities.
-            return instance ?: run {
+            return current ?: run {
                 Logger.e("Network", "Tried to getInstance() prior to initiate")
                 Network()
             }
@@ -66,7 +68,7 @@ open class Network : IService {
         // A null userId never matches, even an authority whose userId is null.
         return if (null == userId) null else {
             authorities.firstOrNull {
-                userId.equals(it.userId)
+                userId.equals(it.uid)
             }
         }
     }
@@ -74,7 +76,7 @@ open class Network : IService {
     override fun initialize(context: Context) {
         // Calling initialize again drops the old authorities and builds fresh ones.
         if (authorities.size > 0) {
-            if (!Debugger.isRunningTests()) {
+            if (!Debugger.detectTesting()) {
                 Logger.e(this, "Authorities are already registered on initiate.")
             }
             authorities.clear()

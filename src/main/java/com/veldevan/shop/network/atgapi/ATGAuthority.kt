@@ -1,5 +1,7 @@
 package com.veldevan.shop.network.atgapi
 
+import com.veldevan.shop.R
+
 import android.os.Looper
 import android.text.TextUtils
 import android.util.Base64
@@ -108,8 +110,7 @@ class ATGAuthority : Authority("ATGAuthority"), DataObjectStatusListener {
     /**
      * The proxy path takes precedence whenever it is set.
      */
-    val baseUrl: String
-        get() {
+    override fun getBaseUrl(): String {
             val bypass = Config.instance.atgApiProxyPath
             return bypass ?: Config.instance.atgApiPath
         }
@@ -144,7 +145,7 @@ class ATGAuthority : Authority("ATGAuthority"), DataObjectStatusListener {
     }
 
     override fun buildApiUrl(path: String): URL? {
-        val baseUrl = this.baseUrl
+        val baseUrl = this.getBaseUrl()
         try {
             return URL(baseUrl + "/" + path)
         } catch (e: MalformedURLException) {
@@ -234,6 +235,20 @@ class ATGAuthority : Authority("ATGAuthority"), DataObjectStatusListener {
     }
 
     /**
+     * Offline means no session token is held yet.
+     */
+    fun isOffline(action: AuthAction): Boolean {
+        return needsLogin(action)
+    }
+
+    /**
+     * Fetches a session token; a failure has already concluded the action.
+     */
+    fun goOnline(action: AuthAction): Boolean {
+        return handleInteractiveAction(action)
+    }
+
+    /**
      * On 401 or 403, unless the action ignores auth failures, this clears the stored access token
      * and resets the session (cookies and token). isRetried limits it to one requeue for login per
      * action. Without a retry, it falls through to the error report below.
@@ -262,7 +277,7 @@ class ATGAuthority : Authority("ATGAuthority"), DataObjectStatusListener {
         // internet" apart from a server problem.
         if (responseCode == 0) {
             var hasInternet = true
-            if (NetworkStatus.isConnected()) {
+            if (NetworkStatus.isNetworkAvailable()) {
                 // Android throws NetworkOnMainThreadException for socket I/O on the main thread.
                 // There the probe is skipped and hasInternet stays true.
                 if (Looper.getMainLooper().thread === Thread.currentThread()) {
@@ -285,7 +300,7 @@ class ATGAuthority : Authority("ATGAuthority"), DataObjectStatusListener {
             if (hasInternet) {
                 errorCode = "unexpected_response_code"
             } else {
-                errorMessage = Controller.getContext().getString(2131886864)
+                errorMessage = Controller.getContext().getString(R.string.error_no_internet)
                 // Throttles are cleared so later attempts are not held back by windows set while
                 // the device was offline.
                 this.clearThrottles()
@@ -297,18 +312,18 @@ class ATGAuthority : Authority("ATGAuthority"), DataObjectStatusListener {
         // This check runs last, so a 503 or an HTML body overrides any earlier error code and
         // message.
         if (responseCode == 503 || responseBody != null && responseBody.startsWith("<html")) {
-            errorMessage = Controller.getContext().getString(2131886822)
+            errorMessage = Controller.getContext().getString(R.string.error_atg_down)
             errorCode = "atg_down"
         }
         // The message is chosen in this order: the caller's message, then the no-internet or down
         // text set above, then the default for the action.
-        action.failWithError(AppError(errorMessage ?: getDefaultErrorMessage(action), errorCode, request))
+        action.failWithError(AppError(errorMessage ?: getErrorMessage(action), errorCode, request))
     }
 
     /**
      * Retries once through login. A second out-of-sync response fails the action.
      */
-    override fun onSessionOutOfSync(action: AuthAction, request: HttpRequest, message: String?) {
+    fun onSessionOutOfSync(action: AuthAction, request: HttpRequest, message: String?) {
         if (action.isRetried) {
             action.failWithError(AppError(action.sessionKey, "out_of_sync_session", request))
         } else {
@@ -358,7 +373,7 @@ class ATGAuthority : Authority("ATGAuthority"), DataObjectStatusListener {
             "prod_cutover" -> cookieName = "prodbp"
         }
         if (cookieName != null) {
-            val baseUrl = this.baseUrl
+            val baseUrl = this.getBaseUrl()
             var host: String? = null
             try {
                 val url = URL(config.atgApiPath)
@@ -833,8 +848,8 @@ class ATGAuthority : Authority("ATGAuthority"), DataObjectStatusListener {
      */
     override fun finishLogout(action: AuthAction) {
         ATGLogoutAPI.logout(AuthAction(action, object : AuthAction.Callback {
-            override fun onComplete(action: AuthAction, success: Boolean, error: AppError?) {
-                val parentAction = action.parentAction
+            override fun onConcluded(action: AuthAction, success: Boolean, error: AppError?) {
+                val parentAction = action.getParent()
                 if (parentAction != null && !parentAction.isConcluded) {
                     super@ATGAuthority.finishLogout(parentAction)
                 }
@@ -955,7 +970,7 @@ class ATGAuthority : Authority("ATGAuthority"), DataObjectStatusListener {
      * Success is read right after the login call returns. A failed login concludes this action
      * through the callback, and isConcluded catches that.
      */
-    override fun performReauth(action: AuthAction): Boolean {
+    override fun handleReauthRequired(action: AuthAction): Boolean {
         val userCredentials = this.getCredentials(action)
         val userName = userCredentials.userName
         val password = userCredentials.password
@@ -963,9 +978,9 @@ class ATGAuthority : Authority("ATGAuthority"), DataObjectStatusListener {
             ATGLoginAPI.login(AuthAction(AuthAction.AuthActionType.Login, action.dataObject, action.callingContext, object : AuthAction.Callback {
                 // The callback only reports failure. Success is detected through the stored access
                 // token.
-                override fun onComplete(loginAction: AuthAction, success: Boolean, error: AppError?) {
+                override fun onConcluded(loginAction: AuthAction, success: Boolean, error: AppError?) {
                     if (!success) {
-                        action.complete(false, error, null)
+                        action.conclude(false, error, null)
                     }
                 }
             }), userName, password)
@@ -987,7 +1002,7 @@ class ATGAuthority : Authority("ATGAuthority"), DataObjectStatusListener {
             17 -> return true
             27, 35, 128 -> {
                 if (action is ShoppingBagSyncAction) {
-                    return action.requiresLogin()
+                    return action.requiresLogin
                 }
                 return true
             }
@@ -1044,7 +1059,7 @@ class ATGAuthority : Authority("ATGAuthority"), DataObjectStatusListener {
                     return
                 }
 
-                val isStorePisVisibilityEnabled = Store(action.dataObject).selectedStore?.hasBopisEnabled ?: false;
+                val isStorePisVisibilityEnabled = Store(action.dataObject).selectedStore?.hasBopisEnabled() ?: false;
                 if (!isStorePisVisibilityEnabled) {
                     Logger.w(bopisPendingOrdersCount, "Trying to make a pending orders call with a store that is not PISOrderVisibility enabled")
                     action.fail()
@@ -1073,7 +1088,7 @@ class ATGAuthority : Authority("ATGAuthority"), DataObjectStatusListener {
                 Store(action.dataObject).selectedStore?.updateRank(JsonUtil.getInteger(pendingBopisOrderResponseObject, "pendingOrders"), action.callingContext)
                 action.succeed()
             }
-            9, 10 -> ATGBraintreeAPI.execute(action)
+            9, 10 -> ATGBraintreeAPI.submitBraintreeRequest(action)
             17 -> if (action is ChangePasswordAction) {
                 val currentAction = action
                 if (currentAction.authority !is ATGAuthority) {
@@ -1252,9 +1267,9 @@ class ATGAuthority : Authority("ATGAuthority"), DataObjectStatusListener {
                 }
             }
             123 -> ATGCheckoutFinalizeAPI.finalizeCheckout(action)
-            124 -> ATGCheckoutPaymentMethodSyncAPI.syncPaymentMethods(action)
+            124 -> ATGCheckoutPaymentMethodSyncAPI.sync(action)
             125 -> if (action is ShoppingBagPaymentTokenAction) {
-                CyberSourcePaymentTokenAPI.createPaymentToken(action)
+                CyberSourcePaymentTokenAPI.execute(action)
             } else {
                 action.failWithError(AppError(action.sessionKey, "error.app.atg", "wrong_type", "ShoppingBagPaymentTokenAction type required for $action", true))
             }
@@ -1341,7 +1356,7 @@ class ATGAuthority : Authority("ATGAuthority"), DataObjectStatusListener {
 
             157 -> {
                 if (action is WalletOrderSubmitAction) {
-                    ATGWalletCheckoutAPI.submitWalletOrder(action)
+                    ATGWalletCheckoutAPI.submit(action)
                     return
                 }
                 action.failWithError(
@@ -1367,7 +1382,7 @@ class ATGAuthority : Authority("ATGAuthority"), DataObjectStatusListener {
      * Copies profile changes into the current bag. Only bag entries linked to the changed profile
      * object by uid are touched.
      */
-    override fun onStatusChanged(status: DataObjectStatus?) {
+    override fun onStatusChanged(status: DataObjectStatus) {
         if (status == null) {
             Logger.e(this, "Unrecognized notification object")
         } else {

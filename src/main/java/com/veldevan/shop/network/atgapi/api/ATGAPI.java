@@ -1,5 +1,7 @@
 package com.veldevan.shop.network.atgapi.api;
 
+import com.veldevan.shop.R;
+
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -224,7 +226,7 @@ public class ATGAPI {
             String errorMessage = "";
             String body = request.getResponseString();
             if (body != null && body.contains("<html")) {
-                errorMessage = Controller.getInstance().getString(2131886822);
+                errorMessage = Controller.getInstance().getString(R.string.error_atg_down);
             }
             action.failWithError(new AppError(errorMessage, null, "cant_parse_json_response", null, request));
             return null;
@@ -254,7 +256,7 @@ public class ATGAPI {
     public static AppError validateOrderItems(@Nullable Order order) {
         List<OrderItem> orderItems = order.findAllItems();
         if (orderItems.size() == 0) {
-            return new AppError(Controller.getInstance().getString(2131887794), "empty_bag");
+            return new AppError(Controller.getInstance().getString(R.string.bag_error_empty), "empty_bag");
         }
         if (!order.hasFlaggedItem()) {
             return null;
@@ -298,43 +300,43 @@ public class ATGAPI {
         // More than one entry in a list gives the plural message. Exactly one names the item, or
         // uses the fallback name when the item has none.
         if (soldOutItems.size() > 1) {
-            errorMessage = Controller.getInstance().getString(2131887796);
+            errorMessage = Controller.getInstance().getString(R.string.bag_error_sold_out_multiple);
             errorCode = "sold_out";
         } else if (soldOutItems.size() > 0) {
-            String soldOutItemName = (soldOutItems.get(0).getName() != null) ? soldOutItems.get(0).getName() : Controller.getInstance().getString(2131887789);
+            String soldOutItemName = (soldOutItems.get(0).getName() != null) ? soldOutItems.get(0).getName() : Controller.getInstance().getString(R.string.bag_error_item_fallback_name);
             errorMessage = String.format(Locale.getDefault(),
-                    Controller.getInstance().getString(2131887795), soldOutItemName);
+                    Controller.getInstance().getString(R.string.bag_error_sold_out_single), soldOutItemName);
             errorCode = "sold_out";
 
         } else if (limitItems.size() > 1) {
-            errorMessage = Controller.getInstance().getString(2131887793);
+            errorMessage = Controller.getInstance().getString(R.string.bag_error_limit_multiple);
             errorCode = "limit_reached";
 
         } else if (limitItems.size() > 0) {
-            String limitItemName = (limitItems.get(0).getName() != null) ? limitItems.get(0).getName() : Controller.getInstance().getString(2131887789);
+            String limitItemName = (limitItems.get(0).getName() != null) ? limitItems.get(0).getName() : Controller.getInstance().getString(R.string.bag_error_item_fallback_name);
             errorMessage = String.format(Locale.getDefault(),
-                    Controller.getInstance().getString(2131887791), limitItemName);
+                    Controller.getInstance().getString(R.string.bag_error_limit_single), limitItemName);
             errorCode = "limit_reached";
 
         } else if (notBopisItems.size() > 0) {
-            errorMessage = Controller.getInstance().getString(2131886422);
+            errorMessage = Controller.getInstance().getString(R.string.bopis_error_item_not_eligible);
             errorCode = "bopis_limit_reached";
 
         } else if (conflictingBopisItems.size() > 0) {
-            errorMessage = Controller.getInstance().getString(2131886408);
+            errorMessage = Controller.getInstance().getString(R.string.bopis_error_conflicting_stores);
             errorCode = "bopis_conflicting_stores";
 
         } else if (membershipItems.size() > 1) {
-            errorMessage = Controller.getInstance().getString(2131886318);
+            errorMessage = Controller.getInstance().getString(R.string.already_a_member_multiple);
             errorCode = "already_a_member";
 
         } else if (membershipItems.size() > 0) {
-            String itemName = (membershipItems.get(0).getName() != null) ? membershipItems.get(0).getName() : Controller.getInstance().getString(2131887789);
-            errorMessage = Controller.getInstance().getString(2131886319, itemName);
+            String itemName = (membershipItems.get(0).getName() != null) ? membershipItems.get(0).getName() : Controller.getInstance().getString(R.string.bag_error_item_fallback_name);
+            errorMessage = Controller.getInstance().getString(R.string.already_a_member_single, itemName);
             errorCode = "already_a_member";
 
         } else {
-            errorMessage = Controller.getInstance().getString(2131887797);
+            errorMessage = Controller.getInstance().getString(R.string.bag_error_unknown);
             errorCode = "unknown";
         }
         return new AppError(errorMessage, errorCode);
@@ -527,7 +529,7 @@ public class ATGAPI {
         } else if (fallbackErrorMessage != null) {
             return fallbackErrorMessage;
         } else {
-            return Controller.getInstance().getString(2131886897);
+            return Controller.getInstance().getString(R.string.error_api_generic);
         }
     }
 

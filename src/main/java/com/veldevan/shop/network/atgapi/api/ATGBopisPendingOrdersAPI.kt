@@ -5,7 +5,7 @@ import app.gateway.TextUtils2
 /**
  * Computed once, when the file's top-level properties are initialised, from this class's name.
  */
-private val tag: String = TextUtils2.getKotlinClassName(ATGBopisPendingOrdersAPI::class.java)
+internal val tag: String = TextUtils2.getKotlinClassName(ATGBopisPendingOrdersAPI::class.java)
 
 internal class ATGBopisPendingOrdersAPI {
     internal class EndPoint private constructor() {

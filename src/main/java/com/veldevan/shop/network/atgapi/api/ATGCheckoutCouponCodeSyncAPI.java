@@ -1,5 +1,7 @@
 package com.veldevan.shop.network.atgapi.api;
 
+import com.veldevan.shop.R;
+
 import android.text.TextUtils;
 
 import com.veldevan.kernel.AppError;
@@ -124,18 +126,18 @@ public class ATGCheckoutCouponCodeSyncAPI {
                 // constants silently changes which branch runs. Only case 24 clears the accepted
                 // code; every other branch keeps the previously accepted one.
                 case 24:
-                    errorStates.add(new ErrorState("network", "field_invalid", Controller.getInstance().getString(2131886660), "coupon_code"));
+                    errorStates.add(new ErrorState("network", "field_invalid", Controller.getInstance().getString(R.string.coupon_error_expired), "coupon_code"));
                     acceptedCode = null;
                     failureReason = "invalid_coupon_code";
                     break;
 
                 case 5:
-                    errorStates.add(new ErrorState("network", "field_invalid", Controller.getInstance().getString(2131886657), "coupon_code"));
+                    errorStates.add(new ErrorState("network", "field_invalid", Controller.getInstance().getString(R.string.coupon_error_invalid), "coupon_code"));
                     failureReason = "invalid_coupon_code";
                     break;
 
                 case 6:
-                    errorStates.add(new ErrorState("network", "field_invalid", Controller.getInstance().getString(2131886659), "coupon_code"));
+                    errorStates.add(new ErrorState("network", "field_invalid", Controller.getInstance().getString(R.string.coupon_error_not_applicable), "coupon_code"));
                     failureReason = "invalid_coupon_code";
                     break;
 
@@ -145,7 +147,7 @@ public class ATGCheckoutCouponCodeSyncAPI {
                     // Server text is preferred for these codes, and the local string is used only
                     // when it is null or empty.
                     if (TextUtils.isEmpty((message = errorStatus.getErrorMessage()))) {
-                        message = Controller.getInstance().getString(2131886658);
+                        message = Controller.getInstance().getString(R.string.coupon_error_cannot_apply);
                     }
                     errorStates.add(new ErrorState("network", "field_invalid", message, "coupon_code"));
 
@@ -201,7 +203,7 @@ public class ATGCheckoutCouponCodeSyncAPI {
         if (isRedeemed == isCodeEmpty) {
             List<ErrorState> errorStates = new ArrayList<ErrorState>();
             String errorMessage;
-            errorStates.add(new ErrorState("network", "field_invalid", errorMessage = Controller.getInstance().getString(2131887129), null, null));
+            errorStates.add(new ErrorState("network", "field_invalid", errorMessage = Controller.getInstance().getString(R.string.coupon_error_not_applied), null, null));
             boolean wasUpdated = orderCouponCode.applyServerState(orderCouponCode.getServerUid(), orderCouponCode.getAcceptedCode(), "network", errorStates, syncDate, true, authAction.getCallingContext());
             if(!wasUpdated) {
                 DataObjectStatus.notifyStatus(shoppingBag, authAction.getCallingContext());

@@ -1,5 +1,7 @@
 package com.veldevan.shop.network.atgapi.api;
 
+import com.veldevan.shop.R;
+
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -47,12 +49,12 @@ public class ATGCheckoutPaymentMethodSyncAPI {
     public static void sync(@NonNull AuthAction action) {
         Authority authority = action.getAuthority();
         if (!(authority instanceof ATGAuthority)) {
-            action.fail(new AppError(action.getName(), "wrong_authority"));
+            action.fail(new AppError(action.getSessionKey(), "wrong_authority"));
             return;
         }
         ATGAuthority atgAuthority = (ATGAuthority)authority;
 
-        String queryString = atgAuthority.buildQueryString(action, null, false, true);
+        String queryString = atgAuthority.buildLocaleQuery(action, null, false, true);
         if (queryString == null) return;
 
         if (!new Order(action.getStore()).hasCurrent()) return;
@@ -112,16 +114,16 @@ public class ATGCheckoutPaymentMethodSyncAPI {
             String path = isRemoved ? "order/removepaymentgroup" : "order/addbillinginfo";
             path += "?" + queryString;
 
-            URL url = atgAuthority.buildUrl(path);
+            URL url = atgAuthority.buildApiUrl(path);
             if (url == null) {
-                action.fail(new AppError(action.getName(), "invalid_url", path, true));
+                action.fail(new AppError(action.getSessionKey(), "invalid_url", path, true));
                 return;
             }
             HttpRequest request = new HttpRequest(url);
-            authority.prepareRequest(request, action);
+            authority.addHeaders(request, action);
 
             if (isRemoved) {
-                request.addParameter(orderCreditCard.getPaymentGroupId(), "id");
+                request.setPostParam(orderCreditCard.getPaymentGroupId(), "id");
             } else {
 
                 ProfileCreditCard profileCreditCard = orderCreditCard.getProfileCreditCard();
@@ -161,30 +163,30 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                     continue;
                 }
 
-                request.addParameter(serverUid, "cardId");
-                request.addParameter(cardVerificationNumber, "cardVerificationNumber");
-                request.addParameter(orderCreditCard.getExpirationMonth(), "expirationMonth");
-                request.addParameter(orderCreditCard.getExpirationYear(), "expirationYear");
-                request.addParameter(orderCreditCard.getNameOnCard(), "nameOnCard");
+                request.setPostParam(serverUid, "cardId");
+                request.setPostParam(cardVerificationNumber, "cardVerificationNumber");
+                request.setPostParam(orderCreditCard.getExpirationMonth(), "expirationMonth");
+                request.setPostParam(orderCreditCard.getExpirationYear(), "expirationYear");
+                request.setPostParam(orderCreditCard.getNameOnCard(), "nameOnCard");
 
                 // Billing address
-                request.addParameter(orderCreditCard.getFirstName(), "firstName");
-                request.addParameter(orderCreditCard.getLastName(),"lastName");
-                request.addParameter(orderCreditCard.getAddress1(), "address1");
-                request.addParameter(orderCreditCard.getAddress2(), "address2");
-                request.addParameter(orderCreditCard.getCity(), "city");
-                request.addParameter(orderCreditCard.getState(),"state");
-                request.addParameter(orderCreditCard.getCountryCode(), "country");
-                request.addParameter(orderCreditCard.getPostalCode(), "postalCode");
+                request.setPostParam(orderCreditCard.getFirstName(), "firstName");
+                request.setPostParam(orderCreditCard.getLastName(),"lastName");
+                request.setPostParam(orderCreditCard.getAddress1(), "address1");
+                request.setPostParam(orderCreditCard.getAddress2(), "address2");
+                request.setPostParam(orderCreditCard.getCity(), "city");
+                request.setPostParam(orderCreditCard.getState(),"state");
+                request.setPostParam(orderCreditCard.getCountryCode(), "country");
+                request.setPostParam(orderCreditCard.getPostalCode(), "postalCode");
                 // Index 0 is the number and index 1 the area code. For example, bits of
                 // {"5551234", "604"} send areaCode "604" and phoneNumber "6045551234". If either
                 // part is null, phoneNumber is sent as split.
                 String[] phoneNumberBits = ATGAPI.splitPhoneNumber(orderCreditCard.getPhone());
                 String phoneNumber = phoneNumberBits[0];
                 String phoneAreaCode = phoneNumberBits[1];
-                request.addParameter(phoneAreaCode, "areaCode");
+                request.setPostParam(phoneAreaCode, "areaCode");
                 if (phoneAreaCode != null && phoneNumber != null) phoneNumber = phoneAreaCode + phoneNumber;
-                request.addParameter(phoneNumber, "phoneNumber");
+                request.setPostParam(phoneNumber, "phoneNumber");
 
                 if (Config.getInstance().getAtgApiIsInternational()) {
                     String email = null;
@@ -198,16 +200,16 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                         email = action.getUser().getEmail();
                     }
 
-                    request.addParameter(email, "email");
+                    request.setPostParam(email, "email");
                     // Here areaCode is also sent as an empty string when there is none. The
                     // address nickname falls back to the card's nickname when there is no area
                     // code.
-                    request.addParameter(phoneAreaCode != null ? phoneAreaCode : "", "areaCode");
-                    request.addParameter(phoneAreaCode != null ? phoneAreaCode : orderCreditCard.getNickName(), "addressNickName");
+                    request.setPostParam(phoneAreaCode != null ? phoneAreaCode : "", "areaCode");
+                    request.setPostParam(phoneAreaCode != null ? phoneAreaCode : orderCreditCard.getNickName(), "addressNickName");
                 }
             }
 
-            request.execute();
+            request.send();
             switch (request.getResponseCode()) {
                 case 200: {
                     JSONObject responseJSON = ATGAPI.parseResponse(request, action);
@@ -331,7 +333,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                     if (!orderCreditCard.isRemoved()) {
                         // This uses a localized message from resources, and the response body is
                         // kept in the error state.
-                        String errorMessage = Controller.getContext().getString(2131886831);
+                        String errorMessage = Controller.getContext().getString(R.string.error_payment_card_removal);
                         ArrayList<ErrorState> errors = new ArrayList<>();
                         ErrorState errorState = new ErrorState("network", String.valueOf(request.getResponseCode()), errorMessage, null, request.getResponseBody()); // Using http code as code here
                         errors.add(errorState);
@@ -343,7 +345,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
             // Any other status is handed to the authority, and the whole sync stops, gift cards
             // included.
             default: {
-                authority.handleError(action, request);
+                authority.handleUnexpectedResponse(action, request);
                 return;
             }
             }
@@ -371,16 +373,16 @@ public class ATGCheckoutPaymentMethodSyncAPI {
             String path = isRemoved ? "order/removepaymentgroup" : "order/addsavedgiftcardpayment";
             path += "?" + queryString;
 
-            URL url = atgAuthority.buildUrl(path);
+            URL url = atgAuthority.buildApiUrl(path);
             if (url == null) {
-                action.fail(new AppError(action.getName(), "invalid_url", path, true));
+                action.fail(new AppError(action.getSessionKey(), "invalid_url", path, true));
                 return;
             }
             HttpRequest request = new HttpRequest(url);
-            authority.prepareRequest(request, action);
+            authority.addHeaders(request, action);
 
             if (isRemoved) {
-                request.addParameter(orderGiftCard.getPaymentGroupId(), "id");
+                request.setPostParam(orderGiftCard.getPaymentGroupId(), "id");
             } else {
 
                 ProfileGiftCard profileGiftCard = orderGiftCard.getProfileGiftCard();
@@ -398,10 +400,10 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                     continue;
                 }
 
-                request.addParameter(serverUid, "giftcardid");
+                request.setPostParam(serverUid, "giftcardid");
             }
 
-            request.execute();
+            request.send();
             switch (request.getResponseCode()) {
                 case 200: {
                     JSONObject responseJSON = ATGAPI.parseResponse(request, action);
@@ -507,7 +509,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
 
                 case 500: {
                     if (!orderGiftCard.isRemoved()) {
-                        String errorMessage = Controller.getContext().getString(2131886846);
+                        String errorMessage = Controller.getContext().getString(R.string.error_payment_gift_card_removal);
                         ArrayList<ErrorState> errors = new ArrayList<>();
                         // Unlike the credit card case, no response body is kept with this error.
                         ErrorState errorState = new ErrorState("network", String.valueOf(request.getResponseCode()), errorMessage, null, null); // Using http code as code here
@@ -518,7 +520,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                     }
                 } break;
                 default: {
-                    authority.handleError(action, request);
+                    authority.handleUnexpectedResponse(action, request);
                     return;
                 }
             }
@@ -680,13 +682,13 @@ public class ATGCheckoutPaymentMethodSyncAPI {
 
         JSONObject billing = JsonUtil.getJSONObject(paymentGroup, "billingAddress");
         if (billing == null) {
-            action.fail(new AppError(action.getName(), "missing_billing_address_in_response", "Missing billing address from paymentGroup " + paymentGroup.toString(), false));
+            action.fail(new AppError(action.getSessionKey(), "missing_billing_address_in_response", "Missing billing address from paymentGroup " + paymentGroup.toString(), false));
             return new boolean[]{result, somethingChanged};
         }
 
         JSONObject creditCard = JsonUtil.getJSONObject(paymentGroup, "creditCard");
         if (creditCard == null) {
-            action.fail(new AppError(action.getName(), "missing_credit_card_in_response", "Missing credit card from paymentGroup " + paymentGroup.toString(), false));
+            action.fail(new AppError(action.getSessionKey(), "missing_credit_card_in_response", "Missing credit card from paymentGroup " + paymentGroup.toString(), false));
             return new boolean[]{result, somethingChanged};
         }
 
@@ -768,7 +770,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
 
         JSONObject giftCard = JsonUtil.getJSONObject(paymentGroup, "giftCard");
         if (giftCard == null) {
-            action.fail(new AppError(action.getName(), "missing_gift_card_in_response", "Missing gift card from paymentGroup " + paymentGroup.toString()));
+            action.fail(new AppError(action.getSessionKey(), "missing_gift_card_in_response", "Missing gift card from paymentGroup " + paymentGroup.toString()));
             return new boolean[]{result, somethingChanged};
         }
 

@@ -1,5 +1,7 @@
 package com.veldevan.shop.network.atgapi.api;
 
+import com.veldevan.shop.R;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -66,14 +68,14 @@ public class ATGCheckoutShippingMethodSyncAPI {
 
         Authority authority = action.getAuthority();
         if (!(authority instanceof ATGAuthority)) {
-            action.onError(new AppError(action.getDefaultErrorMessage(), "wrong_authority"));
+            action.failWithError(new AppError(action.getSessionKey(), "wrong_authority"));
             return;
         }
 
         ATGAuthority atgAuthority = (ATGAuthority) authority;
 
         // A null auth query ends the sync with no callback from this method.
-        String authQuery = atgAuthority.buildAuthQuery(action, null, false, true);
+        String authQuery = atgAuthority.buildLocaleQuery(action, null, false, true);
         if (authQuery == null) {
             return;
         }
@@ -115,19 +117,19 @@ public class ATGCheckoutShippingMethodSyncAPI {
             String url_path = "order/availableshipmethods?" + authQuery;
             boolean changed = false;
 
-            URL url = ((ATGAuthority) authority).buildUrl(url_path);
+            URL url = ((ATGAuthority) authority).buildApiUrl(url_path);
 
             if (url == null) {
                 // The error is reported, but execution goes on to the selection phase below.
-                action.onError(new AppError(action.getDefaultErrorMessage(), "invalid_url", url_path, true));
+                action.failWithError(new AppError(action.getSessionKey(), "invalid_url", url_path, true));
             } else {
 
                 HttpRequest ht = new HttpRequest(url);
-                atgAuthority.prepareRequest(ht, action, true);
-                ht.execute();
+                atgAuthority.applyHeaders(ht, action, true);
+                ht.send();
 
-                if (ht.getStatusCode() != 200) {
-                    ((ATGAuthority) authority).handleErrorResponse(action, ht);
+                if (ht.getResponseCode() != 200) {
+                    ((ATGAuthority) authority).handleUnexpectedResponse(action, ht);
                 } else {
                     JSONArray response = ATGAPI.parseArray(ht, action);
                     if (response != null) {
@@ -207,15 +209,15 @@ public class ATGCheckoutShippingMethodSyncAPI {
                                 // The path uses the stored method id, not the uid from the
                                 // response.
                                 String url_path_deliveryestimate = new StringBuilder(msg).append(shipping_method.getId()).append("?").append(authQuery).toString();
-                                url = atgAuthority.buildUrl(url_path_deliveryestimate);
+                                url = atgAuthority.buildApiUrl(url_path_deliveryestimate);
                                 if (url == null) {
                                     Logger.error("ATGCheckoutShippingMethodSyncAPI", "Invalid shipping method URL: " + url_path_deliveryestimate);
                                 } else {
                                     HttpRequest httpRequest = new HttpRequest(url);
-                                    atgAuthority.prepareRequest(httpRequest, action, true);
-                                    httpRequest.execute();
+                                    atgAuthority.applyHeaders(httpRequest, action, true);
+                                    httpRequest.send();
 
-                                    int rs_status_code = httpRequest.getStatusCode();
+                                    int rs_status_code = httpRequest.getResponseCode();
 
                                     if (rs_status_code != 200) {
                                         Logger.error("ATGCheckoutShippingMethodSyncAPI", "Bad response for shipping date estimate " + rs_status_code + " URL: " + url_path_deliveryestimate);
@@ -343,19 +345,19 @@ public class ATGCheckoutShippingMethodSyncAPI {
                 // Otherwise the current order is fetched directly.
                 if (orderMethodUid != null && !orderSelectedShippingMethod.isSynced()) {
                     String url_path = "order/addshipmethod/" + orderMethodUid + "?" + authQuery;
-                    URL url = atgAuthority.buildUrl(url_path);
+                    URL url = atgAuthority.buildApiUrl(url_path);
                     if (url == null) {
-                        action.onError(new AppError(action.getDefaultErrorMessage(), "invalid_url", url_path, true));
+                        action.failWithError(new AppError(action.getSessionKey(), "invalid_url", url_path, true));
                         break addShipMethod;
                     } else {
                         HttpRequest ht = new HttpRequest(url);
-                        atgAuthority.prepareRequest(ht, action, true);
+                        atgAuthority.applyHeaders(ht, action, true);
                         ht.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
                         ht.setMethod("POST");
-                        ht.execute();
+                        ht.send();
 
-                        if (ht.getStatusCode() != 200) {
-                            ((ATGAuthority) authority).handleErrorResponse(action, ht);
+                        if (ht.getResponseCode() != 200) {
+                            ((ATGAuthority) authority).handleUnexpectedResponse(action, ht);
                             break addShipMethod;
                         } else {
                             JSONObject json_result = ATGAPI.parseObject(ht, action);
@@ -401,7 +403,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                                     ArrayList<ErrorState> errorList = new ArrayList<>();
                                     // Always "200" here, since other statuses left the block
                                     // earlier.
-                                    String statusCode = String.valueOf(ht.getStatusCode());
+                                    String statusCode = String.valueOf(ht.getResponseCode());
                                     String errorString = JsonUtil.getString(json_result, "error");
 
                                     if (errorString != null) {
@@ -428,7 +430,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
 
                                     // If we don't know the error code, show a default error message.
                                     if (errorList.size() == 0) {
-                                        String defaultMsg = Controller.getInstance().getString(2131886888);
+                                        String defaultMsg = Controller.getInstance().getString(R.string.error_shipping_method_default);
                                         errorList.add(new ErrorState("network", statusCode, defaultMsg, null, ht.getErrorDetail()));
                                     }
 

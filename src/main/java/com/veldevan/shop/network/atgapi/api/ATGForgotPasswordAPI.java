@@ -25,7 +25,7 @@ public class ATGForgotPasswordAPI {
 
     public static void requestPasswordReset(@NonNull ForgotPasswordAction action) {
         if (!(action.getAuthority() instanceof ATGAuthority)) {
-            action.onError(new AppError(action.getDefaultErrorMessage(), "wrong_authority"));
+            action.failWithError(new AppError(action.getSessionKey(), "wrong_authority"));
             return;
         }
 
@@ -41,24 +41,24 @@ public class ATGForgotPasswordAPI {
         if (config.isOktaPasswordResetEnabled()) {
             OktaService.getInstance().resetPassword(action.getEmail(), action);
         } else {
-            String authQuery = ATGAuth.buildAuthQuery(action, null, false, true);
+            String authQuery = ATGAuth.buildLocaleQuery(action, null, false, true);
 
             // A null auth query ends the request with no callback from this method.
             if (authQuery != null) {
 
                 String url_path = "profile/forgotpassword?" + authQuery;
-                URL url = ATGAuth.buildUrl(url_path);
+                URL url = ATGAuth.buildApiUrl(url_path);
 
                 if (url == null) {
-                    action.onError(new AppError(action.getDefaultErrorMessage(), "invalid_url", url_path, true));
+                    action.failWithError(new AppError(action.getSessionKey(), "invalid_url", url_path, true));
                 } else {
                     HttpRequest ht = new HttpRequest(url);
-                    ATGAuth.prepareRequest(ht, action, true);
-                    ht.addParameter(action.getEmail(), "email");
-                    ht.execute();
+                    ATGAuth.applyHeaders(ht, action, true);
+                    ht.setPostParam(action.getEmail(), "email");
+                    ht.send();
 
-                    if (ht.getStatusCode() != 200) {
-                        ATGAuth.handleErrorResponse(action, ht);
+                    if (ht.getResponseCode() != 200) {
+                        ATGAuth.handleUnexpectedResponse(action, ht);
                     } else {
                         JSONObject ret = null;
                         if (null != (ret = ATGAPI.parseObject(ht, action))) {
@@ -100,10 +100,10 @@ public class ATGForgotPasswordAPI {
                                     error = StringUtil.normalize(error);
                                 }
                                 else {
-                                    error = action.getDefaultErrorMessage();
+                                    error = action.getSessionKey();
                                 }
 
-                                action.onError(new AppError(error, "api_returned_failure", ht));
+                                action.failWithError(new AppError(error, "api_returned_failure", ht));
 
                             } else {
                                 // ATG requests success callback.

@@ -1,5 +1,7 @@
 package com.veldevan.shop.network.atgapi.api;
 
+import com.veldevan.shop.R;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -96,7 +98,7 @@ public class ATGLoginAPI
             apiPath = atgAuthority.buildLocaleQuery(action, null, false, includeCC);
             if (apiPath != null) {
                 apiPath = TextUtils2.concatTwoStrings("profile/oauth2/login?_type=json&", apiPath);
-                String baseUrl =  atgAuthority.getBaseUrl2();
+                String baseUrl =  atgAuthority.getBaseUrl();
                 // Every "/v" followed by digits is rewritten, so ".../api/v1" becomes ".../api/v2"
                 // and "/v10" also becomes "/v2". A base URL with no such segment passes through
                 // unchanged.
@@ -213,7 +215,7 @@ public class ATGLoginAPI
                             b_2.d1(action, authority);
                         }
 
-                        AppError error = new AppError(Controller.getInstance().getString(2131886857),
+                        AppError error = new AppError(Controller.getInstance().getString(R.string.error_login_failed),
                                 "authentication_failed", request);
                         action.failWithError(error);
                         return;
@@ -401,7 +403,7 @@ public class ATGLoginAPI
 
                 AnalyticsService.getInstance().logUnexpectedError(new IllegalStateException(errorReport.toString()));
 
-                String message = Controller.getInstance().getString(2131886855);
+                String message = Controller.getInstance().getString(R.string.error_login_blocked);
                 AppError error = new AppError(message, "error.app.atg", "shape_blockage", request);
                 action.failWithError(error);
             } break;
@@ -413,7 +415,7 @@ public class ATGLoginAPI
                     b_2.d1(action, authority);
                 }
 
-                String message = Controller.getInstance().getString(2131886856);
+                String message = Controller.getInstance().getString(R.string.error_login_too_many_requests);
                 AppError error = new AppError(message, "error.app.atg", "shape_blockage", request);
                 action.failWithError(error);
             } break;

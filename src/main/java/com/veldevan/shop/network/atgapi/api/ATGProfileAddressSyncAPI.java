@@ -307,7 +307,7 @@ public class ATGProfileAddressSyncAPI {
                                 }
                                 if (errorCodeEnum != null) {
                                     if (TextUtils.isEmpty(description)) {
-                                        description = Controller.getInstance().getString(2131886143);
+                                        description = Controller.getInstance().getString(R.string.address_error_dav);
                                     }
                                     String text = StringUtil.stripHtml(description);
 

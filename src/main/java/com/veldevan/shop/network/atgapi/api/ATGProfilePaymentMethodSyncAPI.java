@@ -129,16 +129,16 @@ public class ATGProfilePaymentMethodSyncAPI
             // Add, edit, or delete
             final String subPath = deleteMe ? "profile/deletepaymentinfo" : (serverUid == null ? "profile/addpaymentcardinfo" : "profile/changepaymentinfo");
             final String urlString = subPath + "?" + localeQuery;
-            URL url = atgAuthority.getUrl(urlString);
+            URL url = atgAuthority.buildApiUrl(urlString);
             if (url == null) {
                 authAction.failWithError(new AppError(authAction.getSessionKey(), "invalid_url", urlString, true));
                 return;
             }
             final HttpRequest request = new HttpRequest(url);
-            atgAuthority.prepareRequest(request, authAction, true);
+            atgAuthority.applyHeaders(request, authAction, true);
             // Change and delete name the server card by id. An add has no id yet.
             if (serverUid != null) {
-                request.addParameter(serverUid, "id");
+                request.setPostParam(serverUid, "id");
             }
             String cardType = null;
             // A delete sends only the id and what prepareRequest adds. All the card fields below
@@ -197,7 +197,7 @@ public class ATGProfilePaymentMethodSyncAPI
                             authAction.getCallingContext(),
                             new ResultCaptureCallback(bSuccess, mError)
                     );
-                    CyberSourcePaymentTokenAPI.createPaymentToken(oTokenAction);
+                    CyberSourcePaymentTokenAPI.execute(oTokenAction);
                     CybersourceTokenSubscription oTokenSub;
                     if (bSuccess.get()) {
                         oTokenSub = new CybersourceTokenSubscription(
@@ -227,22 +227,22 @@ public class ATGProfilePaymentMethodSyncAPI
                         unsyncedCreditCards.remove(tmpCard.getKey());
                         continue;
                     }
-                    request.addParameter(FormattingUtilsV2Kt.maskCardNumber(cardNumber), "maskedPan");
-                    request.addParameter(oTokenSub.token, "token");
-                    request.addParameter(oTokenSub.hash, "hash");
-                    request.addParameter(oTokenSub.transactionId, "transactionId");
+                    request.setPostParam(FormattingUtilsV2Kt.maskCardNumber(cardNumber), "maskedPan");
+                    request.setPostParam(oTokenSub.token, "token");
+                    request.setPostParam(oTokenSub.hash, "hash");
+                    request.setPostParam(oTokenSub.transactionId, "transactionId");
 
                 } else {
-                    request.addParameter(tmpCard.getCardNumber(), "cardNumber");
+                    request.setPostParam(tmpCard.getCardNumber(), "cardNumber");
                 }
 
-                request.addParameter(tmpCard.getDescription(), "cardDescription");
-                request.addParameter(tmpCard.getExpirationMonth(), "expirationMonth");
-                request.addParameter(tmpCard.getExpirationYear(), "expirationYear");
-                request.addParameter(tmpCard.getCardHolderName(), "cardHolderName");
-                request.addParameter(cardType, "cardType");
+                request.setPostParam(tmpCard.getDescription(), "cardDescription");
+                request.setPostParam(tmpCard.getExpirationMonth(), "expirationMonth");
+                request.setPostParam(tmpCard.getExpirationYear(), "expirationYear");
+                request.setPostParam(tmpCard.getCardHolderName(), "cardHolderName");
+                request.setPostParam(cardType, "cardType");
                 // Sent as the literal string "true" or "false".
-                request.addParameter(tmpCard.isPrimary() ? "true" : "false", "primary");
+                request.setPostParam(tmpCard.isPrimary() ? "true" : "false", "primary");
 
                 // The cvv is sent only on ProfilePaymentMethodSync actions, and only for an
                 // unverified card with a non-empty code.
@@ -250,31 +250,31 @@ public class ATGProfilePaymentMethodSyncAPI
 
                     String cardSecurityCode = tmpCard.getSecurityCode();
                     if (!tmpCard.isVerified() && !TextUtils.isEmpty(cardSecurityCode)) {
-                        request.addParameter(cardSecurityCode, "cvv");
+                        request.setPostParam(cardSecurityCode, "cvv");
                     }
                 }
 
                 ProfileAddress addressDataObject = tmpCard.getBillingAddress();
                 // This relies on the address sync above having run first, so the id is current. It
                 // is null when the card has no billing address.
-                request.addParameter((addressDataObject == null) ? null : addressDataObject.getAddressId(), "addressId");
-                request.addParameter(tmpCard.getFirstName(), "firstName");
-                request.addParameter(tmpCard.getLastName(), "lastName");
-                request.addParameter(tmpCard.getAddressLine1(), "address1");
-                request.addParameter(tmpCard.getAddressLine2(), "address2");
-                request.addParameter(tmpCard.getCity(), "city");
-                request.addParameter(tmpCard.getState(), "state");
-                request.addParameter(tmpCard.getCountryCode(), "country");
-                request.addParameter(tmpCard.getPostalCode(), "postalCode");
+                request.setPostParam((addressDataObject == null) ? null : addressDataObject.getAddressId(), "addressId");
+                request.setPostParam(tmpCard.getFirstName(), "firstName");
+                request.setPostParam(tmpCard.getLastName(), "lastName");
+                request.setPostParam(tmpCard.getAddressLine1(), "address1");
+                request.setPostParam(tmpCard.getAddressLine2(), "address2");
+                request.setPostParam(tmpCard.getCity(), "city");
+                request.setPostParam(tmpCard.getState(), "state");
+                request.setPostParam(tmpCard.getCountryCode(), "country");
+                request.setPostParam(tmpCard.getPostalCode(), "postalCode");
 
                 // The area code is taken from the phone field
                 final String[] phoneNumbers = ATGAPI.splitPhoneNumber(tmpCard.getPhone());
-                request.addParameter(phoneNumbers[1], "areaCode");
-                request.addParameter(tmpCard.getPhone(), "phone");
+                request.setPostParam(phoneNumbers[1], "areaCode");
+                request.setPostParam(tmpCard.getPhone(), "phone");
             }
 
             // Complete the request, and parse the response if necessary
-            request.execute();
+            request.send();
             final int responseCode = request.getResponseCode();
             // 200 takes the server's copy. 406 puts field errors on the card. 204 defers an add to
             // name matching. Any other code hands off to handleErrorResponse and abandons the
@@ -345,7 +345,7 @@ public class ATGProfilePaymentMethodSyncAPI
                     break;
 
                 default:
-                    atgAuthority.handleErrorResponse(authAction, request);
+                    atgAuthority.handleUnexpectedResponse(authAction, request);
                     return;
             }
         }
@@ -355,16 +355,16 @@ public class ATGProfilePaymentMethodSyncAPI
         // Newest first, so the first name match against a 204'd add below is the most recent
         // server card.
         pCardUrlString += "&sort=recent";
-        URL url = atgAuthority.getUrl(pCardUrlString);
+        URL url = atgAuthority.buildApiUrl(pCardUrlString);
         if (url == null) {
             authAction.failWithError(new AppError(authAction.getSessionKey(), "invalid_url", pCardUrlString, true));
             return;
         }
         HttpRequest request = new HttpRequest(url);
-        atgAuthority.prepareRequest(request, authAction, true);
-        request.execute();
+        atgAuthority.applyHeaders(request, authAction, true);
+        request.send();
         if (request.getResponseCode() != HttpURLConnection.HTTP_OK) {
-            atgAuthority.handleErrorResponse(authAction, request);
+            atgAuthority.handleUnexpectedResponse(authAction, request);
             return;
         }
 

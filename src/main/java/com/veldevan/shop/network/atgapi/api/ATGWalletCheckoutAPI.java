@@ -62,14 +62,14 @@ public class ATGWalletCheckoutAPI
         }
 
         final String urlString = "order/walletordersubmit?" + localeQuery;
-        URL url = atgAuthority.getUrl(urlString);
+        URL url = atgAuthority.buildApiUrl(urlString);
         if (url == null) {
             action.failWithError(new AppError(action.getSessionKey(), "invalid_url", urlString, true));
             return;
         }
         HttpRequest request = new HttpRequest(url);
 
-        authority.addAuthentication(request, action);
+        authority.addHeaders(request, action);
 
         //pass along any shipping address selection from the wallet
         UserAddress shippingAddress = action.getWalletShippingAddress();
@@ -95,21 +95,21 @@ public class ATGWalletCheckoutAPI
                 }
             }
             String[] phoneWithExtension = ATGAPI.splitPhoneNumber(orderShippingAddress.getPhone());
-            request.addParameter(phoneWithExtension[0], "shipPhoneNumber");
-            request.addParameter(phoneWithExtension[1], "shipAreaCode");
-            request.addParameter(shippingFirstName, "shipFirstName");
+            request.setPostParam(phoneWithExtension[0], "shipPhoneNumber");
+            request.setPostParam(phoneWithExtension[1], "shipAreaCode");
+            request.setPostParam(shippingFirstName, "shipFirstName");
             // The last name is left out rather than sent empty.
             if(!TextUtils.isEmpty(shippingLastName)) {
-                request.addParameter(shippingLastName, "shipLastName");
+                request.setPostParam(shippingLastName, "shipLastName");
             }
-            request.addParameter(orderShippingAddress.getAddressLine1(), "shipAddress1");
-            request.addParameter(orderShippingAddress.getAddressLine2(), "shipAddress2");
-            request.addParameter(orderShippingAddress.getCity(), "shipCity");
+            request.setPostParam(orderShippingAddress.getAddressLine1(), "shipAddress1");
+            request.setPostParam(orderShippingAddress.getAddressLine2(), "shipAddress2");
+            request.setPostParam(orderShippingAddress.getCity(), "shipCity");
             String shippingState = orderShippingAddress.getState();
-            request.addParameter( shippingState == null ? null : shippingState.toUpperCase(), "shipState");
-            request.addParameter(orderShippingAddress.getPostalCode(), "shipPostalCode");
-            request.addParameter(orderShippingAddress.getEmail(), "shipEmail");
-            request.addParameter(orderShippingAddress.getCountryCode(), "shipCountry");
+            request.setPostParam( shippingState == null ? null : shippingState.toUpperCase(), "shipState");
+            request.setPostParam(orderShippingAddress.getPostalCode(), "shipPostalCode");
+            request.setPostParam(orderShippingAddress.getEmail(), "shipEmail");
+            request.setPostParam(orderShippingAddress.getCountryCode(), "shipCountry");
         }
         // The wallet billing address, its administrative area and its country code are
         // dereferenced directly, so they must be non-null.
@@ -145,43 +145,43 @@ public class ATGWalletCheckoutAPI
             billingFirstName = "";
         }
         String[] billingPhoneWithExtension = ATGAPI.splitPhoneNumber(billingAddress.getPhoneNumber());
-        request.addParameter(billingPhoneWithExtension[0], "billPhoneNumber");
-        request.addParameter(billingPhoneWithExtension[1], "billAreaCode");
-        request.addParameter(billingFirstName, "billFirstName");
-        request.addParameter(billingLastName, "billLastName");
-        request.addParameter(billingAddress.getAddress1(), "billAddress1");
-        request.addParameter(billingAddress.getAddress2(), "billAddress2");
-        request.addParameter(billingAddress.getLocality(), "billCity");
-        request.addParameter(billingAddress.getAdministrativeArea().toUpperCase(), "billState");
-        request.addParameter(billingAddress.getPostalCode(), "billPostalCode");
-        request.addParameter(billingAddress.getCountryCode().toUpperCase(), "billCountry");
+        request.setPostParam(billingPhoneWithExtension[0], "billPhoneNumber");
+        request.setPostParam(billingPhoneWithExtension[1], "billAreaCode");
+        request.setPostParam(billingFirstName, "billFirstName");
+        request.setPostParam(billingLastName, "billLastName");
+        request.setPostParam(billingAddress.getAddress1(), "billAddress1");
+        request.setPostParam(billingAddress.getAddress2(), "billAddress2");
+        request.setPostParam(billingAddress.getLocality(), "billCity");
+        request.setPostParam(billingAddress.getAdministrativeArea().toUpperCase(), "billState");
+        request.setPostParam(billingAddress.getPostalCode(), "billPostalCode");
+        request.setPostParam(billingAddress.getCountryCode().toUpperCase(), "billCountry");
 
-        request.addParameter(action.isShortCheckout() ? "true" : "false", "isShortCheckout");
+        request.setPostParam(action.isShortCheckout() ? "true" : "false", "isShortCheckout");
 
-        request.addParameter(action.getEncryptedPaymentData(),"encryptedPaymentData");
-        request.addParameter("androidPay", "walletType");
-        request.addParameter("shopapp", "origin");
+        request.setPostParam(action.getEncryptedPaymentData(),"encryptedPaymentData");
+        request.setPostParam("androidPay", "walletType");
+        request.setPostParam("shopapp", "origin");
 
         // When gifting is on, isGift is always sent. Each gift text part is sent only if non-null.
         if (Config.getInstance().isCheckoutGiftingEnabled()) {
-            request.addParameter(String.valueOf(draftOrder.isGift()), "isGift");
+            request.setPostParam(String.valueOf(draftOrder.isGift()), "isGift");
             final GiftMessage gift = draftOrder.getGiftMessage();
             if (gift != null) {
                 if (gift.getFromName() != null) {
-                    request.addParameter(gift.getFromName(), "giftFromName");
+                    request.setPostParam(gift.getFromName(), "giftFromName");
                 }
                 if (gift.getToName() != null) {
-                    request.addParameter(gift.getToName(), "giftToName");
+                    request.setPostParam(gift.getToName(), "giftToName");
                 }
                 if (gift.getMessage() != null) {
-                    request.addParameter(gift.getMessage(), "giftMessage");
+                    request.setPostParam(gift.getMessage(), "giftMessage");
                 }
             }
         }
 
-        request.execute();
+        request.send();
         if (request.getResponseCode() != HttpURLConnection.HTTP_OK) {
-            authority.handleErrorResponse(action, request);
+            authority.handleUnexpectedResponse(action, request);
             return;
         }
 
@@ -231,7 +231,7 @@ public class ATGWalletCheckoutAPI
         }
 
         // Draft order will no longer be the draft order
-        atgAuthority.setCurrentOrderId(null);
+        atgAuthority.setToken(null);
 
         //refresh the profile order history
         AuthAction authAction = new AuthAction(AuthAction.AuthActionType.OrderDetails, action.getDataObject(), action.getCallingContext(), null);

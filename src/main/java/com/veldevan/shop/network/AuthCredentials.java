@@ -81,6 +81,16 @@ public class AuthCredentials {
     }
 
     @Nullable
+    public String getAtgJwt() {
+        return atgJwt;
+    }
+
+    @Nullable
+    public String getRefreshToken() {
+        return refreshToken;
+    }
+
+    @Nullable
     public String getOktaJwt() {
         return oktaJwt;
     }

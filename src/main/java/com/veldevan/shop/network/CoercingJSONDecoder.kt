@@ -18,7 +18,7 @@ class CoercingJSONDecoder {
      */
     fun <T : Any> decode(type: Class<T>, data: ByteArray, coercers: List<Any>?): T? {
         // A new Moshi instance is built on every call, so the coercers apply only to this decode.
-        val moshi = createMoshi(coercers)
+        val moshi = buildMoshi(coercers)
         val adapter = moshi.adapter(type)
         // The bytes are always read as UTF-8. A JSON null literal yields null, and malformed input
         // throws from fromJson.

@@ -222,7 +222,7 @@ class ATGAuthority : Authority("ATGAuthority"), DataObjectStatusListener {
                 queryParams.add(URLQueryItem(key, value))
             }
         }
-        components.setQueryItems(queryParams)
+        components.queryItems = queryParams
         return components.buildUrl()
     }
 

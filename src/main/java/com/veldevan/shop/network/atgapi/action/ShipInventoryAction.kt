@@ -8,4 +8,4 @@ import com.veldevan.shop.util.CallingContext
 /**
  * Exposes the given SKUs as a read-only property next to the data object.
  */
-class ShipInventoryAction(val skus: List<Sku>, dataObject: DataObject?, callingContext: CallingContext?, callback: AuthAction.Callback?) : AuthAction(AuthAction.AuthActionType.ShipInventory, dataObject, callingContext, null, null, null)
+class ShipInventoryAction(val skus: List<Sku>, dataObject: DataObject?, callingContext: CallingContext?, callback: AuthAction.Callback?) : AuthAction(AuthAction.AuthActionType.ShipInventory, dataObject, callingContext, null, null, callback)

@@ -7,4 +7,4 @@ import com.veldevan.shop.util.CallingContext
 /**
  * Stores whether this sync needs a signed-in user, as a read-only flag.
  */
-class ShoppingBagSyncAction(val requiresLogin: Boolean, dataObject: DataObject?, callingContext: CallingContext?, callback: AuthAction.Callback?) : AuthAction(AuthAction.AuthActionType.ShoppingBagSync, dataObject, callingContext, null, null, null)
+class ShoppingBagSyncAction(val requiresLogin: Boolean, dataObject: DataObject?, callingContext: CallingContext?, callback: AuthAction.Callback?) : AuthAction(AuthAction.AuthActionType.ShoppingBagSync, dataObject, callingContext, null, null, callback)

@@ -96,7 +96,7 @@ class ATGBraintreeAPI {
                                 req.setPostParam(address.d(), "postalCode")
                                 req.setPostParam(address.a(), "country")
                                 // Index 0 is sent as phoneNumber and index 1 as areaCode.
-                                val splitNumber = ATGAPI.phoneNumberAndAreaCode(payPalAccountNonce.phone)
+                                val splitNumber = ATGAPI.splitPhoneNumber(payPalAccountNonce.phone)
                                 req.setPostParam(splitNumber[0], "phoneNumber")
                                 req.setPostParam(splitNumber[1], "areaCode")
                                 req.setPostParam(payPalAccountNonce.email, "email")

@@ -46,7 +46,7 @@ object ATGCheckoutFinalizeAPI {
         // Prepare
         val bobisOrderType = OrderType.Bopis
         val paypalPaymentFlow = OrderPaymentFlow.PAY_PAL
-        val order = Order(action.getDataObject())
+        val order = Order(action.dataObject)
         if (!order.hasShoppingBagUid()) {
             action.failWithError(AppError(action.sessionKey, "missing_shopping_bag"))
             return
@@ -94,7 +94,7 @@ object ATGCheckoutFinalizeAPI {
                             if (!intermediaryActionSucceeded) {
                                 bag.syncToServer(
                                     true,
-                                    action.getCallingContext(),
+                                    action.callingContext,
                                     null,
                                     true,
                                     null
@@ -111,7 +111,7 @@ object ATGCheckoutFinalizeAPI {
             )
             // A failed nonce step has already concluded the parent through its callback. Stop here
             // before submitting the order.
-            if (action.isConcluded()) return
+            if (action.isConcluded) return
         } else if (bag.getPaymentFlow() === OrderPaymentFlow.AFTERPAY && Config.getInstance()!!
                 .getAfterPayEnabled()
         ) {
@@ -137,7 +137,7 @@ object ATGCheckoutFinalizeAPI {
             )
             // The `!!` throws if there is no calling context. Only a missing activity is reported
             // as an app error.
-            val activity = afterpayAction.getCallingContext()!!.activity
+            val activity = afterpayAction.callingContext!!.activity
             if (activity == null) {
                 afterpayAction.failWithError(
                     AppError(
@@ -256,7 +256,7 @@ object ATGCheckoutFinalizeAPI {
                                                 ATGAPI.parseJsonObject(req, afterpayAction)
                                             // parseJsonObject can conclude the child on an
                                             // unreadable body. Check before reading fields.
-                                            if (afterpayAction.isConcluded()) {
+                                            if (afterpayAction.isConcluded) {
                                                 return@run
                                             }
                                             val afterpayTokenString =
@@ -319,7 +319,7 @@ object ATGCheckoutFinalizeAPI {
                                 // This still gives a still-open child a concrete error when no
                                 // token came back.
                                 if (token == null) {
-                                    if (!afterpayAction.isConcluded()) {
+                                    if (!afterpayAction.isConcluded) {
                                         afterpayAction.failWithError(
                                             AppError(
                                                 afterpayAction.sessionKey,
@@ -328,7 +328,7 @@ object ATGCheckoutFinalizeAPI {
                                             )
                                         )
                                     }
-                                } else if (!afterpayAction.isConcluded()) {
+                                } else if (!afterpayAction.isConcluded) {
                                     // `token` is a var, so it is copied to a val before the
                                     // Runnable captures it.
                                     val finalToken = token
@@ -358,15 +358,15 @@ object ATGCheckoutFinalizeAPI {
                                     } else {
                                         // A reported error wins. A context that was neither
                                         // resumed nor given an error fails with no error.
-                                        val suspendError = suspendContext.getError()
+                                        val suspendError = suspendContext.error
                                         if (suspendError != null) {
                                             afterpayAction.failWithError(suspendError)
-                                        } else if (!suspendContext.isResumed()) {
+                                        } else if (!suspendContext.isResumed) {
                                             afterpayAction.fail()
                                         }
-                                        if (!afterpayAction.isConcluded()) {
+                                        if (!afterpayAction.isConcluded) {
                                             run {
-                                                if (afterpayAction.isConcluded()) {
+                                                if (afterpayAction.isConcluded) {
                                                     return@run
                                                 }
                                                 val url2 = authority.buildApiUrl(
@@ -402,7 +402,7 @@ object ATGCheckoutFinalizeAPI {
                                                 authority.applyHeaders(
                                                     req2, afterpayAction, true
                                                 )
-                                                if (afterpayAction.isConcluded()) {
+                                                if (afterpayAction.isConcluded) {
                                                     return@run
                                                 }
                                                 req2.send()
@@ -507,7 +507,7 @@ object ATGCheckoutFinalizeAPI {
                                             // error so the child always concludes.
                                             if (paySuccess) {
                                                 afterpayAction.succeed()
-                                            } else if (!afterpayAction.isConcluded()) {
+                                            } else if (!afterpayAction.isConcluded) {
                                                 afterpayAction.failWithError(
                                                     AppError(
                                                         afterpayAction.sessionKey, "error.app.afterpay",
@@ -524,13 +524,13 @@ object ATGCheckoutFinalizeAPI {
                 }
             }
             // A failed Afterpay child has concluded the parent through its callback.
-            if (action.isConcluded()) return
+            if (action.isConcluded) return
         } else if (bag.getPaymentFlow() == OrderPaymentFlow.KLARNA && Config.getInstance()
                 !!.isKlarnaEnabled()
         ) {
             val klarnaAction = KlarnaPaymentAction(
-                action.getDataObject(),
-                action.getCallingContext(),
+                action.dataObject,
+                action.callingContext,
                 action,
                 object : Callback {
                     override fun onConcluded(
@@ -555,13 +555,13 @@ object ATGCheckoutFinalizeAPI {
             )
 
             // Handle errors
-            if (action.isConcluded()) return
+            if (action.isConcluded) return
         } else {
             // Sync payment method
             val subAction = AuthAction(
                 AuthAction.AuthActionType.ShoppingBagPaymentMethodSync,
-                action.getDataObject(),
-                action.getCallingContext(),
+                action.dataObject,
+                action.callingContext,
                 object : Callback {
                     public override fun onConcluded(
                         intermediaryAction: AuthAction,
@@ -587,8 +587,8 @@ object ATGCheckoutFinalizeAPI {
                 profileCard != null && !profileCard.isSynced() || bag.findAvailableGiftCards()
                     .size != 0
             ) {
-                ATGCheckoutPaymentMethodSyncAPI.syncPaymentMethods(subAction)
-                if (action.isConcluded()) return
+                ATGCheckoutPaymentMethodSyncAPI.sync(subAction)
+                if (action.isConcluded) return
 
                 // Handle CC errors
                 val syncedCard = bag.findCreditCard()
@@ -612,7 +612,7 @@ object ATGCheckoutFinalizeAPI {
                             if (!bag.isFullyCoveredByGiftCards()) {
                                 action.failWithError(
                                     AppError(
-                                        action.getSessionKey(),
+                                        action.sessionKey,
                                         "cant_sync_credit_card"
                                     )
                                 )
@@ -624,7 +624,7 @@ object ATGCheckoutFinalizeAPI {
                         if (profileCard != null && !profileCard.isSynced()) {
                             action.failWithError(
                                 AppError(
-                                    action.getSessionKey(),
+                                    action.sessionKey,
                                     "cant_sync_profile_credit_card"
                                 )
                             )
@@ -691,7 +691,7 @@ object ATGCheckoutFinalizeAPI {
             if (bag.isChecked()) "true" else "false",
             "acceptTermAndConditions"
         )
-        val contact = ProfileInfo(action.getDataObject()).singleton
+        val contact = ProfileInfo(action.dataObject).singleton
         // Contact names are posted for BBR and for Bopis or Mixed orders. A null name is left out.
         if (Config.isBBR() || bag.getOrderType() == bobisOrderType || bag.getOrderType() == OrderType.Mixed) {
             val firstName = contact.getFirstName()
@@ -730,7 +730,7 @@ object ATGCheckoutFinalizeAPI {
         // A null result may already have concluded the action. Otherwise the first collected order
         // error supplies the message, falling back to the session key.
         if (json == null) {
-            if (action.isConcluded()) return
+            if (action.isConcluded) return
             val error = CollectionUtil.first(orderErrors)
             var message = action.sessionKey
             if (error != null) message = error.getMessage()
@@ -743,7 +743,7 @@ object ATGCheckoutFinalizeAPI {
         if (state == null) {
             action.failWithError(
                 AppError(
-                    action.getSessionKey(),
+                    action.sessionKey,
                     "missing_order_state_in_response", req
                 )
             )
@@ -772,12 +772,12 @@ object ATGCheckoutFinalizeAPI {
             ).requeue()
         }
         // The authority token is cleared before the order-details sync is dispatched.
-        authority.token = null
+        authority.setToken(null)
         ATGOrderHistorySyncAPI.dispatchSync(
             AuthAction(
                 AuthAction.AuthActionType.OrderDetails,
-                action.getDataObject(),
-                action.getCallingContext(),
+                action.dataObject,
+                action.callingContext,
                 null
             )
         )
@@ -815,7 +815,7 @@ object ATGCheckoutFinalizeAPI {
         val subAction: AuthAction =
             AuthAction(
                 AuthAction.AuthActionType.ShoppingBagSync,
-                action.getDataObject(),
+                action.dataObject,
                 CallingContext(),
                 object : Callback {
                     public override fun onConcluded(
@@ -845,7 +845,7 @@ object ATGCheckoutFinalizeAPI {
             // The throttled path returns true without running the checks below.
             return true
         }
-        if (action.isConcluded()) return false
+        if (action.isConcluded) return false
         if (order.getTotalQuantity() != order.getTotalQuantity()) {
             action.failWithError(
                 AppError(
@@ -888,7 +888,7 @@ object ATGCheckoutFinalizeAPI {
         } else if (!couponCode.isSynced()) {
             action.failWithError(
                 AppError(
-                    action.getSessionKey(),
+                    action.sessionKey,
                     "cant_sync_coupon"
                 )
             )
@@ -904,8 +904,8 @@ object ATGCheckoutFinalizeAPI {
     fun syncShippingAddress(order: Order, action: AuthAction): Boolean {
         val subAction = AuthAction(
             AuthAction.AuthActionType.ShoppingBagShippingAddressSync,
-            action.getDataObject(),
-            action.getCallingContext(),
+            action.dataObject,
+            action.callingContext,
             object : Callback {
                 public override fun onConcluded(
                     intermediaryAction: AuthAction,
@@ -932,7 +932,7 @@ object ATGCheckoutFinalizeAPI {
             Logger.d("ATGCheckoutFinalizeAPI", "Throttled $subAction")
             return true
         }
-        if (action.isConcluded()) return false
+        if (action.isConcluded) return false
         if (order.getOrderType() != OrderType.Bopis || Config.isBBR()) {
             // Skip verifying shipping address for BOPIS orders, unless it is BBR
             val currentAddress = order.getShippingAddress()
@@ -963,7 +963,7 @@ object ATGCheckoutFinalizeAPI {
             if (!currentAddress.isSynced()) {
                 action.failWithError(
                     AppError(
-                        action.getSessionKey(),
+                        action.sessionKey,
                         "cant_sync_shipping_address"
                     )
                 )
@@ -978,7 +978,7 @@ object ATGCheckoutFinalizeAPI {
      */
     fun syncShippingMethod(order: Order, action: AuthAction): Boolean {
         val subAction =
-            AuthAction(AuthAction.AuthActionType.ShoppingBagShippingMethodSync, action.getDataObject(), action.getCallingContext(),
+            AuthAction(AuthAction.AuthActionType.ShoppingBagShippingMethodSync, action.dataObject, action.callingContext,
             object : Callback {
                 public override fun onConcluded(
                     intermediaryAction: AuthAction,
@@ -1002,7 +1002,7 @@ object ATGCheckoutFinalizeAPI {
             Logger.d("ATGCheckoutFinalizeAPI", "Throttled $subAction")
             return true
         }
-        if (action.isConcluded()) return false
+        if (action.isConcluded) return false
         val shippingMethods = order.findShippingMethods()
         // The server must return at least one shipping method.
         if (shippingMethods.size == 0) {
@@ -1084,7 +1084,7 @@ object ATGCheckoutFinalizeAPI {
         if (!selectedShippingMethod.isSynced()) {
             action.failWithError(
                 AppError(
-                    action.getSessionKey(),
+                    action.sessionKey,
                     "cant_sync_shipping_method"
                 )
             )

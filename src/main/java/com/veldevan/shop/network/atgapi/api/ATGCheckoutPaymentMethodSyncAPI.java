@@ -65,7 +65,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
         // nothing in the callback.
         ATGProfilePaymentMethodSyncAPI.sync(new AuthAction(AuthAction.AuthActionType.ProfilePaymentMethodSync, action.getStore(), action.getSource(), new AuthAction.Callback() {
             @Override
-            public void onComplete(@NonNull AuthAction authAction, boolean result, @Nullable AppError appError) {
+            public void onConcluded(@NonNull AuthAction authAction, boolean result, @Nullable AppError appError) {
                 if (!result) {
                     action.finish(result, appError, null);
                 }
@@ -212,13 +212,13 @@ public class ATGCheckoutPaymentMethodSyncAPI {
             request.send();
             switch (request.getResponseCode()) {
                 case 200: {
-                    JSONObject responseJSON = ATGAPI.parseResponse(request, action);
+                    JSONObject responseJSON = ATGAPI.parseJsonObject(request, action);
                     // When the response cannot be parsed, the sync stops and no further cards are
                     // sent.
                     if (responseJSON == null) return;
-                    String errorMessage = ATGAPI.getErrorMessage(responseJSON);
+                    String errorMessage = ATGAPI.extractErrorMessage(responseJSON);
                     // Field errors are consulted only when there is no general error message.
-                    if (errorMessage == null) errorMessage = ATGAPI.getFieldErrorMessage(responseJSON, null);
+                    if (errorMessage == null) errorMessage = ATGAPI.extractMessage(responseJSON, null);
 
                     if (errorMessage != null) {
                         // A bag that is not ready for checkout ends the sync here
@@ -304,7 +304,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                                         // and year, holder name and card type, and card numbers
                                         // that ATGAPI.cardNumbersMatch accepts. The first such
                                         // group wins.
-                                        if (Objects.equals(xMonth, orderCreditCard.getExpirationMonth()) && Objects.equals(xYear, orderCreditCard.getExpirationYear()) && Objects.equals(xHolder, orderCreditCard.getNameOnCard()) && xType == orderCreditCard.getCardType() && ATGAPI.cardNumbersMatch(xNumber, orderCreditCard.getCardNumber())) {
+                                        if (Objects.equals(xMonth, orderCreditCard.getExpirationMonth()) && Objects.equals(xYear, orderCreditCard.getExpirationYear()) && Objects.equals(xHolder, orderCreditCard.getNameOnCard()) && xType == orderCreditCard.getCardType() && ATGAPI.matchesMask(xNumber, orderCreditCard.getCardNumber())) {
                                             ourPaymentGroup = offPaymentGroup;
                                             break;
                                         }
@@ -406,10 +406,10 @@ public class ATGCheckoutPaymentMethodSyncAPI {
             request.send();
             switch (request.getResponseCode()) {
                 case 200: {
-                    JSONObject responseJSON = ATGAPI.parseResponse(request, action);
+                    JSONObject responseJSON = ATGAPI.parseJsonObject(request, action);
                     if (responseJSON == null) return;
-                    String errorMessage = ATGAPI.getErrorMessage(responseJSON);
-                    if (errorMessage == null) errorMessage = ATGAPI.getFieldErrorMessage(responseJSON, null);
+                    String errorMessage = ATGAPI.extractErrorMessage(responseJSON);
+                    if (errorMessage == null) errorMessage = ATGAPI.extractMessage(responseJSON, null);
 
                     if (errorMessage != null) {
                         // A bag that is not ready for checkout ends the sync here
@@ -488,7 +488,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                                     break;
                                 } else {
                                     String xNumber = JsonUtil.getString(giftCard, "giftCardNumber");
-                                    if (ATGAPI.cardNumbersMatch(xNumber, orderGiftCard.getCardNumber())) {
+                                    if (ATGAPI.matchesMask(xNumber, orderGiftCard.getCardNumber())) {
                                         ourPaymentGroup = offPaymentGroup;
                                         break;
                                     }
@@ -707,7 +707,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
         String bCountry = JsonUtil.getString(billing, "country");
         String bPostalCode = JsonUtil.getString(billing, "postalCode");
         // The area code and phone number are joined back into the single value the card stores.
-        String bPhoneNumber = ATGAPI.joinPhoneNumber(JsonUtil.getString(billing, "areaCode"), JsonUtil.getString(billing, "phone"));
+        String bPhoneNumber = ATGAPI.resolvePhoneNumber(JsonUtil.getString(billing, "areaCode"), JsonUtil.getString(billing, "phone"));
         Currency xAmount = Currency.fromValue(JsonUtil.getNumber(paymentGroup, "amount"));
 
         // A profile card that cannot be found is only logged. The values below then come from the
@@ -787,7 +787,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
             if (xProfileGiftCardId != null && xProfileGiftCardId.equals(r.getServerUid())) {
                 profileGiftCard = r;
                 break;
-            } else if (ATGAPI.cardNumbersMatch(r.getCardNumber(), xNumber)) {
+            } else if (ATGAPI.matchesMask(r.getCardNumber(), xNumber)) {
                 if (profileGiftCard != null) {
                     Logger.e("ATGCheckoutPaymentMethodSyncAPI", "More than one match for payment method, is a dark day indeed");
                     break;

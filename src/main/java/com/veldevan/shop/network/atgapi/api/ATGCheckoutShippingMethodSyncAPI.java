@@ -131,7 +131,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                 if (ht.getResponseCode() != 200) {
                     ((ATGAuthority) authority).handleUnexpectedResponse(action, ht);
                 } else {
-                    JSONArray response = ATGAPI.parseArray(ht, action);
+                    JSONArray response = ATGAPI.parseJsonArray(ht, action);
                     if (response != null) {
                         int processedShippingMethodsCount = 0;
 
@@ -360,7 +360,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                             ((ATGAuthority) authority).handleUnexpectedResponse(action, ht);
                             break addShipMethod;
                         } else {
-                            JSONObject json_result = ATGAPI.parseObject(ht, action);
+                            JSONObject json_result = ATGAPI.parseJsonObject(ht, action);
 
                             if (json_result != null) {
                                 String errorCode = JsonUtil.getString(json_result, "errorCode");

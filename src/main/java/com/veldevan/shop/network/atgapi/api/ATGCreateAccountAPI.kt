@@ -298,7 +298,7 @@ class ATGCreateAccountAPI {
                                 // ignore
                                 null
                             }
-                            jwtStorage.accessTokenExpiry = lllOidcTokenData?.expiration
+                            jwtStorage.accessTokenExpiry = lllOidcTokenData?.getExpiration()
                         } else {
                             jwtStorage.oktaJwt = null
                             jwtStorage.accessTokenExpiry = null

@@ -61,7 +61,7 @@ public class ATGForgotPasswordAPI {
                         ATGAuth.handleUnexpectedResponse(action, ht);
                     } else {
                         JSONObject ret = null;
-                        if (null != (ret = ATGAPI.parseObject(ht, action))) {
+                        if (null != (ret = ATGAPI.parseJsonObject(ht, action))) {
 
                             String status = JsonUtil.getString(ret, "result");
                             // Any result other than "success", including a missing one, is

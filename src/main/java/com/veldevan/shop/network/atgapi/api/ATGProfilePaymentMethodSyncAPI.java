@@ -291,7 +291,7 @@ public class ATGProfilePaymentMethodSyncAPI
                         // The parseErrors result is only logged. The deleted card stays in
                         // unsyncedCreditCards, so the final loop quarantines it if the server no
                         // longer lists it.
-                        final String orderId = ATGAPI.parseErrors(response, null);
+                        final String orderId = ATGAPI.extractMessage(response, null);
                         if (orderId != null) {
                             Logger.e(LOG_TAG, orderId);
                         }

@@ -53,7 +53,7 @@ object ATGShoppingBagSyncAPI {
         // Sync the coupon code unless it is applied and its code is empty
         val isCouponCodeExpect = bag.findCouponCode().isApplied()
         if (!isCouponCodeExpect || !TextUtils.isEmpty(bag.findCouponCode().code)) {
-            ATGCheckoutCouponCodeSyncAPI.syncCouponCode(AuthAction(rootAction.type, rootAction.dataObject, rootAction.callingContext, object: AuthAction.Callback {
+            ATGCheckoutCouponCodeSyncAPI.sync(AuthAction(rootAction.type, rootAction.dataObject, rootAction.callingContext, object: AuthAction.Callback {
                 override fun onConcluded(completed: AuthAction, success: Boolean, e: AppError?) {
                     if (!success) {
                         rootAction.conclude(success, e, null)
@@ -409,7 +409,7 @@ object ATGShoppingBagSyncAPI {
             // Payment methods are re-synced only when the server order id equals the bag's server
             // uid, the bag has a credit card or gift card, and rootAction is expired.
             if (orderMatch && rootAction.isExpired) {
-                ATGCheckoutPaymentMethodSyncAPI.syncPaymentMethods(
+                ATGCheckoutPaymentMethodSyncAPI.sync(
                     AuthAction(rootAction.type, rootAction.dataObject, rootAction.callingContext, object : AuthAction.Callback {
                         override fun onConcluded(completed: AuthAction, success: Boolean, e: AppError?) {
                             if (!success) {
@@ -471,7 +471,7 @@ object ATGShoppingBagSyncAPI {
         val giftCards = OrderGiftCard.create(action.dataObject).queryMap(query)
         // processPaymentGroups is called first, so it always runs even when changed is already
         // true.
-        changed = ATGCheckoutPaymentMethodSyncAPI.processPaymentGroups(response, creditCards, giftCards, action, syncDate) || changed
+        changed = ATGCheckoutPaymentMethodSyncAPI.applyPaymentGroups(response, creditCards, giftCards, action, syncDate) || changed
         return changed
     }
 

@@ -75,7 +75,7 @@ public class ATGWalletCheckoutAPI
         UserAddress shippingAddress = action.getWalletShippingAddress();
         // The wallet address is passed even when null. The order's own address is sent field by
         // field only when the wallet gave none.
-        ATGAPI.addShippingAddress(shippingAddress, request, false);
+        ATGAPI.populateShipAddress(shippingAddress, request, false);
 
         final OrderShippingAddress orderShippingAddress = action.getShippingAddress();
 

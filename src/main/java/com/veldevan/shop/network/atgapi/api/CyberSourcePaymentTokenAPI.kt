@@ -52,11 +52,10 @@ object CyberSourcePaymentTokenAPI {
             // method stops if it has already been concluded.
             ATGShoppingBagSyncAPI.sync(
                 AuthAction(
-                    actionType = AuthAction.AuthActionType.ShoppingBagSync,
-                    dataObject = action.dataObject,
-                    callingContext = action.callingContext,
-                    syncIfPresentInObjectGraph = false,
-                    completion = { syncAction, succeeded, error ->
+                    AuthAction.AuthActionType.ShoppingBagSync,
+                    action.dataObject,
+                    action.callingContext,
+                    { syncAction, succeeded, error ->
                         handleShoppingBagSync(syncAction, succeeded, error)
                     }
                 ), false)
@@ -90,8 +89,8 @@ object CyberSourcePaymentTokenAPI {
         val signatureAction = SignatureAction(
             merchantReferenceCode = eComMerchantReferenceCode,
             signatureType = SignatureAction.SignatureType.ecom,
-            relatedAction = action,
-            completion = { signatureAction, succeeded, error ->
+            parent = action,
+            callback = { signatureAction, succeeded, error ->
                 handleSignatureResult(signatureAction, succeeded, error)
             }
         )

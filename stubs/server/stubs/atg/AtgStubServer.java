@@ -1,0 +1,839 @@
+/*
+ * Stand-in for the commerce (ATG) REST API the app talks to through ATGAuthority and the
+ * network/atgapi classes. An in-process HTTP server on 127.0.0.1 (free port) that does the real
+ * work on data held in memory: session tokens, accounts with passwords, profiles, addresses,
+ * stored cards, gift cards with balances, the bag priced from the seed catalogue
+ * (stubs/data/atg/catalog.tsv), shipping methods, coupons, submitted orders and order history.
+ * Point the app at it with the Config override of atgApiPath (baseUrl()).
+ */
+package stubs.atg;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class AtgStubServer {
+
+    /** Path under which the API is served; baseUrl() ends with it. */
+    public static final String CONTEXT = "/atg";
+
+    // ---- data ---------------------------------------------------------------------------------
+
+    /** A sellable SKU of the seed catalogue. */
+    public static final class Sku {
+        final String productId, skuId, name, size, colorCode;
+        final BigDecimal listPrice, salePrice;
+
+        Sku(String productId, String skuId, String name, String size, String colorCode, BigDecimal listPrice, BigDecimal salePrice) {
+            this.productId = productId; this.skuId = skuId; this.name = name; this.size = size;
+            this.colorCode = colorCode; this.listPrice = listPrice; this.salePrice = salePrice;
+        }
+
+        BigDecimal price() { return salePrice != null ? salePrice : listPrice; }
+    }
+
+    static final class Account {
+        final String id;
+        String email, password, firstName, lastName, gender;
+        boolean receiveEmailUpdates;
+        final Map<String, Map<String, String>> addresses = new LinkedHashMap<>();
+        final Map<String, Map<String, String>> cards = new LinkedHashMap<>();
+        final List<String> giftCards = new ArrayList<>();
+        final List<Order> orders = new ArrayList<>();
+        Order bag;
+
+        Account(String id) { this.id = id; }
+    }
+
+    static final class Item {
+        final String id;
+        final Sku sku;
+        int quantity;
+        String deliveryType = "SHIP";
+        String pickupStoreNumber;
+        BigDecimal giftCardAmount;
+
+        Item(String id, Sku sku) { this.id = id; this.sku = sku; }
+
+        BigDecimal unitPrice() { return giftCardAmount != null ? giftCardAmount : sku.price(); }
+    }
+
+    static final class Payment {
+        final String id, method;
+        final Map<String, String> fields;
+        BigDecimal amount = BigDecimal.ZERO;
+
+        Payment(String id, String method, Map<String, String> fields) { this.id = id; this.method = method; this.fields = fields; }
+    }
+
+    static final class Order {
+        final String id;
+        String state = "INCOMPLETE";
+        final Date created = new Date();
+        Date modified = new Date(), submitted;
+        final List<Item> items = new ArrayList<>();
+        Map<String, String> shippingAddress;
+        String shippingMethod;
+        String coupon;
+        final List<Payment> payments = new ArrayList<>();
+
+        Order(String id) { this.id = id; }
+    }
+
+    static final class Session {
+        final String token;
+        Account account;
+        Order bag;
+
+        Session(String token, Order bag) { this.token = token; this.bag = bag; }
+    }
+
+    static final class GiftCard {
+        final String number, pin;
+        BigDecimal balance;
+
+        GiftCard(String number, String pin, BigDecimal balance) { this.number = number; this.pin = pin; this.balance = balance; }
+    }
+
+    /** Shipping methods: id, description, price, days min, days max. */
+    static final Object[][] SHIP_METHODS = {
+            {"STANDARD", "Standard Shipping", new BigDecimal("0.00"), 3, 7},
+            {"EXPRESS", "Express Shipping", new BigDecimal("20.00"), 1, 2},
+    };
+    /** Coupon codes and their percentage off the merchandise subtotal. */
+    final Map<String, Integer> coupons = new HashMap<>();
+    final Map<String, Sku> catalog = new LinkedHashMap<>();
+    final Map<String, Account> accounts = new LinkedHashMap<>();
+    final Map<String, Session> sessions = new HashMap<>();
+    final Map<String, GiftCard> giftCards = new LinkedHashMap<>();
+    final BigDecimal taxRate;
+    final AtomicInteger ids = new AtomicInteger(1000);
+    final AtomicInteger tokensIssued = new AtomicInteger();
+    /** Status codes to answer the next requests to a path with, for tests of retries. */
+    final Map<String, List<Integer>> faults = new HashMap<>();
+
+    private HttpServer server;
+
+    public AtgStubServer() {
+        this(new BigDecimal("0.13"));
+    }
+
+    public AtgStubServer(BigDecimal taxRate) {
+        this.taxRate = taxRate;
+        loadCatalog();
+        coupons.put("SAVE10", 10);
+    }
+
+    // ---- set-up used by the start harness and tests ---------------------------------------------
+
+    public synchronized void addAccount(String email, String password, String firstName, String lastName) {
+        Account a = new Account("p" + ids.incrementAndGet());
+        a.email = email; a.password = password; a.firstName = firstName; a.lastName = lastName;
+        accounts.put(email.toLowerCase(Locale.ROOT), a);
+    }
+
+    public synchronized void addGiftCard(String number, String pin, String balance) {
+        giftCards.put(number, new GiftCard(number, pin, new BigDecimal(balance)));
+    }
+
+    public synchronized void addSku(String productId, String skuId, String name, String size, String colorCode, String listPrice, String salePrice) {
+        catalog.put(skuId, new Sku(productId, skuId, name, size, colorCode, new BigDecimal(listPrice), salePrice == null ? null : new BigDecimal(salePrice)));
+    }
+
+    /** Answers the next {@code times} requests whose API path starts with {@code path} with {@code status}. */
+    public synchronized void failNext(String path, int status, int times) {
+        List<Integer> list = faults.computeIfAbsent(path, k -> new ArrayList<>());
+        for (int i = 0; i < times; i++) list.add(status);
+    }
+
+    public synchronized int tokensIssued() { return tokensIssued.get(); }
+
+    public AtgStubServer start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(CONTEXT + "/", this::handle);
+        server.start();
+        return this;
+    }
+
+    public void stop() {
+        if (server != null) server.stop(0);
+    }
+
+    public int port() { return server.getAddress().getPort(); }
+
+    public String baseUrl() { return "http://127.0.0.1:" + port() + CONTEXT; }
+
+    private void loadCatalog() {
+        try (InputStream in = openCatalog()) {
+            if (in == null) return;
+            BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+            String line;
+            while ((line = r.readLine()) != null) {
+                if (line.isEmpty() || line.startsWith("#")) continue;
+                String[] f = line.split("\t", -1);
+                addSku(f[0], f[1], f[2], f[3], f[4], f[5], f.length > 6 && !f[6].isEmpty() ? f[6] : null);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read the stand-in catalogue", e);
+        }
+    }
+
+    private static InputStream openCatalog() throws IOException {
+        InputStream in = AtgStubServer.class.getResourceAsStream("/stubs/atg/catalog.tsv");
+        if (in != null) return in;
+        Path file = Path.of("stubs/data/atg/catalog.tsv");
+        return Files.exists(file) ? Files.newInputStream(file) : null;
+    }
+
+    // ---- HTTP -----------------------------------------------------------------------------------
+
+    private void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath().substring(CONTEXT.length() + 1);
+        Map<String, String> params = new LinkedHashMap<>();
+        parseForm(ex.getRequestURI().getRawQuery(), params);
+        byte[] body = ex.getRequestBody().readAllBytes();
+        parseForm(new String(body, StandardCharsets.UTF_8), params);
+        int status = 200;
+        Object answer;
+        synchronized (this) {
+            Integer fault = takeFault(path);
+            if (fault != null) {
+                status = fault;
+                answer = "<html><body>Service unavailable</body></html>";
+            } else {
+                try {
+                    answer = route(ex, path, params);
+                } catch (Fault f) {
+                    status = f.status;
+                    answer = f.body;
+                }
+            }
+        }
+        Session s = session(ex, false);
+        ex.getResponseHeaders().add("Set-Cookie", "isLoggedIn=" + (s != null && s.account != null) + "; Path=/");
+        byte[] out = (answer instanceof String ? (String) answer : Json.write(answer)).getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", answer instanceof String ? "text/html" : "application/json");
+        ex.sendResponseHeaders(status, out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    private Integer takeFault(String path) {
+        for (Map.Entry<String, List<Integer>> e : faults.entrySet()) {
+            if (path.startsWith(e.getKey()) && !e.getValue().isEmpty()) return e.getValue().remove(0);
+        }
+        return null;
+    }
+
+    static final class Fault extends RuntimeException {
+        final int status;
+        final Object body;
+
+        Fault(int status, Object body) { super(null, null, false, false); this.status = status; this.body = body; }
+    }
+
+    private Object route(HttpExchange ex, String path, Map<String, String> p) {
+        if (path.equals("secure/getauthtoken")) return getAuthToken(ex);
+        Session s = session(ex, true);
+        String[] seg = path.split("/");
+        switch (path) {
+            case "profile/login": return login(s, p);
+            case "profile/logout": s.account = null; s.bag = newBag(); return ok();
+            case "profile/create": return create(s, p);
+            case "profile/changepassword": return changePassword(s, p);
+            case "profile/forgotpassword": return accounts.containsKey(lower(p.get("email"))) ? ok() : failure("profile_not_found", "No account uses this email address.");
+            case "profile/profileinfo/all": return profileInfo(requireLogin(s));
+            case "profile/update": return updateProfile(requireLogin(s), p);
+            case "profile/storedaddresses": return list("addresses", requireLogin(s).addresses.values());
+            case "profile/addaddress": return saveAddress(requireLogin(s), null, p);
+            case "profile/changeaddress": return saveAddress(requireLogin(s), p.get("addressId") != null ? p.get("addressId") : p.get("id"), p);
+            case "profile/deleteaddress": requireLogin(s).addresses.remove(first(p, "addressId", "id", "nickName")); return ok();
+            case "profile/storedpaymentcardsinfo": return list("creditCards", requireLogin(s).cards.values());
+            case "profile/addpaymentcardinfo": return saveCard(requireLogin(s), null, p);
+            case "profile/changepaymentinfo": return saveCard(requireLogin(s), first(p, "cardId", "profileCardId", "id"), p);
+            case "profile/deletepaymentinfo": requireLogin(s).cards.remove(first(p, "cardId", "profileCardId", "id")); return ok();
+            case "profile/giftcard/view": return giftCardList(requireLogin(s));
+            case "profile/giftcard/add": return addProfileGiftCard(requireLogin(s), p);
+            case "profile/giftcard/remove": requireLogin(s).giftCards.remove(first(p, "giftCardId", "giftcardid", "cardNumber")); return giftCardList(s.account);
+            case "profile/orderslist": return ordersList(requireLogin(s));
+            case "order/currentorder": return orderAnswer(s.bag);
+            case "order/additem": return addItem(s, p);
+            case "order/addgiftcard": return addGiftCardItem(s, p);
+            case "order/updateitem": return updateItem(s, p);
+            case "order/removeitem": s.bag.items.removeIf(i -> i.id.equals(p.get("commerceItemId"))); return touched(s.bag);
+            case "order/applycoupon": return applyCoupon(s, p);
+            case "order/removediscount": s.bag.coupon = null; return touched(s.bag);
+            case "order/addshippinginfo": return addShippingInfo(s, p);
+            case "order/availableshipmethods": return shipMethods();
+            case "order/addbillinginfo": return addBilling(s, p);
+            case "order/removepaymentgroup": s.bag.payments.removeIf(pg -> pg.id.equals(first(p, "paymentGroupId", "id", "giftCardId", "cardId"))); return touched(s.bag);
+            case "order/addsavedgiftcardpayment": return addGiftCardPayment(s, p);
+            case "order/ordersubmit": return submit(s);
+            case "inventory/shipinventory": return shipInventory(p);
+            default: break;
+        }
+        if (seg.length == 3 && path.startsWith("order/addshipmethod/")) return addShipMethod(s, seg[2]);
+        if (seg.length == 3 && path.startsWith("order/estimateddelivery/")) return shipMethods();
+        if (seg.length == 3 && path.startsWith("profile/order/")) return orderDetail(requireLogin(s), seg[2]);
+        if (seg.length == 3 && path.startsWith("order/pendingpisorders/")) return map("result", "success", "pendingOrders", pendingPickups(seg[2]));
+        if (path.startsWith("catalog/product/skuavailability/")) return skuAvailability(seg[3]);
+        throw new Fault(404, failure("not_found", "No such endpoint: " + path));
+    }
+
+    // ---- session and login ----------------------------------------------------------------------
+
+    private Session session(HttpExchange ex, boolean required) {
+        String token = ex.getRequestHeaders().getFirst("token");
+        Session s = token == null ? null : sessions.get(token);
+        if (s == null && required) throw new Fault(409, failure("session_expired", "Your session has expired."));
+        return s;
+    }
+
+    private Object getAuthToken(HttpExchange ex) {
+        if (ex.getRequestHeaders().getFirst("client_signature") == null) {
+            throw new Fault(403, failure("access_denied", "Missing client signature."));
+        }
+        String token = UUID.randomUUID().toString();
+        sessions.put(token, new Session(token, newBag()));
+        tokensIssued.incrementAndGet();
+        return map("result", token);
+    }
+
+    private Object login(Session s, Map<String, String> p) {
+        Account a = accounts.get(lower(p.get("login")));
+        if (a == null || !a.password.equals(p.get("password"))) {
+            return map("result", "failure", "error", List.of("The email or password you entered is incorrect."),
+                    "errorCode", List.of("invalid_login"));
+        }
+        s.account = a;
+        if (a.bag == null) a.bag = newBag();
+        a.bag.items.addAll(s.bag.items);
+        s.bag = a.bag;
+        touched(s.bag);
+        return map("result", "success", "profile", profile(a));
+    }
+
+    private Object create(Session s, Map<String, String> p) {
+        String email = lower(first(p, "email", "login"));
+        if (email == null || !email.contains("@")) return failure("invalid_email", "Please enter a valid email address.");
+        if (accounts.containsKey(email)) return failure("email_in_use", "An account with this email already exists.");
+        String password = p.get("password");
+        if (password == null || password.length() < 8) return failure("password_requirements", "The password does not meet the requirements.");
+        addAccount(email, password, p.get("firstName"), p.get("lastName"));
+        Account a = accounts.get(email);
+        a.gender = p.get("gender");
+        a.receiveEmailUpdates = "true".equals(p.get("receiveEmailUpdates"));
+        a.bag = s.bag;
+        s.account = a;
+        return map("result", "success", "profile", profile(a));
+    }
+
+    private Object changePassword(Session s, Map<String, String> p) {
+        Account a = requireLogin(s);
+        if (!a.password.equals(p.get("existingPassword"))) return failure("invalid_password", "The current password is incorrect.");
+        String np = p.get("newPassword");
+        if (np == null || !np.equals(p.get("newConfirmPassword"))) return failure("password_mismatch", "The new passwords do not match.");
+        a.password = np;
+        return ok();
+    }
+
+    private Account requireLogin(Session s) {
+        if (s.account == null) throw new Fault(401, failure("login_required", "Please sign in."));
+        return s.account;
+    }
+
+    private Map<String, Object> profile(Account a) {
+        return map("id", a.id, "email", a.email, "firstName", a.firstName, "lastName", a.lastName,
+                "gender", a.gender, "guestUser", false, "receiveEmailUpdates", a.receiveEmailUpdates,
+                "activity", List.of());
+    }
+
+    private Object profileInfo(Account a) {
+        return map("result", "success", "profile", profile(a));
+    }
+
+    private Object updateProfile(Account a, Map<String, String> p) {
+        if (p.containsKey("firstName")) a.firstName = p.get("firstName");
+        if (p.containsKey("lastName")) a.lastName = p.get("lastName");
+        if (p.containsKey("gender")) a.gender = p.get("gender");
+        if (p.containsKey("receiveEmailUpdates")) a.receiveEmailUpdates = "true".equals(p.get("receiveEmailUpdates"));
+        return profileInfo(a);
+    }
+
+    // ---- profile data -------------------------------------------------------------------------
+
+    private static final String[] ADDRESS_FIELDS = {"nickName", "firstName", "lastName", "address1", "address2", "city", "state", "postalCode", "country", "phone", "areaCode", "primary"};
+
+    private Object saveAddress(Account a, String id, Map<String, String> p) {
+        Map<String, String> addr = id != null && a.addresses.containsKey(id) ? a.addresses.get(id) : new LinkedHashMap<>();
+        if (id == null) id = "addr" + ids.incrementAndGet();
+        addr.put("id", id);
+        for (String f : ADDRESS_FIELDS) if (p.containsKey(f)) addr.put(f, p.get(f));
+        if (!p.containsKey("country") && p.containsKey("countryCode")) addr.put("country", p.get("countryCode"));
+        a.addresses.put(id, addr);
+        return map("result", "success", "id", id, "addresses", new ArrayList<>(a.addresses.values()));
+    }
+
+    private Object saveCard(Account a, String id, Map<String, String> p) {
+        Map<String, String> card = id != null && a.cards.containsKey(id) ? a.cards.get(id) : new LinkedHashMap<>();
+        if (id == null) id = "card" + ids.incrementAndGet();
+        card.put("id", id);
+        for (String f : new String[]{"cardType", "expirationMonth", "expirationYear", "nameOnCard", "cardHolderName", "addressNickName"}) {
+            if (p.containsKey(f)) card.put(f, p.get(f));
+        }
+        if (p.get("cardNumber") != null) card.put("cardNumber", mask(p.get("cardNumber")));
+        a.cards.put(id, card);
+        return map("result", "success", "id", id, "creditCards", new ArrayList<>(a.cards.values()));
+    }
+
+    private Object addProfileGiftCard(Account a, Map<String, String> p) {
+        GiftCard g = giftCards.get(first(p, "cardNumber", "giftCardNumber"));
+        if (g == null || !g.pin.equals(p.get("pin"))) return failure("invalid_gift_card", "The gift card number or PIN is incorrect.");
+        if (!a.giftCards.contains(g.number)) a.giftCards.add(g.number);
+        return giftCardList(a);
+    }
+
+    private Object giftCardList(Account a) {
+        List<Object> cards = new ArrayList<>();
+        for (String n : a.giftCards) {
+            GiftCard g = giftCards.get(n);
+            cards.add(map("giftCardId", n, "gcLastFourDigits", n.substring(Math.max(0, n.length() - 4)),
+                    "gcBalance", g.balance, "amountAvailable", g.balance));
+        }
+        return map("result", "success", "giftCards", cards);
+    }
+
+    // ---- bag ------------------------------------------------------------------------------------
+
+    private Order newBag() {
+        return new Order("o" + ids.incrementAndGet());
+    }
+
+    private Object addItem(Session s, Map<String, String> p) {
+        Sku sku = catalog.get(p.get("catalogRefIds"));
+        if (sku == null) return failure("sku_not_found", "This item is not available.");
+        int qty = parseInt(p.get("quantity"), 1);
+        if (qty <= 0) return failure("invalid_quantity", "Please enter a quantity.");
+        String delivery = p.get("deliveryType") != null ? p.get("deliveryType") : "SHIP";
+        for (Item i : s.bag.items) {
+            if (i.sku == sku && i.deliveryType.equals(delivery) && i.giftCardAmount == null) {
+                i.quantity += qty;
+                return touched(s.bag);
+            }
+        }
+        Item i = new Item("ci" + ids.incrementAndGet(), sku);
+        i.quantity = qty;
+        i.deliveryType = delivery;
+        i.pickupStoreNumber = p.get("pickupStoreNumber");
+        s.bag.items.add(i);
+        return touched(s.bag);
+    }
+
+    private Object addGiftCardItem(Session s, Map<String, String> p) {
+        Sku sku = catalog.get(p.get("catalogRefIds"));
+        if (sku == null) sku = new Sku(p.get("productId"), p.get("productId"), "Gift Card", null, null, BigDecimal.ZERO, null);
+        Item i = new Item("ci" + ids.incrementAndGet(), sku);
+        i.quantity = parseInt(p.get("quantity"), 1);
+        i.giftCardAmount = new BigDecimal(p.getOrDefault("amount", "0"));
+        s.bag.items.add(i);
+        return touched(s.bag);
+    }
+
+    private Object updateItem(Session s, Map<String, String> p) {
+        String id = first(p, "commerceId", "commerceItemId");
+        for (Iterator<Item> it = s.bag.items.iterator(); it.hasNext(); ) {
+            Item i = it.next();
+            if (i.id.equals(id)) {
+                int qty = parseInt(p.get("quantity"), i.quantity);
+                if (qty <= 0) it.remove(); else i.quantity = qty;
+                return touched(s.bag);
+            }
+        }
+        return failure("item_not_found", "This item is no longer in your bag.");
+    }
+
+    private Object applyCoupon(Session s, Map<String, String> p) {
+        String code = first(p, "couponCode", "coupon", "code");
+        if (code == null || !coupons.containsKey(code.toUpperCase(Locale.ROOT))) {
+            return map("result", "failure", "errorCode", "invalid_coupon_code", "message", "This code is not valid.",
+                    "errorMessages", List.of("This code is not valid."), "order", order(s.bag));
+        }
+        s.bag.coupon = code.toUpperCase(Locale.ROOT);
+        return touched(s.bag);
+    }
+
+    private Object touched(Order o) {
+        o.modified = new Date();
+        return orderAnswer(o);
+    }
+
+    private Object orderAnswer(Order o) {
+        return map("result", "success", "order", order(o));
+    }
+
+    // ---- checkout -------------------------------------------------------------------------------
+
+    private Object addShippingInfo(Session s, Map<String, String> p) {
+        Map<String, String> a = new LinkedHashMap<>();
+        for (String f : new String[]{"FirstName", "LastName", "Address1", "Address2", "City", "State", "PostalCode", "Country", "PhoneNumber", "AreaCode", "Email"}) {
+            String v = p.get("ship" + f);
+            if (v != null) a.put(Character.toLowerCase(f.charAt(0)) + f.substring(1), v);
+        }
+        if (a.get("address1") == null && p.get("address1") != null) {
+            for (String f : new String[]{"firstName", "lastName", "address1", "address2", "city", "state", "postalCode", "country", "phoneNumber", "areaCode", "email"}) {
+                if (p.get(f) != null) a.put(f, p.get(f));
+            }
+        }
+        if (a.get("address1") == null || a.get("postalCode") == null) {
+            return map("result", "failure", "errorCode", "INVALID_ADDRESS", "message", "This address is not valid.",
+                    "errorMessages", List.of("This address is not valid."));
+        }
+        s.bag.shippingAddress = a;
+        if (s.bag.shippingMethod == null) s.bag.shippingMethod = (String) SHIP_METHODS[0][0];
+        return touched(s.bag);
+    }
+
+    private Object shipMethods() {
+        List<Object> out = new ArrayList<>();
+        for (Object[] m : SHIP_METHODS) {
+            out.add(map("method", m[0], "methodDesc", m[1], "amount", "$" + m[2], "estimateMinDays", m[3], "estimateMaxDays", m[4]));
+        }
+        return out;
+    }
+
+    private Object addShipMethod(Session s, String method) {
+        for (Object[] m : SHIP_METHODS) {
+            if (m[0].equals(method)) {
+                s.bag.shippingMethod = method;
+                return touched(s.bag);
+            }
+        }
+        return failure("invalid_shipping_method", "This shipping method is not available.");
+    }
+
+    private Object addBilling(Session s, Map<String, String> p) {
+        String number = p.get("cardNumber");
+        String savedId = first(p, "profileCardId", "cardId");
+        Map<String, String> f = new LinkedHashMap<>();
+        if (savedId != null && s.account != null && s.account.cards.containsKey(savedId)) {
+            f.putAll(s.account.cards.get(savedId));
+        } else {
+            if (number == null || number.replaceAll("\\D", "").length() < 12) {
+                return map("result", "failure", "errorCode", "invalid_card", "message", "The card number is not valid.",
+                        "errorMessages", List.of("The card number is not valid."));
+            }
+            f.put("cardNumber", mask(number));
+        }
+        for (String k : new String[]{"cardType", "expirationMonth", "expirationYear", "nameOnCard", "firstName", "lastName", "address1", "address2", "city", "state", "postalCode", "country", "phoneNumber"}) {
+            if (p.get(k) != null) f.put(k, p.get(k));
+        }
+        s.bag.payments.removeIf(pg -> pg.method.equals("creditCard"));
+        s.bag.payments.add(new Payment("pg" + ids.incrementAndGet(), "creditCard", f));
+        return touched(s.bag);
+    }
+
+    private Object addGiftCardPayment(Session s, Map<String, String> p) {
+        String number = first(p, "giftCardNumber", "giftCardId", "giftcardid", "cardNumber");
+        GiftCard g = giftCards.get(number);
+        if (g == null || (p.get("pin") != null && !g.pin.equals(p.get("pin")))) {
+            return map("result", "failure", "errorCode", "invalid_gift_card", "message", "The gift card number or PIN is incorrect.",
+                    "errorMessages", List.of("The gift card number or PIN is incorrect."));
+        }
+        Map<String, String> f = new LinkedHashMap<>();
+        f.put("giftCardNumber", mask(g.number));
+        s.bag.payments.add(new Payment("pg" + ids.incrementAndGet(), "giftCard", f));
+        return touched(s.bag);
+    }
+
+    private Object submit(Session s) {
+        Order o = s.bag;
+        if (o.items.isEmpty()) return failure("empty_bag", "Your bag is empty.");
+        if (o.shippingAddress == null) return failure("missing_shipping_address", "Please add a shipping address.");
+        if (o.payments.isEmpty()) return failure("payment_method_required", "Please add a payment method.");
+        Totals t = totals(o);
+        BigDecimal due = t.total;
+        for (Payment pg : o.payments) {
+            if (!pg.method.equals("giftCard")) continue;
+            GiftCard g = giftCards.get(unmaskedGiftCard(pg));
+            BigDecimal use = g == null ? BigDecimal.ZERO : g.balance.min(due);
+            pg.amount = use;
+            due = due.subtract(use);
+        }
+        boolean hasCard = o.payments.stream().anyMatch(pg -> pg.method.equals("creditCard"));
+        if (due.signum() > 0 && !hasCard) return failure("insufficient_funds", "The gift cards do not cover the order total.");
+        for (Payment pg : o.payments) {
+            if (pg.method.equals("giftCard")) {
+                GiftCard g = giftCards.get(unmaskedGiftCard(pg));
+                if (g != null) g.balance = g.balance.subtract(pg.amount);
+            } else {
+                pg.amount = due;
+            }
+        }
+        o.state = "SUBMITTED";
+        o.submitted = new Date();
+        o.modified = o.submitted;
+        if (s.account != null) {
+            s.account.orders.add(0, o);
+            s.account.bag = newBag();
+            s.bag = s.account.bag;
+        } else {
+            s.bag = newBag();
+        }
+        return orderAnswer(o);
+    }
+
+    private String unmaskedGiftCard(Payment pg) {
+        String masked = pg.fields.get("giftCardNumber");
+        for (String n : giftCards.keySet()) if (mask(n).equals(masked)) return n;
+        return null;
+    }
+
+    private Object ordersList(Account a) {
+        List<Object> out = new ArrayList<>();
+        for (Order o : a.orders) out.add(order(o));
+        return map("result", "success", "orders", out, "totalOrders", a.orders.size());
+    }
+
+    private Object orderDetail(Account a, String id) {
+        for (Order o : a.orders) if (o.id.equals(id)) return orderAnswer(o);
+        return failure("order_not_found", "This order could not be found.");
+    }
+
+    private int pendingPickups(String store) {
+        int n = 0;
+        for (Account a : accounts.values()) {
+            for (Order o : a.orders) {
+                for (Item i : o.items) if ("PICKUP".equals(i.deliveryType) && store.equals(i.pickupStoreNumber)) n++;
+            }
+        }
+        return n;
+    }
+
+    private Object shipInventory(Map<String, String> p) {
+        List<Object> inv = new ArrayList<>();
+        String skus = p.getOrDefault("skus", "[]");
+        for (String id : skus.replaceAll("[\\[\\]\"\\s]", "").split(",")) {
+            if (!id.isEmpty()) inv.add(map("sku", id, "quantity", catalog.containsKey(id) ? 25 : 0));
+        }
+        return map("result", "success", "inventory", inv);
+    }
+
+    private Object skuAvailability(String productId) {
+        List<Object> out = new ArrayList<>();
+        for (Sku k : catalog.values()) {
+            if (k.productId.equals(productId)) out.add(map("sku", k.skuId, "available", true, "quantity", 25));
+        }
+        return map("result", "success", "skus", out);
+    }
+
+    // ---- pricing and order JSON -----------------------------------------------------------------
+
+    static final class Totals {
+        BigDecimal subtotal = BigDecimal.ZERO, discount = BigDecimal.ZERO, shipping = BigDecimal.ZERO, tax = BigDecimal.ZERO, total = BigDecimal.ZERO;
+    }
+
+    Totals totals(Order o) {
+        Totals t = new Totals();
+        for (Item i : o.items) t.subtotal = t.subtotal.add(i.unitPrice().multiply(BigDecimal.valueOf(i.quantity)));
+        if (o.coupon != null) {
+            t.discount = t.subtotal.multiply(BigDecimal.valueOf(coupons.get(o.coupon))).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP);
+        }
+        if (o.shippingMethod != null && !o.items.isEmpty()) {
+            for (Object[] m : SHIP_METHODS) if (m[0].equals(o.shippingMethod)) t.shipping = (BigDecimal) m[2];
+        }
+        BigDecimal taxable = t.subtotal.subtract(t.discount).add(t.shipping);
+        t.tax = taxable.multiply(taxRate).setScale(2, RoundingMode.HALF_UP);
+        t.total = taxable.add(t.tax).setScale(2, RoundingMode.HALF_UP);
+        return t;
+    }
+
+    private Map<String, Object> order(Order o) {
+        Totals t = totals(o);
+        List<Object> items = new ArrayList<>();
+        for (Item i : o.items) {
+            BigDecimal line = i.unitPrice().multiply(BigDecimal.valueOf(i.quantity));
+            items.add(map("commerceItemId", i.id, "quantity", i.quantity, "itemDeliveryType", i.deliveryType,
+                    "pickupStoreNumber", i.pickupStoreNumber, "skuAvailable", true,
+                    "auxiliaryData", map(
+                            "prodDetails", map("id", i.sku.productId, "displayName", i.sku.name, "imageDetails", List.of()),
+                            "skuSummary", map("id", i.sku.skuId, "size", i.sku.size, "colorCode", i.sku.colorCode, "isIneligible", false)),
+                    "priceInfo", map("listPrice", i.giftCardAmount != null ? i.giftCardAmount : i.sku.listPrice,
+                            "salePrice", i.sku.salePrice, "onSale", i.sku.salePrice != null, "discounted", false,
+                            "rawTotalPrice", line, "amount", line, "currencyCode", "CAD")));
+        }
+        List<Object> shipping = new ArrayList<>();
+        if (o.shippingAddress != null || o.shippingMethod != null) {
+            String desc = null;
+            for (Object[] m : SHIP_METHODS) if (m[0].equals(o.shippingMethod)) desc = (String) m[1];
+            shipping.add(map("id", "sg" + o.id, "shippingMethod", o.shippingMethod, "shipMethodDescription", desc,
+                    "shippingAddress", o.shippingAddress, "priceInfo", map("amount", t.shipping)));
+        }
+        List<Object> payments = new ArrayList<>();
+        for (Payment pg : o.payments) {
+            Map<String, Object> m = map("id", pg.id, "paymentMethod", pg.method, "amount", pg.amount);
+            if (pg.method.equals("creditCard")) {
+                m.put("creditCard", map("cardNumber", pg.fields.get("cardNumber"), "cardType", pg.fields.get("cardType"),
+                        "expirationMonth", pg.fields.get("expirationMonth"), "expirationYear", pg.fields.get("expirationYear"),
+                        "nameOnCard", pg.fields.get("nameOnCard")));
+                m.put("billingAddress", map("firstName", pg.fields.get("firstName"), "lastName", pg.fields.get("lastName"),
+                        "address1", pg.fields.get("address1"), "address2", pg.fields.get("address2"), "city", pg.fields.get("city"),
+                        "state", pg.fields.get("state"), "postalCode", pg.fields.get("postalCode"), "country", pg.fields.get("country"),
+                        "phone", pg.fields.get("phoneNumber")));
+            } else {
+                m.put("giftCard", map("giftCardNumber", pg.fields.get("giftCardNumber")));
+            }
+            payments.add(m);
+        }
+        return map("id", o.id, "state", o.state, "creationDate", date(o.created), "lastModifiedDate", date(o.modified),
+                "submittedDate", o.submitted == null ? null : date(o.submitted), "orderDeliveryType", "SHIP",
+                "commerceItems", items, "shippingGroups", shipping, "paymentGroups", payments,
+                "couponCode", o.coupon,
+                "priceInfo", map("amount", t.subtotal, "rawSubtotal", t.subtotal, "shipping", t.shipping, "tax", t.tax,
+                        "total", t.total, "discountAmount", t.discount, "discounted", t.discount.signum() > 0, "currencyCode", "CAD"),
+                "priceSummary", map("subtotal", t.subtotal, "shipping", t.shipping, "merchandiseTax", t.tax, "total", t.total, "currencyCode", "CAD"));
+    }
+
+    // ---- helpers --------------------------------------------------------------------------------
+
+    private static String date(Date d) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f.format(d);
+    }
+
+    private static String mask(String number) {
+        String digits = number.replaceAll("\\D", "");
+        return "X".repeat(Math.max(0, digits.length() - 4)) + digits.substring(Math.max(0, digits.length() - 4));
+    }
+
+    private static Map<String, Object> ok() {
+        return map("result", "success");
+    }
+
+    static Map<String, Object> failure(String code, String message) {
+        return map("result", "failure", "errorCode", code, "message", message, "error", message, "errorMessages", List.of(message));
+    }
+
+    private static Object list(String key, java.util.Collection<? extends Map<String, String>> values) {
+        return map("result", "success", key, new ArrayList<>(values));
+    }
+
+    private static String first(Map<String, String> p, String... keys) {
+        for (String k : keys) if (p.get(k) != null && !p.get(k).isEmpty()) return p.get(k);
+        return null;
+    }
+
+    private static String lower(String s) {
+        return s == null ? null : s.trim().toLowerCase(Locale.ROOT);
+    }
+
+    private static int parseInt(String s, int fallback) {
+        try {
+            return s == null ? fallback : Integer.parseInt(s.trim());
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
+    static Map<String, Object> map(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    private static void parseForm(String s, Map<String, String> into) {
+        if (s == null || s.isEmpty()) return;
+        for (String pair : s.split("&")) {
+            if (pair.isEmpty()) continue;
+            int eq = pair.indexOf('=');
+            String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            String v = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            into.put(k, v);
+        }
+    }
+
+    /** A small JSON writer for maps, lists, strings, numbers and booleans. */
+    static final class Json {
+        static String write(Object o) {
+            StringBuilder b = new StringBuilder();
+            write(o, b);
+            return b.toString();
+        }
+
+        private static void write(Object o, StringBuilder b) {
+            if (o == null) {
+                b.append("null");
+            } else if (o instanceof Map) {
+                b.append('{');
+                boolean firstEntry = true;
+                for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) {
+                    // Absent values are left out, as the app reads a missing key as null.
+                    if (e.getValue() == null) continue;
+                    if (!firstEntry) b.append(',');
+                    firstEntry = false;
+                    string(String.valueOf(e.getKey()), b);
+                    b.append(':');
+                    write(e.getValue(), b);
+                }
+                b.append('}');
+            } else if (o instanceof Iterable) {
+                b.append('[');
+                boolean firstItem = true;
+                for (Object v : (Iterable<?>) o) {
+                    if (!firstItem) b.append(',');
+                    firstItem = false;
+                    write(v, b);
+                }
+                b.append(']');
+            } else if (o instanceof BigDecimal) {
+                b.append(((BigDecimal) o).toPlainString());
+            } else if (o instanceof Number || o instanceof Boolean) {
+                b.append(o);
+            } else {
+                string(o.toString(), b);
+            }
+        }
+
+        private static void string(String s, StringBuilder b) {
+            b.append('"');
+            for (int i = 0; i < s.length(); i++) {
+                char c = s.charAt(i);
+                switch (c) {
+                    case '"': b.append("\\\""); break;
+                    case '\\': b.append("\\\\"); break;
+                    case '\n': b.append("\\n"); break;
+                    case '\r': b.append("\\r"); break;
+                    case '\t': b.append("\\t"); break;
+                    default:
+                        if (c < 0x20) b.append(String.format("\\u%04x", (int) c)); else b.append(c);
+                }
+            }
+            b.append('"');
+        }
+    }
+}

@@ -8,6 +8,7 @@ import com.veldevan.shop.model.AuthActionStatus
 import com.veldevan.shop.model.DataObject
 import com.veldevan.shop.model.Region
 import com.veldevan.shop.profiler.AuthActionEvent
+import com.veldevan.shop.profiler.AuthActionProfiler
 import com.veldevan.shop.service.AnalyticsService
 import com.veldevan.shop.service.DebugService
 import com.veldevan.shop.service.ProfilerService
@@ -113,7 +114,7 @@ open class AuthAction : Runnable {
         // Includes this constructor's own frames. It is later attached to errors by failWithError.
         creationStack = Thread.currentThread().stackTrace
         if (emitProfilerEvent) {
-            ProfilerService.getAuthActionProfiler()
+            ProfilerService.instance.findProfiler(AuthActionProfiler::class.java)
         }
 
         // determine whether or not we're on the main thread, but if a debug callback

@@ -288,7 +288,7 @@ open class Authority(val uid: String) : IService, NetworkStatus.Listener {
 		authority: Authority
 	) {
 		val threadId = Thread.currentThread().name
-		val profiler = ProfilerService.profilerService
+		val profiler = ProfilerService.instance
 
 		synchronized(profiler) {
 		}
@@ -306,7 +306,7 @@ open class Authority(val uid: String) : IService, NetworkStatus.Listener {
 		} catch (ex: InterruptedException) {
 			Logger.e(TAG, ex.message)
 		}
-		synchronized(ProfilerService.profilerService) {
+		synchronized(ProfilerService.instance) {
 		}
 	}
 
@@ -507,7 +507,7 @@ open class Authority(val uid: String) : IService, NetworkStatus.Listener {
 			Logger.e(this, ex.message)
 		}
 
-		synchronized(ProfilerService.profilerService) {
+		synchronized(ProfilerService.instance) {
 		}
 
 		// A cancelled action is failed here, so the concluded check below also returns for it.

@@ -284,11 +284,12 @@ class ATGAuthority : Authority("ATGAuthority"), DataObjectStatusListener {
                     Logger.e("NetworkStatus", "Internet socket check must not be made on the main thread.")
                 } else {
                     // Probe a public DNS server to tell a dead connection from a server problem
+                    // (8.8.8.8:53 as shipped; runs and tests point the setting at this machine)
                     try {
                         val socket = Socket()
                         // The probe times out after 1000 ms and counts as offline on any
                         // IOException.
-                        socket.connect(InetSocketAddress("8.8.8.8", 53), 1000)
+                        socket.connect(InetSocketAddress(Config.instance.internetProbeHost, Config.instance.internetProbePort), 1000)
                         socket.close()
                     } catch (e: IOException) {
                         hasInternet = false
@@ -1292,7 +1293,7 @@ class ATGAuthority : Authority("ATGAuthority"), DataObjectStatusListener {
                 if (action.isConcluded) {
                     return
                 }
-                val resourceObject: JsonApiResourceObject? = syncObject.resourceObject
+                val resourceObject: JsonApiResourceObject<*>? = syncObject.resourceObject
                 val cartId = resourceObject?.id
                 // Succeeds only when the response carried a resource object with an id. Otherwise
                 // it fails with missing_data_in_response.
@@ -1443,7 +1444,7 @@ class ATGAuthority : Authority("ATGAuthority"), DataObjectStatusListener {
                 if (orderCard != null && card.uid == orderCard.profileCreditCardUid) {
                     // A removed profile card removes the linked bag card. Otherwise the profile
                     // card is applied again.
-                    if (card.isRemoved) {
+                    if (card.isRemoved()) {
                         orderCard.setRemoved(true, status.context, true)
                     } else {
                         orderCard.applyProfileCreditCard(card, card.cardNumber, status.context, true)

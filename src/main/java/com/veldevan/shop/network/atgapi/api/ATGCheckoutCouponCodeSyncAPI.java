@@ -50,7 +50,7 @@ public class ATGCheckoutCouponCodeSyncAPI {
 
         // A bag without a uid is skipped before any request is made.
         if(!new Order(authAction.getDataObject()).hasShoppingBagUid()) {
-            authAction.skip();
+            authAction.succeed();
             return;
         }
 

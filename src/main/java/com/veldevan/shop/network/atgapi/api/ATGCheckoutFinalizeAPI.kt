@@ -81,7 +81,7 @@ object ATGCheckoutFinalizeAPI {
             // The nonce callback acts only on failure. It syncs the bag back to the server and
             // then fails the parent action. Success leaves the parent open so the submit can go
             // on.
-            ATGBraintreeAPI.addNonce(
+            ATGBraintreeAPI.submitBraintreeRequest(
                 AuthAction(
                     AuthAction.AuthActionType.BraintreeAddNonce,
                     action,
@@ -260,13 +260,13 @@ object ATGCheckoutFinalizeAPI {
                                                 return@run
                                             }
                                             val afterpayTokenString =
-                                                JsonUtil.coercedString(response, "token")
-                                            val redirectCheckoutUrl = JsonUtil.coercedString(
+                                                JsonUtil.getString(response, "token")
+                                            val redirectCheckoutUrl = JsonUtil.getString(
                                                 response,
                                                 "redirectCheckoutUrl"
                                             )
                                             val expiryDateString =
-                                                JsonUtil.coercedString(response, "expires")
+                                                JsonUtil.getString(response, "expires")
                                             // Token, redirect URL and expiry are all required. Any
                                             // one missing fails the request.
                                             if (afterpayTokenString == null ||
@@ -419,7 +419,7 @@ object ATGCheckoutFinalizeAPI {
                                                     }
 
                                                     val result =
-                                                        JsonUtil.coercedString(json, "result")
+                                                        JsonUtil.getString(json, "result")
                                                     // On success the empty list clears earlier Afterpay
                                                     // errors on the bag. The bag status is announced
                                                     // only when applyPaymentResponse reports a change.
@@ -429,7 +429,7 @@ object ATGCheckoutFinalizeAPI {
                                                             ArrayList<ErrorState>(),
                                                             afterpayAction.callingContext
                                                         )
-                                                        if (CreditCardUtils.applyPaymentResponse(
+                                                        if (CreditCardUtils.applyCreditCardPayments(
                                                                 json, currentBag, after, afterpayAction
                                                             )
                                                         ) {
@@ -449,9 +449,9 @@ object ATGCheckoutFinalizeAPI {
                                                     // bag under "error.app.afterpay" before the child
                                                     // fails.
                                                     var error =
-                                                        JsonUtil.coercedString(json, "error")
+                                                        JsonUtil.getString(json, "error")
                                                     val appError = AppError(
-                                                        StringUtil.htmlEntitiesDecoded(error),
+                                                        StringUtil.stripHtml(error),
                                                         "error.app.afterpay",
                                                         "api_returned_has_errors", "order/addafterpaybillinginfo", req2
                                                     )
@@ -549,7 +549,7 @@ object ATGCheckoutFinalizeAPI {
 
             // The cast throws ClassCastException unless `action` is a
             // ShoppingBagCheckoutFinalizeAction. The order id is used as the Klarna client token.
-            klarnaAction.setClientToken((action as ShoppingBagCheckoutFinalizeAction).getOrderId())
+            klarnaAction.clientToken = (action as ShoppingBagCheckoutFinalizeAction).orderId
             KlarnaPaymentAPI.addKlarnaBillingInfo(
                 klarnaAction
             )
@@ -738,7 +738,7 @@ object ATGCheckoutFinalizeAPI {
             return
         }
         val state = OrderState.findByMessage(
-            JsonUtil.coercedString(json, "state")
+            JsonUtil.getString(json, "state")
         )
         if (state == null) {
             action.failWithError(

@@ -21,6 +21,7 @@ import com.veldevan.shop.model.DataObjectFilter;
 import com.veldevan.shop.model.DataObjectStatus;
 import com.veldevan.shop.model.ErrorState;
 import com.veldevan.shop.model.Order;
+import com.veldevan.shop.model.ProfileInfo;
 import com.veldevan.shop.model.OrderCreditCard;
 import com.veldevan.shop.model.OrderGiftCard;
 import com.veldevan.shop.model.OrderShippingAddress;
@@ -197,7 +198,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                     // The shipping address email is preferred; the user's email is used only when
                     // the order has none.
                     if (email == null) {
-                        email = action.getUser().getEmail();
+                        email = new ProfileInfo(action.getDataObject()).singleton().getEmailAddress();
                     }
 
                     request.setPostParam(email, "email");

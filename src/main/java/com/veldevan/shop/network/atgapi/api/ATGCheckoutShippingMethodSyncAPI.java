@@ -270,7 +270,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                             boolean eligibleFromAPIResponse = (delivery_date_date != null) || ((messageToCustomer != null) && (messageToCustomer.length() > 0));
                             // Times are passed in seconds. changed is set only when update reports
                             // a difference.
-                            if (shipping_method.update(name, methodCost, min_time * oneDaySeconds, max_time * oneDaySeconds, delivery_date_date, messageToCustomer, shipDate, now, eligibleFromAPIResponse, action.getUpdateContext())) {
+                            if (shipping_method.update(name, methodCost, min_time * oneDaySeconds, max_time * oneDaySeconds, delivery_date_date, messageToCustomer, shipDate, now, eligibleFromAPIResponse, action.getCallingContext())) {
                                 changed = true;
                             }
 
@@ -308,16 +308,16 @@ public class ATGCheckoutShippingMethodSyncAPI {
                                 if (methods.size() == 1) {
                                     select_method_uid = methods.get(0).getUid();
                                 }
-                                order.getSelectedShippingMethod().update(select_method_uid, null, "network", new ArrayList<ErrorState>(), now, false, action.getUpdateContext());
+                                order.getSelectedShippingMethod().update(select_method_uid, null, "network", new ArrayList<ErrorState>(), now, false, action.getCallingContext());
                             }
 
-                            DataObjectStatus.markChanged(order, action.getUpdateContext());
+                            DataObjectStatus.markChanged(order, action.getCallingContext());
                         }
                     }
                 }
             }
 
-            if (action.isDisposed()) {
+            if (action.isCancelled()) {
                 // Disposed during callback, do nothing
                 return;
             }
@@ -372,7 +372,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
 
                                     // If local changes already overruled these network changes ignore it
                                     if (orderShippingMethodSelectionChangeDate == null || orderShippingMethodSelectionChangeDate.getTime() <= now.getTime()) {
-                                        orderSelectedShippingMethod.update(orderMethodUid, JsonUtil.getString(json_result, "error"), "network", new ArrayList<ErrorState>(), now, true, action.getUpdateContext());
+                                        orderSelectedShippingMethod.update(orderMethodUid, JsonUtil.getString(json_result, "error"), "network", new ArrayList<ErrorState>(), now, true, action.getCallingContext());
                                     }
 
                                     // The order embedded in the response is reused when present,
@@ -391,7 +391,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                                         if (orderShippingMethodSelectionChangeDate.getTime() <= now.getTime()) {
                                             OrderShippingAddress address = order.getShippingAddress();
                                             if (address != null) {
-                                                address.setErrors("network", error_list, now, true, action.getUpdateContext());
+                                                address.setErrors("network", error_list, now, true, action.getCallingContext());
                                             }
                                         }
                                     }
@@ -414,7 +414,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                                             if (errorString.contains(ex)) {
                                                 // This ends the block without storing errors or
                                                 // reloading the order.
-                                                action.onSuccess();
+                                                action.succeed();
                                                 break addShipMethod;
                                             }
                                         }
@@ -437,7 +437,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                                     Date orderShippingMethodSelectionChangeDate = (orderSelectedShippingMethod.getLocalChangeDate() != null) ? orderSelectedShippingMethod.getLocalChangeDate() : now;
 
                                     if (orderShippingMethodSelectionChangeDate == null || orderShippingMethodSelectionChangeDate.getTime() <= now.getTime()) {
-                                        orderSelectedShippingMethod.update(orderMethodUid, null, "network", errorList, now, true, action.getUpdateContext());
+                                        orderSelectedShippingMethod.update(orderMethodUid, null, "network", errorList, now, true, action.getCallingContext());
                                     }
 
                                     // Only the configured invalid-method error goes on to delete
@@ -445,7 +445,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                                     // keeps the stored selection and its errors and skips the
                                     // reload.
                                     if (!Objects.equals(errorString, Config.getInstance().getAtgInvalidShippingMethod())) {
-                                        action.onSuccess();
+                                        action.succeed();
                                         break addShipMethod;
                                     }
 
@@ -454,7 +454,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                                         selected_shipping_method.delete();
                                     }
 
-                                    orderSelectedShippingMethod.update(null, null, "network", errorList, now, false, action.getUpdateContext());
+                                    orderSelectedShippingMethod.update(null, null, "network", errorList, now, false, action.getCallingContext());
                                 }
                             } else {
                                 // An unparseable body ends the block without reloading.
@@ -482,18 +482,18 @@ public class ATGCheckoutShippingMethodSyncAPI {
                             // if there is still no shipping group and this is Google Pay, don't retry
                             if (order.getPaymentFlow() == OrderPaymentFlow.ANDROID_PAY) {
                                 Logger.warn("ATGCheckoutShippingMethodSyncAPI", "Shipping Group is still null after resyncing order shipping methods, we are ignoring this on purpose for Google Pay");
-                                action.onSuccess();
+                                action.succeed();
                             }
                             // we have already tried once, so we can't try again without risking an infinite loop
                             else if (isRetry) {
                                 Logger.warn("ATGCheckoutShippingMethodSyncAPI", "Shipping Groups is still nil after resyncing order shipping methods");
-                                action.onSuccess();
+                                action.succeed();
                             } else if (orderSelectedShippingMethod == null || orderSelectedShippingMethod.isDeleted()) {
-                                action.onSuccess();
+                                action.succeed();
                             } else {
                                 // Marking the selection unsynced makes the retry run the selection
                                 // phase again. isRetry limits this to one extra pass.
-                                orderSelectedShippingMethod.setSynced(false, action.getUpdateContext());
+                                orderSelectedShippingMethod.setSynced(false, action.getCallingContext());
                                 syncShippingMethods(action, true);
                             }
                         } else {
@@ -531,33 +531,33 @@ public class ATGCheckoutShippingMethodSyncAPI {
                                         // The placeholder is labelled with the description, or
                                         // else the uid, and has no cost, times or dates.
                                         String label = (selectedShippingMethodName != null) ? selectedShippingMethodName : selectedShippingMethodUid;
-                                        orderShippingMethod.getOrCreate(order.getId(), selectedShippingMethodUid).update(label, null, null, null, null, null, null, now, true, action.getUpdateContext());
+                                        orderShippingMethod.getOrCreate(order.getId(), selectedShippingMethodUid).update(label, null, null, null, null, null, null, now, true, action.getCallingContext());
                                     }
                                 }
 
                                 // Writes the server's uid, which may be null and then clears the
                                 // selection. The stored error text is kept and the error list is
                                 // emptied.
-                                if (orderSelectedShippingMethod.update(selectedShippingMethodUid, orderSelectedShippingMethod.getError(), "network", new ArrayList<ErrorState>(), now, true, action.getUpdateContext())) {
+                                if (orderSelectedShippingMethod.update(selectedShippingMethodUid, orderSelectedShippingMethod.getError(), "network", new ArrayList<ErrorState>(), now, true, action.getCallingContext())) {
                                     changed = true;
                                 }
                             }
 
                             if (changed) {
-                                DataObjectStatus.markChanged(order, action.getUpdateContext());
+                                DataObjectStatus.markChanged(order, action.getCallingContext());
                             }
                         }
                     }
                 }
             }
 
-            if (action.isDisposed()) {
+            if (action.isCancelled()) {
                 // Disposed during callback, do nothing
                 return;
             }
         }
 
-        action.onSuccess();
+        action.succeed();
     }
 
     /**

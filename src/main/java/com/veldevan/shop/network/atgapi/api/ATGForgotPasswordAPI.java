@@ -107,7 +107,7 @@ public class ATGForgotPasswordAPI {
 
                             } else {
                                 // ATG requests success callback.
-                                action.onSuccess();
+                                action.succeed();
                             }
                         }
                     }

@@ -72,12 +72,12 @@ public class ATGWalletCheckoutAPI
         authority.addHeaders(request, action);
 
         //pass along any shipping address selection from the wallet
-        UserAddress shippingAddress = action.getWalletShippingAddress();
+        UserAddress shippingAddress = action.getShippingAddress();
         // The wallet address is passed even when null. The order's own address is sent field by
         // field only when the wallet gave none.
         ATGAPI.populateShipAddress(shippingAddress, request, false);
 
-        final OrderShippingAddress orderShippingAddress = action.getShippingAddress();
+        final OrderShippingAddress orderShippingAddress = action.getOrderShippingAddress();
 
         if (shippingAddress == null && orderShippingAddress != null) {
             String shippingFirstName = orderShippingAddress.getFirstName();
@@ -113,7 +113,7 @@ public class ATGWalletCheckoutAPI
         }
         // The wallet billing address, its administrative area and its country code are
         // dereferenced directly, so they must be non-null.
-        UserAddress billingAddress = action.getWalletBillingAddress();
+        UserAddress billingAddress = action.getBillingAddress();
 
         String billingFirstName = billingAddress.getName() == null ? null : billingAddress.getName().trim();
         String billingLastName = "";
@@ -156,9 +156,9 @@ public class ATGWalletCheckoutAPI
         request.setPostParam(billingAddress.getPostalCode(), "billPostalCode");
         request.setPostParam(billingAddress.getCountryCode().toUpperCase(), "billCountry");
 
-        request.setPostParam(action.isShortCheckout() ? "true" : "false", "isShortCheckout");
+        request.setPostParam(action.isSameAsBilling() ? "true" : "false", "isShortCheckout");
 
-        request.setPostParam(action.getEncryptedPaymentData(),"encryptedPaymentData");
+        request.setPostParam(action.getPaymentToken(),"encryptedPaymentData");
         request.setPostParam("androidPay", "walletType");
         request.setPostParam("shopapp", "origin");
 

@@ -106,7 +106,7 @@ class CanadaPostAuthority : Authority(tag = CanadaPostAuthority::class.java.simp
                         val error = if (addressList.length() == 1) {
                             // A single item that errorFrom does not treat as an error falls
                             // through and is stored as an address.
-                            CanadaPostAPI.instance.errorFrom(JsonUtil.getJSONObjectAt(addressList, 0), action.errorMessage)
+                            CanadaPostAPI.errorFrom(JsonUtil.getJSONObjectAt(addressList, 0), action.errorMessage)
                         } else null
 
                         if (error != null) {

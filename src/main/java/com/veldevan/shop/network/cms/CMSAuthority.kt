@@ -39,7 +39,7 @@ class CMSAuthority : Authority("CMSAuthority") {
             AuthActionType.CmsContentUpdate -> {
                 var contentfulAction = action as? CMSContentUpdateAction
                 if (contentfulAction != null) {
-                    CMSContentUpdateAPI.update(contentfulAction)
+                    CMSContentUpdateAPI.syncContent(contentfulAction)
                 } else {
                     action.failWithError(AppError(action.sessionKey, "wrong_type", "ContentfulAction type required for $action", true))
                 }

@@ -44,7 +44,7 @@ internal class ProductAssortmentAuthority : Authority("ProductAssortmentAuthorit
                     )
                     return
                 }
-                ProductAssortmentAPI.fetchProductAssortment(assortmentAction)
+                ProductAssortmentAPI.clearAllFilters(assortmentAction)
             }
             else -> action.failWithError(
                 AppError(

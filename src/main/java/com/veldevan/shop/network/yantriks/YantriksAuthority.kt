@@ -19,7 +19,6 @@ import com.veldevan.shop.network.atgapi.action.ShipInventoryAction
 import com.veldevan.shop.network.atgapi.api.ATGAPI
 import com.veldevan.shop.util.joinToString
 import java.util.Date
-import kotlin.collections.CollectionsKt
 import org.json.JSONObject
 
 /**
@@ -213,7 +212,7 @@ class YantriksAuthority : Authority("YantriksAuthority") {
             // For ShipInventoryAction the key is built from the uids of all its skus. Any other
             // action of this type falls back to the data object uid.
             AuthActionType.ProductSkuOnlineInventory -> (action as? ShipInventoryAction)?.let { shipAction ->
-                ":" + CollectionsKt.Z(shipAction.skus.map { it.uid }).joinToString(",")
+                ":" + shipAction.skus.map { it.uid }.sorted().joinToString(",")
             } ?: ":${action.dataObject.uid}"
             AuthActionType.ShipInventory -> ":${action.dataObject.uid}"
             AuthActionType.SkuAvailability -> ":${action.dataObject.uid}"

@@ -1,13 +1,26 @@
 package com.veldevan.shop.network.narvarapi.api
 
+import com.veldevan.kernel.AppError
+import com.veldevan.kernel.DateUtil
+import com.veldevan.kernel.HttpRequest
+import com.veldevan.kernel.Logger
+import com.veldevan.shop.model.DataObjectSource
 import com.veldevan.shop.model.OrderShipment
+import com.veldevan.shop.model.OrderShipmentItem
+import com.veldevan.shop.model.getOrCreate
+import com.veldevan.shop.network.buildMoshi
+import com.veldevan.shop.network.narvarapi.NarvarAuthority
+import com.veldevan.shop.network.narvarapi.action.OrderShipmentTrackingAction
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
+import java.util.Date
 
 class NarvarOrderShipmentTrackingAPI {
 
     private class Query {
-        companion object
+        companion object {
+            const val ORDERS = "orders"
+        }
     }
 
     private class Fields {
@@ -24,7 +37,9 @@ class NarvarOrderShipmentTrackingAPI {
     }
 
     private class ErrorFields {
-        companion object
+        companion object {
+            const val DOMAIN = "error.app.narvar"
+        }
     }
 
     /**
@@ -85,6 +100,77 @@ class NarvarOrderShipmentTrackingAPI {
     }
 
     companion object {
+
+        /**
+         * GET orders/{order number}. Each shipment of the answer is stored as an OrderShipment of
+         * the order (keyed by carrier and tracking number, which the table holds unique) with its
+         * items as OrderShipmentItems; an answer carrying errors fails the action with the first.
+         */
+        fun performOrderTrackingUpdate(action: OrderShipmentTrackingAction, authority: NarvarAuthority) {
+            val order = action.order
+            val orderNumber = action.getActionKeyExtras()
+            if (orderNumber == null) {
+                action.failWithError(AppError(action.sessionKey, ErrorFields.DOMAIN, "missing_order_number"))
+                return
+            }
+            val path = Query.ORDERS + "/" + orderNumber
+            val url = authority.buildApiUrl(path)
+            if (url == null) {
+                action.failWithError(AppError(action.sessionKey, "invalid_url", path, true))
+                return
+            }
+            val request = HttpRequest(url)
+            authority.addHeaders(request, action)
+            if (action.isConcluded) return
+            request.send()
+            if (action.isConcluded) return
+            if (request.responseCode != 200) {
+                authority.handleUnexpectedResponse(action, request)
+                return
+            }
+
+            val response = try {
+                buildMoshi(null).adapter(Response::class.java).fromJson(request.responseString ?: "")
+            } catch (e: Exception) {
+                Logger.e(authority, "Failed to parse tracking response", e)
+                null
+            }
+            if (response == null) {
+                action.failWithError(AppError(action.sessionKey, null, "cant_parse_json_response", "Failed to parse tracking response", request))
+                return
+            }
+            response.errors?.firstOrNull()?.let { error ->
+                action.failWithError(AppError(action.sessionKey, ErrorFields.DOMAIN, error.code.toString(), error.message, request))
+                return
+            }
+            val orderInfo = response.orderInfo
+            if (orderInfo == null) {
+                action.failWithError(AppError(action.sessionKey, null, "missing_order_info", "Missing order_info.", request))
+                return
+            }
+
+            val now = Date()
+            for (shipment in orderInfo.shipments.orEmpty()) {
+                val shipmentUid = shipment.carrierMoniker + ":" + shipment.trackingNumber
+                val orderShipment = OrderShipment(order).getOrCreate(shipmentUid, DataObjectSource.Local)
+                orderShipment.update(
+                    order.uid,
+                    shipment.carrierMoniker,
+                    shipment.trackingNumber,
+                    statusByCode[shipment.statusCode] ?: OrderShipment.Status.Other,
+                    DateUtil.parseIsoDate(shipment.statusTimestamp),
+                    now,
+                    DateUtil.parseIsoDate(shipment.delivery?.guaranteedDate),
+                    DateUtil.parseIsoDate(shipment.delivery?.estimatedDate),
+                    action.callingContext
+                )
+                for (item in shipment.itemsInfo.orEmpty()) {
+                    val shipmentItem = OrderShipmentItem(order).getOrCreate(shipmentUid + ":" + item.sku, DataObjectSource.Local)
+                    shipmentItem.update(shipmentUid, item.sku, item.quantity ?: 0, action.callingContext)
+                }
+            }
+            action.succeed()
+        }
 
         // Maps Narvar shipment status codes to the app's shipment statuses
         val statusByCode = mapOf(

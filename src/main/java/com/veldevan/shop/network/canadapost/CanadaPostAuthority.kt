@@ -23,7 +23,7 @@ import java.net.URL
 /**
  * CanadaPost Authority auth the action request and handles the request results. Appropriate model updates are made.
  */
-class CanadaPostAuthority : Authority(tag = CanadaPostAuthority::class.java.simpleName) {
+class CanadaPostAuthority : Authority(CanadaPostAuthority::class.java.simpleName) {
     /**
      * Whatever the cause, this always reports "unexpected_response_code", using the action's
      * default message when none is given.
@@ -246,7 +246,7 @@ class CanadaPostAuthority : Authority(tag = CanadaPostAuthority::class.java.simp
             return
         }
 
-        HmacSigner.instance.signRequest(action, request, signKey, true)
+        HmacSigner.signRequest(action, request, signKey, true)
     }
 
     /**

@@ -89,7 +89,7 @@ class ProductAssortmentAPI {
 			urlQuery += '&' + localeQuery
 			val basePath =
 				try {
-					val parsedBaseURL = URL(authority.baseUrl2)
+					val parsedBaseURL = URL(authority.baseUrl)
 					val basePath = parsedBaseURL.path
 					val baseURLString = parsedBaseURL.toString()
 					if (TextUtils.isEmpty(basePath)) {
@@ -161,7 +161,7 @@ class ProductAssortmentAPI {
 						// Before a product is rewritten, its skus, styles, links, colors, sizes
 						// and images (all matched by productUid) are deleted ahead of the product
 						// row.
-						val product = findByUid(Product(action.dataObject), productUid)
+						val product = Product(action.dataObject).findByUid(productUid)
 						if (product != null) {
 							val productName = JsonUtil.getString(attributes, Field.Product.displayName)
 							val productUnifiedId = JsonUtil.getString(attributes, Field.Product.unifiedId)
@@ -271,7 +271,7 @@ class ProductAssortmentAPI {
 						// absent one gives false.
 						val onSale = (JsonUtil.getString(attributes, Field.Product.onSale) == "1")
 						// Store Product
-						val storedProduct = getOrCreate(Product(action.dataObject), productUid, DataObjectSource.Local)
+						val storedProduct = Product(action.dataObject).getOrCreate(productUid, DataObjectSource.Local)
 						storedProduct.updateFields(name, i, listPrice, listPriceMax, unifiedId, null, null, onSale, salePrice, salePriceMax, ProductType.NORMAL, categoryUnifiedId, null, null, null, null, null, null, action.callingContext)
 						// Request the product details
 						val action2 = AuthAction(AuthAction.AuthActionType.ProductDetail, storedProduct, action.callingContext, null)
@@ -507,7 +507,7 @@ class ProductAssortmentAPI {
 						val refinementObj = JsonUtil.getJSONObjectAt(foundAppliedRefinements, 0)
 						val resultNavigationPath = getAncestorNavigationPath(refinementObj)
 						val resultLabel = JsonUtil.getString(refinementObj, Field.RefinementMenu.Refinement.label)
-						val restoredAssortment = findByUid(ProductAssortment(normalFilter), action.unfilteredAssortmentUid)
+						val restoredAssortment = ProductAssortment(normalFilter).findByUid(action.unfilteredAssortmentUid)
 
 						// This applies only when no listed refinement matched a crumb. The added
 						// option gets display order -1, below every refinement index.
@@ -534,7 +534,7 @@ class ProductAssortmentAPI {
 			// appliedRefinements whose filters don't appear on this assortment are restored
 			// from the filters stored for the unfiltered assortment
 			val restoredFilters = mutableListOf<ProductAssortmentFilter>()
-			val restoredAssortment = findByUid(ProductAssortment(assortment), action.unfilteredAssortmentUid)
+			val restoredAssortment = ProductAssortment(assortment).findByUid(action.unfilteredAssortmentUid)
 			if (restoredAssortment != null) {
 				val restoredFiltersFilter = DataObjectFilter()
 				restoredFiltersFilter.descriptionContains = restoredAssortment.uid
@@ -746,7 +746,7 @@ class ProductAssortmentAPI {
 		 * with the inner result.
 		 */
 		private fun onClearAppliedResult(action: ProductAssortmentAction, action1: AuthAction, success: Boolean, e: AppError?) {
-			action.setQueryId((action1 as? ProductAssortmentAction)?.queryId)
+			action.queryId = (action1 as? ProductAssortmentAction)?.queryId
 			action.conclude(success, e, null)
 		}
 
@@ -761,7 +761,7 @@ class ProductAssortmentAPI {
 		}
 
 		private fun onRemoveFilterResult(action: ProductAssortmentAction, action1: AuthAction, success: Boolean, e: AppError?) {
-			action.setQueryId((action1 as? ProductAssortmentAction)?.queryId)
+			action.queryId = (action1 as? ProductAssortmentAction)?.queryId
 			action.conclude(success, e, null)
 		}
 
@@ -776,7 +776,7 @@ class ProductAssortmentAPI {
 			val assortment = ProductAssortment(action.dataObject).findByFusionId(normalFusionId, normalCampaignId, action.unfilteredAssortmentUid)
 			if (assortment == null) { action.failWithError(AppError("We couldn't clear the applied filters.", "error.app.atg", "missing_product_assortment")); return }
 			val restoredAssortmentUid = action.unfilteredAssortmentUid
-			val restoredAssortment = findByUid(ProductAssortment(assortment), restoredAssortmentUid)
+			val restoredAssortment = ProductAssortment(assortment).findByUid(restoredAssortmentUid)
 			if (restoredAssortmentUid != null && restoredAssortment != null) {
 				// If the restored assortment has no selected filter options, it is the result
 				val restoredAssortmentFilterOptionsFilter = DataObjectFilter()
@@ -787,7 +787,7 @@ class ProductAssortmentAPI {
 				// The unfiltered assortment is checked first. If it has no selected options, its
 				// uid is the result and no further steps run.
 				if (restoredAssortmentFilterOptions.isEmpty()) {
-					action.setQueryId(restoredAssortmentUid)
+					action.queryId = restoredAssortmentUid
 					action.succeed()
 					return
 				}
@@ -799,7 +799,7 @@ class ProductAssortmentAPI {
 			assortmentFilterOptionsFilter.isZoned = true
 			val assortmentFilterOptions = ProductAssortmentFilterOption(assortment).findAll(assortmentFilterOptionsFilter)
 			if (assortmentFilterOptions.isEmpty()) {
-				action.setQueryId(assortment.uid)
+				action.queryId = assortment.uid
 				action.succeed()
 				return
 			}

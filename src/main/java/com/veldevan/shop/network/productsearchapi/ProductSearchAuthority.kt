@@ -47,7 +47,7 @@ open class ProductSearchAuthority : Authority("ProductSearchAuthority") {
                         if (regionUid == null) {
                             action.cancel()
                         } else {
-                            val region = findByUid(Region(action.dataObject), regionUid)
+                            val region = Region(action.dataObject).findByUid(regionUid)
                             if (region == null) {
                                 action.failWithError(AppError(action.sessionKey, "missing_region"))
                             } else {

@@ -50,7 +50,7 @@ object CanadaPostLookupAPI {
         val search = searchAction.searchTerm
         val country = searchAction.countryCode
         val regionId = searchAction.dataObject.context?.regionUid
-        val region = findByUid(Region(searchAction.dataObject), regionId)
+        val region = Region(searchAction.dataObject).findByUid(regionId)
 
         // Fill out the params dictionary
         var params = hashMapOf(
@@ -128,7 +128,7 @@ object CanadaPostLookupAPI {
                     b_2.o0(item, "Highlight")
                     val text = b_2.o0(item, "Text")
 
-                    suggestion = get(CanadaPostAddressSuggestion(searchAction.dataObject), type)
+                    suggestion = CanadaPostAddressSuggestion(searchAction.dataObject).get(type)
                     suggestion.city = type
                     suggestion.street = description
                     suggestion.province = text

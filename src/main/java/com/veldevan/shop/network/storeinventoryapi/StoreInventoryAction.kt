@@ -5,4 +5,4 @@ import com.veldevan.shop.network.AuthAction
 /**
  * AuthAction for retrieving store inventory
  */
-class StoreInventoryAction protected constructor() : AuthAction(null)
+class StoreInventoryAction protected constructor() : AuthAction(AuthAction.AuthActionType.StoreInventory)

@@ -5,4 +5,4 @@ import com.veldevan.shop.network.AuthAction
 /**
  * AuthAction for the Yantriks BOPIS inventory API.
  */
-class YantriksBopisInventoryAction protected constructor() : AuthAction(null)
+class YantriksBopisInventoryAction protected constructor() : AuthAction(AuthAction.AuthActionType.BopisInventory)

@@ -8,16 +8,16 @@ class CMSContentUpdateAction(
     dataObject: CMSContentSource,
     val contentType: CMSContentType? = null,
     contentId: String? = null,
-    slugs: MutableList<String> = mutableListOf<String>(),
-    tags: MutableSet<Tag> = hashSetOf<Tag>(),
+    slugs: List<String> = mutableListOf<String>(),
+    tags: Set<Tag> = hashSetOf<Tag>(),
     callback: AuthAction.Callback? = null
 ): AuthAction(
     type = AuthAction.AuthActionType.CmsContentUpdate,
     dataObject = dataObject,
     authority = null,
     callingContext = null,
-    parentAction = null,
-    canBeThrottled = null
+    parent = null,
+    listener = null
 ) {
     // contentId and callback are accepted but never stored
     val contentId: String? = null
@@ -31,7 +31,7 @@ class CMSContentUpdateAction(
     /**
      * Starts false on every instance, because no constructor parameter sets it.
      */
-    var enabled = false;
+    var isEnabled = false;
 
     enum class Tag {
         TargetApp

@@ -156,7 +156,7 @@ class CMSContentUpdateAPI {
             }
 
             // Query string
-            val query = joinToString(queryParams, "&")
+            val query = queryParams.joinToString("&")
 
             // Build the url
             val url = action.dataObject.let { dataObject ->
@@ -405,7 +405,7 @@ class CMSContentUpdateAPI {
                     } else {
                         // Types that CMSContentType.from does not recognise are dropped here. Any
                         // local tile for them stays a deletion candidate.
-                        val knownContentType = CMSContentType.from(contentTypeId)
+                        val knownContentType = CMSContentType.fromRawvalue(contentTypeId)
                         if (knownContentType == null) {
                             // This is a content type we're not yet handling
                             Logger.v(this, "Found content type id in cms object we're not yet handling. Skipping.")
@@ -432,7 +432,7 @@ class CMSContentUpdateAPI {
                     // Each hub also gets up to two carousels under it: hero features at order 100
                     // and editors' picks at order 800.
                     val item = JsonUtil.getJSONObjectAt(data, i)
-                    val entry = CMSContentEntry.from(item) ?: continue
+                    val entry = CMSContentEntry.parse(item) ?: continue
 
                     // Save the tile
                     saveTile(uid = entry.uid, type = TileType.CmsStoryParent, parentUid = null, existingTiles = existingTiles, action = action
@@ -484,7 +484,7 @@ class CMSContentUpdateAPI {
             // Save the videos
             for (i in 0 until videos.length()) {
                 val obj = JsonUtil.getJSONObjectAt(videos, i)
-                val entry = CMSContentEntry.from(obj) ?: continue
+                val entry = CMSContentEntry.parse(obj) ?: continue
 
                 if (entry.contentTypeId == videoContentType.rawValue) {
                     // Save the tile
@@ -508,7 +508,7 @@ class CMSContentUpdateAPI {
             // Save the info cards
             for (i in 0 until infoCards.length()) {
                 val obj = JsonUtil.getJSONObjectAt(infoCards, i)
-                val entry = CMSContentEntry.from(obj) ?: continue
+                val entry = CMSContentEntry.parse(obj) ?: continue
 
                 if (entry.contentTypeId == infoCardContentType.rawValue) {
                     // Save the tile
@@ -559,7 +559,7 @@ class CMSContentUpdateAPI {
 
                 for (i in 0 until storyPosts.length()) {
                     val obj = JsonUtil.getJSONObjectAt(storyPosts, i)
-                    val contentEntry = CMSContentEntry.from(obj) ?: continue
+                    val contentEntry = CMSContentEntry.parse(obj) ?: continue
                     val properties: Map<String, String> = contentEntry.fieldMap ?: HashMap()
 
                     // Save the story post tile
@@ -634,7 +634,7 @@ class CMSContentUpdateAPI {
                         // are saved again for each story post. So they are saved only when the all
                         // hub exists and at least one story post is present.
                         val json = JsonUtil.getJSONObjectAt(productCarousels, j)
-                        val productCarousel = CMSContentEntry.from(json) ?: continue
+                        val productCarousel = CMSContentEntry.parse(json) ?: continue
 
                         if (productCarousel.contentTypeId == productCarouselContentType.rawValue) {
                             val productCarouselMap: Map<String, String> = productCarousel.fieldMap ?: HashMap()
@@ -940,7 +940,7 @@ class CMSContentUpdateAPI {
             // Process all the rich text bodies
             for (i in 0 until richText.length()) {
                 val obj = JsonUtil.getJSONObjectAt(richText, i)
-                val entry = CMSContentEntry.from(obj) ?: continue
+                val entry = CMSContentEntry.parse(obj) ?: continue
 
                 if (entry.contentTypeId == richTextContentType.rawValue) {
                     // Save the tile
@@ -961,7 +961,7 @@ class CMSContentUpdateAPI {
         private fun processImages(existingTiles: HashMap<String, Tile>, images: JSONArray, action: CMSContentUpdateAction) {
             for (i in 0 until images.length()) {
                 val obj = JsonUtil.getJSONObjectAt(images, i)
-                val entry = CMSContentEntry.from(obj) ?: continue
+                val entry = CMSContentEntry.parse(obj) ?: continue
 
                 if (entry.contentTypeId == CMSContentType.image.rawValue) {
                     // Save the tile
@@ -982,11 +982,11 @@ class CMSContentUpdateAPI {
             // Handle all the entries in the collection
             for (i in 0 until collection.length()) {
                 val obj = JsonUtil.getJSONObjectAt(collection, i)
-                val entry = CMSContentEntry.from(obj) ?: continue
+                val entry = CMSContentEntry.parse(obj) ?: continue
 
                 val type: TileType
                 val source: String
-                when (CMSContentType.from(entry.contentTypeId)) {
+                when (CMSContentType.fromRawvalue(entry.contentTypeId)) {
                     CMSContentType.numberedList -> { type = TileType.CmsNumberedList; source = "numbered_list" }
                     CMSContentType.titledCollection -> { type = TileType.CmsStoryTitledCollection; source = "titled_collection" }
                     CMSContentType.videoCollection -> { type = TileType.CmsStoryVideoCollection; source = "video_collection" }
@@ -1056,7 +1056,7 @@ class CMSContentUpdateAPI {
                 // Handle all the assets
                 for (i in 0 until entryArray.length()) {
                     val obj = JsonUtil.getJSONObjectAt(entryArray, i)
-                    val entry = CMSContentEntry.from(obj) ?: continue
+                    val entry = CMSContentEntry.parse(obj) ?: continue
 
                     // Create a tile to hold everything
                     val contentWrapper: Tile = Tile(action.dataObject).getOrCreate(entry.uid, source)

@@ -7,7 +7,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class BopisAvailableProductsRequestBodyBuilder(stores: List<Store>, skus: List<Sku>, region: Region) {
-    private val storeList = StoreList(stores, skus, region.countryCode)
+    private val storeList = StoreList(stores, skus, region.getCountryCode())
 
     fun toJson(): JSONObject {
         return storeList.toJson()

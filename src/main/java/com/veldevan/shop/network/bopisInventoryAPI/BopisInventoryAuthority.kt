@@ -54,7 +54,7 @@ class BopisInventoryAuthority : Authority("BopisInventoryAuthority") {
                             AppError(action.sessionKey, "invalid_url", "availableproducts", true)
                         )
 
-                    val region = Region(availableProductsAction.dataObject).selectedRegion
+                    val region = Region(availableProductsAction.dataObject).getSelectedRegion()
                         ?:
                         return action.failWithError(
                             AppError(action.sessionKey, "missing_region")
@@ -71,7 +71,7 @@ class BopisInventoryAuthority : Authority("BopisInventoryAuthority") {
 
 
                     val request = HttpRequest(url).apply {
-                        method = "POST"
+                        setMethod("POST")
                         body = bopisAvailableProductsBodyBody
                     }
                     // Adds Content-Type and the HMAC signature; it runs after the method and body
@@ -186,7 +186,7 @@ class BopisInventoryAuthority : Authority("BopisInventoryAuthority") {
                             ?: return action.failWithError(
                                 AppError(action.sessionKey, "invalid_url", "productavailability", true)
                             )
-                    val region = Region(productAvailabilityAction.dataObject).selectedRegion
+                    val region = Region(productAvailabilityAction.dataObject).getSelectedRegion()
                             ?: return action.failWithError(
                                 AppError(action.sessionKey, "missing_region")
                             )
@@ -199,7 +199,7 @@ class BopisInventoryAuthority : Authority("BopisInventoryAuthority") {
                         ).toJson()
                     val bytes = jsonBody.toString().toByteArray()
                     val request = HttpRequest(url).apply {
-                        method = "POST"
+                        setMethod("POST")
                         body = bytes
                     }
                     authority.addHeaders(request, action)
@@ -312,8 +312,7 @@ class BopisInventoryAuthority : Authority("BopisInventoryAuthority") {
     /**
      * Returns the base URL for all API requests.
      */
-    override val baseUrl: String?
-        get() = Config.instance.omsProxyProxyPath
+    override fun getBaseUrl(): String? = Config.instance.omsProxyProxyPath
 
     /**
      * Returns a key for an AuthAction, built from its type and the uid of its data object.

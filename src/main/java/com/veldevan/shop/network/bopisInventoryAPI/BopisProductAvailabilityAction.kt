@@ -16,7 +16,7 @@ class BopisProductAvailabilityAction(
     dataObject: DataObject?,
     callingContext: CallingContext?,
     callback: Callback?
-) : AuthAction(AuthActionType.BopisInventory, dataObject, callingContext, callback=callback){
+) : AuthAction(AuthActionType.BopisInventory, dataObject, callingContext, listener = callback){
     /**
      * Convenience form for a single store, which is wrapped in a one-element list.
      */

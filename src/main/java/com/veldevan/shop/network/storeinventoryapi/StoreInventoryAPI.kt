@@ -64,7 +64,7 @@ object StoreInventoryAPI {
 
         // When signing returns false, nothing is sent and this method neither fails nor succeeds
         // the action.
-        if (HmacSigner.instance.signRequest(action, request, Config.instance.storeInventoryApiKey, false)) {
+        if (HmacSigner.signRequest(action, request, Config.instance.storeInventoryApiKey, false)) {
             request.send()
 
             // Any other code, including other 2xx codes, goes to the authority's
@@ -112,7 +112,7 @@ object StoreInventoryAPI {
 
                     // A sku with no recorded timestamp compares as the epoch, so its first
                     // response always applies.
-                    val lastUpdatedAt = sku.latestInventoryTimestamp ?: Date(0)
+                    val lastUpdatedAt = sku.getLatestInventoryTimestamp() ?: Date(0)
                     // A response that is not newer than the sku's stored timestamp writes nothing,
                     // but the action still succeeds.
                     if (lastUpdatedAt < timestampDate) {
@@ -122,7 +122,7 @@ object StoreInventoryAPI {
                         // missing from this response lose their old inventory.
                         val whereClause = StringBuilder("WHERE timestamp < ?")
                         val whereParams = ArrayList<Any?>()
-                        addToList(whereParams, timestampDate)
+                        whereParams.addToList(timestampDate)
                         val skuUid = sku.uid
                         if (skuUid != null) {
                             // The sku filter is added only when the sku has a uid.
@@ -133,7 +133,7 @@ object StoreInventoryAPI {
                         val sql = "DELETE FROM main.sku_store_inventory $whereClause"
                         // If there is no model context or database, the delete is skipped without
                         // an error.
-                        skuStoreInventory.modelContext?.getDatabaseFor(skuStoreInventory)?.execute(sql, whereParams)
+                        skuStoreInventory.context?.getDatabaseFor(skuStoreInventory)?.execute(sql, whereParams)
 
                         var didUpdateAnyInventory = false
                         // Update the actual store inventory for any store matching a sku
@@ -156,10 +156,10 @@ object StoreInventoryAPI {
                                 }
 
                                 // Get the matching store record
-                                val store = Store(sku).withUid(storeId) as Store
+                                val store = Store(sku).getRelated(storeId) as Store
                                 // Reuses the existing row for this sku and store, or creates one
                                 // if none exists.
-                                val storeInventory = SkuStoreInventory(sku).getOrCreateBySkuAndStore(sku, store)
+                                val storeInventory = SkuStoreInventory(sku).getBySkuAndStore(sku, store)
 
                                 // Update the quantity
                                 storeInventory.updateQuantity(quantity, timestampDate, action.callingContext, true)

@@ -84,12 +84,12 @@ class YantriksAuthority : Authority("YantriksAuthority") {
                 filter.skuUid = sku.uid
                 // Snapshot of the stored rows for this sku. Each store found in the response is
                 // removed from it, leaving the rows the response no longer mentions.
-                val existingInventory = SkuStoreInventory(sku).findAllByUid(filter)
+                val existingInventory = SkuStoreInventory(sku).queryMap<SkuStoreInventory>(filter)
 
                 val request = HttpRequest(url)
                 authority.addHeaders(request, action)
                 // Adding headers can finish the action, and then no request is sent.
-                if (action.isFinished) {
+                if (action.isConcluded) {
                     return
                 }
 
@@ -98,7 +98,7 @@ class YantriksAuthority : Authority("YantriksAuthority") {
                 request.send()
                 when (request.responseCode) {
                     200 -> {
-                        val root = ATGAPI.parseResponse(request, action)
+                        val root = ATGAPI.parseJsonObject(request, action)
                         if (root == null) {
                             action.failWithError(AppError(action.errorMessage, "error.app.yantriks", "cant_parse_json_response"))
                             return
@@ -135,7 +135,7 @@ class YantriksAuthority : Authority("YantriksAuthority") {
                                             // A store with no on-hand supply entry is recorded
                                             // with quantity 0.
                                             val quantity = onHandSupply?.let { b_2.m0(it, YantriksAPI.Field.QUANTITY) } ?: 0
-                                            val inventory = SkuStoreInventory(sku).getOrCreateBySkuAndStore(sku, store)
+                                            val inventory = SkuStoreInventory(sku).getBySkuAndStore(sku, store)
                                             inventory.updateQuantity(quantity, date, action.callingContext, true)
                                             // Removing the store from the snapshot keeps it from
                                             // being zeroed afterwards.

@@ -78,8 +78,8 @@ class LogEvent(
 
 		result[Field.APPLICATION] = "guestapp"
 		result[Field.APPLICATION_CONFIGURATION] = Config.instance.defaultedConfigurationKey
-		result[Field.APPLICATION_VERSION] = ApplicationUtil.versionName
-		result[Field.APPLICATION_VERSION_SHORT] = ApplicationUtil.versionName
+		result[Field.APPLICATION_VERSION] = ApplicationUtil.getVersionName()
+		result[Field.APPLICATION_VERSION_SHORT] = ApplicationUtil.getVersionName()
 		result[Field.DEVICE_TYPE] = Build.DEVICE.lowercase()
 		result[Field.OPERATING_SYSTEM] = "android"
 		result[Field.OS_VERSION] = Build.VERSION.CODENAME

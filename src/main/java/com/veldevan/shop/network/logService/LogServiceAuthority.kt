@@ -42,8 +42,7 @@ class LogServiceAuthority : Authority("LogServiceAPIAuthority") {
 		}
 	}
 
-	override val baseUrl: String?
-		get() = Config.instance.logServiceProxyApiPath
+	override fun getBaseUrl(): String? = Config.instance.logServiceProxyApiPath
 
 	override fun performAction(action: AuthAction) {
 
@@ -81,8 +80,8 @@ class LogServiceAuthority : Authority("LogServiceAPIAuthority") {
 				}
 
 				val request = HttpRequest(url)
-				request.method = "POST"
-				request.loggingEnabled = false
+				request.setMethod("POST")
+				request.setLoggingEnabled(false)
 
 				val events = action.events
 
@@ -113,7 +112,7 @@ class LogServiceAuthority : Authority("LogServiceAPIAuthority") {
 				}
 
 				// Retries are off because a failed batch is handed back to LogService instead.
-				request.retryEnabled = false
+				request.setRetryEnabled(false)
 
 				request.send()
 
@@ -124,7 +123,7 @@ class LogServiceAuthority : Authority("LogServiceAPIAuthority") {
 				} else {
 					// Events are retained before failure handling runs, so the batch outlives this
 					// failed send.
-					LogService.instance.setRetainedEvents(action.events)
+					LogService.getInstance().setRetainedEvents(action.events)
 					authority.handleUnexpectedResponse(action, request)
 				}
 			}

@@ -30,7 +30,7 @@ class MarTechAuthority: Authority(MarTechAuthority::class.java.simpleName) {
                 // A missing profile or a missing email hash ends the action with a plain fail(),
                 // without an AppError.
                 if (!pipInfo.exists()) return action.fail()
-                val pi = ProfileInfo(action.dataObject).load()
+                val pi = ProfileInfo(action.dataObject).singleton()
                 val emailHash = pi.emailHash ?: return action.fail()
                 val jo = JSONObject()
 
@@ -46,7 +46,7 @@ class MarTechAuthority: Authority(MarTechAuthority::class.java.simpleName) {
                 }
 
                 val request = HttpRequest(url)
-                request.method = "POST"
+                request.setMethod("POST")
                 request.body = jo.toString().toByteArray()
                 // addHeaders fails the action itself when the API key is missing. Its return only
                 // leaves addHeaders, so this check stops the send.

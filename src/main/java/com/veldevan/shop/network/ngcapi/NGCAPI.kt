@@ -47,7 +47,7 @@ class NGCAPI {
             private val errors: List<JsonApiErrorObject>?,
             private val links: CartLinks?,
             private val meta: CartMeta?,
-            @JsonStringList @Json(name = "included") override val includedAsStrings: List<String>?
+            @JsonStringList @Json(name = "included") override val included: List<String>?
     ) : JsonApiDocument<CartMap, CartLinks, CartMeta>, JsonIncluded
 
     /**
@@ -58,7 +58,7 @@ class NGCAPI {
             private val errors: List<JsonApiErrorObject>?,
             private val links: CartLinks?,
             private val meta: CartMeta?,
-            @JsonStringList @Json(name = "included") override val includedAsStrings: List<String>?
+            @JsonStringList @Json(name = "included") override val included: List<String>?
     ) : JsonApiDocument<List<CartMap>, CartLinks, CartMeta>, JsonIncluded
 
     companion object {
@@ -87,7 +87,7 @@ class NGCAPI {
                     action.failWithError(AppError(action.sessionKey, "error.app.ngc", "cant_parse_response", null, request))
                 } else {
                     if (parsed is JsonIncluded) {
-                        val includedAsStrings = parsed.includedAsStrings
+                        val includedAsStrings = parsed.included
                         if (includedAsStrings.isNullOrEmpty()) {
                         }
                     }

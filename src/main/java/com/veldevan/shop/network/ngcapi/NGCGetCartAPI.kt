@@ -8,7 +8,7 @@ import com.veldevan.shop.model.ngc.CartMap
 import com.veldevan.shop.model.ngc.JsonToStringListAdapter
 import com.veldevan.shop.model.ngc.NgcDateAdapter
 import com.veldevan.shop.network.AuthAction
-import com.veldevan.shop.network.createMoshi
+import com.veldevan.shop.network.buildMoshi
 import com.veldevan.shop.network.atgapi.ATGAuthority
 import com.veldevan.shop.network.ngcapi.actions.GetCartAction
 import java.net.HttpURLConnection.HTTP_BAD_REQUEST
@@ -30,7 +30,7 @@ class NGCGetCartAPI {
         fun syncCart(shoppingBag: Order, action: AuthAction, synchable: NGCSynchable, raiseError: Boolean = true): Boolean {
             var succeed = false
             if (synchable.cart == null) {
-                fetchCarts(GetCartAction(shoppingBag, action.context) { _, success, raisedError ->
+                fetchCarts(GetCartAction(shoppingBag, action.callingContext) { _, success, raisedError ->
                     if (raiseError && !success) {
                         action.conclude(success, raisedError, null)
                     }
@@ -67,7 +67,7 @@ class NGCGetCartAPI {
                 // An encoding failure concludes the action, and the isConcluded check below then
                 // stops the send.
                 try {
-                    body = createMoshi(adapters)
+                    body = buildMoshi(adapters)
                         .adapter(NGCAPI.SingleCartResponse::class.java)
                         .toJson(cartResponse)
                         ?.toByteArray()
@@ -122,7 +122,7 @@ class NGCGetCartAPI {
                 return
             }
 
-            val localeQueryString = authority.buildLocaleQuery(action, locale = null, useDefaultCurrency = false, useDefaultLocale = false)
+            val localeQueryString = authority.buildLocaleQuery(action, null, false, false)
 
             if (localeQueryString == null) {
                 // buildLocaleQuery may already have concluded the action; this avoids failing it a

@@ -41,7 +41,7 @@ object CanadaPostLookupAPI {
         }
 
         // Checked before building the request so that a cancelled search sends nothing.
-        if (searchAction.isCancelled) {
+        if (searchAction.isCancelled()) {
             searchAction.fail()
             return
         }
@@ -63,7 +63,7 @@ object CanadaPostLookupAPI {
         if (regionId != null && region != null) {
             // LanguagePreference is added only when the uid is set and a matching region is found;
             // otherwise the parameter is omitted.
-            params["LanguagePreference"] = region.languageCode
+            params["LanguagePreference"] = region.getLanguageCode()
         }
 
         // proxy url with using alias find
@@ -81,7 +81,7 @@ object CanadaPostLookupAPI {
         request.send()
 
         // A search cancelled while the request was in flight gets no success or failure call.
-        if (searchAction.isCancelled) {
+        if (searchAction.isCancelled()) {
             // no further work
         } else if (request.responseCode == 200) {
             val responseData = ATGAPI.parseJsonObject(request, searchAction)
@@ -135,7 +135,7 @@ object CanadaPostLookupAPI {
                 }
 
                 if (suggestion != null) {
-                    addToList(searchAction.suggestions, suggestion)
+                    searchAction.suggestions.addToList(suggestion)
                 }
             }
 

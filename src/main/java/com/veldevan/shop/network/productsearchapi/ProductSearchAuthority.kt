@@ -51,7 +51,7 @@ open class ProductSearchAuthority : Authority("ProductSearchAuthority") {
                             if (region == null) {
                                 action.failWithError(AppError(action.sessionKey, "missing_region"))
                             } else {
-                                val regionLocale = region.locale
+                                val regionLocale = region.getLocaleTag()
                                 if (regionLocale == null) {
                                     action.failWithError(AppError(action.sessionKey, "missing_locale"))
                                 } else {

@@ -83,7 +83,7 @@ class CMSContentUpdateAPI {
             val region: Region? = Region(action.dataObject).getSelectedRegion()
 
             // The locale parameter is sent only when a region is selected and has a dashed uid.
-            region?.dashedUid?.let { locale ->
+            region?.getDashedUid()?.let { locale ->
                 queryParams.add("${Query.REGION}=$locale")
             }
 

@@ -46,7 +46,7 @@ class AwinAuthority: Authority("AwinAuthority") {
                 }
 
                 // A null device id fails with missing_device_id before any request data is built.
-                val deviceId = Prefs.instance.deviceId
+                val deviceId = Prefs.getInstance().deviceId
                 if (deviceId == null) {
                     return action.failWithError(AppError(action.sessionKey, "error.app.awin", "missing_device_id"))
                 }
@@ -69,8 +69,9 @@ class AwinAuthority: Authority("AwinAuthority") {
                     "testmode" to null,
                     "cks" to null
                 )
-                addToList(null, deviceId)
-                addToList(null, null)
+                val parts: MutableList<String?>? = null
+                parts!!.addToList(deviceId)
+                parts.addToList(null)
                 throw NullPointerException()
             }
             else -> return action.failWithError(AppError(action.sessionKey, "wrong_type", "Action is not supported: $action", true))

@@ -5,7 +5,7 @@ import com.veldevan.kernel.HttpRequest
 import com.veldevan.kernel.JsonUtil
 import com.veldevan.kernel.Logger
 import com.veldevan.kernel.StringUtil
-import com.veldevan.shop.App
+import com.veldevan.shop.Controller
 import com.veldevan.shop.R
 import com.veldevan.shop.Route
 import com.veldevan.shop.model.BaseTagEvaluator
@@ -740,7 +740,7 @@ class CMSContentUpdateAPI {
                     // Share CTA
                     val shareUid = "share_story"
                     val shareChild = Tile(action.dataObject).buildChildTile(storyParentUid, shareUid, source)
-                    val shareText = App.getInstance().getString(R.string.story_tile_share)
+                    val shareText = Controller.instance.getString(R.string.story_tile_share)
                     val shareChanged = shareChild.updateFields(TileType.CmsStoryShare.value, null, null, null, shareText
                         , null, null, null, null, null, null, null, false, null, 0, null, null, null, null
                         , action.callingContext)
@@ -785,7 +785,7 @@ class CMSContentUpdateAPI {
                     // Header
                     val relatedStoriesHeaderUid = "related_stories_header"
                     val relatedChildHeader = Tile(action.dataObject).buildChildTile(storyParentUid, relatedStoriesHeaderUid, source)
-                    val moreText = App.getInstance().getString(R.string.story_tile_more)
+                    val moreText = Controller.instance.getString(R.string.story_tile_more)
                     val relatedHeaderChanged = relatedChildHeader.updateFields(TileType.CmsStoryRelatedStoriesHeader.value, null
                         , moreText, null, null, null, null, null, null, null, null, null, false, null, 0, null, null, null
                         , null, action.callingContext)

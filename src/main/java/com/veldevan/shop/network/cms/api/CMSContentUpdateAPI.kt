@@ -1371,7 +1371,7 @@ class CMSContentUpdateAPI {
          * @param experience such as hero, editors pick, etc.
          */
         private fun saveCarousel(parentUid: String, children: List<String>, type: TileType
-                         , experience: String?, title: String?, description: String?
+                         , experience: String, title: String?, description: String?
                          , relationshipTo: Int, existingTiles: HashMap<String, Tile>, action: CMSContentUpdateAction) {
             val source = DataObjectSource.Local
             // The carousel uid is derived from the parent uid and the type value, giving one

@@ -22,6 +22,7 @@ class CMSContentEntry {
     var associatedHub: String? = null
     var body: String? = null
     var callToAction: String? = null
+    var reportingIdentifier: String? = null
     var description: String? = null
     var icon: String? = null
     var imageUrl: String? = null
@@ -112,6 +113,12 @@ class CMSContentEntry {
                     continue
                 }
 
+                // Special case for reportingIdentifier.
+                if (key == "reportingIdentifier") {
+                    result.reportingIdentifier = JsonUtil.getString(fields, key)
+                    continue
+                }
+
                 // Special case for description.
                 if (key == CMSCommonField.description) {
                     val description = JsonUtil.getString(fields, key)
@@ -194,8 +201,8 @@ class CMSContentEntry {
                 // Special case for productIds.
                 if (key == "productIds") {
                     val productIds = JsonUtil.getJSONArray(fields, key)
-                    if (productIds == null) {
-                        result.productIds = productIds as List<String>?
+                    if (productIds != null) {
+                        result.productIds = (0 until productIds.length()).mapNotNull { JsonUtil.getStringAt(productIds, it) }
                     }
                     continue
                 }

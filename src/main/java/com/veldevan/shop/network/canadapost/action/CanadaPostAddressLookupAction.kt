@@ -33,5 +33,5 @@ class CanadaPostAddressLookupAction(
     /**
      * The getter hands out the backing list itself, not a copy.
      */
-    val suggestions: MutableList<CanadaPostAddressSuggestion> get() = _suggestions
+    internal val suggestions: MutableList<CanadaPostAddressSuggestion> get() = _suggestions
 }

@@ -17,7 +17,7 @@ object CanadaPostAPI {
      * Yields an AppError carrying the whole item as JSON text when the Field.Error lookup on it is
      * non-null; otherwise returns null.
      */
-    fun errorFrom(data: JSONObject?, sessionKey: String?): AppError? {
+    fun errorFrom(data: JSONObject?, sessionKey: String): AppError? {
         var error: AppError? = null
         if (b_2.o0(data, Field.Error) != null) {
             error = AppError(sessionKey, Failure.Unknown, Value.Unknown, data.toString())

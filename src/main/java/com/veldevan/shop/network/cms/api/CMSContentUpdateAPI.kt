@@ -657,7 +657,7 @@ class CMSContentUpdateAPI {
                                     val productUid : String = Tile.childUid(productCarousel.uid, productId)
 
                                     val route: Route = Route("/product", null)
-                                    route.setProductId(productId)
+                                    route.setProduct(productId)
 
                                     val productProperties: Map<String, String> = mapOf(
                                         "productId" to productId
@@ -1074,7 +1074,7 @@ class CMSContentUpdateAPI {
                         // Only tags starting with the region prefix are evaluated; all tags are
                         // still stored on the tile below.
                         val regionTags : List<String> = tagValues.filter { tag ->
-                            tag.startsWith(BaseTagEvaluator.TagType.region.value)
+                            tag.startsWith(BaseTagEvaluator.TagType.region.rawValue)
                         }
 
                         val chain = TagEvaluatorChain(

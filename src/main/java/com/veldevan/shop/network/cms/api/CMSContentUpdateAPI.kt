@@ -381,7 +381,7 @@ class CMSContentUpdateAPI {
             val dataGroupedByType = HashMap<CMSContentType, JSONArray>()
 
             // Start with the include elements
-            val compositeArray = JSONArray(includes)
+            val compositeArray = JSONArray(includes.toString())
 
             // Add the elements from the collection
             for (i in 0 until contentArray.length()) {

@@ -1,8 +1,8 @@
 package com.selviren.mobile.sdk.a
 
 import android.webkit.WebView
-import com.selviren.mobile.sdk.a.params.i
-import com.selviren.mobile.sdk.a.params.m
+import com.selviren.mobile.sdk.a.params.RandomIds as i
+import com.selviren.mobile.sdk.a.params.WeakDelegate as m
 import com.selviren.mobile.sdk.core.communication.WebViewMessage
 import com.selviren.mobile.sdk.core.natives.IntegrationComponents
 import com.selviren.mobile.sdk.core.natives.NativeFunctionsController

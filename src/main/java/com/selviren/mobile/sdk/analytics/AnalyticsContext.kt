@@ -1,9 +1,9 @@
 package com.selviren.mobile.sdk.analytics
 
 import com.selviren.mobile.DebugManager
-import com.selviren.mobile.sdk.analytics.Analytics.Severity
-import com.selviren.mobile.sdk.analytics.accessor.ComponentAccessor
-import com.selviren.mobile.sdk.analytics.event.AnalyticsEvent2
+import com.selviren.mobile.sdk.analytics.AnalyticsEvents.Severity
+import com.selviren.mobile.sdk.core.analytics.access.ComponentAccessor
+import com.selviren.mobile.sdk.core.analytics.event.AnalyticsEvent as AnalyticsEvent2
 import com.selviren.mobile.sdk.component.SdkComponent
 import com.selviren.mobile.sdk.component.base.ComponentBase
 import com.selviren.mobile.sdk.config.manager.ConfigManager

@@ -1,10 +1,10 @@
 package com.selviren.mobile.sdk.analytics
 
 import com.selviren.mobile.DebugManager
-import com.selviren.mobile.sdk.core.analytics.accessors.ComponentAccessor
+import com.selviren.mobile.sdk.core.analytics.access.ComponentAccessor
 import com.selviren.mobile.sdk.core.analytics.event.AnalyticsEvent
 import com.selviren.mobile.sdk.component.SdkComponent
-import com.selviren.mobile.sdk.core.io.data.assets.AssetsController
+import com.selviren.mobile.sdk.component.base.ComponentBase as AssetsController
 import com.selviren.mobile.sdk.config.manager.ConfigManager
 import com.selviren.mobile.sdk.logging.KlarnaLogger
 import com.selviren.mobile.sdk.core.natives.apifeatures.ApiFeaturesManager

@@ -1,6 +1,6 @@
 package com.selviren.mobile.sdk.lifecycle
 
-import com.selviren.mobile.sdk.analytics.access.ComponentAccessor
+import com.selviren.mobile.sdk.core.analytics.access.ComponentAccessor
 
 /**
  * Steps of a payment flow.

@@ -14,20 +14,20 @@ import com.selviren.mobile.sdk.core.natives.experiments.ExperimentsManager
 import com.selviren.mobile.sdk.core.natives.options.OptionsController
 import com.selviren.mobile.sdk.core.natives.permissions.PermissionsController
 import com.selviren.mobile.sdk.core.natives.version.SDKVersionController
-import com.selviren.mobile.sdk.controller.SdkType
+import com.selviren.mobile.sdk.a.b_2 as SdkType
 import com.selviren.mobile.sdk.analytics.AnalyticsContext
 import com.selviren.mobile.sdk.analytics.AnalyticsManager
 import com.selviren.mobile.sdk.analytics.AnalyticsEvents
-import com.selviren.mobile.sdk.internal.analytics.helpers.createErrorEvent
-import com.selviren.mobile.sdk.internal.analytics.helpers.createEvent
-import com.selviren.mobile.sdk.internal.analytics.helpers.sendEvent
+import com.selviren.mobile.sdk.core.analytics.access.createErrorEvent
+import com.selviren.mobile.sdk.core.analytics.access.createEvent
+import com.selviren.mobile.sdk.core.analytics.access.sendEvent
 import com.selviren.mobile.sdk.messaging.payload.EventPayloads
 import com.selviren.mobile.sdk.component.ExtendedComponent
 import com.selviren.mobile.sdk.component.SdkComponent
 import com.selviren.mobile.sdk.osm.placement.OsmPlacementFetcher
-import com.selviren.mobile.sdk.internal.io.resources.assets.AssetsController
+import com.selviren.mobile.sdk.component.base.ComponentBase as AssetsController
 import com.selviren.mobile.sdk.config.manager.ConfigManager
-import com.selviren.mobile.sdk.internal.logging.loge
+import com.selviren.mobile.sdk.logging.loge
 import com.selviren.mobile.sdk.a.params.WeakDelegate
 
 import kotlin.coroutines.CoroutineContext
@@ -120,7 +120,7 @@ internal class OsmController(resourceEndpoint: KlarnaResourceEndpoint) : Corouti
         // An application-context or asset initialization failure is logged, not rethrown, so
         // construction still succeeds.
         try {
-            val application = KlarnaMobileSDKCommon.getApplication()
+            val application = KlarnaMobileSDKCommon.application
             if (application?.applicationContext == null) {
                 throw NullPointerException("Failed to retrieve application context")
             }

@@ -21,10 +21,10 @@ import androidx.appcompat.widget.AppCompatImageView
 
 import com.selviren.mobile.R
 import com.selviren.mobile.sdk.api.osm.KlarnaOSMTheme
-import com.selviren.mobile.sdk.core.analytics.extensions.ComponentAccessor
+import com.selviren.mobile.sdk.core.analytics.access.ComponentAccessor
 import com.selviren.mobile.sdk.component.SdkComponent
 import com.selviren.mobile.sdk.a.params.WeakDelegate
-import com.selviren.mobile.sdk.core.style.CustomTypefaceSpan
+import com.selviren.mobile.sdk.ui.style.TypefaceSpan2 as CustomTypefaceSpan
 
 internal class OsmView(
     context: Context,

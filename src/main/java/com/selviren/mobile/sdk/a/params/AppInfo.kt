@@ -13,7 +13,7 @@ class AppInfo {
          * @return app's version name from PackageManager
          */
         fun getVersionName(): String? {
-            val context = KlarnaMobileSDKCommon.getApplication()?.applicationContext
+            val context = KlarnaMobileSDKCommon.application?.applicationContext
             context ?: return null
 
             val versionName = (context.packageManager ?: return null)
@@ -26,7 +26,7 @@ class AppInfo {
          * @return app's version code from PackageManager
          */
         fun getVersionCode(): String? {
-            val context = KlarnaMobileSDKCommon.getApplication()?.applicationContext ?: return null
+            val context = KlarnaMobileSDKCommon.application?.applicationContext ?: return null
             val packageManager = context.packageManager
 
             // longVersionCode exists from API 28 and includes the major version; older versions
@@ -44,7 +44,7 @@ class AppInfo {
          * @return app's package name from PackageManager
          */
         fun getPackageName(): String? {
-            val context = KlarnaMobileSDKCommon.getApplication()?.applicationContext ?: return null
+            val context = KlarnaMobileSDKCommon.application?.applicationContext ?: return null
             return context.packageName ?: return null
         }
 
@@ -52,7 +52,7 @@ class AppInfo {
          * @return ApplicationInfo's label/name from PackageManager
          */
         fun getAppLabel(): String? {
-            val context = KlarnaMobileSDKCommon.getApplication()?.applicationContext ?: return null
+            val context = KlarnaMobileSDKCommon.application?.applicationContext ?: return null
             val applicationInfo = context.applicationInfo
 
             // labelRes of 0 means no label resource, so the literal label from the manifest is

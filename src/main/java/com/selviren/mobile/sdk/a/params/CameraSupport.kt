@@ -10,7 +10,7 @@ object CameraSupport {
 
     fun isCameraAvailable(): Boolean {
         // With no registered application this returns true, treating a camera as present.
-        val context = KlarnaMobileSDKCommon.getApplication() ?: return true
+        val context = KlarnaMobileSDKCommon.application ?: return true
         return context.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)
     }
 }

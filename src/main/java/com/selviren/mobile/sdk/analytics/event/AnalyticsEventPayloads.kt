@@ -1,7 +1,7 @@
 package com.selviren.mobile.sdk.analytics.event
 
 import android.os.Build
-import com.selviren.mobile.sdk.controller.SdkType
+import com.selviren.mobile.sdk.analytics.AnalyticsEvents
 import com.selviren.mobile.sdk.messaging.payload.BridgeMessagePayload
 import com.selviren.mobile.sdk.messaging.payload.DeviceInfoPayload
 import com.selviren.mobile.sdk.messaging.payload.ErrorPayload
@@ -18,8 +18,9 @@ import com.selviren.mobile.sdk.messaging.payload.WebViewMessagePayload
 import com.selviren.mobile.sdk.messaging.payload.WebViewPayload
 import com.selviren.mobile.sdk.messaging.payload.WebViewWrapperPayload
 import com.selviren.mobile.sdk.component.SdkComponent
-import com.selviren.mobile.sdk.shared.io.config.impl.standard.DefaultConfigManager
+import com.selviren.mobile.sdk.config.manager.ConfigManager as DefaultConfigManager
 import com.selviren.mobile.sdk.a.params.AppInfo
+import com.selviren.mobile.sdk.core.natives.version.SDKVersionController
 
 /**
  * Holds the payloads for one analytics event. The five fixed payloads are built once here; the
@@ -28,7 +29,7 @@ import com.selviren.mobile.sdk.a.params.AppInfo
 internal class AnalyticsEventPayloads(
     sdkComponent: SdkComponent?,
     name: String,
-    level: SdkType
+    level: AnalyticsEvents.Severity
 ) {
     val metadata: MetadataPayload
     private val device: DeviceInfoPayload
@@ -50,31 +51,31 @@ internal class AnalyticsEventPayloads(
     init {
         // sessionId is null when there is no component or it has no analytics manager.
         metadata = MetadataPayload(
-            payloadVersion = AppInfo.instance.sdkVersion,
+            payloadVersion = SDKVersionController.VERSION,
             eventName = name,
-            sessionId = sdkComponent?.analyticsManager?.sessionId,
+            sessionId = sdkComponent?.analyticsManager?.getSessionId(),
             level = level
         )
         device = DeviceInfoPayload(
-            osName = "android",
-            deviceModel = Build.MODEL,
-            osVersion = AppInfo.instance.osVersion
+            system = "android",
+            model = Build.MODEL,
+            osVersion = AppInfo.getOsVersion()
         )
         merchant = MerchantPayload(
-            clientId = AppInfo.instance.clientId,
-            purchaseCountry = AppInfo.instance.purchaseCountry,
-            merchantName = AppInfo.instance.merchantName,
-            packageName = AppInfo.instance.packageName,
+            clientId = null,
+            purchaseCountry = null,
+            merchantName = null,
+            packageName = AppInfo.getPackageName(),
             region = null
         )
         // Null when there is no component; SdkInfoPayload.create is given that null as is.
-        val optionsItem = sdkComponent?.optionsController?.options
+        val optionsItem = sdkComponent?.optionsController?.sdkType
         sdk = SdkInfoPayload.create(optionsItem)
         // Uses the shared default manager when there is no component or it has no config manager.
         // The asset version can still be null if no asset has been loaded.
-        val configManager = sdkComponent?.configManager ?: run { DefaultConfigManager.getInstance(sdkComponent) }
+        val configManager = sdkComponent?.configManager ?: run { DefaultConfigManager.getOrCreateInstance(sdkComponent) }
         sdkConfig = SdkConfigPayload(
-            configFileAssetVersion = configManager.currentAsset?.data?.meta?.version
+            version = configManager.currentAsset?.data?.meta?.version
         )
     }
 
@@ -85,23 +86,23 @@ internal class AnalyticsEventPayloads(
      */
     fun toMap(): Map<String, Map<String, String?>> {
         return LinkedHashMap<String, Map<String, String?>>().apply {
-            put(metadata.payloadType, metadata.toParams())
-            put(device.payloadType, device.toParams())
-            put(merchant.payloadType, merchant.toParams())
-            put(sdk.payloadType, sdk.toParams())
-            put(sdkConfig.payloadType, sdkConfig.toParams())
-            messageBridge?.let { put(it.payloadType, it.toParams()) }
-            webView?.let { put(it.payloadType, it.toParams()) }
-            webViewWrapper?.let { put(it.payloadType, it.toParams()) }
-            webViewMessage?.let { put(it.payloadType, it.toParams()) }
-            bridgeMessage?.let { put(it.payloadType, it.toParams()) }
-            paymentView?.let { put(it.payloadType, it.toParams()) }
+            put(metadata.name, metadata.toMap())
+            put(device.name, device.toMap())
+            put(merchant.name, merchant.toMap())
+            put(sdk.name, sdk.toMap())
+            put(sdkConfig.name, sdkConfig.toMap())
+            messageBridge?.let { put(it.name, it.toMap()) }
+            webView?.let { put(it.name, it.toMap()) }
+            webViewWrapper?.let { put(it.name, it.toMap()) }
+            webViewMessage?.let { put(it.name, it.toMap()) }
+            bridgeMessage?.let { put(it.name, it.toMap()) }
+            paymentView?.let { put(it.name, it.toMap()) }
             // Key order follows these puts rather than the field order, so message comes after
             // paymentView.
-            message?.let { put(it.payloadType, it.toParams()) }
-            messageQueueControllerPayload?.let { put(it.payloadType, it.toParams()) }
-            errorPayload?.let { put(it.payloadType, it.toParams()) }
-            paymentsErrorPayload?.let { put(it.payloadType, it.toParams()) }
+            message?.let { put(it.name, it.toMap()) }
+            messageQueueControllerPayload?.let { put(it.name, it.toMap()) }
+            errorPayload?.let { put(it.name, it.toMap()) }
+            paymentsErrorPayload?.let { put(it.name, it.toMap()) }
         }
     }
 

@@ -1,7 +1,7 @@
 package com.selviren.mobile.sdk.analytics.event
 
 import com.selviren.mobile.sdk.messaging.payload.MessagePayload
-import com.selviren.mobile.sdk.shared.message.Message
+import com.selviren.mobile.sdk.core.message.Message
 
 /**
  * Puts an empty message payload on to the payloads of the given state.

@@ -1,14 +1,14 @@
 package com.selviren.mobile.sdk.asset.cache
 
-import com.selviren.mobile.sdk.core.analytics.extensions.createAnalyticsEvent
-import com.selviren.mobile.sdk.core.analytics.extensions.generateAssetFailedToLoadEvent
-import com.selviren.mobile.sdk.core.analytics.extensions.sendAdvancedEvent
-import com.selviren.mobile.sdk.core.analytics.model.AnalyticsEvent
+import com.selviren.mobile.sdk.core.analytics.access.createAnalyticsEvent
+import com.selviren.mobile.sdk.core.analytics.access.generateAssetFailedToLoadEvent
+import com.selviren.mobile.sdk.core.analytics.access.sendAdvancedEvent
+import com.selviren.mobile.sdk.analytics.AnalyticsEvents.Event as AnalyticsEvent
 import com.selviren.mobile.sdk.component.SdkComponent
-import com.selviren.mobile.sdk.core.io.assets.loader.AssetLoader
+import com.selviren.mobile.sdk.assetloading.preconditions.AssetLoader
 import com.selviren.mobile.sdk.core.io.asset.converter.DataConverter
 import com.selviren.mobile.sdk.asset.update.AssetUpdater
-import com.selviren.mobile.sdk.core.logging.loge
+import com.selviren.mobile.sdk.logging.loge
 import com.selviren.mobile.sdk.a.params.WeakDelegate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -2,15 +2,15 @@ package com.selviren.mobile.sdk.asset.cache
 
 import com.selviren.mobile.sdk.api.KlarnaMobileSDKCommon
 import com.selviren.mobile.sdk.messaging.payload.AssetValidationPayload
-import com.selviren.mobile.sdk.core.analytics.extensions.createEvent
-import com.selviren.mobile.sdk.core.analytics.extensions.logError
-import com.selviren.mobile.sdk.core.analytics.extensions.logInfo
-import com.selviren.mobile.sdk.core.analytics.extensions.sendEvent
-import com.selviren.mobile.sdk.core.analytics.model.AnalyticsEvent
+import com.selviren.mobile.sdk.core.analytics.access.createEvent
+import com.selviren.mobile.sdk.core.analytics.access.logError
+import com.selviren.mobile.sdk.core.analytics.access.logInfo
+import com.selviren.mobile.sdk.core.analytics.access.sendEvent
+import com.selviren.mobile.sdk.analytics.AnalyticsEvents.Event as AnalyticsEvent
 import com.selviren.mobile.sdk.component.SdkComponent
 import com.selviren.mobile.sdk.http.HttpClientProvider
 import com.selviren.mobile.sdk.asset.file.AssetFileManager
-import com.selviren.mobile.sdk.core.log.loge
+import com.selviren.mobile.sdk.logging.loge
 import com.selviren.mobile.sdk.a.params.Result
 import com.selviren.mobile.sdk.core.params.ValidationResult
 import kotlinx.coroutines.Dispatchers

@@ -3,7 +3,7 @@ package com.selviren.mobile.sdk.asset.update
 import com.selviren.mobile.DebugManager
 import com.selviren.mobile.sdk.api.KlarnaMobileSDKCommon
 import com.selviren.mobile.sdk.analytics.AnalyticsManager
-import com.selviren.mobile.sdk.core.analytics.helpers.ComponentAccessor
+import com.selviren.mobile.sdk.core.analytics.access.ComponentAccessor
 import com.selviren.mobile.sdk.component.SdkComponent
 import com.selviren.mobile.sdk.asset.cache.AssetData
 import com.selviren.mobile.sdk.asset.cache.WebResource
@@ -90,7 +90,7 @@ internal abstract class AssetUpdater<T>(
                 val fileName = assetName.fallbackFileName
                 // Without an application context nothing is written, and the false result is not
                 // reported as an error.
-                val context = KlarnaMobileSDKCommon.getApplication()?.applicationContext
+                val context = KlarnaMobileSDKCommon.application?.applicationContext
                 val file = if (context != null) File(context.filesDir, fileName) else null
                 if (file != null) {
                     // Writes that synchronize on AssetFileLock never interleave, even across

@@ -3,7 +3,7 @@ package com.selviren.mobile.sdk.assetloading.preconditions
 import com.selviren.mobile.DebugManager
 import com.selviren.mobile.sdk.api.KlarnaMobileSDKCommon
 import com.selviren.mobile.sdk.analytics.AnalyticsManager
-import com.selviren.mobile.sdk.core.analytics.util.ComponentAccessor
+import com.selviren.mobile.sdk.core.analytics.access.ComponentAccessor
 import com.selviren.mobile.sdk.component.SdkComponent
 import com.selviren.mobile.sdk.component.base.ComponentBase
 import com.selviren.mobile.sdk.asset.cache.AssetData
@@ -69,7 +69,7 @@ internal abstract class AssetLoader<T>(
             // The file system copy uses fallbackFileName, while the bundled asset uses fileName,
             // so the two sources may have different names.
             val fileName = assetName.fallbackFileName
-            val rawData = KlarnaMobileSDKCommon.getApplication()?.applicationContext?.let { context ->
+            val rawData = KlarnaMobileSDKCommon.application?.applicationContext?.let { context ->
                 File(context.filesDir, fileName).takeIf { it.exists() }
             }
             rawData?.let { TextFileReader.readFileText(it) }

@@ -9,7 +9,7 @@ internal object AssetTextReader {
 
     @Throws(IOException::class)
     fun readAssetText(assetName: String): String? {
-        val appContext = KlarnaMobileSDKCommon.getApplication()?.applicationContext
+        val appContext = KlarnaMobileSDKCommon.application?.applicationContext
         // Returns null when there is no application. The stream is closed after reading, and the
         // text is decoded as UTF-8.
         return appContext?.assets?.open(assetName, 0)?.use { inputStream ->

@@ -4,7 +4,7 @@ import android.view.View
 import com.selviren.mobile.sdk.KlarnaMobileSDKError
 import com.selviren.mobile.sdk.api.callback.KlarnaEventCallback
 import com.selviren.mobile.sdk.api.checkout.KlarnaCheckoutSignalListener
-import com.selviren.mobile.sdk.internal.log.Logger
+import com.selviren.mobile.sdk.logging.KlarnaLogger as Logger
 import org.json.JSONObject
 
 internal class CheckoutEventCallback : KlarnaEventCallback {

@@ -6,10 +6,10 @@ import com.selviren.mobile.sdk.core.natives.experiments.ExperimentsManager
 import com.selviren.mobile.sdk.core.natives.options.OptionsController
 import com.selviren.mobile.sdk.core.natives.permissions.PermissionsController
 import com.selviren.mobile.sdk.analytics.AnalyticsManager
-import com.selviren.mobile.sdk.shared.analytics.accessors.ComponentAccessor
+import com.selviren.mobile.sdk.core.analytics.access.ComponentAccessor
 import com.selviren.mobile.sdk.component.SdkComponent
 import com.selviren.mobile.sdk.config.manager.ConfigManager
-import com.selviren.mobile.sdk.shared.io.assets.managers.initscript.InitScriptComponent
+import com.selviren.mobile.sdk.common.io.asset.manager.initscript.InitScript as InitScriptComponent
 import com.selviren.mobile.sdk.kpwrapper.component.KpWrapperComponent
 import com.selviren.mobile.sdk.messagebridge.component.MessageBridgeComponent
 import com.selviren.mobile.sdk.a.params.WeakDelegate

@@ -1,7 +1,7 @@
 package com.selviren.mobile.sdk.component.base
 
 import com.selviren.mobile.sdk.component.SdkComponent
-import com.selviren.mobile.sdk.shared.io.assets.managers.initscript.InitScriptComponent
+import com.selviren.mobile.sdk.common.io.asset.manager.initscript.InitScript as InitScriptComponent
 import com.selviren.mobile.sdk.kpwrapper.component.KpWrapperComponent
 import com.selviren.mobile.sdk.messagebridge.component.MessageBridgeComponent
 

@@ -2,7 +2,7 @@ package com.selviren.mobile.sdk.component.impl
 
 import com.selviren.mobile.DebugManager
 import com.selviren.mobile.sdk.analytics.AnalyticsManager
-import com.selviren.mobile.sdk.analytics.access.ComponentAccessor
+import com.selviren.mobile.sdk.core.analytics.access.ComponentAccessor
 import com.selviren.mobile.sdk.component.SdkComponent
 import com.selviren.mobile.sdk.component.base.ComponentBase
 import com.selviren.mobile.sdk.config.manager.ConfigManager

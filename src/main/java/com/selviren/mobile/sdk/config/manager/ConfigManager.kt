@@ -3,18 +3,18 @@ package com.selviren.mobile.sdk.config.manager
 import com.selviren.mobile.sdk.api.KlarnaResourceEndpoint
 import com.selviren.mobile.sdk.core.io.configuration.model.ConfigFile
 import com.selviren.mobile.sdk.analytics.AnalyticsContext
-import com.selviren.mobile.sdk.shared.analytics.accessors.ComponentAccessor
-import com.selviren.mobile.sdk.shared.analytics.events.AnalyticsEvent
+import com.selviren.mobile.sdk.core.analytics.access.ComponentAccessor
+import com.selviren.mobile.sdk.analytics.AnalyticsEvents.Event as AnalyticsEvent
 import com.selviren.mobile.sdk.component.SdkComponent
 import com.selviren.mobile.sdk.asset.cache.AssetCache
 import com.selviren.mobile.sdk.asset.cache.AssetData
-import com.selviren.mobile.sdk.shared.io.assets.base.AssetLoader
+import com.selviren.mobile.sdk.asset.cache.AssetLoader
 import com.selviren.mobile.sdk.asset.cache.Precondition
 import com.selviren.mobile.sdk.asset.cache.WebResource
 import com.selviren.mobile.sdk.core.io.asset.converter.ConfigFileConverter
 import com.selviren.mobile.sdk.core.io.asset.converter.DataConverter
 import com.selviren.mobile.sdk.assetloading.preconditions.ConfigFileLoader
-import com.selviren.mobile.sdk.shared.io.assets.managers.config.persisted.PersistedConfig
+import com.selviren.mobile.sdk.common.io.asset.manager.config.precondition.PersistedConfigManager as PersistedConfig
 import com.selviren.mobile.sdk.asset.update.AssetUpdater
 import com.selviren.mobile.sdk.asset.update.ConfigUpdater
 import com.selviren.mobile.sdk.logging.KlarnaLogger

@@ -1,18 +1,18 @@
 package com.selviren.mobile.sdk.kpwrapper.component
 
-import com.selviren.mobile.sdk.impl.common.analytics.AnalyticsEvent
+import com.selviren.mobile.sdk.analytics.AnalyticsEvents.Event as AnalyticsEvent
 import com.selviren.mobile.sdk.asset.cache.AssetCache
-import com.selviren.mobile.sdk.impl.io.assets.base.RemoteAssetCache
+import com.selviren.mobile.sdk.asset.cache.AssetLoader as RemoteAssetCache
 import com.selviren.mobile.sdk.asset.cache.Precondition
 import com.selviren.mobile.sdk.asset.cache.WebResource
 import com.selviren.mobile.sdk.asset.update.AssetUpdater
 import com.selviren.mobile.sdk.asset.update.KpWrapperUpdater
-import com.selviren.mobile.sdk.impl.io.assets.loader.AssetLoader
+import com.selviren.mobile.sdk.assetloading.preconditions.AssetLoader
 import com.selviren.mobile.sdk.assetloading.preconditions.KpWrapperLoader
 import com.selviren.mobile.sdk.component.SdkComponent
 import com.selviren.mobile.sdk.core.io.asset.converter.DataConverter
 import com.selviren.mobile.sdk.core.io.asset.converter.StringConverter
-import com.selviren.mobile.sdk.impl.common.extensions.ComponentAccessor
+import com.selviren.mobile.sdk.core.analytics.access.ComponentAccessor
 import com.selviren.mobile.sdk.config.manager.ConfigManager
 import com.selviren.mobile.sdk.core.io.configuration.model.ConfigConstants
 import com.selviren.mobile.sdk.core.io.configuration.model.config.findUrl

@@ -1,12 +1,12 @@
 package com.selviren.mobile.sdk.messagebridge.persisted
 
-import com.selviren.mobile.sdk.impl.common.analytics.AnalyticsEvent
+import com.selviren.mobile.sdk.analytics.AnalyticsEvents.Event as AnalyticsEvent
 import com.selviren.mobile.sdk.asset.cache.AssetCache
 import com.selviren.mobile.sdk.asset.cache.Precondition
 import com.selviren.mobile.sdk.asset.cache.WebResource
 import com.selviren.mobile.sdk.asset.update.AssetUpdater
 import com.selviren.mobile.sdk.asset.update.MessageBridgePreconditionsUpdater
-import com.selviren.mobile.sdk.impl.io.assets.loader.AssetLoader
+import com.selviren.mobile.sdk.assetloading.preconditions.AssetLoader
 import com.selviren.mobile.sdk.assetloading.preconditions.MessageBridgePreconditionsLoader
 import com.selviren.mobile.sdk.component.SdkComponent
 import com.selviren.mobile.sdk.core.io.asset.converter.DataConverter

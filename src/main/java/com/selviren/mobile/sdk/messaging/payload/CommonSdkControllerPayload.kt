@@ -1,6 +1,6 @@
 package com.selviren.mobile.sdk.messaging.payload
 
-import com.selviren.mobile.sdk.controller.SdkType
+import com.selviren.mobile.sdk.a.b_2 as SdkType
 
 /**
  * integration is sent by its name, or null when no SdkType is given. The instanceId key is always

@@ -10,5 +10,5 @@ internal class ComponentStatusPayload(params: Map<String, String>) : ParamsPaylo
     /**
      * Only the type is fixed here; every param comes from the constructor map unchanged.
      */
-    override val payloadType: String = "componentStatus"
+    override val name: String = "componentStatus"
 }

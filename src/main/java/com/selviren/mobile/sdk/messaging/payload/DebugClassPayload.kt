@@ -8,12 +8,12 @@ package com.selviren.mobile.sdk.messaging.payload
 internal class DebugClassPayload : Payload {
 
     // No type is ever assigned, so the getter hands back null.
-    override val payloadType: String
+    override val name: String
         get() = nullAs()
 
     private val className: String? = null
 
-    override fun toParams(): Map<String?, String?> {
+    override fun toMap(): Map<String, String?> {
         return mapOf(
             "className" to className
         )

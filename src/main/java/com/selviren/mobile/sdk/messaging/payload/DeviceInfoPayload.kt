@@ -12,11 +12,11 @@ internal data class DeviceInfoPayload internal constructor(
     private val model: String?,
     private val osVersion: String?
 ) : Payload {
-    override val payloadType = "device"
+    override val name: String = "device"
     /**
      * All three keys are always emitted, and unknown fields map to null rather than being dropped.
      */
-    override fun toParams(): Map<String?, String?> {
+    override fun toMap(): Map<String, String?> {
         return mapOf(
             "system" to system,
             "model" to model,

@@ -7,19 +7,19 @@ package com.selviren.mobile.sdk.messaging.payload
  * @property message the message of the error
  */
 internal data class ErrorPayload internal constructor(
-    private val name: String?,
+    private val errorName: String?,
     private val message: String?
 ) :
     Payload {
 
-    override val payloadType = "error"
+    override val name: String = "error"
 
     /**
      * Both keys are always present; a missing name or message is sent as null.
      */
-    override fun toParams(): Map<String?, String?> {
+    override fun toMap(): Map<String, String?> {
         return mapOf(
-            "name" to name,
+            "name" to errorName,
             "message" to message
         )
     }

@@ -15,9 +15,9 @@ internal data class ExperimentPayload internal constructor(
     /**
      * This type names an action rather than a data kind.
      */
-    override val payloadType = "setExperiment"
+    override val name: String = "setExperiment"
 
-    override fun toParams(): Map<String?, String?> {
+    override fun toMap(): Map<String, String?> {
         // The reference and variate values are passed through unchanged, with nulls included.
         return mapOf(
             "reference" to reference,

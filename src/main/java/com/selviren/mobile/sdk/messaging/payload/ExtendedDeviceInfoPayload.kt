@@ -26,13 +26,13 @@ internal data class ExtendedDeviceInfoPayload internal constructor(
      * runningOnRooted defaults to null, so callers may omit it and its key is still sent with a
      * null value.
      */
-    override val payloadType = "deviceData"
+    override val name: String = "deviceData"
     /**
      * Numbers and booleans use their Kotlin toString forms, e.g. density 2.75f gives "2.75",
      * densityDpi 440 gives "440" and true gives "true"; ?.toString() keeps a null as null, not the
      * text "null".
      */
-    override fun toParams(): Map<String?, String?> {
+    override fun toMap(): Map<String, String?> {
         return mapOf(
             "board" to board,
             "brand" to brand,

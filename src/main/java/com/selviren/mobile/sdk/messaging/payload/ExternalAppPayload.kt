@@ -9,9 +9,9 @@ internal data class ExternalAppPayload internal constructor(
     private val url: String?
 ) : Payload {
 
-    override val payloadType = "externalApp"
+    override val name: String = "externalApp"
 
-    override fun toParams(): Map<String?, String?> {
+    override fun toMap(): Map<String, String?> {
         // The url is passed as given, with no parsing or checking here.
         return mapOf(
             "url" to url

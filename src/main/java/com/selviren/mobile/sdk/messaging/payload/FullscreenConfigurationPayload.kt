@@ -18,13 +18,13 @@ internal data class FullscreenConfigurationPayload internal constructor(
     private val canDismiss: Boolean?
 ) : Payload {
 
-    override val payloadType: String = "fullscreenConfiguration"
+    override val name: String = "fullscreenConfiguration"
 
     /**
      * Float and Boolean values are stringified, e.g. initialHeight 120f gives "120.0" and
      * canScroll false gives "false"; nulls stay null.
      */
-    override fun toParams(): Map<String?, String?> {
+    override fun toMap(): Map<String, String?> {
         // mapOf keeps insertion order, so iteration follows this list, where initialHeight comes
         // before canScroll, unlike the constructor.
         return mapOf(

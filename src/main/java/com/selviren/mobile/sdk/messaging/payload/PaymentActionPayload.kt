@@ -36,7 +36,7 @@ internal data class PaymentActionPayload(
         Pair("finalizeRequired", finalizeRequired?.toString())
     )
 
-    override fun getPayloadName(): String = payloadName
+    override val name: String get() = payloadName
 
     companion object {
         private const val payloadName = "payments"

@@ -1,6 +1,6 @@
 package com.selviren.mobile.sdk.messaging.payload
 
-import com.selviren.mobile.sdk.internal.analytics.util.ComponentAccessor
+import com.selviren.mobile.sdk.core.analytics.access.ComponentAccessor
 import com.selviren.mobile.sdk.lifecycle.PaymentStep
 
 internal data class PaymentErrorPayload(
@@ -17,7 +17,7 @@ internal data class PaymentErrorPayload(
         Pair("isPublic", isPublic?.toString())
     )
 
-    override fun getPayloadName(): String = payloadName
+    override val name: String get() = payloadName
 
     companion object {
         private const val payloadName = "paymentsError"

@@ -1,7 +1,7 @@
 package com.selviren.mobile.sdk.messaging.payload
 
-import com.selviren.mobile.sdk.controller.SdkType
-import com.selviren.mobile.sdk.controller.analytics.helpers.ComponentAccessor
+import com.selviren.mobile.sdk.a.b_2 as SdkType
+import com.selviren.mobile.sdk.core.analytics.access.ComponentAccessor
 import com.selviren.mobile.sdk.core.natives.NativeFunctionsController
 
 /**

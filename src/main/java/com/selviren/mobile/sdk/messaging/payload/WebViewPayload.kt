@@ -9,12 +9,12 @@ package com.selviren.mobile.sdk.messaging.payload
 internal data class WebViewPayload internal constructor (private val webViewUrl: String?, private val webViewInstanceId: String?) :
     Payload {
 
-    override val payloadType = "webView"
+    override val name: String = "webView"
 
     /**
      * Both keys are always present; a null url or instance id is sent as a null value.
      */
-    override fun toParams(): Map<String?, String?> {
+    override fun toMap(): Map<String, String?> {
         return mapOf(
             "webViewUrl" to webViewUrl,
             "webViewInstanceId" to webViewInstanceId

@@ -8,9 +8,9 @@ package com.selviren.mobile.sdk.messaging.payload
 internal class WebViewWrapperPayload internal constructor(private val wrapperInstanceId: String?) :
     Payload {
 
-    override val payloadType = "webViewWrapper"
+    override val name: String = "webViewWrapper"
 
-    override fun toParams(): Map<String?, String?> {
+    override fun toMap(): Map<String, String?> {
         // The key is "instanceId", not the property name; a null id stays a null value.
         return mapOf(
             "instanceId" to wrapperInstanceId

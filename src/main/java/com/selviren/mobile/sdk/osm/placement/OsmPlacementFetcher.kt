@@ -13,13 +13,13 @@ import com.selviren.mobile.sdk.core.io.osm.configuration.PlacementConfigNode
 import com.selviren.mobile.sdk.core.io.osm.configuration.PlacementConfigNodeName
 import com.selviren.mobile.sdk.core.io.osm.configuration.PlacementConfigNodeType
 import com.selviren.mobile.sdk.analytics.AnalyticsEvents
-import com.selviren.mobile.sdk.internal.analytics.extensions.logEvent
-import com.selviren.mobile.sdk.internal.analytics.extensions.newErrorEvent
-import com.selviren.mobile.sdk.internal.analytics.extensions.newEventBuilder
-import com.selviren.mobile.sdk.internal.analytics.extensions.toRegionCode
+import com.selviren.mobile.sdk.core.analytics.access.logEvent
+import com.selviren.mobile.sdk.core.analytics.access.newErrorEvent
+import com.selviren.mobile.sdk.core.analytics.access.newEventBuilder
+import com.selviren.mobile.sdk.core.analytics.access.toRegionCode
 import com.selviren.mobile.sdk.internal.analytics.model.payload.Payloads
 import com.selviren.mobile.sdk.component.SdkComponent
-import com.selviren.mobile.sdk.internal.logging.SdkLogger
+import com.selviren.mobile.sdk.logging.KlarnaLogger as SdkLogger
 import com.selviren.mobile.sdk.http.HttpClientProvider
 import com.selviren.mobile.sdk.osm.OsmClientParams
 import com.selviren.mobile.sdk.a.params.JsonSerializer

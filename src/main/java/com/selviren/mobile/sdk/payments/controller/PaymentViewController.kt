@@ -11,7 +11,7 @@ import com.selviren.mobile.sdk.api.payments.KlarnaPaymentView
 import com.selviren.mobile.sdk.api.payments.KlarnaPaymentViewCallback
 import com.selviren.mobile.sdk.api.payments.KlarnaPaymentsSDKError
 import com.selviren.mobile.sdk.bridge.PaymentViewAbstraction
-import com.selviren.mobile.sdk.controller.SdkController
+import com.selviren.mobile.sdk.a.a_2 as SdkController
 import com.selviren.mobile.sdk.analytics.AnalyticsContext
 import com.selviren.mobile.sdk.analytics.AnalyticsManager
 import com.selviren.mobile.sdk.core.analytics.access.ComponentAccessor
@@ -43,7 +43,7 @@ import com.selviren.mobile.sdk.component.base.DefaultComponent
 import com.selviren.mobile.sdk.asset.cache.WebResource
 import com.selviren.mobile.sdk.kpwrapper.component.KpWrapperComponent
 import com.selviren.mobile.sdk.config.manager.ConfigManager
-import com.selviren.mobile.sdk.controller.PaymentType
+import com.selviren.mobile.sdk.a.b_2 as PaymentType
 import com.selviren.mobile.sdk.core.webview.PaymentWebView
 import com.selviren.mobile.sdk.core.webview.bridge.PaymentChromeClient
 import com.selviren.mobile.sdk.core.webview.bridge.PaymentViewUrlWebViewClient

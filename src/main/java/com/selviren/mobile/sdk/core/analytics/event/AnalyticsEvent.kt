@@ -3,7 +3,7 @@ package com.selviren.mobile.sdk.core.analytics.event
 import android.view.ViewGroup
 import android.webkit.WebView
 import com.selviren.mobile.sdk.bridge.PaymentViewAbstraction
-import com.selviren.mobile.sdk.controller.SdkType
+import com.selviren.mobile.sdk.a.b_2 as SdkType
 import com.selviren.mobile.sdk.analytics.AnalyticsEvents
 import com.selviren.mobile.sdk.messaging.payload.BridgeMessagePayload
 import com.selviren.mobile.sdk.messaging.payload.ErrorPayload
@@ -16,7 +16,7 @@ import com.selviren.mobile.sdk.messaging.payload.SdkInfoPayload
 import com.selviren.mobile.sdk.messaging.payload.WebViewMessagePayload
 import com.selviren.mobile.sdk.messaging.payload.WebViewPayload
 import com.selviren.mobile.sdk.messaging.payload.WebViewWrapperPayload
-import com.selviren.mobile.sdk.core.communication.Message
+import com.selviren.mobile.sdk.core.message.Message
 import com.selviren.mobile.sdk.core.communication.WebViewMessage
 import com.selviren.mobile.sdk.component.SdkComponent
 import com.selviren.mobile.sdk.lifecycle.PaymentStep
@@ -52,11 +52,7 @@ internal data class AnalyticsEvent constructor(
                 name = name,
                 level = level,
                 payloads =
-                    AnalyticsEventPayloads(
-                        parentComponent = parentComponent,
-                        name = name,
-                        severity = level
-                    ),
+                    AnalyticsEventPayloads(parentComponent, name, level),
                 extraPayloads = mutableListOf(),
                 extraParams = mutableMapOf()
             )
@@ -71,7 +67,7 @@ internal data class AnalyticsEvent constructor(
         fun addLabel(label: String?) =
             apply {
                 pendingActions.add {
-                    this.payloads.metadata.setLabel(label)
+                    this.payloads.metadata.label = label
                 }
             }
 
@@ -84,12 +80,12 @@ internal data class AnalyticsEvent constructor(
                     return@apply
                 }
                 pendingActions.add {
-                    this.payloads.setPaymentView(
+                    this.payloads.paymentView = (
                         PaymentViewPayload(
                             category = (container as? PaymentViewAbstraction)?.getCategory(),
                             isAvailable = (container as? PaymentViewAbstraction)?.isAvailable(),
                             isLoaded = (container as? PaymentViewAbstraction)?.isLoaded(),
-                            isNative = container is PaymentView
+                            deprecated = container is PaymentView
                         )
                     )
                 }
@@ -119,8 +115,8 @@ internal data class AnalyticsEvent constructor(
                             // The identity hash distinguishes WebView instances within one
                             // process; it is not stable across runs.
                             val webViewId = webView?.hashCode()?.toString()
-                            val payload = WebViewPayload(url = url, id = webViewId)
-                            this@add.payloads.setWebView(payload)
+                            val payload = WebViewPayload(url, webViewId)
+                            this@add.payloads.webView = payload
                         }
                     }
                 }
@@ -135,7 +131,7 @@ internal data class AnalyticsEvent constructor(
             apply {
                 pendingActions.add {
                     val data = SdkInfoPayload.create(sdkType)
-                    this.payloads.setSdk(data)
+                    this.payloads.sdk = data
                 }
             }
 
@@ -164,7 +160,7 @@ internal data class AnalyticsEvent constructor(
             // Unlike most add methods, the payload is created right away; only setting it is
             // deferred.
             val data = PaymentErrorPayload(step, invalidFields, isFatal, isRecoverable)
-            pendingActions.add { payloads.setPaymentError(data) }
+            pendingActions.add { payloads.paymentsErrorPayload = data }
         }
 
         fun addWebViewMessage(webViewMessage: WebViewMessage?) =
@@ -175,10 +171,10 @@ internal data class AnalyticsEvent constructor(
                             action = webViewMessage?.action,
                             sender = webViewMessage?.sender,
                             params = webViewMessage?.params,
-                            messageId = webViewMessage?.messageId,
+                            id = webViewMessage?.messageId,
                             receiver = webViewMessage?.receiver
                         )
-                    payloads.setWebViewMessage(data)
+                    payloads.webViewMessage = data
                 }
             }
 
@@ -191,29 +187,23 @@ internal data class AnalyticsEvent constructor(
                             isFatal = message?.isFatal,
                             method = null
                         )
-                    payloads.setMessageQueueControllerPayload(data)
+                    payloads.messageQueueControllerPayload = data
                 }
             }
 
         fun addBridgeMessage(bridgeMessage: WebViewBridgeMessage?) =
             apply {
                 pendingActions.add {
-                    payloads.setMessageBridge(
+                    payloads.messageBridge =
                         MessageBridgePayload(
                             name = null
                         )
-                    )
                     val data =
                         BridgeMessagePayload(
                             action = bridgeMessage?.action,
-                            receiverName = bridgeMessage?.receiverName,
-                            callbackId = null,
-                            isInternal = null,
-                            isOneWay = null,
-                            messageType = null,
-                            messageCategory = null
+                            receiverName = bridgeMessage?.receiverName
                         )
-                    payloads.setBridgeMessage(data = data)
+                    payloads.bridgeMessage = data
                 }
                 // The nested WebView message is queued after the bridge action, so its payload is
                 // set later in build().
@@ -225,16 +215,14 @@ internal data class AnalyticsEvent constructor(
         fun addWebViewBridge(webViewBridge: WebViewWrapper?) =
             apply {
                 pendingActions.add {
-                    payloads.setMessageBridge(
+                    payloads.messageBridge =
                         MessageBridgePayload(
                             name = webViewBridge?.name
                         )
-                    )
-                    payloads.setWebViewWrapper(
+                    payloads.webViewWrapper =
                         WebViewWrapperPayload(
-                            id = webViewBridge?.instanceId
+                            webViewBridge?.instanceId
                         )
-                    )
                 }
                 webViewBridge?.webView?.let { addWebView(it) }
             }
@@ -252,7 +240,7 @@ internal data class AnalyticsEvent constructor(
                             name = name,
                             message = message
                         )
-                    payloads.setErrorPayload(data)
+                    payloads.errorPayload = data
                 }
             }
         }

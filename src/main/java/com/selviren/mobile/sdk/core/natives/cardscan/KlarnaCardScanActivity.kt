@@ -25,10 +25,10 @@ import com.getbouncer.cardscan.base.h
 import com.selviren.mobile.R
 import com.selviren.mobile.sdk.analytics.AnalyticsContext
 import com.selviren.mobile.sdk.analytics.AnalyticsManager
-import com.selviren.mobile.sdk.base.analytics.event.AnalyticsEvent
+import com.selviren.mobile.sdk.core.analytics.event.AnalyticsEvent
 import com.selviren.mobile.sdk.base.analytics.util.LocaleFormatter
 import com.selviren.mobile.sdk.config.manager.ConfigManager
-import com.selviren.mobile.sdk.base.logging.SdkLogger
+import com.selviren.mobile.sdk.logging.KlarnaLogger as SdkLogger
 import com.selviren.mobile.sdk.a.params.codec.DensityUtils
 import java.util.Locale
 

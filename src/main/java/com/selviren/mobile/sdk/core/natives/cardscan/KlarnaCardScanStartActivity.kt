@@ -11,8 +11,8 @@ import com.getbouncer.cardscan.base.b0
 import com.selviren.mobile.sdk.analytics.AnalyticsContext
 import com.selviren.mobile.sdk.analytics.AnalyticsEvents
 import com.selviren.mobile.sdk.analytics.AnalyticsManager
-import com.selviren.mobile.sdk.common.analytics.event.AnalyticsEvent
-import com.selviren.mobile.sdk.common.analytics.factory.ComponentAccessor
+import com.selviren.mobile.sdk.core.analytics.event.AnalyticsEvent
+import com.selviren.mobile.sdk.core.analytics.access.ComponentAccessor
 
 private const val CARD_SCAN_REQUEST_CODE = 51234
 

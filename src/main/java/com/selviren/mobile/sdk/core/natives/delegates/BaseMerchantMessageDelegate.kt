@@ -4,7 +4,7 @@ import com.selviren.mobile.sdk.core.communication.WebViewMessage
 import com.selviren.mobile.sdk.core.natives.NativeFunctionsController
 import com.selviren.mobile.sdk.core.natives.NativeFunctionsDelegate
 import com.selviren.mobile.sdk.core.natives.models.MerchantMessage
-import com.selviren.mobile.sdk.common.logging.SdkLogger
+import com.selviren.mobile.sdk.logging.KlarnaLogger as SdkLogger
 
 internal abstract class BaseMerchantMessageDelegate : NativeFunctionsDelegate {
 

@@ -4,8 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.webkit.WebResourceResponse
-import com.selviren.mobile.sdk.common.analytics.events.AnalyticsEvent
-import com.selviren.mobile.sdk.common.analytics.helpers.ComponentAccessor
+import com.selviren.mobile.sdk.analytics.AnalyticsEvents.Event as AnalyticsEvent
+import com.selviren.mobile.sdk.core.analytics.access.ComponentAccessor
 import com.selviren.mobile.sdk.component.SdkComponent
 import com.selviren.mobile.sdk.config.manager.ConfigManager
 import com.selviren.mobile.sdk.logging.KlarnaLogger

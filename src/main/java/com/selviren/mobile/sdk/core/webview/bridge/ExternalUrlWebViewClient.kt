@@ -9,7 +9,7 @@ import android.util.Patterns
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.browser.customtabs.CustomTabsIntent
-import com.selviren.mobile.sdk.common.analytics.helpers.ComponentAccessor
+import com.selviren.mobile.sdk.core.analytics.access.ComponentAccessor
 import com.selviren.mobile.sdk.logging.KlarnaLogger
 
 internal class ExternalUrlWebViewClient protected constructor() : FullscreenWebViewClient(null, null) {

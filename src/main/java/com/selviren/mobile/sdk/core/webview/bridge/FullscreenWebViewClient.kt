@@ -9,11 +9,11 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 
-import com.selviren.mobile.sdk.core.CommonSDKController
+import com.selviren.mobile.sdk.a.a_2 as CommonSDKController
 import com.selviren.mobile.sdk.analytics.AnalyticsEvents
-import com.selviren.mobile.sdk.core.analytics.helpers.ComponentAccessor
+import com.selviren.mobile.sdk.core.analytics.access.ComponentAccessor
 import com.selviren.mobile.sdk.messaging.payload.ExternalAppPayload
-import com.selviren.mobile.sdk.core.log.loge
+import com.selviren.mobile.sdk.logging.loge
 import com.selviren.mobile.sdk.a.params.WeakDelegate
 
 import java.net.URISyntaxException

@@ -7,8 +7,8 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.browser.customtabs.CustomTabsIntent
 import com.selviren.mobile.sdk.bridge.PaymentViewAbstraction
-import com.selviren.mobile.sdk.controller.SdkController
-import com.selviren.mobile.sdk.common.analytics.helpers.ComponentAccessor
+import com.selviren.mobile.sdk.a.a_2 as SdkController
+import com.selviren.mobile.sdk.core.analytics.access.ComponentAccessor
 import com.selviren.mobile.sdk.logging.KlarnaLogger
 
 /**

@@ -1,6 +1,6 @@
 package com.selviren.mobile.sdk.core.io.asset.converter
 
-import com.selviren.mobile.sdk.core.analytics.util.ComponentAccessor
+import com.selviren.mobile.sdk.core.analytics.access.ComponentAccessor
 import com.selviren.mobile.sdk.component.SdkComponent
 import com.selviren.mobile.sdk.asset.cache.AssetData
 import com.selviren.mobile.sdk.asset.cache.WebResource

@@ -2,14 +2,14 @@ package com.selviren.mobile.sdk.common.io.asset.manager.initscript
 
 import com.selviren.mobile.sdk.analytics.AnalyticsEvents
 import com.selviren.mobile.sdk.asset.cache.AssetCache
-import com.selviren.mobile.sdk.common.io.asset.cache.RemoteAssetCache
+import com.selviren.mobile.sdk.asset.cache.AssetLoader as RemoteAssetCache
 import com.selviren.mobile.sdk.asset.cache.Precondition
 import com.selviren.mobile.sdk.asset.cache.WebResource
 import com.selviren.mobile.sdk.asset.update.AssetUpdater
 import com.selviren.mobile.sdk.asset.update.KpWrapperUpdater
 import com.selviren.mobile.sdk.assetloading.preconditions.KpWrapperLoader
 import com.selviren.mobile.sdk.component.SdkComponent
-import com.selviren.mobile.sdk.common.core.util.ComponentAccessor
+import com.selviren.mobile.sdk.core.analytics.access.ComponentAccessor
 import com.selviren.mobile.sdk.core.io.asset.converter.DataConverter
 import com.selviren.mobile.sdk.core.io.asset.converter.StringConverter
 import com.selviren.mobile.sdk.config.manager.ConfigManager

@@ -6,7 +6,7 @@ import com.selviren.mobile.sdk.asset.cache.Precondition
 import com.selviren.mobile.sdk.asset.cache.WebResource
 import com.selviren.mobile.sdk.asset.update.AssetUpdater
 import com.selviren.mobile.sdk.asset.update.InitScriptPreconditionsUpdater
-import com.selviren.mobile.sdk.common.io.asset.loader.AssetLoader
+import com.selviren.mobile.sdk.assetloading.preconditions.AssetLoader
 import com.selviren.mobile.sdk.assetloading.preconditions.InitScriptPreconditionsLoader
 import com.selviren.mobile.sdk.component.SdkComponent
 import com.selviren.mobile.sdk.core.io.asset.converter.DataConverter

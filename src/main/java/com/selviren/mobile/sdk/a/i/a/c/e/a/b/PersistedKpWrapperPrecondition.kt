@@ -1,13 +1,13 @@
 package com.selviren.mobile.sdk.a.i.a.c.e.a.b
 
-import com.selviren.mobile.sdk.core.analytics.model.AnalyticsEvent
+import com.selviren.mobile.sdk.analytics.AnalyticsEvents.Event as AnalyticsEvent
 import com.selviren.mobile.sdk.component.SdkComponent
 import com.selviren.mobile.sdk.asset.cache.AssetCache
 import com.selviren.mobile.sdk.asset.cache.Precondition
 import com.selviren.mobile.sdk.asset.cache.WebResource
 import com.selviren.mobile.sdk.core.io.asset.converter.DataConverter
 import com.selviren.mobile.sdk.core.io.asset.converter.PreconditionConverter
-import com.selviren.mobile.sdk.core.io.asset.loading.AssetLoader
+import com.selviren.mobile.sdk.assetloading.preconditions.AssetLoader
 import com.selviren.mobile.sdk.assetloading.preconditions.KpWrapperPreconditionsLoader
 import com.selviren.mobile.sdk.asset.update.AssetUpdater
 import com.selviren.mobile.sdk.asset.update.KpWrapperPreconditionsUpdater

@@ -1,0 +1,7 @@
+package com.selviren.mobile.sdk.api.osm
+
+enum class KlarnaOSMTheme {
+    light,
+    dark,
+    automatic
+}

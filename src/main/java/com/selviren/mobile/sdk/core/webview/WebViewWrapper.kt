@@ -1,0 +1,55 @@
+package com.selviren.mobile.sdk.core.webview
+
+import android.annotation.SuppressLint
+import android.os.Handler
+import android.os.Looper
+import android.webkit.JavascriptInterface
+import android.webkit.WebView
+import com.selviren.mobile.sdk.a.params.RandomIds
+import com.selviren.mobile.sdk.core.communication.WebViewMessage
+import com.selviren.mobile.sdk.core.communication.b_2
+import java.lang.ref.WeakReference
+
+/**
+ * Joins a web view to a message queue: the page posts messages through the JavaScript interface
+ * [JS_INTERFACE] (`postMessage(json)`), and messages for the page are handed to
+ * `window.SelvirenMessageBridge.receive(json)` (MessageBridge.js).
+ */
+@SuppressLint("SetJavaScriptEnabled", "JavascriptInterface")
+internal class WebViewWrapper(
+    webView: WebView,
+    val ownership: k,
+    val name: String?,
+    private val queue: WeakReference<b_2>
+) {
+    private val webViewRef = WeakReference(webView)
+
+    val webView: WebView?
+        get() = webViewRef.get()
+
+    val instanceId: String = RandomIds.nextRandomInt().toString()
+
+    private val mainHandler = Handler(Looper.getMainLooper())
+
+    init {
+        webView.settings.javaScriptEnabled = true
+        webView.addJavascriptInterface(this, JS_INTERFACE)
+    }
+
+    @JavascriptInterface
+    fun postMessage(json: String) {
+        val message = WebViewMessage.fromJson(json) ?: return
+        message.wrapper = this
+        mainHandler.post { queue.get()?.receive(message) }
+    }
+
+    fun send(message: WebViewMessage) {
+        val script = "window.SelvirenMessageBridge && window.SelvirenMessageBridge.receive(" +
+            org.json.JSONObject.quote(message.toJson()) + ");"
+        mainHandler.post { webView?.evaluateJavascript(script, null) }
+    }
+
+    companion object {
+        const val JS_INTERFACE = "SelvirenNativeHook"
+    }
+}

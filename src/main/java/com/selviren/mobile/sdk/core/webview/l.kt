@@ -1,0 +1,36 @@
+package com.selviren.mobile.sdk.core.webview
+
+import android.webkit.WebView
+import com.selviren.mobile.sdk.a.params.WeakDelegate
+import com.selviren.mobile.sdk.component.SdkComponent
+import com.selviren.mobile.sdk.core.communication.b_2
+import java.lang.ref.WeakReference
+
+/**
+ * Makes the [WebViewWrapper]s of one SDK controller and joins them to its message queue.
+ */
+internal class l(parentComponent: SdkComponent?, private val queue: WeakReference<b_2>) : SdkComponent {
+
+    override var parentComponent: SdkComponent? by WeakDelegate(parentComponent)
+
+    private val wrappers = mutableListOf<WebViewWrapper>()
+
+    /**
+     * Wraps [webView] for the queue, named after the [caller] that attached it.
+     */
+    fun a(webView: WebView, ownership: k, caller: String?): WebViewWrapper {
+        val wrapper = WebViewWrapper(webView, ownership, caller, queue)
+        synchronized(wrappers) { wrappers.add(wrapper) }
+        queue.get()?.addWrapper(wrapper)
+        return wrapper
+    }
+
+    /**
+     * A new page will load in [webView]: a web view not wrapped yet is wrapped now, so that the
+     * new page can talk to the queue too.
+     */
+    fun a(webView: WebView) {
+        val known = synchronized(wrappers) { wrappers.any { it.webView === webView } }
+        if (!known) a(webView, k.PRIMARYOWNED, null)
+    }
+}

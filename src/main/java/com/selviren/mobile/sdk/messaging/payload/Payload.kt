@@ -1,0 +1,10 @@
+package com.selviren.mobile.sdk.messaging.payload
+
+/**
+ * A named group of values of an analytics event.
+ */
+internal interface Payload {
+    val name: String
+
+    fun toMap(): Map<String, String?>
+}

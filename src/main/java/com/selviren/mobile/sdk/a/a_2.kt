@@ -1,6 +1,10 @@
 package com.selviren.mobile.sdk.a
 
 import android.webkit.WebView
+import com.selviren.mobile.sdk.analytics.AnalyticsEvents
+import com.selviren.mobile.sdk.component.SdkComponent
+import com.selviren.mobile.sdk.core.analytics.access.ComponentAccessor
+import com.selviren.mobile.sdk.messaging.payload.CommonSdkControllerPayload
 import com.selviren.mobile.sdk.a.params.RandomIds as i
 import com.selviren.mobile.sdk.a.params.WeakDelegate as m
 import com.selviren.mobile.sdk.core.communication.WebViewMessage
@@ -17,11 +21,11 @@ import java.lang.ref.WeakReference
 /**
  * Controller class to handle actions and events coming from a WebView.
  */
-class a_2(parentComponent: com.selviren.mobile.sdk.a.g.c) : com.selviren.mobile.sdk.a.g.c {
+internal class a_2(parentComponent: SdkComponent) : SdkComponent {
 
     // region REFERENCES
 
-    override var parentComponent: com.selviren.mobile.sdk.a.g.c? by m(parentComponent)
+    override var parentComponent: SdkComponent? by m(parentComponent)
 
     // endregion
 
@@ -37,7 +41,7 @@ class a_2(parentComponent: com.selviren.mobile.sdk.a.g.c) : com.selviren.mobile.
     /**
      * Session ID of SDK.
      */
-    private val i_2: String = i.b.a().toString()
+    private val i_2: String = i.randomUuid().toString()
 
     private val g: l
 
@@ -52,16 +56,13 @@ class a_2(parentComponent: com.selviren.mobile.sdk.a.g.c) : com.selviren.mobile.
         // There is no features manager in some setups; the update call is then skipped.
         val manager = apiFeaturesManager
         if (manager != null) {
-            ApiFeaturesManager.v(manager, null, 1, null)
+            manager.update()
         }
         // The init event is sent before the WebView factory and native controller exist, so it
         // carries only the session ID and options.
-        val event = com.selviren.mobile.sdk.a.d.h.b_2.l(
-            this,
-            com.selviren.mobile.sdk.a.d.c.a_2.CONTROLLER_INITIALIZED
-        )
-        event.s(com.selviren.mobile.sdk.a.d.i.d.e(i_2, optionsController?.a()))
-        com.selviren.mobile.sdk.a.d.h.b_2.h(this, event, null, 2)
+        val event = ComponentAccessor.eventBuilder(this, AnalyticsEvents.Event.CONTROLLER_INITIALIZED)
+        event.addPayload(CommonSdkControllerPayload(i_2, optionsController?.sdkType))
+        ComponentAccessor.logEvent(this, event)
 
         // The factory must exist before the native controller, which holds a reference to it.
         g = l(this, WeakReference(e))
@@ -81,7 +82,7 @@ class a_2(parentComponent: com.selviren.mobile.sdk.a.g.c) : com.selviren.mobile.
     // region PUBLIC METHODS
 
     fun a() {
-        f.u()
+        f.reset()
     }
 
     /**
@@ -93,13 +94,10 @@ class a_2(parentComponent: com.selviren.mobile.sdk.a.g.c) : com.selviren.mobile.
             // attach event is sent.
             val webViewWrapper = g.a(webView, k.PRIMARYOWNED, caller)
             j.a().a(webViewWrapper)
-            f.q(webViewWrapper)
-            val event = com.selviren.mobile.sdk.a.d.h.b_2.l(
-                this,
-                com.selviren.mobile.sdk.a.d.c.a_2.ATTACH_WEB_VIEW
-            )
-            event.q(webView)
-            com.selviren.mobile.sdk.a.d.h.b_2.h(this, event, null, 2)
+            f.addWebViewWrapper(webViewWrapper)
+            val event = ComponentAccessor.eventBuilder(this, AnalyticsEvents.Event.ATTACH_WEB_VIEW)
+            event.addWebView(webView)
+            ComponentAccessor.logEvent(this, event)
         } catch (e: Throwable) {
         }
     }
@@ -108,33 +106,30 @@ class a_2(parentComponent: com.selviren.mobile.sdk.a.g.c) : com.selviren.mobile.
      * Passes a message from a WebView on to [NativeFunctionsController].
      */
     fun q(message: WebViewMessage) {
-        f.b0(message)
+        f.sendMessage(message)
     }
 
     /**
      * Passes the integration components on to [NativeFunctionsController].
      */
     fun r(components: IntegrationComponents) {
-        f.W(components)
+        f.setIntegrationComponents(components)
     }
 
     /**
      * Pass on the native delegate instance to [NativeFunctionsController].
      */
     fun s(delegate: NativeFunctionsDelegate) {
-        f.V(delegate)
+        f.setNativeDelegate(delegate)
     }
 
     /**
      * Sends the new-page analytics event and hands the [WebView] to the WebView factory.
      */
     fun t(webView: WebView) {
-        val event = com.selviren.mobile.sdk.a.d.h.b_2.l(
-            this,
-            com.selviren.mobile.sdk.a.d.c.a_2.NEW_PAGE_WILL_LOAD
-        )
-        event.q(webView)
-        com.selviren.mobile.sdk.a.d.h.b_2.h(this, event, null, 2)
+        val event = ComponentAccessor.eventBuilder(this, AnalyticsEvents.Event.NEW_PAGE_WILL_LOAD)
+        event.addWebView(webView)
+        ComponentAccessor.logEvent(this, event)
         // The analytics event is sent before the factory receives the WebView.
         g.a(webView)
     }
@@ -143,11 +138,11 @@ class a_2(parentComponent: com.selviren.mobile.sdk.a.g.c) : com.selviren.mobile.
      * Passes the return URL on to [NativeFunctionsController].
      */
     fun u(returnURL: String) {
-        f.f0(returnURL)
+        f.handleReturnUrl(returnURL)
     }
 
     fun v(): String? {
-        return f.A()
+        return f.nativeFunctionsState
     }
     // endregion
 

@@ -78,7 +78,7 @@ private constructor(
         }
     }
 
-    object c
+    object c_2
 
     class f private constructor()
 }

@@ -36,6 +36,10 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+import com.selviren.mobile.sdk.core.io.configuration.model.getApplicableOverrides
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -70,39 +74,33 @@ internal class AnalyticsContext private constructor(
         dispatcher = Dispatchers.IO
     )
 
-    override fun getAnalyticsManager(): AnalyticsManager? {
-        return ComponentAccessor.getAnalyticsManager(this)
-    }
+    override val analyticsManager: AnalyticsManager?
+        get() = ComponentAccessor.getAnalyticsManager(this)
 
-    override fun getApiFeaturesManager(): ApiFeaturesManager? {
-        return ComponentAccessor.getApiFeaturesManager(this)
-    }
+    override val apiFeaturesManager: ApiFeaturesManager?
+        get() = ComponentAccessor.getApiFeaturesManager(this)
 
-    override fun getAssetsController(): ComponentBase? {
-        return ComponentAccessor.getAssetsController(this)
-    }
+    override val assetsController: ComponentBase?
+        get() = ComponentAccessor.getAssetsController(this)
 
-    override fun getConfigManager(): ConfigManager? {
-        val parent = parentComponent
-        // A context without a parent, such as the shared instance, asks ConfigManager directly.
-        return if (parent != null) parent.getConfigManager() else ConfigManager.getInstance(this)
-    }
+    override val configManager: ConfigManager?
+        get() {
+            val parent = parentComponent
+            // A context without a parent, such as the shared instance, asks ConfigManager directly.
+            return if (parent != null) parent.configManager else ConfigManager.getInstance()
+        }
 
-    override fun getDebugManager(): DebugManager? {
-        return ComponentAccessor.getDebugManager(this)
-    }
+    override val debugManager: DebugManager?
+        get() = ComponentAccessor.getDebugManager(this)
 
-    override fun getExperimentsManager(): ExperimentsManager? {
-        return ComponentAccessor.getExperimentsManager(this)
-    }
+    override val experimentsManager: ExperimentsManager?
+        get() = ComponentAccessor.getExperimentsManager(this)
 
-    override fun getOptionsController(): OptionsController? {
-        return ComponentAccessor.getOptionsController(this)
-    }
+    override val optionsController: OptionsController?
+        get() = ComponentAccessor.getOptionsController(this)
 
-    override fun getPermissionsController(): PermissionsController? {
-        return ComponentAccessor.getPermissionsController(this)
-    }
+    override val permissionsController: PermissionsController?
+        get() = ComponentAccessor.getPermissionsController(this)
 
     /**
      * Builds and sends the analytics event if its level should be logged.
@@ -141,7 +139,7 @@ internal class AnalyticsContext private constructor(
 
     private fun shouldLogEvent(eventBuilder: AnalyticsEvent2.Builder): Boolean {
         val configOverrides =
-            getConfigManager()?.currentAsset?.data?.configuration?.overrides?.getApplicableOverrides()
+            configManager?.currentAsset?.data?.configuration?.overrides?.getApplicableOverrides()
         // Event names listed in the force-log override are sent whatever the level.
         configOverrides?.analyticsForceLogEventsOverride?.let {
             if (it.contains(eventBuilder.name)) {
@@ -168,15 +166,15 @@ internal class AnalyticsContext private constructor(
         // resets it, so later config changes don't reach an existing context.
         if (baseUrl == null) {
             try {
-                val urls = getConfigManager()?.currentAsset?.data?.configuration?.analytics
+                val urls = configManager?.currentAsset?.data?.configuration?.analytics
                     ?.findUrls(ConfigConstants.UrlNames.Analytics.EvtV1)?.urls
-                val newBaseUrl = HttpUrl.parse(resolveBaseUrl(urls))
+                val newBaseUrl = (resolveBaseUrl(urls)).toHttpUrlOrNull()
                     ?.let { parsedBaseUrl ->
                         val url = parsedBaseUrl.newBuilder()
                         // The SDK path segment is added only when the parsed URL doesn't already
                         // contain it and its text mentions "in-app", so a configured URL that
                         // already carries the segment is not extended twice.
-                        if (!parsedBaseUrl.pathSegments().contains("inappsdk-android-v2.1.6")) {
+                        if (!parsedBaseUrl.pathSegments.contains("inappsdk-android-v2.1.6")) {
                             if (parsedBaseUrl.toString().contains("in-app") || parsedBaseUrl.toString().contains("in-app/")) {
                                 url.addPathSegment("inappsdk-android-v2.1.6")
                             }
@@ -184,12 +182,12 @@ internal class AnalyticsContext private constructor(
                         url.build()
                     } ?: run {
                     loge("Unparsable base url, make sure you are working with right url")
-                    HttpUrl.parse("https://analytics.example/v1/in-app/inappsdk-android-v2.1.6")?.newBuilder()?.build()
+                    ("https://analytics.example/v1/in-app/inappsdk-android-v2.1.6").toHttpUrlOrNull()?.newBuilder()?.build()
                 }
                 baseUrl = newBaseUrl
             } catch (e: Throwable) {
                 loge("Failed to resolve endpoints for analytics, setting production endpoints as default.")
-                baseUrl = HttpUrl.parse("https://analytics.example/v1/in-app/inappsdk-android-v2.1.6")?.newBuilder()?.build()
+                baseUrl = ("https://analytics.example/v1/in-app/inappsdk-android-v2.1.6").toHttpUrlOrNull()?.newBuilder()?.build()
             }
         }
 
@@ -204,12 +202,12 @@ internal class AnalyticsContext private constructor(
                 // The event's own session id wins; fallbackSessionId is used only when it is null.
                 urlBuilder.addQueryParameter(
                     "sid",
-                    event.payloads.sessionInfo.sessionId ?: fallbackSessionId
+                    event.payloads.metadata.sessionId ?: fallbackSessionId
                 )
-                urlBuilder.addQueryParameter("timestamp", AppInfo.timestampProvider.timestamp())
+                urlBuilder.addQueryParameter("timestamp", System.currentTimeMillis().toString())
 
-                val json: String = JsonSerializer.gson.toJson(event.toMap())
-                val requestBody = RequestBody.create(MediaType.get("application/json"), json)
+                val json: String = JsonSerializer.toJson(event.toMap())
+                val requestBody = json.toRequestBody("application/json".toMediaType())
                 val request = Request.Builder()
                     .post(requestBody)
                     .url(urlBuilder.build())
@@ -220,7 +218,7 @@ internal class AnalyticsContext private constructor(
                 if (response.isSuccessful) {
                     ComponentAccessor.logDebug(this, "Analytics Dispatcher: Submitted $logLevel: ${event.name}")
                 } else {
-                    logw("${event.name} + failed: ${response.code()}, ${response.message()}")
+                    logw("${event.name} + failed: ${response.code}, ${response.message}")
                 }
             } catch (e: Throwable) {
                 val message = StringBuilder()
@@ -241,7 +239,7 @@ internal class AnalyticsContext private constructor(
     private fun resolveBaseUrl(urls: ArrayList<AlternativeUrl>?): String {
         return try {
             val endpointUrl = urls?.let {
-                val endpoint = getOptionsController()?.endpoint()
+                val endpoint = optionsController?.endpoint()
                 it.findUrl(endpoint?.alternative, ConfigConstants.Environment.PRODUCTION)?.endpoint
             }
                 ?.toUrl()
@@ -272,7 +270,7 @@ internal class AnalyticsContext private constructor(
             // The shared instance has no parent and no fallback session id, so its events carry
             // only their own session id.
             return instance ?: synchronized(this) {
-                AnalyticsContext(null, null, httpClient = HttpClientProvider.getHttpClient()).also {
+                AnalyticsContext(null, null, httpClient = HttpClientProvider.getClient()).also {
                     instance = it
                 }
             }
@@ -285,7 +283,7 @@ internal class AnalyticsContext private constructor(
         fun create(
             parentComponent: SdkComponent?,
             sessionId: String? = RandomIds.randomUuid().toString(),
-            client: OkHttpClient = HttpClientProvider.getHttpClient()
+            client: OkHttpClient = HttpClientProvider.getClient()
         ): AnalyticsContext {
             return AnalyticsContext(parentComponent, sessionId, client)
         }

@@ -17,7 +17,7 @@ import com.selviren.mobile.sdk.a.params.WeakDelegate
  * Getters for other components are not stored here; each asks ComponentAccessor with this instance
  * on every read, so any of them can be null.
  */
-class AnalyticsManager(
+internal class AnalyticsManager(
     parentComponent: SdkComponent?,
     private val logger: AnalyticsContext,
 ) : SdkComponent {
@@ -51,7 +51,7 @@ class AnalyticsManager(
      * May be null; logEvent adds it as a label even then.
      */
     fun getSessionId(): String? {
-        return this.logger.getSessionId()
+        return this.logger.fallbackSessionId
     }
 
     fun logEvent(eventBuilder: AnalyticsEvent.Builder) {
@@ -59,12 +59,12 @@ class AnalyticsManager(
             // Label and native info go onto the builder before it reaches the logger; a missing
             // optionsController passes null native info.
             eventBuilder.addLabel(getSessionId())
-            eventBuilder.addNativeInfo(optionsController?.getNativeInfo())
+            eventBuilder.addNativeInfo(optionsController?.sdkType)
             logger.logEvent(eventBuilder)
         } catch (error: Throwable) {
             // A failure to log is reported, never rethrown
             val errorMessage = StringBuilder("Failed to log event: ")
-                .append(eventBuilder.eventName())
+                .append(eventBuilder.name)
                 .append(" - ")
                 .append(error.message)
                 .toString()

@@ -37,5 +37,32 @@ internal class KlarnaLogger {
             }
             return sb.toString()
         }
+    
+        /**
+         * Writes [message] as an error of [from] when console logging is on.
+         */
+        @JvmStatic
+        internal fun logError(from: Any, message: String) {
+            log(from, message)
+        }
+
+        @JvmStatic
+        internal fun error(from: Any, message: String) {
+            log(from, message)
+        }
     }
+}
+
+/**
+ * Writes [message] to the console as an error of the SDK when console logging is on.
+ */
+internal fun loge(message: String) {
+    if (KlarnaLogger.loggingLevel != KlarnaLoggingLevel.Off) Log.e("SelvirenMobileSDK", message)
+}
+
+/**
+ * Writes [message] to the console as a warning of the SDK when console logging is verbose.
+ */
+internal fun logw(message: String) {
+    if (KlarnaLogger.loggingLevel == KlarnaLoggingLevel.Verbose) Log.w("SelvirenMobileSDK", message)
 }

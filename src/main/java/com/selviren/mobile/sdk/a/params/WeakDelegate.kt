@@ -19,7 +19,7 @@ internal class WeakDelegate<T>() {
         return ref?.get()
     }
 
-    operator fun setValue(thisRef: Any, property: KProperty<*>, value: T) {
-        ref = WeakReference(value)
+    operator fun setValue(thisRef: Any, property: KProperty<*>, value: T?) {
+        ref = if (value == null) null else WeakReference(value)
     }
 }

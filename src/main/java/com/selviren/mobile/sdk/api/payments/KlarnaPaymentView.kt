@@ -18,7 +18,7 @@ open class KlarnaPaymentView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : PaymentViewAbstraction(context, attrs, defStyleAttr), PaymentView {
+) : PaymentViewAbstraction(context, attrs, defStyleAttr) {
 
     private var category: String? = null
 
@@ -31,10 +31,9 @@ open class KlarnaPaymentView @JvmOverloads constructor(
         PaymentViewController(this, KlarnaResourceEndpoint.ALTERNATIVE_1)
     }
 
-    internal override val paymentView: PaymentView?
-        get() = this
-
-    internal override fun getPaymentViewController(): PaymentViewController = controller
+    internal override val paymentView: PaymentView? = object : PaymentView {
+        override fun getPaymentViewController(): PaymentViewController = controller
+    }
 
     override fun getIdentifier(): String? = if (id != NO_ID) id.toString() else null
 

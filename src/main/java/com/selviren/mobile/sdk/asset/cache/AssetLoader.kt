@@ -254,5 +254,5 @@ internal abstract class AssetLoader<T>(sdkComponent: SdkComponent?) : AssetCache
         private const val HTTP_REQUEST_FILE_NOT_MODIFIED = 304
     }
 
-    private val client: OkHttpClient by lazy { HttpClientProvider.client }
+    private val client: OkHttpClient by lazy { HttpClientProvider.getClient() }
 }

@@ -64,9 +64,9 @@ internal abstract class ComponentBase(
         // refreshes run only when fetch invokes its callback, in the order secondary, primary,
         // tertiary.
         configManager?.fetch {
-            secondaryController?.refresh()
-            primaryController?.refresh()
-            tertiaryController?.refresh()
+            secondaryController?.fetch()
+            primaryController?.fetch()
+            tertiaryController?.fetch()
         }
     }
 }

@@ -107,10 +107,10 @@ internal class ConfigManager(
             // it is non-null.
             configFile.configuration.overrides?.getApplicableOverrides()?.also { configClientOverride ->
                 configClientOverride.consoleLevelOverride?.let {
-                    KlarnaLogger.setLoggingLevel(it)
+                    KlarnaLogger.loggingLevel = it
                 }
                 configClientOverride.consoleAccessOverride?.let {
-                    KlarnaLogger.setAccessLevel(it)
+                    KlarnaLogger.accessLevel = it
                 }
             }
         } catch (exception: Throwable) {

@@ -20,7 +20,7 @@ data class CommonSdkControllerPayload(
      * The payload represented in a map.
      */
     override fun toMap(): Map<String, String?> =
-        hashMapOf("instanceId" to instanceId, "integration" to integration?.name)
+        hashMapOf("instanceId" to instanceId, "integration" to integration?.b())
 
     companion object
 }

@@ -3,8 +3,8 @@ package com.selviren.mobile.sdk.messaging.payload
 /**
  * The message bridge an event went through, by its name.
  */
-internal data class MessageBridgePayload(private val bridgeName: String?) : Payload {
-    constructor(name: String?, unused: Unit = Unit) : this(bridgeName = name)
+internal class MessageBridgePayload(name: String?) : Payload {
+    private val bridgeName: String? = name
 
     override val name: String get() = "messageBridge"
 

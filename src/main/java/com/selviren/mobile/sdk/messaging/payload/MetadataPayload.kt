@@ -8,7 +8,7 @@ import com.selviren.mobile.sdk.analytics.AnalyticsEvents
 internal data class MetadataPayload(
     private val payloadVersion: String?,
     private val eventName: String?,
-    private val sessionId: String?,
+    val sessionId: String?,
     private val level: AnalyticsEvents.Severity?
 ) : Payload {
     var label: String? = null

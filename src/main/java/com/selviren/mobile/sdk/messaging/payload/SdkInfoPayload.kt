@@ -70,8 +70,8 @@ data class SdkInfoPayload(
                 version = "2.1.6",
                 variant = ComponentAccessor.formatVariant("full"),
                 buildNumber = 49.toString(),
-                integration = sdkType?.name,
-                deprecated = sdkType?.isEnabled(),
+                integration = sdkType?.b(),
+                deprecated = sdkType?.a(),
                 featureSet = NativeFunctionsController.getFeatureSet()
             )
             return sdkInfoPayload

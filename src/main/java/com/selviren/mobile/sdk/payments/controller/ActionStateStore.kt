@@ -64,7 +64,7 @@ internal class ActionStateStore(parentComponent: SdkComponent?) : SdkComponent {
                 if (previousState == ActionState.PENDING && newState == ActionState.PENDING) {
                     val className = KlarnaPaymentView::class.java.simpleName
                     val message = "Klarna's ${ComponentAccessor.toActionName(action.name)}() method was called multiple times " + "while its result is pending."
-                    ComponentAccessor.logEvent(this, ComponentAccessor.eventBuilder(this, AnalyticsEvents.PAYMENT_ACTION_REQUEST_PENDING).addPayload(PaymentActionPayload.create(action)))
+                    ComponentAccessor.logEvent(this, ComponentAccessor.eventBuilder(this, AnalyticsEvents.Event.PAYMENT_ACTION_REQUEST_PENDING).addPayload(PaymentActionPayload.create(action)))
                 }
                 // PENDING is written even after a repeated request is reported, so reporting never
                 // blocks the request.

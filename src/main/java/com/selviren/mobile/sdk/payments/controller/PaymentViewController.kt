@@ -43,7 +43,7 @@ import com.selviren.mobile.sdk.component.base.DefaultComponent
 import com.selviren.mobile.sdk.asset.cache.WebResource
 import com.selviren.mobile.sdk.kpwrapper.component.KpWrapperComponent
 import com.selviren.mobile.sdk.config.manager.ConfigManager
-import com.selviren.mobile.sdk.a.b_2 as PaymentType
+import com.selviren.mobile.sdk.a.b_2.e as PaymentType
 import com.selviren.mobile.sdk.core.webview.PaymentWebView
 import com.selviren.mobile.sdk.core.webview.bridge.PaymentChromeClient
 import com.selviren.mobile.sdk.core.webview.bridge.PaymentViewUrlWebViewClient
@@ -69,10 +69,10 @@ internal class PaymentViewController(
         set(value) {}
 
     override val analyticsManager: AnalyticsManager = AnalyticsManager(
-        this, AnalyticsContext.build(this)
+        this, AnalyticsContext.create(this)
     )
 
-    override val configManager: ConfigManager = ConfigManager.create(this)
+    override val configManager: ConfigManager = ConfigManager.createInstance(this)
 
     override val assetsController: DefaultComponent = DefaultComponent(this)
 
@@ -96,7 +96,7 @@ internal class PaymentViewController(
 
     private val paymentBridge: SdkController = SdkController(this)
 
-    val sessionData: String? get() = paymentBridge.nativeFunctionsState
+    val sessionData: String? get() = paymentBridge.v()
 
     /**
      * Property initializers run in declaration order, so optionsController must stay declared
@@ -163,15 +163,15 @@ internal class PaymentViewController(
             this,
             ComponentAccessor.eventBuilder(
                 this,
-                AnalyticsEvents.PAYMENTS_CONTROLLER_INIT
+                AnalyticsEvents.Event.PAYMENTS_CONTROLLER_INIT
             ).addPaymentView(paymentView)
                 .addWebView(webView)
         )
 
-        paymentBridge.attachWebView(webView, paymentView.getIdentifier())
-        paymentBridge.reset()
+        paymentBridge.h(webView, paymentView.getIdentifier())
+        paymentBridge.a()
         // Set integration components (views etc.)
-        paymentBridge.setIntegrationComponents(
+        paymentBridge.r(
             PaymentComponents(
                 WeakReference(paymentView),
                 WeakReference(webView),
@@ -179,19 +179,19 @@ internal class PaymentViewController(
             )
         )
         // Set native delegates
-        paymentBridge.setNativeDelegate(paymentsResponseDelegate)
-        paymentBridge.setNativeDelegate(handshakeDelegate)
-        paymentBridge.setNativeDelegate(internalBrowserDelegate)
-        paymentBridge.setNativeDelegate(externalAppDelegate)
-        paymentBridge.setNativeDelegate(persistenceDelegate)
-        paymentBridge.setNativeDelegate(externalBrowserDelegate)
-        paymentBridge.setNativeDelegate(loggingDelegate)
-        paymentBridge.setNativeDelegate(separateFullscreenDelegate)
-        paymentBridge.setNativeDelegate(sdkMovingFullscreenDelegate)
-        paymentBridge.setNativeDelegate(experimentsDelegate)
-        paymentBridge.setNativeDelegate(apiFeaturesDelegate)
-        paymentBridge.setNativeDelegate(componentStatusDelegate)
-        paymentBridge.setNativeDelegate(httpRequestDelegate)
+        paymentBridge.s(paymentsResponseDelegate)
+        paymentBridge.s(handshakeDelegate)
+        paymentBridge.s(internalBrowserDelegate)
+        paymentBridge.s(externalAppDelegate)
+        paymentBridge.s(persistenceDelegate)
+        paymentBridge.s(externalBrowserDelegate)
+        paymentBridge.s(loggingDelegate)
+        paymentBridge.s(separateFullscreenDelegate)
+        paymentBridge.s(sdkMovingFullscreenDelegate)
+        paymentBridge.s(experimentsDelegate)
+        paymentBridge.s(apiFeaturesDelegate)
+        paymentBridge.s(componentStatusDelegate)
+        paymentBridge.s(httpRequestDelegate)
 
 
         webViewClient = PaymentViewUrlWebViewClient(paymentBridge, paymentView)
@@ -267,7 +267,7 @@ internal class PaymentViewController(
 
     fun notifyError(view: KlarnaPaymentView, error: KlarnaPaymentsSDKError) {
         callbacks.forEach {
-            it.onErrorOccurred(view, error)
+            it.c(view, error)
         }
     }
 
@@ -291,9 +291,9 @@ internal class PaymentViewController(
      */
     fun handleMessage(message: WebViewMessage) {
         message.params["actionType"]?.let {
-            PaymentStep.fromString(it)?.let { updateActionState(it, ActionState.PENDING) }
+            PaymentStep.fromName(it)?.let { updateActionState(it, ActionState.PENDING) }
         }
-        paymentBridge.handleMessage(message)
+        paymentBridge.q(message)
     }
 
     /**
@@ -316,7 +316,7 @@ internal class PaymentViewController(
         if (this.available != value) {
             ComponentAccessor.logEvent(
                 this, ComponentAccessor.eventBuilder(
-                    this, AnalyticsEvents.PAYMENT_VIEW_AVAILABILITY_CHANGED
+                    this, AnalyticsEvents.Event.PAYMENT_VIEW_AVAILABILITY_CHANGED
                 ).addPaymentView(paymentView)
             )
         }
@@ -335,7 +335,7 @@ internal class PaymentViewController(
     }
 
     fun handleReturnUrl(returnURL: String) {
-        paymentBridge.handleReturnUrl(returnURL)
+        paymentBridge.u(returnURL)
     }
 
     fun setReturned(value: Boolean) {

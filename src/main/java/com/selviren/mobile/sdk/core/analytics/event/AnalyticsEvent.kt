@@ -5,6 +5,7 @@ import android.webkit.WebView
 import com.selviren.mobile.sdk.bridge.PaymentViewAbstraction
 import com.selviren.mobile.sdk.a.b_2 as SdkType
 import com.selviren.mobile.sdk.analytics.AnalyticsEvents
+import com.selviren.mobile.sdk.analytics.event.AnalyticsEventPayloads
 import com.selviren.mobile.sdk.messaging.payload.BridgeMessagePayload
 import com.selviren.mobile.sdk.messaging.payload.ErrorPayload
 import com.selviren.mobile.sdk.messaging.payload.MessageBridgePayload

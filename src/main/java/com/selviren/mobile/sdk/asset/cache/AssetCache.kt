@@ -40,32 +40,32 @@ internal abstract class AssetCache<T>(parentComponent: SdkComponent?) : SdkCompo
     /**
      * Abstract function to get the loader for the asset from memory (file system & Android Assets)
      */
-    protected abstract fun getMemorySource(): AssetLoader<T>
+    protected abstract val fetchStrategy: AssetLoader<T>
 
     /**
      * Abstract function to get the class implementing updater API for persisting the asset
      */
-    protected abstract fun getPersistence(): AssetUpdater<T>
+    protected abstract val loadStrategy: AssetUpdater<T>
 
     /**
      * Abstract function to get the converter for the remote source of [T]
      */
-    abstract fun getRemoteSource(): DataConverter<T>
+    abstract val remoteSource: DataConverter<T>
 
     /**
      * Abstract function to create the analytics event sent when the asset was loaded from the file system
      */
-    protected abstract fun createRequest(): AnalyticsEvent
+    protected abstract val loadedState: AnalyticsEvent
 
     /**
      * Abstract function to get resource
      */
-    abstract fun getResource(): WebResource
+    abstract val resource: WebResource
 
     /**
      * Get storage key
      */
-    protected abstract fun getStorageKey(): String
+    protected abstract val loadFailureMessage: String
 
     /**
      * Function giving an implementer the option to perform additional logic when [currentAsset] changes
@@ -133,14 +133,14 @@ internal abstract class AssetCache<T>(parentComponent: SdkComponent?) : SdkCompo
             }
 
             // Check persistence (files) first
-            getMemorySource().loadFromFileSystem()?.also { loaded ->
+            fetchStrategy.loadFromFileSystem()?.also { loaded ->
                 currentAsset = loaded
                 // Only file-system hits send this event, not cache hits or the bundled-asset
                 // fallback.
-                sendAdvancedEvent(createAnalyticsEvent(createRequest()))
+                sendAdvancedEvent(createAnalyticsEvent(loadedState))
             } ?: run {
                 // Fallback to assets
-                val loaded = getMemorySource().loadFromAssets()
+                val loaded = fetchStrategy.loadFromAssets()
                 // Save for next time unless the resource failed to load
                 loaded?.also {
                     // Copies the bundled asset into persistence so the next load finds it on the
@@ -157,11 +157,11 @@ internal abstract class AssetCache<T>(parentComponent: SdkComponent?) : SdkCompo
         } catch (exception: Throwable) {
             // Any Throwable is logged and reported, and the caller gets null instead of an
             // exception.
-            loge("failed to load ${getResource()}, error: ${exception.message}")
+            loge("failed to load ${resource}, error: ${exception.message}")
             sendAdvancedEvent(
                 generateAssetFailedToLoadEvent(
-                    getStorageKey(),
-                    "Failed to load ${getResource().fallbackFileName} from persistence, error: ${exception.message}"
+                    loadFailureMessage,
+                    "Failed to load ${resource.fallbackFileName} from persistence, error: ${exception.message}"
                 )
             )
         }
@@ -190,7 +190,7 @@ internal abstract class AssetCache<T>(parentComponent: SdkComponent?) : SdkCompo
             launch(Dispatchers.IO) {
                 // currentAsset is already updated, so readers see the new asset before it is
                 // persisted.
-                getPersistence().writeAssetContent(asset)
+                loadStrategy.writeAssetContent(asset)
             }
         } catch (exception: Throwable) {
             // ignored

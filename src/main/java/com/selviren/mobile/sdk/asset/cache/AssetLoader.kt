@@ -74,7 +74,7 @@ internal abstract class AssetLoader<T>(sdkComponent: SdkComponent?) : AssetCache
                 if (AssetFileManager.isAssetOutdated(this@AssetLoader, this, fallbackAsset?.resource)) {
                     AssetFileManager.copyAssetToFile(this, resource)
                     AssetFileManager.copyAssetToFile(this, fallbackAsset?.resource)
-                    loadAssetFromDisk(true)
+                    loadAsset(true)
                 }
             }
         } catch (exception: Throwable) {
@@ -99,12 +99,12 @@ internal abstract class AssetLoader<T>(sdkComponent: SdkComponent?) : AssetCache
         }
 
         // Function to be called upon result
-        val onResult: (Result<Response?>) -> Unit = { result ->
+        val onResult: (Result<Throwable, Response?>) -> Unit = { result ->
             try {
-                result.fold(onFailure = { failure: Throwable ->
+                result.fold(errorOp = { failure: Throwable ->
                     handleFetchError(failure.message)
                     onFinished?.invoke()
-                }, onSuccess = { response: Response? ->
+                }, valueOp = { response: Response? ->
                     val responseString = response?.body?.string()
                     if (responseString != null) {
                         remoteSource.deserialize(responseString)?.let { asset ->
@@ -149,12 +149,12 @@ internal abstract class AssetLoader<T>(sdkComponent: SdkComponent?) : AssetCache
                 try {
                     val result = client.newCall(request).execute()
                     when (result.code) {
-                        HTTP_REQUEST_SUCCESS -> { onResult(Result.Success(result)) }
+                        HTTP_REQUEST_SUCCESS -> { onResult(Result.Value(result)) }
                         HTTP_REQUEST_FILE_NOT_MODIFIED -> {
                             logInfo("$resource already up to date")
-                            onResult(Result.Success(null))
+                            onResult(Result.Value(null))
                         }
-                        else -> { onResult(Result.Success(null)) }
+                        else -> { onResult(Result.Value(null)) }
                     }
                 } catch (exception: Throwable) {
                     onResult(Result.Error(exception))
@@ -203,10 +203,10 @@ internal abstract class AssetLoader<T>(sdkComponent: SdkComponent?) : AssetCache
         }
         event.addPayload(
             AssetValidationPayload(
-                assetFileResource = resource,
-                assetLastModifiedStamp = newAssetPrecondition?.data,
-                previousAssetLastModifiedStamp = cachedAsset?.data,
-                sameContent = sameContent
+                resource,
+                newAssetPrecondition?.data,
+                cachedAsset?.data,
+                sameContent
             )
         )
         sendEvent(event)
@@ -219,17 +219,17 @@ internal abstract class AssetLoader<T>(sdkComponent: SdkComponent?) : AssetCache
         sendEvent(event)
     }
 
-    class ManualFetchCallback(private val asset: AssetLoader<Any>, private val source: String) : (Result<Response?>) -> Unit {
+    class ManualFetchCallback(private val asset: AssetLoader<Any>, private val source: String) : (Result<Throwable, Response?>) -> Unit {
         var onFinished: (() -> Unit)? = null
 
-        override fun invoke(result: Result<Response?>) {
+        override fun invoke(result: Result<Throwable, Response?>) {
             try {
-                result.fold(onFailure = { failure: Throwable ->
+                result.fold(errorOp = { failure: Throwable ->
                     asset.logError(
                         "Failed to manually fetch ${asset.resource.fileName} from remote (${source}), error: ${failure.message}"
                     )
                     onFinished?.invoke()
-                }, onSuccess = { response: Response? ->
+                }, valueOp = { response: Response? ->
                     response?.body?.string()?.let { responseString ->
                         asset.remoteSource.deserialize(responseString)?.let { remoteSource ->
                             asset.currentAsset = AssetData(remoteSource, responseString)

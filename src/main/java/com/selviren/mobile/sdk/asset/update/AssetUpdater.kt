@@ -43,37 +43,29 @@ internal abstract class AssetUpdater<T>(
     /**
      * Each lookup goes through ComponentAccessor and may return null when nothing is found.
      */
-    override fun getAnalyticsManager(): AnalyticsManager? {
-        return ComponentAccessor.findAnalyticsManager(this)
-    }
+    override val analyticsManager: AnalyticsManager?
+        get() = ComponentAccessor.findAnalyticsManager(this)
 
-    override fun getApiFeaturesManager(): ApiFeaturesManager? {
-        return ComponentAccessor.findApiFeaturesManager(this)
-    }
+    override val apiFeaturesManager: ApiFeaturesManager?
+        get() = ComponentAccessor.findApiFeaturesManager(this)
 
-    override fun getAssetsController(): ComponentBase? {
-        return ComponentAccessor.findAssetsController(this)
-    }
+    override val assetsController: ComponentBase?
+        get() = ComponentAccessor.findAssetsController(this)
 
-    override fun getConfigManager(): ConfigManager? {
-        return ComponentAccessor.findConfigManager(this)
-    }
+    override val configManager: ConfigManager?
+        get() = ComponentAccessor.findConfigManager(this)
 
-    override fun getDebugManager(): DebugManager? {
-        return ComponentAccessor.findDebugManager(this)
-    }
+    override val debugManager: DebugManager?
+        get() = ComponentAccessor.findDebugManager(this)
 
-    override fun getExperimentsManager(): ExperimentsManager? {
-        return ComponentAccessor.findExperimentsManager(this)
-    }
+    override val experimentsManager: ExperimentsManager?
+        get() = ComponentAccessor.findExperimentsManager(this)
 
-    override fun getOptionsController(): OptionsController? {
-        return ComponentAccessor.findOptionsController(this)
-    }
+    override val optionsController: OptionsController?
+        get() = ComponentAccessor.findOptionsController(this)
 
-    override fun getPermissionsController(): PermissionsController? {
-        return ComponentAccessor.findPermissionsController(this)
-    }
+    override val permissionsController: PermissionsController?
+        get() = ComponentAccessor.findPermissionsController(this)
 
     /**
      * Persists the contents of an [AssetData] as a file in the application's internal storage, using UTF-8 encoding.

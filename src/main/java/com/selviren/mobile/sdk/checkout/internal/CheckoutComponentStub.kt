@@ -23,43 +23,36 @@ internal class CheckoutComponentStub : ExtendedComponent {
      * The parent is always null. The setter below discards its argument, so this stays null after
      * any call.
      */
-    override fun getParentComponent(): SdkComponent? = null
-    override fun setParentComponent(parentComponent: SdkComponent?) {}
+    override var parentComponent: SdkComponent?
+        get() = null
+        set(value) {}
     /**
      * Each manager getter here returns null even though its declared type is non-null. A caller
      * that dereferences the result throws NullPointerException, so check the component type first.
      */
-    override fun getAnalyticsManager(): AnalyticsManager {
-        return noValue()
-    }
+    override val analyticsManager: AnalyticsManager
+        get() = noValue()
 
-    override fun getApiFeaturesManager(): ApiFeaturesManager {
-        return noValue()
-    }
+    override val apiFeaturesManager: ApiFeaturesManager
+        get() = noValue()
 
-    override fun getAssetsController(): ComponentBase {
-        return noValue()
-    }
+    override val assetsController: ComponentBase
+        get() = noValue()
 
-    override fun getConfigManager(): ConfigManager {
-        return noValue()
-    }
+    override val configManager: ConfigManager
+        get() = noValue()
 
-    override fun getDebugManager(): DebugManager {
-        return noValue()
-    }
+    override val debugManager: DebugManager
+        get() = noValue()
 
-    override fun getExperimentsManager(): ExperimentsManager {
-        return noValue()
-    }
+    override val experimentsManager: ExperimentsManager
+        get() = noValue()
 
-    override fun getOptionsController(): OptionsController {
-        return noValue()
-    }
+    override val optionsController: OptionsController
+        get() = noValue()
 
-    override fun getPermissionsController(): PermissionsController {
-        return noValue()
-    }
+    override val permissionsController: PermissionsController
+        get() = noValue()
 
     // Hands back null for the unset managers without a runtime null check.
     @Suppress("UNCHECKED_CAST")

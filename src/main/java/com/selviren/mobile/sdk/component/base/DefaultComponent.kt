@@ -22,22 +22,18 @@ internal class DefaultComponent(
             // The lock on the KpWrapperComponent companion makes the check and set atomic. The
             // first instance created becomes the shared one; later ones are used only by their own
             // component.
-            KpWrapperComponent(this).also {
-                if (KpWrapperComponent.getInstance() == null) {
-                    KpWrapperComponent.setInstance(it)
-                }
-            }
+            KpWrapperComponent.create(this)
         }
 
     /**
      * The primary controller of the SDK
      */
     override val primaryController: InitScriptComponent =
-        InitScriptComponent.createInstance(this)
+        InitScriptComponent.getOrCreate(this)
 
     /**
      * The tertiary controller of the SDK
      */
     override val tertiaryController: MessageBridgeComponent =
-        MessageBridgeComponent.createInstance(this)
+        MessageBridgeComponent.create(this)
 }

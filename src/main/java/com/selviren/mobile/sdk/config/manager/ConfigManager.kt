@@ -2,6 +2,7 @@ package com.selviren.mobile.sdk.config.manager
 
 import com.selviren.mobile.sdk.api.KlarnaResourceEndpoint
 import com.selviren.mobile.sdk.core.io.configuration.model.ConfigFile
+import com.selviren.mobile.sdk.core.io.configuration.model.getApplicableOverrides
 import com.selviren.mobile.sdk.analytics.AnalyticsContext
 import com.selviren.mobile.sdk.core.analytics.access.ComponentAccessor
 import com.selviren.mobile.sdk.analytics.AnalyticsEvents.Event as AnalyticsEvent
@@ -28,22 +29,22 @@ internal class ConfigManager(
     parentComponent: SdkComponent?
 ) : AssetLoader<ConfigFile>(parentComponent) {
 
-    override var resource: WebResource = WebResource.Config
+    override var resource: WebResource = WebResource.Config2
 
-    override var persistenceStrategy: DataConverter<ConfigFile> = ConfigFileConverter(this)
+    override var remoteSource: DataConverter<ConfigFile> = ConfigFileConverter(this)
 
-    override var loadStrategy: AssetUpdater<ConfigFile> = ConfigUpdater(this, persistenceStrategy, resource)
+    override var loadStrategy: AssetUpdater<ConfigFile> = ConfigUpdater(this, remoteSource, resource)
 
-    override var fetchStrategy: com.selviren.mobile.sdk.shared.io.assets.loading.AssetLoader<ConfigFile> = ConfigFileLoader(this, persistenceStrategy, resource)
+    override var fetchStrategy: com.selviren.mobile.sdk.assetloading.preconditions.AssetLoader<ConfigFile> = ConfigFileLoader(this, remoteSource, resource)
 
     /**
      * The lock on the PersistedConfig companion makes the check and set atomic. Only the first
      * instance becomes the shared one.
      */
-    override var requestHandler: AssetCache<Precondition>? = synchronized(PersistedConfig) {
+    override var fallbackAsset: AssetCache<Precondition>? = synchronized(PersistedConfig) {
         PersistedConfig(this).also {
-            if (PersistedConfig.getInstance() == null) {
-                PersistedConfig.setInstance(it)
+            if (PersistedConfig.instance == null) {
+                PersistedConfig.instance = it
             }
         }
     }
@@ -56,15 +57,15 @@ internal class ConfigManager(
         get() = ComponentAccessor.getOptionsController(this)?.resourceEndpoint?.configUrl
             ?: KlarnaResourceEndpoint.ALTERNATIVE_1.configUrl
 
-    override val fetchSuccessStatus: AnalyticsEvent = AnalyticsEvent.FETCH_CONFIG_SUCCESS
+    override val loadedEvent: AnalyticsEvent = AnalyticsEvent.FETCH_CONFIG_SUCCESS
 
-    override val updateSuccessStatus: AnalyticsEvent = AnalyticsEvent.UPDATE_CONFIG_SUCCESS
+    override val updatedEvent: AnalyticsEvent = AnalyticsEvent.UPDATE_CONFIG_SUCCESS
 
     override val loadedState: AnalyticsEvent = AnalyticsEvent.LOADED_PERSISTED_CONFIG_SUCCESS
 
-    override val failedLoadKey: String = "failedToLoadPersistedConfig"
+    override val loadFailureMessage: String = "failedToLoadPersistedConfig"
 
-    override val failedFetchKey: String = "failedToFetchConfig"
+    override val assetName: String = "failedToFetchConfig"
 
     /**
      * Runs after every property initializer above, because Kotlin runs initializers and init
@@ -72,7 +73,7 @@ internal class ConfigManager(
      * strategies.
      */
     init {
-        load()
+        loadAsset()
     }
 
     override fun onAssetChanged(config: AssetData<ConfigFile>?) {
@@ -90,7 +91,7 @@ internal class ConfigManager(
         // Any Throwable is caught and logged, so a malformed config never escapes onAssetChanged.
         try {
             configFile.configuration?.featureToggles?.analytics?.logLevel?.let {
-                AnalyticsContext.setLogLevel(it)
+                AnalyticsContext.logLevel = it
             }
         } catch (exception: Throwable) {
             KlarnaLogger.log(this, "Failed to update analytics logging level, exception: ${exception.message}")

@@ -31,11 +31,11 @@ internal class KpWrapperComponent private constructor(sdkComponent: SdkComponent
         get() {
             // Fetch the url from config.json
             val urlAccessor = ComponentAccessor.getConfigManager(this)
-                ?: ConfigManager.create(parentComponent)
+                ?: ConfigManager.getOrCreateInstance(parentComponent)
             // If the config lacks assets, the KpWrapper entry or its urls, the chain ends in null
             // and the default URL below is used.
-            urlAccessor.loadAsset()?.configuration?.assets
-                ?.let { findUrls(it, ConfigConstants.UrlNames.Assets.KpWrapper) }
+            urlAccessor.loadAssetData()?.configuration?.assets
+                ?.let { it.findUrls(ConfigConstants.UrlNames.Assets.KpWrapper) }
                 ?.urls
                 ?.let { urls ->
                     val alternative = ComponentAccessor.getOptionsController(this)
@@ -43,12 +43,12 @@ internal class KpWrapperComponent private constructor(sdkComponent: SdkComponent
                         ?.alternative
                     // The optional alternative picks among the configured urls. When no endpoint
                     // is found, only the let block is left and the default remains the result.
-                    val endpointUrl = findUrl(urls, alternative)
+                    val endpointUrl = urls.findUrl(alternative)
                         ?.endpoint
                         ?: return@let null
                     // This is a non-local return from the getter. A null conversion falls through
                     // to the default.
-                    toUrlString(endpointUrl)?.let { return it }
+                    endpointUrl.toUrlString()?.let { return it }
                 }
             // If there is no URL from updated config.json, fall back to the default one.
             return "https://cdn.example/mobile-sdk/payments-wrapper-v2/v1/index.html"
@@ -111,7 +111,7 @@ internal class KpWrapperComponent private constructor(sdkComponent: SdkComponent
         synchronized(PersistedKpWrapperPrecondition) {
             val persistedKpWrapper = PersistedKpWrapperPrecondition(this)
             if (PersistedKpWrapperPrecondition.instance == null) {
-                PersistedKpWrapperPrecondition.instance = persistedKpWrapper
+                PersistedKpWrapperPrecondition.setInstance(persistedKpWrapper)
             }
 
             // The fallback is always this instance's own precondition, whether or not it became

@@ -31,11 +31,11 @@ internal class MessageBridgeComponent private constructor(sdkComponent: SdkCompo
         get() {
             // Fetch the url from config.json
             val urlAccessor = ComponentAccessor.getConfigManager(this)
-                ?: ConfigManager.create(parentComponent)
+                ?: ConfigManager.getOrCreateInstance(parentComponent)
             // If the config has no assets, no message bridge entry or no urls, this chain yields
             // null and the default URL below is returned.
-            urlAccessor.loadAsset()?.configuration?.assets
-                ?.let { findUrls(it, ConfigConstants.UrlNames.Assets.MessageBridge) }
+            urlAccessor.loadAssetData()?.configuration?.assets
+                ?.let { it.findUrls(ConfigConstants.UrlNames.Assets.MessageBridge) }
                 ?.urls
                 ?.let { urls ->
                     val alternative = ComponentAccessor.getOptionsController(this)
@@ -44,12 +44,12 @@ internal class MessageBridgeComponent private constructor(sdkComponent: SdkCompo
                     // The alternative from the options controller may be null. A missing match or
                     // endpoint leaves only the let block, not the getter, so the default still
                     // applies.
-                    val endpointUrl = findUrl(urls, alternative)
+                    val endpointUrl = urls.findUrl(alternative)
                         ?.endpoint
                         ?: return@let null
                     // This return exits the getter itself. If the endpoint cannot be turned into a
                     // URL string, execution falls through to the default.
-                    toUrlString(endpointUrl)?.let { return it }
+                    endpointUrl.toUrlString()?.let { return it }
                 }
             // If there is no URL from updated config.json, fall back to the default one.
             return "https://cdn.example/mobile-sdk/mobile-js-snippet/v1/app.min.js"

@@ -3,7 +3,7 @@ package com.selviren.mobile.sdk.messaging.payload
 import com.selviren.mobile.sdk.asset.cache.Precondition
 import com.selviren.mobile.sdk.asset.cache.WebResource
 
-data class AssetValidationPayload(
+internal data class AssetValidationPayload(
     val assetName: WebResource,
     val newPrecondition: Precondition?,
     val cachedPrecondition: Precondition?,
@@ -18,7 +18,7 @@ data class AssetValidationPayload(
      * sameContents is always sent as "true" or "false".
      */
     override fun toMap(): Map<String, String?> = hashMapOf(
-        "assetName" to assetName.assetFallbackFileName,
+        "assetName" to assetName.fallbackFileName,
         "newPrecondition" to newPrecondition?.lastModified,
         "cachedPrecondition" to cachedPrecondition?.lastModified,
         "sameContents" to sameContents.toString()

@@ -3,7 +3,7 @@ package com.selviren.mobile.sdk.messaging.payload
 /**
  * A named group of values of an analytics event.
  */
-internal interface Payload {
+interface Payload {
     val name: String
 
     fun toMap(): Map<String, String?>

@@ -99,13 +99,13 @@ internal object ComponentAccessor {
     fun createWarning(component: SdkComponent?, name: String, message: String): AnalyticsEvent.Builder =
         AnalyticsEvent.Builder(component, name, AnalyticsEvents.Severity.Info).addExtra("message" to message)
 
-    fun logEvent(component: SdkComponent?, eventBuilder: AnalyticsEvent.Builder) {
+    fun logEvent(component: SdkComponent?, event: AnalyticsEvent.Builder) {
         val manager = component?.analyticsManager
         if (manager != null) {
-            manager.logEvent(eventBuilder)
+            manager.logEvent(event)
         } else {
             // Without a component tree the shared analytics context still takes the event.
-            com.selviren.mobile.sdk.analytics.AnalyticsContext.logEventDeprecated(eventBuilder)
+            com.selviren.mobile.sdk.analytics.AnalyticsContext.logEventDeprecated(event)
         }
     }
 

@@ -238,7 +238,7 @@ internal data class AnalyticsEvent constructor(
                 if (level == AnalyticsEvents.Severity.Error) {
                     val data =
                         ErrorPayload(
-                            name = name,
+                            errorName = name,
                             message = message
                         )
                     payloads.errorPayload = data
@@ -246,7 +246,7 @@ internal data class AnalyticsEvent constructor(
             }
         }
 
-        fun addExtra(extra: Pair<String, String>) =
+        fun addExtra(extra: Pair<String, String?>) =
             apply {
                 pendingActions.add { extraParams[extra.first] = extra.second ?: return@add }
             }

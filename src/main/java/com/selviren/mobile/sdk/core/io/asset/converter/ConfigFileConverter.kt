@@ -24,9 +24,9 @@ internal class ConfigFileConverter(parentComponent: SdkComponent?) : DataConvert
             try {
                 // Any Throwable, not only JSON errors, becomes a logged null instead of
                 // propagating.
-                JsonSerializer.gson.toJson(value)
+                JsonSerializer.getGson().toJson(value)
             } catch (exception: Throwable) {
-                val errorMessage = "Failed to convert ${WebResource.Config.configName} to json, error: ${exception.message}"
+                val errorMessage = "Failed to convert ${WebResource.Config2.fileName} to json, error: ${exception.message}"
                 KlarnaLogger.logError(this, errorMessage)
                 null
             }
@@ -42,9 +42,9 @@ internal class ConfigFileConverter(parentComponent: SdkComponent?) : DataConvert
         // Null input returns null without logging or an event.
         return json?.let { data ->
             try {
-                JsonSerializer.gson.fromJson(data, ConfigFile::class.java)
+                JsonSerializer.getGson().fromJson(data, ConfigFile::class.java)
             } catch (exception: Throwable) {
-                val errorMessage = "Failed to parse ${WebResource.Config.configName}, error: ${exception.message}"
+                val errorMessage = "Failed to parse ${WebResource.Config2.fileName}, error: ${exception.message}"
                 KlarnaLogger.logError(this, errorMessage)
 
                 // Unlike serialize, a parse failure is also reported as an analytics error event
@@ -52,7 +52,7 @@ internal class ConfigFileConverter(parentComponent: SdkComponent?) : DataConvert
                 val event = ComponentAccessor.createErrorEvent(
                     component = this@ConfigFileConverter,
                     errorType = "failedToParseConfig",
-                    message = "Failed to parse ${WebResource.Config.configName}, error: ${exception.message}"
+                    message = "Failed to parse ${WebResource.Config2.fileName}, error: ${exception.message}"
                 )
                 ComponentAccessor.logEvent(component = this@ConfigFileConverter, event = event)
                 null

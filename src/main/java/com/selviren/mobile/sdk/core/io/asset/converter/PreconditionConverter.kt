@@ -20,7 +20,7 @@ internal class PreconditionConverter(parentComponent: SdkComponent?) : DataConve
         // Null input returns null without logging.
         return data?.let { value ->
             try {
-                JsonSerializer.gson.toJson(value)
+                JsonSerializer.getGson().toJson(value)
             } catch (e: Throwable) {
                 // The log includes the full object contents, not just the error.
                 KlarnaLogger.logError(this, "Failed to convert precondition to json. Error: ${e.message}.\nContents: $value")
@@ -39,7 +39,7 @@ internal class PreconditionConverter(parentComponent: SdkComponent?) : DataConve
             // Any Throwable becomes a logged null; unlike the config converter, no analytics event
             // is sent.
             try {
-                JsonSerializer.gson.fromJson(it, Precondition::class.java)
+                JsonSerializer.getGson().fromJson(it, Precondition::class.java)
             } catch (e: Throwable) {
                 KlarnaLogger.logError(this, "Failed to convert json to precondition object. Error: ${e.message}.\nContents: $it")
                 null

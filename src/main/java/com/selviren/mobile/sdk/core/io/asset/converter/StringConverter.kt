@@ -7,17 +7,17 @@ import com.selviren.mobile.sdk.a.params.WeakDelegate
 /**
  * This converter handles strings.
  */
-internal class StringConverter(parentComponent: SdkComponent?) : DataConverter<Any> {
+internal class StringConverter(parentComponent: SdkComponent?) : DataConverter<String> {
 
     override var parentComponent by WeakDelegate(parentComponent)
 
     /**
      * data must be a String; anything else throws ClassCastException.
      */
-    override fun wrap(data: Any): AssetData<Any> = AssetData(data, data as String)
+    override fun wrap(data: String): AssetData<String> = AssetData(data, data)
 
     /**
      * Passes input through unchanged, including null.
      */
-    override fun deserialize(json: String?): Any? = json
+    override fun deserialize(json: String?): String? = json
 }

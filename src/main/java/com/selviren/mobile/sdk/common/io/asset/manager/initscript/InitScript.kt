@@ -28,22 +28,22 @@ internal class InitScript private constructor(component: SdkComponent?) : Remote
      * This reads loadedPrecondition when called, not when declared, so it is valid once
      * initialization reaches its declaration below.
      */
-    override fun createRequest(): AnalyticsEvents = loadedPrecondition
+    override val loadedState: AnalyticsEvents.Event get() = loadedPrecondition
     private var state: WebResource = WebResource.WrapperInitScript
     private var observer: DataConverter<String> = StringConverter(this)
     private var fetcher: AssetUpdater<String> = KpWrapperUpdater(this, observer, state)
-    private var updater: com.selviren.mobile.sdk.common.io.asset.loader.AssetLoader<String> = KpWrapperLoader(this, observer, state)
+    private var updater: com.selviren.mobile.sdk.assetloading.preconditions.AssetLoader<String> = KpWrapperLoader(this, observer, state)
     private var persistedLoader: AssetCache<Precondition>? = null
-    private val loadedPrecondition: AnalyticsEvents = AnalyticsEvents.LOADED_PERSISTED_INIT_SCRIPT_SUCCESS
+    private val loadedPrecondition: AnalyticsEvents.Event = AnalyticsEvents.Event.LOADED_PERSISTED_INIT_SCRIPT_SUCCESS
     private val failureKey: String = "failedToLoadPersistedInitScript"
     private val fetchFailureKey: String = "failedToFetchInitScript"
-    private val fetchSuccessPrecondition: AnalyticsEvents = AnalyticsEvents.FETCH_INIT_SCRIPT_SUCCESS
-    private val updateSuccessPrecondition: AnalyticsEvents = AnalyticsEvents.UPDATE_INIT_SCRIPT_SUCCESS
+    private val fetchSuccessPrecondition: AnalyticsEvents.Event = AnalyticsEvents.Event.FETCH_INIT_SCRIPT_SUCCESS
+    private val updateSuccessPrecondition: AnalyticsEvents.Event = AnalyticsEvents.Event.UPDATE_INIT_SCRIPT_SUCCESS
     /**
      * Any missing step falls back to the default URL: no loaded config, no init script entry, no
      * endpoint match, or no endpoint.
      */
-    override fun getUrl(): String {
+    override val url: String get() {
         // Prefers the manager reachable from this component and falls back to the shared instance
         // for the parent component.
         val configManager = ComponentAccessor.getConfigManager(this)
@@ -57,23 +57,23 @@ internal class InitScript private constructor(component: SdkComponent?) : Remote
             ?: "https://cdn.example/mobile-sdk/wrapper-init-script/v1/script/WrapperInitScript.js"
     }
 
-    override fun getLoadedEvent(): AnalyticsEvents = fetchSuccessPrecondition
+    override val loadedEvent: AnalyticsEvents.Event get() = fetchSuccessPrecondition
 
-    override fun getFallbackAsset(): AssetCache<Precondition>? = persistedLoader
+    override val fallbackAsset: AssetCache<Precondition>? get() = persistedLoader
 
-    override fun getUpdatedEvent(): AnalyticsEvents = updateSuccessPrecondition
+    override val updatedEvent: AnalyticsEvents.Event get() = updateSuccessPrecondition
 
-    override fun getResource(): WebResource = state
+    override val resource: WebResource get() = state
 
-    override fun getRemoteSource(): DataConverter<String> = observer
+    override val remoteSource: DataConverter<String> = observer
 
-    override fun getMemorySource(): com.selviren.mobile.sdk.common.io.asset.loader.AssetLoader<String> = updater
+    override val fetchStrategy: com.selviren.mobile.sdk.assetloading.preconditions.AssetLoader<String> get() = updater
 
-    override fun getPersistence(): AssetUpdater<String> = fetcher
+    override val loadStrategy: AssetUpdater<String> get() = fetcher
 
-    override fun getStorageKey(): String = failureKey
+    override val loadFailureMessage: String get() = failureKey
 
-    override fun getAssetName(): String = fetchFailureKey
+    override val assetName: String get() = fetchFailureKey
 
     init {
         // A new precondition cache is created each time; the first one is kept as the shared instance.

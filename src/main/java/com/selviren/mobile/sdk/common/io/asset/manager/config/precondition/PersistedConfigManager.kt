@@ -26,20 +26,19 @@ internal class PersistedConfigManager internal constructor(component: SdkCompone
     private var observer: DataConverter<Precondition> = PreconditionConverter(this)
     private var fetcher: AssetUpdater<Precondition> = ConfigPreconditionsUpdater(this, observer, state)
     private var updater: AssetLoader<Precondition> = ConfigPreconditionsLoader(this, observer, state)
-    private val loadedState: AnalyticsEvents = AnalyticsEvents.LOADED_PERSISTED_CONFIG_PRECONDITION_SUCCESS
+    override val loadedState: AnalyticsEvents.Event = AnalyticsEvents.Event.LOADED_PERSISTED_CONFIG_PRECONDITION_SUCCESS
     private val failureKey: String = "failedToLoadPersistedConfigPrecondition"
 
-    override fun getResource(): WebResource = state
+    override val resource: WebResource get() = state
 
-    override fun getRemoteSource(): DataConverter<Precondition> = observer
+    override val remoteSource: DataConverter<Precondition> = observer
 
-    override fun getMemorySource(): AssetLoader<Precondition> = updater
+    override val fetchStrategy: AssetLoader<Precondition> get() = updater
 
-    override fun getPersistence(): AssetUpdater<Precondition> = fetcher
+    override val loadStrategy: AssetUpdater<Precondition> get() = fetcher
 
-    override fun getStorageKey(): String = failureKey
+    override val loadFailureMessage: String get() = failureKey
 
-    override fun createRequest(): AnalyticsEvents = loadedState
     /**
      * This block must stay below the fields, because the overrides above return them and would
      * yield null if loading ran first.

@@ -25,19 +25,19 @@ internal class PersistedInitScript internal constructor(component: SdkComponent)
     private var observer: DataConverter<Precondition> = PreconditionConverter(this)
     private var fetcher: AssetUpdater<Precondition> = InitScriptPreconditionsUpdater(this, observer, state)
     private var updater: AssetLoader<Precondition> = InitScriptPreconditionsLoader(this, observer, state)
-    private val loadedPrecondition: AnalyticsEvents = AnalyticsEvents.LOADED_PERSISTED_INIT_SCRIPT_PRECONDITION_SUCCESS
+    private val loadedPrecondition: AnalyticsEvents.Event = AnalyticsEvents.Event.LOADED_PERSISTED_INIT_SCRIPT_PRECONDITION_SUCCESS
     private val failureKey: String = "failedToLoadPersistedInitScriptPrecondition"
-    override fun getResource(): WebResource = state
+    override val resource: WebResource get() = state
 
-    override fun getRemoteSource(): DataConverter<Precondition> = observer
+    override val remoteSource: DataConverter<Precondition> = observer
 
-    override fun getMemorySource(): AssetLoader<Precondition> = updater
+    override val fetchStrategy: AssetLoader<Precondition> get() = updater
 
-    override fun getPersistence(): AssetUpdater<Precondition> = fetcher
+    override val loadStrategy: AssetUpdater<Precondition> get() = fetcher
 
-    override fun getStorageKey(): String = failureKey
+    override val loadFailureMessage: String get() = failureKey
 
-    override fun createRequest(): AnalyticsEvents = loadedPrecondition
+    override val loadedState: AnalyticsEvents.Event get() = loadedPrecondition
 
     /**
      * This load runs on every construction, including each one triggered from InitScript while it

@@ -23,14 +23,14 @@ internal class PersistedKpWrapperPrecondition(parentComponent: SdkComponent) : A
      * Declared after remoteSource because initializers run top to bottom; moved above it, the
      * updater and loader would receive a null converter.
      */
-    override val persistence: AssetUpdater<Precondition> = KpWrapperPreconditionsUpdater(
+    override val loadStrategy: AssetUpdater<Precondition> = KpWrapperPreconditionsUpdater(
         this, remoteSource, resource)
-    override val memorySource: AssetLoader<Precondition> = KpWrapperPreconditionsLoader(
+    override val fetchStrategy: AssetLoader<Precondition> = KpWrapperPreconditionsLoader(
         this, remoteSource, resource)
 
-    override fun getDefaultPrecondition(): AnalyticsEvent = AnalyticsEvent.LOADED_PERSISTED_KP_WRAPPER_PRECONDITION_SUCCESS
+    override val loadedState: AnalyticsEvent = AnalyticsEvent.LOADED_PERSISTED_KP_WRAPPER_PRECONDITION_SUCCESS
 
-    override fun getStorageKey(): String = "failedToLoadPersistedKpWrapperPrecondition"
+    override val loadFailureMessage: String = "failedToLoadPersistedKpWrapperPrecondition"
 
     // Loads the asset as soon as the manager is created.
     init {

@@ -108,7 +108,7 @@ internal abstract class AssetLoader<T>(sdkComponent: SdkComponent?) : AssetCache
                     val responseString = response?.body?.string()
                     if (responseString != null) {
                         remoteSource.deserialize(responseString)?.let { asset ->
-                            val unvalidatedAsset = AssetData(asset, responseString)
+                            val unvalidatedAsset = AssetData<T>(asset, responseString)
                             var unvalidatedAssetPrecondition: AssetData<Precondition>? = null
                             try {
                                 response.header(HTTP_HEADER_LAST_MODIFIED)?.let { lastModified ->

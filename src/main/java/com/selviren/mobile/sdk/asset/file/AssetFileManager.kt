@@ -85,13 +85,13 @@ internal object AssetFileManager {
 
             // Take the source of the file & deserialize it to Precondition
             val converter = PreconditionConverter(component)
-            val fileJsonString = TextFileReader.read(assetFile)
+            val fileJsonString = TextFileReader.readFileText(assetFile)
             // A file whose precondition can't be parsed counts as outdated, so the bundled asset
             // can replace it.
             val filePrecondition = converter.deserialize(fileJsonString) ?: return true
 
             // Take the source of asset & deserialize it to Precondition
-            val assetJsonString = AssetTextReader.read(asset.fileName)
+            val assetJsonString = AssetTextReader.readAssetText(asset.fileName)
             // If the bundled precondition can't be parsed, the result is false and the existing
             // file is kept.
             val assetPrecondition = converter.deserialize(assetJsonString)

@@ -104,7 +104,7 @@ internal abstract class AssetLoader<T>(
             // A failed read leaves asset null, and it is still handed to the parser.
             val asset = readFileSystemAsset()
             // The raw text is kept next to the parsed value, so callers get both.
-            parser.deserialize(asset)?.let { AssetData(data = it, raw = asset) }
+            parser.deserialize(asset)?.let { AssetData(data = it, source = asset) }
         } catch (_: Throwable) {
             null
         }
@@ -115,7 +115,7 @@ internal abstract class AssetLoader<T>(
     fun loadFromAssets(): AssetData<T>? = try {
         // Same flow as loadFromFileSystem: null or unparsable text yields null.
         val asset = readAssetsAsset()
-        parser.deserialize(asset)?.let { AssetData(data = it, raw = asset) }
+        parser.deserialize(asset)?.let { AssetData(data = it, source = asset) }
     } catch (_: Throwable) {
         null
     }

@@ -47,7 +47,7 @@ internal class InitScript private constructor(component: SdkComponent?) : Remote
         // Prefers the manager reachable from this component and falls back to the shared instance
         // for the parent component.
         val configManager = ComponentAccessor.getConfigManager(this)
-            ?: ConfigManager.getInstance(parentComponent)
+            ?: ConfigManager.getOrCreateInstance(parentComponent)
 
         // The config is reloaded on each call, so the URL follows the latest config.
         return configManager.loadAssetData()?.configuration

@@ -160,15 +160,18 @@ internal object ComponentAccessor {
         if (intent.resolveActivity(packageManager) == null) return false
         return try {
             startExternalActivity(context, component, intent, newTask)
-            true
         } catch (e: ActivityNotFoundException) {
             false
         }
     }
 
-    fun startExternalActivity(context: Context?, component: SdkComponent?, intent: Intent, newTask: Boolean) {
+    /**
+     * Starts [intent]; true once it was started.
+     */
+    fun startExternalActivity(context: Context?, component: SdkComponent?, intent: Intent, newTask: Boolean): Boolean {
         if (newTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context?.startActivity(intent) ?: throw ActivityNotFoundException("No context to start ${intent.data}")
+        return true
     }
 
     // endregion

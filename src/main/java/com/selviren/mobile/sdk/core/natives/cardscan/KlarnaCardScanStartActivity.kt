@@ -71,7 +71,7 @@ class KlarnaCardScanStartActivity : Activity() {
                         }
                     }
                     // Published even when null, such as when no data or no card number came back.
-                    CardScanningObservable.getInstance().creditCard = creditCard
+                    CardScanningObservable.getInstance().setCreditCard(creditCard)
                 }
                 Activity.RESULT_CANCELED -> {
                     notifyDelegate(
@@ -80,7 +80,7 @@ class KlarnaCardScanStartActivity : Activity() {
                                     AnalyticsEvents.Event.CARD_SCANNING_CLOSED_BY_USER
                             )
                     )
-                    CardScanningObservable.getInstance().creditCard = null
+                    CardScanningObservable.getInstance().setCreditCard(null)
                 }
                 // Camera permission was rejected in the scanner
                 51000 -> {
@@ -91,12 +91,12 @@ class KlarnaCardScanStartActivity : Activity() {
                                             .CARD_SCANNING_PERMISSION_REJECTED
                             )
                     )
-                    CardScanningObservable.getInstance().creditCard = null
+                    CardScanningObservable.getInstance().setCreditCard(null)
                 }
                 else -> {
                     // Every outcome sets creditCard, so observers always see a value or an
                     // explicit null.
-                    CardScanningObservable.getInstance().creditCard = null
+                    CardScanningObservable.getInstance().setCreditCard(null)
                 }
             }
             // This activity only relays the scanner result, so it closes once any result arrives.

@@ -42,7 +42,7 @@ internal open class CardScanWebViewClient(
             return CameraSupport.isCameraAvailable()
                     && ComponentAccessor.getApiFeaturesManager(this)?.isFeatureEnabled("card-scanning", 1) == true
                     && (ComponentAccessor.getConfigManager(this)
-                ?: ConfigManager.getInstance(parentComponent)).getV1Asset()?.isCardScanningEnabled == true
+                ?: ConfigManager.getOrCreateInstance(parentComponent)).loadAssetData()?.configuration?.featureToggles?.isCardScanningEnabled == true
                     && context.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)
         } catch (error: Throwable) {
             val errorMessage = "Failed to check if card scanning is supported, exception: ${error.message}"
@@ -63,7 +63,7 @@ internal open class CardScanWebViewClient(
                     cardNumber = it.cardNumber,
                     cardExpiryMonth = it.expiryMonth,
                     cardExpiryYear = it.expiryYear,
-                    cardHolderName = it.cardholderName,
+                    cardHolderName = null,
                 )
             } ?: CardScanResponse(
                 requestId = null,
@@ -91,7 +91,7 @@ internal open class CardScanWebViewClient(
                 requestId = requestId,
                 isEnabled = isCardScanningSupported
             )
-            val jsonResponse = JsonSerializer.gson.toJson(cardScanEnabledResponse)
+            val jsonResponse = JsonSerializer.getGson().toJson(cardScanEnabledResponse)
             val data = ByteArrayInputStream(jsonResponse.toByteArray())
             webResourceResponse = WebResourceResponse(
                 "application/json",
@@ -114,10 +114,10 @@ internal open class CardScanWebViewClient(
             try {
                 ComponentAccessor.logEvent(this, ComponentAccessor.createEventWithName(this, AnalyticsEvent.CARD_SCANNING_REQUESTED))
                 // Registered before the activity starts, so a result cannot arrive unobserved.
-                CardScanningObservable.sharedInstance.addObserver(this)
+                CardScanningObservable.getInstance().addObserver(this)
                 KlarnaCardScanStartActivity.initialize(context)
                 val intent = Intent(context, KlarnaCardScanStartActivity::class.java)
-                intent.putExtra("session_id", ComponentAccessor.getAnalyticsManager(this)?.sessionId)
+                intent.putExtra("session_id", ComponentAccessor.getAnalyticsManager(this)?.getSessionId())
                 context.startActivity(intent)
                 // A latch that is already at zero would let await return at once. It is swapped
                 // for a fresh one so this request waits for its own scan.
@@ -143,7 +143,7 @@ internal open class CardScanWebViewClient(
                         cardExpiryYear = null,
                         cardHolderName = null,
                     )
-                val jsonResponse = JsonSerializer.gson.toJson(cardScanResponse)
+                val jsonResponse = JsonSerializer.getGson().toJson(cardScanResponse)
                 val data = ByteArrayInputStream(jsonResponse.toByteArray())
                 webResourceResponse = WebResourceResponse(
                     "application/json",

@@ -2,6 +2,7 @@ package com.selviren.mobile.sdk.core.webview.bridge
 
 import android.annotation.TargetApi
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.net.MailTo
 import android.net.ParseException
@@ -9,10 +10,14 @@ import android.util.Patterns
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.browser.customtabs.CustomTabsIntent
+import com.selviren.mobile.sdk.a.a_2 as CommonSDKController
 import com.selviren.mobile.sdk.core.analytics.access.ComponentAccessor
 import com.selviren.mobile.sdk.logging.KlarnaLogger
 
-internal class ExternalUrlWebViewClient protected constructor() : FullscreenWebViewClient(null, null) {
+internal class ExternalUrlWebViewClient protected constructor(
+    commonSDKController: CommonSDKController,
+    context: Context
+) : FullscreenWebViewClient(commonSDKController, context) {
 
     /**
      * The WebResourceRequest overload is called from API 21. The String overload serves older

@@ -49,7 +49,7 @@ internal abstract class FullscreenWebViewClient(
             tryMarketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
             if (ComponentAccessor.canResolveIntent(context, this, tryMarketIntent, false)) {
-                ComponentAccessor.createEventBuilder(this, AnalyticsEvents.OPEN_EXTERNAL_APP_MARKET_PAGE)
+                ComponentAccessor.createEventBuilder(this, AnalyticsEvents.Event.OPEN_EXTERNAL_APP_MARKET_PAGE)
                     .addPayload(ExternalAppPayload(url))
                     .also { ComponentAccessor.logEvent(this, it) }
                 // True is returned only when the market intent resolves. A resolve failure with no
@@ -106,7 +106,7 @@ internal abstract class FullscreenWebViewClient(
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
             if (ComponentAccessor.canResolveIntent(context, this, intent, true)) {
-                ComponentAccessor.createEventBuilder(this, AnalyticsEvents.OPEN_EXTERNAL_APP)
+                ComponentAccessor.createEventBuilder(this, AnalyticsEvents.Event.OPEN_EXTERNAL_APP)
                     .addPayload(ExternalAppPayload(url))
                     .also { ComponentAccessor.logEvent(this, it) }
                 return true
@@ -118,7 +118,7 @@ internal abstract class FullscreenWebViewClient(
                 // If the extra is present but null, an empty URL is loaded.
                 view?.loadUrl(intent.getStringExtra("browser_fallback_url") ?: "")
 
-                ComponentAccessor.createEventBuilder(this, AnalyticsEvents.OPEN_EXTERNAL_APP_FALLBACK_URL)
+                ComponentAccessor.createEventBuilder(this, AnalyticsEvents.Event.OPEN_EXTERNAL_APP_FALLBACK_URL)
                     .addPayload(ExternalAppPayload(url))
                     .also { ComponentAccessor.logEvent(this, it) }
                 return true
@@ -173,7 +173,7 @@ internal abstract class FullscreenWebViewClient(
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
 
-        commonSDKController?.prepareNewPage(view!!)
+        commonSDKController?.t(view!!)
     }
 
     override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {

@@ -8,6 +8,14 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import com.selviren.mobile.DebugManager
+import com.selviren.mobile.sdk.a.params.WeakDelegate
+import com.selviren.mobile.sdk.analytics.AnalyticsManager
+import com.selviren.mobile.sdk.component.SdkComponent
+import com.selviren.mobile.sdk.component.base.ComponentBase
+import com.selviren.mobile.sdk.config.manager.ConfigManager
+import com.selviren.mobile.sdk.core.analytics.access.ComponentAccessor
+import com.selviren.mobile.sdk.logging.KlarnaLogger
 import com.selviren.mobile.sdk.core.natives.apifeatures.ApiFeaturesManager
 import com.selviren.mobile.sdk.core.natives.experiments.ExperimentsManager
 import com.selviren.mobile.sdk.core.natives.options.OptionsController
@@ -16,42 +24,42 @@ import com.selviren.mobile.sdk.core.natives.permissions.PermissionsController
 /**
  * A [WebViewClient] which can intercept and modify `shouldInterceptRequest` events for PGW.
  */
-internal abstract class PgwInterceptClient(parentComponent: com.selviren.mobile.sdk.a.g.c?) : WebViewClient(),
-    com.selviren.mobile.sdk.a.g.c {
+internal abstract class PgwInterceptClient(parentComponent: SdkComponent?) : WebViewClient(),
+    SdkComponent {
 
     /* ============================= SDK Component ============================= */
 
-    private val parentComponentRef = com.selviren.mobile.sdk.a.p.m<com.selviren.mobile.sdk.a.g.c>(parentComponent)
+    private val parentComponentRef = WeakDelegate<SdkComponent>(parentComponent)
 
-    override var parentComponent: com.selviren.mobile.sdk.a.g.c?
-        get() = parentComponentRef.a(this, PgwInterceptClient::parentComponent)
+    override var parentComponent: SdkComponent?
+        get() = parentComponentRef.getValue(this, PgwInterceptClient::parentComponent)
         set(value) {
-            parentComponentRef.b(this, PgwInterceptClient::parentComponent, value)
+            parentComponentRef.setValue(this, PgwInterceptClient::parentComponent, value)
         }
 
-    override val analyticsManager: com.selviren.mobile.sdk.a.d.e?
-        get() = com.selviren.mobile.sdk.a.d.h.b_2.a(this)
+    override val analyticsManager: AnalyticsManager?
+        get() = ComponentAccessor.getAnalyticsManager(this)
 
-    override val configManager: com.selviren.mobile.sdk.a.i.a.c.b.a_2?
-        get() = com.selviren.mobile.sdk.a.d.h.b_2.N(this)
+    override val configManager: ConfigManager?
+        get() = ComponentAccessor.getConfigManager(this)
 
-    override val debugManager: com.selviren.mobile.b_2?
-        get() = com.selviren.mobile.sdk.a.d.h.b_2.R(this)
+    override val debugManager: DebugManager?
+        get() = ComponentAccessor.getDebugManager(this)
 
     override val permissionsController: PermissionsController?
-        get() = com.selviren.mobile.sdk.a.d.h.b_2.K0(this)
+        get() = ComponentAccessor.getPermissionsController(this)
 
     override val optionsController: OptionsController?
-        get() = com.selviren.mobile.sdk.a.d.h.b_2.f0(this)
+        get() = ComponentAccessor.getOptionsController(this)
 
-    override val assetsController: com.selviren.mobile.sdk.a.i.a.b.a_2?
-        get() = com.selviren.mobile.sdk.a.d.h.b_2.t(this)
+    override val assetsController: ComponentBase?
+        get() = ComponentAccessor.getAssetsController(this)
 
     override val experimentsManager: ExperimentsManager?
-        get() = com.selviren.mobile.sdk.a.d.h.b_2.X(this)
+        get() = ComponentAccessor.getExperimentsManager(this)
 
     override val apiFeaturesManager: ApiFeaturesManager?
-        get() = com.selviren.mobile.sdk.a.d.h.b_2.r(this)
+        get() = ComponentAccessor.getApiFeaturesManager(this)
 
     /**
      * Both the Referer and an optional origin query parameter are matched against these, by exact
@@ -80,10 +88,10 @@ internal abstract class PgwInterceptClient(parentComponent: com.selviren.mobile.
             return null
         } catch (e: Throwable) {
             val message = "Failed to parse url for pgw, exception: ${e.message}"
-            com.selviren.mobile.sdk.a.k.b_2.c.a(this, message)
-            com.selviren.mobile.sdk.a.d.h.b_2.h(
+            KlarnaLogger.log(this, message)
+            ComponentAccessor.logEvent(
                 this,
-                com.selviren.mobile.sdk.a.d.h.b_2.m(this, "failedToProcessCardScanning", message)
+                ComponentAccessor.createErrorEvent(this, "failedToProcessCardScanning", message)
             )
             return null
         }
@@ -147,10 +155,10 @@ internal abstract class PgwInterceptClient(parentComponent: com.selviren.mobile.
         } catch (e: Throwable) {
             val message =
                 "Failed to parse the origin url in pgw request, exception: ${e.message}"
-            com.selviren.mobile.sdk.a.k.b_2.c.a(this, message)
-            com.selviren.mobile.sdk.a.d.h.b_2.h(
+            KlarnaLogger.log(this, message)
+            ComponentAccessor.logEvent(
                 this,
-                com.selviren.mobile.sdk.a.d.h.b_2.m(this, "failedToParseOriginCardScanning", message)
+                ComponentAccessor.createErrorEvent(this, "failedToParseOriginCardScanning", message)
             )
             false
         }
@@ -165,14 +173,14 @@ internal abstract class PgwInterceptClient(parentComponent: com.selviren.mobile.
         } else {
             "WebViewClient received render process gone"
         }
-        com.selviren.mobile.sdk.a.d.h.b_2.i(this, message)
-        com.selviren.mobile.sdk.a.d.h.b_2.h(
+        KlarnaLogger.logError(this, message)
+        ComponentAccessor.logEvent(
             this,
-            com.selviren.mobile.sdk.a.d.h.b_2.m(
+            ComponentAccessor.createErrorEvent(
                 this,
                 "webViewRenderProcessFailed",
                 message
-            ).also { it.q(view) }
+            ).also { it.addWebView(view) }
         )
         // True reports the loss as handled, so the app process is not killed along with the
         // renderer.

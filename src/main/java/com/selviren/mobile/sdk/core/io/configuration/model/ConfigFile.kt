@@ -24,7 +24,10 @@ internal data class Configuration(
     val overrides: List<ConfigOverride>?
 )
 
-internal data class FeatureToggles(val analytics: AnalyticsToggle?)
+internal data class FeatureToggles(
+    val analytics: AnalyticsToggle?,
+    val isCardScanningEnabled: Boolean?
+)
 
 internal data class AnalyticsToggle(val logLevel: AnalyticsLogLevel?)
 

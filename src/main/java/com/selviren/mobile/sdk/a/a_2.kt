@@ -75,7 +75,7 @@ internal class a_2(parentComponent: SdkComponent) : SdkComponent {
         // The parent is set after construction because the controller is built before it can take
         // this as parent.
         f.parentComponent = this
-        h.a()
+        h.checkVersion()
     }
     // endregion
 

@@ -25,7 +25,7 @@ import com.selviren.mobile.sdk.messaging.payload.EventPayloads
 import com.selviren.mobile.sdk.component.ExtendedComponent
 import com.selviren.mobile.sdk.component.SdkComponent
 import com.selviren.mobile.sdk.osm.placement.OsmPlacementFetcher
-import com.selviren.mobile.sdk.component.base.ComponentBase as AssetsController
+import com.selviren.mobile.sdk.component.base.DefaultComponent as AssetsController
 import com.selviren.mobile.sdk.config.manager.ConfigManager
 import com.selviren.mobile.sdk.logging.loge
 import com.selviren.mobile.sdk.a.params.WeakDelegate
@@ -63,10 +63,10 @@ internal class OsmController(resourceEndpoint: KlarnaResourceEndpoint) : Corouti
 
     override val analyticsManager: AnalyticsManager = AnalyticsManager(
         this,
-        AnalyticsContext.build(this)
+        AnalyticsContext.create(this)
     )
 
-    override val configManager: ConfigManager = ConfigManager.getInstance(this)
+    override val configManager: ConfigManager = ConfigManager.getOrCreateInstance(this)
 
     override val assetsController: AssetsController = AssetsController(this)
 
@@ -83,7 +83,7 @@ internal class OsmController(resourceEndpoint: KlarnaResourceEndpoint) : Corouti
         get() = null
 
     override val optionsController: OptionsController =
-        OptionsController(SdkType.OSM, resourceEndpoint)
+        OptionsController(SdkType.d.d, resourceEndpoint)
 
     override val experimentsManager: ExperimentsManager?
         get() = null
@@ -99,7 +99,7 @@ internal class OsmController(resourceEndpoint: KlarnaResourceEndpoint) : Corouti
      * Parameters used for fetching placements and for analytics payloads
       */
     var osmState =
-        OsmClientParams(null, null, "en-US", null, OsmDefaults.environment(), null, OsmDefaults.region())
+        OsmClientParams(null, null, "en-US", null, OsmDefaults.environment(), null, OsmDefaults.theme())
 
     /**
      * Holds the last response from fetchPlacement, including a null or content-less one, because
@@ -124,7 +124,7 @@ internal class OsmController(resourceEndpoint: KlarnaResourceEndpoint) : Corouti
             if (application?.applicationContext == null) {
                 throw NullPointerException("Failed to retrieve application context")
             }
-            assetsController.initialize()
+            assetsController.releaseControllers()
         } catch (exception: Throwable) {
             loge("Failed to initialize assets, error: ${exception.message}")
         }
@@ -168,7 +168,7 @@ internal class OsmController(resourceEndpoint: KlarnaResourceEndpoint) : Corouti
                 }
                 activity.startActivity(intent)
                 // The success event is sent only after startActivity returns without throwing.
-                val event = createEvent(this, AnalyticsEvents.OSM_OPEN_URL_SUCCESS).apply {
+                val event = createEvent(this, AnalyticsEvents.Event.OSM_OPEN_URL_SUCCESS).apply {
                     addPayload(
                         EventPayloads.build(
                             osmState,
@@ -222,7 +222,7 @@ internal class OsmController(resourceEndpoint: KlarnaResourceEndpoint) : Corouti
                             // onSuccess runs before the render-success event, so an exception from
                             // the callback means the event is not sent.
                             onSuccess(config)
-                            val event = createEvent(this@OsmController, AnalyticsEvents.OSM_RENDER_SUCCESS).apply {
+                            val event = createEvent(this@OsmController, AnalyticsEvents.Event.OSM_RENDER_SUCCESS).apply {
                                 addPayload(
                                     EventPayloads.build(
                                         osmState

@@ -76,7 +76,7 @@ internal class OsmView(
     fun bindViewModel(osmViewModel: OsmController) {
         this.viewModel = osmViewModel
 
-        val config = osmViewModel.getPlacementConfig()
+        val config = osmViewModel.placementConfig
         // With no config or content, every child is hidden and the background and text from an
         // earlier bind are left as they were.
         if (config == null) {
@@ -264,7 +264,7 @@ internal class OsmView(
      * mode, and a missing controller or theme falls back to LIGHT.
      */
     private fun resolveTheme(): OsmTheme {
-        val theme = viewModel?.getOsmState()?.theme
+        val theme = viewModel?.osmState?.theme
         return when (theme) {
             KlarnaOSMTheme.light -> OsmTheme.LIGHT
             KlarnaOSMTheme.dark -> OsmTheme.DARK

@@ -17,14 +17,14 @@ import com.selviren.mobile.sdk.core.analytics.access.logEvent
 import com.selviren.mobile.sdk.core.analytics.access.newErrorEvent
 import com.selviren.mobile.sdk.core.analytics.access.newEventBuilder
 import com.selviren.mobile.sdk.core.analytics.access.toRegionCode
-import com.selviren.mobile.sdk.internal.analytics.model.payload.Payloads
+import com.selviren.mobile.sdk.messaging.payload.EventPayloads as Payloads
 import com.selviren.mobile.sdk.component.SdkComponent
 import com.selviren.mobile.sdk.logging.KlarnaLogger as SdkLogger
 import com.selviren.mobile.sdk.http.HttpClientProvider
 import com.selviren.mobile.sdk.osm.OsmClientParams
 import com.selviren.mobile.sdk.a.params.JsonSerializer
 import com.selviren.mobile.sdk.a.params.WeakDelegate
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Request
 
 /**
@@ -34,7 +34,7 @@ import okhttp3.Request
 // The OsmPlacementFetcher gets placement details from the OSM API.
 // The client is used to fetch the configuration from the OSM API.
 // endregion
-class OsmPlacementFetcher(parentComponent: SdkComponent?) : SdkComponent {
+internal class OsmPlacementFetcher(parentComponent: SdkComponent?) : SdkComponent {
 
     // region component declaration
     private val parentComponentRef = WeakDelegate(parentComponent)
@@ -69,7 +69,7 @@ class OsmPlacementFetcher(parentComponent: SdkComponent?) : SdkComponent {
             osmEndpoint = configManager?.loadAssetData()?.configuration?.apis?.findUrls(
                 ConfigConstants.UrlNames.APIs.OSMPlacement
             )?.urls?.findUrl(
-                alternative = optionsController?.getResourceEndpoint()?.alternative,
+                alternative = optionsController?.resourceEndpoint?.alternative,
                 environment = params.environment.value,
                 continent = params.region?.value
             )?.endpoint?.toUrlString()
@@ -134,7 +134,7 @@ class OsmPlacementFetcher(parentComponent: SdkComponent?) : SdkComponent {
             }
 
             // Initialize the URL builder with the determined endpoint
-            val urlBuilder = HttpUrl.parse(osmEndpoint)?.newBuilder() ?: throw Exception("Failed to parse OSM url")
+            val urlBuilder = osmEndpoint.toHttpUrlOrNull()?.newBuilder() ?: throw Exception("Failed to parse OSM url")
 
             // Add required query parameters to the URL
             urlBuilder.addQueryParameter("client_id", params.clientId)
@@ -164,11 +164,11 @@ class OsmPlacementFetcher(parentComponent: SdkComponent?) : SdkComponent {
             val response = httpClient.newCall(request).execute()
 
             // Get the response body as a string
-            val responseBody = response.body()?.string()
+            val responseBody = response.body?.string()
 
             // Only an exact 200 counts as success. Any other code, including other 2xx codes,
             // takes the error path, so a 204 with an empty body ends as KlarnaOSMErrorNoContent.
-            if (response.isSuccessful && response.code() == 200) {
+            if (response.isSuccessful && response.code == 200) {
                 // Deserialize response body to PlacementConfig
                 val placementConfig = try {
                     // Gson returns null for an empty body, so onSuccess can receive null.
@@ -182,7 +182,7 @@ class OsmPlacementFetcher(parentComponent: SdkComponent?) : SdkComponent {
                 // Handle successful response
                 onSuccess(placementConfig)
                 // Log success event
-                logEvent(newEventBuilder(AnalyticsEvents.Event.OSM_FETCH_PLACEMENT_SUCCESS).addPayload(Payloads.create(params = params, endpoint = response.request().url().toString())))
+                logEvent(newEventBuilder(AnalyticsEvents.Event.OSM_FETCH_PLACEMENT_SUCCESS).addPayload(Payloads.create(params = params, endpoint = response.request.url.toString())))
                 // Send impression data if available
                 sendImpression(placementConfig?.impressionUrl)
                 // The impression is sent after onSuccess and the success event, so the placement
@@ -193,7 +193,7 @@ class OsmPlacementFetcher(parentComponent: SdkComponent?) : SdkComponent {
                 if (responseBody.isNullOrEmpty()) {
                     // A non-200 response with no body has nothing to parse, so the HTTP status
                     // message is reported instead.
-                    onError(KlarnaOSMError("KlarnaOSMErrorNoContent", response.message(), false))
+                    onError(KlarnaOSMError("KlarnaOSMErrorNoContent", response.message, false))
                     return
                 }
 
@@ -250,7 +250,7 @@ class OsmPlacementFetcher(parentComponent: SdkComponent?) : SdkComponent {
             if (!response.isSuccessful) {
                 // A failed impression is only logged as an analytics event. It is never passed to
                 // the caller's callbacks.
-                errorMessage = "Failed to send impression to OSM endpoint: $url. Response Code: ${response.code()}"
+                errorMessage = "Failed to send impression to OSM endpoint: $url. Response Code: ${response.code}"
             }
         } catch (throwable: Throwable) {
             // Report a failure if an error occurs

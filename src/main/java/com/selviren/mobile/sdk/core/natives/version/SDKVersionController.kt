@@ -11,7 +11,7 @@ internal class SDKVersionController(val component: SdkComponent?) {
     /**
      * Writes the running SDK version to the console.
      */
-    fun a() {
+    fun checkVersion() {
         Log.i("SelvirenMobileSDK", "SDK version $VERSION")
     }
 

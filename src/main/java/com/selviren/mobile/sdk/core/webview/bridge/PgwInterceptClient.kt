@@ -29,7 +29,7 @@ internal abstract class PgwInterceptClient(parentComponent: SdkComponent?) : Web
 
     /* ============================= SDK Component ============================= */
 
-    private val parentComponentRef = WeakDelegate<SdkComponent>(parentComponent)
+    private val parentComponentRef = WeakDelegate<SdkComponent?>(parentComponent)
 
     override var parentComponent: SdkComponent?
         get() = parentComponentRef.getValue(this, PgwInterceptClient::parentComponent)

@@ -6,6 +6,8 @@ import android.os.Looper
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import com.selviren.mobile.sdk.a.params.RandomIds
+import com.selviren.mobile.sdk.common.io.asset.manager.initscript.InitScript
+import com.selviren.mobile.sdk.messagebridge.component.MessageBridgeComponent
 import com.selviren.mobile.sdk.core.communication.WebViewMessage
 import com.selviren.mobile.sdk.core.communication.b_2
 import java.lang.ref.WeakReference
@@ -43,10 +45,35 @@ internal class WebViewWrapper(
         mainHandler.post { queue.get()?.receive(message) }
     }
 
+    /**
+     * Tells the page that the native hook is there (a new page is starting).
+     */
+    fun injectHook() {
+        evaluate("window.${JS_INTERFACE}Ready = true;")
+    }
+
+    /**
+     * Runs the message bridge script (MessageBridge.js) in the page.
+     */
+    fun injectMessageBridge() {
+        MessageBridgeComponent.instance?.loadAssetData()?.let { evaluate(it) }
+    }
+
+    /**
+     * Runs the wrapper init script (WrapperInitScript.js) in the page once it has loaded.
+     */
+    fun runInitScript() {
+        InitScript.instance?.loadAssetData()?.let { evaluate(it) }
+    }
+
+    private fun evaluate(script: String) {
+        mainHandler.post { webView?.evaluateJavascript(script, null) }
+    }
+
     fun send(message: WebViewMessage) {
         val script = "window.SelvirenMessageBridge && window.SelvirenMessageBridge.receive(" +
             org.json.JSONObject.quote(message.toJson()) + ");"
-        mainHandler.post { webView?.evaluateJavascript(script, null) }
+        evaluate(script)
     }
 
     companion object {

@@ -26,6 +26,7 @@ import com.selviren.mobile.R
 import com.selviren.mobile.sdk.analytics.AnalyticsContext
 import com.selviren.mobile.sdk.analytics.AnalyticsManager
 import com.selviren.mobile.sdk.core.analytics.event.AnalyticsEvent
+import com.selviren.mobile.sdk.core.analytics.access.ComponentAccessor
 import com.selviren.mobile.sdk.base.analytics.util.LocaleFormatter
 import com.selviren.mobile.sdk.config.manager.ConfigManager
 import com.selviren.mobile.sdk.logging.KlarnaLogger as SdkLogger
@@ -154,7 +155,7 @@ open class KlarnaCardScanActivity : ScanActivityImpl() {
 
         }.onFailure { error ->
             val errorMessage = "Error setting up the card scanning view. " + "Error: ${error.message}"
-            reportError(AnalyticsEvent.errorBuilder(null, "failedToSetupCardScanningView", errorMessage))
+            reportError(ComponentAccessor.createErrorEvent(null, "failedToSetupCardScanningView", errorMessage))
             SdkLogger.log(this, errorMessage)
         }
     }
@@ -167,9 +168,9 @@ open class KlarnaCardScanActivity : ScanActivityImpl() {
     private fun getLocalizedText(key: String, vararg replacements: String): String? {
         return runCatching {
             // Gets the phrases from the config file depending on the user's language
-            val configManager = ConfigManager.getInstance(null)
-            val configFile = configManager.loadAsset()
-            val textItem = configFile.readTextObject(key)
+            val configManager = ConfigManager.getOrCreateInstance(null)
+            val configFile = configManager.loadAssetData()
+            val textItem = configFile?.readTextObject(key)
             var value: String? = if (textItem != null) {
                 val configuration = resources?.configuration
                 val localeString = if (configuration != null) {
@@ -207,7 +208,7 @@ open class KlarnaCardScanActivity : ScanActivityImpl() {
             value
         }.getOrElse { error ->
             val errorMessage = "Error getting the text value in card scanning. " + "Error: ${error.message}"
-            reportError(AnalyticsEvent.errorBuilder(null, "failedToSetupCardScanningView", errorMessage))
+            reportError(ComponentAccessor.createErrorEvent(null, "failedToSetupCardScanningView", errorMessage))
             SdkLogger.log(this, errorMessage)
             null
         }
@@ -218,14 +219,14 @@ open class KlarnaCardScanActivity : ScanActivityImpl() {
      */
     private fun getTextPlaceholders(key: String): ArrayList<String>? {
         return runCatching {
-            val configManager = ConfigManager.getInstance(null)
-            val configFile = configManager.loadAsset()
+            val configManager = ConfigManager.getOrCreateInstance(null)
+            val configFile = configManager.loadAssetData()
 
-            configFile.readTextObject(key)?.placeholders
+            configFile?.readTextObject(key)?.placeholders
 
         }.getOrElse { error ->
             val errorMessage = "Error reading the text placeholder from config file in card scanning. " + "Error: ${error.message}"
-            reportError(AnalyticsEvent.errorBuilder(null, "failedToSetupCardScanningView", errorMessage))
+            reportError(ComponentAccessor.createErrorEvent(null, "failedToSetupCardScanningView", errorMessage))
             SdkLogger.log(this, errorMessage)
             null
         }
@@ -296,7 +297,7 @@ open class KlarnaCardScanActivity : ScanActivityImpl() {
             }
         }.onFailure { error ->
             val errorMessage = "Error showing the scanning state in card scanning. " + "Error: ${error.message}"
-            reportError(AnalyticsEvent.errorBuilder(null, "failedToSetupCardScanningView", errorMessage))
+            reportError(ComponentAccessor.createErrorEvent(null, "failedToSetupCardScanningView", errorMessage))
             SdkLogger.log(this, errorMessage)
         }
     }
@@ -355,7 +356,7 @@ open class KlarnaCardScanActivity : ScanActivityImpl() {
             }
         }.onFailure { error ->
             val errorMessage = "Error showing the successful state in card scanning. " + "Error: ${error.message}"
-            reportError(AnalyticsEvent.errorBuilder(null, "failedToSetupCardScanningView", errorMessage))
+            reportError(ComponentAccessor.createErrorEvent(null, "failedToSetupCardScanningView", errorMessage))
             SdkLogger.log(this, errorMessage)
         }
     }
@@ -396,7 +397,7 @@ open class KlarnaCardScanActivity : ScanActivityImpl() {
             }
         }.onFailure { error ->
             val errorMessage = "Error processing the camera permission result in card scanning. " + "Error: ${error.message}"
-            reportError(AnalyticsEvent.errorBuilder(null, "failedToSetupCardScanningView", errorMessage))
+            reportError(ComponentAccessor.createErrorEvent(null, "failedToSetupCardScanningView", errorMessage))
             SdkLogger.log(this, errorMessage)
         }
     }

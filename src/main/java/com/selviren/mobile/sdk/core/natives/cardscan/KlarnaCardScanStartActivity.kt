@@ -18,7 +18,7 @@ private const val CARD_SCAN_REQUEST_CODE = 51234
 
 class KlarnaCardScanStartActivity : Activity() {
 
-    var delegate: AnalyticsManager? = null
+    internal var delegate: AnalyticsManager? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

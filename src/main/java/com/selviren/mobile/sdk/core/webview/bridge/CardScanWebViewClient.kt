@@ -115,7 +115,7 @@ internal open class CardScanWebViewClient(
                 ComponentAccessor.logEvent(this, ComponentAccessor.createEventWithName(this, AnalyticsEvent.CARD_SCANNING_REQUESTED))
                 // Registered before the activity starts, so a result cannot arrive unobserved.
                 CardScanningObservable.getInstance().addObserver(this)
-                KlarnaCardScanStartActivity.initialize(context)
+                KlarnaCardScanStartActivity.initScanner(context)
                 val intent = Intent(context, KlarnaCardScanStartActivity::class.java)
                 intent.putExtra("session_id", ComponentAccessor.getAnalyticsManager(this)?.getSessionId())
                 context.startActivity(intent)

@@ -7,16 +7,19 @@ import android.os.Build
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
+import com.selviren.mobile.sdk.component.SdkComponent
+import com.selviren.mobile.sdk.core.analytics.access.ComponentAccessor
+import com.selviren.mobile.sdk.core.webview.WebViewWrapper
 
 internal class NavigationWebViewClient(
-    parentComponent: com.selviren.mobile.sdk.a.g.c?,
-    private val wrapper: com.selviren.mobile.sdk.core.webview.n,
+    parentComponent: SdkComponent?,
+    private val wrapper: WebViewWrapper,
     context: Context
-) : com.selviren.mobile.sdk.core.webview.o.c(parentComponent, context) {
+) : CardScanWebViewClient(parentComponent, context) {
 
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
-        wrapper.h()
+        wrapper.runInitScript()
     }
 
     /**
@@ -24,12 +27,12 @@ internal class NavigationWebViewClient(
      */
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
-        wrapper.f()
-        wrapper.g()
+        wrapper.injectHook()
+        wrapper.injectMessageBridge()
     }
 
     override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
-        com.selviren.mobile.sdk.a.d.h.b_2.R(this)
+        ComponentAccessor.getDebugManager(this)
         return super.shouldInterceptRequest(view, request)
     }
 

@@ -11,8 +11,30 @@ import com.selviren.mobile.sdk.core.io.configuration.model.config.UrlGroup
  */
 internal data class ConfigFile(
     val meta: ConfigMeta?,
-    val configuration: Configuration
-)
+    val configuration: Configuration,
+    val texts: Map<String, ConfigText>?
+) {
+    /**
+     * The text of the SDK's own screens named [key], or null.
+     */
+    fun readTextObject(key: String): ConfigText? = texts?.get(key)
+}
+
+/**
+ * A text of the SDK's own screens in each language, with the placeholders it may hold.
+ */
+internal data class ConfigText(
+    val placeholders: ArrayList<String>?,
+    val localizations: Map<String, String>?
+) {
+    /**
+     * The text for [locale] ("en-US"), else for its language ("en"), else the English one.
+     */
+    fun readLocalizationValue(locale: String?): String? {
+        val values = localizations ?: return null
+        return locale?.let { values[it] ?: values[it.substringBefore('-')] } ?: values["en"]
+    }
+}
 
 internal data class ConfigMeta(val version: String?)
 

@@ -1,7 +1,5 @@
 package com.selviren.mobile.sdk.a
 
-import app.gateway.hashWithSeed
-
 /**
  * Class to store which type of SDK is used e.g. Payment SDK or OSM SDK.
  */
@@ -52,7 +50,7 @@ private constructor(
         // Both names must be non-null, or this throws NullPointerException; the hash is (a * 31 +
         // b_4) * 31 plus the flag's hash, which is 1231 for true and 1237 for false.
         val i = a!!.hashCode() * 31
-        val x = hashWithSeed(b_4!!, i, 31)
+        val x = (b_4!!.hashCode() + i) * 31
         return this.c.hashCode() + x
     }
 

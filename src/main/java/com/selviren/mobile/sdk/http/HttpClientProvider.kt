@@ -6,7 +6,7 @@ import okhttp3.OkHttpClient
  * Process-wide holder for one OkHttp client, built on first use.
  */
 internal object HttpClientProvider {
-    private val client: OkHttpClient by lazy {
+    private val sharedClient: OkHttpClient by lazy {
         OkHttpClient.Builder().build()
     }
 
@@ -14,9 +14,9 @@ internal object HttpClientProvider {
      * Derived builders start from the shared client's settings, so clients built from them reuse
      * its pools.
      */
-    fun newClientBuilder() = client.newBuilder()
+    fun newClientBuilder() = sharedClient.newBuilder()
 
     fun getClient(): OkHttpClient {
-        return client
+        return sharedClient
     }
 }

@@ -212,15 +212,6 @@ internal fun SdkComponent.newEventBuilder(event: AnalyticsEvents.Event): Analyti
 internal fun SdkComponent.newErrorEvent(name: String, message: String?): AnalyticsEvent.Builder =
     ComponentAccessor.createEvent(this, name, message)
 
-internal fun createEvent(component: SdkComponent?, event: AnalyticsEvents.Event): AnalyticsEvent.Builder =
-    ComponentAccessor.eventBuilder(component, event)
-
-internal fun createErrorEvent(component: SdkComponent?, name: String, message: String?): AnalyticsEvent.Builder =
-    ComponentAccessor.createEvent(component, name, message)
-
-internal fun sendEvent(component: SdkComponent?, eventBuilder: AnalyticsEvent.Builder) =
-    ComponentAccessor.logEvent(component, eventBuilder)
-
 /**
  * Region names such as "EU" or "NA" become the lower-case code used in the endpoint host.
  */

@@ -4,7 +4,7 @@ package com.selviren.mobile.sdk.core.natives.cardscan
  * Holds the last scanned card and pushes every change to all observers, including a change to
  * null.
  */
-class CardScanningObservable {
+internal class CardScanningObservable {
 
     private val observers = ArrayList<CardScanningObserver>()
 

@@ -1,7 +1,7 @@
 package com.selviren.mobile.sdk.component.base
 
 import com.selviren.mobile.sdk.component.SdkComponent
-import com.selviren.mobile.sdk.shared.io.assets.managers.initscript.InitScriptComponent
+import com.selviren.mobile.sdk.common.io.asset.manager.initscript.InitScript as InitScriptComponent
 import com.selviren.mobile.sdk.kpwrapper.component.KpWrapperComponent
 import com.selviren.mobile.sdk.messagebridge.component.MessageBridgeComponent
 
@@ -22,22 +22,18 @@ internal class DefaultComponent(
             // The lock on the KpWrapperComponent companion makes the check and set atomic. The
             // first instance created becomes the shared one; later ones are used only by their own
             // component.
-            KpWrapperComponent(this).also {
-                if (KpWrapperComponent.getInstance() == null) {
-                    KpWrapperComponent.setInstance(it)
-                }
-            }
+            KpWrapperComponent.create(this)
         }
 
     /**
      * The primary controller of the SDK
      */
     override val primaryController: InitScriptComponent =
-        InitScriptComponent.createInstance(this)
+        InitScriptComponent.getOrCreate(this)
 
     /**
      * The tertiary controller of the SDK
      */
     override val tertiaryController: MessageBridgeComponent =
-        MessageBridgeComponent.createInstance(this)
+        MessageBridgeComponent.create(this)
 }

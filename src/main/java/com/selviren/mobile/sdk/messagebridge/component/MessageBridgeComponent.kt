@@ -1,18 +1,18 @@
 package com.selviren.mobile.sdk.messagebridge.component
 
-import com.selviren.mobile.sdk.impl.common.analytics.AnalyticsEvent
+import com.selviren.mobile.sdk.analytics.AnalyticsEvents.Event as AnalyticsEvent
 import com.selviren.mobile.sdk.asset.cache.AssetCache
-import com.selviren.mobile.sdk.impl.io.assets.base.RemoteAssetCache
+import com.selviren.mobile.sdk.asset.cache.AssetLoader as RemoteAssetCache
 import com.selviren.mobile.sdk.asset.cache.Precondition
 import com.selviren.mobile.sdk.asset.cache.WebResource
 import com.selviren.mobile.sdk.asset.update.AssetUpdater
 import com.selviren.mobile.sdk.asset.update.MessageBridgeUpdater
-import com.selviren.mobile.sdk.impl.io.assets.loader.AssetLoader
+import com.selviren.mobile.sdk.assetloading.preconditions.AssetLoader
 import com.selviren.mobile.sdk.assetloading.preconditions.MessageBridgeLoader
 import com.selviren.mobile.sdk.component.SdkComponent
 import com.selviren.mobile.sdk.core.io.asset.converter.DataConverter
 import com.selviren.mobile.sdk.core.io.asset.converter.StringConverter
-import com.selviren.mobile.sdk.impl.common.extensions.ComponentAccessor
+import com.selviren.mobile.sdk.core.analytics.access.ComponentAccessor
 import com.selviren.mobile.sdk.config.manager.ConfigManager
 import com.selviren.mobile.sdk.core.io.configuration.model.ConfigConstants
 import com.selviren.mobile.sdk.core.io.configuration.model.config.findUrl
@@ -31,11 +31,11 @@ internal class MessageBridgeComponent private constructor(sdkComponent: SdkCompo
         get() {
             // Fetch the url from config.json
             val urlAccessor = ComponentAccessor.getConfigManager(this)
-                ?: ConfigManager.create(parentComponent)
+                ?: ConfigManager.getOrCreateInstance(parentComponent)
             // If the config has no assets, no message bridge entry or no urls, this chain yields
             // null and the default URL below is returned.
-            urlAccessor.loadAsset()?.configuration?.assets
-                ?.let { findUrls(it, ConfigConstants.UrlNames.Assets.MessageBridge) }
+            urlAccessor.loadAssetData()?.configuration?.assets
+                ?.let { it.findUrls(ConfigConstants.UrlNames.Assets.MessageBridge) }
                 ?.urls
                 ?.let { urls ->
                     val alternative = ComponentAccessor.getOptionsController(this)
@@ -44,12 +44,12 @@ internal class MessageBridgeComponent private constructor(sdkComponent: SdkCompo
                     // The alternative from the options controller may be null. A missing match or
                     // endpoint leaves only the let block, not the getter, so the default still
                     // applies.
-                    val endpointUrl = findUrl(urls, alternative)
+                    val endpointUrl = urls.findUrl(alternative)
                         ?.endpoint
                         ?: return@let null
                     // This return exits the getter itself. If the endpoint cannot be turned into a
                     // URL string, execution falls through to the default.
-                    toUrlString(endpointUrl)?.let { return it }
+                    endpointUrl.toUrlString()?.let { return it }
                 }
             // If there is no URL from updated config.json, fall back to the default one.
             return "https://cdn.example/mobile-sdk/mobile-js-snippet/v1/app.min.js"

@@ -52,7 +52,7 @@ internal class CyberSourceWrapper : ICyberSource {
 
         // CVV is optional, so it is left out for mPOS checkout
         val cardData = SDKCardData.Builder(creditCard.cardNumber, expiryMonth, creditCard.cardExpiryYear)
-            .cvNumber(if (includeCvv) creditCard.cardVerificationValue else null)
+            .cvNumber(if (includeCvv) creditCard.securityCode else null)
             .build()
 
 
@@ -64,7 +64,7 @@ internal class CyberSourceWrapper : ICyberSource {
         if (isMPos) {
             // Only the first two elements of the split are used; the card's firstName and lastName
             // are ignored on this path.
-            val name = FormattingUtils.splitFullName(creditCard.cardHolderName)
+            val name = FormattingUtils.splitFullName(creditCard.holderName)
             billToBuilder.firstName(name[0])
             billToBuilder.lastName(name[1])
         } else {
@@ -79,7 +79,7 @@ internal class CyberSourceWrapper : ICyberSource {
         val txObject = newRequest.build()
         // Only a refusal is reported here; when accepted, the callback is left to
         // connectionCallback.
-        val isAccepted = client.b(InAppSDKApiClient.Api.API_ENCRYPTION, txObject, passwordDigest)
+        val isAccepted = client.performApi(InAppSDKApiClient.Api.API_ENCRYPTION, txObject, passwordDigest)
         if (!isAccepted) {
             callback?.invoke(null, AppError(
                 "Request was not accepted by the gateway, probably due to invalid/missing data",

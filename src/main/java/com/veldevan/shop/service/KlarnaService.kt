@@ -8,39 +8,25 @@ import com.veldevan.shop.model.DataObject
  * Holds a token, result code and error between calls; every lifecycle hook is a no-op.
  */
 internal class KlarnaService : IService {
-    private var token: String? = null
-    private var resultCode: String? = null
-    private var error: AppError? = null
+    var token: String? = null
+    var resultCode: String? = null
+        private set
+    var error: AppError? = null
+        private set
 
     /**
      * Clears all three fields together.
      */
-    fun reset() {
+    fun clear() {
         token = null
         resultCode = null
         error = null
     }
 
-    fun setToken(token: String?) {
-        this.token = token
-    }
-
-    fun getError(): AppError? {
-        return error
-    }
-
-    fun getResultCode(): String? {
-        return resultCode
-    }
-
-    fun getToken(): String? {
-        return token
-    }
-
     /**
      * Result code and error are always replaced together, and either may be null.
      */
-    fun setResult(resultCode: String?, error: AppError?) {
+    fun result(resultCode: String?, error: AppError?) {
         this.resultCode = resultCode
         this.error = error
     }
@@ -55,7 +41,7 @@ internal class KlarnaService : IService {
 
     }
 
-    override fun release2() {
+    override fun release() {
 
     }
 
@@ -67,6 +53,14 @@ internal class KlarnaService : IService {
         /**
          * One shared instance, created on first access; lazy is synchronized by default.
          */
+        @get:JvmName("sharedInstance")
         val instance: KlarnaService by lazy { KlarnaService() }
+
+        val instanceLazy: KlarnaService
+            @JvmName("instanceLazy") get() = instance
+
+        fun getInstanceLazy(): KlarnaService = instance
+
+        fun getInstance(): KlarnaService = instance
     }
 }

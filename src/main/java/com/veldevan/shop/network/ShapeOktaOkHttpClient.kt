@@ -42,7 +42,7 @@ class ShapeOktaOkHttpClient : OktaHttpClient {
         // The cast needs requestProperties() to be a HashMap and throws ClassCastException
         // otherwise. The map is changed in place, so the Accept defaults above are visible to the
         // security service.
-        ShapeSecurityService.instance.applySecurityHeaders(headers as HashMap<String, String>, requestUrl)
+        ShapeSecurityService.getInstance().applySecurityHeaders(headers as HashMap<String, String>, requestUrl)
         // Set after applySecurityHeaders, so User-Agent and x-Origin win over any same-named value
         // it added.
         headers["User-Agent"] = Network.instance.getDefaultAuthority().userAgent
@@ -84,7 +84,7 @@ class ShapeOktaOkHttpClient : OktaHttpClient {
         // Stored before connect() so cancel() can disconnect a request that is still connecting.
         connection = urlConnection
         urlConnection.connect()
-        ShapeSecurityService.instance.onResponseHeaders(urlConnection.headerFields)
+        ShapeSecurityService.getInstance().onResponseHeaders(urlConnection.headerFields)
         // errorStream is non-null only for an error status, so a 4xx/5xx body is returned instead
         // of inputStream throwing.
         return urlConnection.errorStream ?: urlConnection.inputStream

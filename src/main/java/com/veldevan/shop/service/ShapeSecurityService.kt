@@ -1,7 +1,7 @@
 package com.veldevan.shop.service
 
 import android.content.Context
-import app.common.util.logging.getKotlinClassName
+import app.gateway.TextUtils2
 import com.talradex.AGRequest
 import com.talradex.AGResponse
 import com.talradex.APIGuard
@@ -19,8 +19,11 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.security.cert.Certificate
 
-private var instance: ShapeSecurityService? = null
-private val logTag: String = getKotlinClassName(ShapeSecurityService::class.java)
+/**
+ * Assigned in ServiceStateManager.initialize and stays null until that runs.
+ */
+var shapeSecurityService: ShapeSecurityService? = null
+private val logTag: String = TextUtils2.getKotlinClassName(ShapeSecurityService::class.java)
 
 /**
  * Passes requests and responses from several HTTP stacks to the APIGuard SDK. Every hook does
@@ -86,7 +89,7 @@ class ShapeSecurityService : IService, IReinitiableService, IKernelHttpSecurityS
     override fun detach() {
     }
 
-    override fun release2() {
+    override fun release() {
     }
 
     override fun secureConnection(connection: HttpURLConnection) {
@@ -156,11 +159,11 @@ class ShapeSecurityService : IService, IReinitiableService, IKernelHttpSecurityS
          * instance on each call.
          */
         fun getInstance(): ShapeSecurityService =
-            if (instance == null) {
+            if (shapeSecurityService == null) {
                 Logger.e(logTag, "Tried to getInstance() prior to initiate")
                 ShapeSecurityService()
             } else {
-                instance!!
+                shapeSecurityService!!
             }
     }
 }

@@ -7,7 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import androidx.core.app.NotificationManagerCompat
-import app.common.util.logging.getKotlinClassName
+import app.gateway.TextUtils2
 import com.veldevan.kernel.AppError
 import com.veldevan.kernel.Logger
 import com.veldevan.shop.Controller
@@ -29,7 +29,7 @@ import java.net.URISyntaxException
 import kotlin.random.Random
 
 private var instance: UserNotificationService? = null
-private val logTag: String = getKotlinClassName(UserNotificationService::class.java)
+private val logTag: String = TextUtils2.getKotlinClassName(UserNotificationService::class.java)
 
 class UserNotificationService : IService, DataObjectStatus.DataObjectStatusListener, LoginStatus.Listener {
     // The SDK counts as available while it is still initializing, so attribute edits are attempted
@@ -214,7 +214,7 @@ class UserNotificationService : IService, DataObjectStatus.DataObjectStatusListe
     override fun detach() {
     }
 
-    override fun release2() {
+    override fun release() {
     }
 
     override fun initialize(context: Context) {

@@ -12,15 +12,7 @@ class SignatureAction(
     val signatureType: SignatureType,
     parent: AuthAction,
     callback: AuthAction.Callback? = null
-): AuthAction(type = parent.type,
-    dataObject = parent.dataObject,
-    callingContext = parent.callingContext,
-    authority = parent.authority,
-    callback = callback,
-    parentAction = parent,
-    canBeThrottled = parent.canBeThrottled,
-    usesUserInfo = true,
-    ) {
+): AuthAction(parent, callback) {
     /**
      * These start null and are vars, so they can be set after construction.
      */

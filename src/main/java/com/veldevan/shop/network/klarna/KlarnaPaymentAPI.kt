@@ -33,7 +33,7 @@ object KlarnaPaymentAPI {
     if (klarnaAction.callingContext.activity == null) {
       return action.failWithError(AppError(klarnaAction.sessionKey, "error.app.klarna", "missing_activity"))
     }
-    val locale = authority.buildLocaleQuery(action, null, includeParity = false, includeGeoIPR = true) ?: return action.failWithError(AppError(action.sessionKey, "error.app.klarna", "missing_locale"))
+    val locale = authority.buildLocaleQuery(action, null, includeCountry = false, includeSl = true) ?: return action.failWithError(AppError(action.sessionKey, "error.app.klarna", "missing_locale"))
     val url = authority.buildApiUrl("order/addklarnabillinginfo?$locale") ?: return action.failWithError(AppError(action.sessionKey, "error.app.klarna", "invalid_url"))
 
     // With no client token yet, one is fetched synchronously first. A failed fetch concludes this

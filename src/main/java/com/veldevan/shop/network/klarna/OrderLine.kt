@@ -5,9 +5,9 @@ package com.veldevan.shop.network.klarna
  */
 data class OrderLine(
 	val type: Type?,
-	val reference: String?,
+	val reference: String? = null,
 	val name: String?,
-	val imageUrl: String?,
+	val imageUrl: String? = null,
 	val quantity: Int,
 	val unitPrice: Long?,
 	val totalAmount: Long?,

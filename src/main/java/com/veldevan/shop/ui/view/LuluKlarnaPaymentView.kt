@@ -78,7 +78,7 @@ class LuluKlarnaPaymentView : KlarnaPaymentView, KlarnaPaymentViewCallback {
         // Any exception while building or serialising the payload turns into null.
         return try {
             val payload = KlarnaPayload(order, isReview)
-            val payloadMap = payload.getMap()
+            val payloadMap = payload.toMap()
             Gson().toJson(payloadMap)
         } catch (exception: Exception) {
             Logger.e(companion.getCallerTag(), null, exception)

@@ -1,0 +1,37 @@
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+/**
+ * Stand-in for Firebase Analytics (served, but it needs a configured Firebase app that this build
+ * has not): events, user id and user properties go to the log.
+ */
+public final class FirebaseAnalytics {
+
+    private static final String TAG = "FirebaseAnalytics";
+    private static FirebaseAnalytics instance;
+
+    private FirebaseAnalytics() {
+    }
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new FirebaseAnalytics();
+        }
+        return instance;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        Log.d(TAG, "event " + name + (params != null ? " " + params : ""));
+    }
+
+    public void setUserId(String id) {
+        Log.d(TAG, "user id " + id);
+    }
+
+    public void setUserProperty(String name, String value) {
+        Log.d(TAG, "user property " + name + "=" + value);
+    }
+}

@@ -74,7 +74,7 @@ class UserNotificationService : IService, DataObjectStatus.DataObjectStatusListe
 
         // An empty subscriber key counts as absent, so the configured sfmcContactKey is used
         // instead.
-        var subscriberKey:String? = if(ProfileInfo(dataObject).exists()) ProfileInfo(dataObject).singleton.subscriberKey else null
+        var subscriberKey:String? = if(ProfileInfo(dataObject).exists()) ProfileInfo(dataObject).singleton().subscriberKey else null
         if(subscriberKey.isNullOrEmpty()) subscriberKey = null
 
         var targetKey = subscriberKey ?: Config.instance.sfmcContactKey
@@ -82,7 +82,7 @@ class UserNotificationService : IService, DataObjectStatus.DataObjectStatusListe
         // are pushed only for a real subscriber key, never for the configured fallback.
         if(targetKey != null && targetKey != MarketingCloudSdk.getInstance()?.registrationManager?.contactKey) {
             MarketingCloudSdk.getInstance()?.registrationManager?.edit()?.setContactKey(targetKey)?.commit()
-            val address = ProfileAddress.forContext(dataObject).primaryAddress
+            val address = ProfileAddress.newProfileFromObject(dataObject).primaryAddress
             if(subscriberKey != null && address != null) { syncAddressAttributes(address) }
         }
     }
@@ -111,21 +111,21 @@ class UserNotificationService : IService, DataObjectStatus.DataObjectStatusListe
         if(!Config.instance.sfmcPushEnabled) return
 
         when(loginStatus.loginType) {
-            LoginStatus.LoginType.AUTHENTICATED -> {
+            LoginStatus.LoginType.loggedIn -> {
                 // The contact key is not set here. It is synced later, when a ProfileInfo status
                 // with a non-empty subscriber key arrives.
                 AuthAction(AuthAction.AuthActionType.SubscriberKey, dataObject, null, null).requeue()
             }
-            LoginStatus.LoginType.NOT_IDENTIFIED -> {
+            LoginStatus.LoginType.loggedOut -> {
                 // Unidentified users fall back to the configured contact key, and their city and
                 // zip code attributes are cleared.
                 syncContactKey(dataObject)
                 syncAddressAttributes(null)
             }
-            // IDENTIFIED returns early, so logged_in is left unchanged.
-            LoginStatus.LoginType.IDENTIFIED -> return
+            // reauthed returns early, so logged_in is left unchanged.
+            LoginStatus.LoginType.reauthed -> return
         }
-        putAttribute("logged_in", (loginStatus.loginType == LoginStatus.LoginType.AUTHENTICATED).toString())
+        putAttribute("logged_in", (loginStatus.loginType == LoginStatus.LoginType.loggedIn).toString())
     }
     override fun onDataChanged(updated: Boolean, contextBearer: DataObject) {
         // The latest context is kept only when updated is true. The login handlers use it later.

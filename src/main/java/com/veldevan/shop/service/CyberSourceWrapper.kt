@@ -46,13 +46,13 @@ internal class CyberSourceWrapper : ICyberSource {
         var expiryMonth: String?
 
         // the expiry month is sent with two digits
-        expiryMonth = creditCard.cardExpiryMonth
+        expiryMonth = creditCard.issuer
         // Pads a single digit, so "7" becomes "07"; null or two-digit months pass unchanged.
         if ((expiryMonth != null) && (expiryMonth.length == 1)) expiryMonth = "0" + expiryMonth
 
         // CVV is optional, so it is left out for mPOS checkout
-        val cardData = SDKCardData.Builder(creditCard.cardNumber, expiryMonth, creditCard.cardExpiryYear)
-            .cvNumber(if (includeCvv) creditCard.securityCode else null)
+        val cardData = SDKCardData.Builder(creditCard.holderName, expiryMonth, creditCard.securityCode)
+            .cvNumber(if (includeCvv) creditCard.cardNumber else null)
             .build()
 
 
@@ -64,7 +64,7 @@ internal class CyberSourceWrapper : ICyberSource {
         if (isMPos) {
             // Only the first two elements of the split are used; the card's firstName and lastName
             // are ignored on this path.
-            val name = FormattingUtils.splitFullName(creditCard.holderName)
+            val name = FormattingUtils.splitName(creditCard.expiryDate)
             billToBuilder.firstName(name[0])
             billToBuilder.lastName(name[1])
         } else {

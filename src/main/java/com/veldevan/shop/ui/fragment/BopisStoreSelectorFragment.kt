@@ -24,6 +24,12 @@ import com.veldevan.shop.model.Store
 import com.veldevan.shop.service.SelectedStoreService
 import com.veldevan.shop.ui.adapter.CardViewItemDecoration
 import com.veldevan.shop.util.CallingContext
+import app.gateway.TextUtils2
+
+/**
+ * Used as this fragment's pageName.
+ */
+private val TAG: String = TextUtils2.getKotlinClassName(BopisStoreSelectorFragment::class.java)
 
 /**
  * Lets the shopper pick a store from active stores, searchable by text. The choice is written to

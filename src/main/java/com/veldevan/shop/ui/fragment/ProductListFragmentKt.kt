@@ -5,4 +5,4 @@ import app.gateway.TextUtils2
 /**
  * Returned by ProductListFragment.pageName as this screen's page name.
  */
-val tag: String = TextUtils2.kotlinClassName(ProductListFragment::class.java)
+val tag: String = TextUtils2.getKotlinClassName(ProductListFragment::class.java)

@@ -13,6 +13,12 @@ import com.veldevan.shop.R
 import com.veldevan.shop.Route
 import com.veldevan.shop.model.Prefs
 import com.veldevan.shop.util.CallingContext
+import app.gateway.TextUtils2
+
+/**
+ * ProductSortFragment.getPageName returns this value.
+ */
+private val TAG: String = TextUtils2.getKotlinClassName(ProductSortFragment::class.java)
 
 /**
  * Fragment that allows user to choose their sort and display options.

@@ -3,7 +3,7 @@ package com.veldevan.shop.ui.view
 import android.content.Context
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatAutoCompleteTextView
-import com.google.maps.android.R
+import androidx.appcompat.R
 
 class AutoCompleteEditText: androidx.appcompat.widget.AppCompatAutoCompleteTextView {
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)

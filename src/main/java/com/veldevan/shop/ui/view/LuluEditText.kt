@@ -344,7 +344,7 @@ class LuluEditText : FrameLayout {
 
     private fun showHelperText(errorText: CharSequence?) {
         helperTextView.visibility = View.VISIBLE
-        helperTextView.setTextColor(ResourcesCompat.b(resources,
+        helperTextView.setTextColor(ResourcesCompat.getColor(resources,
             2131099906, null))
         helperTextView.text = errorText
     }
@@ -369,6 +369,10 @@ class LuluEditText : FrameLayout {
             }
         }
 
+    var text2: CharSequence?
+        get() = text
+        set(value) { text = value }
+
     fun setEditable(isEditable: Boolean) {
         if (!isEditable) {
             // A removed key listener is not restored by passing true; only focusability follows
@@ -386,7 +390,7 @@ class LuluEditText : FrameLayout {
         if (error == null) {
             helperTextView.visibility = GONE
             hintTextView.setHintTextColor(
-                ResourcesCompat.b(resources,
+                ResourcesCompat.getColor(resources,
                     2131099906, null))
         } else {
             if (error.isEmpty()) {
@@ -395,12 +399,12 @@ class LuluEditText : FrameLayout {
                 helperTextView.visibility = VISIBLE
                 helperTextView.text = error
                 helperTextView.setTextColor(
-                    ResourcesCompat.b(resources,
+                    ResourcesCompat.getColor(resources,
                         2131099788, null))
 
                 if (b_2.Y0(error)) {
                     hintTextView.setHintTextColor(
-                        ResourcesCompat.b(resources,
+                        ResourcesCompat.getColor(resources,
                             2131099788, null))
                 }
             }

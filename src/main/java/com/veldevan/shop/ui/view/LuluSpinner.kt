@@ -81,12 +81,12 @@ class LuluSpinner : FrameLayout {
 
     fun setError(text: CharSequence?) {
         if (b_2.Y0(text)) {
-            show(errorTextView)
+            errorTextView.show()
             errorTextView.text = text
             hintTextView.setTextColor(ResourcesCompat.getColor(resources, R.color.red, null))
         } else {
             hintTextView.setTextColor(ResourcesCompat.getColor(resources, R.color.dark, null))
-            hide(errorTextView)
+            errorTextView.hide()
         }
     }
 

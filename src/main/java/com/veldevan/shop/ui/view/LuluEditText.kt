@@ -373,6 +373,8 @@ class LuluEditText : FrameLayout {
         get() = text
         set(value) { text = value }
 
+    fun getTextValue(): CharSequence? = text
+
     fun setEditable(isEditable: Boolean) {
         if (!isEditable) {
             // A removed key listener is not restored by passing true; only focusability follows

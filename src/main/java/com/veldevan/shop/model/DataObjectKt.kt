@@ -1,6 +1,16 @@
+@file:JvmName("DataObjectKt")
+
 package com.veldevan.shop.model
 
-val tag: String = DataObject::class.java.simpleName
+/**
+ * A data object's uid.
+ */
+typealias Uid = String
+
+/**
+ * The simple name of class T, e.g. "ShipToStorePackage".
+ */
+inline fun <reified T : Any> className(): String = T::class.java.simpleName
 
 /**
  * For example, ("?", 3) gives ["?", "?", "?"].
@@ -12,6 +22,20 @@ fun repeatToArray(repeating: String, count: Int): Array<String> {
 internal fun <T> MutableList<T>.addToList(value: T) {
     add(value)
 }
+
+internal fun <T> addToList(list: MutableList<T>, value: T) {
+    list.add(value)
+}
+
+// Other names the data objects use for addToList when they collect query arguments.
+internal fun <T> MutableList<T>.addArg(value: T) = addToList(value)
+internal fun <T> MutableList<T>.addValue(value: T) = addToList(value)
+internal fun <T> MutableList<T>.addItem(value: T) = addToList(value)
+internal fun <T> MutableList<T>.addParam(value: T) = addToList(value)
+internal fun <T> MutableList<T>.addQueryArg(value: T) = addToList(value)
+internal fun <T> param(list: MutableList<T>, value: T) = addToList(list, value)
+internal fun <T> addArgument(list: MutableList<T>, value: T) = addToList(list, value)
+internal fun <T> addQueryArgument(list: MutableList<T>, value: T) = addToList(list, value)
 
 internal fun <T : DataObject> T.get(uid: String): T {
     return getOrCreate(uid, null)
@@ -41,7 +65,7 @@ internal fun <T : DataObject> T.getOrCreate(uid: String, source: DataObjectSourc
         source
             ?: (if (sources.count() > 1) findSourceForUid(uid) else null)
             ?: defaultSource
-    )
+    ) as T
 
     // Only objects created with an explicit source are marked persistent. Without one, a database
     // lookup is made only when several sources exist.
@@ -65,3 +89,14 @@ internal fun <T : DataObject> T.findByUid(uid: String?): T? {
 
     return null
 }
+
+// The same lookups called with the prototype as first argument, as Java calls them.
+@JvmName("getFor")
+internal fun <T : DataObject> get(prototype: T, uid: String): T = prototype.get(uid)
+
+@JvmName("getOrCreateFor")
+internal fun <T : DataObject> getOrCreate(prototype: T, uid: String, source: DataObjectSource?): T =
+    prototype.getOrCreate(uid, source)
+
+@JvmName("findByUidFor")
+internal fun <T : DataObject> findByUid(prototype: T, uid: String?): T? = prototype.findByUid(uid)

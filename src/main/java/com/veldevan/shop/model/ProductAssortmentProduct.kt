@@ -42,8 +42,8 @@ class ProductAssortmentProduct : DataObject {
         return isChanged
     }
 
-    override fun getSources() = listOf(DataObjectSource.Local, DataObjectSource.Static)
-    override fun getScope() = DataObjectScope.Region
+    override val sources get() = listOf(DataObjectSource.Local, DataObjectSource.Static)
+    override val scope get() = DataObjectScope.Region
 
     override val tableName: String
         get() = "product_assortment_product"
@@ -128,7 +128,7 @@ class ProductAssortmentProduct : DataObject {
      * the same uid. The object is looked up under the first source, Local.
      */
     fun getOrCreate(productAssortmentUid: String, productUid: String):ProductAssortmentProduct {
-        val p = getOrCreate(this, "$productAssortmentUid:::$productUid", getSources()[0])
+        val p = getOrCreate(this, "$productAssortmentUid:::$productUid", sources[0])
         p.productAssortmentUid = productAssortmentUid
         p.productUid = productUid
         return p

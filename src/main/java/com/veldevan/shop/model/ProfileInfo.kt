@@ -284,13 +284,13 @@ class ProfileInfo : DataObject {
      */
     private var removed: Boolean = false
 
-    override fun getSources(): List<DataObjectSource> {
+    override val sources: List<DataObjectSource> get() {
         val result = ArrayList<DataObjectSource>()
         result.add(DataObjectSource.Local)
         return result
     }
 
-    override fun getScope(): DataObjectScope {
+    override val scope: DataObjectScope get() {
         return DataObjectScope.Region
     }
 
@@ -1012,7 +1012,7 @@ class ProfileInfo : DataObject {
     fun exists(): Boolean {
         val filter = DataObjectFilter()
         filter.nameStartsWith = singletonUid
-        val profiles = ProfileInfo(this).findAll(filter)
+        val profiles = ProfileInfo(this).findAll<ProfileInfo>(filter)
         return profiles.firstOrNull() != null
     }
 }

@@ -6,6 +6,11 @@ import com.veldevan.kernel.SqliteResultSet
 import java.util.Date
 
 /**
+ * Private to this file, like itemClassName in the item file.
+ */
+private val packageClassName = className<ShipToStorePackage>()
+
+/**
  * A row in ship_to_store_package. It belongs to an order through shipToStoreOrderUid and owns
  * ShipToStorePackageItem rows.
  */
@@ -28,14 +33,14 @@ class ShipToStorePackage : DataObject {
         companion object
     }
 
-    override fun getScope() = DataObjectScope.Region
+    override val scope get() = DataObjectScope.Region
 
-    override fun getSources() = listOf(DataObjectSource.Local)
+    override val sources get() = listOf(DataObjectSource.Local)
 
     constructor(modelContext: ModelContext?, uid: String, source: DataObjectSource?) : super(modelContext, uid, source)
     constructor(contextBearer: DataObject?) : super(contextBearer)
 
-    override fun getTableName() = "ship_to_store_package"
+    override val tableName get() = "ship_to_store_package"
 
     override fun create2(context: ModelContext?, uid: String, source: DataObjectSource?): DataObject =
         ShipToStorePackage(context, uid, source)
@@ -99,7 +104,7 @@ class ShipToStorePackage : DataObject {
             val query = DataObjectFilter().also {
                 it.instanceId = uid
             }
-            val items = ShipToStorePackageItem(this).findAll(query)
+            val items = ShipToStorePackageItem(this).findAll<ShipToStorePackageItem>(query)
 
             for (rawItem in items) {
                 val item = rawItem as ShipToStorePackageItem

@@ -21,10 +21,10 @@ import androidx.appcompat.widget.AppCompatImageView
 
 import com.selviren.mobile.R
 import com.selviren.mobile.sdk.api.osm.KlarnaOSMTheme
-import com.selviren.mobile.sdk.core.analytics.extensions.ComponentAccessor
+import com.selviren.mobile.sdk.core.analytics.access.ComponentAccessor
 import com.selviren.mobile.sdk.component.SdkComponent
 import com.selviren.mobile.sdk.a.params.WeakDelegate
-import com.selviren.mobile.sdk.core.style.CustomTypefaceSpan
+import com.selviren.mobile.sdk.ui.style.TypefaceSpan2 as CustomTypefaceSpan
 
 internal class OsmView(
     context: Context,
@@ -76,7 +76,7 @@ internal class OsmView(
     fun bindViewModel(osmViewModel: OsmController) {
         this.viewModel = osmViewModel
 
-        val config = osmViewModel.getPlacementConfig()
+        val config = osmViewModel.placementConfig
         // With no config or content, every child is hidden and the background and text from an
         // earlier bind are left as they were.
         if (config == null) {
@@ -264,7 +264,7 @@ internal class OsmView(
      * mode, and a missing controller or theme falls back to LIGHT.
      */
     private fun resolveTheme(): OsmTheme {
-        val theme = viewModel?.getOsmState()?.theme
+        val theme = viewModel?.osmState?.theme
         return when (theme) {
             KlarnaOSMTheme.light -> OsmTheme.LIGHT
             KlarnaOSMTheme.dark -> OsmTheme.DARK

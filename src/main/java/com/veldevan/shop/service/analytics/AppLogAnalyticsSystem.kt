@@ -55,7 +55,7 @@ internal class AppLogAnalyticsSystem: IAnalyticsSystem {
         if (!isEnabled) return
     }
 
-    override fun release() {
+    override fun resume() {
         paused = false
         if (!isEnabled) return
     }
@@ -64,8 +64,8 @@ internal class AppLogAnalyticsSystem: IAnalyticsSystem {
         // no initialization required
     }
 
-    override fun resume() {
-        // no initialization required
+    override fun release() {
+        // no deinitialization required
     }
 
     override fun detach() {
@@ -99,14 +99,14 @@ internal class AppLogAnalyticsSystem: IAnalyticsSystem {
         // The name comes from the base parameters, not from any app_log override.
         val eventName = event.baseParameters["error_message"] ?: "app_error"
 
-        val sessionID = LogService.instance.logEvent(
+        val sessionID = LogService.getInstance().logEvent(
             eventName = eventName,
             parameters = eventMap,
             priority = Logger.Level.INFO)
         // On success the session ID map replaces the event's app_log parameters.
         if (sessionID != null) {
             event.setStatus("app_log", null)
-            event.setParameters(sessionID.toStringMap(), "app_log")
+            event.setParameters(sessionID.toStringMap().toMutableMap(), "app_log")
         } else {
             event.setStatus("app_log", "service stopped or paused")
         }
@@ -186,13 +186,13 @@ internal class AppLogAnalyticsSystem: IAnalyticsSystem {
             }
         }
 
-        val sessionID = LogService.instance.logEvent(
+        val sessionID = LogService.getInstance().logEvent(
             eventName = eventName,
             parameters = eventMap,
             priority = Logger.Level.INFO)
         if (sessionID != null) {
             event.setStatus("app_log", null)
-            event.setParameters(sessionID.toStringMap(), "app_log")
+            event.setParameters(sessionID.toStringMap().toMutableMap(), "app_log")
         } else {
             event.setStatus("app_log", "service stopped or paused")
         }
@@ -210,13 +210,13 @@ internal class AppLogAnalyticsSystem: IAnalyticsSystem {
 
         val eventName = route?.getAnalyticsSafeUrl()?.let { "screen $it" } ?: "screen"
 
-        val sessionID = LogService.instance.logEvent(
+        val sessionID = LogService.getInstance().logEvent(
             eventName = eventName,
             parameters = eventMap,
             priority = Logger.Level.INFO)
         if (sessionID != null) {
             event.setStatus("app_log", null)
-            event.setParameters(sessionID.toStringMap(), "app_log")
+            event.setParameters(sessionID.toStringMap().toMutableMap(), "app_log")
         } else {
             event.setStatus("app_log", "service stopped or paused")
         }
@@ -265,7 +265,10 @@ internal class AppLogAnalyticsSystem: IAnalyticsSystem {
         /**
          * A single shared instance, so the started and paused flags apply process-wide.
          */
-        @JvmStatic
+        @get:JvmName("instance")
         val instance: AppLogAnalyticsSystem = AppLogAnalyticsSystem()
+
+        @JvmStatic
+        fun getInstance(): AppLogAnalyticsSystem = instance
     }
 }

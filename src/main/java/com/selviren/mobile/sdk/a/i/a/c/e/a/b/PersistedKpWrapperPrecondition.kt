@@ -1,13 +1,13 @@
 package com.selviren.mobile.sdk.a.i.a.c.e.a.b
 
-import com.selviren.mobile.sdk.core.analytics.model.AnalyticsEvent
+import com.selviren.mobile.sdk.analytics.AnalyticsEvents.Event as AnalyticsEvent
 import com.selviren.mobile.sdk.component.SdkComponent
 import com.selviren.mobile.sdk.asset.cache.AssetCache
 import com.selviren.mobile.sdk.asset.cache.Precondition
 import com.selviren.mobile.sdk.asset.cache.WebResource
 import com.selviren.mobile.sdk.core.io.asset.converter.DataConverter
 import com.selviren.mobile.sdk.core.io.asset.converter.PreconditionConverter
-import com.selviren.mobile.sdk.core.io.asset.loading.AssetLoader
+import com.selviren.mobile.sdk.assetloading.preconditions.AssetLoader
 import com.selviren.mobile.sdk.assetloading.preconditions.KpWrapperPreconditionsLoader
 import com.selviren.mobile.sdk.asset.update.AssetUpdater
 import com.selviren.mobile.sdk.asset.update.KpWrapperPreconditionsUpdater
@@ -23,14 +23,14 @@ internal class PersistedKpWrapperPrecondition(parentComponent: SdkComponent) : A
      * Declared after remoteSource because initializers run top to bottom; moved above it, the
      * updater and loader would receive a null converter.
      */
-    override val persistence: AssetUpdater<Precondition> = KpWrapperPreconditionsUpdater(
+    override val loadStrategy: AssetUpdater<Precondition> = KpWrapperPreconditionsUpdater(
         this, remoteSource, resource)
-    override val memorySource: AssetLoader<Precondition> = KpWrapperPreconditionsLoader(
+    override val fetchStrategy: AssetLoader<Precondition> = KpWrapperPreconditionsLoader(
         this, remoteSource, resource)
 
-    override fun getDefaultPrecondition(): AnalyticsEvent = AnalyticsEvent.LOADED_PERSISTED_KP_WRAPPER_PRECONDITION_SUCCESS
+    override val loadedState: AnalyticsEvent = AnalyticsEvent.LOADED_PERSISTED_KP_WRAPPER_PRECONDITION_SUCCESS
 
-    override fun getStorageKey(): String = "failedToLoadPersistedKpWrapperPrecondition"
+    override val loadFailureMessage: String = "failedToLoadPersistedKpWrapperPrecondition"
 
     // Loads the asset as soon as the manager is created.
     init {

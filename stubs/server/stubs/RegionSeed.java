@@ -1,0 +1,55 @@
+/*
+ * Stand-in servers, shared part: not a stand-in for any outside server. Opens a region's seed data
+ * (region_<uid>.sql on the class path under stubs/, stubs/data in the tree, with the patches
+ * region_<uid>.<n>.sql applied in order) as an in-memory SQLite database, for the stand-ins that
+ * answer from the catalogue and the stores (search, inventory).
+ */
+package stubs;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class RegionSeed {
+
+    private RegionSeed() {
+    }
+
+    /** The region's seed database, or null when the seed data has no region of that uid. */
+    public static Connection open(String regionUid) throws Exception {
+        if (regionUid == null || !regionUid.matches("[A-Za-z_]+")) {
+            return null;
+        }
+        String script = StubServer.readResourceString("region_" + regionUid + ".sql");
+        if (script == null) {
+            return null;
+        }
+        Connection connection = DriverManager.getConnection("jdbc:sqlite::memory:");
+        MobileApiStub.executeScript(connection, script.replace("{stub}", ""));
+        for (int version = 2; ; version++) {
+            String patch = StubServer.readResourceString("region_" + regionUid + "." + version + ".sql");
+            if (patch == null) {
+                break;
+            }
+            MobileApiStub.executeScript(connection, patch.replace("{stub}", ""));
+        }
+        return connection;
+    }
+
+    /** The first column of every row of a query. */
+    public static List<String> column(Connection connection, String sql, Object... parameters) throws Exception {
+        List<String> values = new ArrayList<>();
+        try (java.sql.PreparedStatement statement = connection.prepareStatement(sql)) {
+            for (int i = 0; i < parameters.length; i++) {
+                statement.setObject(i + 1, parameters[i]);
+            }
+            try (java.sql.ResultSet resultSet = statement.executeQuery()) {
+                while (resultSet.next()) {
+                    values.add(resultSet.getString(1));
+                }
+            }
+        }
+        return values;
+    }
+}

@@ -37,6 +37,14 @@ public final class RegionSeed {
         return connection;
     }
 
+    /** Uids of the regions the app database's seed lists. */
+    public static List<String> regionUids() throws Exception {
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite::memory:")) {
+            MobileApiStub.executeScript(connection, StubServer.readResourceString("app.sql").replace("{stub}", ""));
+            return column(connection, "SELECT uid FROM region ORDER BY uid");
+        }
+    }
+
     /** The first column of every row of a query. */
     public static List<String> column(Connection connection, String sql, Object... parameters) throws Exception {
         List<String> values = new ArrayList<>();

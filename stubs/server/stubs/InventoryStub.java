@@ -1,0 +1,246 @@
+/*
+ * Stand-in for the app's two store inventory services, one stock held in memory:
+ *
+ * - The store inventory API (network/storeinventoryapi/StoreInventoryAPI): GET <store inventory
+ *   API path>/v1/Stores/Inventory?origin=shopapp&skuId=<sku uid>, signed with the HMAC the app's
+ *   HmacSigner writes (Authorization: HMAC ..., Date). Answers {status: {code: OK},
+ *   InventoryTimestamp: <last stock change, yyyy-MM-dd'T'HH:mm:ss.SSS'Z'>, stores: [{storeId,
+ *   inventory: [{quantity}]}]} with every store of the regions whose seed data holds the SKU, or
+ *   status code SKU_NOT_FOUND when none does. A bad signature gets 401.
+ * - Yantriks (network/yantriks/YantriksAuthority): GET <Yantriks API path>/eis-supply/
+ *   inventory-services/search/<organization>/<sku uid>/EACH/ with x-apikey. Answers
+ *   {orgId, productId, uom, physicalInventory: [{locationType: STORE, locations: [{locationId,
+ *   supplyTypes: [{supplyType: Onhand, quantity}]}]}]} listing the stores that hold the SKU, and 204
+ *   with no body when no store does. A wrong key gets 401.
+ *
+ * Data: the stores and SKUs of the region seed data (RegionSeed), the stock of
+ * stubs/data/store_inventory.json (on the class path under stubs/); tests change it with
+ * setQuantity, which also moves the inventory timestamp on.
+ */
+package stubs;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.sql.Connection;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+public class InventoryStub {
+
+    public static final String DEFAULT_STORE_INVENTORY_KEY = "store-inventory-stand-in-key";
+    public static final String DEFAULT_YANTRIKS_KEY = "yantriks-stand-in-key";
+
+    public static final String STORE_INVENTORY_PREFIX = "/store-inventory";
+    public static final String YANTRIKS_PREFIX = "/yantriks";
+    private static final String YANTRIKS_SEARCH = YANTRIKS_PREFIX + "/eis-supply/inventory-services/search/";
+
+    private final StubServer server = new StubServer("inventory");
+    private final String storeInventoryKey;
+    private final String yantriksKey;
+    /** Store uids per region, and the SKU uids each region's seed holds. */
+    private final Map<String, List<String>> storesByRegion = new LinkedHashMap<>();
+    private final Map<String, List<String>> skusByRegion = new HashMap<>();
+    /** On-hand quantity per store uid, then SKU uid. */
+    private final Map<String, Map<String, Integer>> stock = new HashMap<>();
+    private Date timestamp;
+    /** Every request the stand-in answered, "<method> <path and query> -> <status>", in order. */
+    private final List<String> log = new ArrayList<>();
+
+    public InventoryStub() throws Exception {
+        this(DEFAULT_STORE_INVENTORY_KEY, DEFAULT_YANTRIKS_KEY);
+    }
+
+    public InventoryStub(String storeInventoryKey, String yantriksKey) throws Exception {
+        this.storeInventoryKey = storeInventoryKey;
+        this.yantriksKey = yantriksKey;
+        for (String region : RegionSeed.regionUids()) {
+            try (Connection connection = RegionSeed.open(region)) {
+                if (connection == null) {
+                    continue;
+                }
+                storesByRegion.put(region, RegionSeed.column(connection, "SELECT uid FROM store ORDER BY uid"));
+                skusByRegion.put(region, RegionSeed.column(connection, "SELECT uid FROM sku"));
+            }
+        }
+        JsonObject seed = JsonParser.parseString(StubServer.readResourceString("store_inventory.json")).getAsJsonObject();
+        timestamp = format().parse(seed.get("timestamp").getAsString());
+        for (Map.Entry<String, JsonElement> store : seed.getAsJsonObject("stock").entrySet()) {
+            Map<String, Integer> quantities = stock.computeIfAbsent(store.getKey(), key -> new HashMap<>());
+            for (Map.Entry<String, JsonElement> sku : store.getValue().getAsJsonObject().entrySet()) {
+                quantities.put(sku.getKey(), sku.getValue().getAsInt());
+            }
+        }
+        server.handle(STORE_INVENTORY_PREFIX + "/v1/Stores/Inventory", this::storeInventory);
+        server.handle(YANTRIKS_SEARCH, this::yantriks);
+    }
+
+    public InventoryStub start() throws Exception {
+        server.start();
+        return this;
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    public String getBaseUrl() {
+        return server.getBaseUrl();
+    }
+
+    /** The app's store inventory API path. */
+    public String getStoreInventoryApiPath() {
+        return server.getBaseUrl() + STORE_INVENTORY_PREFIX;
+    }
+
+    /** The app's Yantriks API path. */
+    public String getYantriksApiPath() {
+        return server.getBaseUrl() + YANTRIKS_PREFIX;
+    }
+
+    public synchronized List<String> getLog() {
+        return new ArrayList<>(log);
+    }
+
+    public synchronized int getQuantity(String storeUid, String skuUid) {
+        return stock.getOrDefault(storeUid, Map.of()).getOrDefault(skuUid, 0);
+    }
+
+    /** Sets a store's stock of a SKU; the inventory timestamp becomes now. */
+    public synchronized void setQuantity(String storeUid, String skuUid, int quantity) {
+        stock.computeIfAbsent(storeUid, key -> new HashMap<>()).put(skuUid, quantity);
+        Date now = new Date();
+        timestamp = now.after(timestamp) ? now : new Date(timestamp.getTime() + 1);
+    }
+
+    private synchronized void storeInventory(StubServer.Request request) throws Exception {
+        int status = answerStoreInventory(request);
+        log.add(request.method() + " " + request.rawPathAndQuery() + " -> " + status);
+    }
+
+    private int answerStoreInventory(StubServer.Request request) throws Exception {
+        if (!"GET".equals(request.method()) || !request.path().equals(STORE_INVENTORY_PREFIX + "/v1/Stores/Inventory")) {
+            request.status(404);
+            return 404;
+        }
+        if (!HmacCheck.isSigned(request, storeInventoryKey, false)) {
+            request.status(401);
+            return 401;
+        }
+        String skuUid = request.query("skuId");
+        JsonObject answer = new JsonObject();
+        JsonObject status = new JsonObject();
+        List<String> stores = storesHolding(skuUid);
+        if (stores == null) {
+            status.addProperty("code", "SKU_NOT_FOUND");
+            status.addProperty("message", "Unknown SKU " + skuUid);
+            answer.add("status", status);
+            request.json(200, answer.toString());
+            return 200;
+        }
+        status.addProperty("code", "OK");
+        answer.add("status", status);
+        answer.addProperty("InventoryTimestamp", format().format(timestamp));
+        JsonArray storeArray = new JsonArray();
+        for (String storeUid : stores) {
+            JsonObject quantity = new JsonObject();
+            quantity.addProperty("quantity", getQuantity(storeUid, skuUid));
+            JsonArray inventory = new JsonArray();
+            inventory.add(quantity);
+            JsonObject store = new JsonObject();
+            store.addProperty("storeId", storeUid);
+            store.add("inventory", inventory);
+            storeArray.add(store);
+        }
+        answer.add("stores", storeArray);
+        request.json(200, answer.toString());
+        return 200;
+    }
+
+    private synchronized void yantriks(StubServer.Request request) throws Exception {
+        int status = answerYantriks(request);
+        log.add(request.method() + " " + request.rawPathAndQuery() + " -> " + status);
+    }
+
+    private int answerYantriks(StubServer.Request request) throws Exception {
+        // <organization>/<sku uid>/EACH/ (the organization may be empty)
+        String[] parts = request.path().substring(YANTRIKS_SEARCH.length()).split("/", -1);
+        if (!"GET".equals(request.method()) || parts.length != 4 || !"EACH".equals(parts[2]) || !parts[3].isEmpty()) {
+            request.status(404);
+            return 404;
+        }
+        if (!yantriksKey.equals(request.header("x-apikey"))) {
+            request.status(401);
+            return 401;
+        }
+        String organization = parts[0];
+        String skuUid = parts[1];
+        List<String> stores = storesHolding(skuUid);
+        JsonArray locations = new JsonArray();
+        if (stores != null) {
+            for (String storeUid : stores) {
+                int quantity = getQuantity(storeUid, skuUid);
+                if (quantity <= 0) {
+                    continue;
+                }
+                JsonObject supply = new JsonObject();
+                supply.addProperty("supplyType", "Onhand");
+                supply.addProperty("quantity", quantity);
+                JsonArray supplyTypes = new JsonArray();
+                supplyTypes.add(supply);
+                JsonObject location = new JsonObject();
+                location.addProperty("locationId", storeUid);
+                location.add("supplyTypes", supplyTypes);
+                locations.add(location);
+            }
+        }
+        if (locations.isEmpty()) {
+            request.status(204);
+            return 204;
+        }
+        JsonObject physical = new JsonObject();
+        physical.addProperty("locationType", "STORE");
+        physical.add("locations", locations);
+        JsonArray physicalInventory = new JsonArray();
+        physicalInventory.add(physical);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("orgId", organization);
+        answer.addProperty("productId", skuUid);
+        answer.addProperty("uom", "EACH");
+        answer.add("physicalInventory", physicalInventory);
+        request.json(200, answer.toString());
+        return 200;
+    }
+
+    /** The stores of every region whose seed holds the SKU, or null when none does. */
+    private List<String> storesHolding(String skuUid) {
+        if (skuUid == null) {
+            return null;
+        }
+        List<String> stores = null;
+        for (Map.Entry<String, List<String>> region : storesByRegion.entrySet()) {
+            if (skusByRegion.getOrDefault(region.getKey(), List.of()).contains(skuUid)) {
+                if (stores == null) {
+                    stores = new ArrayList<>();
+                }
+                stores.addAll(region.getValue());
+            }
+        }
+        return stores;
+    }
+
+    private static SimpleDateFormat format() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
+    }
+}

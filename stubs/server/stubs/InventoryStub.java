@@ -13,18 +13,20 @@
  *   supplyTypes: [{supplyType: Onhand, quantity}]}]}]} listing the stores that hold the SKU, and 204
  *   with no body when no store does. A wrong key gets 401.
  *
- * Data: the stores and SKUs of the region seed data (RegionSeed), the stock of
- * stubs/data/store_inventory.json (on the class path under stubs/); tests change it with
- * setQuantity, which also moves the inventory timestamp on.
+ * Data: the stores and SKUs of the region seed data and each store's stock from its store seed
+ * database (RegionSeed: store_sku_inventory of store_<uid>.sql and its patches), read at start;
+ * tests change it with setQuantity, which also moves the inventory timestamp on (it starts at the
+ * latest stock timestamp of the seed, or the start time when the seed has none).
  */
 package stubs;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.time.Instant;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -72,14 +74,28 @@ public class InventoryStub {
                 skusByRegion.put(region, RegionSeed.column(connection, "SELECT uid FROM sku"));
             }
         }
-        JsonObject seed = JsonParser.parseString(StubServer.readResourceString("store_inventory.json")).getAsJsonObject();
-        timestamp = format().parse(seed.get("timestamp").getAsString());
-        for (Map.Entry<String, JsonElement> store : seed.getAsJsonObject("stock").entrySet()) {
-            Map<String, Integer> quantities = stock.computeIfAbsent(store.getKey(), key -> new HashMap<>());
-            for (Map.Entry<String, JsonElement> sku : store.getValue().getAsJsonObject().entrySet()) {
-                quantities.put(sku.getKey(), sku.getValue().getAsInt());
+        String latest = null;
+        for (List<String> stores : storesByRegion.values()) {
+            for (String storeUid : stores) {
+                try (Connection connection = RegionSeed.openStore(storeUid)) {
+                    if (connection == null) {
+                        continue;
+                    }
+                    Map<String, Integer> quantities = stock.computeIfAbsent(storeUid, key -> new HashMap<>());
+                    try (Statement statement = connection.createStatement();
+                         ResultSet resultSet = statement.executeQuery("SELECT sku_uid, quantity, timestamp FROM store_sku_inventory")) {
+                        while (resultSet.next()) {
+                            quantities.put(resultSet.getString(1), resultSet.getInt(2));
+                            String time = resultSet.getString(3);
+                            if (time != null && (latest == null || time.compareTo(latest) > 0)) {
+                                latest = time;
+                            }
+                        }
+                    }
+                }
             }
         }
+        timestamp = latest != null ? Date.from(Instant.parse(latest)) : new Date();
         server.handle(STORE_INVENTORY_PREFIX + "/v1/Stores/Inventory", this::storeInventory);
         server.handle(YANTRIKS_SEARCH, this::yantriks);
     }

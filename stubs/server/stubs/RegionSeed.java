@@ -1,8 +1,9 @@
 /*
- * Stand-in servers, shared part: not a stand-in for any outside server. Opens a region's seed data
- * (region_<uid>.sql on the class path under stubs/, stubs/data in the tree, with the patches
- * region_<uid>.<n>.sql applied in order) as an in-memory SQLite database, for the stand-ins that
- * answer from the catalogue and the stores (search, inventory).
+ * Stand-in servers, shared part: not a stand-in for any outside server. Opens a region's or a
+ * store's seed data (region_<uid>.sql or store_<uid>.sql on the class path under stubs/, stubs/data
+ * in the tree, with their patches <name>.<n>.sql applied in order: the published version) as an
+ * in-memory SQLite database, for the stand-ins that answer from the catalogue and the stores'
+ * stock (search, inventory).
  */
 package stubs;
 
@@ -18,17 +19,26 @@ public final class RegionSeed {
 
     /** The region's seed database, or null when the seed data has no region of that uid. */
     public static Connection open(String regionUid) throws Exception {
-        if (regionUid == null || !regionUid.matches("[A-Za-z_]+")) {
+        return openDatabase("region_", regionUid);
+    }
+
+    /** A store's seed database (store_<uid>.sql and its patches), or null when there is none. */
+    public static Connection openStore(String storeUid) throws Exception {
+        return openDatabase("store_", storeUid);
+    }
+
+    private static Connection openDatabase(String prefix, String uid) throws Exception {
+        if (uid == null || !uid.matches("[A-Za-z0-9_]+")) {
             return null;
         }
-        String script = StubServer.readResourceString("region_" + regionUid + ".sql");
+        String script = StubServer.readResourceString(prefix + uid + ".sql");
         if (script == null) {
             return null;
         }
         Connection connection = DriverManager.getConnection("jdbc:sqlite::memory:");
         MobileApiStub.executeScript(connection, script.replace("{stub}", ""));
         for (int version = 2; ; version++) {
-            String patch = StubServer.readResourceString("region_" + regionUid + "." + version + ".sql");
+            String patch = StubServer.readResourceString(prefix + uid + "." + version + ".sql");
             if (patch == null) {
                 break;
             }

@@ -12,6 +12,14 @@
  *   {orgId, productId, uom, physicalInventory: [{locationType: STORE, locations: [{locationId,
  *   supplyTypes: [{supplyType: Onhand, quantity}]}]}]} listing the stores that hold the SKU, and 204
  *   with no body when no store does. A wrong key gets 401.
+ * - The order management proxy's pick-up-in-store availability (network/bopisInventoryAPI):
+ *   POST <OMS proxy path>/availableproducts and POST <OMS proxy path>/productavailability, JSON
+ *   bodies {Country, InsideBopisFence, Node: [{NodeID, SKU: [{SKUID, ...}]}]} and {Country,
+ *   InsideBopisFence, SKU: [{SKUID, Node: [{NodeID}]}]}, signed with the HMAC (x-Authorization,
+ *   x-Date). Both answer the asked pairs with BOPISAvailability (and Availability) filled in, the
+ *   first as a text, the second as a number, and, as the service does, a list of one entry as that
+ *   bare entry. availableproducts asked with no store answers every store of the country with the
+ *   SKUs of its region it holds. A bad signature gets 401, a body that is not such JSON 400.
  *
  * Data: the stores and SKUs of the region seed data and each store's stock from its store seed
  * database (RegionSeed: store_sku_inventory of store_<uid>.sql and its patches), read at start;
@@ -21,7 +29,9 @@
 package stubs;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -41,14 +51,19 @@ public class InventoryStub {
 
     public static final String DEFAULT_STORE_INVENTORY_KEY = "store-inventory-stand-in-key";
     public static final String DEFAULT_YANTRIKS_KEY = "yantriks-stand-in-key";
+    public static final String DEFAULT_OMS_PROXY_KEY = "oms-proxy-stand-in-key";
 
     public static final String STORE_INVENTORY_PREFIX = "/store-inventory";
     public static final String YANTRIKS_PREFIX = "/yantriks";
     private static final String YANTRIKS_SEARCH = YANTRIKS_PREFIX + "/eis-supply/inventory-services/search/";
+    public static final String OMS_PROXY_PREFIX = "/oms-proxy";
 
     private final StubServer server = new StubServer("inventory");
     private final String storeInventoryKey;
     private final String yantriksKey;
+    private final String omsProxyKey;
+    /** Country code per store uid. */
+    private final Map<String, String> storeCountries = new LinkedHashMap<>();
     /** Store uids per region, and the SKU uids each region's seed holds. */
     private final Map<String, List<String>> storesByRegion = new LinkedHashMap<>();
     private final Map<String, List<String>> skusByRegion = new HashMap<>();
@@ -59,12 +74,13 @@ public class InventoryStub {
     private final List<String> log = new ArrayList<>();
 
     public InventoryStub() throws Exception {
-        this(DEFAULT_STORE_INVENTORY_KEY, DEFAULT_YANTRIKS_KEY);
+        this(DEFAULT_STORE_INVENTORY_KEY, DEFAULT_YANTRIKS_KEY, DEFAULT_OMS_PROXY_KEY);
     }
 
-    public InventoryStub(String storeInventoryKey, String yantriksKey) throws Exception {
+    public InventoryStub(String storeInventoryKey, String yantriksKey, String omsProxyKey) throws Exception {
         this.storeInventoryKey = storeInventoryKey;
         this.yantriksKey = yantriksKey;
+        this.omsProxyKey = omsProxyKey;
         for (String region : RegionSeed.regionUids()) {
             try (Connection connection = RegionSeed.open(region)) {
                 if (connection == null) {
@@ -72,6 +88,9 @@ public class InventoryStub {
                 }
                 storesByRegion.put(region, RegionSeed.column(connection, "SELECT uid FROM store ORDER BY uid"));
                 skusByRegion.put(region, RegionSeed.column(connection, "SELECT uid FROM sku"));
+                for (String storeUid : storesByRegion.get(region)) {
+                    storeCountries.put(storeUid, RegionSeed.column(connection, "SELECT country FROM store WHERE uid = ?", storeUid).get(0));
+                }
             }
         }
         String latest = null;
@@ -98,6 +117,8 @@ public class InventoryStub {
         timestamp = latest != null ? Date.from(Instant.parse(latest)) : new Date();
         server.handle(STORE_INVENTORY_PREFIX + "/v1/Stores/Inventory", this::storeInventory);
         server.handle(YANTRIKS_SEARCH, this::yantriks);
+        server.handle(OMS_PROXY_PREFIX + "/availableproducts", request -> bopis(request, true));
+        server.handle(OMS_PROXY_PREFIX + "/productavailability", request -> bopis(request, false));
     }
 
     public InventoryStub start() throws Exception {
@@ -121,6 +142,11 @@ public class InventoryStub {
     /** The app's Yantriks API path. */
     public String getYantriksApiPath() {
         return server.getBaseUrl() + YANTRIKS_PREFIX;
+    }
+
+    /** The app's OMS proxy path (pick up in store). */
+    public String getOmsProxyPath() {
+        return server.getBaseUrl() + OMS_PROXY_PREFIX;
     }
 
     public synchronized List<String> getLog() {
@@ -235,6 +261,124 @@ public class InventoryStub {
         answer.add("physicalInventory", physicalInventory);
         request.json(200, answer.toString());
         return 200;
+    }
+
+    private synchronized void bopis(StubServer.Request request, boolean byStore) throws Exception {
+        int status = answerBopis(request, byStore);
+        log.add(request.method() + " " + request.rawPathAndQuery() + " -> " + status);
+    }
+
+    private int answerBopis(StubServer.Request request, boolean byStore) throws Exception {
+        String path = OMS_PROXY_PREFIX + (byStore ? "/availableproducts" : "/productavailability");
+        if (!"POST".equals(request.method()) || !request.path().equals(path)) {
+            request.status(404);
+            return 404;
+        }
+        if (!HmacCheck.isSigned(request, omsProxyKey, true)) {
+            request.status(401);
+            return 401;
+        }
+        JsonObject body;
+        try {
+            body = JsonParser.parseString(request.bodyString()).getAsJsonObject();
+        } catch (RuntimeException e) {
+            request.text(400, "Body is not a JSON object");
+            return 400;
+        }
+        String country = body.has("Country") ? body.get("Country").getAsString() : null;
+        JsonObject answer = new JsonObject();
+        answer.addProperty("Country", country);
+        JsonArray outer = new JsonArray();
+        if (byStore) {
+            // Node: stores, each with its SKUs
+            List<JsonObject> nodes = entries(body.get("Node"));
+            if (nodes.isEmpty()) {
+                for (Map.Entry<String, String> store : storeCountries.entrySet()) {
+                    if (country == null || country.equalsIgnoreCase(store.getValue())) {
+                        JsonObject node = new JsonObject();
+                        node.addProperty("NodeID", store.getKey());
+                        JsonArray skus = new JsonArray();
+                        List<String> regionSkus = skusOfStore(store.getKey());
+                        for (Map.Entry<String, Integer> held : stock.getOrDefault(store.getKey(), Map.of()).entrySet()) {
+                            if (held.getValue() > 0 && regionSkus.contains(held.getKey())) {
+                                JsonObject sku = new JsonObject();
+                                sku.addProperty("SKUID", held.getKey());
+                                skus.add(sku);
+                            }
+                        }
+                        node.add("SKU", skus);
+                        nodes.add(node);
+                    }
+                }
+            }
+            for (JsonObject node : nodes) {
+                String storeUid = node.get("NodeID").getAsString();
+                JsonArray skus = new JsonArray();
+                for (JsonObject sku : entries(node.get("SKU"))) {
+                    int quantity = getQuantity(storeUid, sku.get("SKUID").getAsString());
+                    JsonObject out = sku.deepCopy();
+                    out.addProperty("Availability", String.valueOf(quantity));
+                    out.addProperty("BOPISAvailability", String.valueOf(quantity));
+                    skus.add(out);
+                }
+                JsonObject out = new JsonObject();
+                out.addProperty("NodeID", storeUid);
+                out.add("SKU", single(skus));
+                outer.add(out);
+            }
+            answer.add("Node", single(outer));
+        } else {
+            // SKU: SKUs, each with its stores
+            for (JsonObject sku : entries(body.get("SKU"))) {
+                String skuUid = sku.get("SKUID").getAsString();
+                JsonArray nodes = new JsonArray();
+                for (JsonObject node : entries(sku.get("Node"))) {
+                    int quantity = getQuantity(node.get("NodeID").getAsString(), skuUid);
+                    JsonObject out = node.deepCopy();
+                    out.addProperty("Availability", quantity);
+                    out.addProperty("BOPISAvailability", quantity);
+                    nodes.add(out);
+                }
+                JsonObject out = new JsonObject();
+                out.addProperty("SKUID", skuUid);
+                out.add("Node", single(nodes));
+                outer.add(out);
+            }
+            answer.add("SKU", single(outer));
+        }
+        request.json(200, answer.toString());
+        return 200;
+    }
+
+    /** The entries of a list that may also come as one bare entry, or be missing. */
+    private static List<JsonObject> entries(JsonElement value) {
+        List<JsonObject> entries = new ArrayList<>();
+        if (value == null || value.isJsonNull()) {
+            return entries;
+        }
+        if (value.isJsonObject()) {
+            entries.add(value.getAsJsonObject());
+        } else {
+            for (JsonElement element : value.getAsJsonArray()) {
+                entries.add(element.getAsJsonObject());
+            }
+        }
+        return entries;
+    }
+
+    /** A list of one entry as that entry, as the service writes it. */
+    private static JsonElement single(JsonArray array) {
+        return array.size() == 1 ? array.get(0) : array;
+    }
+
+    /** The SKUs of the region the store belongs to. */
+    private List<String> skusOfStore(String storeUid) {
+        for (Map.Entry<String, List<String>> region : storesByRegion.entrySet()) {
+            if (region.getValue().contains(storeUid)) {
+                return skusByRegion.getOrDefault(region.getKey(), List.of());
+            }
+        }
+        return List.of();
     }
 
     /** The stores of every region whose seed holds the SKU, or null when none does. */

@@ -7,7 +7,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class BopisAvailableProductsRequestBodyBuilder(stores: List<Store>, skus: List<Sku>, region: Region) {
-    private val storeList = StoreList(stores, skus, region.getCountryCode())
+    private val storeList = StoreList(stores, skus, region.countryCode)
 
     fun toJson(): JSONObject {
         return storeList.toJson()

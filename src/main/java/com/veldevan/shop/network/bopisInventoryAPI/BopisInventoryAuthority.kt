@@ -54,7 +54,7 @@ class BopisInventoryAuthority : Authority("BopisInventoryAuthority") {
                             AppError(action.sessionKey, "invalid_url", "availableproducts", true)
                         )
 
-                    val region = Region(availableProductsAction.dataObject).getSelectedRegion()
+                    val region = Region(availableProductsAction.dataObject).selectedRegion
                         ?:
                         return action.failWithError(
                             AppError(action.sessionKey, "missing_region")
@@ -186,7 +186,7 @@ class BopisInventoryAuthority : Authority("BopisInventoryAuthority") {
                             ?: return action.failWithError(
                                 AppError(action.sessionKey, "invalid_url", "productavailability", true)
                             )
-                    val region = Region(productAvailabilityAction.dataObject).getSelectedRegion()
+                    val region = Region(productAvailabilityAction.dataObject).selectedRegion
                             ?: return action.failWithError(
                                 AppError(action.sessionKey, "missing_region")
                             )

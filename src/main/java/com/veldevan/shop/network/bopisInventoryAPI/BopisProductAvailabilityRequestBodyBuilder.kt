@@ -7,7 +7,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class BopisProductAvailabilityRequestBodyBuilder(skus: List<Sku>, stores: List<Store>, region: Region) {
-    private val skuList = SkuList(skus, stores, region.getCountryCode())
+    private val skuList = SkuList(skus, stores, region.countryCode)
 
     fun toJson(): JSONObject {
         return skuList.toJson()

@@ -51,7 +51,7 @@ open class ProductSearchAuthority : Authority("ProductSearchAuthority") {
                             if (region == null) {
                                 action.failWithError(AppError(action.sessionKey, "missing_region"))
                             } else {
-                                val regionLocale = region.getLocaleTag()
+                                val regionLocale = region.localeTag
                                 if (regionLocale == null) {
                                     action.failWithError(AppError(action.sessionKey, "missing_locale"))
                                 } else {

@@ -63,7 +63,7 @@ object CanadaPostLookupAPI {
         if (regionId != null && region != null) {
             // LanguagePreference is added only when the uid is set and a matching region is found;
             // otherwise the parameter is omitted.
-            params["LanguagePreference"] = region.getLanguageCode()
+            params["LanguagePreference"] = region.languageCode
         }
 
         // proxy url with using alias find

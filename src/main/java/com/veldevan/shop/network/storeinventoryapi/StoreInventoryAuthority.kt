@@ -22,12 +22,12 @@ open class StoreInventoryAuthority : Authority("StoreInventoryAuthority") {
      * null.
      */
     override fun failWithResponse(action: AuthAction, request: HttpRequest, errorKey: String?, allowRetry: Boolean) {
-        if (request.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && allowRetry && !action.isRetried()) {
+        if (request.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && allowRetry && !action.isRetried) {
             if (action.isQueued) {
                 action.fail()
             } else {
                 action.credentials.reset()
-                action.setRetried(true)
+                action.isRetried = true
                 processAction(action)
             }
         } else {

@@ -41,7 +41,7 @@ object CanadaPostLookupAPI {
         }
 
         // Checked before building the request so that a cancelled search sends nothing.
-        if (searchAction.isCancelled()) {
+        if (searchAction.isCancelled) {
             searchAction.fail()
             return
         }
@@ -81,7 +81,7 @@ object CanadaPostLookupAPI {
         request.send()
 
         // A search cancelled while the request was in flight gets no success or failure call.
-        if (searchAction.isCancelled()) {
+        if (searchAction.isCancelled) {
             // no further work
         } else if (request.responseCode == 200) {
             val responseData = ATGAPI.parseJsonObject(request, searchAction)

@@ -36,7 +36,7 @@ class ProductAssortmentFilterOption : DataObject {
 
     fun newOption(productAssortmentFilterUid: String, fusionOptionUid: String): ProductAssortmentFilterOption? {
         // New options take the first source, Local.
-        return create(this, "$productAssortmentFilterUid:::$fusionOptionUid", getSources()[0]).also {
+        return create(this, "$productAssortmentFilterUid:::$fusionOptionUid", sources[0]).also {
             it.productAssortmentFilterUid = productAssortmentFilterUid
             it.fusionOptionUid = fusionOptionUid
         }
@@ -127,12 +127,12 @@ class ProductAssortmentFilterOption : DataObject {
         ensureHydrated()
         var changed = false
 
-        if (isDifferent(this.fusionUid, fusionUid)) {
+        if (this.fusionUid.isDifferent(fusionUid)) {
             changed = true
             this.fusionUid = fusionUid.nullIfEmpty()
         }
 
-        if (isDifferent(this.name, name)) {
+        if (this.name.isDifferent(name)) {
             changed = true
             this.name = name.nullIfEmpty()
         }
@@ -152,7 +152,7 @@ class ProductAssortmentFilterOption : DataObject {
             this.selected = selected
         }
 
-        if (isDifferent(this.colorGroup, colorGroup)) {
+        if (this.colorGroup.isDifferent(colorGroup)) {
             changed = true
             this.colorGroup = colorGroup.nullIfEmpty()
         }
@@ -165,15 +165,15 @@ class ProductAssortmentFilterOption : DataObject {
         return changed
     }
 
-    override fun getScope(): DataObjectScope = DataObjectScope.Region
+    override val scope: DataObjectScope get() = DataObjectScope.Region
 
-    override fun getSources(): List<DataObjectSource> = listOf(DataObjectSource.Local, DataObjectSource.Static)
+    override val sources: List<DataObjectSource> get() = listOf(DataObjectSource.Local, DataObjectSource.Static)
 
-    override fun getTableName(): String = TABLE_NAME
+    override val tableName: String get() = TABLE_NAME
 
     override fun deleteAll() {
         val db = context?.getDatabaseFor(this) ?: return
-        db.execute("DELETE FROM main.${getTableName()} WHERE 1")
+        db.execute("DELETE FROM main.${tableName} WHERE 1")
     }
 
     override fun exists(db: SqliteDB, uid: String): Boolean {
@@ -245,7 +245,7 @@ class ProductAssortmentFilterOption : DataObject {
         // product_assortment_uid lives on the parent filter table, so the join is added only when
         // descriptionContains is set. DISTINCT keeps one row per option.
         filter?.descriptionContains?.let {
-            join = " JOIN ${ProductAssortmentFilter(this).getTableName()} AS paf ON paf.uid = pafo.product_assortment_filter_uid"
+            join = " JOIN ${ProductAssortmentFilter(this).tableName} AS paf ON paf.uid = pafo.product_assortment_filter_uid"
             where += when {
                 where.isEmpty() -> " WHERE"
                 else -> " AND"
@@ -316,4 +316,4 @@ class ProductAssortmentFilterOption : DataObject {
     }
 }
 
-val logTag: String = ProductAssortmentFilterOption::class.java.ensureKotlinClassName()
+private val logTag: String = ProductAssortmentFilterOption::class.java.ensureKotlinClassName()

@@ -45,8 +45,8 @@ class ProductAssortmentProductColor : DataObject {
         return isChanged
     }
 
-    override fun getSources() = listOf(DataObjectSource.Local, DataObjectSource.Static)
-    override fun getScope() = DataObjectScope.Region
+    override val sources get() = listOf(DataObjectSource.Local, DataObjectSource.Static)
+    override val scope get() = DataObjectScope.Region
 
     override val tableName: String
         get() = "product_assortment_product_color"
@@ -122,7 +122,7 @@ class ProductAssortmentProductColor : DataObject {
      * object under the Local source.
      */
     fun getOrCreate(productAssortmentUid: String, productUid: String, productColorUid: String):ProductAssortmentProductColor {
-        val p = getOrCreate(this, "$productAssortmentUid:::$productUid:::$productColorUid", getSources()[0])
+        val p = getOrCreate(this, "$productAssortmentUid:::$productUid:::$productColorUid", sources[0])
         p.productAssortmentUid = productAssortmentUid
         p.productUid = productUid
         p.productColorUid = productColorUid

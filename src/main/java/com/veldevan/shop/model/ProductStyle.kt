@@ -26,7 +26,7 @@ class ProductStyle : DataObject {
                 val filter = DataObjectFilter()
                 // The filter's pageSize field carries this style's uid to ProductFeature.
                 filter.pageSize = uid
-                cachedFeatures = ProductFeature(this).findAll(filter)
+                cachedFeatures = ProductFeature(this).findAll<ProductFeature>(filter)
             }
             return cachedFeatures!!
         }
@@ -35,7 +35,7 @@ class ProductStyle : DataObject {
         return db.queryString("SELECT uid FROM main.$tableName WHERE uid = ?", uid) != null
     }
 
-    override fun newInstance(
+    override fun create(
         context: ModelContext?,
         uid: String,
         source: DataObjectSource?,
@@ -46,7 +46,7 @@ class ProductStyle : DataObject {
     override val tableName: String
         get() = "product_style"
 
-    override fun getScope(): DataObjectScope {
+    override val scope: DataObjectScope get() {
         return DataObjectScope.Region
     }
 
@@ -234,7 +234,7 @@ class ProductStyle : DataObject {
         if (cachedFabrics == null) {
             val filter = DataObjectFilter()
             filter.pageSize = uid
-            cachedFabrics = ProductFabric(this).findAll(filter)
+            cachedFabrics = ProductFabric(this).findAll<ProductFabric>(filter)
         }
         return cachedFabrics!!
     }

@@ -16,11 +16,11 @@ class RegionLanguage : DataObject {
 
     private var displayName: String? = null
 
-    override fun getScope(): DataObjectScope {
+    override val scope: DataObjectScope get() {
         return DataObjectScope.App
     }
 
-    override fun getSources(): MutableList<DataObjectSource> {
+    override val sources: MutableList<DataObjectSource> get() {
         return mutableListOf(DataObjectSource.Static)
     }
 
@@ -37,7 +37,7 @@ class RegionLanguage : DataObject {
         return false
     }
 
-    override fun getTableName(): String {
+    override val tableName: String get() {
         return "region_country_language"
     }
 
@@ -71,8 +71,8 @@ class RegionLanguage : DataObject {
         Region.addVersionFilter(localDB, joins, filters, names)
         val orders = StringBuilder()
         sort?.let {
-            val order = it.getDirection().toSql()
-            when (it.getName()) {
+            val order = it.direction.toSql()
+            when (it.name) {
                 DataObjectSort.SortName.Uid -> orders.append(" ORDER BY r.language_code $order")
                 else -> Logger.error("$sort is not supported")
             }
@@ -87,7 +87,7 @@ class RegionLanguage : DataObject {
      */
     fun getDisplayName2(): String? {
         if (displayName == null) {
-            val locale = Locale(getUid())
+            val locale = Locale(uid)
             displayName = locale.getDisplayName(locale)
         }
         return displayName

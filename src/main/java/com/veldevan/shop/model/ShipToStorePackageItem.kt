@@ -39,15 +39,15 @@ class ShipToStorePackageItem : DataObject {
 
     constructor(contextBearer: DataObject?) : super(contextBearer)
 
-    override fun getTableName(): String {
+    override val tableName: String get() {
         return "ship_to_store_package_item"
     }
 
-    override fun getScope(): DataObjectScope {
+    override val scope: DataObjectScope get() {
         return DataObjectScope.Region
     }
 
-    override fun getSources(): List<DataObjectSource> {
+    override val sources: List<DataObjectSource> get() {
         return listOf(DataObjectSource.Local)
     }
 
@@ -160,7 +160,7 @@ class ShipToStorePackageItem : DataObject {
 
             if (sort != null) {
                 val key = sort.name
-                val order = sort.direction.keyword
+                val order = sort.direction.sqlValue
                 // Only these two sort kinds are ordered by item name
                 when (key.ordinal) {
                     0, 5 -> {

@@ -2,7 +2,8 @@
  * Stand-in for the product list service the app asks when Config's assortments switch is on
  * (network/productAssortmentAPI/ProductAssortmentAPI): GET <commerce host>/c/<category uid>
  * [/<dimension>-<value>...]?[cid=&]format=json&locale=<region locale tag>&sl=<country>, on the host
- * of the commerce API (register() adds it to that stand-in's server; start() runs it alone).
+ * of the commerce API (register() adds it to a StubServer, httpHandler() gives it to a plain JDK
+ * HttpServer such as the commerce stand-in's, for its "/c/" context; start() runs it alone).
  *
  * Answers the page document the client reads: contents[0] = {h1TitleTag: <category name>,
  * mainContent: [{contents: [{totalNumRecs, records: [{attributes}]}]}], secondaryContent: [
@@ -23,6 +24,7 @@ package stubs;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpHandler;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -51,6 +53,20 @@ public class ProductAssortmentStub {
     public ProductAssortmentStub register(StubServer server) {
         server.handle(PREFIX, this::assortment);
         return this;
+    }
+
+    /** The /c/ handler for a JDK HttpServer of another kind: server.createContext("/c/", httpHandler()). */
+    public HttpHandler httpHandler() {
+        return exchange -> {
+            try {
+                assortment(new StubServer.Request(exchange));
+            } catch (Exception e) {
+                System.err.println("product-assortment stub: " + exchange.getRequestURI() + " failed: " + e);
+                exchange.sendResponseHeaders(500, -1);
+            } finally {
+                exchange.close();
+            }
+        };
     }
 
     /** Runs on a server of its own; the app's commerce API path is then getBaseUrl() + any path. */

@@ -89,7 +89,7 @@ class ProductAssortmentAPI {
 			urlQuery += '&' + localeQuery
 			val basePath =
 				try {
-					val parsedBaseURL = URL(authority.baseUrl)
+					val parsedBaseURL = URL(authority.getBaseUrl())
 					val basePath = parsedBaseURL.path
 					val baseURLString = parsedBaseURL.toString()
 					if (TextUtils.isEmpty(basePath)) {

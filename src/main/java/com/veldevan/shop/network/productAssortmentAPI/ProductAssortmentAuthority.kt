@@ -84,7 +84,7 @@ internal class ProductAssortmentAuthority : Authority("ProductAssortmentAuthorit
         // The non-null cast throws if findAuthority returns null or a non-ATG authority.
         val authority = Network.getInstance().findAuthority(ATGAuthority::class.java.simpleName) as ATGAuthority
         val url = try {
-            URL(authority.baseUrl)
+            URL(authority.getBaseUrl())
         } catch (ignore: MalformedURLException) {
             null
         }

@@ -169,22 +169,22 @@ class ProductAssortmentAPI {
 								break
 							}
 							// Remove old Style and Color records
-							for (x in ProductSku(action.dataObject).findAll(filter)) {
+							for (x in ProductSku(action.dataObject).findAll<ProductSku>(filter)) {
 								x.delete()
 							}
-							for (x in Sku(action.dataObject).findAll(filter)) {
+							for (x in Sku(action.dataObject).findAll<Sku>(filter)) {
 								x.delete()
 							}
-							for (x in ProductStyleProductWWMTLink(action.dataObject).findAll(filter)) {
+							for (x in ProductStyleProductWWMTLink(action.dataObject).findAll<ProductStyleProductWWMTLink>(filter)) {
 								x.delete()
 							}
-							for (x in ProductColorImage(action.dataObject).findAll(filter)) {
+							for (x in ProductColorImage(action.dataObject).findAll<ProductColorImage>(filter)) {
 								x.delete()
 							}
-							for (x in ProductColor(action.dataObject).findAll(filter)) {
+							for (x in ProductColor(action.dataObject).findAll<ProductColor>(filter)) {
 								x.delete()
 							}
-							for (x in ProductSize(action.dataObject).findAll(filter)) {
+							for (x in ProductSize(action.dataObject).findAll<ProductSize>(filter)) {
 								x.delete()
 							}
 							// Delete the old Product
@@ -195,11 +195,11 @@ class ProductAssortmentAPI {
 						}
 						// Store Style and Color
 						val productColors = mutableMapOf<String, ProductColor>()
-						for (x in ProductColor(action.dataObject).findAll(filter)) {
+						for (x in ProductColor(action.dataObject).findAll<ProductColor>(filter)) {
 							productColors[x.uid] = x
 						}
 						val productColorImages = mutableMapOf<String, ProductColorImage>()
-						for (x in ProductColorImage(action.dataObject).findAll(filter)) {
+						for (x in ProductColorImage(action.dataObject).findAll<ProductColorImage>(filter)) {
 							productColorImages[x.uid] = x
 						}
 						val skuStyleOrder = JsonUtil.getJSONArray(attributes, Field.Product.skuStyleOrder)
@@ -314,7 +314,7 @@ class ProductAssortmentAPI {
 						val productColorFilter = DataObjectFilter()
 						productColorFilter.productUid = productUid
 						productColorFilter.colorCode = productColorCode
-						val productColorUid = CollectionUtil.first(ProductColor(action.dataObject).findAll(productColorFilter))?.uid
+						val productColorUid = CollectionUtil.first(ProductColor(action.dataObject).findAll<ProductColor>(productColorFilter))?.uid
 						if (productColorUid == null) { Logger.w(tag, "Skipping product color not found in the region DB for productUid $productUid and productColorCode $productColorCode"); ii2++; if (ii2 >= ssCount) break else continue }
 
 						val productAssortmentProductColor = ProductAssortmentProductColor(action.dataObject).getOrCreate(assortment.uid, productUid, productColorUid)
@@ -516,7 +516,7 @@ class ProductAssortmentAPI {
 								val oldFilterFilter = DataObjectFilter()
 								oldFilterFilter.descriptionContains = restoredAssortment.uid
 								oldFilterFilter.email = normalFilter.fusionFilterUid
-								CollectionUtil.first(ProductAssortmentFilter(normalFilter).findAll(oldFilterFilter))
+								CollectionUtil.first(ProductAssortmentFilter(normalFilter).findAll<ProductAssortmentFilter>(oldFilterFilter))
 							}
 
 							if (oldFilter != null && oldFilter.name != normalFilter.name) {
@@ -539,7 +539,7 @@ class ProductAssortmentAPI {
 				val restoredFiltersFilter = DataObjectFilter()
 				restoredFiltersFilter.descriptionContains = restoredAssortment.uid
 				restoredFiltersFilter.source = restoredAssortment.source
-				val restoredAssortmentFilters = ProductAssortmentFilter(restoredAssortment).findAll(restoredFiltersFilter)
+				val restoredAssortmentFilters = ProductAssortmentFilter(restoredAssortment).findAll<ProductAssortmentFilter>(restoredFiltersFilter)
 				restoredFilters.addAll(restoredAssortmentFilters)
 			}
 
@@ -615,7 +615,7 @@ class ProductAssortmentAPI {
 				filterOptionsFilter.orderId = filterObjectOpeations.uid
 				filterOptionsFilter.source = filterObjectOpeations.source
 
-				for (knownFilterOption in ProductAssortmentFilterOption(filterObjectOpeations).findAll(filterOptionsFilter)) {
+				for (knownFilterOption in ProductAssortmentFilterOption(filterObjectOpeations).findAll<ProductAssortmentFilterOption>(filterOptionsFilter)) {
 					val normalizedName = knownFilterOption.normalizedName ?: continue
 					val normalFilterOption = ProductAssortmentFilterOption(missingFilterDataObject).newOption(missingFilterDataObject.uid, normalizedName)
 
@@ -783,7 +783,7 @@ class ProductAssortmentAPI {
 				restoredAssortmentFilterOptionsFilter.descriptionContains = restoredAssortmentUid
 				restoredAssortmentFilterOptionsFilter.source = restoredAssortment.source
 				restoredAssortmentFilterOptionsFilter.isZoned = true
-				val restoredAssortmentFilterOptions = ProductAssortmentFilterOption(assortment).findAll(restoredAssortmentFilterOptionsFilter)
+				val restoredAssortmentFilterOptions = ProductAssortmentFilterOption(assortment).findAll<ProductAssortmentFilterOption>(restoredAssortmentFilterOptionsFilter)
 				// The unfiltered assortment is checked first. If it has no selected options, its
 				// uid is the result and no further steps run.
 				if (restoredAssortmentFilterOptions.isEmpty()) {
@@ -797,7 +797,7 @@ class ProductAssortmentAPI {
 			assortmentFilterOptionsFilter.descriptionContains = assortment.uid
 			assortmentFilterOptionsFilter.source = assortment.source
 			assortmentFilterOptionsFilter.isZoned = true
-			val assortmentFilterOptions = ProductAssortmentFilterOption(assortment).findAll(assortmentFilterOptionsFilter)
+			val assortmentFilterOptions = ProductAssortmentFilterOption(assortment).findAll<ProductAssortmentFilterOption>(assortmentFilterOptionsFilter)
 			if (assortmentFilterOptions.isEmpty()) {
 				action.queryId = assortment.uid
 				action.succeed()

@@ -140,7 +140,7 @@ class CMSContentUpdateAPI {
                 // Get the matching local content to update
                 for (slug in queries) {
                     filter.nodeId = slug
-                    val tiles = Tile(action.dataObject).queryMap(filter)
+                    val tiles = Tile(action.dataObject).queryMap<Tile>(filter)
                     for ((uid, tile) in tiles) {
                         existingTiles[uid] = tile
                         // Descendants up to 10 levels deep are candidates too, so children dropped
@@ -532,7 +532,7 @@ class CMSContentUpdateAPI {
                 this.vendorId = TileType.CmsStoryParent.value
             }
 
-            val hubs = Tile(action.dataObject).findAll(filter)
+            val hubs = Tile(action.dataObject).findAll<Tile>(filter)
             val allHub = hubs.find {
                 // Find the all hub
                 if (it.getAttribute("slug") == "all") {
@@ -577,7 +577,7 @@ class CMSContentUpdateAPI {
                     // and editors' picks carousel memberships are excluded because saveCarousel
                     // manages them. A story moved to another hub loses its old hub link this way.
                     relFilter.query = contentEntry.uid
-                    val existingRelationships = TileRelationship(action.dataObject).queryMap(relFilter)
+                    val existingRelationships = TileRelationship(action.dataObject).queryMap<TileRelationship>(relFilter)
 
                     // Remove special collection relationship. (where an asset is hero feature and also in the list)
                     val relationships = HashMap(
@@ -710,12 +710,12 @@ class CMSContentUpdateAPI {
                         val filter = DataObjectFilter().apply {
                             this.externalId = parent.uid
                         }
-                        val parentProperties = TileProperty(action.dataObject).findAll(filter)
+                        val parentProperties = TileProperty(action.dataObject).findAll<TileProperty>(filter)
 
                         val propertyFilter = DataObjectFilter().apply {
                             this.externalId = childHeader.uid
                         }
-                        val existingProperties = TileProperty(action.dataObject).queryMap(propertyFilter)
+                        val existingProperties = TileProperty(action.dataObject).queryMap<TileProperty>(propertyFilter)
 
                         for (property in parentProperties) {
                             val key = property.key
@@ -812,12 +812,12 @@ class CMSContentUpdateAPI {
                         this.source = source
                     }
 
-                    val existingStoryRelationships = TileRelationship(action.dataObject).queryMap(relFilter)
+                    val existingStoryRelationships = TileRelationship(action.dataObject).queryMap<TileRelationship>(relFilter)
 
                     // Ensure that the child relationship to the header is also included in the
                     // more complete relationship list
                     relFilter.query = childHeader.uid
-                    var rels = TileRelationship(action.dataObject).queryMap(relFilter)
+                    var rels = TileRelationship(action.dataObject).queryMap<TileRelationship>(relFilter)
                     for ((k,v) in rels) {
                         if (!existingStoryRelationships.containsKey(k)) {
                             existingStoryRelationships[k] = v
@@ -827,7 +827,7 @@ class CMSContentUpdateAPI {
                     // Ensure that the child relationship to the share is also included in the
                     // more complete relationship list
                     relFilter.query = shareChild.uid
-                    rels = TileRelationship(action.dataObject).queryMap(relFilter)
+                    rels = TileRelationship(action.dataObject).queryMap<TileRelationship>(relFilter)
                     for ((k,v) in rels) {
                         if (!existingStoryRelationships.containsKey(k)) {
                             existingStoryRelationships[k] = v
@@ -837,7 +837,7 @@ class CMSContentUpdateAPI {
                     // Ensure that the child relationship to related stories is also included in the
                     // more complete relationship list
                     relFilter.query = relatedChildBody.uid
-                    rels = TileRelationship(action.dataObject).queryMap(relFilter)
+                    rels = TileRelationship(action.dataObject).queryMap<TileRelationship>(relFilter)
                     for ((k,v) in rels) {
                         if (!existingStoryRelationships.containsKey(k)) {
                             existingStoryRelationships[k] = v
@@ -1001,7 +1001,7 @@ class CMSContentUpdateAPI {
                 }
                 // Existing relationships of this collection with the same description that are not
                 // re-created for a current component are deleted below.
-                val relationships = TileRelationship(action.dataObject).queryMap(filter)
+                val relationships = TileRelationship(action.dataObject).queryMap<TileRelationship>(filter)
 
                 // Process the components
                 val components = entry.components ?: JSONArray()
@@ -1049,7 +1049,7 @@ class CMSContentUpdateAPI {
                     this.source = source
                 }
 
-                relationships += TileRelationship(action.dataObject).queryMap(filter)
+                relationships += TileRelationship(action.dataObject).queryMap<TileRelationship>(filter)
             }
 
             try {
@@ -1137,7 +1137,7 @@ class CMSContentUpdateAPI {
                         this.externalId = contentWrapper.uid
                         this.source = contentWrapper.source
                     }
-                    val properties = TileProperty(action.dataObject).queryMap(propertyFilter)
+                    val properties = TileProperty(action.dataObject).queryMap<TileProperty>(propertyFilter)
 
                     // Get the properties to store
                     val fieldObjects = entry.fieldMap ?: HashMap()
@@ -1173,7 +1173,7 @@ class CMSContentUpdateAPI {
                         this.externalId = contentWrapper.uid
                         this.source = contentWrapper.source
                     }
-                    val existingTags = TileTag(action.dataObject).queryMap(tileFilter)
+                    val existingTags = TileTag(action.dataObject).queryMap<TileTag>(tileFilter)
 
                     val fieldContent = JsonUtil.getJSONObject(obj, "fields")
 
@@ -1341,7 +1341,7 @@ class CMSContentUpdateAPI {
 
             // Properties of this tile that are not in the given map are deleted below, so an empty
             // map removes them all.
-            val orphanedTileProperties = TileProperty(action.dataObject).queryMap(filter)
+            val orphanedTileProperties = TileProperty(action.dataObject).queryMap<TileProperty>(filter)
 
             // Create all the properties
             for ((tagKey, tagValue) in properties) {
@@ -1386,10 +1386,10 @@ class CMSContentUpdateAPI {
                 this.source = source
                 this.zoneName = parentUid
             }
-            val existingTileRelationships = TileRelationship(action.dataObject).queryMap(filter)
+            val existingTileRelationships = TileRelationship(action.dataObject).queryMap<TileRelationship>(filter)
 
             filter.zoneName = carouselUid
-            existingTileRelationships += TileRelationship(action.dataObject).queryMap(filter)
+            existingTileRelationships += TileRelationship(action.dataObject).queryMap<TileRelationship>(filter)
 
             var i = 0
             val m = children.size

@@ -463,10 +463,10 @@ class CMSContentUpdateAPI {
                         processFeatureProperty("editorsPicksSecondaryFeatures", editorsPicks)
 
                         // Save the collections
-                        saveCarousel(entry.uid, heroFeature, TileType.CarouselPortraitCardLargerPrimary, smallTilesExperience.value
+                        saveCarousel(entry.uid, heroFeature, TileType.CarouselPortraitCardLargerPrimary, smallTilesExperience.rawValue
                             , entry.title, entry.description, 100, existingTiles, action)
                         // Order 800 places this carousel after the hero carousel at 100.
-                        saveCarousel(entry.uid, editorsPicks, TileType.CarouselPortraitCardLargerSecondary, largeTilesExperience.value
+                        saveCarousel(entry.uid, editorsPicks, TileType.CarouselPortraitCardLargerSecondary, largeTilesExperience.rawValue
                             , map["editorsPicksHeading"], map["editorsPicksDescription"], 800, existingTiles, action)
                     }
                 }
@@ -581,7 +581,7 @@ class CMSContentUpdateAPI {
 
                     // Remove special collection relationship. (where an asset is hero feature and also in the list)
                     val relationships = HashMap(
-                        existingRelationships.filter { it.value.experienceUid != smallTilesExperience.value && it.value.experienceUid != largeTilesExperience.value }
+                        existingRelationships.filter { it.value.experienceUid != smallTilesExperience.rawValue && it.value.experienceUid != largeTilesExperience.rawValue }
                     )
 
                     val targetHub: Tile? = Tile(action.dataObject).findByUid(targetHubUid)
@@ -590,7 +590,7 @@ class CMSContentUpdateAPI {
                     val targetHubSlug = targetHub?.getAttribute("slug") ?: "all"
 
                     // Update the relationship from asset to hub
-                    val rel = TileRelationship(action.dataObject).create(targetHubUid, contentEntry.uid, experience.value, source)
+                    val rel = TileRelationship(action.dataObject).create(targetHubUid, contentEntry.uid, experience.rawValue, source)
                     // For example, the first and second stories for one hub get orders 200 and
                     // 300.
                     val relChanged = rel.setDisplayOrder(nextOrderIndex(orderMap, targetHubUid), action.callingContext)
@@ -602,7 +602,7 @@ class CMSContentUpdateAPI {
                     if (targetHubSlug != "all") {
                         // Stories of any other hub also appear in the all hub, ordered by the all
                         // hub's own counter.
-                        val allHubRel = TileRelationship(action.dataObject).create(contentHubUid, contentEntry.uid, experience.value, source)
+                        val allHubRel = TileRelationship(action.dataObject).create(contentHubUid, contentEntry.uid, experience.rawValue, source)
                         val allHubRelChanged = allHubRel.setDisplayOrder(nextOrderIndex(orderMap, contentHubUid), action.callingContext)
                         action.isEnabled = action.isEnabled || allHubRelChanged
                         relationships.remove(allHubRel.uid)

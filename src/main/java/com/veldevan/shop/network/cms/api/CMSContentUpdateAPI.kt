@@ -654,7 +654,7 @@ class CMSContentUpdateAPI {
 
                                     // The product tile uid is derived from both the carousel uid
                                     // and the product id.
-                                    val productUid : String = Tile.childUid(productCarousel.uid, productId)
+                                    val productUid : String = Tile.makeRelationKey(productCarousel.uid, productId)
 
                                     val route: Route = Route("/product", null)
                                     route.setProduct(productId)
@@ -1376,7 +1376,7 @@ class CMSContentUpdateAPI {
             val source = DataObjectSource.Local
             // The carousel uid is derived from the parent uid and the type value, giving one
             // carousel per parent and type.
-            val carouselUid = Tile.childUid(parentUid, type.value)
+            val carouselUid = Tile.makeRelationKey(parentUid, type.value)
 
 
             // Relationships with this experience, first under the parent and then under the

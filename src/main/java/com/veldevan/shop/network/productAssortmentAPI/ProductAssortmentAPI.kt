@@ -272,7 +272,7 @@ class ProductAssortmentAPI {
 						val onSale = (JsonUtil.getString(attributes, Field.Product.onSale) == "1")
 						// Store Product
 						val storedProduct = Product(action.dataObject).getOrCreate(productUid, DataObjectSource.Local)
-						storedProduct.updateFields(name, i, listPrice, listPriceMax, unifiedId, null, null, onSale, salePrice, salePriceMax, ProductType.NORMAL, categoryUnifiedId, null, null, null, null, null, null, action.callingContext)
+						storedProduct.update(name, i, listPrice, listPriceMax, unifiedId, null, null, onSale, salePrice, salePriceMax, ProductType.NORMAL, categoryUnifiedId, null, null, null, null, null, null, action.callingContext)
 						// Request the product details
 						val action2 = AuthAction(AuthAction.AuthActionType.ProductDetail, storedProduct, action.callingContext, null)
 						action2.authority.submitOffQueue(action2, object : AuthAction.Callback {

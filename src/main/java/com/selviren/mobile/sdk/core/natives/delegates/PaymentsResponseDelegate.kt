@@ -1,5 +1,6 @@
 package com.selviren.mobile.sdk.core.natives.delegates
 
+import android.view.View
 import com.selviren.mobile.sdk.api.payments.KlarnaPaymentView
 import com.selviren.mobile.sdk.api.payments.KlarnaPaymentViewCallback
 import com.selviren.mobile.sdk.api.payments.KlarnaPaymentsSDKError
@@ -56,6 +57,8 @@ internal class PaymentsResponseDelegate(private val controller: PaymentViewContr
         when (step) {
             PaymentStep.Initialize -> targets.forEach { it.d(view) }
             PaymentStep.Load -> {
+                // The web view stays hidden until the form has loaded.
+                controller.webView.visibility = View.VISIBLE
                 view.setLoaded(true)
                 targets.forEach { it.a(view) }
             }

@@ -46,5 +46,15 @@
   }
 
   window.SelvirenMessageBridge = { send: send, receive: receive, addReceiver: addReceiver };
-  send({ action: 'handshake', sender: 'MessageBridge', receiver: 'Native', params: {} });
+
+  // The handshake tells the native side that messages can be delivered now. It waits until the
+  // page's own scripts have run, so that their receivers are registered first.
+  function handshake() {
+    send({ action: 'handshake', sender: 'MessageBridge', receiver: 'Native', params: {} });
+  }
+  if (document.readyState === 'loading') {
+    document.addEventListener('DOMContentLoaded', handshake);
+  } else {
+    setTimeout(handshake, 0);
+  }
 })();

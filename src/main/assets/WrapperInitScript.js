@@ -61,9 +61,9 @@
         fail(message, 'ActionOrderError', 'initialize must be called before authorize.');
         return;
       }
-      var autoFinalize = message.params.autoFinalize !== 'false';
-      answer(message, { approved: 'true', authToken: autoFinalize ? token() : 'null',
-        finalizeRequired: autoFinalize ? 'false' : 'true' });
+      // No payment method of this plain form needs a separate finalize step, so the token comes
+      // with the authorization whether or not autoFinalize was asked for.
+      answer(message, { approved: 'true', authToken: token(), finalizeRequired: 'false' });
     },
     reauthorize: function (message) {
       answer(message, { approved: 'true', authToken: token() });

@@ -38,11 +38,30 @@ internal class WebViewWrapper(
         webView.addJavascriptInterface(this, JS_INTERFACE)
     }
 
+    /**
+     * Messages for the page wait here until its message bridge has announced itself with a
+     * handshake, so that nothing sent while the page is still loading is lost.
+     */
+    private val pending = mutableListOf<WebViewMessage>()
+
+    private var bridgeReady = false
+
     @JavascriptInterface
     fun postMessage(json: String) {
         val message = WebViewMessage.fromJson(json) ?: return
         message.wrapper = this
-        mainHandler.post { queue.get()?.receive(message) }
+        mainHandler.post {
+            if (message.action == "handshake") flushPending()
+            queue.get()?.receive(message)
+        }
+    }
+
+    private fun flushPending() {
+        val waiting = synchronized(pending) {
+            bridgeReady = true
+            pending.toList().also { pending.clear() }
+        }
+        waiting.forEach { send(it) }
     }
 
     /**
@@ -71,6 +90,12 @@ internal class WebViewWrapper(
     }
 
     fun send(message: WebViewMessage) {
+        synchronized(pending) {
+            if (!bridgeReady) {
+                pending.add(message)
+                return
+            }
+        }
         val script = "window.SelvirenMessageBridge && window.SelvirenMessageBridge.receive(" +
             org.json.JSONObject.quote(message.toJson()) + ");"
         evaluate(script)

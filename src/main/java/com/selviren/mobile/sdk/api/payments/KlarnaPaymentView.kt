@@ -24,15 +24,23 @@ open class KlarnaPaymentView @JvmOverloads constructor(
 
     private var loaded: Boolean = false
 
-    private val controller: PaymentViewController by lazy {
+    /**
+     * Null only while the controller is being made: it already reads this view then.
+     */
+    private var controllerRef: PaymentViewController? = null
+
+    internal override val paymentView: PaymentView? = object : PaymentView {
+        override fun getPaymentViewController(): PaymentViewController? = controllerRef
+    }
+
+    private val controller: PaymentViewController
+
+    init {
         if (KlarnaMobileSDKCommon.application == null) {
             KlarnaMobileSDKCommon.application = context.applicationContext as? Application
         }
-        PaymentViewController(this, KlarnaResourceEndpoint.ALTERNATIVE_1)
-    }
-
-    internal override val paymentView: PaymentView? = object : PaymentView {
-        override fun getPaymentViewController(): PaymentViewController = controller
+        controller = PaymentViewController(this, KlarnaResourceEndpoint.ALTERNATIVE_1)
+        controllerRef = controller
     }
 
     override fun getIdentifier(): String? = if (id != NO_ID) id.toString() else null
@@ -43,7 +51,7 @@ open class KlarnaPaymentView @JvmOverloads constructor(
         this.category = category
     }
 
-    override fun isAvailable(): Boolean = controller.isAvailable()
+    override fun isAvailable(): Boolean = controllerRef?.isAvailable() ?: true
 
     override fun isLoaded(): Boolean = loaded
 

@@ -168,7 +168,7 @@ internal class AnalyticsContext private constructor(
             try {
                 val urls = configManager?.currentAsset?.data?.configuration?.analytics
                     ?.findUrls(ConfigConstants.UrlNames.Analytics.EvtV1)?.urls
-                val newBaseUrl = (resolveBaseUrl(urls)).toHttpUrlOrNull()
+                val newBaseUrl = resolveBaseUrl(urls).toHttpUrlOrNull()
                     ?.let { parsedBaseUrl ->
                         val url = parsedBaseUrl.newBuilder()
                         // The SDK path segment is added only when the parsed URL doesn't already
@@ -182,12 +182,12 @@ internal class AnalyticsContext private constructor(
                         url.build()
                     } ?: run {
                     loge("Unparsable base url, make sure you are working with right url")
-                    ("https://analytics.example/v1/in-app/inappsdk-android-v2.1.6").toHttpUrlOrNull()?.newBuilder()?.build()
+                    "https://analytics.example/v1/in-app/inappsdk-android-v2.1.6".toHttpUrlOrNull()?.newBuilder()?.build()
                 }
                 baseUrl = newBaseUrl
             } catch (e: Throwable) {
                 loge("Failed to resolve endpoints for analytics, setting production endpoints as default.")
-                baseUrl = ("https://analytics.example/v1/in-app/inappsdk-android-v2.1.6").toHttpUrlOrNull()?.newBuilder()?.build()
+                baseUrl = "https://analytics.example/v1/in-app/inappsdk-android-v2.1.6".toHttpUrlOrNull()?.newBuilder()?.build()
             }
         }
 

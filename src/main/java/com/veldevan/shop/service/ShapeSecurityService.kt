@@ -19,10 +19,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.security.cert.Certificate
 
-/**
- * Assigned in ServiceStateManager.initialize and stays null until that runs.
- */
-var shapeSecurityService: ShapeSecurityService? = null
 private val logTag: String = TextUtils2.getKotlinClassName(ShapeSecurityService::class.java)
 
 /**

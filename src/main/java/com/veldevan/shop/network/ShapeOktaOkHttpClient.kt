@@ -45,7 +45,7 @@ class ShapeOktaOkHttpClient : OktaHttpClient {
         ShapeSecurityService.getInstance().applySecurityHeaders(headers as HashMap<String, String>, requestUrl)
         // Set after applySecurityHeaders, so User-Agent and x-Origin win over any same-named value
         // it added.
-        headers["User-Agent"] = Network.instance.getDefaultAuthority().userAgent
+        headers["User-Agent"] = Network.instance.defaultAuthority.userAgent
         if (Config.instance.shapeStageBypassEnabled) {
             headers["x-ShapeBypass"] = "1"
         }

@@ -53,7 +53,7 @@ class UserNotificationService : IService, DataObjectStatus.DataObjectStatusListe
         putAttribute("ZipCode", address?.postalCode)
         // Country comes from the selected region, not from address, so it is still set when
         // address is null.
-        val countryCode = Region().selectedRegion?.countryCode
+        val countryCode = Region().getSelectedRegion()?.getCountryCode()
         putAttribute("Country", countryCode)
     }
 

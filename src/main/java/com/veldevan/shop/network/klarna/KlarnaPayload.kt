@@ -29,23 +29,23 @@ class KlarnaPayload(
   private var attachment: Attachment? = null
 
   init {
-    val region = Region(order).selectedRegion
+    val region = Region(order).getSelectedRegion()
 
     // The shipping address country wins over the region's. A blank region code counts as missing,
     // so no lookup is made with an empty token.
     val countryCode = when {
       order.shippingAddress?.countryCode != null -> order.shippingAddress?.countryCode
-      region?.countryCode?.isNotBlank() == true -> region.countryCode
+      region?.getCountryCode()?.isNotBlank() == true -> region.getCountryCode()
       else -> null
     }
     // With no code, or no matching Country, purchaseCountry and the address country stay null and
     // are left out.
     val country = if (countryCode == null) null else {
-      Country(order).findAll(DataObjectFilter().also { it.token = countryCode }).firstOrNull()
+      Country(order).findAll<Country>(DataObjectFilter().also { it.token = countryCode }).firstOrNull()
     }
 
     this.purchaseCountry = country?.twoLetterCode
-    this.purchaseCurrency = order.currencyCode ?: region?.currencyInfo?.code
+    this.purchaseCurrency = order.currencyCode ?: region?.getCurrencyInfo()?.getCode()
     this.locale = region?.dashedUid
     this.orderAmount = order.amountDue.toMinorUnits()
     this.orderTaxAmount = order.taxPrice?.toMinorUnits()
@@ -76,10 +76,10 @@ class KlarnaPayload(
             type = Type.PHYSICAL,
             reference = item.skuUid,
             name = item.name,
-            imageUrl = item.colorName,
+            imageUrl = item.imageUrl,
             quantity = item.quantity,
             unitPrice = item.effectivePrice?.toMinorUnits(),
-            totalAmount = item.totalPrice.toMinorUnits())
+            totalAmount = item.totalPrice?.toMinorUnits())
       })
       addAll(order.taxPrice?.let { price ->
         listOf(OrderLine(
@@ -94,7 +94,7 @@ class KlarnaPayload(
       addAll(if (!order.hasDefaultItems()) {
         emptyList()
       } else order.let { o ->
-        o.selectedShippingMethod.shippingMethod?.let { method ->
+        o.selectedShippingMethod?.shippingMethod?.let { method ->
           o.shippingPrice?.let { price ->
             listOf(OrderLine(
                 type = Type.SHIPPING_FEE,
@@ -113,7 +113,7 @@ class KlarnaPayload(
       }
       // All gift cards become one line with negated amounts, so a total of 2500 gives -2500. A
       // total of zero adds no line.
-      val totalGiftCardAmount = totalGiftCardAmount(order).toMinorUnits()
+      val totalGiftCardAmount = order.totalGiftCardAmount().toMinorUnits()
       if (totalGiftCardAmount > 0L) {
         addToList(OrderLine(type = Type.GIFT_CARD,
             name = "Acme Gift Card",
@@ -127,7 +127,7 @@ class KlarnaPayload(
     // Only Bopis and Mixed orders that have a pickup store get an attachment.
     this.attachment = if (listOf(OrderType.Bopis, OrderType.Mixed).contains(order.orderType).not()) null else
       order.findPickupStore()?.let { store ->
-        val storeCountry = Country(order).findAll(DataObjectFilter().also { it.token = store.countryCode }).firstOrNull()
+        val storeCountry = Country(order).findAll<Country>(DataObjectFilter().also { it.token = store.countryCode }).firstOrNull()
         // If the body can't be built as JSON, the attachment stays null and is left out instead of
         // failing the whole payload.
         val json = try {

@@ -16,7 +16,7 @@ fun Map<String, Any?>.removeNullValues(): Map<String, Any> {
  * With 2 digits, 12345 gives 123 and 12250 gives 122.
  */
 fun Currency.toMinorUnits(): Long {
-  val factor = Currency.emptyFormat().maximumFractionDigits
+  val factor = Currency.createCurrencyFormat().maximumFractionDigits
   return Math.rint(this.minorUnits / Math.pow(10.0, factor.toDouble())).toLong()
 }
 

@@ -77,9 +77,9 @@ object KlarnaPaymentAPI {
       // Server errors are written to the bag under the Klarna error key. A clean response clears
       // earlier ones by applying an empty list.
       val orderStatus = ATGAPI.parseErrorStatus(json!!)
-      if (orderStatus.hasError) {
-        val error = AppError(orderStatus.errorMessage
-            ?: action.sessionKey, "error.app.klarna", "klarna_add_billing_info_failed", orderStatus.errorCode.value, request)
+      if (orderStatus.getHasError()) {
+        val error = AppError(orderStatus.getErrorMessage()
+            ?: action.sessionKey, "error.app.klarna", "klarna_add_billing_info_failed", orderStatus.getErrorCode().rawValue, request)
         bag.applyErrors("error.app.klarna", listOf(ErrorState("payment", error, null)), action.callingContext)
         return action.failWithError(error)
       } else {
@@ -87,7 +87,7 @@ object KlarnaPaymentAPI {
       }
 
       // Listeners are notified only when applyCardResponse returns true.
-      if (CreditCardUtils.applyCardResponse(json, bag, sessionStart, action)) {
+      if (CreditCardUtils.applyCreditCardPayments(json, bag, sessionStart, action)) {
         DataObjectStatus.notifyStatus(bag, action.callingContext)
       }
       action.succeed()

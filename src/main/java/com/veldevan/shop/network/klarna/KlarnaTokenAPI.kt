@@ -42,7 +42,7 @@ object KlarnaTokenAPI {
     val payload = KlarnaPayload(includeShipping = false, order = bag)
         .let { pl -> Gson().toJson(pl.toMap()) }
     val request = HttpRequest(targetUrl).apply {
-      method = "POST"
+      setMethod("POST")
       authority.applyKlarnaHeaders(this, action)
       body = payload.toByteArray()
     }

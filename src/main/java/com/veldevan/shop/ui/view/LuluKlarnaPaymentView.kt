@@ -12,7 +12,7 @@ import com.veldevan.shop.R
 import com.veldevan.shop.model.Config
 import com.veldevan.shop.model.Order
 import com.veldevan.shop.network.klarna.KlarnaPayload
-import com.veldevan.shop.util.companion
+import com.veldevan.shop.util.LoggerKt.Companion as companion
 
 class LuluKlarnaPaymentView : KlarnaPaymentView, KlarnaPaymentViewCallback {
 
@@ -81,7 +81,7 @@ class LuluKlarnaPaymentView : KlarnaPaymentView, KlarnaPaymentViewCallback {
             val payloadMap = payload.toMap()
             Gson().toJson(payloadMap)
         } catch (exception: Exception) {
-            Logger.e(companion.getCallerTag(), null, exception)
+            Logger.e(companion.callerTag, null, exception)
             null
         }
     }

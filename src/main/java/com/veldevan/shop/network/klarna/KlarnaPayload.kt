@@ -46,7 +46,7 @@ class KlarnaPayload(
 
     this.purchaseCountry = country?.twoLetterCode
     this.purchaseCurrency = order.currencyCode ?: region?.getCurrencyInfo()?.getCode()
-    this.locale = region?.dashedUid
+    this.locale = region?.getDashedUid()
     this.orderAmount = order.amountDue.toMinorUnits()
     this.orderTaxAmount = order.taxPrice?.toMinorUnits()
 

@@ -136,7 +136,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                         int processedShippingMethodsCount = 0;
 
                         for (int i = 0; i < response.length(); i++) {
-                            JSONObject obj = JsonUtil.getObjectAt(response, i);
+                            JSONObject obj = JsonUtil.getJSONObjectAt(response, i);
                             // Elements that are not objects or lack a method uid are skipped and
                             // do not count toward processedShippingMethodsCount.
                             if (obj == null) {
@@ -499,7 +499,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                         } else {
 
                             // Only the first shipping group is read.
-                            JSONObject shippingGroup = JsonUtil.getObjectAt(array, 0);
+                            JSONObject shippingGroup = JsonUtil.getJSONObjectAt(array, 0);
                             String selectedShippingMethodUid = null;
                             String selectedShippingMethodName = null;
                             if (shippingGroup != null) {

@@ -168,7 +168,7 @@ class ATGCreateAccountAPI {
                             val errorCauses: MutableList<String> = mutableListOf()
                             b_2.A(root, "errorCauses")?.let { causes ->
                                 for(j in 0 until causes.length()) {
-                                    val errorCause = JsonUtil.optJSONObject(causes, j) ?: continue
+                                    val errorCause = JsonUtil.getJSONObjectAt(causes, j) ?: continue
                                     val errorCauseSummary = b_2.C(errorCause, "errorSummary") ?: continue
                                     errorCauses.add(errorCauseSummary)
                                 }
@@ -180,14 +180,14 @@ class ATGCreateAccountAPI {
                             // it wins if both match. Any other case reports the code as
                             // unknown_okta_error.
                             if (errorCode == "E0000001") {
-                                if (errorSummaries.anyMatch {
+                                if (errorSummaries.any {
                                            it != null && it.compareTo(Config.instance.oktaCreateAccountPasswordError, ignoreCase = true) == 0
                                        }) {
                                     val passwordErrorMessage = TextUtils2.getCheckedString(R.string.create_account_password_requirements,
                                                                                            "getInstance().getString(R.string.create_account_password_requirements)")
                                     return action.failWithError(AppError(passwordErrorMessage, "error.app.okta", "invalid_password", request))
                                 }
-                                if (errorSummaries.anyMatch {
+                                if (errorSummaries.any {
                                            it != null && it.compareTo(Config.instance.oktaCreateAccountEmailInUseError, ignoreCase = true) == 0
                                        }) {
                                     val emailInUseMessage = TextUtils2.getCheckedString(R.string.create_account_email_in_use,
@@ -204,10 +204,10 @@ class ATGCreateAccountAPI {
                             // unknown_mobile_okta_service_error.
                             val errors = b_2.A(root, "errors") ?: JSONArray()
                             for (i in 0 until errors.length()) {
-                                val err = JsonUtil.optJSONObject(errors, i)
+                                val err = JsonUtil.getJSONObjectAt(errors, i)
                                 val items = b_2.A(err, "items") ?: JSONArray()
                                 for (ii in 0 until items.length()) {
-                                    val item = JsonUtil.optJSONObject(items, ii)
+                                    val item = JsonUtil.getJSONObjectAt(items, ii)
                                     // The first item of type value_error.email ends the scan.
                                     // Other item types are ignored.
                                     if (b_2.C(item, "type") == "value_error.email") {
@@ -265,7 +265,7 @@ class ATGCreateAccountAPI {
                             if (errorArray != null && errorArray.length() > 0) {
                                 errorMessage = buildString {
                                     for(ii in 0 until errorArray.length()) {
-                                        val value = JsonUtil.optString(errorArray, ii)
+                                        val value = JsonUtil.getStringAt(errorArray, ii)
                                         if (isNotEmpty()) { append(", ") }
                                         append(value)
                                     }
@@ -313,8 +313,8 @@ class ATGCreateAccountAPI {
                         profileInfoSingleton.updateAcceptedTermsOfUseDate(Date(), action.callingContext)
 
                         var friendCuratedAlbumId: String? = null
-                        val activity = JsonUtil.optJSONArray(profile, "activity")
-                        val activities = if (activity != null) ArrayList<String>().apply { for(i in 0 until activity.length()) { JsonUtil.optString(activity, i)?.let { add(it) } } } else null
+                        val activity = JsonUtil.getJSONArray(profile, "activity")
+                        val activities = if (activity != null) ArrayList<String>().apply { for(i in 0 until activity.length()) { JsonUtil.getStringAt(activity, i)?.let { add(it) } } } else null
                         val profileInfoInternal = profileInfoSingleton
                         // Each profile field below takes the response value when present and
                         // otherwise keeps the stored one.

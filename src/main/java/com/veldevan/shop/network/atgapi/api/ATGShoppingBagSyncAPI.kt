@@ -355,7 +355,7 @@ object ATGShoppingBagSyncAPI {
                         bag.selectedShippingMethod.getShippingMethodServerUid() == Config.getInstance().getBopisShippingMethodUid() &&
                         remoteShippingMethodId != null) {
                         val shippingMethod = OrderShippingMethod.create(bag)
-                        val bopisShippingMethod = findByUid(shippingMethod, remoteShippingMethodId!!)
+                        val bopisShippingMethod = shippingMethod.findByUid(remoteShippingMethodId!!)
                         if (bopisShippingMethod != null) {
                             bag.setShippingMethod(bopisShippingMethod, rootAction.callingContext)
                         } else {

@@ -130,6 +130,7 @@ public final class AtgStubServer {
     final Map<String, Account> accounts = new LinkedHashMap<>();
     final Map<String, Session> sessions = new HashMap<>();
     final Map<String, GiftCard> giftCards = new LinkedHashMap<>();
+    final Map<String, List<Map<String, Object>>> reviews = new HashMap<>();
     final BigDecimal taxRate;
     final AtomicInteger ids = new AtomicInteger(1000);
     final AtomicInteger tokensIssued = new AtomicInteger();
@@ -158,6 +159,12 @@ public final class AtgStubServer {
 
     public synchronized void addGiftCard(String number, String pin, String balance) {
         giftCards.put(number, new GiftCard(number, pin, new BigDecimal(balance)));
+    }
+
+    public synchronized void addReview(String productId, String title, String text, int rating, String nickname) {
+        List<Map<String, Object>> list = reviews.computeIfAbsent(productId, k -> new ArrayList<>());
+        list.add(map("Id", "r" + ids.incrementAndGet(), "Title", title, "ReviewText", text, "Rating", rating,
+                "UserNickname", nickname, "SubmissionTime", date(new Date())));
     }
 
     public synchronized void addSku(String productId, String skuId, String name, String size, String colorCode, String listPrice, String salePrice) {
@@ -294,6 +301,12 @@ public final class AtgStubServer {
             case "order/removepaymentgroup": s.bag.payments.removeIf(pg -> pg.id.equals(first(p, "paymentGroupId", "id", "giftCardId", "cardId"))); return touched(s.bag);
             case "order/addsavedgiftcardpayment": return addGiftCardPayment(s, p);
             case "order/ordersubmit": return submit(s);
+            case "order/walletorderupdate": return walletUpdate(s, p);
+            case "order/walletordersubmit": return walletSubmit(s, p);
+            case "order/addklarnabillinginfo": return addOtherPayment(s, "klarna", p);
+            case "order/addafterpaybillinginfo": return addOtherPayment(s, "afterpay", p);
+            case "order/addlongpaypal":
+            case "order/addlongpaypalbraintreeinfo": return addOtherPayment(s, "payPal", p);
             case "inventory/shipinventory": return shipInventory(p);
             default: break;
         }
@@ -302,6 +315,7 @@ public final class AtgStubServer {
         if (seg.length == 3 && path.startsWith("profile/order/")) return orderDetail(requireLogin(s), seg[2]);
         if (seg.length == 3 && path.startsWith("order/pendingpisorders/")) return map("result", "success", "pendingOrders", pendingPickups(seg[2]));
         if (path.startsWith("catalog/product/skuavailability/")) return skuAvailability(seg[3]);
+        if (path.startsWith("catalog/product/reviews/")) return reviews(seg[3]);
         throw new Fault(404, failure("not_found", "No such endpoint: " + path));
     }
 
@@ -584,7 +598,7 @@ public final class AtgStubServer {
             pg.amount = use;
             due = due.subtract(use);
         }
-        boolean hasCard = o.payments.stream().anyMatch(pg -> pg.method.equals("creditCard"));
+        boolean hasCard = o.payments.stream().anyMatch(pg -> !pg.method.equals("giftCard"));
         if (due.signum() > 0 && !hasCard) return failure("insufficient_funds", "The gift cards do not cover the order total.");
         for (Payment pg : o.payments) {
             if (pg.method.equals("giftCard")) {
@@ -644,11 +658,41 @@ public final class AtgStubServer {
     }
 
     private Object skuAvailability(String productId) {
-        List<Object> out = new ArrayList<>();
+        Map<String, List<String>> sizesByColor = new LinkedHashMap<>();
         for (Sku k : catalog.values()) {
-            if (k.productId.equals(productId)) out.add(map("sku", k.skuId, "available", true, "quantity", 25));
+            if (k.productId.equals(productId)) sizesByColor.computeIfAbsent(k.colorCode, c -> new ArrayList<>()).add(k.size);
         }
-        return map("result", "success", "skus", out);
+        List<Object> colors = new ArrayList<>();
+        for (Map.Entry<String, List<String>> e : sizesByColor.entrySet()) colors.add(map("color", e.getKey(), "sizes", e.getValue()));
+        return map("result", "success", "colorDriver", colors);
+    }
+
+    private Object reviews(String productId) {
+        List<Map<String, Object>> list = reviews.getOrDefault(productId, List.of());
+        return map("HasErrors", false, "TotalResults", list.size(), "Results", list);
+    }
+
+    /** Wallet (Google Pay) checkout: the wallet's addresses and payment token replace the bag's. */
+    private Object walletUpdate(Session s, Map<String, String> p) {
+        return p.get("shipAddress1") != null ? addShippingInfo(s, p) : touched(s.bag);
+    }
+
+    private Object walletSubmit(Session s, Map<String, String> p) {
+        if (p.get("shipAddress1") != null) addShippingInfo(s, p);
+        if (s.bag.shippingAddress == null) return failure("missing_shipping_address", "Please add a shipping address.");
+        if (p.get("encryptedPaymentData") == null) return failure("missing_payment_data", "The wallet gave no payment data.");
+        Map<String, String> f = new LinkedHashMap<>();
+        for (Map.Entry<String, String> e : p.entrySet()) if (e.getKey().startsWith("bill")) f.put(e.getKey(), e.getValue());
+        s.bag.payments.clear();
+        s.bag.payments.add(new Payment("pg" + ids.incrementAndGet(), p.getOrDefault("walletType", "androidPay"), f));
+        return submit(s);
+    }
+
+    /** Payment processors stand outside this server: their payment groups are recorded as posted. */
+    private Object addOtherPayment(Session s, String method, Map<String, String> p) {
+        s.bag.payments.removeIf(pg -> !pg.method.equals("giftCard"));
+        s.bag.payments.add(new Payment("pg" + ids.incrementAndGet(), method, new LinkedHashMap<>(p)));
+        return touched(s.bag);
     }
 
     // ---- pricing and order JSON -----------------------------------------------------------------
@@ -704,7 +748,7 @@ public final class AtgStubServer {
                         "address1", pg.fields.get("address1"), "address2", pg.fields.get("address2"), "city", pg.fields.get("city"),
                         "state", pg.fields.get("state"), "postalCode", pg.fields.get("postalCode"), "country", pg.fields.get("country"),
                         "phone", pg.fields.get("phoneNumber")));
-            } else {
+            } else if (pg.method.equals("giftCard")) {
                 m.put("giftCard", map("giftCardNumber", pg.fields.get("giftCardNumber")));
             }
             payments.add(m);

@@ -229,7 +229,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                         }
 
                         ArrayList<ErrorState> errors = new ArrayList<>();
-                        ErrorState errorState = new ErrorState("network", "", errorMessage, null, request.getResponseBody());
+                        ErrorState errorState = new ErrorState("network", "", errorMessage, null, request.getResponseString());
                         errors.add(errorState);
                         // Errors are stored against the card's payment group id. The card leaves
                         // allCards so the final pass does not reset it.
@@ -317,7 +317,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                     // An add that cannot be matched is kept out of the final reset rather than
                     // being reset.
                     if (ourPaymentGroup == null) {
-                        Logger.e("ATGCheckoutPaymentMethodSyncAPI", "Could not figure out payment ID, sync is impossible: " + request.getResponseBody());
+                        Logger.e("ATGCheckoutPaymentMethodSyncAPI", "Could not figure out payment ID, sync is impossible: " + request.getResponseString());
                         allCards.remove(orderCreditCard.getUid());
                     } else {
                         // In the result, index 0 is false when the action already failed, and
@@ -336,7 +336,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                         // kept in the error state.
                         String errorMessage = Controller.getContext().getString(R.string.error_payment_card_removal);
                         ArrayList<ErrorState> errors = new ArrayList<>();
-                        ErrorState errorState = new ErrorState("network", String.valueOf(request.getResponseCode()), errorMessage, null, request.getResponseBody()); // Using http code as code here
+                        ErrorState errorState = new ErrorState("network", String.valueOf(request.getResponseCode()), errorMessage, null, request.getResponseString()); // Using http code as code here
                         errors.add(errorState);
                         orderCreditCard.setErrors(orderCreditCard.getPaymentGroupId(), "network", errors, now, false, action.getSource());
                         allCards.remove(orderCreditCard.getUid());
@@ -420,7 +420,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                         }
 
                         ArrayList<ErrorState> errors = new ArrayList<>();
-                        ErrorState errorState = new ErrorState("network", "", errorMessage, null, request.getResponseBody());
+                        ErrorState errorState = new ErrorState("network", "", errorMessage, null, request.getResponseString());
                         errors.add(errorState);
                         orderGiftCard.setErrors(orderGiftCard.getPaymentGroupId(), "network", errors, now, false, action.getSource());
                         allGiftCards.remove(orderGiftCard.getUid());
@@ -499,7 +499,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                     }
 
                     if (ourPaymentGroup == null) {
-                        Logger.e("ATGCheckoutPaymentMethodSyncAPI", "Could not figure out payment ID, sync is impossible: " + request.getResponseBody());
+                        Logger.e("ATGCheckoutPaymentMethodSyncAPI", "Could not figure out payment ID, sync is impossible: " + request.getResponseString());
                         allGiftCards.remove(orderGiftCard.getUid());
                     } else {
                         boolean[] response = applyGiftCardPaymentGroup(orderGiftCard, profileGiftCardList, now, ourPaymentGroup, action);
@@ -709,7 +709,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
         String bPostalCode = JsonUtil.getString(billing, "postalCode");
         // The area code and phone number are joined back into the single value the card stores.
         String bPhoneNumber = ATGAPI.resolvePhoneNumber(JsonUtil.getString(billing, "areaCode"), JsonUtil.getString(billing, "phone"));
-        Currency xAmount = Currency.fromValue(JsonUtil.getNumber(paymentGroup, "amount"));
+        Currency xAmount = Currency.fromValue(JsonUtil.getDouble(paymentGroup, "amount"));
 
         // A profile card that cannot be found is only logged. The values below then come from the
         // order card or the response.
@@ -775,8 +775,8 @@ public class ATGCheckoutPaymentMethodSyncAPI {
             return new boolean[]{result, somethingChanged};
         }
 
-        Currency xAppliedAmount = Currency.fromValue(JsonUtil.getNumber(giftCard, "giftCardAppliedAmount"));
-        Currency xBalanceAmount = Currency.fromValue(JsonUtil.getNumber(giftCard, "amountAvailable"));
+        Currency xAppliedAmount = Currency.fromValue(JsonUtil.getDouble(giftCard, "giftCardAppliedAmount"));
+        Currency xBalanceAmount = Currency.fromValue(JsonUtil.getDouble(giftCard, "amountAvailable"));
         String xNumber = JsonUtil.getString(giftCard, "giftCardNumber");
         String xProfileGiftCardId = JsonUtil.getString(giftCard, "giftCardId");
 

@@ -140,13 +140,13 @@ public class ATGCheckoutShippingMethodSyncAPI {
                             // Elements that are not objects or lack a method uid are skipped and
                             // do not count toward processedShippingMethodsCount.
                             if (obj == null) {
-                                Logger.error("ATGCheckoutShippingMethodSyncAPI", "Unexpected element in array: ");
+                                Logger.e("ATGCheckoutShippingMethodSyncAPI", "Unexpected element in array: ");
                                 continue;
                             }
 
                             String methodUid = JsonUtil.getString(obj, "method");
                             if (methodUid == null) {
-                                Logger.error("ATGCheckoutShippingMethodSyncAPI", "Missing method field: " + obj);
+                                Logger.e("ATGCheckoutShippingMethodSyncAPI", "Missing method field: " + obj);
                                 continue;
                             }
 
@@ -211,7 +211,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                                 String url_path_deliveryestimate = new StringBuilder(msg).append(shipping_method.getId()).append("?").append(authQuery).toString();
                                 url = atgAuthority.buildApiUrl(url_path_deliveryestimate);
                                 if (url == null) {
-                                    Logger.error("ATGCheckoutShippingMethodSyncAPI", "Invalid shipping method URL: " + url_path_deliveryestimate);
+                                    Logger.e("ATGCheckoutShippingMethodSyncAPI", "Invalid shipping method URL: " + url_path_deliveryestimate);
                                 } else {
                                     HttpRequest httpRequest = new HttpRequest(url);
                                     atgAuthority.applyHeaders(httpRequest, action, true);
@@ -220,11 +220,11 @@ public class ATGCheckoutShippingMethodSyncAPI {
                                     int rs_status_code = httpRequest.getResponseCode();
 
                                     if (rs_status_code != 200) {
-                                        Logger.error("ATGCheckoutShippingMethodSyncAPI", "Bad response for shipping date estimate " + rs_status_code + " URL: " + url_path_deliveryestimate);
+                                        Logger.e("ATGCheckoutShippingMethodSyncAPI", "Bad response for shipping date estimate " + rs_status_code + " URL: " + url_path_deliveryestimate);
                                     } else {
-                                        byte[] b = httpRequest.getResponseBody();
+                                        byte[] b = httpRequest.getResponseBytes();
                                         if (b == null || b.length == 0) {
-                                            Logger.error("ATGCheckoutShippingMethodSyncAPI", "No payload in response");
+                                            Logger.e("ATGCheckoutShippingMethodSyncAPI", "No payload in response");
                                         } else {
                                             DeliveryInfo info;
                                             JSONObject foo = null;
@@ -381,7 +381,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
 
                                 } else if (errorCode != null) {
                                     // Check against known error codes.
-                                    ErrorState error_state = Validation.errorFor(errorCode, null, "network", StringUtil.normalize(JsonUtil.getString(json_result, "error")));
+                                    ErrorState error_state = Validation.errorFor(errorCode, null, "network", StringUtil.stripHtml(JsonUtil.getString(json_result, "error")));
                                     if (error_state != null) {
                                         ArrayList<ErrorState> error_list = new ArrayList<>();
                                         error_list.add(error_state);
@@ -431,7 +431,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                                     // If we don't know the error code, show a default error message.
                                     if (errorList.size() == 0) {
                                         String defaultMsg = Controller.getInstance().getString(R.string.error_shipping_method_default);
-                                        errorList.add(new ErrorState("network", statusCode, defaultMsg, null, ht.getErrorDetail()));
+                                        errorList.add(new ErrorState("network", statusCode, defaultMsg, null, ht.getResponseString()));
                                     }
 
                                     Date orderShippingMethodSelectionChangeDate = (orderSelectedShippingMethod.getLocalChangeDate() != null) ? orderSelectedShippingMethod.getLocalChangeDate() : now;
@@ -477,16 +477,16 @@ public class ATGCheckoutShippingMethodSyncAPI {
                     boolean foundShippingGroup = result[0];
                     boolean changed = result[1];
                     if (foundShippingGroup) {
-                        JSONArray array = JsonUtil.getArray(getCurrentOrderResponse, "shippingGroups");
+                        JSONArray array = JsonUtil.getJSONArray(getCurrentOrderResponse, "shippingGroups");
                         if (array == null) {
                             // if there is still no shipping group and this is Google Pay, don't retry
                             if (order.getPaymentFlow() == OrderPaymentFlow.ANDROID_PAY) {
-                                Logger.warn("ATGCheckoutShippingMethodSyncAPI", "Shipping Group is still null after resyncing order shipping methods, we are ignoring this on purpose for Google Pay");
+                                Logger.w("ATGCheckoutShippingMethodSyncAPI", "Shipping Group is still null after resyncing order shipping methods, we are ignoring this on purpose for Google Pay");
                                 action.succeed();
                             }
                             // we have already tried once, so we can't try again without risking an infinite loop
                             else if (isRetry) {
-                                Logger.warn("ATGCheckoutShippingMethodSyncAPI", "Shipping Groups is still nil after resyncing order shipping methods");
+                                Logger.w("ATGCheckoutShippingMethodSyncAPI", "Shipping Groups is still nil after resyncing order shipping methods");
                                 action.succeed();
                             } else if (orderSelectedShippingMethod == null || orderSelectedShippingMethod.isDeleted()) {
                                 action.succeed();
@@ -587,12 +587,12 @@ public class ATGCheckoutShippingMethodSyncAPI {
 
                 parsedDeliveryDate = dateFormat.parse(datePart);
             } catch (ParseException e) {
-                Logger.error("ATGCheckoutShippingMethodSyncAPI", "Error parsing date string", e);
+                Logger.e("ATGCheckoutShippingMethodSyncAPI", "Error parsing date string", e);
                 parsedDeliveryDate = null;
             }
 
             if (parsedDeliveryDate == null) {
-                Logger.error("ATGCheckoutShippingMethodSyncAPI", "Could not read date from: " + deliveryDate);
+                Logger.e("ATGCheckoutShippingMethodSyncAPI", "Could not read date from: " + deliveryDate);
                 return null;
             }
         }

@@ -81,7 +81,7 @@ public class ATGForgotPasswordAPI {
                                     error = message;
                                 }
 
-                                JSONArray errorArray = JsonUtil.getArray(ret, "errorMessages");
+                                JSONArray errorArray = JsonUtil.getJSONArray(ret, "errorMessages");
                                 if (errorArray != null && errorArray.length() > 0) {
                                     // Entries are joined with ", ", so ["A","B"] gives "A, B".
                                     StringBuilder bld = new StringBuilder();
@@ -97,7 +97,7 @@ public class ATGForgotPasswordAPI {
                                 }
 
                                 if (error != null) {
-                                    error = StringUtil.normalize(error);
+                                    error = StringUtil.stripHtml(error);
                                 }
                                 else {
                                     error = action.getSessionKey();

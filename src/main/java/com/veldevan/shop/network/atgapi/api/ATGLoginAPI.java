@@ -128,7 +128,7 @@ public class ATGLoginAPI
             request.setHeader("x-lll-hmac-key-id", keyId);
 
             // Generate HMAC signature and add to header.
-            String extra = TextUtils2.appendTwoStrings(new StringBuilder(), "Authorization=Bearer ", accesstoken);
+            String extra = TextUtils2.concatTwoStrings("Authorization=Bearer ", accesstoken);
             // The signed extra text is built from the same access token as the Bearer header
             // above, so the two must stay in step.
             HmacSigner.INSTANCE.signRequestWithExtra(action, request, secretKey, true, extra);

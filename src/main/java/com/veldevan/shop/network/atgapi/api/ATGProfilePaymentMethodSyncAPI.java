@@ -310,7 +310,7 @@ public class ATGProfilePaymentMethodSyncAPI
                     // This is always "406" in this case.
                     final String errorType = String.valueOf(request.getResponseCode());
 
-                    String errors = StringUtil.nullIfEmpty(JsonUtil.getString(errorResponse, "description"));
+                    String errors = StringUtil.emptyToNull(JsonUtil.getString(errorResponse, "description"));
                     if (errors != null) {
                         // Each comma-separated part becomes its own ErrorState, so "a,b" gives
                         // two. The field lookup uses the raw part even when the message is
@@ -321,14 +321,14 @@ public class ATGProfilePaymentMethodSyncAPI
                             final String errorMessage = "null".equals(errorString.toLowerCase())
                                     ? Controller.getInstance().getString(R.string.wallet_address_country_invalid_error)
                                     : errorString;
-                            errorStates.add(new ErrorState("network", errorType, errorMessage, Validation.fieldForError(errorString), request.getDebugInfo()));
+                            errorStates.add(new ErrorState("network", errorType, errorMessage, Validation.fieldForError(errorString), request.getResponseString()));
                         }
                     }
                     // This guarantees the card always carries at least one error, so it is never
                     // left in an errored-but-clean state.
                     if (errorStates.size() == 0) {
                         // If we got here, something went wrong but we don't know what
-                        errorStates.add(new ErrorState("network", errorType, Controller.getInstance().getString(R.string.wallet_card_error_invalid), null, request.getDebugInfo()));
+                        errorStates.add(new ErrorState("network", errorType, Controller.getInstance().getString(R.string.wallet_card_error_invalid), null, request.getResponseString()));
                     }
 
                     //Card errors should show on the card
@@ -384,7 +384,7 @@ public class ATGProfilePaymentMethodSyncAPI
 
         // For each CC in the response, check if we have a local copy, and add it if not
         for (int i = 0; i < paymentMethodsJson.length(); i++) {
-            final JSONObject paymentMethodJson = JsonUtil.getJsonObjectAt(paymentMethodsJson, i);
+            final JSONObject paymentMethodJson = JsonUtil.getJSONObjectAt(paymentMethodsJson, i);
             if (paymentMethodJson == null) {
                 authAction.failWithError(new AppError(authAction.getSessionKey(), "cant_parse_json_response", request));
                 return;
@@ -490,7 +490,7 @@ public class ATGProfilePaymentMethodSyncAPI
         CreditCardType cardType = CreditCardType.fromCode(JsonUtil.getString(cardJson, "cardType"));
         JsonUtil.getString(cardJson, "cardDescription");
 
-        final JSONObject addressJson = JsonUtil.getJsonObject(cardJson, "billingAddress");
+        final JSONObject addressJson = JsonUtil.getJSONObject(cardJson, "billingAddress");
         // Only logged. The lookups below still run on the null object, and content matching of the
         // address is skipped.
         if (addressJson == null) {

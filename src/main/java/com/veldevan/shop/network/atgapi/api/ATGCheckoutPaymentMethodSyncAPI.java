@@ -58,17 +58,17 @@ public class ATGCheckoutPaymentMethodSyncAPI {
         String queryString = atgAuthority.buildLocaleQuery(action, null, false, true);
         if (queryString == null) return;
 
-        if (!new Order(action.getStore()).hasCurrent()) return;
-        Order checkoutOrder = new Order(action.getStore()).getCurrent();
+        if (!new Order(action.getDataObject()).hasCurrent()) return;
+        Order checkoutOrder = new Order(action.getDataObject()).getCurrent();
 
         // The profile payment methods are synced first, so the profile cards and gift cards loaded
         // below reflect the server. Only a failed profile sync finishes this action; success does
         // nothing in the callback.
-        ATGProfilePaymentMethodSyncAPI.sync(new AuthAction(AuthAction.AuthActionType.ProfilePaymentMethodSync, action.getStore(), action.getSource(), new AuthAction.Callback() {
+        ATGProfilePaymentMethodSyncAPI.sync(new AuthAction(AuthAction.AuthActionType.ProfilePaymentMethodSync, action.getDataObject(), action.getCallingContext(), new AuthAction.Callback() {
             @Override
             public void onConcluded(@NonNull AuthAction authAction, boolean result, @Nullable AppError appError) {
                 if (!result) {
-                    action.finish(result, appError, null);
+                    action.conclude(result, appError, null);
                 }
             }
         }));
@@ -76,15 +76,15 @@ public class ATGCheckoutPaymentMethodSyncAPI {
         // that case nothing here has been sent yet.
         if (action.isFinished()) return;
 
-        new ProfileCreditCard(action.getStore()).getList(null);
-        List<ProfileGiftCard> profileGiftCardList = ProfileGiftCard.forStore(action.getStore()).getList(null);
+        new ProfileCreditCard(action.getDataObject()).getList(null);
+        List<ProfileGiftCard> profileGiftCardList = ProfileGiftCard.forStore(action.getDataObject()).getList(null);
 
         JSONObject orderResponseJSON = null;
 
         boolean somethingChanged = false;
 
         // Sync credit cards
-        DataObject orderCreditCardDataObject = OrderCreditCard.forStore(action.getStore());
+        DataObject orderCreditCardDataObject = OrderCreditCard.forStore(action.getDataObject());
         Date now = new Date();
 
         DataObjectFilter allCardsFilter = new DataObjectFilter();
@@ -233,7 +233,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                         errors.add(errorState);
                         // Errors are stored against the card's payment group id. The card leaves
                         // allCards so the final pass does not reset it.
-                        orderCreditCard.setErrors(orderCreditCard.getPaymentGroupId(), "network", errors, now, false, action.getSource());
+                        orderCreditCard.setErrors(orderCreditCard.getPaymentGroupId(), "network", errors, now, false, action.getCallingContext());
                         allCards.remove(orderCreditCard.getUid());
                         continue;
                     } else {
@@ -338,7 +338,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                         ArrayList<ErrorState> errors = new ArrayList<>();
                         ErrorState errorState = new ErrorState("network", String.valueOf(request.getResponseCode()), errorMessage, null, request.getResponseString()); // Using http code as code here
                         errors.add(errorState);
-                        orderCreditCard.setErrors(orderCreditCard.getPaymentGroupId(), "network", errors, now, false, action.getSource());
+                        orderCreditCard.setErrors(orderCreditCard.getPaymentGroupId(), "network", errors, now, false, action.getCallingContext());
                         allCards.remove(orderCreditCard.getUid());
                         continue;
                     }
@@ -422,7 +422,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                         ArrayList<ErrorState> errors = new ArrayList<>();
                         ErrorState errorState = new ErrorState("network", "", errorMessage, null, request.getResponseString());
                         errors.add(errorState);
-                        orderGiftCard.setErrors(orderGiftCard.getPaymentGroupId(), "network", errors, now, false, action.getSource());
+                        orderGiftCard.setErrors(orderGiftCard.getPaymentGroupId(), "network", errors, now, false, action.getCallingContext());
                         allGiftCards.remove(orderGiftCard.getUid());
                         continue;
                     } else {
@@ -515,7 +515,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                         // Unlike the credit card case, no response body is kept with this error.
                         ErrorState errorState = new ErrorState("network", String.valueOf(request.getResponseCode()), errorMessage, null, null); // Using http code as code here
                         errors.add(errorState);
-                        orderGiftCard.setErrors(orderGiftCard.getPaymentGroupId(), "network", errors, now, false, action.getSource());
+                        orderGiftCard.setErrors(orderGiftCard.getPaymentGroupId(), "network", errors, now, false, action.getCallingContext());
                         allGiftCards.remove(orderGiftCard.getUid());
                         continue;
                     }
@@ -542,7 +542,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
         if (applyPaymentGroups(orderResponseJSON, allCards, allGiftCards, action, now)) somethingChanged = true;
 
         // The order is marked changed once, after all cards and the order JSON have been applied.
-        if (somethingChanged) DataObjectStatus.markChanged(checkoutOrder, action.getSource());
+        if (somethingChanged) DataObjectStatus.markChanged(checkoutOrder, action.getCallingContext());
         action.succeed();
     }
 
@@ -555,12 +555,12 @@ public class ATGCheckoutPaymentMethodSyncAPI {
     static boolean applyPaymentGroups(@NonNull JSONObject orderResponseJSON, @NonNull Map<String, OrderCreditCard> orderCreditCards, @NonNull Map<String, OrderGiftCard> orderGiftCards, @NonNull AuthAction action, @NonNull Date nowDate) {
         boolean somethingChanged = false;
 
-        OrderCreditCard orderCreditCardForMatching = OrderCreditCard.forStore(action.getStore());
-        OrderGiftCard orderGiftCardForMatching = OrderGiftCard.forStore(action.getStore());
-        Order order = new Order(action.getStore()).getCurrent();
+        OrderCreditCard orderCreditCardForMatching = OrderCreditCard.forStore(action.getDataObject());
+        OrderGiftCard orderGiftCardForMatching = OrderGiftCard.forStore(action.getDataObject());
+        Order order = new Order(action.getDataObject()).getCurrent();
 
-        new ProfileCreditCard(action.getStore()).getList(null);
-        List<ProfileGiftCard> profileGiftCardList = ProfileGiftCard.forStore(action.getStore()).getList(null);
+        new ProfileCreditCard(action.getDataObject()).getList(null);
+        List<ProfileGiftCard> profileGiftCardList = ProfileGiftCard.forStore(action.getDataObject()).getList(null);
 
         boolean arrayExists = false;
 
@@ -655,7 +655,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                 // Resetting a removed card does not mark anything changed.
                 if (!orderCreditCard.isRemoved()) {
                     somethingChanged = true;
-                    DataObjectStatus.markChanged(orderCreditCard, action.getSource());
+                    DataObjectStatus.markChanged(orderCreditCard, action.getCallingContext());
                 }
             }
         }
@@ -669,7 +669,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                 orderCreditCard.resetServerState();
                 if (!orderCreditCard.isRemoved()) {
                     somethingChanged = true;
-                    DataObjectStatus.markChanged(orderCreditCard, action.getSource());
+                    DataObjectStatus.markChanged(orderCreditCard, action.getCallingContext());
                 }
             }
         }
@@ -713,7 +713,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
 
         // A profile card that cannot be found is only logged. The values below then come from the
         // order card or the response.
-        ProfileCreditCard profileCreditCard = new ProfileCreditCard(action.getStore()).findByServerUid(xProfileCardId);
+        ProfileCreditCard profileCreditCard = new ProfileCreditCard(action.getDataObject()).findByServerUid(xProfileCardId);
         if (profileCreditCard == null) {
             Logger.w("ATGCheckoutPaymentMethodSyncAPI", "Profile credit card could not be located based on profileCardId (the profile card's server id) returned by ATG.");
         }
@@ -758,7 +758,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
             String walletType = JsonUtil.getString(paymentGroup, "walletType");
 
             ArrayList<ErrorState> errors = new ArrayList<>(); // Server tells us it is good
-            somethingChanged = orderCreditCard.updateFromServer(ouUid, ccUid, ccName, xMonth, xYear, ccWallet, ccNumber, ccCardType, walletType, xAmount, bFirstName, bLastName, bAddress1, bAddress2, bCity, bState, bCountry, bPostalCode, bPhoneNumber, "network", errors, nowDate, true, action.getSource());
+            somethingChanged = orderCreditCard.updateFromServer(ouUid, ccUid, ccName, xMonth, xYear, ccWallet, ccNumber, ccCardType, walletType, xAmount, bFirstName, bLastName, bAddress1, bAddress2, bCity, bState, bCountry, bPostalCode, bPhoneNumber, "network", errors, nowDate, true, action.getCallingContext());
         }
 
         result = true;
@@ -826,7 +826,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
 
             // A missing applied amount keeps the card's current one. The balance is passed through
             // even when the response lacks it.
-            somethingChanged = orderGiftCard.updateFromServer(ouUid, ccUid, ccNumber, xProfileUid, xBalanceAmount, xAppliedAmount != null ? xAppliedAmount : orderGiftCard.getAppliedAmount(), "network", errors, nowDate, true, action.getSource());
+            somethingChanged = orderGiftCard.updateFromServer(ouUid, ccUid, ccNumber, xProfileUid, xBalanceAmount, xAppliedAmount != null ? xAppliedAmount : orderGiftCard.getAppliedAmount(), "network", errors, nowDate, true, action.getCallingContext());
         }
 
         result = true;

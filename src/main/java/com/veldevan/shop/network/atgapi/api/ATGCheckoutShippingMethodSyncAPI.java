@@ -82,13 +82,13 @@ public class ATGCheckoutShippingMethodSyncAPI {
 
         // Checking existence first lets a missing order cancel the action instead of loading an
         // empty one. The order is then loaded fresh.
-        Order order = new Order(action.getStore());
+        Order order = new Order(action.getDataObject());
         if (!order.exists()) {
             action.cancel();
             return;
         }
 
-        order = new Order(action.getStore()).loadCurrent();
+        order = new Order(action.getDataObject()).loadCurrent();
         // This is the first stored method of the order. It is null when none are stored, which
         // forces the refresh below.
         OrderShippingMethod order_selected_method = CollectionUtil.firstOrNull(order.getShippingMethods());
@@ -103,7 +103,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                 || !order_selected_method.isAvailable()
                 || order.hasErrors()) {
 
-            OrderShippingMethod orderShippingMethodRepo = OrderShippingMethod.forStore(action.getStore());
+            OrderShippingMethod orderShippingMethodRepo = OrderShippingMethod.forStore(action.getDataObject());
             Date now = new Date();
 
             // Mark each existing child method, remove from this collection once we touch it.
@@ -332,7 +332,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
             String orderMethodUid;
             OrderSelectedShippingMethod orderSelectedShippingMethod;
 
-            OrderSelectedShippingMethod orderSelectedShippingMethodRepo = OrderSelectedShippingMethod.forStore(action.getStore());
+            OrderSelectedShippingMethod orderSelectedShippingMethodRepo = OrderSelectedShippingMethod.forStore(action.getDataObject());
             orderSelectedShippingMethod = DataObjectKt.findFor(orderSelectedShippingMethodRepo, order.getId());
             orderMethodUid = (orderSelectedShippingMethod != null) ? orderSelectedShippingMethod.getMethodUid() : null;
 
@@ -518,7 +518,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
 
                                 // Ensure we have a shipping method matching this response
                                 if (selectedShippingMethodUid != null) {
-                                    OrderShippingMethod orderShippingMethod = OrderShippingMethod.forStore(action.getStore());
+                                    OrderShippingMethod orderShippingMethod = OrderShippingMethod.forStore(action.getDataObject());
                                     OrderShippingMethod method = orderShippingMethod.find(order.getId(), selectedShippingMethodUid);
                                     // Start from clean slate - remove all existing shipping methods if the selected method is new
                                     if (method == null) {

@@ -146,7 +146,7 @@ class ATGBraintreeAPI {
                                             // False fails the action unless it has already
                                             // concluded.
                                             val res =
-                                                ATGGetCurrentOrderAPI.update(
+                                                ATGGetCurrentOrderAPI.applyOrderJson(
                                                     order,
                                                     addNonceJson,
                                                     action

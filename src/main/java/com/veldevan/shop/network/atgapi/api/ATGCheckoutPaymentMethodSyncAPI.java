@@ -237,7 +237,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                         allCards.remove(orderCreditCard.getUid());
                         continue;
                     } else {
-                        JSONObject currentOrderJSON = ATGGetCurrentOrderAPI.getOrderJSON(responseJSON, checkoutOrder);
+                        JSONObject currentOrderJSON = ATGGetCurrentOrderAPI.extractMatchingOrder(responseJSON, checkoutOrder);
                         // Without order JSON the card stays in allCards, so the final pass may
                         // reset it.
                         if (currentOrderJSON == null) continue;
@@ -426,7 +426,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                         allGiftCards.remove(orderGiftCard.getUid());
                         continue;
                     } else {
-                        JSONObject currentOrderJSON = ATGGetCurrentOrderAPI.getOrderJSON(responseJSON, checkoutOrder);
+                        JSONObject currentOrderJSON = ATGGetCurrentOrderAPI.extractMatchingOrder(responseJSON, checkoutOrder);
                         if (currentOrderJSON == null) continue;
                         orderResponseJSON = currentOrderJSON;
                     }
@@ -529,13 +529,13 @@ public class ATGCheckoutPaymentMethodSyncAPI {
 
         if (orderResponseJSON == null) {
             // Nothing was synced, fetch the current order instead
-            orderResponseJSON = ATGGetCurrentOrderAPI.fetchOrderJSON(action);
+            orderResponseJSON = ATGGetCurrentOrderAPI.fetchCurrentOrder(action);
             // When the order cannot be fetched, the sync stops without applying payment groups.
             if (orderResponseJSON == null) return;
         }
 
         // The order itself is applied before its payment groups are reconciled.
-        boolean[] response = ATGGetCurrentOrderAPI.applyOrderJSON(checkoutOrder, orderResponseJSON, action);
+        boolean[] response = ATGGetCurrentOrderAPI.applyOrderJson(checkoutOrder, orderResponseJSON, action);
         if (!response[0]) return;
         if (response[1]) somethingChanged = true;
 

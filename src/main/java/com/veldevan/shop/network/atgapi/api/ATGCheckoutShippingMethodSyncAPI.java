@@ -377,7 +377,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
 
                                     // The order embedded in the response is reused when present,
                                     // sparing the separate fetch below.
-                                    getCurrentOrderResponse = ATGGetCurrentOrderAPI.getOrderJson(json_result, order);
+                                    getCurrentOrderResponse = ATGGetCurrentOrderAPI.extractMatchingOrder(json_result, order);
 
                                 } else if (errorCode != null) {
                                     // Check against known error codes.
@@ -396,7 +396,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                                         }
                                     }
 
-                                    getCurrentOrderResponse = ATGGetCurrentOrderAPI.getOrderJson(json_result, order);
+                                    getCurrentOrderResponse = ATGGetCurrentOrderAPI.extractMatchingOrder(json_result, order);
                                 } else {
 
 
@@ -467,13 +467,13 @@ public class ATGCheckoutShippingMethodSyncAPI {
 
                 if (getCurrentOrderResponse == null) {
                     // Fallback fetch when the POST returned no order or no POST was made.
-                    getCurrentOrderResponse = ATGGetCurrentOrderAPI.fetch(action);
+                    getCurrentOrderResponse = ATGGetCurrentOrderAPI.fetchCurrentOrder(action);
                 }
 
                 if (getCurrentOrderResponse != null) {
                     // result[0] reports whether a shipping group was found, and result[1] whether
                     // anything stored changed.
-                    boolean[] result = ATGGetCurrentOrderAPI.applyOrder(order, getCurrentOrderResponse, action);
+                    boolean[] result = ATGGetCurrentOrderAPI.applyOrderJson(order, getCurrentOrderResponse, action);
                     boolean foundShippingGroup = result[0];
                     boolean changed = result[1];
                     if (foundShippingGroup) {

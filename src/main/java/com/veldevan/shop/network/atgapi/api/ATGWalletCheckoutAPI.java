@@ -226,7 +226,7 @@ public class ATGWalletCheckoutAPI
         }
 
         // Update the draft order
-        if (!ATGGetCurrentOrderAPI.updateOrder(draftOrder, orderJson, action)[0]) {
+        if (!ATGGetCurrentOrderAPI.applyOrderJson(draftOrder, orderJson, action)[0]) {
             return;
         }
 

@@ -235,7 +235,7 @@ public class ATGWalletCheckoutAPI
 
         //refresh the profile order history
         AuthAction authAction = new AuthAction(AuthAction.AuthActionType.OrderDetails, action.getDataObject(), action.getCallingContext(), null);
-        ATGOrderHistorySyncAPI.syncOrderDetails(authAction);
+        ATGOrderHistorySyncAPI.dispatchSync(authAction);
 
         //Clear the shopping bag
         draftOrder.clear(true, action.getCallingContext());

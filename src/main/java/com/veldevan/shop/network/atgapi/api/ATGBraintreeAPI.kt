@@ -89,18 +89,18 @@ class ATGBraintreeAPI {
                                     value2 = payPalAccountNonce.lastName
                                 }
                                 req.setPostParam(value2, "lastName")
-                                req.setPostParam(address.g(), "address1")
-                                req.setPostParam(address.b(), "address2")
-                                req.setPostParam(address.c(), "city")
-                                req.setPostParam(address.f(), "state")
-                                req.setPostParam(address.d(), "postalCode")
-                                req.setPostParam(address.a(), "country")
+                                req.setPostParam(address.streetAddress, "address1")
+                                req.setPostParam(address.extendedAddress, "address2")
+                                req.setPostParam(address.locality, "city")
+                                req.setPostParam(address.region, "state")
+                                req.setPostParam(address.postalCode, "postalCode")
+                                req.setPostParam(address.countryCodeAlpha2, "country")
                                 // Index 0 is sent as phoneNumber and index 1 as areaCode.
                                 val splitNumber = ATGAPI.splitPhoneNumber(payPalAccountNonce.phone)
                                 req.setPostParam(splitNumber[0], "phoneNumber")
                                 req.setPostParam(splitNumber[1], "areaCode")
                                 req.setPostParam(payPalAccountNonce.email, "email")
-                                req.setPostParam(payPalAccountNonce.a(), "paymentNonce")
+                                req.setPostParam(payPalAccountNonce.string, "paymentNonce")
                                 authority.addHeaders(req, action)
                                 // Checked after the headers are added, so the send is skipped if
                                 // the action has already ended.

@@ -136,6 +136,8 @@ public final class AtgStubServer {
     final AtomicInteger tokensIssued = new AtomicInteger();
     /** Status codes to answer the next requests to a path with, for tests of retries. */
     final Map<String, List<Integer>> faults = new HashMap<>();
+    /** When set, the secret the app signs its token requests with. */
+    private String clientSecret;
 
     private HttpServer server;
 
@@ -178,6 +180,21 @@ public final class AtgStubServer {
     }
 
     public synchronized int tokensIssued() { return tokensIssued.get(); }
+
+    /** Makes secure/getauthtoken check client_signature: Base64(HMAC-SHA1(secret, client_keyReference)). */
+    public synchronized void requireClientSignature(String secret) { clientSecret = secret; }
+
+    private boolean signatureValid(String keyReference, String signature) {
+        if (keyReference == null || signature == null) return false;
+        try {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA1");
+            mac.init(new javax.crypto.spec.SecretKeySpec(clientSecret.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+            byte[] expected = mac.doFinal(keyReference.getBytes(StandardCharsets.UTF_8));
+            return java.util.Base64.getEncoder().encodeToString(expected).equals(signature);
+        } catch (java.security.GeneralSecurityException e) {
+            return false;
+        }
+    }
 
     public AtgStubServer start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -329,8 +346,9 @@ public final class AtgStubServer {
     }
 
     private Object getAuthToken(HttpExchange ex) {
-        if (ex.getRequestHeaders().getFirst("client_signature") == null) {
-            throw new Fault(403, failure("access_denied", "Missing client signature."));
+        if (clientSecret != null && !signatureValid(ex.getRequestHeaders().getFirst("client_keyReference"),
+                ex.getRequestHeaders().getFirst("client_signature"))) {
+            throw new Fault(403, failure("access_denied", "Missing or wrong client signature."));
         }
         String token = UUID.randomUUID().toString();
         sessions.put(token, new Session(token, newBag()));

@@ -399,7 +399,7 @@ open class AuthAction : Runnable {
             // Evaluated only for its lookup, so a missing authority throws here before the cache
             // is read.
             authority
-            val context = dataObject.getContext()
+            val context = dataObject.context
             // With no context on the data object, the action is reported as not cached.
             return if (context != null) {
                 val cache = context.localDB?.prefs?.getCachedDate(this)

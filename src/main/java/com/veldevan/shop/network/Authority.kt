@@ -886,7 +886,7 @@ open class Authority(val uid: String) : IService, NetworkStatus.Listener {
 
 			userAgentString += "; os/android " + Build.VERSION.CODENAME + " " + Build.VERSION.SDK_INT;
 
-			val deviceId: String = Prefs.getInstance().deviceId
+			val deviceId: String? = Prefs.getInstance().deviceId
 			userAgentString += "; device_id/$deviceId; scale/0" + "; app_db_version/$appMajor" + "; region_db_version/$regMajor)"
 
 			return userAgentString

@@ -29,8 +29,8 @@ class ProductAssortmentSortOption : DataObject {
     }
 
 
-    override fun getSources() = listOf(DataObjectSource.Local, DataObjectSource.Static)
-    override fun getScope() = DataObjectScope.Region
+    override val sources get() = listOf(DataObjectSource.Local, DataObjectSource.Static)
+    override val scope get() = DataObjectScope.Region
 
     override val tableName: String
         get() = "product_assortment_sort_option"
@@ -125,7 +125,7 @@ class ProductAssortmentSortOption : DataObject {
         }
 
         if (sort != null) {
-            val direction = sort.direction.keyword
+            val direction = sort.direction.sqlValue
             // Ordinals of DataObjectSort.SortName that this table can be sorted by
             when (sort.sortName.ordinal) {
                 // Ordinal 0 orders by display_order and 5 by name. uid breaks ties, so rows with

@@ -7,6 +7,11 @@ import com.veldevan.kernel.SqliteResultSet
 import com.veldevan.kernel.StringUtil
 
 /**
+ * Log tag named after ProductCare, used when a sort is rejected.
+ */
+private val TAG: String = ProductCare::class.java.simpleName
+
+/**
  * Region-scoped care entry (icon and description) read from both the Static and Local databases.
  */
 class ProductCare : DataObject {
@@ -33,11 +38,11 @@ class ProductCare : DataObject {
     constructor(contextBearer: DataObject?) : super(contextBearer) {
     }
 
-    override fun getScope(): DataObjectScope {
+    override val scope: DataObjectScope get() {
         return DataObjectScope.Region
     }
 
-    override fun getSources(): List<DataObjectSource> {
+    override val sources: List<DataObjectSource> get() {
         return listOf(DataObjectSource.Static, DataObjectSource.Local)
     }
 
@@ -95,7 +100,7 @@ class ProductCare : DataObject {
         if (context == null) return SqliteResultSet()
         // The first source is the main database; every other source is attached to it and
         // addressed by its alias.
-        val source: DataObjectSource = getSources().get(0)
+        val source: DataObjectSource = sources.get(0)
         val db = context.getDatabase(source, scope)
         if (db == null) return SqliteResultSet()
         val bind = mutableListOf<Any?>()
@@ -118,7 +123,7 @@ class ProductCare : DataObject {
             }
         }
         val queries = mutableListOf<String>()
-        for (s in getSources()) {
+        for (s in sources) {
             var dbName: String
             // A source whose database is missing or cannot be attached is skipped, so its rows are
             // left out.

@@ -150,6 +150,11 @@ internal class LogService : IService, IKernelLogService {
 
             return instance as LogService
         }
+
+        @JvmStatic
+        fun setInstance(logService: LogService?) {
+            instance = logService
+        }
     }
 
     override fun logRequest(requestHeaders: Map<String, String>, responseHeaders: Map<String, String>, url: URL, statusCode: Int, method: String) {
@@ -307,12 +312,12 @@ internal class LogService : IService, IKernelLogService {
 
     }
 
-    override fun resume() {}
+    override fun release() {}
 
     /**
      * Restarts the batch timer; startTimer refuses to run before start().
      */
-    override fun release2() {
+    override fun resume() {
         startTimer()
     }
 
@@ -328,14 +333,14 @@ internal class LogService : IService, IKernelLogService {
     /**
      * Returns null and queues nothing when logging is off or the service has not been started.
      */
-    fun logEvent(event: String, kwargs: Map<String, Any>? = null, level: Logger.Level = Logger.Level.INFO): LogEvent? {
+    fun logEvent(eventName: String, parameters: Map<String, Any>? = null, priority: Logger.Level = Logger.Level.INFO): LogEvent? {
         if (!Config.instance.isLogServiceEnabled || !started) {
             return null
         }
 
         queueLock.acquire()
 
-        val entry = LogEvent(event, kwargs, level)
+        val entry = LogEvent(eventName, parameters ?: emptyMap(), priority)
         eventQueue.add(entry)
 
         // At five events, retained events go in front and the whole batch is sent at once.

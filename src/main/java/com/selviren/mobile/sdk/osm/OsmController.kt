@@ -14,20 +14,20 @@ import com.selviren.mobile.sdk.core.natives.experiments.ExperimentsManager
 import com.selviren.mobile.sdk.core.natives.options.OptionsController
 import com.selviren.mobile.sdk.core.natives.permissions.PermissionsController
 import com.selviren.mobile.sdk.core.natives.version.SDKVersionController
-import com.selviren.mobile.sdk.controller.SdkType
+import com.selviren.mobile.sdk.a.b_2 as SdkType
 import com.selviren.mobile.sdk.analytics.AnalyticsContext
 import com.selviren.mobile.sdk.analytics.AnalyticsManager
 import com.selviren.mobile.sdk.analytics.AnalyticsEvents
-import com.selviren.mobile.sdk.internal.analytics.helpers.createErrorEvent
-import com.selviren.mobile.sdk.internal.analytics.helpers.createEvent
-import com.selviren.mobile.sdk.internal.analytics.helpers.sendEvent
+import com.selviren.mobile.sdk.core.analytics.access.createErrorEvent
+import com.selviren.mobile.sdk.core.analytics.access.createEvent
+import com.selviren.mobile.sdk.core.analytics.access.sendEvent
 import com.selviren.mobile.sdk.messaging.payload.EventPayloads
 import com.selviren.mobile.sdk.component.ExtendedComponent
 import com.selviren.mobile.sdk.component.SdkComponent
 import com.selviren.mobile.sdk.osm.placement.OsmPlacementFetcher
-import com.selviren.mobile.sdk.internal.io.resources.assets.AssetsController
+import com.selviren.mobile.sdk.component.base.DefaultComponent as AssetsController
 import com.selviren.mobile.sdk.config.manager.ConfigManager
-import com.selviren.mobile.sdk.internal.logging.loge
+import com.selviren.mobile.sdk.logging.loge
 import com.selviren.mobile.sdk.a.params.WeakDelegate
 
 import kotlin.coroutines.CoroutineContext
@@ -63,10 +63,10 @@ internal class OsmController(resourceEndpoint: KlarnaResourceEndpoint) : Corouti
 
     override val analyticsManager: AnalyticsManager = AnalyticsManager(
         this,
-        AnalyticsContext.build(this)
+        AnalyticsContext.create(this)
     )
 
-    override val configManager: ConfigManager = ConfigManager.getInstance(this)
+    override val configManager: ConfigManager = ConfigManager.getOrCreateInstance(this)
 
     override val assetsController: AssetsController = AssetsController(this)
 
@@ -83,7 +83,7 @@ internal class OsmController(resourceEndpoint: KlarnaResourceEndpoint) : Corouti
         get() = null
 
     override val optionsController: OptionsController =
-        OptionsController(SdkType.OSM, resourceEndpoint)
+        OptionsController(SdkType.d.d, resourceEndpoint)
 
     override val experimentsManager: ExperimentsManager?
         get() = null
@@ -99,7 +99,7 @@ internal class OsmController(resourceEndpoint: KlarnaResourceEndpoint) : Corouti
      * Parameters used for fetching placements and for analytics payloads
       */
     var osmState =
-        OsmClientParams(null, null, "en-US", null, OsmDefaults.environment(), null, OsmDefaults.region())
+        OsmClientParams(null, null, "en-US", null, OsmDefaults.environment(), null, OsmDefaults.theme())
 
     /**
      * Holds the last response from fetchPlacement, including a null or content-less one, because
@@ -120,11 +120,11 @@ internal class OsmController(resourceEndpoint: KlarnaResourceEndpoint) : Corouti
         // An application-context or asset initialization failure is logged, not rethrown, so
         // construction still succeeds.
         try {
-            val application = KlarnaMobileSDKCommon.getApplication()
+            val application = KlarnaMobileSDKCommon.application
             if (application?.applicationContext == null) {
                 throw NullPointerException("Failed to retrieve application context")
             }
-            assetsController.initialize()
+            assetsController.releaseControllers()
         } catch (exception: Throwable) {
             loge("Failed to initialize assets, error: ${exception.message}")
         }
@@ -168,7 +168,7 @@ internal class OsmController(resourceEndpoint: KlarnaResourceEndpoint) : Corouti
                 }
                 activity.startActivity(intent)
                 // The success event is sent only after startActivity returns without throwing.
-                val event = createEvent(this, AnalyticsEvents.OSM_OPEN_URL_SUCCESS).apply {
+                val event = createEvent(this, AnalyticsEvents.Event.OSM_OPEN_URL_SUCCESS).apply {
                     addPayload(
                         EventPayloads.build(
                             osmState,
@@ -222,7 +222,7 @@ internal class OsmController(resourceEndpoint: KlarnaResourceEndpoint) : Corouti
                             // onSuccess runs before the render-success event, so an exception from
                             // the callback means the event is not sent.
                             onSuccess(config)
-                            val event = createEvent(this@OsmController, AnalyticsEvents.OSM_RENDER_SUCCESS).apply {
+                            val event = createEvent(this@OsmController, AnalyticsEvents.Event.OSM_RENDER_SUCCESS).apply {
                                 addPayload(
                                     EventPayloads.build(
                                         osmState

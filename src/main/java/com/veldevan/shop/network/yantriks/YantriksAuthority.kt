@@ -19,7 +19,6 @@ import com.veldevan.shop.network.atgapi.action.ShipInventoryAction
 import com.veldevan.shop.network.atgapi.api.ATGAPI
 import com.veldevan.shop.util.joinToString
 import java.util.Date
-import kotlin.collections.CollectionsKt
 import org.json.JSONObject
 
 /**
@@ -85,12 +84,12 @@ class YantriksAuthority : Authority("YantriksAuthority") {
                 filter.skuUid = sku.uid
                 // Snapshot of the stored rows for this sku. Each store found in the response is
                 // removed from it, leaving the rows the response no longer mentions.
-                val existingInventory = SkuStoreInventory(sku).findAllByUid(filter)
+                val existingInventory = SkuStoreInventory(sku).queryMap<SkuStoreInventory>(filter)
 
                 val request = HttpRequest(url)
                 authority.addHeaders(request, action)
                 // Adding headers can finish the action, and then no request is sent.
-                if (action.isFinished) {
+                if (action.isConcluded) {
                     return
                 }
 
@@ -99,7 +98,7 @@ class YantriksAuthority : Authority("YantriksAuthority") {
                 request.send()
                 when (request.responseCode) {
                     200 -> {
-                        val root = ATGAPI.parseResponse(request, action)
+                        val root = ATGAPI.parseJsonObject(request, action)
                         if (root == null) {
                             action.failWithError(AppError(action.errorMessage, "error.app.yantriks", "cant_parse_json_response"))
                             return
@@ -136,7 +135,7 @@ class YantriksAuthority : Authority("YantriksAuthority") {
                                             // A store with no on-hand supply entry is recorded
                                             // with quantity 0.
                                             val quantity = onHandSupply?.let { b_2.m0(it, YantriksAPI.Field.QUANTITY) } ?: 0
-                                            val inventory = SkuStoreInventory(sku).getOrCreateBySkuAndStore(sku, store)
+                                            val inventory = SkuStoreInventory(sku).getBySkuAndStore(sku, store)
                                             inventory.updateQuantity(quantity, date, action.callingContext, true)
                                             // Removing the store from the snapshot keeps it from
                                             // being zeroed afterwards.
@@ -213,7 +212,7 @@ class YantriksAuthority : Authority("YantriksAuthority") {
             // For ShipInventoryAction the key is built from the uids of all its skus. Any other
             // action of this type falls back to the data object uid.
             AuthActionType.ProductSkuOnlineInventory -> (action as? ShipInventoryAction)?.let { shipAction ->
-                ":" + CollectionsKt.Z(shipAction.skus.map { it.uid }).joinToString(",")
+                ":" + shipAction.skus.map { it.uid }.sorted().joinToString(",")
             } ?: ":${action.dataObject.uid}"
             AuthActionType.ShipInventory -> ":${action.dataObject.uid}"
             AuthActionType.SkuAvailability -> ":${action.dataObject.uid}"

@@ -1,14 +1,14 @@
 package com.selviren.mobile.sdk.asset.cache
 
-import com.selviren.mobile.sdk.core.analytics.extensions.createAnalyticsEvent
-import com.selviren.mobile.sdk.core.analytics.extensions.generateAssetFailedToLoadEvent
-import com.selviren.mobile.sdk.core.analytics.extensions.sendAdvancedEvent
-import com.selviren.mobile.sdk.core.analytics.model.AnalyticsEvent
+import com.selviren.mobile.sdk.core.analytics.access.createAnalyticsEvent
+import com.selviren.mobile.sdk.core.analytics.access.generateAssetFailedToLoadEvent
+import com.selviren.mobile.sdk.core.analytics.access.sendAdvancedEvent
+import com.selviren.mobile.sdk.analytics.AnalyticsEvents.Event as AnalyticsEvent
 import com.selviren.mobile.sdk.component.SdkComponent
-import com.selviren.mobile.sdk.core.io.assets.loader.AssetLoader
+import com.selviren.mobile.sdk.assetloading.preconditions.AssetLoader
 import com.selviren.mobile.sdk.core.io.asset.converter.DataConverter
 import com.selviren.mobile.sdk.asset.update.AssetUpdater
-import com.selviren.mobile.sdk.core.logging.loge
+import com.selviren.mobile.sdk.logging.loge
 import com.selviren.mobile.sdk.a.params.WeakDelegate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -40,32 +40,32 @@ internal abstract class AssetCache<T>(parentComponent: SdkComponent?) : SdkCompo
     /**
      * Abstract function to get the loader for the asset from memory (file system & Android Assets)
      */
-    protected abstract fun getMemorySource(): AssetLoader<T>
+    protected abstract val fetchStrategy: AssetLoader<T>
 
     /**
      * Abstract function to get the class implementing updater API for persisting the asset
      */
-    protected abstract fun getPersistence(): AssetUpdater<T>
+    protected abstract val loadStrategy: AssetUpdater<T>
 
     /**
      * Abstract function to get the converter for the remote source of [T]
      */
-    abstract fun getRemoteSource(): DataConverter<T>
+    abstract val remoteSource: DataConverter<T>
 
     /**
      * Abstract function to create the analytics event sent when the asset was loaded from the file system
      */
-    protected abstract fun createRequest(): AnalyticsEvent
+    protected abstract val loadedState: AnalyticsEvent
 
     /**
      * Abstract function to get resource
      */
-    abstract fun getResource(): WebResource
+    abstract val resource: WebResource
 
     /**
      * Get storage key
      */
-    protected abstract fun getStorageKey(): String
+    protected abstract val loadFailureMessage: String
 
     /**
      * Function giving an implementer the option to perform additional logic when [currentAsset] changes
@@ -133,14 +133,14 @@ internal abstract class AssetCache<T>(parentComponent: SdkComponent?) : SdkCompo
             }
 
             // Check persistence (files) first
-            getMemorySource().loadFromFileSystem()?.also { loaded ->
+            fetchStrategy.loadFromFileSystem()?.also { loaded ->
                 currentAsset = loaded
                 // Only file-system hits send this event, not cache hits or the bundled-asset
                 // fallback.
-                sendAdvancedEvent(createAnalyticsEvent(createRequest()))
+                sendAdvancedEvent(createAnalyticsEvent(loadedState))
             } ?: run {
                 // Fallback to assets
-                val loaded = getMemorySource().loadFromAssets()
+                val loaded = fetchStrategy.loadFromAssets()
                 // Save for next time unless the resource failed to load
                 loaded?.also {
                     // Copies the bundled asset into persistence so the next load finds it on the
@@ -157,11 +157,11 @@ internal abstract class AssetCache<T>(parentComponent: SdkComponent?) : SdkCompo
         } catch (exception: Throwable) {
             // Any Throwable is logged and reported, and the caller gets null instead of an
             // exception.
-            loge("failed to load ${getResource()}, error: ${exception.message}")
+            loge("failed to load ${resource}, error: ${exception.message}")
             sendAdvancedEvent(
                 generateAssetFailedToLoadEvent(
-                    getStorageKey(),
-                    "Failed to load ${getResource().fallbackFileName} from persistence, error: ${exception.message}"
+                    loadFailureMessage,
+                    "Failed to load ${resource.fallbackFileName} from persistence, error: ${exception.message}"
                 )
             )
         }
@@ -190,7 +190,7 @@ internal abstract class AssetCache<T>(parentComponent: SdkComponent?) : SdkCompo
             launch(Dispatchers.IO) {
                 // currentAsset is already updated, so readers see the new asset before it is
                 // persisted.
-                getPersistence().writeAssetContent(asset)
+                loadStrategy.writeAssetContent(asset)
             }
         } catch (exception: Throwable) {
             // ignored

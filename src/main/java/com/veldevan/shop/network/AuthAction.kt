@@ -402,7 +402,7 @@ open class AuthAction : Runnable {
             val context = dataObject.context
             // With no context on the data object, the action is reported as not cached.
             return if (context != null) {
-                val cache = context.localDB?.prefs?.getCachedDate(this)
+                val cache = context.localDB?.prefs?.getLastSuccessDate(this)
                 cache != null
             } else {
                 false

@@ -685,7 +685,7 @@ open class Authority(val uid: String) : IService, NetworkStatus.Listener {
 		if (Thread.currentThread() != Looper.getMainLooper().thread) {
 			val controller = Controller.getInstance()
 
-			val activity: Activity? = controller.rootActivity
+			val activity: Activity? = controller.getRootActivity()
 			if (activity != null) {
 				activity.runOnUiThread { scheduleDelayed(delay, action) }
 			}
@@ -879,8 +879,8 @@ open class Authority(val uid: String) : IService, NetworkStatus.Listener {
 		get() {
 			val database = Model.getInstance3()
 
-			val appMajor = database.appDbPath ?: "0"
-			val regMajor = database.regionDbPath ?: "0"
+			val appMajor = database.getAppDbPath() ?: "0"
+			val regMajor = database.getRegionDbPath() ?: "0"
 
 			var userAgentString = "storefront/3.2.25.596 (device/" + Build.DEVICE
 

@@ -47,9 +47,9 @@ class CreditCardUtils {
                                 filter.yearCode = order.uid
                                 // Every credit card entry updates the same record (the first
                                 // match, or a new one for this order), so the last entry wins.
-                                val creditCard = OrderCreditCard.storeFor(order).findAll(filter).firstOrNull() ?: OrderCreditCard.storeFor(order).createForOrder(order.uid)
+                                val creditCard = OrderCreditCard.create(order).findAll<OrderCreditCard>(filter).firstOrNull() ?: OrderCreditCard.create(order).createForOrder(order.uid)
                                 creditCard.updateDetails(paymentData.second, null, null, null, null, null, b_2.o0(creditCardData, "cardNumber"), CreditCardType.fromText(b_2.o0(creditCardData, "cardType")), b_2.o0(creditCardData, "walletType"), null, address?.let { ad -> b_2.o0(ad, "firstName") }, address?.let { ad -> b_2.o0(ad, "lastName") }, address?.let { ad -> b_2.o0(ad, "address1") }, address?.let { ad -> b_2.o0(ad, "address2") }, address?.let { ad -> b_2.o0(ad, "city") }, address?.let { ad -> b_2.o0(ad, "state") }, address?.let { ad -> b_2.o0(ad, "country") }, address?.let { ad -> b_2.o0(ad, "postalCode") }, phone, "network", emptyList(), startTime, true, action.callingContext)
-                            } ?: Logger.w(LoggerKt.defaultTag(),"Payment Type is Credit Card but no Credit Card Data is available", null)
+                            } ?: Logger.w(LoggerKt.callerTag,"Payment Type is Credit Card but no Credit Card Data is available")
                         }
                         else -> {
                             // We don't save any other data

@@ -173,13 +173,13 @@ class ATGAuthority : Authority("ATGAuthority"), DataObjectStatusListener {
             action.failWithError(AppError(action.sessionKey, "missing_region"))
             return null
         }
-        val countryCode = selectedRegion.countryCode.uppercase(Locale.getDefault())
+        val countryCode = selectedRegion.getCountryCode().uppercase(Locale.getDefault())
         if (countryCode.isEmpty()) {
             action.failWithError(AppError(action.sessionKey, "missing_country_code"))
             return null
         }
         Logger.d("tag", "ok")
-        val localeTag = selectedRegion.localeTag
+        val localeTag = selectedRegion.getLocaleTag()
         if (localeTag == null) {
             action.failWithError(AppError(action.sessionKey, "missing_locale"))
             return null
@@ -301,7 +301,7 @@ class ATGAuthority : Authority("ATGAuthority"), DataObjectStatusListener {
             if (hasInternet) {
                 errorCode = "unexpected_response_code"
             } else {
-                errorMessage = Controller.getContext().getString(R.string.error_no_internet)
+                errorMessage = Controller.getInstance().getString(R.string.error_no_internet)
                 // Throttles are cleared so later attempts are not held back by windows set while
                 // the device was offline.
                 this.clearThrottles()
@@ -313,7 +313,7 @@ class ATGAuthority : Authority("ATGAuthority"), DataObjectStatusListener {
         // This check runs last, so a 503 or an HTML body overrides any earlier error code and
         // message.
         if (responseCode == 503 || responseBody != null && responseBody.startsWith("<html")) {
-            errorMessage = Controller.getContext().getString(R.string.error_atg_down)
+            errorMessage = Controller.getInstance().getString(R.string.error_atg_down)
             errorCode = "atg_down"
         }
         // The message is chosen in this order: the caller's message, then the no-internet or down
@@ -352,7 +352,7 @@ class ATGAuthority : Authority("ATGAuthority"), DataObjectStatusListener {
             val region = Region(action.dataObject)
             val selectedRegion = region.findByUid(selectedRegionUid)
             if (selectedRegion != null) {
-                val languageCodeLowercase = selectedRegion.languageCode.lowercase(Locale.getDefault())
+                val languageCodeLowercase = selectedRegion.getLanguageCode().lowercase(Locale.getDefault())
                 if (languageCodeLowercase.isNotEmpty()) {
                     request.setHeader("Accept-Language", "$languageCodeLowercase;q=1")
                 }
@@ -657,7 +657,7 @@ class ATGAuthority : Authority("ATGAuthority"), DataObjectStatusListener {
             val region = Region(action.dataObject)
             val selectedRegion = region.findByUid(selectedRegionUid)
             if (selectedRegion != null) {
-                val languageCodeLowercase = selectedRegion.languageCode.lowercase(Locale.getDefault())
+                val languageCodeLowercase = selectedRegion.getLanguageCode().lowercase(Locale.getDefault())
                 if (languageCodeLowercase.isNotEmpty()) {
                     request.setHeader("Accept-Language", "$languageCodeLowercase;q=1")
                 }
@@ -764,7 +764,7 @@ class ATGAuthority : Authority("ATGAuthority"), DataObjectStatusListener {
         if (currentToken != null) {
             var resetToken = false
             val region = Region(action.dataObject)
-            val selectedRegionUid = region.selectedRegion?.uid
+            val selectedRegionUid = region.getSelectedRegion()?.uid
             val isLoggedIn = HttpUtil.getCookie("isLoggedIn")
             val usrLocale = HttpUtil.getCookie("UsrLocale")
 
@@ -1170,7 +1170,7 @@ class ATGAuthority : Authority("ATGAuthority"), DataObjectStatusListener {
             }
             101 ->
                 if (action is ProductAssortmentAction) {
-                    ProductAssortmentAPI.fetchAssortments(action)
+                    ProductAssortmentAPI.clearAllFilters(action)
                 } else {
                     action.failWithError(
                         AppError(
@@ -1293,7 +1293,7 @@ class ATGAuthority : Authority("ATGAuthority"), DataObjectStatusListener {
                 if (action.isConcluded) {
                     return
                 }
-                val resourceObject: JsonApiResourceObject<*>? = syncObject.resourceObject
+                val resourceObject: JsonApiResourceObject<*>? = syncObject.cart
                 val cartId = resourceObject?.id
                 // Succeeds only when the response carried a resource object with an id. Otherwise
                 // it fails with missing_data_in_response.
@@ -1401,10 +1401,10 @@ class ATGAuthority : Authority("ATGAuthority"), DataObjectStatusListener {
                 // Cards whose unitOfMeasure matches the address uid get the address fields copied
                 // in. Their card fields are passed back unchanged.
                 paymentFilter.unitOfMeasure = address.uid
-                for (paymentMethod in ProfileCreditCard(address).findAll(paymentFilter)) {
+                for (paymentMethod in ProfileCreditCard(address).findAll<ProfileCreditCard>(paymentFilter)) {
                     paymentMethod.updateDetails(
-                            paymentMethod.isPrimary,
-                            paymentMethod.cardDescription,
+                            paymentMethod.isPrimary(),
+                            paymentMethod.getCardDescription(),
                             paymentMethod.issuer,
                             paymentMethod.securityCode,
                             paymentMethod.expiryDate,
@@ -1441,7 +1441,7 @@ class ATGAuthority : Authority("ATGAuthority"), DataObjectStatusListener {
                 val card = model
                 val order = Order(card)
                 val orderCard = order.currentBag.findCreditCard()
-                if (orderCard != null && card.uid == orderCard.profileCreditCardUid) {
+                if (orderCard != null && card.uid == orderCard.getProfileCreditCardUid()) {
                     // A removed profile card removes the linked bag card. Otherwise the profile
                     // card is applied again.
                     if (card.isRemoved()) {

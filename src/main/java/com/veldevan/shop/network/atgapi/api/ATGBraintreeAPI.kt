@@ -74,7 +74,7 @@ class ATGBraintreeAPI {
                                 val requestTS = Date()
                                 val req = HttpRequest(url)
                                 val address: PostalAddress = payPalAccountNonce.billingAddress
-                                val name = FormattingUtils.splitFullName(address.recipientName)
+                                val name = FormattingUtils.splitName(address.recipientName)
                                 // The name part split from the billing recipient wins. The nonce's
                                 // own first name is used only when that part is null.
                                 var value: String? = name[0]
@@ -213,7 +213,7 @@ class ATGBraintreeAPI {
                     if (authority !is ATGAuthority) {
                         action.fail(AppError(action.tag, "error.app.braintree", "wrong_authority"))
                     } else {
-                        val region: DataObject? = Region(action.dataObject).selectedRegion
+                        val region: DataObject? = Region(action.dataObject).getSelectedRegion()
                         if (region == null) {
                             action.fail(AppError(action.tag, "error.app.braintree", "missing_region"))
                         } else {
@@ -235,7 +235,7 @@ class ATGBraintreeAPI {
                                     // Example: base "<base>" and region id "us" give
                                     // "<base>/token?locale=us". A malformed result leaves url null
                                     // and is reported below as invalid_url.
-                                    url = URL("$base/token?locale=" + region.id)
+                                    url = URL("$base/token?locale=" + region.uid)
                                 } catch (ignored: MalformedURLException) {
                                 }
 

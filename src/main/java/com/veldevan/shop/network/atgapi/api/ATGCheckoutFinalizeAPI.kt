@@ -691,12 +691,12 @@ object ATGCheckoutFinalizeAPI {
             if (bag.isChecked()) "true" else "false",
             "acceptTermAndConditions"
         )
-        val contact = ProfileInfo(action.dataObject).singleton
+        val contact = ProfileInfo(action.dataObject).singleton()
         // Contact names are posted for BBR and for Bopis or Mixed orders. A null name is left out.
         if (Config.isBBR() || bag.getOrderType() == bobisOrderType || bag.getOrderType() == OrderType.Mixed) {
-            val firstName = contact.getFirstName()
+            val firstName = contact.firstName
             if (firstName != null) req.setPostParam(firstName, "firstName")
-            val lastName = contact.getLastName()
+            val lastName = contact.lastName
             if (lastName != null) req.setPostParam(lastName, "lastName")
         }
         if (Config.getInstance()!!.isCheckoutGiftingEnabled()) {
@@ -705,12 +705,12 @@ object ATGCheckoutFinalizeAPI {
             req.setPostParam(bag.hasGiftMessage().toString(), "isGift")
             val gift = bag.findGiftMessage()
             if (gift != null) {
-                if (gift.getSender() != null) req.setPostParam(gift.getSender(), "giftFromName")
-                if (gift.getRecipient() != null) req.setPostParam(
-                    gift.getRecipient(),
+                if (gift.sender != null) req.setPostParam(gift.sender, "giftFromName")
+                if (gift.recipient != null) req.setPostParam(
+                    gift.recipient,
                     "giftToName"
                 )
-                if (gift.getMessage() != null) req.setPostParam(gift.getMessage(), "giftMessage")
+                if (gift.message != null) req.setPostParam(gift.message, "giftMessage")
             }
         }
         req.setPostParam("shopapp", "origin")
@@ -993,7 +993,7 @@ object ATGCheckoutFinalizeAPI {
             })
         // Sync runs unless already dispatched with a synced selected method. The throttled path
         // returns true with no further checks.
-        if (!subAction.isDispatched() || !order.getSelectedShippingMethod().isSynced()) {
+        if (!subAction.isDispatched() || !order.getShippingSelection().isSynced()) {
             ATGCheckoutShippingMethodSyncAPI.syncShippingMethods(
                 subAction,
                 false
@@ -1016,7 +1016,7 @@ object ATGCheckoutFinalizeAPI {
             return false
         }
         var isSelectedShippingMethodValid = false
-        val selectedShippingMethod = order.getSelectedShippingMethod()
+        val selectedShippingMethod = order.getShippingSelection()
         if (selectedShippingMethod.getShippingMethod() == null) {
             action.failWithError(
                 AppError(

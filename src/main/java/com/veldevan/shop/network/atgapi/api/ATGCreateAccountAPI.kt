@@ -147,7 +147,7 @@ class ATGCreateAccountAPI {
                             // failure, the profile is not touched.
                             if (action.isConcluded) return
                             val profileInfo = ProfileInfo(action.dataObject)
-                            val profileInfoSingleton = profileInfo.singleton
+                            val profileInfoSingleton = profileInfo.singleton()
                             profileInfoSingleton.updateAcceptedTermsOfUseDate(Date(), action.callingContext)
                             profileInfoSingleton.updateName(action.firstName, action.lastName,
                                     false,
@@ -309,7 +309,7 @@ class ATGCreateAccountAPI {
                         jwtStorage.lastLoginTime = now
 
                         val profileInfo = ProfileInfo(action.dataObject)
-                        val profileInfoSingleton = profileInfo.singleton
+                        val profileInfoSingleton = profileInfo.singleton()
                         profileInfoSingleton.updateAcceptedTermsOfUseDate(Date(), action.callingContext)
 
                         var friendCuratedAlbumId: String? = null
@@ -331,7 +331,7 @@ class ATGCreateAccountAPI {
                                         ?: profileInfoInternal.isEnableVeldevanDiscount
                         val firstName = b_2.C(profile, "firstName")
                                 ?: profileInfoInternal.firstName
-                        val gender = Gender.fromValue(b_2.C(profile, "gender"))
+                        val gender = Gender.parse(b_2.C(profile, "gender"))
                                 ?: profileInfoInternal.gender
                         val guestUser = b_2.y(profile, "guestUser")
                                 ?: profileInfoInternal.isGuest

@@ -57,7 +57,7 @@ object ATGProductSkuOnlineInventoryAPI {
     // The product uid goes into regionCode; the resulting map is later shrunk by uid as SKUs show
     // up in the response.
     skuFilter.regionCode = product.uid
-    val filteredSkus = productsSku.queryMap(skuFilter)
+    val filteredSkus = productsSku.queryMap<ProductSku>(skuFilter)
 
     // Build the api url
     val endpoint = "catalog/product/skuavailability/${product.uid}/?$localeQuery"

@@ -45,7 +45,7 @@ object ATGProfileGiftCardSyncAPI {
     filter.isTaxable = true
     // Any card still in this map after both phases is deleted, unless its timestamp is later than
     // now.
-    val remainingFilterGiftCards = allGiftCards.queryMap(filter)
+    val remainingFilterGiftCards = allGiftCards.queryMap<ProfileGiftCard>(filter)
 
     // Build the query
     val query = auth.buildLocaleQuery(action, null, false, true) ?: return
@@ -57,7 +57,7 @@ object ATGProfileGiftCardSyncAPI {
     // endpoints.
     notTaxableFilter.isGiftCard = false
 
-    val giftCardContainer = allGiftCards.queryList(notTaxableFilter, null)
+    val giftCardContainer = allGiftCards.queryList<ProfileGiftCard>(notTaxableFilter, null)
 
     for (giftCard in giftCardContainer) {
       val removed = giftCard.isRemoved

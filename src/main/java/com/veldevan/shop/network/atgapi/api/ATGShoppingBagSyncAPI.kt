@@ -52,7 +52,7 @@ object ATGShoppingBagSyncAPI {
 
         // Sync the coupon code unless it is applied and its code is empty
         val isCouponCodeExpect = bag.findCouponCode().isApplied()
-        if (!isCouponCodeExpect || !TextUtils.isEmpty(bag.findCouponCode().code)) {
+        if (!isCouponCodeExpect || !TextUtils.isEmpty(bag.findCouponCode().getCode())) {
             ATGCheckoutCouponCodeSyncAPI.sync(AuthAction(rootAction.type, rootAction.dataObject, rootAction.callingContext, object: AuthAction.Callback {
                 override fun onConcluded(completed: AuthAction, success: Boolean, e: AppError?) {
                     if (!success) {
@@ -142,7 +142,7 @@ object ATGShoppingBagSyncAPI {
                             rootAction.callingContext)
                         var error = JsonUtil.getString(orderResponse, "error")
                         var shippingAddress = bag.shippingAddress
-                        var usingDavSuggestion = shippingAddress?.isProfileUsingDavSuggestion() ?: false
+                        var usingDavSuggestion = shippingAddress?.getProfileUsingDavSuggestion() ?: false
                         // After a removal, a server error becomes a ship-destination error. With a
                         // DAV suggestion and pending items, the address is left unchanged.
                         // Otherwise it is revalidated with no errors.
@@ -167,7 +167,7 @@ object ATGShoppingBagSyncAPI {
                             for (bopisItem in bag.findBopisItems()) {
                                 if (bopisItem != item) {
                                     var storeErrors = mutableListOf<ErrorState>()
-                                    var storeErrorListOfErrorStates = bopisItem.errors
+                                    var storeErrorListOfErrorStates = bopisItem.getErrors()
                                     for (errState in storeErrorListOfErrorStates) {
                                         if ("network" == errState.namespace) {
                                             if ("conflicting_bopis_store" == errState.code) {
@@ -352,7 +352,7 @@ object ATGShoppingBagSyncAPI {
                     // takes the server's shipping method. An existing local method with that uid
                     // is reused; otherwise one is created from the server description and price.
                     if (item.orderType === OrderType.Default &&
-                        bag.selectedShippingMethod.getShippingMethodServerUid() == Config.getInstance().getBopisShippingMethodUid() &&
+                        bag.shippingSelection.getShippingMethodServerUid() == Config.getInstance().getBopisShippingMethodUid() &&
                         remoteShippingMethodId != null) {
                         val shippingMethod = OrderShippingMethod.create(bag)
                         val bopisShippingMethod = shippingMethod.findByUid(remoteShippingMethodId!!)
@@ -369,7 +369,7 @@ object ATGShoppingBagSyncAPI {
                         }
                     }
                     var shippingAddress = bag.shippingAddress
-                    var usingDavSuggestion = shippingAddress?.isProfileUsingDavSuggestion()
+                    var usingDavSuggestion = shippingAddress?.getProfileUsingDavSuggestion()
                     // With a DAV suggestion in use, pending items give a hazmat destination error.
                     // Failing that, any reviewed default item gives a cross-border destination
                     // error.
@@ -467,8 +467,8 @@ object ATGShoppingBagSyncAPI {
         query.taxable = true
         query.giftCard = true
         // Credit cards and gift cards are queried with the same filter keyed on the order's uid.
-        val creditCards = OrderCreditCard.fromObject(action.dataObject).queryMap(query)
-        val giftCards = OrderGiftCard.create(action.dataObject).queryMap(query)
+        val creditCards = OrderCreditCard.create(action.dataObject).queryMap<OrderCreditCard>(query)
+        val giftCards = OrderGiftCard.create(action.dataObject).queryMap<OrderGiftCard>(query)
         // processPaymentGroups is called first, so it always runs even when changed is already
         // true.
         changed = ATGCheckoutPaymentMethodSyncAPI.applyPaymentGroups(response, creditCards, giftCards, action, syncDate) || changed
@@ -526,7 +526,7 @@ object ATGShoppingBagSyncAPI {
 
             // Keep the local quantity while it differs from the server quantity or has changed after the sync;
             // otherwise apply the server quantity.
-            val serverQuantity = JsonUtil.getInteger(commerceItem, "quantity")
+            val serverQuantity = JsonUtil.getIntOrZero(commerceItem, "quantity")
             var toUpdateQuantity = serverQuantity
             var toUpdateTimestamp: Date? = previousSyncTimestamp
             var applyQuantity = true
@@ -583,7 +583,7 @@ object ATGShoppingBagSyncAPI {
             // if we have an error of type item limit hit we want to maintain the current quantity as displayed to the user
             if (serverQuantity != item!!.quantity
                 && item!!.hasErrorInNamespace("network", "item_limit_reached")) {
-                initialErrors = item!!.errors
+                initialErrors = item!!.getErrors().toMutableList()
                 toUpdateQuantity = item!!.quantity
             }
 
@@ -595,7 +595,7 @@ object ATGShoppingBagSyncAPI {
                     "skuAvailable", null))
             }
             var deliveryStatus = JsonUtil.getString(auxiliaryData, "productDeliveryStatus")
-            var productDeliveryStatus = if (deliveryStatus != null) ProductDeliveryStatus.atgValueOf(deliveryStatus!!) else null
+            var productDeliveryStatus = if (deliveryStatus != null) ProductDeliveryStatus.fromAtgValue(deliveryStatus!!) else null
 
             // filters if product is not returnable from either the commerce item or the product
             val isNonReturnable = JsonUtil.getBooleanOrFalse(commerceItem, "nonReturnable") ||
@@ -665,7 +665,7 @@ object ATGShoppingBagSyncAPI {
             // unsynced so they are sent again.
             if (shippingGroups == null || shippingGroups!!.length() == 0) {
                 val shippingAddress = order.shippingAddress
-                var shippingMethod = order.selectedShippingMethod
+                var shippingMethod = order.shippingSelection
 
                 if (shippingAddress != null && shippingAddress.setSynced(false)) {
                     changed = true

@@ -36,17 +36,17 @@ class AfterpayCheckoutTokenPostBody(
         }
         // Amounts go out as plain decimal strings, so 100 is sent as "100", not "1E+2".
         amount = Amount(order.getAmountDue().toPlainString(), order.currencyCode)
-        val profile = ProfileInfo(order).singleton
+        val profile = ProfileInfo(order).singleton()
         val shippingAddress: OrderShippingAddress? = order.shippingAddress
         // Profile names and email win; shipping-address values fill only the ones the profile
         // lacks. The phone number is read from addressLine3.
         consumer = Consumer(address?.addressLine3, profile.firstName ?: shippingAddress?.firstName, profile.lastName ?: shippingAddress?.lastName, profile.emailAddress ?: shippingAddress?.email)
         // The courier is added only when the current bag has items; otherwise toJson leaves the
         // "courier" key out.
-        if (order.getCurrentBag().getItems().isNotEmpty()) {
+        if (order.getCurrentBag().findAllItems().isNotEmpty()) {
             this.courier = Courier("INSTORE_PICKUP")
         }
-        val region = Region(order).selectedRegion
+        val region = Region(order).getSelectedRegion()
         // The shipping name is the store name for Bopis orders and the recipient's full name
         // otherwise.
         shipping = Address(
@@ -62,7 +62,7 @@ class AfterpayCheckoutTokenPostBody(
             } else {
                 // With no selected region the country code is sent as an empty string rather than
                 // omitted.
-                region.countryCode
+                region.getCountryCode()
             },
             address?.addressLine3
         )
@@ -72,7 +72,7 @@ class AfterpayCheckoutTokenPostBody(
                 orderItem.skuUid,
                 orderItem.quantity,
                 null,
-                orderItem.colorName,
+                orderItem.color,
                 Amount(orderItem.totalPrice.toPlainString(), orderItem.currencyCode))
             )
         }

@@ -287,7 +287,7 @@ object CyberSourcePaymentTokenAPI {
             return
         }
 
-        val region = Region(action.dataObject).selectedRegion
+        val region = Region(action.dataObject).getSelectedRegion()
         val currencyCode = region?.currencyInfo?.code
 
         // Nothing is sent without the selected region's currency code; the trailing run fails with
@@ -295,11 +295,11 @@ object CyberSourcePaymentTokenAPI {
         currencyCode?.let { currency ->
 
             // Get billing address
-            val streetAddress = creditCard.getAddressLine1()
-            val city = creditCard.getCity()
-            val postalCode = creditCard.getPostalCode()
-            val state = creditCard.getState()
-            val countryCode = creditCard.getCountryCode()
+            val streetAddress = creditCard.addressLine1
+            val city = creditCard.city
+            val postalCode = creditCard.postalCode
+            val state = creditCard.state
+            val countryCode = creditCard.countryCode
 
             // All five address parts are required. billTo_email is passed exactly as the action
             // holds it.
@@ -391,7 +391,7 @@ object CyberSourcePaymentTokenAPI {
                             if (decision != "ACCEPT") {
 
                                 // Received decision stating that the transaction was rejected
-                                val rejectMessage = formatCardNumberSuffix(creditCard)
+                                val rejectMessage = creditCard.formatCardNumberSuffix
                                 val rejectCodeString = b_2.o0(cybersource, "reasonCode")
 
                                 if (rejectMessage == null || rejectCodeString == null) {
@@ -412,9 +412,9 @@ object CyberSourcePaymentTokenAPI {
 
                             // First token is the subscription ID (may be null), second is the
                             // attributes hash, third is the merchant reference code.
-                            action.setFirstToken(subscriptionID)
-                            action.setSecondToken(hash)
-                            action.setThirdToken(eComMerchantReferenceCode)
+                            action.firstToken = subscriptionID
+                            action.secondToken = hash
+                            action.thirdToken = eComMerchantReferenceCode
                             action.succeed()
                             return
                         }

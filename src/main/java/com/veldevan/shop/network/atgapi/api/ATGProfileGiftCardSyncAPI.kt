@@ -148,7 +148,7 @@ object ATGProfileGiftCardSyncAPI {
           val errorState = ArrayList<ErrorState>()
           errorState.add(ErrorState("network", errorCode, action.sessionKey, null, null))
           val callingContext = action.callingContext
-          if (ErrorState.mergeErrorStates(giftCard, "network", errorState, null)) {
+          if (ErrorState.mergeStates(giftCard, "network", errorState, null)) {
             DataObjectStatus.notifyStatus(giftCard, callingContext)
           }
 

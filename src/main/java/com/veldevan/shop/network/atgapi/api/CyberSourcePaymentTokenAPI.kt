@@ -288,7 +288,7 @@ object CyberSourcePaymentTokenAPI {
         }
 
         val region = Region(action.dataObject).getSelectedRegion()
-        val currencyCode = region?.currencyInfo?.code
+        val currencyCode = region?.getCurrencyInfo()?.getCode()
 
         // Nothing is sent without the selected region's currency code; the trailing run fails with
         // missing_currency_code.

@@ -77,14 +77,14 @@ public class ATGCheckoutPaymentMethodSyncAPI {
         if (action.isFinished()) return;
 
         new ProfileCreditCard(action.getDataObject()).getList(null);
-        List<ProfileGiftCard> profileGiftCardList = ProfileGiftCard.forStore(action.getDataObject()).getList(null);
+        List<ProfileGiftCard> profileGiftCardList = ProfileGiftCard.create(action.getDataObject()).getList(null);
 
         JSONObject orderResponseJSON = null;
 
         boolean somethingChanged = false;
 
         // Sync credit cards
-        DataObject orderCreditCardDataObject = OrderCreditCard.forStore(action.getDataObject());
+        DataObject orderCreditCardDataObject = OrderCreditCard.create(action.getDataObject());
         Date now = new Date();
 
         DataObjectFilter allCardsFilter = new DataObjectFilter();
@@ -555,12 +555,12 @@ public class ATGCheckoutPaymentMethodSyncAPI {
     static boolean applyPaymentGroups(@NonNull JSONObject orderResponseJSON, @NonNull Map<String, OrderCreditCard> orderCreditCards, @NonNull Map<String, OrderGiftCard> orderGiftCards, @NonNull AuthAction action, @NonNull Date nowDate) {
         boolean somethingChanged = false;
 
-        OrderCreditCard orderCreditCardForMatching = OrderCreditCard.forStore(action.getDataObject());
-        OrderGiftCard orderGiftCardForMatching = OrderGiftCard.forStore(action.getDataObject());
+        OrderCreditCard orderCreditCardForMatching = OrderCreditCard.create(action.getDataObject());
+        OrderGiftCard orderGiftCardForMatching = OrderGiftCard.create(action.getDataObject());
         Order order = new Order(action.getDataObject()).getCurrent();
 
         new ProfileCreditCard(action.getDataObject()).getList(null);
-        List<ProfileGiftCard> profileGiftCardList = ProfileGiftCard.forStore(action.getDataObject()).getList(null);
+        List<ProfileGiftCard> profileGiftCardList = ProfileGiftCard.create(action.getDataObject()).getList(null);
 
         boolean arrayExists = false;
 

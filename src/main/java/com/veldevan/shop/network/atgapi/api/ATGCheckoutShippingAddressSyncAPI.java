@@ -105,7 +105,7 @@ public class ATGCheckoutShippingAddressSyncAPI {
             // The address is copied from the profile email. If the profile has no email, the
             // profile is synced once and read again. If it is still empty, the action fails, the
             // user is logged out and the sync stops.
-            ProfileInfo profileInfo = new ProfileInfo(order).getSingleton();
+            ProfileInfo profileInfo = new ProfileInfo(order).singleton();
             String email = profileInfo.getEmail();
 
             if (TextUtils.isEmpty(email)) {
@@ -443,7 +443,7 @@ public class ATGCheckoutShippingAddressSyncAPI {
                 if (url == null) {
                     action.failWithError(new AppError(action.getSessionKey(), "error.app.atg", "invalid_url", path, true));
                 } else {
-                    ProfileInfo address = new ProfileInfo(action.getDataObject()).getSingleton();
+                    ProfileInfo address = new ProfileInfo(action.getDataObject()).singleton();
 
                     // Under BBR without a guest email, the post is skipped and the action still
                     // succeeds.

@@ -103,7 +103,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                 || !order_selected_method.isAvailable()
                 || order.hasErrors()) {
 
-            OrderShippingMethod orderShippingMethodRepo = OrderShippingMethod.forStore(action.getDataObject());
+            OrderShippingMethod orderShippingMethodRepo = OrderShippingMethod.create(action.getDataObject());
             Date now = new Date();
 
             // Mark each existing child method, remove from this collection once we touch it.
@@ -332,7 +332,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
             String orderMethodUid;
             OrderSelectedShippingMethod orderSelectedShippingMethod;
 
-            OrderSelectedShippingMethod orderSelectedShippingMethodRepo = OrderSelectedShippingMethod.forStore(action.getDataObject());
+            OrderSelectedShippingMethod orderSelectedShippingMethodRepo = OrderSelectedShippingMethod.create(action.getDataObject());
             orderSelectedShippingMethod = DataObjectKt.findFor(orderSelectedShippingMethodRepo, order.getId());
             orderMethodUid = (orderSelectedShippingMethod != null) ? orderSelectedShippingMethod.getMethodUid() : null;
 
@@ -518,7 +518,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
 
                                 // Ensure we have a shipping method matching this response
                                 if (selectedShippingMethodUid != null) {
-                                    OrderShippingMethod orderShippingMethod = OrderShippingMethod.forStore(action.getDataObject());
+                                    OrderShippingMethod orderShippingMethod = OrderShippingMethod.create(action.getDataObject());
                                     OrderShippingMethod method = orderShippingMethod.find(order.getId(), selectedShippingMethodUid);
                                     // Start from clean slate - remove all existing shipping methods if the selected method is new
                                     if (method == null) {

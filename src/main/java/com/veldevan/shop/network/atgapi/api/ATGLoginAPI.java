@@ -274,7 +274,7 @@ public class ATGLoginAPI
                 authCredentials.setLastLoginTime(new Date());
 
                 // Copy the profile information into ProfileInfo unless the stored profile is newer.
-                ProfileInfo profileInfo = new ProfileInfo(action.getDataObject()).getSingleton();
+                ProfileInfo profileInfo = new ProfileInfo(action.getDataObject()).singleton();
                 Date profileTimestamp = profileInfo.getTimestamp();
                 // A profile with no timestamp is treated as stamped at sessionStart, so it is
                 // always updated.

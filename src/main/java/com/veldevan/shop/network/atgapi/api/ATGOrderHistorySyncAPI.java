@@ -446,7 +446,7 @@ public class ATGOrderHistorySyncAPI {
                             DataObjectFilter filter = new DataObjectFilter();
                             filter.serverUid = shipServerUid;
 
-                            ProfileAddress profileAddress = CollectionUtil.first(ProfileAddress.create(order).findAll(filter));
+                            ProfileAddress profileAddress = CollectionUtil.first(ProfileAddress.getInstance(order).findAll(filter));
                             if (profileAddress != null) {
                                 profileAddressUid = profileAddress.getUid();
                             }
@@ -774,7 +774,7 @@ public class ATGOrderHistorySyncAPI {
                                             new Currency(JsonUtil.getDouble(priceOfItem, "rawTotalPrice").doubleValue()),
                                             new Currency(JsonUtil.getDouble(priceOfItem, "amount").doubleValue()),
                                             JsonUtil.getString(priceOfItem, "currencyCode"),
-                                            ProductDeliveryStatus.Companion.atgValueOf(productDeliveryStatus),
+                                            ProductDeliveryStatus.Companion.fromAtgValue(productDeliveryStatus),
                                             OrderType.fromString(JsonUtil.getStringOrDefault(thisItem, "itemDeliveryType", orderType.getLegacyValue())),
                                             JsonUtil.getString(thisItem, "pickupStoreNumber"),
                                             "network",

@@ -39,7 +39,7 @@ public class ATGProfileInfoSyncAPI {
         if (localeQuery == null) {
             return;
         }
-        ProfileInfo info = new ProfileInfo(action.getDataObject()).getSingleton();
+        ProfileInfo info = new ProfileInfo(action.getDataObject()).singleton();
         ProfileEmailSubscription subscription = new ProfileEmailSubscription(action.getDataObject()).findSubscription(type);
         boolean subscriptionIsUnsynced = subscription != null && !subscription.getSynced();
         // Determine whether local changes need to be pushed to the server

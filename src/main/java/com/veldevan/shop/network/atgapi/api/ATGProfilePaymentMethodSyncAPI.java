@@ -508,10 +508,10 @@ public class ATGProfilePaymentMethodSyncAPI
 
         // The address is found by id first, then by exact match on all nine fields including
         // phone. The first match wins.
-        ProfileAddress attachedAddress = ProfileAddress.forDataObject(creditCard).findByAddressId(JsonUtil.getString(addressJson, "id"));
+        ProfileAddress attachedAddress = ProfileAddress.getInstance(creditCard).findByAddressId(JsonUtil.getString(addressJson, "id"));
         // If we didn't find an address match by ID and we have an address JSON, try to match on content. If we find it, attach it.
         if (attachedAddress == null && addressJson != null) {
-            for (final Object item : ProfileAddress.forDataObject(creditCard).query(null, null)) {
+            for (final Object item : ProfileAddress.getInstance(creditCard).query(null, null)) {
                 final ProfileAddress profileAddress = (ProfileAddress) item;
                 if (Objects.equals(profileAddress.getFirstName(), firstName) &&
                         Objects.equals(profileAddress.getLastName(), lastName) &&

@@ -167,11 +167,11 @@ public class ATGWalletCheckoutAPI
             request.setPostParam(String.valueOf(draftOrder.isGift()), "isGift");
             final GiftMessage gift = draftOrder.getGiftMessage();
             if (gift != null) {
-                if (gift.getFromName() != null) {
-                    request.setPostParam(gift.getFromName(), "giftFromName");
+                if (gift.getSender() != null) {
+                    request.setPostParam(gift.getSender(), "giftFromName");
                 }
-                if (gift.getToName() != null) {
-                    request.setPostParam(gift.getToName(), "giftToName");
+                if (gift.getRecipient() != null) {
+                    request.setPostParam(gift.getRecipient(), "giftToName");
                 }
                 if (gift.getMessage() != null) {
                     request.setPostParam(gift.getMessage(), "giftMessage");

@@ -645,7 +645,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
 
         // Cards missing from the response are reset, unless they were modified after this sync started
         for (OrderCreditCard orderCreditCard : orderCreditCards.values()) {
-            Date d = orderCreditCard.getModificationDate();
+            Date d = orderCreditCard.getEffectiveTimestamp();
             // The comparison is strict, so a card modified at exactly the sync start time is still
             // reset.
             if (d != null && d.getTime() > nowDate.getTime()) continue;
@@ -662,7 +662,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
 
         // Same for gift cards
         for (OrderGiftCard orderCreditCard : orderGiftCards.values()) {
-            Date d = orderCreditCard.getModificationDate();
+            Date d = orderCreditCard.getEffectiveTimestamp();
             if (d != null && d.getTime() > nowDate.getTime()) continue;
 
             if (arrayExists || orderCreditCard.isRemoved()) {
@@ -720,7 +720,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
 
         // A card with no modification date counts as modified at the sync start, so it takes the
         // server state.
-        Date modificationDate = orderCreditCard.getModificationDate() != null ? orderCreditCard.getModificationDate() : nowDate;
+        Date modificationDate = orderCreditCard.getEffectiveTimestamp() != null ? orderCreditCard.getEffectiveTimestamp() : nowDate;
         if (modificationDate == null || modificationDate.getTime() <= nowDate.getTime()) {
             // Only apply the server state if the card was not modified after this sync started
             String ccName = null, ccNumber = null, ccWallet = null;
@@ -797,7 +797,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
             }
         }
 
-        Date modificationDate = orderGiftCard.getModificationDate() != null ? orderGiftCard.getModificationDate() : nowDate;
+        Date modificationDate = orderGiftCard.getEarliestTimestamp() != null ? orderGiftCard.getEarliestTimestamp() : nowDate;
         if (modificationDate == null || modificationDate.getTime() <= nowDate.getTime()) {
             // Only apply the server state if the card was not modified after this sync started
             String ccNumber = null;

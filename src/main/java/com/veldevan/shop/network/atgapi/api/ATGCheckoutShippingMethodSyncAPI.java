@@ -189,7 +189,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                                 delivery_date_date = parseDeliveryDate(delivery_date);
                             }
 
-                            Date shipping_method_last_updated = shipping_method.getLastUpdated();
+                            Date shipping_method_last_updated = shipping_method.getTimestamp();
                             // A method never updated before gives a delta of 0, so it is not
                             // re-estimated on this pass. The check is strict, so a method exactly
                             // one day old is not re-estimated either.
@@ -368,7 +368,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                                 if ("success".equals(JsonUtil.getString(json_result, "result"))) {
 
                                     // if localChangeDate is null pick the current date
-                                    Date orderShippingMethodSelectionChangeDate = (orderSelectedShippingMethod.getLocalChangeDate() != null) ? orderSelectedShippingMethod.getLocalChangeDate() : now;
+                                    Date orderShippingMethodSelectionChangeDate = (orderSelectedShippingMethod.getTimestamp() != null) ? orderSelectedShippingMethod.getTimestamp() : now;
 
                                     // If local changes already overruled these network changes ignore it
                                     if (orderShippingMethodSelectionChangeDate == null || orderShippingMethodSelectionChangeDate.getTime() <= now.getTime()) {
@@ -386,7 +386,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                                         ArrayList<ErrorState> error_list = new ArrayList<>();
                                         error_list.add(error_state);
 
-                                        Date orderShippingMethodSelectionChangeDate = (orderSelectedShippingMethod.getLocalChangeDate() != null) ? orderSelectedShippingMethod.getLocalChangeDate() : now;
+                                        Date orderShippingMethodSelectionChangeDate = (orderSelectedShippingMethod.getTimestamp() != null) ? orderSelectedShippingMethod.getTimestamp() : now;
 
                                         if (orderShippingMethodSelectionChangeDate.getTime() <= now.getTime()) {
                                             OrderShippingAddress address = order.getShippingAddress();
@@ -434,7 +434,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                                         errorList.add(new ErrorState("network", statusCode, defaultMsg, null, ht.getResponseString()));
                                     }
 
-                                    Date orderShippingMethodSelectionChangeDate = (orderSelectedShippingMethod.getLocalChangeDate() != null) ? orderSelectedShippingMethod.getLocalChangeDate() : now;
+                                    Date orderShippingMethodSelectionChangeDate = (orderSelectedShippingMethod.getTimestamp() != null) ? orderSelectedShippingMethod.getTimestamp() : now;
 
                                     if (orderShippingMethodSelectionChangeDate == null || orderShippingMethodSelectionChangeDate.getTime() <= now.getTime()) {
                                         orderSelectedShippingMethod.update(orderMethodUid, null, "network", errorList, now, true, action.getCallingContext());
@@ -512,7 +512,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                             }
 
                             // if localChangeDate is null pick the current date
-                            Date orderShippingMethodSelectionChangeDate = (orderSelectedShippingMethod.getLocalChangeDate() != null) ? orderSelectedShippingMethod.getLocalChangeDate() : now;
+                            Date orderShippingMethodSelectionChangeDate = (orderSelectedShippingMethod.getTimestamp() != null) ? orderSelectedShippingMethod.getTimestamp() : now;
                             // If local changes already overruled these network changes ignore it
                             if (orderShippingMethodSelectionChangeDate == null || orderShippingMethodSelectionChangeDate.getTime() <= now.getTime()) {
 

@@ -445,7 +445,7 @@ public class ATGProfilePaymentMethodSyncAPI
         for (final String creditCardKey : unsyncedCreditCards.keySet()) {
             final ProfileCreditCard creditCard = unsyncedCreditCards.get(creditCardKey);
             // If the CC was updated after the sync started, don't delete it
-            final Date updatedOn = creditCard.getUpdatedOn();
+            final Date updatedOn = creditCard.getTimestamp();
             if (updatedOn != null && updatedOn.getTime() > syncStartDate.getTime()) {
                 continue;
             }
@@ -473,7 +473,7 @@ public class ATGProfilePaymentMethodSyncAPI
             Logger.e(LOG_TAG, "Missing payment method id: " + cardJson.toString());
             return;
         }
-        Date checkDate = creditCard.getUpdatedOn();
+        Date checkDate = creditCard.getTimestamp();
         // With no updatedOn, checkDate equals syncStartDate. The comparison below is then false,
         // so the update proceeds.
         if (checkDate == null) {

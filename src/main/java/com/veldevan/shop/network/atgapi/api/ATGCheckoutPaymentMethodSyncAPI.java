@@ -110,7 +110,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
             boolean isRemoved = orderCreditCard.isRemoved();
 
             // A removed card that never got a payment group on the server needs no request
-            if (isRemoved && orderCreditCard.getPaymentGroupId() == null) continue;
+            if (isRemoved && orderCreditCard.getServerUid() == null) continue;
 
             String path = isRemoved ? "order/removepaymentgroup" : "order/addbillinginfo";
             path += "?" + queryString;
@@ -124,7 +124,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
             authority.addHeaders(request, action);
 
             if (isRemoved) {
-                request.setPostParam(orderCreditCard.getPaymentGroupId(), "id");
+                request.setPostParam(orderCreditCard.getServerUid(), "id");
             } else {
 
                 ProfileCreditCard profileCreditCard = orderCreditCard.getProfileCreditCard();
@@ -150,7 +150,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                     continue;
                 }
 
-                String cardVerificationNumber = orderCreditCard.getCardVerificationNumber();
+                String cardVerificationNumber = orderCreditCard.getCardNumber();
 
                 // A card with no verification number is not sent unless the number is optional.
                 // Nothing here marks it synced, so it is left for a later sync.
@@ -166,9 +166,9 @@ public class ATGCheckoutPaymentMethodSyncAPI {
 
                 request.setPostParam(serverUid, "cardId");
                 request.setPostParam(cardVerificationNumber, "cardVerificationNumber");
-                request.setPostParam(orderCreditCard.getExpirationMonth(), "expirationMonth");
-                request.setPostParam(orderCreditCard.getExpirationYear(), "expirationYear");
-                request.setPostParam(orderCreditCard.getNameOnCard(), "nameOnCard");
+                request.setPostParam(orderCreditCard.getIssuer(), "expirationMonth");
+                request.setPostParam(orderCreditCard.getSecurityCode(), "expirationYear");
+                request.setPostParam(orderCreditCard.getExpiryDate(), "nameOnCard");
 
                 // Billing address
                 request.setPostParam(orderCreditCard.getFirstName(), "firstName");
@@ -233,7 +233,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                         errors.add(errorState);
                         // Errors are stored against the card's payment group id. The card leaves
                         // allCards so the final pass does not reset it.
-                        orderCreditCard.setErrors(orderCreditCard.getPaymentGroupId(), "network", errors, now, false, action.getCallingContext());
+                        orderCreditCard.setErrors(orderCreditCard.getServerUid(), "network", errors, now, false, action.getCallingContext());
                         allCards.remove(orderCreditCard.getUid());
                         continue;
                     } else {
@@ -262,7 +262,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                             String id = JsonUtil.getString(paymentGroup, "id");
                             if (id == null) continue;
 
-                            if (id.equals(orderCreditCard.getPaymentGroupId())) {
+                            if (id.equals(orderCreditCard.getServerUid())) {
                                 ourPaymentGroup = paymentGroup;
                                 break;
                             }
@@ -272,7 +272,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                             // not a candidate for matching by details. Cards dropped from allCards
                             // earlier in this loop no longer hold their ids.
                             for (OrderCreditCard anOrderCreditCard : allCards.values()) {
-                                if (!Objects.equals(anOrderCreditCard.getPaymentGroupId(), id)) continue;
+                                if (!Objects.equals(anOrderCreditCard.getServerUid(), id)) continue;
                                 mentioned = true;
                                 break;
                             }
@@ -305,7 +305,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                                         // and year, holder name and card type, and card numbers
                                         // that ATGAPI.cardNumbersMatch accepts. The first such
                                         // group wins.
-                                        if (Objects.equals(xMonth, orderCreditCard.getExpirationMonth()) && Objects.equals(xYear, orderCreditCard.getExpirationYear()) && Objects.equals(xHolder, orderCreditCard.getNameOnCard()) && xType == orderCreditCard.getCardType() && ATGAPI.matchesMask(xNumber, orderCreditCard.getCardNumber())) {
+                                        if (Objects.equals(xMonth, orderCreditCard.getIssuer()) && Objects.equals(xYear, orderCreditCard.getSecurityCode()) && Objects.equals(xHolder, orderCreditCard.getExpiryDate()) && xType == orderCreditCard.getCardType() && ATGAPI.matchesMask(xNumber, orderCreditCard.getCardNumber())) {
                                             ourPaymentGroup = offPaymentGroup;
                                             break;
                                         }
@@ -338,7 +338,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                         ArrayList<ErrorState> errors = new ArrayList<>();
                         ErrorState errorState = new ErrorState("network", String.valueOf(request.getResponseCode()), errorMessage, null, request.getResponseString()); // Using http code as code here
                         errors.add(errorState);
-                        orderCreditCard.setErrors(orderCreditCard.getPaymentGroupId(), "network", errors, now, false, action.getCallingContext());
+                        orderCreditCard.setErrors(orderCreditCard.getServerUid(), "network", errors, now, false, action.getCallingContext());
                         allCards.remove(orderCreditCard.getUid());
                         continue;
                     }
@@ -369,7 +369,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
             boolean isRemoved = orderGiftCard.isRemoved();
 
             // A removed card that never got a payment group on the server needs no request
-            if (isRemoved && orderGiftCard.getPaymentGroupId() == null) continue;
+            if (isRemoved && orderGiftCard.getServerUid() == null) continue;
 
             String path = isRemoved ? "order/removepaymentgroup" : "order/addsavedgiftcardpayment";
             path += "?" + queryString;
@@ -383,7 +383,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
             authority.addHeaders(request, action);
 
             if (isRemoved) {
-                request.setPostParam(orderGiftCard.getPaymentGroupId(), "id");
+                request.setPostParam(orderGiftCard.getServerUid(), "id");
             } else {
 
                 ProfileGiftCard profileGiftCard = orderGiftCard.getProfileGiftCard();
@@ -422,7 +422,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                         ArrayList<ErrorState> errors = new ArrayList<>();
                         ErrorState errorState = new ErrorState("network", "", errorMessage, null, request.getResponseString());
                         errors.add(errorState);
-                        orderGiftCard.setErrors(orderGiftCard.getPaymentGroupId(), "network", errors, now, false, action.getCallingContext());
+                        orderGiftCard.setErrors(orderGiftCard.getServerUid(), "network", errors, now, false, action.getCallingContext());
                         allGiftCards.remove(orderGiftCard.getUid());
                         continue;
                     } else {
@@ -446,14 +446,14 @@ public class ATGCheckoutPaymentMethodSyncAPI {
 
                             // The group id is never null here, so a card without a payment group
                             // id never matches at this step.
-                            if (Objects.equals(id, orderGiftCard.getPaymentGroupId())) {
+                            if (Objects.equals(id, orderGiftCard.getServerUid())) {
                                 ourPaymentGroup = paymentGroup;
                                 break;
                             }
 
                             boolean mentioned = false;
                             for (OrderGiftCard anOrderCreditCard : allGiftCards.values()) {
-                                if (!Objects.equals(anOrderCreditCard.getPaymentGroupId(), id)) continue;
+                                if (!Objects.equals(anOrderCreditCard.getServerUid(), id)) continue;
                                 mentioned = true;
                                 break;
                             }
@@ -515,7 +515,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                         // Unlike the credit card case, no response body is kept with this error.
                         ErrorState errorState = new ErrorState("network", String.valueOf(request.getResponseCode()), errorMessage, null, null); // Using http code as code here
                         errors.add(errorState);
-                        orderGiftCard.setErrors(orderGiftCard.getPaymentGroupId(), "network", errors, now, false, action.getCallingContext());
+                        orderGiftCard.setErrors(orderGiftCard.getServerUid(), "network", errors, now, false, action.getCallingContext());
                         allGiftCards.remove(orderGiftCard.getUid());
                         continue;
                     }
@@ -615,7 +615,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                         for (OrderGiftCard orderGiftCard : orderGiftCards.values()) {
                             // Gift cards are matched only by payment group id; an unknown group
                             // becomes a new order gift card.
-                            if (Objects.equals(orderGiftCard.getPaymentGroupId(), uid)) {
+                            if (Objects.equals(orderGiftCard.getServerUid(), uid)) {
                                 fullPaymentMethod = orderGiftCard;
                                 break;
                             }
@@ -729,7 +729,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
             if (profileCreditCard != null) {
                 ccUid = profileCreditCard.getUid();
                 ccName = profileCreditCard.getDisplayName();
-                ccWallet = profileCreditCard.getNameOnCard();
+                ccWallet = profileCreditCard.getExpiryDate();
                 ccNumber = profileCreditCard.getCardNumber();
                 ccCardType = profileCreditCard.getCardType();
             }
@@ -737,7 +737,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
             String ouUid = JsonUtil.getString(paymentGroup, "id");
 
             if (ccName == null) ccName = orderCreditCard.getDisplayName();
-            if (ccWallet == null) ccWallet = orderCreditCard.getNameOnCard();
+            if (ccWallet == null) ccWallet = orderCreditCard.getExpiryDate();
 
             // The card number comes from the profile card first, then from the order card, and
             // only then from the response. The display name, holder name and card type fall back

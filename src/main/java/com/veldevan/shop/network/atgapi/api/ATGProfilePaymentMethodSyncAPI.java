@@ -237,8 +237,8 @@ public class ATGProfilePaymentMethodSyncAPI
                 }
 
                 request.setPostParam(tmpCard.getDescription(), "cardDescription");
-                request.setPostParam(tmpCard.getExpirationMonth(), "expirationMonth");
-                request.setPostParam(tmpCard.getExpirationYear(), "expirationYear");
+                request.setPostParam(tmpCard.getIssuer(), "expirationMonth");
+                request.setPostParam(tmpCard.getSecurityCode(), "expirationYear");
                 request.setPostParam(tmpCard.getCardHolderName(), "cardHolderName");
                 request.setPostParam(cardType, "cardType");
                 // Sent as the literal string "true" or "false".
@@ -404,8 +404,8 @@ public class ATGProfilePaymentMethodSyncAPI
                     // expiry month and year. Objects.equals treats two nulls as equal.
                     if (Objects.equals(card, JsonUtil.getString(paymentMethodJson, "cardHolderName")) &&
                             Objects.equals(deferred.getDescription(), JsonUtil.getString(paymentMethodJson, "cardDescription")) &&
-                            Objects.equals(deferred.getExpirationMonth(), JsonUtil.getString(paymentMethodJson, "expirationMonth")) &&
-                            Objects.equals(deferred.getExpirationYear(), JsonUtil.getString(paymentMethodJson, "expirationYear"))) {
+                            Objects.equals(deferred.getIssuer(), JsonUtil.getString(paymentMethodJson, "expirationMonth")) &&
+                            Objects.equals(deferred.getSecurityCode(), JsonUtil.getString(paymentMethodJson, "expirationYear"))) {
 
                         creditCard = deferred;
                         // Removing from the list while iterating it is only safe because the break

@@ -34,7 +34,7 @@ open class AuthAction : Runnable {
     val type: AuthActionType
     private var parent: AuthAction? = null
     val listener: Callback?
-    private var created: Date
+    val created: Date
     /**
      * Captured once here so that failWithError can show where the action was created, not where it
      * failed.
@@ -410,13 +410,6 @@ open class AuthAction : Runnable {
         }
 
     /**
-     * @return When this authAction was created.
-     */
-    fun getCreated(): Date {
-        return created
-    }
-
-    /**
      * If this action has failed, retrieve the error.
      *
      * @return Null if no error, else the error.
@@ -494,7 +487,7 @@ open class AuthAction : Runnable {
     /**
      * The different types of actions.
      */
-    enum class AuthActionType(private val actionName: String) {
+    enum class AuthActionType(val actionName: String) {
         /**
          * Android Pay Sync
          */
@@ -766,15 +759,6 @@ open class AuthAction : Runnable {
          */
         WishlistSync("wishlist_sync"),
         WorkstationId("workstation_id");
-
-        /**
-         * @return The name of the action.
-         */
-        fun getActionName(): String {
-            // Returns the declared wire name, which can differ from the constant's name:
-            // SearchTypeAhead gives "type_ahead".
-            return actionName
-        }
 
         /**
          * No constructor here reads this set. Throttling for a given action comes only from the

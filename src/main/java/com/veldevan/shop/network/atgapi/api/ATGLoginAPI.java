@@ -128,7 +128,7 @@ public class ATGLoginAPI
             request.setHeader("x-lll-hmac-key-id", keyId);
 
             // Generate HMAC signature and add to header.
-            String extra = TextUtils2.appendTwoStrings(new StringBuilder(), "Authorization=Bearer ", accesstoken);
+            String extra = TextUtils2.concatTwoStrings("Authorization=Bearer ", accesstoken);
             // The signed extra text is built from the same access token as the Bearer header
             // above, so the two must stay in step.
             HmacSigner.INSTANCE.signRequestWithExtra(action, request, secretKey, true, extra);
@@ -274,7 +274,7 @@ public class ATGLoginAPI
                 authCredentials.setLastLoginTime(new Date());
 
                 // Copy the profile information into ProfileInfo unless the stored profile is newer.
-                ProfileInfo profileInfo = new ProfileInfo(action.getDataObject()).getSingleton();
+                ProfileInfo profileInfo = new ProfileInfo(action.getDataObject()).singleton();
                 Date profileTimestamp = profileInfo.getTimestamp();
                 // A profile with no timestamp is treated as stamped at sessionStart, so it is
                 // always updated.

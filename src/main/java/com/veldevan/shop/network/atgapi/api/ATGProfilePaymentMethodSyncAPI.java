@@ -237,8 +237,8 @@ public class ATGProfilePaymentMethodSyncAPI
                 }
 
                 request.setPostParam(tmpCard.getDescription(), "cardDescription");
-                request.setPostParam(tmpCard.getExpirationMonth(), "expirationMonth");
-                request.setPostParam(tmpCard.getExpirationYear(), "expirationYear");
+                request.setPostParam(tmpCard.getIssuer(), "expirationMonth");
+                request.setPostParam(tmpCard.getSecurityCode(), "expirationYear");
                 request.setPostParam(tmpCard.getCardHolderName(), "cardHolderName");
                 request.setPostParam(cardType, "cardType");
                 // Sent as the literal string "true" or "false".
@@ -310,7 +310,7 @@ public class ATGProfilePaymentMethodSyncAPI
                     // This is always "406" in this case.
                     final String errorType = String.valueOf(request.getResponseCode());
 
-                    String errors = StringUtil.nullIfEmpty(JsonUtil.getString(errorResponse, "description"));
+                    String errors = StringUtil.emptyToNull(JsonUtil.getString(errorResponse, "description"));
                     if (errors != null) {
                         // Each comma-separated part becomes its own ErrorState, so "a,b" gives
                         // two. The field lookup uses the raw part even when the message is
@@ -321,14 +321,14 @@ public class ATGProfilePaymentMethodSyncAPI
                             final String errorMessage = "null".equals(errorString.toLowerCase())
                                     ? Controller.getInstance().getString(R.string.wallet_address_country_invalid_error)
                                     : errorString;
-                            errorStates.add(new ErrorState("network", errorType, errorMessage, Validation.fieldForError(errorString), request.getDebugInfo()));
+                            errorStates.add(new ErrorState("network", errorType, errorMessage, Validation.fieldForError(errorString), request.getResponseString()));
                         }
                     }
                     // This guarantees the card always carries at least one error, so it is never
                     // left in an errored-but-clean state.
                     if (errorStates.size() == 0) {
                         // If we got here, something went wrong but we don't know what
-                        errorStates.add(new ErrorState("network", errorType, Controller.getInstance().getString(R.string.wallet_card_error_invalid), null, request.getDebugInfo()));
+                        errorStates.add(new ErrorState("network", errorType, Controller.getInstance().getString(R.string.wallet_card_error_invalid), null, request.getResponseString()));
                     }
 
                     //Card errors should show on the card
@@ -384,7 +384,7 @@ public class ATGProfilePaymentMethodSyncAPI
 
         // For each CC in the response, check if we have a local copy, and add it if not
         for (int i = 0; i < paymentMethodsJson.length(); i++) {
-            final JSONObject paymentMethodJson = JsonUtil.getJsonObjectAt(paymentMethodsJson, i);
+            final JSONObject paymentMethodJson = JsonUtil.getJSONObjectAt(paymentMethodsJson, i);
             if (paymentMethodJson == null) {
                 authAction.failWithError(new AppError(authAction.getSessionKey(), "cant_parse_json_response", request));
                 return;
@@ -404,8 +404,8 @@ public class ATGProfilePaymentMethodSyncAPI
                     // expiry month and year. Objects.equals treats two nulls as equal.
                     if (Objects.equals(card, JsonUtil.getString(paymentMethodJson, "cardHolderName")) &&
                             Objects.equals(deferred.getDescription(), JsonUtil.getString(paymentMethodJson, "cardDescription")) &&
-                            Objects.equals(deferred.getExpirationMonth(), JsonUtil.getString(paymentMethodJson, "expirationMonth")) &&
-                            Objects.equals(deferred.getExpirationYear(), JsonUtil.getString(paymentMethodJson, "expirationYear"))) {
+                            Objects.equals(deferred.getIssuer(), JsonUtil.getString(paymentMethodJson, "expirationMonth")) &&
+                            Objects.equals(deferred.getSecurityCode(), JsonUtil.getString(paymentMethodJson, "expirationYear"))) {
 
                         creditCard = deferred;
                         // Removing from the list while iterating it is only safe because the break
@@ -445,7 +445,7 @@ public class ATGProfilePaymentMethodSyncAPI
         for (final String creditCardKey : unsyncedCreditCards.keySet()) {
             final ProfileCreditCard creditCard = unsyncedCreditCards.get(creditCardKey);
             // If the CC was updated after the sync started, don't delete it
-            final Date updatedOn = creditCard.getUpdatedOn();
+            final Date updatedOn = creditCard.getTimestamp();
             if (updatedOn != null && updatedOn.getTime() > syncStartDate.getTime()) {
                 continue;
             }
@@ -473,7 +473,7 @@ public class ATGProfilePaymentMethodSyncAPI
             Logger.e(LOG_TAG, "Missing payment method id: " + cardJson.toString());
             return;
         }
-        Date checkDate = creditCard.getUpdatedOn();
+        Date checkDate = creditCard.getTimestamp();
         // With no updatedOn, checkDate equals syncStartDate. The comparison below is then false,
         // so the update proceeds.
         if (checkDate == null) {
@@ -490,7 +490,7 @@ public class ATGProfilePaymentMethodSyncAPI
         CreditCardType cardType = CreditCardType.fromCode(JsonUtil.getString(cardJson, "cardType"));
         JsonUtil.getString(cardJson, "cardDescription");
 
-        final JSONObject addressJson = JsonUtil.getJsonObject(cardJson, "billingAddress");
+        final JSONObject addressJson = JsonUtil.getJSONObject(cardJson, "billingAddress");
         // Only logged. The lookups below still run on the null object, and content matching of the
         // address is skipped.
         if (addressJson == null) {
@@ -508,10 +508,10 @@ public class ATGProfilePaymentMethodSyncAPI
 
         // The address is found by id first, then by exact match on all nine fields including
         // phone. The first match wins.
-        ProfileAddress attachedAddress = ProfileAddress.forDataObject(creditCard).findByAddressId(JsonUtil.getString(addressJson, "id"));
+        ProfileAddress attachedAddress = ProfileAddress.getInstance(creditCard).findByAddressId(JsonUtil.getString(addressJson, "id"));
         // If we didn't find an address match by ID and we have an address JSON, try to match on content. If we find it, attach it.
         if (attachedAddress == null && addressJson != null) {
-            for (final Object item : ProfileAddress.forDataObject(creditCard).query(null, null)) {
+            for (final Object item : ProfileAddress.getInstance(creditCard).query(null, null)) {
                 final ProfileAddress profileAddress = (ProfileAddress) item;
                 if (Objects.equals(profileAddress.getFirstName(), firstName) &&
                         Objects.equals(profileAddress.getLastName(), lastName) &&

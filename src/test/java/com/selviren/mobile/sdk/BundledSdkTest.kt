@@ -1,0 +1,127 @@
+package com.selviren.mobile.sdk
+
+import android.app.Application
+import android.view.View
+import android.webkit.WebView
+import android.widget.TextView
+import com.selviren.mobile.sdk.api.KlarnaMobileSDKCommon
+import com.selviren.mobile.sdk.api.KlarnaResourceEndpoint
+import com.selviren.mobile.sdk.api.osm.KlarnaOSMRegion
+import com.selviren.mobile.sdk.api.payments.KlarnaPaymentView
+import com.selviren.mobile.sdk.api.payments.KlarnaPaymentViewCallback
+import com.selviren.mobile.sdk.api.payments.KlarnaPaymentsSDKError
+import com.selviren.mobile.sdk.osm.OsmController
+import com.selviren.mobile.sdk.osm.OsmView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import stubs.sdk.SdkStubServer
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class BundledSdkTest {
+    private lateinit var server: SdkStubServer
+    private lateinit var app: Application
+
+    @Before
+    fun setUp() {
+        server = SdkStubServer().start()
+        KlarnaResourceEndpoint.ALTERNATIVE_1.configUrl = server.configUrl()
+        app = RuntimeEnvironment.getApplication()
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            Thread.sleep(50)
+            ShadowLooper.idleMainLooper()
+        }
+    }
+
+    private fun wrapperPage(): String? = File(app.filesDir, "kp_index.html").takeIf { it.exists() }?.readText()
+
+    @Test
+    fun paymentViewSendsItsActionsAndReportsTheAnswers() {
+        val view = KlarnaPaymentView(app)
+        val events = mutableListOf<String>()
+        view.registerPaymentViewCallback(object : KlarnaPaymentViewCallback {
+            override fun a(klarnaPayView: KlarnaPaymentView) { events += "loaded" }
+            override fun b(klarnaPayView: KlarnaPaymentView, approved: Boolean, authToken: String?) { events += "finalized" }
+            override fun c(klarnaPayView: KlarnaPaymentView, error: KlarnaPaymentsSDKError) { events += "error:" + error.name }
+            override fun d(klarnaPayView: KlarnaPaymentView) { events += "initialized" }
+            override fun e(klarnaPayView: KlarnaPaymentView, approved: Boolean, authToken: String?) { events += "reauthorized" }
+            override fun f(klarnaPayView: KlarnaPaymentView, approved: Boolean, authToken: String?, finalizeRequired: Boolean?) { events += "authorized:$approved:$authToken" }
+            override fun g(klarnaPayView: KlarnaPaymentView, showForm: Boolean) { events += "review" }
+        })
+        view.setCategory("pay_later")
+        view.p("token", "app://return")
+        val webView = (0 until view.childCount).map { view.getChildAt(it) }.filterIsInstance<WebView>().single()
+        val hook = shadowOf(webView).getJavascriptInterface("SelvirenNativeHook")
+        val post = hook.javaClass.getMethod("postMessage", String::class.java)
+        fun answer(id: String, params: String) = post.invoke(hook,
+            """{"action":"actionToNative","sender":"KlarnaPaymentsWrapper","receiver":"Native","messageId":"$id","params":$params}""")
+        post.invoke(hook, """{"action":"handshake","sender":"MessageBridge","receiver":"Native","messageId":"w1","params":{}}""")
+        ShadowLooper.idleMainLooper()
+        answer("m1", """{"actionType":"initialize"}""")
+        answer("m2", """{"actionType":"load","showForm":"true","isAvailable":"true"}""")
+        answer("m3", """{"actionType":"authorize","approved":"true","authToken":"tk","finalizeRequired":"false"}""")
+        answer("m4", """{"actionType":"load","errorName":"ActionOrderError","errorMessage":"x","isFatal":"false"}""")
+        ShadowLooper.idleMainLooper()
+
+        assertEquals(listOf("initialized", "loaded", "authorized:true:tk", "error:ActionOrderError"), events)
+        assertTrue(view.isLoaded())
+        assertEquals(View.VISIBLE, webView.visibility)
+    }
+
+    @Test
+    fun assetCacheFetchesKeepsAndRefreshesTheWrapperPage() {
+        server.putAsset("index.html", "<html>remote</html>")
+        KlarnaPaymentView(app)
+        waitFor { wrapperPage() == "<html>remote</html>" }
+        assertEquals("<html>remote</html>", wrapperPage())
+
+        // not modified since: the kept copy stays
+        KlarnaPaymentView(app)
+        waitFor { server.hits("/assets/index.html") == 2 }
+        assertEquals("<html>remote</html>", wrapperPage())
+
+        server.putAsset("index.html", "<html>newer</html>")
+        KlarnaPaymentView(app)
+        waitFor { wrapperPage() == "<html>newer</html>" }
+        assertEquals("<html>newer</html>", wrapperPage())
+    }
+
+    @Test
+    fun onSiteMessagingShowsTheFetchedPlacement() {
+        KlarnaMobileSDKCommon.application = app
+        val controller = OsmController(KlarnaResourceEndpoint.ALTERNATIVE_1)
+        controller.osmState.clientId = "client"
+        controller.osmState.placementKey = "credit-promotion"
+        controller.osmState.purchaseAmount = 9000
+        controller.osmState.region = KlarnaOSMRegion.EU
+        var result = "none"
+        waitFor { server.hits("/config/config.json") > 0 }
+        controller.fetchPlacement({ result = "ok:" + it.content?.textMain?.value }, { result = "error:" + it.name })
+        waitFor { result != "none" }
+        assertEquals("ok:Pay 30.00 now and the rest in 2 instalments.", result)
+        assertEquals(1, server.hits("/osm/impression"))
+
+        val view = OsmView(app, parentComponent = controller)
+        view.bindViewModel(controller)
+        val texts = (0 until view.childCount).map { view.getChildAt(it) }.filterIsInstance<TextView>().map { it.text.toString() }
+        assertTrue(texts.any { it.startsWith("Pay 30.00 now") })
+    }
+}

@@ -278,7 +278,7 @@ class Controller : Application() {
     }
 
     fun handleRoute(route: Route):Boolean {
-        return RouterService.getInstance().dispatchRoute(route)
+        return RouterService.instance.dispatchRoute(route)
     }
 
     /**

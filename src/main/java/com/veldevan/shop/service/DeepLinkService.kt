@@ -34,12 +34,12 @@ class DeepLinkService private constructor() : IService {
         val route = routeFor(uri, contextBearer)
         Logger.d(TAG, "deep link $uri opens ${route.path}")
         DebugService.INSTANCE.addDeepLinkResults(listOf(DeepLinkResult(DeepLink(route.path ?: ""), uri)))
-        RouterService.getInstance().enqueueRoutes(listOf(route))
+        RouterService.instance.enqueueRoutes(listOf(route))
     }
 
     private fun routeFor(uri: Uri, contextBearer: DataObject?): Route {
         val route = Route.parse(uri.toString(), CallingContext())
-        if (route != null && !route.isInvalidPath && RouterService.getInstance().canHandle(route)) {
+        if (route != null && !route.isInvalidPath && RouterService.instance.canHandle(route)) {
             return route
         }
         val scheme = uri.scheme

@@ -169,10 +169,10 @@ public class LocationService implements IService {
 
 			// Null fixes are dropped, so listeners only ever receive a non-null location.
 			if (location != null) {
-				listeners.notifyTargets(new Notifier.NotificationRunnable<LocationServiceListener>() {
+				listeners.notifyTargets(new Notifier.NotificationRunnable() {
 					@Override
-					public void onNotify(@NonNull LocationServiceListener target) {
-						target.onLocationChanged(location);
+					public void onNotify(@NonNull Object target) {
+						((LocationServiceListener) target).onLocationChanged(location);
 					}
 				});
 			}

@@ -95,7 +95,7 @@ public class ViewUtil {
             public void onInitializeAccessibilityNodeInfo(View host,
                                                           AccessibilityNodeInfoCompat info) {
                 super.onInitializeAccessibilityNodeInfo(host, info);
-                info.b0(true);
+                info.setHeading(true);
             }
         });
     }

@@ -507,6 +507,24 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
         return adobeParams
     }
 
+    /**
+     * The route takes the place of the latest one in the route history; no screen is reported.
+     */
+    fun replaceRoute(route: Route) {
+        if (routeHistory.isNotEmpty()) {
+            routeHistory.removeAt(routeHistory.size - 1)
+        }
+        recordRoute(route)
+    }
+
+    /**
+     * Going back to an earlier route reports it as a screen again and makes it the latest route.
+     */
+    fun trackPopRoute(route: Route) {
+        trackScreen(route)
+        recordRoute(route)
+    }
+
     private fun recordRoute(route: Route) {
         // Dropping the oldest entry before appending keeps the history at 100 entries or fewer.
         if (routeHistory.size == 100) {

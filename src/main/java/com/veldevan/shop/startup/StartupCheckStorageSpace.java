@@ -62,7 +62,7 @@ public class StartupCheckStorageSpace extends StartupAction
 					    	res.getString(R.string.startup_not_enough_storage_space_for_region, requiredMB, usableMB) :
 					    	res.getString(R.string.startup_not_enough_storage_space, requiredMB, usableMB);
 			Logger.w(this, message);
-			AnalyticsService.getInstance().trackEvent("low_storage_space", message);
+			AnalyticsService.getInstance().trackWarning("low_storage_space", message);
 
 			StartupActivity activity = getActivity();
 			if (activity == null)

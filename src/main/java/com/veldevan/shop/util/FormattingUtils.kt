@@ -227,6 +227,10 @@ class FormattingUtils {
          * @param currencySymbol A custom currency symbol to scan and replace (if the instance setLocale currency symbol is different)
          */
         @JvmStatic
+        fun formattedBasicPrice(currency: Currency?, currencyCode: String?, currencySymbol: String?, roundToWhole: Boolean): String =
+            formatCurrencyWithOptions(currency, currencyCode, currencySymbol, roundToWhole)
+
+        @JvmStatic
         fun formatCurrencyWithOptions(
             currency: Currency?,
             currencyCode: String?,

@@ -10,6 +10,17 @@ import com.veldevan.shop.R
 class SnackbarUtil {
 
     companion object {
+        /** The companion, as Java callers name it. */
+        @JvmField
+        val INSTANCE = this
+
+        /** The names the fragments use for the builders below. */
+        fun make(view: View?, @StringRes resourceId: Int): Snackbar = createSnackbarFromResource(view, resourceId)
+
+        fun makeWithResource(view: View?, @StringRes resourceId: Int): Snackbar = createSnackbarFromResource(view, resourceId)
+
+        fun makeWithText(view: View?, msg: String?): Snackbar = createSnackbar(view, msg)
+
         fun createSnackbarFromResource(view: View?, @StringRes resourceId: Int): Snackbar {
             // The text is resolved through Controller.instance, not through the view's own
             // context.

@@ -102,6 +102,12 @@ class SelectedStoreService internal constructor() : IService, LocationService.Lo
     }
 
     companion object {
+        /** The shared service, as Kotlin callers name it. */
+        @get:JvmName("instance")
+        val instance: SelectedStoreService
+            get() = getInstance()
+
+        @JvmStatic
         fun getInstance(): SelectedStoreService {
             // Until ServiceStateManager.initialize assigns the singleton, each call logs an error
             // and returns a new instance that is not registered.

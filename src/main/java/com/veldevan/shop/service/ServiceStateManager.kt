@@ -30,7 +30,8 @@ open class ServiceStateManager : IService {
 
     companion object {
         // Created eagerly once, when the companion object loads.
-        private val instance = ServiceStateManager()
+        @JvmField
+        val instance = ServiceStateManager()
 
         @JvmStatic
         fun getInstance() : ServiceStateManager {

@@ -14,6 +14,10 @@ import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
 object HmacSigner {
+    /** The signer, as some callers name it. */
+    @JvmField
+    val instance = this
+
 
     fun signRequest(action: AuthAction, request: HttpRequest, key: String, isCostCentre: Boolean): Boolean {
         return signRequestWithExtra(action, request, key, isCostCentre, null)

@@ -35,7 +35,8 @@ private val tag: String = Model::class.java.simpleName
 class Model: IService, NetworkStatus.Listener {
 
     // The currently opened databases
-    private var context: ModelContext? = null
+    var context: ModelContext? = null
+        private set
 
     // DB updates that need to be performed when the network comes online
     private val pendingTypes = HashSet<StaticDB.StaticDBType>()
@@ -58,14 +59,14 @@ class Model: IService, NetworkStatus.Listener {
         var localDB: LocalDB?
         var regionDB: StaticDB?
         var storeDB: StaticDB?
-        Prefs.instance.setScopedDomain(region)
+        Prefs.getInstance().setScopedDomain(region)
         // The app database is kept across calls and reopened only when reloadApp is set or none is
         // open yet.
         var appDB: SqliteDB? = this.context?.appDB
         if (appDB == null || reloadApp)
         {
             appDB?.close()
-            val appPath: String? = StaticDB.getCurrentDbPath(StaticDBInfo(type = StaticDB.StaticDBType.APP, name = ""))
+            val appPath: String? = StaticDB.getCurrentDbPath(StaticDBInfo(StaticDB.StaticDBType.APP, ""))
             if (appPath != null && File(appPath).exists())
             {
                 val dbFile = File(appPath)
@@ -82,7 +83,7 @@ class Model: IService, NetworkStatus.Listener {
 
         if (region != null)
         {
-            val regionPath: String? = StaticDB.getCurrentDbPath(StaticDBInfo(type = StaticDB.StaticDBType.REGION, name = region))
+            val regionPath: String? = StaticDB.getCurrentDbPath(StaticDBInfo(StaticDB.StaticDBType.REGION, region))
             regionDB = if(regionPath != null && File(regionPath).exists())
             {
                 val dbFile = File(regionPath)
@@ -104,7 +105,7 @@ class Model: IService, NetworkStatus.Listener {
 
         if (store != null)
         {
-            val storePath: String? = StaticDB.getCurrentDbPath(StaticDBInfo(type = StaticDB.StaticDBType.STORE, name = store))
+            val storePath: String? = StaticDB.getCurrentDbPath(StaticDBInfo(StaticDB.StaticDBType.STORE, store))
             storeDB = if(storePath != null && File(storePath).exists())
             {
                 val dbFile = File(storePath)
@@ -140,7 +141,7 @@ class Model: IService, NetworkStatus.Listener {
             model = appDB.passphrase
         }
         Logger.i(this, "Opened App DB ${model}, Region DB: $region $regionPassphrase, Store DB: $store $storePassphrase")
-        val dataObject = DataObject(flowContext = this.context, dataId = "", dataSrc = DataObjectSource.Static)
+        val dataObject = DataObject(this.context, "", DataObjectSource.Static)
         ApplicationUtil.applyLocale(Controller.getInstance())
         ServiceStateManager.instance.onDataChanged(true, dataObject)
 
@@ -178,7 +179,7 @@ class Model: IService, NetworkStatus.Listener {
                 }
 
                 StaticDB.StaticDBType.REGION -> {
-                    name = Prefs.instance.getSelectedRegionUid()
+                    name = Prefs.getInstance().getSelectedRegionUid()
                     // Returning here comes before any action is created, so no type in this call
                     // is fetched, including types listed earlier.
                     if (TextUtils.isEmpty(name)) {
@@ -213,7 +214,7 @@ class Model: IService, NetworkStatus.Listener {
             val dataObject = DataObject(modelInstance.context, "", DataObjectSource.Static)
             val action = StaticDBUpdateAction(dbInfo,
                 StaticDB.getPublishedRevision(dbInfo),
-                Prefs.instance.getPublishedRevision(dbInfo),
+                Prefs.getInstance().getPublishedRevision(dbInfo),
                 force, dataObject,
                 AuthAction.Callback { action, isSuccess, error ->
                     onUpdateActionResult(statuses, dispatchGroup, action, isSuccess, error)
@@ -278,7 +279,7 @@ class Model: IService, NetworkStatus.Listener {
                 var isLoaded = false
 
                 // If this dbInfo is for the current context and we have a valid response, then use it
-                if (authStatus.isSuccess && (ctx != null) && (action.revision != Prefs.instance.getPublishedRevision(dbInfo)))
+                if (authStatus.isSuccess && (ctx != null) && (action.revision != Prefs.getInstance().getPublishedRevision(dbInfo)))
                 {
                     when (dbInfo.type) {
                         StaticDB.StaticDBType.APP -> {
@@ -289,7 +290,7 @@ class Model: IService, NetworkStatus.Listener {
                         StaticDB.StaticDBType.REGION -> {
                             // A region result is accepted if it matches the open region, if no
                             // region is open, or if it matches the region now selected.
-                            if (dbInfo.name == ctx.regionUid || ctx.regionUid == null || dbInfo.name == Prefs.instance.getSelectedRegionUid()) {
+                            if (dbInfo.name == ctx.regionUid || ctx.regionUid == null || dbInfo.name == Prefs.getInstance().getSelectedRegionUid()) {
                                 region = dbInfo.name
                                 isLoaded = true
                             }
@@ -336,13 +337,13 @@ class Model: IService, NetworkStatus.Listener {
         if (updateTypes.containsValue(true))
         {
             // Reopen the databases with the updated ones
-            model.openDatabases(region ?: Prefs.instance.getSelectedRegionUid(), store
+            model.openDatabases(region ?: Prefs.getInstance().getSelectedRegionUid(), store
                     ?: SelectedStoreService.instance.storeId, presentApp, false)
         }
         else if (!needsLoad)
         {
             // Always flow a current context
-            ServiceStateManager.instance.onDataChanged(true, DataObject(flowContext = model.context, dataId = "", dataSrc = DataObjectSource.Static))
+            ServiceStateManager.instance.onDataChanged(true, DataObject(model.context, "", DataObjectSource.Static))
         }
 
         for (authStatus in statuses)
@@ -409,7 +410,7 @@ class Model: IService, NetworkStatus.Listener {
      * Load region DB if it has changed. Causes listeners to be updated with the new region data.
      */
     fun refreshIfRegionChanged() {
-        val region: String? = Prefs.instance.getSelectedRegionUid()
+        val region: String? = Prefs.getInstance().getSelectedRegionUid()
         val currentRegion: String? = context?.regionUid
         // A null selected region never triggers a reload.
         if (region != null && region != currentRegion) {
@@ -430,7 +431,7 @@ class Model: IService, NetworkStatus.Listener {
         if ((stateStoreId == context?.storeUid) && !storeChanged) {
             return
         }
-        openDatabases(Prefs.instance.getSelectedRegionUid(), stateStoreId, false, true)
+        openDatabases(Prefs.getInstance().getSelectedRegionUid(), stateStoreId, false, true)
     }
 
     /**
@@ -488,11 +489,11 @@ class Model: IService, NetworkStatus.Listener {
         }
         StaticDB.clearCache()
 
-        Prefs.instance.applyDebugSettings(true)
-        Prefs.instance.setPreviousConfigurationKey(configuration)
+        Prefs.getInstance().applyDebugSettings(true)
+        Prefs.getInstance().setPreviousConfigurationKey(configuration)
 
         if (updateState) {
-            Prefs.instance.setDebugSelectedConfigurationKey(configuration)
+            Prefs.getInstance().setDebugSelectedConfigurationKey(configuration)
         }
         ServiceStateManager.instance.detach()
     }
@@ -513,9 +514,9 @@ class Model: IService, NetworkStatus.Listener {
      * Selects another region. Returns false if the region is null or already selected.
      */
     fun selectRegion(region: String?): Boolean {
-        if (region != null && region != Prefs.instance.getSelectedRegionUid()) {
+        if (region != null && region != Prefs.getInstance().getSelectedRegionUid()) {
             ServiceStateManager.instance.onDataChanged(false, DataObject(context, "", DataObjectSource.Static))
-            Prefs.instance.setSelectedRegionUid(region)
+            Prefs.getInstance().setSelectedRegionUid(region)
             AnalyticsService.instance.setAppRegion(region)
             return true
         }
@@ -524,7 +525,7 @@ class Model: IService, NetworkStatus.Listener {
 
     override fun start() {
         NetworkStatus.addListener(this)
-        openDatabases(Prefs.instance.getSelectedRegionUid(), SelectedStoreService.instance.storeId, false, true)
+        openDatabases(Prefs.getInstance().getSelectedRegionUid(), SelectedStoreService.instance.storeId, false, true)
     }
 
     override fun pause() {}
@@ -542,10 +543,6 @@ class Model: IService, NetworkStatus.Listener {
         // Refresh checks the app and region databases only. The store database is not refreshed
         // here.
         updateStaticDb(StaticDB.StaticDBType.REGION) }
-
-    fun getContext() : ModelContext? {
-        return context
-    }
 
     // Singleton
     companion object {
@@ -566,6 +563,22 @@ class Model: IService, NetworkStatus.Listener {
             }
             return sInstance!!
         }
+
+        @JvmStatic
+        fun getSharedInstance(): Model = getInstance()
+
+        @JvmStatic
+        fun getInstance3(): Model = getInstance()
+
+        val instance: Model
+            @JvmName("instance") get() = getInstance()
+
+        /**
+         * The app's name in the static data (region_app_version.app_uid): the app database's
+         * name, "app", or "unit_test_app" under unit tests.
+         */
+        val appName: String
+            get() = StaticDBInfo(StaticDB.StaticDBType.APP, "").name
     }
 
     fun reloadRegionDb() {
@@ -618,7 +631,7 @@ class Model: IService, NetworkStatus.Listener {
     }
 
     fun hasRegionDb() : Boolean {
-        val selectedRegionUid = Prefs.instance.getSelectedRegionUid()
+        val selectedRegionUid = Prefs.getInstance().getSelectedRegionUid()
         // With no selected region, this is false without checking any path.
         val regionDb = if (selectedRegionUid == null){ null }
         else { StaticDB.getCurrentDbPath (StaticDBInfo(StaticDB.StaticDBType.REGION, selectedRegionUid!!)) }

@@ -19,7 +19,7 @@ class ProductStyleColor : DataObject {
         return db.queryString("SELECT uid FROM main.$tableName WHERE uid = ?", uid) != null
     }
 
-    override fun newInstance(
+    override fun create(
         context: ModelContext?,
         uid: String,
         source: DataObjectSource?,
@@ -30,7 +30,7 @@ class ProductStyleColor : DataObject {
     override val tableName: String
         get() = "product_style_color"
 
-    override fun getScope(): DataObjectScope {
+    override val scope: DataObjectScope get() {
         return DataObjectScope.Region
     }
 

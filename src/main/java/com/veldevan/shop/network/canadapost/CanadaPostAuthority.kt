@@ -23,7 +23,7 @@ import java.net.URL
 /**
  * CanadaPost Authority auth the action request and handles the request results. Appropriate model updates are made.
  */
-class CanadaPostAuthority : Authority(tag = CanadaPostAuthority::class.java.simpleName) {
+class CanadaPostAuthority : Authority(CanadaPostAuthority::class.java.simpleName) {
     /**
      * Whatever the cause, this always reports "unexpected_response_code", using the action's
      * default message when none is given.
@@ -106,7 +106,7 @@ class CanadaPostAuthority : Authority(tag = CanadaPostAuthority::class.java.simp
                         val error = if (addressList.length() == 1) {
                             // A single item that errorFrom does not treat as an error falls
                             // through and is stored as an address.
-                            CanadaPostAPI.instance.errorFrom(JsonUtil.getJSONObjectAt(addressList, 0), action.errorMessage)
+                            CanadaPostAPI.errorFrom(JsonUtil.getJSONObjectAt(addressList, 0), action.errorMessage)
                         } else null
 
                         if (error != null) {
@@ -246,7 +246,7 @@ class CanadaPostAuthority : Authority(tag = CanadaPostAuthority::class.java.simp
             return
         }
 
-        HmacSigner.instance.signRequest(action, request, signKey, true)
+        HmacSigner.signRequest(action, request, signKey, true)
     }
 
     /**

@@ -41,7 +41,7 @@ object CanadaPostLookupAPI {
         }
 
         // Checked before building the request so that a cancelled search sends nothing.
-        if (searchAction.isCancelled) {
+        if (searchAction.isCancelled()) {
             searchAction.fail()
             return
         }
@@ -50,7 +50,7 @@ object CanadaPostLookupAPI {
         val search = searchAction.searchTerm
         val country = searchAction.countryCode
         val regionId = searchAction.dataObject.context?.regionUid
-        val region = findByUid(Region(searchAction.dataObject), regionId)
+        val region = Region(searchAction.dataObject).findByUid(regionId)
 
         // Fill out the params dictionary
         var params = hashMapOf(
@@ -63,7 +63,7 @@ object CanadaPostLookupAPI {
         if (regionId != null && region != null) {
             // LanguagePreference is added only when the uid is set and a matching region is found;
             // otherwise the parameter is omitted.
-            params["LanguagePreference"] = region.languageCode
+            params["LanguagePreference"] = region.getLanguageCode()
         }
 
         // proxy url with using alias find
@@ -81,7 +81,7 @@ object CanadaPostLookupAPI {
         request.send()
 
         // A search cancelled while the request was in flight gets no success or failure call.
-        if (searchAction.isCancelled) {
+        if (searchAction.isCancelled()) {
             // no further work
         } else if (request.responseCode == 200) {
             val responseData = ATGAPI.parseJsonObject(request, searchAction)
@@ -128,14 +128,14 @@ object CanadaPostLookupAPI {
                     b_2.o0(item, "Highlight")
                     val text = b_2.o0(item, "Text")
 
-                    suggestion = get(CanadaPostAddressSuggestion(searchAction.dataObject), type)
+                    suggestion = CanadaPostAddressSuggestion(searchAction.dataObject).get(type)
                     suggestion.city = type
                     suggestion.street = description
                     suggestion.province = text
                 }
 
                 if (suggestion != null) {
-                    addToList(searchAction.suggestions, suggestion)
+                    searchAction.suggestions.addToList(suggestion)
                 }
             }
 

@@ -44,6 +44,7 @@ class DebugService private constructor() : IService, IKernelDebugService {
     var keepLoadingView = false
     var isInjectEnabledFlag = false
     var isCrashSuppressedFlag = false
+    var keyStoreDisabled = false
 
     /** Each handled deep link's results, one list per link, oldest first. */
     private val deepLinkResults = ArrayList<List<DeepLinkService.DeepLinkResult>>()
@@ -103,13 +104,31 @@ class DebugService private constructor() : IService, IKernelDebugService {
 
     override fun getIsStrictMode(): Boolean = false
 
+    override fun isKeyStoreDisabled(): Boolean = keyStoreDisabled
+
+    /** SQL arguments, HTTP commands and verbose logs are written in debug mode only. */
+    override fun shouldLogQueryArgs(): Boolean = isDebugEnabled()
+
+    override val isVerboseLogging: Boolean
+        get() = isDebugEnabled()
+
+    override val isDebugLoggingEnabled: Boolean
+        get() = isDebugEnabled()
+
+    override fun isCorruptionHandled(sqlDB: SqliteDB): Boolean = false
+
+    init {
+        // The kernel asks for the debug service from the first preferences on, before the
+        // services initialize.
+        KernelSingletons.debugService = this
+    }
+
     /**
      * IService
      */
 
     override fun initialize(context: Context) {
         debuggable = (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
-        KernelSingletons.debugService = this
     }
 
     override fun start() {}

@@ -3,15 +3,10 @@ package com.veldevan.shop.service
 import app.gateway.TextUtils2
 
 /*
- * Holds the ShapeSecurityService and UserNotificationService singletons and the latter's log tag.
+ * Holds the UserNotificationService singleton and its log tag.
  */
 
 val userNotificationServiceTag: String = TextUtils2.getKotlinClassName(UserNotificationService::class.java)
-
-/**
- * Assigned in ServiceStateManager.initialize and stays null until that runs.
- */
-var shapeSecurityService: ShapeSecurityService? = null
 
 /**
  * Assigned in ServiceStateManager.initialize and stays null until that runs.

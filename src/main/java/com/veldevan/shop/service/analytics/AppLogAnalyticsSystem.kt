@@ -144,6 +144,7 @@ internal class AppLogAnalyticsSystem: IAnalyticsSystem {
                         paymentsContextBearer[mainPaymentType.analyticsDescription()] = "1"
                     }
                 }
+                else -> {}
             }
             // Any non-default flow is always recorded.
             if (mainPaymentType !== flow) {

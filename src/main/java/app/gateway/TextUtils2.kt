@@ -213,7 +213,7 @@ object TextUtils2 {
      */
     @JvmStatic
     fun valuesIteratorAfterUpdate(updateAction: CMSContentUpdateAction, enabled: Boolean, values: HashMap<*, *>): MutableIterator<*> {
-        updateAction.setEnabled(enabled)
+        updateAction.isEnabled = enabled
         return values.values.iterator()
     }
 
@@ -345,8 +345,8 @@ object TextUtils2 {
 
     @JvmStatic
     fun applyProductSku(product: Product, route: Route, sku: Sku) {
-        route.setProduct(product.getUid())
-        route.setSku(sku.getUid())
+        route.setProduct(product.uid)
+        route.setSku(sku.uid)
     }
 
     @JvmStatic

@@ -174,8 +174,8 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
             val modelContext = dataObject?.context
 
             val sqliteDB: SqliteDB? = when (dbType.ordinal) {
-                0 -> modelContext?.getAppDB()
-                1 -> modelContext?.getRegionDB()
+                0 -> modelContext?.appDB
+                1 -> modelContext?.regionDB
                 else -> null
             }
 

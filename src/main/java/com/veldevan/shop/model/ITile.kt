@@ -50,5 +50,5 @@ interface ITile {
         )
     }
 
-    fun isVisible(): Boolean
+    val isVisible: Boolean
 }

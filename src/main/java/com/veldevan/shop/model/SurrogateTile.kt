@@ -14,33 +14,33 @@ open class SurrogateTile(purpose: String) : ITile {
      */
     private val identifier = "SurrogateTile:${purpose}:${UUID.randomUUID()}"
 
-    override fun getUid(): String { return identifier }
+    override val uid get(): String { return identifier }
 
-    override fun getTags(): List<String> { return emptyList() }
+    override val tags get(): List<String> { return emptyList() }
 
-    override fun getChildren(): List<ITile> { return emptyList() }
+    override val children get(): List<ITile> { return emptyList() }
 
-    override fun getSize(): Size { return Size(0, 0) }
+    override val size get(): Size { return Size(0, 0) }
 
     override fun matches(tagEvaluatorChain: TagEvaluatorChain?): Boolean { return false }
     override fun filterChildren(tagEvaluatorChain: TagEvaluatorChain): List<ITile> { return emptyList() }
 
-    override fun getTitle(): String? { return null }
-    override fun getSubtitle(): String? { return null }
-    override fun getProduct(): Product? { return null }
-    override fun getImageUrl(): String? { return null }
-    override fun getType2(): TileType? { return null }
+    override val title get(): String? { return null }
+    override val subtitle get(): String? { return null }
+    override val product get(): Product? { return null }
+    override val imageUrl get(): String? { return null }
+    override val type2 get(): TileType? { return null }
     override fun getAttribute(key: String): String? { return null }
-    override fun getFooter(): CharSequence? { return null }
-    override fun getLink(): String? { return null }
-    override fun getId(): String? { return null }
+    override val footer get(): CharSequence? { return null }
+    override val link get(): String? { return null }
+    override val id get(): String? { return null }
     override fun body(): CharSequence? { return null }
-    override fun getCategoryId(): String? { return null }
-    override fun getCategory(): ProductCategory? { return null }
-    override fun getDescription(): String? { return null }
-    override fun getAltText(): String? { return null }
-    override fun isVisible(): Boolean { return false }
-    override fun getUrl(): String? { return null }
+    override val categoryId get(): String? { return null }
+    override val category get(): ProductCategory? { return null }
+    override val description get(): String? { return null }
+    override val altText get(): String? { return null }
+    override val isVisible: Boolean get() { return false }
+    override val url get(): String? { return null }
     override fun route(): String? { return null }
-    override fun getBadge(): String? { return null }
+    override val badge get(): String? { return null }
 }

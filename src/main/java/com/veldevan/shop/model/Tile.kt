@@ -5,6 +5,7 @@ import com.veldevan.kernel.SqliteDB
 import com.veldevan.kernel.SqliteResultSet
 import com.veldevan.kernel.StringUtil
 import com.veldevan.shop.util.CallingContext
+import android.util.Size
 import java.util.Optional
 
 class Tile : DataObject, ITile {
@@ -17,8 +18,8 @@ class Tile : DataObject, ITile {
     private var tileType: String? = null
     private var variant: String? = null
     private var version: String? = null
-    private var title: String? = null
-    private var subtitle: String? = null
+    private var _title: String? = null
+    private var _subtitle: String? = null
     private var body: String? = null
     private var plainBody: CharSequence? = null
     private var callToAction: String? = null
@@ -482,7 +483,7 @@ class Tile : DataObject, ITile {
         return SqliteResultSet()
     }
 
-    override fun propertyValue(key: String): String? {
+    fun propertyValue(key: String): String? {
         val propertyMap = loadProperties()
 
         propertyMap[key]?.let {
@@ -514,64 +515,64 @@ class Tile : DataObject, ITile {
         return null
     }
 
-    override fun title(): String? {
-        hydrate()
-        return title
+    override val title: String? get() {
+        ensureHydrated()
+        return _title
     }
 
-    override fun subtitle(): String? {
-        hydrate()
-        return subtitle
+    override val subtitle: String? get() {
+        ensureHydrated()
+        return _subtitle
     }
 
     override fun body(): CharSequence? {
-        hydrate()
+        ensureHydrated()
         return body
     }
 
     fun tileTypeName(): String {
-        hydrate()
+        ensureHydrated()
         return tileType.orEmpty()
     }
 
     fun foregroundImageUrl(): String? {
-        hydrate()
+        ensureHydrated()
         return foregroundImageUrl
     }
 
-    override fun backgroundImageUrl(): String? {
-        hydrate()
+    fun backgroundImageUrl(): String? {
+        ensureHydrated()
         return backgroundImageUrl
     }
 
     fun backgroundImageAccessibilityText(): String? {
-        hydrate()
+        ensureHydrated()
         return backgroundImageAccessibilityText
     }
 
     fun iconAccessibilityText(): String? {
-        hydrate()
+        ensureHydrated()
         return iconAccessibilityText
     }
 
     fun variant(): String? {
-        hydrate()
+        ensureHydrated()
         return variant
     }
 
-    override fun videoAccessibilityText(): String? {
-        hydrate()
+    fun videoAccessibilityText(): String? {
+        ensureHydrated()
         return videoAccessibilityText
     }
 
-    override fun accessibilityIdentifier(): String? {
-        hydrate()
+    fun accessibilityIdentifier(): String? {
+        ensureHydrated()
         // Falls back to the resolved type name when no identifier is stored.
         return accessibilityIdentifier ?: tileType()?.typeName
     }
 
-    override fun icon(): String? {
-        hydrate()
+    fun icon(): String? {
+        ensureHydrated()
         return icon
     }
 
@@ -627,7 +628,7 @@ class Tile : DataObject, ITile {
     }
 
     @Suppress("ReturnCount")
-    override fun tileType(): TileType? {
+    fun tileType(): TileType? {
         // Only a resolved type short-circuits. An unresolved one is looked up again, aliases
         // included, on every call.
         cachedTileType?.let {
@@ -687,7 +688,7 @@ class Tile : DataObject, ITile {
         return cachedTileType
     }
 
-    override fun tags(): List<String> {
+    override val tags: List<String> get() {
         val filter = DataObjectFilter()
         filter.externalId = uid
         filter.source = source
@@ -696,24 +697,24 @@ class Tile : DataObject, ITile {
         return tags.map { it.tag }.sorted()
     }
 
-    override fun description(): String? {
-        hydrate()
+    override val description: String? get() {
+        ensureHydrated()
         return callToAction
     }
 
-    override fun id(): String? {
+    override val id: String? get() {
         return _productUid
     }
 
-    override fun categoryId(): String? {
+    override val categoryId: String? get() {
         return loadProperties()[TileProperty.Key.ProductCategoryId.rawValue]?.value
     }
 
-    override fun category(): ProductCategory? {
-        return ProductCategory(this).fetch(categoryId())
+    override val category: ProductCategory? get() {
+        return ProductCategory(this).fetch(categoryId)
     }
 
-    override fun children(): List<ITile> {
+    override val children: List<Tile> get() {
         val filter = DataObjectFilter()
         filter.parentUid = uid
         filter.source = source
@@ -722,47 +723,80 @@ class Tile : DataObject, ITile {
         // Hidden tiles are only included when tile debugging is enabled.
         return tiles.filter {
             // Debug mode shows hidden tiles as well.
-            it.isVisible() || Config.instance.isTileDebugEnabled
+            it.isVisible || Config.instance.isTileDebugEnabled
         }
     }
 
     /**
-     * Unlike children(), this includes hidden tiles.
+     * Unlike children, this includes hidden tiles.
      */
-    val children: List<Tile>
+    val allChildren: List<Tile>
         get() {
-            hydrate()
+            ensureHydrated()
             val filter = DataObjectFilter()
             filter.parentUid = uid
             filter.source = source
             return findAll(filter)
         }
 
-    override fun url(): String? {
-        hydrate()
+    override val url: String? get() {
+        ensureHydrated()
         return route
     }
 
     override fun route(): String? {
-        hydrate()
+        ensureHydrated()
         return route
     }
 
-    override fun badge(): String? {
-        hydrate()
+    override val badge: String? get() {
+        ensureHydrated()
         return videoUrl
     }
 
-    override fun footer(): CharSequence? {
+    override val footer: CharSequence? get() {
         // The parsed text is cached. loadFromDatabase and updateFields reset it whenever body is
         // replaced.
         if (plainBody == null) {
-            hydrate()
+            ensureHydrated()
             plainBody = ContentfulRichText.parsePlainText(body)
         }
 
         return plainBody
     }
+
+    override val type2: TileType? get() = tileType()
+
+    override val imageUrl: String? get() = backgroundImageUrl()
+
+    override val altText: String? get() = backgroundImageAccessibilityText()
+
+    override val link: String? get() = route()
+
+    override val product: Product? get() = findByUid(Product(this), id)
+
+    /**
+     * Tiles carry no size of their own; the views size them.
+     */
+    override val size: Size get() = Size(0, 0)
+
+    override fun getAttribute(name: String): String? = propertyValue(name)
+
+    /**
+     * A tile without tags always matches; otherwise every tag group needs a matching tag.
+     */
+    override fun matches(evaluatorChain: TagEvaluatorChain?): Boolean =
+        evaluatorChain?.matchesAll(tags, this) ?: true
+
+    /**
+     * Visible when its tags match the default tag chain.
+     */
+    override val isVisible: Boolean get() = matches(ITile.defaultChain)
+
+    /**
+     * Visible when its tags match the given chain.
+     */
+    fun isVisible(evaluatorChain: TagEvaluatorChain?): Boolean = matches(evaluatorChain)
 
     override fun toString(): String {
         return "${tileType()} ($uid)"
@@ -848,7 +882,7 @@ class Tile : DataObject, ITile {
         }
     }
 
-    override fun loadFromDatabase(): Boolean {
+    override fun hydrate(): Boolean {
         val db = context?.getDatabaseFor(this) ?: return false
 
         // Columns missing from the table are read as NULL
@@ -871,8 +905,8 @@ class Tile : DataObject, ITile {
         if (rs.next()) {
             tileType = rs.getString(0)
             version = rs.getString(1)
-            title = rs.getString(2)
-            subtitle = rs.getString(3)
+            _title = rs.getString(2)
+            _subtitle = rs.getString(3)
             callToAction = rs.getString(4)
             accessibilityIdentifier = rs.getString(5)
             parentUid = rs.getString(6)
@@ -895,8 +929,8 @@ class Tile : DataObject, ITile {
         return true
     }
 
-    override fun saveToDatabase(delete: Boolean) {
-        hydrate()
+    override fun saveOrDelete(delete: Boolean) {
+        ensureHydrated()
         val db = context?.getDatabaseFor(this) ?: return
 
         // Dependent rows go first: pages, properties, tags, relationships where this tile is
@@ -952,8 +986,8 @@ class Tile : DataObject, ITile {
                 uid,
                 tileType,
                 version,
-                title,
-                subtitle,
+                _title,
+                _subtitle,
                 callToAction,
                 accessibilityIdentifier,
                 parentUid,
@@ -992,7 +1026,7 @@ class Tile : DataObject, ITile {
     ): Boolean {
         // Hydrating first makes the comparisons run against stored values rather than unloaded
         // nulls.
-        hydrate()
+        ensureHydrated()
 
         var didChange = if (tileType != this.tileType) {
             this.tileType = tileType
@@ -1004,13 +1038,13 @@ class Tile : DataObject, ITile {
             didChange = true
         }
 
-        if (this.title != title) {
-            this.title = title
+        if (this._title != title) {
+            this._title = title
             didChange = true
         }
 
-        if (this.subtitle != subtitle) {
-            this.subtitle = subtitle
+        if (this._subtitle != subtitle) {
+            this._subtitle = subtitle
             didChange = true
         }
 

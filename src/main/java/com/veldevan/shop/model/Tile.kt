@@ -36,7 +36,7 @@ class Tile : DataObject, ITile {
      * Computed once from the cached property map, so later property changes are not reflected.
      */
     private val _productUid: String? by lazy {
-        loadProperties()[TileProperty.Key.ProductId.rawValue]?.value
+        loadProperties()[TileProperty.Key.ProductId.rawValue]?.getValue()
     }
 
     constructor(modelContext: ModelContext?, uid: String, source: DataObjectSource?) : super(modelContext, uid, source)
@@ -71,7 +71,7 @@ class Tile : DataObject, ITile {
         val properties = TileProperty(this).findAll<TileProperty>(filter)
         val map = HashMap<String, TileProperty>()
         for (property in properties) {
-            property.key?.let {
+            property.getKey()?.let {
                 map[it] = property
             }
         }
@@ -211,7 +211,7 @@ class Tile : DataObject, ITile {
             }
         }
 
-        val tilePrototypes = df?.tileTypes?.map { it.typeName }
+        val tilePrototypes = df?.tileTypes?.map { it.value }
         // tileTypes takes precedence, and vendorId is used only when tileTypes is null.
         val tilePrototypeIds = tilePrototypes ?: df?.vendorId?.let { listOf(it) }
 
@@ -487,7 +487,7 @@ class Tile : DataObject, ITile {
         val propertyMap = loadProperties()
 
         propertyMap[key]?.let {
-            return it.value
+            return it.getValue()
         }
 
         // Look the key up through its aliases, first as an old key, then as a new key
@@ -496,9 +496,9 @@ class Tile : DataObject, ITile {
         queryFilter.propertyKeyNew = null
 
         for (alias in TilePropertyAlias().findAll<TilePropertyAlias>(queryFilter)) {
-            val oldTilePropertyKey = alias.oldTilePropertyKey ?: continue
+            val oldTilePropertyKey = alias.getOldTilePropertyKey() ?: continue
             propertyMap[oldTilePropertyKey]?.let { property ->
-                return property.value
+                return property.getValue()
             }
         }
 
@@ -506,9 +506,9 @@ class Tile : DataObject, ITile {
         queryFilter.propertyKeyNew = key
 
         for (alias in TilePropertyAlias().findAll<TilePropertyAlias>(queryFilter)) {
-            val newTilePropertyKey = alias.newTilePropertyKey ?: continue
+            val newTilePropertyKey = alias.getNewTilePropertyKey() ?: continue
             propertyMap[newTilePropertyKey]?.let { property ->
-                return property.value
+                return property.getValue()
             }
         }
 
@@ -568,7 +568,7 @@ class Tile : DataObject, ITile {
     fun accessibilityIdentifier(): String? {
         ensureHydrated()
         // Falls back to the resolved type name when no identifier is stored.
-        return accessibilityIdentifier ?: tileType()?.typeName
+        return accessibilityIdentifier ?: tileType()?.value
     }
 
     fun icon(): String? {
@@ -707,11 +707,11 @@ class Tile : DataObject, ITile {
     }
 
     override val categoryId: String? get() {
-        return loadProperties()[TileProperty.Key.ProductCategoryId.rawValue]?.value
+        return loadProperties()[TileProperty.Key.ProductCategoryId.rawValue]?.getValue()
     }
 
     override val category: ProductCategory? get() {
-        return ProductCategory(this).fetch(categoryId)
+        return ProductCategory(this).findByUid(categoryId)
     }
 
     override val children: List<Tile> get() {

@@ -11,7 +11,7 @@ import kotlin.jvm.JvmStatic
  */
 class AuthActionStatus(
     val action: AuthAction,
-    val success: Boolean,
+    val isSuccess: Boolean,
     val error: AppError?
 ) {
     companion object {
@@ -51,5 +51,5 @@ class AuthActionStatus(
     /**
      * Leaves out error, so logs show only action and success.
      */
-    override fun toString(): String = "AuthActionStatus{action=$action, success=$success}"
+    override fun toString(): String = "AuthActionStatus{action=$action, success=$isSuccess}"
 }

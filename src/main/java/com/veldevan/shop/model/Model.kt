@@ -124,18 +124,18 @@ class Model: IService, NetworkStatus.Listener {
         Config.instance.setModelContext(this.context)
 
         // "NULL" appears in the log line when a database did not open.
-        var regionPassphrase = "NULL"
+        var regionPassphrase: String? = "NULL"
         if (regionDB != null)
         {
             regionPassphrase = regionDB.passphrase
         }
-        var storePassphrase = "NULL"
+        var storePassphrase: String? = "NULL"
         if (storeDB != null)
         {
             storePassphrase = storeDB.passphrase
         }
 
-        var model = "NULL"
+        var model: String? = "NULL"
         if (appDB != null)
         {
             model = appDB.passphrase
@@ -213,7 +213,7 @@ class Model: IService, NetworkStatus.Listener {
         {
             val dataObject = DataObject(modelInstance.context, "", DataObjectSource.Static)
             val action = StaticDBUpdateAction(dbInfo,
-                StaticDB.getPublishedRevision(dbInfo),
+                StaticDB.readLatestVersion(dbInfo),
                 Prefs.getInstance().getPublishedRevision(dbInfo),
                 force, dataObject,
                 AuthAction.Callback { action, isSuccess, error ->
@@ -536,9 +536,11 @@ class Model: IService, NetworkStatus.Listener {
 
     override fun detach() {}
 
+    override fun release() {}
+
     override fun onDataChanged(changed: Boolean, contextBearer: DataObject) {}
 
-    override fun refresh() {
+    fun refresh() {
         updateStaticDb(StaticDB.StaticDBType.APP)
         // Refresh checks the app and region databases only. The store database is not refreshed
         // here.

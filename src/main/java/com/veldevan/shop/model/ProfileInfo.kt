@@ -325,8 +325,8 @@ class ProfileInfo : DataObject {
         // createGuestProfile are read as raw fields and would otherwise be compared against their
         // defaults.
         ensureHydrated()
-        if (!equalsIgnoreBlank(this.serverUid, serverUid)) {
-            this.serverUid = nullIfEmpty(serverUid)
+        if (!this.serverUid.equalsIgnoreBlank(serverUid)) {
+            this.serverUid = serverUid.nullIfEmpty()
             changed = true
         }
         val rd = this.registrationDate
@@ -336,28 +336,28 @@ class ProfileInfo : DataObject {
             this.registrationDate = registrationDate
             changed = true
         }
-        if (!equalsIgnoreBlank(this.retentionPeriod, retentionPeriod)) {
-            this.retentionPeriod = nullIfEmpty(retentionPeriod)
+        if (!this.retentionPeriod.equalsIgnoreBlank(retentionPeriod)) {
+            this.retentionPeriod = retentionPeriod.nullIfEmpty()
             changed = true
         }
-        if (!equalsIgnoreBlank(this.customerNumber, customerNumber)) {
-            this.customerNumber = nullIfEmpty(customerNumber)
+        if (!this.customerNumber.equalsIgnoreBlank(customerNumber)) {
+            this.customerNumber = customerNumber.nullIfEmpty()
             changed = true
         }
         if (this.activities != activities) {
             this.activities = activities
             changed = true
         }
-        if (!equalsIgnoreBlank(this.email, email)) {
-            this.email = nullIfEmpty(email)
+        if (!this.email.equalsIgnoreBlank(email)) {
+            this.email = email.nullIfEmpty()
             changed = true
         }
         if (this.enableVeldevanDiscount != enableVeldevanDiscount) {
             this.enableVeldevanDiscount = enableVeldevanDiscount
             changed = true
         }
-        if (!equalsIgnoreBlank(this.firstName, firstName)) {
-            this.firstName = nullIfEmpty(firstName)
+        if (!this.firstName.equalsIgnoreBlank(firstName)) {
+            this.firstName = firstName.nullIfEmpty()
             changed = true
         }
         if (this.gender != gender) {
@@ -368,8 +368,8 @@ class ProfileInfo : DataObject {
             this.guest = guest
             changed = true
         }
-        if (!equalsIgnoreBlank(this.lastName, lastName)) {
-            this.lastName = nullIfEmpty(lastName)
+        if (!this.lastName.equalsIgnoreBlank(lastName)) {
+            this.lastName = lastName.nullIfEmpty()
             changed = true
         }
         if (this.isSweatCollectiveDiscountEnabled != sweatCollectiveDiscountEnabled) {
@@ -395,24 +395,24 @@ class ProfileInfo : DataObject {
             this.isVerified = verified
             changed = true
         }
-        if (!equalsIgnoreBlank(this.loyaltyId, loyaltyId)) {
-            this.loyaltyId = nullIfEmpty(loyaltyId)
+        if (!this.loyaltyId.equalsIgnoreBlank(loyaltyId)) {
+            this.loyaltyId = loyaltyId.nullIfEmpty()
             changed = true
         }
-        if (!equalsIgnoreBlank(this.loyaltyPin, loyaltyPin)) {
-            this.loyaltyPin = nullIfEmpty(loyaltyPin)
+        if (!this.loyaltyPin.equalsIgnoreBlank(loyaltyPin)) {
+            this.loyaltyPin = loyaltyPin.nullIfEmpty()
             changed = true
         }
-        if (!equalsIgnoreBlank(this.loyaltyCardNumber, loyaltyCardNumber)) {
-            this.loyaltyCardNumber = nullIfEmpty(loyaltyCardNumber)
+        if (!this.loyaltyCardNumber.equalsIgnoreBlank(loyaltyCardNumber)) {
+            this.loyaltyCardNumber = loyaltyCardNumber.nullIfEmpty()
             changed = true
         }
         if (this.idvsLoyaltyType != idvsLoyaltyType) {
             this.idvsLoyaltyType = idvsLoyaltyType
             changed = true
         }
-        if (!equalsIgnoreBlank(this.loyaltyMemberId, loyaltyMemberId)) {
-            this.loyaltyMemberId = nullIfEmpty(loyaltyMemberId)
+        if (!this.loyaltyMemberId.equalsIgnoreBlank(loyaltyMemberId)) {
+            this.loyaltyMemberId = loyaltyMemberId.nullIfEmpty()
             changed = true
         }
         if (this.isWaitingForIdvs != waitingForIdvs) {
@@ -448,8 +448,8 @@ class ProfileInfo : DataObject {
         var changed = false
         lock.acquire()
         ensureHydrated()
-        if (!equalsIgnoreBlank(this.subscriberKey, subscriberKey)) {
-            this.subscriberKey = nullIfEmpty(subscriberKey)
+        if (!this.subscriberKey.equalsIgnoreBlank(subscriberKey)) {
+            this.subscriberKey = subscriberKey.nullIfEmpty()
             changed = true
         }
         if (changed) {
@@ -482,12 +482,12 @@ class ProfileInfo : DataObject {
         var changed = false
         lock.acquire()
         ensureHydrated()
-        if (!equalsIgnoreBlank(this.firstName, firstName)) {
-            this.firstName = nullIfEmpty(firstName)
+        if (!this.firstName.equalsIgnoreBlank(firstName)) {
+            this.firstName = firstName.nullIfEmpty()
             changed = true
         }
-        if (!equalsIgnoreBlank(this.lastName, lastName)) {
-            this.lastName = nullIfEmpty(lastName)
+        if (!this.lastName.equalsIgnoreBlank(lastName)) {
+            this.lastName = lastName.nullIfEmpty()
             changed = true
         }
         if (this.syncedWithGih != syncedWithGih) {
@@ -560,16 +560,16 @@ class ProfileInfo : DataObject {
             this.activities = activities
             changed = true
         }
-        if (!equalsIgnoreBlank(this.retentionPeriod, retentionPeriod)) {
-            this.retentionPeriod = nullIfEmpty(retentionPeriod)
+        if (!this.retentionPeriod.equalsIgnoreBlank(retentionPeriod)) {
+            this.retentionPeriod = retentionPeriod.nullIfEmpty()
             changed = true
         }
-        if (!equalsIgnoreBlank(this.email, email)) {
-            this.email = nullIfEmpty(email)
+        if (!this.email.equalsIgnoreBlank(email)) {
+            this.email = email.nullIfEmpty()
             changed = true
         }
-        if (!equalsIgnoreBlank(this.firstName, firstName)) {
-            this.firstName = nullIfEmpty(firstName)
+        if (!this.firstName.equalsIgnoreBlank(firstName)) {
+            this.firstName = firstName.nullIfEmpty()
             changed = true
         }
         if (this.gender != gender) {
@@ -580,12 +580,12 @@ class ProfileInfo : DataObject {
             this.idvsLoyaltyType = idvsLoyaltyType
             changed = true
         }
-        if (!equalsIgnoreBlank(this.lastName, lastName)) {
-            this.lastName = nullIfEmpty(lastName)
+        if (!this.lastName.equalsIgnoreBlank(lastName)) {
+            this.lastName = lastName.nullIfEmpty()
             changed = true
         }
-        if (!equalsIgnoreBlank(this.phone, phone)) {
-            this.phone = nullIfEmpty(phone)
+        if (!this.phone.equalsIgnoreBlank(phone)) {
+            this.phone = phone.nullIfEmpty()
             changed = true
         }
         if (this.employeeType != employeeType) {
@@ -840,7 +840,7 @@ class ProfileInfo : DataObject {
     }
 
     fun singleton(): ProfileInfo {
-        return findOrCreate(this, singletonUid)
+        return get(this, singletonUid)
     }
 
     /**
@@ -879,7 +879,7 @@ class ProfileInfo : DataObject {
 
     fun isProductEmailSubscribed(): Boolean {
         val subscription = ProfileEmailSubscription(this).findSubscription(CommunicationType.Product)
-        return subscription?.isSubscribed ?: false
+        return subscription?.subscribed ?: false
     }
 
     /**

@@ -123,7 +123,7 @@ class GiftMessage : DataObject {
         // Save the object if anything has changed.
         if (updated) {
             timestamp = Date()
-            persist2()
+            persist()
         }
 
         if (flag) {

@@ -84,10 +84,10 @@ class OrderCreditCard private constructor(
         // updateDetails merges from the caller.
         val results = Validation.validateCreditCard(this, false, false, "ui", action, false)
         val profileCreditCard = getProfileCreditCard()
-        val profileAddress = if (profileCreditCard != null) profileCreditCard.profileAddress else null
+        val profileAddress = if (profileCreditCard != null) profileCreditCard.getProfileAddress() else null
         // Address errors are added only when a linked profile address exists and its country is
         // supported. An unlinked card gets card checks only.
-        if (profileAddress != null && profileAddress.countrySupported) {
+        if (profileAddress != null && profileAddress.isCountrySupported()) {
             val addressResults = Validation.validateAddress(profileAddress, false, "ui", action, false)
             (results as ArrayList<ErrorState>).addAll(addressResults)
         }
@@ -103,7 +103,7 @@ class OrderCreditCard private constructor(
         get() {
             ensureHydrated()
             val profileCreditCard = getProfileCreditCard()
-            val profileCreditCardTimestamp = profileCreditCard?.timestamp
+            val profileCreditCardTimestamp = profileCreditCard?.getTimestamp()
             var effectiveTimestamp: Date? = profileCreditCardTimestamp
             if (timestamp != null && profileCreditCardTimestamp != null) {
                 effectiveTimestamp = if (timestamp!!.time > profileCreditCardTimestamp.time) timestamp else profileCreditCardTimestamp
@@ -132,7 +132,7 @@ class OrderCreditCard private constructor(
     fun isCardVerified(): Boolean {
         ensureHydrated()
         val profileCreditCard = getProfileCreditCard()
-        val cached = profileCreditCard?.isCardVerified
+        val cached = profileCreditCard?.isCardVerified()
         // A locally stored flag always wins. Otherwise the profile card's flag is used, and with
         // neither the result is false.
         return if (cardVerified != null) cardVerified!! else if (cached == null) false else cached
@@ -541,7 +541,7 @@ class OrderCreditCard private constructor(
         var hasCvvError = false
         // An existing CVV field error forces revalidation even when the value is unchanged, so a
         // stale error can be cleared.
-        for (error in errors) {
+        for (error in getErrors()) {
             if ("card_verification_value" == error.field) {
                 hasCvvError = true
                 break
@@ -563,7 +563,7 @@ class OrderCreditCard private constructor(
         // changed here.
         val profileCreditCard = getProfileCreditCard()
         if (profileCreditCard != null) {
-            profileCreditCard.cardVerificationValue = this.cardVerificationValue
+            profileCreditCard.setCardVerificationValue(this.cardVerificationValue)
         }
     }
 
@@ -579,7 +579,7 @@ class OrderCreditCard private constructor(
         }
         val profileCreditCard = getProfileCreditCard()
         if (profileCreditCard != null) {
-            profileCreditCard.isCardVerified = verified
+            profileCreditCard.setCardVerified(verified)
         }
     }
 
@@ -711,10 +711,10 @@ class OrderCreditCard private constructor(
         return if (_cardType != null) _cardType else profileCreditCard?.cardType
     }
 
-    override fun getCardDescription(): String? {
+    fun getCardDescription(): String? {
         ensureHydrated()
         val profileCreditCard = getProfileCreditCard()
-        return if (cardDescription != null) cardDescription else profileCreditCard?.cardDescription
+        return if (cardDescription != null) cardDescription else profileCreditCard?.getCardDescription()
     }
 
     override val sources: MutableList<DataObjectSource> get() {

@@ -35,6 +35,8 @@ internal fun <T> MutableList<T>.addParam(value: T) = addToList(value)
 internal fun <T> MutableList<T>.addQueryArg(value: T) = addToList(value)
 internal fun <T> param(list: MutableList<T>, value: T) = addToList(list, value)
 internal fun <T> addArgument(list: MutableList<T>, value: T) = addToList(list, value)
+@JvmName("addArgTo")
+internal fun <T> addArg(list: MutableList<T>, value: T) = addToList(list, value)
 internal fun <T> addQueryArgument(list: MutableList<T>, value: T) = addToList(list, value)
 
 internal fun <T : DataObject> T.get(uid: String): T {

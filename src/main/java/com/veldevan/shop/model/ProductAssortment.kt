@@ -198,9 +198,9 @@ class ProductAssortment : DataObject {
                 source = DataObjectSource.Local
             }
 
-            ProductAssortmentProduct(this).deleteMatching(filter)
-            ProductAssortmentFilter(this).deleteMatching(filter)
-            ProductAssortmentSortOption(this).deleteMatching(filter)
+            ProductAssortmentProduct(this).deleteAllMatching(filter)
+            ProductAssortmentFilter(this).deleteAllMatching(filter)
+            ProductAssortmentSortOption(this).deleteAllMatching(filter)
             ProductAssortmentProductColor(this).remove()
 
 
@@ -362,7 +362,7 @@ class ProductAssortment : DataObject {
     fun getOrCreate(fusionId: String, cid: String?, unfilteredUid: String?): ProductAssortment {
         val key = buildKey(fusionId, cid, unfilteredUid)
 
-        return getOrCreate2<ProductAssortment>(this, key, sources.firstOrNull()).apply {
+        return getOrCreate<ProductAssortment>(this, key, sources.firstOrNull()).apply {
             mutex.acquire()
             this.fusionUid = fusionId
             this.cid = cid

@@ -163,20 +163,20 @@ class Region : DataObject {
         return countryName
     }
 
-    fun getSelectedRegion(): Region? {
+    val selectedRegion: Region? get() {
         val selectedRegionUid = Prefs.getInstance().getSelectedRegionUid()
         return if (selectedRegionUid != null) regionForUid(this, selectedRegionUid) else null
     }
 
     fun getSelectedRegionUid(): String? {
-        return getSelectedRegion()?.uid
+        return selectedRegion?.uid
     }
 
     /**
      * Builds one entry per country/language pair, in the order of findAllSorted.
      */
     fun getRegionInfos(): ArrayList<RegionInfo> {
-        val selectedRegion = getSelectedRegion()
+        val selectedRegion = this.selectedRegion
         val currentLocale = Locale.getDefault()
         // The default locale can lack a country or language; "US" and "en" are used then.
         val currentCountry = if (currentLocale.country.isNotEmpty()) currentLocale.country else defaultCountry

@@ -165,7 +165,7 @@ class Region : DataObject {
 
     val selectedRegion: Region? get() {
         val selectedRegionUid = Prefs.getInstance().getSelectedRegionUid()
-        return if (selectedRegionUid != null) regionForUid(this, selectedRegionUid) else null
+        return if (selectedRegionUid != null) findByUid(this, selectedRegionUid) else null
     }
 
     fun getSelectedRegionUid(): String? {
@@ -182,7 +182,7 @@ class Region : DataObject {
         val currentCountry = if (currentLocale.country.isNotEmpty()) currentLocale.country else defaultCountry
         val currentLanguage = if (currentLocale.language.isNotEmpty()) currentLocale.language else defaultLanguage
         val regionInfos = ArrayList<RegionInfo>()
-        for (country in RegionCountry.forRegion(this).findAllSorted(null, null)) {
+        for (country in RegionCountry.create(this).queryList<RegionCountry>(null, null)) {
             for (language in country.getLanguages()) {
                 val isCurrent = selectedRegion != null && language.uid == selectedRegion.getLanguageCode()
                         && country.uid == selectedRegion.getCountryCode()
@@ -278,7 +278,7 @@ class Region : DataObject {
     }
 
     fun hasTaxRates(): Boolean {
-        return RegionTax.forRegion(this).findAll(null).isNotEmpty()
+        return RegionTax.create(this).findAll<RegionTax>(null).isNotEmpty()
     }
 
     /**
@@ -303,7 +303,7 @@ class Region : DataObject {
     }
 
     fun getCreditCards(): List<RegionCreditCard> {
-        return RegionCreditCard.forRegion(this).findAll(null)
+        return RegionCreditCard.create(this).findAll<RegionCreditCard>(null)
     }
 
     /**
@@ -312,7 +312,7 @@ class Region : DataObject {
      */
     fun getAndroidPayCardTypes(): MutableList<Int>? {
         val creditCards = getCreditCards().filter { paymentType ->
-            paymentType.isAndroidPaySupported != null && paymentType.isAndroidPaySupported
+            paymentType.applePaySupported == true
         }
         val androidPayCards = mutableListOf<Int>()
         for(creditCard in creditCards) {

@@ -944,7 +944,7 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
     }).firstOrNull() as ProfileCreditCard?
   }
 
-  override fun getCardVerificationType(): String? {
+  fun getCardVerificationType(): String? {
     ensureHydrated()
     return this.cardExpiryMonth
   }

@@ -32,12 +32,12 @@ class WishlistItem : DataObject, IWishlistItem {
     constructor(contextBearer: DataObject?) : super(contextBearer)
     constructor(context: ModelContext?, uid: String, source: DataObjectSource?) : super(context, uid, source)
 
-    override fun getProductId(): String? {
+    override val productId: String? get() {
         ensureHydrated()
         return sizeUid
     }
 
-    override fun getSku(): String? {
+    override val sku: String? get() {
         ensureHydrated()
         return productUid
     }

@@ -51,7 +51,7 @@ class BaseTagEvaluator(
         val components = lowerTag.split("/")
         val first = components.first()
         val type = TagType.values().firstOrNull { it.rawValue == first } ?: return null
-        val info = ProfileInfo(contextBearer).singleton
+        val info = ProfileInfo(contextBearer).singleton()
 
         when (type) {
 
@@ -123,9 +123,9 @@ class BaseTagEvaluator(
                     // the result and stored preferences are not read.
                     if (region == "gender" && Config.instance.isGenderAffinityEnabled() && Config.instance.isGenderAffinityPreferenceTagEvaluationEnabled()) {
                         val affinity = GenderAffinity(contextBearer)
-                        when (affinity.singular.dominantAffinity) {
-                            GenderAffinity.Affinity.WOMEN -> passed = (preferenceName == "women") == requiredValue
-                            GenderAffinity.Affinity.MEN -> passed = (preferenceName == "men") == requiredValue
+                        when (affinity.singular.DominantAffinity()) {
+                            GenderAffinity.Affinity.Female -> passed = (preferenceName == "women") == requiredValue
+                            GenderAffinity.Affinity.Male -> passed = (preferenceName == "men") == requiredValue
                             else -> {}
                         }
                     }
@@ -156,7 +156,7 @@ class BaseTagEvaluator(
                     val micro = components[1]
                     val requiredValue = booleanArgOrTrue(components, 2)
                     passed = when {
-                        micro == "logged_in" -> LoginStatus.isLoggedIn == requiredValue
+                        micro == "logged_in" -> LoginStatus.isLoggedIn() == requiredValue
                         micro == "first_name_known" -> (info.firstName?.isNotEmpty() ?: false)
                         micro == "first_name_unknown" -> !(info.firstName?.isNotEmpty() ?: false)
                         else -> return null
@@ -191,7 +191,7 @@ class BaseTagEvaluator(
                     TagEvaluation(lowerTag, type.rawValue, false)
                 } else {
                     val order = AuthAction(AuthAction.AuthActionType.OrderHistorySync)
-                    TagEvaluation(lowerTag, type.rawValue, order.isCached || !LoginStatus.isLoggedIn)
+                    TagEvaluation(lowerTag, type.rawValue, order.isCached || !LoginStatus.isLoggedIn())
                 }
             }
 

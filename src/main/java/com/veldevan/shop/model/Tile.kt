@@ -730,7 +730,7 @@ class Tile : DataObject, ITile {
     /**
      * Unlike children, this includes hidden tiles.
      */
-    val allChildren: List<Tile>
+    val children2: List<Tile>
         get() {
             ensureHydrated()
             val filter = DataObjectFilter()

@@ -83,7 +83,7 @@ class TileProxy(
     }
 
     override fun matches(chain: TagEvaluatorChain?): Boolean {
-        return super.matches(chain)
+        return tile.matches(chain)
     }
 
     /**

@@ -35,9 +35,9 @@ class AuthActionStatus(
         fun notifyStatus(status: AuthActionStatus) {
             Logger.d(TAG, status.toString())
 
-            listeners.notifyTargets(object : Notifier.NotificationRunnable<Listener>() {
-                override fun onNotify(listener: com.veldevan.shop.model.AuthActionStatus.Listener) {
-                    listener.onStatusChanged(status)
+            listeners.notifyTargets(object : Notifier.NotificationRunnable() {
+                override fun onNotify(listener: Any) {
+                    (listener as Listener).onStatusChanged(status)
                 }
             })
 

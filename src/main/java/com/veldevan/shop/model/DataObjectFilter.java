@@ -233,7 +233,6 @@ public class DataObjectFilter {
     public @Nullable String link;
     public @Nullable String memberId;
     public @Nullable String nameStartsWith;
-    public @Nullable String newTileType;
     public @Nullable String offerCode;
     public @Nullable String orderNumber;
     public @Nullable String orderUid;
@@ -245,8 +244,6 @@ public class DataObjectFilter {
     public @Nullable String productId;
     public @Nullable String productStyleColorUid;
     public @Nullable String profileCreditCardUid;
-    public @Nullable String propertyKeyNew;
-    public @Nullable String propertyKeyOld;
     public @Nullable String regionUid;
     public @Nullable String registrationId;
     public @Nullable String routePath;
@@ -256,7 +253,6 @@ public class DataObjectFilter {
     public @Nullable String shippingCountryUid;
     public @Nullable String skuUid;
     public @Nullable String slug;
-    public @Nullable String tileTypeOld;
     public @Nullable String uid;
     public @Nullable String uidFromServer;
     public @Nullable String url;
@@ -291,6 +287,4 @@ public class DataObjectFilter {
     public @Nullable Integer minQuantity;
     public @Nullable Integer minimumQuantity;
     public @Nullable Date beforeTimestamp;
-    public @Nullable Optional<String> oldVariant;
-    public @Nullable Optional<String> newVariant;
 }

@@ -26,7 +26,7 @@ class SelectedProductCategoryFilter :
     fun getProductCategoryFilter(): ProductCategoryFilter? =
         ProductCategoryFilter(this).also {
             this.ensureHydrated()
-        }[this.filterUid]
+        }.findByUid(this.filterUid)
 
     override val tableName: String
         get() = "selected_product_category_filter"

@@ -492,8 +492,8 @@ class Tile : DataObject, ITile {
 
         // Look the key up through its aliases, first as an old key, then as a new key
         val queryFilter = DataObjectFilter()
-        queryFilter.propertyKeyOld = key
-        queryFilter.propertyKeyNew = null
+        queryFilter.variantCode = key
+        queryFilter.userId = null
 
         for (alias in TilePropertyAlias().findAll<TilePropertyAlias>(queryFilter)) {
             val oldTilePropertyKey = alias.getOldTilePropertyKey() ?: continue
@@ -502,8 +502,8 @@ class Tile : DataObject, ITile {
             }
         }
 
-        queryFilter.propertyKeyOld = null
-        queryFilter.propertyKeyNew = key
+        queryFilter.variantCode = null
+        queryFilter.userId = key
 
         for (alias in TilePropertyAlias().findAll<TilePropertyAlias>(queryFilter)) {
             val newTilePropertyKey = alias.getNewTilePropertyKey() ?: continue
@@ -647,11 +647,11 @@ class Tile : DataObject, ITile {
 
         // Then by aliases matching the old type and variant
         val queryFilter = DataObjectFilter()
-        queryFilter.tileTypeOld = tileTypeName
+        queryFilter.sku = tileTypeName
         // The variant filter is always set, so aliases are matched on variant as well as type.
-        queryFilter.oldVariant = Optional.of(variant() ?: "")
-        queryFilter.newVariant = null
-        queryFilter.newTileType = null
+        queryFilter.tag2 = Optional.of(variant() ?: "")
+        queryFilter.replyTo = null
+        queryFilter.quoteId = null
 
         val oldAliases = TileTypeAlias().findAll<TileTypeAlias>(queryFilter)
 
@@ -667,10 +667,10 @@ class Tile : DataObject, ITile {
         }
 
         // Finally by aliases matching the new type and variant
-        queryFilter.tileTypeOld = null
-        queryFilter.oldVariant = null
-        queryFilter.newTileType = tileTypeName
-        queryFilter.newVariant = Optional.of(variant() ?: "")
+        queryFilter.sku = null
+        queryFilter.tag2 = null
+        queryFilter.quoteId = tileTypeName
+        queryFilter.replyTo = Optional.of(variant() ?: "")
 
         val newAliases = TileTypeAlias().findAll<TileTypeAlias>(queryFilter)
 
@@ -694,7 +694,7 @@ class Tile : DataObject, ITile {
         filter.source = source
         val tags = TileTag(this).findAll<TileTag>(filter)
         // Sorted so callers get a stable order whatever order the rows come back in.
-        return tags.map { it.tag }.sorted()
+        return tags.mapNotNull { it.tag }.sorted()
     }
 
     override val description: String? get() {

@@ -134,7 +134,7 @@ class TileTypeAlias : DataObject {
                     params.addParam(this)
                 }
 
-                filter?.tag?.apply {
+                filter?.tag2?.apply {
                     whereString += "${if (whereString.isEmpty()) { " WHERE" } else { " AND" }}"
                     if (isPresent) {
                         whereString += " tta.old_variant = ?"

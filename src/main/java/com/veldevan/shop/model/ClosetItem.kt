@@ -67,6 +67,7 @@ internal class ClosetItem : DataObject {
                 DataObjectSort.SortName.Price -> {
                     logSortError(sort, " is not supported")
                 }
+                else -> logSortError(sort, " is not supported")
             }
         }
 

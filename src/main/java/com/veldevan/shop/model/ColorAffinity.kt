@@ -62,6 +62,7 @@ internal class ColorAffinity : DataObject, Affinity {
                 DataObjectSort.SortName.Price ->  {
                     logSortError(sort, " is not supported for ColorAffinity")
                 }
+                else -> logSortError(sort, " is not supported for ColorAffinity")
 
             }
         }

@@ -109,6 +109,7 @@ class Educator : DataObject {
                 DataObjectSort.SortName.Distance,
                 DataObjectSort.SortName.ErrorCount,
                 DataObjectSort.SortName.Price -> "$sort is not supported"
+                else -> "$sort is not supported"
             }
         }
         // DISTINCT collapses duplicate uids that the join can produce.

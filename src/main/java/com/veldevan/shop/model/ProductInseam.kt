@@ -145,6 +145,7 @@ class ProductInseam : DataObject {
           DataObjectSort.SortName.ProductId -> {
             TextUtils2.logWithSuffix(this, " is not supported")
           }
+          else -> TextUtils2.logWithSuffix(this, " is not supported")
         }
       }
 

@@ -88,6 +88,7 @@ class Story(modelContext: ModelContext?, uid: String, source: DataObjectSource?)
                     DataObjectSort.SortName.Title -> {
                         Logger.d(this, "$sort is not supported")
                     }
+                    else -> Logger.d(this, "$sort is not supported")
                 }
             }
             // Result

@@ -134,6 +134,7 @@ class TileProperty : DataObject {
                     DataObjectSort.SortName.UpdatedAt,
                     DataObjectSort.SortName.Id,
                     DataObjectSort.SortName.DbId -> Logger.e(this, "$sort is not supported")
+                    else -> Logger.e(this, "$sort is not supported")
 
                 }
             }

@@ -115,6 +115,7 @@ class TilePropertyAlias : DataObject {
                     DataObjectSort.SortName.Order,
                     DataObjectSort.SortName.Id,
                     DataObjectSort.SortName.Value -> Logger.e(this, "$sort is not supported")
+                    else -> Logger.e(this, "$sort is not supported")
                 }
             }
 

@@ -80,7 +80,7 @@ class BeaconSighting : DataObject {
             append += if (append.getLength() > 0) " AND" else " WHERE"
             // Strictly earlier, so a sighting stamped exactly at the filter date is excluded.
             append += " timestamp < ?"
-            addDateArgument(args, it)
+            addToList(args, it)
         }
         sql += append
         if (sort != null) {

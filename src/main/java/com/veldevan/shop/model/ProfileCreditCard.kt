@@ -193,7 +193,7 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
     // The primary-card preference is cleared together with the table; otherwise it would name a
     // deleted card.
     this.context?.localDB?.prefs?.saveOrClear(null, "primary_credit_card_uid")
-    this.context?.databaseFor(this)?.execute("DELETE FROM main." + "profile_credit_card" + " WHERE 1")
+    this.context?.getDatabaseFor(this)?.execute("DELETE FROM main." + "profile_credit_card" + " WHERE 1")
   }
 
   fun createSchema(db: SqliteDB) {
@@ -226,7 +226,7 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
   }
 
   override fun hydrate(): Boolean {
-    val db: SqliteDB = this.context?.databaseFor(this) ?: return false
+    val db: SqliteDB = this.context?.getDatabaseFor(this) ?: return false
     val rs = db.rawQuery(
       ("SELECT server_uid, card_description, card_expiry_month, card_expiry_year, " + "card_holder_name, card_number, card_type, card_verification_value, " + "card_verified, profile_address_uid, nick_name, first_name, last_name, " + "address1, address2, city, state, country, postal_code, phone, removed, " + "timestamp, synced FROM main.profile_credit_card WHERE uid = ?"), this.uid
     )
@@ -268,7 +268,7 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
     filter: DataObjectFilter?, sort: DataObjectSort?
   ): SqliteResultSet {
 
-    val db = this.context?.databaseFor(this) ?: return SqliteResultSet()
+    val db = this.context?.getDatabaseFor(this) ?: return SqliteResultSet()
 
     val binds = mutableListOf<Any?>()
 
@@ -355,7 +355,7 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
   override fun saveOrDelete(remove: Boolean) {
     ensureHydrated()
 
-    val db = this.context?.databaseFor(this) ?: return
+    val db = this.context?.getDatabaseFor(this) ?: return
 
     if (remove) {
       // The primary preference is cleared before the row is deleted, so it never points at a card

@@ -35,7 +35,7 @@ class SaveForLaterItem : DataObject {
     override val sources: List<DataObjectSource> get() = listOf(DataObjectSource.Local)
 
     override fun deleteAll() {
-        val db = context?.attach(this) ?: return
+        val db = context?.getDatabaseFor(this) ?: return
         // "WHERE 1" matches every row. Nothing is deleted when there is no context or attach gives
         // no database.
         db.execute("DELETE FROM main.$tableName WHERE 1")
@@ -44,7 +44,7 @@ class SaveForLaterItem : DataObject {
     override fun exists(db: SqliteDB, uid: String): Boolean = db.queryString("SELECT uid FROM main.$tableName WHERE uid = ?", uid) != null
 
     override fun hydrate(): Boolean {
-        val db = context?.attach(this) ?: return false
+        val db = context?.getDatabaseFor(this) ?: return false
         // The indices read below follow this column list, not the table's column order: removed is
         // 9, timestamp is 10 and synced is 11.
         val rs = db.rawQuery2("SELECT wishlist_uid, sku_uid, product_uid, style_uid, style_option_uid, color_uid, size_uid, inseam_uid, date_added, removed, timestamp, synced FROM main.${tableName} WHERE uid = ?",
@@ -77,7 +77,7 @@ class SaveForLaterItem : DataObject {
         // so fields that were never loaded would be written as null.
         ensureHydrated()
 
-        val db = context?.attach(this) ?: return
+        val db = context?.getDatabaseFor(this) ?: return
         if (delete) {
             db.execute("DELETE FROM main.$tableName WHERE uid = ?", uid)
             return
@@ -104,7 +104,7 @@ class SaveForLaterItem : DataObject {
      * Returns distinct uids only, or an empty result set when no database is attached.
      */
     override fun queryResultSet(filter: DataObjectFilter?, sort: DataObjectSort?): SqliteResultSet {
-        val db = context?.attach(this) ?: return SqliteResultSet()
+        val db = context?.getDatabaseFor(this) ?: return SqliteResultSet()
 
         val values = mutableListOf<Any?>()
 

@@ -32,7 +32,7 @@ class SearchHistory : DataObject {
      * As in the other models, a missing row leaves the fields unchanged and still returns true.
      */
     override fun hydrate(): Boolean {
-        val db = context?.attach(this) ?: return false
+        val db = context?.getDatabaseFor(this) ?: return false
         val rs =
             db.rawQuery2(
                 "SELECT title, count, timestamp FROM main.$tableName WHERE uid = ?",
@@ -52,7 +52,7 @@ class SearchHistory : DataObject {
     override fun saveOrDelete(delete: Boolean) {
         ensureHydrated()
 
-        val db = context?.attach(this) ?: return
+        val db = context?.getDatabaseFor(this) ?: return
         if (delete) {
             db.execute("DELETE FROM main.$tableName WHERE uid = ?", this.uid)
             return
@@ -83,7 +83,7 @@ class SearchHistory : DataObject {
         filter: DataObjectFilter?,
         sort: DataObjectSort?,
     ): SqliteResultSet {
-        val db = context?.attach(this) ?: return SqliteResultSet()
+        val db = context?.getDatabaseFor(this) ?: return SqliteResultSet()
 
         // Filter and sort are ignored. SELECT * returns uid, title, timestamp, then count, because
         // count is added afterwards with ALTER TABLE.
@@ -94,7 +94,7 @@ class SearchHistory : DataObject {
     }
 
     override fun deleteAll() {
-        val db = context?.attach(this) ?: return
+        val db = context?.getDatabaseFor(this) ?: return
         db.execute("DELETE FROM main.$tableName WHERE 1")
     }
 

@@ -170,7 +170,7 @@ class BopisSkuStoreInventory : DataObject, StoreInventoryItem {
         val uids = filter?.uids
         if (uids != null) {
             where.append(if (where.isNotEmpty()) " AND" else " WHERE")
-            val joinedArg = questionMarks("?", uids.size)
+            val joinedArg = repeatToArray("?", uids.size)
             where.append(" bssi.store_uid NOT IN (" + joinedArg.joinToString(",") + ")")
             args.addQueryArg(uids)
         } else {
@@ -382,7 +382,7 @@ class BopisSkuStoreInventory : DataObject, StoreInventoryItem {
         }
 
         if (isDirty) {
-            save()
+            persist()
         }
 
         lock.release()

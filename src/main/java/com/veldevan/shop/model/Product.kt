@@ -476,7 +476,7 @@ class Product : DataObject {
         // Only a real change marks the object dirty and sends a change notification. The return
         // value tells the caller whether that happened.
         if (changed) {
-            markDirty()
+            persist()
             DataObjectStatus.notifyStatus(this, callingContext)
         }
 

@@ -75,7 +75,7 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
   }
 
   fun getProfileAddress(): ProfileAddress? {
-    val profileAddress = ProfileAddress.fromContextBearer(this)
+    val profileAddress = ProfileAddress.newProfileFromObject(this)
     ensureHydrated()
     return profileAddress.findByUid(this.profileAddressUid)
   }
@@ -349,7 +349,7 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
         errors.addAll(addressErrors)
       }
     }
-    ErrorState.merge(this@ProfileCreditCard, "ui", errors, context)
+    ErrorState.mergeStates(this@ProfileCreditCard, "ui", errors, context)
   }
 
   override fun saveOrDelete(remove: Boolean) {
@@ -427,7 +427,7 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
     }
 
     ensureHydrated()
-    val hasChanges = ErrorState.merge(this@ProfileCreditCard, errorNamespace, errors, context)
+    val hasChanges = ErrorState.mergeStates(this@ProfileCreditCard, errorNamespace, errors, context)
 
     var needsPersist = false
 
@@ -495,7 +495,7 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
     var needsPersist = false
     // Error changes alone count as a change, so they cause a persist, a revalidation and a
     // notification even when no field differs.
-    var hasChanges = ErrorState.merge(this@ProfileCreditCard, errorNamespace, errors, context)
+    var hasChanges = ErrorState.mergeStates(this@ProfileCreditCard, errorNamespace, errors, context)
 
     if (serverUid != this.serverUid) {
       this.serverUid = serverUid
@@ -627,7 +627,7 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
     }
 
     if (hasChanges) {
-      invalidate()
+      flagError()
       validate(context)
     }
 
@@ -809,7 +809,7 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
       this.timestamp = Date()
       this.synced = false
 
-      invalidate()
+      flagError()
       validate(context)
       persist()
     }

@@ -66,7 +66,7 @@ class SkuStoreInventory : DataObject, StoreInventoryItem {
      * Gets the [SkuStoreInventory] of a [Sku] at a [Store].
      */
     fun getBySkuAndStore(sku: Sku, store: Store): SkuStoreInventory {
-        val inventory = getByUid(buildKey(sku.uid, store.uid))
+        val inventory = get(buildKey(sku.uid, store.uid))
         val useSemaphore = Config.instance.isModelUpdateSemaphoresEnabled
 
         if (useSemaphore) inventory.updateSemaphore.acquire()
@@ -77,10 +77,10 @@ class SkuStoreInventory : DataObject, StoreInventoryItem {
         return inventory
     }
 
-    override val dataObjectScope: DataObjectScope
+    override val scope: DataObjectScope
         get() = DataObjectScope.Region
 
-    override val dataObjectSources: List<DataObjectSource>
+    override val sources: List<DataObjectSource>
         get() = listOf(DataObjectSource.Local)
 
     override fun deleteAll() {
@@ -217,13 +217,13 @@ class SkuStoreInventory : DataObject, StoreInventoryItem {
             changed = true
         }
 
-        if (changed) save()
+        if (changed) persist()
 
         if (useSemaphore) updateSemaphore.release()
 
         // Notification runs after the permit is released, so a handler that updates this object
         // again cannot wait on a permit this call still holds.
-        if (changed && !silent) DataObjectStatus.notifyChange(this, callingContext)
+        if (changed && !silent) DataObjectStatus.notifyStatus(this, callingContext)
     }
 
     override fun queryResultSet(filter: DataObjectFilter?, sort: DataObjectSort?): SqliteResultSet {
@@ -329,7 +329,7 @@ class SkuStoreInventory : DataObject, StoreInventoryItem {
                 StringBuilder(
                     " ssi.store_uid NOT IN ("
                 )
-                    .append(joinToString(questionMarks, ","))
+                    .append(questionMarks.joinToString(","))
                     .append(
                         ')'
                     )

@@ -24,7 +24,7 @@ class BopisSkuStoreInventory : DataObject, StoreInventoryItem {
     private val lock = Semaphore(1)
 
     private var _skuUid: String? = null
-    override val skuUid: String?
+    val skuUid: String?
         get() {
             ensureHydrated()
             return _skuUid
@@ -36,14 +36,14 @@ class BopisSkuStoreInventory : DataObject, StoreInventoryItem {
     private var _storeUid: String? = null
 
     private var _quantity: Int? = null
-    override val quantity: Int?
+    val quantity: Int?
         get() {
             ensureHydrated()
             return _quantity
         }
 
     private var _timestamp: Date? = null
-    override val timestamp: Date?
+    val timestamp: Date?
         get() {
             ensureHydrated()
             return _timestamp
@@ -346,7 +346,7 @@ class BopisSkuStoreInventory : DataObject, StoreInventoryItem {
         return findBySkuAndStoreUid(sku.uid, store.uid)
     }
 
-    override val sku: Sku?
+    val sku: Sku?
         get() {
             val template = Sku(this)
             ensureHydrated()

@@ -4,5 +4,5 @@ package com.veldevan.shop.model
  * Implemented by items tied to a store. `getStore` may return null.
  */
 interface StoreInventoryItem {
-    fun getStore(): Store?
+    val store: Store?
 }

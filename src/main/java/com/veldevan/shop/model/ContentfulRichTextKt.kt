@@ -1,3 +1,5 @@
+@file:JvmName("ContentfulRichTextKt")
+
 package com.veldevan.shop.model
 
 import com.veldevan.kernel.Currency
@@ -12,8 +14,11 @@ internal fun CharSequence.toInterpolatedString(interpolator: Interpolator?): Str
     return if (interpolator == null) string else interpolator.resolve(string) ?: ""
 }
 
-internal val ICreditCard.formatCardNumberSuffix: String?
-    get() = this.holderName.obfuscateCardNumber(CardObfuscationType.SUFFIX)
+internal fun ICreditCard.formatCardNumberSuffix(): String? =
+    this.holderName.obfuscateCardNumber(CardObfuscationType.SUFFIX)
+
+@JvmName("formatCardNumberSuffixOf")
+internal fun formatCardNumberSuffix(card: ICreditCard?): String? = card?.formatCardNumberSuffix()
 
 /**
  * @return the card type key followed by the last four letters or digits of [ICreditCard.holderName],
@@ -39,8 +44,9 @@ fun Order.isGiftingEligible() = Config.instance.isCheckoutGiftingEnabled &&
         (orderType == OrderType.Default || orderType == OrderType.Mixed)
 
 fun Order.totalGiftCardAmount(): Currency {
-    val amount: (OrderGiftCard) -> Currency = { card -> card.amount() }
-    val total = Currency.zero()
+    val amount: (OrderGiftCard) -> Currency? = { card -> card.amount }
+    // A new instance: Currency.zero is shared, and add changes the instance it is called on.
+    val total = Currency(0)
     for (card in findGiftCards()) {
         total.add(amount(card))
     }

@@ -7,4 +7,4 @@ import com.veldevan.kernel.Currency
  */
 fun getGiftCardCurrency(
     giftCard: OrderGiftCard
-) = giftCard.amount ?: Currency.zero()
+) = giftCard.amount ?: Currency.zero

@@ -379,19 +379,9 @@ public class Order extends DataObject {
     new AuthAction(AuthAction.AuthActionType.ShoppingBagPaymentMethodSync, orderGiftCard, callingContext, null).requeue();
   }
 
-  /** Sum of the amounts the applied gift cards cover. */
-  @NonNull
-  public Currency totalGiftCardAmount() {
-    final Currency sum = new Currency(0);
-    for (OrderGiftCard giftCard : findGiftCards()) {
-      sum.add(giftCard.getAmount());
-    }
-    return sum;
-  }
-
   public boolean isFullyCoveredByGiftCards() {
     final List<OrderGiftCard> giftCards = findGiftCards();
-    return !giftCards.isEmpty() && totalGiftCardAmount().compareTo(getTotalPrice()) >= 0;
+    return !giftCards.isEmpty() && ContentfulRichTextKt.totalGiftCardAmount(this).compareTo(getTotalPrice()) >= 0;
   }
 
   @Nullable
@@ -613,7 +603,7 @@ public class Order extends DataObject {
   @NonNull
   public Currency getAmountDue() {
     final Currency due = new Currency(getTotalPrice().getMinorUnits());
-    due.subtract(totalGiftCardAmount());
+    due.subtract(ContentfulRichTextKt.totalGiftCardAmount(this));
     return (due.getMinorUnits() < 0) ? new Currency(0) : due;
   }
 

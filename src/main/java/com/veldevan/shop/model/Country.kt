@@ -109,7 +109,7 @@ class Country : DataObject {
 
     sort?.let {
       val order = it.direction.value
-      when (it.sortName) {
+      when (it.name) {
         // Link display order is used only when that filter was given, with billing taking
         // precedence over shipping. Otherwise rows are ordered by uid.
         DataObjectSort.SortName.Default -> {

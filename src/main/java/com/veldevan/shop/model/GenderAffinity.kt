@@ -87,7 +87,7 @@ class GenderAffinity : DataObject {
      * Each access resolves the instance again through instanceFor with the fixed uid.
      */
     val singular: GenderAffinity
-        get() = instanceFor(this, singularUid)
+        get() = get(this, singularUid)
 
     // The affinity with the highest rounded value; a tie for first place gives All.
     fun DominantAffinity(): Affinity {

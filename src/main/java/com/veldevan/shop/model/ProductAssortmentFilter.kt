@@ -233,7 +233,7 @@ class ProductAssortmentFilter : DataObject {
 
     fun newFilter(productAssortmentUid: String, fusionFilterUid: String): ProductAssortmentFilter {
         // sources[0] is Local, so new filters are created in the local source.
-        val ret = create(this, "$productAssortmentUid:::$fusionFilterUid", sources[0])
+        val ret = getOrCreate(this, "$productAssortmentUid:::$fusionFilterUid", sources[0])
         ret.productAssortmentUid = productAssortmentUid
         ret.fusionFilterUid = fusionFilterUid
         return ret

@@ -36,7 +36,7 @@ class ProductAssortmentFilterOption : DataObject {
 
     fun newOption(productAssortmentFilterUid: String, fusionOptionUid: String): ProductAssortmentFilterOption? {
         // New options take the first source, Local.
-        return create(this, "$productAssortmentFilterUid:::$fusionOptionUid", sources[0]).also {
+        return getOrCreate(this, "$productAssortmentFilterUid:::$fusionOptionUid", sources[0]).also {
             it.productAssortmentFilterUid = productAssortmentFilterUid
             it.fusionOptionUid = fusionOptionUid
         }

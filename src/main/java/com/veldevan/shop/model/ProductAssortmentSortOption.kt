@@ -127,7 +127,7 @@ class ProductAssortmentSortOption : DataObject {
         if (sort != null) {
             val direction = sort.direction.sqlValue
             // Ordinals of DataObjectSort.SortName that this table can be sorted by
-            when (sort.sortName.ordinal) {
+            when (sort.name.ordinal) {
                 // Ordinal 0 orders by display_order and 5 by name. uid breaks ties, so rows with
                 // equal keys keep a fixed order. Any other sort only prints a message and adds no
                 // ORDER BY.

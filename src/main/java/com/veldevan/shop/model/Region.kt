@@ -25,11 +25,11 @@ class Region : DataObject {
 
     object CountryCode
 
-    private var countryCode: String? = null
+    private var _countryCode: String? = null
     private var threeLetterCountryCode: String? = null
     private var countryName: String? = null
     private var location: Location? = null
-    private var languageCode: String? = null
+    private var _languageCode: String? = null
     private var currencyInfo: CurrencyInfo? = null
     private var sizeChartUrl: String? = null
 
@@ -93,8 +93,8 @@ class Region : DataObject {
             if (TextUtils.isEmpty(code) || TextUtils.isEmpty(symbol)) {
                 AppError("No currency found from db", "missing_currency_code")
                 // fall back to the currency of the region's locale
-                val languageTag = getLanguageCode()
-                val countryCode = getCountryCode()
+                val languageTag = languageCode
+                val countryCode = countryCode
                 // Returns null without caching when either code is empty.
                 if (languageTag.isEmpty() || countryCode.isEmpty()) {
                     return null
@@ -134,9 +134,9 @@ class Region : DataObject {
     /**
      * Empty string, never null, when country_code was not loaded.
      */
-    fun getCountryCode(): String {
+    val countryCode: String get() {
         ensureHydrated()
-        return countryCode ?: ""
+        return _countryCode ?: ""
     }
 
     fun getThreeLetterCode(): String {
@@ -151,10 +151,10 @@ class Region : DataObject {
     fun getCountryName(): String? {
         if (countryName == null) {
             ensureHydrated()
-            if (countryCode != null && languageCode != null) {
+            if (_countryCode != null && _languageCode != null) {
                 countryName = Locale(
-                        getLanguageCode(),
-                        getCountryCode()).displayCountry
+                        languageCode,
+                        countryCode).displayCountry
             }
             if (countryName == null) {
                 countryName = Locale.getDefault().displayCountry
@@ -184,8 +184,8 @@ class Region : DataObject {
         val regionInfos = ArrayList<RegionInfo>()
         for (country in RegionCountry.create(this).queryList<RegionCountry>(null, null)) {
             for (language in country.getLanguages()) {
-                val isCurrent = selectedRegion != null && language.uid == selectedRegion.getLanguageCode()
-                        && country.uid == selectedRegion.getCountryCode()
+                val isCurrent = selectedRegion != null && language.uid == selectedRegion.languageCode
+                        && country.uid == selectedRegion.countryCode
                 val isDefault = currentLanguage == language.uid && currentCountry == country.uid
                 var displayName = if (country.getDisplayName() != null) country.getDisplayName() else country.uid
                 // The language suffix is added only for countries with more than one language,
@@ -222,9 +222,9 @@ class Region : DataObject {
         return mutableListOf(DataObjectSource.Static)
     }
 
-    fun getLanguageCode(): String {
+    val languageCode: String get() {
         ensureHydrated()
-        return languageCode ?: ""
+        return _languageCode ?: ""
     }
 
     override val tableName: String get() {
@@ -240,9 +240,9 @@ class Region : DataObject {
     /**
      * For example, language "EN" and country "us" give "en_US". Returns null if either is empty.
      */
-    fun getLocaleTag(): String? {
-        return if (getLanguageCode().isNotEmpty() && getCountryCode().isNotEmpty())
-            "${getLanguageCode().toLowerCase(Locale.ROOT)}_${getCountryCode().toUpperCase(Locale.ROOT)}"
+    val localeTag: String? get() {
+        return if (languageCode.isNotEmpty() && countryCode.isNotEmpty())
+            "${languageCode.toLowerCase(Locale.ROOT)}_${countryCode.toUpperCase(Locale.ROOT)}"
         else
             null
     }
@@ -261,9 +261,9 @@ class Region : DataObject {
                 "SELECT country_code, three_letter_country_code, language_code, latitude, longitude, latitudinal_radius_meters, longitudinal_radius_meters FROM " + tableName + " WHERE uid = ?",
                 uid)
         if (cursor.next()) {
-            countryCode = cursor.getString(0)
+            _countryCode = cursor.getString(0)
             threeLetterCountryCode = cursor.getString(1)
-            languageCode = cursor.getString(2)
+            _languageCode = cursor.getString(2)
             location = Location("")
             // A NULL column becomes 0.0; non-numeric text throws NumberFormatException.
             location?.latitude = cursor.getString(3)?.toDouble() ?: 0.0

@@ -183,7 +183,7 @@ class Store : DataObject, IAddress
             return  field
         }
 
-    override val phoneNumber: String?
+    override val addressLine3: String?
         get()
         {
             this.ensureHydrated()
@@ -944,7 +944,7 @@ class Store : DataObject, IAddress
     {
         val country = Country(this)
 
-        val regionCountryCode: String? = country.findByOptionalUid(countryCode)?.regionCountryUid ?: countryCode
+        val regionCountryCode: String? = country.findByUid(countryCode)?.regionCountryUid ?: countryCode
         val selectedRegionCountryCode = Region(this).selectedRegion?.countryCode
 
         return regionCountryCode == selectedRegionCountryCode

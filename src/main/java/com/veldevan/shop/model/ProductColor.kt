@@ -279,7 +279,7 @@ class ProductColor : DataObject {
             // Set up the sort descriptors for the sort name
             when (sort.name.ordinal) {
                 0 -> {
-                    val orderByArray = sort.orderByArray
+                    val orderByArray = sort.orderArray
                     if (orderByArray != null && orderByArray.isNotEmpty()) {
                         for ((i, str) in orderByArray.withIndex()) {
                             // Each listed color code gets its own descriptor sorted descending, so
@@ -338,7 +338,7 @@ class ProductColor : DataObject {
         if (sortDescriptors.isNotEmpty()) {
             val expressions = ArrayList<String>(sortDescriptors.size)
             for (sd in sortDescriptors) {
-                expressions.add(sd.toExpression())
+                expressions.add(sd.expression)
             }
             fields = ", " + joinToString(expressions, ", ")
 
@@ -371,7 +371,7 @@ class ProductColor : DataObject {
             // selected under its alias, so the outer ORDER BY can name it.
             val query = StringBuilder("SELECT DISTINCT pc.uid, ? AS _source$fields FROM $dbName.product_color AS pc")
 
-            queryArguments.addToList(sourceStep.rawValue)
+            queryArguments.addToList(sourceStep.value)
             // Arguments must be added in the order their placeholders appear in the final text:
             // the source tag, then the sort expressions in the select list, then join conditions,
             // then the WHERE clause. Every subquery repeats this sequence, so with two sources the
@@ -406,7 +406,7 @@ class ProductColor : DataObject {
                 queryArguments.addToList("")
                 queryArguments.addToList(" ")
                 queryArguments.addToList("")
-                queryArguments.addToList(ProductCategoryFilterType.SIZE.rawValue)
+                queryArguments.addToList(ProductCategoryFilterType.SIZE.value)
                 queryArguments.addToList(sizeCode)
             }
             var joinedSku = false

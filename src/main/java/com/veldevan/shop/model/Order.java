@@ -251,6 +251,11 @@ public class Order extends DataObject {
     return findAllItems().isEmpty();
   }
 
+  /** The order has a row in the local database. */
+  public boolean exists() {
+    return findSourceForUid(getUid()) != null;
+  }
+
   @NonNull
   private List<OrderItem> findItems(@Nullable OrderType type) {
     final DataObjectFilter filter = new DataObjectFilter();

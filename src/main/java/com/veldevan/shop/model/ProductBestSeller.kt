@@ -82,7 +82,7 @@ class ProductBestSeller(modelContext: ModelContext?, uid: String, source: DataOb
 
         // REPLACE overwrites any row with the same uid, so saving acts as an insert-or-update.
         val query = " REPLACE INTO main.${tableName} (uid, product_style_color_uid, product_style_name, product_category, rank, is_hot,query_start_time,query_end_time) VALUES (?, ?, ?, ?, ?, ?, ?, ?)"
-        val bind = listOf<Any>().toMutableList()
+        val bind = listOf<Any?>().toMutableList()
 
         bind.addToList(uid)
         bind.addToList(productStyleColorUid)

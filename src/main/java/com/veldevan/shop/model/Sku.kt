@@ -314,21 +314,21 @@ class Sku : DataObject {
     }
 
     fun getSkuUidForProduct(product: Product): String? {
-        return ProductSku(this).findSku(product.uid, uid)?.colorUid
+        return ProductSku(this).findSku(product.uid, uid)?.getColorUid()
     }
 
     fun getColorUidForProduct(product: Product): String? {
-        return ProductSku(this).findSku(product.uid, uid)?.styleColorUid
+        return ProductSku(this).findSku(product.uid, uid)?.getStyleColorUid()
     }
 
     fun getSizeUidForProduct(product: Product): String? {
-        return ProductSku(this).findSku(product.uid, uid)?.sizeUid
+        return ProductSku(this).findSku(product.uid, uid)?.getSizeUid()
     }
 
     fun getStyleForProduct(product: Product?): ProductStyle? {
         product ?: return null
         val sku = ProductSku(this).findSku(product.uid, uid) ?: return null
-        return sku.productStyle
+        return sku.getStyle()
     }
 
     fun getCareList(product: Product): List<ProductCare> {
@@ -376,7 +376,7 @@ class Sku : DataObject {
         hydrateIfNeeded()
         // A stored online inventory row takes precedence. Without one, the answer comes from
         // hasBopisInventory.
-        return SkuOnlineInventory(this).findByUid(uid)?.inStock ?: hasBopisInventory()
+        return SkuOnlineInventory(this).findByUid(uid)?.getInStock() ?: hasBopisInventory()
     }
 
     fun hasBopisInventory(): Boolean {

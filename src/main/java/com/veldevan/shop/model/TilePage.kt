@@ -180,7 +180,7 @@ class TilePage : DataObject {
             }
             val db = context?.getDatabase(source, DataObjectScope.Region) ?: return SqliteResultSet()
 
-            val bindings = mutableListOf<Any>()
+            val bindings = mutableListOf<Any?>()
             val orderByClause = StringBuilder("")
             var whereClause = StringBuilder("")
             if (filter?.externalId != null) {

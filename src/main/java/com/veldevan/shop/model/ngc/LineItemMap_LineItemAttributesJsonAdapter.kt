@@ -36,7 +36,7 @@ class LineItemMap_LineItemAttributesJsonAdapter(moshi: Moshi) :
    * Built with Types.newParameterizedType as List<ShippingDetails>, so each element is decoded by
    * the ShippingDetails adapter.
    */
-  private val shipToDetailsListAdapter: JsonAdapter<List<LineItemMap.ShippingDetails>> =
+  private val shipToDetailsListAdapter: JsonAdapter<List<LineItemMap.ShippingDetails?>> =
       moshi.adapter<List<LineItemMap.ShippingDetails>>(Types.newParameterizedType(List::class.java,
       LineItemMap.ShippingDetails::class.java), emptySet(), "shipToDetails")
 
@@ -65,9 +65,9 @@ class LineItemMap_LineItemAttributesJsonAdapter(moshi: Moshi) :
     var quantity: Int? = null
     var sku: LineItemMap.Sku? = null
     var skuId: String? = null
-    var shipToDetails: List<LineItemMap.ShippingDetails>? = null
+    var shipToDetails: List<LineItemMap.ShippingDetails?>? = null
     var splitShipping: Boolean? = null
-    var shipFromDetails: List<LineItemMap.ShippingDetails>? = null
+    var shipFromDetails: List<LineItemMap.ShippingDetails?>? = null
     var shippingMethod: ShippingMethodMap? = null
     reader.beginObject()
     while (reader.hasNext()) {

@@ -302,7 +302,7 @@ class ProfileInfo : DataObject {
      * Name errors are merged into the "ui" error state of this object.
      */
     private fun validateName2(ctx: CallingContext?) {
-        val errors = com.veldevan.shop.model.Validation.validateName(firstName, lastName, "ui", ctx, false)
+        val errors = com.veldevan.shop.model.Validation.validateNames(firstName, lastName, "ui", ctx, false)
         ErrorState.mergeStates(this, "ui", errors, ctx)
     }
 

@@ -693,7 +693,7 @@ class ProfileInfo : DataObject {
                 removed = set.getBoolean(17)
                 subscriberKey = set.getString(18)
                 syncedWithGih = set.getBoolean(19)
-                idvsLoyaltyType = IdvsLoyaltyType.fromSubtypeValue(set.getString(20))
+                idvsLoyaltyType = IdvsLoyaltyType.findByRawValue(set.getString(20))
                 isWaitingForIdvs = set.getBoolean(21)
                 retentionPeriod = set.getString(22)
                 registrationDate = set.getDate(23)
@@ -799,7 +799,7 @@ class ProfileInfo : DataObject {
                 removed,
                 subscriberKey,
                 syncedWithGih,
-                idvsLoyaltyType?.rawValue,
+                idvsLoyaltyType?.getSubtypeValue(),
                 isWaitingForIdvs,
                 retentionPeriod,
                 registrationDate,

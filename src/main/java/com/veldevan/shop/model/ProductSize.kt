@@ -234,7 +234,7 @@ class ProductSize : DataObject {
                 } else {
                     where += (if (where.getLength() == 0) " WHERE" else " AND")
 
-                    val soiTable = SkuOnlineInventory.queryTableName(db, context)
+                    val soiTable = SkuOnlineInventory.getQualifiedTableName(db, context)
                     if (Config.instance.isEisEcommBopisInventoryEnabled && soiTable != null) {
                         sequel += " JOIN $soiTable AS soi ON soi.uid = psku.sku_uid"
                         if (isActive) {

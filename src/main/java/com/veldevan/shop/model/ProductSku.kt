@@ -337,7 +337,7 @@ class ProductSku : DataObject {
                         } else {
                             val eisEcommBopisInventoryEnabled = Config.instance.isEisEcommBopisInventoryEnabled
                             val inventoryTable = if (eisEcommBopisInventoryEnabled)
-                                SkuOnlineInventory.onlineInventoryTable(primaryDB, this.context)
+                                SkuOnlineInventory.getQualifiedTableName(primaryDB, this.context)
                             else
                                 primaryDB.attachedColumn(
                                     "sku_online_inventory",
@@ -391,7 +391,7 @@ class ProductSku : DataObject {
      * both parts on the returned object, because hydrate does not.
      */
     fun loadSku(productUid: String, skuUid: String, source: DataObjectSource?): ProductSku {
-        val sku: ProductSku = createByUid(this, productUid + ":::" + skuUid, source)
+        val sku: ProductSku = getOrCreate(this, productUid + ":::" + skuUid, source)
 
         val semaphore = Config.instance.isModelUpdateSemaphoresEnabled
 

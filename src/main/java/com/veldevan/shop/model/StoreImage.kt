@@ -108,7 +108,7 @@ class StoreImage : DataObject {
     }
 
     fun resolveUrl(): String? {
-        val imageService = ImageService.getInstance8()
+        val imageService = ImageService.getInstance()
         // Hydration runs before `url` is read, because the field is only filled by `hydrate`.
         ensureHydrated()
         return imageService.buildImageUrl(url, null, true, 0)

@@ -187,7 +187,7 @@ class Region : DataObject {
                 val isCurrent = selectedRegion != null && language.uid == selectedRegion.languageCode
                         && country.uid == selectedRegion.countryCode
                 val isDefault = currentLanguage == language.uid && currentCountry == country.uid
-                var displayName = if (country.getDisplayName() != null) country.getDisplayName() else country.uid
+                var displayName = if (country.getName() != null) country.getName() else country.uid
                 // The language suffix is added only for countries with more than one language,
                 // e.g. "Canada - français".
                 if (country.getLanguages().size > 1) {

@@ -944,7 +944,7 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
     }).firstOrNull() as ProfileCreditCard?
   }
 
-  fun getCardVerificationType(): String? {
+  override val issuer: String? get() {
     ensureHydrated()
     return this.cardExpiryMonth
   }

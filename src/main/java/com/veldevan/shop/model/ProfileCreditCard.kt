@@ -75,7 +75,7 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
   }
 
   fun getProfileAddress(): ProfileAddress? {
-    val profileAddress = ProfileAddress.fromContextBearer(this)
+    val profileAddress = ProfileAddress.newProfileFromObject(this)
     ensureHydrated()
     return profileAddress.findByUid(this.profileAddressUid)
   }
@@ -193,7 +193,7 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
     // The primary-card preference is cleared together with the table; otherwise it would name a
     // deleted card.
     this.context?.localDB?.prefs?.saveOrClear(null, "primary_credit_card_uid")
-    this.context?.databaseFor(this)?.execute("DELETE FROM main." + "profile_credit_card" + " WHERE 1")
+    this.context?.getDatabaseFor(this)?.execute("DELETE FROM main." + "profile_credit_card" + " WHERE 1")
   }
 
   fun createSchema(db: SqliteDB) {
@@ -226,7 +226,7 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
   }
 
   override fun hydrate(): Boolean {
-    val db: SqliteDB = this.context?.databaseFor(this) ?: return false
+    val db: SqliteDB = this.context?.getDatabaseFor(this) ?: return false
     val rs = db.rawQuery(
       ("SELECT server_uid, card_description, card_expiry_month, card_expiry_year, " + "card_holder_name, card_number, card_type, card_verification_value, " + "card_verified, profile_address_uid, nick_name, first_name, last_name, " + "address1, address2, city, state, country, postal_code, phone, removed, " + "timestamp, synced FROM main.profile_credit_card WHERE uid = ?"), this.uid
     )
@@ -268,7 +268,7 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
     filter: DataObjectFilter?, sort: DataObjectSort?
   ): SqliteResultSet {
 
-    val db = this.context?.databaseFor(this) ?: return SqliteResultSet()
+    val db = this.context?.getDatabaseFor(this) ?: return SqliteResultSet()
 
     val binds = mutableListOf<Any?>()
 
@@ -349,13 +349,13 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
         errors.addAll(addressErrors)
       }
     }
-    ErrorState.merge(this@ProfileCreditCard, "ui", errors, context)
+    ErrorState.mergeStates(this@ProfileCreditCard, "ui", errors, context)
   }
 
   override fun saveOrDelete(remove: Boolean) {
     ensureHydrated()
 
-    val db = this.context?.databaseFor(this) ?: return
+    val db = this.context?.getDatabaseFor(this) ?: return
 
     if (remove) {
       // The primary preference is cleared before the row is deleted, so it never points at a card
@@ -427,7 +427,7 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
     }
 
     ensureHydrated()
-    val hasChanges = ErrorState.merge(this@ProfileCreditCard, errorNamespace, errors, context)
+    val hasChanges = ErrorState.mergeStates(this@ProfileCreditCard, errorNamespace, errors, context)
 
     var needsPersist = false
 
@@ -495,7 +495,7 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
     var needsPersist = false
     // Error changes alone count as a change, so they cause a persist, a revalidation and a
     // notification even when no field differs.
-    var hasChanges = ErrorState.merge(this@ProfileCreditCard, errorNamespace, errors, context)
+    var hasChanges = ErrorState.mergeStates(this@ProfileCreditCard, errorNamespace, errors, context)
 
     if (serverUid != this.serverUid) {
       this.serverUid = serverUid
@@ -627,7 +627,7 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
     }
 
     if (hasChanges) {
-      invalidate()
+      flagError()
       validate(context)
     }
 
@@ -809,7 +809,7 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
       this.timestamp = Date()
       this.synced = false
 
-      invalidate()
+      flagError()
       validate(context)
       persist()
     }
@@ -944,7 +944,7 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
     }).firstOrNull() as ProfileCreditCard?
   }
 
-  override fun getCardVerificationType(): String? {
+  override val issuer: String? get() {
     ensureHydrated()
     return this.cardExpiryMonth
   }

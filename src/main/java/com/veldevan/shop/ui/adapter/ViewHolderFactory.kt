@@ -4,9 +4,9 @@ import android.content.Context
 import android.view.ViewGroup
 
 /**
- * Creates view holders of type V for the single view type reported by getType.
+ * Creates view holders of type V for the single view type reported by type.
  */
 interface ViewHolderFactory<V> {
-    fun getType(): Int
+    val type: Int
     fun createViewHolder(context: Context, parent: ViewGroup): V
 }

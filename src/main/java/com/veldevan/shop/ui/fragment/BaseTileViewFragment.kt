@@ -422,7 +422,7 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
      * A tile is displayable only when the adapter has a view type for it.
      */
     open fun isViewHolderTile(tile: ITile): Boolean = modelAdapter.supportsType(
-        getTileTypeOrdinal(tile)
+        tile.getTileTypeOrdinal()
     )
 
     /**

@@ -48,8 +48,8 @@ class ProductSortFragment : BaseFragment() {
         setHasOptionsMenu(true)
 
         // Unknown or missing stored values fall back through fromValue.
-        sortOption = ProductFilterSort.fromValue(Prefs.instance.selectedFilterSort)
-        displayMode = ProductDisplayMode.fromValue(Prefs.instance.selectedProductDisplay)
+        sortOption = ProductFilterSort.fromValue(Prefs.getInstance().selectedFilterSort)
+        displayMode = ProductDisplayMode.fromValue(Prefs.getInstance().selectedProductDisplay)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -65,8 +65,8 @@ class ProductSortFragment : BaseFragment() {
      * Both choices are written before closing, so the next screen that reads Prefs sees them.
      */
     private fun onSaveClicked(@Suppress("UNUSED_PARAMETER") menuItem: MenuItem): Boolean {
-        Prefs.instance.selectedFilterSort = sortOption.value
-        Prefs.instance.selectedProductDisplay = displayMode.value
+        Prefs.getInstance().selectedFilterSort = sortOption.value
+        Prefs.getInstance().selectedProductDisplay = displayMode.value
         val payload = Route("/close", CallingContext(this))
         Controller.instance.handleRoute(payload)
         return true

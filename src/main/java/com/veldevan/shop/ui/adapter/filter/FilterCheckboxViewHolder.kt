@@ -13,7 +13,7 @@ class FilterCheckboxViewHolder(
     context: Context,
     parent: ViewGroup,
     @LayoutRes layoutId: Int
-) : ModelViewHolder(context, parent, layoutId) {
+) : ModelViewHolder<ModelHolder>(context, parent, layoutId) {
     private val checkBox = itemView.findViewById<CheckBox>(R.id.filter_checkbox)
 
     override fun bindModel(modelHolder: ModelHolder) {
@@ -40,7 +40,7 @@ class FilterCheckboxViewHolder(
                 override fun createViewHolder(context: Context, parent: ViewGroup) =
                     FilterCheckboxViewHolder(context, parent, layoutId)
 
-                override fun getType() = type
+                override val type: Int = type
             }
         }
     }

@@ -16,7 +16,7 @@ class FilterColourViewHolder(
     context: Context,
     parent: ViewGroup,
     @LayoutRes layoutId: Int
-) : ModelViewHolder(context, parent, layoutId) {
+) : ModelViewHolder<ModelHolder>(context, parent, layoutId) {
     private val swatchBackground = itemView.findViewById<View>(R.id.filter_colour_swatch_background)
     private val swatchImage = itemView.findViewById<ImageView>(R.id.filter_colour_swatch_image)
     private val nameText = itemView.findViewById<TextView>(R.id.filter_colour_name)
@@ -75,7 +75,7 @@ class FilterColourViewHolder(
                 override fun createViewHolder(context: Context, parent: ViewGroup) =
                     FilterColourViewHolder(context, parent, layoutId)
 
-                override fun getType() = type
+                override val type: Int = type
             }
         }
     }

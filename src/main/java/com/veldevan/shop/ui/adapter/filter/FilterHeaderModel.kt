@@ -6,10 +6,7 @@ import com.veldevan.shop.ui.adapter.ModelHolder
  * Holds the options currently selected; each one is shown as a removable pill.
  */
 class FilterHeaderModel(
-    private val type: Int,
+    override val type: Int,
     val selectedFilterOptions: ArrayList<FilterOptionModelHolder>,
     val callback: (FilterOptionModelHolder) -> Unit
-) : ModelHolder {
-    override fun getType() =
-        type
-}
+) : ModelHolder

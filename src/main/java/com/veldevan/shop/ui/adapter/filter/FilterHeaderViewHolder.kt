@@ -15,7 +15,7 @@ class FilterHeaderViewHolder(
     context: Context,
     parent: ViewGroup,
     @LayoutRes layoutId: Int
-) : ModelViewHolder(context, parent, layoutId) {
+) : ModelViewHolder<ModelHolder>(context, parent, layoutId) {
 
     private val flexbox = itemView.findViewById<FlexboxLayout>(R.id.filter_header_flexbox)
 
@@ -43,7 +43,7 @@ class FilterHeaderViewHolder(
                 override fun createViewHolder(context: Context, parent: ViewGroup) =
                     FilterHeaderViewHolder(context, parent, layoutId)
 
-                override fun getType() = type
+                override val type: Int = type
             }
         }
     }

@@ -9,14 +9,11 @@ import com.veldevan.shop.ui.adapter.ModelHolder
  * no text.
  */
 open class FilterOptionModelHolder(
-    private val type: Int,
+    override val type: Int,
     val filterSection: ProductAssortmentFilter,
     val filterOption: ProductAssortmentFilterOption?,
     val fusionUid: String,
     val campaignId: String?,
     val isEnabled: Boolean,
     val callback: (FilterOptionModelHolder) -> Unit
-) : ModelHolder {
-    override fun getType() =
-        type
-}
+) : ModelHolder

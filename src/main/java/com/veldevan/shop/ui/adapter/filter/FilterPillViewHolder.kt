@@ -13,7 +13,7 @@ class FilterPillViewHolder(
     context: Context,
     parent: ViewGroup,
     @LayoutRes layoutId: Int
-) : ModelViewHolder(context, parent, layoutId) {
+) : ModelViewHolder<ModelHolder>(context, parent, layoutId) {
     private val pillText = itemView.findViewById<TextView>(R.id.filter_pill)
 
     override fun bindModel(modelHolder: ModelHolder) {
@@ -42,7 +42,7 @@ class FilterPillViewHolder(
                 override fun createViewHolder(context: Context, parent: ViewGroup) =
                     FilterPillViewHolder(context, parent, layoutId)
 
-                override fun getType() = type
+                override val type: Int = type
             }
         }
     }

@@ -40,9 +40,7 @@ class FilterRadioViewHolder(context: Context, parent: ViewGroup, @LayoutRes layo
                     return FilterRadioViewHolder(context, viewGroup, layoutId)
                 }
 
-                override fun getType(): Int {
-                    return viewType
-                }
+                override val type: Int = viewType
             }
         }
 

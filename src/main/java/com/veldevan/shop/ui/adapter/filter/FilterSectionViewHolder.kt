@@ -49,9 +49,7 @@ class FilterSectionViewHolder(context: Context, parent: ViewGroup, @LayoutRes la
                     return FilterSectionViewHolder(context, viewGroup, layoutId)
                 }
 
-                override fun getType(): Int {
-                    return viewType
-                }
+                override val type: Int = viewType
             }
         }
 

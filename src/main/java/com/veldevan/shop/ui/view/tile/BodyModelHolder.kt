@@ -9,5 +9,5 @@ open class BodyModelHolder(tile: ITile,
      * Same value BodyViewHolderFactory declares, so the adapter pairs this model with
      * BodyViewHolder.
      */
-    override fun getType() = bodyViewType
+    override val type = bodyViewType
 }

@@ -7,7 +7,7 @@ interface CacheProvider {
     /**
      * The initializer is given a tile, and the result type allows null.
      */
-    fun <T : Any?> getOrCreate(key: String, initializer: (tile: ITile) -> T): T?
+    fun <T : Any?> getValue(key: String, getter: ITile.() -> T): T?
 
     operator fun <T : Any?> get(key: String): T?
 }

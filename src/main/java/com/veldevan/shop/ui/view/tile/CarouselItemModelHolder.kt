@@ -8,9 +8,9 @@ open class CarouselItemModelHolder(val cardConfiguration: CarouselViewHolder.Car
     /**
      * Carousel items report type 0 and span size 0, and have no callback.
      */
-    override fun getType() = 0
+    override val type = 0
 
-    override fun getSpanSize() = 0
+    fun getSpanSize() = 0
 
     class DisplayValues(val product: Product?, val title : String?, val subtitle: String?, val subtitleAccessibility: String?)
 

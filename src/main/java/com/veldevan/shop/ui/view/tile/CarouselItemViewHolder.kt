@@ -31,7 +31,7 @@ import com.veldevan.shop.util.show
  * Binds a carousel tile: a title, an optional caption, an image sized to the card, and a click
  * that follows the tile's route.
  */
-class CarouselItemViewHolder(context: Context, parent: ViewGroup) : ModelViewHolder(context, parent, R.layout.tile_carousel_item),
+class CarouselItemViewHolder(context: Context, parent: ViewGroup) : ModelViewHolder<ModelHolder>(context, parent, R.layout.tile_carousel_item),
     View.OnClickListener {
     companion object {
         private val performanceProfiler: PerformanceProfiler? = PerformanceProfiler.init(javaClass)

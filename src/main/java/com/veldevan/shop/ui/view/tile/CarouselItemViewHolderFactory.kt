@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.ViewGroup
 import com.veldevan.shop.ui.adapter.ViewHolderFactory
 
-class CarouselItemViewHolderFactory : ViewHolderFactory {
+class CarouselItemViewHolderFactory : ViewHolderFactory<CarouselItemViewHolder> {
 	/**
 	 * Every carousel item shares view type 0.
 	 */

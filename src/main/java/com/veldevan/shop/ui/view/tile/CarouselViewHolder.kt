@@ -34,7 +34,7 @@ class CarouselViewHolder(context: Context, parent: ViewGroup) :
         binding.carouselList.layoutManager = linearLayoutManager
         binding.carouselList.setHasFixedSize(true)
 
-        adapter.registerViewHolderFactory(CarouselItemViewHolder.createViewHolderFactory())
+        adapter.registerViewHolderFactory(CarouselItemViewHolderFactory())
         binding.carouselList.adapter = adapter
     }
 
@@ -171,7 +171,7 @@ class CarouselViewHolder(context: Context, parent: ViewGroup) :
                     parent: ViewGroup
                 ): ModelViewHolder<TileModelHolder> = CarouselViewHolder(context, parent)
 
-                override fun getType(): Int = ordinal
+                override val type: Int = ordinal
             }
         }
 

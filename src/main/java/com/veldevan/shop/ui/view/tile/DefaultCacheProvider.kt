@@ -7,7 +7,7 @@ class DefaultCacheProvider(private val tile: ITile) :
 
     private val cache = mutableMapOf<String, Any?>()
 
-    override fun <T> getOrCreate(key: String, getter: (ITile) -> T): T? {
+    override fun <T> getValue(key: String, getter: ITile.() -> T): T? {
         // Checks the key, not the value, so a null from getter is cached and not computed again.
         return if (!cache.contains(key)) {
             getter(tile).also {

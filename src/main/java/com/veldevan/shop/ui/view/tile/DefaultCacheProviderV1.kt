@@ -7,7 +7,7 @@ class DefaultCacheProviderV1(private val tile: ITile) :
 
     private val cache = mutableMapOf<String, Any?>()
 
-    override fun <T> getOrCreate(key: String, getter: (ITile) -> T): T? {
+    override fun <T> getValue(key: String, getter: ITile.() -> T): T? {
         return if (!cache.contains(key)) {
             // Null results are not stored, so getter runs again on the next call for that key.
             getter(tile)?.also {

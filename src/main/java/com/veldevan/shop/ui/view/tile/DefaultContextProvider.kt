@@ -1,5 +1,6 @@
 package com.veldevan.shop.ui.view.tile
 
+import com.veldevan.shop.ui.view.tile.ContextProvider.ContextKey
 import java.util.EnumMap
 
 class DefaultContextProvider : ContextProvider {
@@ -10,7 +11,7 @@ class DefaultContextProvider : ContextProvider {
         context[key] = value
     }
 
-    override fun <T : Any> getContextValue(key: ContextKey): T? {
+    override fun <T> getContextValue(key: ContextKey): T? {
         // The cast is unchecked because T is erased; a wrong type fails where the caller uses it.
         return context[key] as? T
     }

@@ -3,6 +3,6 @@ package com.veldevan.shop.ui.view.tile
 /**
  * Private at top level, so only code in this file can use it.
  */
-private enum class ExtraSpacingType {
+enum class ExtraSpacingType {
     NONE, TOP, BOTTOM
 }

@@ -8,8 +8,8 @@ import com.veldevan.shop.ui.adapter.ViewHolderFactory
 /**
  * Map from view type to the factory creating its view holders.
  */
-internal interface ITileFactoryRegistry :
-    MutableMap<Int, ViewHolderFactory<out ModelViewHolder<ModelHolder>>> {
+interface ITileFactoryRegistry :
+    MutableMap<Int, ViewHolderFactory<ModelViewHolder<ModelHolder>>> {
     fun reset()
     fun canHandle(tile: ITile): Boolean
 }

@@ -15,7 +15,7 @@ import com.veldevan.shop.util.clearImage
 import com.veldevan.shop.util.createPlaceholderDrawable
 import com.veldevan.shop.util.loadImage
 
-class ImageViewHolder(itemView: View) : ModelViewHolder(itemView) {
+class ImageViewHolder(itemView: View) : ModelViewHolder<ModelHolder>(itemView) {
 
     /**
      * Created once per holder and reused across every bind.
@@ -64,9 +64,9 @@ class ImageViewHolder(itemView: View) : ModelViewHolder(itemView) {
 
         private val profiler: PerformanceProfiler? = null
 
-        fun createViewHolderFactory(): ViewHolderFactory = object : ViewHolderFactory {
+        fun createViewHolderFactory(): ViewHolderFactory<ImageViewHolder> = object : ViewHolderFactory<ImageViewHolder> {
             override val type: Int = viewType
-            override fun createViewHolder(context: Context, parent: ViewGroup): ModelViewHolder {
+            override fun createViewHolder(context: Context, parent: ViewGroup): ImageViewHolder {
                 val view = FixedRatioImageView(context).apply {
                     layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     contentDescription = context.getString(R.string.category_body)

@@ -9,7 +9,7 @@ import com.veldevan.shop.ui.adapter.ViewHolderFactory
 /**
  * Reports the caller's viewType. Every holder it creates inflates the same menu item layout.
  */
-internal class MenuTableEntryViewHolderFactory(private val viewType: Int) : ViewHolderFactory {
+internal class MenuTableEntryViewHolderFactory(private val viewType: Int) : ViewHolderFactory<ModelViewHolder<TileModelHolder>> {
     override val type: Int
         get() = viewType
 

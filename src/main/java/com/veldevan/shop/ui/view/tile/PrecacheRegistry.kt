@@ -13,7 +13,7 @@ internal class PrecacheRegistry<T> : IPrecacheRegistry<T> {
         map[tileType.ordinal] = value
     }
 
-    fun putAll(tileTypes: Array<TileType>, value: T) {
+    fun putAll(vararg tileTypes: TileType, value: T) {
         for (tileType in tileTypes) put(tileType, value)
     }
 

@@ -71,10 +71,10 @@ class ProductCardViewHolder(context: Context, parent: ViewGroup) :
             model.id?.let { productId -> b_2.S("/product", viewHolder.itemView) { it.setProduct(productId) } }
         }
 
-        fun createViewHolderFactory(viewType: Int): ViewHolderFactory = object : ViewHolderFactory {
+        fun createViewHolderFactory(viewType: Int): ViewHolderFactory<ProductCardViewHolder> = object : ViewHolderFactory<ProductCardViewHolder> {
             override val type: Int = viewType
 
-            override fun create(context: Context, parent: ViewGroup) = ProductCardViewHolder(context, parent)
+            override fun createViewHolder(context: Context, parent: ViewGroup) = ProductCardViewHolder(context, parent)
         }
     }
 

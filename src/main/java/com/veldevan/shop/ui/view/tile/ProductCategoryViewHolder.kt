@@ -103,12 +103,10 @@ class ProductCategoryViewHolder(
         /**
          * Ties the given view type to this holder so the adapter can create it.
          */
-        fun createViewHolderFactory(type: Int): ViewHolderFactory = object : ViewHolderFactory {
-            override fun getType(): Int {
-                return type
-            }
+        fun createViewHolderFactory(type: Int): ViewHolderFactory<ProductCategoryViewHolder> = object : ViewHolderFactory<ProductCategoryViewHolder> {
+            override val type: Int = type
 
-            override fun createViewHolder(context: Context, parent: ViewGroup): ModelViewHolder<*> {
+            override fun createViewHolder(context: Context, parent: ViewGroup): ProductCategoryViewHolder {
                 return ProductCategoryViewHolder(context, parent)
             }
         }

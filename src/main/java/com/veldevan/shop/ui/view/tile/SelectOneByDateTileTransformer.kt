@@ -49,7 +49,7 @@ val SelectOneByDateTileTransformer: (TileToModelHolderTransformerContext, ITile,
             }
 
             // A debug date setting overrides the current time.
-            val debugDateTime = Prefs.instance.debugDateTime ?: Date()
+            val debugDateTime = Prefs.getInstance().debugDateTime ?: Date()
             val date: Date? = tile.getAttribute(TileProperty.Key.Date.rawValue)?.let {
                 // A date that fails to parse counts as no date.
                 try { CMSTileUtilities.formatter.parse(it) } catch (e: ParseException) { null }

@@ -21,11 +21,11 @@ internal val spacerViewType = TileType.InternalSpacer.ordinal
  */
 class SpacerViewHolder(itemView: View) : ModelViewHolder<SpacerModelHolder>(itemView) {
     companion object {
-        fun createViewHolderFactory(): ViewHolderFactory = object : ViewHolderFactory {
+        fun createViewHolderFactory(): ViewHolderFactory<SpacerViewHolder> = object : ViewHolderFactory<SpacerViewHolder> {
             override val type: Int = spacerViewType
 
             // The spacer view only takes up space and shows nothing.
-            override fun createViewHolder(context: Context, parent: ViewGroup): Any =
+            override fun createViewHolder(context: Context, parent: ViewGroup): SpacerViewHolder =
                 View(context).let {
                     it.makeInvisible()
                     SpacerViewHolder(it)

@@ -176,11 +176,11 @@ class TabBarViewHolder (context: Context,
       }
 
       desiredUid?.let {
-        Prefs.instance.lastSelectedShopHomeTab = desiredUid
+        Prefs.getInstance().lastSelectedShopHomeTab = desiredUid
       }
 
       val selectedUid = desiredUid.takeIf { b_2.Y0(desiredUid) }
-        ?: Prefs.instance.lastSelectedShopHomeTab
+        ?: Prefs.getInstance().lastSelectedShopHomeTab
 
       return selectedUid
     }

@@ -8,11 +8,11 @@ import com.veldevan.shop.ui.adapter.ViewHolderFactory
 /**
  * Reports the view type it was built with, and always creates a TabBarViewHolder.
  */
-class TabBarViewHolderFactory (private val viewType: Int) : ViewHolderFactory {
+class TabBarViewHolderFactory (private val viewType: Int) : ViewHolderFactory<TabBarViewHolder> {
 
-  override fun getType() = viewType
+  override val type = viewType
 
-  override fun createViewHolder(context: Context, parent: ViewGroup): ModelViewHolder<*> {
+  override fun createViewHolder(context: Context, parent: ViewGroup): TabBarViewHolder {
     return TabBarViewHolder(context, parent)
   }
 

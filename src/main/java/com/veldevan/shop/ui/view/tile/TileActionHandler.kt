@@ -37,7 +37,7 @@ object TileActionHandler : (ModelViewHolder<TileModelHolder>, TileModelHolder, T
       val tabPanelTiles =
         if (Config.instance.isTileRendererV2Enabled) {
           if (actionContext.screenName == "shop_home") {
-            Prefs.instance.lastSelectedShopHomeTab = modelHolder.uid
+            Prefs.getInstance().lastSelectedShopHomeTab = modelHolder.uid
             actionContext.setPendingRoute(modelHolder.categoryId)
           }
 
@@ -47,7 +47,7 @@ object TileActionHandler : (ModelViewHolder<TileModelHolder>, TileModelHolder, T
           holders
         } else {
           if (actionContext.screenName == "shop_home") {
-            Prefs.instance.lastSelectedShopHomeTab = modelHolder.uid
+            Prefs.getInstance().lastSelectedShopHomeTab = modelHolder.uid
             actionContext.setPendingRoute(modelHolder.categoryId)
           }
 

@@ -13,7 +13,7 @@ import com.veldevan.shop.ui.adapter.ModelViewHolder
 open class TileModelHolder(
     private val tile: ITile,
     val callback: ((ModelViewHolder<TileModelHolder>, TileModelHolder) -> Unit)?,
-    override val type: Int = getTileTypeOrdinal(tile)
+    override val type: Int = tile.getTileTypeOrdinal()
 
 ) : ModelHolder, ITile by tile, CachingTile, ContextProvider, CacheProvider {
 
@@ -21,7 +21,7 @@ open class TileModelHolder(
      * Computed once at construction from the wrapped tile, so it keeps the tile-type ordinal even
      * when a different type is passed to the constructor.
      */
-    open val registryId = getTileTypeOrdinal(tile)
+    open val registryId = tile.getTileTypeOrdinal()
 
     val baseTile = tile
 
@@ -93,7 +93,7 @@ open class TileModelHolder(
         return cacheProvider.getValue(key, getter)
     }
 
-    override val context: Map<ContextProvider.ContextKey, Any?>
+    override val context: MutableMap<ContextProvider.ContextKey, Any?>
         get() = contextProvider.context
 
 

@@ -45,12 +45,12 @@ class TitleSubtitleViewHolder(itemView: View) : ModelViewHolder<TitleSubtitleMod
         /**
          * View Holder Factory for TileTitleSubtitle AdapterModel.
          */
-        fun createViewHolderFactory(): ViewHolderFactory = object : ViewHolderFactory {
+        fun createViewHolderFactory(): ViewHolderFactory<TitleSubtitleViewHolder> = object : ViewHolderFactory<TitleSubtitleViewHolder> {
             override val type: Int
                 get() = 0
 
-            override fun createViewHolder(context: Context, parent: ViewGroup): Any  = TitleSubtitleViewHolder(
-                ModelViewHolder.inflate(
+            override fun createViewHolder(context: Context, parent: ViewGroup): TitleSubtitleViewHolder  = TitleSubtitleViewHolder(
+                ModelViewHolder.inflateView(
                     context,
                     parent,
                     R.layout.tile_title_subtitle

@@ -59,10 +59,10 @@ class TitleViewHolder(context: Context, parent: ViewGroup)
         private val performanceProfiler: PerformanceProfiler? = PerformanceProfiler.forClass(javaClass)
         private val profiler: Profiler? = ProfilerService.profilerService.findProfiler(javaClass)
 
-        fun createViewHolderFactory(): ViewHolderFactory = object : ViewHolderFactory {
+        fun createViewHolderFactory(): ViewHolderFactory<TitleViewHolder> = object : ViewHolderFactory<TitleViewHolder> {
             override val type: Int = viewType
 
-            override fun createViewHolder(context: Context, parent: ViewGroup): Any = TitleViewHolder(context, parent)
+            override fun createViewHolder(context: Context, parent: ViewGroup): TitleViewHolder = TitleViewHolder(context, parent)
         }
     }
 }

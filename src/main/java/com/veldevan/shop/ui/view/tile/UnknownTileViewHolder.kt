@@ -61,13 +61,13 @@ class UnknownTileViewHolder(context: Context, parent: ViewGroup) :
         /**
          * View Holder Factory for unknown Tile AdapterModel.
          */
-        fun createViewHolderFactory(viewType: Int): ViewHolderFactory = object : ViewHolderFactory {
+        fun createViewHolderFactory(viewType: Int): ViewHolderFactory<UnknownTileViewHolder> = object : ViewHolderFactory<UnknownTileViewHolder> {
             // Reports whatever view type it was created with, so each unknown type needs its own
             // factory.
             override val type: Int
                 get() = viewType
 
-            override fun createViewHolder(context: Context, parent: ViewGroup): Any  = UnknownTileViewHolder(context, parent)
+            override fun createViewHolder(context: Context, parent: ViewGroup): UnknownTileViewHolder  = UnknownTileViewHolder(context, parent)
         }
     }
 }

@@ -13,5 +13,5 @@ open class VideoModelHolder(
     /**
      * Every instance, subclasses included, reports internalVideoType.
      */
-    override val type: Int = internalVideoType
+    override val type: Int = getInternalVideoType()
 }

@@ -24,7 +24,7 @@ import com.veldevan.shop.util.show
 class VideoViewHolder(
     context: Context,
     parent: ViewGroup
-) : ModelViewHolder(context, parent, com.veldevan.shop.R.layout.tile_video) {
+) : ModelViewHolder<ModelHolder>(context, parent, com.veldevan.shop.R.layout.tile_video) {
 
     companion object {
         private val profiler: PerformanceProfiler?

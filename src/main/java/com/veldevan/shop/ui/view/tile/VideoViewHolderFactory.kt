@@ -8,13 +8,13 @@ import com.veldevan.shop.ui.adapter.ViewHolderFactory
 /**
  * Supplies VideoViewHolder for the internal video tile view type.
  */
-class VideoViewHolderFactory : ViewHolderFactory {
+class VideoViewHolderFactory : ViewHolderFactory<VideoViewHolder> {
     /**
      * Shares the value with getInternalVideoType so both report the same type.
      */
     override val type = getInternalVideoType()
 
-    override fun createViewHolder(context: Context, parent: ViewGroup): ModelViewHolder {
+    override fun createViewHolder(context: Context, parent: ViewGroup): VideoViewHolder {
         return VideoViewHolder(context, parent)
     }
 }

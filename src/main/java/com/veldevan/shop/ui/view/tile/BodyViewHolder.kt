@@ -10,7 +10,7 @@ import com.veldevan.shop.ui.adapter.ModelViewHolder
 class BodyViewHolder(context: Context, parent: ViewGroup) : ModelViewHolder<BodyModelHolder>(context, parent, R.layout.view_tile_body) {
 
     companion object {
-        private val profiler: PerformanceProfiler? = PerformanceProfiler.create(javaClass)
+        private val profiler: PerformanceProfiler? = PerformanceProfiler.forClass(javaClass)
     }
 
     /**
@@ -32,6 +32,6 @@ class BodyViewHolder(context: Context, parent: ViewGroup) : ModelViewHolder<Body
             bodyText.text = model.footer
         }
 
-        profiler?.report(null)
+        profiler?.end(null)
     }
 }

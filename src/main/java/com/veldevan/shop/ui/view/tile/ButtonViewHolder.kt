@@ -10,7 +10,7 @@ import androidx.annotation.LayoutRes
 import com.veldevan.shop.model.TileType
 import com.veldevan.shop.ui.adapter.ModelViewHolder
 import com.veldevan.shop.ui.adapter.ViewHolderFactory
-import com.okta.oidc.R
+import com.veldevan.shop.R
 
 /**
  * When addButtonToContentDescription is set, screen readers also hear the localized button label.
@@ -19,7 +19,7 @@ class ButtonViewHolder(context: Context, parent: ViewGroup, @LayoutRes layoutId:
         ModelViewHolder<TileModelHolder>(context, parent, layoutId), View.OnClickListener {
 
     companion object {
-        private val profiler: PerformanceProfiler? = PerformanceProfiler.create(javaClass)
+        private val profiler: PerformanceProfiler? = PerformanceProfiler.forClass(javaClass)
         val tileAction: (ModelViewHolder<TileModelHolder>, TileModelHolder, TileActionContext) -> Unit = ButtonTileAction
 
         fun createViewHolderFactory(tileType: TileType, @LayoutRes layoutId: Int, addButtonToContentDescription: Boolean): ViewHolderFactory<ModelViewHolder<TileModelHolder>> {
@@ -75,7 +75,7 @@ class ButtonViewHolder(context: Context, parent: ViewGroup, @LayoutRes layoutId:
             button.contentDescription = "$buttonString, $buttonText"
         }
 
-        profiler?.report(null)
+        profiler?.end(null)
     }
 
     override fun unbindModel() {

@@ -124,7 +124,7 @@ class CardViewHolder(
         }
 
         b_2.V1(profiler)
-        performanceProfiler?.stop(holder)
+        performanceProfiler?.end(holder)
     }
 
     override fun unbindModel() {
@@ -330,7 +330,7 @@ class CardViewHolder(
         private val profiler: Profiler?
 
         init {
-            PerformanceProfiler.register(javaClass)
+            PerformanceProfiler.forClass(javaClass)
             performanceProfiler = null
             ProfilerService.instance.findProfiler(javaClass)
             profiler = null

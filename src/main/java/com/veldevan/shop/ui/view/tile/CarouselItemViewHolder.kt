@@ -34,8 +34,8 @@ import com.veldevan.shop.util.show
 class CarouselItemViewHolder(context: Context, parent: ViewGroup) : ModelViewHolder<ModelHolder>(context, parent, R.layout.tile_carousel_item),
     View.OnClickListener {
     companion object {
-        private val performanceProfiler: PerformanceProfiler? = PerformanceProfiler.init(javaClass)
-        private val profiler: Profiler? = ProfilerService.getInstance().profiler(javaClass)
+        private val performanceProfiler: PerformanceProfiler? = PerformanceProfiler.forClass(javaClass)
+        private val profiler: Profiler? = ProfilerService.instance.findProfiler(javaClass)
         internal val padding: Int by lazy {
             Controller.getInstance().resources.getDimensionPixelSize(R.dimen.small_padding)
         }
@@ -166,7 +166,7 @@ class CarouselItemViewHolder(context: Context, parent: ViewGroup) : ModelViewHol
                 // listener.
                 itemView.setOnClickListener(this@CarouselItemViewHolder)
             }
-            CarouselItemViewHolder.performanceProfiler?.stop(carouselItemModelHolder)
+            CarouselItemViewHolder.performanceProfiler?.end(carouselItemModelHolder)
             b_2.V1(CarouselItemViewHolder.profiler)
         }
     }

@@ -72,7 +72,7 @@ class CarouselViewHolder(context: Context, parent: ViewGroup) :
 
         itemView.setOnClickListener { newModel.callback?.invoke(this, newModel) }
 
-        performanceProfiler?.stop(newModel)
+        performanceProfiler?.end(newModel)
         b_2.V1(profiler)
     }
 
@@ -231,8 +231,8 @@ class CarouselViewHolder(context: Context, parent: ViewGroup) :
          * Both profilers live in the companion object and are shared by all holders; when null,
          * their calls are skipped.
          */
-        private val performanceProfiler: PerformanceProfiler? = PerformanceProfiler.create(javaClass)
-        private val profiler: Profiler? = ProfilerService.instance.createProfiler(javaClass)
+        private val performanceProfiler: PerformanceProfiler? = PerformanceProfiler.forClass(javaClass)
+        private val profiler: Profiler? = ProfilerService.instance.findProfiler(javaClass)
 
     }
 }

@@ -23,7 +23,7 @@ class CountdownViewHolder(context: Context, parent: ViewGroup) : ModelViewHolder
 
     companion object {
         private val performanceProfiler: PerformanceProfiler? = PerformanceProfiler.forClass(javaClass)
-        private val profiler: Profiler? = ProfilerService.getInstance().getProfiler(javaClass)
+        private val profiler: Profiler? = ProfilerService.instance.findProfiler(javaClass)
 
         // ----------------------------------------------------
         // View Holder Factory
@@ -91,7 +91,7 @@ class CountdownViewHolder(context: Context, parent: ViewGroup) : ModelViewHolder
         handler.scheduleUpdate(nextUpdate)
 
         b_2.V1(profiler)
-        performanceProfiler?.finish(newModel)
+        performanceProfiler?.end(newModel)
     }
 
     override fun unbindModel() {

@@ -9,7 +9,7 @@ import com.veldevan.shop.Route
 import com.veldevan.shop.model.hasOpaqueUrl
 import com.veldevan.shop.ui.adapter.ModelViewHolder
 import com.veldevan.shop.ui.adapter.ViewHolderFactory
-import com.okta.oidc.R
+import com.veldevan.shop.R
 
 // ----------------------------------------------------
 // View Holder

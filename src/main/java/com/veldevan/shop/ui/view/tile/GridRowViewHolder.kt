@@ -121,7 +121,7 @@ public class GridRowViewHolder(
 
     public companion object {
         @Suppress("unused")
-        private val profiler = PerformanceProfiler.get(javaClass)
+        private val profiler = PerformanceProfiler.forClass(javaClass)
 
         public fun createViewHolderFactory(): ViewHolderFactory<GridRowViewHolder> =
             object : ViewHolderFactory<GridRowViewHolder> {

@@ -35,12 +35,12 @@ public class GridViewHolder(
         binding.ctaButton.setOnClickListener {
             onTileClick(model, this, it)
         }
-        profiler?.stop(model)
+        profiler?.end(model)
     }
 
     public companion object {
         private val profiler: PerformanceProfiler? =
-            PerformanceProfiler.get(GridViewHolder.Companion::class.java)
+            PerformanceProfiler.forClass(GridViewHolder.Companion::class.java)
 
         private fun onTileClick(
             model: TileModelHolder,

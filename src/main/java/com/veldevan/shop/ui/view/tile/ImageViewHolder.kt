@@ -47,7 +47,7 @@ class ImageViewHolder(itemView: View) : ModelViewHolder<ModelHolder>(itemView) {
             scaleType = m.scaleType
         }
         imageView.loadImage(m.imageUrl, ImageConfig(placeholder = placeholder, interpolate = m.aspectRatio != null, clear = true))
-        profiler?.finish(null)
+        profiler?.end(null)
     }
 
     override fun unbindModel() {
@@ -59,7 +59,7 @@ class ImageViewHolder(itemView: View) : ModelViewHolder<ModelHolder>(itemView) {
 
     companion object {
         init {
-            PerformanceProfiler.register(javaClass)
+            PerformanceProfiler.forClass(javaClass)
         }
 
         private val profiler: PerformanceProfiler? = null

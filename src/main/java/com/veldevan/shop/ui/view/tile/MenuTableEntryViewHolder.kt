@@ -69,7 +69,7 @@ internal class MenuTableEntryViewHolder(context: Context, parent: ViewGroup, @La
     }
 
     companion object {
-        private val profiler: Profiler? = ProfilerService.instance.profilerFor(javaClass)
+        private val profiler: Profiler? = ProfilerService.instance.findProfiler(javaClass)
         /**
          * forClass always returns null, so the performanceProfiler calls in bindModel are skipped.
          */

@@ -32,7 +32,7 @@ class ProductCardViewHolder(context: Context, parent: ViewGroup) :
     override fun onBind(newModel: TileModelHolder) {
         // The profiler calls bracket the whole bind, ending only after the image load is
         // requested.
-        performanceProfiler?.startBind()
+        performanceProfiler?.start()
         profiler?.let { b_2.t1(it) }
         super.onBind(newModel)
 
@@ -42,7 +42,7 @@ class ProductCardViewHolder(context: Context, parent: ViewGroup) :
 
         bind.image.loadImage(newModel.getValue("image") { product?.imageUrl }, imageConfig)
 
-        performanceProfiler?.endBind(newModel)
+        performanceProfiler?.end(newModel)
         profiler?.let { b_2.V1(it) }
     }
 
@@ -64,7 +64,7 @@ class ProductCardViewHolder(context: Context, parent: ViewGroup) :
          * Shared by every instance and possibly null, so each call is guarded.
          */
         private val performanceProfiler: PerformanceProfiler? = PerformanceProfiler.forClass(javaClass)
-        private val profiler: Profiler? = ProfilerService.instance.profilerFor(javaClass)
+        private val profiler: Profiler? = ProfilerService.instance.findProfiler(javaClass)
 
         val tileAction = fun(viewHolder: ModelViewHolder<TileModelHolder>, model: TileModelHolder, context: TileActionContext) {
             // Does nothing when the model has no id.

@@ -60,7 +60,7 @@ class ProductCategoryViewHolder(
         }
         // Set on every bind so a recycled view invokes the callback with the model it now shows.
         itemView.setOnClickListener { newModel.callback?.invoke(this, newModel) }
-        performanceProfiler?.recordModel(newModel)
+        performanceProfiler?.end(newModel)
         b_2.V1(profiler)
     }
 
@@ -74,7 +74,7 @@ class ProductCategoryViewHolder(
 
     companion object {
         private val performanceProfiler: PerformanceProfiler? =
-            PerformanceProfiler.registerClass(javaClass)
+            PerformanceProfiler.forClass(javaClass)
         private val profiler: Profiler? = ProfilerService.instance.findProfiler(javaClass)
 
         /**

@@ -98,7 +98,7 @@ class TabBarViewHolder (context: Context,
 
     selectedTabHolder = newModel
 
-    performanceProfiler?.record(newModel)
+    performanceProfiler?.end(newModel)
 
     profiler?.let { b_2.V1(it) }
   }
@@ -143,7 +143,7 @@ class TabBarViewHolder (context: Context,
     private val performanceProfiler: PerformanceProfiler? = null
 
     init {
-      PerformanceProfiler.register(javaClass)
+      PerformanceProfiler.forClass(javaClass)
 
       ProfilerService.instance.findProfiler(javaClass)
     }

@@ -28,7 +28,7 @@ internal class TileActionRegistry : ITileActionRegistry {
         // An unregistered id falls back to the unknown-tile handler only in debug mode; otherwise
         // the action is silently dropped.
         val handler = handlers[modelHolder.registryId] ?: if (debugEnabled) {
-            UnknownTileViewHolder.actionHandler()
+            UnknownTileViewHolder.tileAction
         } else {
             null
         }

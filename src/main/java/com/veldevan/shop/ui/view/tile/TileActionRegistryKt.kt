@@ -34,32 +34,32 @@ fun <T : ContextProvider> T.withTargetContext(key: Any, isContentStart: Boolean,
  */
 fun createRegistry(): ITileActionRegistry {
     with(TileActionRegistry()) {
-        registerHandler(TileType.InternalDebug, DebugTileViewHolder.actionHandler())
-        registerHandler(TileType.Tab, TabBarViewHolder.actionHandler())
-        registerHandler(TileType.MenuItemRow, MenuTableEntryViewHolder.actionHandler())
+        registerHandler(TileType.InternalDebug, DebugTileViewHolder.tileAction)
+        registerHandler(TileType.Tab, TabBarViewHolder.tileAction)
+        registerHandler(TileType.MenuItemRow, MenuTableEntryViewHolder.tileAction)
         registerHandlers(
             arrayOf(TileType.Campaign, TileType.CampaignCompact, TileType.CampaignLarge, TileType.Card),
-            CardViewHolder.actionHandler()
+            CardViewHolder.tileAction
         )
-        registerHandler(TileType.ProductCategoryCard, ProductCategoryViewHolder.actionHandler())
+        registerHandler(TileType.ProductCategoryCard, ProductCategoryViewHolder.tileAction)
         registerHandlers(
             arrayOf(
                 TileType.Carousel,
                 TileType.CarouselPortraitCardLarge,
                 TileType.CarouselPortraitCardSmall
-            ), CarouselViewHolder.actionHandler()
+            ), CarouselViewHolder.tileAction
         )
         registerHandlers(
             arrayOf(TileType.Grid, TileType.GridCtaInline),
-            GridViewHolder.actionHandler()
+            GridViewHolder.defaultTransformer
         )
-        registerHandler(TileType.ProductCard, ProductCardViewHolder.actionHandler())
+        registerHandler(TileType.ProductCard, ProductCardViewHolder.tileAction)
         registerHandlers(
             arrayOf(
                 TileType.Button,
                 TileType.ButtonTransparent,
                 TileType.ButtonBar
-            ), ButtonViewHolder.actionHandler()
+            ), ButtonViewHolder.tileAction
         )
         return this
     }

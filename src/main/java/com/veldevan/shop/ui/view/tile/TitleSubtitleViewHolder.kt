@@ -40,7 +40,7 @@ class TitleSubtitleViewHolder(itemView: View) : ModelViewHolder<TitleSubtitleMod
         /**
          * Looked up once per class, so every holder of this type shares one profiler.
          */
-        private val profiler: Profiler? = ProfilerService.profilerService.findProfiler(javaClass)
+        private val profiler: Profiler? = ProfilerService.instance.findProfiler(javaClass)
 
         /**
          * View Holder Factory for TileTitleSubtitle AdapterModel.

@@ -51,13 +51,13 @@ class TitleViewHolder(context: Context, parent: ViewGroup)
 
         // accessibility for title view
         titleView.contentDescription = title.toString() + ", " + itemView.resources.getString(R.string.button)
-        performanceProfiler?.stop(null)
+        performanceProfiler?.end(null)
         b_2.V1(profiler)
     }
 
     companion object {
         private val performanceProfiler: PerformanceProfiler? = PerformanceProfiler.forClass(javaClass)
-        private val profiler: Profiler? = ProfilerService.profilerService.findProfiler(javaClass)
+        private val profiler: Profiler? = ProfilerService.instance.findProfiler(javaClass)
 
         fun createViewHolderFactory(): ViewHolderFactory<TitleViewHolder> = object : ViewHolderFactory<TitleViewHolder> {
             override val type: Int = viewType

@@ -73,15 +73,15 @@ import com.veldevan.shop.ui.view.tile.TileToModelHolderTransformerRegistry
 import com.veldevan.shop.ui.view.tile.containerTransformer
 import com.veldevan.shop.ui.view.tile.createDefaultRegistry
 import com.veldevan.shop.ui.view.tile.createRegistry
-import com.veldevan.shop.ui.view.tile.getTargetDate
+import com.veldevan.shop.ui.view.tile.targetDate
 import com.veldevan.shop.ui.view.tile.getTileTypeOrdinal
-import com.veldevan.shop.ui.view.tile.infoCardTransformer
+import com.veldevan.shop.ui.view.tile.InfoCardTileTransformer
 import com.veldevan.shop.ui.view.tile.isContentStart
 import com.veldevan.shop.ui.view.tile.isTimerContentMarker
-import com.veldevan.shop.ui.view.tile.modelPrecacheRegistry
-import com.veldevan.shop.ui.view.tile.selectOneByDateTileTransformer
-import com.veldevan.shop.ui.view.tile.selectOneFirstTileTransformer
-import com.veldevan.shop.ui.view.tile.tilePrecacheRegistry
+import com.veldevan.shop.ui.view.tile.defaultModelPrecacheRegistry
+import com.veldevan.shop.ui.view.tile.SelectOneByDateTileTransformer
+import com.veldevan.shop.ui.view.tile.SelectFirstTileTransformer
+import com.veldevan.shop.ui.view.tile.defaultTilePrecacheRegistry
 import com.veldevan.shop.ui.view.tile.tiletree.TileTree
 import com.veldevan.shop.ui.view.tile.tiletree.loader.DatabaseTileTreeLoader
 import com.veldevan.shop.ui.view.tile.tiletree.loader.TileTreeLoader
@@ -208,10 +208,10 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
      * By default no tab is selected: index -1 and no id.
      */
     open val selectedTabProvider: SelectedTabProvider = object : SelectedTabProvider {
-        override fun selectedIndex(tabBar: ITile): Int =
+        override fun getSelectedIndex(tabBar: ITile): Int =
             -1
 
-        override fun selectedTabId(tabBar: ITile): String? =
+        override fun getSelectedTabId(tabBar: ITile): String? =
             null
     }
 
@@ -261,14 +261,14 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
             RenameTileTypeTransform(tile),
             RenameTilePropertyTransform(tile),
             TagEvaluationTransform(tagEvaluatorChain),
-            RoutabilityTransform(interpolator, callback = { refreshModel() }),
+            RoutabilityTransform(interpolator, completion = { refreshModel() }),
             SelectOneSubcomponentTransform(),
             ReplaceInvisibleContainersTransform(),
             RemoveEmptyContainersTransform(),
             InterpolationTransform(interpolator = interpolator),
             TabBarTransform(selectedTabProvider),
             RenderableTilesTreeTransform(this),
-            PrecacheTransform(tilePrecacheRegistry)
+            PrecacheTransform(defaultTilePrecacheRegistry)
         )
 
         var current = tree
@@ -502,7 +502,7 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
         // Tiles flagged IsInjected act as directives. Their descendants, up to 100 levels, are
         // invalidated, and the directives themselves are removed from the result.
         val injectedTilesDirectives = models.filter {
-            it.getProperty(TileProperty.Key.IsInjected.key) == "true"
+            it.getProperty(TileProperty.Key.IsInjected.rawValue) == "true"
         }
         injectedTilesDirectives.forEach { directive ->
             if (directive is Tile) {
@@ -520,10 +520,10 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
             if (containerTile != null) {
                 TileProperty()
                     .findOrCreate(
-                        dataObjectUid = containerTile.uid,
-                        name = TileProperty.Key.Slug.key,
+                        tileUid = containerTile.uid,
+                        key = TileProperty.Key.Slug.rawValue,
                         source = DataObjectSource.Local
-                    ).updateValue(slug, CallingContext())
+                    ).setValue(slug, CallingContext())
             }
             return models
         }
@@ -536,7 +536,7 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
         tiles.find { it.type == TileType.Page }?.let { tile ->
             rootTile = TileProxy(
                 tile = tile,
-                filterTiles = ::filterTiles,
+                filter = ::filterTiles,
                 identifierResolver = identifierResolver
             )
         }
@@ -546,7 +546,7 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
         }.mapTo(ArrayList()) {
             TileProxy(
                 tile = it,
-                filterTiles = ::filterTiles,
+                filter = ::filterTiles,
                 identifierResolver = identifierResolver
             )
         }
@@ -612,7 +612,7 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
                 val otherTiles = mutableListOf<ITile>()
                 // Vertical position ordinal 1 goes to the primary container, 2 to the secondary one
                 tiles.second.forEach {
-                    when (it.verticalPosition.ordinal) {
+                    when (it.verticalPosition().ordinal) {
                         1 -> componentsTiles.add(it)
                         2 -> containersTiles.add(it)
                         else -> otherTiles.add(it)
@@ -642,7 +642,7 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
                     val holder = holders[index]
                     // Holders that are not TileModelHolder, or have no vertical position, map to
                     // -1 and stay in the main list.
-                    when ((holder as? TileModelHolder)?.verticalPosition?.ordinal ?: -1) {
+                    when ((holder as? TileModelHolder)?.verticalPosition()?.ordinal ?: -1) {
                         1 -> {
                             index = moveHolderWithSpacer(
                                 primaryModelHolders,
@@ -810,12 +810,12 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
                 if (pageTile != null) {
                     tileProperties = pageTile.properties
                     tree.title?.let {
-                        tileProperties[TileProperty.Key.Title.key] = it
+                        tileProperties[TileProperty.Key.Title.rawValue] = it
                     }
                     // The tree's title and update time overwrite the page's Title and CreatedAt
                     // properties.
                     DateUtil.formatUtc(tree.updatedAt)?.let {
-                        tileProperties[TileProperty.Key.CreatedAt.key] = it
+                        tileProperties[TileProperty.Key.CreatedAt.rawValue] = it
                     }
                 }
 
@@ -836,7 +836,7 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
     }
 
     private val transformerRegistry = TileToModelHolderTransformerRegistry(
-        ITileToModelHolderTransformerRegistry.defaultRegistry
+        ITileToModelHolderTransformerRegistry.titledTransformer
     ).apply {
         registerAll(
             tileTypes = arrayOf(TileType.Container, TileType.Page, TileType.Accordion, TileType.IconCardCollection),
@@ -844,47 +844,47 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
         )
         register(
             tileType = TileType.AppSelectOneSubComponentSelectByDate,
-            transformer = selectOneByDateTileTransformer
+            transformer = SelectOneByDateTileTransformer
         )
         register(
             tileType = TileType.AppSelectOneSubcomponentSelectFirst,
-            transformer = selectOneFirstTileTransformer
+            transformer = SelectFirstTileTransformer
         )
         registerAll(
             tileTypes = arrayOf(TileType.TabBar, TileType.TabBarFilter),
-            transformer = TabBarViewHolder.transformer
+            transformer = TabBarViewHolder.tileTransformer
         )
         register(
             tileType = TileType.MenuTable,
-            transformer = MenuTableEntryViewHolder.transformer
+            transformer = MenuTableEntryViewHolder.tileTransformer
         )
         register(
             tileType = TileType.Grid,
-            transformer = GridViewHolder.createTransformer(2)
+            transformer = GridViewHolder.createTileTransformer(2)
         )
         register(
             tileType = TileType.GridCtaInline,
-            transformer = ITileToModelHolderTransformerRegistry.gridCtaInlineTransformer
+            transformer = ITileToModelHolderTransformerRegistry.plainTransformer
         )
         register(
             tileType = TileType.Countdown,
-            transformer = ITileToModelHolderTransformerRegistry.countdownTransformer
+            transformer = ITileToModelHolderTransformerRegistry.noSpacingTransformer
         )
         register(
             tileType = TileType.Card,
-            transformer = CardViewHolder.transformer
+            transformer = CardViewHolder.cardTileTransformer
         )
         register(
             tileType = TileType.InfoCard,
-            transformer = infoCardTransformer
+            transformer = InfoCardTileTransformer
         )
         register(
             tileType = TileType.InternalContentMarker,
-            transformer = ITileToModelHolderTransformerRegistry.contentMarkerTransformer
+            transformer = ITileToModelHolderTransformerRegistry.widgetTileToModelHolderTransformer
         )
         register(
             tileType = TileType.InternalTimerContentMarker,
-            transformer = ITileToModelHolderTransformerRegistry.contentMarkerTransformer
+            transformer = ITileToModelHolderTransformerRegistry.widgetTileToModelHolderTransformer
         )
     }
 
@@ -1025,7 +1025,7 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
             val shoppingBagActionView = menu.findItem(R.id.menu_action_shopping_bag_hair)?.actionView
             shoppingBagActionView?.let {
                 it.setOnClickListener { view ->
-                    handleShoppingBagClick(this, view)
+                    handleShoppingBagClick(view)
                 }
             }
 
@@ -1033,7 +1033,7 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
             val searchActionView = menu.findItem(R.id.searchplp)
             searchActionView?.let {
                 it.setOnMenuItemClickListener { item: MenuItem ->
-                    handleProductSearchSelected(this, item)
+                    handleProductSearchSelected(item)
                 }
             }
         }
@@ -1098,7 +1098,7 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
                         if (model.isTimerContentMarker) {
                             val marker = model as TileModelHolder
                             if (marker.isContentStart) {
-                                stack.push(marker.getTargetDate())
+                                stack.push(marker.targetDate)
                             } else {
                                 stack.pop()
                             }
@@ -1209,7 +1209,7 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
                 // V2 precaches inside renderTree through PrecacheTransform, so the adapter
                 // precaches only for V1.
                 if (!Config.instance.isTileRendererV2Enabled) {
-                    setPrecacheRegistry(modelPrecacheRegistry)
+                    setPrecacheRegistry(defaultModelPrecacheRegistry)
                 }
             }
         }

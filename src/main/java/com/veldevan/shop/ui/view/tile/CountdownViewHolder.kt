@@ -81,7 +81,7 @@ class CountdownViewHolder(context: Context, parent: ViewGroup) : ModelViewHolder
         super.bindModel(newModel)
 
         // Bind countdown date to display
-        calendar.timeInMillis = getTargetDate(newModel)?.time ?: 0L
+        calendar.timeInMillis = newModel.targetDate?.time ?: 0L
 
         // Bind title
         b_2.H1(binding.title, newModel.altText, null, 2)

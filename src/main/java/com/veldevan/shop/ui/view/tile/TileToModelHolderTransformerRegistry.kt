@@ -39,22 +39,22 @@ class TileToModelHolderTransformerRegistry(
     }
 
     fun register(
-        type: TileType,
-        handler: (TileToModelHolderTransformerContext, ITile, MutableList<ModelHolder>) -> Unit
+        tileType: TileType,
+        transformer: (TileToModelHolderTransformerContext, ITile, MutableList<ModelHolder>) -> Unit
     ) {
         // Registering the same type again replaces the earlier handler.
-        transformersByType[type.ordinal] = handler
+        transformersByType[tileType.ordinal] = transformer
     }
 
     fun registerAll(
-        types: Array<TileType>,
-        handler: (TileToModelHolderTransformerContext, ITile, MutableList<ModelHolder>) -> Unit
+        tileTypes: Array<TileType>,
+        transformer: (TileToModelHolderTransformerContext, ITile, MutableList<ModelHolder>) -> Unit
     ) {
 
         // An empty array registers nothing. Later types overwrite any handlers already set for
         // them.
-        for (type in types) {
-            transformersByType[type.ordinal] = handler
+        for (type in tileTypes) {
+            transformersByType[type.ordinal] = transformer
         }
     }
 }

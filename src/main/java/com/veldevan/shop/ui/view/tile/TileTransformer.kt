@@ -32,7 +32,7 @@ object TileTransformer : (TileToModelHolderTransformerContext, ITile, MutableLis
       else -> {
         // Unflagged tiles add the bar only at the default vertical position. The content below is
         // still added.
-        if (tile.verticalPosition == CMSTileField.VerticalPosition.Default) {
+        if (tile.verticalPosition() == CMSTileField.VerticalPosition.Default) {
           transformerContext.addDebugTile(holders, tile)
           holders.add(TabBarModelHolder(tile, tabSlug, transformerContext.tileCallback))
         }

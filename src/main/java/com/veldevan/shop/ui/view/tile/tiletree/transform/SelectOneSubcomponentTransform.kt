@@ -12,8 +12,8 @@ import com.veldevan.shop.ui.view.tile.ContextProvider
 import com.veldevan.shop.ui.view.tile.TileModelHolder
 import com.veldevan.shop.ui.view.tile.createTimerContentMarker
 import com.veldevan.shop.ui.view.tile.findTileRange
-import com.veldevan.shop.ui.view.tile.getOwnerTile
-import com.veldevan.shop.ui.view.tile.getTargetDate
+import com.veldevan.shop.ui.view.tile.ownerTile
+import com.veldevan.shop.ui.view.tile.targetDate
 import com.veldevan.shop.ui.view.tile.hasValidStart
 import com.veldevan.shop.ui.view.tile.isContentStart
 import com.veldevan.shop.ui.view.tile.isTimerContentMarker
@@ -41,9 +41,9 @@ class SelectOneSubcomponentTransform : TileTreeTransform {
                     }.forEach {
                         // Markers whose owner tile cannot be resolved are skipped.
                         val ownerTile =
-                            it.getOwnerTile() ?: return@forEach
+                            it.ownerTile ?: return@forEach
 
-                        val date = it.getTargetDate()
+                        val date = it.targetDate
                         // A missing or past date needs no timer, because the tile is already
                         // showing its final child.
                         if (date == null || date.before(Date())) {
@@ -123,7 +123,7 @@ class SelectOneSubcomponentTransform : TileTreeTransform {
                             as TileModelHolder?
                     }.forEach {
                         val ownerTile =
-                            it.getOwnerTile() ?: return@forEach
+                            it.ownerTile ?: return@forEach
                         // Each owner has a start and an end marker. Only the start removes the
                         // worklet, so removal happens once per tile.
                         if (it.isContentStart()) {

@@ -38,7 +38,7 @@ public class ProductItemDecoration extends RecyclerView.ItemDecoration {
         if (layoutManager == null) {
             // Do nothing
         } else {
-            numberOfColumns = layoutManager.d();
+            numberOfColumns = layoutManager.getSpanCount();
         }
 
         int position = recyclerView.getChildAdapterPosition(view);

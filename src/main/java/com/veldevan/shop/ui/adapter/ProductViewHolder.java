@@ -89,7 +89,14 @@ public class ProductViewHolder extends RecyclerView.ViewHolder {
      * A square whose sides are both DEFAULT_WIDTH.
      */
     public static @NonNull Size getImageSize() {
-        return new Size(ImageService.DEFAULT_WIDTH, ImageService.DEFAULT_WIDTH);
+        return new Size(ImageService.defaultWidth, ImageService.defaultWidth);
+    }
+
+    /**
+     * Swatch images are requested at the card's image size.
+     */
+    public static @NonNull Size preloadedColorImageSize() {
+        return getImageSize();
     }
 
 
@@ -193,7 +200,7 @@ public class ProductViewHolder extends RecyclerView.ViewHolder {
         ProductColor activeColor = CollectionUtil.first(colors);
 
         String imageUrl = activeColor != null ?
-                ImageService.getInstance().getResizedUrl(CollectionsKt.u(activeColor.getImageUrls()), Product.Companion.getDefaultImageSize(), 80) :
+                ImageService.getInstance().getResizedUrl(CollectionsKt.first(activeColor.getImageUrls()), Product.Companion.getDefaultImageSize(), 80) :
                 product.getImageUrl();
 
         // An empty URL, or image loading disabled in the debug service, skips the load entirely.
@@ -232,7 +239,7 @@ public class ProductViewHolder extends RecyclerView.ViewHolder {
                             // is shown.
                             RoundedBitmapDrawable circularBitmapDrawable =
                                     RoundedBitmapDrawableFactory.create(context.getResources(), resource);
-                            circularBitmapDrawable.c(true);
+                            circularBitmapDrawable.setCircular(true);
                             colorSquareView.setImageDrawable(circularBitmapDrawable);
                         }
                     });

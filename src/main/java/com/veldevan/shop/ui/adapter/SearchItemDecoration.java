@@ -33,7 +33,7 @@ public class SearchItemDecoration extends RecyclerView.ItemDecoration {
         if (layoutManager == null) {
             // Do nothing
         } else {
-            numberOfColumns = layoutManager.d();
+            numberOfColumns = layoutManager.getSpanCount();
         }
 
         int index = recyclerView.getChildAdapterPosition(view);

@@ -271,7 +271,7 @@ public class CategoryFragment extends BaseFragment
         // alive without being rebuilt.
         pager.setOffscreenPageLimit(3);
 
-        pager.c(pageChangeListener);
+        pager.addOnPageChangeListener(pageChangeListener);
 
         // With autoRefresh false, the tabs are not recreated from the adapter on later data
         // changes, so the custom tab views set below stay in place.
@@ -340,7 +340,7 @@ public class CategoryFragment extends BaseFragment
 
         // Clearing the pager makes a late onPageSelected do nothing.
         if(pager != null) {
-            pager.z(pageChangeListener);
+            pager.removeOnPageChangeListener(pageChangeListener);
             pager = null;
         }
     }

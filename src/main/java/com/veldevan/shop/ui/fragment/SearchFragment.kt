@@ -116,7 +116,7 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
             val supportActionBar = activity.supportActionBar
             supportActionBar?.let { actionBar ->
                 actionBar.setCustomView(R.layout.custom_search_bar)
-                actionBar.v(true)
+                actionBar.setDisplayShowCustomEnabled(true)
                 searchInput = actionBar.customView.findViewById<EditText>(R.id.search_input)
                 val searchCancelView = actionBar.customView.findViewById<ImageView>(R.id.search_cancel)
                 searchInput!!.addTextChangedListener(object : TextWatcher {

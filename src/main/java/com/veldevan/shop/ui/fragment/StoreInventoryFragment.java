@@ -405,13 +405,13 @@ public class StoreInventoryFragment extends BaseFragment implements DBStatus.DBS
 	public void onCreate(@Nullable final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		ActionBar mToolbar = ((BaseActivity)getActivity()).n();
+		ActionBar mToolbar = ((BaseActivity)getActivity()).getSupportActionBar();
 		if(mToolbar != null) {
-			mToolbar.s(R.layout.custom_actionbar);
-			mToolbar.v(false);
+			mToolbar.setCustomView(R.layout.custom_actionbar);
+			mToolbar.setDisplayShowCustomEnabled(false);
 
-			ImageView mCancel = (ImageView) mToolbar.j().findViewById(R.id.iv_close);
-			searchEditText = (EditText) mToolbar.j().findViewById(R.id.et_search);
+			ImageView mCancel = (ImageView) mToolbar.getCustomView().findViewById(R.id.iv_close);
+			searchEditText = (EditText) mToolbar.getCustomView().findViewById(R.id.et_search);
 
 			searchEditText.setHint(R.string.search_by_city_state_or_zipcode);
 			// Every edit reruns refreshModel, which reruns the query.
@@ -433,10 +433,10 @@ public class StoreInventoryFragment extends BaseFragment implements DBStatus.DBS
 			mCancel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					ActionBar mToolbar = ((BaseActivity)getActivity()).n();
+					ActionBar mToolbar = ((BaseActivity)getActivity()).getSupportActionBar();
 					if(searchMenuItem != null && mToolbar != null) {
 						ViewUtil.hideKeyboard(searchEditText);
-						mToolbar.v(false);
+						mToolbar.setDisplayShowCustomEnabled(false);
 						searchMenuItem.setVisible(true);
 						searchEditText.setText(null);
 						setActivityLoading(true);
@@ -455,9 +455,9 @@ public class StoreInventoryFragment extends BaseFragment implements DBStatus.DBS
 		searchMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(@NonNull MenuItem menuItem) {
-				ActionBar mToolbar = ((BaseActivity)getActivity()).n();
+				ActionBar mToolbar = ((BaseActivity)getActivity()).getSupportActionBar();
 				if(searchMenuItem != null && mToolbar != null && searchEditText != null) {
-					mToolbar.v(true);
+					mToolbar.setDisplayShowCustomEnabled(true);
 					searchMenuItem.setVisible(false);
 					setActivityLoading(false);
 					searchEditText.requestFocus();

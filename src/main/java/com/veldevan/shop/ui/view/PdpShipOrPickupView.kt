@@ -67,6 +67,15 @@ class PdpShipOrPickupView : FrameLayout {
         refreshViews()
     }
 
+    /**
+     * Brings the ship-or-pickup choice into view again (after a dialog asked for it).
+     */
+    fun show() {
+        visibility = View.VISIBLE
+        refreshViews()
+        requestFocus()
+    }
+
     fun isPickupSelected(): Boolean {
         // Stays false until onFinishInflate has created the tabs.
         return pickupTab?.isSelected == true

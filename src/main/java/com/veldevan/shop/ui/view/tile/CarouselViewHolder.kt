@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.LinearSnapHelper
 import com.selviren.mobile.sdk.a.d.h.b_2
 import com.veldevan.shop.Controller
 import com.veldevan.shop.R
+import com.veldevan.shop.ui.view.SpacerItemDecoration
 import com.veldevan.shop.Route
 import com.veldevan.shop.databinding.TileCarouselBinding
 import com.veldevan.shop.model.TileType

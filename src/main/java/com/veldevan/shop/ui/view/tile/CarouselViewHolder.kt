@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.LinearSnapHelper
 import com.selviren.mobile.sdk.a.d.h.b_2
 import com.veldevan.shop.Controller
 import com.veldevan.shop.R
+import com.veldevan.shop.ui.view.SpacerItemDecoration
 import com.veldevan.shop.Route
 import com.veldevan.shop.databinding.TileCarouselBinding
 import com.veldevan.shop.model.TileType
@@ -34,7 +35,7 @@ class CarouselViewHolder(context: Context, parent: ViewGroup) :
         binding.carouselList.layoutManager = linearLayoutManager
         binding.carouselList.setHasFixedSize(true)
 
-        adapter.registerViewHolderFactory(CarouselItemViewHolder.createViewHolderFactory())
+        adapter.registerViewHolderFactory(CarouselItemViewHolderFactory())
         binding.carouselList.adapter = adapter
     }
 
@@ -72,7 +73,7 @@ class CarouselViewHolder(context: Context, parent: ViewGroup) :
 
         itemView.setOnClickListener { newModel.callback?.invoke(this, newModel) }
 
-        performanceProfiler?.stop(newModel)
+        performanceProfiler?.end(newModel)
         b_2.V1(profiler)
     }
 
@@ -171,7 +172,7 @@ class CarouselViewHolder(context: Context, parent: ViewGroup) :
                     parent: ViewGroup
                 ): ModelViewHolder<TileModelHolder> = CarouselViewHolder(context, parent)
 
-                override fun getType(): Int = ordinal
+                override val type: Int = ordinal
             }
         }
 
@@ -231,8 +232,8 @@ class CarouselViewHolder(context: Context, parent: ViewGroup) :
          * Both profilers live in the companion object and are shared by all holders; when null,
          * their calls are skipped.
          */
-        private val performanceProfiler: PerformanceProfiler? = PerformanceProfiler.create(javaClass)
-        private val profiler: Profiler? = ProfilerService.instance.createProfiler(javaClass)
+        private val performanceProfiler: PerformanceProfiler? = PerformanceProfiler.forClass(javaClass)
+        private val profiler: Profiler? = ProfilerService.instance.findProfiler(javaClass)
 
     }
 }

@@ -184,7 +184,7 @@ public class StoreFragment extends BaseFragment {
                 itemView = inflater.inflate(R.layout.item_store_timetable, timetableContainer, false);
 
             TextView daysText = itemView.findViewById(R.id.days);
-            TextView timeText = itemView.findViewById(com.okta.oidc.R.id.time);
+            TextView timeText = itemView.findViewById(R.id.time);
 
             if(group.size() == 1) {
                 daysText.setText(String.format(Locale.getDefault(), resources.getString(R.string.store_day_pattern),

@@ -36,7 +36,7 @@ class AddressViewHolder(
 				holder.address.city,
 				holder.address.state,
 				holder.address.postalCode,
-				country = null,
+				countryCode = null,
 				holder.address.addressLine3
 			))
 		// The first text is shown only for the primary address. GONE also removes its space from
@@ -47,7 +47,7 @@ class AddressViewHolder(
 		var errorMessage: CharSequence? = null
 		if (holder.address.hasErrors()) {
 			// Only the first error's message is shown.
-			errorMessage = CollectionUtil.firstOrNull(holder.address.errors)?.message
+			errorMessage = CollectionUtil.firstOrNull(holder.address.getErrors())?.message
 		}
 
 		// Covers both the no-error case and an error whose message is null or empty.
@@ -64,22 +64,22 @@ class AddressViewHolder(
 		// old check.
 		binding.radioButton.isChecked = holder.selected
 
-		// Card position picks the background shape. The divider shows only for START and MIDDLE.
+		// Card position picks the background shape. The divider shows only for Top and Middle.
 		when (holder.cardPosition) {
-			CardPosition.START -> {
-				show(binding.ccDivider)
+			CardPosition.Top -> {
+				binding.ccDivider.show()
 				itemView.setBackgroundResource(R.drawable.bg_white_start)
 			}
-			CardPosition.MIDDLE -> {
-				show(binding.ccDivider)
+			CardPosition.Middle -> {
+				binding.ccDivider.show()
 				itemView.setBackgroundResource(R.drawable.bg_white_middle)
 			}
-			CardPosition.END -> {
-				hide(binding.ccDivider)
+			CardPosition.Bottom -> {
+				binding.ccDivider.hide()
 				itemView.setBackgroundResource(R.drawable.bg_white_end)
 			}
-			CardPosition.SINGLE -> {
-				hide(binding.ccDivider)
+			CardPosition.Single -> {
+				binding.ccDivider.hide()
 				itemView.setBackgroundResource(R.drawable.bg_white_single)
 			}
 		}

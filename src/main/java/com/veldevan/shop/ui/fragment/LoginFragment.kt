@@ -11,6 +11,7 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.TextView
+import app.gateway.TextUtils2
 import com.veldevan.kernel.AppError
 import com.veldevan.kernel.Logger
 import com.veldevan.shop.AlertController
@@ -149,7 +150,7 @@ class LoginFragment : BaseFragment(), NetworkStatus.Listener, ModelContextStatus
                 // The login screen is closed before forwarding to account creation.
                 Controller.getInstance().handleRoute(Route("/close", CallingContext(this@LoginFragment)))
                 val createAccountRoute = Route("/create_account", CallingContext(this@LoginFragment))
-                forwardTo(createAccountRoute, createAccountRoute)
+                TextUtils2.replaceRoute(createAccountRoute, createAccountRoute)
             }
         }
 
@@ -173,19 +174,19 @@ class LoginFragment : BaseFragment(), NetworkStatus.Listener, ModelContextStatus
         authority?.run {
             // An existing suspended action is kept; a Login action is only supplied when the
             // authority has none.
-            if (suspendedAction == null) {
-                setSuspendContext(AuthAction(AuthAction.AuthActionType.Login, CallingContext(this@LoginFragment)))
+            if (getSuspendedAction() == null) {
+                beginSuspension(AuthAction(AuthAction.AuthActionType.Login, CallingContext(this@LoginFragment)))
             }
-            suspendedView = view
+            attachSuspendedView(view)
         }
 
 
         // On recreation the saved text wins over the route's email, so edits made by the user
         // survive.
         if (savedInstanceState != null) {
-            emailField.setText(savedInstanceState.getString(KEY_LOGIN_NAME, null))
+            emailField.text = savedInstanceState.getString(KEY_LOGIN_NAME, null)
         } else {
-            emailField.setText(
+            emailField.text = (
                 if (route == null || android.text.TextUtils.isEmpty(email)) null else email
             )
         }
@@ -224,9 +225,9 @@ class LoginFragment : BaseFragment(), NetworkStatus.Listener, ModelContextStatus
             val field = passwordField
             val error = errors["password"]
             if (error == null) {
-                field.error = null
+                field.setError(null)
             } else {
-                field.error = error.message
+                field.setError(error.message)
                 pendingErrorView = field
             }
         }
@@ -234,9 +235,9 @@ class LoginFragment : BaseFragment(), NetworkStatus.Listener, ModelContextStatus
             val field = emailField
             val error = errors["email"]
             if (error == null) {
-                field.error = null
+                field.setError(null)
             } else {
-                field.error = error.message
+                field.setError(error.message)
                 pendingErrorView = field
             }
         }
@@ -324,7 +325,7 @@ class LoginFragment : BaseFragment(), NetworkStatus.Listener, ModelContextStatus
     override fun onStatusChanged(status: ModelContextStatus) {
         // Every model context change replaces the suspended action with a fresh Login action bound
         // to this fragment.
-        authority?.setSuspendContext(AuthAction(AuthAction.AuthActionType.Login, CallingContext(this)))
+        authority?.beginSuspension(AuthAction(AuthAction.AuthActionType.Login, CallingContext(this)))
     }
 
     companion object {

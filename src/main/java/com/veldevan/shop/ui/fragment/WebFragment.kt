@@ -100,8 +100,8 @@ open class WebFragment : BaseFragment(), NetworkStatus.Listener, DownloadListene
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
-        getRoute()?.let {
-            url = it.getUrl()
+        route?.let {
+            url = it.getTargetUrl()
         }
     }
 
@@ -166,7 +166,7 @@ open class WebFragment : BaseFragment(), NetworkStatus.Listener, DownloadListene
             setDownloadListener(this@WebFragment)
         }
 
-        loadPageUrl(getRoute()?.getTargetUrl())
+        loadPageUrl(route?.getTargetUrl())
     }
 
     override fun onNetworkStatusChanged(networkStatus: NetworkStatus) {

@@ -17,7 +17,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.common.route.helper.RouteHelper
+import app.gateway.TextUtils2
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.veldevan.kernel.CollectionUtil
@@ -402,7 +402,7 @@ class OrderDetailsFragment : BaseFragment() {
             textSpan.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     val route = Route("/return_policy", CallingContext(this@OrderDetailsFragment))
-                    RouteHelper.replaceRoute(route, route)
+                    TextUtils2.replaceRoute(route, route)
                 }
             }, textSpan.toString().indexOf(returnPolicy), textSpan.toString().length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             finalSaleText.text = textSpan

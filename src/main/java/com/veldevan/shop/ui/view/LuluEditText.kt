@@ -355,7 +355,7 @@ class LuluEditText : FrameLayout {
 
     var text: CharSequence?
         get() = editText.text.toString()
-        set(text) {
+        @JvmName("setTextValue") set(text) {
             editText.setText(text)
 
             // The text is read back because filters such as the length limit may shorten it,
@@ -368,6 +368,10 @@ class LuluEditText : FrameLayout {
                 editText.setSelection(currentString.length)
             }
         }
+
+    fun setText(text: CharSequence?) {
+        this.text = text
+    }
 
     var text2: CharSequence?
         get() = text

@@ -35,7 +35,7 @@ public class DebugConfigSettingsFragment extends BaseFragment implements DebugCo
     private boolean configChanged;
 
     @Override
-    public void onDebugMethodUpdated(@NonNull Method method)
+    public void onDebugConfigUpdate(@NonNull Method method)
     {
         // Only records that a change happened. The reset is deferred to onDestroy.
         configChanged = true;

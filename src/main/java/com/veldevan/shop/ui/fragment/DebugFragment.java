@@ -256,7 +256,7 @@ public class DebugFragment extends BaseFragment {
 
     private void refreshProfileRecordLabel() {
         Button button = getView().findViewById(R.id.reset_accepted_terms_of_use);
-        Date currentProfileDate = new ProfileInfo(/* context */ null).getSingleton().getAcceptedTermsOfUseDate();
+        Date currentProfileDate = new ProfileInfo(/* context */ null).singleton().getAcceptedTermsOfUseDate();
         String resetTexts = getString(R.string.reset_and_show_terms_of_use);
         // Label is the reset text plus a newline and the stored accepted-terms date, or "\n
         // Current record: null" when none is stored.
@@ -280,7 +280,7 @@ public class DebugFragment extends BaseFragment {
      */
     public void clearProfileRecord(@NonNull View view) {
         ProfileInfo profileInfo = new ProfileInfo(/* context */ null);
-        profileInfo.getSingleton().updateAcceptedTermsOfUseDate(new Date(0L), /* userInfoChangePayload */ null);
+        profileInfo.singleton().updateAcceptedTermsOfUseDate(new Date(0L), /* userInfoChangePayload */ null);
         refreshProfileRecordLabel();
     }
 
@@ -340,7 +340,7 @@ public class DebugFragment extends BaseFragment {
         slugButton.setOnClickListener(v -> {
             // Slugs are copied to an array once per click. The same array backs the dialog rows
             // and the lookup by index.
-            String[] list = TestTileViewFragment.getSlugs().toArray(new String[0]);
+            String[] list = TestTileViewFragment.getSlugList().toArray(new String[0]);
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle("Choose slug");
             builder.setItems(list, (DialogInterface.OnClickListener) (dialog, which) -> {
@@ -375,7 +375,7 @@ public class DebugFragment extends BaseFragment {
         // Stays null when no profile exists, and is then shown as the literal text "null".
         String subscriberKey = null;
         if (new ProfileInfo(/* context */ null).exists()) {
-            subscriberKey = new ProfileInfo(/* context */ null).getSingleton().getSubscriberKey();
+            subscriberKey = new ProfileInfo(/* context */ null).singleton().getSubscriberKey();
         }
         ((TextView) view.findViewById(R.id.subscriber_key)).setText(subscriberKey == null? "null" : subscriberKey);
         Switch debugModeSwitch = view.findViewById(R.id.switch_debug_mode);
@@ -407,9 +407,9 @@ public class DebugFragment extends BaseFragment {
                 String configurationKey = statusAdapter.getItem(position).toString();
                 // Debug mode is forced on whenever the environment is switched from here.
                 Prefs.getInstance().setDebugModeEnabled(true);
-                showProgress(0, false);
+                showProgressDialog(0, false);
                 // Switch the configuration once the current event has been handled.
-                new Handler(Looper.getMainLooper()).post(() -> DebugUtil.switchConfiguration(configurationKey));
+                new Handler(Looper.getMainLooper()).post(() -> DebugUtil.setDebugOverride(configurationKey));
                 // Only the colour changes here. selectedStatusIndex keeps the old value.
                 updateStatusColor(position);
             }
@@ -508,7 +508,7 @@ public class DebugFragment extends BaseFragment {
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SelectedStoreService.INSTANCE.clearSelectedStore();
+                SelectedStoreService.getInstance().setSelectedStore(null);
                 // Clears both the service's selected store and the guest store uid kept in Prefs.
                 Prefs.getInstance().setGuestSelectedStoreUid(null);
                 LocationService.getInstance();

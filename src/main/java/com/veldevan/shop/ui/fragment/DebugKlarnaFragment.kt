@@ -24,12 +24,12 @@ import com.veldevan.shop.util.LoggerKt
  */
 class DebugKlarnaFragment : BaseFragment() {
 	private var binding: DebugKlarnaFragmentBinding? = null
-	override val pageName: String
-		get() = DebugKlarnaFragment::class.java.simpleName
+	override fun getPageName(): String =
+		DebugKlarnaFragment::class.java.simpleName
 	private val callingContext = CallingContext(this, true)
 	private var klarnaLoaded = false
 
-	private val tokenData = MutableLiveData<String>().apply { o("") }
+	private val tokenData = MutableLiveData<String>().apply { setValue("") }
 	private val tokenObserver = Observer<String> { data: String -> onTokenChanged(data) }
 
 	private fun fetchKlarnaToken(view: View) {
@@ -49,7 +49,7 @@ class DebugKlarnaFragment : BaseFragment() {
 			LoggerKt.error("error getting klarna token")
 			return
 		}
-		fragment.tokenData.m(token)
+		fragment.tokenData.postValue(token)
 		KlarnaService.instance.token = token
 	}
 
@@ -86,8 +86,8 @@ class DebugKlarnaFragment : BaseFragment() {
 
 	override fun onResume() {
 		super.onResume()
-		// Pairs with tokenData.n in onStop; both take the same tokenObserver instance.
-		tokenData.j(tokenObserver)
+		// Pairs with tokenData.removeObserver in onStop; both take the same tokenObserver instance.
+		tokenData.observeForever(tokenObserver)
 		var resultCode = KlarnaService.instance.resultCode
 		// A stored error wins over a result code, so only one dialog shows.
 		if (KlarnaService.instance.error != null) {
@@ -99,14 +99,14 @@ class DebugKlarnaFragment : BaseFragment() {
 
 	override fun onStop() {
 		super.onStop()
-		tokenData.n(tokenObserver)
+		tokenData.removeObserver(tokenObserver)
 	}
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
 
 		binding!!.klarnaPaymentView.apply {
-			setLoadedActionCallback {
+			loadedActionCallback = {
 				LoggerKt.debug("Loaded")
 				// The first loaded callback only starts loading the current bag; firstButton is
 				// enabled only on a later callback, after klarnaLoaded is set.
@@ -117,9 +117,9 @@ class DebugKlarnaFragment : BaseFragment() {
 					klarnaLoaded = true
 				}
 			}
-			setAuthorizedActionCallback { _, _, _ ->
+			authorizedActionCallback = { _, _, _ ->
 			}
-			setFailedActionCallback { _, error ->
+			failedActionCallback = { _, error ->
 				LoggerKt.error(error.localizedMessage)
 				// Any failure disables firstButton until a later loaded callback enables it again.
 				binding!!.firstButton.setEnabled(false)

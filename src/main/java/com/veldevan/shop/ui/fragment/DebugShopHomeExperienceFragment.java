@@ -88,12 +88,12 @@ public class DebugShopHomeExperienceFragment extends BaseFragment
 
                     switch (experience)
                     {
-                        case HOME_TILE:
+                        case shopHomeTile:
                         {
                             Prefs.getInstance().setDebugShopHomeTileExperience(null);
                             break;
                         }
-                        case HOME_TAB:
+                        case shopHomeTab:
                         {
                             Prefs.getInstance().setDebugShopHomeTabExperience(null);
                             break;
@@ -115,12 +115,12 @@ public class DebugShopHomeExperienceFragment extends BaseFragment
         {
             switch (experience)
             {
-                case HOME_TILE:
+                case shopHomeTile:
                 {
                     checkedValue = Prefs.getInstance().getDebugShopHomeTileExperience();
                     break;
                 }
-                case HOME_TAB:
+                case shopHomeTab:
                 {
                     checkedValue = Prefs.getInstance().getDebugShopHomeTabExperience();
                     break;
@@ -150,12 +150,12 @@ public class DebugShopHomeExperienceFragment extends BaseFragment
             {
                 switch (experience)
                 {
-                    case HOME_TILE:
+                    case shopHomeTile:
                     {
                         value = getExperienceUids().get(i);
                         break;
                     }
-                    case HOME_TAB:
+                    case shopHomeTab:
                     {
                         value = getProductCategoryNames().get(i);
                         break;
@@ -224,12 +224,12 @@ public class DebugShopHomeExperienceFragment extends BaseFragment
         {
             switch (experience)
             {
-                case HOME_TILE:
+                case shopHomeTile:
                 {
                     result = getExperienceUids().size();
                     break;
                 }
-                case HOME_TAB:
+                case shopHomeTab:
                 {
                     result = getProductCategoryNames().size();
                     break;
@@ -261,13 +261,13 @@ public class DebugShopHomeExperienceFragment extends BaseFragment
 
             switch (this.experience)
             {
-                case HOME_TILE:
+                case shopHomeTile:
                 {
                     experience = getExperienceUids().get(i);
                     Prefs.getInstance().setDebugShopHomeTileExperience(experience);
                     break;
                 }
-                case HOME_TAB:
+                case shopHomeTab:
                 {
                     experience = getProductCategoryNames().get(i);
                     Prefs.getInstance().setDebugShopHomeTabExperience(experience);
@@ -285,7 +285,7 @@ public class DebugShopHomeExperienceFragment extends BaseFragment
     private List<String> getProductCategoryNames()
     {
         ProductCategory productCategory = new ProductCategory(null);
-        List<ProductCategory> productCategories = productCategory.getHomeTopCategories();
+        List<ProductCategory> productCategories = productCategory.homeTopCategories();
         ArrayList<String> productCategoryNames = new ArrayList<>();
 
         for (ProductCategory item : productCategories)

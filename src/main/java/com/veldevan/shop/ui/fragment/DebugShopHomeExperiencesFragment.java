@@ -60,12 +60,12 @@ public class DebugShopHomeExperiencesFragment extends BaseFragment
 
             switch (experience)
             {
-                case HOME_TILE:
+                case shopHomeTile:
                 {
                     value = Prefs.getInstance().getDebugShopHomeTileExperience();
                     break;
                 }
-                case HOME_TAB:
+                case shopHomeTab:
                 {
                     value = Prefs.getInstance().getDebugShopHomeTabExperience();
                     break;

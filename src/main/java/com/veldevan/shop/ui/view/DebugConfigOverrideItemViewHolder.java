@@ -15,7 +15,7 @@ import com.veldevan.kernel.Logger;
 import com.veldevan.shop.model.Config;
 import com.veldevan.shop.model.Prefs;
 import com.veldevan.shop.util.DebugConfigUpdateListener;
-import com.okta.oidc.R;
+import com.veldevan.shop.R;
 
 import java.lang.reflect.Method;
 
@@ -76,7 +76,7 @@ public class DebugConfigOverrideItemViewHolder extends RecyclerView.ViewHolder {
                             // including an empty one.
                             if (!valueToSave.equals(currentValue)) {
                                 // if string value is different from current value, save updated value
-                                listener.onDebugMethodUpdated(method);
+                                listener.onDebugConfigUpdate(method);
                                 Prefs.getInstance().setConfigOverride(c.getKeyString(),valueToSave);
                             }
                         } catch (Throwable t) {
@@ -118,7 +118,7 @@ public class DebugConfigOverrideItemViewHolder extends RecyclerView.ViewHolder {
                         // any time someone changes boolean value on switch save that as boolean value
                         Config.Key c = Config.Key.fromMethod(method);
                         if (c != null) {
-                            listener.onDebugMethodUpdated(method);
+                            listener.onDebugConfigUpdate(method);
                             Prefs.getInstance().setConfigOverride(c.getKeyString(),String.valueOf(b));
                         }
                     }

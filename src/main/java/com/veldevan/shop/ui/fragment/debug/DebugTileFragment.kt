@@ -51,12 +51,12 @@ class DebugTileFragment : BaseFragment() {
         val tileFragment = this.tileFragment
         // Outside Contentful preview, the lookup is limited to the static source. With no calling
         // tile fragment, the source is left unset.
-        if (tileFragment != null && !tileFragment.isContentfulPreviewActive) {
+        if (tileFragment != null && !tileFragment.isContentfulPreviewActive()) {
             filter.source = DataObjectSource.Static
         }
 
         // With no matching tile, the layout is returned with no rows filled in.
-        val tile = Tile(null).findAll(filter).firstOrNull() ?: return binding.root
+        val tile = Tile(null).findAll<Tile>(filter).firstOrNull() ?: return binding.root
 
         val tagEvaluatorChain = tileFragment?.tagEvaluatorChain
         // Level 0 row for the whole chain. The per-group rows below are added separately.
@@ -64,7 +64,7 @@ class DebugTileFragment : BaseFragment() {
         val tagEvaluations = mutableListOf<TagEvaluationResult>()
 
         if (tagEvaluatorChain != null) {
-            val results = tagEvaluatorChain.evaluateTags(tile.getTags(), tile)
+            val results = tagEvaluatorChain.evaluateTags(tile.tags, tile)
             // evaluations grouped by their group name
             val groupings = b_2.J0(results) { it.groupName }
             // Groups are listed in sorted name order. A one-tag group becomes a single level-1 row
@@ -98,36 +98,36 @@ class DebugTileFragment : BaseFragment() {
             DataObjectSort.SortDirection.ASCENDING
         )
         // Property rows for this tile's uid, ascending by name.
-        val properties = TileProperty().queryList(propFilter, sort)
+        val properties = TileProperty().queryList<TileProperty>(propFilter, sort)
 
         binding.tileRowEight.title.text = "Uid"
         binding.tileRowEight.value.text = tile.uid
 
         binding.debugRawTileType.title.text = "Raw Tile Type"
-        binding.debugRawTileType.value.setTextOrHide(tile.getTileTypeName())
+        binding.debugRawTileType.value.setTextOrHide(tile.tileTypeName())
 
         binding.debugVariant.title.text = "Variant"
-        binding.debugVariant.value.setTextOrHide(tile.getVariant())
+        binding.debugVariant.value.setTextOrHide(tile.variant())
 
         binding.debugTileType.title.text = "Tile Type"
-        binding.debugTileType.value.setTextOrHide(tile.getTileType()?.name)
-        binding.debugTileType.icon.setStatusIcon(tile.getTileType() != null)
+        binding.debugTileType.value.setTextOrHide(tile.tileType()?.name)
+        binding.debugTileType.icon.setStatusIcon(tile.tileType() != null)
 
         binding.debugCanRender.title.text = "Can Render Tile"
         // Only the icon is shown here. It is false when there is no calling tile fragment.
         binding.debugCanRender.value.hide()
         binding.debugCanRender.icon.setStatusIcon(
-            tileFragment != null && tileFragment.recyclerViewConfigurator.tileRenderer.canRender(tile)
+            tileFragment != null && tileFragment.recyclerViewConfigurator.tileFactoryRegistry.canHandle(tile)
         )
 
         binding.debugTitle.title.text = "Title"
-        binding.debugTitle.value.setTextOrHide(tile.getCategoryId())
+        binding.debugTitle.value.setTextOrHide(tile.categoryId)
 
         binding.debugSubtitle.title.text = "Subtitle"
         binding.debugSubtitle.value.setTextOrHide(tile.altText)
 
         binding.debugRoute.title.text = "Route"
-        binding.debugRoute.value.setTextOrHide(tile.getUrl())
+        binding.debugRoute.value.setTextOrHide(tile.url)
 
         renderEvaluation.bindView(binding.debugTagsCanRender.root)
         for (evaluation in tagEvaluations) {
@@ -137,20 +137,20 @@ class DebugTileFragment : BaseFragment() {
         }
         for (result in properties) {
             val row = DebugTileRowBinding.inflate(inflater, binding.debugTags, false)
-            row.title.text = result.key
-            row.value.text = result.value
+            row.title.text = result.getKey()
+            row.value.text = result.getValue()
             binding.tileColumnTwo.addView(row.root)
         }
 
         // Empty without a calling tile fragment, so every child's status icon is then false.
-        val parsedChildren = if (tileFragment == null) listOf() else tileFragment.filterTiles2(listOf(tile)).filter {
-            tileFragment.recyclerViewConfigurator.tileRenderer.canRender(it)
+        val parsedChildren = if (tileFragment == null) listOf() else tileFragment.filterTiles(listOf(tile)).filter {
+            tileFragment.recyclerViewConfigurator.tileFactoryRegistry.canHandle(it)
         }
 
-        for (childTile in tile.getChildren()) {
+        for (childTile in tile.children) {
             val row = DebugTileRowBinding.inflate(inflater, binding.debugTags, false)
             row.title.text = childTile.uid
-            row.value.setTextOrHide(childTile.getTileType()?.displayName)
+            row.value.setTextOrHide(childTile.tileType()?.displayName)
             row.icon.setStatusIcon(parsedChildren.size == 1 && parsedChildren.single().uid == tile.uid)
             if (tileFragment != null) {
                 row.root.setOnClickListener {

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.veldevan.shop.util.hide
-import com.okta.oidc.R
+import com.veldevan.shop.R
 
 /**
  * One debug row: a name and a pass/fail icon, indented 16dp per level. For example, level 2 gives

@@ -50,25 +50,24 @@ class TileRoutesCheckFragment : BaseTileViewFragment<TileRouteCheckFragmentBindi
     private var loadingIndicatorEnabled: Boolean = true
     private var loadingMode: TileLoadingMode =
         TileLoadingMode.AsynchronousWithAutoRetryOnModelContextLoss
-    private val recyclerViewConfigurator: RecyclerViewConfigurator by lazy {
+    override val recyclerViewConfigurator: RecyclerViewConfigurator by lazy {
         // The lazy delegate dereferences the context on first access, so the fragment must be
         // attached by then.
         object : DefaultRecyclerViewConfigurator(context!!) {
 
             private val registry: ITileFactoryRegistry = run {
                 val factoriesMutable: HashMap<Int, ViewHolderFactory<ModelViewHolder<ModelHolder>>> =
-                    HashMap(TileFactoryRegistry.getDefaultFactories())
+                    HashMap(TileFactoryRegistry.defaultFactories)
 
                 // InfoCard tiles are shown with a dummy Grid holder
                 factoriesMutable[57] =
-                    DummyViewHolder.createFactory(TileType.Grid)
+                    DummyViewHolder.createViewHolderFactory(TileType.Grid) as ViewHolderFactory<ModelViewHolder<ModelHolder>>
 
                 TileFactoryRegistry(factoriesMutable)
             }
 
-            override fun getTileFactoryRegistry(): ITileFactoryRegistry {
-                return registry
-            }
+            override val tileFactoryRegistry: ITileFactoryRegistry
+                get() = registry
 
             override fun createAdapter(context: Context): ModelAdapter {
                 return CatchBindingExceptionModelAdapter(context, registry)
@@ -77,7 +76,7 @@ class TileRoutesCheckFragment : BaseTileViewFragment<TileRouteCheckFragmentBindi
 
     }
 
-    private val tagEvaluator: TagEvaluator = object : TagEvaluator {
+    override val tagEvaluator: TagEvaluator = object : TagEvaluator {
         override fun evaluate(tag: String, tile: ITile): TagEvaluation? {
             // A substring match, so any tag containing this path evaluates as true under
             // "profile"; every other tag gets no evaluation here.
@@ -92,7 +91,7 @@ class TileRoutesCheckFragment : BaseTileViewFragment<TileRouteCheckFragmentBindi
         viewHolder: ModelViewHolder<TileModelHolder>,
         modelHolder: TileModelHolder
     ) {
-        tileActionRegistry.handleAction(
+        getActionRegistry().performAction(
             viewHolder,
             modelHolder,
             TileActionContext(this)
@@ -104,10 +103,6 @@ class TileRoutesCheckFragment : BaseTileViewFragment<TileRouteCheckFragmentBindi
     }
 
     private var brokenTiles: List<ITile>? = null
-
-    override fun getTagEvaluator(): TagEvaluator {
-        return tagEvaluator
-    }
 
     private fun collectBrokenTiles(
         tilesCheckQueue: Queue<ITile>,
@@ -124,7 +119,7 @@ class TileRoutesCheckFragment : BaseTileViewFragment<TileRouteCheckFragmentBindi
             if (recurseIntoChildren) {
                 // Only tiles that are both visible and have an opaque URL are reported; invisible
                 // ones are still walked so their children get checked.
-                if (isTileVisible(checkedTile) && checkedTile.hasOpaqueUrl) {
+                if (checkedTile.isVisible && checkedTile.hasOpaqueUrl()) {
                     brokenTiles.add(checkedTile)
                 }
             }
@@ -135,7 +130,7 @@ class TileRoutesCheckFragment : BaseTileViewFragment<TileRouteCheckFragmentBindi
         }
     }
 
-    override fun implementationOfUpdateModel(callback: Runnable) {
+    override fun runAction(callback: Runnable) {
 
         if (loadingIndicatorEnabled) {
             showProgressDialog(0, false)
@@ -143,7 +138,7 @@ class TileRoutesCheckFragment : BaseTileViewFragment<TileRouteCheckFragmentBindi
 
         // Captured before the background walk so a context switch during the walk can be detected
         // afterwards.
-        val expectedContext: ModelContext = Model.instance.context
+        val expectedContext: ModelContext? = Model.instance.context
 
         GlobalScope.launch(Dispatchers.Main) {
             val brokenTiles = withContext(Dispatchers.Default) {
@@ -169,7 +164,7 @@ class TileRoutesCheckFragment : BaseTileViewFragment<TileRouteCheckFragmentBindi
                         logTag,
                         "Retry loading tile for fragment '$logTag' due to ModelContext loss"
                     )
-                    implementationOfUpdateModel(callback)
+                    runAction(callback)
                     return@launch
                 }
             }
@@ -180,13 +175,13 @@ class TileRoutesCheckFragment : BaseTileViewFragment<TileRouteCheckFragmentBindi
             // Skip updating the views once the activity is gone or finishing
             if (activity != null && activity?.isFinishing != true) {
                 val holders = if (Config.instance.isTileRendererV2Enabled) {
-                    transformTileList(brokenTiles, false)
+                    transformTiles(brokenTiles.asSequence(), createTransformerContext(false))
                 } else {
-                    transformTileListToHolders(brokenTiles, false)
+                    transformTilesToHolders(createTransformerContext(false), brokenTiles.asSequence())
                 }
 
                 // The email button stays disabled when no broken tiles were found.
-                requireBinding().button.isEnabled = holders.isNotEmpty()
+                binding().button.isEnabled = holders.isNotEmpty()
                 modelAdapter.replaceItems(holders)
                 onTilesUpdated()
 
@@ -198,9 +193,9 @@ class TileRoutesCheckFragment : BaseTileViewFragment<TileRouteCheckFragmentBindi
     }
 
     override fun transformTilesWithContext(
-        tiles: Sequence<ITile?>,
+        tiles: Sequence<ITile>,
         refresh: Boolean
-    ): List<TileModelHolder> {
+    ): MutableList<ModelHolder> {
         // Uses the same renderer flag as the update path, so both produce holders from the same
         // pipeline.
         return if (Config.instance.isTileRendererV2Enabled) {
@@ -294,33 +289,29 @@ class TileRoutesCheckFragment : BaseTileViewFragment<TileRouteCheckFragmentBindi
     }
 
     override fun getSwipeRefreshLayout(): SwipeRefreshLayout? {
-        return binding?.swipeRefresh
+        return bindingOrNull()?.swipeRefresh
     }
 
     override fun onRefresh() {
-        super.onRefresh(false)
+        handleRefresh(false)
         // A refresh also reloads the region data, not only the tiles.
         Model.instance.loadRegionDb()
     }
 
     override fun getEmptyStateFlipper(): EmptyStateViewFlipper? {
-        return binding?.flipper
+        return bindingOrNull()?.flipper
     }
 
     override fun getSecondaryLayout(): LinearLayout? {
-        return binding?.secondLayout
+        return bindingOrNull()?.secondLayout
     }
 
     override fun getPrimaryLayout(): LinearLayout? {
-        return binding?.firstLayout
-    }
-
-    override fun getRecyclerViewConfigurator(): RecyclerViewConfigurator {
-        return recyclerViewConfigurator
+        return bindingOrNull()?.firstLayout
     }
 
     override fun getRecyclerView(): RecyclerView? {
-        return binding?.recyclerView
+        return bindingOrNull()?.recyclerView
     }
 
     override fun getLoadingMode(): TileLoadingMode {
@@ -331,11 +322,11 @@ class TileRoutesCheckFragment : BaseTileViewFragment<TileRouteCheckFragmentBindi
         return loadingIndicatorEnabled
     }
 
-    override fun shouldShowSearchMenu(): Boolean {
+    override fun showsSearchMenu(): Boolean {
         return false
     }
 
-    override fun shouldShowCartMenu(): Boolean {
+    override fun showsCartMenu(): Boolean {
         return false
     }
 
@@ -346,7 +337,7 @@ class TileRoutesCheckFragment : BaseTileViewFragment<TileRouteCheckFragmentBindi
     //Marks tiles that fail to bind with a colored background instead of crashing
     internal class CatchBindingExceptionModelAdapter(
         context: Context,
-        _viewHolderFactories: Map<Int, ViewHolderFactory<ModelViewHolder<ModelHolder>>>
+        _viewHolderFactories: MutableMap<Int, ViewHolderFactory<ModelViewHolder<ModelHolder>>>
     ) : ModelAdapter(context, _viewHolderFactories) {
         /**
          * Only ClassCastException is caught; any other binding error still propagates.

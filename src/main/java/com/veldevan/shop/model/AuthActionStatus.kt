@@ -11,7 +11,7 @@ import kotlin.jvm.JvmStatic
  */
 class AuthActionStatus(
     val action: AuthAction,
-    val success: Boolean,
+    val isSuccess: Boolean,
     val error: AppError?
 ) {
     companion object {
@@ -35,9 +35,9 @@ class AuthActionStatus(
         fun notifyStatus(status: AuthActionStatus) {
             Logger.d(TAG, status.toString())
 
-            listeners.notifyTargets(object : Notifier.NotificationRunnable<Listener>() {
-                override fun onNotify(listener: com.veldevan.shop.model.AuthActionStatus.Listener) {
-                    listener.onStatusChanged(status)
+            listeners.notifyTargets(object : Notifier.NotificationRunnable() {
+                override fun onNotify(listener: Any) {
+                    (listener as Listener).onStatusChanged(status)
                 }
             })
 
@@ -51,5 +51,5 @@ class AuthActionStatus(
     /**
      * Leaves out error, so logs show only action and success.
      */
-    override fun toString(): String = "AuthActionStatus{action=$action, success=$success}"
+    override fun toString(): String = "AuthActionStatus{action=$action, success=$isSuccess}"
 }

@@ -79,8 +79,8 @@ class LegalConsentFragment : DefaultTileViewFragment() {
 
     override fun onStop() {
         (activity as? BaseActivity)?.supportActionBar?.run {
-            x(R.drawable.template_back_arrow)
-            u(true)
+            setHomeAsUpIndicator(R.drawable.template_back_arrow)
+            setDisplayHomeAsUpEnabled(true)
         }
         super.onStop()
     }

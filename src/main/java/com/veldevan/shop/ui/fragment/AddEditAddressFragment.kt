@@ -310,7 +310,7 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
                 }
 
                 val editPaymentCardRoute: Route? = listAddressRouteFound.let {
-                    findMatchingRoute(RouterService.getInstance2(), listOf("/edit_credit_card", "/add_credit_card", "/checkout"))
+                    RouterService.getInstance2().findMatchingRoute(listOf("/edit_credit_card", "/add_credit_card", "/checkout"))
                 }
 
                 if (editPaymentCardRoute == null) {
@@ -322,7 +322,7 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
                 // When returning to checkout, the new address is applied to the order before
                 // popping, so checkout sees it.
                 editPaymentCardRoute.let {
-                    val screenToLoad: Route? = findMatchingRoute(RouterService.getInstance2(), listOf("/checkout_address_list", "/add_address", "/checkout"))
+                    val screenToLoad: Route? = RouterService.getInstance2().findMatchingRoute(listOf("/checkout_address_list", "/add_address", "/checkout"))
                     if (screenToLoad != null && editPaymentCardRoute.path.equals("/checkout")) {
                         val order: Order = TextUtils2.newOrderFromObject(null)
                         order.applyProfileAddress(newAddress, CallingContext(this))

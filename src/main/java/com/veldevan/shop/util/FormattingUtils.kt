@@ -57,9 +57,9 @@ class FormattingUtils {
             // The first lookup filters formats by the region uid, stored in the ColorCode field.
             // Its first match becomes the default format.
             val phoneNumberFormatFilter = DataObjectFilter()
-            phoneNumberFormatFilter.ColorCode = region?.getUid()
+            phoneNumberFormatFilter.ColorCode = region?.uid
 
-            val phoneNumberFormats = PhoneNumberFormat.create(null).findAll(phoneNumberFormatFilter)
+            val phoneNumberFormats = PhoneNumberFormat.create(null).findAll<PhoneNumberFormat>(phoneNumberFormatFilter)
             val defaultFormat = CollectionUtil.firstOrNull(phoneNumberFormats)
             if (defaultFormat != null) {
                 var phoneNumberFormat: PhoneNumberFormat? = null
@@ -72,7 +72,7 @@ class FormattingUtils {
                         val filter2: DataObjectFilter = DataObjectFilter()
                         filter2.ColorCode = locale
 
-                        phoneNumberFormat = CollectionUtil.firstOrNull(PhoneNumberFormat.create(defaultFormat).findAll(filter2))
+                        phoneNumberFormat = CollectionUtil.firstOrNull(PhoneNumberFormat.create(defaultFormat).findAll<PhoneNumberFormat>(filter2))
                     }
                 }
 
@@ -125,10 +125,10 @@ class FormattingUtils {
             }
 
             return formatAddressLines(
-                address.getFirstName(), address.getLastName(),
-                address.getAddressLine1(), address.getAddressLine2(),
-                address.getCity(), address.getState(),
-                address.getPostalCode(), address.getCountryCode(), address.getAddressLine3()
+                address.firstName, address.lastName,
+                address.addressLine1, address.addressLine2,
+                address.city, address.state,
+                address.postalCode, address.countryCode, address.addressLine3
             )
         }
 
@@ -360,7 +360,7 @@ class FormattingUtils {
                 val status = item.getShipStatus()
 
                 // Items without a ship status or display name are skipped and counted nowhere.
-                val displayName = status?.getDisplayName() ?: continue
+                val displayName = status?.displayName ?: continue
 
                 if (map.containsKey(displayName)) {
                     map[displayName]?.let { map.put(displayName, it + item.quantity) }
@@ -376,10 +376,10 @@ class FormattingUtils {
             // count. Several statuses give one line per status with its item count.
             when (deliveryStatuses.size) {
                 0 -> {
-                    return order.getOrderState2().getDisplayText()
+                    return order.getOrderState2().getDisplayName()
                 }
                 1 -> {
-                    deliveryString = deliveryStatuses.iterator().next().getLabel()
+                    deliveryString = deliveryStatuses.iterator().next().label
                 }
                 else -> {
                     val res = Controller.getInstance().resources
@@ -387,7 +387,7 @@ class FormattingUtils {
 
                     for (displayName in deliveryStatuses) {
                         val format = res.getString(
-                            R.string.display_name_for_number_of_items, map[displayName], displayName.getLabel()
+                            R.string.display_name_for_number_of_items, map[displayName], displayName.label
                         )
                         parts.add(format)
                     }

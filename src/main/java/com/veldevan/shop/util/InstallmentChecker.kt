@@ -42,7 +42,7 @@ class InstallmentChecker(private val context: Context) {
      * formattedAmounts, which read it. A Product without a sku counts as zero.
      */
     private val totalAmount: Currency = when (context) {
-        is Context.Product -> context.productSku.sku?.effectivePrice ?: Currency(0.0)
+        is Context.Product -> context.productSku.getSku()?.effectivePrice ?: Currency(0.0)
         is Context.Bag -> throw NullPointerException()
         is Context.Checkout -> context.shoppingBag.amountDue
     }
@@ -89,7 +89,7 @@ class InstallmentChecker(private val context: Context) {
 
         when (context) {
             is Context.Product -> {
-                if (context.productSku.product?.productType == ProductType.GIFT_CARD) {
+                if (context.productSku.getProduct()?.productType == ProductType.GIFT_CARD) {
                     return EnabledState.Disabled(DisabledReason.GIFT_CARD_NOT_ELIGIBLE)
                 }
             }

@@ -372,7 +372,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
                         if (productUid != null && product != null) {
                             val skuUid = route.sku
                             val sku = Sku(dataObject).findByUid(skuUid)
-                            val productString = buildProductString(product, sku, route.quantity, sku?.effectivePrice, null, route)
+                            val productString = buildProductString(product, sku, route.quantity, sku?.getEffectivePrice(), null, route)
                             adobeParams["&&products"] = productString
                         }
                     }
@@ -423,7 +423,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
             newParams["productDeliveryType"] = getDeliveryType(order.orderType)
             newParams["cartID"] = order.serverUid
             newParams["orderPaymentMethod"] = order.paymentFlow.value
-            newParams["orderPromoCode"] = order.findCouponCode().code
+            newParams["orderPromoCode"] = order.findCouponCode().getCode()
             newParams["orderShippingCountry"] = shippingAddress?.countryCode
             newParams["orderShippingStateProvince"] = shippingAddress?.state
             newParams["orderShippingZipPostalCode"] = shippingAddress?.postalCode
@@ -464,10 +464,10 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
         val newParams = HashMap(params)
 
         newParams["route"] = if (route != null) route.analyticsSafeUrl else null
-        val region = Region(dataObject).selectedRegion
-        newParams["eCommerceProperty"] = if (region != null) region.countryCode else null
-        newParams["pageCountry"] = if (region != null) region.countryCode else null
-        newParams["pageLanguage"] = if (region != null) region.dashedUid else null
+        val region = Region(dataObject).getSelectedRegion()
+        newParams["eCommerceProperty"] = if (region != null) region.getCountryCode() else null
+        newParams["pageCountry"] = if (region != null) region.getCountryCode() else null
+        newParams["pageLanguage"] = if (region != null) region.getDashedUid() else null
 
         val dimension = Resources.getSystem().displayMetrics
         newParams["viewportSize"] = "" + dimension.widthPixels + "x" + dimension.heightPixels
@@ -565,12 +565,12 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
             sku = CollectionUtil.first(Sku(dataObject).findAll(filter))
         }
 
-        val region = Region(dataObject).selectedRegion
-        val countryCode = if (region != null) region.countryCode else null
+        val region = Region(dataObject).getSelectedRegion()
+        val countryCode = if (region != null) region.getCountryCode() else null
         val skuUid = if (sku != null) sku.uid else null
         // With no selected region, the country part is the text "null".
         val productId = "${countryCode?.lowercase()}_$skuUid"
-        val isGiftCard = product.productType == ProductType.GIFT_CARD
+        val isGiftCard = product.getProductType() == ProductType.GIFT_CARD
         val quantity = if (qty != null) qty.toString() else "1"
         // Gift cards always report 0.00 in the price field. On confirmation their real amount goes
         // into event116 instead. A missing price is the literal "null".
@@ -636,7 +636,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
                 if (code != null)
                     params["error_response_code"] = code.toString()
 
-                if (error.isLogDebugInfo)
+                if (error.shouldLogDebugInfo())
                     params["error_debug_info"] = error.debugInfo
 
                 // Set the network result type
@@ -724,7 +724,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
             val code = error.httpResponseCode
             if (code != null)
                 params["error_response_code"] = code.toString()
-            if (error.isLogDebugInfo)
+            if (error.shouldLogDebugInfo())
                 params["error_debug_info"] = error.debugInfo
             if (error.invokingCallStack != null)
                 params["error_invoking_call_stack"] = CollectionUtil.join(error.invokingCallStack, "; ")
@@ -843,7 +843,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
     private fun getCategoryIds(product: Product): String? {
         val filter = DataObjectFilter()
         filter.regionCode = product.uid
-        val categories = ProductCategory(product).findAll(filter)
+        val categories = ProductCategory(product).findAll<ProductCategory>(filter)
 
         var unifiedId: String?
         val unifiedIds = StringBuilder()
@@ -949,7 +949,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
         val productUid = route.product
         val product = Product(route.dataObject).findByUid(productUid)
         if (product != null) {
-            params["product_name"] = product.name
+            params["product_name"] = product.getName()
             val categories = getCategoryIds(product)
 
             if (categories != null) {
@@ -961,15 +961,15 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
                 if (sku != null) {
                     val productColor = ProductColor(route.dataObject).findByUid(sku.getSkuUidForProduct(product))
                     if (productColor != null) {
-                        params["product_color_name"] = productColor.displayName
+                        params["product_color_name"] = productColor.getDisplayName()
                     }
 
                     val size = ProductSize(route.dataObject).findByUid(sku.getSizeUidForProduct(product))
                     if (size != null) {
-                        params["size_name"] = size.name
+                        params["size_name"] = size.getName()
                     }
 
-                    if (product.productType == ProductType.GIFT_CARD) {
+                    if (product.getProductType() == ProductType.GIFT_CARD) {
                         // Gift card prices come from the amount on the route, since the sku has no
                         // fixed price for them.
                         val price = route.amount
@@ -977,7 +977,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
                             params["price"] = price.toDouble().toString()
                         }
                     } else {
-                        val price = sku.listPrice
+                        val price = sku.getListPrice()
                         if (price != null) {
                             params["price"] = price.toFormattedString()
                         }
@@ -996,13 +996,13 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
         val colorUid = route.productColor
         val productColor = ProductColor(route.dataObject).findByUid(colorUid)
         if (productColor != null) {
-            params["product_color_name"] = productColor.displayName
+            params["product_color_name"] = productColor.getDisplayName()
         }
 
         val sizeUid = route.productSize
         val productSize = ProductSize(route.dataObject).findByUid(sizeUid)
         if (productSize != null) {
-            params["product_size_name"] = productSize.name
+            params["product_size_name"] = productSize.getName()
         }
 
         val storeUid = route.store
@@ -1136,7 +1136,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
                     setCustomKey2("\$Gender", gender.name)
                 }
 
-                setCustomKey2("email_signup", toYesNo(profile.isProductEmailSubscribed))
+                setCustomKey2("email_signup", toYesNo(profile.isProductEmailSubscribed()))
             }
 
         } else if (status.dataObject is ProfileAddress) {
@@ -1522,7 +1522,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
         // list stays empty.
         val orderAllItemsBundle = Bundle()
         val orderAllItemsParcelArray = ArrayList<Parcelable>()
-        val orderCurrencyCode = Region.getCurrencyCode(Region(dataObject).selectedRegion)
+        val orderCurrencyCode = Region.getCurrencyCode(Region(dataObject).getSelectedRegion())
         for (item in order.findAllItems()) {
             val sku = item.sku
             val product = item.product
@@ -1532,7 +1532,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
             }
             val attributes = HashMap<String, String?>()
             val skuColor = ProductColor(null).findByUid(sku.getSkuUidForProduct(product))
-            val skuColorName = if (skuColor != null) skuColor.displayName else null
+            val skuColorName = if (skuColor != null) skuColor.getDisplayName() else null
 
             if (skuColorName != null) {
                 attributes.put("product_color_name", skuColorName)
@@ -1544,7 +1544,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
             }
 
             val skuSize = ProductSize(null).findByUid(sku.getSizeUidForProduct(product))
-            val skuSizeName = if (skuSize != null) skuSize.name else null
+            val skuSizeName = if (skuSize != null) skuSize.getName() else null
             if (!TextUtils.isEmpty(skuSizeName)) {
                 attributes.put("size_name", skuSizeName)
             }
@@ -1556,11 +1556,11 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
                 if (!TextUtils.isEmpty(orderId))
                     attributes.put("order_id", orderId)
 
-                val couponCode = order.findCouponCode().code
+                val couponCode = order.findCouponCode().getCode()
                 if (!TextUtils.isEmpty(couponCode))
                     attributes.put("coupon_code", couponCode)
 
-                val shippingTier = order.selectedShippingMethod.method
+                val shippingTier = order.selectedShippingMethod.shippingMethod
                 val shippingTierName = if (shippingTier == null) null else shippingTier.name
                 if (!TextUtils.isEmpty(shippingTierName))
                     attributes.put("shipping_method", shippingTierName)
@@ -1571,17 +1571,17 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
                 val orderItemBundle = Bundle()
 
                 val itemPrice: Currency?
-                if (product.productType == ProductType.GIFT_CARD) {
+                if (product.getProductType() == ProductType.GIFT_CARD) {
                     itemPrice = item.price
                 } else {
-                    val onSale = sku.isOnSale
+                    val onSale = sku.isOnSale()
                     // Sale price applies only when isOnSale is explicitly true. A null isOnSale
                     // falls back to the list price.
-                    itemPrice = if (onSale != null && onSale) sku.salePrice else sku.listPrice
+                    itemPrice = if (onSale != null && onSale) sku.getSalePrice() else sku.getListPrice()
                 }
                 if (itemPrice != null) orderItemBundle.putDouble("value", itemPrice.amount)
                 if (orderCurrencyCode != null) orderItemBundle.putString("currency", orderCurrencyCode)
-                orderItemBundle.putString("item_name", product.name)
+                orderItemBundle.putString("item_name", product.getName())
                 orderItemBundle.putString("item_category", "sku")
                 orderItemBundle.putLong("quantity", item.quantity.toLong())
 
@@ -1595,7 +1595,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
         }
 
         val orderShippingFee = order.shippingPrice
-        val selectedShippingMethod = order.selectedShippingMethod.method
+        val selectedShippingMethod = order.selectedShippingMethod.shippingMethod
         // Shipping is reported only when both a method and a fee exist.
         if (selectedShippingMethod != null && orderShippingFee != null && isFirebaseEnabled()) {
             orderAllItemsBundle.putString("shipping_tier", selectedShippingMethod.name)
@@ -1751,17 +1751,17 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
                 when (route.path) {
                     "/add_to_bag", "/remove_from_bag" -> {
                         adobeParams["productDeliveryType"] = getDeliveryType(defaultType)
-                        adobeParams["&&products"] = buildProductString(product, sku, route.quantity, sku.effectivePrice, defaultType, route)
+                        adobeParams["&&products"] = buildProductString(product, sku, route.quantity, sku.getEffectivePrice(), defaultType, route)
                     }
                     "/add_to_bopis_bag", "/remove_from_bopis_bag" -> {
                         adobeParams["productDeliveryType"] = getDeliveryType(bopisType)
-                        adobeParams["&&products"] = buildProductString(product, sku, route.quantity, sku.effectivePrice, bopisType, route)
+                        adobeParams["&&products"] = buildProductString(product, sku, route.quantity, sku.getEffectivePrice(), bopisType, route)
                     }
                 }
             }
 
             adobeParams = addEventsParam(route, adobeParams)
-            val currencyCode = Region.getCurrencyCode(Region(dataObject).selectedRegion)
+            val currencyCode = Region.getCurrencyCode(Region(dataObject).getSelectedRegion())
             if (currencyCode != null) {
                 adobeParams["currency_code"] = currencyCode
             }
@@ -1783,15 +1783,15 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
             val skuUid = route.sku
             val sku = Sku(null).findByUid(skuUid)
             val product = Product(null).findByUid(productUid)
-            val productName = if (product != null && StringUtil.isNotEmpty(product.name)) product.name else "null"
+            val productName = if (product != null && StringUtil.isNotEmpty(product.getName())) product.getName() else "null"
             var retailPrice = -1.0
-            if (product != null && product.productType == ProductType.GIFT_CARD) {
+            if (product != null && product.getProductType() == ProductType.GIFT_CARD) {
                 val amount = route.amount
                 if (amount != null) {
                     retailPrice = amount.toDouble()
                 }
             } else {
-                val listPrice = if (sku != null) sku.listPrice else null
+                val listPrice = if (sku != null) sku.getListPrice() else null
                 if (listPrice != null && listPrice.amount > 0.0) {
                     retailPrice = listPrice.amount
                 }
@@ -1821,7 +1821,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
                         if (isFirebaseEnabled()) {
                             val parametersCartEvent = Bundle()
                             parametersCartEvent.putDouble("value", retailPrice)
-                            parametersCartEvent.putString("currency", Region.getCurrencyCode(Region(dataObject).selectedRegion))
+                            parametersCartEvent.putString("currency", Region.getCurrencyCode(Region(dataObject).getSelectedRegion()))
                             parametersCartEvent.putString("item_name", productName)
                             parametersCartEvent.putString("item_category", "product")
                             parametersCartEvent.putString("item_id", productUid)

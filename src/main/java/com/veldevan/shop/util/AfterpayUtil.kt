@@ -25,7 +25,7 @@ class AfterpayUtil {
 
             // A gift card wins over any price check. A null item list skips this step.
             orderItems?.forEach {
-                if (it.product?.productType == ProductType.GIFT_CARD) {
+                if (it.product?.getProductType() == ProductType.GIFT_CARD) {
                     return AfterpayErrorState.GIFT_CARD_INCLUDED
                 }
             }

@@ -212,7 +212,7 @@ fun Vendor.getVendorName(context: Context): String {
 fun Order.hasGiftCardItems(): Boolean {
     // True only when an item's product is a gift card; items without a product never count.
     val orderItems = findAllItems() as ArrayList<OrderItem>
-    return !orderItems.isEmpty() && orderItems.any { it.product?.productType == ProductType.GIFT_CARD }
+    return !orderItems.isEmpty() && orderItems.any { it.product?.getProductType() == ProductType.GIFT_CARD }
 }
 
 fun Vendor.isInstallmentEnabled(): Boolean {

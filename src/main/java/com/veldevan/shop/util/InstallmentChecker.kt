@@ -89,7 +89,7 @@ class InstallmentChecker(private val context: Context) {
 
         when (context) {
             is Context.Product -> {
-                if (context.productSku.getProduct()?.productType == ProductType.GIFT_CARD) {
+                if (context.productSku.getProduct()?.getProductType() == ProductType.GIFT_CARD) {
                     return EnabledState.Disabled(DisabledReason.GIFT_CARD_NOT_ELIGIBLE)
                 }
             }

@@ -427,7 +427,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
             newParams["orderShippingCountry"] = shippingAddress?.countryCode
             newParams["orderShippingStateProvince"] = shippingAddress?.state
             newParams["orderShippingZipPostalCode"] = shippingAddress?.postalCode
-            newParams["orderPromoCodeDiscountAmount"] = discountTotal?.formatWithoutSymbol()
+            newParams["orderPromoCodeDiscountAmount"] = discountTotal?.copyString
             // Flags go to Adobe as "1"/"0". orderGift is always "N".
             newParams["orderGiftCardUsed"] = if (order.findGiftCards().size > 0) "1" else "0"
             newParams["orderGift"] = toYesNo(false)
@@ -574,7 +574,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
         val quantity = if (qty != null) qty.toString() else "1"
         // Gift cards always report 0.00 in the price field. On confirmation their real amount goes
         // into event116 instead. A missing price is the literal "null".
-        val priceValue = if (isGiftCard) "0.00" else if (price != null) price.formatWithoutSymbol() else "null"
+        val priceValue = if (isGiftCard) "0.00" else if (price != null) price.copyString else "null"
         val item = ArrayList<String?>(Arrays.asList("", productId, quantity, priceValue))
 
         when (route.path) {
@@ -584,7 +584,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
                 events.add("event134=$priceValue")
 
                 if (isGiftCard) {
-                    val giftCardPriceValue = if (price != null) price.formatWithoutSymbol() else "null"
+                    val giftCardPriceValue = if (price != null) price.copyString else "null"
                     events.add("event116=$giftCardPriceValue")
                 }
 
@@ -979,7 +979,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
                     } else {
                         val price = sku.getListPrice()
                         if (price != null) {
-                            params["price"] = price.toFormattedString()
+                            params["price"] = price.formattedString
                         }
                     }
                 }
@@ -1560,7 +1560,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
                 if (!TextUtils.isEmpty(couponCode))
                     attributes.put("coupon_code", couponCode)
 
-                val shippingTier = order.selectedShippingMethod.shippingMethod
+                val shippingTier = order.selectedShippingMethod?.shippingMethod
                 val shippingTierName = if (shippingTier == null) null else shippingTier.name
                 if (!TextUtils.isEmpty(shippingTierName))
                     attributes.put("shipping_method", shippingTierName)
@@ -1595,7 +1595,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
         }
 
         val orderShippingFee = order.shippingPrice
-        val selectedShippingMethod = order.selectedShippingMethod.shippingMethod
+        val selectedShippingMethod = order.selectedShippingMethod?.shippingMethod
         // Shipping is reported only when both a method and a fee exist.
         if (selectedShippingMethod != null && orderShippingFee != null && isFirebaseEnabled()) {
             orderAllItemsBundle.putString("shipping_tier", selectedShippingMethod.name)

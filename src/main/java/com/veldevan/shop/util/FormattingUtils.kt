@@ -251,16 +251,16 @@ class FormattingUtils {
                     // Rounding installs a format with zero fraction digits as Currency's default
                     // the first time it is needed. Later calls reuse whatever default is already
                     // set.
-                    if (Currency.getDefaultFormat() == null) {
-                        val numberFormat: NumberFormat = Currency.emptyFormat().clone() as NumberFormat
+                    if (Currency.defaultFormat == null) {
+                        val numberFormat: NumberFormat = Currency.createCurrencyFormat().clone() as NumberFormat
                         numberFormat.minimumFractionDigits = 0
                         numberFormat.maximumFractionDigits = 0
-                        Currency.setDefaultFormat(numberFormat)
+                        Currency.defaultFormat = numberFormat
                     }
 
-                    currencyFormat = formatCurrency(Currency.getDefaultFormat()!!, currency.getAmount())
+                    currencyFormat = formatCurrency(Currency.defaultFormat!!, currency.amount)
                 } else {
-                    currencyFormat = currency.toFormattedString()
+                    currencyFormat = currency.formattedString
                 }
 
                 builder.append(currencyFormat)
@@ -376,7 +376,7 @@ class FormattingUtils {
             // count. Several statuses give one line per status with its item count.
             when (deliveryStatuses.size) {
                 0 -> {
-                    return order.getOrderState2().getDisplayName()
+                    return order.getOrderState2()!!.getDisplayName()
                 }
                 1 -> {
                     deliveryString = deliveryStatuses.iterator().next().label
@@ -415,8 +415,8 @@ class FormattingUtils {
             } else {
                 // The range is formatted with toFormattedString directly, so forcedCurrencySymbol
                 // does not affect it.
-                val textAmount1 = amount1.toFormattedString()
-                val textAmount2 = amount2.toFormattedString()
+                val textAmount1 = amount1.formattedString
+                val textAmount2 = amount2.formattedString
 
                 // Send to string resources
                 val currencyCode = forcedCurrencyCode ?: Region.getCurrencyCode(Region(null).getSelectedRegion())

@@ -42,7 +42,7 @@ class InstallmentChecker(private val context: Context) {
      * formattedAmounts, which read it. A Product without a sku counts as zero.
      */
     private val totalAmount: Currency = when (context) {
-        is Context.Product -> context.productSku.getSku()?.effectivePrice ?: Currency(0.0)
+        is Context.Product -> context.productSku.getSku()?.getEffectivePrice() ?: Currency(0.0)
         is Context.Bag -> throw NullPointerException()
         is Context.Checkout -> context.shoppingBag.amountDue
     }

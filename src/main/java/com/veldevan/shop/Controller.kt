@@ -20,8 +20,8 @@ import com.veldevan.shop.ui.activity.MainNavActivity
 import com.veldevan.shop.ui.activity.StartupActivity
 import com.veldevan.shop.util.ApplicationUtil
 import com.veldevan.shop.util.CallingContext
+import com.veldevan.shop.util.IntentUtil
 import com.veldevan.shop.util.MarketingRoute
-import com.veldevan.shop.util.WebUtil
 import io.github.inflationx.calligraphy3.CalligraphyConfig
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor
 import io.github.inflationx.viewpump.ViewPump
@@ -317,8 +317,8 @@ class Controller : Application() {
     /**
      * A marketing link that names no screen of the app opens in the browser.
      */
-    fun handleMarketingRoute(route: MarketingRoute?) {
-        route ?: return
-        WebUtil.openExternalBrowser(route.uri.toString(), route.callingContext?.activity)
+    fun handleMarketingRoute(route: Route?) {
+        val marketingRoute = route as? MarketingRoute ?: return
+        IntentUtil.openInBrowser(marketingRoute.callingContext?.activity, marketingRoute.uri.toString())
     }
 }

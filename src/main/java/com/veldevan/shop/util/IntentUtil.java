@@ -1,5 +1,6 @@
 package com.veldevan.shop.util;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -7,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.veldevan.kernel.Logger;
@@ -64,6 +66,27 @@ public class IntentUtil {
             context.startActivity(browserIntent);
         } catch (Exception e) {
             Logger.e("IntentUtil", "Could not open browser with url: " + link, e);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Opens a text message to the phone with the message; either may be missing. False when no
+     * messaging app can take it.
+     */
+    public static boolean sendSms(@NonNull Context context, @Nullable String message, @Nullable String phone) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + (phone != null ? phone : "")));
+        if (message != null) {
+            intent.putExtra("sms_body", message);
+        }
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            context.startActivity(intent);
+        } catch (Exception e) {
+            Logger.e("IntentUtil", "Could not start a text message to " + phone, e);
             return false;
         }
         return true;

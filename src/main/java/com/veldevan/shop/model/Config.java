@@ -204,6 +204,8 @@ public final class Config {
         HTTP_REQUEST_MAX_RETRY_ATTEMPTS,
         HTTP_REQUEST_MAX_RETRY_WAIT_TIME_MILLISECONDS,
         HTTP_REQUEST_MIN_RETRY_WAIT_TIME_MILLISECONDS,
+        INTERNET_PROBE_HOST,
+        INTERNET_PROBE_PORT,
         INTERPOLATION_REGEX_PATTERN,
         INVENTORY_ORGANIZATION_CODE,
         KLARNA_ENABLED,
@@ -255,13 +257,16 @@ public final class Config {
         NGC_API_PATH,
         NGC_ENABLED,
         NUMBER_OF_WEEKS_BETWEEN_AFTERPAY_INSTALLMENTS,
+        OKTA_CLIENT_ID,
         OKTA_CREATE_ACCOUNT_EMAIL_IN_USE_ERROR,
         OKTA_CREATE_ACCOUNT_ENABLED,
         OKTA_CREATE_ACCOUNT_PASSWORD_ERROR,
         OKTA_GROUP_ID,
         OKTA_LOGIN_ENABLED,
+        OKTA_ORG_URL,
         OKTA_PASSWORD_RESET_ENABLED,
         OKTA_PASSWORD_RESET_WEBVIEW_ENABLED,
+        OKTA_REDIRECT_URI,
         OMS_PROXY_PROXY_KEY,
         OMS_PROXY_PROXY_PATH,
         OMS_PROXY_PROXY_STALENESS_INTERVAL,
@@ -1732,5 +1737,29 @@ public final class Config {
 
     public boolean isCheckoutTermsAndConditionsRequired() {
         return bool(Key.CHECKOUT_TERMS_AND_CONDITIONS_REQUIRED, false);
+    }
+
+    @NonNull
+    public String getInternetProbeHost() {
+        return string(Key.INTERNET_PROBE_HOST, "8.8.8.8");
+    }
+
+    public int getInternetProbePort() {
+        return integer(Key.INTERNET_PROBE_PORT, 53);
+    }
+
+    @NonNull
+    public String getOktaOrgUrl() {
+        return string(Key.OKTA_ORG_URL, "https://login.shop.example");
+    }
+
+    @NonNull
+    public String getOktaClientId() {
+        return string(Key.OKTA_CLIENT_ID, "");
+    }
+
+    @NonNull
+    public String getOktaRedirectUri() {
+        return string(Key.OKTA_REDIRECT_URI, "com.veldevan.shop:/callback");
     }
 }

@@ -641,17 +641,17 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
 
                 // Set the network result type
                 if (error.errorCode === "no_internet") {
-                    eventAction = "net_" + action.type.actionName + "_con"
+                    eventAction = "net_" + action.type.getActionName() + "_con"
                     params["network_action_result"] = "connection_error"
                 } else {
-                    eventAction = "net_" + action.type.actionName + "_err"
+                    eventAction = "net_" + action.type.getActionName() + "_err"
                     params["network_action_result"] = "error"
                 }
             } else if (success) {
-                eventAction = "net_" + action.type.actionName
+                eventAction = "net_" + action.type.getActionName()
                 params["network_action_result"] = "success"
             } else {
-                eventAction = "net_" + action.type.actionName + "_can"
+                eventAction = "net_" + action.type.getActionName() + "_can"
                 params["network_action_result"] = "cancelled"
             }
 
@@ -666,10 +666,10 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
                 params["network_action_detail"] = responseBody
 
             val now = System.currentTimeMillis()
-            val duration = action.created.time - now
+            val duration = action.getCreated().time - now
 
             params["network_action_duration_ms"] = duration.toString()
-            params["network_action_type"] = action.type.actionName
+            params["network_action_type"] = action.type.getActionName()
 
             if (action is ShoppingBagCheckoutFinalizeAction) {
                 params["payment_flow"] = action.paymentFlow
@@ -681,7 +681,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
             params["error_data_object_uid"] = action.dataObject.uid
 
             if (action.dataObject.hasErrors()) {
-                val errors = action.dataObject.errors
+                val errors = action.dataObject.getErrors()
 
                 // One key per data object error, numbered from 0: data_object_error_code_0,
                 // data_object_error_code_1, and so on.

@@ -179,7 +179,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
                 else -> null
             }
 
-            setCustomKey2(keyName, sqliteDB?.version)
+            setCustomKey2(keyName, sqliteDB?.queryString("SELECT version FROM meta LIMIT 1"))
         }
     }
 

@@ -256,7 +256,7 @@ internal class AppLogAnalyticsSystem: IAnalyticsSystem {
         // add the parameters associated with the request
         eventMap["parameters"] = parameterMap
         // Every event carries the session correlation id.
-        val correlationId = HttpRequest.getSessionCorrelationId()
+        val correlationId = HttpRequest.getCorrelationId()
         eventMap["x-lll-ecom-correlation-id"] = correlationId
 
         return eventMap

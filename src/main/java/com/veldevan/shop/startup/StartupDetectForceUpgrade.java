@@ -76,11 +76,11 @@ public class StartupDetectForceUpgrade extends StartupAction
 		String regionUid = Prefs.getInstance().getSelectedRegionUid();
 		if (regionUid != null)
 		{
-			String required = db.queryString("SELECT app_version_android FROM region_app_version WHERE region_uid = ? AND app_uid = ?", regionUid, Model.appName);
+			String required = db.queryString("SELECT app_version_android FROM region_app_version WHERE region_uid = ? AND app_uid = ?", regionUid, Model.Companion.getAppName());
 			return required != null && SqliteDB.hackedVersionCompare(required, appVersion) > 0;
 		}
 		// Without a selected region, the app is too old only when no listed region admits it.
-		String[] versions = db.queryStringArray("SELECT app_version_android FROM region_app_version WHERE app_uid = ?", Model.appName);
+		String[] versions = db.queryStringArray("SELECT app_version_android FROM region_app_version WHERE app_uid = ?", Model.Companion.getAppName());
 		if (versions.length == 0)
 		{
 			return false;

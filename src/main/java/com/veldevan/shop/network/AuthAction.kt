@@ -34,7 +34,7 @@ open class AuthAction : Runnable {
     val type: AuthActionType
     private var parent: AuthAction? = null
     val listener: Callback?
-    private var created: Date
+    val created: Date
     /**
      * Captured once here so that failWithError can show where the action was created, not where it
      * failed.
@@ -399,22 +399,15 @@ open class AuthAction : Runnable {
             // Evaluated only for its lookup, so a missing authority throws here before the cache
             // is read.
             authority
-            val context = dataObject.getContext()
+            val context = dataObject.context
             // With no context on the data object, the action is reported as not cached.
             return if (context != null) {
-                val cache = context.localDB?.prefs?.getCachedDate(this)
+                val cache = context.localDB?.prefs?.getLastSuccessDate(this)
                 cache != null
             } else {
                 false
             }
         }
-
-    /**
-     * @return When this authAction was created.
-     */
-    fun getCreated(): Date {
-        return created
-    }
 
     /**
      * If this action has failed, retrieve the error.
@@ -494,7 +487,7 @@ open class AuthAction : Runnable {
     /**
      * The different types of actions.
      */
-    enum class AuthActionType(private val actionName: String) {
+    enum class AuthActionType(val actionName: String) {
         /**
          * Android Pay Sync
          */
@@ -766,15 +759,6 @@ open class AuthAction : Runnable {
          */
         WishlistSync("wishlist_sync"),
         WorkstationId("workstation_id");
-
-        /**
-         * @return The name of the action.
-         */
-        fun getActionName(): String {
-            // Returns the declared wire name, which can differ from the constant's name:
-            // SearchTypeAhead gives "type_ahead".
-            return actionName
-        }
 
         /**
          * No constructor here reads this set. Throttling for a given action comes only from the

@@ -58,17 +58,17 @@ public class ATGCheckoutPaymentMethodSyncAPI {
         String queryString = atgAuthority.buildLocaleQuery(action, null, false, true);
         if (queryString == null) return;
 
-        if (!new Order(action.getStore()).hasCurrent()) return;
-        Order checkoutOrder = new Order(action.getStore()).getCurrent();
+        if (!new Order(action.getDataObject()).hasCurrent()) return;
+        Order checkoutOrder = new Order(action.getDataObject()).getCurrent();
 
         // The profile payment methods are synced first, so the profile cards and gift cards loaded
         // below reflect the server. Only a failed profile sync finishes this action; success does
         // nothing in the callback.
-        ATGProfilePaymentMethodSyncAPI.sync(new AuthAction(AuthAction.AuthActionType.ProfilePaymentMethodSync, action.getStore(), action.getSource(), new AuthAction.Callback() {
+        ATGProfilePaymentMethodSyncAPI.sync(new AuthAction(AuthAction.AuthActionType.ProfilePaymentMethodSync, action.getDataObject(), action.getCallingContext(), new AuthAction.Callback() {
             @Override
             public void onConcluded(@NonNull AuthAction authAction, boolean result, @Nullable AppError appError) {
                 if (!result) {
-                    action.finish(result, appError, null);
+                    action.conclude(result, appError, null);
                 }
             }
         }));
@@ -76,15 +76,15 @@ public class ATGCheckoutPaymentMethodSyncAPI {
         // that case nothing here has been sent yet.
         if (action.isFinished()) return;
 
-        new ProfileCreditCard(action.getStore()).getList(null);
-        List<ProfileGiftCard> profileGiftCardList = ProfileGiftCard.forStore(action.getStore()).getList(null);
+        new ProfileCreditCard(action.getDataObject()).getList(null);
+        List<ProfileGiftCard> profileGiftCardList = ProfileGiftCard.create(action.getDataObject()).getList(null);
 
         JSONObject orderResponseJSON = null;
 
         boolean somethingChanged = false;
 
         // Sync credit cards
-        DataObject orderCreditCardDataObject = OrderCreditCard.forStore(action.getStore());
+        DataObject orderCreditCardDataObject = OrderCreditCard.create(action.getDataObject());
         Date now = new Date();
 
         DataObjectFilter allCardsFilter = new DataObjectFilter();
@@ -110,7 +110,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
             boolean isRemoved = orderCreditCard.isRemoved();
 
             // A removed card that never got a payment group on the server needs no request
-            if (isRemoved && orderCreditCard.getPaymentGroupId() == null) continue;
+            if (isRemoved && orderCreditCard.getServerUid() == null) continue;
 
             String path = isRemoved ? "order/removepaymentgroup" : "order/addbillinginfo";
             path += "?" + queryString;
@@ -124,7 +124,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
             authority.addHeaders(request, action);
 
             if (isRemoved) {
-                request.setPostParam(orderCreditCard.getPaymentGroupId(), "id");
+                request.setPostParam(orderCreditCard.getServerUid(), "id");
             } else {
 
                 ProfileCreditCard profileCreditCard = orderCreditCard.getProfileCreditCard();
@@ -150,7 +150,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                     continue;
                 }
 
-                String cardVerificationNumber = orderCreditCard.getCardVerificationNumber();
+                String cardVerificationNumber = orderCreditCard.getCardNumber();
 
                 // A card with no verification number is not sent unless the number is optional.
                 // Nothing here marks it synced, so it is left for a later sync.
@@ -166,9 +166,9 @@ public class ATGCheckoutPaymentMethodSyncAPI {
 
                 request.setPostParam(serverUid, "cardId");
                 request.setPostParam(cardVerificationNumber, "cardVerificationNumber");
-                request.setPostParam(orderCreditCard.getExpirationMonth(), "expirationMonth");
-                request.setPostParam(orderCreditCard.getExpirationYear(), "expirationYear");
-                request.setPostParam(orderCreditCard.getNameOnCard(), "nameOnCard");
+                request.setPostParam(orderCreditCard.getIssuer(), "expirationMonth");
+                request.setPostParam(orderCreditCard.getSecurityCode(), "expirationYear");
+                request.setPostParam(orderCreditCard.getExpiryDate(), "nameOnCard");
 
                 // Billing address
                 request.setPostParam(orderCreditCard.getFirstName(), "firstName");
@@ -229,15 +229,15 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                         }
 
                         ArrayList<ErrorState> errors = new ArrayList<>();
-                        ErrorState errorState = new ErrorState("network", "", errorMessage, null, request.getResponseBody());
+                        ErrorState errorState = new ErrorState("network", "", errorMessage, null, request.getResponseString());
                         errors.add(errorState);
                         // Errors are stored against the card's payment group id. The card leaves
                         // allCards so the final pass does not reset it.
-                        orderCreditCard.setErrors(orderCreditCard.getPaymentGroupId(), "network", errors, now, false, action.getSource());
+                        orderCreditCard.setErrors(orderCreditCard.getServerUid(), "network", errors, now, false, action.getCallingContext());
                         allCards.remove(orderCreditCard.getUid());
                         continue;
                     } else {
-                        JSONObject currentOrderJSON = ATGGetCurrentOrderAPI.getOrderJSON(responseJSON, checkoutOrder);
+                        JSONObject currentOrderJSON = ATGGetCurrentOrderAPI.extractMatchingOrder(responseJSON, checkoutOrder);
                         // Without order JSON the card stays in allCards, so the final pass may
                         // reset it.
                         if (currentOrderJSON == null) continue;
@@ -262,7 +262,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                             String id = JsonUtil.getString(paymentGroup, "id");
                             if (id == null) continue;
 
-                            if (id.equals(orderCreditCard.getPaymentGroupId())) {
+                            if (id.equals(orderCreditCard.getServerUid())) {
                                 ourPaymentGroup = paymentGroup;
                                 break;
                             }
@@ -272,7 +272,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                             // not a candidate for matching by details. Cards dropped from allCards
                             // earlier in this loop no longer hold their ids.
                             for (OrderCreditCard anOrderCreditCard : allCards.values()) {
-                                if (!Objects.equals(anOrderCreditCard.getPaymentGroupId(), id)) continue;
+                                if (!Objects.equals(anOrderCreditCard.getServerUid(), id)) continue;
                                 mentioned = true;
                                 break;
                             }
@@ -305,7 +305,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                                         // and year, holder name and card type, and card numbers
                                         // that ATGAPI.cardNumbersMatch accepts. The first such
                                         // group wins.
-                                        if (Objects.equals(xMonth, orderCreditCard.getExpirationMonth()) && Objects.equals(xYear, orderCreditCard.getExpirationYear()) && Objects.equals(xHolder, orderCreditCard.getNameOnCard()) && xType == orderCreditCard.getCardType() && ATGAPI.matchesMask(xNumber, orderCreditCard.getCardNumber())) {
+                                        if (Objects.equals(xMonth, orderCreditCard.getIssuer()) && Objects.equals(xYear, orderCreditCard.getSecurityCode()) && Objects.equals(xHolder, orderCreditCard.getExpiryDate()) && xType == orderCreditCard.getCardType() && ATGAPI.matchesMask(xNumber, orderCreditCard.getCardNumber())) {
                                             ourPaymentGroup = offPaymentGroup;
                                             break;
                                         }
@@ -317,7 +317,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                     // An add that cannot be matched is kept out of the final reset rather than
                     // being reset.
                     if (ourPaymentGroup == null) {
-                        Logger.e("ATGCheckoutPaymentMethodSyncAPI", "Could not figure out payment ID, sync is impossible: " + request.getResponseBody());
+                        Logger.e("ATGCheckoutPaymentMethodSyncAPI", "Could not figure out payment ID, sync is impossible: " + request.getResponseString());
                         allCards.remove(orderCreditCard.getUid());
                     } else {
                         // In the result, index 0 is false when the action already failed, and
@@ -336,9 +336,9 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                         // kept in the error state.
                         String errorMessage = Controller.getContext().getString(R.string.error_payment_card_removal);
                         ArrayList<ErrorState> errors = new ArrayList<>();
-                        ErrorState errorState = new ErrorState("network", String.valueOf(request.getResponseCode()), errorMessage, null, request.getResponseBody()); // Using http code as code here
+                        ErrorState errorState = new ErrorState("network", String.valueOf(request.getResponseCode()), errorMessage, null, request.getResponseString()); // Using http code as code here
                         errors.add(errorState);
-                        orderCreditCard.setErrors(orderCreditCard.getPaymentGroupId(), "network", errors, now, false, action.getSource());
+                        orderCreditCard.setErrors(orderCreditCard.getServerUid(), "network", errors, now, false, action.getCallingContext());
                         allCards.remove(orderCreditCard.getUid());
                         continue;
                     }
@@ -369,7 +369,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
             boolean isRemoved = orderGiftCard.isRemoved();
 
             // A removed card that never got a payment group on the server needs no request
-            if (isRemoved && orderGiftCard.getPaymentGroupId() == null) continue;
+            if (isRemoved && orderGiftCard.getServerUid() == null) continue;
 
             String path = isRemoved ? "order/removepaymentgroup" : "order/addsavedgiftcardpayment";
             path += "?" + queryString;
@@ -383,7 +383,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
             authority.addHeaders(request, action);
 
             if (isRemoved) {
-                request.setPostParam(orderGiftCard.getPaymentGroupId(), "id");
+                request.setPostParam(orderGiftCard.getServerUid(), "id");
             } else {
 
                 ProfileGiftCard profileGiftCard = orderGiftCard.getProfileGiftCard();
@@ -420,13 +420,13 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                         }
 
                         ArrayList<ErrorState> errors = new ArrayList<>();
-                        ErrorState errorState = new ErrorState("network", "", errorMessage, null, request.getResponseBody());
+                        ErrorState errorState = new ErrorState("network", "", errorMessage, null, request.getResponseString());
                         errors.add(errorState);
-                        orderGiftCard.setErrors(orderGiftCard.getPaymentGroupId(), "network", errors, now, false, action.getSource());
+                        orderGiftCard.setErrors(orderGiftCard.getServerUid(), "network", errors, now, false, action.getCallingContext());
                         allGiftCards.remove(orderGiftCard.getUid());
                         continue;
                     } else {
-                        JSONObject currentOrderJSON = ATGGetCurrentOrderAPI.getOrderJSON(responseJSON, checkoutOrder);
+                        JSONObject currentOrderJSON = ATGGetCurrentOrderAPI.extractMatchingOrder(responseJSON, checkoutOrder);
                         if (currentOrderJSON == null) continue;
                         orderResponseJSON = currentOrderJSON;
                     }
@@ -446,14 +446,14 @@ public class ATGCheckoutPaymentMethodSyncAPI {
 
                             // The group id is never null here, so a card without a payment group
                             // id never matches at this step.
-                            if (Objects.equals(id, orderGiftCard.getPaymentGroupId())) {
+                            if (Objects.equals(id, orderGiftCard.getServerUid())) {
                                 ourPaymentGroup = paymentGroup;
                                 break;
                             }
 
                             boolean mentioned = false;
                             for (OrderGiftCard anOrderCreditCard : allGiftCards.values()) {
-                                if (!Objects.equals(anOrderCreditCard.getPaymentGroupId(), id)) continue;
+                                if (!Objects.equals(anOrderCreditCard.getServerUid(), id)) continue;
                                 mentioned = true;
                                 break;
                             }
@@ -499,7 +499,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                     }
 
                     if (ourPaymentGroup == null) {
-                        Logger.e("ATGCheckoutPaymentMethodSyncAPI", "Could not figure out payment ID, sync is impossible: " + request.getResponseBody());
+                        Logger.e("ATGCheckoutPaymentMethodSyncAPI", "Could not figure out payment ID, sync is impossible: " + request.getResponseString());
                         allGiftCards.remove(orderGiftCard.getUid());
                     } else {
                         boolean[] response = applyGiftCardPaymentGroup(orderGiftCard, profileGiftCardList, now, ourPaymentGroup, action);
@@ -515,7 +515,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                         // Unlike the credit card case, no response body is kept with this error.
                         ErrorState errorState = new ErrorState("network", String.valueOf(request.getResponseCode()), errorMessage, null, null); // Using http code as code here
                         errors.add(errorState);
-                        orderGiftCard.setErrors(orderGiftCard.getPaymentGroupId(), "network", errors, now, false, action.getSource());
+                        orderGiftCard.setErrors(orderGiftCard.getServerUid(), "network", errors, now, false, action.getCallingContext());
                         allGiftCards.remove(orderGiftCard.getUid());
                         continue;
                     }
@@ -529,20 +529,20 @@ public class ATGCheckoutPaymentMethodSyncAPI {
 
         if (orderResponseJSON == null) {
             // Nothing was synced, fetch the current order instead
-            orderResponseJSON = ATGGetCurrentOrderAPI.fetchOrderJSON(action);
+            orderResponseJSON = ATGGetCurrentOrderAPI.fetchCurrentOrder(action);
             // When the order cannot be fetched, the sync stops without applying payment groups.
             if (orderResponseJSON == null) return;
         }
 
         // The order itself is applied before its payment groups are reconciled.
-        boolean[] response = ATGGetCurrentOrderAPI.applyOrderJSON(checkoutOrder, orderResponseJSON, action);
+        boolean[] response = ATGGetCurrentOrderAPI.applyOrderJson(checkoutOrder, orderResponseJSON, action);
         if (!response[0]) return;
         if (response[1]) somethingChanged = true;
 
         if (applyPaymentGroups(orderResponseJSON, allCards, allGiftCards, action, now)) somethingChanged = true;
 
         // The order is marked changed once, after all cards and the order JSON have been applied.
-        if (somethingChanged) DataObjectStatus.markChanged(checkoutOrder, action.getSource());
+        if (somethingChanged) DataObjectStatus.markChanged(checkoutOrder, action.getCallingContext());
         action.succeed();
     }
 
@@ -555,12 +555,12 @@ public class ATGCheckoutPaymentMethodSyncAPI {
     static boolean applyPaymentGroups(@NonNull JSONObject orderResponseJSON, @NonNull Map<String, OrderCreditCard> orderCreditCards, @NonNull Map<String, OrderGiftCard> orderGiftCards, @NonNull AuthAction action, @NonNull Date nowDate) {
         boolean somethingChanged = false;
 
-        OrderCreditCard orderCreditCardForMatching = OrderCreditCard.forStore(action.getStore());
-        OrderGiftCard orderGiftCardForMatching = OrderGiftCard.forStore(action.getStore());
-        Order order = new Order(action.getStore()).getCurrent();
+        OrderCreditCard orderCreditCardForMatching = OrderCreditCard.create(action.getDataObject());
+        OrderGiftCard orderGiftCardForMatching = OrderGiftCard.create(action.getDataObject());
+        Order order = new Order(action.getDataObject()).getCurrent();
 
-        new ProfileCreditCard(action.getStore()).getList(null);
-        List<ProfileGiftCard> profileGiftCardList = ProfileGiftCard.forStore(action.getStore()).getList(null);
+        new ProfileCreditCard(action.getDataObject()).getList(null);
+        List<ProfileGiftCard> profileGiftCardList = ProfileGiftCard.create(action.getDataObject()).getList(null);
 
         boolean arrayExists = false;
 
@@ -615,7 +615,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                         for (OrderGiftCard orderGiftCard : orderGiftCards.values()) {
                             // Gift cards are matched only by payment group id; an unknown group
                             // becomes a new order gift card.
-                            if (Objects.equals(orderGiftCard.getPaymentGroupId(), uid)) {
+                            if (Objects.equals(orderGiftCard.getServerUid(), uid)) {
                                 fullPaymentMethod = orderGiftCard;
                                 break;
                             }
@@ -645,7 +645,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
 
         // Cards missing from the response are reset, unless they were modified after this sync started
         for (OrderCreditCard orderCreditCard : orderCreditCards.values()) {
-            Date d = orderCreditCard.getModificationDate();
+            Date d = orderCreditCard.getEffectiveTimestamp();
             // The comparison is strict, so a card modified at exactly the sync start time is still
             // reset.
             if (d != null && d.getTime() > nowDate.getTime()) continue;
@@ -655,21 +655,21 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                 // Resetting a removed card does not mark anything changed.
                 if (!orderCreditCard.isRemoved()) {
                     somethingChanged = true;
-                    DataObjectStatus.markChanged(orderCreditCard, action.getSource());
+                    DataObjectStatus.markChanged(orderCreditCard, action.getCallingContext());
                 }
             }
         }
 
         // Same for gift cards
         for (OrderGiftCard orderCreditCard : orderGiftCards.values()) {
-            Date d = orderCreditCard.getModificationDate();
+            Date d = orderCreditCard.getEffectiveTimestamp();
             if (d != null && d.getTime() > nowDate.getTime()) continue;
 
             if (arrayExists || orderCreditCard.isRemoved()) {
                 orderCreditCard.resetServerState();
                 if (!orderCreditCard.isRemoved()) {
                     somethingChanged = true;
-                    DataObjectStatus.markChanged(orderCreditCard, action.getSource());
+                    DataObjectStatus.markChanged(orderCreditCard, action.getCallingContext());
                 }
             }
         }
@@ -709,18 +709,18 @@ public class ATGCheckoutPaymentMethodSyncAPI {
         String bPostalCode = JsonUtil.getString(billing, "postalCode");
         // The area code and phone number are joined back into the single value the card stores.
         String bPhoneNumber = ATGAPI.resolvePhoneNumber(JsonUtil.getString(billing, "areaCode"), JsonUtil.getString(billing, "phone"));
-        Currency xAmount = Currency.fromValue(JsonUtil.getNumber(paymentGroup, "amount"));
+        Currency xAmount = Currency.fromValue(JsonUtil.getDouble(paymentGroup, "amount"));
 
         // A profile card that cannot be found is only logged. The values below then come from the
         // order card or the response.
-        ProfileCreditCard profileCreditCard = new ProfileCreditCard(action.getStore()).findByServerUid(xProfileCardId);
+        ProfileCreditCard profileCreditCard = new ProfileCreditCard(action.getDataObject()).findByServerUid(xProfileCardId);
         if (profileCreditCard == null) {
             Logger.w("ATGCheckoutPaymentMethodSyncAPI", "Profile credit card could not be located based on profileCardId (the profile card's server id) returned by ATG.");
         }
 
         // A card with no modification date counts as modified at the sync start, so it takes the
         // server state.
-        Date modificationDate = orderCreditCard.getModificationDate() != null ? orderCreditCard.getModificationDate() : nowDate;
+        Date modificationDate = orderCreditCard.getEffectiveTimestamp() != null ? orderCreditCard.getEffectiveTimestamp() : nowDate;
         if (modificationDate == null || modificationDate.getTime() <= nowDate.getTime()) {
             // Only apply the server state if the card was not modified after this sync started
             String ccName = null, ccNumber = null, ccWallet = null;
@@ -729,7 +729,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
             if (profileCreditCard != null) {
                 ccUid = profileCreditCard.getUid();
                 ccName = profileCreditCard.getDisplayName();
-                ccWallet = profileCreditCard.getNameOnCard();
+                ccWallet = profileCreditCard.getExpiryDate();
                 ccNumber = profileCreditCard.getCardNumber();
                 ccCardType = profileCreditCard.getCardType();
             }
@@ -737,7 +737,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
             String ouUid = JsonUtil.getString(paymentGroup, "id");
 
             if (ccName == null) ccName = orderCreditCard.getDisplayName();
-            if (ccWallet == null) ccWallet = orderCreditCard.getNameOnCard();
+            if (ccWallet == null) ccWallet = orderCreditCard.getExpiryDate();
 
             // The card number comes from the profile card first, then from the order card, and
             // only then from the response. The display name, holder name and card type fall back
@@ -758,7 +758,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
             String walletType = JsonUtil.getString(paymentGroup, "walletType");
 
             ArrayList<ErrorState> errors = new ArrayList<>(); // Server tells us it is good
-            somethingChanged = orderCreditCard.updateFromServer(ouUid, ccUid, ccName, xMonth, xYear, ccWallet, ccNumber, ccCardType, walletType, xAmount, bFirstName, bLastName, bAddress1, bAddress2, bCity, bState, bCountry, bPostalCode, bPhoneNumber, "network", errors, nowDate, true, action.getSource());
+            somethingChanged = orderCreditCard.updateFromServer(ouUid, ccUid, ccName, xMonth, xYear, ccWallet, ccNumber, ccCardType, walletType, xAmount, bFirstName, bLastName, bAddress1, bAddress2, bCity, bState, bCountry, bPostalCode, bPhoneNumber, "network", errors, nowDate, true, action.getCallingContext());
         }
 
         result = true;
@@ -775,8 +775,8 @@ public class ATGCheckoutPaymentMethodSyncAPI {
             return new boolean[]{result, somethingChanged};
         }
 
-        Currency xAppliedAmount = Currency.fromValue(JsonUtil.getNumber(giftCard, "giftCardAppliedAmount"));
-        Currency xBalanceAmount = Currency.fromValue(JsonUtil.getNumber(giftCard, "amountAvailable"));
+        Currency xAppliedAmount = Currency.fromValue(JsonUtil.getDouble(giftCard, "giftCardAppliedAmount"));
+        Currency xBalanceAmount = Currency.fromValue(JsonUtil.getDouble(giftCard, "amountAvailable"));
         String xNumber = JsonUtil.getString(giftCard, "giftCardNumber");
         String xProfileGiftCardId = JsonUtil.getString(giftCard, "giftCardId");
 
@@ -797,7 +797,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
             }
         }
 
-        Date modificationDate = orderGiftCard.getModificationDate() != null ? orderGiftCard.getModificationDate() : nowDate;
+        Date modificationDate = orderGiftCard.getEarliestTimestamp() != null ? orderGiftCard.getEarliestTimestamp() : nowDate;
         if (modificationDate == null || modificationDate.getTime() <= nowDate.getTime()) {
             // Only apply the server state if the card was not modified after this sync started
             String ccNumber = null;
@@ -826,7 +826,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
 
             // A missing applied amount keeps the card's current one. The balance is passed through
             // even when the response lacks it.
-            somethingChanged = orderGiftCard.updateFromServer(ouUid, ccUid, ccNumber, xProfileUid, xBalanceAmount, xAppliedAmount != null ? xAppliedAmount : orderGiftCard.getAppliedAmount(), "network", errors, nowDate, true, action.getSource());
+            somethingChanged = orderGiftCard.updateFromServer(ouUid, ccUid, ccNumber, xProfileUid, xBalanceAmount, xAppliedAmount != null ? xAppliedAmount : orderGiftCard.getAppliedAmount(), "network", errors, nowDate, true, action.getCallingContext());
         }
 
         result = true;

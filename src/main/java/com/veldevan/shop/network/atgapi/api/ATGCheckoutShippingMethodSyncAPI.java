@@ -82,13 +82,13 @@ public class ATGCheckoutShippingMethodSyncAPI {
 
         // Checking existence first lets a missing order cancel the action instead of loading an
         // empty one. The order is then loaded fresh.
-        Order order = new Order(action.getStore());
+        Order order = new Order(action.getDataObject());
         if (!order.exists()) {
             action.cancel();
             return;
         }
 
-        order = new Order(action.getStore()).loadCurrent();
+        order = new Order(action.getDataObject()).loadCurrent();
         // This is the first stored method of the order. It is null when none are stored, which
         // forces the refresh below.
         OrderShippingMethod order_selected_method = CollectionUtil.firstOrNull(order.getShippingMethods());
@@ -103,7 +103,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                 || !order_selected_method.isAvailable()
                 || order.hasErrors()) {
 
-            OrderShippingMethod orderShippingMethodRepo = OrderShippingMethod.forStore(action.getStore());
+            OrderShippingMethod orderShippingMethodRepo = OrderShippingMethod.create(action.getDataObject());
             Date now = new Date();
 
             // Mark each existing child method, remove from this collection once we touch it.
@@ -136,17 +136,17 @@ public class ATGCheckoutShippingMethodSyncAPI {
                         int processedShippingMethodsCount = 0;
 
                         for (int i = 0; i < response.length(); i++) {
-                            JSONObject obj = JsonUtil.getObjectAt(response, i);
+                            JSONObject obj = JsonUtil.getJSONObjectAt(response, i);
                             // Elements that are not objects or lack a method uid are skipped and
                             // do not count toward processedShippingMethodsCount.
                             if (obj == null) {
-                                Logger.error("ATGCheckoutShippingMethodSyncAPI", "Unexpected element in array: ");
+                                Logger.e("ATGCheckoutShippingMethodSyncAPI", "Unexpected element in array: ");
                                 continue;
                             }
 
                             String methodUid = JsonUtil.getString(obj, "method");
                             if (methodUid == null) {
-                                Logger.error("ATGCheckoutShippingMethodSyncAPI", "Missing method field: " + obj);
+                                Logger.e("ATGCheckoutShippingMethodSyncAPI", "Missing method field: " + obj);
                                 continue;
                             }
 
@@ -189,7 +189,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                                 delivery_date_date = parseDeliveryDate(delivery_date);
                             }
 
-                            Date shipping_method_last_updated = shipping_method.getLastUpdated();
+                            Date shipping_method_last_updated = shipping_method.getTimestamp();
                             // A method never updated before gives a delta of 0, so it is not
                             // re-estimated on this pass. The check is strict, so a method exactly
                             // one day old is not re-estimated either.
@@ -211,7 +211,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                                 String url_path_deliveryestimate = new StringBuilder(msg).append(shipping_method.getId()).append("?").append(authQuery).toString();
                                 url = atgAuthority.buildApiUrl(url_path_deliveryestimate);
                                 if (url == null) {
-                                    Logger.error("ATGCheckoutShippingMethodSyncAPI", "Invalid shipping method URL: " + url_path_deliveryestimate);
+                                    Logger.e("ATGCheckoutShippingMethodSyncAPI", "Invalid shipping method URL: " + url_path_deliveryestimate);
                                 } else {
                                     HttpRequest httpRequest = new HttpRequest(url);
                                     atgAuthority.applyHeaders(httpRequest, action, true);
@@ -220,11 +220,11 @@ public class ATGCheckoutShippingMethodSyncAPI {
                                     int rs_status_code = httpRequest.getResponseCode();
 
                                     if (rs_status_code != 200) {
-                                        Logger.error("ATGCheckoutShippingMethodSyncAPI", "Bad response for shipping date estimate " + rs_status_code + " URL: " + url_path_deliveryestimate);
+                                        Logger.e("ATGCheckoutShippingMethodSyncAPI", "Bad response for shipping date estimate " + rs_status_code + " URL: " + url_path_deliveryestimate);
                                     } else {
-                                        byte[] b = httpRequest.getResponseBody();
+                                        byte[] b = httpRequest.getResponseBytes();
                                         if (b == null || b.length == 0) {
-                                            Logger.error("ATGCheckoutShippingMethodSyncAPI", "No payload in response");
+                                            Logger.e("ATGCheckoutShippingMethodSyncAPI", "No payload in response");
                                         } else {
                                             DeliveryInfo info;
                                             JSONObject foo = null;
@@ -332,7 +332,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
             String orderMethodUid;
             OrderSelectedShippingMethod orderSelectedShippingMethod;
 
-            OrderSelectedShippingMethod orderSelectedShippingMethodRepo = OrderSelectedShippingMethod.forStore(action.getStore());
+            OrderSelectedShippingMethod orderSelectedShippingMethodRepo = OrderSelectedShippingMethod.create(action.getDataObject());
             orderSelectedShippingMethod = DataObjectKt.findFor(orderSelectedShippingMethodRepo, order.getId());
             orderMethodUid = (orderSelectedShippingMethod != null) ? orderSelectedShippingMethod.getMethodUid() : null;
 
@@ -368,7 +368,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                                 if ("success".equals(JsonUtil.getString(json_result, "result"))) {
 
                                     // if localChangeDate is null pick the current date
-                                    Date orderShippingMethodSelectionChangeDate = (orderSelectedShippingMethod.getLocalChangeDate() != null) ? orderSelectedShippingMethod.getLocalChangeDate() : now;
+                                    Date orderShippingMethodSelectionChangeDate = (orderSelectedShippingMethod.getTimestamp() != null) ? orderSelectedShippingMethod.getTimestamp() : now;
 
                                     // If local changes already overruled these network changes ignore it
                                     if (orderShippingMethodSelectionChangeDate == null || orderShippingMethodSelectionChangeDate.getTime() <= now.getTime()) {
@@ -377,16 +377,16 @@ public class ATGCheckoutShippingMethodSyncAPI {
 
                                     // The order embedded in the response is reused when present,
                                     // sparing the separate fetch below.
-                                    getCurrentOrderResponse = ATGGetCurrentOrderAPI.getOrderJson(json_result, order);
+                                    getCurrentOrderResponse = ATGGetCurrentOrderAPI.extractMatchingOrder(json_result, order);
 
                                 } else if (errorCode != null) {
                                     // Check against known error codes.
-                                    ErrorState error_state = Validation.errorFor(errorCode, null, "network", StringUtil.normalize(JsonUtil.getString(json_result, "error")));
+                                    ErrorState error_state = Validation.errorFor(errorCode, null, "network", StringUtil.stripHtml(JsonUtil.getString(json_result, "error")));
                                     if (error_state != null) {
                                         ArrayList<ErrorState> error_list = new ArrayList<>();
                                         error_list.add(error_state);
 
-                                        Date orderShippingMethodSelectionChangeDate = (orderSelectedShippingMethod.getLocalChangeDate() != null) ? orderSelectedShippingMethod.getLocalChangeDate() : now;
+                                        Date orderShippingMethodSelectionChangeDate = (orderSelectedShippingMethod.getTimestamp() != null) ? orderSelectedShippingMethod.getTimestamp() : now;
 
                                         if (orderShippingMethodSelectionChangeDate.getTime() <= now.getTime()) {
                                             OrderShippingAddress address = order.getShippingAddress();
@@ -396,7 +396,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                                         }
                                     }
 
-                                    getCurrentOrderResponse = ATGGetCurrentOrderAPI.getOrderJson(json_result, order);
+                                    getCurrentOrderResponse = ATGGetCurrentOrderAPI.extractMatchingOrder(json_result, order);
                                 } else {
 
 
@@ -431,10 +431,10 @@ public class ATGCheckoutShippingMethodSyncAPI {
                                     // If we don't know the error code, show a default error message.
                                     if (errorList.size() == 0) {
                                         String defaultMsg = Controller.getInstance().getString(R.string.error_shipping_method_default);
-                                        errorList.add(new ErrorState("network", statusCode, defaultMsg, null, ht.getErrorDetail()));
+                                        errorList.add(new ErrorState("network", statusCode, defaultMsg, null, ht.getResponseString()));
                                     }
 
-                                    Date orderShippingMethodSelectionChangeDate = (orderSelectedShippingMethod.getLocalChangeDate() != null) ? orderSelectedShippingMethod.getLocalChangeDate() : now;
+                                    Date orderShippingMethodSelectionChangeDate = (orderSelectedShippingMethod.getTimestamp() != null) ? orderSelectedShippingMethod.getTimestamp() : now;
 
                                     if (orderShippingMethodSelectionChangeDate == null || orderShippingMethodSelectionChangeDate.getTime() <= now.getTime()) {
                                         orderSelectedShippingMethod.update(orderMethodUid, null, "network", errorList, now, true, action.getCallingContext());
@@ -467,26 +467,26 @@ public class ATGCheckoutShippingMethodSyncAPI {
 
                 if (getCurrentOrderResponse == null) {
                     // Fallback fetch when the POST returned no order or no POST was made.
-                    getCurrentOrderResponse = ATGGetCurrentOrderAPI.fetch(action);
+                    getCurrentOrderResponse = ATGGetCurrentOrderAPI.fetchCurrentOrder(action);
                 }
 
                 if (getCurrentOrderResponse != null) {
                     // result[0] reports whether a shipping group was found, and result[1] whether
                     // anything stored changed.
-                    boolean[] result = ATGGetCurrentOrderAPI.applyOrder(order, getCurrentOrderResponse, action);
+                    boolean[] result = ATGGetCurrentOrderAPI.applyOrderJson(order, getCurrentOrderResponse, action);
                     boolean foundShippingGroup = result[0];
                     boolean changed = result[1];
                     if (foundShippingGroup) {
-                        JSONArray array = JsonUtil.getArray(getCurrentOrderResponse, "shippingGroups");
+                        JSONArray array = JsonUtil.getJSONArray(getCurrentOrderResponse, "shippingGroups");
                         if (array == null) {
                             // if there is still no shipping group and this is Google Pay, don't retry
                             if (order.getPaymentFlow() == OrderPaymentFlow.ANDROID_PAY) {
-                                Logger.warn("ATGCheckoutShippingMethodSyncAPI", "Shipping Group is still null after resyncing order shipping methods, we are ignoring this on purpose for Google Pay");
+                                Logger.w("ATGCheckoutShippingMethodSyncAPI", "Shipping Group is still null after resyncing order shipping methods, we are ignoring this on purpose for Google Pay");
                                 action.succeed();
                             }
                             // we have already tried once, so we can't try again without risking an infinite loop
                             else if (isRetry) {
-                                Logger.warn("ATGCheckoutShippingMethodSyncAPI", "Shipping Groups is still nil after resyncing order shipping methods");
+                                Logger.w("ATGCheckoutShippingMethodSyncAPI", "Shipping Groups is still nil after resyncing order shipping methods");
                                 action.succeed();
                             } else if (orderSelectedShippingMethod == null || orderSelectedShippingMethod.isDeleted()) {
                                 action.succeed();
@@ -499,7 +499,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                         } else {
 
                             // Only the first shipping group is read.
-                            JSONObject shippingGroup = JsonUtil.getObjectAt(array, 0);
+                            JSONObject shippingGroup = JsonUtil.getJSONObjectAt(array, 0);
                             String selectedShippingMethodUid = null;
                             String selectedShippingMethodName = null;
                             if (shippingGroup != null) {
@@ -512,13 +512,13 @@ public class ATGCheckoutShippingMethodSyncAPI {
                             }
 
                             // if localChangeDate is null pick the current date
-                            Date orderShippingMethodSelectionChangeDate = (orderSelectedShippingMethod.getLocalChangeDate() != null) ? orderSelectedShippingMethod.getLocalChangeDate() : now;
+                            Date orderShippingMethodSelectionChangeDate = (orderSelectedShippingMethod.getTimestamp() != null) ? orderSelectedShippingMethod.getTimestamp() : now;
                             // If local changes already overruled these network changes ignore it
                             if (orderShippingMethodSelectionChangeDate == null || orderShippingMethodSelectionChangeDate.getTime() <= now.getTime()) {
 
                                 // Ensure we have a shipping method matching this response
                                 if (selectedShippingMethodUid != null) {
-                                    OrderShippingMethod orderShippingMethod = OrderShippingMethod.forStore(action.getStore());
+                                    OrderShippingMethod orderShippingMethod = OrderShippingMethod.create(action.getDataObject());
                                     OrderShippingMethod method = orderShippingMethod.find(order.getId(), selectedShippingMethodUid);
                                     // Start from clean slate - remove all existing shipping methods if the selected method is new
                                     if (method == null) {
@@ -587,12 +587,12 @@ public class ATGCheckoutShippingMethodSyncAPI {
 
                 parsedDeliveryDate = dateFormat.parse(datePart);
             } catch (ParseException e) {
-                Logger.error("ATGCheckoutShippingMethodSyncAPI", "Error parsing date string", e);
+                Logger.e("ATGCheckoutShippingMethodSyncAPI", "Error parsing date string", e);
                 parsedDeliveryDate = null;
             }
 
             if (parsedDeliveryDate == null) {
-                Logger.error("ATGCheckoutShippingMethodSyncAPI", "Could not read date from: " + deliveryDate);
+                Logger.e("ATGCheckoutShippingMethodSyncAPI", "Could not read date from: " + deliveryDate);
                 return null;
             }
         }

@@ -167,11 +167,11 @@ public class ATGWalletCheckoutAPI
             request.setPostParam(String.valueOf(draftOrder.isGift()), "isGift");
             final GiftMessage gift = draftOrder.getGiftMessage();
             if (gift != null) {
-                if (gift.getFromName() != null) {
-                    request.setPostParam(gift.getFromName(), "giftFromName");
+                if (gift.getSender() != null) {
+                    request.setPostParam(gift.getSender(), "giftFromName");
                 }
-                if (gift.getToName() != null) {
-                    request.setPostParam(gift.getToName(), "giftToName");
+                if (gift.getRecipient() != null) {
+                    request.setPostParam(gift.getRecipient(), "giftToName");
                 }
                 if (gift.getMessage() != null) {
                     request.setPostParam(gift.getMessage(), "giftMessage");
@@ -226,7 +226,7 @@ public class ATGWalletCheckoutAPI
         }
 
         // Update the draft order
-        if (!ATGGetCurrentOrderAPI.updateOrder(draftOrder, orderJson, action)[0]) {
+        if (!ATGGetCurrentOrderAPI.applyOrderJson(draftOrder, orderJson, action)[0]) {
             return;
         }
 
@@ -235,7 +235,7 @@ public class ATGWalletCheckoutAPI
 
         //refresh the profile order history
         AuthAction authAction = new AuthAction(AuthAction.AuthActionType.OrderDetails, action.getDataObject(), action.getCallingContext(), null);
-        ATGOrderHistorySyncAPI.syncOrderDetails(authAction);
+        ATGOrderHistorySyncAPI.dispatchSync(authAction);
 
         //Clear the shopping bag
         draftOrder.clear(true, action.getCallingContext());

@@ -3,6 +3,8 @@ package com.veldevan.shop.model;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import app.gateway.TextUtils2;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.veldevan.kernel.Currency;
@@ -33,9 +35,9 @@ import java.util.Set;
  * The app's settings: base URLs and keys of its servers, feature flags, limits and server
  * messages. Each value comes from the first of these that holds it:
  * 1. the Prefs override "config_override_" + key string, which the debug screen writes;
- * 2. the static region database, then the app database: table config_zone (config_uid, zone,
- *    value) for the selected configuration key as the zone, where the key has zones, else table
- *    config (uid, value);
+ * 2. the static region database, then the app database: table config_zone (config_uid,
+ *    zone_uid, value) for the selected region's country as the zone, where the key has zones,
+ *    else table config (uid, value);
  * 3. the default written in the getter.
  */
 public final class Config {
@@ -495,7 +497,9 @@ public final class Config {
         }
         try {
             if (context.hasZone(key)) {
-                String value = db.queryString("SELECT value FROM config_zone WHERE config_uid = ? AND zone = ?", key.getKeyString(), getDefaultedConfigurationKey());
+                Region region = TextUtils2.newRegionFromObject(null);
+                String zone = region != null ? region.getCountryCode() : null;
+                String value = zone != null ? db.queryString("SELECT value FROM config_zone WHERE config_uid = ? AND zone_uid = ?", key.getKeyString(), zone) : null;
                 if (value != null) {
                     return value;
                 }

@@ -641,17 +641,17 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
 
                 // Set the network result type
                 if (error.errorCode === "no_internet") {
-                    eventAction = "net_" + action.type.getActionName() + "_con"
+                    eventAction = "net_" + action.type.actionName + "_con"
                     params["network_action_result"] = "connection_error"
                 } else {
-                    eventAction = "net_" + action.type.getActionName() + "_err"
+                    eventAction = "net_" + action.type.actionName + "_err"
                     params["network_action_result"] = "error"
                 }
             } else if (success) {
-                eventAction = "net_" + action.type.getActionName()
+                eventAction = "net_" + action.type.actionName
                 params["network_action_result"] = "success"
             } else {
-                eventAction = "net_" + action.type.getActionName() + "_can"
+                eventAction = "net_" + action.type.actionName + "_can"
                 params["network_action_result"] = "cancelled"
             }
 
@@ -666,10 +666,10 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
                 params["network_action_detail"] = responseBody
 
             val now = System.currentTimeMillis()
-            val duration = action.getCreated().time - now
+            val duration = action.created.time - now
 
             params["network_action_duration_ms"] = duration.toString()
-            params["network_action_type"] = action.type.getActionName()
+            params["network_action_type"] = action.type.actionName
 
             if (action is ShoppingBagCheckoutFinalizeAction) {
                 params["payment_flow"] = action.paymentFlow

@@ -3,7 +3,7 @@ package com.veldevan.shop.service
 import app.gateway.TextUtils2
 
 /*
- * Holds the UserNotificationService singleton and its log tag.
+ * Holds the ShapeSecurityService and UserNotificationService singletons and the latter's log tag.
  */
 
 val userNotificationServiceTag: String = TextUtils2.getKotlinClassName(UserNotificationService::class.java)
@@ -12,3 +12,8 @@ val userNotificationServiceTag: String = TextUtils2.getKotlinClassName(UserNotif
  * Assigned in ServiceStateManager.initialize and stays null until that runs.
  */
 var userNotificationService: UserNotificationService? = null
+
+/**
+ * Assigned in ServiceStateManager.initialize and stays null until that runs.
+ */
+var shapeSecurityService: ShapeSecurityService? = null

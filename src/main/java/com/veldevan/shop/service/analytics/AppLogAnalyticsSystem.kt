@@ -125,8 +125,8 @@ internal class AppLogAnalyticsSystem: IAnalyticsSystem {
 
         // Payment details are attached for routed events and for checkout finalize actions
         if (route != null ||
-                (eventMap["event_name"] as? String)?.contains(AuthAction.AuthActionType.ShoppingBagCheckoutFinalize.getActionName()) ?: false ||
-                (eventMap["event_name"] as? String)?.contains(AuthAction.AuthActionType.AndroidPayCheckoutSync.getActionName()) ?: false) {
+                (eventMap["event_name"] as? String)?.contains(AuthAction.AuthActionType.ShoppingBagCheckoutFinalize.actionName) ?: false ||
+                (eventMap["event_name"] as? String)?.contains(AuthAction.AuthActionType.AndroidPayCheckoutSync.actionName) ?: false) {
             // Uses the route's order key if there is one, otherwise the default order.
             val orderKey = route?.getOrder()
             val order = if (orderKey != null) Order(contextBearer).get(orderKey) else Order(contextBearer).defaultOrder()
@@ -178,7 +178,7 @@ internal class AppLogAnalyticsSystem: IAnalyticsSystem {
 
         } else {
             // LogEvent actions are never forwarded, and the status records the reason.
-            if (actionType == AuthAction.AuthActionType.LogEvent.getActionName()) {
+            if (actionType == AuthAction.AuthActionType.LogEvent.actionName) {
                 event.setStatus("app_log", "ignoring log event action")
                 return
             } else {

@@ -4,18 +4,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.selviren.mobile.DebugManager
-import com.selviren.mobile.sdk.analytics.AnalyticsEvents
-import com.selviren.mobile.sdk.analytics.AnalyticsManager
-import com.selviren.mobile.sdk.component.base.ComponentBase
-import com.selviren.mobile.sdk.component.SdkComponent
-import com.selviren.mobile.sdk.config.manager.ConfigManager
-import com.selviren.mobile.sdk.core.analytics.event.AnalyticsEvent
-import com.selviren.mobile.sdk.core.natives.apifeatures.ApiFeaturesManager
-import com.selviren.mobile.sdk.core.natives.experiments.ExperimentsManager
-import com.selviren.mobile.sdk.core.natives.options.OptionsController
-import com.selviren.mobile.sdk.core.natives.permissions.PermissionsController
-import com.selviren.mobile.sdk.logging.KlarnaLogger
 import com.veldevan.kernel.DateUtil
 import com.veldevan.kernel.JsonUtil
 import com.veldevan.shop.Controller
@@ -254,57 +242,6 @@ object b_2 {
             tile.inheritContext(provider)
             self.applyContext(provider, tile.children)
         }
-    }
-
-    /*
-     * The SDK's components: each asks its parent component for the shared managers and
-     * controllers, and reports analytics events through the analytics manager.
-     */
-
-    @JvmStatic
-    internal fun a(component: SdkComponent): AnalyticsManager? = component.parentComponent?.analyticsManager
-
-    @JvmStatic
-    internal fun N(component: SdkComponent): ConfigManager? = component.parentComponent?.configManager
-
-    @JvmStatic
-    internal fun R(component: SdkComponent): DebugManager? = component.parentComponent?.debugManager
-
-    @JvmStatic
-    internal fun K0(component: SdkComponent): PermissionsController? = component.parentComponent?.permissionsController
-
-    @JvmStatic
-    internal fun f0(component: SdkComponent): OptionsController? = component.parentComponent?.optionsController
-
-    @JvmStatic
-    internal fun t(component: SdkComponent): ComponentBase? = component.parentComponent?.assetsController
-
-    @JvmStatic
-    internal fun X(component: SdkComponent): ExperimentsManager? = component.parentComponent?.experimentsManager
-
-    @JvmStatic
-    internal fun r(component: SdkComponent): ApiFeaturesManager? = component.parentComponent?.apiFeaturesManager
-
-    /** A new analytics event of the kind, from the component. */
-    @JvmStatic
-    internal fun l(component: SdkComponent, event: AnalyticsEvents.Event): AnalyticsEvent.Builder =
-        AnalyticsEvent.Builder(component, event.eventName, event.severity)
-
-    /** A new internal error event with the error's name and message, from the component. */
-    @JvmStatic
-    internal fun m(component: SdkComponent, errorName: String?, errorMessage: String?): AnalyticsEvent.Builder =
-        AnalyticsEvent.createInternalError(component, errorName, errorMessage)
-
-    /** Reports the event through the component's analytics manager. */
-    @JvmStatic
-    internal fun h(component: SdkComponent, event: AnalyticsEvent.Builder, unused: Any? = null, mask: Int = 0) {
-        component.analyticsManager?.logEvent(event)
-    }
-
-    /** Logs an error of the component. */
-    @JvmStatic
-    internal fun i(component: SdkComponent, message: String) {
-        KlarnaLogger.log(component, message)
     }
 
     /*

@@ -130,7 +130,7 @@ class Currency : Comparable<Currency?> {
          */
         private val ZERO = Currency(0)
         private var cachedFormat: NumberFormat? = null
-        private var defaultFormat: NumberFormat? = null
+        var defaultFormat: NumberFormat? = null
 
         val zero: Currency
             get() = ZERO

@@ -23,7 +23,7 @@ class ImageLoadListener(private val adapter: ProductFragment.ImagesPagerAdapter,
         return false
     }
 
-    override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?,
+    override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>,
                               isFirstResource: Boolean): Boolean {
         // On failure the container falls back to the fixed pdpImageAspectHeight and a pager resize
         // is marked pending.
@@ -34,10 +34,10 @@ class ImageLoadListener(private val adapter: ProductFragment.ImagesPagerAdapter,
         return false
     }
 
-    override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?,
+    override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>?, dataSource: DataSource,
                                  isFirstResource: Boolean): Boolean {
         // Throws if Glide reports ready with a null drawable.
-        return onDrawableLoaded(resource!!)
+        return onDrawableLoaded(resource)
     }
 
 }

@@ -399,7 +399,7 @@ class WwmtAttributeFragment : BaseFragment() {
          * On failure the placeholder stays visible, and returning false leaves Glide's own failure
          * handling in place.
          */
-        override fun onLoadFailed(e: GlideException?, o: Any?, target: Target<Drawable>?, b: Boolean): Boolean {
+        override fun onLoadFailed(e: GlideException?, o: Any?, target: Target<Drawable>, b: Boolean): Boolean {
             return false
         }
     }

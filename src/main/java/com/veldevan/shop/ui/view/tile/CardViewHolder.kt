@@ -130,7 +130,7 @@ class CardViewHolder(
     override fun unbindModel() {
         videoPlaybackManager?.release()
         videoPlaybackManager = null
-        clearImage(binding.image)
+        binding.image.clearImage()
         recycled = true
         // Restores views that bind may have hidden, so a reused holder starts from the default
         // state.
@@ -188,13 +188,13 @@ class CardViewHolder(
 
     private val childViewHolders = mutableListOf<ModelViewHolder<*>>()
 
-    private val placeholderDrawable = createErrorDrawable(this)
+    private val placeholderDrawable = createErrorDrawable()
 
     private val binding = TileCardAndCampaignBinding.bind(itemView)
 
     private val requestListener = object : RequestListener<Drawable> {
         override fun onResourceReady(
-            resource: Drawable?,
+            resource: Drawable,
             model: Any,
             target: Target<Drawable>,
             dataSource: DataSource,
@@ -215,7 +215,7 @@ class CardViewHolder(
 
         override fun onLoadFailed(
             e: GlideException?,
-            model: Any,
+            model: Any?,
             target: Target<Drawable>,
             isFirstResource: Boolean
         ): Boolean {
@@ -243,7 +243,7 @@ class CardViewHolder(
         override fun configureWidgets(parentViewHolder: CardViewHolder) {
             // Only a CardModelHolder gets child widgets. Other models leave the container empty.
             val parentModel = model as? CardModelHolder ?: return
-            val context = parentModel.getTransformerContext()
+            val context = parentModel.transformerContext
             val children = model.filterChildren(context.tagEvaluatorChain)
             // With renderer v2 the context sequences children. Otherwise only children passing
             // hasValidOrNullInvokedRoute are kept.
@@ -261,8 +261,8 @@ class CardViewHolder(
                     childModel.inheritContext(parentModel)
                 }
                 val viewHolder = parentModel
-                    .getTransformerContext()
-                    .getTileFactoryRegistry()[childModel.type]
+                    .transformerContext
+                    .tileFactoryRegistry[childModel.type]
                     ?.createViewHolder(
                         parentViewHolder.itemView.context,
                         parentViewHolder.binding.widgetContainer
@@ -290,7 +290,7 @@ class CardViewHolder(
                 // logged.
                 val date = if (expirationDate != null) {
                     try {
-                        CMSTileUtilities.getFormatter().parse(expirationDate)
+                        CMSTileUtilities.getOrCreateFormatter().parse(expirationDate)
                     } catch (e: ParseException) {
                         Logger.error("Error parsing tile property date: $expirationDate")
                         null
@@ -315,12 +315,12 @@ class CardViewHolder(
 
         override fun getAspectRatio(): AspectRatio {
             return when (model.tileType) {
-                TileType.Campaign -> AspectRatio.CampaignCard.campaignRatio180
-                TileType.CampaignLarge -> AspectRatio.CampaignCard.campaignRatio240
-                TileType.CampaignLargest -> AspectRatio.CampaignCard.campaignRatio408
-                TileType.CampaignCompact -> AspectRatio.CampaignCard.campaignRatio104
+                TileType.Campaign -> AspectRatio.CampaignCard.ratio180
+                TileType.CampaignLarge -> AspectRatio.CampaignCard.ratio240
+                TileType.CampaignLargest -> AspectRatio.CampaignCard.ratio408
+                TileType.CampaignCompact -> AspectRatio.CampaignCard.ratio104
                 TileType.Card -> AspectRatio.standard
-                else -> AspectRatio.CampaignCard.campaignRatio180
+                else -> AspectRatio.CampaignCard.ratio180
             }
         }
     }

@@ -46,7 +46,7 @@ class CarouselItemViewHolder(context: Context, parent: ViewGroup) : ModelViewHol
          */
         fun populate(model: ModelHolder) {
             val carouselItemModelHolder = model as CarouselItemModelHolder
-            model.getValue<ITile, CarouselItemModelHolder.DisplayValues>("displayValues") {
+            model.getValue<CarouselItemModelHolder.DisplayValues>("displayValues") {
                 val cardConfiguration = carouselItemModelHolder.cardConfiguration
                 val product = this.product
                 val title: String?
@@ -68,12 +68,12 @@ class CarouselItemViewHolder(context: Context, parent: ViewGroup) : ModelViewHol
                     // For non-product tiles, screen readers announce the same text that is shown.
                     subtitleAccessibility = subtitle
                 } else {
-                    title = product.name
+                    title = product.getName()
                     if (cardConfiguration.showCaption) {
-                        subtitle = product.formattedPrice
+                        subtitle = product.getFormattedPrice()
                         // A product's caption shows the formatted price but is announced with the
                         // separate price description.
-                        subtitleAccessibility = product.priceDescription
+                        subtitleAccessibility = product.getPriceDescription()
                     } else {
                         subtitle = null
                         subtitleAccessibility = null
@@ -86,7 +86,7 @@ class CarouselItemViewHolder(context: Context, parent: ViewGroup) : ModelViewHol
     }
 
     private val binding = TileCarouselItemBinding.bind(itemView)
-    private val imageConfig = ImageConfig(createErrorDrawable(this), true, false)
+    private val imageConfig = ImageConfig(createErrorDrawable(), true, false)
 
     private val screenWidth: Int
 
@@ -114,7 +114,7 @@ class CarouselItemViewHolder(context: Context, parent: ViewGroup) : ModelViewHol
             val cardConfiguration = carouselItemModelHolder.cardConfiguration
             // Non-product tiles build the image URL from the tile subtitle, sized to the card's
             // width and height for this screen.
-            val imageUrl = carouselItemModelHolder.getValue<ITile, String>("image") {
+            val imageUrl = carouselItemModelHolder.getValue<String?>("image") {
                 if (displayValues.product == null) {
                     ImageService.getInstance().buildImageUrl(
                         this.subtitle, Size(
@@ -122,10 +122,10 @@ class CarouselItemViewHolder(context: Context, parent: ViewGroup) : ModelViewHol
                             cardConfiguration.heightForWidth(screenWidth).toInt()
                     ), true, 80)
                 } else {
-                    displayValues.product.imageUrl
+                    displayValues.product.getImageUrl()
                 }
             }
-            val route = carouselItemModelHolder.getValue<ITile, Route?>("route") {
+            val route = carouselItemModelHolder.getValue<Route?>("route") {
                 this.url?.let {
                     // A URL that fails to parse leaves the route null, so clicks do nothing.
                     Route.parse(it, CallingContext(itemView))?.apply {

@@ -43,10 +43,10 @@ class ImageViewHolder(itemView: View) : ModelViewHolder<ModelHolder>(itemView) {
             marginEnd = placeholderMargin
         }
         with(imageView) {
-            aspectRatio = m.aspectRatio
+            setAspectRatio(m.aspectRatio)
             scaleType = m.scaleType
         }
-        imageView.loadImage(m.imageUrl, ImageConfig(placeholder = placeholder, interpolate = m.aspectRatio != null, clear = true))
+        imageView.loadImage(m.imageUrl, ImageConfig(placeholder, m.aspectRatio != null, true))
         profiler?.end(null)
     }
 

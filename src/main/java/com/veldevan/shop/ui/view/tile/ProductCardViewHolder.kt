@@ -22,25 +22,25 @@ class ProductCardViewHolder(context: Context, parent: ViewGroup) :
     /**
      * Built once per holder and reused on every bind.
      */
-    private val imageConfig = ImageConfig(createPlaceholderDrawable(this), false, true)
+    private val imageConfig = ImageConfig(createPlaceholderDrawable(), false, true)
     private val bind = TileProductCardBinding.bind(itemView)
 
     init {
         bind.innerCard.setOnClickListener(this)
     }
 
-    override fun onBind(newModel: TileModelHolder) {
+    override fun bindModel(newModel: TileModelHolder) {
         // The profiler calls bracket the whole bind, ending only after the image load is
         // requested.
         performanceProfiler?.start()
         profiler?.let { b_2.t1(it) }
-        super.onBind(newModel)
+        super.bindModel(newModel)
 
         tileModel = newModel
-        bind.nameText.text = newModel.getValue("name") { product?.name }
-        bind.priceText.text = newModel.getValue("price") { product?.formattedPrice }
+        bind.nameText.text = newModel.getValue("name") { product?.getName() }
+        bind.priceText.text = newModel.getValue("price") { product?.getFormattedPrice() }
 
-        bind.image.loadImage(newModel.getValue("image") { product?.imageUrl }, imageConfig)
+        bind.image.loadImage(newModel.getValue("image") { product?.getImageUrl() }, imageConfig)
 
         performanceProfiler?.end(newModel)
         profiler?.let { b_2.V1(it) }

@@ -35,9 +35,9 @@ class ProductCategoryViewHolder(
      * Each image view gets its own config and error drawable, with caching off.
      */
     private val imageConfigs: List<ImageConfig> = imageViews.map {
-        ImageConfig(createErrorDrawable(), circular = false, cache = false)
+        ImageConfig(createErrorDrawable(), false, false)
     }
-    private val bannerConfig = ImageConfig(createErrorDrawable(), circular = false, cache = false)
+    private val bannerConfig = ImageConfig(createErrorDrawable(), false, false)
 
     override fun bindModel(newModel: TileModelHolder) {
         performanceProfiler?.start()

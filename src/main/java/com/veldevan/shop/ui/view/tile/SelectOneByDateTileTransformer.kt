@@ -52,7 +52,7 @@ val SelectOneByDateTileTransformer: (TileToModelHolderTransformerContext, ITile,
             val debugDateTime = Prefs.getInstance().debugDateTime ?: Date()
             val date: Date? = tile.getAttribute(TileProperty.Key.Date.rawValue)?.let {
                 // A date that fails to parse counts as no date.
-                try { CMSTileUtilities.formatter.parse(it) } catch (e: ParseException) { null }
+                try { CMSTileUtilities.getOrCreateFormatter().parse(it) } catch (e: ParseException) { null }
             }
 
             if (date == null) {

@@ -38,9 +38,9 @@ class VideoViewHolder(
     private val binding = TileVideoBinding.bind(itemView)
 
     private val imageConfig = ImageConfig(
-        loadingPlaceholder = createPlaceholderDrawable(this),
-        isCirclePlaceholder = false,
-        shouldCrossFade = true
+        createPlaceholderDrawable(),
+        false,
+        true
     )
 
     private var playbackManager: VideoPlaybackManager? = null

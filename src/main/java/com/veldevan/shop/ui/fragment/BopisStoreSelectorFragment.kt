@@ -37,8 +37,8 @@ private val TAG: String = TextUtils2.getKotlinClassName(BopisStoreSelectorFragme
  */
 class BopisStoreSelectorFragment : BaseFragment() {
 
-    override val pageName: String
-        get() = TAG
+    override fun getPageName(): String =
+        TAG
 
     private var adapter = BopisStoresAdapter()
 
@@ -142,10 +142,10 @@ class BopisStoreSelectorFragment : BaseFragment() {
                     null
                 }
 
-                emptyStateFlipper.showEmptyState(emptyText, null, null, null)
+                emptyStateFlipper?.showEmptyState(emptyText, null, null, null)
             }
             else -> {
-                emptyStateFlipper.let {
+                emptyStateFlipper?.let {
                     if (it.displayedChild != 1) it.displayedChild = 1
                 }
             }
@@ -159,7 +159,7 @@ class BopisStoreSelectorFragment : BaseFragment() {
                 .setOnMenuItemClickListener {
                     // The selection is committed only here; tapping a row changes just the local
                     // selectedStore.
-                    SelectedStoreService.getInstance().selectedStore = selectedStore
+                    SelectedStoreService.getInstance().setSelectedStore(selectedStore)
                     val route = Route("/close", CallingContext(this@BopisStoreSelectorFragment))
                     Controller.getInstance().handleRoute(route)
                     return@setOnMenuItemClickListener true

@@ -1,5 +1,6 @@
 package com.veldevan.shop.ui.fragment
 
+import com.veldevan.shop.ui.fragment.BaseTileViewFragment.TileLoadingMode
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.ViewGroup
@@ -14,7 +15,7 @@ import com.veldevan.shop.ui.view.EmptyStateViewFlipper
  * DefaultTileViewFragment is a fragment with TileLoadingMode#AsynchronousWithAutoRetryOnModelContextLoss. It does not force refresh on resume, does not show empty state, and does not show the cart icon.
  *
  */
-open class DefaultTileViewFragment : BaseTileViewFragment() {
+open class DefaultTileViewFragment : BaseTileViewFragment<TileDefaultLayoutBinding>() {
 
 	/**
 	 * Not attached to the container, because the fragment returns the root view itself.
@@ -25,18 +26,24 @@ open class DefaultTileViewFragment : BaseTileViewFragment() {
 	/**
 	 * Zero pairs with showsCartMenu returning false, so no cart item is looked up.
 	 */
-	override fun cartMenuItemId() = 0
+	fun cartMenuItemId() = 0
 	/**
 	 * Each getter below yields null while binding is null; a binding of another type would fail
 	 * the cast.
 	 */
-	override fun getSwipeRefreshLayout(): SwipeRefreshLayout? = (binding as TileDefaultLayoutBinding?)?.swipeRefresh
-	override fun getTileLoadingMode(): TileLoadingMode = TileLoadingMode.AsynchronousWithAutoRetryOnModelContextLoss
-	override fun getEmptyStateFlipper(): EmptyStateViewFlipper? = (binding as TileDefaultLayoutBinding?)?.stateFlipper
-	override fun getSecondaryLayout(): LinearLayout? = (binding as TileDefaultLayoutBinding?)?.headerLayout
-	override fun getPrimaryLayout(): LinearLayout? = (binding as TileDefaultLayoutBinding?)?.footerLayout
-	override fun getRecyclerView(): RecyclerView? = (binding as TileDefaultLayoutBinding?)?.recyclerView
+	override fun getSwipeRefreshLayout(): SwipeRefreshLayout? = bindingOrNull()?.swipeRefresh
+	override fun getLoadingMode(): TileLoadingMode = TileLoadingMode.AsynchronousWithAutoRetryOnModelContextLoss
+	override fun getEmptyStateFlipper(): EmptyStateViewFlipper? = bindingOrNull()?.stateFlipper
+	override fun getSecondaryLayout(): LinearLayout? = bindingOrNull()?.headerLayout
+	override fun getPrimaryLayout(): LinearLayout? = bindingOrNull()?.footerLayout
+	override fun getRecyclerView(): RecyclerView? = bindingOrNull()?.recyclerView
 	override fun showsCartMenu(): Boolean = false
-	override fun forceRefreshOnResume(): Boolean = false
-	override fun showsEmptyState(): Boolean = false
+	fun forceRefreshOnResume(): Boolean = false
+	fun showsEmptyState(): Boolean = false
+	override fun showsSearchMenu(): Boolean = false
+	override fun isRefreshEnabled(): Boolean = false
+	/**
+	 * No fixed title: the page tile gives it.
+	 */
+	override fun getTitleResId(): Int = 0
 }

@@ -1,5 +1,6 @@
 package com.veldevan.shop.ui.fragment
 
+import com.veldevan.shop.ui.fragment.BaseTileViewFragment.TileLoadingMode
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.ViewGroup
@@ -20,18 +21,18 @@ import com.veldevan.shop.ui.view.tile.tiletree.transform.SelectedTabProvider
 /**
  * The home screen fragment that shows the tiles of the "shop_home" page.
  */
-class HomeScreenFragment : BaseTileViewFragment() {
+class HomeScreenFragment : BaseTileViewFragment<TileDefaultLayoutBinding>() {
     /**
      * This is a string resource and is returned as the screen title.
      */
     private val layoutId: Int = R.string.picker_region_select
-    override val showsCartMenu: Boolean = true
-    override val showsSearchMenu: Boolean = true
+    override fun showsCartMenu(): Boolean = true
+    override fun showsSearchMenu(): Boolean = true
     /**
      * Built from the first slug, giving "/shop_home".
      */
-    override val routePath: String
-        get() = "/" + slugs[0]
+    val routePath: String
+        get() = "/" + getSlugs()[0]
     /**
      * The selected tab id follows the current route. The index is -1 for every tab bar.
      */
@@ -45,40 +46,38 @@ class HomeScreenFragment : BaseTileViewFragment() {
         }
     }
 
-    override val slugs: List<String>
-        get() = listOf("shop_home")
+    override fun getSlugs(): List<String> = listOf("shop_home")
 
-    override val loadingMode: TileLoadingMode
-        get() = TileLoadingMode.AsynchronousWithAutoRetryOnModelContextLoss
+    override fun getLoadingMode(): TileLoadingMode = TileLoadingMode.AsynchronousWithAutoRetryOnModelContextLoss
 
     override fun getTitleResId(): Int {
         return layoutId
     }
 
-    override fun inflateBinding(inflater: LayoutInflater, container: ViewGroup?, state: Bundle?): ViewBinding {
+    override fun inflateBinding(inflater: LayoutInflater, container: ViewGroup?, state: Bundle?): TileDefaultLayoutBinding {
         return TileDefaultLayoutBinding.inflate(inflater, container, false)
     }
 
     override fun getRecyclerView(): RecyclerView? {
         // The safe cast yields null while no binding exists, so each view getter then returns
         // null.
-        return (binding as TileDefaultLayoutBinding?)?.recyclerView
+        return bindingOrNull()?.recyclerView
     }
 
     override fun getEmptyStateFlipper(): EmptyStateViewFlipper? {
-        return (binding as TileDefaultLayoutBinding?)?.stateFlipper
+        return bindingOrNull()?.stateFlipper
     }
 
     override fun getSwipeRefreshLayout(): SwipeRefreshLayout? {
-        return (binding as TileDefaultLayoutBinding?)?.swipeRefresh
+        return bindingOrNull()?.swipeRefresh
     }
 
     override fun getPrimaryLayout(): LinearLayout? {
-        return (binding as TileDefaultLayoutBinding?)?.footerLayout
+        return bindingOrNull()?.footerLayout
     }
 
     override fun getSecondaryLayout(): LinearLayout? {
-        return (binding as TileDefaultLayoutBinding?)?.headerLayout
+        return bindingOrNull()?.headerLayout
     }
 
     /**

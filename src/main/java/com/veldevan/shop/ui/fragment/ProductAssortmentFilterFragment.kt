@@ -90,7 +90,7 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
         val candidates = ProductAssortment(filter).findByFusionId(fusionId, cid, parentAssortment?.uid)
 
         // Show an existing assortment
-        if (candidates != null && !candidates.needsRefresh()) {
+        if (candidates != null && !candidates.needsRefresh) {
             selectedId = candidates.uid
             refreshModel()
         } else {
@@ -411,7 +411,7 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
                     optionHolders.add(model)
 
                     //we also want to check for all options and fill in that radio if nothing is selected
-                    if (option.isSelected) {
+                    if (option.isSelected()) {
                         selectedOptionHolders.add(model)
                         isFirstOption = false
                     }
@@ -517,7 +517,7 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
 
     override fun onLoginStatusChanged(loginStatus: LoginStatus) {
         // On logout the screen pops back to shop home. The model is still refreshed afterwards.
-        if (!LoginStatus.isLoggedIn) {
+        if (!LoginStatus.isLoggedIn()) {
             dismissProgressDialog()
 
             RouterService.instance2.popToRoute("/shop_home")
@@ -620,12 +620,12 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
 
         val adapter = ModelAdapter(context)
         this.adapter = adapter
-        adapter.registerViewHolderFactory(FilterHeaderViewHolder.Companion.getInstance(0, R.layout.viewholder_filter_header))
-        adapter.registerViewHolderFactory(FilterSectionViewHolder.Companion.getInstance(FilterTypes.SECTION, R.layout.viewholder_filter_section))
-        adapter.registerViewHolderFactory(FilterRadioViewHolder.Companion.getInstance(FilterTypes.RADIO, R.layout.viewholder_filter_radio))
-        adapter.registerViewHolderFactory(FilterCheckboxViewHolder.Companion.getInstance(FilterTypes.CHECKBOX, R.layout.viewholder_filter_checkbox))
-        adapter.registerViewHolderFactory(FilterPillViewHolder.Companion.getInstance(FilterTypes.PILL, R.layout.viewholder_filter_pill))
-        adapter.registerViewHolderFactory(FilterColourViewHolder.Companion.getInstance(FilterTypes.COLOUR, R.layout.viewholder_filter_colour))
+        adapter.registerViewHolderFactory(FilterHeaderViewHolder.createViewHolderFactory(0, R.layout.viewholder_filter_header))
+        adapter.registerViewHolderFactory(FilterSectionViewHolder.createFactory(FilterTypes.SECTION, R.layout.viewholder_filter_section))
+        adapter.registerViewHolderFactory(FilterRadioViewHolder.createFactory(FilterTypes.RADIO, R.layout.viewholder_filter_radio))
+        adapter.registerViewHolderFactory(FilterCheckboxViewHolder.createViewHolderFactory(FilterTypes.CHECKBOX, R.layout.viewholder_filter_checkbox))
+        adapter.registerViewHolderFactory(FilterPillViewHolder.createViewHolderFactory(FilterTypes.PILL, R.layout.viewholder_filter_pill))
+        adapter.registerViewHolderFactory(FilterColourViewHolder.createViewHolderFactory(FilterTypes.COLOUR, R.layout.viewholder_filter_colour))
 
         // Shows any models already built, for example when the view is recreated.
         adapter.replaceItems(models)

@@ -168,7 +168,7 @@ class ProductFragment : BaseFragment() {
 
         val colors = product.getColors()
         colourContainer.removeAllViews()
-        val inflater = LayoutInflater.from(requireContext())
+        val inflater = LayoutInflater.from(context!!)
         colors.forEach { color ->
             val swatch = inflater.inflate(R.layout.colour_swatch, colourContainer, false) as ColorSwatchView
             swatch.setColor(color)
@@ -178,7 +178,7 @@ class ProductFragment : BaseFragment() {
 
         sizeContainer.removeAllViews()
         product.getSizes().forEach { size ->
-            val picker = SizePickerView(requireContext())
+            val picker = SizePickerView(context!!)
             picker.setText(size.getName() ?: "", size)
             picker.setOnClickListener { selectSize(size) }
             sizeContainer.addView(picker)
@@ -187,7 +187,7 @@ class ProductFragment : BaseFragment() {
         inseamContainer.removeAllViews()
         if (product.isInseam()) {
             product.getInseams().forEach { inseam ->
-                val picker = InseamPickerView(requireContext())
+                val picker = InseamPickerView(context!!)
                 picker.setText(inseam.getName() ?: "", inseam)
                 picker.setOnClickListener { selectInseam(inseam) }
                 inseamContainer.addView(picker)
@@ -255,7 +255,7 @@ class ProductFragment : BaseFragment() {
             sku?.isAvailableOnline() ?: true,
             sku?.hasBopisInventory() ?: false,
             false,
-            SelectedStoreService.getInstance().selectedStore
+            SelectedStoreService.getInstance().bopisStore
         )
     }
 
@@ -267,9 +267,9 @@ class ProductFragment : BaseFragment() {
             return
         }
         val pickup = shipOrPickupView.isPickupSelected()
-        if (pickup && SelectedStoreService.getInstance().selectedStore == null) {
+        if (pickup && SelectedStoreService.getInstance().bopisStore == null) {
             // Picking up needs a store: the dialog brings the ship-or-pickup choice back.
-            AlertDialog.Builder(requireContext())
+            AlertDialog.Builder(context!!)
                 .setMessage(R.string.pick_up_from_store_no_store_status_message)
                 .setPositiveButton(android.R.string.ok, ShipOrPickupDialogClickListener(this))
                 .show()
@@ -279,7 +279,7 @@ class ProductFragment : BaseFragment() {
         route.product = product.uid
         route.sku = sku.uid
         Controller.getInstance().handleRoute(route)
-        AlertDialog.Builder(requireContext())
+        AlertDialog.Builder(context!!)
             .setMessage(R.string.msg_gift_added_success)
             .setPositiveButton(R.string.browse_menu_bag, ShoppingBagDialogClickListener(this))
             .setNegativeButton(android.R.string.cancel, null)

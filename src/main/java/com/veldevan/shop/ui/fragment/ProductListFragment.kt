@@ -148,8 +148,8 @@ class ProductListFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
         return null
     }
 
-    override val pageName: String
-        get() = com.veldevan.shop.ui.fragment.tag
+    override fun getPageName(): String =
+        com.veldevan.shop.ui.fragment.tag
 
     override fun runAction(callback: Runnable) {
         route?.apply {
@@ -228,8 +228,8 @@ class ProductListFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
             val sortName = DataObjectSort.SortName.Price
             val sort = when (selectedSort) {
                 ProductSortFragment.ProductFilterSort.FEATURED -> DataObjectSort()
-                ProductSortFragment.ProductFilterSort.PRICE_HIGH_TO_LOW -> DataObjectSort(sortName, DataObjectSort.SortDirection.DESCENDING)
-                ProductSortFragment.ProductFilterSort.PRICE_LOW_TO_HIGH -> DataObjectSort(sortName, DataObjectSort.SortDirection.ASCENDING)
+                ProductSortFragment.ProductFilterSort.PRICE_HIGHEST_TO_LOWEST -> DataObjectSort(sortName, DataObjectSort.SortDirection.DESCENDING)
+                ProductSortFragment.ProductFilterSort.PRICE_LOWEST_TO_HIGHEST -> DataObjectSort(sortName, DataObjectSort.SortDirection.ASCENDING)
             }
 
             products = Product().findAllSorted(productFilter, sort)
@@ -404,9 +404,9 @@ class ProductListFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
 
         view?.findViewById<TextView>(R.id.sort_label)?.apply {
             text = when (ProductSortFragment.ProductFilterSort.fromValue(selectedSortValue)) {
-                ProductSortFragment.ProductFilterSort.FEATURED -> TextUtils2.getString2(R.string.sort_featured_label, "getInstance().getString(R.string.sort_featured_label)")
-                ProductSortFragment.ProductFilterSort.PRICE_HIGH_TO_LOW -> TextUtils2.getString2(R.string.sort_price_descending_label, "getInstance().getString(R.string.sort_price_descending_label)")
-                ProductSortFragment.ProductFilterSort.PRICE_LOW_TO_HIGH -> TextUtils2.getString2(R.string.sort_price_ascending_label, "getInstance().getString(R.string.sort_price_ascending_label)")
+                ProductSortFragment.ProductFilterSort.FEATURED -> TextUtils2.getCheckedString(R.string.sort_featured_label, "getInstance().getString(R.string.sort_featured_label)")
+                ProductSortFragment.ProductFilterSort.PRICE_HIGHEST_TO_LOWEST -> TextUtils2.getCheckedString(R.string.sort_price_descending_label, "getInstance().getString(R.string.sort_price_descending_label)")
+                ProductSortFragment.ProductFilterSort.PRICE_LOWEST_TO_HIGHEST -> TextUtils2.getCheckedString(R.string.sort_price_ascending_label, "getInstance().getString(R.string.sort_price_ascending_label)")
             }
         }
 

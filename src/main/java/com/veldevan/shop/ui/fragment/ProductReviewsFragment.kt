@@ -133,8 +133,8 @@ class ProductReviewsFragment : BaseFragment(), NetworkStatus.Listener {
                 loadReviews()
             } ?: run {
                 showEmptyState(
-                    reason = getString(R.string.error_generic_title),
-                    buttonText = getString(R.string.button_retry)
+                    getString(R.string.error_generic_title),
+                    getString(R.string.button_retry)
                 ) {
                     onCloseClicked(it)
                 }
@@ -161,7 +161,7 @@ class ProductReviewsFragment : BaseFragment(), NetworkStatus.Listener {
         // The view may already be destroyed, and binding would throw.
         if (_binding == null) return
 
-        if (!NetworkStatus.isNetworkAvailable) {
+        if (!NetworkStatus.isNetworkAvailable()) {
             // no network
             updateEmptyState()
             return
@@ -187,7 +187,7 @@ class ProductReviewsFragment : BaseFragment(), NetworkStatus.Listener {
             // The full-screen progress shows only for the first page. Later pages use the footer
             // instead.
             if (mProductReviewsAdapter.itemCount == 0) {
-                showProgressDialog(0, animated = true)
+                showProgressDialog(0, true)
             }
 
             loadingMore = true
@@ -203,7 +203,7 @@ class ProductReviewsFragment : BaseFragment(), NetworkStatus.Listener {
                     )
                 }
             ).requeue()
-            show(binding.loadingMoreFooter)
+            binding.loadingMoreFooter.show()
         }
     }
 
@@ -220,7 +220,7 @@ class ProductReviewsFragment : BaseFragment(), NetworkStatus.Listener {
         // The feed is re-read from the product whatever the success or error values are, so the
         // list reflects whatever the product now holds.
         reviewsFeed = product!!.reviewsFeed
-        hide(binding.loadingMoreFooter)
+        binding.loadingMoreFooter.hide()
         updateEmptyState()
 
         reviewsFeed?.let {
@@ -236,16 +236,16 @@ class ProductReviewsFragment : BaseFragment(), NetworkStatus.Listener {
         if (reviewsFeed?.let { f -> f.reviews.isNotEmpty() } == true) {
             hideEmptyState()
         } else {
-            val reason = if (NetworkStatus.isNetworkAvailable) {
+            val reason = if (NetworkStatus.isNetworkAvailable()) {
                 getString(R.string.product_reviews_not_available)
             } else {
                 getString(R.string.product_reviews_error)
             }
 
             showEmptyState(
-                reason = reason,
-                buttonText = null,
-                onButtonClicked = null
+                reason,
+                null,
+                null
             )
         }
     }

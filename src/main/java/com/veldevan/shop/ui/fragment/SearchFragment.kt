@@ -183,7 +183,7 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
         DBStatus.addListener(this)
 
         if (Config.getInstance().isBopisEnabled()) {
-            if (SelectedStoreService.instance.bopisStore == null) {
+            if (SelectedStoreService.getInstance().bopisStore == null) {
                 tabBar!!.selectBopisTab()
             }
 
@@ -206,8 +206,8 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
         )
         tabBar = view.findViewById<View>(R.id.bopis_tabs) as BopisTabBar
         tabBar!!.setBopisTabsListener(object : BopisTabBar.BopisTabsListener {
-            override fun onTabSelected(tabName: String?) {
-                onTabTextSelected(tabName)
+            override fun onTabTextSelected(tabName: String?) {
+                this@SearchFragment.onTabTextSelected(tabName)
                 onModelUpdated(false)
             }
         })
@@ -314,7 +314,7 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
             stores = Store(null).findAll(search).toMutableList()
 
             if (Config.getInstance()
-                            .isBopisEnabled() && SelectedStoreService.instance.bopisStore != null
+                            .isBopisEnabled() && SelectedStoreService.getInstance().bopisStore != null
             ) {
                 // The same filter is reused for the BOPIS query, now limited to the selected
                 // store's inventory.
@@ -468,7 +468,7 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
                 products.addAll(Product(null).queryList(storeOptions, sort))
 
                 if (Config.getInstance()
-                                .isBopisEnabled() && SelectedStoreService.instance.bopisStore != null
+                                .isBopisEnabled() && SelectedStoreService.getInstance().bopisStore != null
                 ) {
                     storeOptions.inventoryMode = storeInventoryMode
 
@@ -511,7 +511,7 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
                 stores = Store(null).findAll(storeOptions).toMutableList()
 
                 if (Config.getInstance()
-                                .isBopisEnabled() && SelectedStoreService.instance.bopisStore != null
+                                .isBopisEnabled() && SelectedStoreService.getInstance().bopisStore != null
                 ) {
                     storeOptions!!.inventoryMode = storeInventoryMode
 

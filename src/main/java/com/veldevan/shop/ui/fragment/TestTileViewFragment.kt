@@ -1,5 +1,6 @@
 package com.veldevan.shop.ui.fragment
 
+import com.veldevan.shop.ui.fragment.BaseTileViewFragment.TileLoadingMode
 import android.annotation.SuppressLint
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -22,7 +23,7 @@ import com.veldevan.shop.ui.view.EmptyStateViewFlipper
 import com.veldevan.shop.util.hide
 import com.veldevan.shop.util.show
 
-class TestTileViewFragment : BaseTileViewFragment() {
+class TestTileViewFragment : BaseTileViewFragment<TestTileFragmentBinding>() {
 
     override fun getTitleResId(): Int = R.string.test_tile_fragment_title
 
@@ -63,7 +64,7 @@ class TestTileViewFragment : BaseTileViewFragment() {
     }
 
     override fun inflateBinding(inflater: LayoutInflater, container: ViewGroup?,
-                                savedInstanceState: Bundle?): ViewBinding {
+                                savedInstanceState: Bundle?): TestTileFragmentBinding {
 
         val binding = TestTileFragmentBinding.inflate(inflater, container, false)
         // Initial states are set before listeners are attached, so setting them does not trigger
@@ -86,22 +87,22 @@ class TestTileViewFragment : BaseTileViewFragment() {
     }
 
     override fun getEmptyStateFlipper(): EmptyStateViewFlipper? {
-        val root = getBindingOrNull() as TestTileFragmentBinding?
+        val root = bindingOrNull()
         return root?.stateFlipper
     }
 
     override fun getSecondaryLayout(): LinearLayout? {
-        val root = getBindingOrNull() as TestTileFragmentBinding?
+        val root = bindingOrNull()
         return root?.firstLayout
     }
 
     override fun getPrimaryLayout(): LinearLayout? {
-        val root = getBindingOrNull() as TestTileFragmentBinding?
+        val root = bindingOrNull()
         return root?.secondLayout
     }
 
     override fun getRecyclerView(): RecyclerView? {
-        val root = getBindingOrNull() as TestTileFragmentBinding?
+        val root = bindingOrNull()
         return root?.recyclerView
     }
 
@@ -120,15 +121,15 @@ class TestTileViewFragment : BaseTileViewFragment() {
     override fun showsSearchMenu(): Boolean = enableFilters
 
     override fun getSwipeRefreshLayout(): SwipeRefreshLayout? {
-        val root = getBindingOrNull() as TestTileFragmentBinding?
+        val root = bindingOrNull()
         return root?.swipeRefresh
     }
 
     @SuppressLint("SetTextI18n")
     override fun onTilesUpdated() {
         super.onTilesUpdated()
-        (getBinding() as TestTileFragmentBinding).titleText.text =
-            "Slug displayed: ${getCurrentSlug()}"
+        (binding()).titleText.text =
+            "Slug displayed: ${currentSlug}"
 
         // e.g. 120 at start and 150 now logs 30; only the difference since the last runAction is
         // reported.
@@ -143,12 +144,12 @@ class TestTileViewFragment : BaseTileViewFragment() {
     }
 
     override fun refreshIfAllowed() {
-        val binding = getBinding() as TestTileFragmentBinding
+        val binding = binding()
         binding.loadingIndicator.show()
     }
 
     override fun refreshTiles() {
-        val binding = getBinding() as TestTileFragmentBinding
+        val binding = binding()
         binding.loadingIndicator.hide()
     }
 

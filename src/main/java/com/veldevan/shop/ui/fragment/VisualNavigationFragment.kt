@@ -156,6 +156,6 @@ class VisualNavigationFragment : BaseFragment(),
     refreshModel()
   }
 
-  override val pageName: String
-    get() = PAGE_NAME
+  override fun getPageName(): String =
+    PAGE_NAME
 }

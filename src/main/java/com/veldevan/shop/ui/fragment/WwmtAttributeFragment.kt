@@ -122,17 +122,17 @@ class WwmtAttributeFragment : BaseFragment() {
     override fun onModelUpdated(success: Boolean) {
         // Product, sku and colour are all required. If any is missing, only the empty state with a
         // close route is shown and nothing below is bound.
-        val product = product ?: return showEmptyState(
+        val product = product ?: return showEmptyStateWithRoute(
                 getString(R.string.sc_apologies_error_occurred),
                 getString(R.string.sc_error_product_not_found),
                 Route("/close", CallingContext(this))
         )
-        val sku = sku ?: return showEmptyState(
+        val sku = sku ?: return showEmptyStateWithRoute(
                 getString(R.string.sc_apologies_error_occurred),
                 getString(R.string.sc_error_product_not_found),
                 Route("/close", CallingContext(this))
         )
-        val color = color ?: return showEmptyState(
+        val color = color ?: return showEmptyStateWithRoute(
                 getString(R.string.sc_apologies_error_occurred),
                 getString(R.string.sc_error_product_not_found),
                 Route("/close", CallingContext(this))
@@ -461,7 +461,7 @@ class WwmtAttributeFragment : BaseFragment() {
                 singleImageLayout?.visibility = View.VISIBLE
                 var defaultMediaUrl: String? = null
                 sku.getStyleForProduct(product)?.apply {
-                    if (!isTier4) {
+                    if (!isTier4()) {
                         // A non-empty style image URL is preferred over the product's colour
                         // images.
                         if (!TextUtils.isEmpty(this.wwmtImageUrl)) {
@@ -495,7 +495,7 @@ class WwmtAttributeFragment : BaseFragment() {
     }
 
     override fun getPageName(): String {
-        return wwmtAttributePageName
+        return attributeFragmentTag
     }
 
     /**

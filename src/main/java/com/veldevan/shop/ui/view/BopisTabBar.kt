@@ -50,7 +50,7 @@ class BopisTabBar : AppBarLayout {
     fun updateLabels(itemCount: Int, pickupCount: Int, active: Boolean = true) {
         val mode = Prefs.getInstance().storeInventoryMode
         allItemsLabel?.text = if (active) resources.getString(R.string.browse_all_items_label, itemCount) else resources.getString(R.string.browse_all_items_no_filter_label)
-        val store = SelectedStoreService.instance.bopisStore
+        val store = SelectedStoreService.getInstance().bopisStore
         if (store != null) {
             storeLabel?.text = if (active) {
                 resources.getString(R.string.browse_bopis_label, store.storeName, pickupCount)
@@ -137,7 +137,7 @@ class BopisTabBar : AppBarLayout {
                 override fun onTabReselected(tab: TabLayout.Tab) {
                     if (tab.position == 1) {
                         Prefs.getInstance().setStoreInventoryMode(StoreInventoryMode.BopisStore)
-                        if (SelectedStoreService.instance.bopisStore == null) {
+                        if (SelectedStoreService.getInstance().bopisStore == null) {
                             val context = CallingContext(changeBopis)
                             val route = Route("bopis_store_selector", context)
                             TextUtils2.replaceRoute(route, route)
@@ -150,7 +150,7 @@ class BopisTabBar : AppBarLayout {
                         Prefs.getInstance().setStoreInventoryMode(StoreInventoryMode.AllItems)
                     } else if (tab.position == 1) {
                         Prefs.getInstance().setStoreInventoryMode(StoreInventoryMode.BopisStore)
-                        if (SelectedStoreService.instance.bopisStore == null) {
+                        if (SelectedStoreService.getInstance().bopisStore == null) {
                             val context = CallingContext(changeBopis)
                             val route = Route("bopis_store_selector", context)
                             TextUtils2.replaceRoute(route, route)

@@ -98,7 +98,7 @@ class TileAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
             is StoryCampaignViewHolder -> {
                 releasePlayer(viewHolder)
-                val recyclerPlayer = viewHolder.bind(tiles[position])
+                val recyclerPlayer = viewHolder.bindTile(tiles[position])
                 recyclerPlayer?.run { playerReferences.add(WeakReference(this)) }
             }
             is ProductCategoryListViewHolder -> {
@@ -122,7 +122,7 @@ class TileAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // With home tiles enabled, a row is added only for HomeTile children that
                         // have both a gender uid and a category id.
                         if (Config.instance.navigationMenuHomeTilesEnabled) {
-                            tile.getChildren()?.let { children ->
+                            tile.children.let { children ->
                                 for (child in children) {
                                     if (child is HomeTile) {
                                         val genderUid = child.getGenderUid()

@@ -1,8 +1,8 @@
 package com.veldevan.shop.ui.adapter
 
-import common.support.reflect.naming.ClassNames
+import app.gateway.TextUtils2
 
 /**
  * Log tag for this package, taken from the Kotlin class name of TileAdapter.
  */
-val TAG: String = ClassNames.getKotlinClassName(TileAdapter::class.java)
+val TAG: String = TextUtils2.getKotlinClassName(TileAdapter::class.java)

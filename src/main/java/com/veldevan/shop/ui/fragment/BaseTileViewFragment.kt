@@ -396,7 +396,7 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
 
     open fun getTitle(): String {
         var title: String? = if (Config.instance.isTileRendererV2Enabled) {
-            tileTree?.title
+            tileTree?.label
         } else {
             rootTile?.title
         }
@@ -809,7 +809,7 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
 
                 if (pageTile != null) {
                     tileProperties = pageTile.properties
-                    tree.title?.let {
+                    tree.label?.let {
                         tileProperties[TileProperty.Key.Title.rawValue] = it
                     }
                     // The tree's title and update time overwrite the page's Title and CreatedAt

@@ -55,7 +55,7 @@ class InstallmentInfoFragment : BaseFragment() {
         val afterpayVendor = InstallmentChecker.Vendor.AFTERPAY
 
         // Klarna-only: all three labels take Klarna copy, replacing the terms statement set above.
-        if (isInstallmentEnabled(InstallmentChecker.Vendor.KLARNA) && !isInstallmentEnabled(afterpayVendor)) {
+        if (InstallmentChecker.Vendor.KLARNA.isInstallmentEnabled() && !afterpayVendor.isInstallmentEnabled()) {
             o!!.termLabel.text = getString(R.string.shop_installment_info_model_title_klarna)
             o!!.termLabel.contentDescription = o!!.termLabel.text
             o!!.feeLabel.text = getString(R.string.shop_installment_info_model_subtitle_klarna)
@@ -68,7 +68,7 @@ class InstallmentInfoFragment : BaseFragment() {
 
         // The Afterpay button needs both a non-blank URL and Afterpay enabled. Otherwise it is
         // hidden and also disabled.
-        if (afterpayAboutUrl != null && afterpayAboutUrl.isNotBlank() && isInstallmentEnabled(afterpayVendor)) {
+        if (afterpayAboutUrl != null && afterpayAboutUrl.isNotBlank() && afterpayVendor.isInstallmentEnabled()) {
             o!!.btAfterpay.show()
             o!!.btAfterpay.setOnClickListener {
                 // Both buttons open their URL as a modal "/web_page" route with its own screen
@@ -76,7 +76,7 @@ class InstallmentInfoFragment : BaseFragment() {
                 val route = Route("/web_page", CallingContext(it))
                 route.targetUrl = afterpayAboutUrl
                 route.enableModal()
-                route.screenTitle = requireContext().getString(R.string.shop_globals_nav_bar_title_afterpay)
+                route.screenTitle = context!!.getString(R.string.shop_globals_nav_bar_title_afterpay)
                 Controller.getInstance().handleRoute(route)
             }
         } else {
@@ -92,7 +92,7 @@ class InstallmentInfoFragment : BaseFragment() {
                 val route = Route("/web_page", CallingContext(it))
                 route.targetUrl = klarnaTermsConditionsUrl
                 route.enableModal()
-                route.screenTitle = requireContext().getString(R.string.shop_home_entry_legal_terms_and_conditions)
+                route.screenTitle = context!!.getString(R.string.shop_home_entry_legal_terms_and_conditions)
                 Controller.getInstance().handleRoute(route)
             }
         }

@@ -57,7 +57,7 @@ class StoreInventoryProductView : RelativeLayout {
         val imageFilter = DataObjectFilter()
         imageFilter.mediaUrl = sku?.uid
 
-        val product = CollectionUtil.first(Product(sku).findAll(imageFilter))
+        val product = CollectionUtil.first(Product(sku).findAll<Product>(imageFilter))
         // Looked up only when both the sku and the product are present.
         val productSku = if (sku == null || product == null) null else ProductSku(sku).findSku(product.uid, sku.uid)
 
@@ -65,22 +65,22 @@ class StoreInventoryProductView : RelativeLayout {
             // Glide's into needs a non-null view, hence the check before the forced unwrap.
             if (image != null) {
                 Glide.with(context)
-                        .load(CollectionUtil.first(product.getImageUrls(productSku.color)))
+                        .load(CollectionUtil.first(product.getImageUrls(productSku.getColor())))
                         .into(image!!)
             }
 
             val resources = Controller.getInstance().resources
-            name?.text = product.name
+            name?.text = product.getName()
             // A null display name goes into the format as the text "null".
-            colour?.let { colour -> colour.text = resources.getString(R.string.colour, productSku.color?.displayName) }
-            size?.let { size -> size.text = resources.getString(R.string.size, productSku.size?.name) }
+            colour?.let { colour -> colour.text = resources.getString(R.string.colour, productSku.getColor()?.getDisplayName()) }
+            size?.let { size -> size.text = resources.getString(R.string.size, productSku.getSize()?.getName()) }
 
-            val saleActive = sku.isOnSale
-            val listPrice = sku.listPrice
+            val saleActive = sku.isOnSale()
+            val listPrice = sku.getListPrice()
             // A null isOnSale counts as not on sale.
             if (saleActive != null && saleActive) {
                 priceSlashed?.visibility = View.VISIBLE
-                val salePrice = sku.salePrice
+                val salePrice = sku.getSalePrice()
                 // With a sale active but no sale price, the price text keeps whatever it held
                 // before.
                 if (salePrice != null) {

@@ -24,7 +24,7 @@ class FilterCheckboxViewHolder(
 
         checkBox.text = model.filterOption?.lowercaseName
         // A null filterOption shows as unchecked with no label.
-        checkBox.isChecked = model.filterOption?.isSelected ?: false
+        checkBox.isChecked = model.filterOption?.isSelected() ?: false
         checkBox.isEnabled = model.isEnabled
         // Setting the listener on every bind replaces the one from the previous model when the
         // view is recycled.

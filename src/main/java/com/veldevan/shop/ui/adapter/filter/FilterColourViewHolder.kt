@@ -42,7 +42,7 @@ class FilterColourViewHolder(
         itemView.setOnClickListener { model.callback.invoke(model) }
 
         val resources = itemView.resources
-        val isSelected = model.filterOption?.isSelected ?: false
+        val isSelected = model.filterOption?.isSelected() ?: false
         // Selected swatches get the black ring and sit flat; unselected ones get the grey ring and
         // the elevation dimension.
         swatchBackground.setBackgroundResource(if (isSelected) R.drawable.bg_circle_black else R.drawable.bg_circle_grey)

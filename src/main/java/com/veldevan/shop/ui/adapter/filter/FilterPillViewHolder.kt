@@ -22,7 +22,7 @@ class FilterPillViewHolder(
         pillText.text = model.filterOption?.lowercaseName
         // Selection is shown through the activated state, so disabled and selected can be styled
         // separately.
-        pillText.isActivated = model.filterOption?.isSelected ?: false
+        pillText.isActivated = model.filterOption?.isSelected() ?: false
         pillText.isEnabled = model.isEnabled
         pillText.setOnClickListener { model.callback.invoke(model) }
         // Reads isActivated set above, so the selected state must be assigned before this block.

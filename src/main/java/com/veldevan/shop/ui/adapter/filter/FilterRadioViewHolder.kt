@@ -23,7 +23,7 @@ class FilterRadioViewHolder(context: Context, parent: ViewGroup, @LayoutRes layo
         radioButton.text = filterOption?.name ?: itemView.resources.getString(R.string.all_fit_types)
         // forceChecked overrides the option's own selection; a row with a null option is checked
         // only when forced.
-        radioButton.isChecked = modelHolder.forceChecked || filterOption?.isSelected == true
+        radioButton.isChecked = modelHolder.forceChecked || filterOption?.isSelected() == true
         radioButton.isEnabled = modelHolder.isEnabled
 
         // The listener is replaced on every bind so a recycled row reports the holder it currently

@@ -57,19 +57,17 @@ class TileTree(
     if (mostRecent.before(mostRecentSoFar)) {
       return mostRecentSoFar
     }
-    tile.children.forEach { mostRecent = latestUpdateOf(it, mostRecent) }
+    tile.childTileList.forEach { mostRecent = latestUpdateOf(it, mostRecent) }
     return mostRecent
   }
 
   data class Tile(
-      private val uid: String,
+      override val uid: String,
       val rawTileType: String,
       val variant: String? = null,
       private val _tileTreePath: String? = null,
-      @get:JvmName("getTitleValue") @set:JvmName("setTitleValue")
-      var title: String? = null,
-      @get:JvmName("getSubtitleValue") @set:JvmName("setSubtitleValue")
-      var subtitle: String? = null,
+      var titleValue: String? = null,
+      var subtitleValue: String? = null,
       var body: String? = null,
       var callToAction: String? = null,
       var invokedRoute: String? = null,
@@ -83,14 +81,21 @@ class TileTree(
       private val analyticsParametersData: String? = null,
       private var _createdAtString: String? = null,
       private var _updatedAtString: String? = null,
-      @get:JvmName("getChildTileList") @set:JvmName("setChildTileList")
-      var children: List<Tile> = ArrayList(),
-      val tags: List<String> = ArrayList(),
+      var childTileList: List<Tile> = ArrayList(),
+      override val tags: List<String> = ArrayList(),
       private val modelTiles: List<Tile> = ArrayList(),
       var properties: Map<String, String> = HashMap()
   ) : CachingTile, ContextProvider by DefaultContextProvider() {
 
     private var plainBody: CharSequence? = null
+
+    /**
+     * The texts as loaded. Interpolation reads these and rewrites titleValue, subtitleValue and
+     * callToAction from them.
+     */
+    val title2: String? = titleValue
+    val subtitle2: String? = subtitleValue
+    val ctaText: String? = callToAction
 
     private val cacheProvider = DefaultCacheProvider(this)
 
@@ -127,8 +132,8 @@ class TileTree(
      */
     private val hasHeader by lazy {
       hasHeaderType && (
-          b_2.Y0(title) ||
-              b_2.Y0(subtitle) ||
+          b_2.Y0(titleValue) ||
+              b_2.Y0(subtitleValue) ||
               b_2.Y0(body) ||
               b_2.Y0(getBackgroundImage()) ||
               b_2.Y0(videoUrl)
@@ -198,15 +203,15 @@ class TileTree(
     val hasHeaderType: Boolean
       get() = tileType?.canHaveHeaderText == true
 
-    override fun getTitle(): String? = icon
+    override val title: String? get() = icon
 
-    override fun getSubtitle() = backgroundImageUrl
+    override val subtitle: String? get() = backgroundImageUrl
 
-    override fun getProduct(): Product? = getValue("product") { b_2.n1(this@Tile) }
+    override val product: Product? get() = getValue("product") { b_2.n1(this@Tile) }
 
-    override fun getImageUrl(): String? = getValue("formattedImageUrl") { b_2.e0(this@Tile) }
+    override val imageUrl: String? get() = getValue("formattedImageUrl") { b_2.e0(this@Tile) }
 
-    override fun getTileType2(): TileType? = tileType
+    override val type2: TileType? get() = tileType
 
     /**
      * Cached per chain hash code, so each chain keeps its own filtered list.
@@ -218,47 +223,44 @@ class TileTree(
 
     override fun getAttribute(key: String): String? = properties[key]
 
-    override fun getFooter(): CharSequence? {
-      // Only a non-null result is kept. A null parse is retried on each call, and body changes
-      // after the first successful parse are not reflected.
-      if (plainBody == null) {
-        plainBody = ContentfulRichText.parsePlainText(body)
+    override val footer: CharSequence?
+      get() {
+        // Only a non-null result is kept. A null parse is retried on each call, and body changes
+        // after the first successful parse are not reflected.
+        if (plainBody == null) {
+          plainBody = ContentfulRichText.parsePlainText(body)
+        }
+        return plainBody
       }
-      return plainBody
-    }
 
-    override fun getLink(): String? = properties[TileProperty.Key.ProductCategoryId.rawValue]
+    override val link: String? get() = properties[TileProperty.Key.ProductCategoryId.rawValue]
 
-    override fun getChildren(): List<ITile> = children
+    override val children: List<ITile> get() = childTileList
 
     override fun body() = body
 
-    override fun getCategoryId() = title
+    override val categoryId: String? get() = titleValue
 
-    override fun getUrl() = invokedRoute
+    override val url: String? get() = invokedRoute
 
-    override fun getId() = properties[TileProperty.Key.ProductId.rawValue]
+    override val id: String? get() = properties[TileProperty.Key.ProductId.rawValue]
 
-    override fun getUid() = uid
+    override val category: ProductCategory? get() = findByUid(ProductCategory(), link)
 
-    override fun getCategory() = findByUid(ProductCategory(), getLink())
+    override val size: Size get() = b_2.m1(this)
 
-    override fun getSize(): Size = b_2.m1(this)
-
-    override fun getDescription() = callToAction
+    override val description: String? get() = callToAction
 
     override fun route() = invokedRoute
 
-    override fun getBadge() = videoUrl
+    override val badge: String? get() = videoUrl
 
-    override fun getSubheading() = subtitle
-
-    override fun getTagList(): List<String> = tags
+    override val altText: String? get() = subtitleValue
 
     /**
      * A null chain is passed to matches.
      */
-    override fun isVisible(): Boolean = matches(null)
+    override val isVisible: Boolean get() = matches(null)
 
     override fun <T> getValue(key: String, getter: ITile.() -> T): T? = cacheProvider.getValue(key, getter)
 
@@ -267,11 +269,11 @@ class TileTree(
     override fun toString(): String {
       val builder = StringBuilder("Tile(${uid}): tileType=${tileType}")
 
-      if (title != null) {
-        builder.append(", title = $title")
+      if (titleValue != null) {
+        builder.append(", title = $titleValue")
       }
-      if (subtitle != null) {
-        builder.append(", subtitle = $subtitle")
+      if (subtitleValue != null) {
+        builder.append(", subtitle = $subtitleValue")
       }
       if (body != null) {
         builder.append(", body = $body")

@@ -14,8 +14,8 @@ class InterpolationTransform(val interpolator: Interpolator) : TileTreeTransform
      * interpolated on this path.
      */
     override fun filterTile(tile: TileTree.Tile) = tile.apply {
-        title = interpolator.resolve(title2)
-        subtitle = interpolator.resolve(subtitle2)
+        titleValue = interpolator.resolve(title2)
+        subtitleValue = interpolator.resolve(subtitle2)
         callToAction = interpolator.resolve(ctaText)
     }
 
@@ -116,10 +116,10 @@ class InterpolationTransform(val interpolator: Interpolator) : TileTreeTransform
                     }
 
                     // Only the identifiers found in the first pass are replaced in each field.
-                    title = interpolator.replaceIdentifiers(
+                    titleValue = interpolator.replaceIdentifiers(
                         title2, interpolationInfo.titleIdentifiers, customIdentifierResolver
                     )
-                    subtitle = interpolator.replaceIdentifiers(
+                    subtitleValue = interpolator.replaceIdentifiers(
                         subtitle2, interpolationInfo.subtitleIdentifiers, customIdentifierResolver
                     )
                     callToAction = interpolator.replaceIdentifiers(

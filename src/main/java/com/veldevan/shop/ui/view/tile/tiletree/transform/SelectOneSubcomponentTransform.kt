@@ -191,7 +191,7 @@ class SelectOneSubcomponentTransform : TileTreeTransform {
                     // are transformed recursively.
                     applyContext(tile, tile.childTileList)
 
-                    tile.children = transformTiles(tile.childTileList)
+                    tile.childTileList = transformTiles(tile.childTileList)
 
                     // Wrap the selected tile in a start and an end timer marker; the start marker
                     // carries the date on which the contents are swapped.
@@ -204,7 +204,7 @@ class SelectOneSubcomponentTransform : TileTreeTransform {
                     // Between the markers sits either the selected child or nothing. A tile past
                     // its date with one child leaves only the two markers.
                     if (selectedTile != null) {
-                        tile.children = emptyList()
+                        tile.childTileList = emptyList()
                         tileList.add(selectedTile)
                     }
                     tileList.add(createTimerContentMarker(tile, false, null))
@@ -212,7 +212,7 @@ class SelectOneSubcomponentTransform : TileTreeTransform {
                 else -> {
                     // Children are transformed first, so this tile is transformed after its
                     // subtree.
-                    tile.children = transformTiles(tile.childTileList)
+                    tile.childTileList = transformTiles(tile.childTileList)
 
                     // A null from transform drops the tile from the output.
                     tileList.add(transform(tile) ?: continue)

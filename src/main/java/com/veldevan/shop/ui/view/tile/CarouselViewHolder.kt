@@ -54,7 +54,7 @@ class CarouselViewHolder(context: Context, parent: ViewGroup) :
 
         adapter.replaceItems(children)
 
-        val isLargeCard = when (newModel.type) {
+        val isLargeCard = when (newModel.tileType) {
             TileType.CarouselPortraitCardLarge,
             TileType.CarouselPortraitCardLarger -> true
             else -> false
@@ -149,12 +149,12 @@ class CarouselViewHolder(context: Context, parent: ViewGroup) :
          */
         fun widthForContainer(containerWidth: Int) = when (tileType) {
             TileType.CarouselPortraitCardMedium,
-            TileType.CarouselPortraitCardSmallTall -> (0.8 * (containerWidth - CarouselItemViewHolder.padding() * 2)).toInt()
+            TileType.CarouselPortraitCardSmallTall -> (0.8 * (containerWidth - CarouselItemViewHolder.padding * 2)).toInt()
             TileType.CarouselPortraitCardLarge,
             TileType.CarouselPortraitCardLargeShort,
             TileType.CarouselPortraitCardLarger,
-            TileType.CarouselLandscapeCardLarge -> (containerWidth - CarouselItemViewHolder.padding() * 2)
-            else -> (containerWidth - CarouselItemViewHolder.padding() * 2) / 2
+            TileType.CarouselLandscapeCardLarge -> (containerWidth - CarouselItemViewHolder.padding * 2)
+            else -> (containerWidth - CarouselItemViewHolder.padding * 2) / 2
         }
     }
 
@@ -195,7 +195,13 @@ class CarouselViewHolder(context: Context, parent: ViewGroup) :
         fun precache(model: ModelHolder) {
             if (model !is TileModelHolder) return
             // Every TileModelHolder passed here must also be a CachingTile, or this cast throws.
-            val cachingTile = model as CachingTile
+            precacheByCachingTile(model as CachingTile)
+        }
+
+        /**
+         * The tile precache registry (renderer V2) hands the tile itself rather than its holder.
+         */
+        fun precacheByCachingTile(cachingTile: CachingTile) {
             // This key is the one bindModel reads right after calling precache.
             cachingTile.getValue("childrenAsModelHolders") {
                 val configuration = CardConfiguration(cachingTile.type)
@@ -222,7 +228,7 @@ class CarouselViewHolder(context: Context, parent: ViewGroup) :
                     CarouselItemModelHolder(configuration, iTile).also {
                         // Only the first card is precached, so the others are prepared when they
                         // are bound.
-                        if (index == 0) CarouselItemViewHolder.precache(it)
+                        if (index == 0) CarouselItemViewHolder.populate(it)
                     }
                 }
             }

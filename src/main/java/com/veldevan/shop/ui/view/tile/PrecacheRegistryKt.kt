@@ -19,7 +19,7 @@ val defaultModelPrecacheRegistry: IPrecacheRegistry<(ModelHolder) -> Unit> = Pre
         TileType.CarouselLandscapeCardLarge,
         TileType.CarouselPortraitCardSmallTall
     ) {
-        CarouselViewHolder.populate(it)
+        CarouselViewHolder.precache(it)
     }
 }
 

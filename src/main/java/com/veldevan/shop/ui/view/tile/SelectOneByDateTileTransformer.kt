@@ -29,14 +29,14 @@ val SelectOneByDateTileTransformer: (TileToModelHolderTransformerContext, ITile,
             childTile: ITile,
             date: Date?
         ) {
-            val startMarker = TileModelHolder(tile, TileType.InternalTimerContentMarker)
+            val startMarker = TileModelHolder(tile, null, TileType.InternalTimerContentMarker.ordinal)
             startMarker.withTargetContext(parentTile, true, date)
             models.add(startMarker)
             // The markers are added even when the child is skipped, so the range stays findable.
             if (context.hasTile(childTile) && childTile.isUnroutable && childTile.matches(context.tagEvaluatorChain)) {
                 models += context.transformToModelHolders(sequenceOf(childTile))
             }
-            val endMarker = TileModelHolder(tile, TileType.InternalTimerContentMarker)
+            val endMarker = TileModelHolder(tile, null, TileType.InternalTimerContentMarker.ordinal)
             endMarker.withTargetContext(parentTile, false, date)
             models.add(endMarker)
         }
@@ -70,10 +70,10 @@ val SelectOneByDateTileTransformer: (TileToModelHolderTransformerContext, ITile,
                 if (index == 0) {
                     val modelAdapter = context.modelAdapter
                     context.postWorklet(TimedCallbackWorklet(tile.uid, date) {
-                        val range = findTileRange(modelAdapter, tile)
+                        val range = modelAdapter.findTileRange(tile)
                         // If the markers are missing, the whole fragment is refreshed and the
                         // error is logged.
-                        if (!range.hasValidStart) {
+                        if (!range.hasValidStart()) {
                             context.refreshFragment()
                             AnalyticsService.getInstance().logUnexpectedError(IllegalStateException("Markers not found for tile ${tile.uid}"))
                         } else {

@@ -70,7 +70,7 @@ fun createRegistry(): ITileActionRegistry {
  */
 fun TileTree.Tile.createContentMarker(isContentStart: Boolean): TileTree.Tile = TileTree.Tile(
     uid = "${uid}_marker",
-    type = TileType.InternalContentMarker.typeId()
+    rawTileType = TileType.InternalContentMarker.tileType
 ).apply {
     // Owner keys are written after inheriting, so the owner of this marker is this tile rather
     // than any owner carried in the inherited context.
@@ -80,7 +80,7 @@ fun TileTree.Tile.createContentMarker(isContentStart: Boolean): TileTree.Tile = 
 
 fun TileTree.Tile.createTimerContentMarker(isContentStart: Boolean, targetDate: Date?): TileTree.Tile = TileTree.Tile(
     uid = "${uid}_timer_marker",
-    type = TileType.InternalTimerContentMarker.typeId()
+    rawTileType = TileType.InternalTimerContentMarker.tileType
 ).apply {
     inheritContext(this@createTimerContentMarker)
     withTargetContext(this@createTimerContentMarker, isContentStart = isContentStart, targetDate = targetDate)
@@ -127,8 +127,9 @@ val TileModelHolder.isContentStart: Boolean
 val TileModelHolder.targetDate: Date?
     get() = getContextValue<Date>(ContextKey.TargetDate)
 
-// 276 is the view type of internal timer content markers
-val ModelHolder.isTimerContentMarker: Boolean get() = ((this is TileModelHolder) && (type == 276))
+// Timer content markers carry the InternalTimerContentMarker view type (its ordinal, like every
+// tile holder; the written 276 no longer matched the enum)
+val ModelHolder.isTimerContentMarker: Boolean get() = ((this is TileModelHolder) && (type == TileType.InternalTimerContentMarker.ordinal))
 
 /**
  * A tile without a type gives -1, which no registry key matches.

@@ -43,8 +43,8 @@ object TileTransformer : (TileToModelHolderTransformerContext, ITile, MutableLis
             val tileIndex = tabSlug?.let { slug ->
               it.indexOfFirst { it.uid == slug }
             } ?: 0
-            holders.add(TileModelHolder(tile,
-              sort = TileType.InternalContentMarker)
+            holders.add(TileModelHolder(tile, null,
+              TileType.InternalContentMarker.ordinal)
                 .also { marker -> marker.withOwnerContext(tile, true) })
             for (childTile in it[if (tileIndex != -1) tileIndex else 0].children.asSequence().filter {
               transformerContext.hasTile(it)
@@ -54,8 +54,8 @@ object TileTransformer : (TileToModelHolderTransformerContext, ITile, MutableLis
               transformerContext.transformerRegistry[childTile.type]
                 .invoke(transformerContext, childTile, holders)
             }
-            holders.add(TileModelHolder(tile,
-              sort = TileType.InternalContentMarker)
+            holders.add(TileModelHolder(tile, null,
+              TileType.InternalContentMarker.ordinal)
                 .also { marker -> marker.withOwnerContext(tile, false) })
           }
         }

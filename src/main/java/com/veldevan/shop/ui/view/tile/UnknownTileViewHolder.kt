@@ -19,10 +19,10 @@ class UnknownTileViewHolder(context: Context, parent: ViewGroup) :
      * throw.
      */
     private val tileTypeView = itemView.findViewById<TextView>(R.id.lll_tile_unknown_type)
-    private val titleView = itemView.findViewById<TextView>(com.okta.oidc.R.id.title)
+    private val titleView = itemView.findViewById<TextView>(R.id.title)
     private val subtitleView = itemView.findViewById<TextView>(R.id.subtitle)
     private val callToActionView = itemView.findViewById<TextView>(R.id.lll_tile_unknown_cta)
-    private val iconView = itemView.findViewById<TextView>(com.okta.oidc.R.id.icon)
+    private val iconView = itemView.findViewById<TextView>(R.id.icon)
     private val backgroundImageView = itemView.findViewById<TextView>(R.id.lll_tile_unknown_background_image_url)
     private val childrenView = itemView.findViewById<TextView>(R.id.content)
 
@@ -47,14 +47,14 @@ class UnknownTileViewHolder(context: Context, parent: ViewGroup) :
 
     companion object {
         val tileAction = { viewHolder: ModelViewHolder<TileModelHolder>, model: TileModelHolder, context: TileActionContext ->
-            val route = toRoute(model, CallingContext(viewHolder.itemView))
+            val route = model.route(CallingContext(viewHolder.itemView))
             if (route == null) {
                 Toast.makeText(viewHolder.itemView.context, "No route found", Toast.LENGTH_LONG).show()
             }else {
                 // Puts each parameter on its own line. For example, path "/p" with {a=1, b=2}
                 // shows "Triggering path=/p", a blank line, then "a = 1" and "b = 2".
-                Toast.makeText(viewHolder.itemView.context, "Triggering path=" + route.path + "\n\n" + route.parametersDict.map { "${it.key} = ${it.value}" }.joinToString("\n"), Toast.LENGTH_LONG).show()
-                RouterService.routerService.dispatchRoute(route)
+                Toast.makeText(viewHolder.itemView.context, "Triggering path=" + route.path + "\n\n" + route.params.map { "${it.key} = ${it.value}" }.joinToString("\n"), Toast.LENGTH_LONG).show()
+                RouterService.getInstance().dispatchRoute(route)
             }
         }
 

@@ -24,7 +24,7 @@ open class ModelAdapter(
      * currently bound. It is a set, so rebinding a holder does not add it twice.
      */
     private val lifecycleListeners: MutableSet<LifecycleListener> = HashSet()
-    var items: MutableList<ModelHolder> = mutableListOf()
+    private var items: MutableList<ModelHolder> = mutableListOf()
     /**
      * When false, replaceItems runs no processors, no precaching and no notification.
      * removeItemsInRange relies on this to send its own range notice.

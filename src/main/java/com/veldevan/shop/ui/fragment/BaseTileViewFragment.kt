@@ -296,7 +296,7 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
     abstract fun showsCartMenu(): Boolean
 
     open fun onTilesUpdated() {
-        updateTitle(getTitle())
+        showTitle(getTitle())
         hideRefreshIndicator()
     }
 
@@ -351,7 +351,7 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
     override fun onModelUpdated(stale: Boolean) {
         refreshTiles()
         val tile: ITile? = rootTile
-        val url = tile?.getSubtitle()
+        val url = tile?.subtitle
         if (url != null && url != backgroundUrl) {
             Glide.with(context!!)
                 .load(url)
@@ -421,7 +421,7 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
     /**
      * A tile is displayable only when the adapter has a view type for it.
      */
-    open fun isViewHolderTile(tile: ITile): Boolean = modelAdapter.supportsType(
+    open fun isViewHolderTile(tile: ITile): Boolean = modelAdapter.hasViewHolderFactory(
         tile.getTileTypeOrdinal()
     )
 
@@ -568,11 +568,11 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
         // checks.
         while (tiles.isNotEmpty()) {
             val tile = tiles.removeAt(0)
-            if (tileDebugEnabled || tile.isVisible(tagEvaluatorChain)) {
+            if (tileDebugEnabled || tile.matches(tagEvaluatorChain)) {
                 if (tile.type == null) {
-                    tiles.addAll(0, tile.children(tagEvaluatorChain))
+                    tiles.addAll(0, tile.filterChildren(tagEvaluatorChain))
                 } else if (tile.type in TileType.containerTypes() &&
-                    filterTiles(tile.children(tagEvaluatorChain)).isEmpty()) {
+                    filterTiles(tile.filterChildren(tagEvaluatorChain)).isEmpty()) {
                     // Ignore
                 } else {
                     val link = tile.link
@@ -721,7 +721,7 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
         // Only the most recent load may finish; an older one is cancelled before the new one
         // starts.
         loadJob?.cancel()
-        val startingModelContext: ModelContext = Model.instance.context
+        val startingModelContext: ModelContext? = Model.instance.context
         recyclerViewConfigurator.tileFactoryRegistry.reset()
 
         val dispatcher: CoroutineDispatcher =
@@ -808,7 +808,7 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
                 }
 
                 if (pageTile != null) {
-                    tileProperties = pageTile.properties
+                    tileProperties = pageTile.properties.toMutableMap()
                     tree.label?.let {
                         tileProperties[TileProperty.Key.Title.rawValue] = it
                     }
@@ -924,7 +924,7 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
                 refreshModel()
             },
             PersistentDBStatusManagedListener(
-                tablesToListenOn = setOf(StaticDB.StaticDBType.REGION),
+                dbTypes = setOf(StaticDB.StaticDBType.REGION),
                 callback = { changed ->
                     if (changed) {
                         refreshModel()
@@ -984,12 +984,12 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
 
         // Kept so onStatusChanged can recognise this exact action when it completes.
         pendingContentUpdate = CMSContentUpdateAction(
-            dataSource = cmsContentSource,
+            dataObject = cmsContentSource,
             contentType = CMSContentType.page,
             slugs = getSlugs(),
             tags = setOf(CMSContentUpdateAction.Tag.TargetApp)
         )
-        pendingContentUpdate!!.start()
+        pendingContentUpdate!!.requeue()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -1076,16 +1076,14 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
         if (!this::modelAdapter.isInitialized) {
             val adapter = recyclerViewConfigurator.createAdapter(context!!)
             if (Config.instance.isTileRendererV2Enabled) {
-                adapter.addInsertionProcessor(
-                    SelectOneSubcomponentTransform.insertionProcessor(
-                    this
-                )
-                )
-                adapter.addDeletionProcessor(
-                    SelectOneSubcomponentTransform.deletionProcessor(
-                    this
-                )
-                )
+                with(SelectOneSubcomponentTransform) {
+                    adapter.addInsertionProcessor(
+                        this@BaseTileViewFragment.createSelectByDateItemAdditionProcessor()
+                    )
+                    adapter.addDeletionProcessor(
+                        this@BaseTileViewFragment.createSelectByDateItemDeletionProcessor()
+                    )
+                }
             } else {
                 // Hands the target date of the enclosing timer content marker to the holders inside it
                 adapter.setItemsListener { updatedList ->
@@ -1142,7 +1140,7 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
         worklets.forEach { (_, worklet) ->
             worklet.onPause()
         }
-        modelAdapter.pause()
+        modelAdapter.pauseLifecycleListeners()
     }
 
     override fun onResume() {
@@ -1152,7 +1150,7 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
         worklets.forEach { (_, worklet) ->
             worklet.onResume()
         }
-        modelAdapter.resume()
+        modelAdapter.resumeLifecycleListeners()
         if (isContentfulPreviewActive()) {
             refreshContentfulContent()
         }
@@ -1162,7 +1160,7 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
     override fun onStart() {
         super.onStart()
         managedListeners.forEach { it.register() }
-        updateTitle(getTitle())
+        showTitle(getTitle())
     }
 
     override fun onStop() {
@@ -1180,7 +1178,7 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
             onRemove()
         }
         worklets[worklet.getId()] = worklet
-        worklet.attach(this)
+        worklet.setOwner(this)
         worklet.onAdd()
     }
 
@@ -1232,7 +1230,7 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
 
             value.forEach { modelHolder: ModelHolder ->
                 val viewHolder = (viewHolderFactories[
-                    modelHolder.getType()
+                    modelHolder.type
                 ]?.createViewHolder(container.context, container)
                     ?: error("Unsupported types should've been filtered out")) as ModelViewHolder<ModelHolder>
 

@@ -95,11 +95,11 @@ fun ModelAdapter.findTileRange(targetKey: Any): IntRange {
     val tile = if (targetKey is TileModelHolder) targetKey.baseTile else targetKey
     var startIndex = -1
     var endIndex = -1
-    for (index in 0 until items.size) {
-        val item = items[index]
+    for (index in 0 until getItems().size) {
+        val item = getItems()[index]
         // Only content markers owned by the target count; markers of other tiles in between are
         // skipped.
-        if (item is TileModelHolder && TileType.contentMarkerTypes().contains(item.type) && item.ownerTile == tile) {
+        if (item is TileModelHolder && TileType.contentMarkerTypes().contains(item.tileType) && item.ownerTile == tile) {
             if (!item.isContentStart) {
                 endIndex = index
                 break

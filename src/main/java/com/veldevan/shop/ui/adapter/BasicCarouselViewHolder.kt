@@ -46,10 +46,10 @@ class BasicCarouselViewHolder(itemView: View) :
             val product = Product(null).findByUid(child.uid)
             if (product != null) {
                 if (TextUtils.isEmpty(title)) {
-                    title = product.name
+                    title = product.getName()
                 }
                 if (TextUtils.isEmpty(imageUrl)) {
-                    imageUrl = product.imageUrl
+                    imageUrl = product.getImageUrl()
                 }
                 formattedPrice = product.getFormattedPrice()
             }

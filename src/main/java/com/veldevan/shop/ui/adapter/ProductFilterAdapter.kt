@@ -58,7 +58,7 @@ class ProductFilterAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 // header. If no header comes before it, the holder is left unbound.
                 val qpfvAndOrcf = availableFiltersAndValues[i]
                 if (qpfvAndOrcf is ProductCategoryFilter) {
-                    (holder as FilterValueViewHolder).bind(qpfvAndOrcf.getUid(), filterValue)
+                    (holder as FilterValueViewHolder).bind(qpfvAndOrcf.uid, filterValue)
                     return
                 }
             }
@@ -79,7 +79,7 @@ class ProductFilterAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     inner class FilterValueViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bind(filterUid: String, filterValue: ProductCategoryFilterValue) {
-            (itemView as TextView).text = filterValue.getName()
+            (itemView as TextView).text = filterValue.name
             // The listener is replaced on every bind, so it always captures the filter uid and
             // value of the current position.
             itemView.setOnClickListener {
@@ -106,7 +106,7 @@ class ProductFilterAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     // The list is written back because a newly created list is not yet in the map.
                     selectedFilterValues[filterUid] = filterValues
                     val route = Route("/tap", CallingContext(itemView))
-                    route.setAnalyticsInvokerName(filterValue.getName())
+                    route.setAnalyticsInvokerName(filterValue.name)
                     AnalyticsService.getInstance().trackRoute(route, true)
             }
             // Selection is restored from the map on each bind because a recycled view still
@@ -120,7 +120,7 @@ class ProductFilterAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         private val titleView = itemView.findViewById<TextView>(R.id.filter_header_title)
 
         fun bindFilter(filter: ProductCategoryFilter) {
-            titleView.text = filter.getName()
+            titleView.text = filter.name
         }
     }
 }

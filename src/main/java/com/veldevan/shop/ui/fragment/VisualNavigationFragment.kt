@@ -19,6 +19,7 @@ import com.veldevan.shop.model.Config
 import com.veldevan.shop.model.DBStatus
 import com.veldevan.shop.model.DataObjectFilter
 import com.veldevan.shop.model.HomeTile
+import com.veldevan.shop.model.ITile
 import com.veldevan.shop.model.ModelContextStatus
 import com.veldevan.shop.model.ProductCategory
 import com.veldevan.shop.model.Tile
@@ -56,7 +57,7 @@ class VisualNavigationFragment : BaseFragment(),
     // A tile route takes precedence over a product category; with neither set, nothing is bound.
     if (route?.tile != null) {
       val home: HomeTile? = HomeTile.create(null).findByUid(route.tile)
-      adapter?.setTiles(home?.getChildren())
+      adapter?.setTiles(home?.children?.let { ArrayList(it) })
       titleView?.text = home?.categoryId
     } else if (route?.productCategory != null) {
       val dof = DataObjectFilter()
@@ -66,7 +67,7 @@ class VisualNavigationFragment : BaseFragment(),
         dof.zoneName = route.productCategory
 
         val tempArr: ArrayList<Tile> = Tile().findAll<Tile>(dof)
-        var arr: ArrayList<Any?>? = ArrayList<Any?>()
+        var arr: ArrayList<ITile>? = ArrayList<ITile>()
         for (t in tempArr) {
           if (t.isVisible) {
             arr!!.add(t)
@@ -79,7 +80,7 @@ class VisualNavigationFragment : BaseFragment(),
           ?.let { it.categoryId ?: it.altText ?: "" }
       } else {
         dof.firstNameContains = route.productCategory
-        adapter?.setCategories(ProductCategory().findAll(dof))
+        adapter?.setProductCategories(ProductCategory().findAll<ProductCategory>(dof))
         titleView?.text =
           ProductCategory().findByUid(route.productCategory)?.name
       }

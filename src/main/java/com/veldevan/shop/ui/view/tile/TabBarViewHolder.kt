@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
-import base.app.assets.fonts.TextUtils
+import app.gateway.TextUtils2
 import com.google.android.material.tabs.TabLayout
 import com.selviren.mobile.sdk.a.d.h.b_2
 import com.veldevan.shop.R
@@ -50,7 +50,7 @@ class TabBarViewHolder (context: Context,
 
     newModel as TabBarModelHolder
 
-    if (newModel.type == TileType.TabBarFilter) {
+    if (newModel.tileType == TileType.TabBarFilter) {
       tabLayout.setSelectedTabIndicatorHeight(0)
     }
 
@@ -152,8 +152,8 @@ class TabBarViewHolder (context: Context,
 
     // Fonts
 
-    @JvmStatic private val regularTypeface = TextUtils.loadTypeface("fonts/Calibre-Regular.otf")
-    @JvmStatic private val mediumTypeface = TextUtils.loadTypeface("fonts/Calibre-Medium.otf")
+    @JvmStatic private val regularTypeface = TextUtils2.loadTypeface("fonts/Calibre-Regular.otf")
+    @JvmStatic private val mediumTypeface = TextUtils2.loadTypeface("fonts/Calibre-Medium.otf")
 
     /**
      * A "gender" of "female" or "male" maps to a Config uid. Any other gender, or none, falls back

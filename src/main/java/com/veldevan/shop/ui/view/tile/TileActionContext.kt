@@ -13,7 +13,7 @@ import com.veldevan.shop.ui.fragment.BaseTileViewFragment
  */
 class TileActionContext (private val fragment: BaseTileViewFragment<*>) {
   fun canHandleTile(tile: ITile): Boolean {
-    return fragment.isTileVisible(tile)
+    return fragment.isViewHolderTile(tile)
   }
 
   val screenName: String?
@@ -23,7 +23,7 @@ class TileActionContext (private val fragment: BaseTileViewFragment<*>) {
     get() = fragment.modelAdapter
 
   val recyclerView: RecyclerView?
-    get() = fragment.recyclerView
+    get() = fragment.getRecyclerView()
 
   /**
    * Only forwards the value to the fragment's trackTap.

@@ -43,7 +43,7 @@ class TileToModelHolderTransformerContext(
     }
 
     fun hasTile(tile: ITile): Boolean {
-        return fragment.isTileVisible(tile)
+        return fragment.isViewHolderTile(tile)
     }
 
     /**

@@ -14,5 +14,5 @@ open class TitleModelHolder(
     /**
      * Fixed per instance at construction, so every title holder reports the same view type.
      */
-    override val type: Int = viewType
+    override val type: Int = titleViewType
 }

@@ -14,7 +14,7 @@ import com.veldevan.shop.service.ProfilerService
 import com.veldevan.shop.ui.adapter.ModelViewHolder
 import com.veldevan.shop.ui.adapter.ViewHolderFactory
 
-private val viewType: Int = TileType.InternalTitle.resource
+internal val titleViewType: Int = TileType.InternalTitle.ordinal
 
 class TitleViewHolder(context: Context, parent: ViewGroup)
     : ModelViewHolder<TitleModelHolder>(context, parent, R.layout.tile_title) {
@@ -60,7 +60,7 @@ class TitleViewHolder(context: Context, parent: ViewGroup)
         private val profiler: Profiler? = ProfilerService.instance.findProfiler(javaClass)
 
         fun createViewHolderFactory(): ViewHolderFactory<TitleViewHolder> = object : ViewHolderFactory<TitleViewHolder> {
-            override val type: Int = viewType
+            override val type: Int = titleViewType
 
             override fun createViewHolder(context: Context, parent: ViewGroup): TitleViewHolder = TitleViewHolder(context, parent)
         }

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 import androidx.core.view.updateLayoutParams
 import com.google.android.exoplayer2.Player
-import com.google.maps.android.R
+import com.veldevan.shop.R
 import com.selviren.mobile.sdk.a.d.h.b_2
 import com.veldevan.shop.databinding.TileVideoBinding
 import com.veldevan.shop.ui.adapter.ModelHolder

@@ -84,7 +84,7 @@ class TileTree(
       var childTileList: List<Tile> = ArrayList(),
       override val tags: List<String> = ArrayList(),
       private val modelTiles: List<Tile> = ArrayList(),
-      var properties: Map<String, String> = HashMap()
+      var properties: MutableMap<String, String> = HashMap()
   ) : CachingTile, ContextProvider by DefaultContextProvider() {
 
     private var plainBody: CharSequence? = null

@@ -29,7 +29,7 @@ class PrecacheTransform(
         }
 
         // A tile with no resolved type is looked up under -1.
-        val tileTypeOrdinal = tile.tileTypeOrNull?.ordinal ?: -1
+        val tileTypeOrdinal = tile.tileType?.ordinal ?: -1
         precacheRegistry.get(tileTypeOrdinal)?.let { callback ->
             // Execute the callback to cache the tile
             callback.invoke(tile)

@@ -12,7 +12,7 @@ class RemoveEmptyContainersTransform : TileTreeTransform {
         tiles.forEach { tile ->
             // Recursively transform child tiles
             tile.childTileList = removeEmptyContainers(tile.childTileList)
-            val type = tile.tileTypeOrNull
+            val type = tile.tileType
             // Tiles with an unresolved type are always kept, even with no children.
             if (type != null && type in TileType.containerTypes() && tile.childTileList.isEmpty()) {
                 return@forEach

@@ -22,7 +22,7 @@ class RenameTileTypeTransform(contextBearer: DataObject) : TileTreeTransform {
         TileType.findTileType(rawTileType, variant)?.let { tileType = it }
 
         // If the tile type is still null, check if it is an alias of a known type
-        if (tileTypeOrNull == null) {
+        if (tileType == null) {
             // The variant must match exactly, including when both are null. The first alias, in
             // list order, whose old type resolves is used.
             for (alias in aliases.filter { alias ->
@@ -40,7 +40,7 @@ class RenameTileTypeTransform(contextBearer: DataObject) : TileTreeTransform {
         }
 
         // The reverse direction is tried only if the forward one found nothing.
-        if (tileTypeOrNull == null) {
+        if (tileType == null) {
             for (alias in aliases.filter { alias ->
                 alias.oldTileType == rawTileType && alias.oldVariant == variant
             }) {

@@ -15,7 +15,7 @@ class RenderableTilesTreeTransform(private val renderer: BaseTileViewFragment<ou
         // enabled, every tile passes.
         val visibleTiles = tree.tiles.filter { tile ->
             val isVisible =
-                renderer.isTileVisible(tile) ||
+                renderer.isViewHolderTile(tile) ||
                         Config.instance.isTileDebugEnabled()
             isVisible
         }

@@ -18,7 +18,7 @@ class ReplaceInvisibleContainersTransform : TileTreeTransform {
             // Recursively transform child tiles
             val children = replaceInvisibleContainers(tile.childTileList)
 
-            val type = tile.tileTypeOrNull
+            val type = tile.tileType
             // The container tile itself is dropped, and only its children take its place, in
             // order. An empty invisible container leaves nothing behind.
             if (type != null && type in TileType.invisibleContainerTypes()) {

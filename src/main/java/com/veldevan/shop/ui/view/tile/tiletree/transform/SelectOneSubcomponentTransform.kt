@@ -36,7 +36,7 @@ class SelectOneSubcomponentTransform : TileTreeTransform {
                 modelList.asSequence()
                     .mapNotNull { modelHolder ->
                         modelHolder
-                            .takeIf(::isTimerContentMarker)
+                            .takeIf { it.isTimerContentMarker }
                             as TileModelHolder?
                     }.forEach {
                         // Markers whose owner tile cannot be resolved are skipped.
@@ -73,8 +73,8 @@ class SelectOneSubcomponentTransform : TileTreeTransform {
                                                     // main thread. Removal and insertion then run on
                                                     // Main so the adapter only changes there.
                                                     val screenList = withContext(Dispatchers.Default) {
-                                                        transformTiles(
-                                                            prepareTiles(listOf(ownerTile.children[1])),
+                                                        transformTilesWithContext(
+                                                            filterTiles(listOf(ownerTile.children[1])).asSequence(),
                                                             false
                                                         )
                                                     }
@@ -83,17 +83,17 @@ class SelectOneSubcomponentTransform : TileTreeTransform {
                                                     // they take the place of the tile's previous
                                                     // contents.
                                                     if (shouldDelete) {
-                                                        modelAdapter.removeModels(range)
+                                                        modelAdapter.removeItemsInRange(range)
                                                     }
 
                                                     // Add the new tile
-                                                    modelAdapter.insertModels(
+                                                    modelAdapter.insertItems(
                                                         range.first,
                                                         screenList
                                                     )
                                                 }
                                             } else if (shouldDelete) {
-                                                modelAdapter.removeModels(range)
+                                                modelAdapter.removeItemsInRange(range)
                                             }
                                         } else {
                                             refreshModel()
@@ -119,14 +119,14 @@ class SelectOneSubcomponentTransform : TileTreeTransform {
                 modelList.asSequence()
                     .mapNotNull { modelHolder ->
                         modelHolder
-                            .takeIf(::isTimerContentMarker)
+                            .takeIf { it.isTimerContentMarker }
                             as TileModelHolder?
                     }.forEach {
                         val ownerTile =
                             it.ownerTile ?: return@forEach
                         // Each owner has a start and an end marker. Only the start removes the
                         // worklet, so removal happens once per tile.
-                        if (it.isContentStart()) {
+                        if (it.isContentStart) {
                             removeWorklet(ownerTile)
                         }
                     }
@@ -165,7 +165,7 @@ class SelectOneSubcomponentTransform : TileTreeTransform {
     private fun transformTiles(children: List<TileTree.Tile>): List<TileTree.Tile> {
         val tileList = mutableListOf<TileTree.Tile>()
         for (tile in children) {
-            when (tile.tileTypeOrNull) {
+            when (tile.tileType) {
                 TileType.AppSelectOneSubComponentSelectByDate -> {
 
                     // A select-by-date tile without children is dropped entirely and emits no
@@ -179,7 +179,7 @@ class SelectOneSubcomponentTransform : TileTreeTransform {
                             try {
                                 // An unparseable date becomes null and is treated like a missing
                                 // one: the first child stays and no timer is scheduled.
-                                CMSTileUtilities.instance.formatter.parse(it)
+                                CMSTileUtilities.getOrCreateFormatter().parse(it)
                             } catch (e: ParseException) {
                                 null
                             }
@@ -199,7 +199,7 @@ class SelectOneSubcomponentTransform : TileTreeTransform {
 
                     // The start marker carries the date that the addition processor schedules on.
                     // The end marker carries none.
-                    tileList.add(createTimerContentMarker(tile, true, date))
+                    tileList.add(tile.createTimerContentMarker(true, date))
 
                     // Between the markers sits either the selected child or nothing. A tile past
                     // its date with one child leaves only the two markers.
@@ -207,7 +207,7 @@ class SelectOneSubcomponentTransform : TileTreeTransform {
                         tile.childTileList = emptyList()
                         tileList.add(selectedTile)
                     }
-                    tileList.add(createTimerContentMarker(tile, false, null))
+                    tileList.add(tile.createTimerContentMarker(false, null))
                 }
                 else -> {
                     // Children are transformed first, so this tile is transformed after its
@@ -224,8 +224,8 @@ class SelectOneSubcomponentTransform : TileTreeTransform {
         return tileList
     }
 
-    override fun transform(tile: TileTree.Tile): TileTree.Tile? {
-        val tileType = tile.tileTypeOrNull ?: return null
+    override fun filterTile(tile: TileTree.Tile): TileTree.Tile? {
+        val tileType = tile.tileType ?: return null
         return when (tileType) {
             TileType.AppSelectOneSubcomponentSelectFirst,
             TileType.AppSelectOneSubcomponentSelectRandom -> {
@@ -244,7 +244,7 @@ class SelectOneSubcomponentTransform : TileTreeTransform {
                             val date: Date? =
                                 tile.getAttribute(TileProperty.Key.Date.rawValue)?.let {
                                     try {
-                                        CMSTileUtilities.instance.formatter.parse(it)
+                                        CMSTileUtilities.getOrCreateFormatter().parse(it)
                                     } catch (e: ParseException) {
                                         null
                                     }

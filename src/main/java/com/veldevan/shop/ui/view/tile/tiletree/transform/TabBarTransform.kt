@@ -22,34 +22,34 @@ class TabBarTransform(
         tree.tiles.forEach { tile ->
             tiles.add(tile)
 
-            when (tile.type) {
+            when (tile.tileType) {
                 TileType.TabBar,
                 TileType.TabBarFilter,
                 TileType.FootwearShoeSelector -> {
                     // Tab picker tile: the selected tab's children go between a start and an end marker
                     val selectedIndex = selectedTabProvider.getSelectedIndex(tile)
                     val selectedTabId = selectedTabProvider.getSelectedTabId(tile)
-                    tiles.add(createContentMarker(tile, true))
+                    tiles.add(tile.createContentMarker(true))
                     // Negative index: match by tab id, else the first tab. An index past the last
                     // tab gives no tab, leaving only the two markers.
                     val selectedTab = if (selectedIndex < 0) {
-                        tile.children.firstOrNull { it.uid == selectedTabId }
-                            ?: tile.children.firstOrNull()
+                        tile.childTileList.firstOrNull { it.uid == selectedTabId }
+                            ?: tile.childTileList.firstOrNull()
                     } else {
-                        tile.children.getOrNull(selectedIndex)
+                        tile.childTileList.getOrNull(selectedIndex)
                     }
                     if (selectedTab != null) {
                         b_2.Q(tile)
-                        tiles.addAll(selectedTab.children)
+                        tiles.addAll(selectedTab.childTileList)
                     }
-                    tiles.add(createContentMarker(tile, false))
+                    tiles.add(tile.createContentMarker(false))
                 }
 
                 // Each tab's children follow the bar in tab order, with no markers around them.
                 TileType.GiftGuideTabBar -> {
                     // Flatten the children of every tab
-                    tile.children.asSequence()
-                        .map(TileTree.Tile::children)
+                    tile.childTileList.asSequence()
+                        .map(TileTree.Tile::childTileList)
                         .forEach { tiles.addAll(it) }
                 }
 
@@ -58,6 +58,6 @@ class TabBarTransform(
         }
 
         // Slug, title and updatedAt carry over; only the tile list changes.
-        return TileTree(tree.slug, tree.title, tiles, tree.updatedAt)
+        return TileTree(tree.slug, tree.label, tiles, tree.updatedAt)
     }
 }

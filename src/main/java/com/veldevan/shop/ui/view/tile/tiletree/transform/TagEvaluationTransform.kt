@@ -11,7 +11,7 @@ class TagEvaluationTransform(
      * The tile is kept unchanged only when all of its tag rules match.
      */
     override fun filterTile(tile: TileTree.Tile): TileTree.Tile? {
-        if (!tagEvaluationChain.matchesAll(tile.tagRules, tile)) return null
+        if (!tagEvaluationChain.matchesAll(tile.tags, tile)) return null
         return tile
     }
 }

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 
 import app.gateway.TextUtils2;
 
-import com.google.maps.android.R;
+import com.veldevan.shop.R;
 import com.veldevan.shop.model.Config;
 import com.veldevan.shop.model.Region;
 
@@ -55,8 +55,8 @@ public class EGiftCardWebFragment extends WebFragment
         showMessageResource(com.veldevan.shop.R.string.gift_card);
 
         final LinearLayout linearLayout = getBinding().messageContainer;
-        // R here is the imported maps library R, so R.id.message is that library's id. Shop
-        // resources are fully qualified.
+        // R.id.message is the one id shared by the app and its libraries (library R classes
+        // extend the app's). Shop resources are fully qualified.
         TextView messageView = (TextView)linearLayout.findViewById(R.id.message);
 
         messageView.setText(com.veldevan.shop.R.string.pick_up_your_egc_in_a_store_near_you);

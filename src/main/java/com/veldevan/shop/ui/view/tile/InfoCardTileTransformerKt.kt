@@ -21,7 +21,7 @@ val InfoCardTileTransformer: (TileToModelHolderTransformerContext, ITile, Mutabl
     val cta = tile.badge
     var prevNotNull = false
 
-    if (cta.isNotNullOrBlank()) {
+    if (!cta.isNullOrBlank()) {
         // A missing attribute or any value other than "true" (case-insensitive) means loop
         // playback.
         val playOnce = tile.getAttribute(TileProperty.Key.VideoPlayOnce.rawValue)?.toBoolean() ?:false
@@ -34,7 +34,7 @@ val InfoCardTileTransformer: (TileToModelHolderTransformerContext, ITile, Mutabl
         prevNotNull = true
     }
 
-    tile.categoryId?.takeIf { it.isNotNullOrBlank() }?.let { title ->
+    tile.categoryId?.takeIf { !it.isNullOrBlank() }?.let { title ->
         if (prevNotNull) {
             // Spacers go only between parts that are present, so a card without media has no gap
             // above its title.
@@ -44,7 +44,7 @@ val InfoCardTileTransformer: (TileToModelHolderTransformerContext, ITile, Mutabl
         prevNotNull = true
     }
 
-    if (tile.footer.isNotNullOrBlank()) {
+    if (!tile.footer.isNullOrBlank()) {
         if (prevNotNull) {
             targetList.add(SpacerModelHolder(R.dimen.info_card_body_spacer))
         }

@@ -50,15 +50,15 @@ class DatabaseTileTreeLoader : TileTreeLoader {
          */
         fun queryTiles(
                 sql: String,
-                arguments: List<Any>,
+                arguments: List<Any?>,
                 contextBearer: Tile,
                 isActive: () -> Boolean,
                 maxNodeDepth: Int,
         ): List<TileTree.Tile> {
             val modelLinkKey = TileProperty.Key.ModelLink
 
-            val context = contextBearer.getContext()
-            for (src in contextBearer.getSources()) {
+            val context = contextBearer.context
+            for (src in contextBearer.sources) {
                 // Sources without a database are skipped, and a null context means no source is
                 // read.
                 val db = context?.getDatabase(src, DataObjectScope.Region) ?: continue

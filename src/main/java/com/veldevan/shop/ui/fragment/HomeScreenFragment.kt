@@ -31,14 +31,14 @@ class HomeScreenFragment : BaseTileViewFragment<TileDefaultLayoutBinding>() {
     /**
      * Built from the first slug, giving "/shop_home".
      */
-    val routePath: String
+    override val routePath: String
         get() = "/" + getSlugs()[0]
     /**
      * The selected tab id follows the current route. The index is -1 for every tab bar.
      */
     override val selectedTabProvider: SelectedTabProvider = object : SelectedTabProvider {
         override fun getSelectedTabId(tabBar: ITile): String? {
-            return TabBarViewHolder.getTabId(route)
+            return TabBarViewHolder.resolveTileUid(route)
         }
 
         override fun getSelectedIndex(tabBar: ITile): Int {

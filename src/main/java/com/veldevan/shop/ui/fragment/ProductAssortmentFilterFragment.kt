@@ -185,7 +185,7 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
             val route = route
             val parentAssortment = ProductAssortment().findByUid(route?.productAssortment)
 
-            val unfilteredId = parentAssortment?.fusionUid
+            val unfilteredId = parentAssortment?.getFusionUid()
             if (parentAssortment != null && unfilteredId != null) {
                 val filterFilter = DataObjectFilter()
 
@@ -199,8 +199,8 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
                     this.parentAssortment = parentAssortment
                 }
                 else {
-                    val beginDate = parentAssortment.cid
-                    val endDate = parentAssortment.unfilteredUid
+                    val beginDate = parentAssortment.getCid()
+                    val endDate = parentAssortment.getUnfilteredUid()
 
                     ProductAssortmentAction(unfilteredId, beginDate, endDate, true, parentAssortment, CallingContext(this)) { it, success, error ->
                         val context = hostActivity ?: return@ProductAssortmentAction
@@ -229,7 +229,7 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
 
         //2) if we have the filtered assortment, show that
         var assortment = assortment
-        val assortmentId = assortment?.fusionUid
+        val assortmentId = assortment?.getFusionUid()
 
         // An assortment without a context is looked up again. If it can't be found, a request is
         // queued and the method returns without running callback. The rebuild happens when the
@@ -291,7 +291,7 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
                 var isExpanded = false
 
                 for (previousFilter in previousFilters) {
-                    if (previousFilter.filter.fusionFilterUid == filter.fusionFilterUid) {
+                    if (previousFilter.filter.getFusionFilterUid() == filter.fusionFilterUid) {
                         isExpanded = previousFilter.isExpanded
 
                         break
@@ -336,7 +336,7 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
                         fusionZonedFilterFilterOptionFilter.orderId = filter.uid
                         fusionZonedFilterFilterOptionFilter.source = filter.source
                         // Zone variants are matched on the parent option's fusionOptionUid.
-                        fusionZonedFilterFilterOptionFilter.firstName = fusionFilterOpts.fusionOptionUid
+                        fusionZonedFilterFilterOptionFilter.firstName = fusionFilterOpts.getFusionOptionUid()
 
                         val zoneVariantOption = ProductAssortmentFilterOption(assortment).findAll(fusionZonedFilterFilterOptionFilter).firstOrNull()
 
@@ -375,14 +375,14 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
                         modelType = FilterTypes.RADIO
                         break
                     }
-                    if (!(option.colorGroup.isNullOrEmpty())) {
+                    if (!(option.getColorGroup().isNullOrEmpty())) {
                         modelType = FilterTypes.COLOUR
                         break
                     }
                     if (filter.pillStyle == true) {
                         continue
                     }
-                    if ((option.name?.length ?: 0) > 4) {
+                    if ((option.getName()?.length ?: 0) > 4) {
                         modelType = FilterTypes.CHECKBOX
                         break
                     }
@@ -391,7 +391,7 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
                 var isFirstOption = true
                 // For each option
                 for (option in options) {
-                    val fusionId = option.fusionUid
+                    val fusionId = option.getFusionUid()
 
                     // Options without a fusion id can't be selected, so they get no row.
                     if (fusionId == null) {
@@ -400,7 +400,7 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
 
                     // Determine whether it should be disabled
 
-                    val disabled = option.productAssortmentFilterUid != filter.uid || (option.itemCount ?: 0) <= 0
+                    val disabled = option.getProductAssortmentFilterUid() != filter.uid || (option.getItemCount() ?: 0) <= 0
 
 
                     // Create the model
@@ -417,10 +417,10 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
                     }
                 }
 
-                val aassortmentFusionId = assortment.fusionUid
+                val aassortmentFusionId = assortment.getFusionUid()
 
                 if (modelType == FilterTypes.RADIO && aassortmentFusionId != null) {
-                    val assortmentCid = assortment.cid
+                    val assortmentCid = assortment.getCid()
                     // The "All" row carries the current assortment's own fusion id and cid, and it
                     // is always enabled.
                     val allOptionHolder = FilterRadioModelHolder(modelType, filter, null, aassortmentFusionId, assortmentCid, true, allRadioOptionCallback, isFirstOption)
@@ -475,7 +475,7 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
             0
         }
 
-        val assortmentItemCount = this.assortment?.itemCount
+        val assortmentItemCount = this.assortment?.getItemCount()
 
         applyButton?.text = Controller.instance.getString(R.string.apply_filters, fusionItemCount)
 

@@ -114,13 +114,13 @@ class ProductListFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
                 val productCategory = ProductCategory().getRelated(productCategoryCid) as ProductCategory
                 title = productCategory.name
                 if (title == null) {
-                    title = assortment?.name ?: Controller.getInstance().getString(R.string.home_collections_watch_our_videos_button)
+                    title = assortment?.getName() ?: Controller.getInstance().getString(R.string.home_collections_watch_our_videos_button)
                 }
             }
 
             // Also covers an empty category name and a route with no category.
             if (TextUtils.isEmpty(title)) {
-                title = assortment?.name ?: Controller.getInstance().getString(R.string.home_collections_watch_our_videos_button)
+                title = assortment?.getName() ?: Controller.getInstance().getString(R.string.home_collections_watch_our_videos_button)
             }
         }
 
@@ -133,13 +133,13 @@ class ProductListFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
         if (Config.instance.isLucidworksAssortmentsEnabled && fusionId != null) {
             val assortmentFilter = DataObjectFilter()
             assortmentFilter.descriptionContains = ProductAssortment.buildKey(fusionId, (route?.cid), null)
-            val updatedAssortment = CollectionUtil.firstOrNull(ProductAssortment().findAll(assortmentFilter))
+            val updatedAssortment = CollectionUtil.firstOrNull(ProductAssortment().findAll<ProductAssortment>(assortmentFilter))
             // The key without the category id is tried only after a request has been made and has
             // finished, so it cannot hide a result that is still loading.
             if (updatedAssortment == null && assortmentRequested && !assortmentPending) {
                 // Fall back to the key without the category id
                 assortmentFilter.descriptionContains = ProductAssortment.buildKey(fusionId, null, null)
-                return CollectionUtil.firstOrNull(ProductAssortment().findAll(assortmentFilter))
+                return CollectionUtil.firstOrNull(ProductAssortment().findAll<ProductAssortment>(assortmentFilter))
             }
 
             return updatedAssortment
@@ -210,8 +210,8 @@ class ProductListFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
                     this.source = selectedAssortment.source
                     this.isZoned = true
                 }
-                val filterOptions = ProductAssortmentFilterOption(selectedAssortment).findAll(filtersFilter)
-                val filterLabels = filterOptions.mapNotNull { it.name }
+                val filterOptions = ProductAssortmentFilterOption(selectedAssortment).findAll<ProductAssortmentFilterOption>(filtersFilter)
+                val filterLabels = filterOptions.mapNotNull { it.getName() }
                 val filterSummary: String = StringUtil.join(filterLabels, ", ")
                 if (TextUtils.isEmpty(filterSummary)) {
                     filterSummaryView?.text = Controller.getInstance().getString(R.string.filter_summary_default)
@@ -483,7 +483,7 @@ class ProductListFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
         productAdapter = ProductAdapter()
         val gridLayoutManager = GridLayoutManager(activity, ProductSortFragment.ProductDisplayMode.fromValue(Prefs.getInstance().selectedProductDisplay).span)
         val spacing = resources.getDimensionPixelSize(R.dimen.grid_item_spacing)
-        val productItemDecoration = ProductItemDecoration(spacing, topSpacing = false)
+        val productItemDecoration = ProductItemDecoration(spacing, false)
         recyclerView = view.findViewById(R.id.recycler_view)
         recyclerView?.addItemDecoration(productItemDecoration)
         recyclerView?.layoutManager = gridLayoutManager

@@ -68,7 +68,7 @@ class ProductReviewsFragment : BaseFragment(), NetworkStatus.Listener {
         NetworkStatus.addListener(this)
 
         product?.let {
-            showMessage(it.name)
+            showMessage(it.getName())
         }
     }
 
@@ -121,11 +121,11 @@ class ProductReviewsFragment : BaseFragment(), NetworkStatus.Listener {
             val lSummaryText = this.reviewsRatingText
 
             this@ProductReviewsFragment.product?.let { product ->
-                lRatingBar.rating = (product.reviewAverageRating ?: 0.0).toFloat()
+                lRatingBar.rating = (product.getReviewAverageRating() ?: 0.0).toFloat()
                 lSummaryText.text = String.format(
                     Locale.getDefault(),
                     getString(R.string.reviews_total_count),
-                    product.reviewCount
+                    product.getReviewCount()
                 )
 
                 // Reviews are requested only when the route resolved a product. Otherwise an error
@@ -173,7 +173,7 @@ class ProductReviewsFragment : BaseFragment(), NetworkStatus.Listener {
         if (product != null && product.context == null) {
             loadProductFromRoute()
 
-            val reviewsFeed = product.reviewsFeed
+            val reviewsFeed = product.getReviewsFeed()
             if (reviewsFeed != null) {
                 this.product?.setReviewsFeed(reviewsFeed, CallingContext(this))
             }
@@ -183,7 +183,7 @@ class ProductReviewsFragment : BaseFragment(), NetworkStatus.Listener {
         val reviewsFeed = reviewsFeed
         // Requests stop once the feed holds all reviews. For example, 20 of 45 loaded loads more,
         // while 45 of 45 does not.
-        if (!loadingMore && product != null && (reviewsFeed == null || reviewsFeed.reviews.size != reviewsFeed.totalCount)) {
+        if (!loadingMore && product != null && (reviewsFeed == null || reviewsFeed.getReviews().size != reviewsFeed.getTotalCount())) {
             // The full-screen progress shows only for the first page. Later pages use the footer
             // instead.
             if (mProductReviewsAdapter.itemCount == 0) {
@@ -219,12 +219,12 @@ class ProductReviewsFragment : BaseFragment(), NetworkStatus.Listener {
 
         // The feed is re-read from the product whatever the success or error values are, so the
         // list reflects whatever the product now holds.
-        reviewsFeed = product!!.reviewsFeed
+        reviewsFeed = product!!.getReviewsFeed()
         binding.loadingMoreFooter.hide()
         updateEmptyState()
 
         reviewsFeed?.let {
-            mProductReviewsAdapter.setReviews(it.reviews)
+            mProductReviewsAdapter.setReviews(it.getReviews())
         }
 
         loadingMore = false
@@ -233,7 +233,7 @@ class ProductReviewsFragment : BaseFragment(), NetworkStatus.Listener {
     private fun updateEmptyState() {
         // The empty state is hidden only when at least one review is loaded. Otherwise the message
         // depends on whether the network is up.
-        if (reviewsFeed?.let { f -> f.reviews.isNotEmpty() } == true) {
+        if (reviewsFeed?.let { f -> f.getReviews().isNotEmpty() } == true) {
             hideEmptyState()
         } else {
             val reason = if (NetworkStatus.isNetworkAvailable()) {

@@ -207,7 +207,7 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
         tabBar = view.findViewById<View>(R.id.bopis_tabs) as BopisTabBar
         tabBar!!.setBopisTabsListener(object : BopisTabBar.BopisTabsListener {
             override fun onTabTextSelected(tabName: String?) {
-                this@SearchFragment.onTabTextSelected(tabName)
+                trackTap(tabName)
                 onModelUpdated(false)
             }
         })

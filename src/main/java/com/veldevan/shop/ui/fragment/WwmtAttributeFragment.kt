@@ -464,8 +464,8 @@ class WwmtAttributeFragment : BaseFragment() {
                     if (!isTier4()) {
                         // A non-empty style image URL is preferred over the product's colour
                         // images.
-                        if (!TextUtils.isEmpty(this.wwmtImageUrl)) {
-                            defaultMediaUrl = this.wwmtImageUrl
+                        if (!TextUtils.isEmpty(this.getWwmtImageUrl())) {
+                            defaultMediaUrl = this.getWwmtImageUrl()
                         }
                         if (defaultMediaUrl == null) {
                             // Uses the second colour image when there are at least two, otherwise

@@ -25,7 +25,7 @@ class FilterColourViewHolder(
         val model = modelHolder as FilterOptionModelHolder
         super.bindModel(model)
         // The swatch image is chosen only by the option's colorGroup.
-        val imageUrl = "https://images.shop.example/is/image/catalog/" + model.filterOption?.colorGroup
+        val imageUrl = "https://images.shop.example/is/image/catalog/" + model.filterOption?.getColorGroup()
         Glide.with(itemView)
             .load(imageUrl)
             .into(swatchImage)
@@ -54,9 +54,9 @@ class FilterColourViewHolder(
         }
         // Uses name, not lowercaseName; a selected swatch wraps it in the selected-item string.
         itemView.contentDescription = if (isSelected) {
-            resources.getString(R.string.filter_item_selected_content_description, model.filterOption?.name)
+            resources.getString(R.string.filter_item_selected_content_description, model.filterOption?.getName())
         } else {
-            model.filterOption?.name
+            model.filterOption?.getName()
         }
     }
 

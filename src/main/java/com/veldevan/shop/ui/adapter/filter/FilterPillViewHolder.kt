@@ -29,9 +29,9 @@ class FilterPillViewHolder(
         pillText.apply {
             contentDescription = if (isActivated) {
                 // Uses name rather than lowercaseName, wrapped in the selected-item string.
-                itemView.resources.getString(R.string.filter_item_selected_content_description, model.filterOption?.name)
+                itemView.resources.getString(R.string.filter_item_selected_content_description, model.filterOption?.getName())
             } else {
-                model.filterOption?.name
+                model.filterOption?.getName()
             }
         }
     }

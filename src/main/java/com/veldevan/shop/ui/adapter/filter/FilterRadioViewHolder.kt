@@ -20,7 +20,7 @@ class FilterRadioViewHolder(context: Context, parent: ViewGroup, @LayoutRes layo
         val filterOption = modelHolder.filterOption
         // A null filterOption marks the "all fit types" row, so its label comes from resources
         // instead of an option name.
-        radioButton.text = filterOption?.name ?: itemView.resources.getString(R.string.all_fit_types)
+        radioButton.text = filterOption?.getName() ?: itemView.resources.getString(R.string.all_fit_types)
         // forceChecked overrides the option's own selection; a row with a null option is checked
         // only when forced.
         radioButton.isChecked = modelHolder.forceChecked || filterOption?.isSelected() == true

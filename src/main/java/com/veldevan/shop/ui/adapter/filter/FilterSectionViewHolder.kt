@@ -19,7 +19,7 @@ class FilterSectionViewHolder(context: Context, parent: ViewGroup, @LayoutRes la
     override fun bindModel(modelHolder: FilterSectionModelHolder) {
         super.bindModel(modelHolder)
 
-        titleView.text = modelHolder.filter.name
+        titleView.text = modelHolder.filter.getName()
         // 45° marks expanded and 0° collapsed. Bind sets the angle directly, without animating.
         expandedView.rotation = if (modelHolder.isExpanded) 45f else 0f
         // The description names the action a tap performs, so an expanded section reads

@@ -18,8 +18,8 @@ class RenameTilePropertyTransform(contextBearer: DataObject) : TileTreeTransform
     override fun filterTile(tile: TileTree.Tile) = tile.apply {
         // Aliases apply in list order, so a later alias sees keys copied by an earlier one.
         aliases.forEach { alias ->
-            val oldKey = alias.oldTilePropertyKey ?: return@forEach
-            val newKey = alias.newTilePropertyKey ?: return@forEach
+            val oldKey = alias.getOldTilePropertyKey() ?: return@forEach
+            val newKey = alias.getNewTilePropertyKey() ?: return@forEach
             val newValue = properties[newKey]
 
             // Copy the new key's value to the old key if the old key is missing

@@ -77,7 +77,7 @@ internal class VisualNavViewHolder(itemView: View) : RecyclerView.ViewHolder(ite
     // With a fusion id, products are matched by assortment description; otherwise by category
     // name, which may be null.
     if (fusionId != null) {
-      filter.descriptionContains = ProductAssortment.getOrCreate(fusionId, route.getCid(), null)
+      filter.descriptionContains = ProductAssortment.buildKey(fusionId, route.getCid(), null)
     } else {
       filter.firstNameContains = productCategory
     }
@@ -93,12 +93,12 @@ internal class VisualNavViewHolder(itemView: View) : RecyclerView.ViewHolder(ite
       // may have hidden it.
       emptyView.visibility = View.VISIBLE
       Glide.with(context)
-        .load(product?.imageUrl)
-        .addListener(object : RequestListener<Drawable?> {
+        .load(product?.getImageUrl())
+        .addListener(object : RequestListener<Drawable> {
           override fun onLoadFailed(
             e: GlideException?,
             model: Any?,
-            target: Target<Drawable?>,
+            target: Target<Drawable>,
             isFirstResource: Boolean
           ): Boolean {
             emptyView.visibility = View.VISIBLE
@@ -110,7 +110,7 @@ internal class VisualNavViewHolder(itemView: View) : RecyclerView.ViewHolder(ite
           override fun onResourceReady(
             resource: Drawable,
             model: Any,
-            target: Target<Drawable?>,
+            target: Target<Drawable>,
             dataSource: DataSource,
             isFirstResource: Boolean
           ): Boolean {

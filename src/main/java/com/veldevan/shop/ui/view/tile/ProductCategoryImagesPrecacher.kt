@@ -19,7 +19,7 @@ object ProductCategoryImagesPrecacher : (ITile) -> Pair<List<String>, String?> {
         var bannerUrl: String? = null
         val product = Product()
         var assortment: ProductAssortment? = null
-        val context = CallingContext(Controller.instance.rootActivity)
+        val context = CallingContext(Controller.instance.getRootActivity())
         val filter = DataObjectFilter()
         val route = tile.route(context)
         // Tries the fusion id first and falls back to the route's assortment uid; a match filters
@@ -41,7 +41,7 @@ object ProductCategoryImagesPrecacher : (ITile) -> Pair<List<String>, String?> {
             filter.firstNameContains = tileCategoryId
         }
         if (filter.descriptionContains != null || filter.firstNameContains != null) {
-            val products = Product(product).findAll(filter)
+            val products = Product(product).findAll<Product>(filter)
             // The subtitle is the default banner, so the first product image becomes the banner
             // only when the subtitle is null.
             bannerUrl = tile.subtitle
@@ -53,7 +53,7 @@ object ProductCategoryImagesPrecacher : (ITile) -> Pair<List<String>, String?> {
 
                 // Without a derived context, all of the product's colors are used.
                 val filterContext = FilterContext.fromAssortment(assortment)
-                val colors = if (filterContext != null) p.getColorsForContext(filterContext) else p.colors
+                val colors = if (filterContext != null) p.getColorsForContext(filterContext) else p.getColors()
                 // Products with no color or no image are skipped, so fewer than three URLs can
                 // result.
                 if (colors?.firstOrNull() == null) continue // skip to next product

@@ -25,19 +25,22 @@ open class TileModelHolder(
 
     val baseTile = tile
 
-    override val formattedImageUrl: String?
-        get() = if (Config.instance.isTileRendererV2Enabled()) tile.formattedImageUrl else
+    override val imageUrl: String?
+        get() = if (Config.instance.isTileRendererV2Enabled()) tile.imageUrl else
             getValue("formattedImageUrl") {
                 // Inside the lambda, this name resolves against its ITile receiver, not this
                 // holder's getter, so the cached read does not recurse.
-                formattedImageUrl
+                imageUrl
             }
 
 
-    override val tileType: TileType?
-        get() = if (Config.instance.isTileRendererV2Enabled()) tile.tileType else getValue("tileType") {
-            tileType
+    override val type2: TileType?
+        get() = if (Config.instance.isTileRendererV2Enabled()) tile.type2 else getValue("tileType") {
+            type2
         }
+
+    val tileType: TileType?
+        get() = type2
 
 
 
@@ -114,20 +117,20 @@ open class TileModelHolder(
         return tile.matches(chain)
     }
 
-    override fun childTiles(tagEvaluatorChain: TagEvaluatorChain): List<ITile> {
+    override fun filterChildren(tagEvaluatorChain: TagEvaluatorChain): List<ITile> {
         // The key includes the chain's hash code, so each chain gets its own cache entry. Chains
         // with equal hash codes share an entry. A null cached value yields an empty list.
-        return if (Config.instance.isTileRendererV2Enabled()) {tile.childTiles(tagEvaluatorChain)} else getValue("childTiles-" + tagEvaluatorChain.hashCode()) {
-            childTiles(tagEvaluatorChain)
+        return if (Config.instance.isTileRendererV2Enabled()) {tile.filterChildren(tagEvaluatorChain)} else getValue("childTiles-" + tagEvaluatorChain.hashCode()) {
+            filterChildren(tagEvaluatorChain)
         } ?: emptyList()
     }
 
-    override val childTiles: List<ITile>
+    override val children: List<ITile>
         get() = if (Config.instance.isTileRendererV2Enabled()) {
-            tile.childTiles
+            tile.children
         } else {
             // A null from the cache becomes an empty list, so callers never see null.
-            getValue("childTiles") {  childTiles } ?: emptyList()
+            getValue("childTiles") {  children } ?: emptyList()
         }
 
 }

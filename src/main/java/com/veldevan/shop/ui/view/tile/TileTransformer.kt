@@ -17,7 +17,7 @@ object TileTransformer : (TileToModelHolderTransformerContext, ITile, MutableLis
                         holders: MutableList<ModelHolder>
   ) {
     // Only "shop_home" preselects a tab from the route. Other screens pass null.
-    val tabSlug = when (transformerContext.screenName) {
+    val tabSlug = when (transformerContext.currentSlug) {
       "shop_home" -> {
         TabBarViewHolder.resolveTileUid(transformerContext.route)
       }
@@ -51,7 +51,7 @@ object TileTransformer : (TileToModelHolderTransformerContext, ITile, MutableLis
             }.filter(ITile::hasValidOrNullInvokedRoute)) {
               // Each child uses the transformer registered for its type, so nested tiles expand
               // recursively.
-              transformerContext.transformerRegistry[childTile.type]
+              transformerContext.transformerRegistry.transformerFor(childTile.type2)
                 .invoke(transformerContext, childTile, holders)
             }
             holders.add(TileModelHolder(tile, null,

@@ -21,7 +21,7 @@ class BasicCarouselViewHolder(itemView: View) :
 
         // A tile without a type is left unbound, so the title and list keep whatever the previous
         // bind set.
-        val tileType = tile.type ?: return
+        val tileType = tile.type2 ?: return
 
         title?.text = tile.categoryId
 

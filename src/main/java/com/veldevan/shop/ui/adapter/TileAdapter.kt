@@ -83,7 +83,7 @@ class TileAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // An empty list falls back to ActionCard, which onCreateViewHolder maps to
         // StoryActionViewHolder.
         val tile = if (CollectionUtil.isNotEmpty(tiles)) tiles[position] else null
-        return tile?.getType()?.ordinal ?: TileType.ActionCard.ordinal
+        return tile?.type2?.ordinal ?: TileType.ActionCard.ordinal
     }
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {

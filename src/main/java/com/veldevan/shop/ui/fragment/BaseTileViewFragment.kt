@@ -516,7 +516,7 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
         models.removeIf { injectedTilesUids.contains(it.uid) }
 
         if (models.isEmpty() && slug != null) {
-            val containerTile = models.find { it.type == TileType.Page }
+            val containerTile = models.find { it.type2 == TileType.Page }
             if (containerTile != null) {
                 TileProperty()
                     .findOrCreate(
@@ -533,7 +533,7 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
     @AnyThread
     private fun processTiles(tiles: List<ITile>): List<ITile> {
         // rootTile changes only when a Page tile is present; otherwise the previous root stays.
-        tiles.find { it.type == TileType.Page }?.let { tile ->
+        tiles.find { it.type2 == TileType.Page }?.let { tile ->
             rootTile = TileProxy(
                 tile = tile,
                 filter = ::filterTiles,
@@ -569,9 +569,9 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
         while (tiles.isNotEmpty()) {
             val tile = tiles.removeAt(0)
             if (tileDebugEnabled || tile.matches(tagEvaluatorChain)) {
-                if (tile.type == null) {
+                if (tile.type2 == null) {
                     tiles.addAll(0, tile.filterChildren(tagEvaluatorChain))
-                } else if (tile.type in TileType.containerTypes() &&
+                } else if (tile.type2 in TileType.containerTypes() &&
                     filterTiles(tile.filterChildren(tagEvaluatorChain)).isEmpty()) {
                     // Ignore
                 } else {

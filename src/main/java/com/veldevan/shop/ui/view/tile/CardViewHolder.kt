@@ -251,7 +251,7 @@ class CardViewHolder(
                 context.sequenceTiles(children)
             } else {
                 children.asSequence()
-                    .filter(::hasValidOrNullInvokedRoute)
+                    .filter { it.hasValidOrNullInvokedRoute() }
             }
 
             val childModels = context.transformToModelHolders(tiles)

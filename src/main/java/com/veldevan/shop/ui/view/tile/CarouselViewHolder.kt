@@ -204,7 +204,7 @@ class CarouselViewHolder(context: Context, parent: ViewGroup) :
         fun precacheByCachingTile(cachingTile: CachingTile) {
             // This key is the one bindModel reads right after calling precache.
             cachingTile.getValue("childrenAsModelHolders") {
-                val configuration = CardConfiguration(cachingTile.type)
+                val configuration = CardConfiguration(cachingTile.type2)
                 // Children with an id are kept only when they carry a product. Others need
                 // children of their own or one of the listed fields to pass the check.
                 cachingTile.children.mapNotNull { childTile ->

@@ -68,7 +68,7 @@ class DebugTileViewHolder(
                 append("uid = ").append(newModel.uid)
                 append(", type = ").append(newModel.tileType)
                 if (isImproper) {
-                    val message = ", IMPROPER ROUTE: ${newModel.routeUrl}"
+                    val message = ", IMPROPER ROUTE: ${newModel.url}"
                     append(message)
                 }
                 toString()

@@ -16,7 +16,7 @@ val SelectFirstTileTransformer: (
     tile.filterChildren(context.tagEvaluatorChain)
         .asSequence()
         .filter(context::hasTile)
-        .filter(::hasValidOrNullInvokedRoute)
+        .filter(ITile::hasValidOrNullInvokedRoute)
         .firstOrNull()
         ?.also { firstTile ->
             if (context.isDebugEnabled) {

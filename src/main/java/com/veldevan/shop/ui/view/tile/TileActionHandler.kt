@@ -25,7 +25,7 @@ object TileActionHandler : (ModelViewHolder<TileModelHolder>, TileModelHolder, T
     val adapter = actionContext.adapter
     val range = adapter.findTileRange(tab.owner)
     // Without a valid start there is nowhere to insert, so the tap leaves the list unchanged.
-    if (range.hasValidStart) {
+    if (range.hasValidStart()) {
       // Suspend item animations while the panel contents are swapped
       val recyclerView = actionContext.recyclerView
       val itemAnimator = recyclerView?.itemAnimator

@@ -134,7 +134,7 @@ val ModelHolder.isTimerContentMarker: Boolean get() = ((this is TileModelHolder)
 /**
  * A tile without a type gives -1, which no registry key matches.
  */
-fun ITile.getTileTypeOrdinal(): Int = type?.ordinal ?: -1
+fun ITile.getTileTypeOrdinal(): Int = type2?.ordinal ?: -1
 
 /**
  * A start of -1 means findTileRange saw no start marker.

@@ -32,7 +32,8 @@ class TileFactoryRegistry(
     override fun containsKey(key: Int): Boolean = backingMap.containsKey(key) || debugEnabled
 
     override fun get(key: Int): ViewHolderFactory<ModelViewHolder<ModelHolder>>? = backingMap[key] ?: if (debugEnabled) {
-        UnknownTileViewHolder.createViewHolderFactory(key)
+        @Suppress("UNCHECKED_CAST")
+        (UnknownTileViewHolder.createViewHolderFactory(key) as ViewHolderFactory<ModelViewHolder<ModelHolder>>)
     } else {
         null
     }

@@ -33,7 +33,7 @@ class TileToModelHolderTransformerRegistry(
 
         // Dispatch uses tile.tileType. For a TileModelHolder with V2 disabled, that value may come
         // from the cache.
-        val transform = transformerFor(tile.tileType)
+        val transform = transformerFor(tile.type2)
 
         return transform(context, tile, targetList)
     }

@@ -22,7 +22,7 @@ class PrecacheTransform(
         indent: Int,
     ): TileTree.Tile {
         // Skip if tile should be skipped
-        if (tile.getContextValue(ContextProvider.ContextKey.DisallowPreCache) == true) {
+        if (tile.getContextValue<Boolean>(ContextProvider.ContextKey.DisallowPreCache) == true) {
             // Returning here also skips the whole subtree, so no child of a disallowed tile is
             // precached.
             return tile

@@ -215,7 +215,7 @@ class SelectOneSubcomponentTransform : TileTreeTransform {
                     tile.childTileList = transformTiles(tile.childTileList)
 
                     // A null from transform drops the tile from the output.
-                    tileList.add(transform(tile) ?: continue)
+                    tileList.add(filterTile(tile) ?: continue)
                 }
             }
         }

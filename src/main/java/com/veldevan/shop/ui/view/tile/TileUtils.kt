@@ -1,5 +1,6 @@
 package com.veldevan.shop.ui.view.tile
 
+import android.text.method.LinkMovementMethod
 import android.widget.TextView
 import com.selviren.mobile.sdk.a.d.h.b_2
 import com.veldevan.shop.model.ContentfulRichText
@@ -44,4 +45,13 @@ private class RichTextBodyParser(val view: TextView, val interpolator: Interpola
         )
     }
 
+}
+
+/**
+ * Shows the model's body as rich text: identifiers are resolved by the model's interpolator and a
+ * tapped link is handed to the link handler bound to this view.
+ */
+fun TextView.setRichTextBody(model: BodyModelHolder) {
+    text = RichTextBodyParser(this, model.interpolator, RichTextLinkHandler(this)).invoke(model)
+    movementMethod = LinkMovementMethod.getInstance()
 }

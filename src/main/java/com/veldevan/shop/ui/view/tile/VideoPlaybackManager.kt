@@ -25,7 +25,7 @@ class VideoPlaybackManager private constructor(private val uriString: String, pr
          * Shared by all managers. It is set on the first play() and never changed, so later routes
          * reuse that first value.
          */
-        lateinit var userAgent: String
+        var userAgent: String? = null
 
         fun create(uriString: String?, playerView: PlayerView, playBackMode: PlayBackMode, eventListener: Player.EventListener): VideoPlaybackManager? {
             // A null URI gives no manager and no player.
@@ -40,18 +40,17 @@ class VideoPlaybackManager private constructor(private val uriString: String, pr
     init {
         // A load control buffers media to ensure smooth playback despite varying bandwidth, and manages allocations.
         val bandwidthMeter: BandwidthMeter = DefaultBandwidthMeter()
-        val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory(bandwidthMeter)
+        // The meter is not handed to the factory: exoplayer 2.14's factory takes none.
+        val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory()
         val trackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
         // Keeps 3 to 5 s of media buffered. Playback starts once 1.5 s is buffered, or 3 s after a
         // rebuffer, and time limits win over the byte target.
-        val loadControl = DefaultLoadControl(
-            DefaultAllocator(true, 16),
-            3000,
-            5000,
-            1500,
-            3000,
-            DefaultLoadControl.DEFAULT_TARGET_BUFFER_BYTES,
-            true)
+        val loadControl = DefaultLoadControl.Builder()
+            .setAllocator(DefaultAllocator(true, 16))
+            .setBufferDurationsMs(3000, 5000, 1500, 3000)
+            .setTargetBufferBytes(DefaultLoadControl.DEFAULT_TARGET_BUFFER_BYTES)
+            .setPrioritizeTimeOverSizeThresholds(true)
+            .build()
         // The player exists from construction, not from play(), and lives until release().
         player = ExoPlayerFactory.newSimpleInstance(playerView.context, trackSelector, loadControl)
 
@@ -75,7 +74,7 @@ class VideoPlaybackManager private constructor(private val uriString: String, pr
         this.playerView.requestFocus()
         this.playerView.player = player
 
-        if (!::userAgent.isInitialized) {
+        if (userAgent == null) {
             // Use the user agent of the current route's authority, falling back to the mobile API authority.
             userAgent = (((playerView.context as? BaseActivity)?.route?.authority?.let {
                 Network.instance.findAuthority(it)

@@ -1101,7 +1101,7 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
                                 stack.pop()
                             }
                         } else if (model is TileModelHolder && !stack.isEmpty()) {
-                            model.putContext(ContextProvider.ContextKey.TargetDate, stack.peek())
+                            model.putContextValue(ContextProvider.ContextKey.TargetDate, stack.peek())
                         }
                     }
                 }

@@ -195,7 +195,7 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
 
                 // With no zoned options for the parent, the stored parent is used as is. Otherwise
                 // the parent is fetched again from its unfiltered id.
-                if (ProductAssortmentFilterOption(assortment).findAll(filterFilter).isEmpty()) {
+                if (ProductAssortmentFilterOption(assortment).findAll<ProductAssortmentFilterOption>(filterFilter).isEmpty()) {
                     this.parentAssortment = parentAssortment
                 }
                 else {
@@ -281,7 +281,7 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
             filterFilter.source = assortment.source
 
             // For each filter
-            for (filter in ProductAssortmentFilter(assortment).findAll(filterFilter)) {
+            for (filter in ProductAssortmentFilter(assortment).findAll<ProductAssortmentFilter>(filterFilter)) {
                 // Sections are matched to the previous build by fusionFilterUid, so expanding or
                 // collapsing survives a rebuild.
                 val previousFilters = oldModels.filter { it is FilterSectionModelHolder }
@@ -291,7 +291,7 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
                 var isExpanded = false
 
                 for (previousFilter in previousFilters) {
-                    if (previousFilter.filter.getFusionFilterUid() == filter.fusionFilterUid) {
+                    if (previousFilter.filter.getFusionFilterUid() == filter.getFusionFilterUid()) {
                         isExpanded = previousFilter.isExpanded
 
                         break
@@ -304,12 +304,12 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
                 optionFilter.orderId = filter.uid
                 optionFilter.source = filter.source
 
-                var options = ProductAssortmentFilterOption(filter).findAll(optionFilter) as List<ProductAssortmentFilterOption>
+                var options = ProductAssortmentFilterOption(filter).findAll<ProductAssortmentFilterOption>(optionFilter) as List<ProductAssortmentFilterOption>
 
                 //search the entire filtered assortment for additional options that won't show up using the filter id
 
                 val parentAssortmentId = parentAssortment?.uid
-                val fusionFilterUid = filter.fusionFilterUid
+                val fusionFilterUid = filter.getFusionFilterUid()
                 val parentFilter: ProductAssortmentFilter? =
                         if (parentAssortmentId != null && fusionFilterUid != null)
                             ProductAssortmentFilter(parentAssortment).findFilter(parentAssortmentId, fusionFilterUid)
@@ -327,7 +327,7 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
                     filteredParentAssortmentOptionFilter.orderId = parentFilter.uid
                     filteredParentAssortmentOptionFilter.source = parentFilter.source
 
-                    val filteredParentAssortmentOptions = ProductAssortmentFilterOption(parentFilter).findAll(filteredParentAssortmentOptionFilter) as List<ProductAssortmentFilterOption>
+                    val filteredParentAssortmentOptions = ProductAssortmentFilterOption(parentFilter).findAll<ProductAssortmentFilterOption>(filteredParentAssortmentOptionFilter) as List<ProductAssortmentFilterOption>
 
                     for (fusionFilterOpts in filteredParentAssortmentOptions) {
                         //get the zone variant of the filter option if possible
@@ -338,7 +338,7 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
                         // Zone variants are matched on the parent option's fusionOptionUid.
                         fusionZonedFilterFilterOptionFilter.firstName = fusionFilterOpts.getFusionOptionUid()
 
-                        val zoneVariantOption = ProductAssortmentFilterOption(assortment).findAll(fusionZonedFilterFilterOptionFilter).firstOrNull()
+                        val zoneVariantOption = ProductAssortmentFilterOption(assortment).findAll<ProductAssortmentFilterOption>(fusionZonedFilterFilterOptionFilter).firstOrNull()
 
                         if (zoneVariantOption != null) {
                             fullFilteredAssortmentFilterOpts.add(zoneVariantOption)
@@ -371,7 +371,7 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
                 // stays PILL.
                 var modelType = FilterTypes.PILL
                 for (option in options) {
-                    if (filter.multiSelect == false) {
+                    if (filter.getMultiSelect() == false) {
                         modelType = FilterTypes.RADIO
                         break
                     }
@@ -379,7 +379,7 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
                         modelType = FilterTypes.COLOUR
                         break
                     }
-                    if (filter.pillStyle == true) {
+                    if (filter.getPillStyle() == true) {
                         continue
                     }
                     if ((option.getName()?.length ?: 0) > 4) {
@@ -469,7 +469,7 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
 
             productFilter.descriptionContains = assortment.uid
 
-            Product(assortment).findAll(productFilter)?.size ?: 0
+            Product(assortment).findAll<Product>(productFilter)?.size ?: 0
         }
         else {
             0

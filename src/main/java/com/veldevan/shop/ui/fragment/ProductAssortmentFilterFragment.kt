@@ -508,7 +508,7 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
 
     override fun onStatusChanged(dbStatus: DBStatus) {
         // Only forced updates that have finished trigger a rebuild.
-        if (dbStatus.statusType == DBStatus.StatusType.UPDATE_FINISHED && dbStatus.isForced) {
+        if (dbStatus.statusType == DBStatus.StatusType.UPDATE_FINISHED && dbStatus.forced) {
             refreshModel()
         }
     }

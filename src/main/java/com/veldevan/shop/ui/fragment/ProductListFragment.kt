@@ -319,7 +319,7 @@ class ProductListFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
         swipeRefreshLayout?.isRefreshing = false
 
         // Reloads only on a forced update, a store database update or after the reset above.
-        if (dbStatus.isForced || dbStatus.type == StaticDB.StaticDBType.STORE || assortmentRefresh) {
+        if (dbStatus.forced || dbStatus.type == StaticDB.StaticDBType.STORE || assortmentRefresh) {
             refreshModel()
         }
     }

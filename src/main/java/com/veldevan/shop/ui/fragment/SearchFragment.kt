@@ -286,7 +286,7 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
 
         // The offset is pageIndex * 20, so pageIndex 2 requests items from offset 40.
         searchAction = SearchAction(query, pageIndex * 20, CallingContext(this), object : AuthAction.Callback {
-            override fun onComplete(action: AuthAction, success: Boolean, error: AppError?) {
+            override fun onConcluded(action: AuthAction, success: Boolean, error: AppError?) {
                 val fragment = action.callingContext.fragment
 
                 // Only the most recent request is applied. Callbacks from superseded requests are
@@ -409,10 +409,10 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
         }
     }
 
-    override fun onDBStatusChanged(status: DBStatus) {
+    override fun onStatusChanged(status: DBStatus) {
         // Reruns the search from the first page after a full data update or a store data update.
         if (status.statusType === DBStatus.StatusType.UPDATE_FINISHED &&
-                (status.updatedAll || status.dbType === StaticDB.StaticDBType.STORE)
+                (status.updatedAll || status.type === StaticDB.StaticDBType.STORE)
         ) {
             performSearch()
         }

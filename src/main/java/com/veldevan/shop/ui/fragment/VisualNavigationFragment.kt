@@ -91,7 +91,7 @@ class VisualNavigationFragment : BaseFragment(),
 
   override fun onStatusChanged(dbStatus: DBStatus) {
     // Only forced updates that have finished trigger a reload.
-    if (dbStatus.statusType == DBStatus.StatusType.UPDATE_FINISHED && dbStatus.isForced) refreshModel()
+    if (dbStatus.statusType == DBStatus.StatusType.UPDATE_FINISHED && dbStatus.forced) refreshModel()
   }
 
   override fun onStatusChanged(status: ModelContextStatus) {

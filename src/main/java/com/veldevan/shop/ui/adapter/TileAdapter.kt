@@ -126,7 +126,7 @@ class TileAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 for (child in children) {
                                     if (child is HomeTile) {
                                         val genderUid = child.getGenderUid()
-                                        val categoryId = child.getCategoryId()
+                                        val categoryId = child.categoryId
                                         if (genderUid != null && categoryId != null) {
                                             categoryParentView = CategoryParentView(mContext)
                                             categoryParentView.setCategoryItem(child)
@@ -136,7 +136,7 @@ class TileAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 }
                             }
                         } else {
-                            val categoryItems = this.categoryItems
+                            val categoryItems = this.children
                             if (categoryItems.isNotEmpty() && container.childCount == 0) {
                                 for (categoryItem in categoryItems) {
                                     categoryParentView = CategoryParentView(mContext)

@@ -96,6 +96,13 @@ class TileTree(
     val title2: String? = titleValue
     val subtitle2: String? = subtitleValue
     val ctaText: String? = callToAction
+    val bodyText: String? = body
+
+    /**
+     * The children of a story get container-aware identifiers when interpolated.
+     */
+    val isStoryTile: Boolean
+      get() = tileType == TileType.CmsStory
 
     private val cacheProvider = DefaultCacheProvider(this)
 

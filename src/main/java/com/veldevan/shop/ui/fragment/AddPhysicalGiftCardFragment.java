@@ -328,8 +328,8 @@ public class AddPhysicalGiftCardFragment extends BaseFragment {
                 super.onInitializeAccessibilityNodeInfo(view, info);
                 // Accessibility output is passed through PriceFormatter so the amount is presented
                 // as a price.
-                String content = PriceFormatter.formatPrice(info.r().toString());
-                info.t0(content);
+                String content = PriceFormatter.formatPrice(info.getText().toString());
+                info.setText(content);
             }
         });
 

@@ -190,7 +190,7 @@ public class CategoryFragment extends BaseFragment
 
         ActionBar actionBar = ((BaseActivity)getActivity()).getSupportActionBar();
         if(actionBar != null) {
-            actionBar.u(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
     }
 
@@ -321,7 +321,7 @@ public class CategoryFragment extends BaseFragment
         if(isAdded()) {
             ActionBar actionBar = ((BaseActivity)getActivity()).getSupportActionBar();
             if(actionBar != null) {
-                actionBar.u(false);
+                actionBar.setDisplayShowTitleEnabled(false);
             }
         }
 

@@ -497,7 +497,7 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
         }
 
         val sort = DataObjectSort(DataObjectSort.SortName.Default, DataObjectSort.SortDirection.ASCENDING)
-        var models = Tile(null).query(dataObjectsFilter, sort).toMutableList()
+        var models = Tile(null).queryList<Tile>(dataObjectsFilter, sort).toMutableList()
 
         // Tiles flagged IsInjected act as directives. Their descendants, up to 100 levels, are
         // invalidated, and the directives themselves are removed from the result.

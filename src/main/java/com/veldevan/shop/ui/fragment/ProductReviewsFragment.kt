@@ -175,7 +175,7 @@ class ProductReviewsFragment : BaseFragment(), NetworkStatus.Listener {
 
             val reviewsFeed = product.getReviewsFeed()
             if (reviewsFeed != null) {
-                this.product?.setReviewsFeed(reviewsFeed, CallingContext(this))
+                this.product?.updateReviewsFeed(reviewsFeed, CallingContext(this))
             }
             product = this.product
         }

@@ -177,8 +177,8 @@ class TestTileViewFragment : BaseTileViewFragment<TestTileFragmentBinding>() {
             }
             val sort = DataObjectSort(DataObjectSort.SortName.Default, DataObjectSort.SortDirection.ASCENDING)
             // Pages without a slug are dropped, so the result can be shorter than the query.
-            return TilePage(null).queryPages(filter, sort).asSequence().map {
-                it.slug
+            return TilePage(null).queryList<TilePage>(filter, sort).asSequence().map {
+                it.getSlug()
             }.filterNotNull().toList()
         }
     }

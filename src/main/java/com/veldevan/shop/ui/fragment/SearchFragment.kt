@@ -310,8 +310,8 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
         if (query.length >= 1) {
             val search = DataObjectFilter()
             search.searchText = query
-            products = Product(null).findAll(search).toMutableList()
-            stores = Store(null).findAll(search).toMutableList()
+            products = Product(null).findAll<Product>(search).toMutableList()
+            stores = Store(null).findAll<Store>(search).toMutableList()
 
             if (Config.getInstance()
                             .isBopisEnabled() && SelectedStoreService.getInstance().bopisStore != null
@@ -319,7 +319,7 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
                 // The same filter is reused for the BOPIS query, now limited to the selected
                 // store's inventory.
                 search.inventoryMode = StoreInventoryMode.BopisStore
-                bopisProducts = Product(null).findAll(search).toMutableList()
+                bopisProducts = Product(null).findAll<Product>(search).toMutableList()
             }
         }
 
@@ -495,7 +495,7 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
             // Stores are loaded right away when they come first, otherwise only with the last page
             if (!adapter!!.isProductsFirst || (totalCount <= ((pageIndex * 20)) && query.length >= 1)) {
                 storeOptions.searchText = query
-                stores = Store(null).findAll(storeOptions).toMutableList()
+                stores = Store(null).findAll<Store>(storeOptions).toMutableList()
             }
 
             // Remembered so that scroll paging continues only while the input still matches this
@@ -507,15 +507,15 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
             storeOptions!!.searchText = query
 
             if (query.length >= 1) {
-                products = Product(null).findAll(storeOptions).toMutableList()
-                stores = Store(null).findAll(storeOptions).toMutableList()
+                products = Product(null).findAll<Product>(storeOptions).toMutableList()
+                stores = Store(null).findAll<Store>(storeOptions).toMutableList()
 
                 if (Config.getInstance()
                                 .isBopisEnabled() && SelectedStoreService.getInstance().bopisStore != null
                 ) {
                     storeOptions!!.inventoryMode = storeInventoryMode
 
-                    bopisProducts = Product(null).findAll(storeOptions).toMutableList()
+                    bopisProducts = Product(null).findAll<Product>(storeOptions).toMutableList()
                 }
             }
         }

@@ -81,7 +81,7 @@ internal class VisualNavViewHolder(itemView: View) : RecyclerView.ViewHolder(ite
     } else {
       filter.firstNameContains = productCategory
     }
-    val products: ArrayList<Product> = Product().findAll(filter)
+    val products: ArrayList<Product> = Product().findAll<Product>(filter)
     val length = imageViews.size
     for (i in 0 until length) {
       // Slots past the end of the results get a null product, so every slot still gets a new

@@ -233,7 +233,7 @@ class WwmtAttributeFragment : BaseFragment() {
 
                             // Fabric content records take precedence; the style's own fabric list
                             // is used only when none are found.
-                            val fccList = ProductStyleColorFabricContent().findAll(DataObjectFilter().apply {
+                            val fccList = ProductStyleColorFabricContent().findAll<ProductStyleColorFabricContent>(DataObjectFilter().apply {
                                 mediaUrl = sku_Id
                             })
                             if (fccList.isNotEmpty()) {
@@ -345,7 +345,7 @@ class WwmtAttributeFragment : BaseFragment() {
 
                     // Same precedence as the self-care branch: fabric content records first, then
                     // the style's fabrics.
-                    val fccList = ProductStyleColorFabricContent().findAll(DataObjectFilter().apply {
+                    val fccList = ProductStyleColorFabricContent().findAll<ProductStyleColorFabricContent>(DataObjectFilter().apply {
                         mediaUrl = sku_Id
                     })
                     if (fccList.isNotEmpty()) {

@@ -13,7 +13,7 @@ class RenameTilePropertyTransform(contextBearer: DataObject) : TileTreeTransform
      * Aliases are read once at construction; later changes to contextBearer are not seen.
      */
     private val aliases: List<TilePropertyAlias> =
-        TilePropertyAlias(contextBearer).findAll(DataObjectFilter())
+        TilePropertyAlias(contextBearer).findAll<TilePropertyAlias>(DataObjectFilter())
 
     override fun filterTile(tile: TileTree.Tile) = tile.apply {
         // Aliases apply in list order, so a later alias sees keys copied by an earlier one.

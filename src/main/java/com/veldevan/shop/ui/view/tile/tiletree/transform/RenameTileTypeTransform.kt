@@ -12,7 +12,7 @@ import com.veldevan.shop.ui.view.tile.tiletree.TileTree
  */
 class RenameTileTypeTransform(contextBearer: DataObject) : TileTreeTransform {
     private val aliases: List<TileTypeAlias> =
-        TileTypeAlias(contextBearer).findAll(DataObjectFilter())
+        TileTypeAlias(contextBearer).findAll<TileTypeAlias>(DataObjectFilter())
 
     /**
      * A direct match wins. A failed lookup leaves any existing tileType untouched.

@@ -110,7 +110,7 @@ class WwmtAttributeFragment : BaseFragment() {
         // gathered separately in onModelUpdated.
         wwmtMedia = wwmt?.run {
             findMedia(skuUid, productUid)?.firstOrNull {
-                it.isMediaVideo == true && it.mediaUrl != null
+                it.isMediaVideo == true && it.mediaString != null
             }
         }
 
@@ -148,18 +148,18 @@ class WwmtAttributeFragment : BaseFragment() {
         // Keeps only non-video entries that have a URL, in the order findMedia returns them. These
         // feed the pager.
         wwmt?.findMedia(sku_Id, product_Id)?.forEach { media ->
-            val url = media.mediaUrl
+            val url = media.mediaString
             if (media.isMediaVideo == false && url != null) {
                 imageUrls.add(url)
             }
         }
 
         if (wwmt != null) {
-            val posterUrl = wwmtMedia?.posterImageUrl
+            val posterUrl = wwmtMedia?.posterImageString
             // wwmtMedia was already filtered to videos in runAction, so whenever it is set this is
             // its mediaUrl.
             val videoUrl = 
-                if (wwmtMedia != null && wwmtMedia?.isMediaVideo == true) wwmtMedia?.mediaUrl
+                if (wwmtMedia != null && wwmtMedia?.isMediaVideo == true) wwmtMedia?.mediaString
                 else null
 
             // Order sets priority: a video poster wins over the image pager, and the pager wins
@@ -241,18 +241,18 @@ class WwmtAttributeFragment : BaseFragment() {
                                 for (fcc in fccList) {
                                     val bulletPoint = inflater.inflate(R.layout.wwmt_bullet_point, attributeBulletPointsSecond, false)
                                     val bulletPointEntryText = bulletPoint.findViewById<TextView>(R.id.text_bullet_point_entry)
-                                    bulletPointEntryText.text = fcc.details
+                                    bulletPointEntryText.text = fcc.getDetails()
                                     attributeBulletPointsSecond?.addView(bulletPoint)
                                 }
                             } else {
                                 // Falls back to the fabric list of the style matched to this
                                 // product; no style means no fabric rows.
                                 val style = sku.getStyleForProduct(product)
-                                style?.fabrics?.apply {
+                                style?.getFabrics()?.apply {
                                     for (fabric in this) {
                                          val bulletPoint = inflater.inflate(R.layout.wwmt_bullet_point, attributeBulletPointsSecond, false)
                                          val bulletPointEntryText = bulletPoint.findViewById<TextView>(R.id.text_bullet_point_entry)
-                                         bulletPointEntryText.text = fabric.description
+                                         bulletPointEntryText.text = fabric.getDescriptionOrNull()
                                          attributeBulletPointsSecond?.addView(bulletPoint)
                                      }
                                 }
@@ -353,19 +353,19 @@ class WwmtAttributeFragment : BaseFragment() {
                         for (fcc in fccList) {
                             val bulletPoint = inflater.inflate(R.layout.wwmt_bullet_point, attributeBulletPointsSecond, false)
                             val bulletPointEntryText = bulletPoint.findViewById<TextView>(R.id.text_bullet_point_entry)
-                            bulletPointEntryText.text = fcc.details
+                            bulletPointEntryText.text = fcc.getDetails()
                             attributeBulletPointsSecond?.addView(bulletPoint)
                         }
                     } else {
                         val style = sku.getStyleForProduct(product)
-                        style?.fabrics?.apply {
+                        style?.getFabrics()?.apply {
                             // The fabric heading is shown only when the style has fabrics. Each
                             // fabric row is followed by one row per purpose, in sentence case.
                             if (isNotEmpty()) bindText(fabricTitle, getString(R.string.attribute_fabric))
                             for (fabric in this) {
                                  val bulletPoint = inflater.inflate(R.layout.wwmt_bullet_point, attributeBulletPointsSecond, false)
                                  val bulletPointEntryText = bulletPoint.findViewById<TextView>(R.id.text_bullet_point_entry)
-                                 bulletPointEntryText.text = fabric.description
+                                 bulletPointEntryText.text = fabric.getDescriptionOrNull()
                                  attributeBulletPointsSecond?.addView(bulletPoint)
 
                                  fabric.purposes.apply {

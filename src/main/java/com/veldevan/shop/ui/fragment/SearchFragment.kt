@@ -444,7 +444,7 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
 
         if (isSearch && success) {
             val searchAction: SearchAction = (action as SearchAction?)!!
-            val offset: Int = searchAction.offset
+            val offset: Int = searchAction.pageNumber
 
             // The first page replaces the ids kept from any earlier query. Later pages append to
             // them.
@@ -452,7 +452,7 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
                 searchTerms.clear()
             }
 
-            searchTerms.addAll(searchAction.productIds)
+            searchTerms.addAll(searchAction.suggestions!!)
             storeOptions!!.filterByIds = true
             storeOptions.productIds = searchTerms
 
@@ -465,26 +465,26 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
                 )
                 // Products are re-queried for all ids gathered so far, so the list holds every
                 // loaded page, not just the latest.
-                products.addAll(Product(null).queryList(storeOptions, sort))
+                products.addAll(Product(null).queryList<Product>(storeOptions, sort))
 
                 if (Config.getInstance()
                                 .isBopisEnabled() && SelectedStoreService.getInstance().bopisStore != null
                 ) {
                     storeOptions.inventoryMode = storeInventoryMode
 
-                    bopisProducts.addAll(Product(null).queryList(storeOptions, sort))
+                    bopisProducts.addAll(Product(null).queryList<Product>(storeOptions, sort))
                 }
 
-                val filterParams: Map<String, List<String>>? = searchAction.facets
+                val filterParams: Map<String, List<String>>? = searchAction.responseHeaders
 
                 // Filter contexts are rebuilt on the first page or when missing. Later pages merge
                 // their facets into the existing contexts.
                 if (offset == 0 || filterContext == null || bopisFilterContext == null) {
                     filterContext = FilterContext(
-                            searchAction.searchTerm, filterParams, null, StoreInventoryMode.AllItems
+                            searchAction.query, filterParams, null, StoreInventoryMode.AllItems
                     )
                     bopisFilterContext = FilterContext(
-                            searchAction.searchTerm, filterParams, null, StoreInventoryMode.BopisStore
+                            searchAction.query, filterParams, null, StoreInventoryMode.BopisStore
                     )
                 } else {
                     filterContext!!.addFacets(filterParams)
@@ -524,7 +524,7 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
         var traceId: String? = null
 
         if (isSearch) {
-            traceId = (action as SearchAction?)!!.traceId
+            traceId = (action as SearchAction?)!!.sortKey
         }
 
         // The reported count is the full accumulated product list, not just this page.

@@ -104,7 +104,7 @@ class ProductReviewView : LinearLayout {
                 // thumbnail into it.
                 photosContainer.addView(iv)
                 Glide.with(context)
-                        .load(photo.thumbnailUrl)
+                        .load(photo.thumbnailUrlString)
                         .into(iv)
             }
         } else {

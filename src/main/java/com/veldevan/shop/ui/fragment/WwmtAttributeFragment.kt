@@ -61,7 +61,7 @@ class WwmtAttributeFragment : BaseFragment() {
         // Runs on every start, so the back control and collapsed app bar are restored after
         // returning to this screen.
         if (activity is BaseActivity) {
-            (activity as BaseActivity).isBackVisible = true
+            (activity as BaseActivity).setBackVisible(true)
         }
         if (activity is BaseActivity) {
             (activity as BaseActivity).collapseAppBar()
@@ -368,7 +368,7 @@ class WwmtAttributeFragment : BaseFragment() {
                                  bulletPointEntryText.text = fabric.getDescriptionOrNull()
                                  attributeBulletPointsSecond?.addView(bulletPoint)
 
-                                 fabric.purposes.apply {
+                                 fabric.getPurposes().apply {
                                     for (purpose in this) {
                                          val bulletPoint = inflater.inflate(R.layout.wwmt_bullet_point, attributeBulletPointsSecond, false)
                                          val bulletPointEntryText = bulletPoint.findViewById<TextView>(R.id.text_bullet_point_entry)

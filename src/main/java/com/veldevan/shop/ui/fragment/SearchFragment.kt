@@ -253,7 +253,7 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
                         }
 
                         if (Config.getInstance()
-                                        .getSearchOnlineEnabled() && NetworkStatus.isConnected()
+                                        .getSearchOnlineEnabled() && NetworkStatus.isNetworkAvailable()
                         ) {
                             searchOnline(query)
                         } else {
@@ -341,7 +341,7 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
         // Searches online only when enabled and connected; otherwise it searches the local data.
         if (query.length >= 1) {
             if (Config.getInstance()
-                            .getSearchOnlineEnabled() && NetworkStatus.isConnected()
+                            .getSearchOnlineEnabled() && NetworkStatus.isNetworkAvailable()
             ) {
                 searchOnline(query)
             } else {

@@ -31,7 +31,7 @@ import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
@@ -353,18 +353,18 @@ public class StoryActionViewHolder extends RecyclerView.ViewHolder implements Ti
 
         if (StringUtil.isNotEmpty(videoUrl) && player == null) {
             BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-            TrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+            // exoplayer 2.14's factory takes no bandwidth meter.
+            ExoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
             TrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
             // Buffer holds 3 to 5 seconds. Playback begins after 1.5 s buffered, or 3 s after a
             // rebuffer. -1 leaves the byte target to be derived from the selected tracks. Time
             // thresholds take priority over size.
-            LoadControl loadControl = new DefaultLoadControl(new DefaultAllocator(true, 16),
-                    3000,
-                    5000,
-                    1500,
-                    3000,
-                    -1,
-                    true);
+            LoadControl loadControl = new DefaultLoadControl.Builder()
+                    .setAllocator(new DefaultAllocator(true, 16))
+                    .setBufferDurationsMs(3000, 5000, 1500, 3000)
+                    .setTargetBufferBytes(-1)
+                    .setPrioritizeTimeOverSizeThresholds(true)
+                    .build();
             player = ExoPlayerFactory.newSimpleInstance(playerView.getContext(), trackSelector, loadControl);
             player.setVolume(0f);
             // Only STATE_READY shows the video; buffering, idle and ended fall back to the

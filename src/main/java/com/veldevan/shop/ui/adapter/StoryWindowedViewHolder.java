@@ -64,7 +64,7 @@ public class StoryWindowedViewHolder extends RecyclerView.ViewHolder implements 
 
     StoryWindowedViewHolder(@NonNull View itemView) {
         super(itemView);
-        titleView = itemView.findViewById(com.okta.oidc.R.id.text);
+        titleView = itemView.findViewById(R.id.text);
         bodyView = itemView.findViewById(R.id.body);
         rowView = itemView.findViewById(R.id.rowView);
         descriptionView = itemView.findViewById(R.id.descriptionView);

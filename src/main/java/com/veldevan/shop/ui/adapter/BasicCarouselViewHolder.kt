@@ -21,7 +21,7 @@ class BasicCarouselViewHolder(itemView: View) :
 
         // A tile without a type is left unbound, so the title and list keep whatever the previous
         // bind set.
-        val tileType = tile.type ?: return
+        val tileType = tile.type2 ?: return
 
         title?.text = tile.categoryId
 
@@ -46,10 +46,10 @@ class BasicCarouselViewHolder(itemView: View) :
             val product = Product(null).findByUid(child.uid)
             if (product != null) {
                 if (TextUtils.isEmpty(title)) {
-                    title = product.name
+                    title = product.getName()
                 }
                 if (TextUtils.isEmpty(imageUrl)) {
-                    imageUrl = product.imageUrl
+                    imageUrl = product.getImageUrl()
                 }
                 formattedPrice = product.getFormattedPrice()
             }

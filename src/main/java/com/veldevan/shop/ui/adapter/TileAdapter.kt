@@ -83,7 +83,7 @@ class TileAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // An empty list falls back to ActionCard, which onCreateViewHolder maps to
         // StoryActionViewHolder.
         val tile = if (CollectionUtil.isNotEmpty(tiles)) tiles[position] else null
-        return tile?.getType()?.ordinal ?: TileType.ActionCard.ordinal
+        return tile?.type2?.ordinal ?: TileType.ActionCard.ordinal
     }
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
@@ -98,7 +98,7 @@ class TileAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
             is StoryCampaignViewHolder -> {
                 releasePlayer(viewHolder)
-                val recyclerPlayer = viewHolder.bind(tiles[position])
+                val recyclerPlayer = viewHolder.bindTile(tiles[position])
                 recyclerPlayer?.run { playerReferences.add(WeakReference(this)) }
             }
             is ProductCategoryListViewHolder -> {
@@ -122,11 +122,11 @@ class TileAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // With home tiles enabled, a row is added only for HomeTile children that
                         // have both a gender uid and a category id.
                         if (Config.instance.navigationMenuHomeTilesEnabled) {
-                            tile.getChildren()?.let { children ->
+                            tile.children.let { children ->
                                 for (child in children) {
                                     if (child is HomeTile) {
                                         val genderUid = child.getGenderUid()
-                                        val categoryId = child.getCategoryId()
+                                        val categoryId = child.categoryId
                                         if (genderUid != null && categoryId != null) {
                                             categoryParentView = CategoryParentView(mContext)
                                             categoryParentView.setCategoryItem(child)
@@ -136,7 +136,7 @@ class TileAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 }
                             }
                         } else {
-                            val categoryItems = this.categoryItems
+                            val categoryItems = this.children
                             if (categoryItems.isNotEmpty() && container.childCount == 0) {
                                 for (categoryItem in categoryItems) {
                                     categoryParentView = CategoryParentView(mContext)

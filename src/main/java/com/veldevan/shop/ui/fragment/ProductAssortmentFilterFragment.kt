@@ -90,7 +90,7 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
         val candidates = ProductAssortment(filter).findByFusionId(fusionId, cid, parentAssortment?.uid)
 
         // Show an existing assortment
-        if (candidates != null && !candidates.needsRefresh()) {
+        if (candidates != null && !candidates.needsRefresh) {
             selectedId = candidates.uid
             refreshModel()
         } else {
@@ -185,7 +185,7 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
             val route = route
             val parentAssortment = ProductAssortment().findByUid(route?.productAssortment)
 
-            val unfilteredId = parentAssortment?.fusionUid
+            val unfilteredId = parentAssortment?.getFusionUid()
             if (parentAssortment != null && unfilteredId != null) {
                 val filterFilter = DataObjectFilter()
 
@@ -195,12 +195,12 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
 
                 // With no zoned options for the parent, the stored parent is used as is. Otherwise
                 // the parent is fetched again from its unfiltered id.
-                if (ProductAssortmentFilterOption(assortment).findAll(filterFilter).isEmpty()) {
+                if (ProductAssortmentFilterOption(assortment).findAll<ProductAssortmentFilterOption>(filterFilter).isEmpty()) {
                     this.parentAssortment = parentAssortment
                 }
                 else {
-                    val beginDate = parentAssortment.cid
-                    val endDate = parentAssortment.unfilteredUid
+                    val beginDate = parentAssortment.getCid()
+                    val endDate = parentAssortment.getUnfilteredUid()
 
                     ProductAssortmentAction(unfilteredId, beginDate, endDate, true, parentAssortment, CallingContext(this)) { it, success, error ->
                         val context = hostActivity ?: return@ProductAssortmentAction
@@ -229,7 +229,7 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
 
         //2) if we have the filtered assortment, show that
         var assortment = assortment
-        val assortmentId = assortment?.fusionUid
+        val assortmentId = assortment?.getFusionUid()
 
         // An assortment without a context is looked up again. If it can't be found, a request is
         // queued and the method returns without running callback. The rebuild happens when the
@@ -281,7 +281,7 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
             filterFilter.source = assortment.source
 
             // For each filter
-            for (filter in ProductAssortmentFilter(assortment).findAll(filterFilter)) {
+            for (filter in ProductAssortmentFilter(assortment).findAll<ProductAssortmentFilter>(filterFilter)) {
                 // Sections are matched to the previous build by fusionFilterUid, so expanding or
                 // collapsing survives a rebuild.
                 val previousFilters = oldModels.filter { it is FilterSectionModelHolder }
@@ -291,7 +291,7 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
                 var isExpanded = false
 
                 for (previousFilter in previousFilters) {
-                    if (previousFilter.filter.fusionFilterUid == filter.fusionFilterUid) {
+                    if (previousFilter.filter.getFusionFilterUid() == filter.getFusionFilterUid()) {
                         isExpanded = previousFilter.isExpanded
 
                         break
@@ -304,12 +304,12 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
                 optionFilter.orderId = filter.uid
                 optionFilter.source = filter.source
 
-                var options = ProductAssortmentFilterOption(filter).findAll(optionFilter) as List<ProductAssortmentFilterOption>
+                var options = ProductAssortmentFilterOption(filter).findAll<ProductAssortmentFilterOption>(optionFilter) as List<ProductAssortmentFilterOption>
 
                 //search the entire filtered assortment for additional options that won't show up using the filter id
 
                 val parentAssortmentId = parentAssortment?.uid
-                val fusionFilterUid = filter.fusionFilterUid
+                val fusionFilterUid = filter.getFusionFilterUid()
                 val parentFilter: ProductAssortmentFilter? =
                         if (parentAssortmentId != null && fusionFilterUid != null)
                             ProductAssortmentFilter(parentAssortment).findFilter(parentAssortmentId, fusionFilterUid)
@@ -327,7 +327,7 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
                     filteredParentAssortmentOptionFilter.orderId = parentFilter.uid
                     filteredParentAssortmentOptionFilter.source = parentFilter.source
 
-                    val filteredParentAssortmentOptions = ProductAssortmentFilterOption(parentFilter).findAll(filteredParentAssortmentOptionFilter) as List<ProductAssortmentFilterOption>
+                    val filteredParentAssortmentOptions = ProductAssortmentFilterOption(parentFilter).findAll<ProductAssortmentFilterOption>(filteredParentAssortmentOptionFilter) as List<ProductAssortmentFilterOption>
 
                     for (fusionFilterOpts in filteredParentAssortmentOptions) {
                         //get the zone variant of the filter option if possible
@@ -336,9 +336,9 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
                         fusionZonedFilterFilterOptionFilter.orderId = filter.uid
                         fusionZonedFilterFilterOptionFilter.source = filter.source
                         // Zone variants are matched on the parent option's fusionOptionUid.
-                        fusionZonedFilterFilterOptionFilter.firstName = fusionFilterOpts.fusionOptionUid
+                        fusionZonedFilterFilterOptionFilter.firstName = fusionFilterOpts.getFusionOptionUid()
 
-                        val zoneVariantOption = ProductAssortmentFilterOption(assortment).findAll(fusionZonedFilterFilterOptionFilter).firstOrNull()
+                        val zoneVariantOption = ProductAssortmentFilterOption(assortment).findAll<ProductAssortmentFilterOption>(fusionZonedFilterFilterOptionFilter).firstOrNull()
 
                         if (zoneVariantOption != null) {
                             fullFilteredAssortmentFilterOpts.add(zoneVariantOption)
@@ -371,18 +371,18 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
                 // stays PILL.
                 var modelType = FilterTypes.PILL
                 for (option in options) {
-                    if (filter.multiSelect == false) {
+                    if (filter.getMultiSelect() == false) {
                         modelType = FilterTypes.RADIO
                         break
                     }
-                    if (!(option.colorGroup.isNullOrEmpty())) {
+                    if (!(option.getColorGroup().isNullOrEmpty())) {
                         modelType = FilterTypes.COLOUR
                         break
                     }
-                    if (filter.pillStyle == true) {
+                    if (filter.getPillStyle() == true) {
                         continue
                     }
-                    if ((option.name?.length ?: 0) > 4) {
+                    if ((option.getName()?.length ?: 0) > 4) {
                         modelType = FilterTypes.CHECKBOX
                         break
                     }
@@ -391,7 +391,7 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
                 var isFirstOption = true
                 // For each option
                 for (option in options) {
-                    val fusionId = option.fusionUid
+                    val fusionId = option.getFusionUid()
 
                     // Options without a fusion id can't be selected, so they get no row.
                     if (fusionId == null) {
@@ -400,7 +400,7 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
 
                     // Determine whether it should be disabled
 
-                    val disabled = option.productAssortmentFilterUid != filter.uid || (option.itemCount ?: 0) <= 0
+                    val disabled = option.getProductAssortmentFilterUid() != filter.uid || (option.getItemCount() ?: 0) <= 0
 
 
                     // Create the model
@@ -411,16 +411,16 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
                     optionHolders.add(model)
 
                     //we also want to check for all options and fill in that radio if nothing is selected
-                    if (option.isSelected) {
+                    if (option.isSelected()) {
                         selectedOptionHolders.add(model)
                         isFirstOption = false
                     }
                 }
 
-                val aassortmentFusionId = assortment.fusionUid
+                val aassortmentFusionId = assortment.getFusionUid()
 
                 if (modelType == FilterTypes.RADIO && aassortmentFusionId != null) {
-                    val assortmentCid = assortment.cid
+                    val assortmentCid = assortment.getCid()
                     // The "All" row carries the current assortment's own fusion id and cid, and it
                     // is always enabled.
                     val allOptionHolder = FilterRadioModelHolder(modelType, filter, null, aassortmentFusionId, assortmentCid, true, allRadioOptionCallback, isFirstOption)
@@ -469,13 +469,13 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
 
             productFilter.descriptionContains = assortment.uid
 
-            Product(assortment).findAll(productFilter)?.size ?: 0
+            Product(assortment).findAll<Product>(productFilter)?.size ?: 0
         }
         else {
             0
         }
 
-        val assortmentItemCount = this.assortment?.itemCount
+        val assortmentItemCount = this.assortment?.getItemCount()
 
         applyButton?.text = Controller.instance.getString(R.string.apply_filters, fusionItemCount)
 
@@ -508,7 +508,7 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
 
     override fun onStatusChanged(dbStatus: DBStatus) {
         // Only forced updates that have finished trigger a rebuild.
-        if (dbStatus.statusType == DBStatus.StatusType.UPDATE_FINISHED && dbStatus.isForced) {
+        if (dbStatus.statusType == DBStatus.StatusType.UPDATE_FINISHED && dbStatus.forced) {
             refreshModel()
         }
     }
@@ -517,7 +517,7 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
 
     override fun onLoginStatusChanged(loginStatus: LoginStatus) {
         // On logout the screen pops back to shop home. The model is still refreshed afterwards.
-        if (!LoginStatus.isLoggedIn) {
+        if (!LoginStatus.isLoggedIn()) {
             dismissProgressDialog()
 
             RouterService.instance2.popToRoute("/shop_home")
@@ -620,12 +620,12 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
 
         val adapter = ModelAdapter(context)
         this.adapter = adapter
-        adapter.registerViewHolderFactory(FilterHeaderViewHolder.Companion.getInstance(0, R.layout.viewholder_filter_header))
-        adapter.registerViewHolderFactory(FilterSectionViewHolder.Companion.getInstance(FilterTypes.SECTION, R.layout.viewholder_filter_section))
-        adapter.registerViewHolderFactory(FilterRadioViewHolder.Companion.getInstance(FilterTypes.RADIO, R.layout.viewholder_filter_radio))
-        adapter.registerViewHolderFactory(FilterCheckboxViewHolder.Companion.getInstance(FilterTypes.CHECKBOX, R.layout.viewholder_filter_checkbox))
-        adapter.registerViewHolderFactory(FilterPillViewHolder.Companion.getInstance(FilterTypes.PILL, R.layout.viewholder_filter_pill))
-        adapter.registerViewHolderFactory(FilterColourViewHolder.Companion.getInstance(FilterTypes.COLOUR, R.layout.viewholder_filter_colour))
+        adapter.registerViewHolderFactory(FilterHeaderViewHolder.createViewHolderFactory(0, R.layout.viewholder_filter_header))
+        adapter.registerViewHolderFactory(FilterSectionViewHolder.createFactory(FilterTypes.SECTION, R.layout.viewholder_filter_section))
+        adapter.registerViewHolderFactory(FilterRadioViewHolder.createFactory(FilterTypes.RADIO, R.layout.viewholder_filter_radio))
+        adapter.registerViewHolderFactory(FilterCheckboxViewHolder.createViewHolderFactory(FilterTypes.CHECKBOX, R.layout.viewholder_filter_checkbox))
+        adapter.registerViewHolderFactory(FilterPillViewHolder.createViewHolderFactory(FilterTypes.PILL, R.layout.viewholder_filter_pill))
+        adapter.registerViewHolderFactory(FilterColourViewHolder.createViewHolderFactory(FilterTypes.COLOUR, R.layout.viewholder_filter_colour))
 
         // Shows any models already built, for example when the view is recreated.
         adapter.replaceItems(models)

@@ -114,13 +114,13 @@ class ProductListFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
                 val productCategory = ProductCategory().getRelated(productCategoryCid) as ProductCategory
                 title = productCategory.name
                 if (title == null) {
-                    title = assortment?.name ?: Controller.getInstance().getString(R.string.home_collections_watch_our_videos_button)
+                    title = assortment?.getName() ?: Controller.getInstance().getString(R.string.home_collections_watch_our_videos_button)
                 }
             }
 
             // Also covers an empty category name and a route with no category.
             if (TextUtils.isEmpty(title)) {
-                title = assortment?.name ?: Controller.getInstance().getString(R.string.home_collections_watch_our_videos_button)
+                title = assortment?.getName() ?: Controller.getInstance().getString(R.string.home_collections_watch_our_videos_button)
             }
         }
 
@@ -133,13 +133,13 @@ class ProductListFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
         if (Config.instance.isLucidworksAssortmentsEnabled && fusionId != null) {
             val assortmentFilter = DataObjectFilter()
             assortmentFilter.descriptionContains = ProductAssortment.buildKey(fusionId, (route?.cid), null)
-            val updatedAssortment = CollectionUtil.firstOrNull(ProductAssortment().findAll(assortmentFilter))
+            val updatedAssortment = CollectionUtil.firstOrNull(ProductAssortment().findAll<ProductAssortment>(assortmentFilter))
             // The key without the category id is tried only after a request has been made and has
             // finished, so it cannot hide a result that is still loading.
             if (updatedAssortment == null && assortmentRequested && !assortmentPending) {
                 // Fall back to the key without the category id
                 assortmentFilter.descriptionContains = ProductAssortment.buildKey(fusionId, null, null)
-                return CollectionUtil.firstOrNull(ProductAssortment().findAll(assortmentFilter))
+                return CollectionUtil.firstOrNull(ProductAssortment().findAll<ProductAssortment>(assortmentFilter))
             }
 
             return updatedAssortment
@@ -148,8 +148,8 @@ class ProductListFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
         return null
     }
 
-    override val pageName: String
-        get() = com.veldevan.shop.ui.fragment.tag
+    override fun getPageName(): String =
+        com.veldevan.shop.ui.fragment.tag
 
     override fun runAction(callback: Runnable) {
         route?.apply {
@@ -210,8 +210,8 @@ class ProductListFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
                     this.source = selectedAssortment.source
                     this.isZoned = true
                 }
-                val filterOptions = ProductAssortmentFilterOption(selectedAssortment).findAll(filtersFilter)
-                val filterLabels = filterOptions.mapNotNull { it.name }
+                val filterOptions = ProductAssortmentFilterOption(selectedAssortment).findAll<ProductAssortmentFilterOption>(filtersFilter)
+                val filterLabels = filterOptions.mapNotNull { it.getName() }
                 val filterSummary: String = StringUtil.join(filterLabels, ", ")
                 if (TextUtils.isEmpty(filterSummary)) {
                     filterSummaryView?.text = Controller.getInstance().getString(R.string.filter_summary_default)
@@ -228,8 +228,8 @@ class ProductListFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
             val sortName = DataObjectSort.SortName.Price
             val sort = when (selectedSort) {
                 ProductSortFragment.ProductFilterSort.FEATURED -> DataObjectSort()
-                ProductSortFragment.ProductFilterSort.PRICE_HIGH_TO_LOW -> DataObjectSort(sortName, DataObjectSort.SortDirection.DESCENDING)
-                ProductSortFragment.ProductFilterSort.PRICE_LOW_TO_HIGH -> DataObjectSort(sortName, DataObjectSort.SortDirection.ASCENDING)
+                ProductSortFragment.ProductFilterSort.PRICE_HIGHEST_TO_LOWEST -> DataObjectSort(sortName, DataObjectSort.SortDirection.DESCENDING)
+                ProductSortFragment.ProductFilterSort.PRICE_LOWEST_TO_HIGHEST -> DataObjectSort(sortName, DataObjectSort.SortDirection.ASCENDING)
             }
 
             products = Product().findAllSorted(productFilter, sort)
@@ -319,7 +319,7 @@ class ProductListFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
         swipeRefreshLayout?.isRefreshing = false
 
         // Reloads only on a forced update, a store database update or after the reset above.
-        if (dbStatus.isForced || dbStatus.type == StaticDB.StaticDBType.STORE || assortmentRefresh) {
+        if (dbStatus.forced || dbStatus.type == StaticDB.StaticDBType.STORE || assortmentRefresh) {
             refreshModel()
         }
     }
@@ -404,9 +404,9 @@ class ProductListFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
 
         view?.findViewById<TextView>(R.id.sort_label)?.apply {
             text = when (ProductSortFragment.ProductFilterSort.fromValue(selectedSortValue)) {
-                ProductSortFragment.ProductFilterSort.FEATURED -> TextUtils2.getString2(R.string.sort_featured_label, "getInstance().getString(R.string.sort_featured_label)")
-                ProductSortFragment.ProductFilterSort.PRICE_HIGH_TO_LOW -> TextUtils2.getString2(R.string.sort_price_descending_label, "getInstance().getString(R.string.sort_price_descending_label)")
-                ProductSortFragment.ProductFilterSort.PRICE_LOW_TO_HIGH -> TextUtils2.getString2(R.string.sort_price_ascending_label, "getInstance().getString(R.string.sort_price_ascending_label)")
+                ProductSortFragment.ProductFilterSort.FEATURED -> TextUtils2.getCheckedString(R.string.sort_featured_label, "getInstance().getString(R.string.sort_featured_label)")
+                ProductSortFragment.ProductFilterSort.PRICE_HIGHEST_TO_LOWEST -> TextUtils2.getCheckedString(R.string.sort_price_descending_label, "getInstance().getString(R.string.sort_price_descending_label)")
+                ProductSortFragment.ProductFilterSort.PRICE_LOWEST_TO_HIGHEST -> TextUtils2.getCheckedString(R.string.sort_price_ascending_label, "getInstance().getString(R.string.sort_price_ascending_label)")
             }
         }
 
@@ -483,7 +483,7 @@ class ProductListFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
         productAdapter = ProductAdapter()
         val gridLayoutManager = GridLayoutManager(activity, ProductSortFragment.ProductDisplayMode.fromValue(Prefs.getInstance().selectedProductDisplay).span)
         val spacing = resources.getDimensionPixelSize(R.dimen.grid_item_spacing)
-        val productItemDecoration = ProductItemDecoration(spacing, topSpacing = false)
+        val productItemDecoration = ProductItemDecoration(spacing, false)
         recyclerView = view.findViewById(R.id.recycler_view)
         recyclerView?.addItemDecoration(productItemDecoration)
         recyclerView?.layoutManager = gridLayoutManager

@@ -68,7 +68,7 @@ class ProductReviewsFragment : BaseFragment(), NetworkStatus.Listener {
         NetworkStatus.addListener(this)
 
         product?.let {
-            showMessage(it.name)
+            showMessage(it.getName())
         }
     }
 
@@ -121,11 +121,11 @@ class ProductReviewsFragment : BaseFragment(), NetworkStatus.Listener {
             val lSummaryText = this.reviewsRatingText
 
             this@ProductReviewsFragment.product?.let { product ->
-                lRatingBar.rating = (product.reviewAverageRating ?: 0.0).toFloat()
+                lRatingBar.rating = (product.getReviewAverageRating() ?: 0.0).toFloat()
                 lSummaryText.text = String.format(
                     Locale.getDefault(),
                     getString(R.string.reviews_total_count),
-                    product.reviewCount
+                    product.getReviewCount()
                 )
 
                 // Reviews are requested only when the route resolved a product. Otherwise an error
@@ -133,8 +133,8 @@ class ProductReviewsFragment : BaseFragment(), NetworkStatus.Listener {
                 loadReviews()
             } ?: run {
                 showEmptyState(
-                    reason = getString(R.string.error_generic_title),
-                    buttonText = getString(R.string.button_retry)
+                    getString(R.string.error_generic_title),
+                    getString(R.string.button_retry)
                 ) {
                     onCloseClicked(it)
                 }
@@ -161,7 +161,7 @@ class ProductReviewsFragment : BaseFragment(), NetworkStatus.Listener {
         // The view may already be destroyed, and binding would throw.
         if (_binding == null) return
 
-        if (!NetworkStatus.isNetworkAvailable) {
+        if (!NetworkStatus.isNetworkAvailable()) {
             // no network
             updateEmptyState()
             return
@@ -173,9 +173,9 @@ class ProductReviewsFragment : BaseFragment(), NetworkStatus.Listener {
         if (product != null && product.context == null) {
             loadProductFromRoute()
 
-            val reviewsFeed = product.reviewsFeed
+            val reviewsFeed = product.getReviewsFeed()
             if (reviewsFeed != null) {
-                this.product?.setReviewsFeed(reviewsFeed, CallingContext(this))
+                this.product?.updateReviewsFeed(reviewsFeed, CallingContext(this))
             }
             product = this.product
         }
@@ -183,11 +183,11 @@ class ProductReviewsFragment : BaseFragment(), NetworkStatus.Listener {
         val reviewsFeed = reviewsFeed
         // Requests stop once the feed holds all reviews. For example, 20 of 45 loaded loads more,
         // while 45 of 45 does not.
-        if (!loadingMore && product != null && (reviewsFeed == null || reviewsFeed.reviews.size != reviewsFeed.totalCount)) {
+        if (!loadingMore && product != null && (reviewsFeed == null || reviewsFeed.getReviews().size != reviewsFeed.getTotalCount())) {
             // The full-screen progress shows only for the first page. Later pages use the footer
             // instead.
             if (mProductReviewsAdapter.itemCount == 0) {
-                showProgressDialog(0, animated = true)
+                showProgressDialog(0, true)
             }
 
             loadingMore = true
@@ -203,7 +203,7 @@ class ProductReviewsFragment : BaseFragment(), NetworkStatus.Listener {
                     )
                 }
             ).requeue()
-            show(binding.loadingMoreFooter)
+            binding.loadingMoreFooter.show()
         }
     }
 
@@ -219,12 +219,12 @@ class ProductReviewsFragment : BaseFragment(), NetworkStatus.Listener {
 
         // The feed is re-read from the product whatever the success or error values are, so the
         // list reflects whatever the product now holds.
-        reviewsFeed = product!!.reviewsFeed
-        hide(binding.loadingMoreFooter)
+        reviewsFeed = product!!.getReviewsFeed()
+        binding.loadingMoreFooter.hide()
         updateEmptyState()
 
         reviewsFeed?.let {
-            mProductReviewsAdapter.setReviews(it.reviews)
+            mProductReviewsAdapter.setReviews(it.getReviews())
         }
 
         loadingMore = false
@@ -233,19 +233,19 @@ class ProductReviewsFragment : BaseFragment(), NetworkStatus.Listener {
     private fun updateEmptyState() {
         // The empty state is hidden only when at least one review is loaded. Otherwise the message
         // depends on whether the network is up.
-        if (reviewsFeed?.let { f -> f.reviews.isNotEmpty() } == true) {
+        if (reviewsFeed?.let { f -> f.getReviews().isNotEmpty() } == true) {
             hideEmptyState()
         } else {
-            val reason = if (NetworkStatus.isNetworkAvailable) {
+            val reason = if (NetworkStatus.isNetworkAvailable()) {
                 getString(R.string.product_reviews_not_available)
             } else {
                 getString(R.string.product_reviews_error)
             }
 
             showEmptyState(
-                reason = reason,
-                buttonText = null,
-                onButtonClicked = null
+                reason,
+                null,
+                null
             )
         }
     }

@@ -183,7 +183,7 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
         DBStatus.addListener(this)
 
         if (Config.getInstance().isBopisEnabled()) {
-            if (SelectedStoreService.instance.bopisStore == null) {
+            if (SelectedStoreService.getInstance().bopisStore == null) {
                 tabBar!!.selectBopisTab()
             }
 
@@ -206,8 +206,8 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
         )
         tabBar = view.findViewById<View>(R.id.bopis_tabs) as BopisTabBar
         tabBar!!.setBopisTabsListener(object : BopisTabBar.BopisTabsListener {
-            override fun onTabSelected(tabName: String?) {
-                onTabTextSelected(tabName)
+            override fun onTabTextSelected(tabName: String?) {
+                trackTap(tabName)
                 onModelUpdated(false)
             }
         })
@@ -253,7 +253,7 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
                         }
 
                         if (Config.getInstance()
-                                        .getSearchOnlineEnabled() && NetworkStatus.isConnected()
+                                        .getSearchOnlineEnabled() && NetworkStatus.isNetworkAvailable()
                         ) {
                             searchOnline(query)
                         } else {
@@ -286,7 +286,7 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
 
         // The offset is pageIndex * 20, so pageIndex 2 requests items from offset 40.
         searchAction = SearchAction(query, pageIndex * 20, CallingContext(this), object : AuthAction.Callback {
-            override fun onComplete(action: AuthAction, success: Boolean, error: AppError?) {
+            override fun onConcluded(action: AuthAction, success: Boolean, error: AppError?) {
                 val fragment = action.callingContext.fragment
 
                 // Only the most recent request is applied. Callbacks from superseded requests are
@@ -310,16 +310,16 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
         if (query.length >= 1) {
             val search = DataObjectFilter()
             search.searchText = query
-            products = Product(null).findAll(search).toMutableList()
-            stores = Store(null).findAll(search).toMutableList()
+            products = Product(null).findAll<Product>(search).toMutableList()
+            stores = Store(null).findAll<Store>(search).toMutableList()
 
             if (Config.getInstance()
-                            .isBopisEnabled() && SelectedStoreService.instance.bopisStore != null
+                            .isBopisEnabled() && SelectedStoreService.getInstance().bopisStore != null
             ) {
                 // The same filter is reused for the BOPIS query, now limited to the selected
                 // store's inventory.
                 search.inventoryMode = StoreInventoryMode.BopisStore
-                bopisProducts = Product(null).findAll(search).toMutableList()
+                bopisProducts = Product(null).findAll<Product>(search).toMutableList()
             }
         }
 
@@ -341,7 +341,7 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
         // Searches online only when enabled and connected; otherwise it searches the local data.
         if (query.length >= 1) {
             if (Config.getInstance()
-                            .getSearchOnlineEnabled() && NetworkStatus.isConnected()
+                            .getSearchOnlineEnabled() && NetworkStatus.isNetworkAvailable()
             ) {
                 searchOnline(query)
             } else {
@@ -409,10 +409,10 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
         }
     }
 
-    override fun onDBStatusChanged(status: DBStatus) {
+    override fun onStatusChanged(status: DBStatus) {
         // Reruns the search from the first page after a full data update or a store data update.
         if (status.statusType === DBStatus.StatusType.UPDATE_FINISHED &&
-                (status.updatedAll || status.dbType === StaticDB.StaticDBType.STORE)
+                (status.updatedAll || status.type === StaticDB.StaticDBType.STORE)
         ) {
             performSearch()
         }
@@ -444,7 +444,7 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
 
         if (isSearch && success) {
             val searchAction: SearchAction = (action as SearchAction?)!!
-            val offset: Int = searchAction.offset
+            val offset: Int = searchAction.pageNumber
 
             // The first page replaces the ids kept from any earlier query. Later pages append to
             // them.
@@ -452,7 +452,7 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
                 searchTerms.clear()
             }
 
-            searchTerms.addAll(searchAction.productIds)
+            searchTerms.addAll(searchAction.suggestions!!)
             storeOptions!!.filterByIds = true
             storeOptions.productIds = searchTerms
 
@@ -465,26 +465,26 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
                 )
                 // Products are re-queried for all ids gathered so far, so the list holds every
                 // loaded page, not just the latest.
-                products.addAll(Product(null).queryList(storeOptions, sort))
+                products.addAll(Product(null).queryList<Product>(storeOptions, sort))
 
                 if (Config.getInstance()
-                                .isBopisEnabled() && SelectedStoreService.instance.bopisStore != null
+                                .isBopisEnabled() && SelectedStoreService.getInstance().bopisStore != null
                 ) {
                     storeOptions.inventoryMode = storeInventoryMode
 
-                    bopisProducts.addAll(Product(null).queryList(storeOptions, sort))
+                    bopisProducts.addAll(Product(null).queryList<Product>(storeOptions, sort))
                 }
 
-                val filterParams: Map<String, List<String>>? = searchAction.facets
+                val filterParams: Map<String, List<String>>? = searchAction.responseHeaders
 
                 // Filter contexts are rebuilt on the first page or when missing. Later pages merge
                 // their facets into the existing contexts.
                 if (offset == 0 || filterContext == null || bopisFilterContext == null) {
                     filterContext = FilterContext(
-                            searchAction.searchTerm, filterParams, null, StoreInventoryMode.AllItems
+                            searchAction.query, filterParams, null, StoreInventoryMode.AllItems
                     )
                     bopisFilterContext = FilterContext(
-                            searchAction.searchTerm, filterParams, null, StoreInventoryMode.BopisStore
+                            searchAction.query, filterParams, null, StoreInventoryMode.BopisStore
                     )
                 } else {
                     filterContext!!.addFacets(filterParams)
@@ -495,7 +495,7 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
             // Stores are loaded right away when they come first, otherwise only with the last page
             if (!adapter!!.isProductsFirst || (totalCount <= ((pageIndex * 20)) && query.length >= 1)) {
                 storeOptions.searchText = query
-                stores = Store(null).findAll(storeOptions).toMutableList()
+                stores = Store(null).findAll<Store>(storeOptions).toMutableList()
             }
 
             // Remembered so that scroll paging continues only while the input still matches this
@@ -507,15 +507,15 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
             storeOptions!!.searchText = query
 
             if (query.length >= 1) {
-                products = Product(null).findAll(storeOptions).toMutableList()
-                stores = Store(null).findAll(storeOptions).toMutableList()
+                products = Product(null).findAll<Product>(storeOptions).toMutableList()
+                stores = Store(null).findAll<Store>(storeOptions).toMutableList()
 
                 if (Config.getInstance()
-                                .isBopisEnabled() && SelectedStoreService.instance.bopisStore != null
+                                .isBopisEnabled() && SelectedStoreService.getInstance().bopisStore != null
                 ) {
                     storeOptions!!.inventoryMode = storeInventoryMode
 
-                    bopisProducts = Product(null).findAll(storeOptions).toMutableList()
+                    bopisProducts = Product(null).findAll<Product>(storeOptions).toMutableList()
                 }
             }
         }
@@ -524,7 +524,7 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
         var traceId: String? = null
 
         if (isSearch) {
-            traceId = (action as SearchAction?)!!.traceId
+            traceId = (action as SearchAction?)!!.sortKey
         }
 
         // The reported count is the full accumulated product list, not just this page.

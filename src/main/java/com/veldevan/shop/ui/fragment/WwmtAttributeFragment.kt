@@ -61,7 +61,7 @@ class WwmtAttributeFragment : BaseFragment() {
         // Runs on every start, so the back control and collapsed app bar are restored after
         // returning to this screen.
         if (activity is BaseActivity) {
-            (activity as BaseActivity).isBackVisible = true
+            (activity as BaseActivity).setBackVisible(true)
         }
         if (activity is BaseActivity) {
             (activity as BaseActivity).collapseAppBar()
@@ -110,7 +110,7 @@ class WwmtAttributeFragment : BaseFragment() {
         // gathered separately in onModelUpdated.
         wwmtMedia = wwmt?.run {
             findMedia(skuUid, productUid)?.firstOrNull {
-                it.isMediaVideo == true && it.mediaUrl != null
+                it.isMediaVideo == true && it.mediaString != null
             }
         }
 
@@ -122,17 +122,17 @@ class WwmtAttributeFragment : BaseFragment() {
     override fun onModelUpdated(success: Boolean) {
         // Product, sku and colour are all required. If any is missing, only the empty state with a
         // close route is shown and nothing below is bound.
-        val product = product ?: return showEmptyState(
+        val product = product ?: return showEmptyStateWithRoute(
                 getString(R.string.sc_apologies_error_occurred),
                 getString(R.string.sc_error_product_not_found),
                 Route("/close", CallingContext(this))
         )
-        val sku = sku ?: return showEmptyState(
+        val sku = sku ?: return showEmptyStateWithRoute(
                 getString(R.string.sc_apologies_error_occurred),
                 getString(R.string.sc_error_product_not_found),
                 Route("/close", CallingContext(this))
         )
-        val color = color ?: return showEmptyState(
+        val color = color ?: return showEmptyStateWithRoute(
                 getString(R.string.sc_apologies_error_occurred),
                 getString(R.string.sc_error_product_not_found),
                 Route("/close", CallingContext(this))
@@ -148,18 +148,18 @@ class WwmtAttributeFragment : BaseFragment() {
         // Keeps only non-video entries that have a URL, in the order findMedia returns them. These
         // feed the pager.
         wwmt?.findMedia(sku_Id, product_Id)?.forEach { media ->
-            val url = media.mediaUrl
+            val url = media.mediaString
             if (media.isMediaVideo == false && url != null) {
                 imageUrls.add(url)
             }
         }
 
         if (wwmt != null) {
-            val posterUrl = wwmtMedia?.posterImageUrl
+            val posterUrl = wwmtMedia?.posterImageString
             // wwmtMedia was already filtered to videos in runAction, so whenever it is set this is
             // its mediaUrl.
             val videoUrl = 
-                if (wwmtMedia != null && wwmtMedia?.isMediaVideo == true) wwmtMedia?.mediaUrl
+                if (wwmtMedia != null && wwmtMedia?.isMediaVideo == true) wwmtMedia?.mediaString
                 else null
 
             // Order sets priority: a video poster wins over the image pager, and the pager wins
@@ -233,7 +233,7 @@ class WwmtAttributeFragment : BaseFragment() {
 
                             // Fabric content records take precedence; the style's own fabric list
                             // is used only when none are found.
-                            val fccList = ProductStyleColorFabricContent().findAll(DataObjectFilter().apply {
+                            val fccList = ProductStyleColorFabricContent().findAll<ProductStyleColorFabricContent>(DataObjectFilter().apply {
                                 mediaUrl = sku_Id
                             })
                             if (fccList.isNotEmpty()) {
@@ -241,18 +241,18 @@ class WwmtAttributeFragment : BaseFragment() {
                                 for (fcc in fccList) {
                                     val bulletPoint = inflater.inflate(R.layout.wwmt_bullet_point, attributeBulletPointsSecond, false)
                                     val bulletPointEntryText = bulletPoint.findViewById<TextView>(R.id.text_bullet_point_entry)
-                                    bulletPointEntryText.text = fcc.details
+                                    bulletPointEntryText.text = fcc.getDetails()
                                     attributeBulletPointsSecond?.addView(bulletPoint)
                                 }
                             } else {
                                 // Falls back to the fabric list of the style matched to this
                                 // product; no style means no fabric rows.
                                 val style = sku.getStyleForProduct(product)
-                                style?.fabrics?.apply {
+                                style?.getFabrics()?.apply {
                                     for (fabric in this) {
                                          val bulletPoint = inflater.inflate(R.layout.wwmt_bullet_point, attributeBulletPointsSecond, false)
                                          val bulletPointEntryText = bulletPoint.findViewById<TextView>(R.id.text_bullet_point_entry)
-                                         bulletPointEntryText.text = fabric.description
+                                         bulletPointEntryText.text = fabric.getDescriptionOrNull()
                                          attributeBulletPointsSecond?.addView(bulletPoint)
                                      }
                                 }
@@ -345,7 +345,7 @@ class WwmtAttributeFragment : BaseFragment() {
 
                     // Same precedence as the self-care branch: fabric content records first, then
                     // the style's fabrics.
-                    val fccList = ProductStyleColorFabricContent().findAll(DataObjectFilter().apply {
+                    val fccList = ProductStyleColorFabricContent().findAll<ProductStyleColorFabricContent>(DataObjectFilter().apply {
                         mediaUrl = sku_Id
                     })
                     if (fccList.isNotEmpty()) {
@@ -353,22 +353,22 @@ class WwmtAttributeFragment : BaseFragment() {
                         for (fcc in fccList) {
                             val bulletPoint = inflater.inflate(R.layout.wwmt_bullet_point, attributeBulletPointsSecond, false)
                             val bulletPointEntryText = bulletPoint.findViewById<TextView>(R.id.text_bullet_point_entry)
-                            bulletPointEntryText.text = fcc.details
+                            bulletPointEntryText.text = fcc.getDetails()
                             attributeBulletPointsSecond?.addView(bulletPoint)
                         }
                     } else {
                         val style = sku.getStyleForProduct(product)
-                        style?.fabrics?.apply {
+                        style?.getFabrics()?.apply {
                             // The fabric heading is shown only when the style has fabrics. Each
                             // fabric row is followed by one row per purpose, in sentence case.
                             if (isNotEmpty()) bindText(fabricTitle, getString(R.string.attribute_fabric))
                             for (fabric in this) {
                                  val bulletPoint = inflater.inflate(R.layout.wwmt_bullet_point, attributeBulletPointsSecond, false)
                                  val bulletPointEntryText = bulletPoint.findViewById<TextView>(R.id.text_bullet_point_entry)
-                                 bulletPointEntryText.text = fabric.description
+                                 bulletPointEntryText.text = fabric.getDescriptionOrNull()
                                  attributeBulletPointsSecond?.addView(bulletPoint)
 
-                                 fabric.purposes.apply {
+                                 fabric.getPurposes().apply {
                                     for (purpose in this) {
                                          val bulletPoint = inflater.inflate(R.layout.wwmt_bullet_point, attributeBulletPointsSecond, false)
                                          val bulletPointEntryText = bulletPoint.findViewById<TextView>(R.id.text_bullet_point_entry)
@@ -399,7 +399,7 @@ class WwmtAttributeFragment : BaseFragment() {
          * On failure the placeholder stays visible, and returning false leaves Glide's own failure
          * handling in place.
          */
-        override fun onLoadFailed(e: GlideException?, o: Any?, target: Target<Drawable>?, b: Boolean): Boolean {
+        override fun onLoadFailed(e: GlideException?, o: Any?, target: Target<Drawable>, b: Boolean): Boolean {
             return false
         }
     }
@@ -461,11 +461,11 @@ class WwmtAttributeFragment : BaseFragment() {
                 singleImageLayout?.visibility = View.VISIBLE
                 var defaultMediaUrl: String? = null
                 sku.getStyleForProduct(product)?.apply {
-                    if (!isTier4) {
+                    if (!isTier4()) {
                         // A non-empty style image URL is preferred over the product's colour
                         // images.
-                        if (!TextUtils.isEmpty(this.wwmtImageUrl)) {
-                            defaultMediaUrl = this.wwmtImageUrl
+                        if (!TextUtils.isEmpty(this.getWwmtImageUrl())) {
+                            defaultMediaUrl = this.getWwmtImageUrl()
                         }
                         if (defaultMediaUrl == null) {
                             // Uses the second colour image when there are at least two, otherwise
@@ -495,7 +495,7 @@ class WwmtAttributeFragment : BaseFragment() {
     }
 
     override fun getPageName(): String {
-        return wwmtAttributePageName
+        return attributeFragmentTag
     }
 
     /**

@@ -22,16 +22,16 @@ class FilterPillViewHolder(
         pillText.text = model.filterOption?.lowercaseName
         // Selection is shown through the activated state, so disabled and selected can be styled
         // separately.
-        pillText.isActivated = model.filterOption?.isSelected ?: false
+        pillText.isActivated = model.filterOption?.isSelected() ?: false
         pillText.isEnabled = model.isEnabled
         pillText.setOnClickListener { model.callback.invoke(model) }
         // Reads isActivated set above, so the selected state must be assigned before this block.
         pillText.apply {
             contentDescription = if (isActivated) {
                 // Uses name rather than lowercaseName, wrapped in the selected-item string.
-                itemView.resources.getString(R.string.filter_item_selected_content_description, model.filterOption?.name)
+                itemView.resources.getString(R.string.filter_item_selected_content_description, model.filterOption?.getName())
             } else {
-                model.filterOption?.name
+                model.filterOption?.getName()
             }
         }
     }

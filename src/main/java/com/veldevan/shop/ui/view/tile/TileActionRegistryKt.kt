@@ -70,7 +70,7 @@ fun createRegistry(): ITileActionRegistry {
  */
 fun TileTree.Tile.createContentMarker(isContentStart: Boolean): TileTree.Tile = TileTree.Tile(
     uid = "${uid}_marker",
-    type = TileType.InternalContentMarker.typeId()
+    rawTileType = TileType.InternalContentMarker.tileType
 ).apply {
     // Owner keys are written after inheriting, so the owner of this marker is this tile rather
     // than any owner carried in the inherited context.
@@ -80,7 +80,7 @@ fun TileTree.Tile.createContentMarker(isContentStart: Boolean): TileTree.Tile = 
 
 fun TileTree.Tile.createTimerContentMarker(isContentStart: Boolean, targetDate: Date?): TileTree.Tile = TileTree.Tile(
     uid = "${uid}_timer_marker",
-    type = TileType.InternalTimerContentMarker.typeId()
+    rawTileType = TileType.InternalTimerContentMarker.tileType
 ).apply {
     inheritContext(this@createTimerContentMarker)
     withTargetContext(this@createTimerContentMarker, isContentStart = isContentStart, targetDate = targetDate)
@@ -95,11 +95,11 @@ fun ModelAdapter.findTileRange(targetKey: Any): IntRange {
     val tile = if (targetKey is TileModelHolder) targetKey.baseTile else targetKey
     var startIndex = -1
     var endIndex = -1
-    for (index in 0 until items.size) {
-        val item = items[index]
+    for (index in 0 until getItems().size) {
+        val item = getItems()[index]
         // Only content markers owned by the target count; markers of other tiles in between are
         // skipped.
-        if (item is TileModelHolder && TileType.contentMarkerTypes().contains(item.type) && item.ownerTile == tile) {
+        if (item is TileModelHolder && TileType.contentMarkerTypes().contains(item.tileType) && item.ownerTile == tile) {
             if (!item.isContentStart) {
                 endIndex = index
                 break
@@ -127,13 +127,14 @@ val TileModelHolder.isContentStart: Boolean
 val TileModelHolder.targetDate: Date?
     get() = getContextValue<Date>(ContextKey.TargetDate)
 
-// 276 is the view type of internal timer content markers
-val ModelHolder.isTimerContentMarker: Boolean get() = ((this is TileModelHolder) && (type == 276))
+// Timer content markers carry the InternalTimerContentMarker view type (its ordinal, like every
+// tile holder; the written 276 no longer matched the enum)
+val ModelHolder.isTimerContentMarker: Boolean get() = ((this is TileModelHolder) && (type == TileType.InternalTimerContentMarker.ordinal))
 
 /**
  * A tile without a type gives -1, which no registry key matches.
  */
-fun ITile.getTileTypeOrdinal(): Int = type?.ordinal ?: -1
+fun ITile.getTileTypeOrdinal(): Int = type2?.ordinal ?: -1
 
 /**
  * A start of -1 means findTileRange saw no start marker.

@@ -17,7 +17,7 @@ object TileTransformer : (TileToModelHolderTransformerContext, ITile, MutableLis
                         holders: MutableList<ModelHolder>
   ) {
     // Only "shop_home" preselects a tab from the route. Other screens pass null.
-    val tabSlug = when (transformerContext.screenName) {
+    val tabSlug = when (transformerContext.currentSlug) {
       "shop_home" -> {
         TabBarViewHolder.resolveTileUid(transformerContext.route)
       }
@@ -43,19 +43,19 @@ object TileTransformer : (TileToModelHolderTransformerContext, ITile, MutableLis
             val tileIndex = tabSlug?.let { slug ->
               it.indexOfFirst { it.uid == slug }
             } ?: 0
-            holders.add(TileModelHolder(tile,
-              sort = TileType.InternalContentMarker)
+            holders.add(TileModelHolder(tile, null,
+              TileType.InternalContentMarker.ordinal)
                 .also { marker -> marker.withOwnerContext(tile, true) })
             for (childTile in it[if (tileIndex != -1) tileIndex else 0].children.asSequence().filter {
               transformerContext.hasTile(it)
             }.filter(ITile::hasValidOrNullInvokedRoute)) {
               // Each child uses the transformer registered for its type, so nested tiles expand
               // recursively.
-              transformerContext.transformerRegistry[childTile.type]
+              transformerContext.transformerRegistry.transformerFor(childTile.type2)
                 .invoke(transformerContext, childTile, holders)
             }
-            holders.add(TileModelHolder(tile,
-              sort = TileType.InternalContentMarker)
+            holders.add(TileModelHolder(tile, null,
+              TileType.InternalContentMarker.ordinal)
                 .also { marker -> marker.withOwnerContext(tile, false) })
           }
         }

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 import androidx.core.view.updateLayoutParams
 import com.google.android.exoplayer2.Player
-import com.google.maps.android.R
+import com.veldevan.shop.R
 import com.selviren.mobile.sdk.a.d.h.b_2
 import com.veldevan.shop.databinding.TileVideoBinding
 import com.veldevan.shop.ui.adapter.ModelHolder
@@ -38,9 +38,9 @@ class VideoViewHolder(
     private val binding = TileVideoBinding.bind(itemView)
 
     private val imageConfig = ImageConfig(
-        loadingPlaceholder = createPlaceholderDrawable(this),
-        isCirclePlaceholder = false,
-        shouldCrossFade = true
+        createPlaceholderDrawable(),
+        false,
+        true
     )
 
     private var playbackManager: VideoPlaybackManager? = null

@@ -22,14 +22,14 @@ class PrecacheTransform(
         indent: Int,
     ): TileTree.Tile {
         // Skip if tile should be skipped
-        if (tile.getContextValue(ContextProvider.ContextKey.DisallowPreCache) == true) {
+        if (tile.getContextValue<Boolean>(ContextProvider.ContextKey.DisallowPreCache) == true) {
             // Returning here also skips the whole subtree, so no child of a disallowed tile is
             // precached.
             return tile
         }
 
         // A tile with no resolved type is looked up under -1.
-        val tileTypeOrdinal = tile.tileTypeOrNull?.ordinal ?: -1
+        val tileTypeOrdinal = tile.tileType?.ordinal ?: -1
         precacheRegistry.get(tileTypeOrdinal)?.let { callback ->
             // Execute the callback to cache the tile
             callback.invoke(tile)

@@ -72,11 +72,11 @@ open class OrderListItemView : CardView {
         val shippedItems = order.shippedItems()
         // The same formatter runs for both lists, so each badge's text is computed even when its
         // badge ends up GONE.
-        val shippedStatus = FormattingUtils.formattedOrderStatus(order, shippedItems)
+        val shippedStatus = FormattingUtils.formatDeliveryStatus(order, shippedItems)
         shippedStatusText.text = shippedStatus
 
         val bopisItems = order.bopisItems()
-        val bopisStatus = FormattingUtils.formattedOrderStatus(order, bopisItems)
+        val bopisStatus = FormattingUtils.formatDeliveryStatus(order, bopisItems)
         bopisStatusText.text = bopisStatus
 
         // Badges depend on the position of the order type
@@ -110,7 +110,7 @@ open class OrderListItemView : CardView {
         Glide.with(context).applyDefaultRequestOptions(
             RequestOptions().error(R.drawable.image_placeholder)
         ).load(
-            ImageService.getInstance8().getResizedUrl(
+            ImageService.getInstance().getResizedUrl(
                 CollectionUtil.first(order.findAllItems())?.imageUrl,
                 Product.defaultSize,
                 80

@@ -39,7 +39,7 @@ class ModelContext(regionUid: String?, storeUid: String?, appDB: SqliteDB?, regi
     /**
      * Keyed by the filter string, then by product uid.
      */
-    private val productColors = HashMap<String, HashMap<String, List<ProductColor>>>()
+    private val productColors = HashMap<String?, HashMap<String, List<ProductColor>>>()
     /**
      * Guarded by zoneLock. It is set after the first hasZone load and reset by clearCaches.
      */

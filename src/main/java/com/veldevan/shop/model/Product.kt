@@ -498,7 +498,7 @@ class Product : DataObject {
         }
 
         this.reviewsFeed?.setReviews(reviewsFeed.getReviews())
-        this.reviewsFeed?.setSummary(reviewsFeed.getSummary())
+        this.reviewsFeed?.setTotalCount(reviewsFeed.getTotalCount())
 
         DataObjectStatus.notifyStatus(this, callingContext)
     }
@@ -814,8 +814,8 @@ class Product : DataObject {
                             val filterTypes = HashSet<ProductCategoryFilterType>()
 
                             for (selectedCategoryFilter in selectedCategoryFilters) {
-                                val selectedCategory = selectedCategoryFilter.toProductCategoryFilter()
-                                val filterType = selectedCategory?.filterType
+                                val selectedCategory = selectedCategoryFilter.getProductCategoryFilter()
+                                val filterType = selectedCategory?.type
 
                                 if (filterType != null) {
                                     filterTypes.add(filterType)

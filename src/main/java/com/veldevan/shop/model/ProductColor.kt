@@ -503,7 +503,7 @@ class ProductColor : DataObject {
                 // an empty result.
                 val tableName = if (pa != null) {
                     ProductAssortmentProductColor(this)
-                    if (pa.dataSource == dataSource) {
+                    if (pa.source == source) {
                         if (db.tableExists("product_assortment_product_color")) {
                             "$dbName.product_assortment_product_color"
                         } else null
@@ -584,7 +584,7 @@ class ProductColor : DataObject {
                 // The flags are mirrored. When isEnabled is true, in_stock must be false or, with
                 // no inventory row, is_out_of_stock_online must be true, so true selects
                 // out-of-stock colors. The else branch keeps the same meaning with quantity = 0.
-                if (SkuOnlineInventory(this).queryObjects(inventoryFilter).size > 0) {
+                if (SkuOnlineInventory(this).findAll<SkuOnlineInventory>(inventoryFilter).size > 0) {
                     SkuOnlineInventory(this)
                     // When the inventory table cannot be attached, only this filter is dropped and
                     // the rest of the query is still built.

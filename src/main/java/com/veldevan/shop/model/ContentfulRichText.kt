@@ -25,8 +25,6 @@ import com.google.gson.annotations.SerializedName
 import com.veldevan.kernel.Logger
 import com.veldevan.shop.R
 import com.veldevan.shop.ui.view.tile.Interpolator
-import kotlin.contracts.ExperimentalContracts
-import kotlin.contracts.contract
 
 data class ContentfulRichText(
     val content: List<ContentfulRichText>?,
@@ -408,13 +406,4 @@ data class ContentfulRichText(
         }
         return false
     }
-}
-
-/**
- * A hyperlink uri is linkable when it has text.
- */
-@OptIn(ExperimentalContracts::class)
-private fun String?.isLinkable(): Boolean {
-    contract { returns(true) implies (this@isLinkable != null) }
-    return !this.isNullOrBlank()
 }

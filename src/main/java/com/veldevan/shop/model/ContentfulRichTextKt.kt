@@ -6,6 +6,8 @@ import com.veldevan.kernel.Currency
 import com.veldevan.shop.ui.view.tile.Interpolator
 import com.veldevan.shop.util.CardObfuscationType
 import com.veldevan.shop.util.obfuscateCardNumber
+import kotlin.contracts.ExperimentalContracts
+import kotlin.contracts.contract
 
 internal fun CharSequence.toInterpolatedString(interpolator: Interpolator?): String {
     val string = this.toString()
@@ -51,4 +53,13 @@ fun Order.totalGiftCardAmount(): Currency {
         total.add(amount(card))
     }
     return total
+}
+
+/**
+ * A hyperlink uri in rich text is linkable when it has text.
+ */
+@OptIn(ExperimentalContracts::class)
+internal fun String?.isLinkable(): Boolean {
+    contract { returns(true) implies (this@isLinkable != null) }
+    return !this.isNullOrBlank()
 }

@@ -8,15 +8,15 @@ import com.veldevan.kernel.SqliteResultSet
 import java.lang.ref.WeakReference
 import java.util.concurrent.Semaphore
 
-private val tag: String = DataObject::class.java.simpleName
-
 open class DataObject(
   modelContext: ModelContext?,
   val uid: String,
   dataObjectSource: DataObjectSource? = null
 ) : Comparable<DataObject> {
 
-  companion object
+  companion object {
+    private val tag: String = DataObject::class.java.simpleName
+  }
   private var hydrated: Boolean = false
   private var deleted: Boolean = false
   private var persistent: Boolean = false

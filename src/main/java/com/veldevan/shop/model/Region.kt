@@ -242,7 +242,7 @@ class Region : DataObject {
      */
     val localeTag: String? get() {
         return if (languageCode.isNotEmpty() && countryCode.isNotEmpty())
-            "${languageCode.toLowerCase(Locale.ROOT)}_${countryCode.toUpperCase(Locale.ROOT)}"
+            "${languageCode.lowercase(Locale.ROOT)}_${countryCode.uppercase(Locale.ROOT)}"
         else
             null
     }

@@ -966,7 +966,7 @@ class Store : DataObject, IAddress
             json.put("state", state)
             json.put("country", countryCode)
             json.put("postalCode", postalCode)
-            json.put("phone", phoneNumber)
+            json.put("phone", addressLine3)
 
             result = json.toString()
         }

@@ -37,7 +37,7 @@ class LineItemMap_LineItemAttributesJsonAdapter(moshi: Moshi) :
    * the ShippingDetails adapter.
    */
   private val shipToDetailsListAdapter: JsonAdapter<List<LineItemMap.ShippingDetails?>> =
-      moshi.adapter<List<LineItemMap.ShippingDetails>>(Types.newParameterizedType(List::class.java,
+      moshi.adapter<List<LineItemMap.ShippingDetails?>>(Types.newParameterizedType(List::class.java,
       LineItemMap.ShippingDetails::class.java), emptySet(), "shipToDetails")
 
   /**

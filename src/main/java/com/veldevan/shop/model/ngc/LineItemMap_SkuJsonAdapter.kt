@@ -18,7 +18,7 @@ class LineItemMap_SkuJsonAdapter(moshi: Moshi) : JsonAdapter<Any>() {
     ))
     private val stringAdapter: JsonAdapter<String?> =
         moshi.adapter(String::class.java, emptySet(), "colorCode")
-    private val imagesAdapter: JsonAdapter<MutableList<LineItemMap.Sku.Image?>?> =
+    private val imagesAdapter: JsonAdapter<List<LineItemMap.Sku.Image?>?> =
         moshi.adapter(
             Types.newParameterizedType(MutableList::class.java, LineItemMap.Sku.Image::class.java),
             emptySet(), "images"
@@ -37,7 +37,7 @@ class LineItemMap_SkuJsonAdapter(moshi: Moshi) : JsonAdapter<Any>() {
         reader.beginObject()
         var colorCode: String? = null
         var colorDescription: String? = null
-        var images: MutableList<LineItemMap.Sku.Image?>? = null
+        var images: List<LineItemMap.Sku.Image?>? = null
         var lineItemPrice: LineItemMap.LineItemPrice? = null
         var nonReturnable: Boolean? = null
         var onSale: Boolean? = null

@@ -18,7 +18,7 @@ class ProductAssortmentProductColor : DataObject {
 
     constructor(contextBearer: DataObject?) : super(contextBearer)
 
-    companion object
+    companion object {}
 
     override fun create2(
         context: ModelContext?,

@@ -11,7 +11,7 @@ import com.veldevan.kernel.SqliteDB
 import com.veldevan.kernel.SqliteResultSet
 import com.veldevan.kernel.StringUtil
 import com.veldevan.shop.R
-import com.veldevan.shop.ShopApplication.Companion.getInstance
+import com.veldevan.shop.Controller
 import com.veldevan.shop.service.ImageService
 import com.veldevan.shop.service.SelectedStoreService
 import com.veldevan.shop.ui.fragment.ProductFragment
@@ -260,7 +260,7 @@ class Product : DataObject {
 
             String.format(
                 Locale.getDefault(),
-                getInstance().getString(R.string.product_accessibility_sale_price),
+                Controller.instance.getString(R.string.product_accessibility_sale_price),
                 salePrice
             )
         }

@@ -336,7 +336,7 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
       ErrorState(
         "ui",
         "field_missing",
-        Controller.getInstance().getString(R.string.profile_required_address),
+        Controller.instance.getString(R.string.profile_required_address),
         "billing_address"
       ).let {
         errors.addToList(it)

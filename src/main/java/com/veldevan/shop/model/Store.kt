@@ -113,16 +113,16 @@ class Store : DataObject, IAddress
                         // number 500.
                         if (distanceMeters > 500 * 1609.34f)
                         {
-                            String.format(Locale.getDefault(), Controller.getInstance().getString(R.string.unit_more_than_500_miles), 500)
+                            String.format(Locale.getDefault(), Controller.instance.getString(R.string.unit_more_than_500_miles), 500)
                         }
                         else if (distanceMeters > 1609.34f)
                         {
                             // For example, 3,218.68 m is passed as 2.0 miles.
-                            String.format(Locale.getDefault(), Controller.getInstance().getString(R.string.unit_x_miles), distanceMeters / 1609.34f)
+                            String.format(Locale.getDefault(), Controller.instance.getString(R.string.unit_x_miles), distanceMeters / 1609.34f)
                         }
                         else
                         {
-                            String.format(Locale.getDefault(), Controller.getInstance().getString(R.string.unit_x_tenth_mile), distanceMeters / 1609.34f)
+                            String.format(Locale.getDefault(), Controller.instance.getString(R.string.unit_x_tenth_mile), distanceMeters / 1609.34f)
                         }
                     }
                     else
@@ -131,15 +131,15 @@ class Store : DataObject, IAddress
                         // to unit_x_kilometers.
                         if (distanceMeters > 1000000)
                         {
-                            String.format(Locale.getDefault(), Controller.getInstance().getString(R.string.unit_more_than_x_kilometers), 1000)
+                            String.format(Locale.getDefault(), Controller.instance.getString(R.string.unit_more_than_x_kilometers), 1000)
                         }
                         else if (distanceMeters >= 1000)
                         {
-                            String.format(Locale.getDefault(), Controller.getInstance().getString(R.string.unit_x_kilometers), distanceMeters / 1000)
+                            String.format(Locale.getDefault(), Controller.instance.getString(R.string.unit_x_kilometers), distanceMeters / 1000)
                         }
                         else
                         {
-                            String.format(Locale.getDefault(), Controller.getInstance().getString(R.string.unit_x_meters), distanceMeters)
+                            String.format(Locale.getDefault(), Controller.instance.getString(R.string.unit_x_meters), distanceMeters)
                         }
                     }
                 }

@@ -3,7 +3,7 @@ package com.veldevan.shop.model
 import com.veldevan.kernel.Logger
 import com.veldevan.kernel.SqliteDB
 import com.veldevan.kernel.SqliteResultSet
-import com.veldevan.shop.App.Companion.getInstance
+import com.veldevan.shop.Controller
 import com.veldevan.shop.R
 import com.veldevan.shop.model.DataObjectSort.SortName
 import java.util.Date
@@ -30,7 +30,7 @@ class Wishlist : DataObject, IWishlist {
     private var timestamp: Date? = null
     private var synced: Boolean = false
 
-    private val defaultName: String by lazy { getInstance().getString(R.string.my_favourites) }
+    private val defaultName: String by lazy { Controller.instance.getString(R.string.my_favourites) }
 
     constructor(contextBearer: DataObject?) : super(contextBearer)
     constructor(context: ModelContext?, uid: String, source: DataObjectSource?) : super(context, uid, source)

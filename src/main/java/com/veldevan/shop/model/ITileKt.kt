@@ -25,7 +25,7 @@ val ITile.isUnroutable: Boolean
     get() {
         return url
             ?.let { url ->
-                RouterService.getInstance().let { routerService ->
+                RouterService.instance.let { routerService ->
                     Route.parse(url, null)
                         ?.let { routerService.canHandle(it) }
                 } ?: false

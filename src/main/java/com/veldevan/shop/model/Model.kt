@@ -142,7 +142,7 @@ class Model: IService, NetworkStatus.Listener {
         }
         Logger.i(this, "Opened App DB ${model}, Region DB: $region $regionPassphrase, Store DB: $store $storePassphrase")
         val dataObject = DataObject(this.context, "", DataObjectSource.Static)
-        ApplicationUtil.applyLocale(Controller.getInstance())
+        ApplicationUtil.applyLocale(Controller.instance)
         ServiceStateManager.instance.onDataChanged(true, dataObject)
 
         if (updateStatic) {

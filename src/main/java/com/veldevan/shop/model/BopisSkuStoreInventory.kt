@@ -220,7 +220,7 @@ class BopisSkuStoreInventory : DataObject, StoreInventoryItem {
                 2 -> {
                     // ordered by distance, falling back to store name without a location
                     val userLocation: Location? =
-                        it.fromLocation ?: LocationService.instance.currentLocation
+                        it.fromLocation ?: LocationService.getInstance().lastLocation
 
                     if (userLocation != null) {
                         val storeTable = sqliteDB.attachedTableName("store", context?.regionDB)

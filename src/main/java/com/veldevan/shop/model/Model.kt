@@ -143,7 +143,7 @@ class Model: IService, NetworkStatus.Listener {
         Logger.i(this, "Opened App DB ${model}, Region DB: $region $regionPassphrase, Store DB: $store $storePassphrase")
         val dataObject = DataObject(this.context, "", DataObjectSource.Static)
         ApplicationUtil.applyLocale(Controller.instance)
-        ServiceStateManager.instance.onDataChanged(true, dataObject)
+        ServiceStateManager.getInstance().onDataChanged(true, dataObject)
 
         if (updateStatic) {
             checkStaticDbUpdate(arrayOf(StaticDB.StaticDBType.APP, StaticDB.StaticDBType.REGION, StaticDB.StaticDBType.STORE), false)
@@ -191,7 +191,7 @@ class Model: IService, NetworkStatus.Listener {
                     if (!Config.instance.isBopisPurchaseEnabled()) {
                         return false
                     }
-                    name = SelectedStoreService.instance.storeId
+                    name = SelectedStoreService.getInstance().storeId
                     if (TextUtils.isEmpty(name)) {
                         Logger.d(this, "No Selected Store is available - are Location Services Off?")
                         return false
@@ -297,7 +297,7 @@ class Model: IService, NetworkStatus.Listener {
                         }
 
                         StaticDB.StaticDBType.STORE -> {
-                            if (dbInfo.name == ctx.storeUid || ctx.storeUid == null || dbInfo.name == SelectedStoreService.instance.storeId) {
+                            if (dbInfo.name == ctx.storeUid || ctx.storeUid == null || dbInfo.name == SelectedStoreService.getInstance().storeId) {
                                 store = dbInfo.name
                                 isLoaded = true
                             }
@@ -338,12 +338,12 @@ class Model: IService, NetworkStatus.Listener {
         {
             // Reopen the databases with the updated ones
             model.openDatabases(region ?: Prefs.getInstance().getSelectedRegionUid(), store
-                    ?: SelectedStoreService.instance.storeId, presentApp, false)
+                    ?: SelectedStoreService.getInstance().storeId, presentApp, false)
         }
         else if (!needsLoad)
         {
             // Always flow a current context
-            ServiceStateManager.instance.onDataChanged(true, DataObject(model.context, "", DataObjectSource.Static))
+            ServiceStateManager.getInstance().onDataChanged(true, DataObject(model.context, "", DataObjectSource.Static))
         }
 
         for (authStatus in statuses)
@@ -387,7 +387,7 @@ class Model: IService, NetworkStatus.Listener {
             val localDB: LocalDB? = context?.localDB
             val region: String? = context?.regionUid
             if ((localDB != null) && (region != null)) {
-                val store = SelectedStoreService.instance.storeId
+                val store = SelectedStoreService.getInstance().storeId
 
                 // Keep the current region and databases
                 context = ModelContext(region,
@@ -414,8 +414,8 @@ class Model: IService, NetworkStatus.Listener {
         val currentRegion: String? = context?.regionUid
         // A null selected region never triggers a reload.
         if (region != null && region != currentRegion) {
-            AnalyticsService.instance.setAppRegion(region)
-            openDatabases(region, SelectedStoreService.instance.storeId, false, true)
+            AnalyticsService.getInstance().setAppRegion(region)
+            openDatabases(region, SelectedStoreService.getInstance().storeId, false, true)
         }
     }
 
@@ -426,7 +426,7 @@ class Model: IService, NetworkStatus.Listener {
         // Nothing happens before the first open, or while no store is selected. The same store
         // reloads only when storeChanged is true.
         context ?: return
-        val stateStoreId = SelectedStoreService.instance.storeId
+        val stateStoreId = SelectedStoreService.getInstance().storeId
         stateStoreId ?: return
         if ((stateStoreId == context?.storeUid) && !storeChanged) {
             return
@@ -460,7 +460,7 @@ class Model: IService, NetworkStatus.Listener {
                     val regionUid = regionCursor.getString(0)
                     // Region rows with a null uid are skipped.
                     if (regionUid != null) {
-                        Network.instance.resetCredentials(regionUid)
+                        Network.getInstance().resetCredentials(regionUid)
                     }
                 }
                 regionCursor.close()
@@ -495,7 +495,7 @@ class Model: IService, NetworkStatus.Listener {
         if (updateState) {
             Prefs.getInstance().setDebugSelectedConfigurationKey(configuration)
         }
-        ServiceStateManager.instance.detach()
+        ServiceStateManager.getInstance().detach()
     }
 
     /**
@@ -515,9 +515,9 @@ class Model: IService, NetworkStatus.Listener {
      */
     fun selectRegion(region: String?): Boolean {
         if (region != null && region != Prefs.getInstance().getSelectedRegionUid()) {
-            ServiceStateManager.instance.onDataChanged(false, DataObject(context, "", DataObjectSource.Static))
+            ServiceStateManager.getInstance().onDataChanged(false, DataObject(context, "", DataObjectSource.Static))
             Prefs.getInstance().setSelectedRegionUid(region)
-            AnalyticsService.instance.setAppRegion(region)
+            AnalyticsService.getInstance().setAppRegion(region)
             return true
         }
         return false
@@ -525,7 +525,7 @@ class Model: IService, NetworkStatus.Listener {
 
     override fun start() {
         NetworkStatus.addListener(this)
-        openDatabases(Prefs.getInstance().getSelectedRegionUid(), SelectedStoreService.instance.storeId, false, true)
+        openDatabases(Prefs.getInstance().getSelectedRegionUid(), SelectedStoreService.getInstance().storeId, false, true)
     }
 
     override fun pause() {}
@@ -641,7 +641,7 @@ class Model: IService, NetworkStatus.Listener {
     }
 
     fun hasStoreDb() : Boolean {
-        val selectedStoreUid = SelectedStoreService.instance.storeId
+        val selectedStoreUid = SelectedStoreService.getInstance().storeId
         val storeDb = if (selectedStoreUid==null){ null }
         else { StaticDB.getCurrentDbPath (StaticDBInfo(StaticDB.StaticDBType.STORE, selectedStoreUid)) }
 

@@ -355,7 +355,7 @@ class ProductSku : DataObject {
                                     "sku_store_inventory",
                                 context?.localRegionDB
                             )
-                            val selectedStoreId = SelectedStoreService.instance.storeId
+                            val selectedStoreId = SelectedStoreService.getInstance().storeId
                             if (inventoryTable != null && reservedStoreInventoryTable != null && selectedStoreId != null) {
                                 where.append(if (where.length > 0) " AND " else " WHERE ")
                                 where.append(

@@ -1000,7 +1000,7 @@ class Product : DataObject {
                 // the mode is ignored. Ordinals 0 and 4 keep colors with a sku of quantity > 0 in
                 // the store inventory, 1 keeps colors with none, and 2 only joins product_color
                 // without narrowing. SELECT DISTINCT drops the duplicate uids that join produces.
-                if (inventoryMode != null && SelectedStoreService.getInstance().getStoreId() != null) {
+                if (inventoryMode != null && SelectedStoreService.getInstance().storeId != null) {
                     // Filter by in-store availability
                     when (inventoryMode.ordinal) {
                         0, 4 -> {

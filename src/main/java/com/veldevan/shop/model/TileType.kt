@@ -91,6 +91,9 @@ enum class TileType(val tileType: String, val variant: String? = null) {
     /** Same as [value]; the legacy home and story tiles store it in their style column. */
     val rawValue: String get() = tileType
 
+    /** The raw type a tile row of this kind carries, as TileTree tiles take it. */
+    fun typeId(): String = tileType
+
     /** The constant's name in words, e.g. "Carousel Portrait Card Large". */
     val displayName: String get() = name.replace(Regex("(?<=[a-z])(?=[A-Z])"), " ")
 

@@ -530,9 +530,8 @@ public class Order extends DataObject {
   }
 
   /** Sets the fulfilment of the bag and the store its bopis items are picked up at. */
-  public void setOrderType(@NonNull OrderType orderType, @Nullable Store store, @Nullable CallingContext callingContext) {
+  public void setOrderType(@NonNull OrderType orderType, @Nullable String storeNumber, @Nullable CallingContext callingContext) {
     ensureHydrated();
-    final String storeNumber = (store != null) ? store.getUid() : null;
     boolean changed = false;
     if (this.orderType != orderType) {
       this.orderType = orderType;

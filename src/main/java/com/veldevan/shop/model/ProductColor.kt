@@ -387,7 +387,7 @@ class ProductColor : DataObject {
             if (sizeCode != null && filter.isVisible == true) {
                 SelectedProductCategoryFilter(this)
                 val attachedTable = db.attachedColumn("selected_product_category_filter", context?.localRegionDB) ?: return SqliteResultSet()
-                val onlineInventoryTable = SkuOnlineInventory.attachedTableName(db, context)
+                val onlineInventoryTable = SkuOnlineInventory.getQualifiedTableName(db, context)
                 // With the online inventory table, a join requires a quantity above zero.
                 // Otherwise the text continues the ON condition of the sku join and drops skus
                 // that are out of stock online.
@@ -597,7 +597,7 @@ class ProductColor : DataObject {
                     queryArguments.addToList(isEnabled)
                 } else {
                     b_2.l1(where, if (b_2.F0(where) == 0) " WHERE" else " AND")
-                    val attachedTable = SkuOnlineInventory.attachedTableName(db, context)
+                    val attachedTable = SkuOnlineInventory.getQualifiedTableName(db, context)
                     if (Config.instance.isEisEcommBopisInventoryEnabled() && attachedTable != null) {
                         b_2.l1(query, " JOIN $attachedTable AS soi ON soi.uid = psku.sku_uid")
                         b_2.l1(where, if (isEnabled) " soi.quantity = 0" else " soi.quantity > 0")

@@ -106,7 +106,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
         /**
          * Set by init(). getInstance() only creates one itself when init() has not run.
          */
-        private var instance: AnalyticsService? = null
+        private var sInstance: AnalyticsService? = null
         private var firebaseAnalytics: FirebaseAnalytics? = null
         /**
          * Shared by all instances. After the first logDatabaseError report it stays true, so later
@@ -118,17 +118,25 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
         fun getInstance(): AnalyticsService {
             // Reaching this before init() logs an error and builds an instance. firebaseAnalytics
             // is not set on this path and stays null unless init() runs.
-            if (instance == null) {
+            if (sInstance == null) {
                 synchronized(AnalyticsService::class.java) {
-                    if (instance == null) {
+                    if (sInstance == null) {
                         Logger.e("AnalyticsService", "Tried to getInstance() prior to initiate")
-                        instance = AnalyticsService()
+                        sInstance = AnalyticsService()
                     }
                 }
             }
 
-            return instance!!
+            return sInstance!!
         }
+
+        /** The shared service, as Kotlin callers name it. */
+        @get:JvmName("instance")
+        val instance: AnalyticsService
+            get() = getInstance()
+
+        @JvmStatic
+        fun getInstance6(): AnalyticsService = getInstance()
 
         @JvmStatic
         fun init(context: Context): IService {
@@ -139,8 +147,8 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
             // Always replaces any earlier instance, including one created by getInstance(). It is
             // registered with KernelSingletons so kernel code reports through it.
             val service = AnalyticsService()
-            instance = service
-            KernelSingletons.setAnalyticsService(service)
+            sInstance = service
+            KernelSingletons.analyticsService = service
 
             return service
         }
@@ -149,10 +157,10 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
     override fun initialize(context: Context) {
     }
 
-    override fun stop() {
+    override fun detach() {
     }
 
-    override fun destroy() {
+    override fun release() {
     }
 
     /**
@@ -166,8 +174,8 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
             val modelContext = dataObject?.context
 
             val sqliteDB: SqliteDB? = when (dbType.ordinal) {
-                0 -> modelContext?.appDB
-                1 -> modelContext?.regionDB
+                0 -> modelContext?.getAppDB()
+                1 -> modelContext?.getRegionDB()
                 else -> null
             }
 
@@ -311,11 +319,11 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
             // When no UserNotificationService instance exists yet, a new one is created just for
             // this call and is not stored.
             val notificationService: UserNotificationService
-            if (userNotificationServiceInstance == null) {
+            if (userNotificationService == null) {
                 Logger.e(userNotificationServiceTag, "Tried to getInstance() prior to initiate")
                 notificationService = UserNotificationService()
             } else {
-                notificationService = userNotificationServiceInstance!!
+                notificationService = userNotificationService!!
             }
             notificationService.setAttribute("app_region", selectedRegionUid)
         }
@@ -543,7 +551,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
         val countryCode = if (region != null) region.countryCode else null
         val skuUid = if (sku != null) sku.uid else null
         // With no selected region, the country part is the text "null".
-        val productId = "${countryCode?.toLowerCase()}_$skuUid"
+        val productId = "${countryCode?.lowercase()}_$skuUid"
         val isGiftCard = product.productType == ProductType.GIFT_CARD
         val quantity = if (qty != null) qty.toString() else "1"
         // Gift cards always report 0.00 in the price field. On confirmation their real amount goes
@@ -1593,7 +1601,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
 
                         // VAT lines are left out of the total sales tax.
                         if (name != null && !(amount <= 0.0) && !TextUtils.isEmpty(currencyCode) && (orderTaxes.size <= 0 ||
-                                        !name.toLowerCase().contains(Controller.getInstance().resources.getText(R.string.AnalyticsService_Tax)))) {
+                                        !name.lowercase().contains(Controller.getInstance().resources.getText(R.string.AnalyticsService_Tax)))) {
                             orderTotalSalesTax += amount
                         }
                     }

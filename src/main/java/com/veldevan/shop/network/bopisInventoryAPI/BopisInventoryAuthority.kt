@@ -71,7 +71,7 @@ class BopisInventoryAuthority : Authority("BopisInventoryAuthority") {
 
 
                     val request = HttpRequest(url).apply {
-                        method = "POST"
+                        setMethod("POST")
                         body = bopisAvailableProductsBodyBody
                     }
                     // Adds Content-Type and the HMAC signature; it runs after the method and body
@@ -199,7 +199,7 @@ class BopisInventoryAuthority : Authority("BopisInventoryAuthority") {
                         ).toJson()
                     val bytes = jsonBody.toString().toByteArray()
                     val request = HttpRequest(url).apply {
-                        method = "POST"
+                        setMethod("POST")
                         body = bytes
                     }
                     authority.addHeaders(request, action)
@@ -312,8 +312,7 @@ class BopisInventoryAuthority : Authority("BopisInventoryAuthority") {
     /**
      * Returns the base URL for all API requests.
      */
-    override val baseUrl: String?
-        get() = Config.instance.omsProxyProxyPath
+    override fun getBaseUrl(): String? = Config.instance.omsProxyProxyPath
 
     /**
      * Returns a key for an AuthAction, built from its type and the uid of its data object.

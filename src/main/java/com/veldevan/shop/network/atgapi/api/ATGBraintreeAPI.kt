@@ -74,7 +74,7 @@ class ATGBraintreeAPI {
                                 val requestTS = Date()
                                 val req = HttpRequest(url)
                                 val address: PostalAddress = payPalAccountNonce.billingAddress
-                                val name = FormattingUtils.splitFullName(address.recipientName)
+                                val name = FormattingUtils.splitName(address.recipientName)
                                 // The name part split from the billing recipient wins. The nonce's
                                 // own first name is used only when that part is null.
                                 var value: String? = name[0]
@@ -89,18 +89,18 @@ class ATGBraintreeAPI {
                                     value2 = payPalAccountNonce.lastName
                                 }
                                 req.setPostParam(value2, "lastName")
-                                req.setPostParam(address.g(), "address1")
-                                req.setPostParam(address.b(), "address2")
-                                req.setPostParam(address.c(), "city")
-                                req.setPostParam(address.f(), "state")
-                                req.setPostParam(address.d(), "postalCode")
-                                req.setPostParam(address.a(), "country")
+                                req.setPostParam(address.streetAddress, "address1")
+                                req.setPostParam(address.extendedAddress, "address2")
+                                req.setPostParam(address.locality, "city")
+                                req.setPostParam(address.region, "state")
+                                req.setPostParam(address.postalCode, "postalCode")
+                                req.setPostParam(address.countryCodeAlpha2, "country")
                                 // Index 0 is sent as phoneNumber and index 1 as areaCode.
-                                val splitNumber = ATGAPI.phoneNumberAndAreaCode(payPalAccountNonce.phone)
+                                val splitNumber = ATGAPI.splitPhoneNumber(payPalAccountNonce.phone)
                                 req.setPostParam(splitNumber[0], "phoneNumber")
                                 req.setPostParam(splitNumber[1], "areaCode")
                                 req.setPostParam(payPalAccountNonce.email, "email")
-                                req.setPostParam(payPalAccountNonce.a(), "paymentNonce")
+                                req.setPostParam(payPalAccountNonce.string, "paymentNonce")
                                 authority.addHeaders(req, action)
                                 // Checked after the headers are added, so the send is skipped if
                                 // the action has already ended.
@@ -146,7 +146,7 @@ class ATGBraintreeAPI {
                                             // False fails the action unless it has already
                                             // concluded.
                                             val res =
-                                                ATGGetCurrentOrderAPI.update(
+                                                ATGGetCurrentOrderAPI.applyOrderJson(
                                                     order,
                                                     addNonceJson,
                                                     action
@@ -213,7 +213,7 @@ class ATGBraintreeAPI {
                     if (authority !is ATGAuthority) {
                         action.fail(AppError(action.tag, "error.app.braintree", "wrong_authority"))
                     } else {
-                        val region: DataObject? = Region(action.dataObject).selectedRegion
+                        val region: DataObject? = Region(action.dataObject).getSelectedRegion()
                         if (region == null) {
                             action.fail(AppError(action.tag, "error.app.braintree", "missing_region"))
                         } else {
@@ -235,7 +235,7 @@ class ATGBraintreeAPI {
                                     // Example: base "<base>" and region id "us" give
                                     // "<base>/token?locale=us". A malformed result leaves url null
                                     // and is reported below as invalid_url.
-                                    url = URL("$base/token?locale=" + region.id)
+                                    url = URL("$base/token?locale=" + region.uid)
                                 } catch (ignored: MalformedURLException) {
                                 }
 

@@ -1,5 +1,7 @@
 package com.veldevan.shop.network.atgapi.api;
 
+import com.veldevan.shop.R;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -66,27 +68,27 @@ public class ATGCheckoutShippingMethodSyncAPI {
 
         Authority authority = action.getAuthority();
         if (!(authority instanceof ATGAuthority)) {
-            action.onError(new AppError(action.getDefaultErrorMessage(), "wrong_authority"));
+            action.failWithError(new AppError(action.getSessionKey(), "wrong_authority"));
             return;
         }
 
         ATGAuthority atgAuthority = (ATGAuthority) authority;
 
         // A null auth query ends the sync with no callback from this method.
-        String authQuery = atgAuthority.buildAuthQuery(action, null, false, true);
+        String authQuery = atgAuthority.buildLocaleQuery(action, null, false, true);
         if (authQuery == null) {
             return;
         }
 
         // Checking existence first lets a missing order cancel the action instead of loading an
         // empty one. The order is then loaded fresh.
-        Order order = new Order(action.getStore());
+        Order order = new Order(action.getDataObject());
         if (!order.exists()) {
             action.cancel();
             return;
         }
 
-        order = new Order(action.getStore()).loadCurrent();
+        order = new Order(action.getDataObject()).loadCurrent();
         // This is the first stored method of the order. It is null when none are stored, which
         // forces the refresh below.
         OrderShippingMethod order_selected_method = CollectionUtil.firstOrNull(order.getShippingMethods());
@@ -101,7 +103,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                 || !order_selected_method.isAvailable()
                 || order.hasErrors()) {
 
-            OrderShippingMethod orderShippingMethodRepo = OrderShippingMethod.forStore(action.getStore());
+            OrderShippingMethod orderShippingMethodRepo = OrderShippingMethod.create(action.getDataObject());
             Date now = new Date();
 
             // Mark each existing child method, remove from this collection once we touch it.
@@ -115,36 +117,36 @@ public class ATGCheckoutShippingMethodSyncAPI {
             String url_path = "order/availableshipmethods?" + authQuery;
             boolean changed = false;
 
-            URL url = ((ATGAuthority) authority).buildUrl(url_path);
+            URL url = ((ATGAuthority) authority).buildApiUrl(url_path);
 
             if (url == null) {
                 // The error is reported, but execution goes on to the selection phase below.
-                action.onError(new AppError(action.getDefaultErrorMessage(), "invalid_url", url_path, true));
+                action.failWithError(new AppError(action.getSessionKey(), "invalid_url", url_path, true));
             } else {
 
                 HttpRequest ht = new HttpRequest(url);
-                atgAuthority.prepareRequest(ht, action, true);
-                ht.execute();
+                atgAuthority.applyHeaders(ht, action, true);
+                ht.send();
 
-                if (ht.getStatusCode() != 200) {
-                    ((ATGAuthority) authority).handleErrorResponse(action, ht);
+                if (ht.getResponseCode() != 200) {
+                    ((ATGAuthority) authority).handleUnexpectedResponse(action, ht);
                 } else {
-                    JSONArray response = ATGAPI.parseArray(ht, action);
+                    JSONArray response = ATGAPI.parseJsonArray(ht, action);
                     if (response != null) {
                         int processedShippingMethodsCount = 0;
 
                         for (int i = 0; i < response.length(); i++) {
-                            JSONObject obj = JsonUtil.getObjectAt(response, i);
+                            JSONObject obj = JsonUtil.getJSONObjectAt(response, i);
                             // Elements that are not objects or lack a method uid are skipped and
                             // do not count toward processedShippingMethodsCount.
                             if (obj == null) {
-                                Logger.error("ATGCheckoutShippingMethodSyncAPI", "Unexpected element in array: ");
+                                Logger.e("ATGCheckoutShippingMethodSyncAPI", "Unexpected element in array: ");
                                 continue;
                             }
 
                             String methodUid = JsonUtil.getString(obj, "method");
                             if (methodUid == null) {
-                                Logger.error("ATGCheckoutShippingMethodSyncAPI", "Missing method field: " + obj);
+                                Logger.e("ATGCheckoutShippingMethodSyncAPI", "Missing method field: " + obj);
                                 continue;
                             }
 
@@ -187,7 +189,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                                 delivery_date_date = parseDeliveryDate(delivery_date);
                             }
 
-                            Date shipping_method_last_updated = shipping_method.getLastUpdated();
+                            Date shipping_method_last_updated = shipping_method.getTimestamp();
                             // A method never updated before gives a delta of 0, so it is not
                             // re-estimated on this pass. The check is strict, so a method exactly
                             // one day old is not re-estimated either.
@@ -207,22 +209,22 @@ public class ATGCheckoutShippingMethodSyncAPI {
                                 // The path uses the stored method id, not the uid from the
                                 // response.
                                 String url_path_deliveryestimate = new StringBuilder(msg).append(shipping_method.getId()).append("?").append(authQuery).toString();
-                                url = atgAuthority.buildUrl(url_path_deliveryestimate);
+                                url = atgAuthority.buildApiUrl(url_path_deliveryestimate);
                                 if (url == null) {
-                                    Logger.error("ATGCheckoutShippingMethodSyncAPI", "Invalid shipping method URL: " + url_path_deliveryestimate);
+                                    Logger.e("ATGCheckoutShippingMethodSyncAPI", "Invalid shipping method URL: " + url_path_deliveryestimate);
                                 } else {
                                     HttpRequest httpRequest = new HttpRequest(url);
-                                    atgAuthority.prepareRequest(httpRequest, action, true);
-                                    httpRequest.execute();
+                                    atgAuthority.applyHeaders(httpRequest, action, true);
+                                    httpRequest.send();
 
-                                    int rs_status_code = httpRequest.getStatusCode();
+                                    int rs_status_code = httpRequest.getResponseCode();
 
                                     if (rs_status_code != 200) {
-                                        Logger.error("ATGCheckoutShippingMethodSyncAPI", "Bad response for shipping date estimate " + rs_status_code + " URL: " + url_path_deliveryestimate);
+                                        Logger.e("ATGCheckoutShippingMethodSyncAPI", "Bad response for shipping date estimate " + rs_status_code + " URL: " + url_path_deliveryestimate);
                                     } else {
-                                        byte[] b = httpRequest.getResponseBody();
+                                        byte[] b = httpRequest.getResponseBytes();
                                         if (b == null || b.length == 0) {
-                                            Logger.error("ATGCheckoutShippingMethodSyncAPI", "No payload in response");
+                                            Logger.e("ATGCheckoutShippingMethodSyncAPI", "No payload in response");
                                         } else {
                                             DeliveryInfo info;
                                             JSONObject foo = null;
@@ -268,7 +270,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                             boolean eligibleFromAPIResponse = (delivery_date_date != null) || ((messageToCustomer != null) && (messageToCustomer.length() > 0));
                             // Times are passed in seconds. changed is set only when update reports
                             // a difference.
-                            if (shipping_method.update(name, methodCost, min_time * oneDaySeconds, max_time * oneDaySeconds, delivery_date_date, messageToCustomer, shipDate, now, eligibleFromAPIResponse, action.getUpdateContext())) {
+                            if (shipping_method.update(name, methodCost, min_time * oneDaySeconds, max_time * oneDaySeconds, delivery_date_date, messageToCustomer, shipDate, now, eligibleFromAPIResponse, action.getCallingContext())) {
                                 changed = true;
                             }
 
@@ -306,16 +308,16 @@ public class ATGCheckoutShippingMethodSyncAPI {
                                 if (methods.size() == 1) {
                                     select_method_uid = methods.get(0).getUid();
                                 }
-                                order.getSelectedShippingMethod().update(select_method_uid, null, "network", new ArrayList<ErrorState>(), now, false, action.getUpdateContext());
+                                order.getSelectedShippingMethod().update(select_method_uid, null, "network", new ArrayList<ErrorState>(), now, false, action.getCallingContext());
                             }
 
-                            DataObjectStatus.markChanged(order, action.getUpdateContext());
+                            DataObjectStatus.markChanged(order, action.getCallingContext());
                         }
                     }
                 }
             }
 
-            if (action.isDisposed()) {
+            if (action.isCancelled()) {
                 // Disposed during callback, do nothing
                 return;
             }
@@ -330,7 +332,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
             String orderMethodUid;
             OrderSelectedShippingMethod orderSelectedShippingMethod;
 
-            OrderSelectedShippingMethod orderSelectedShippingMethodRepo = OrderSelectedShippingMethod.forStore(action.getStore());
+            OrderSelectedShippingMethod orderSelectedShippingMethodRepo = OrderSelectedShippingMethod.create(action.getDataObject());
             orderSelectedShippingMethod = DataObjectKt.findFor(orderSelectedShippingMethodRepo, order.getId());
             orderMethodUid = (orderSelectedShippingMethod != null) ? orderSelectedShippingMethod.getMethodUid() : null;
 
@@ -343,22 +345,22 @@ public class ATGCheckoutShippingMethodSyncAPI {
                 // Otherwise the current order is fetched directly.
                 if (orderMethodUid != null && !orderSelectedShippingMethod.isSynced()) {
                     String url_path = "order/addshipmethod/" + orderMethodUid + "?" + authQuery;
-                    URL url = atgAuthority.buildUrl(url_path);
+                    URL url = atgAuthority.buildApiUrl(url_path);
                     if (url == null) {
-                        action.onError(new AppError(action.getDefaultErrorMessage(), "invalid_url", url_path, true));
+                        action.failWithError(new AppError(action.getSessionKey(), "invalid_url", url_path, true));
                         break addShipMethod;
                     } else {
                         HttpRequest ht = new HttpRequest(url);
-                        atgAuthority.prepareRequest(ht, action, true);
+                        atgAuthority.applyHeaders(ht, action, true);
                         ht.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
                         ht.setMethod("POST");
-                        ht.execute();
+                        ht.send();
 
-                        if (ht.getStatusCode() != 200) {
-                            ((ATGAuthority) authority).handleErrorResponse(action, ht);
+                        if (ht.getResponseCode() != 200) {
+                            ((ATGAuthority) authority).handleUnexpectedResponse(action, ht);
                             break addShipMethod;
                         } else {
-                            JSONObject json_result = ATGAPI.parseObject(ht, action);
+                            JSONObject json_result = ATGAPI.parseJsonObject(ht, action);
 
                             if (json_result != null) {
                                 String errorCode = JsonUtil.getString(json_result, "errorCode");
@@ -366,42 +368,42 @@ public class ATGCheckoutShippingMethodSyncAPI {
                                 if ("success".equals(JsonUtil.getString(json_result, "result"))) {
 
                                     // if localChangeDate is null pick the current date
-                                    Date orderShippingMethodSelectionChangeDate = (orderSelectedShippingMethod.getLocalChangeDate() != null) ? orderSelectedShippingMethod.getLocalChangeDate() : now;
+                                    Date orderShippingMethodSelectionChangeDate = (orderSelectedShippingMethod.getTimestamp() != null) ? orderSelectedShippingMethod.getTimestamp() : now;
 
                                     // If local changes already overruled these network changes ignore it
                                     if (orderShippingMethodSelectionChangeDate == null || orderShippingMethodSelectionChangeDate.getTime() <= now.getTime()) {
-                                        orderSelectedShippingMethod.update(orderMethodUid, JsonUtil.getString(json_result, "error"), "network", new ArrayList<ErrorState>(), now, true, action.getUpdateContext());
+                                        orderSelectedShippingMethod.update(orderMethodUid, JsonUtil.getString(json_result, "error"), "network", new ArrayList<ErrorState>(), now, true, action.getCallingContext());
                                     }
 
                                     // The order embedded in the response is reused when present,
                                     // sparing the separate fetch below.
-                                    getCurrentOrderResponse = ATGGetCurrentOrderAPI.getOrderJson(json_result, order);
+                                    getCurrentOrderResponse = ATGGetCurrentOrderAPI.extractMatchingOrder(json_result, order);
 
                                 } else if (errorCode != null) {
                                     // Check against known error codes.
-                                    ErrorState error_state = Validation.errorFor(errorCode, null, "network", StringUtil.normalize(JsonUtil.getString(json_result, "error")));
+                                    ErrorState error_state = Validation.errorFor(errorCode, null, "network", StringUtil.stripHtml(JsonUtil.getString(json_result, "error")));
                                     if (error_state != null) {
                                         ArrayList<ErrorState> error_list = new ArrayList<>();
                                         error_list.add(error_state);
 
-                                        Date orderShippingMethodSelectionChangeDate = (orderSelectedShippingMethod.getLocalChangeDate() != null) ? orderSelectedShippingMethod.getLocalChangeDate() : now;
+                                        Date orderShippingMethodSelectionChangeDate = (orderSelectedShippingMethod.getTimestamp() != null) ? orderSelectedShippingMethod.getTimestamp() : now;
 
                                         if (orderShippingMethodSelectionChangeDate.getTime() <= now.getTime()) {
                                             OrderShippingAddress address = order.getShippingAddress();
                                             if (address != null) {
-                                                address.setErrors("network", error_list, now, true, action.getUpdateContext());
+                                                address.setErrors("network", error_list, now, true, action.getCallingContext());
                                             }
                                         }
                                     }
 
-                                    getCurrentOrderResponse = ATGGetCurrentOrderAPI.getOrderJson(json_result, order);
+                                    getCurrentOrderResponse = ATGGetCurrentOrderAPI.extractMatchingOrder(json_result, order);
                                 } else {
 
 
                                     ArrayList<ErrorState> errorList = new ArrayList<>();
                                     // Always "200" here, since other statuses left the block
                                     // earlier.
-                                    String statusCode = String.valueOf(ht.getStatusCode());
+                                    String statusCode = String.valueOf(ht.getResponseCode());
                                     String errorString = JsonUtil.getString(json_result, "error");
 
                                     if (errorString != null) {
@@ -412,7 +414,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                                             if (errorString.contains(ex)) {
                                                 // This ends the block without storing errors or
                                                 // reloading the order.
-                                                action.onSuccess();
+                                                action.succeed();
                                                 break addShipMethod;
                                             }
                                         }
@@ -428,14 +430,14 @@ public class ATGCheckoutShippingMethodSyncAPI {
 
                                     // If we don't know the error code, show a default error message.
                                     if (errorList.size() == 0) {
-                                        String defaultMsg = Controller.getInstance().getString(2131886888);
-                                        errorList.add(new ErrorState("network", statusCode, defaultMsg, null, ht.getErrorDetail()));
+                                        String defaultMsg = Controller.getInstance().getString(R.string.error_shipping_method_default);
+                                        errorList.add(new ErrorState("network", statusCode, defaultMsg, null, ht.getResponseString()));
                                     }
 
-                                    Date orderShippingMethodSelectionChangeDate = (orderSelectedShippingMethod.getLocalChangeDate() != null) ? orderSelectedShippingMethod.getLocalChangeDate() : now;
+                                    Date orderShippingMethodSelectionChangeDate = (orderSelectedShippingMethod.getTimestamp() != null) ? orderSelectedShippingMethod.getTimestamp() : now;
 
                                     if (orderShippingMethodSelectionChangeDate == null || orderShippingMethodSelectionChangeDate.getTime() <= now.getTime()) {
-                                        orderSelectedShippingMethod.update(orderMethodUid, null, "network", errorList, now, true, action.getUpdateContext());
+                                        orderSelectedShippingMethod.update(orderMethodUid, null, "network", errorList, now, true, action.getCallingContext());
                                     }
 
                                     // Only the configured invalid-method error goes on to delete
@@ -443,7 +445,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                                     // keeps the stored selection and its errors and skips the
                                     // reload.
                                     if (!Objects.equals(errorString, Config.getInstance().getAtgInvalidShippingMethod())) {
-                                        action.onSuccess();
+                                        action.succeed();
                                         break addShipMethod;
                                     }
 
@@ -452,7 +454,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                                         selected_shipping_method.delete();
                                     }
 
-                                    orderSelectedShippingMethod.update(null, null, "network", errorList, now, false, action.getUpdateContext());
+                                    orderSelectedShippingMethod.update(null, null, "network", errorList, now, false, action.getCallingContext());
                                 }
                             } else {
                                 // An unparseable body ends the block without reloading.
@@ -465,39 +467,39 @@ public class ATGCheckoutShippingMethodSyncAPI {
 
                 if (getCurrentOrderResponse == null) {
                     // Fallback fetch when the POST returned no order or no POST was made.
-                    getCurrentOrderResponse = ATGGetCurrentOrderAPI.fetch(action);
+                    getCurrentOrderResponse = ATGGetCurrentOrderAPI.fetchCurrentOrder(action);
                 }
 
                 if (getCurrentOrderResponse != null) {
                     // result[0] reports whether a shipping group was found, and result[1] whether
                     // anything stored changed.
-                    boolean[] result = ATGGetCurrentOrderAPI.applyOrder(order, getCurrentOrderResponse, action);
+                    boolean[] result = ATGGetCurrentOrderAPI.applyOrderJson(order, getCurrentOrderResponse, action);
                     boolean foundShippingGroup = result[0];
                     boolean changed = result[1];
                     if (foundShippingGroup) {
-                        JSONArray array = JsonUtil.getArray(getCurrentOrderResponse, "shippingGroups");
+                        JSONArray array = JsonUtil.getJSONArray(getCurrentOrderResponse, "shippingGroups");
                         if (array == null) {
                             // if there is still no shipping group and this is Google Pay, don't retry
                             if (order.getPaymentFlow() == OrderPaymentFlow.ANDROID_PAY) {
-                                Logger.warn("ATGCheckoutShippingMethodSyncAPI", "Shipping Group is still null after resyncing order shipping methods, we are ignoring this on purpose for Google Pay");
-                                action.onSuccess();
+                                Logger.w("ATGCheckoutShippingMethodSyncAPI", "Shipping Group is still null after resyncing order shipping methods, we are ignoring this on purpose for Google Pay");
+                                action.succeed();
                             }
                             // we have already tried once, so we can't try again without risking an infinite loop
                             else if (isRetry) {
-                                Logger.warn("ATGCheckoutShippingMethodSyncAPI", "Shipping Groups is still nil after resyncing order shipping methods");
-                                action.onSuccess();
+                                Logger.w("ATGCheckoutShippingMethodSyncAPI", "Shipping Groups is still nil after resyncing order shipping methods");
+                                action.succeed();
                             } else if (orderSelectedShippingMethod == null || orderSelectedShippingMethod.isDeleted()) {
-                                action.onSuccess();
+                                action.succeed();
                             } else {
                                 // Marking the selection unsynced makes the retry run the selection
                                 // phase again. isRetry limits this to one extra pass.
-                                orderSelectedShippingMethod.setSynced(false, action.getUpdateContext());
+                                orderSelectedShippingMethod.setSynced(false, action.getCallingContext());
                                 syncShippingMethods(action, true);
                             }
                         } else {
 
                             // Only the first shipping group is read.
-                            JSONObject shippingGroup = JsonUtil.getObjectAt(array, 0);
+                            JSONObject shippingGroup = JsonUtil.getJSONObjectAt(array, 0);
                             String selectedShippingMethodUid = null;
                             String selectedShippingMethodName = null;
                             if (shippingGroup != null) {
@@ -510,13 +512,13 @@ public class ATGCheckoutShippingMethodSyncAPI {
                             }
 
                             // if localChangeDate is null pick the current date
-                            Date orderShippingMethodSelectionChangeDate = (orderSelectedShippingMethod.getLocalChangeDate() != null) ? orderSelectedShippingMethod.getLocalChangeDate() : now;
+                            Date orderShippingMethodSelectionChangeDate = (orderSelectedShippingMethod.getTimestamp() != null) ? orderSelectedShippingMethod.getTimestamp() : now;
                             // If local changes already overruled these network changes ignore it
                             if (orderShippingMethodSelectionChangeDate == null || orderShippingMethodSelectionChangeDate.getTime() <= now.getTime()) {
 
                                 // Ensure we have a shipping method matching this response
                                 if (selectedShippingMethodUid != null) {
-                                    OrderShippingMethod orderShippingMethod = OrderShippingMethod.forStore(action.getStore());
+                                    OrderShippingMethod orderShippingMethod = OrderShippingMethod.create(action.getDataObject());
                                     OrderShippingMethod method = orderShippingMethod.find(order.getId(), selectedShippingMethodUid);
                                     // Start from clean slate - remove all existing shipping methods if the selected method is new
                                     if (method == null) {
@@ -529,33 +531,33 @@ public class ATGCheckoutShippingMethodSyncAPI {
                                         // The placeholder is labelled with the description, or
                                         // else the uid, and has no cost, times or dates.
                                         String label = (selectedShippingMethodName != null) ? selectedShippingMethodName : selectedShippingMethodUid;
-                                        orderShippingMethod.getOrCreate(order.getId(), selectedShippingMethodUid).update(label, null, null, null, null, null, null, now, true, action.getUpdateContext());
+                                        orderShippingMethod.getOrCreate(order.getId(), selectedShippingMethodUid).update(label, null, null, null, null, null, null, now, true, action.getCallingContext());
                                     }
                                 }
 
                                 // Writes the server's uid, which may be null and then clears the
                                 // selection. The stored error text is kept and the error list is
                                 // emptied.
-                                if (orderSelectedShippingMethod.update(selectedShippingMethodUid, orderSelectedShippingMethod.getError(), "network", new ArrayList<ErrorState>(), now, true, action.getUpdateContext())) {
+                                if (orderSelectedShippingMethod.update(selectedShippingMethodUid, orderSelectedShippingMethod.getError(), "network", new ArrayList<ErrorState>(), now, true, action.getCallingContext())) {
                                     changed = true;
                                 }
                             }
 
                             if (changed) {
-                                DataObjectStatus.markChanged(order, action.getUpdateContext());
+                                DataObjectStatus.markChanged(order, action.getCallingContext());
                             }
                         }
                     }
                 }
             }
 
-            if (action.isDisposed()) {
+            if (action.isCancelled()) {
                 // Disposed during callback, do nothing
                 return;
             }
         }
 
-        action.onSuccess();
+        action.succeed();
     }
 
     /**
@@ -585,12 +587,12 @@ public class ATGCheckoutShippingMethodSyncAPI {
 
                 parsedDeliveryDate = dateFormat.parse(datePart);
             } catch (ParseException e) {
-                Logger.error("ATGCheckoutShippingMethodSyncAPI", "Error parsing date string", e);
+                Logger.e("ATGCheckoutShippingMethodSyncAPI", "Error parsing date string", e);
                 parsedDeliveryDate = null;
             }
 
             if (parsedDeliveryDate == null) {
-                Logger.error("ATGCheckoutShippingMethodSyncAPI", "Could not read date from: " + deliveryDate);
+                Logger.e("ATGCheckoutShippingMethodSyncAPI", "Could not read date from: " + deliveryDate);
                 return null;
             }
         }

@@ -5,7 +5,7 @@ import com.veldevan.kernel.HttpRequest
 import com.veldevan.kernel.JsonUtil
 import com.veldevan.kernel.Logger
 import com.veldevan.kernel.StringUtil
-import com.veldevan.shop.App
+import com.veldevan.shop.Controller
 import com.veldevan.shop.R
 import com.veldevan.shop.Route
 import com.veldevan.shop.model.BaseTagEvaluator
@@ -83,7 +83,7 @@ class CMSContentUpdateAPI {
             val region: Region? = Region(action.dataObject).getSelectedRegion()
 
             // The locale parameter is sent only when a region is selected and has a dashed uid.
-            region?.dashedUid?.let { locale ->
+            region?.getDashedUid()?.let { locale ->
                 queryParams.add("${Query.REGION}=$locale")
             }
 
@@ -140,7 +140,7 @@ class CMSContentUpdateAPI {
                 // Get the matching local content to update
                 for (slug in queries) {
                     filter.nodeId = slug
-                    val tiles = Tile(action.dataObject).queryMap(filter)
+                    val tiles = Tile(action.dataObject).queryMap<Tile>(filter)
                     for ((uid, tile) in tiles) {
                         existingTiles[uid] = tile
                         // Descendants up to 10 levels deep are candidates too, so children dropped
@@ -156,7 +156,7 @@ class CMSContentUpdateAPI {
             }
 
             // Query string
-            val query = joinToString(queryParams, "&")
+            val query = queryParams.joinToString("&")
 
             // Build the url
             val url = action.dataObject.let { dataObject ->
@@ -381,7 +381,7 @@ class CMSContentUpdateAPI {
             val dataGroupedByType = HashMap<CMSContentType, JSONArray>()
 
             // Start with the include elements
-            val compositeArray = JSONArray(includes)
+            val compositeArray = JSONArray(includes.toString())
 
             // Add the elements from the collection
             for (i in 0 until contentArray.length()) {
@@ -405,7 +405,7 @@ class CMSContentUpdateAPI {
                     } else {
                         // Types that CMSContentType.from does not recognise are dropped here. Any
                         // local tile for them stays a deletion candidate.
-                        val knownContentType = CMSContentType.from(contentTypeId)
+                        val knownContentType = CMSContentType.fromRawvalue(contentTypeId)
                         if (knownContentType == null) {
                             // This is a content type we're not yet handling
                             Logger.v(this, "Found content type id in cms object we're not yet handling. Skipping.")
@@ -432,7 +432,7 @@ class CMSContentUpdateAPI {
                     // Each hub also gets up to two carousels under it: hero features at order 100
                     // and editors' picks at order 800.
                     val item = JsonUtil.getJSONObjectAt(data, i)
-                    val entry = CMSContentEntry.from(item) ?: continue
+                    val entry = CMSContentEntry.parse(item) ?: continue
 
                     // Save the tile
                     saveTile(uid = entry.uid, type = TileType.CmsStoryParent, parentUid = null, existingTiles = existingTiles, action = action
@@ -463,10 +463,10 @@ class CMSContentUpdateAPI {
                         processFeatureProperty("editorsPicksSecondaryFeatures", editorsPicks)
 
                         // Save the collections
-                        saveCarousel(entry.uid, heroFeature, TileType.CarouselPortraitCardLargerPrimary, smallTilesExperience.value
+                        saveCarousel(entry.uid, heroFeature, TileType.CarouselPortraitCardLargerPrimary, smallTilesExperience.rawValue
                             , entry.title, entry.description, 100, existingTiles, action)
                         // Order 800 places this carousel after the hero carousel at 100.
-                        saveCarousel(entry.uid, editorsPicks, TileType.CarouselPortraitCardLargerSecondary, largeTilesExperience.value
+                        saveCarousel(entry.uid, editorsPicks, TileType.CarouselPortraitCardLargerSecondary, largeTilesExperience.rawValue
                             , map["editorsPicksHeading"], map["editorsPicksDescription"], 800, existingTiles, action)
                     }
                 }
@@ -484,7 +484,7 @@ class CMSContentUpdateAPI {
             // Save the videos
             for (i in 0 until videos.length()) {
                 val obj = JsonUtil.getJSONObjectAt(videos, i)
-                val entry = CMSContentEntry.from(obj) ?: continue
+                val entry = CMSContentEntry.parse(obj) ?: continue
 
                 if (entry.contentTypeId == videoContentType.rawValue) {
                     // Save the tile
@@ -508,7 +508,7 @@ class CMSContentUpdateAPI {
             // Save the info cards
             for (i in 0 until infoCards.length()) {
                 val obj = JsonUtil.getJSONObjectAt(infoCards, i)
-                val entry = CMSContentEntry.from(obj) ?: continue
+                val entry = CMSContentEntry.parse(obj) ?: continue
 
                 if (entry.contentTypeId == infoCardContentType.rawValue) {
                     // Save the tile
@@ -532,7 +532,7 @@ class CMSContentUpdateAPI {
                 this.vendorId = TileType.CmsStoryParent.value
             }
 
-            val hubs = Tile(action.dataObject).findAll(filter)
+            val hubs = Tile(action.dataObject).findAll<Tile>(filter)
             val allHub = hubs.find {
                 // Find the all hub
                 if (it.getAttribute("slug") == "all") {
@@ -559,7 +559,7 @@ class CMSContentUpdateAPI {
 
                 for (i in 0 until storyPosts.length()) {
                     val obj = JsonUtil.getJSONObjectAt(storyPosts, i)
-                    val contentEntry = CMSContentEntry.from(obj) ?: continue
+                    val contentEntry = CMSContentEntry.parse(obj) ?: continue
                     val properties: Map<String, String> = contentEntry.fieldMap ?: HashMap()
 
                     // Save the story post tile
@@ -577,11 +577,11 @@ class CMSContentUpdateAPI {
                     // and editors' picks carousel memberships are excluded because saveCarousel
                     // manages them. A story moved to another hub loses its old hub link this way.
                     relFilter.query = contentEntry.uid
-                    val existingRelationships = TileRelationship(action.dataObject).queryMap(relFilter)
+                    val existingRelationships = TileRelationship(action.dataObject).queryMap<TileRelationship>(relFilter)
 
                     // Remove special collection relationship. (where an asset is hero feature and also in the list)
                     val relationships = HashMap(
-                        existingRelationships.filter { it.value.experienceUid != smallTilesExperience.value && it.value.experienceUid != largeTilesExperience.value }
+                        existingRelationships.filter { it.value.experienceUid != smallTilesExperience.rawValue && it.value.experienceUid != largeTilesExperience.rawValue }
                     )
 
                     val targetHub: Tile? = Tile(action.dataObject).findByUid(targetHubUid)
@@ -590,7 +590,7 @@ class CMSContentUpdateAPI {
                     val targetHubSlug = targetHub?.getAttribute("slug") ?: "all"
 
                     // Update the relationship from asset to hub
-                    val rel = TileRelationship(action.dataObject).create(targetHubUid, contentEntry.uid, experience.value, source)
+                    val rel = TileRelationship(action.dataObject).create(targetHubUid, contentEntry.uid, experience.rawValue, source)
                     // For example, the first and second stories for one hub get orders 200 and
                     // 300.
                     val relChanged = rel.setDisplayOrder(nextOrderIndex(orderMap, targetHubUid), action.callingContext)
@@ -602,7 +602,7 @@ class CMSContentUpdateAPI {
                     if (targetHubSlug != "all") {
                         // Stories of any other hub also appear in the all hub, ordered by the all
                         // hub's own counter.
-                        val allHubRel = TileRelationship(action.dataObject).create(contentHubUid, contentEntry.uid, experience.value, source)
+                        val allHubRel = TileRelationship(action.dataObject).create(contentHubUid, contentEntry.uid, experience.rawValue, source)
                         val allHubRelChanged = allHubRel.setDisplayOrder(nextOrderIndex(orderMap, contentHubUid), action.callingContext)
                         action.isEnabled = action.isEnabled || allHubRelChanged
                         relationships.remove(allHubRel.uid)
@@ -634,7 +634,7 @@ class CMSContentUpdateAPI {
                         // are saved again for each story post. So they are saved only when the all
                         // hub exists and at least one story post is present.
                         val json = JsonUtil.getJSONObjectAt(productCarousels, j)
-                        val productCarousel = CMSContentEntry.from(json) ?: continue
+                        val productCarousel = CMSContentEntry.parse(json) ?: continue
 
                         if (productCarousel.contentTypeId == productCarouselContentType.rawValue) {
                             val productCarouselMap: Map<String, String> = productCarousel.fieldMap ?: HashMap()
@@ -654,10 +654,10 @@ class CMSContentUpdateAPI {
 
                                     // The product tile uid is derived from both the carousel uid
                                     // and the product id.
-                                    val productUid : String = Tile.childUid(productCarousel.uid, productId)
+                                    val productUid : String = Tile.makeRelationKey(productCarousel.uid, productId)
 
                                     val route: Route = Route("/product", null)
-                                    route.setProductId(productId)
+                                    route.setProduct(productId)
 
                                     val productProperties: Map<String, String> = mapOf(
                                         "productId" to productId
@@ -710,12 +710,12 @@ class CMSContentUpdateAPI {
                         val filter = DataObjectFilter().apply {
                             this.externalId = parent.uid
                         }
-                        val parentProperties = TileProperty(action.dataObject).findAll(filter)
+                        val parentProperties = TileProperty(action.dataObject).findAll<TileProperty>(filter)
 
                         val propertyFilter = DataObjectFilter().apply {
                             this.externalId = childHeader.uid
                         }
-                        val existingProperties = TileProperty(action.dataObject).queryMap(propertyFilter)
+                        val existingProperties = TileProperty(action.dataObject).queryMap<TileProperty>(propertyFilter)
 
                         for (property in parentProperties) {
                             val key = property.key
@@ -740,7 +740,7 @@ class CMSContentUpdateAPI {
                     // Share CTA
                     val shareUid = "share_story"
                     val shareChild = Tile(action.dataObject).buildChildTile(storyParentUid, shareUid, source)
-                    val shareText = App.getInstance().getString(R.string.story_tile_share)
+                    val shareText = Controller.instance.getString(R.string.story_tile_share)
                     val shareChanged = shareChild.updateFields(TileType.CmsStoryShare.value, null, null, null, shareText
                         , null, null, null, null, null, null, null, false, null, 0, null, null, null, null
                         , action.callingContext)
@@ -785,7 +785,7 @@ class CMSContentUpdateAPI {
                     // Header
                     val relatedStoriesHeaderUid = "related_stories_header"
                     val relatedChildHeader = Tile(action.dataObject).buildChildTile(storyParentUid, relatedStoriesHeaderUid, source)
-                    val moreText = App.getInstance().getString(R.string.story_tile_more)
+                    val moreText = Controller.instance.getString(R.string.story_tile_more)
                     val relatedHeaderChanged = relatedChildHeader.updateFields(TileType.CmsStoryRelatedStoriesHeader.value, null
                         , moreText, null, null, null, null, null, null, null, null, null, false, null, 0, null, null, null
                         , null, action.callingContext)
@@ -812,12 +812,12 @@ class CMSContentUpdateAPI {
                         this.source = source
                     }
 
-                    val existingStoryRelationships = TileRelationship(action.dataObject).queryMap(relFilter)
+                    val existingStoryRelationships = TileRelationship(action.dataObject).queryMap<TileRelationship>(relFilter)
 
                     // Ensure that the child relationship to the header is also included in the
                     // more complete relationship list
                     relFilter.query = childHeader.uid
-                    var rels = TileRelationship(action.dataObject).queryMap(relFilter)
+                    var rels = TileRelationship(action.dataObject).queryMap<TileRelationship>(relFilter)
                     for ((k,v) in rels) {
                         if (!existingStoryRelationships.containsKey(k)) {
                             existingStoryRelationships[k] = v
@@ -827,7 +827,7 @@ class CMSContentUpdateAPI {
                     // Ensure that the child relationship to the share is also included in the
                     // more complete relationship list
                     relFilter.query = shareChild.uid
-                    rels = TileRelationship(action.dataObject).queryMap(relFilter)
+                    rels = TileRelationship(action.dataObject).queryMap<TileRelationship>(relFilter)
                     for ((k,v) in rels) {
                         if (!existingStoryRelationships.containsKey(k)) {
                             existingStoryRelationships[k] = v
@@ -837,7 +837,7 @@ class CMSContentUpdateAPI {
                     // Ensure that the child relationship to related stories is also included in the
                     // more complete relationship list
                     relFilter.query = relatedChildBody.uid
-                    rels = TileRelationship(action.dataObject).queryMap(relFilter)
+                    rels = TileRelationship(action.dataObject).queryMap<TileRelationship>(relFilter)
                     for ((k,v) in rels) {
                         if (!existingStoryRelationships.containsKey(k)) {
                             existingStoryRelationships[k] = v
@@ -940,7 +940,7 @@ class CMSContentUpdateAPI {
             // Process all the rich text bodies
             for (i in 0 until richText.length()) {
                 val obj = JsonUtil.getJSONObjectAt(richText, i)
-                val entry = CMSContentEntry.from(obj) ?: continue
+                val entry = CMSContentEntry.parse(obj) ?: continue
 
                 if (entry.contentTypeId == richTextContentType.rawValue) {
                     // Save the tile
@@ -961,7 +961,7 @@ class CMSContentUpdateAPI {
         private fun processImages(existingTiles: HashMap<String, Tile>, images: JSONArray, action: CMSContentUpdateAction) {
             for (i in 0 until images.length()) {
                 val obj = JsonUtil.getJSONObjectAt(images, i)
-                val entry = CMSContentEntry.from(obj) ?: continue
+                val entry = CMSContentEntry.parse(obj) ?: continue
 
                 if (entry.contentTypeId == CMSContentType.image.rawValue) {
                     // Save the tile
@@ -982,11 +982,11 @@ class CMSContentUpdateAPI {
             // Handle all the entries in the collection
             for (i in 0 until collection.length()) {
                 val obj = JsonUtil.getJSONObjectAt(collection, i)
-                val entry = CMSContentEntry.from(obj) ?: continue
+                val entry = CMSContentEntry.parse(obj) ?: continue
 
                 val type: TileType
                 val source: String
-                when (CMSContentType.from(entry.contentTypeId)) {
+                when (CMSContentType.fromRawvalue(entry.contentTypeId)) {
                     CMSContentType.numberedList -> { type = TileType.CmsNumberedList; source = "numbered_list" }
                     CMSContentType.titledCollection -> { type = TileType.CmsStoryTitledCollection; source = "titled_collection" }
                     CMSContentType.videoCollection -> { type = TileType.CmsStoryVideoCollection; source = "video_collection" }
@@ -1001,7 +1001,7 @@ class CMSContentUpdateAPI {
                 }
                 // Existing relationships of this collection with the same description that are not
                 // re-created for a current component are deleted below.
-                val relationships = TileRelationship(action.dataObject).queryMap(filter)
+                val relationships = TileRelationship(action.dataObject).queryMap<TileRelationship>(filter)
 
                 // Process the components
                 val components = entry.components ?: JSONArray()
@@ -1049,14 +1049,14 @@ class CMSContentUpdateAPI {
                     this.source = source
                 }
 
-                relationships += TileRelationship(action.dataObject).queryMap(filter)
+                relationships += TileRelationship(action.dataObject).queryMap<TileRelationship>(filter)
             }
 
             try {
                 // Handle all the assets
                 for (i in 0 until entryArray.length()) {
                     val obj = JsonUtil.getJSONObjectAt(entryArray, i)
-                    val entry = CMSContentEntry.from(obj) ?: continue
+                    val entry = CMSContentEntry.parse(obj) ?: continue
 
                     // Create a tile to hold everything
                     val contentWrapper: Tile = Tile(action.dataObject).getOrCreate(entry.uid, source)
@@ -1074,7 +1074,7 @@ class CMSContentUpdateAPI {
                         // Only tags starting with the region prefix are evaluated; all tags are
                         // still stored on the tile below.
                         val regionTags : List<String> = tagValues.filter { tag ->
-                            tag.startsWith(BaseTagEvaluator.TagType.region.value)
+                            tag.startsWith(BaseTagEvaluator.TagType.region.rawValue)
                         }
 
                         val chain = TagEvaluatorChain(
@@ -1137,7 +1137,7 @@ class CMSContentUpdateAPI {
                         this.externalId = contentWrapper.uid
                         this.source = contentWrapper.source
                     }
-                    val properties = TileProperty(action.dataObject).queryMap(propertyFilter)
+                    val properties = TileProperty(action.dataObject).queryMap<TileProperty>(propertyFilter)
 
                     // Get the properties to store
                     val fieldObjects = entry.fieldMap ?: HashMap()
@@ -1173,7 +1173,7 @@ class CMSContentUpdateAPI {
                         this.externalId = contentWrapper.uid
                         this.source = contentWrapper.source
                     }
-                    val existingTags = TileTag(action.dataObject).queryMap(tileFilter)
+                    val existingTags = TileTag(action.dataObject).queryMap<TileTag>(tileFilter)
 
                     val fieldContent = JsonUtil.getJSONObject(obj, "fields")
 
@@ -1341,7 +1341,7 @@ class CMSContentUpdateAPI {
 
             // Properties of this tile that are not in the given map are deleted below, so an empty
             // map removes them all.
-            val orphanedTileProperties = TileProperty(action.dataObject).queryMap(filter)
+            val orphanedTileProperties = TileProperty(action.dataObject).queryMap<TileProperty>(filter)
 
             // Create all the properties
             for ((tagKey, tagValue) in properties) {
@@ -1371,12 +1371,12 @@ class CMSContentUpdateAPI {
          * @param experience such as hero, editors pick, etc.
          */
         private fun saveCarousel(parentUid: String, children: List<String>, type: TileType
-                         , experience: String?, title: String?, description: String?
+                         , experience: String, title: String?, description: String?
                          , relationshipTo: Int, existingTiles: HashMap<String, Tile>, action: CMSContentUpdateAction) {
             val source = DataObjectSource.Local
             // The carousel uid is derived from the parent uid and the type value, giving one
             // carousel per parent and type.
-            val carouselUid = Tile.childUid(parentUid, type.value)
+            val carouselUid = Tile.makeRelationKey(parentUid, type.value)
 
 
             // Relationships with this experience, first under the parent and then under the
@@ -1386,10 +1386,10 @@ class CMSContentUpdateAPI {
                 this.source = source
                 this.zoneName = parentUid
             }
-            val existingTileRelationships = TileRelationship(action.dataObject).queryMap(filter)
+            val existingTileRelationships = TileRelationship(action.dataObject).queryMap<TileRelationship>(filter)
 
             filter.zoneName = carouselUid
-            existingTileRelationships += TileRelationship(action.dataObject).queryMap(filter)
+            existingTileRelationships += TileRelationship(action.dataObject).queryMap<TileRelationship>(filter)
 
             var i = 0
             val m = children.size

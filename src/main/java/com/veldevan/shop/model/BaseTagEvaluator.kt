@@ -220,7 +220,7 @@ class BaseTagEvaluator(
                             false
                         } else if (components.size >= 3) {
                             val onOrAfterVersion = Version.parse(components[2])
-                            val current = Version.parse(ApplicationUtil.versionName())
+                            val current = Version.parse(ApplicationUtil.getVersionName())
                             // versions that don't parse evaluate to false
                             onOrAfterVersion != null && current != null && if (booleanArgOrTrue(components, 3)) {
                                 current.compareTo(onOrAfterVersion) >= 0

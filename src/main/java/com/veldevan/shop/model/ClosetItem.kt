@@ -1,5 +1,6 @@
 package com.veldevan.shop.model
 
+import app.gateway.TextUtils2
 import com.veldevan.kernel.SqliteDB
 import com.veldevan.kernel.SqliteResultSet
 import java.util.Date
@@ -65,9 +66,9 @@ internal class ClosetItem : DataObject {
                 DataObjectSort.SortName.Name,
                 DataObjectSort.SortName.Uid,
                 DataObjectSort.SortName.Price -> {
-                    logSortError(sort, " is not supported")
+                    TextUtils2.logSortError(sort, " is not supported")
                 }
-                else -> logSortError(sort, " is not supported")
+                else -> TextUtils2.logSortError(sort, " is not supported")
             }
         }
 

@@ -1,5 +1,6 @@
 package com.veldevan.shop.model
 
+import app.gateway.TextUtils2
 import com.veldevan.kernel.SqliteDB
 import com.veldevan.kernel.SqliteResultSet
 import java.util.Date
@@ -55,7 +56,7 @@ internal class CollectionAffinity : DataObject, IAffinity, PersonalizationProfil
                     conditionsAndSort += "$order ca.score $dir"
                 }
                 else -> {
-                    logSortError(sort, " is not supported for com.veldevan.shop.model.CollectionAffinity")
+                    TextUtils2.logSortError(sort, " is not supported for com.veldevan.shop.model.CollectionAffinity")
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.veldevan.shop.model
 
+import app.gateway.TextUtils2
 import com.veldevan.kernel.SqliteDB
 import com.veldevan.kernel.SqliteResultSet
 import java.util.Date
@@ -60,9 +61,9 @@ internal class ColorAffinity : DataObject, Affinity {
                 DataObjectSort.SortName.Name,
                 DataObjectSort.SortName.SaveDate,
                 DataObjectSort.SortName.Price ->  {
-                    logSortError(sort, " is not supported for ColorAffinity")
+                    TextUtils2.logSortError(sort, " is not supported for ColorAffinity")
                 }
-                else -> logSortError(sort, " is not supported for ColorAffinity")
+                else -> TextUtils2.logSortError(sort, " is not supported for ColorAffinity")
 
             }
         }

@@ -253,7 +253,7 @@ class Product : DataObject {
     fun getPriceDescription(): String {
         return if (salePriceHigh != null && onSale == true) {
             val salePrice = FormattingUtils
-                .formattedBasicPrice(salePriceHigh,
+                .formatCurrencyWithOptions(salePriceHigh,
                     currencyCode,
                     currencySymbol,
                     false)
@@ -265,7 +265,7 @@ class Product : DataObject {
             )
         }
         else {
-            FormattingUtils.formattedBasicPrice(
+            FormattingUtils.formatCurrencyWithOptions(
                 listPriceHigh,
                 currencyCode,
                 currencySymbol,

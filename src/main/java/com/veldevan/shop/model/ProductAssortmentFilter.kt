@@ -1,5 +1,6 @@
 package com.veldevan.shop.model
 
+import app.gateway.TextUtils2
 import com.veldevan.kernel.Logger
 import com.veldevan.kernel.SqliteDB
 import com.veldevan.kernel.SqliteResultSet
@@ -244,4 +245,4 @@ class ProductAssortmentFilter : DataObject {
     }
 }
 
-private val logTag = ProductAssortmentFilter::class.java.ensureKotlinClassName()
+private val logTag = TextUtils2.getKotlinClassName(ProductAssortmentFilter::class.java)

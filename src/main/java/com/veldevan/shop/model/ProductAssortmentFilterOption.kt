@@ -1,5 +1,6 @@
 package com.veldevan.shop.model
 
+import app.gateway.TextUtils2
 import com.veldevan.kernel.Logger
 import com.veldevan.kernel.SqliteDB
 import com.veldevan.kernel.SqliteResultSet
@@ -316,4 +317,4 @@ class ProductAssortmentFilterOption : DataObject {
     }
 }
 
-private val logTag: String = ProductAssortmentFilterOption::class.java.ensureKotlinClassName()
+private val logTag: String = TextUtils2.getKotlinClassName(ProductAssortmentFilterOption::class.java)

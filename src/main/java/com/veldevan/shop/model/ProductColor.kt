@@ -64,7 +64,7 @@ class ProductColor : DataObject {
         val fragmentSize = ProductFragment.preloadedColorImageSize()
         val holderSize = ProductViewHolder.preloadedColorImageSize()
         // The larger width wins; on a tie the holder size is used.
-        return service.getImageUrl(url, if (fragmentSize.width <= holderSize.width) holderSize else fragmentSize, 80)
+        return service.getResizedUrl(url, if (fragmentSize.width <= holderSize.width) holderSize else fragmentSize, 80)
     }
 
     fun getName(): String? {
@@ -545,7 +545,7 @@ class ProductColor : DataObject {
                 when (inventoryMode.ordinal) {
                     0 -> {
                         b_2.l1(where, if (b_2.F0(where) > 0) " AND" else " WHERE")
-                        b_2.l1(query, joinStoreInventory)
+                        b_2.l1(query, joinStoreInventory.toString())
                         b_2.l1(where, " ssi.quantity > 0")
                     }
 
@@ -564,7 +564,7 @@ class ProductColor : DataObject {
 
                     4, 5 -> {
                         b_2.l1(where, if (b_2.F0(where) > 0) " AND" else " WHERE")
-                        b_2.l1(query, joinStoreInventory)
+                        b_2.l1(query, joinStoreInventory.toString())
                         b_2.l1(where, " ssi.quantity > 0")
                     }
 

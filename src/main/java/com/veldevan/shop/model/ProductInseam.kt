@@ -143,9 +143,9 @@ class ProductInseam : DataObject {
           DataObjectSort.SortName.Price,
           DataObjectSort.SortName.Unspecified,
           DataObjectSort.SortName.ProductId -> {
-            TextUtils2.logWithSuffix(this, " is not supported")
+            TextUtils2.logSortError(this, " is not supported")
           }
-          else -> TextUtils2.logWithSuffix(this, " is not supported")
+          else -> TextUtils2.logSortError(this, " is not supported")
         }
       }
 

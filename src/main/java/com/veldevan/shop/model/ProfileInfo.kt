@@ -121,7 +121,7 @@ class ProfileInfo : DataObject {
         }
 
     val fullName: String
-        get() = FormattingUtils.fullName(firstName, lastName)
+        get() = FormattingUtils.formatFullName(firstName, lastName)
 
     var gender: Gender? = null
         get() {

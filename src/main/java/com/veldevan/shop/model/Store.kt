@@ -153,7 +153,7 @@ class Store : DataObject, IAddress
         {
             Config.instance.isShipToStoreWmsShippingAddressEnabled
 
-            return FormattingUtils.formattedAddress(null, null, addressLine1, addressLine2, city, state, postalCode, null, phone)
+            return FormattingUtils.formatAddressLines(null, null, addressLine1, addressLine2, city, state, postalCode, null, phone)
         }
 
     var storeName: String? = null

@@ -1,5 +1,6 @@
 package com.veldevan.shop.model
 
+import app.gateway.TextUtils2
 import com.veldevan.kernel.Logger
 import com.veldevan.kernel.SqliteDB
 import com.veldevan.kernel.SqliteResultSet
@@ -11,7 +12,7 @@ import java.util.Date
 /**
  * Tag for the Logger.e calls that report unsupported sorts.
  */
-private val TAG = getKotlinClassName(Wishlist::class.java)
+private val TAG = TextUtils2.getKotlinClassName(Wishlist::class.java)
 
 /**
  * Wishlist row in the local "wishlist" table. Its items live in wishlist_item and point back

@@ -1,12 +1,13 @@
 package com.veldevan.shop.model
 
+import app.gateway.TextUtils2
 import com.veldevan.kernel.Logger
 import com.veldevan.kernel.SqliteDB
 import com.veldevan.kernel.SqliteResultSet
 import com.veldevan.shop.model.DataObjectSort.SortName
 import java.util.Date
 
-private val TAG = getKotlinClassName(WishlistItem::class.java)
+private val TAG = TextUtils2.getKotlinClassName(WishlistItem::class.java)
 
 /**
  * One product choice saved to a wishlist, stored in the local wishlist_item table.

@@ -64,7 +64,7 @@ class GuestTaxExemption : DataObject {
             holderName = set.getString(2)
             state = set.getString(3)
             country = set.getString(4)
-            reasonCode = GIHAPI.ReasonCode.from(set.getString(5))
+            reasonCode = GIHAPI.ReasonCode.fromRawValue(set.getString(5))
             expiryDate = set.getDate(6)
             createdDate = set.getDate(7)
             updatedDate = set.getDate(8)

@@ -17,7 +17,7 @@ internal fun CharSequence.toInterpolatedString(interpolator: Interpolator?): Str
 }
 
 internal fun ICreditCard.formatCardNumberSuffix(): String? =
-    this.holderName.obfuscateCardNumber(CardObfuscationType.SUFFIX)
+    obfuscateCardNumber(this.holderName, CardObfuscationType.SUFFIX)
 
 @JvmName("formatCardNumberSuffixOf")
 internal fun formatCardNumberSuffix(card: ICreditCard?): String? = card?.formatCardNumberSuffix()

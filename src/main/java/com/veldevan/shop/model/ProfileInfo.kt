@@ -89,7 +89,7 @@ class ProfileInfo : DataObject {
             ensureHydrated()
             if (TextUtils.isEmpty(email)) {
                 val credentials = AuthAction(
-                    AuthAction.AuthActionType.Login, this, null, null).credentials!!.username
+                    AuthAction.AuthActionType.Login, this, null, null).credentials!!.userName
                 if (credentials != null && credentials.contains("@")) {
                     return credentials
                 }

@@ -100,7 +100,7 @@ class ProductColor : DataObject {
                 // UNION drops identical url and display_order pairs across sources, and ORDER BY 2
                 // sorts by display_order. Each subquery has one placeholder, so args holds uid
                 // once per subquery.
-                val rs = db.query(joinToString(queries, " UNION ") + " ORDER BY 2", args)
+                val rs = db.query(queries.joinToString(" UNION ") + " ORDER BY 2", args)
                 val list = ArrayList<String>()
                 while (rs.next()) {
                     val url = rs.getString(rs.getColumnIndex("url")) ?: continue
@@ -328,7 +328,7 @@ class ProductColor : DataObject {
                 val direction = sortDescriptors[0].direction
                 if (direction == DataObjectSort.SortDirection.ASCENDING) "2" else "2 ${direction.rawValue}"
             } else {
-                " ORDER BY ${joinToString(orderTerms, ", ")}"
+                " ORDER BY ${orderTerms.joinToString(", ")}"
             }
             sortArguments.addAll(descriptorArguments)
         } else {
@@ -340,7 +340,7 @@ class ProductColor : DataObject {
             for (sd in sortDescriptors) {
                 expressions.add(sd.expression)
             }
-            fields = ", " + joinToString(expressions, ", ")
+            fields = ", " + expressions.joinToString(", ")
 
             val orderClauses = ArrayList<String>(sortDescriptors.size)
             for (sd in sortDescriptors) {
@@ -348,7 +348,7 @@ class ProductColor : DataObject {
             }
             // The final clause lists each alias, or the raw expression when there is no alias,
             // followed by its direction.
-            orderBy = " ORDER BY " + joinToString(orderClauses, ", ")
+            orderBy = " ORDER BY " + orderClauses.joinToString(", ")
         } else {
             fields = ""
         }
@@ -484,7 +484,7 @@ class ProductColor : DataObject {
                 b_2.l1(where, if (b_2.F0(where) > 0) " AND" else " WHERE")
                 // There is one placeholder per uid, so three uids give "IN (?, ?, ?)". An empty
                 // list skips the clause entirely.
-                b_2.l1(where, " pc.product_uid IN (${joinToString(sizeCodes.map { "?" }, ", ")})")
+                b_2.l1(where, " pc.product_uid IN (${sizeCodes.map { "?" }.joinToString(", ")})")
                 queryArguments.addToList(sizeCodes)
             }
 
@@ -625,7 +625,7 @@ class ProductColor : DataObject {
         // The outer DISTINCT keeps one row per uid when a color is found in both sources. ORDER BY
         // runs on the aliases selected inside the union.
         return db.query(StringBuilder("SELECT DISTINCT uid FROM (")
-            .append(joinToString(subQueries, " UNION "))
+            .append(subQueries.joinToString(" UNION "))
             .append(')')
             .append(orderBy)
             .toString(), queryArguments)

@@ -329,7 +329,7 @@ class SkuStoreInventory : DataObject, StoreInventoryItem {
                 StringBuilder(
                     " ssi.store_uid NOT IN ("
                 )
-                    .append(joinToString(questionMarks, ","))
+                    .append(questionMarks.joinToString(","))
                     .append(
                         ')'
                     )

@@ -577,7 +577,7 @@ class Store : DataObject, IAddress
             val markers = repeatToArray("?", storeTypes.size)
 
             filters.append(if (filters.isNotEmpty()) " AND" else " WHERE")
-            filters.append(" s.type_uid ").append(operand).append(" (").append(joinToString(markers, ",")).append(")")
+            filters.append(" s.type_uid ").append(operand).append(" (").append(markers.joinToString(",")).append(")")
 
             bindings.addAll(storeTypes)
         }
@@ -617,7 +617,7 @@ class Store : DataObject, IAddress
         {
             filters.append(if (filters.isNotEmpty()) " AND" else " WHERE")
             // An empty list gives NOT IN (), which SQLite accepts and which removes nothing.
-            filters.append(" s.uid NOT IN (").append(joinToString(repeatToArray("?", uids.size), ",")).append(")")
+            filters.append(" s.uid NOT IN (").append(repeatToArray("?", uids.size).joinToString(",")).append(")")
 
             bindings.addAll(uids)
         }

@@ -19,6 +19,9 @@ internal fun CharSequence.toInterpolatedString(interpolator: Interpolator?): Str
 internal fun ICreditCard.formatCardNumberSuffix(): String? =
     obfuscateCardNumber(this.holderName, CardObfuscationType.SUFFIX)
 
+internal val ICreditCard.formatCardNumberSuffix: String?
+    get() = formatCardNumberSuffix()
+
 @JvmName("formatCardNumberSuffixOf")
 internal fun formatCardNumberSuffix(card: ICreditCard?): String? = card?.formatCardNumberSuffix()
 

@@ -540,6 +540,13 @@ public class OrderItem extends DataObject {
     return taxPrice;
   }
 
+  /** What the server charges for the line, after discounts. */
+  @Nullable
+  public Currency getAmount() {
+    ensureHydrated();
+    return amount;
+  }
+
   /** The price the guest set (a gift card's amount), else the list price. */
   @Nullable
   public Currency getPrice() {

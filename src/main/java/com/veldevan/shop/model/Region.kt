@@ -134,10 +134,12 @@ class Region : DataObject {
     /**
      * Empty string, never null, when country_code was not loaded.
      */
-    val countryCode: String get() {
+    fun getCountryCode(): String {
         ensureHydrated()
         return _countryCode ?: ""
     }
+
+    val countryCode: String @JvmName("countryCodeValue") get() = getCountryCode()
 
     fun getThreeLetterCode(): String {
         ensureHydrated()
@@ -163,10 +165,13 @@ class Region : DataObject {
         return countryName
     }
 
-    val selectedRegion: Region? get() {
+    fun getSelectedRegion(): Region? {
         val selectedRegionUid = Prefs.getInstance().getSelectedRegionUid()
         return if (selectedRegionUid != null) findByUid(this, selectedRegionUid) else null
     }
+
+    // Kotlin callers read these as properties as well as through their getters.
+    val selectedRegion: Region? @JvmName("selectedRegionValue") get() = getSelectedRegion()
 
     fun getSelectedRegionUid(): String? {
         return selectedRegion?.uid
@@ -222,10 +227,12 @@ class Region : DataObject {
         return mutableListOf(DataObjectSource.Static)
     }
 
-    val languageCode: String get() {
+    fun getLanguageCode(): String {
         ensureHydrated()
         return _languageCode ?: ""
     }
+
+    val languageCode: String @JvmName("languageCodeValue") get() = getLanguageCode()
 
     override val tableName: String get() {
         return getRegionTableName()
@@ -240,12 +247,14 @@ class Region : DataObject {
     /**
      * For example, language "EN" and country "us" give "en_US". Returns null if either is empty.
      */
-    val localeTag: String? get() {
+    fun getLocaleTag(): String? {
         return if (languageCode.isNotEmpty() && countryCode.isNotEmpty())
             "${languageCode.lowercase(Locale.ROOT)}_${countryCode.uppercase(Locale.ROOT)}"
         else
             null
     }
+
+    val localeTag: String? @JvmName("localeTagValue") get() = getLocaleTag()
 
     override fun create(context: ModelContext?, uid: String, source: DataObjectSource?): DataObject {
         return Region(context, uid, source)

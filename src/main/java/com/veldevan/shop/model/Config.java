@@ -3,6 +3,8 @@ package com.veldevan.shop.model;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import app.gateway.TextUtils2;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.veldevan.kernel.Currency;
@@ -33,9 +35,9 @@ import java.util.Set;
  * The app's settings: base URLs and keys of its servers, feature flags, limits and server
  * messages. Each value comes from the first of these that holds it:
  * 1. the Prefs override "config_override_" + key string, which the debug screen writes;
- * 2. the static region database, then the app database: table config_zone (config_uid, zone,
- *    value) for the selected configuration key as the zone, where the key has zones, else table
- *    config (uid, value);
+ * 2. the static region database, then the app database: table config_zone (config_uid,
+ *    zone_uid, value) for the selected region's country as the zone, where the key has zones,
+ *    else table config (uid, value);
  * 3. the default written in the getter.
  */
 public final class Config {
@@ -204,6 +206,8 @@ public final class Config {
         HTTP_REQUEST_MAX_RETRY_ATTEMPTS,
         HTTP_REQUEST_MAX_RETRY_WAIT_TIME_MILLISECONDS,
         HTTP_REQUEST_MIN_RETRY_WAIT_TIME_MILLISECONDS,
+        INTERNET_PROBE_HOST,
+        INTERNET_PROBE_PORT,
         INTERPOLATION_REGEX_PATTERN,
         INVENTORY_ORGANIZATION_CODE,
         KLARNA_ENABLED,
@@ -255,13 +259,16 @@ public final class Config {
         NGC_API_PATH,
         NGC_ENABLED,
         NUMBER_OF_WEEKS_BETWEEN_AFTERPAY_INSTALLMENTS,
+        OKTA_CLIENT_ID,
         OKTA_CREATE_ACCOUNT_EMAIL_IN_USE_ERROR,
         OKTA_CREATE_ACCOUNT_ENABLED,
         OKTA_CREATE_ACCOUNT_PASSWORD_ERROR,
         OKTA_GROUP_ID,
         OKTA_LOGIN_ENABLED,
+        OKTA_ORG_URL,
         OKTA_PASSWORD_RESET_ENABLED,
         OKTA_PASSWORD_RESET_WEBVIEW_ENABLED,
+        OKTA_REDIRECT_URI,
         OMS_PROXY_PROXY_KEY,
         OMS_PROXY_PROXY_PATH,
         OMS_PROXY_PROXY_STALENESS_INTERVAL,
@@ -490,7 +497,9 @@ public final class Config {
         }
         try {
             if (context.hasZone(key)) {
-                String value = db.queryString("SELECT value FROM config_zone WHERE config_uid = ? AND zone = ?", key.getKeyString(), getDefaultedConfigurationKey());
+                Region region = TextUtils2.newRegionFromObject(null);
+                String zone = region != null ? region.getCountryCode() : null;
+                String value = zone != null ? db.queryString("SELECT value FROM config_zone WHERE config_uid = ? AND zone_uid = ?", key.getKeyString(), zone) : null;
                 if (value != null) {
                     return value;
                 }
@@ -1732,5 +1741,29 @@ public final class Config {
 
     public boolean isCheckoutTermsAndConditionsRequired() {
         return bool(Key.CHECKOUT_TERMS_AND_CONDITIONS_REQUIRED, false);
+    }
+
+    @NonNull
+    public String getInternetProbeHost() {
+        return string(Key.INTERNET_PROBE_HOST, "8.8.8.8");
+    }
+
+    public int getInternetProbePort() {
+        return integer(Key.INTERNET_PROBE_PORT, 53);
+    }
+
+    @NonNull
+    public String getOktaOrgUrl() {
+        return string(Key.OKTA_ORG_URL, "https://login.shop.example");
+    }
+
+    @NonNull
+    public String getOktaClientId() {
+        return string(Key.OKTA_CLIENT_ID, "");
+    }
+
+    @NonNull
+    public String getOktaRedirectUri() {
+        return string(Key.OKTA_REDIRECT_URI, "com.veldevan.shop:/callback");
     }
 }

@@ -11,9 +11,9 @@ val userNotificationServiceTag: String = TextUtils2.getKotlinClassName(UserNotif
 /**
  * Assigned in ServiceStateManager.initialize and stays null until that runs.
  */
-var shapeSecurityService: ShapeSecurityService? = null
+var userNotificationService: UserNotificationService? = null
 
 /**
  * Assigned in ServiceStateManager.initialize and stays null until that runs.
  */
-var userNotificationService: UserNotificationService? = null
+var shapeSecurityService: ShapeSecurityService? = null

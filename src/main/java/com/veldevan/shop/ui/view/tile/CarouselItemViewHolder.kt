@@ -31,11 +31,11 @@ import com.veldevan.shop.util.show
  * Binds a carousel tile: a title, an optional caption, an image sized to the card, and a click
  * that follows the tile's route.
  */
-class CarouselItemViewHolder(context: Context, parent: ViewGroup) : ModelViewHolder(context, parent, R.layout.tile_carousel_item),
+class CarouselItemViewHolder(context: Context, parent: ViewGroup) : ModelViewHolder<ModelHolder>(context, parent, R.layout.tile_carousel_item),
     View.OnClickListener {
     companion object {
-        private val performanceProfiler: PerformanceProfiler? = PerformanceProfiler.init(javaClass)
-        private val profiler: Profiler? = ProfilerService.getInstance().profiler(javaClass)
+        private val performanceProfiler: PerformanceProfiler? = PerformanceProfiler.forClass(javaClass)
+        private val profiler: Profiler? = ProfilerService.instance.findProfiler(javaClass)
         internal val padding: Int by lazy {
             Controller.getInstance().resources.getDimensionPixelSize(R.dimen.small_padding)
         }
@@ -166,7 +166,7 @@ class CarouselItemViewHolder(context: Context, parent: ViewGroup) : ModelViewHol
                 // listener.
                 itemView.setOnClickListener(this@CarouselItemViewHolder)
             }
-            CarouselItemViewHolder.performanceProfiler?.stop(carouselItemModelHolder)
+            CarouselItemViewHolder.performanceProfiler?.end(carouselItemModelHolder)
             b_2.V1(CarouselItemViewHolder.profiler)
         }
     }

@@ -6,6 +6,8 @@ import com.veldevan.kernel.Currency
 import com.veldevan.shop.ui.view.tile.Interpolator
 import com.veldevan.shop.util.CardObfuscationType
 import com.veldevan.shop.util.obfuscateCardNumber
+import kotlin.contracts.ExperimentalContracts
+import kotlin.contracts.contract
 
 internal fun CharSequence.toInterpolatedString(interpolator: Interpolator?): String {
     val string = this.toString()
@@ -15,7 +17,10 @@ internal fun CharSequence.toInterpolatedString(interpolator: Interpolator?): Str
 }
 
 internal fun ICreditCard.formatCardNumberSuffix(): String? =
-    this.holderName.obfuscateCardNumber(CardObfuscationType.SUFFIX)
+    obfuscateCardNumber(this.holderName, CardObfuscationType.SUFFIX)
+
+internal val ICreditCard.formatCardNumberSuffix: String?
+    get() = formatCardNumberSuffix()
 
 @JvmName("formatCardNumberSuffixOf")
 internal fun formatCardNumberSuffix(card: ICreditCard?): String? = card?.formatCardNumberSuffix()
@@ -51,4 +56,13 @@ fun Order.totalGiftCardAmount(): Currency {
         total.add(amount(card))
     }
     return total
+}
+
+/**
+ * A hyperlink uri in rich text is linkable when it has text.
+ */
+@OptIn(ExperimentalContracts::class)
+internal fun String?.isLinkable(): Boolean {
+    contract { returns(true) implies (this@isLinkable != null) }
+    return !this.isNullOrBlank()
 }

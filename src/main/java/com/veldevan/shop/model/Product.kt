@@ -11,7 +11,7 @@ import com.veldevan.kernel.SqliteDB
 import com.veldevan.kernel.SqliteResultSet
 import com.veldevan.kernel.StringUtil
 import com.veldevan.shop.R
-import com.veldevan.shop.ShopApplication.Companion.getInstance
+import com.veldevan.shop.Controller
 import com.veldevan.shop.service.ImageService
 import com.veldevan.shop.service.SelectedStoreService
 import com.veldevan.shop.ui.fragment.ProductFragment
@@ -253,19 +253,19 @@ class Product : DataObject {
     fun getPriceDescription(): String {
         return if (salePriceHigh != null && onSale == true) {
             val salePrice = FormattingUtils
-                .formattedBasicPrice(salePriceHigh,
+                .formatCurrencyWithOptions(salePriceHigh,
                     currencyCode,
                     currencySymbol,
                     false)
 
             String.format(
                 Locale.getDefault(),
-                getInstance().getString(R.string.product_accessibility_sale_price),
+                Controller.instance.getString(R.string.product_accessibility_sale_price),
                 salePrice
             )
         }
         else {
-            FormattingUtils.formattedBasicPrice(
+            FormattingUtils.formatCurrencyWithOptions(
                 listPriceHigh,
                 currencyCode,
                 currencySymbol,
@@ -498,7 +498,7 @@ class Product : DataObject {
         }
 
         this.reviewsFeed?.setReviews(reviewsFeed.getReviews())
-        this.reviewsFeed?.setSummary(reviewsFeed.getSummary())
+        this.reviewsFeed?.setTotalCount(reviewsFeed.getTotalCount())
 
         DataObjectStatus.notifyStatus(this, callingContext)
     }
@@ -814,8 +814,8 @@ class Product : DataObject {
                             val filterTypes = HashSet<ProductCategoryFilterType>()
 
                             for (selectedCategoryFilter in selectedCategoryFilters) {
-                                val selectedCategory = selectedCategoryFilter.toProductCategoryFilter()
-                                val filterType = selectedCategory?.filterType
+                                val selectedCategory = selectedCategoryFilter.getProductCategoryFilter()
+                                val filterType = selectedCategory?.type
 
                                 if (filterType != null) {
                                     filterTypes.add(filterType)
@@ -1000,7 +1000,7 @@ class Product : DataObject {
                 // the mode is ignored. Ordinals 0 and 4 keep colors with a sku of quantity > 0 in
                 // the store inventory, 1 keeps colors with none, and 2 only joins product_color
                 // without narrowing. SELECT DISTINCT drops the duplicate uids that join produces.
-                if (inventoryMode != null && SelectedStoreService.getInstance().getStoreId() != null) {
+                if (inventoryMode != null && SelectedStoreService.getInstance().storeId != null) {
                     // Filter by in-store availability
                     when (inventoryMode.ordinal) {
                         0, 4 -> {

@@ -64,7 +64,7 @@ class ProductColor : DataObject {
         val fragmentSize = ProductFragment.preloadedColorImageSize()
         val holderSize = ProductViewHolder.preloadedColorImageSize()
         // The larger width wins; on a tie the holder size is used.
-        return service.getImageUrl(url, if (fragmentSize.width <= holderSize.width) holderSize else fragmentSize, 80)
+        return service.getResizedUrl(url, if (fragmentSize.width <= holderSize.width) holderSize else fragmentSize, 80)
     }
 
     fun getName(): String? {
@@ -100,7 +100,7 @@ class ProductColor : DataObject {
                 // UNION drops identical url and display_order pairs across sources, and ORDER BY 2
                 // sorts by display_order. Each subquery has one placeholder, so args holds uid
                 // once per subquery.
-                val rs = db.query(joinToString(queries, " UNION ") + " ORDER BY 2", args)
+                val rs = db.query(queries.joinToString(" UNION ") + " ORDER BY 2", args)
                 val list = ArrayList<String>()
                 while (rs.next()) {
                     val url = rs.getString(rs.getColumnIndex("url")) ?: continue
@@ -328,7 +328,7 @@ class ProductColor : DataObject {
                 val direction = sortDescriptors[0].direction
                 if (direction == DataObjectSort.SortDirection.ASCENDING) "2" else "2 ${direction.rawValue}"
             } else {
-                " ORDER BY ${joinToString(orderTerms, ", ")}"
+                " ORDER BY ${orderTerms.joinToString(", ")}"
             }
             sortArguments.addAll(descriptorArguments)
         } else {
@@ -340,7 +340,7 @@ class ProductColor : DataObject {
             for (sd in sortDescriptors) {
                 expressions.add(sd.expression)
             }
-            fields = ", " + joinToString(expressions, ", ")
+            fields = ", " + expressions.joinToString(", ")
 
             val orderClauses = ArrayList<String>(sortDescriptors.size)
             for (sd in sortDescriptors) {
@@ -348,7 +348,7 @@ class ProductColor : DataObject {
             }
             // The final clause lists each alias, or the raw expression when there is no alias,
             // followed by its direction.
-            orderBy = " ORDER BY " + joinToString(orderClauses, ", ")
+            orderBy = " ORDER BY " + orderClauses.joinToString(", ")
         } else {
             fields = ""
         }
@@ -387,7 +387,7 @@ class ProductColor : DataObject {
             if (sizeCode != null && filter.isVisible == true) {
                 SelectedProductCategoryFilter(this)
                 val attachedTable = db.attachedColumn("selected_product_category_filter", context?.localRegionDB) ?: return SqliteResultSet()
-                val onlineInventoryTable = SkuOnlineInventory.attachedTableName(db, context)
+                val onlineInventoryTable = SkuOnlineInventory.getQualifiedTableName(db, context)
                 // With the online inventory table, a join requires a quantity above zero.
                 // Otherwise the text continues the ON condition of the sku join and drops skus
                 // that are out of stock online.
@@ -484,7 +484,7 @@ class ProductColor : DataObject {
                 b_2.l1(where, if (b_2.F0(where) > 0) " AND" else " WHERE")
                 // There is one placeholder per uid, so three uids give "IN (?, ?, ?)". An empty
                 // list skips the clause entirely.
-                b_2.l1(where, " pc.product_uid IN (${joinToString(sizeCodes.map { "?" }, ", ")})")
+                b_2.l1(where, " pc.product_uid IN (${sizeCodes.map { "?" }.joinToString(", ")})")
                 queryArguments.addToList(sizeCodes)
             }
 
@@ -503,7 +503,7 @@ class ProductColor : DataObject {
                 // an empty result.
                 val tableName = if (pa != null) {
                     ProductAssortmentProductColor(this)
-                    if (pa.dataSource == dataSource) {
+                    if (pa.source == source) {
                         if (db.tableExists("product_assortment_product_color")) {
                             "$dbName.product_assortment_product_color"
                         } else null
@@ -545,7 +545,7 @@ class ProductColor : DataObject {
                 when (inventoryMode.ordinal) {
                     0 -> {
                         b_2.l1(where, if (b_2.F0(where) > 0) " AND" else " WHERE")
-                        b_2.l1(query, joinStoreInventory)
+                        b_2.l1(query, joinStoreInventory.toString())
                         b_2.l1(where, " ssi.quantity > 0")
                     }
 
@@ -564,7 +564,7 @@ class ProductColor : DataObject {
 
                     4, 5 -> {
                         b_2.l1(where, if (b_2.F0(where) > 0) " AND" else " WHERE")
-                        b_2.l1(query, joinStoreInventory)
+                        b_2.l1(query, joinStoreInventory.toString())
                         b_2.l1(where, " ssi.quantity > 0")
                     }
 
@@ -584,7 +584,7 @@ class ProductColor : DataObject {
                 // The flags are mirrored. When isEnabled is true, in_stock must be false or, with
                 // no inventory row, is_out_of_stock_online must be true, so true selects
                 // out-of-stock colors. The else branch keeps the same meaning with quantity = 0.
-                if (SkuOnlineInventory(this).queryObjects(inventoryFilter).size > 0) {
+                if (SkuOnlineInventory(this).findAll<SkuOnlineInventory>(inventoryFilter).size > 0) {
                     SkuOnlineInventory(this)
                     // When the inventory table cannot be attached, only this filter is dropped and
                     // the rest of the query is still built.
@@ -597,7 +597,7 @@ class ProductColor : DataObject {
                     queryArguments.addToList(isEnabled)
                 } else {
                     b_2.l1(where, if (b_2.F0(where) == 0) " WHERE" else " AND")
-                    val attachedTable = SkuOnlineInventory.attachedTableName(db, context)
+                    val attachedTable = SkuOnlineInventory.getQualifiedTableName(db, context)
                     if (Config.instance.isEisEcommBopisInventoryEnabled() && attachedTable != null) {
                         b_2.l1(query, " JOIN $attachedTable AS soi ON soi.uid = psku.sku_uid")
                         b_2.l1(where, if (isEnabled) " soi.quantity = 0" else " soi.quantity > 0")
@@ -625,7 +625,7 @@ class ProductColor : DataObject {
         // The outer DISTINCT keeps one row per uid when a color is found in both sources. ORDER BY
         // runs on the aliases selected inside the union.
         return db.query(StringBuilder("SELECT DISTINCT uid FROM (")
-            .append(joinToString(subQueries, " UNION "))
+            .append(subQueries.joinToString(" UNION "))
             .append(')')
             .append(orderBy)
             .toString(), queryArguments)

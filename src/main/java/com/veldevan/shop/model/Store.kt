@@ -113,16 +113,16 @@ class Store : DataObject, IAddress
                         // number 500.
                         if (distanceMeters > 500 * 1609.34f)
                         {
-                            String.format(Locale.getDefault(), Controller.getInstance().getString(R.string.unit_more_than_500_miles), 500)
+                            String.format(Locale.getDefault(), Controller.instance.getString(R.string.unit_more_than_500_miles), 500)
                         }
                         else if (distanceMeters > 1609.34f)
                         {
                             // For example, 3,218.68 m is passed as 2.0 miles.
-                            String.format(Locale.getDefault(), Controller.getInstance().getString(R.string.unit_x_miles), distanceMeters / 1609.34f)
+                            String.format(Locale.getDefault(), Controller.instance.getString(R.string.unit_x_miles), distanceMeters / 1609.34f)
                         }
                         else
                         {
-                            String.format(Locale.getDefault(), Controller.getInstance().getString(R.string.unit_x_tenth_mile), distanceMeters / 1609.34f)
+                            String.format(Locale.getDefault(), Controller.instance.getString(R.string.unit_x_tenth_mile), distanceMeters / 1609.34f)
                         }
                     }
                     else
@@ -131,15 +131,15 @@ class Store : DataObject, IAddress
                         // to unit_x_kilometers.
                         if (distanceMeters > 1000000)
                         {
-                            String.format(Locale.getDefault(), Controller.getInstance().getString(R.string.unit_more_than_x_kilometers), 1000)
+                            String.format(Locale.getDefault(), Controller.instance.getString(R.string.unit_more_than_x_kilometers), 1000)
                         }
                         else if (distanceMeters >= 1000)
                         {
-                            String.format(Locale.getDefault(), Controller.getInstance().getString(R.string.unit_x_kilometers), distanceMeters / 1000)
+                            String.format(Locale.getDefault(), Controller.instance.getString(R.string.unit_x_kilometers), distanceMeters / 1000)
                         }
                         else
                         {
-                            String.format(Locale.getDefault(), Controller.getInstance().getString(R.string.unit_x_meters), distanceMeters)
+                            String.format(Locale.getDefault(), Controller.instance.getString(R.string.unit_x_meters), distanceMeters)
                         }
                     }
                 }
@@ -153,7 +153,7 @@ class Store : DataObject, IAddress
         {
             Config.instance.isShipToStoreWmsShippingAddressEnabled
 
-            return FormattingUtils.formattedAddress(null, null, addressLine1, addressLine2, city, state, postalCode, null, phone)
+            return FormattingUtils.formatAddressLines(null, null, addressLine1, addressLine2, city, state, postalCode, null, phone)
         }
 
     var storeName: String? = null
@@ -577,7 +577,7 @@ class Store : DataObject, IAddress
             val markers = repeatToArray("?", storeTypes.size)
 
             filters.append(if (filters.isNotEmpty()) " AND" else " WHERE")
-            filters.append(" s.type_uid ").append(operand).append(" (").append(joinToString(markers, ",")).append(")")
+            filters.append(" s.type_uid ").append(operand).append(" (").append(markers.joinToString(",")).append(")")
 
             bindings.addAll(storeTypes)
         }
@@ -617,7 +617,7 @@ class Store : DataObject, IAddress
         {
             filters.append(if (filters.isNotEmpty()) " AND" else " WHERE")
             // An empty list gives NOT IN (), which SQLite accepts and which removes nothing.
-            filters.append(" s.uid NOT IN (").append(joinToString(repeatToArray("?", uids.size), ",")).append(")")
+            filters.append(" s.uid NOT IN (").append(repeatToArray("?", uids.size).joinToString(",")).append(")")
 
             bindings.addAll(uids)
         }
@@ -966,7 +966,7 @@ class Store : DataObject, IAddress
             json.put("state", state)
             json.put("country", countryCode)
             json.put("postalCode", postalCode)
-            json.put("phone", phoneNumber)
+            json.put("phone", addressLine3)
 
             result = json.toString()
         }

@@ -1,9 +1,10 @@
 package com.veldevan.shop.model
 
+import app.gateway.TextUtils2
 import com.veldevan.kernel.Logger
 import com.veldevan.kernel.SqliteDB
 import com.veldevan.kernel.SqliteResultSet
-import com.veldevan.shop.App.Companion.getInstance
+import com.veldevan.shop.Controller
 import com.veldevan.shop.R
 import com.veldevan.shop.model.DataObjectSort.SortName
 import java.util.Date
@@ -11,7 +12,7 @@ import java.util.Date
 /**
  * Tag for the Logger.e calls that report unsupported sorts.
  */
-private val TAG = getKotlinClassName(Wishlist::class.java)
+private val TAG = TextUtils2.getKotlinClassName(Wishlist::class.java)
 
 /**
  * Wishlist row in the local "wishlist" table. Its items live in wishlist_item and point back
@@ -30,7 +31,7 @@ class Wishlist : DataObject, IWishlist {
     private var timestamp: Date? = null
     private var synced: Boolean = false
 
-    private val defaultName: String by lazy { getInstance().getString(R.string.my_favourites) }
+    private val defaultName: String by lazy { Controller.instance.getString(R.string.my_favourites) }
 
     constructor(contextBearer: DataObject?) : super(contextBearer)
     constructor(context: ModelContext?, uid: String, source: DataObjectSource?) : super(context, uid, source)

@@ -32,7 +32,7 @@ class Country : DataObject {
     private set
 
   override fun exists(db: SqliteDB, uid: String): Boolean {
-    return db.querySingleValue("SELECT uid FROM country WHERE uid = ?", uid) != null
+    return db.queryString("SELECT uid FROM country WHERE uid = ?", uid) != null
   }
 
   override fun hydrate(): Boolean {

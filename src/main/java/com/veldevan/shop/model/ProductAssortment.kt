@@ -70,7 +70,7 @@ class ProductAssortment : DataObject {
             now.after(validBy)
         } else {
             val now = Date()
-            val ts = ensureHydrated().run { timestamp } ?: DateUtil.distantPast()
+            val ts = ensureHydrated().run { timestamp } ?: DateUtil.epoch()
             val diff = (now.time - ts.time) / 1000
 
             diff > Config.instance.productAssortmentStalenessSeconds

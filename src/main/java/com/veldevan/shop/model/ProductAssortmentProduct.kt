@@ -78,7 +78,7 @@ class ProductAssortmentProduct : DataObject {
             productUid = stmt.getString(1)
             displayOrder = stmt.getInt(2)
         }
-        stmt.finish()
+        stmt.close()
         return true
     }
 

@@ -74,7 +74,7 @@ class ProductAssortmentProductColor : DataObject {
             productColorUid = stmt.getString(2)
             displayOrder = stmt.getInt(3)
         }
-        stmt.finish()
+        stmt.close()
         return true
     }
 

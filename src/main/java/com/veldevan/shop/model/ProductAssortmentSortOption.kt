@@ -62,7 +62,7 @@ class ProductAssortmentSortOption : DataObject {
             displayOrder = stmt.getInt(3)
             selected = stmt.getBoolean(4)
         }
-        stmt.finish()
+        stmt.close()
         return true
     }
 

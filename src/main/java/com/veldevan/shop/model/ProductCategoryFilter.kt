@@ -39,7 +39,7 @@ class ProductCategoryFilter : DataObject {
     override fun hydrate(): Boolean {
         val db = context?.regionDB ?: return false
         val cursor = db.query("SELECT name, type FROM product_category_filter WHERE uid = ?", uid)
-        if (cursor.moveToNext()) {
+        if (cursor.next()) {
             name = cursor.getString(cursor.getColumnIndex("name"))
             val typeString = cursor.getString(cursor.getColumnIndex("type"))
             // The match is exact and case-sensitive. Any type text that matches no

@@ -37,7 +37,7 @@ class ProductCategoryFilterValue : DataObject {
     override fun hydrate(): Boolean {
         val db = context?.regionDB ?: return false
         val cursor = db.query("SELECT name, image_url FROM $tableName WHERE value_uid = ?", uid)
-        if (cursor.moveToNext()) {
+        if (cursor.next()) {
             name = cursor.getString(cursor.getColumnIndex("name"))
             val imageUrl = cursor.getString(cursor.getColumnIndex("image_url"))
         }

@@ -61,7 +61,7 @@ class ProductColorImage : DataObject {
     override fun hydrate(): Boolean {
         val db = context?.getDatabaseFor(this) ?: return false
         val cursor = db.query("SELECT product_color_uid, url, display_order FROM main.$tableName WHERE uid = ?", uid)
-        if (cursor.moveToNext()) {
+        if (cursor.next()) {
             // Column indices follow the SELECT list order: product_color_uid, url, display_order.
             productColorUid = cursor.getString(0)
             url = cursor.getString(1)

@@ -50,8 +50,8 @@ class ProductFabric : DataObject {
 
         val results = db.query("SELECT name, description FROM product_fabric WHERE uid = ?", uid)
         if (results.next()) {
-            name = results.getString(results.columnIndex("name"))
-            description = results.getString(results.columnIndex("description"))
+            name = results.getString(results.getColumnIndex("name"))
+            description = results.getString(results.getColumnIndex("description"))
         }
         results.close()
 

@@ -49,8 +49,8 @@ class ProductFeature : DataObject {
         val db = context?.regionDB ?: return false
         val results = db.query("SELECT name, description FROM $tableName WHERE uid = ?", uid)
         if (results.next()) {
-            name = results.getString(results.columnIndex("name"))
-            description = results.getString(results.columnIndex("description"))
+            name = results.getString(results.getColumnIndex("name"))
+            description = results.getString(results.getColumnIndex("description"))
         }
         results.close()
         return true

@@ -142,7 +142,7 @@ class ProfileEmailSubscription : DataObject {
                        "subscribed BOOLEAN DEFAULT 0,timestamp TIME NOT NULL,synced BOOLEAN DEFAULT 0)")
             // Carry over the e-mail flag of an existing profile info table.
             if (db.tableExists(ProfileInfo(this).tableName)) {
-                if (db.columnExists("receive_email_updates", ProfileInfo(this).tableName)) {
+                if (db.hasColumn("receive_email_updates", ProfileInfo(this).tableName)) {
                     // Both uid and communication_type are set to Product's raw value. The copied
                     // row is therefore the one that findSubscription(CommunicationType.Product)
                     // returns.

@@ -283,7 +283,7 @@ public class ProfileGiftCard extends DataObject implements IGiftCard {
 
     @Override
     protected boolean exists(@NotNull SqliteDB db, @NotNull String uid) {
-        return db.queryScalar("SELECT uid FROM profile_gift_card WHERE uid = ?", uid) != null;
+        return db.queryString("SELECT uid FROM profile_gift_card WHERE uid = ?", uid) != null;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.veldevan.kernel
 
+import java.math.BigDecimal
+import java.math.RoundingMode
 import java.text.DecimalFormat
 import java.text.NumberFormat
 
@@ -75,6 +77,9 @@ class Currency : Comparable<Currency?> {
      */
     val amount: Double
         get() = minorUnits / SCALE
+
+    /** The amount with two decimals and no grouping or symbol, e.g. "12.34". */
+    fun toPlainString(): String = BigDecimal.valueOf(minorUnits, 4).setScale(2, RoundingMode.HALF_UP).toPlainString()
 
     /**
      * Returns a string representation used for copy and pattern pull.

@@ -3,6 +3,6 @@ package com.veldevan.kernel
 import com.google.gson.reflect.TypeToken
 
 /**
- * Gson type token for Any, private to this file.
+ * Gson type token for Any.
  */
-private object StringUtilKtKtParseAsJsonDeduplicatedString1 : TypeToken<Any>()
+class DeduplicatedTypeToken : TypeToken<Any>()

@@ -23,6 +23,7 @@ public class KernelConversionsTest {
         assertEquals(20000000L, Currency.parse("2000").getMinorUnits());
         assertNull(Currency.parse("free"));
         assertEquals(370200L, CurrencyKtKt.times(new Currency(123400L), 3).getMinorUnits());
+        assertEquals("12.35", new Currency(123450L).toPlainString());
     }
 
     @Test

@@ -20,9 +20,7 @@ class GiftCardFooterViewHolder(context: Context, parent: ViewGroup, @LayoutRes l
                     return GiftCardFooterViewHolder(context, parent, R.layout.gift_card_footer)
                 }
 
-                override fun getType(): Int {
-                    return type
-                }
+                override val type: Int = type
             }
         }
     }

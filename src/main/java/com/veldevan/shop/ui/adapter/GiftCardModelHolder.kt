@@ -8,14 +8,9 @@ import com.veldevan.shop.ui.fragment.CheckoutFragmentV2
  * between the selection checkbox and the delete button.
  */
 class GiftCardModelHolder(
-        private val type: Int,
+        override val type: Int,
         val profileGiftCard: ProfileGiftCard,
         val cardPosition: CheckoutFragmentV2.CardPosition,
         val inCheckoutFlow: Boolean,
         val listener: GiftCardViewHolder.GiftCardSelectedListener
-) : BaseUpdatableModelHolder() {
-
-    override fun getType(): Int {
-        return type
-    }
-}
+) : BaseUpdatableModelHolder()

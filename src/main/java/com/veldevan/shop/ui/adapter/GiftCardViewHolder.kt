@@ -86,21 +86,21 @@ class GiftCardViewHolder(context: Context, parent: ViewGroup, @LayoutRes layoutI
         // TOP and MIDDLE show the divider because another card follows. BOTTOM and SINGLE hide it
         // because they end the group.
         when (model.cardPosition) {
-            CheckoutFragmentV2.CardPosition.TOP -> {
+            CheckoutFragmentV2.CardPosition.Top -> {
                 backgroundRes = R.drawable.card_top_bg_gray
-                show(binding.gcDivider)
+                binding.gcDivider.show()
             }
-            CheckoutFragmentV2.CardPosition.MIDDLE -> {
+            CheckoutFragmentV2.CardPosition.Middle -> {
                 backgroundRes = R.drawable.card_middle_bg_gray
-                show(binding.gcDivider)
+                binding.gcDivider.show()
             }
-            CheckoutFragmentV2.CardPosition.BOTTOM -> {
+            CheckoutFragmentV2.CardPosition.Bottom -> {
                 backgroundRes = R.drawable.card_bottom_bg_gray
-                hide(binding.gcDivider)
+                binding.gcDivider.hide()
             }
-            CheckoutFragmentV2.CardPosition.SINGLE -> {
+            CheckoutFragmentV2.CardPosition.Single -> {
                 backgroundRes = R.drawable.card_single_bg_gray
-                hide(binding.gcDivider)
+                binding.gcDivider.hide()
             }
         }
         itemView.setBackgroundResource(backgroundRes)
@@ -108,7 +108,7 @@ class GiftCardViewHolder(context: Context, parent: ViewGroup, @LayoutRes layoutI
         // keep what the layout sets.
         if (!model.inCheckoutFlow) {
             binding.root.foreground = null
-            show(binding.gcDeleteButton)
+            binding.gcDeleteButton.show()
             binding.gcDeleteButton.setOnClickListener {
                 AlertController.instance.showCancelableDialog(
                         itemView.context,

@@ -79,11 +79,11 @@ class PaymentCardViewHolder(
         // First and Last show the divider, while Middle and Only hide it. Each position has its
         // own background drawable.
         val backgroundResId: Int = when (newModel.cardPosition) {
-            CardPosition.First -> {
+            CardPosition.Top -> {
                 binding.dividerView.show()
                 R.drawable.accordion_view_item_top
             }
-            CardPosition.Last -> {
+            CardPosition.Bottom -> {
                 binding.dividerView.show()
                 R.drawable.accordion_view_item_bottom
             }
@@ -91,7 +91,7 @@ class PaymentCardViewHolder(
                 binding.dividerView.hide()
                 R.drawable.accordion_view_item_middle
             }
-            CardPosition.Only -> {
+            CardPosition.Single -> {
                 binding.dividerView.hide()
                 R.drawable.accordion_view_item_single
             }

@@ -6,6 +6,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
+import android.os.Parcel
 import android.os.Parcelable
 import android.text.SpannableStringBuilder
 import android.text.Spanned
@@ -103,7 +104,6 @@ import com.veldevan.shop.util.joinWithSeparator
 import com.veldevan.shop.util.logger
 import com.veldevan.shop.util.show
 import java.util.Date
-import kotlinx.parcelize.Parcelize
 
 class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, DataObjectStatus.DataObjectStatusListener, ModelContextStatus.ModelContextStatusListener, NetworkStatus.Listener {
   class CheckoutFields {
@@ -113,8 +113,24 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
   /**
    * Parcelable so a parked finalize result survives in the saved instance state.
    */
-  @Parcelize
-  data class CheckoutFinalizeResponse(val success: Boolean, val shoppingBagUid: String) : Parcelable
+  data class CheckoutFinalizeResponse(val success: Boolean, val shoppingBagUid: String) : Parcelable {
+    // Written out as the Parcelize compiler plugin, which this build does not run, would write it.
+    override fun describeContents(): Int = 0
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+      dest.writeInt(if (success) 1 else 0)
+      dest.writeString(shoppingBagUid)
+    }
+
+    companion object {
+      @JvmField
+      val CREATOR = object : Parcelable.Creator<CheckoutFinalizeResponse> {
+        override fun createFromParcel(source: Parcel) = CheckoutFinalizeResponse(source.readInt() != 0, source.readString()!!)
+
+        override fun newArray(size: Int) = arrayOfNulls<CheckoutFinalizeResponse>(size)
+      }
+    }
+  }
 
   private var discountCodeView: DiscountCodeView? = null
   private var priceText: TextView? = null

@@ -9,13 +9,13 @@ internal class PaymentRadioSelector(
     private val adapterModel: ModelHolder,
     private val model: CheckoutPaymentMethodModelHolder,
     private val fragment: CheckoutFragmentV2,
-) : (ModelViewHolder) -> Unit {
+) : (ModelViewHolder<*>) -> Unit {
 
     /**
      * Checked only when the adapter's current model equals this row's model. The place-order
      * button is refreshed after each bind so it follows the selection.
      */
-    override fun invoke(holder: ModelViewHolder) {
+    override fun invoke(holder: ModelViewHolder<*>) {
         val isChecked = adapterModel == model
         (holder as CheckoutPaymentMethodViewHolder).setRadioChecked(isChecked)
         fragment.refreshPlaceOrderButton()

@@ -90,45 +90,45 @@ class DiscountCodeView : ConstraintLayout {
         binding.discountEditText.text = displayString ?: binding.discountEditText.text.toString()
         binding.discountEditText.error = errorString
         if (this.state == DiscountViewState.Gone) {
-            hide(this)
+            this.hide()
         } else {
-            show(this)
+            this.show()
         }
         when (this.state) {
             DiscountViewState.Gone -> {
-                hide(this)
-                hide(binding.discountLoading)
-                hide(binding.discountEditText)
-                hide(binding.discountAdd)
-                hide(binding.discountLabel)
-                hide(binding.discountAmount)
-                hide(binding.discountRemove)
+                this.hide()
+                binding.discountLoading.hide()
+                binding.discountEditText.hide()
+                binding.discountAdd.hide()
+                binding.discountLabel.hide()
+                binding.discountAmount.hide()
+                binding.discountRemove.hide()
             }
             DiscountViewState.Loading -> {
-                hide(binding.discountEditText)
-                hide(binding.discountAdd)
-                hide(binding.discountLabel)
-                hide(binding.discountAmount)
-                hide(binding.discountRemove)
-                show(binding.discountLoading)
+                binding.discountEditText.hide()
+                binding.discountAdd.hide()
+                binding.discountLabel.hide()
+                binding.discountAmount.hide()
+                binding.discountRemove.hide()
+                binding.discountLoading.show()
             }
             DiscountViewState.Display -> {
-                hide(binding.discountLoading)
-                hide(binding.discountEditText)
-                hide(binding.discountAdd)
-                show(binding.discountLabel)
-                show(binding.discountAmount)
-                show(binding.discountRemove)
+                binding.discountLoading.hide()
+                binding.discountEditText.hide()
+                binding.discountAdd.hide()
+                binding.discountLabel.show()
+                binding.discountAmount.show()
+                binding.discountRemove.show()
             }
             else -> {
                 // Enter and Error share this layout; Error differs only by the error text passed
                 // in.
-                hide(binding.discountLoading)
-                show(binding.discountEditText)
-                show(binding.discountAdd)
-                hide(binding.discountLabel)
-                hide(binding.discountAmount)
-                hide(binding.discountRemove)
+                binding.discountLoading.hide()
+                binding.discountEditText.show()
+                binding.discountAdd.show()
+                binding.discountLabel.hide()
+                binding.discountAmount.hide()
+                binding.discountRemove.hide()
             }
         }
     }

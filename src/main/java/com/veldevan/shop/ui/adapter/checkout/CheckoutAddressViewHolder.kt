@@ -30,7 +30,7 @@ class CheckoutAddressViewHolder(
     context: Context,
     parent: ViewGroup,
     @LayoutRes layoutId: Int)
-    : ModelViewHolder(context, parent, layoutId) {
+    : ModelViewHolder<ModelHolder>(context, parent, layoutId) {
 
     private val detailsView: TextView
     private val editView: TextView

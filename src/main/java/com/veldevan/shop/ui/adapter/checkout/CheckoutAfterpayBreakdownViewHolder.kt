@@ -22,7 +22,7 @@ import com.veldevan.shop.util.CallingContext
 class CheckoutAfterpayBreakdownViewHolder(
     context: Context, parent: ViewGroup,
     @LayoutRes layoutId: Int)
-    : ModelViewHolder(context, parent, layoutId) {
+    : ModelViewHolder<ModelHolder>(context, parent, layoutId) {
 
     private val payment1View: TextView
     private val payment2View: TextView

@@ -31,7 +31,7 @@ import com.veldevan.shop.util.show
  * applied card with its amount, balance after purchase and the first error.
  */
 class CheckoutGiftCardsViewHolder(context: Context, parent: ViewGroup, @LayoutRes layoutId: Int) :
-    ModelViewHolder(context, parent, layoutId) {
+    ModelViewHolder<ModelHolder>(context, parent, layoutId) {
 
     companion object {
         /**
@@ -132,7 +132,7 @@ class CheckoutGiftCardsViewHolder(context: Context, parent: ViewGroup, @LayoutRe
                 dividerResId = R.drawable.bg_light_gray
                 divider.show()
             }
-            CheckoutFragmentV2.CardPosition.Center -> {
+            CheckoutFragmentV2.CardPosition.Middle -> {
                 val layoutParams = itemView.layoutParams as RecyclerView.LayoutParams
                 layoutParams.topMargin = 0
                 dividerResId = R.drawable.bg_light_gray_with_border
@@ -144,7 +144,7 @@ class CheckoutGiftCardsViewHolder(context: Context, parent: ViewGroup, @LayoutRe
                 dividerResId = R.drawable.bg_light_gray_with_border_bottom
                 divider.hide()
             }
-            CheckoutFragmentV2.CardPosition.None -> {
+            CheckoutFragmentV2.CardPosition.Single -> {
                 val layoutParams = itemView.layoutParams as RecyclerView.LayoutParams
                 layoutParams.topMargin = resources.getDimensionPixelSize(R.dimen.space_16)
                 dividerResId = R.drawable.bg_light_gray_with_border_all

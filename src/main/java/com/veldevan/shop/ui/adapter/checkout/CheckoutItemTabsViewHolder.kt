@@ -14,7 +14,7 @@ import com.veldevan.shop.ui.view.CheckoutTabsView
  * Binds the ship/pickup tabs. The inflated layout's root must be a CheckoutTabsView.
  */
 class CheckoutItemTabsViewHolder(context: Context, parent: ViewGroup, @LayoutRes layoutId: Int) :
-    ModelViewHolder(context, parent, layoutId) {
+    ModelViewHolder<ModelHolder>(context, parent, layoutId) {
 
     companion object {
         fun createViewHolderFactory(viewType: Int, @LayoutRes layoutId: Int): ViewHolderFactory<CheckoutItemTabsViewHolder> {

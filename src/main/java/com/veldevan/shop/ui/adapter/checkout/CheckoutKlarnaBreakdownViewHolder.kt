@@ -15,7 +15,7 @@ import com.veldevan.shop.ui.fragment.CheckoutFragmentV2
 import com.veldevan.shop.util.hide
 import com.veldevan.shop.util.show
 
-class CheckoutKlarnaBreakdownViewHolder(context: Context, parent: ViewGroup, @LayoutRes layout: Int) : ModelViewHolder(context, parent, layout)
+class CheckoutKlarnaBreakdownViewHolder(context: Context, parent: ViewGroup, @LayoutRes layout: Int) : ModelViewHolder<ModelHolder>(context, parent, layout)
 {
     private val binding = CheckoutKlarnaBreakdownBinding.bind(itemView)
     @Volatile
@@ -50,22 +50,22 @@ class CheckoutKlarnaBreakdownViewHolder(context: Context, parent: ViewGroup, @La
         // Only TOP and MIDDLE keep the divider.
         @DrawableRes val resource: Int = when (item.cardPosition)
         {
-            CheckoutFragmentV2.CardPosition.TOP ->
+            CheckoutFragmentV2.CardPosition.Top ->
             {
                 binding.paymentTypeDivider.show()
                 R.drawable.bg_checkout_three_top_box
             }
-            CheckoutFragmentV2.CardPosition.MIDDLE ->
+            CheckoutFragmentV2.CardPosition.Middle ->
             {
                 binding.paymentTypeDivider.show()
                 R.drawable.bg_checkout_three_middle_box
             }
-            CheckoutFragmentV2.CardPosition.TOP_AND_BOTTOM ->
+            CheckoutFragmentV2.CardPosition.Single ->
             {
                 binding.paymentTypeDivider.hide()
                 R.drawable.bg_checkout_two_box
             }
-            CheckoutFragmentV2.CardPosition.BOTTOM ->
+            CheckoutFragmentV2.CardPosition.Bottom ->
             {
                 binding.paymentTypeDivider.hide()
                 R.drawable.bg_checkout_three_bottom_box

@@ -140,19 +140,19 @@ internal class CheckoutPaymentMethodViewHolder(context: Context, parent: ViewGro
         extenderImage.isEnabled = holder.selected
 
         val backgroundId = when (holder.cardPosition) {
-            CheckoutFragmentV2.CardPosition.TOP -> {
+            CheckoutFragmentV2.CardPosition.Top -> {
                 dividerView.show()
                 R.drawable.background_checkout_in_card_option_top
             }
-            CheckoutFragmentV2.CardPosition.MIDDLE -> {
+            CheckoutFragmentV2.CardPosition.Middle -> {
                 dividerView.show()
                 R.drawable.background_checkout_in_card_option_middle
             }
-            CheckoutFragmentV2.CardPosition.BOTTOM -> {
+            CheckoutFragmentV2.CardPosition.Bottom -> {
                 dividerView.hide()
                 R.drawable.background_checkout_in_card_option_bottom
             }
-            CheckoutFragmentV2.CardPosition.SINGLE -> {
+            CheckoutFragmentV2.CardPosition.Single -> {
                 dividerView.hide()
                 R.drawable.background_checkout_in_card_option_single
             }

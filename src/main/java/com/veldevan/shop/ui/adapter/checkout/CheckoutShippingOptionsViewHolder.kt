@@ -25,7 +25,7 @@ import com.veldevan.shop.util.show
  * Row for the chosen shipping method plus an optional gifting block. The layout passed in must
  * contain every view id looked up below.
  */
-class CheckoutShippingOptionsViewHolder constructor(context: Context, parent: ViewGroup, @LayoutRes layoutResId: Int) : ModelViewHolder(context, parent, layoutResId) {
+class CheckoutShippingOptionsViewHolder constructor(context: Context, parent: ViewGroup, @LayoutRes layoutResId: Int) : ModelViewHolder<ModelHolder>(context, parent, layoutResId) {
   private val nameView: TextView = itemView.findViewById(R.id.checkout_shipping_options_name)
   private val estimateView: TextView = itemView.findViewById(R.id.checkout_shipping_options_estimate)
   private val changeButton: TextView = itemView.findViewById(R.id.checkout_shipping_options_change_button)
@@ -74,13 +74,13 @@ class CheckoutShippingOptionsViewHolder constructor(context: Context, parent: Vi
   private fun updateGifting(order: Order) {
     if (isGiftingEligible(order)) {
       val hasGiftMessage: Boolean = order.hasGiftMessage()
-      show(separator)
-      show(giftingContainer)
+      separator.show()
+      giftingContainer.show()
       giftingCheckbox.isChecked = hasGiftMessage
       giftingText.text = itemView.resources.getString(if (hasGiftMessage) R.string.checkout_shipping_options_gifting_message_edit else R.string.checkout_shipping_options_gifting_message_add)
     } else {
-      hide(separator)
-      hide(giftingContainer)
+      separator.hide()
+      giftingContainer.hide()
     }
   }
 

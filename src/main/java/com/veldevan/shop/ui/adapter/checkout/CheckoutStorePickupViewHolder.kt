@@ -21,7 +21,7 @@ import com.veldevan.shop.util.show
  * Shows the pickup store and, for Bopis orders only, the name of the person picking up.
  */
 class CheckoutStorePickupViewHolder constructor(context: Context, parent: ViewGroup, @LayoutRes layout: Int)
-  : ModelViewHolder(context, parent, layout) {
+  : ModelViewHolder<ModelHolder>(context, parent, layout) {
 
   private val binding: CheckoutStorePickupBinding = CheckoutStorePickupBinding.bind(itemView)
 
@@ -35,7 +35,7 @@ class CheckoutStorePickupViewHolder constructor(context: Context, parent: ViewGr
     binding.addressText.text = store?.formattedAddress
 
     if (checkoutModelHolder.shoppingBag.orderType == OrderType.Bopis) {
-      show(binding.checkoutPickupNameContainer)
+      binding.checkoutPickupNameContainer.show()
 
       // Without a valid shipping address, a guest-name placeholder is shown instead of a name.
       binding.storeNameText.text = if (checkoutModelHolder.shoppingBag.isShippingAddressValid)
@@ -43,7 +43,7 @@ class CheckoutStorePickupViewHolder constructor(context: Context, parent: ViewGr
 
       binding.checkoutPickupNameContainer.setOnClickListener { view -> onPickupNameClick(this, checkoutModelHolder, view) }
     } else {
-      hide(binding.checkoutPickupNameContainer)
+      binding.checkoutPickupNameContainer.hide()
     }
   }
 

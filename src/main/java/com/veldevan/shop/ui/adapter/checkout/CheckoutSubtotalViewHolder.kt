@@ -9,7 +9,7 @@ import com.veldevan.shop.ui.adapter.ViewHolderFactory
 import com.veldevan.shop.ui.view.ShoppingBagPriceInfoView
 
 class CheckoutSubtotalViewHolder constructor(context: Context, parent: ViewGroup, @LayoutRes layout: Int)
-  : ModelViewHolder(context, parent, layout) {
+  : ModelViewHolder<ModelHolder>(context, parent, layout) {
 
   override fun bindModel(modelHolder: ModelHolder) {
     // Throws ClassCastException unless given a CheckoutSubtotalModelHolder.

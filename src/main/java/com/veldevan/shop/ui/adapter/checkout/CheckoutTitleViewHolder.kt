@@ -16,7 +16,7 @@ import com.veldevan.shop.util.hide
 import com.veldevan.shop.util.show
 
 class CheckoutTitleViewHolder constructor(context: Context, parent: ViewGroup, @LayoutRes layoutResId: Int)
-  : ModelViewHolder(context, parent, layoutResId) {
+  : ModelViewHolder<ModelHolder>(context, parent, layoutResId) {
   private val titleView: TextView = itemView.findViewById(R.id.checkout_title)
   private val changeView: View = itemView.findViewById(R.id.checkout_title_change)
 
@@ -30,10 +30,10 @@ class CheckoutTitleViewHolder constructor(context: Context, parent: ViewGroup, @
     // The listener is cleared as well as hidden, so a recycled row does not keep a previous row's
     // click handler.
     if (titleHolder.changeClickListener == null) {
-      hide(changeView)
+      changeView.hide()
       changeView.setOnClickListener(null)
     } else {
-      show(changeView)
+      changeView.show()
       changeView.setOnClickListener(titleHolder.changeClickListener)
       changeView.setOnClickListener { view -> onChangeClick(view) }
     }

@@ -45,19 +45,19 @@ class ShippingMethodViewHolder(context: Context, parent: ViewGroup, @LayoutRes l
         // matching card background.
         itemView.setBackgroundResource(
             when(modelHolder.cardPosition) {
-               CheckoutFragmentV2.CardPosition.FIRST -> {
+               CheckoutFragmentV2.CardPosition.Top -> {
                    binding.shippingMethodDivider.show()
                    R.drawable.bg_card_top
                }
-               CheckoutFragmentV2.CardPosition.MIDDLE -> {
+               CheckoutFragmentV2.CardPosition.Middle -> {
                    binding.shippingMethodDivider.show()
                    R.drawable.bg_card_middle
                }
-               CheckoutFragmentV2.CardPosition.LAST -> {
+               CheckoutFragmentV2.CardPosition.Bottom -> {
                    binding.shippingMethodDivider.hide()
                    R.drawable.bg_card_bottom
                }
-               CheckoutFragmentV2.CardPosition.SINGLE -> {
+               CheckoutFragmentV2.CardPosition.Single -> {
                    binding.shippingMethodDivider.hide()
                    R.drawable.bg_card
                }

@@ -29,9 +29,7 @@ class GiftCardViewHolder(context: Context, parent: ViewGroup, @LayoutRes layoutI
                     return GiftCardViewHolder(context, parent, R.layout.gift_card_view)
                 }
 
-                override fun getType(): Int {
-                    return type
-                }
+                override val type: Int = type
             }
         }
     }
@@ -55,7 +53,7 @@ class GiftCardViewHolder(context: Context, parent: ViewGroup, @LayoutRes layoutI
                     formattedAmount ?: resources.getString(R.string.gift_card_unknown)
             )
 
-            val errors = model.profileGiftCard.errors
+            val errors = model.profileGiftCard.getErrors()
             // One error shows its own message and several show a shared text. An empty list leaves
             // errorText unchanged.
             if (errors.size == 1) {

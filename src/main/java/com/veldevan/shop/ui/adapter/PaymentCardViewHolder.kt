@@ -29,7 +29,7 @@ class PaymentCardViewHolder(
         val res = itemView.resources
 
         // Only the first error is shown. A null or empty message hides the error view.
-        val error = newModel.profileCreditCard.errors.firstOrNull()
+        val error = newModel.profileCreditCard.getErrors().firstOrNull()
         val errorMessage = error?.message
         if (errorMessage.isNullOrEmpty()) {
             binding.errorLayout.errorView.isVisible = false

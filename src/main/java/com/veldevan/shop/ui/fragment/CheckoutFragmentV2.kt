@@ -171,7 +171,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
           when (noInstallmentHolder) {
             is CheckoutPaymentMethodModelHolder -> {
               noInstallmentHolder.onSelected = { paymentMethodModel: CheckoutPaymentMethodModelHolder ->
-                noInstallmentHolder.isSelected = paymentMethodModel == selectedHolder
+                noInstallmentHolder.selected = paymentMethodModel == selectedHolder
                 modelAdapter?.let { itemAdapter ->
                   itemAdapter.notifyItemChanged(itemAdapter.indexOfItem(paymentMethodModel))
                 }
@@ -185,12 +185,12 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
     }
     Unit
   }
-  private var klarnaState: KlarnaState = KlarnaState.Loading
+  internal var klarnaState: KlarnaState = KlarnaState.Loading
   private val klarnaBreakdownModel by lazy {
     // Built once and reused on every rebuild. Because the instance never changes, the indexOfItem
     // check in runAction can tell whether the Klarna breakdown is currently expanded in the
     // adapter.
-    CheckoutKlarnaBreakdownModelHolder(6, CardPosition.Bottom, KlarnaState.Loading).also {
+    CheckoutKlarnaBreakdownModelHolder(6, state = KlarnaState.Loading, cardPosition = CardPosition.Bottom).also {
       val order = Order().getCurrentBag()
       it.order = order
     }
@@ -204,7 +204,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
 
     model.installmentExpanded = toBeAdded
     when (model.paymentMethodType) {
-      PaymentMethodType.AFTERPAY -> {
+      PaymentMethodType.AFTER_PAY -> {
 
         // The Afterpay breakdown exists only after runAction has found Afterpay available; before
         // that, a toggle only flips the flag.
@@ -341,7 +341,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
         // the CC may not have been validated against the server yet.
         val creditCard = order.findCreditCard()
         // The CVV prompt applies only to an unverified card that has no card number on the order.
-        if (creditCard != null && !creditCard.isCardVerified && creditCard.cardNumber.isNullOrEmpty()) {
+        if (creditCard != null && !creditCard.isCardVerified() && creditCard.cardNumber.isNullOrEmpty()) {
           val currency = creditCard.currency
           // ask for the CVV unless the card currency is known and has no minor units
           if (currency == null || (currency.minorUnits > 0)) {
@@ -389,7 +389,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
     }
     GooglePayService.getInstance().requestPaymentData(paymentsClient, shoppingBag, region,
         shoppingBag.orderType, shoppingBag.findPickupStore(), object : GooglePayService.PaymentCompletionListener {
-      override fun onPaymentComplete(success: Boolean, error: AppError?, completedOrder: Order?) {
+      override fun onCompleted(success: Boolean, error: AppError?, completedOrder: Order?) {
         setProcessing(false)
         if (!success) {
           if (error != null) {
@@ -425,7 +425,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
       val message = when (logoutErrorState) {
         LogoutErrorState.MissingEmail -> R.string.error_shipping_information_reauthenticate
         LogoutErrorState.MissingEmailSnackbar -> {
-          SnackbarUtil.make(view, R.string.error_missing_email).show()
+          SnackbarUtil.createSnackbarFromResource(view, R.string.error_missing_email).show()
           logoutErrorState = LogoutErrorState.MissingEmail
           R.string.error_shipping_information_reauthenticate
         }
@@ -445,10 +445,10 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
     }
     val order = TextUtils2.newOrderFromObject(null)
     // A Klarna failure or ineligible address takes priority over every threshold message.
-    val errorBanner = if (order.paymentFlow() == OrderPaymentFlow.KLARNA && (klarnaState is KlarnaState.Failed || !klarnaEligible(order))) {
+    val errorBanner = if (order.paymentFlow() == OrderPaymentFlow.KLARNA && (klarnaState is KlarnaState.Failed || !order.isKlarnaEligible())) {
       val currentState = klarnaState
       val message = (if (currentState is KlarnaState.Failed) {
-        currentState.error?.localizedMessage
+        currentState.getError()?.localizedMessage
       } else {
         AppError(getString(R.string.klarna_invalid_address), "klarna_invalid_address").message
       }) ?: "Klarna could not be used as your payment method. Please select another payment method to continue."
@@ -494,7 +494,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
     }
   }
 
-  private fun createInstallmentChecker(): InstallmentChecker {
+  internal fun createInstallmentChecker(): InstallmentChecker {
     val order = Order().getCurrentBag()
     return InstallmentChecker(InstallmentChecker.Context.Checkout(order))
   }
@@ -537,28 +537,28 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
           if (vendors.size > 1) {
             // if all the values are common then combine them
             val inner = vendors.map {
-              getMinimumAmount(it.key)
+              it.key.getMinimumAmount()
             }
             // Equal minimums are combined into one amount followed by both vendor names joined
             // with "and". Different minimums give one "amount, vendor" entry per vendor, joined
             // with a comma.
             if (inner.distinctBy { it }.size == 1) {
-              val value = getMinimumAmount(vendors.entries.first().key)
+              val value = (vendors.entries.first().key).getMinimumAmount()
               val vendorsString = vendors.entries.map { entry ->
-                getVendorName(entry.key, andContext)
+                entry.key.getVendorName(andContext)
               }.joinWithSeparator(and)
 
               String.format(amountFormat, value.displayValue(), vendorsString)
             } else {
               vendors.map { vendor ->
-                String.format(amountFormat, getMinimumAmount(vendor.key).displayValue(),
-                    getVendorName(vendor.key, andContext))
+                String.format(amountFormat, vendor.key.getMinimumAmount().displayValue(),
+                    vendor.key.getVendorName(andContext))
               }.joinWithSeparator(comma)
             }
           } else {
             vendors.map { vendor ->
-              String.format(amountFormat, getMinimumAmount(vendor.key).displayValue(),
-                  getVendorName(vendor.key, andContext))
+              String.format(amountFormat, vendor.key.getMinimumAmount().displayValue(),
+                  vendor.key.getVendorName(andContext))
             }.joinWithSeparator(comma)
           }
         }()
@@ -580,7 +580,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
           // if all the values are common then combine them
           val inner = vendors
               .map { vendor ->
-                getMaximumAmount(vendor.key)
+                vendor.key.getMaximumAmount()
               }
           // Equal maximums use the dual template with one amount. Otherwise the per-vendor list
           // fills the over-max template.
@@ -588,15 +588,15 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
             val maximumAmount = vendors.entries.first()
 
             val template1 = andContext.getString(R.string.installments_dual_over_max_threshold)
-            index = String.format(template1, getMaximumAmount(maximumAmount.key).displayValue())
+            index = String.format(template1, maximumAmount.key.getMaximumAmount().displayValue())
           }
         }
 
         if (index == null) {
           val template = andContext.getString(R.string.installments_afterpay_over_max_threshold)
           index = String.format(template, vendors.map {
-            String.format(amountFormat, getMaximumAmount(it.key).displayValue(),
-                getVendorName(it.key, andContext))
+            String.format(amountFormat, it.key.getMaximumAmount().displayValue(),
+                it.key.getVendorName(andContext))
           }.joinWithSeparator(comma))
         }
 
@@ -612,7 +612,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
   private fun updateDiscountCode() {
     val order = TextUtils2.newOrderFromObject(null)
     val couponCode = order.findCouponCode()
-    val profile = ProfileInfo(null).singleton
+    val profile = ProfileInfo(null).singleton()
     val isEmployeeDiscount = profile.isEmployee && Config.instance.isEmployeeDiscountEnabled()
     val isSweatCollective = profile.isSweatCollectiveDiscountEnabled && Config.instance.isSweatCollectiveDiscountEnabled()
     // The discount view is hidden unless an employee or Sweat Collective discount applies or a
@@ -626,7 +626,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
     // While a submitted code is unsynced, the view stays in the loading state and nothing after
     // this runs.
     if (discountPending) {
-      if (!couponCode.isSynced) {
+      if (!couponCode.isSynced()) {
         discountCodeView?.setState(DiscountCodeView.DiscountViewState.Loading)
         return
       } else {
@@ -640,13 +640,13 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
       discountCodeView?.setState(DiscountCodeView.DiscountViewState.Display, code, null)
     }
     // A coupon error replaces the display state set just above.
-    val error = CollectionUtil.first(couponCode.errors)
+    val error = CollectionUtil.first(couponCode.getErrors())
     if (error != null) {
       discountCodeView?.setState(DiscountCodeView.DiscountViewState.Error,
           code, error.message)
     }
     // The amount is shown only for a synced code without errors, prefixed with "- ".
-    if (!code.isNullOrEmpty() && couponCode.isSynced && !couponCode.hasErrors()) {
+    if (!code.isNullOrEmpty() && couponCode.isSynced() && !couponCode.hasErrors()) {
       order.discountedPrice?.let { discountedAmount ->
         var amountString = FormattingUtils.formattedBasicPrice(discountedAmount, order.currencyCode(), null, false)
         amountString = "- $amountString"
@@ -660,7 +660,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
     val orderCouponCode = order.findCouponCode()
 
     // Removing a synced invalid coupon is done locally through applyServerState, with no submit.
-    if (code == null && orderCouponCode.isSynced && ATGCheckoutFinalizeAPI.isCouponInvalid(orderCouponCode)) {
+    if (code == null && orderCouponCode.isSynced() && ATGCheckoutFinalizeAPI.isCouponInvalid(orderCouponCode)) {
       orderCouponCode.applyServerState(null, null, "network", ArrayList(), Date(), true, null)
       discountCodeView?.setState(DiscountCodeView.DiscountViewState.Enter, null, null)
     } else {
@@ -668,7 +668,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
       orderCouponCode.submitCode(code, false, false, callingContextDisallowLogin)
       // Pending is set only when the submit did not sync right away; updateDiscountCode clears it
       // once synced.
-      if (!order.findCouponCode().isSynced) {
+      if (!order.findCouponCode().isSynced()) {
         discountPending = true
       }
     }
@@ -677,7 +677,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
   }
 
   @SuppressLint("UseCompatLoadingForDrawables")
-  private fun updatePlaceOrderButton() {
+  internal fun updatePlaceOrderButton() {
     // Any queued throttled bag action or pending address update keeps the buttons disabled with a
     // loading state.
     val throttledActions = Network.getInstance().authority(AuthAction(AuthAction.AuthActionType.ShoppingBagSync)).queuedActionTypes
@@ -745,7 +745,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
       else -> {
         placeOrderButton?.visibility = View.VISIBLE
         placeOrderButton?.setText(R.string.purchase)
-        placeOrderButton?.isLoading = false
+        placeOrderButton?.setLoading(false)
         when {
           !bopisAndShippingInfoCorrect -> {
             placeOrderButton?.isEnabled = false
@@ -806,7 +806,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
                                 addressUpdateActions: Boolean,
                                 function: () -> Boolean) {
     button?.also {
-      it.isLoading = false
+      it.setLoading(false)
 
       val enableButton = function()
       when {
@@ -819,7 +819,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
         }
         else -> {
           if (!it.isLoading && (throttledActions || addressUpdateActions)) {
-            it.isLoading = true
+            it.setLoading(true)
           }
           it.isEnabled = false
         }
@@ -842,18 +842,19 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
       OrderType.Bopis -> {
         addStorePickupModels(shoppingBag)
       }
-      OrderType.Both -> {
+      OrderType.Mixed -> {
         addShippingModels(shoppingBag)
         addStorePickupModels(shoppingBag)
       }
-      OrderType.DefaultShipping -> {
+      OrderType.Default -> {
         addShippingModels(shoppingBag)
       }
+      else -> {}
     }
 
     // first we need to see if klarna is eligible
     val kingShoppingBag = Order(null).getCurrentBag()
-    if (!klarnaEligible(kingShoppingBag)) {
+    if (!kingShoppingBag.isKlarnaEligible()) {
       setKlarnaState(KlarnaState.Failed(AppError(getString(R.string.klarna_invalid_address), "klarna_invalid_address")))
     } else {
       val checkoutState = klarnaState
@@ -914,7 +915,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
       }
 
       when (paymentMethodType) {
-        PaymentMethodType.AFTERPAY -> {
+        PaymentMethodType.AFTER_PAY -> {
           if (isAfterpayAvailable) {
             // A new holder is created on every rebuild. The expansion check above still looks up
             // the previous instance, so it reflects what the adapter showed before this rebuild.
@@ -1006,9 +1007,9 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
           val updatedOrder = Order().getCurrentBag()
           val updatedPaymentMethodHolder = klarnaPaymentMethodHolder as CheckoutPaymentMethodModelHolder
           updatedPaymentMethodHolder.apply {
-            isSelected = klarnaState is KlarnaState.Success && klarnaEligible(updatedOrder)
-            isEnabled = klarnaState !is KlarnaState.Success
-            isHighlighted = klarnaState is KlarnaState.Failed
+            selected = klarnaState is KlarnaState.Success && updatedOrder.isKlarnaEligible()
+            enabled = klarnaState !is KlarnaState.Success
+            highlighted = klarnaState is KlarnaState.Failed
           }
 
           modelHolders[position] = updatedPaymentMethodHolder
@@ -1124,7 +1125,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
    * The vendor's feature switch is checked before the order-level eligibility check.
    */
   private fun isInstallmentAvailable(vendor: InstallmentChecker.Vendor, order: Order): Boolean {
-    if (!isInstallmentEnabled(vendor)) {
+    if (!vendor.isInstallmentEnabled()) {
       return false
     }
 
@@ -1184,9 +1185,9 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
       }
       // The PayPal request is built from the bag total's amount, written as a string.
       val payPalPaymentFlow = PayPalCheckoutRequest(shoppingBagTotal.amount.toString())
-      payPalPaymentFlow.n(currentCurrency)
-      payPalPaymentFlow.o("authorize")
-      paypalClient.g(hostActivity, payPalPaymentFlow) { error: Exception? ->
+      payPalPaymentFlow.setCurrencyCode(currentCurrency)
+      payPalPaymentFlow.setIntent("authorize")
+      paypalClient.tokenizePayPalAccount(hostActivity, payPalPaymentFlow) { error: Exception? ->
         onPayPalError(action, shoppingBag, error)
       }
     } else {
@@ -1265,7 +1266,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
     modelHolders.add(CheckoutTitleModelHolder(0, getString(R.string.profile_shipping_header), onShippingAddressClickListener))
     modelHolders.add(CheckoutAddressModelHolder(1, shippingOrder))
     // The header reads "delivery" for gifting-eligible bags and "options" otherwise.
-    val type = if (isGiftingEligible(shoppingBag)) R.string.checkout_delivery else R.string.checkout_options
+    val type = if (shoppingBag.isGiftingEligible()) R.string.checkout_delivery else R.string.checkout_options
     modelHolders.add(CheckoutTitleModelHolder(0, getString(type)))
     modelHolders.add(CheckoutShippingOptionsModelHolder(2, shippingOrder != null, shoppingBag.selectedShippingMethod.firstAvailableShipAccountNumber, shoppingBag))
   }
@@ -1293,7 +1294,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
     // With a Klarna token in hand, the authorize screen is opened instead of queueing. The
     // finalize action is kept in checkoutFinalizeAction, and onResume queues it once the screen
     // returns an order id.
-    if (order.paymentFlow() == OrderPaymentFlow.KLARNA && isInstallmentEnabled(InstallmentChecker.Vendor.KLARNA) &&
+    if (order.paymentFlow() == OrderPaymentFlow.KLARNA && InstallmentChecker.Vendor.KLARNA.isInstallmentEnabled() &&
         klarnaState is KlarnaState.Success) {
       b_2.W("/klarna_authorize_screen", this, null, 2)
     } else {
@@ -1421,16 +1422,16 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
     }
     modelAdapter = ModelAdapter(activity)
     modelAdapter?.apply {
-      registerViewHolderFactory(CheckoutTitleViewHolder.factory(0, R.layout.checkout_title_item))
-      registerViewHolderFactory(CheckoutAddressViewHolder.factory(1, R.layout.checkout_address_item))
-      registerViewHolderFactory(CheckoutShippingOptionsViewHolder.factory(2, R.layout.checkout_shipping_options_item))
-      registerViewHolderFactory(CheckoutStorePickupViewHolder.factory(3))
-      registerViewHolderFactory(CheckoutPaymentMethodViewHolder.factory(4, R.layout.checkout_payment_method_item))
-      registerViewHolderFactory(CheckoutAfterpayBreakdownViewHolder.factory(5, R.layout.checkout_afterpay_breakdown_item))
-      registerViewHolderFactory(CheckoutKlarnaBreakdownViewHolder.factory(6, R.layout.checkout_klarna_breakdown_item))
-      registerViewHolderFactory(CheckoutGiftCardsViewHolder.factory(7, R.layout.checkout_payment_method_item))
-      registerViewHolderFactory(CheckoutItemTabsViewHolder.factory(8, R.layout.checkout_item_tabs_item))
-      registerViewHolderFactory(CheckoutSubtotalViewHolder.factory(9, R.layout.checkout_subtotal_item))
+      registerViewHolderFactory(CheckoutTitleViewHolder.createViewHolderFactory(0, R.layout.checkout_title_item))
+      registerViewHolderFactory(CheckoutAddressViewHolder.createViewHolderFactory(1, R.layout.checkout_address_item))
+      registerViewHolderFactory(CheckoutShippingOptionsViewHolder.createViewHolderFactory(2, R.layout.checkout_shipping_options_item))
+      registerViewHolderFactory(CheckoutStorePickupViewHolder.createViewHolderFactory(3))
+      registerViewHolderFactory(CheckoutPaymentMethodViewHolder.createViewHolderFactory(4, R.layout.checkout_payment_method_item))
+      registerViewHolderFactory(CheckoutAfterpayBreakdownViewHolder.createViewHolderFactory(5, R.layout.checkout_afterpay_breakdown_item))
+      registerViewHolderFactory(CheckoutKlarnaBreakdownViewHolder.createViewHolderFactory(6, R.layout.checkout_klarna_breakdown_item))
+      registerViewHolderFactory(CheckoutGiftCardsViewHolder.createViewHolderFactory(7, R.layout.checkout_payment_method_item))
+      registerViewHolderFactory(CheckoutItemTabsViewHolder.createViewHolderFactory(8, R.layout.checkout_item_tabs_item))
+      registerViewHolderFactory(CheckoutSubtotalViewHolder.createViewHolderFactory(9, R.layout.checkout_subtotal_item))
     }
 
     val listView = view.findViewById<RecyclerView>(R.id.bag_recycler_view)
@@ -1509,15 +1510,15 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
 
   override fun onResume() {
     super.onResume()
-    val braintreeClient = BrainTreeService.getInstance().getBraintreeClient()
+    val braintreeClient = BrainTreeService.getInstance().braintreeClient
     val paypalClient = BrainTreeService.getInstance().paypalClient
     val activity = hostActivity as BaseActivity?
     if (paypalClient != null && braintreeClient != null && activity != null) {
       // A non-null result here means the app is resuming from the PayPal browser flow, and the
       // nonce or error is delivered to onPayPalResult.
-      val browserSwitchResult = braintreeClient.g(activity)
+      val browserSwitchResult = braintreeClient.deliverBrowserSwitchResult(activity)
       if (browserSwitchResult != null) {
-        paypalClient.e(browserSwitchResult) { payPalNonce: PayPalAccountNonce?, error: Exception? ->
+        paypalClient.onBrowserSwitchResult(browserSwitchResult) { payPalNonce: PayPalAccountNonce?, error: Exception? ->
           onPayPalResult(payPalNonce, error)
         }
       } else if (BrainTreeService.getInstance().payPalNonce == null) {

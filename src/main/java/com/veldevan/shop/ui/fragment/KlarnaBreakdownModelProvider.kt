@@ -7,5 +7,5 @@ import com.veldevan.shop.ui.adapter.checkout.CheckoutKlarnaBreakdownModelHolder
  */
 internal object KlarnaBreakdownModelProvider : () -> CheckoutKlarnaBreakdownModelHolder {
     override fun invoke(): CheckoutKlarnaBreakdownModelHolder =
-        CheckoutKlarnaBreakdownModelHolder(6, null, null, CheckoutFragmentV2.CardPosition.Single, 4)
+        CheckoutKlarnaBreakdownModelHolder(6, null, cardPosition = CheckoutFragmentV2.CardPosition.Single)
 }

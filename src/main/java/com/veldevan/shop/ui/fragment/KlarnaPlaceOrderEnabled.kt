@@ -19,7 +19,7 @@ internal class KlarnaPlaceOrderEnabled(
         return isShippingInfoSet &&
             isNotLoadingOrSyncing &&
             fragment.klarnaState is KlarnaState.Success &&
-            fragment.installmentChecker.isEnabled(InstallmentChecker.Vendor.KLARNA) &&
+            fragment.createInstallmentChecker().isEnabled(InstallmentChecker.Vendor.KLARNA) &&
             shoppingBag.isKlarnaEligible()
     }
 }

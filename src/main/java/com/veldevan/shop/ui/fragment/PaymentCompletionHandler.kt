@@ -18,7 +18,7 @@ class PaymentCompletionHandler(
     /**
      * On payment completed
      */
-    override fun onPaymentCompleted(success: Boolean, handlerError: AppError?, order: Order?) {
+    override fun onCompleted(success: Boolean, handlerError: AppError?, order: Order?) {
         // Runs for both outcomes, before anything else.
         fragment.dismissProgressDialog()
         // The stashed bag is merged back whether or not payment succeeded, with the success flag

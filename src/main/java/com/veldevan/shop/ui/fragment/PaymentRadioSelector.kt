@@ -18,6 +18,6 @@ internal class PaymentRadioSelector(
     override fun invoke(holder: ModelViewHolder<*>) {
         val isChecked = adapterModel == model
         (holder as CheckoutPaymentMethodViewHolder).setRadioChecked(isChecked)
-        fragment.refreshPlaceOrderButton()
+        fragment.updatePlaceOrderButton()
     }
 }

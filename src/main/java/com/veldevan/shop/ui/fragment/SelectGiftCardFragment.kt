@@ -34,8 +34,8 @@ class SelectGiftCardFragment : BaseFragment(), DBStatus.DBStatusListener, DataOb
 
     private var order: Order? = null
 
-    override val pageName: String
-        get() = TAG
+    override fun getPageName(): String =
+        TAG
 
     private var checkoutGiftCardList: Boolean = false
 
@@ -98,8 +98,8 @@ class SelectGiftCardFragment : BaseFragment(), DBStatus.DBStatusListener, DataOb
         // only once.
         if (modelAdapter == null) {
             modelAdapter = ModelAdapter(requireContext(), HashMap())
-            modelAdapter!!.registerViewHolderFactory(GiftCardViewHolder.factory.create(GIFTCARD_HOLDER_TYPE))
-            modelAdapter!!.registerViewHolderFactory(GiftCardFooterViewHolder.factory.create(GIFTCARD_FOOTER_HOLDER_TYPE))
+            modelAdapter!!.registerViewHolderFactory(GiftCardViewHolder.createViewHolderFactory(GIFTCARD_HOLDER_TYPE))
+            modelAdapter!!.registerViewHolderFactory(GiftCardFooterViewHolder.createViewHolderFactory(GIFTCARD_FOOTER_HOLDER_TYPE))
         }
         recyclerView.layoutManager = linearLayoutManager
         recyclerView.adapter = modelAdapter
@@ -153,7 +153,7 @@ class SelectGiftCardFragment : BaseFragment(), DBStatus.DBStatusListener, DataOb
         if (modelAdapter != null && modelAdapter!!.itemCount > 0) {
             hideEmptyState()
         } else if (!AuthAction(AuthAction.AuthActionType.ProfileGiftCardSync, CallingContext(this)).isCached
-                   && LoginStatus.isLoggedIn) {
+                   && LoginStatus.isLoggedIn()) {
             showLoading(R.string.lulu_loading)
         } else {
             showEmptyStateWithIcon(getString(R.string.lulu_member_profile_payment_info_no_cards),
@@ -203,7 +203,7 @@ class SelectGiftCardFragment : BaseFragment(), DBStatus.DBStatusListener, DataOb
 
                 val currency = giftCard.currency
                 //If GC balance is invalid present modal for user's action
-                if (orderGiftCard == null && (giftCard.hasErrors || currency == null)) {
+                if (orderGiftCard == null && (giftCard.hasErrors() || currency == null)) {
                     val route = Route("/add_gift_card", CallingContext(this@SelectGiftCardFragment))
                     route.enableModal()
                     route.giftCard = giftCard.uid

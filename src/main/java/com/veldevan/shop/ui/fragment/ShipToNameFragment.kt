@@ -32,8 +32,8 @@ class ShipToNameFragment : BaseFragment(), DataObjectStatus.DataObjectStatusList
 
     private var shippingAddress: OrderShippingAddress? = null
 
-    override val pageName: String
-        get() = ShipToNameFragment::class.java.simpleName
+    override fun getPageName(): String =
+        ShipToNameFragment::class.java.simpleName
 
     private var firstErrorView: View? = null
 
@@ -127,7 +127,7 @@ class ShipToNameFragment : BaseFragment(), DataObjectStatus.DataObjectStatusList
 
         firstNameInput?.setText(address.firstName)
         lastNameInput?.setText(address.lastName)
-        showErrors(address.errors)
+        showErrors(address.getErrors())
     }
 
     override fun onStatusChanged(status: DataObjectStatus) {

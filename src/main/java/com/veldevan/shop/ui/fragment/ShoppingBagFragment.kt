@@ -14,8 +14,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import base.app.data.model.newOrderFromObject
-import base.app.data.model.newRegionFromObject
+import app.gateway.TextUtils2.newOrderFromObject
+import app.gateway.TextUtils2.newRegionFromObject
 
 import com.google.android.gms.wallet.AutoResolveHelper
 import com.google.android.gms.wallet.PaymentData
@@ -110,11 +110,11 @@ class ShoppingBagFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
     private fun applyDiscountCode(code: String?) {
         val shoppingBag = newOrderFromObject(shoppingBag = null)
         val couponCode: OrderCouponCode = shoppingBag.findCouponCode()
-        val errors = couponCode.errors
+        val errors = couponCode.getErrors()
 
         // Removing a coupon that is already synced and invalid is done locally, without submitting
         // to the server. Every other apply or remove goes through submitCode.
-        if (code == null && couponCode.isSynced && ATGCheckoutFinalizeAPI.isCouponInvalid(couponCode)) {
+        if (code == null && couponCode.isSynced() && ATGCheckoutFinalizeAPI.isCouponInvalid(couponCode)) {
             couponCode.applyServerState(null, null, "network", mutableListOf(), Date(), true, null)
             discountCodeEntryView.setState(DiscountViewState.Enter, null, null)
         } else {
@@ -167,8 +167,8 @@ class ShoppingBagFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
     private fun updateDiscountCodeView() {
         val shoppingBag = Order(null).currentBag
         val couponCode = shoppingBag.findCouponCode()
-        var isVeldevanDiscountEnabled = ProfileInfo(null).singleton.isEnableVeldevanDiscount && Config.instance.isEmployeeDiscountEnabled
-        var isSweatCollectiveDiscountEnabled = ProfileInfo(null).singleton.isSweatCollectiveDiscountEnabled && Config.instance.isSweatCollectiveDiscountEnabled
+        var isVeldevanDiscountEnabled = ProfileInfo(null).singleton().isEnableVeldevanDiscount && Config.instance.isEmployeeDiscountEnabled
+        var isSweatCollectiveDiscountEnabled = ProfileInfo(null).singleton().isSweatCollectiveDiscountEnabled && Config.instance.isSweatCollectiveDiscountEnabled
         val shouldShow = isVeldevanDiscountEnabled || isSweatCollectiveDiscountEnabled || !TextUtils.isEmpty(couponCode.code)
 
         if (!shouldShow) {
@@ -185,7 +185,7 @@ class ShoppingBagFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
         // skips the code and error handling below, so a stale code or error never replaces the
         // spinner.
         if (awaitingDiscountRefresh) {
-            if (!couponCode.isSynced) {
+            if (!couponCode.isSynced()) {
                 discountCodeEntryView.setState(DiscountViewState.Loading)
                 return
             }
@@ -205,7 +205,7 @@ class ShoppingBagFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
 
         // The error check runs last, so an Error state overrides the Display or Enter state set
         // just above.
-        val error = CollectionUtil.first(couponCode.errors)
+        val error = CollectionUtil.first(couponCode.getErrors())
         error?.let {
             discountCodeEntryView.setState(DiscountViewState.Error, code, it.message)
         }
@@ -269,7 +269,7 @@ class ShoppingBagFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
                 run { msg = error?.message }
                 // The specific validation message is preferred. The generic out-of-stock text is
                 // used only when validation gives no message.
-                showError(style, msg ?: message)
+                showBanner(style, msg ?: message)
             } else if (hasNoProductItems()) {
                 showBannerResource(style, R.string.cli_pli_shopping_bag_tab_empty)
             } else if (Config.instance.isBopisPurchaseEnabled) {
@@ -765,7 +765,7 @@ class ShoppingBagFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
 
         private fun onBopisLinkClick(context: ShoppingBagFragment, view: View) {
             if (!IntentUtil.openInBrowser(context.context, "https://shop.example/")) {
-                SnackbarUtil.make(context.view, R.string.cli_unknown_error).show()
+                SnackbarUtil.createSnackbarFromResource(context.view, R.string.cli_unknown_error).show()
             }
         }
     }

@@ -77,10 +77,10 @@ class CheckoutAddressViewHolder(
         val profileAddress = address?.getProfileAddress()
         // Errors on the order address take precedence over those on the linked profile address.
         // Only the first one is shown, and the banner is hidden when neither has any.
-        var errorState = address?.errors?.firstOrNull()
+        var errorState = address?.getErrors()?.firstOrNull()
 
         if (errorState == null) {
-            errorState = profileAddress?.errors?.firstOrNull()
+            errorState = profileAddress?.getErrors()?.firstOrNull()
         }
 
         errorContainer.visibility = if (errorState != null) View.VISIBLE else View.GONE
@@ -101,9 +101,7 @@ class CheckoutAddressViewHolder(
                     return CheckoutAddressViewHolder(context, parent, layoutId)
                 }
 
-                override fun getType(): Int {
-                    return type
-                }
+                override val type: Int = type
             }
         }
 

@@ -94,9 +94,7 @@ class CheckoutAfterpayBreakdownViewHolder(
                     return CheckoutAfterpayBreakdownViewHolder(context, parent, layoutId)
                 }
 
-                override fun getType(): Int {
-                    return type
-                }
+                override val type: Int = type
             }
         }
 

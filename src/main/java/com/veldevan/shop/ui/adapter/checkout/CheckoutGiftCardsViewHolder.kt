@@ -111,10 +111,10 @@ class CheckoutGiftCardsViewHolder(context: Context, parent: ViewGroup, @LayoutRe
      * Holders are recycled, so every view state touched below is reset on each bind. Otherwise a
      * previous row's subtitle, error or listener would remain.
      */
-    override fun onBind(modelHolder: ModelHolder) {
+    override fun bindModel(modelHolder: ModelHolder) {
         val holder = modelHolder as CheckoutGiftCardsModelHolder
 
-        super.onBind(holder)
+        super.bindModel(holder)
 
         // Grab Resources
         val resources = itemView.resources

@@ -28,10 +28,10 @@ class CheckoutItemTabsViewHolder(context: Context, parent: ViewGroup, @LayoutRes
         }
     }
 
-    override fun onBind(modelHolder: ModelHolder) {
+    override fun bindModel(modelHolder: ModelHolder) {
         val holder = modelHolder as CheckoutItemTabsModelHolder
 
-        super.onBind(holder)
+        super.bindModel(holder)
 
         val tabsView = itemView as CheckoutTabsView
         // The listener captures this bind's holder, so tracking uses the current route.

@@ -32,16 +32,16 @@ class CheckoutKlarnaBreakdownViewHolder(context: Context, parent: ViewGroup, @La
                     return CheckoutKlarnaBreakdownViewHolder(context, parent, layout)
                 }
 
-                override fun getType() = type
+                override val type: Int = type
             }
         }
     }
 
-    override fun onBind(modelHolder: ModelHolder)
+    override fun bindModel(modelHolder: ModelHolder)
     {
         // Throws ClassCastException if this factory's type is paired with any other holder.
         val item = modelHolder as CheckoutKlarnaBreakdownModelHolder
-        super.onBind(item)
+        super.bindModel(item)
 
         // Reset on every bind so a recycled holder starts again from the first loaded callback.
         ready = false
@@ -95,7 +95,7 @@ class CheckoutKlarnaBreakdownViewHolder(context: Context, parent: ViewGroup, @La
 
         if (item.state is KlarnaState.Success)
         {
-            paymentView.authorizeWithToken(item.state.token)
+            paymentView.authorizeWithToken((item.state as KlarnaState.Success).getToken())
         }
     }
 

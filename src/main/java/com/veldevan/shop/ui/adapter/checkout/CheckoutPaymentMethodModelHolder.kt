@@ -20,4 +20,10 @@ class CheckoutPaymentMethodModelHolder(
     var installmentExpanded: Boolean = false,
     var enabled: Boolean = false,
     var highlighted: Boolean = false,
-) : BaseUpdatableModelHolder()
+    val radioVisible: Boolean = false,
+) : BaseUpdatableModelHolder() {
+    /**
+     * Set by the checkout screen on each radio change; called with the row just selected.
+     */
+    var onSelected: ((CheckoutPaymentMethodModelHolder) -> Unit)? = null
+}

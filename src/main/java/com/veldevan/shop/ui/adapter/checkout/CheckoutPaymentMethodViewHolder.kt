@@ -103,7 +103,7 @@ internal class CheckoutPaymentMethodViewHolder(context: Context, parent: ViewGro
      */
     private fun extendBreakdownText(resources: Resources, paymentMethodType: PaymentMethodType): String {
         val suffix = when (paymentMethodType) {
-            PaymentMethodType.AFTERPAY -> R.string.checkout_payment_method_afterpay_terms_and_conditions
+            PaymentMethodType.AFTER_PAY -> R.string.checkout_payment_method_afterpay_terms_and_conditions
             PaymentMethodType.KLARNA -> R.string.checkout_payment_method_pay_in_installments_klarna_terms_and_conditions
             else -> return ""
         }
@@ -113,7 +113,7 @@ internal class CheckoutPaymentMethodViewHolder(context: Context, parent: ViewGro
 
     private fun retractBreakdownText(resources: Resources, paymentMethodType: PaymentMethodType): String {
         val suffix = when (paymentMethodType) {
-            PaymentMethodType.AFTERPAY -> R.string.checkout_payment_method_afterpay_terms_and_conditions
+            PaymentMethodType.AFTER_PAY -> R.string.checkout_payment_method_afterpay_terms_and_conditions
             PaymentMethodType.KLARNA -> R.string.checkout_payment_method_pay_in_installments_klarna_terms_and_conditions
             else -> return ""
         }
@@ -223,7 +223,7 @@ internal class CheckoutPaymentMethodViewHolder(context: Context, parent: ViewGro
                     Order(null).currentBag.setPaymentFlow(OrderPaymentFlow.KLARNA, CallingContext(itemView))
                 }
             }
-            PaymentMethodType.PAYPAL -> {
+            PaymentMethodType.PAY_PAL -> {
                 radioButton.isChecked = paymentFlow == OrderPaymentFlow.PAY_PAL
                 typeImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_paypal))
                 itemView.setOnClickListener {
@@ -232,7 +232,7 @@ internal class CheckoutPaymentMethodViewHolder(context: Context, parent: ViewGro
                     Order(null).currentBag.setPaymentFlow(OrderPaymentFlow.PAY_PAL, CallingContext(itemView))
                 }
             }
-            PaymentMethodType.AFTERPAY -> {
+            PaymentMethodType.AFTER_PAY -> {
                 radioButton.isChecked = paymentFlow == OrderPaymentFlow.AFTERPAY
                 typeImage.setImageResource(R.drawable.ic_afterpay)
 
@@ -281,7 +281,7 @@ internal class CheckoutPaymentMethodViewHolder(context: Context, parent: ViewGro
                     // The card's own errors come before its profile card's errors. Only the first
                     // is shown, and with none errorText stays hidden from the reset above.
                     val errors = ArrayList<ErrorState>()
-                    attachedCard.errors?.let { errors.addAll(it) }
+                    attachedCard.getErrors()?.let { errors.addAll(it) }
                     attachedCard.profileCreditCard?.errors?.let { errors.addAll(it) }
                     errors.firstOrNull()?.let {
                         errorText.text = it.message

@@ -72,7 +72,7 @@ class CheckoutShippingOptionsViewHolder constructor(context: Context, parent: Vi
    * checkbox checked only when the order already has a gift message.
    */
   private fun updateGifting(order: Order) {
-    if (isGiftingEligible(order)) {
+    if (order.isGiftingEligible()) {
       val hasGiftMessage: Boolean = order.hasGiftMessage()
       separator.show()
       giftingContainer.show()

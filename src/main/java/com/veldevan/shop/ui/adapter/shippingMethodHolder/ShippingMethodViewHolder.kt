@@ -80,7 +80,7 @@ class ShippingMethodViewHolder(context: Context, parent: ViewGroup, @LayoutRes l
                     return ShippingMethodViewHolder(context, viewGroup, R.layout.shipping_method_item)
                 }
 
-                override fun getType(): Int = viewType
+                override val type: Int = viewType
             }
         }
 

@@ -105,6 +105,9 @@ import com.veldevan.shop.util.logger
 import com.veldevan.shop.util.show
 import java.util.Date
 
+
+private val TAG: String = TextUtils2.getKotlinClassName(CheckoutFragmentV2::class.java)
+
 class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, DataObjectStatus.DataObjectStatusListener, ModelContextStatus.ModelContextStatusListener, NetworkStatus.Listener {
   class CheckoutFields {
     companion object
@@ -271,7 +274,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
         getString(R.string.purchase),
         getString(R.string.cancel),
         DialogInterface.OnClickListener callback@{ dialog: DialogInterface?, _: Int ->
-          val cardVerificationValue = (dialog as AlertDialog).findViewById<LuluEditText>(R.id.cvv).enteredText.toString()
+          val cardVerificationValue = (dialog as AlertDialog).findViewById<LuluEditText>(R.id.cvv).text.toString()
           val cardVerificationErrors = Validation.validateVerificationNumber(cardVerificationValue, creditCard, Validation.NAMESPACE_UI, callingContextDisallowLogin, false)
           // A valid CVV is stored on the card and checkout starts. Otherwise only the first
           // validation error is shown, in a banner.
@@ -363,7 +366,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
 
   private fun onGooglePayClick(@Suppress("UNUSED_PARAMETER") view: View) {
     // Remembers Google Pay as the default payment method; startCheckout clears it again.
-    Prefs.getInstance().googlePayDefaultPaymentMethod = true
+    Prefs.getInstance().isGooglePayDefaultPaymentMethod = true
     setProcessing(true)
     val shoppingBag = Order().getCurrentBag()
     AndroidPayFinalizeAction(true, true, shoppingBag, callingContextDisallowLogin,
@@ -869,7 +872,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
 
     modelHolders.add(CheckoutTitleModelHolder(0, getString(R.string.payment_details)))
 
-    val enabledPaymentMethodTypes = PaymentMethodType.supportedPaymentMethods(Region().currentRegion)
+    val enabledPaymentMethodTypes = PaymentMethodType.getAvailableTypes(Region().getSelectedRegion())
 
     // Shipping orders need only an address to be present. Bopis orders use the order's own address
     // validation.
@@ -1170,8 +1173,8 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
       // reported as its own braintree error code.
       var currentCurrency = shoppingBag.currencyCode()
       if (currentCurrency == null) {
-        val currency = region.currencyInfo
-        currentCurrency = currency?.code
+        val currency = region.getCurrencyInfo()
+        currentCurrency = currency?.getCode()
       }
       if (currentCurrency == null) {
 
@@ -1283,7 +1286,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
 
   private fun startCheckout() {
     // A regular checkout clears the Google Pay default that onGooglePayClick sets.
-    Prefs.getInstance().googlePayDefaultPaymentMethod = false
+    Prefs.getInstance().isGooglePayDefaultPaymentMethod = false
     finalizing = true
     showProgressDialog(0, false)
     val order = Order().getCurrentBag()

@@ -17,7 +17,7 @@ val CHECKOUT_TAG = CheckoutFragmentV2::class.java.simpleName
 fun Order.isKlarnaEligible(): Boolean {
     return if (paymentFlow == OrderPaymentFlow.KLARNA) {
         // A Klarna-flow order whose shipping method has no uid counts as ineligible.
-        val method = selectedShippingMethod.uidAsString
+        val method = selectedShippingMethod?.shippingMethodServerUid
         (method != null && !Config.instance.klarnaRestrictedShippingMethodsUids.contains(method))
     } else {
         true

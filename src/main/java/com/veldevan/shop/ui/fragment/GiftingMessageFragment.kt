@@ -41,13 +41,13 @@ class GiftingMessageFragment : BaseFragment() {
         // stored message.
         if (giftMessage == null) {
             showMessage(getString(R.string.gifting_options_disclaimer))
-            binding.recipientEditText.setText(order.shippingAddress?.fullName)
-            binding.senderEditText.setText(ProfileInfo(null).current().fullName)
+            binding.recipientEditText.text = order.shippingAddress?.fullName
+            binding.senderEditText.text = ProfileInfo(null).singleton().fullName
         } else {
             showMessage(getString(R.string.gifting_options_changes_disclaimer))
-            binding.recipientEditText.setText(giftMessage.recipient)
-            binding.senderEditText.setText(giftMessage.sender)
-            binding.messageEditText.setText(giftMessage.message)
+            binding.recipientEditText.text = giftMessage.recipient
+            binding.senderEditText.text = giftMessage.sender
+            binding.messageEditText.text = giftMessage.message
         }
         o = binding
         return binding.root
@@ -65,7 +65,7 @@ class GiftingMessageFragment : BaseFragment() {
     }
 
     private val order: Order
-        get() = TextUtils2.getOrder(null)
+        get() = TextUtils2.newOrderFromObject(null)
 
     override fun requiresLogin(): Boolean {
         val binding = o ?: return false
@@ -73,7 +73,7 @@ class GiftingMessageFragment : BaseFragment() {
         // A name counts as changed only when it matches neither its default nor the stored value.
         // The message is compared with the stored one alone. Field text is trimmed but the
         // compared value is not, so " Ann" equals "Ann" while "Ann" does not equal " Ann".
-        val hasChanges = !binding.senderEditText.isTextEqual(ProfileInfo(null).current().fullName) &&
+        val hasChanges = !binding.senderEditText.isTextEqual(ProfileInfo(null).singleton().fullName) &&
             !binding.senderEditText.isTextEqual(giftMessage?.sender) ||
             !binding.recipientEditText.isTextEqual(order.shippingAddress?.fullName) && !binding.recipientEditText.isTextEqual(giftMessage?.recipient) ||
             !binding.messageEditText.isTextEqual(giftMessage?.message)
@@ -94,9 +94,9 @@ class GiftingMessageFragment : BaseFragment() {
             false
         } else {
             val errors = Validation.validateCheckoutGift(
-                binding.senderEditText.getText2().toString(),
-                binding.recipientEditText.getText2().toString(),
-                binding.messageEditText.getText2().toString(),
+                binding.senderEditText.text2.toString(),
+                binding.recipientEditText.text2.toString(),
+                binding.messageEditText.text2.toString(),
                 Validation.NAMESPACE_UI
             )
             // Each error goes onto its field by key, and errors with unknown keys are dropped. The
@@ -118,16 +118,16 @@ class GiftingMessageFragment : BaseFragment() {
             // order.
             order.findGiftMessage()?.apply {
                 updateDetails(
-                    binding.recipientEditText.getText2().toString(),
-                    binding.senderEditText.getText2().toString(),
-                    binding.messageEditText.getText2().toString()
+                    binding.recipientEditText.text2.toString(),
+                    binding.senderEditText.text2.toString(),
+                    binding.messageEditText.text2.toString()
                 )
             } ?: GiftMessage(null)
                 .withOrderUid(order.uid)
                 .updateDetails(
-                    binding.recipientEditText.getText2().toString(),
-                    binding.senderEditText.getText2().toString(),
-                    binding.messageEditText.getText2().toString()
+                    binding.recipientEditText.text2.toString(),
+                    binding.senderEditText.text2.toString(),
+                    binding.messageEditText.text2.toString()
                 )
 
             // Runs only after validation passed.

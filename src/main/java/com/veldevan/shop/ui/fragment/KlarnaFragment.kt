@@ -54,8 +54,8 @@ class KlarnaFragment : BaseFragment() {
         super.onDestroy()
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
-        if (item?.itemId == android.R.id.home) {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == android.R.id.home) {
             // Leaving by the home button reports an unauthorized error, so the caller still gets a
             // result.
             KlarnaService.instanceLazy.result(null,

@@ -125,8 +125,8 @@ class ShipToNameFragment : BaseFragment(), DataObjectStatus.DataObjectStatusList
         // With no address loaded, the fields keep whatever the user typed.
         val address = shippingAddress ?: return
 
-        firstNameInput?.setText(address.firstName)
-        lastNameInput?.setText(address.lastName)
+        firstNameInput?.text = address.firstName
+        lastNameInput?.text = address.lastName
         showErrors(address.getErrors())
     }
 

@@ -39,7 +39,7 @@ class ShippingMethodFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
      * rather than reading a stored value.
      */
     private val order: Order
-        get() = TextUtils2.newOrderFromObject(null as Any?)
+        get() = TextUtils2.newOrderFromObject(null)
 
     private var binding: ShippingMethodFragmentBinding? = null
     private var adapter: ModelAdapter? = null
@@ -56,7 +56,7 @@ class ShippingMethodFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
         // would append another full set of holders.
         holders.clear()
 
-        val currentShippingMethod = order.selectedShippingMethod.valueOrNull
+        val currentShippingMethod = order.selectedShippingMethod?.shippingMethod
         val methods = when {
             // While items are pending, only the currently selected method is offered; if none is
             // selected the list is empty and no holders are built.
@@ -84,7 +84,7 @@ class ShippingMethodFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
             }
         }
         holders.addAll(methods.indices.map {
-            ShippingMethodModelHolder(methods[it], positions[it], selectListener)
+            ShippingMethodModelHolder(method = methods[it], cardPosition = positions[it], listener = selectListener)
         })
 
         callback.run()

@@ -122,7 +122,7 @@ class ShoppingBagFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
             couponCode.submitCode(code, false, false, CallingContext(this))
             // The refresh flag is set only when the coupon is still unsynced after submitCode.
             // Later updates then keep Loading until the sync finishes.
-            if (!shoppingBag.findCouponCode().isSynced) {
+            if (!shoppingBag.findCouponCode().isSynced()) {
                 awaitingDiscountRefresh = true
             }
         }
@@ -752,7 +752,7 @@ class ShoppingBagFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
                     Logger.e(context.TAG, "Could not present Google Pay - error: " + e.localizedMessage)
                 }
             } else {
-                Prefs.getInstance().googlePayDefaultPaymentMethod = true
+                Prefs.getInstance().isGooglePayDefaultPaymentMethod = true
 
                 val route = Route("/checkout_confirmation", action.callingContext)
                 shoppingBag?.let {

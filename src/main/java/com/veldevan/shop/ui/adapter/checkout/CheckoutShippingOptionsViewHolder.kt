@@ -51,18 +51,18 @@ class CheckoutShippingOptionsViewHolder constructor(context: Context, parent: Vi
     super.bindModel(shippingOptionsModelHolder)
     // The enabled flag goes to every interactive child as well as the row, so a disabled row
     // accepts no taps anywhere.
-    itemView.isEnabled = shippingOptionsModelHolder.enabled
-    nameView.isEnabled = shippingOptionsModelHolder.enabled
-    estimateView.isEnabled = shippingOptionsModelHolder.enabled
-    changeButton.isEnabled = shippingOptionsModelHolder.enabled
-    giftingText.isEnabled = shippingOptionsModelHolder.enabled
-    giftingCheckbox.isEnabled = shippingOptionsModelHolder.enabled
+    itemView.isEnabled = shippingOptionsModelHolder.isEnabled
+    nameView.isEnabled = shippingOptionsModelHolder.isEnabled
+    estimateView.isEnabled = shippingOptionsModelHolder.isEnabled
+    changeButton.isEnabled = shippingOptionsModelHolder.isEnabled
+    giftingText.isEnabled = shippingOptionsModelHolder.isEnabled
+    giftingCheckbox.isEnabled = shippingOptionsModelHolder.isEnabled
     val shippingMethod = shippingOptionsModelHolder.shippingMethod
     nameView.text = FormattingUtils.formatShippingMethod(shippingMethod)
     estimateView.text = FormattingUtils.formatDeliveryEstimate(shippingMethod)
     // Gifting state is set from the order on each bind, because recycled rows keep the previous
     // row's checkbox and text.
-    updateGifting(shippingOptionsModelHolder.order)
+    updateGifting(shippingOptionsModelHolder.shoppingBag)
     giftingCheckbox.setOnCheckedChangeListener { button: CompoundButton?, checked: Boolean -> onGiftingChecked(shippingOptionsModelHolder, this, button, checked) }
     giftingText.setOnClickListener { view -> onGiftMessageClick(this, view) }
   }
@@ -109,14 +109,14 @@ class CheckoutShippingOptionsViewHolder constructor(context: Context, parent: Vi
     private fun onGiftingChecked(modelHolder: CheckoutShippingOptionsModelHolder, viewHolder: CheckoutShippingOptionsViewHolder, buttonView: CompoundButton?, isChecked: Boolean) {
       // Acts only when the checkbox disagrees with the order. Setting isChecked in updateGifting
       // to match hasGiftMessage() therefore does nothing here.
-      if (isChecked != modelHolder.order.hasGiftMessage()) {
+      if (isChecked != modelHolder.shoppingBag.hasGiftMessage()) {
         if (isChecked) {
           b_2.V("/checkout_gift_message", viewHolder.itemView, null, 2)
         } else {
           // Unchecking deletes any existing message, then re-reads the order to refresh the
           // checkbox and label.
-          modelHolder.order.findGiftMessage()?.delete()
-          viewHolder.updateGifting(modelHolder.order)
+          modelHolder.shoppingBag.findGiftMessage()?.delete()
+          viewHolder.updateGifting(modelHolder.shoppingBag)
         }
       }
     }

@@ -35,7 +35,7 @@ class ShippingMethodViewHolder(context: Context, parent: ViewGroup, @LayoutRes l
             titleText.contentDescription = PriceFormatter.formatPrice(title)
             priceText.text = FormattingUtils.formatDeliveryEstimate(modelHolder.method)
             // The selection is read from the current bag on each bind, not from the model holder.
-            val selectedMethod = Order(null).currentBag.selectedShippingMethod.toDataObject()
+            val selectedMethod = Order(null).currentBag.selectedShippingMethod?.shippingMethod
             // Methods are matched by uid, not by object identity.
             if (selectedMethod != null && selectedMethod.uid == modelHolder.method.uid) {
                 radioButton.isChecked = true

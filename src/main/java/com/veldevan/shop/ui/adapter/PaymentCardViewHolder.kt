@@ -45,7 +45,7 @@ class PaymentCardViewHolder(
             // matches the bag's credit card.
             binding.saveRadioButton.isChecked = false
             Order().currentBag.findCreditCard()?.let {
-                binding.saveRadioButton.isChecked = newModel.profileCreditCard.uid == it.profileCreditCardUid
+                binding.saveRadioButton.isChecked = newModel.profileCreditCard.uid == it.getProfileCreditCardUid()
             }
         }
 

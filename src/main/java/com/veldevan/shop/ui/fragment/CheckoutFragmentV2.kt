@@ -101,7 +101,7 @@ import com.veldevan.shop.util.getVendorName
 import com.veldevan.shop.util.hide
 import com.veldevan.shop.util.isInstallmentEnabled
 import com.veldevan.shop.util.joinWithSeparator
-import com.veldevan.shop.util.logger
+import com.veldevan.shop.util.LoggerKt
 import com.veldevan.shop.util.show
 import java.util.Date
 
@@ -262,9 +262,9 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
     val voiceEnabledCardId = creditCard.cardType?.let { cardType ->
       if (cardType.ordinal != 0) 3 else 4
     }
-    val cardTypeString = creditCard.cardType?.displayName()
+    val cardTypeString = creditCard.cardType?.label
         ?: resources.getString(R.string.checkout_cvv_default_display_name)
-    val cardNumberSuffix = creditCard.formatCardNumberSuffix()
+    val cardNumberSuffix = creditCard.formatCardNumberSuffix
     val message = getString(R.string.dialog_message_cvv_confirm_with_suffix, voiceEnabledCardId, cardTypeString, cardNumberSuffix ?: "")
     AlertController.getInstance().showInputDialog(hostActivity,
         message,
@@ -345,7 +345,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
         val creditCard = order.findCreditCard()
         // The CVV prompt applies only to an unverified card that has no card number on the order.
         if (creditCard != null && !creditCard.isCardVerified() && creditCard.cardNumber.isNullOrEmpty()) {
-          val currency = creditCard.currency
+          val currency = creditCard.getCurrency()
           // ask for the CVV unless the card currency is known and has no minor units
           if (currency == null || (currency.minorUnits > 0)) {
             showCvvDialog(creditCard)
@@ -620,7 +620,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
     val isSweatCollective = profile.isSweatCollectiveDiscountEnabled && Config.instance.isSweatCollectiveDiscountEnabled()
     // The discount view is hidden unless an employee or Sweat Collective discount applies or a
     // code is already on the bag.
-    if (!(isEmployeeDiscount || isSweatCollective) && TextUtils.isEmpty(couponCode.code)) {
+    if (!(isEmployeeDiscount || isSweatCollective) && TextUtils.isEmpty(couponCode.getCode())) {
       discountCodeView?.setState(DiscountCodeView.DiscountViewState.Gone)
       return
     } else if (discountCodeView?.state == DiscountCodeView.DiscountViewState.Gone) {
@@ -636,7 +636,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
         discountPending = false
       }
     }
-    val code = couponCode.code
+    val code = couponCode.getCode()
     if (code.isNullOrEmpty()) {
       discountCodeView?.setState(DiscountCodeView.DiscountViewState.Enter)
     } else {
@@ -683,9 +683,9 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
   internal fun updatePlaceOrderButton() {
     // Any queued throttled bag action or pending address update keeps the buttons disabled with a
     // loading state.
-    val throttledActions = Network.getInstance().authority(AuthAction(AuthAction.AuthActionType.ShoppingBagSync)).queuedActionTypes
+    val throttledActions = Network.getInstance().getAuthorityFor(AuthAction(AuthAction.AuthActionType.ShoppingBagSync)).queuedActionTypes
         .intersect(AuthAction.AuthActionType.getThrottledTypes()).isNotEmpty()
-    val addressUpdateActions = Network.getInstance().authority(AuthAction(AuthAction.AuthActionType.DbUpdate)).queuedActionTypes.contains(AuthAction.AuthActionType.DbUpdate)
+    val addressUpdateActions = Network.getInstance().getAuthorityFor(AuthAction(AuthAction.AuthActionType.DbUpdate)).queuedActionTypes.contains(AuthAction.AuthActionType.DbUpdate)
 
     val shoppingBag = TextUtils2.newOrderFromObject(null)
     val shippingAddress = shoppingBag.shippingAddress
@@ -863,7 +863,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
       val checkoutState = klarnaState
       if (checkoutState is KlarnaState.Loading || checkoutState is KlarnaState.Success) {
         // hold on the breakdown status until we find out what's happening with klarna
-        logger.log("Loading or Success $klarnaState")
+        LoggerKt.debug("Loading or Success $klarnaState")
       } else if (checkoutState is KlarnaState.FeatureDisabled || checkoutState is KlarnaState.Failed) {
         // request a new auth token
         refreshKlarnaState()
@@ -1083,7 +1083,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
     if (success) {
       // On success the saved profile card is refreshed from the order's card before the modal
       // confirmation route is opened.
-      shoppingBag.findCreditCard()?.profileCreditCard?.updateFromCurrent(true, callingContext)
+      shoppingBag.findCreditCard()?.getProfileCreditCard()?.updateFromCurrent(true, callingContext)
       val route = Route("/checkout_confirmation", callingContext)
       route.order = shoppingBag.uid
       route.enableModal()

@@ -108,7 +108,7 @@ class GiftingMessageFragment : BaseFragment() {
                     "checkout_gift_message" -> binding.messageEditText
                     else -> null
                 }
-                field?.error = error.message
+                field?.setError(error.message)
             }
             errors.isEmpty()
         }
@@ -139,7 +139,7 @@ class GiftingMessageFragment : BaseFragment() {
 
     // compares the trimmed field text with the given value, null counting as empty
     private fun LuluEditText.isTextEqual(value: String?): Boolean {
-        return getText2().toString().trim() == (value ?: "")
+        return text2.toString().trim() == (value ?: "")
     }
 
     private companion object {

@@ -204,7 +204,7 @@ class ShipToNameFragment : BaseFragment(), DataObjectStatus.DataObjectStatusList
         // Only the first error for each field is shown.
         val firstError = CollectionUtil.first(fieldErrors)
         if (firstError != null) {
-            editText.error = firstError.message
+            editText.setError(firstError.message)
             firstErrorView = editText
         }
     }

@@ -169,7 +169,7 @@ class ShoppingBagFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
         val couponCode = shoppingBag.findCouponCode()
         var isVeldevanDiscountEnabled = ProfileInfo(null).singleton().isEnableVeldevanDiscount && Config.instance.isEmployeeDiscountEnabled
         var isSweatCollectiveDiscountEnabled = ProfileInfo(null).singleton().isSweatCollectiveDiscountEnabled && Config.instance.isSweatCollectiveDiscountEnabled
-        val shouldShow = isVeldevanDiscountEnabled || isSweatCollectiveDiscountEnabled || !TextUtils.isEmpty(couponCode.code)
+        val shouldShow = isVeldevanDiscountEnabled || isSweatCollectiveDiscountEnabled || !TextUtils.isEmpty(couponCode.getCode())
 
         if (!shouldShow) {
             discountCodeEntryView.setState(DiscountViewState.Gone)
@@ -192,7 +192,7 @@ class ShoppingBagFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
             awaitingDiscountRefresh = false
         }
 
-        val code = couponCode.code
+        val code = couponCode.getCode()
 
         if (StringUtil.isNotEmpty(code)) {
             discountCodeEntryView.setState(DiscountViewState.Display, code, null)
@@ -291,7 +291,7 @@ class ShoppingBagFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
             var hasGiftCard = false
 
             for (item in items) {
-                val type = item.product?.productType
+                val type = item.product?.getProductType()
 
                 if (type === ProductType.GIFT_CARD) {
                     hasGiftCard = true
@@ -406,7 +406,7 @@ class ShoppingBagFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
 
     override fun onStatusChanged(dbStatus: DBStatus) {
         // Only forced DB updates that have finished trigger a reload.
-        if (dbStatus.statusType === DBStatus.StatusType.UPDATE_FINISHED && dbStatus.isForced) {
+        if (dbStatus.statusType === DBStatus.StatusType.UPDATE_FINISHED && dbStatus.forced) {
             refreshModel()
         }
     }

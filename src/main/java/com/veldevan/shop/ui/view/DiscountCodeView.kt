@@ -88,7 +88,7 @@ class DiscountCodeView : ConstraintLayout {
         // A null displayString keeps the text already in the field; a null errorString clears any
         // shown error.
         binding.discountEditText.text = displayString ?: binding.discountEditText.text.toString()
-        binding.discountEditText.error = errorString
+        binding.discountEditText.setError(errorString)
         if (this.state == DiscountViewState.Gone) {
             this.hide()
         } else {

@@ -189,7 +189,7 @@ class CheckoutGiftCardsViewHolder(context: Context, parent: ViewGroup, @LayoutRe
             image.setImageResource(R.drawable.icv2_gift_card_checkout)
 
             // Falls back to the gift-card type name when no digits are known.
-            var cardNumber = PaymentMethodType.GIFT_CARD.displayName()
+            var cardNumber = PaymentMethodType.GIFT_CARD.displayName
             var contentDescription = resources.getString(R.string.gift_card_label)
 
             val code = giftCard.getCode()

@@ -73,10 +73,10 @@ internal class CheckoutPaymentMethodViewHolder(context: Context, parent: ViewGro
         var nameString = ""
         card.cardType?.let {
             typeImage.setImageResource(it.iconResId)
-            nameString = it.displayName()
+            nameString = it.label
         }
         var fullString = nameString
-        card.formatCardNumberSuffix()?.let {
+        card.formatCardNumberSuffix?.let {
             nameString += " $it"
             fullString = nameString
             if (card.issuer != null && card.securityCode != null) {
@@ -261,7 +261,7 @@ internal class CheckoutPaymentMethodViewHolder(context: Context, parent: ViewGro
                 // This branch needs an attached card whose type is not ANDROID_PAY and whose
                 // walletType is not afterPayWalletType, with the flow at DEFAULT. The next branch
                 // needs the flow not at DEFAULT, so at most one card row binds as selected.
-                if (attachedCard != null && attachedCard.cardType != CreditCardType.ANDROID_PAY && attachedCard.walletType != afterPayWalletType && holder.shoppingBag.paymentFlow == OrderPaymentFlow.DEFAULT) {
+                if (attachedCard != null && attachedCard.cardType != CreditCardType.ANDROID_PAY && attachedCard.getWalletType() != afterPayWalletType && holder.shoppingBag.paymentFlow == OrderPaymentFlow.DEFAULT) {
                     //attached credit card
                     radioButton.isChecked = true
                     // This reports the selection to the group during binding, not only on tap,
@@ -282,7 +282,7 @@ internal class CheckoutPaymentMethodViewHolder(context: Context, parent: ViewGro
                     // is shown, and with none errorText stays hidden from the reset above.
                     val errors = ArrayList<ErrorState>()
                     attachedCard.getErrors()?.let { errors.addAll(it) }
-                    attachedCard.profileCreditCard?.errors?.let { errors.addAll(it) }
+                    attachedCard.getProfileCreditCard()?.getErrors()?.let { errors.addAll(it) }
                     errors.firstOrNull()?.let {
                         errorText.text = it.message
                         errorText.show()

@@ -32,11 +32,11 @@ class AfterpayWebFragment : WebFragment() {
         super.onCreate(savedInstanceState)
 
         // Update our route's authority with an error status if the redirect url is missing
-        val redirectUrl = getRoute()?.targetUrl
+        val redirectUrl = route?.targetUrl
         // Without a target URL there is nothing to load, so the route's authority is resumed with
         // an error right away. onDestroy still resumes it again later.
         if (redirectUrl == null) {
-            Network.getInstance().findAuthority(getRoute()?.authority)
+            Network.getInstance().findAuthority(route?.authority)
                     ?.resumeSuspended(false, AppError("Afterpay redirect URL missing", "afterpay_missing_redirect_url"))
         }
 
@@ -49,7 +49,7 @@ class AfterpayWebFragment : WebFragment() {
 
         // Runs on every exit path: confirm, cancel, back, or system teardown. It hands the final
         // paymentConfirmed value to the suspended authority.
-        Network.getInstance().findAuthority(getRoute()?.authority)
+        Network.getInstance().findAuthority(route?.authority)
                 ?.resumeSuspended(paymentConfirmed, null)
     }
 
@@ -70,7 +70,7 @@ class AfterpayWebFragment : WebFragment() {
             if (!NetworkStatus.isNetworkAvailable()) {
                 // Only errors that happen while offline mark a reload. Errors while connected
                 // leave reloadPending unchanged.
-                reloadPending = true
+                setReloadPending(true)
             }
         }
 
@@ -79,7 +79,7 @@ class AfterpayWebFragment : WebFragment() {
             // of the Afterpay transaction (confirmed v. cancelled) and close the screen.
             val cancelRedirectUrl = Config.instance.atgAfterpayRedirectCancelUrl
             val confirmRedirectUrl = Config.instance.atgAfterpayRedirectConfirmUrl
-            val authority = Network.getInstance().findAuthority(getRoute()?.authority)
+            val authority = Network.getInstance().findAuthority(route?.authority)
             // If either redirect URL or the authority is missing, return false so the WebView
             // loads the URL normally.
             if (cancelRedirectUrl == null || confirmRedirectUrl == null || authority == null) {

@@ -76,7 +76,7 @@ class CheckoutKlarnaBreakdownViewHolder(context: Context, parent: ViewGroup, @La
         val paymentView = binding.klarnaPaymentView
         // Stays hidden until the loaded callback fires a second time.
         paymentView.hide()
-        paymentView.setLoadedActionCallback {
+        paymentView.loadedActionCallback = {
             runOnMainThread {
                 // The first callback loads the order and later ones show the view. ready becomes
                 // true even when order is null, so the load is not retried.

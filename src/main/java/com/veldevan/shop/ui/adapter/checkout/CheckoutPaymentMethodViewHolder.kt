@@ -257,7 +257,7 @@ internal class CheckoutPaymentMethodViewHolder(context: Context, parent: ViewGro
                 // Preliminary value; the card branches below set the check state again.
                 radioButton.isChecked = paymentFlow == OrderPaymentFlow.DEFAULT
                 val attachedCard = shoppingBag.findCreditCard()
-                val defaultCard = ProfileCreditCard(null).let { it.findByUid(it.primaryCardUid) }
+                val defaultCard = ProfileCreditCard(null).let { it.findByUid(it.getPrimaryCardUid()) }
                 // This branch needs an attached card whose type is not ANDROID_PAY and whose
                 // walletType is not afterPayWalletType, with the flow at DEFAULT. The next branch
                 // needs the flow not at DEFAULT, so at most one card row binds as selected.
@@ -272,7 +272,7 @@ internal class CheckoutPaymentMethodViewHolder(context: Context, parent: ViewGro
                     // bindCreditCard replaces it only when cardType is present.
                     bindCreditCard(this, resources, attachedCard, true)
 
-                    attachedCard.formattedAmount?.let {
+                    attachedCard.getFormattedAmount()?.let {
                         val paymentString = resources.getString(R.string.credit_card_charged, it)
                         subtitleText.text = paymentString
                         subtitleText.show()

@@ -1091,10 +1091,10 @@ public class AddEditCreditCardFragment extends BaseFragment
         showMessageResource(creditCard == null
                 ? R.string.profile_flow_add_credit_card_title : R.string.profile_flow_edit_credit_card_title);
         BaseActivity activity = (BaseActivity) getActivity();
-        ActionBar actionBar = activity.n();
+        ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.x(R.drawable.ic_close_icon);
-            actionBar.u(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_close_icon);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         String uuid = Prefs.getInstance().getSelectedCardAddress();

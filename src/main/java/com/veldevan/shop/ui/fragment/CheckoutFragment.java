@@ -1246,14 +1246,14 @@ public class CheckoutFragment extends BaseFragment
                     }
 
                     PayPalCheckoutRequest request = new PayPalCheckoutRequest(String.valueOf(total.getAmount()));
-                    request.n(currencyCode);
-                    request.o("authorize");
+                    request.setCurrencyCode(currencyCode);
+                    request.setIntent("authorize");
 
-                    payPalClient.g(activity, request, new PayPalFlowStartedCallback() {
+                    payPalClient.tokenizePayPalAccount(activity, request, new PayPalFlowStartedCallback() {
                         // Only a start error is handled here. The result of a started flow is
                         // picked up in onResume.
                         @Override
-                        public void a(@Nullable Exception error) {
+                        public void onResult(@Nullable Exception error) {
                             if (error != null) {
                                 String errorMessage = error.getLocalizedMessage();
                                 fragment.handleCheckoutFinalizeCallback(action, false, new AppError(errorMessage != null ? errorMessage : action.getSessionKey(), "error.app.braintree", "payment_rejected"), order);
@@ -1276,7 +1276,7 @@ public class CheckoutFragment extends BaseFragment
         super.onCreate(savedInstanceState);
         // One payments client per fragment instance, reused by the Google Pay button.
         paymentsClient = GooglePayService.getInstance().createPaymentsClient(getActivity());
-        GooglePayService.getInstance().initialize(paymentsClient, null);
+        GooglePayService.getInstance().checkReadyToPay(paymentsClient, null);
     }
 
     @Nullable
@@ -1314,12 +1314,12 @@ public class CheckoutFragment extends BaseFragment
         // Nothing happens unless both Braintree clients are set, which startBraintreeCheckout
         // arranges through setUp.
         if (braintreeClient != null && payPalClient != null) {
-            BrowserSwitchResult browserSwitchResult = braintreeClient.g(baseActivity);
+            BrowserSwitchResult browserSwitchResult = braintreeClient.deliverBrowserSwitchResult(baseActivity);
 
             if (browserSwitchResult != null) {
-                payPalClient.e(browserSwitchResult, new PayPalBrowserSwitchResultCallback() {
+                payPalClient.onBrowserSwitchResult(browserSwitchResult, new PayPalBrowserSwitchResultCallback() {
                     @Override
-                    public void a(@Nullable PayPalAccountNonce payPalAccountNonce,
+                    public void onResult(@Nullable PayPalAccountNonce payPalAccountNonce,
                                   @Nullable Exception error) {
                         if (error != null) {
                             final AppError appError;

@@ -1367,7 +1367,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
     activity?.let {
       paymentsClient = GooglePayService.getInstance().createPaymentsClient(it)
     }
-    GooglePayService.getInstance().isReadyToPay(paymentsClient, null)
+    GooglePayService.getInstance().checkReadyToPay(paymentsClient, null)
   }
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -126,15 +126,15 @@ class CheckoutTabsView : LinearLayout {
                     // selected; later changes are handled by the selection listener.
                     if (i == 0) {
                         shipTab = tab
-                        tabView.findViewById<TextView>(R.id.tabText).setText(R.string.ship)
-                        tabView.findViewById<TextView>(R.id.tabText).typeface = mediumTypeface
-                        shipTabIcon = tabView.findViewById<ImageView>(R.id.tabIcon)
-                        shipTabCount = tabView.findViewById<TextView>(R.id.tabCount)
+                        tabView.findViewById<TextView>(R.id.tab_title).setText(R.string.ship)
+                        tabView.findViewById<TextView>(R.id.tab_title).typeface = mediumTypeface
+                        shipTabIcon = tabView.findViewById<ImageView>(R.id.tab_icon)
+                        shipTabCount = tabView.findViewById<TextView>(R.id.tab_text)
                     } else if (i == 1) {
                         pickupTab = tab
-                        tabView.findViewById<TextView>(R.id.tabText).setText(R.string.pickup)
-                        pickupTabIcon = tabView.findViewById<ImageView>(R.id.tabIcon)
-                        pickupTabCount = tabView.findViewById<TextView>(R.id.tabCount)
+                        tabView.findViewById<TextView>(R.id.tab_title).setText(R.string.pickup)
+                        pickupTabIcon = tabView.findViewById<ImageView>(R.id.tab_icon)
+                        pickupTabCount = tabView.findViewById<TextView>(R.id.tab_text)
                     }
                 }
                 i++
@@ -146,13 +146,13 @@ class CheckoutTabsView : LinearLayout {
                     if (tabListener != null) tabListener!!.onShipTabSelected(shipTab?.isSelected == true)
                     updateTabSelection()
                     val customView = tab?.customView
-                    val tabText = customView?.findViewById<TextView>(R.id.tabText)
+                    val tabText = customView?.findViewById<TextView>(R.id.tab_title)
                     tabText?.typeface = mediumTypeface
                 }
 
                 override fun onTabUnselected(tab: TabLayout.Tab?) {
                     val customView = tab?.customView
-                    val tabText = customView?.findViewById<TextView>(R.id.tabText)
+                    val tabText = customView?.findViewById<TextView>(R.id.tab_title)
                     tabText?.typeface = regularTypeface
                 }
 

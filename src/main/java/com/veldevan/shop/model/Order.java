@@ -251,6 +251,11 @@ public class Order extends DataObject {
     return findAllItems().isEmpty();
   }
 
+  /** The order has a row in the local database. */
+  public boolean exists() {
+    return findSourceForUid(getUid()) != null;
+  }
+
   @NonNull
   private List<OrderItem> findItems(@Nullable OrderType type) {
     final DataObjectFilter filter = new DataObjectFilter();
@@ -379,19 +384,9 @@ public class Order extends DataObject {
     new AuthAction(AuthAction.AuthActionType.ShoppingBagPaymentMethodSync, orderGiftCard, callingContext, null).requeue();
   }
 
-  /** Sum of the amounts the applied gift cards cover. */
-  @NonNull
-  public Currency totalGiftCardAmount() {
-    final Currency sum = new Currency(0);
-    for (OrderGiftCard giftCard : findGiftCards()) {
-      sum.add(giftCard.getAmount());
-    }
-    return sum;
-  }
-
   public boolean isFullyCoveredByGiftCards() {
     final List<OrderGiftCard> giftCards = findGiftCards();
-    return !giftCards.isEmpty() && totalGiftCardAmount().compareTo(getTotalPrice()) >= 0;
+    return !giftCards.isEmpty() && ContentfulRichTextKt.totalGiftCardAmount(this).compareTo(getTotalPrice()) >= 0;
   }
 
   @Nullable
@@ -613,7 +608,7 @@ public class Order extends DataObject {
   @NonNull
   public Currency getAmountDue() {
     final Currency due = new Currency(getTotalPrice().getMinorUnits());
-    due.subtract(totalGiftCardAmount());
+    due.subtract(ContentfulRichTextKt.totalGiftCardAmount(this));
     return (due.getMinorUnits() < 0) ? new Currency(0) : due;
   }
 

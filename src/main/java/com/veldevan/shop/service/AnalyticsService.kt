@@ -174,8 +174,8 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
             val modelContext = dataObject?.context
 
             val sqliteDB: SqliteDB? = when (dbType.ordinal) {
-                0 -> modelContext?.getAppDB()
-                1 -> modelContext?.getRegionDB()
+                0 -> modelContext?.appDB
+                1 -> modelContext?.regionDB
                 else -> null
             }
 
@@ -505,6 +505,24 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
         }
 
         return adobeParams
+    }
+
+    /**
+     * The route takes the place of the latest one in the route history; no screen is reported.
+     */
+    fun replaceRoute(route: Route) {
+        if (routeHistory.isNotEmpty()) {
+            routeHistory.removeAt(routeHistory.size - 1)
+        }
+        recordRoute(route)
+    }
+
+    /**
+     * Going back to an earlier route reports it as a screen again and makes it the latest route.
+     */
+    fun trackPopRoute(route: Route) {
+        trackScreen(route)
+        recordRoute(route)
     }
 
     private fun recordRoute(route: Route) {

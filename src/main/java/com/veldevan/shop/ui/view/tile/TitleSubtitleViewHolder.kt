@@ -40,17 +40,17 @@ class TitleSubtitleViewHolder(itemView: View) : ModelViewHolder<TitleSubtitleMod
         /**
          * Looked up once per class, so every holder of this type shares one profiler.
          */
-        private val profiler: Profiler? = ProfilerService.profilerService.findProfiler(javaClass)
+        private val profiler: Profiler? = ProfilerService.instance.findProfiler(javaClass)
 
         /**
          * View Holder Factory for TileTitleSubtitle AdapterModel.
          */
-        fun createViewHolderFactory(): ViewHolderFactory = object : ViewHolderFactory {
+        fun createViewHolderFactory(): ViewHolderFactory<TitleSubtitleViewHolder> = object : ViewHolderFactory<TitleSubtitleViewHolder> {
             override val type: Int
                 get() = 0
 
-            override fun createViewHolder(context: Context, parent: ViewGroup): Any  = TitleSubtitleViewHolder(
-                ModelViewHolder.inflate(
+            override fun createViewHolder(context: Context, parent: ViewGroup): TitleSubtitleViewHolder  = TitleSubtitleViewHolder(
+                ModelViewHolder.inflateView(
                     context,
                     parent,
                     R.layout.tile_title_subtitle

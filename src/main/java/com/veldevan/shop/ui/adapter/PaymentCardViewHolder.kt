@@ -50,7 +50,7 @@ class PaymentCardViewHolder(
         }
 
         // Falls back to the placeholder when no suffix can be formatted.
-        val title = newModel.profileCreditCard.formatCardNumberSuffix
+        val title = formatCardNumberSuffix(newModel.profileCreditCard)
             ?: res.getString(R.string.credit_card_placeholder)
         binding.titleText.text = title
         // An icon id of 0 means no start drawable.

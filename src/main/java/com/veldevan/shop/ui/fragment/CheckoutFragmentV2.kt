@@ -264,7 +264,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
     }
     val cardTypeString = creditCard.cardType?.label
         ?: resources.getString(R.string.checkout_cvv_default_display_name)
-    val cardNumberSuffix = creditCard.formatCardNumberSuffix
+    val cardNumberSuffix = creditCard.formatCardNumberSuffix()
     val message = getString(R.string.dialog_message_cvv_confirm_with_suffix, voiceEnabledCardId, cardTypeString, cardNumberSuffix ?: "")
     AlertController.getInstance().showInputDialog(hostActivity,
         message,
@@ -872,7 +872,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
 
     modelHolders.add(CheckoutTitleModelHolder(0, getString(R.string.payment_details)))
 
-    val enabledPaymentMethodTypes = PaymentMethodType.getAvailableTypes(Region().getSelectedRegion())
+    val enabledPaymentMethodTypes = PaymentMethodType.getAvailableTypes(Region().selectedRegion)
 
     // Shipping orders need only an address to be present. Bopis orders use the order's own address
     // validation.
@@ -1570,9 +1570,9 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
      */
     @JvmStatic
     fun resolveLogoutErrorState(dataObject: DataObject?): LogoutErrorState {
-      val addresses = OrderShippingAddress.helper(dataObject)
+      val addresses = OrderShippingAddress.fromDataObject(dataObject)
       val shoppingBagAddress = findByUid(addresses, Order(dataObject).getCurrentBag().uid)
-      return if (shoppingBagAddress != null && shoppingBagAddress.emailAddress.isNullOrEmpty()) {
+      return if (shoppingBagAddress != null && shoppingBagAddress.email.isNullOrEmpty()) {
         LogoutErrorState.MissingEmailSnackbar
       } else LogoutErrorState.Standard
     }

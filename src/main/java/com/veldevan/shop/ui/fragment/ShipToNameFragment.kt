@@ -56,7 +56,7 @@ class ShipToNameFragment : BaseFragment(), DataObjectStatus.DataObjectStatusList
         }
 
         if (addressId != null) {
-            shippingAddress = findByUid(OrderShippingAddress.create(null), addressId)
+            shippingAddress = findByUid(OrderShippingAddress.fromDataObject(null), addressId)
         }
         showMessageResource(R.string.lulu_enter_your_name)
     }
@@ -113,7 +113,7 @@ class ShipToNameFragment : BaseFragment(), DataObjectStatus.DataObjectStatusList
     override fun runAction(callback: Runnable) {
         // Looked up again by uid on every refresh. onStatusChanged then compares events against
         // this current instance.
-        shippingAddress = findByUid(OrderShippingAddress.create(null), addressId)
+        shippingAddress = findByUid(OrderShippingAddress.fromDataObject(null), addressId)
         callback.run()
     }
 

@@ -76,7 +76,7 @@ internal class CheckoutPaymentMethodViewHolder(context: Context, parent: ViewGro
             nameString = it.label
         }
         var fullString = nameString
-        card.formatCardNumberSuffix?.let {
+        card.formatCardNumberSuffix()?.let {
             nameString += " $it"
             fullString = nameString
             if (card.issuer != null && card.securityCode != null) {

@@ -683,9 +683,9 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
   internal fun updatePlaceOrderButton() {
     // Any queued throttled bag action or pending address update keeps the buttons disabled with a
     // loading state.
-    val throttledActions = Network.getInstance().getAuthorityFor(AuthAction(AuthAction.AuthActionType.ShoppingBagSync)).queuedActionTypes
-        .intersect(AuthAction.AuthActionType.getThrottledTypes()).isNotEmpty()
-    val addressUpdateActions = Network.getInstance().getAuthorityFor(AuthAction(AuthAction.AuthActionType.DbUpdate)).queuedActionTypes.contains(AuthAction.AuthActionType.DbUpdate)
+    val throttledActions = Network.getInstance().getAuthorityFor(AuthAction(AuthAction.AuthActionType.ShoppingBagSync)).getQueuedActionTypes()
+        .intersect(AuthAction.AuthActionType.throttledTypes).isNotEmpty()
+    val addressUpdateActions = Network.getInstance().getAuthorityFor(AuthAction(AuthAction.AuthActionType.DbUpdate)).getQueuedActionTypes().contains(AuthAction.AuthActionType.DbUpdate)
 
     val shoppingBag = TextUtils2.newOrderFromObject(null)
     val shippingAddress = shoppingBag.shippingAddress
@@ -1100,7 +1100,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
 
   override fun onStatusChanged(authActionStatus: AuthActionStatus) {
     super.onStatusChanged(authActionStatus)
-    if (AuthAction.AuthActionType.getThrottledTypes().contains(authActionStatus.action.type)) {
+    if (AuthAction.AuthActionType.throttledTypes.contains(authActionStatus.action.type)) {
       updatePlaceOrderButton()
     }
   }

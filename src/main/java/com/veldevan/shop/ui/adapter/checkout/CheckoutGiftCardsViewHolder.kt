@@ -229,7 +229,7 @@ class CheckoutGiftCardsViewHolder(context: Context, parent: ViewGroup, @LayoutRe
             // the available minor units. For example, 5000 available minus 2000 applied shows
             // 3000.
             if (availableAmount != null && amount != null) {
-                val newAmount = Currency(availableAmount.getMinorUnits())
+                val newAmount = Currency(availableAmount.minorUnits)
                 newAmount.subtract(amount)
 
                 val remainingAmount = FormattingUtils.formattedBasicPrice(newAmount, null, null, false)

@@ -93,7 +93,7 @@ class GiftingMessageFragment : BaseFragment() {
         val isValid = if (o == null) {
             false
         } else {
-            val errors = Validation.validateCheckoutGift(
+            val errors = Validation.validateGiftOptions(
                 binding.senderEditText.text2.toString(),
                 binding.recipientEditText.text2.toString(),
                 binding.messageEditText.text2.toString(),

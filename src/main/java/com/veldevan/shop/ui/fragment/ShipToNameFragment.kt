@@ -243,7 +243,7 @@ class ShipToNameFragment : BaseFragment(), DataObjectStatus.DataObjectStatusList
         val firstName = getTrimmedText(firstNameInput!!)
         val lastName = getTrimmedText(lastNameInput!!)
 
-        val errors = Validation.validateName(firstName, lastName, "ui", CallingContext(this), false)
+        val errors = Validation.validateNames(firstName, lastName, "ui", CallingContext(this), false)
         showErrors(errors)
 
         // Valid only when no errors at all were returned.

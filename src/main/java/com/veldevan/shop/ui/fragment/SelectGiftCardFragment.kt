@@ -108,7 +108,7 @@ class SelectGiftCardFragment : BaseFragment(), DBStatus.DBStatusListener, DataOb
 
     override fun runAction(callback: Runnable) {
 
-        val cards = ProfileGiftCard.create(null).queryList(null, null)
+        val cards = ProfileGiftCard.create(null).queryList<ProfileGiftCard>(null, null)
 
         // Cleared before the early return, so removing the last saved card also drops its stale
         // rows.

@@ -174,7 +174,7 @@ class CheckoutAddressViewHolder(
                 filter.colorCode = Region(null).getSelectedRegionUid()
                 filter.isTaxable = false
 
-                val addresses = ProfileAddress.getInstance(null).findAll(filter)
+                val addresses = ProfileAddress.getInstance(null).findAll<ProfileAddress>(filter)
                 val path = if (addresses.isEmpty()) "/add_address" else "/checkout_address_list"
                 val route = Route(path, CallingContext(view))
 

@@ -58,7 +58,7 @@ class CheckoutGiftCardsViewHolder(context: Context, parent: ViewGroup, @LayoutRe
             view: View,
         ) {
             // Only emptiness matters here; the cards themselves are not used.
-            val profileGiftCards = ProfileGiftCard.create(null).findAll(null)
+            val profileGiftCards = ProfileGiftCard.create(null).findAll<ProfileGiftCard>(null)
             val path = if (profileGiftCards.isEmpty()) {
                 "/add_gift_card"
             } else {

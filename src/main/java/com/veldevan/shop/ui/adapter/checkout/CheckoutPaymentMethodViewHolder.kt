@@ -323,7 +323,7 @@ internal class CheckoutPaymentMethodViewHolder(context: Context, parent: ViewGro
                         val filter = DataObjectFilter().apply { isTaxable = false }
                         // With no matching saved cards the user goes straight to adding one.
                         // Otherwise the user picks from the list.
-                        val route = if (ProfileCreditCard(null).findAll(filter).isEmpty()) "/add_credit_card" else "/checkout_credit_card_list"
+                        val route = if (ProfileCreditCard(null).findAll<ProfileCreditCard>(filter).isEmpty()) "/add_credit_card" else "/checkout_credit_card_list"
                         Controller.getInstance().handleRoute(Route(route, CallingContext(itemView)).apply { enableModal() })
                     }
                 }

@@ -215,7 +215,7 @@ public class PaymentTypeFragment extends BaseFragment {
                 hideBanner();
             } else {
                 Order order = TextUtils2.newOrderFromObject(null);
-                AfterpayErrorState state = AfterpayUtil.Companion.checkState(order.getAmountDue(), order.findAllItems());
+                AfterpayErrorState state = AfterpayUtil.Companion.getErrorState(order.getAmountDue(), order.findAllItems());
                 // A non-null state always hides the AfterPay row. For states not listed below, the
                 // banner is left unchanged.
                 if (state != null) {

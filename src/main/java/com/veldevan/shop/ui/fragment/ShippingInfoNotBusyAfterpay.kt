@@ -15,6 +15,6 @@ internal class ShippingInfoNotBusyAfterpay(
     override fun invoke(): Boolean {
         return isShippingInfoSet &&
             isNotLoadingOrSyncing &&
-            AfterpayUtil.getMinimumValueErrorPair(shoppingBag.amountDue, shoppingBag.findAllItems()) == null
+            AfterpayUtil.getErrorState(shoppingBag.amountDue, shoppingBag.findAllItems()) == null
     }
 }

@@ -697,7 +697,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
     // selected method, and no errors on either the order address or its profile address.
     val bopisAndShippingInfoCorrect = !(shoppingBag.orderType != OrderType.Bopis &&
         (shippingAddress == null ||
-            shoppingBag.selectedShippingMethod.firstAvailableShipAccountNumber == null ||
+            shoppingBag.selectedShippingMethod?.shippingMethod == null ||
             shippingAddress.hasErrors() ||
             profileAddress?.hasErrors() == true))
     // the button is enabled when these conditions are true:
@@ -1271,7 +1271,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
     // The header reads "delivery" for gifting-eligible bags and "options" otherwise.
     val type = if (shoppingBag.isGiftingEligible()) R.string.checkout_delivery else R.string.checkout_options
     modelHolders.add(CheckoutTitleModelHolder(0, getString(type)))
-    modelHolders.add(CheckoutShippingOptionsModelHolder(2, shippingOrder != null, shoppingBag.selectedShippingMethod.firstAvailableShipAccountNumber, shoppingBag))
+    modelHolders.add(CheckoutShippingOptionsModelHolder(2, shippingOrder != null, shoppingBag.selectedShippingMethod?.shippingMethod, shoppingBag))
   }
 
   private fun onShippingAddressClick(@Suppress("UNUSED_PARAMETER") view: View) {

@@ -29,7 +29,7 @@ class PaymentCardViewHolder(
         val res = itemView.resources
 
         // Only the first error is shown. A null or empty message hides the error view.
-        val error = newModel.profileCreditCard.errors.firstOrNull()
+        val error = newModel.profileCreditCard.getErrors().firstOrNull()
         val errorMessage = error?.message
         if (errorMessage.isNullOrEmpty()) {
             binding.errorLayout.errorView.isVisible = false
@@ -45,7 +45,7 @@ class PaymentCardViewHolder(
             // matches the bag's credit card.
             binding.saveRadioButton.isChecked = false
             Order().currentBag.findCreditCard()?.let {
-                binding.saveRadioButton.isChecked = newModel.profileCreditCard.uid == it.profileCreditCardUid
+                binding.saveRadioButton.isChecked = newModel.profileCreditCard.uid == it.getProfileCreditCardUid()
             }
         }
 
@@ -79,11 +79,11 @@ class PaymentCardViewHolder(
         // First and Last show the divider, while Middle and Only hide it. Each position has its
         // own background drawable.
         val backgroundResId: Int = when (newModel.cardPosition) {
-            CardPosition.First -> {
+            CardPosition.Top -> {
                 binding.dividerView.show()
                 R.drawable.accordion_view_item_top
             }
-            CardPosition.Last -> {
+            CardPosition.Bottom -> {
                 binding.dividerView.show()
                 R.drawable.accordion_view_item_bottom
             }
@@ -91,7 +91,7 @@ class PaymentCardViewHolder(
                 binding.dividerView.hide()
                 R.drawable.accordion_view_item_middle
             }
-            CardPosition.Only -> {
+            CardPosition.Single -> {
                 binding.dividerView.hide()
                 R.drawable.accordion_view_item_single
             }

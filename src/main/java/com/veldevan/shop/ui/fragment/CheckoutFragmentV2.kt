@@ -6,6 +6,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
+import android.os.Parcel
 import android.os.Parcelable
 import android.text.SpannableStringBuilder
 import android.text.Spanned
@@ -100,10 +101,12 @@ import com.veldevan.shop.util.getVendorName
 import com.veldevan.shop.util.hide
 import com.veldevan.shop.util.isInstallmentEnabled
 import com.veldevan.shop.util.joinWithSeparator
-import com.veldevan.shop.util.logger
+import com.veldevan.shop.util.LoggerKt
 import com.veldevan.shop.util.show
 import java.util.Date
-import kotlinx.parcelize.Parcelize
+
+
+private val TAG: String = TextUtils2.getKotlinClassName(CheckoutFragmentV2::class.java)
 
 class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, DataObjectStatus.DataObjectStatusListener, ModelContextStatus.ModelContextStatusListener, NetworkStatus.Listener {
   class CheckoutFields {
@@ -113,8 +116,24 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
   /**
    * Parcelable so a parked finalize result survives in the saved instance state.
    */
-  @Parcelize
-  data class CheckoutFinalizeResponse(val success: Boolean, val shoppingBagUid: String) : Parcelable
+  data class CheckoutFinalizeResponse(val success: Boolean, val shoppingBagUid: String) : Parcelable {
+    // Written out as the Parcelize compiler plugin, which this build does not run, would write it.
+    override fun describeContents(): Int = 0
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+      dest.writeInt(if (success) 1 else 0)
+      dest.writeString(shoppingBagUid)
+    }
+
+    companion object {
+      @JvmField
+      val CREATOR = object : Parcelable.Creator<CheckoutFinalizeResponse> {
+        override fun createFromParcel(source: Parcel) = CheckoutFinalizeResponse(source.readInt() != 0, source.readString()!!)
+
+        override fun newArray(size: Int) = arrayOfNulls<CheckoutFinalizeResponse>(size)
+      }
+    }
+  }
 
   private var discountCodeView: DiscountCodeView? = null
   private var priceText: TextView? = null
@@ -155,7 +174,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
           when (noInstallmentHolder) {
             is CheckoutPaymentMethodModelHolder -> {
               noInstallmentHolder.onSelected = { paymentMethodModel: CheckoutPaymentMethodModelHolder ->
-                noInstallmentHolder.isSelected = paymentMethodModel == selectedHolder
+                noInstallmentHolder.selected = paymentMethodModel == selectedHolder
                 modelAdapter?.let { itemAdapter ->
                   itemAdapter.notifyItemChanged(itemAdapter.indexOfItem(paymentMethodModel))
                 }
@@ -169,12 +188,12 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
     }
     Unit
   }
-  private var klarnaState: KlarnaState = KlarnaState.Loading
+  internal var klarnaState: KlarnaState = KlarnaState.Loading
   private val klarnaBreakdownModel by lazy {
     // Built once and reused on every rebuild. Because the instance never changes, the indexOfItem
     // check in runAction can tell whether the Klarna breakdown is currently expanded in the
     // adapter.
-    CheckoutKlarnaBreakdownModelHolder(6, CardPosition.Bottom, KlarnaState.Loading).also {
+    CheckoutKlarnaBreakdownModelHolder(6, state = KlarnaState.Loading, cardPosition = CardPosition.Bottom).also {
       val order = Order().getCurrentBag()
       it.order = order
     }
@@ -188,7 +207,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
 
     model.installmentExpanded = toBeAdded
     when (model.paymentMethodType) {
-      PaymentMethodType.AFTERPAY -> {
+      PaymentMethodType.AFTER_PAY -> {
 
         // The Afterpay breakdown exists only after runAction has found Afterpay available; before
         // that, a toggle only flips the flag.
@@ -243,7 +262,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
     val voiceEnabledCardId = creditCard.cardType?.let { cardType ->
       if (cardType.ordinal != 0) 3 else 4
     }
-    val cardTypeString = creditCard.cardType?.displayName()
+    val cardTypeString = creditCard.cardType?.label
         ?: resources.getString(R.string.checkout_cvv_default_display_name)
     val cardNumberSuffix = creditCard.formatCardNumberSuffix()
     val message = getString(R.string.dialog_message_cvv_confirm_with_suffix, voiceEnabledCardId, cardTypeString, cardNumberSuffix ?: "")
@@ -255,8 +274,8 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
         getString(R.string.purchase),
         getString(R.string.cancel),
         DialogInterface.OnClickListener callback@{ dialog: DialogInterface?, _: Int ->
-          val cardVerificationValue = (dialog as AlertDialog).findViewById<LuluEditText>(R.id.cvv).enteredText.toString()
-          val cardVerificationErrors = Validation.validateVerificationNumber(cardVerificationValue, creditCard, Validation.NAMESPACE_UI, callingContextDisallowLogin, false)
+          val cardVerificationValue = (dialog as AlertDialog).findViewById<LuluEditText>(R.id.cvv).text.toString()
+          val cardVerificationErrors = Validation.validateCvv(cardVerificationValue, creditCard, Validation.NAMESPACE_UI, callingContextDisallowLogin, false)
           // A valid CVV is stored on the card and checkout starts. Otherwise only the first
           // validation error is shown, in a banner.
           if (cardVerificationErrors.isEmpty()) {
@@ -325,8 +344,8 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
         // the CC may not have been validated against the server yet.
         val creditCard = order.findCreditCard()
         // The CVV prompt applies only to an unverified card that has no card number on the order.
-        if (creditCard != null && !creditCard.isCardVerified && creditCard.cardNumber.isNullOrEmpty()) {
-          val currency = creditCard.currency
+        if (creditCard != null && !creditCard.isCardVerified() && creditCard.cardNumber.isNullOrEmpty()) {
+          val currency = creditCard.getCurrency()
           // ask for the CVV unless the card currency is known and has no minor units
           if (currency == null || (currency.minorUnits > 0)) {
             showCvvDialog(creditCard)
@@ -347,7 +366,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
 
   private fun onGooglePayClick(@Suppress("UNUSED_PARAMETER") view: View) {
     // Remembers Google Pay as the default payment method; startCheckout clears it again.
-    Prefs.getInstance().googlePayDefaultPaymentMethod = true
+    Prefs.getInstance().isGooglePayDefaultPaymentMethod = true
     setProcessing(true)
     val shoppingBag = Order().getCurrentBag()
     AndroidPayFinalizeAction(true, true, shoppingBag, callingContextDisallowLogin,
@@ -373,7 +392,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
     }
     GooglePayService.getInstance().requestPaymentData(paymentsClient, shoppingBag, region,
         shoppingBag.orderType, shoppingBag.findPickupStore(), object : GooglePayService.PaymentCompletionListener {
-      override fun onPaymentComplete(success: Boolean, error: AppError?, completedOrder: Order?) {
+      override fun onCompleted(success: Boolean, error: AppError?, completedOrder: Order?) {
         setProcessing(false)
         if (!success) {
           if (error != null) {
@@ -409,7 +428,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
       val message = when (logoutErrorState) {
         LogoutErrorState.MissingEmail -> R.string.error_shipping_information_reauthenticate
         LogoutErrorState.MissingEmailSnackbar -> {
-          SnackbarUtil.make(view, R.string.error_missing_email).show()
+          SnackbarUtil.createSnackbarFromResource(view, R.string.error_missing_email).show()
           logoutErrorState = LogoutErrorState.MissingEmail
           R.string.error_shipping_information_reauthenticate
         }
@@ -429,10 +448,10 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
     }
     val order = TextUtils2.newOrderFromObject(null)
     // A Klarna failure or ineligible address takes priority over every threshold message.
-    val errorBanner = if (order.paymentFlow() == OrderPaymentFlow.KLARNA && (klarnaState is KlarnaState.Failed || !klarnaEligible(order))) {
+    val errorBanner = if (order.paymentFlow() == OrderPaymentFlow.KLARNA && (klarnaState is KlarnaState.Failed || !order.isKlarnaEligible())) {
       val currentState = klarnaState
       val message = (if (currentState is KlarnaState.Failed) {
-        currentState.error?.localizedMessage
+        currentState.getError()?.localizedMessage
       } else {
         AppError(getString(R.string.klarna_invalid_address), "klarna_invalid_address").message
       }) ?: "Klarna could not be used as your payment method. Please select another payment method to continue."
@@ -478,7 +497,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
     }
   }
 
-  private fun createInstallmentChecker(): InstallmentChecker {
+  internal fun createInstallmentChecker(): InstallmentChecker {
     val order = Order().getCurrentBag()
     return InstallmentChecker(InstallmentChecker.Context.Checkout(order))
   }
@@ -521,28 +540,28 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
           if (vendors.size > 1) {
             // if all the values are common then combine them
             val inner = vendors.map {
-              getMinimumAmount(it.key)
+              it.key.getMinimumAmount()
             }
             // Equal minimums are combined into one amount followed by both vendor names joined
             // with "and". Different minimums give one "amount, vendor" entry per vendor, joined
             // with a comma.
             if (inner.distinctBy { it }.size == 1) {
-              val value = getMinimumAmount(vendors.entries.first().key)
+              val value = (vendors.entries.first().key).getMinimumAmount()
               val vendorsString = vendors.entries.map { entry ->
-                getVendorName(entry.key, andContext)
+                entry.key.getVendorName(andContext)
               }.joinWithSeparator(and)
 
               String.format(amountFormat, value.displayValue(), vendorsString)
             } else {
               vendors.map { vendor ->
-                String.format(amountFormat, getMinimumAmount(vendor.key).displayValue(),
-                    getVendorName(vendor.key, andContext))
+                String.format(amountFormat, vendor.key.getMinimumAmount().displayValue(),
+                    vendor.key.getVendorName(andContext))
               }.joinWithSeparator(comma)
             }
           } else {
             vendors.map { vendor ->
-              String.format(amountFormat, getMinimumAmount(vendor.key).displayValue(),
-                  getVendorName(vendor.key, andContext))
+              String.format(amountFormat, vendor.key.getMinimumAmount().displayValue(),
+                  vendor.key.getVendorName(andContext))
             }.joinWithSeparator(comma)
           }
         }()
@@ -564,7 +583,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
           // if all the values are common then combine them
           val inner = vendors
               .map { vendor ->
-                getMaximumAmount(vendor.key)
+                vendor.key.getMaximumAmount()
               }
           // Equal maximums use the dual template with one amount. Otherwise the per-vendor list
           // fills the over-max template.
@@ -572,15 +591,15 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
             val maximumAmount = vendors.entries.first()
 
             val template1 = andContext.getString(R.string.installments_dual_over_max_threshold)
-            index = String.format(template1, getMaximumAmount(maximumAmount.key).displayValue())
+            index = String.format(template1, maximumAmount.key.getMaximumAmount().displayValue())
           }
         }
 
         if (index == null) {
           val template = andContext.getString(R.string.installments_afterpay_over_max_threshold)
           index = String.format(template, vendors.map {
-            String.format(amountFormat, getMaximumAmount(it.key).displayValue(),
-                getVendorName(it.key, andContext))
+            String.format(amountFormat, it.key.getMaximumAmount().displayValue(),
+                it.key.getVendorName(andContext))
           }.joinWithSeparator(comma))
         }
 
@@ -596,12 +615,12 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
   private fun updateDiscountCode() {
     val order = TextUtils2.newOrderFromObject(null)
     val couponCode = order.findCouponCode()
-    val profile = ProfileInfo(null).singleton
+    val profile = ProfileInfo(null).singleton()
     val isEmployeeDiscount = profile.isEmployee && Config.instance.isEmployeeDiscountEnabled()
     val isSweatCollective = profile.isSweatCollectiveDiscountEnabled && Config.instance.isSweatCollectiveDiscountEnabled()
     // The discount view is hidden unless an employee or Sweat Collective discount applies or a
     // code is already on the bag.
-    if (!(isEmployeeDiscount || isSweatCollective) && TextUtils.isEmpty(couponCode.code)) {
+    if (!(isEmployeeDiscount || isSweatCollective) && TextUtils.isEmpty(couponCode.getCode())) {
       discountCodeView?.setState(DiscountCodeView.DiscountViewState.Gone)
       return
     } else if (discountCodeView?.state == DiscountCodeView.DiscountViewState.Gone) {
@@ -610,27 +629,27 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
     // While a submitted code is unsynced, the view stays in the loading state and nothing after
     // this runs.
     if (discountPending) {
-      if (!couponCode.isSynced) {
+      if (!couponCode.isSynced()) {
         discountCodeView?.setState(DiscountCodeView.DiscountViewState.Loading)
         return
       } else {
         discountPending = false
       }
     }
-    val code = couponCode.code
+    val code = couponCode.getCode()
     if (code.isNullOrEmpty()) {
       discountCodeView?.setState(DiscountCodeView.DiscountViewState.Enter)
     } else {
       discountCodeView?.setState(DiscountCodeView.DiscountViewState.Display, code, null)
     }
     // A coupon error replaces the display state set just above.
-    val error = CollectionUtil.first(couponCode.errors)
+    val error = CollectionUtil.first(couponCode.getErrors())
     if (error != null) {
       discountCodeView?.setState(DiscountCodeView.DiscountViewState.Error,
           code, error.message)
     }
     // The amount is shown only for a synced code without errors, prefixed with "- ".
-    if (!code.isNullOrEmpty() && couponCode.isSynced && !couponCode.hasErrors()) {
+    if (!code.isNullOrEmpty() && couponCode.isSynced() && !couponCode.hasErrors()) {
       order.discountedPrice?.let { discountedAmount ->
         var amountString = FormattingUtils.formattedBasicPrice(discountedAmount, order.currencyCode(), null, false)
         amountString = "- $amountString"
@@ -644,7 +663,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
     val orderCouponCode = order.findCouponCode()
 
     // Removing a synced invalid coupon is done locally through applyServerState, with no submit.
-    if (code == null && orderCouponCode.isSynced && ATGCheckoutFinalizeAPI.isCouponInvalid(orderCouponCode)) {
+    if (code == null && orderCouponCode.isSynced() && ATGCheckoutFinalizeAPI.isCouponInvalid(orderCouponCode)) {
       orderCouponCode.applyServerState(null, null, "network", ArrayList(), Date(), true, null)
       discountCodeView?.setState(DiscountCodeView.DiscountViewState.Enter, null, null)
     } else {
@@ -652,7 +671,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
       orderCouponCode.submitCode(code, false, false, callingContextDisallowLogin)
       // Pending is set only when the submit did not sync right away; updateDiscountCode clears it
       // once synced.
-      if (!order.findCouponCode().isSynced) {
+      if (!order.findCouponCode().isSynced()) {
         discountPending = true
       }
     }
@@ -661,12 +680,12 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
   }
 
   @SuppressLint("UseCompatLoadingForDrawables")
-  private fun updatePlaceOrderButton() {
+  internal fun updatePlaceOrderButton() {
     // Any queued throttled bag action or pending address update keeps the buttons disabled with a
     // loading state.
-    val throttledActions = Network.getInstance().authority(AuthAction(AuthAction.AuthActionType.ShoppingBagSync)).queuedActionTypes
-        .intersect(AuthAction.AuthActionType.getThrottledTypes()).isNotEmpty()
-    val addressUpdateActions = Network.getInstance().authority(AuthAction(AuthAction.AuthActionType.DbUpdate)).queuedActionTypes.contains(AuthAction.AuthActionType.DbUpdate)
+    val throttledActions = Network.getInstance().getAuthorityFor(AuthAction(AuthAction.AuthActionType.ShoppingBagSync)).getQueuedActionTypes()
+        .intersect(AuthAction.AuthActionType.throttledTypes).isNotEmpty()
+    val addressUpdateActions = Network.getInstance().getAuthorityFor(AuthAction(AuthAction.AuthActionType.DbUpdate)).getQueuedActionTypes().contains(AuthAction.AuthActionType.DbUpdate)
 
     val shoppingBag = TextUtils2.newOrderFromObject(null)
     val shippingAddress = shoppingBag.shippingAddress
@@ -678,7 +697,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
     // selected method, and no errors on either the order address or its profile address.
     val bopisAndShippingInfoCorrect = !(shoppingBag.orderType != OrderType.Bopis &&
         (shippingAddress == null ||
-            shoppingBag.selectedShippingMethod.firstAvailableShipAccountNumber == null ||
+            shoppingBag.selectedShippingMethod?.shippingMethod == null ||
             shippingAddress.hasErrors() ||
             profileAddress?.hasErrors() == true))
     // the button is enabled when these conditions are true:
@@ -729,7 +748,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
       else -> {
         placeOrderButton?.visibility = View.VISIBLE
         placeOrderButton?.setText(R.string.purchase)
-        placeOrderButton?.isLoading = false
+        placeOrderButton?.setLoading(false)
         when {
           !bopisAndShippingInfoCorrect -> {
             placeOrderButton?.isEnabled = false
@@ -790,7 +809,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
                                 addressUpdateActions: Boolean,
                                 function: () -> Boolean) {
     button?.also {
-      it.isLoading = false
+      it.setLoading(false)
 
       val enableButton = function()
       when {
@@ -803,7 +822,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
         }
         else -> {
           if (!it.isLoading && (throttledActions || addressUpdateActions)) {
-            it.isLoading = true
+            it.setLoading(true)
           }
           it.isEnabled = false
         }
@@ -826,24 +845,25 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
       OrderType.Bopis -> {
         addStorePickupModels(shoppingBag)
       }
-      OrderType.Both -> {
+      OrderType.Mixed -> {
         addShippingModels(shoppingBag)
         addStorePickupModels(shoppingBag)
       }
-      OrderType.DefaultShipping -> {
+      OrderType.Default -> {
         addShippingModels(shoppingBag)
       }
+      else -> {}
     }
 
     // first we need to see if klarna is eligible
     val kingShoppingBag = Order(null).getCurrentBag()
-    if (!klarnaEligible(kingShoppingBag)) {
+    if (!kingShoppingBag.isKlarnaEligible()) {
       setKlarnaState(KlarnaState.Failed(AppError(getString(R.string.klarna_invalid_address), "klarna_invalid_address")))
     } else {
       val checkoutState = klarnaState
       if (checkoutState is KlarnaState.Loading || checkoutState is KlarnaState.Success) {
         // hold on the breakdown status until we find out what's happening with klarna
-        logger.log("Loading or Success $klarnaState")
+        LoggerKt.debug("Loading or Success $klarnaState")
       } else if (checkoutState is KlarnaState.FeatureDisabled || checkoutState is KlarnaState.Failed) {
         // request a new auth token
         refreshKlarnaState()
@@ -852,7 +872,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
 
     modelHolders.add(CheckoutTitleModelHolder(0, getString(R.string.payment_details)))
 
-    val enabledPaymentMethodTypes = PaymentMethodType.supportedPaymentMethods(Region().currentRegion)
+    val enabledPaymentMethodTypes = PaymentMethodType.getAvailableTypes(Region().selectedRegion)
 
     // Shipping orders need only an address to be present. Bopis orders use the order's own address
     // validation.
@@ -898,7 +918,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
       }
 
       when (paymentMethodType) {
-        PaymentMethodType.AFTERPAY -> {
+        PaymentMethodType.AFTER_PAY -> {
           if (isAfterpayAvailable) {
             // A new holder is created on every rebuild. The expansion check above still looks up
             // the previous instance, so it reflects what the adapter showed before this rebuild.
@@ -990,9 +1010,9 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
           val updatedOrder = Order().getCurrentBag()
           val updatedPaymentMethodHolder = klarnaPaymentMethodHolder as CheckoutPaymentMethodModelHolder
           updatedPaymentMethodHolder.apply {
-            isSelected = klarnaState is KlarnaState.Success && klarnaEligible(updatedOrder)
-            isEnabled = klarnaState !is KlarnaState.Success
-            isHighlighted = klarnaState is KlarnaState.Failed
+            selected = klarnaState is KlarnaState.Success && updatedOrder.isKlarnaEligible()
+            enabled = klarnaState !is KlarnaState.Success
+            highlighted = klarnaState is KlarnaState.Failed
           }
 
           modelHolders[position] = updatedPaymentMethodHolder
@@ -1063,7 +1083,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
     if (success) {
       // On success the saved profile card is refreshed from the order's card before the modal
       // confirmation route is opened.
-      shoppingBag.findCreditCard()?.profileCreditCard?.updateFromCurrent(true, callingContext)
+      shoppingBag.findCreditCard()?.getProfileCreditCard()?.updateFromCurrent(true, callingContext)
       val route = Route("/checkout_confirmation", callingContext)
       route.order = shoppingBag.uid
       route.enableModal()
@@ -1080,7 +1100,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
 
   override fun onStatusChanged(authActionStatus: AuthActionStatus) {
     super.onStatusChanged(authActionStatus)
-    if (AuthAction.AuthActionType.getThrottledTypes().contains(authActionStatus.action.type)) {
+    if (AuthAction.AuthActionType.throttledTypes.contains(authActionStatus.action.type)) {
       updatePlaceOrderButton()
     }
   }
@@ -1108,7 +1128,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
    * The vendor's feature switch is checked before the order-level eligibility check.
    */
   private fun isInstallmentAvailable(vendor: InstallmentChecker.Vendor, order: Order): Boolean {
-    if (!isInstallmentEnabled(vendor)) {
+    if (!vendor.isInstallmentEnabled()) {
       return false
     }
 
@@ -1153,8 +1173,8 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
       // reported as its own braintree error code.
       var currentCurrency = shoppingBag.currencyCode()
       if (currentCurrency == null) {
-        val currency = region.currencyInfo
-        currentCurrency = currency?.code
+        val currency = region.getCurrencyInfo()
+        currentCurrency = currency?.getCode()
       }
       if (currentCurrency == null) {
 
@@ -1168,9 +1188,9 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
       }
       // The PayPal request is built from the bag total's amount, written as a string.
       val payPalPaymentFlow = PayPalCheckoutRequest(shoppingBagTotal.amount.toString())
-      payPalPaymentFlow.n(currentCurrency)
-      payPalPaymentFlow.o("authorize")
-      paypalClient.g(hostActivity, payPalPaymentFlow) { error: Exception? ->
+      payPalPaymentFlow.setCurrencyCode(currentCurrency)
+      payPalPaymentFlow.setIntent("authorize")
+      paypalClient.tokenizePayPalAccount(hostActivity, payPalPaymentFlow) { error: Exception? ->
         onPayPalError(action, shoppingBag, error)
       }
     } else {
@@ -1249,9 +1269,9 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
     modelHolders.add(CheckoutTitleModelHolder(0, getString(R.string.profile_shipping_header), onShippingAddressClickListener))
     modelHolders.add(CheckoutAddressModelHolder(1, shippingOrder))
     // The header reads "delivery" for gifting-eligible bags and "options" otherwise.
-    val type = if (isGiftingEligible(shoppingBag)) R.string.checkout_delivery else R.string.checkout_options
+    val type = if (shoppingBag.isGiftingEligible()) R.string.checkout_delivery else R.string.checkout_options
     modelHolders.add(CheckoutTitleModelHolder(0, getString(type)))
-    modelHolders.add(CheckoutShippingOptionsModelHolder(2, shippingOrder != null, shoppingBag.selectedShippingMethod.firstAvailableShipAccountNumber, shoppingBag))
+    modelHolders.add(CheckoutShippingOptionsModelHolder(2, shippingOrder != null, shoppingBag.selectedShippingMethod?.shippingMethod, shoppingBag))
   }
 
   private fun onShippingAddressClick(@Suppress("UNUSED_PARAMETER") view: View) {
@@ -1266,7 +1286,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
 
   private fun startCheckout() {
     // A regular checkout clears the Google Pay default that onGooglePayClick sets.
-    Prefs.getInstance().googlePayDefaultPaymentMethod = false
+    Prefs.getInstance().isGooglePayDefaultPaymentMethod = false
     finalizing = true
     showProgressDialog(0, false)
     val order = Order().getCurrentBag()
@@ -1277,7 +1297,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
     // With a Klarna token in hand, the authorize screen is opened instead of queueing. The
     // finalize action is kept in checkoutFinalizeAction, and onResume queues it once the screen
     // returns an order id.
-    if (order.paymentFlow() == OrderPaymentFlow.KLARNA && isInstallmentEnabled(InstallmentChecker.Vendor.KLARNA) &&
+    if (order.paymentFlow() == OrderPaymentFlow.KLARNA && InstallmentChecker.Vendor.KLARNA.isInstallmentEnabled() &&
         klarnaState is KlarnaState.Success) {
       b_2.W("/klarna_authorize_screen", this, null, 2)
     } else {
@@ -1347,7 +1367,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
     activity?.let {
       paymentsClient = GooglePayService.getInstance().createPaymentsClient(it)
     }
-    GooglePayService.getInstance().isReadyToPay(paymentsClient, null)
+    GooglePayService.getInstance().checkReadyToPay(paymentsClient, null)
   }
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -1405,16 +1425,16 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
     }
     modelAdapter = ModelAdapter(activity)
     modelAdapter?.apply {
-      registerViewHolderFactory(CheckoutTitleViewHolder.factory(0, R.layout.checkout_title_item))
-      registerViewHolderFactory(CheckoutAddressViewHolder.factory(1, R.layout.checkout_address_item))
-      registerViewHolderFactory(CheckoutShippingOptionsViewHolder.factory(2, R.layout.checkout_shipping_options_item))
-      registerViewHolderFactory(CheckoutStorePickupViewHolder.factory(3))
-      registerViewHolderFactory(CheckoutPaymentMethodViewHolder.factory(4, R.layout.checkout_payment_method_item))
-      registerViewHolderFactory(CheckoutAfterpayBreakdownViewHolder.factory(5, R.layout.checkout_afterpay_breakdown_item))
-      registerViewHolderFactory(CheckoutKlarnaBreakdownViewHolder.factory(6, R.layout.checkout_klarna_breakdown_item))
-      registerViewHolderFactory(CheckoutGiftCardsViewHolder.factory(7, R.layout.checkout_payment_method_item))
-      registerViewHolderFactory(CheckoutItemTabsViewHolder.factory(8, R.layout.checkout_item_tabs_item))
-      registerViewHolderFactory(CheckoutSubtotalViewHolder.factory(9, R.layout.checkout_subtotal_item))
+      registerViewHolderFactory(CheckoutTitleViewHolder.createViewHolderFactory(0, R.layout.checkout_title_item))
+      registerViewHolderFactory(CheckoutAddressViewHolder.createViewHolderFactory(1, R.layout.checkout_address_item))
+      registerViewHolderFactory(CheckoutShippingOptionsViewHolder.createViewHolderFactory(2, R.layout.checkout_shipping_options_item))
+      registerViewHolderFactory(CheckoutStorePickupViewHolder.createViewHolderFactory(3))
+      registerViewHolderFactory(CheckoutPaymentMethodViewHolder.createViewHolderFactory(4, R.layout.checkout_payment_method_item))
+      registerViewHolderFactory(CheckoutAfterpayBreakdownViewHolder.createViewHolderFactory(5, R.layout.checkout_afterpay_breakdown_item))
+      registerViewHolderFactory(CheckoutKlarnaBreakdownViewHolder.createViewHolderFactory(6, R.layout.checkout_klarna_breakdown_item))
+      registerViewHolderFactory(CheckoutGiftCardsViewHolder.createViewHolderFactory(7, R.layout.checkout_payment_method_item))
+      registerViewHolderFactory(CheckoutItemTabsViewHolder.createViewHolderFactory(8, R.layout.checkout_item_tabs_item))
+      registerViewHolderFactory(CheckoutSubtotalViewHolder.createViewHolderFactory(9, R.layout.checkout_subtotal_item))
     }
 
     val listView = view.findViewById<RecyclerView>(R.id.bag_recycler_view)
@@ -1493,15 +1513,15 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
 
   override fun onResume() {
     super.onResume()
-    val braintreeClient = BrainTreeService.getInstance().getBraintreeClient()
+    val braintreeClient = BrainTreeService.getInstance().braintreeClient
     val paypalClient = BrainTreeService.getInstance().paypalClient
     val activity = hostActivity as BaseActivity?
     if (paypalClient != null && braintreeClient != null && activity != null) {
       // A non-null result here means the app is resuming from the PayPal browser flow, and the
       // nonce or error is delivered to onPayPalResult.
-      val browserSwitchResult = braintreeClient.g(activity)
+      val browserSwitchResult = braintreeClient.deliverBrowserSwitchResult(activity)
       if (browserSwitchResult != null) {
-        paypalClient.e(browserSwitchResult) { payPalNonce: PayPalAccountNonce?, error: Exception? ->
+        paypalClient.onBrowserSwitchResult(browserSwitchResult) { payPalNonce: PayPalAccountNonce?, error: Exception? ->
           onPayPalResult(payPalNonce, error)
         }
       } else if (BrainTreeService.getInstance().payPalNonce == null) {
@@ -1550,9 +1570,9 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
      */
     @JvmStatic
     fun resolveLogoutErrorState(dataObject: DataObject?): LogoutErrorState {
-      val addresses = OrderShippingAddress.helper(dataObject)
+      val addresses = OrderShippingAddress.fromDataObject(dataObject)
       val shoppingBagAddress = findByUid(addresses, Order(dataObject).getCurrentBag().uid)
-      return if (shoppingBagAddress != null && shoppingBagAddress.emailAddress.isNullOrEmpty()) {
+      return if (shoppingBagAddress != null && shoppingBagAddress.email.isNullOrEmpty()) {
         LogoutErrorState.MissingEmailSnackbar
       } else LogoutErrorState.Standard
     }

@@ -32,8 +32,8 @@ class ShipToNameFragment : BaseFragment(), DataObjectStatus.DataObjectStatusList
 
     private var shippingAddress: OrderShippingAddress? = null
 
-    override val pageName: String
-        get() = ShipToNameFragment::class.java.simpleName
+    override fun getPageName(): String =
+        ShipToNameFragment::class.java.simpleName
 
     private var firstErrorView: View? = null
 
@@ -56,7 +56,7 @@ class ShipToNameFragment : BaseFragment(), DataObjectStatus.DataObjectStatusList
         }
 
         if (addressId != null) {
-            shippingAddress = findByUid(OrderShippingAddress.create(null), addressId)
+            shippingAddress = findByUid(OrderShippingAddress.fromDataObject(null), addressId)
         }
         showMessageResource(R.string.lulu_enter_your_name)
     }
@@ -113,7 +113,7 @@ class ShipToNameFragment : BaseFragment(), DataObjectStatus.DataObjectStatusList
     override fun runAction(callback: Runnable) {
         // Looked up again by uid on every refresh. onStatusChanged then compares events against
         // this current instance.
-        shippingAddress = findByUid(OrderShippingAddress.create(null), addressId)
+        shippingAddress = findByUid(OrderShippingAddress.fromDataObject(null), addressId)
         callback.run()
     }
 
@@ -125,9 +125,9 @@ class ShipToNameFragment : BaseFragment(), DataObjectStatus.DataObjectStatusList
         // With no address loaded, the fields keep whatever the user typed.
         val address = shippingAddress ?: return
 
-        firstNameInput?.setText(address.firstName)
-        lastNameInput?.setText(address.lastName)
-        showErrors(address.errors)
+        firstNameInput?.text = address.firstName
+        lastNameInput?.text = address.lastName
+        showErrors(address.getErrors())
     }
 
     override fun onStatusChanged(status: DataObjectStatus) {
@@ -204,7 +204,7 @@ class ShipToNameFragment : BaseFragment(), DataObjectStatus.DataObjectStatusList
         // Only the first error for each field is shown.
         val firstError = CollectionUtil.first(fieldErrors)
         if (firstError != null) {
-            editText.error = firstError.message
+            editText.setError(firstError.message)
             firstErrorView = editText
         }
     }
@@ -243,7 +243,7 @@ class ShipToNameFragment : BaseFragment(), DataObjectStatus.DataObjectStatusList
         val firstName = getTrimmedText(firstNameInput!!)
         val lastName = getTrimmedText(lastNameInput!!)
 
-        val errors = Validation.validateName(firstName, lastName, "ui", CallingContext(this), false)
+        val errors = Validation.validateNames(firstName, lastName, "ui", CallingContext(this), false)
         showErrors(errors)
 
         // Valid only when no errors at all were returned.

@@ -14,7 +14,7 @@ import com.veldevan.shop.ui.view.CheckoutTabsView
  * Binds the ship/pickup tabs. The inflated layout's root must be a CheckoutTabsView.
  */
 class CheckoutItemTabsViewHolder(context: Context, parent: ViewGroup, @LayoutRes layoutId: Int) :
-    ModelViewHolder(context, parent, layoutId) {
+    ModelViewHolder<ModelHolder>(context, parent, layoutId) {
 
     companion object {
         fun createViewHolderFactory(viewType: Int, @LayoutRes layoutId: Int): ViewHolderFactory<CheckoutItemTabsViewHolder> {
@@ -28,10 +28,10 @@ class CheckoutItemTabsViewHolder(context: Context, parent: ViewGroup, @LayoutRes
         }
     }
 
-    override fun onBind(modelHolder: ModelHolder) {
+    override fun bindModel(modelHolder: ModelHolder) {
         val holder = modelHolder as CheckoutItemTabsModelHolder
 
-        super.onBind(holder)
+        super.bindModel(holder)
 
         val tabsView = itemView as CheckoutTabsView
         // The listener captures this bind's holder, so tracking uses the current route.

@@ -15,7 +15,7 @@ import com.veldevan.shop.ui.fragment.CheckoutFragmentV2
 import com.veldevan.shop.util.hide
 import com.veldevan.shop.util.show
 
-class CheckoutKlarnaBreakdownViewHolder(context: Context, parent: ViewGroup, @LayoutRes layout: Int) : ModelViewHolder(context, parent, layout)
+class CheckoutKlarnaBreakdownViewHolder(context: Context, parent: ViewGroup, @LayoutRes layout: Int) : ModelViewHolder<ModelHolder>(context, parent, layout)
 {
     private val binding = CheckoutKlarnaBreakdownBinding.bind(itemView)
     @Volatile
@@ -32,16 +32,16 @@ class CheckoutKlarnaBreakdownViewHolder(context: Context, parent: ViewGroup, @La
                     return CheckoutKlarnaBreakdownViewHolder(context, parent, layout)
                 }
 
-                override fun getType() = type
+                override val type: Int = type
             }
         }
     }
 
-    override fun onBind(modelHolder: ModelHolder)
+    override fun bindModel(modelHolder: ModelHolder)
     {
         // Throws ClassCastException if this factory's type is paired with any other holder.
         val item = modelHolder as CheckoutKlarnaBreakdownModelHolder
-        super.onBind(item)
+        super.bindModel(item)
 
         // Reset on every bind so a recycled holder starts again from the first loaded callback.
         ready = false
@@ -50,22 +50,22 @@ class CheckoutKlarnaBreakdownViewHolder(context: Context, parent: ViewGroup, @La
         // Only TOP and MIDDLE keep the divider.
         @DrawableRes val resource: Int = when (item.cardPosition)
         {
-            CheckoutFragmentV2.CardPosition.TOP ->
+            CheckoutFragmentV2.CardPosition.Top ->
             {
                 binding.paymentTypeDivider.show()
                 R.drawable.bg_checkout_three_top_box
             }
-            CheckoutFragmentV2.CardPosition.MIDDLE ->
+            CheckoutFragmentV2.CardPosition.Middle ->
             {
                 binding.paymentTypeDivider.show()
                 R.drawable.bg_checkout_three_middle_box
             }
-            CheckoutFragmentV2.CardPosition.TOP_AND_BOTTOM ->
+            CheckoutFragmentV2.CardPosition.Single ->
             {
                 binding.paymentTypeDivider.hide()
                 R.drawable.bg_checkout_two_box
             }
-            CheckoutFragmentV2.CardPosition.BOTTOM ->
+            CheckoutFragmentV2.CardPosition.Bottom ->
             {
                 binding.paymentTypeDivider.hide()
                 R.drawable.bg_checkout_three_bottom_box
@@ -76,7 +76,7 @@ class CheckoutKlarnaBreakdownViewHolder(context: Context, parent: ViewGroup, @La
         val paymentView = binding.klarnaPaymentView
         // Stays hidden until the loaded callback fires a second time.
         paymentView.hide()
-        paymentView.setLoadedActionCallback {
+        paymentView.loadedActionCallback = {
             runOnMainThread {
                 // The first callback loads the order and later ones show the view. ready becomes
                 // true even when order is null, so the load is not retried.
@@ -95,7 +95,7 @@ class CheckoutKlarnaBreakdownViewHolder(context: Context, parent: ViewGroup, @La
 
         if (item.state is KlarnaState.Success)
         {
-            paymentView.authorizeWithToken(item.state.token)
+            paymentView.authorizeWithToken((item.state as KlarnaState.Success).getToken())
         }
     }
 

@@ -25,7 +25,7 @@ import com.veldevan.shop.util.show
  * Row for the chosen shipping method plus an optional gifting block. The layout passed in must
  * contain every view id looked up below.
  */
-class CheckoutShippingOptionsViewHolder constructor(context: Context, parent: ViewGroup, @LayoutRes layoutResId: Int) : ModelViewHolder(context, parent, layoutResId) {
+class CheckoutShippingOptionsViewHolder constructor(context: Context, parent: ViewGroup, @LayoutRes layoutResId: Int) : ModelViewHolder<ModelHolder>(context, parent, layoutResId) {
   private val nameView: TextView = itemView.findViewById(R.id.checkout_shipping_options_name)
   private val estimateView: TextView = itemView.findViewById(R.id.checkout_shipping_options_estimate)
   private val changeButton: TextView = itemView.findViewById(R.id.checkout_shipping_options_change_button)
@@ -51,18 +51,18 @@ class CheckoutShippingOptionsViewHolder constructor(context: Context, parent: Vi
     super.bindModel(shippingOptionsModelHolder)
     // The enabled flag goes to every interactive child as well as the row, so a disabled row
     // accepts no taps anywhere.
-    itemView.isEnabled = shippingOptionsModelHolder.enabled
-    nameView.isEnabled = shippingOptionsModelHolder.enabled
-    estimateView.isEnabled = shippingOptionsModelHolder.enabled
-    changeButton.isEnabled = shippingOptionsModelHolder.enabled
-    giftingText.isEnabled = shippingOptionsModelHolder.enabled
-    giftingCheckbox.isEnabled = shippingOptionsModelHolder.enabled
+    itemView.isEnabled = shippingOptionsModelHolder.isEnabled
+    nameView.isEnabled = shippingOptionsModelHolder.isEnabled
+    estimateView.isEnabled = shippingOptionsModelHolder.isEnabled
+    changeButton.isEnabled = shippingOptionsModelHolder.isEnabled
+    giftingText.isEnabled = shippingOptionsModelHolder.isEnabled
+    giftingCheckbox.isEnabled = shippingOptionsModelHolder.isEnabled
     val shippingMethod = shippingOptionsModelHolder.shippingMethod
     nameView.text = FormattingUtils.formatShippingMethod(shippingMethod)
     estimateView.text = FormattingUtils.formatDeliveryEstimate(shippingMethod)
     // Gifting state is set from the order on each bind, because recycled rows keep the previous
     // row's checkbox and text.
-    updateGifting(shippingOptionsModelHolder.order)
+    updateGifting(shippingOptionsModelHolder.shoppingBag)
     giftingCheckbox.setOnCheckedChangeListener { button: CompoundButton?, checked: Boolean -> onGiftingChecked(shippingOptionsModelHolder, this, button, checked) }
     giftingText.setOnClickListener { view -> onGiftMessageClick(this, view) }
   }
@@ -72,15 +72,15 @@ class CheckoutShippingOptionsViewHolder constructor(context: Context, parent: Vi
    * checkbox checked only when the order already has a gift message.
    */
   private fun updateGifting(order: Order) {
-    if (isGiftingEligible(order)) {
+    if (order.isGiftingEligible()) {
       val hasGiftMessage: Boolean = order.hasGiftMessage()
-      show(separator)
-      show(giftingContainer)
+      separator.show()
+      giftingContainer.show()
       giftingCheckbox.isChecked = hasGiftMessage
       giftingText.text = itemView.resources.getString(if (hasGiftMessage) R.string.checkout_shipping_options_gifting_message_edit else R.string.checkout_shipping_options_gifting_message_add)
     } else {
-      hide(separator)
-      hide(giftingContainer)
+      separator.hide()
+      giftingContainer.hide()
     }
   }
 
@@ -109,14 +109,14 @@ class CheckoutShippingOptionsViewHolder constructor(context: Context, parent: Vi
     private fun onGiftingChecked(modelHolder: CheckoutShippingOptionsModelHolder, viewHolder: CheckoutShippingOptionsViewHolder, buttonView: CompoundButton?, isChecked: Boolean) {
       // Acts only when the checkbox disagrees with the order. Setting isChecked in updateGifting
       // to match hasGiftMessage() therefore does nothing here.
-      if (isChecked != modelHolder.order.hasGiftMessage()) {
+      if (isChecked != modelHolder.shoppingBag.hasGiftMessage()) {
         if (isChecked) {
           b_2.V("/checkout_gift_message", viewHolder.itemView, null, 2)
         } else {
           // Unchecking deletes any existing message, then re-reads the order to refresh the
           // checkbox and label.
-          modelHolder.order.findGiftMessage()?.delete()
-          viewHolder.updateGifting(modelHolder.order)
+          modelHolder.shoppingBag.findGiftMessage()?.delete()
+          viewHolder.updateGifting(modelHolder.shoppingBag)
         }
       }
     }

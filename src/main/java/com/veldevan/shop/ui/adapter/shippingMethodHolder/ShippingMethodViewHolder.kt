@@ -35,7 +35,7 @@ class ShippingMethodViewHolder(context: Context, parent: ViewGroup, @LayoutRes l
             titleText.contentDescription = PriceFormatter.formatPrice(title)
             priceText.text = FormattingUtils.formatDeliveryEstimate(modelHolder.method)
             // The selection is read from the current bag on each bind, not from the model holder.
-            val selectedMethod = Order(null).currentBag.selectedShippingMethod.toDataObject()
+            val selectedMethod = Order(null).currentBag.selectedShippingMethod?.shippingMethod
             // Methods are matched by uid, not by object identity.
             if (selectedMethod != null && selectedMethod.uid == modelHolder.method.uid) {
                 radioButton.isChecked = true
@@ -45,19 +45,19 @@ class ShippingMethodViewHolder(context: Context, parent: ViewGroup, @LayoutRes l
         // matching card background.
         itemView.setBackgroundResource(
             when(modelHolder.cardPosition) {
-               CheckoutFragmentV2.CardPosition.FIRST -> {
+               CheckoutFragmentV2.CardPosition.Top -> {
                    binding.shippingMethodDivider.show()
                    R.drawable.bg_card_top
                }
-               CheckoutFragmentV2.CardPosition.MIDDLE -> {
+               CheckoutFragmentV2.CardPosition.Middle -> {
                    binding.shippingMethodDivider.show()
                    R.drawable.bg_card_middle
                }
-               CheckoutFragmentV2.CardPosition.LAST -> {
+               CheckoutFragmentV2.CardPosition.Bottom -> {
                    binding.shippingMethodDivider.hide()
                    R.drawable.bg_card_bottom
                }
-               CheckoutFragmentV2.CardPosition.SINGLE -> {
+               CheckoutFragmentV2.CardPosition.Single -> {
                    binding.shippingMethodDivider.hide()
                    R.drawable.bg_card
                }
@@ -80,7 +80,7 @@ class ShippingMethodViewHolder(context: Context, parent: ViewGroup, @LayoutRes l
                     return ShippingMethodViewHolder(context, viewGroup, R.layout.shipping_method_item)
                 }
 
-                override fun getType(): Int = viewType
+                override val type: Int = viewType
             }
         }
 

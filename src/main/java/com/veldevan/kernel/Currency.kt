@@ -78,6 +78,10 @@ class Currency : Comparable<Currency?> {
     val amount: Double
         get() = minorUnits / SCALE
 
+    fun toFormattedString(): String = formattedString
+
+    fun displayValue(): String = formattedString
+
     /** The amount with two decimals and no grouping or symbol, e.g. "12.34". */
     fun toPlainString(): String = BigDecimal.valueOf(minorUnits, 4).setScale(2, RoundingMode.HALF_UP).toPlainString()
 

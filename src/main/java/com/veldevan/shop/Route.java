@@ -141,6 +141,9 @@ public class Route {
         public static final String FEEDBACK_CHOICES = "feedback_choices";
         public static final String MESSAGE = "message";
         public static final String URI = "uri";
+        public static final String CHANNEL = "channel";
+        public static final String FALLBACK_CHANNEL = "fallback_channel";
+        public static final String DATA_NAME = "data_name";
     }
 
     /**
@@ -1038,6 +1041,18 @@ public class Route {
 
     public void setFilteredProductAssortment(@Nullable String v) {
         params.put(Parameter.FILTERED_PRODUCT_ASSORTMENT, v);
+    }
+
+    public @Nullable String getChannel() {
+        return params.get(Parameter.CHANNEL);
+    }
+
+    public @Nullable String getFallbackChannel() {
+        return params.get(Parameter.FALLBACK_CHANNEL);
+    }
+
+    public @Nullable String getDataName() {
+        return params.get(Parameter.DATA_NAME);
     }
 
     public boolean isLegacyProductFeatures() {

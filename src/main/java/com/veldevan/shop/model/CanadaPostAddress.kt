@@ -12,6 +12,7 @@ class CanadaPostAddress : DataObject {
     var line1: String? = null
     var line2: String? = null
     var line3: String? = null
+    var line4: String? = null
     var country: String? = null
     var language: String? = null
     var postalCode: String? = null

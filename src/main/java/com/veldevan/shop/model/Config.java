@@ -105,6 +105,7 @@ public final class Config {
         ANDROID_PAY_ENABLED,
         ANDROID_PAY_SHOPPING_BAG_ENABLED,
         APPEND_OKTA_ACCESS_TOKEN_TO_ORDER_ENABLED,
+        ATG_AFTERPAY_PROXY_API_HMAC_KEY,
         ATG_AFTERPAY_PROXY_API_KEY,
         ATG_AFTERPAY_PROXY_API_PATH,
         ATG_AFTERPAY_REDIRECT_CANCEL_URL,
@@ -298,6 +299,7 @@ public final class Config {
         SEARCH_COLOR_ABBREVIATION_ENABLED,
         SEARCH_EXPOSED_ENABLED,
         SEARCH_MULTI_TERM_ENABLED,
+        SEARCH_ONLINE_ENABLED,
         SEARCH_PAUSE_MILLISECONDS,
         SEARCH_RELEVANCE_SCORES,
         SEARCH_SYNONYMS_ENABLED,
@@ -1126,6 +1128,10 @@ public final class Config {
         return bool(Key.SEARCH_EXPOSED_ENABLED, false);
     }
 
+    public boolean getSearchOnlineEnabled() {
+        return bool(Key.SEARCH_ONLINE_ENABLED, true);
+    }
+
     public long getSearchPauseMilliseconds() {
         return number(Key.SEARCH_PAUSE_MILLISECONDS, 300L);
     }
@@ -1727,6 +1733,11 @@ public final class Config {
     @Nullable
     public String getYantriksApiPath() {
         return string(Key.YANTRIKS_API_PATH, null);
+    }
+
+    @Nullable
+    public String getAtgAfterpayProxyApiHmacKey() {
+        return string(Key.ATG_AFTERPAY_PROXY_API_HMAC_KEY, null);
     }
 
     @NonNull

@@ -87,6 +87,10 @@ open class DataObject(
     return cached
   }
 
+  /** The database this object is stored in, or null without a context. */
+  val database: SqliteDB?
+    get() = context?.getDatabaseFor(this)
+
   override operator fun compareTo(other: DataObject): Int {
     return uid.compareTo(other.uid)
   }
@@ -181,6 +185,17 @@ open class DataObject(
   }
 
   fun hydrateIfNeeded() = ensureHydrated()
+
+  /** Drops the loaded state, so the next access reads the stored row again. */
+  fun invalidate() {
+    try {
+      hydrationLock.acquire()
+      hydrated = false
+      hydrationLock.release()
+    } catch (e: InterruptedException) {
+      Logger.e(this, e.message)
+    }
+  }
 
   protected open fun hydrate(): Boolean {
     Logger.e(tag, "override me hydrate")

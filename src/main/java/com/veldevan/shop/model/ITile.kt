@@ -39,6 +39,12 @@ interface ITile {
 
     fun matches(evaluatorChain: TagEvaluatorChain?): Boolean
 
+    /**
+     * Loads what the tile shows ahead of binding, so binding does not read the database. Does
+     * nothing by default.
+     */
+    fun preload() {}
+
     companion object {
         /**
          * A chain with only BaseTagEvaluator, shared through the companion object.

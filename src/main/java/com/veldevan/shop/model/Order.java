@@ -62,6 +62,9 @@ public class Order extends DataObject {
   @Nullable
   private String cartId;
 
+  /** Whether the guest accepted the terms and conditions for this bag; held in memory only. */
+  private boolean checked;
+
   protected Order(@Nullable ModelContext context, @NonNull String uid) {
     super(context, uid);
   }
@@ -717,6 +720,14 @@ public class Order extends DataObject {
   @Nullable
   public String getCartId() {
     return cartId;
+  }
+
+  public boolean isChecked() {
+    return checked;
+  }
+
+  public void setChecked(boolean checked) {
+    this.checked = checked;
   }
 
   /** Forgets the NGC cart this bag was synced with. */

@@ -304,6 +304,13 @@ public class OrderItem extends DataObject {
     return changed;
   }
 
+  /** Null until the server reviewed the sku; true when it found the sku ineligible. */
+  @Nullable
+  public Boolean getReviewed() {
+    final Boolean shippable = isShippable();
+    return (shippable != null) ? !shippable : null;
+  }
+
   /**
    * Records the server's review of the sku: an ineligible sku cannot be shipped.
    */
@@ -498,6 +505,20 @@ public class OrderItem extends DataObject {
   public boolean isSynced() {
     ensureHydrated();
     return synced;
+  }
+
+  /** Marks the line synced or not; a change is stamped and saved. */
+  public boolean setSynced(boolean synced) {
+    ensureHydrated();
+    final boolean changed = this.synced != synced;
+    if (changed) {
+      synchronized (getSyncLock()) {
+        this.synced = synced;
+        this.timestamp = new Date();
+      }
+      persist();
+    }
+    return changed;
   }
 
   public boolean isOnSale() {

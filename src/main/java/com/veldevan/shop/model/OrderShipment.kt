@@ -2,6 +2,7 @@ package com.veldevan.shop.model
 
 import com.veldevan.kernel.SqliteDB
 import com.veldevan.kernel.SqliteResultSet
+import com.veldevan.shop.util.CallingContext
 import java.util.Date
 import java.util.concurrent.Semaphore
 
@@ -86,6 +87,37 @@ class OrderShipment : DataObject {
 
     override fun create(context: ModelContext?, uid: String, source: DataObjectSource?): DataObject {
         return OrderShipment(context, uid, source)
+    }
+
+    /**
+     * Stores the tracking details reported for this shipment. Only a real change is saved and
+     * notified.
+     *
+     * @return true if the shipment changed
+     */
+    fun update(orderUid: String?, carrier: String?, trackingNumber: String?, status: Status?, statusDate: Date?, timestamp: Date?,
+               deliveryGuaranteedDate: Date?, deliveryEstimatedDate: Date?, context: CallingContext?): Boolean {
+        lock.acquire()
+        ensureHydrated()
+        val changed = this.orderUid != orderUid || this.carrier != carrier || this.trackingNumber != trackingNumber ||
+            this.status != status || this.statusDate != statusDate || this.timestamp != timestamp ||
+            this.deliveryGuaranteedDate != deliveryGuaranteedDate || this.deliveryEstimatedDate != deliveryEstimatedDate
+        if (changed) {
+            this.orderUid = orderUid
+            this.carrier = carrier
+            this.trackingNumber = trackingNumber
+            this.status = status
+            this.statusDate = statusDate
+            this.timestamp = timestamp
+            this.deliveryGuaranteedDate = deliveryGuaranteedDate
+            this.deliveryEstimatedDate = deliveryEstimatedDate
+            persist()
+        }
+        lock.release()
+        if (changed) {
+            DataObjectStatus.notifyStatus(this, context)
+        }
+        return changed
     }
 
     /**

@@ -2,6 +2,7 @@ package com.veldevan.shop.model
 
 import com.veldevan.kernel.SqliteDB
 import com.veldevan.kernel.SqliteResultSet
+import com.veldevan.shop.util.CallingContext
 import java.util.concurrent.Semaphore
 
 /**
@@ -68,6 +69,28 @@ class OrderShipmentItem : DataObject {
 
     override fun create2(context: ModelContext?, uid: String, source: DataObjectSource?): DataObject {
         return OrderShipmentItem(context, uid, source)
+    }
+
+    /**
+     * Stores the shipped sku and quantity. Only a real change is saved and notified.
+     *
+     * @return true if the line changed
+     */
+    fun update(orderShipmentUid: String?, skuUid: String?, quantity: Int?, context: CallingContext?): Boolean {
+        mutex.acquire()
+        ensureHydrated()
+        val changed = this.orderShipmentUid != orderShipmentUid || this.skuUid != skuUid || this.quantity != quantity
+        if (changed) {
+            this.orderShipmentUid = orderShipmentUid
+            this.skuUid = skuUid
+            this.quantity = quantity
+            persist()
+        }
+        mutex.release()
+        if (changed) {
+            DataObjectStatus.notifyStatus(this, context)
+        }
+        return changed
     }
 
     override fun queryResultSet(filter: DataObjectFilter?, sort: DataObjectSort?): SqliteResultSet {

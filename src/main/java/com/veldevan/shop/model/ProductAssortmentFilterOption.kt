@@ -43,7 +43,7 @@ class ProductAssortmentFilterOption : DataObject {
         }
     }
 
-    fun getLowercaseName(): String {
+    val lowercaseName: String get() {
         ensureHydrated()
         val name = name ?:
             return ""

@@ -226,6 +226,18 @@ class SkuStoreInventory : DataObject, StoreInventoryItem {
         if (changed && !silent) DataObjectStatus.notifyStatus(this, callingContext)
     }
 
+    /**
+     * Keeps the quantity but dates the row to the epoch, so it counts as older than any update.
+     */
+    fun markStale() {
+        val useSemaphore = Config.instance.isModelUpdateSemaphoresEnabled
+        if (useSemaphore) updateSemaphore.acquire()
+        ensureHydrated()
+        timestamp = Date(0)
+        persist()
+        if (useSemaphore) updateSemaphore.release()
+    }
+
     override fun queryResultSet(filter: DataObjectFilter?, sort: DataObjectSort?): SqliteResultSet {
         val db = this.context?.getDatabaseFor(this) ?: return SqliteResultSet()
 

@@ -782,6 +782,11 @@ class Tile : DataObject, ITile {
 
     override fun getAttribute(name: String): String? = propertyValue(name)
 
+    override fun preload() {
+        ensureHydrated()
+        loadProperties()
+    }
+
     /**
      * A tile without tags always matches; otherwise every tag group needs a matching tag.
      */

@@ -72,6 +72,8 @@ class TileProxy(
 
     override fun body(): CharSequence? = tile.body()
 
+    override fun preload() = tile.preload()
+
     override fun route(): String? {
         return identifierResolver?.let { interpolate(tile.route(), it) } ?: tile.route()
     }

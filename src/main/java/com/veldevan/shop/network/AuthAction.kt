@@ -339,6 +339,11 @@ open class AuthAction : Runnable {
     }
 
     /**
+     * Queues this action with its authority.
+     */
+    fun execute() = authority.enqueueAction(this, false)
+
+    /**
      * requeue the item upon request
      */
     fun requeue() {

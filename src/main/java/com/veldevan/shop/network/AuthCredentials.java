@@ -180,6 +180,10 @@ public class AuthCredentials {
         }
     }
 
+    public void reset() {
+        clearTokens();
+    }
+
     // Expires the access token now when a refresh token is available.
     public void refreshExpiry() {
         // A null expiry stays null, and without a refresh token the expiry is left as it is.

@@ -1,16 +1,18 @@
 package com.veldevan.shop.service
 
+import android.content.Context
 import androidx.fragment.app.FragmentActivity
 import com.braintreepayments.api.BraintreeClient
 import com.braintreepayments.api.PayPalAccountNonce
 import com.braintreepayments.api.PayPalClient
 import com.veldevan.shop.Controller
+import com.veldevan.shop.model.DataObject
 
 /**
  * Holds the Braintree client token fetched from ATG (`/token`), the Braintree and PayPal clients
  * built from it, and the PayPal nonce of the current checkout until it is sent to ATG.
  */
-class BrainTreeService {
+class BrainTreeService : IService {
 
     var clientToken: String? = null
         private set
@@ -71,8 +73,23 @@ class BrainTreeService {
         payPalAccountNonce = null
     }
 
+    override fun initialize(context: Context) {}
+    override fun start() {}
+    override fun resume() {}
+    override fun pause() {}
+    override fun detach() {}
+    override fun release() {}
+    override fun onDataChanged(postExecute: Boolean, delta: DataObject) {}
+
     companion object {
-        val shared: BrainTreeService by lazy { BrainTreeService() }
+        /** Replaced by ServiceStateManager on each start of the services. */
+        var shared: BrainTreeService = BrainTreeService()
+            private set
+
+        @JvmStatic
+        fun setInstance(service: BrainTreeService) {
+            shared = service
+        }
 
         val instance: BrainTreeService
             @JvmName("requireInstance") get() = shared

@@ -132,7 +132,7 @@ open class ServiceStateManager : IService {
                         // The SDK reports its initialization status to the notification service
                         // through this callback.
                         MarketingCloudSdk.init(context, config_payload.build(context)) { initializationStatus ->
-                            notificationService.onInitialized(initializationStatus)
+                            UserNotificationService.onInitialized(notificationService, initializationStatus)
                         }
                     } catch (e: IllegalArgumentException) {
                         // A rejected configuration becomes an AppError, and service setup

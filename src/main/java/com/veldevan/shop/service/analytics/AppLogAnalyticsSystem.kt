@@ -141,14 +141,14 @@ internal class AppLogAnalyticsSystem: IAnalyticsSystem {
                     // order. For example, a card plus two gift cards that fall short gives {card
                     // description: "1", giftCard: "2"}.
                     if (order.findCreditCard() != null && !order.isFullyCoveredByGiftCards) {
-                        paymentsContextBearer[mainPaymentType.analyticsDescription()] = "1"
+                        paymentsContextBearer[mainPaymentType.apiName] = "1"
                     }
                 }
                 else -> {}
             }
             // Any non-default flow is always recorded.
             if (mainPaymentType !== flow) {
-                paymentsContextBearer[mainPaymentType.analyticsDescription()] = "1"
+                paymentsContextBearer[mainPaymentType.apiName] = "1"
             }
 
             val giftCards = order.findGiftCards()

@@ -432,6 +432,19 @@ abstract class BaseFragment : Fragment(), LoginStatus.Listener, AuthActionStatus
     }
 
     /**
+     * Shows the subtitle under the activity's title; null removes it.
+     */
+    open fun updateSubtitle(subtitle: String?) {
+        (activity as? BaseActivity)?.supportActionBar?.subtitle = subtitle
+    }
+
+    /**
+     * Shows the content or the empty state for the fragment's current results. Does nothing here;
+     * fragments with a result list override it.
+     */
+    protected open fun showOrHideEmptyStateView(success: Boolean) {}
+
+    /**
      * Show the empty state view flipper.
      * @param title the title to use in the empty state, can be null.
      * @param buttonText the text to use on the button in the empty state, can be null.
@@ -530,7 +543,7 @@ abstract class BaseFragment : Fragment(), LoginStatus.Listener, AuthActionStatus
      * Track a tap event.
      * @param name analytics tap name.
      */
-    protected open fun trackTap(name: String?) {
+    open fun trackTap(name: String?) {
         val route = Route("/tap", CallingContext(this))
         route.analyticsInvokerName = name
         AnalyticsService.getInstance().trackRoute(route, true)
@@ -546,7 +559,7 @@ abstract class BaseFragment : Fragment(), LoginStatus.Listener, AuthActionStatus
         if (error != null && error.errorCode === "atg_down") {
             // The outage banner is shown once across all fragments, and only while the auth action
             // is running or this fragment is visible.
-            if ((status.action.authority.isRunning() || isVisible) && !outageBannerShown) {
+            if ((status.action.authority.isActionRunning(status.action) || isVisible) && !outageBannerShown) {
 
                 //This creates 2 different strings for normal v. planned outage message
                 var message: String?

@@ -33,6 +33,8 @@ class CMSContentUpdateAction(
      */
     var isEnabled = false;
 
+    fun hasChanges() = isEnabled
+
     enum class Tag {
         TargetApp
     }

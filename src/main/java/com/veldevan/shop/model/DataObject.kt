@@ -313,6 +313,9 @@ open class DataObject(
     }
   }
 
+  /** True once delete() ran on this object. */
+  fun isDeleted(): Boolean = deleted
+
   fun remove() {
     context?.removeFromCaches(this)
     deleteAll()

@@ -130,6 +130,10 @@ class ProfileInfo : DataObject {
         }
         private set
 
+    /** True for full-time, part-time and contract employees. */
+    val isEmployee: Boolean
+        get() = employeeType != null && employeeType != EmployeeType.NotAnEmployee
+
     var employeeType: EmployeeType? = null
         get() {
             ensureHydrated()

@@ -31,6 +31,8 @@ import java.util.regex.Pattern;
  * "card_number" are the same strings that getFieldLabel turns into labels.
  */
 public class Validation {
+    public static final String NAMESPACE_UI = "ui";
+
     /**
      * Both CVV bounds are read from Config once, when this class is first loaded. A later change
      * to Config is not seen by validateCreditCard or validateCvv.

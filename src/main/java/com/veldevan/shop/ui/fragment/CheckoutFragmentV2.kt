@@ -1249,7 +1249,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
       // This runs after the finalize callback has already refreshed the login state, so the new
       // logoutErrorState only takes effect on the next updateLoginState call.
       if (!success) {
-        logoutErrorState = resolveLogoutErrorState(action.responseData)
+        logoutErrorState = resolveLogoutErrorState(action.dataObject)
       }
     } else {
       // keep the result until this fragment is shown again

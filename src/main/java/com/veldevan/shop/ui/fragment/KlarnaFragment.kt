@@ -66,7 +66,7 @@ class KlarnaFragment : BaseFragment() {
 
     private fun finishWithError(e: AppError?) {
         // Used whenever no error is passed, as when no token is available.
-        val defaultError = AppError(requireContext().getString(R.string.order_place_failed))
+        val defaultError = AppError(context!!.getString(R.string.order_place_failed))
         KlarnaService.instanceLazy.result(null, e ?: defaultError)
         b_2.W("/close", this, null, 2)
     }

@@ -97,7 +97,7 @@ class SelectGiftCardFragment : BaseFragment(), DBStatus.DBStatusListener, DataOb
         // The adapter outlives view recreation, so the two view-holder factories are registered
         // only once.
         if (modelAdapter == null) {
-            modelAdapter = ModelAdapter(requireContext(), HashMap())
+            modelAdapter = ModelAdapter(context!!, HashMap())
             modelAdapter!!.registerViewHolderFactory(GiftCardViewHolder.createViewHolderFactory(GIFTCARD_HOLDER_TYPE))
             modelAdapter!!.registerViewHolderFactory(GiftCardFooterViewHolder.createViewHolderFactory(GIFTCARD_FOOTER_HOLDER_TYPE))
         }

@@ -214,14 +214,14 @@ class CheckoutTabsView : LinearLayout {
             (itemView.findViewById<View>(R.id.orderItemName) as TextView).text = product.getName()
             (itemView.findViewById<View>(R.id.orderItemSize) as TextView).text =
                 String.format(Locale.getDefault(), resources.getString(R.string.checkout_item_quantity), item.quantity)
-            val displayTotalPrice = FormattingUtils.formattedBasicPrice(item.estimatedSubtotal, item.currencyCode, product.getCurrencySymbol(), false)
+            val displayTotalPrice = FormattingUtils.formattedBasicPrice(item.lineTotal, item.currencyCode, product.getCurrencySymbol(), false)
             val finalPriceTextView = itemView.findViewById<TextView>(R.id.orderItemCurrentPrice)
             finalPriceTextView.text = displayTotalPrice
             val originalPriceTextView = itemView.findViewById<TextView>(R.id.orderItemOriginalPrice)
             // The strike-through is always applied; it only shows when the original price view is
             // visible.
             originalPriceTextView.paintFlags = originalPriceTextView.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
-            val displayOriginalTotal = FormattingUtils.formattedBasicPrice(item.estimatedSubtotal, item.currencyCode, product.getCurrencySymbol(), false)
+            val displayOriginalTotal = FormattingUtils.formattedBasicPrice(item.lineTotal, item.currencyCode, product.getCurrencySymbol(), false)
             if (item.isOnSale) {
                 originalPriceTextView.text = displayOriginalTotal
                 originalPriceTextView.visibility = VISIBLE

@@ -58,7 +58,7 @@ open class FragmentRouteHandler(
         }
 
         // track the route
-        AnalyticsService.getInstance().trackRoute(r)
+        AnalyticsService.getInstance().trackRoute(r, false)
         // Only reached after the route was presented, whatever its style.
         return true
     }

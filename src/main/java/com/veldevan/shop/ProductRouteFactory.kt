@@ -11,7 +11,7 @@ object ProductRouteFactory : (Route) -> Any {
         // A missing uid match gives null, which falls through to the ordinary ProductFragment.
         val product = Product(route.dataObject).findByUid(route.product)
         // Only a found product of type GIFT_CARD gets the physical gift card screen.
-        return if (product != null && product.productType == ProductType.GIFT_CARD) {
+        return if (product != null && product.getProductType() == ProductType.GIFT_CARD) {
             AddPhysicalGiftCardFragment()
         } else {
             ProductFragment()

@@ -214,7 +214,7 @@ open class RouteHandler @JvmOverloads constructor(
                     val amount = route.amount?.toDouble()
                             ?: -1.0;// Applies only to gift cards
 
-                    if (orderItemProduct != null && orderItemProduct.productType == ProductType.GIFT_CARD && amount != -1.0) {
+                    if (orderItemProduct != null && orderItemProduct.getProductType() == ProductType.GIFT_CARD && amount != -1.0) {
                         existingOrderItem.replaceQuantity(quantity, Currency(amount), typeOfItem, null, route.callingContext);
                     } else {
                         // A store is passed only when BBR is off and bopis is enabled. Gift cards

@@ -77,9 +77,9 @@ object KlarnaPaymentAPI {
       // Server errors are written to the bag under the Klarna error key. A clean response clears
       // earlier ones by applying an empty list.
       val orderStatus = ATGAPI.parseErrorStatus(json!!)
-      if (orderStatus.getHasError()) {
-        val error = AppError(orderStatus.getErrorMessage()
-            ?: action.sessionKey, "error.app.klarna", "klarna_add_billing_info_failed", orderStatus.getErrorCode().rawValue, request)
+      if (orderStatus.hasError) {
+        val error = AppError(orderStatus.errorMessage
+            ?: action.sessionKey, "error.app.klarna", "klarna_add_billing_info_failed", orderStatus.errorCode.rawValue, request)
         bag.applyErrors("error.app.klarna", listOf(ErrorState("payment", error, null)), action.callingContext)
         return action.failWithError(error)
       } else {

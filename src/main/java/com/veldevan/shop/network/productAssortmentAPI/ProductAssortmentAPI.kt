@@ -165,7 +165,7 @@ class ProductAssortmentAPI {
 						if (product != null) {
 							val productName = JsonUtil.getString(attributes, Field.Product.displayName)
 							val productUnifiedId = JsonUtil.getString(attributes, Field.Product.unifiedId)
-							if (product.source != source && product.name == productName && product.unifiedId == productUnifiedId) {
+							if (product.source != source && product.getName() == productName && product.getUnifiedId() == productUnifiedId) {
 								break
 							}
 							// Remove old Style and Color records
@@ -501,7 +501,7 @@ class ProductAssortmentAPI {
 					}
 					// Only an explicit false takes this branch. A null multiSelect is handled like
 					// multi-select.
-					if (normalFilter.multiSelect == false) {
+					if (normalFilter.getMultiSelect() == false) {
 						// Single select: when no option was matched, add the applied refinement as a selected option
 						// if the stored filter of the unfiltered assortment has a different name
 						val refinementObj = JsonUtil.getJSONObjectAt(foundAppliedRefinements, 0)
@@ -515,11 +515,11 @@ class ProductAssortmentAPI {
 							val oldFilter = run {
 								val oldFilterFilter = DataObjectFilter()
 								oldFilterFilter.descriptionContains = restoredAssortment.uid
-								oldFilterFilter.email = normalFilter.fusionFilterUid
+								oldFilterFilter.email = normalFilter.getFusionFilterUid()
 								CollectionUtil.first(ProductAssortmentFilter(normalFilter).findAll<ProductAssortmentFilter>(oldFilterFilter))
 							}
 
-							if (oldFilter != null && oldFilter.name != normalFilter.name) {
+							if (oldFilter != null && oldFilter.getName() != normalFilter.getName()) {
 								val missingItemCount = JsonUtil.getInteger(refinementObj, Field.RefinementMenu.Refinement.count)
 								val missingFilterOption = ProductAssortmentFilterOption(action.dataObject).newOption(normalFilter.uid, resultLabel.lowercase())
 								missingFilterOption.updateValues(resultNavigationPath, resultLabel, missingItemCount, -1, true, null, action.callingContext)
@@ -552,7 +552,7 @@ class ProductAssortmentAPI {
 				val filterUid = JsonUtil.getString(refinementCrumb, Field.RefinementMenu.dimensionName)
 				if (filterUid != null) {
 					if (!noLongerExistingFilters.contains(filterUid)) {
-						val filter = restoredFilters.firstOrNull { it.fusionFilterUid == filterUid }
+						val filter = restoredFilters.firstOrNull { it.getFusionFilterUid() == filterUid }
 						if (filter != null) {
 							if (missingFilters[filterUid] != null) {
 								missingFilters[filterUid]?.refinementCrumbs?.put(refinementCrumb)
@@ -577,7 +577,7 @@ class ProductAssortmentAPI {
 				// Single select with exactly one crumb: take the filter from the assortment that
 				// the crumb's ancestor path leads to, fetching that assortment first if it is not
 				// stored.
-				if (filter.multiSelect == false && refinementCrumbs.length() == 1 && firstRefinementCrumb != null && firstURL != null) {
+				if (filter.getMultiSelect() == false && refinementCrumbs.length() == 1 && firstRefinementCrumb != null && firstURL != null) {
 					// Single select filter with only one applied refinement: use the filter of the assortment
 					// the refinement leads to, loading that assortment first if it isn't stored yet
 					var restoredFilterAssortment = ProductAssortment(assortment).findByFusionId(firstURL, null, action.unfilteredAssortmentUid)
@@ -605,10 +605,10 @@ class ProductAssortmentAPI {
 				// filterHacked is only set when opts is non-null.
 				val filterObjectOpeations = if (filterHacked) opts!! else filter
 				val missingFilterDataObject = ProductAssortmentFilter(filterObjectOpeations).newFilter(assortment.uid, filterUid)
-				val displayOrder = filterObjectOpeations.displayOrder
+				val displayOrder = filterObjectOpeations.getDisplayOrder()
 				// Restored filters are placed before menu filters. For example, a stored order of
 				// 3 becomes -997. A null order stays null.
-				missingFilterDataObject.updateValues(filterObjectOpeations.name, if (displayOrder != null) (displayOrder - 1000) else null, filterObjectOpeations.multiSelect, filterObjectOpeations.pillStyle, action.callingContext)
+				missingFilterDataObject.updateValues(filterObjectOpeations.getName(), if (displayOrder != null) (displayOrder - 1000) else null, filterObjectOpeations.getMultiSelect(), filterObjectOpeations.getPillStyle(), action.callingContext)
 
 				// Copy all known filter options of this filter
 				val filterOptionsFilter = DataObjectFilter()
@@ -616,7 +616,7 @@ class ProductAssortmentAPI {
 				filterOptionsFilter.source = filterObjectOpeations.source
 
 				for (knownFilterOption in ProductAssortmentFilterOption(filterObjectOpeations).findAll<ProductAssortmentFilterOption>(filterOptionsFilter)) {
-					val normalizedName = knownFilterOption.normalizedName ?: continue
+					val normalizedName = knownFilterOption.getFusionOptionUid() ?: continue
 					val normalFilterOption = ProductAssortmentFilterOption(missingFilterDataObject).newOption(missingFilterDataObject.uid, normalizedName)
 
 					// Find the refinement crumb with the same label
@@ -624,7 +624,7 @@ class ProductAssortmentAPI {
 					var ii3 = 0
 					val refinementCrumbsLength = refinementCrumbs.length()
 					if (refinementCrumbsLength > 0) while (true) {
-						if (JsonUtil.getString(JsonUtil.getJSONObjectAt(refinementCrumbs, ii3), Field.RefinementMenu.Refinement.label) == knownFilterOption.name) {
+						if (JsonUtil.getString(JsonUtil.getJSONObjectAt(refinementCrumbs, ii3), Field.RefinementMenu.Refinement.label) == knownFilterOption.getName()) {
 							crumbMatchIndex = ii3
 							break
 						}
@@ -639,16 +639,16 @@ class ProductAssortmentAPI {
 						normalFilterOption
 								.updateValues(
 										resultNavigationPath,
-										knownFilterOption.name,
+										knownFilterOption.getName(),
 										totalCount,
-										knownFilterOption.displayOrder,
+										knownFilterOption.getDisplayOrder(),
 										true,
-										knownFilterOption.colorGroup,
+										knownFilterOption.getColorGroup(),
 										action.callingContext
 								)
 						refinementCrumbs.remove(crumbMatchIndex)
 					} else {
-						val missingFilterOptionNavPath = knownFilterOption.fusionUid
+						val missingFilterOptionNavPath = knownFilterOption.getFusionUid()
 						val firstAppliedRefinementObj = JsonUtil.getJSONObjectAt(refinementCrumbs, 0)
 						val firstAppliedNavPath = getAncestorNavigationPath(firstAppliedRefinementObj)
 						// An unselected copy keeps its stored path. The exception is a selected
@@ -657,7 +657,7 @@ class ProductAssortmentAPI {
 						// assortment, otherwise it is 0.
 						normalFilterOption
 								.updateValues(
-										if (knownFilterOption.isSelected &&
+										if (knownFilterOption.isSelected() &&
 												filterHacked &&
 												refinementCrumbs.length() == 1 &&
 												firstAppliedRefinementObj != null &&
@@ -666,17 +666,17 @@ class ProductAssortmentAPI {
 										} else {
 											missingFilterOptionNavPath
 										},
-										knownFilterOption.name,
-										if (filterHacked) knownFilterOption.itemCount else 0,
-										knownFilterOption.displayOrder,
+										knownFilterOption.getName(),
+										if (filterHacked) knownFilterOption.getItemCount() else 0,
+										knownFilterOption.getDisplayOrder(),
 										false,
-										knownFilterOption.colorGroup,
+										knownFilterOption.getColorGroup(),
 										action.callingContext
 								)
 					}
 				}
 				// Single select filters only get the remaining crumbs as options when the first one has more than one ancestor
-				if (missingFilterDataObject.multiSelect != true) {
+				if (missingFilterDataObject.getMultiSelect() != true) {
 					val ancestors = JsonUtil.getJSONArray(JsonUtil.getJSONObjectAt(refinementCrumbs, 0), "ancestors")
 					val ancestorCount = ancestors?.length() ?: 0
 					if (ancestorCount <= 1) continue
@@ -805,7 +805,7 @@ class ProductAssortmentAPI {
 			}
 			// Has filters selected: unselect one and repeat with the resulting assortment
 			for (assortmentOption in assortmentFilterOptions) {
-				val fusionUid = assortmentOption.fusionUid
+				val fusionUid = assortmentOption.getFusionUid()
 				if (fusionUid != null && ProductAssortment(assortmentOption).findByFusionId(fusionUid, normalCampaignId, action.unfilteredAssortmentUid) != null) {
 					// The nested action reports back through onClearAppliedResult, which copies
 					// its queryId onto this action.
@@ -817,7 +817,7 @@ class ProductAssortmentAPI {
 			// No stored target: fetch the assortment at the first option's path, then recurse on
 			// it.
 			val assortmentOption = CollectionUtil.first(assortmentFilterOptions)
-			val navigationPath = assortmentOption?.fusionUid
+			val navigationPath = assortmentOption?.getFusionUid()
 			if (navigationPath == null) {
 				action.failWithError(AppError("We couldn't clear the applied filters.", "error.app.atg", "filter_option_missing_fusion_uid"))
 				return

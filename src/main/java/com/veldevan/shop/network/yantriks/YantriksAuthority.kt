@@ -66,7 +66,7 @@ class YantriksAuthority : Authority("YantriksAuthority") {
                 val sku = action.dataObject as? Sku
                 if (sku == null) {
                     action.failWithError(AppError(action.errorMessage, "error.app.yantriks", "wrong_type",
-                            "Sku type required for ${action.type.getActionName()}", true))
+                            "Sku type required for ${action.type.actionName}", true))
                     return
                 }
                 val skuUid = sku.uid
@@ -165,7 +165,7 @@ class YantriksAuthority : Authority("YantriksAuthority") {
                 }
                 action.succeed()
             }
-            else -> Logger.error("Action type is not supported: ${action.type.getActionName()}")
+            else -> Logger.error("Action type is not supported: ${action.type.actionName}")
         }
     }
 

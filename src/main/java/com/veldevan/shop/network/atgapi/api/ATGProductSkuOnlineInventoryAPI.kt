@@ -116,7 +116,7 @@ object ATGProductSkuOnlineInventoryAPI {
         val availSkuIr = onlineSkuFinder.findSkus(colorCode, size)
 
         for (skuIr in availSkuIr) {
-          val skuObject = skuIr.sku ?: continue
+          val skuObject = skuIr.getSku() ?: continue
 
           val status = skuOnlineInventory.get(skuObject.uid)
           // A SKU counts toward notifying only when setInStock returns true and the SKU has no
@@ -137,7 +137,7 @@ object ATGProductSkuOnlineInventoryAPI {
     for (skuIr in filteredSkus.values) {
       // Whatever is left in filteredSkus did not appear in the response, including SKUs the finder
       // could not index.
-      val skuObject = skuIr.sku ?: continue
+      val skuObject = skuIr.getSku() ?: continue
       val status = skuOnlineInventory.get(skuObject.uid)
       if (status.setInStock(false, now, null, action.callingContext)) {
         // Here the product is flagged only for SKUs that do have BOPIS inventory, the reverse of
@@ -170,8 +170,8 @@ object ATGProductSkuOnlineInventoryAPI {
     init {
       skusByColorAndSize = HashMap()
       for (productSku in productSkus) {
-        val colorCode = productSku.color?.colorCode ?: continue
-        val size = productSku.size?.name ?: continue
+        val colorCode = productSku.getColor()?.getColorCode() ?: continue
+        val size = productSku.getSize()?.getName() ?: continue
 
         // Duplicates are kept. Two SKUs with the same color and size end up in one list, in input
         // order.

@@ -51,7 +51,7 @@ object ATGShoppingBagSyncAPI {
         val bag = Order(rootAction.dataObject).currentBag
 
         // Sync the coupon code unless it is applied and its code is empty
-        val isCouponCodeExpect = bag.findCouponCode().isApplied()
+        val isCouponCodeExpect = bag.findCouponCode().isCodeMissing()
         if (!isCouponCodeExpect || !TextUtils.isEmpty(bag.findCouponCode().getCode())) {
             ATGCheckoutCouponCodeSyncAPI.sync(AuthAction(rootAction.type, rootAction.dataObject, rootAction.callingContext, object: AuthAction.Callback {
                 override fun onConcluded(completed: AuthAction, success: Boolean, e: AppError?) {
@@ -311,7 +311,7 @@ object ATGShoppingBagSyncAPI {
                     } else {
                         var store = item.getStore()
                         if (store != null) {
-                            var pickupJson = store.toPickupJson()
+                            var pickupJson = store.pickupStoreJSON()
                             if (pickupJson != null) {
                                 request.setPostParam(pickupJson, "pickupStoreInfo")
                             }
@@ -387,7 +387,7 @@ object ATGShoppingBagSyncAPI {
 
                             var hasXBorderSuggestion = false
                             for (xBorderItem in xBorderItems) {
-                                if (xBorderItem.reviewed != null && xBorderItem.reviewed == true) {
+                                if (xBorderItem.isShippable() == false) {
                                     hasXBorderSuggestion = true
                                     break
                                 }

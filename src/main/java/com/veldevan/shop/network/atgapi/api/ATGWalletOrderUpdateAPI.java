@@ -98,7 +98,7 @@ public class ATGWalletOrderUpdateAPI {
 
             Store pickupStore = action.getStore();
             if (pickupStore != null)
-                value = pickupStore.toPickupJson();
+                value = pickupStore.pickupStoreJSON();
             else
                 value = null;
 

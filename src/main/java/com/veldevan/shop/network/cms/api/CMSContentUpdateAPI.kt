@@ -701,7 +701,7 @@ class CMSContentUpdateAPI {
                     if (parent != null) {
                         val headerChanged = childHeader.updateFields(TileType.CmsStoryHeader.value, null, parent.categoryId
                             , parent.altText, parent.description, parent.tileKey, null, parent.subtitle
-                            , parent.backgroundImageAccessibilityText, parent.foregroundImageUrl, parent.videoUrl
+                            , parent.backgroundImageAccessibilityText(), parent.foregroundImageUrl(), parent.badge
                             , parent.accessibilityText, false, parent.url, 12, null, null, parent.textColor, null
                             , action.callingContext)
                         action.isEnabled = action.isEnabled || headerChanged
@@ -718,8 +718,8 @@ class CMSContentUpdateAPI {
                         val existingProperties = TileProperty(action.dataObject).queryMap<TileProperty>(propertyFilter)
 
                         for (property in parentProperties) {
-                            val key = property.key
-                            val value = property.value
+                            val key = property.getKey()
+                            val value = property.getValue()
 
                             if (key != null && value != null) {
                                 val prop = TileProperty(action.dataObject).findOrCreate(childHeader.uid, key, childHeader.source)

@@ -58,7 +58,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
         String queryString = atgAuthority.buildLocaleQuery(action, null, false, true);
         if (queryString == null) return;
 
-        if (!new Order(action.getDataObject()).hasCurrent()) return;
+        if (!new Order(action.getDataObject()).hasCurrentOrder()) return;
         Order checkoutOrder = new Order(action.getDataObject()).getCurrent();
 
         // The profile payment methods are synced first, so the profile cards and gift cards loaded
@@ -298,7 +298,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                                         String xMonth = JsonUtil.getString(creditCard, "expirationMonth");
                                         String xYear = JsonUtil.getString(creditCard, "expirationYear");
                                         String xNumber = JsonUtil.getString(creditCard, "cardNumber");
-                                        CreditCardType xType = CreditCardType.fromString(JsonUtil.getString(creditCard, "cardType"));
+                                        CreditCardType xType = CreditCardType.fromKey(JsonUtil.getString(creditCard, "cardType"));
                                         String xHolder = JsonUtil.getString(creditCard, "cardHolderName");
 
                                         // To match by details, a group needs the same expiry month
@@ -697,7 +697,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
         String xYear = JsonUtil.getString(creditCard, "expirationYear");
         String xNumber = JsonUtil.getString(creditCard, "cardNumber");
         String xProfileCardId = JsonUtil.getString(creditCard, "profileCardId");
-        CreditCardType xType = CreditCardType.fromString(JsonUtil.getString(creditCard, "cardType"));
+        CreditCardType xType = CreditCardType.fromKey(JsonUtil.getString(creditCard, "cardType"));
 
         String bFirstName = JsonUtil.getString(billing, "firstName");
         String bLastName = JsonUtil.getString(billing, "lastName");

@@ -96,12 +96,12 @@ public class ATGCheckoutShippingAddressSyncAPI {
         // only the current order is fetched.
         OrderShippingAddress address = DataObjectKt.findByUid(addresses, order.getUid());
 
-        BaseFragment target = action.getCallingContext().getCurrentFragment();
+        BaseFragment target = action.getCallingContext().getFragment();
         boolean isCheckoutFragment = (target instanceof CheckoutFragment) || (target instanceof CheckoutFragmentV2);
 
         /* On the checkout screen, apply the profile email to an address that has none,
          * and if the profile has no email either, sync the profile once. */
-        if (isCheckoutFragment && address != null && TextUtils.isEmpty(address.getBuyerEmail())) {
+        if (isCheckoutFragment && address != null && TextUtils.isEmpty(address.getEmail())) {
             // The address is copied from the profile email. If the profile has no email, the
             // profile is synced once and read again. If it is still empty, the action fails, the
             // user is logged out and the sync stops.
@@ -175,7 +175,7 @@ public class ATGCheckoutShippingAddressSyncAPI {
                 Boolean value = (davSuggestion != null) ? davSuggestion : ((profileDavSuggestion != null) ? profileDavSuggestion : false);
                 request.setPostParam(String.valueOf(value), "suggestionSelected");
             }
-            request.setPostParam(address.getBuyerEmail(), "email");
+            request.setPostParam(address.getEmail(), "email");
 
             AppError fatalError = null;
 

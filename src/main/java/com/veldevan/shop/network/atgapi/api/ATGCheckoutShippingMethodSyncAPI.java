@@ -88,7 +88,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
             return;
         }
 
-        order = new Order(action.getDataObject()).loadCurrent();
+        order = new Order(action.getDataObject()).getCurrentOrder();
         // This is the first stored method of the order. It is null when none are stored, which
         // forces the refresh below.
         OrderShippingMethod order_selected_method = CollectionUtil.firstOrNull(order.getShippingMethods());
@@ -112,7 +112,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
             stale_filter.parentId = order.getId();
             // Keyed by method id. Each method the server returns is removed by that id, so only
             // methods absent from the response remain.
-            HashMap<String, OrderShippingMethod> leftOverShippingMethods = orderShippingMethodRepo.findMapped(stale_filter);
+            HashMap<String, OrderShippingMethod> leftOverShippingMethods = orderShippingMethodRepo.queryMap(stale_filter);
 
             String url_path = "order/availableshipmethods?" + authQuery;
             boolean changed = false;
@@ -284,11 +284,11 @@ public class ATGCheckoutShippingMethodSyncAPI {
                         // method if we removed the selected one.
                         OrderShippingMethod selected_method = order.getSelectedShippingMethod().getShippingMethod();
                         for (OrderShippingMethod s : leftOverShippingMethods.values()) {
-                            String shipID = s.getShipId();
+                            String shipID = s.getServerUid();
                             // The selected method survives only when the server returned no valid
                             // methods at all. Otherwise a stale selected method is deleted like
                             // any other.
-                            if (selected_method != null && shipID != null && shipID.equals(selected_method.getShipId()) && processedShippingMethodsCount == 0) {
+                            if (selected_method != null && shipID != null && shipID.equals(selected_method.getServerUid()) && processedShippingMethodsCount == 0) {
                                 // Keep the selected method when the server returned no methods
                                 continue;
                             }
@@ -333,8 +333,8 @@ public class ATGCheckoutShippingMethodSyncAPI {
             OrderSelectedShippingMethod orderSelectedShippingMethod;
 
             OrderSelectedShippingMethod orderSelectedShippingMethodRepo = OrderSelectedShippingMethod.create(action.getDataObject());
-            orderSelectedShippingMethod = DataObjectKt.findFor(orderSelectedShippingMethodRepo, order.getId());
-            orderMethodUid = (orderSelectedShippingMethod != null) ? orderSelectedShippingMethod.getMethodUid() : null;
+            orderSelectedShippingMethod = DataObjectKt.findByUid(orderSelectedShippingMethodRepo, order.getId());
+            orderMethodUid = (orderSelectedShippingMethod != null) ? orderSelectedShippingMethod.getShippingMethodServerUid() : null;
 
             // Leaving this block early skips reloading the current order
             addShipMethod:
@@ -381,7 +381,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
 
                                 } else if (errorCode != null) {
                                     // Check against known error codes.
-                                    ErrorState error_state = Validation.errorFor(errorCode, null, "network", StringUtil.stripHtml(JsonUtil.getString(json_result, "error")));
+                                    ErrorState error_state = Validation.errorStateForErrorCode(errorCode, null, "network", StringUtil.stripHtml(JsonUtil.getString(json_result, "error")));
                                     if (error_state != null) {
                                         ArrayList<ErrorState> error_list = new ArrayList<>();
                                         error_list.add(error_state);

@@ -217,7 +217,7 @@ public class ATGOrderHistorySyncAPI {
                                 Order order = CollectionUtil.first(template.findAll(filter));
                                 if (order == null) {
                                     // No local order yet, so create one with a fresh random UID.
-                                    order = (Order) DataObjectKt.createWithUid(template, UUID.randomUUID().toString());
+                                    order = (Order) DataObjectKt.get(template, UUID.randomUUID().toString());
                                 }
 
                                 // Every accepted order goes into pageOrders for the paginator,
@@ -306,7 +306,7 @@ public class ATGOrderHistorySyncAPI {
             }
 
             if (taxValue != null) {
-                OrderTax forTax = taxType.forOrderAndRegion(order.getUid(), regionTax.getUid());
+                OrderTax forTax = taxType.getOrCreate(order.getUid(), regionTax.getUid());
                 if (forTax.update(regionTax.getName(), taxValue, currencyCode, taxIndex, action.getCallingContext())) {
                     updated = true;
                 }
@@ -506,7 +506,7 @@ public class ATGOrderHistorySyncAPI {
                                 results.close();
                             }
 
-                            if (order.getShippingSelection().updateSelection(methodServerUid, order.getShippingSelection().getSelectionDetail(), "network", new ArrayList<>(), resolvedTime, true, action.getCallingContext())) {
+                            if (order.getShippingSelection().update(methodServerUid, order.getShippingSelection().getShippingInfo(), "network", new ArrayList<>(), resolvedTime, true, action.getCallingContext())) {
                                 updated = true;
                             }
                         }

@@ -46,7 +46,7 @@ public class ATGProfileAddressSyncAPI {
             return;
         }
         ATGAuthority authority = (ATGAuthority) action.getAuthority();
-        DataObject ds = ProfileAddress.from(action.getDataObject());
+        DataObject ds = ProfileAddress.newProfileFromObject(action.getDataObject());
         Date now = new Date();
         DataObjectFilter filter = new DataObjectFilter();
         filter.isTaxable = true;
@@ -264,7 +264,7 @@ public class ATGProfileAddressSyncAPI {
                                     return;
                                 } else if (StringUtil.containsAny(description, Config.getInstance().getAtgConflictingAddressNameErrorMessageExcerpts()) || (Config.getInstance().getAtgInvalidAddressNameMessages().contains(description) && Config.getInstance().isCheckoutAcceleratorEnabled())) {
                                     // Server rejected the nickname; generate a new one
-                                    addr.generateNickName(action.getCallingContext());
+                                    addr.renumberNickName(action.getCallingContext());
                                     // No error is recorded on the address; it only gets a
                                     // regenerated nickname before the sync ends.
                                     action.succeed();
@@ -391,9 +391,9 @@ public class ATGProfileAddressSyncAPI {
                         return;
                     }
                     // Server addresses with no local match become new local records.
-                    ProfileAddress addr = ProfileAddress.from(action.getDataObject()).findByServerUid(addr_id);
+                    ProfileAddress addr = ProfileAddress.newProfileFromObject(action.getDataObject()).findByServerUid(addr_id);
                     if (addr == null) {
-                        addr = ProfileAddress.from(action.getDataObject()).cloneWithNewUid();
+                        addr = ProfileAddress.newProfileFromObject(action.getDataObject()).cloneWithNewUid();
                     }
 
                     Date timestamp = addr.getTimestamp();

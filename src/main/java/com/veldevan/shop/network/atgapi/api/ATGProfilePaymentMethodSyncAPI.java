@@ -110,8 +110,8 @@ public class ATGProfilePaymentMethodSyncAPI
         final ArrayList<ProfileCreditCard> failedAdditions = new ArrayList<>();
         for (ProfileCreditCard tmpCard : creditCards) {
             // If we need to sync add/delete, do that now (We don't sync updates, we just use whatever the server says)
-            final boolean deleteMe = tmpCard.isMarkedForDeletion();
-            final boolean shouldCreate = tmpCard.hasStatus("ui", null);
+            final boolean deleteMe = tmpCard.isRemoved();
+            final boolean shouldCreate = tmpCard.hasErrorInNamespace("ui", null);
             if (shouldCreate && !deleteMe) {
                 // Cards with pending UI changes keep their local state; take them off the list
                 unsyncedCreditCards.remove(tmpCard.getKey());
@@ -173,7 +173,7 @@ public class ATGProfilePaymentMethodSyncAPI
                     }
 
                     final Order oDraftOrder = new Order(authAction.getDataObject()).getCurrentOrder();
-                    final ProfileInfo oProfile = new ProfileInfo(authAction.getDataObject()).getCurrentProfile();
+                    final ProfileInfo oProfile = new ProfileInfo(authAction.getDataObject()).singleton();
 
                     String reportedEmail = "";
 
@@ -321,7 +321,7 @@ public class ATGProfilePaymentMethodSyncAPI
                             final String errorMessage = "null".equals(errorString.toLowerCase())
                                     ? Controller.getInstance().getString(R.string.wallet_address_country_invalid_error)
                                     : errorString;
-                            errorStates.add(new ErrorState("network", errorType, errorMessage, Validation.fieldForError(errorString), request.getResponseString()));
+                            errorStates.add(new ErrorState("network", errorType, errorMessage, Validation.getFieldNameForMessage(errorString), request.getResponseString()));
                         }
                     }
                     // This guarantees the card always carries at least one error, so it is never
@@ -421,7 +421,7 @@ public class ATGProfilePaymentMethodSyncAPI
             }
             // The server copy is not applied, but the card is still taken out of the map so it is
             // not deleted.
-            if (creditCard.hasStatus("ui", null)) {
+            if (creditCard.hasErrorInNamespace("ui", null)) {
                 // The card has pending UI changes, so the server's version is not written over it
                 unsyncedCreditCards.remove(creditCard.getKey());
                 continue;
@@ -452,7 +452,7 @@ public class ATGProfilePaymentMethodSyncAPI
 
             // Quarantine the CC, and schedule a delete unless it is already marked for deletion
             creditCard.quarantine();
-            if (creditCard.isMarkedForDeletion()) {
+            if (creditCard.isRemoved()) {
                 continue;
             }
             DataObjectStatus.scheduleDelete(creditCard, authAction.getCallingContext());
@@ -487,7 +487,7 @@ public class ATGProfilePaymentMethodSyncAPI
 
         // An unknown or missing code keeps the card's current type; see the cardType argument
         // below.
-        CreditCardType cardType = CreditCardType.fromCode(JsonUtil.getString(cardJson, "cardType"));
+        CreditCardType cardType = CreditCardType.fromKey(JsonUtil.getString(cardJson, "cardType"));
         JsonUtil.getString(cardJson, "cardDescription");
 
         final JSONObject addressJson = JsonUtil.getJSONObject(cardJson, "billingAddress");
@@ -508,7 +508,7 @@ public class ATGProfilePaymentMethodSyncAPI
 
         // The address is found by id first, then by exact match on all nine fields including
         // phone. The first match wins.
-        ProfileAddress attachedAddress = ProfileAddress.getInstance(creditCard).findByAddressId(JsonUtil.getString(addressJson, "id"));
+        ProfileAddress attachedAddress = ProfileAddress.getInstance(creditCard).findByServerUid(JsonUtil.getString(addressJson, "id"));
         // If we didn't find an address match by ID and we have an address JSON, try to match on content. If we find it, attach it.
         if (attachedAddress == null && addressJson != null) {
             for (final Object item : ProfileAddress.getInstance(creditCard).query(null, null)) {

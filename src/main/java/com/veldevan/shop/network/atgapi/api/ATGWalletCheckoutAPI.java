@@ -217,10 +217,10 @@ public class ATGWalletCheckoutAPI
             for (final String errorPrefix : Config.getInstance().getAtgRuralAddressErrorMatches()) {
                 if (errorMessage.startsWith(errorPrefix)) {
                     final OrderSelectedShippingMethod selectedShippingMethod = draftOrder.getSelectedShippingMethod();
-                    selectedShippingMethod.updateSelection(selectedShippingMethod.getSelectionId(), errorMessage, "network", errorStates, selectedShippingMethod.getSelectionDetails(), true, action.getCallingContext());
+                    selectedShippingMethod.update(selectedShippingMethod.getShippingMethodServerUid(), errorMessage, "network", errorStates, selectedShippingMethod.getTimestamp(), true, action.getCallingContext());
                     // The same method is selected again on the current order after its selection
                     // has been updated with the error.
-                    bag.getCurrentOrder().selectShippingMethod(selectedShippingMethod.getShippingMethod(), action.getCallingContext());
+                    bag.getCurrentOrder().setShippingMethod(selectedShippingMethod.getShippingMethod(), action.getCallingContext());
                 }
             }
         }

@@ -92,7 +92,7 @@ public class ATGWalletOrderUpdateAPI {
             String value = null;
 
             // Add store information.
-            value = action.getOrderType().getServerValue();
+            value = action.getOrderType().getLegacyValue();
             if (value != null)
                 request.setPostParam(value, "deliveryType");
 

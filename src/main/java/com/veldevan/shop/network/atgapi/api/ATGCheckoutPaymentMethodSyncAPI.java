@@ -59,7 +59,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
         if (queryString == null) return;
 
         if (!new Order(action.getDataObject()).hasCurrentOrder()) return;
-        Order checkoutOrder = new Order(action.getDataObject()).getCurrent();
+        Order checkoutOrder = new Order(action.getDataObject()).getCurrentOrder();
 
         // The profile payment methods are synced first, so the profile cards and gift cards loaded
         // below reflect the server. Only a failed profile sync finishes this action; success does
@@ -100,7 +100,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
         DataObjectFilter allGiftCardsFilter = new DataObjectFilter();
         allGiftCardsFilter.orderUid = checkoutOrder.getUid();
         allGiftCardsFilter.includeRemoved = true;
-        HashMap<String, OrderGiftCard> allGiftCards = OrderGiftCard.forOrder(checkoutOrder).getMap(allGiftCardsFilter);
+        HashMap<String, OrderGiftCard> allGiftCards = OrderGiftCard.create(checkoutOrder).queryMap(allGiftCardsFilter);
 
         // The filter is changed only after allCards was built, so allCards still covers every card
         // while this loop sees just the unsynced ones.
@@ -286,7 +286,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                         if (ourPaymentGroup == null) {
                             // Otherwise look for an unknown credit card group with the same card details
                             for (JSONObject offPaymentGroup : paymentGroupsNotMentioned) {
-                                PaymentMethodType paymentMethodType = PaymentMethodType.fromString(JsonUtil.getString(offPaymentGroup, "paymentMethod"));
+                                PaymentMethodType paymentMethodType = PaymentMethodType.fromKey(JsonUtil.getString(offPaymentGroup, "paymentMethod"));
                                 if (paymentMethodType != null)
                                     if (paymentMethodType == PaymentMethodType.CREDIT_CARD) {
                                         JSONObject creditCard = JsonUtil.getJSONObject(offPaymentGroup, "creditCard");
@@ -396,7 +396,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                     continue;
                 }
 
-                if (orderGiftCard.hasErrors("ui", null)) {
+                if (orderGiftCard.hasErrorInNamespace("ui", null)) {
                     allGiftCards.remove(orderGiftCard.getUid());
                     continue;
                 }
@@ -467,7 +467,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                         if (ourPaymentGroup == null) {
                             // Otherwise look for an unknown gift card group with the same id or number
                             for (JSONObject offPaymentGroup : paymentGroupsNotMentioned) {
-                                PaymentMethodType paymentMethodType = PaymentMethodType.fromString(JsonUtil.getString(offPaymentGroup, "paymentMethod"));
+                                PaymentMethodType paymentMethodType = PaymentMethodType.fromKey(JsonUtil.getString(offPaymentGroup, "paymentMethod"));
                                 if (paymentMethodType == null) continue;
                                 if (paymentMethodType != PaymentMethodType.GIFT_CARD) continue;
 
@@ -489,7 +489,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                                     break;
                                 } else {
                                     String xNumber = JsonUtil.getString(giftCard, "giftCardNumber");
-                                    if (ATGAPI.matchesMask(xNumber, orderGiftCard.getCardNumber())) {
+                                    if (ATGAPI.matchesMask(xNumber, orderGiftCard.getCode())) {
                                         ourPaymentGroup = offPaymentGroup;
                                         break;
                                     }
@@ -557,7 +557,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
 
         OrderCreditCard orderCreditCardForMatching = OrderCreditCard.create(action.getDataObject());
         OrderGiftCard orderGiftCardForMatching = OrderGiftCard.create(action.getDataObject());
-        Order order = new Order(action.getDataObject()).getCurrent();
+        Order order = new Order(action.getDataObject()).getCurrentOrder();
 
         new ProfileCreditCard(action.getDataObject()).getList(null);
         List<ProfileGiftCard> profileGiftCardList = ProfileGiftCard.create(action.getDataObject()).getList(null);
@@ -585,7 +585,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                 }
 
                 String paymentMethodStr = JsonUtil.getString(paymentGroup, "paymentMethod");
-                PaymentMethodType paymentMethodType = PaymentMethodType.fromString(paymentMethodStr);
+                PaymentMethodType paymentMethodType = PaymentMethodType.fromKey(paymentMethodStr);
                 if (paymentMethodType == null) {
                     Logger.e("ATGCheckoutPaymentMethodSyncAPI", "Unrecognized payment method: " + paymentMethodStr);
                     continue;
@@ -662,7 +662,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
 
         // Same for gift cards
         for (OrderGiftCard orderCreditCard : orderGiftCards.values()) {
-            Date d = orderCreditCard.getEffectiveTimestamp();
+            Date d = orderCreditCard.getEarliestTimestamp();
             if (d != null && d.getTime() > nowDate.getTime()) continue;
 
             if (arrayExists || orderCreditCard.isRemoved()) {
@@ -788,7 +788,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
             if (xProfileGiftCardId != null && xProfileGiftCardId.equals(r.getServerUid())) {
                 profileGiftCard = r;
                 break;
-            } else if (ATGAPI.matchesMask(r.getCardNumber(), xNumber)) {
+            } else if (ATGAPI.matchesMask(r.getCode(), xNumber)) {
                 if (profileGiftCard != null) {
                     Logger.e("ATGCheckoutPaymentMethodSyncAPI", "More than one match for payment method, is a dark day indeed");
                     break;
@@ -803,7 +803,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
             String ccNumber = null;
             String ccUid = null;
             if (profileGiftCard != null) {
-                ccNumber = profileGiftCard.getCardNumber();
+                ccNumber = profileGiftCard.getCode();
                 ccUid = profileGiftCard.getUid();
             }
 
@@ -812,8 +812,8 @@ public class ATGCheckoutPaymentMethodSyncAPI {
             // The card number comes from the profile card first, then from the order gift card,
             // then from the response.
             if (ccNumber == null) {
-                if (orderGiftCard.getCardNumber() != null) {
-                    ccNumber = orderGiftCard.getCardNumber();
+                if (orderGiftCard.getCode() != null) {
+                    ccNumber = orderGiftCard.getCode();
                 } else {
                     ccNumber = xNumber;
                 }
@@ -822,11 +822,11 @@ public class ATGCheckoutPaymentMethodSyncAPI {
             ArrayList<ErrorState> errors = new ArrayList<>(); // Server tells us it is good
 
             String xProfileUid = null;
-            if (profileGiftCard != null) xProfileUid = profileGiftCard.getProfileUid();
+            if (profileGiftCard != null) xProfileUid = profileGiftCard.getLastFourDigits();
 
             // A missing applied amount keeps the card's current one. The balance is passed through
             // even when the response lacks it.
-            somethingChanged = orderGiftCard.updateFromServer(ouUid, ccUid, ccNumber, xProfileUid, xBalanceAmount, xAppliedAmount != null ? xAppliedAmount : orderGiftCard.getAppliedAmount(), "network", errors, nowDate, true, action.getCallingContext());
+            somethingChanged = orderGiftCard.updateFields(ouUid, ccUid, ccNumber, xProfileUid, xBalanceAmount, xAppliedAmount != null ? xAppliedAmount : orderGiftCard.getAmount(), "network", errors, nowDate, true, action.getCallingContext());
         }
 
         result = true;

@@ -392,7 +392,7 @@ public class ATGCheckoutShippingAddressSyncAPI {
                     // Find the profile address matching the server address id.
                     DataObjectFilter filter = new DataObjectFilter();
                     filter.nameStartsWith = serverAddressUid;
-                    ProfileAddress profileAddress = (ProfileAddress) CollectionUtil.first(ProfileAddress.fromDataObject(order).findAll(filter));
+                    ProfileAddress profileAddress = (ProfileAddress) CollectionUtil.first(ProfileAddress.newProfileFromObject(order).findAll(filter));
                     if (profileAddress != null) {
                         profileAddressUid = profileAddress.getUid();
                     }

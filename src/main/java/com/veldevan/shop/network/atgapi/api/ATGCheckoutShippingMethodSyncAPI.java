@@ -152,7 +152,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
 
                             // Reuses the stored method for this order and uid, or creates it, so
                             // repeated syncs update rather than duplicate.
-                            OrderShippingMethod shipping_method = orderShippingMethodRepo.getOrCreate(order.getId(), methodUid);
+                            OrderShippingMethod shipping_method = orderShippingMethodRepo.createForKey(order.getId(), methodUid);
                             String name = JsonUtil.getString(obj, "methodDesc");
                             Currency methodCost;
                             String unformattedAmount = JsonUtil.getString(obj, "amount");
@@ -208,7 +208,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                                 String msg = "order/estimateddelivery/";
                                 // The path uses the stored method id, not the uid from the
                                 // response.
-                                String url_path_deliveryestimate = new StringBuilder(msg).append(shipping_method.getId()).append("?").append(authQuery).toString();
+                                String url_path_deliveryestimate = new StringBuilder(msg).append(shipping_method.getServerUid()).append("?").append(authQuery).toString();
                                 url = atgAuthority.buildApiUrl(url_path_deliveryestimate);
                                 if (url == null) {
                                     Logger.e("ATGCheckoutShippingMethodSyncAPI", "Invalid shipping method URL: " + url_path_deliveryestimate);
@@ -274,7 +274,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                                 changed = true;
                             }
 
-                            leftOverShippingMethods.remove(shipping_method.getId());
+                            leftOverShippingMethods.remove(shipping_method.getUid());
                             processedShippingMethodsCount++;
                         }
 
@@ -408,7 +408,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
 
                                     if (errorString != null) {
                                         Config config = Config.getInstance();
-                                        ArrayList<String> atgShippingMethodChangedErrorExcerpts = config.getAtgBagNotReadyForCheckoutExcerpts();
+                                        ArrayList<String> atgShippingMethodChangedErrorExcerpts = new ArrayList<>(config.getAtgBagNotReadyForCheckoutExcerpts());
                                         // The bag is not ready for checkout: don't save these errors.
                                         for (String ex : atgShippingMethodChangedErrorExcerpts) {
                                             if (errorString.contains(ex)) {
@@ -519,7 +519,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                                 // Ensure we have a shipping method matching this response
                                 if (selectedShippingMethodUid != null) {
                                     OrderShippingMethod orderShippingMethod = OrderShippingMethod.create(action.getDataObject());
-                                    OrderShippingMethod method = orderShippingMethod.find(order.getId(), selectedShippingMethodUid);
+                                    OrderShippingMethod method = orderShippingMethod.findForKey(order.getId(), selectedShippingMethodUid);
                                     // Start from clean slate - remove all existing shipping methods if the selected method is new
                                     if (method == null) {
                                         DataObjectFilter stale_filter = new DataObjectFilter();
@@ -531,14 +531,14 @@ public class ATGCheckoutShippingMethodSyncAPI {
                                         // The placeholder is labelled with the description, or
                                         // else the uid, and has no cost, times or dates.
                                         String label = (selectedShippingMethodName != null) ? selectedShippingMethodName : selectedShippingMethodUid;
-                                        orderShippingMethod.getOrCreate(order.getId(), selectedShippingMethodUid).update(label, null, null, null, null, null, null, now, true, action.getCallingContext());
+                                        orderShippingMethod.createForKey(order.getId(), selectedShippingMethodUid).update(label, null, null, null, null, null, null, now, true, action.getCallingContext());
                                     }
                                 }
 
                                 // Writes the server's uid, which may be null and then clears the
                                 // selection. The stored error text is kept and the error list is
                                 // emptied.
-                                if (orderSelectedShippingMethod.update(selectedShippingMethodUid, orderSelectedShippingMethod.getError(), "network", new ArrayList<ErrorState>(), now, true, action.getCallingContext())) {
+                                if (orderSelectedShippingMethod.update(selectedShippingMethodUid, orderSelectedShippingMethod.getShippingInfo(), "network", new ArrayList<ErrorState>(), now, true, action.getCallingContext())) {
                                     changed = true;
                                 }
                             }

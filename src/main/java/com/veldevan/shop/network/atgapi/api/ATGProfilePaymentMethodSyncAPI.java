@@ -27,7 +27,7 @@ import com.veldevan.shop.network.Authority;
 import com.veldevan.shop.network.atgapi.ATGAuthority;
 import com.veldevan.shop.network.atgapi.action.ShoppingBagPaymentTokenAction;
 import com.veldevan.shop.service.TokenizableCreditCard;
-import com.veldevan.shop.util.FormattingUtilsV2Kt;
+import com.veldevan.shop.util.FormattingUtils;
 import com.veldevan.shop.util.UUID;
 
 import java.net.HttpURLConnection;
@@ -152,7 +152,7 @@ public class ATGProfilePaymentMethodSyncAPI
                     // it, the final loop quarantines it and may schedule its deletion.
                     continue;
                 }
-                cardType = creditCardType.getCode();
+                cardType = creditCardType.getKey();
 
                 // An add sends only a masked number plus the three payment token parts. A change
                 // sends the stored card number as is.
@@ -227,7 +227,7 @@ public class ATGProfilePaymentMethodSyncAPI
                         unsyncedCreditCards.remove(tmpCard.getKey());
                         continue;
                     }
-                    request.setPostParam(FormattingUtilsV2Kt.maskCardNumber(cardNumber), "maskedPan");
+                    request.setPostParam(FormattingUtils.maskCardNumber(cardNumber), "maskedPan");
                     request.setPostParam(oTokenSub.token, "token");
                     request.setPostParam(oTokenSub.hash, "hash");
                     request.setPostParam(oTokenSub.transactionId, "transactionId");
@@ -521,7 +521,7 @@ public class ATGProfilePaymentMethodSyncAPI
                         Objects.equals(profileAddress.getState(), state) &&
                         Objects.equals(profileAddress.getCountryCode(), countryCode) &&
                         Objects.equals(profileAddress.getPostalCode(), postalCode) &&
-                        Objects.equals(profileAddress.getPhone(), phone)) {
+                        Objects.equals(profileAddress.getAddressLine3(), phone)) {
                     attachedAddress = profileAddress;
                     break;
                 }

@@ -94,7 +94,7 @@ public class ATGWalletCheckoutAPI
                     shippingFirstName = shippingFullName;
                 }
             }
-            String[] phoneWithExtension = ATGAPI.splitPhoneNumber(orderShippingAddress.getPhone());
+            String[] phoneWithExtension = ATGAPI.splitPhoneNumber(orderShippingAddress.getAddressLine3());
             request.setPostParam(phoneWithExtension[0], "shipPhoneNumber");
             request.setPostParam(phoneWithExtension[1], "shipAreaCode");
             request.setPostParam(shippingFirstName, "shipFirstName");
@@ -195,7 +195,7 @@ public class ATGWalletCheckoutAPI
         }
 
         // Ensure the new order has a valid state
-        final OrderState orderState = OrderState.fromString(JsonUtil.getString(orderJson, "state"));
+        final OrderState orderState = OrderState.fromValueOrDefault(JsonUtil.getString(orderJson, "state"), null);
         if (orderState == null) {
             action.failWithError(new AppError(action.getSessionKey(), "missing_order_state_in_response", request));
             return;

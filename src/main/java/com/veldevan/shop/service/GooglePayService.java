@@ -265,7 +265,7 @@ public class GooglePayService implements IService, GoogleApiClient.OnConnectionF
 				if (regionUid == null) {
 					finishPayment(false, createError(localError, null, "Unable to retrieve current country code"));
 				} else {
-					new DataObjectFilter().selectedRegionUid = regionUid;
+					new DataObjectFilter().regionUid = regionUid;
 					if (TextUtils.isEmpty(region.getCountryCode())) {
 						finishPayment(false, createError(localError, null, "Unable to retrieve current country code"));
 					} else {

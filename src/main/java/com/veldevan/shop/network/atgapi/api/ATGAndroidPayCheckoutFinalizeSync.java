@@ -6,7 +6,7 @@ import com.veldevan.kernel.AppError;
 import com.veldevan.shop.model.Order;
 import com.veldevan.shop.network.atgapi.action.AndroidPayFinalizeAction;
 
-public class ATGAndroidPayCheckoutFinalizeSync extends ATGCheckoutFinalizeAPI {
+public class ATGAndroidPayCheckoutFinalizeSync {
 
     /**
      * The bag is synced first every time. The address is synced only for a final action, then the
@@ -24,15 +24,15 @@ public class ATGAndroidPayCheckoutFinalizeSync extends ATGCheckoutFinalizeAPI {
         Order currentBag = liveOrder.getCurrentBag();
 
         // Always sync shopping bag
-        if (!syncShoppingBag(currentBag, action)) {
+        if (!ATGCheckoutFinalizeAPI.INSTANCE.syncShoppingBag(currentBag, action)) {
             return;
         }
 
-        if (action.isFinal() && !syncShippingAddress(currentBag, action)) {
+        if (action.isFinal() && !ATGCheckoutFinalizeAPI.INSTANCE.syncShippingAddress(currentBag, action)) {
             return;
         }
 
-        if (action.isSynced() && !syncShippingMethod(currentBag, action)) {
+        if (action.isSynced() && !ATGCheckoutFinalizeAPI.INSTANCE.syncShippingMethod(currentBag, action)) {
             return;
         }
 

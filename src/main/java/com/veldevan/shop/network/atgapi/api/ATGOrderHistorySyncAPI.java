@@ -458,7 +458,7 @@ public class ATGOrderHistorySyncAPI {
 
                         // The shipping address result seeds updated; later steps only ever set it
                         // to true.
-                        boolean updated = OrderShippingAddress.create(order).withOrderUid(order.getUid()).updateAddressFields(
+                        boolean updated = OrderShippingAddress.fromDataObject(order).withOrderUid(order.getUid()).updateAddressFields(
                             profileAddressUid,
                             JsonUtil.getString(shippingAddress, "firstName"),
                             JsonUtil.getString(shippingAddress, "lastName"),
@@ -531,7 +531,7 @@ public class ATGOrderHistorySyncAPI {
 
                             switch (methodType) {
 
-                            case AFTERPAY:
+                            case AFTER_PAY:
                                 flow = OrderPaymentFlow.AFTERPAY;
                                 break;
 

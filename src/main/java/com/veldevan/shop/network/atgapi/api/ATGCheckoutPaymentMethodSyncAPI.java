@@ -76,8 +76,8 @@ public class ATGCheckoutPaymentMethodSyncAPI {
         // that case nothing here has been sent yet.
         if (action.isFinished()) return;
 
-        new ProfileCreditCard(action.getDataObject()).getList(null);
-        List<ProfileGiftCard> profileGiftCardList = ProfileGiftCard.create(action.getDataObject()).getList(null);
+        new ProfileCreditCard(action.getDataObject()).findAll(null);
+        List<ProfileGiftCard> profileGiftCardList = ProfileGiftCard.create(action.getDataObject()).findAll(null);
 
         JSONObject orderResponseJSON = null;
 
@@ -105,7 +105,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
         // The filter is changed only after allCards was built, so allCards still covers every card
         // while this loop sees just the unsynced ones.
         allCardsFilter.synced = Boolean.FALSE;
-        for (Object element : orderCreditCardDataObject.getList(allCardsFilter)) {
+        for (Object element : orderCreditCardDataObject.findAll(allCardsFilter)) {
             OrderCreditCard orderCreditCard = (OrderCreditCard) element;
             boolean isRemoved = orderCreditCard.isRemoved();
 
@@ -334,7 +334,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                     if (!orderCreditCard.isRemoved()) {
                         // This uses a localized message from resources, and the response body is
                         // kept in the error state.
-                        String errorMessage = Controller.getContext().getString(R.string.error_payment_card_removal);
+                        String errorMessage = Controller.getInstance().getString(R.string.error_payment_card_removal);
                         ArrayList<ErrorState> errors = new ArrayList<>();
                         ErrorState errorState = new ErrorState("network", String.valueOf(request.getResponseCode()), errorMessage, null, request.getResponseString()); // Using http code as code here
                         errors.add(errorState);
@@ -510,7 +510,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
 
                 case 500: {
                     if (!orderGiftCard.isRemoved()) {
-                        String errorMessage = Controller.getContext().getString(R.string.error_payment_gift_card_removal);
+                        String errorMessage = Controller.getInstance().getString(R.string.error_payment_gift_card_removal);
                         ArrayList<ErrorState> errors = new ArrayList<>();
                         // Unlike the credit card case, no response body is kept with this error.
                         ErrorState errorState = new ErrorState("network", String.valueOf(request.getResponseCode()), errorMessage, null, null); // Using http code as code here
@@ -559,8 +559,8 @@ public class ATGCheckoutPaymentMethodSyncAPI {
         OrderGiftCard orderGiftCardForMatching = OrderGiftCard.create(action.getDataObject());
         Order order = new Order(action.getDataObject()).getCurrentOrder();
 
-        new ProfileCreditCard(action.getDataObject()).getList(null);
-        List<ProfileGiftCard> profileGiftCardList = ProfileGiftCard.create(action.getDataObject()).getList(null);
+        new ProfileCreditCard(action.getDataObject()).findAll(null);
+        List<ProfileGiftCard> profileGiftCardList = ProfileGiftCard.create(action.getDataObject()).findAll(null);
 
         boolean arrayExists = false;
 
@@ -709,7 +709,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
         String bPostalCode = JsonUtil.getString(billing, "postalCode");
         // The area code and phone number are joined back into the single value the card stores.
         String bPhoneNumber = ATGAPI.resolvePhoneNumber(JsonUtil.getString(billing, "areaCode"), JsonUtil.getString(billing, "phone"));
-        Currency xAmount = Currency.fromValue(JsonUtil.getDouble(paymentGroup, "amount"));
+        Currency xAmount = Currency.fromDouble(JsonUtil.getDouble(paymentGroup, "amount"));
 
         // A profile card that cannot be found is only logged. The values below then come from the
         // order card or the response.
@@ -775,8 +775,8 @@ public class ATGCheckoutPaymentMethodSyncAPI {
             return new boolean[]{result, somethingChanged};
         }
 
-        Currency xAppliedAmount = Currency.fromValue(JsonUtil.getDouble(giftCard, "giftCardAppliedAmount"));
-        Currency xBalanceAmount = Currency.fromValue(JsonUtil.getDouble(giftCard, "amountAvailable"));
+        Currency xAppliedAmount = Currency.fromDouble(JsonUtil.getDouble(giftCard, "giftCardAppliedAmount"));
+        Currency xBalanceAmount = Currency.fromDouble(JsonUtil.getDouble(giftCard, "amountAvailable"));
         String xNumber = JsonUtil.getString(giftCard, "giftCardNumber");
         String xProfileGiftCardId = JsonUtil.getString(giftCard, "giftCardId");
 

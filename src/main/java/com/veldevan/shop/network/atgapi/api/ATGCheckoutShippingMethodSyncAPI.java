@@ -169,7 +169,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                                         bld.append(c);
                                     }
                                 }
-                                methodCost = Currency.fromValue(Double.valueOf(bld.toString()));
+                                methodCost = Currency.fromDouble(Double.valueOf(bld.toString()));
                             }
 
                             // Missing estimates become 0 days. They are converted to seconds when

@@ -94,7 +94,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
         // end is reset by applyPaymentGroups unless the response matches it. Every skip below
         // therefore removes the card from this map, so a card that was not sent keeps its local
         // state.
-        HashMap<String, OrderCreditCard> allCards = orderCreditCardDataObject.getMap(allCardsFilter);
+        HashMap<String, OrderCreditCard> allCards = orderCreditCardDataObject.queryMap(allCardsFilter);
 
         // All gift cards, to be removed from
         DataObjectFilter allGiftCardsFilter = new DataObjectFilter();
@@ -728,7 +728,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
             String ccUid = null;
             if (profileCreditCard != null) {
                 ccUid = profileCreditCard.getUid();
-                ccName = profileCreditCard.getDisplayName();
+                ccName = profileCreditCard.getCardDescription();
                 ccWallet = profileCreditCard.getExpiryDate();
                 ccNumber = profileCreditCard.getCardNumber();
                 ccCardType = profileCreditCard.getCardType();
@@ -736,7 +736,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
 
             String ouUid = JsonUtil.getString(paymentGroup, "id");
 
-            if (ccName == null) ccName = orderCreditCard.getDisplayName();
+            if (ccName == null) ccName = orderCreditCard.getCardDescription();
             if (ccWallet == null) ccWallet = orderCreditCard.getExpiryDate();
 
             // The card number comes from the profile card first, then from the order card, and
@@ -758,7 +758,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
             String walletType = JsonUtil.getString(paymentGroup, "walletType");
 
             ArrayList<ErrorState> errors = new ArrayList<>(); // Server tells us it is good
-            somethingChanged = orderCreditCard.updateFromServer(ouUid, ccUid, ccName, xMonth, xYear, ccWallet, ccNumber, ccCardType, walletType, xAmount, bFirstName, bLastName, bAddress1, bAddress2, bCity, bState, bCountry, bPostalCode, bPhoneNumber, "network", errors, nowDate, true, action.getCallingContext());
+            somethingChanged = orderCreditCard.updateDetails(ouUid, ccUid, ccName, xMonth, xYear, ccWallet, ccNumber, ccCardType, walletType, xAmount, bFirstName, bLastName, bAddress1, bAddress2, bCity, bState, bCountry, bPostalCode, bPhoneNumber, "network", errors, nowDate, true, action.getCallingContext());
         }
 
         result = true;

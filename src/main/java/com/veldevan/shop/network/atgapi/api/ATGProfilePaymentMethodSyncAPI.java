@@ -106,7 +106,7 @@ public class ATGProfilePaymentMethodSyncAPI
         filter.unsyncedOnly = true;
         // Quarantined cards are never pushed, but they are still in unsyncedCreditCards.
         filter.quarantined = Boolean.FALSE;
-        ArrayList<ProfileCreditCard> creditCards = (ArrayList) tempCreditCard.query(filter, null);
+        ArrayList<ProfileCreditCard> creditCards = (ArrayList) tempCreditCard.queryList(filter, null);
         final ArrayList<ProfileCreditCard> failedAdditions = new ArrayList<>();
         for (ProfileCreditCard tmpCard : creditCards) {
             // If we need to sync add/delete, do that now (We don't sync updates, we just use whatever the server says)
@@ -114,7 +114,7 @@ public class ATGProfilePaymentMethodSyncAPI
             final boolean shouldCreate = tmpCard.hasErrorInNamespace("ui", null);
             if (shouldCreate && !deleteMe) {
                 // Cards with pending UI changes keep their local state; take them off the list
-                unsyncedCreditCards.remove(tmpCard.getKey());
+                unsyncedCreditCards.remove(tmpCard.getUid());
                 continue;
             }
 
@@ -164,11 +164,11 @@ public class ATGProfilePaymentMethodSyncAPI
                         ErrorState errorState = new ErrorState("network", error, null);
                         ArrayList<ErrorState> errorStates = new ArrayList<>();
                         errorStates.add(errorState);
-                        tmpCard.setStatus("network", errorStates,
+                        tmpCard.updateTimestamp("network", errorStates,
                                 new Date(), false, authAction.getCallingContext());
                         // Removing the card from the map keeps the error-tagged card from being
                         // deleted at the end of the sync.
-                        unsyncedCreditCards.remove(tmpCard.getKey());
+                        unsyncedCreditCards.remove(tmpCard.getUid());
                         continue;
                     }
 
@@ -222,9 +222,9 @@ public class ATGProfilePaymentMethodSyncAPI
                         ErrorState errorState = new ErrorState("network", error, null);
                         ArrayList<ErrorState> errorStates = new ArrayList<>();
                         errorStates.add(errorState);
-                        tmpCard.setStatus("network", errorStates,
+                        tmpCard.updateTimestamp("network", errorStates,
                                 new Date(), false, authAction.getCallingContext());
-                        unsyncedCreditCards.remove(tmpCard.getKey());
+                        unsyncedCreditCards.remove(tmpCard.getUid());
                         continue;
                     }
                     request.setPostParam(FormattingUtils.maskCardNumber(cardNumber), "maskedPan");
@@ -236,7 +236,7 @@ public class ATGProfilePaymentMethodSyncAPI
                     request.setPostParam(tmpCard.getCardNumber(), "cardNumber");
                 }
 
-                request.setPostParam(tmpCard.getDescription(), "cardDescription");
+                request.setPostParam(tmpCard.getCardDescription(), "cardDescription");
                 request.setPostParam(tmpCard.getIssuer(), "expirationMonth");
                 request.setPostParam(tmpCard.getSecurityCode(), "expirationYear");
                 request.setPostParam(tmpCard.getCardHolderName(), "cardHolderName");
@@ -249,12 +249,12 @@ public class ATGProfilePaymentMethodSyncAPI
                 if(authAction.getType() == AuthAction.AuthActionType.ProfilePaymentMethodSync) {
 
                     String cardSecurityCode = tmpCard.getSecurityCode();
-                    if (!tmpCard.isVerified() && !TextUtils.isEmpty(cardSecurityCode)) {
+                    if (!tmpCard.isCardVerified() && !TextUtils.isEmpty(cardSecurityCode)) {
                         request.setPostParam(cardSecurityCode, "cvv");
                     }
                 }
 
-                ProfileAddress addressDataObject = tmpCard.getBillingAddress();
+                ProfileAddress addressDataObject = tmpCard.getProfileAddress();
                 // This relies on the address sync above having run first, so the id is current. It
                 // is null when the card has no billing address.
                 request.setPostParam((addressDataObject == null) ? null : addressDataObject.getAddressId(), "addressId");
@@ -332,8 +332,8 @@ public class ATGProfilePaymentMethodSyncAPI
                     }
 
                     //Card errors should show on the card
-                    tmpCard.setStatus("network", errorStates, new Date(), true, authAction.getCallingContext());
-                    unsyncedCreditCards.remove(tmpCard.getKey());
+                    tmpCard.updateTimestamp("network", errorStates, new Date(), true, authAction.getCallingContext());
+                    unsyncedCreditCards.remove(tmpCard.getUid());
                     break;
                 }
 
@@ -378,7 +378,7 @@ public class ATGProfilePaymentMethodSyncAPI
         // unmatched one stays quarantined.
         for (final ProfileCreditCard failedAddition : failedAdditions) {
             Logger.w(LOG_TAG, "A card returned a 204 - handling with a hack until ATG is updated");
-            unsyncedCreditCards.remove(failedAddition.getKey());
+            unsyncedCreditCards.remove(failedAddition.getUid());
             failedAddition.quarantine();
         }
 
@@ -403,7 +403,7 @@ public class ATGProfilePaymentMethodSyncAPI
                     // There is no id to match on, so matching uses holder name, description and
                     // expiry month and year. Objects.equals treats two nulls as equal.
                     if (Objects.equals(card, JsonUtil.getString(paymentMethodJson, "cardHolderName")) &&
-                            Objects.equals(deferred.getDescription(), JsonUtil.getString(paymentMethodJson, "cardDescription")) &&
+                            Objects.equals(deferred.getCardDescription(), JsonUtil.getString(paymentMethodJson, "cardDescription")) &&
                             Objects.equals(deferred.getIssuer(), JsonUtil.getString(paymentMethodJson, "expirationMonth")) &&
                             Objects.equals(deferred.getSecurityCode(), JsonUtil.getString(paymentMethodJson, "expirationYear"))) {
 
@@ -423,20 +423,20 @@ public class ATGProfilePaymentMethodSyncAPI
             // not deleted.
             if (creditCard.hasErrorInNamespace("ui", null)) {
                 // The card has pending UI changes, so the server's version is not written over it
-                unsyncedCreditCards.remove(creditCard.getKey());
+                unsyncedCreditCards.remove(creditCard.getUid());
                 continue;
             }
 
             updateCreditCard(creditCard, paymentMethodJson, syncStartDate, authAction);
             // Any card the server lists survives the deletion pass below.
-            unsyncedCreditCards.remove(creditCard.getKey());
+            unsyncedCreditCards.remove(creditCard.getUid());
         }
 
         // These adds stay quarantined from the step above and are kept off the delete pass.
         if (failedAdditions.size() > 0) {
             Logger.e(LOG_TAG, "Failed to find records we got 204'ed on add");
             for (ProfileCreditCard deferred : failedAdditions) {
-                unsyncedCreditCards.remove(deferred.getKey());
+                unsyncedCreditCards.remove(deferred.getUid());
             }
         }
 
@@ -529,7 +529,7 @@ public class ATGProfilePaymentMethodSyncAPI
         }
         // The status is stamped with syncStartDate rather than the current time and carries an
         // empty network error list.
-        creditCard.updateFromServer(/*toplevelFields*/
+        creditCard.updateFromValues(/*toplevelFields*/
                 serverUid,
                 JsonUtil.getBoolean(cardJson, "primary"),
                 JsonUtil.getString(cardJson, "expirationMonth"),

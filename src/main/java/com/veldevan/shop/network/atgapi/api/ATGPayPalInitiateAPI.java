@@ -55,9 +55,9 @@ public class ATGPayPalInitiateAPI {
 
         // The bag, shipping address and shipping method are synced in this order. The first sync
         // that returns false ends the call here, and no error is raised at this point.
-        if(!ATGCheckoutFinalizeAPI.syncShoppingBag(bag, action)) return;
-        if(!ATGCheckoutFinalizeAPI.syncShippingAddress(bag, action)) return;
-        if(!ATGCheckoutFinalizeAPI.syncShippingMethod(bag, action)) return;
+        if(!ATGCheckoutFinalizeAPI.INSTANCE.syncShoppingBag(bag, action)) return;
+        if(!ATGCheckoutFinalizeAPI.INSTANCE.syncShippingAddress(bag, action)) return;
+        if(!ATGCheckoutFinalizeAPI.INSTANCE.syncShippingMethod(bag, action)) return;
 
         // The authority is checked only after the syncs, so those sync requests have already run
         // when this check fails.

@@ -168,7 +168,7 @@ public class AuthCredentials {
      * Unlike clearSession, this keeps the user name, password, profile, Touch ID user and login
      * time, and drops only tokens and the auth client.
      */
-    public void clearTokens() {
+    void clearTokens() {
         accessToken = null;
         accessTokenExpiry = null;
         atgJwt = null;

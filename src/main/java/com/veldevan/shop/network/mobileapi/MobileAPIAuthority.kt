@@ -22,7 +22,7 @@ open class MobileAPIAuthority : Authority("MobileAPIAuthority") {
                 action.fail()
                 return
             }
-            action.credentials.clearTokens()
+            action.credentials.reset()
             // This is set before reprocessing, so a second 401 skips this branch and ends in
             // unexpected_response_code instead of looping.
             action.isRetriedOnce = true

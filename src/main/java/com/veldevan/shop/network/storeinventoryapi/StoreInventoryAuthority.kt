@@ -26,7 +26,7 @@ open class StoreInventoryAuthority : Authority("StoreInventoryAuthority") {
             if (action.isQueued) {
                 action.fail()
             } else {
-                action.credentials.clearTokens()
+                action.credentials.reset()
                 action.isRetried = true
                 processAction(action)
             }

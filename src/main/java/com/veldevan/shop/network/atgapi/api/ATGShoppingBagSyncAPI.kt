@@ -387,7 +387,7 @@ object ATGShoppingBagSyncAPI {
 
                             var hasXBorderSuggestion = false
                             for (xBorderItem in xBorderItems) {
-                                if (xBorderItem.isShippable() == false) {
+                                if (xBorderItem.reviewed != null && xBorderItem.reviewed == true) {
                                     hasXBorderSuggestion = true
                                     break
                                 }

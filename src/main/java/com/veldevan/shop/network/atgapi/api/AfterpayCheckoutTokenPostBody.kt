@@ -73,7 +73,7 @@ class AfterpayCheckoutTokenPostBody(
                 orderItem.quantity,
                 null,
                 orderItem.color,
-                Amount(orderItem.totalPrice.toPlainString(), orderItem.currencyCode))
+                Amount(orderItem.totalPrice?.toPlainString(), orderItem.currencyCode))
             )
         }
         this.merchant = Merchant(merchantRedirectConfirmUrl, merchantRedirectCancelUrl)

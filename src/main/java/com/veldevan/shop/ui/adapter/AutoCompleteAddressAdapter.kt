@@ -14,7 +14,7 @@ import com.veldevan.shop.model.CanadaPostAddressSuggestion
 /**
  * Rows come only from updateSuggestions. Filtering never changes them.
  */
-class AutoCompleteAddressAdapter(context: Context) : BaseAdapter(), Filterable {
+internal class AutoCompleteAddressAdapter(context: Context) : BaseAdapter(), Filterable {
 	private val inflater = LayoutInflater.from(context)
 	private val filter = NoFilter()
 	private val suggestions = ArrayList<CanadaPostAddressSuggestion>()

@@ -147,20 +147,20 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
     private fun showErrors(errors: List<ErrorState>, focusFirstError: Boolean) {
         firstErrorView = null
         val profileAddress: ProfileAddress? = address
-        applyFieldErrors(phoneField, profileAddress?.getAddressLine3(), "phone", errors)
-        applyFieldErrors(postalCodeField, profileAddress?.getPostalCode(), "postal_code", errors)
+        applyFieldErrors(phoneField, profileAddress?.addressLine3, "phone", errors)
+        applyFieldErrors(postalCodeField, profileAddress?.postalCode, "postal_code", errors)
         errors.forEach {
             if ("state" == it.getField()) {
                 stateSpinner.setError(it.message)
                 firstErrorView = stateSpinner
             }
         }
-        applyFieldErrors(cityField, profileAddress?.getCity(), "city", errors)
-        applyFieldErrors(address2Field, profileAddress?.getAddressLine2(), "address2", errors)
-        applyFieldErrors(address1Field, profileAddress?.getAddressLine1(), "address1", errors)
-        applyFieldErrors(lastNameField, profileAddress?.getLastName(), "last_name", errors)
-        applyFieldErrors(firstNameField, profileAddress?.getFirstName(), "first_name", errors)
-        applyFieldErrors(countryField, profileAddress?.getCountryCode(), "country", errors)
+        applyFieldErrors(cityField, profileAddress?.city, "city", errors)
+        applyFieldErrors(address2Field, profileAddress?.addressLine2, "address2", errors)
+        applyFieldErrors(address1Field, profileAddress?.addressLine1, "address1", errors)
+        applyFieldErrors(lastNameField, profileAddress?.lastName, "last_name", errors)
+        applyFieldErrors(firstNameField, profileAddress?.firstName, "first_name", errors)
+        applyFieldErrors(countryField, profileAddress?.countryCode, "country", errors)
         if (focusFirstError) {
             firstErrorView?.requestFocus()
         }
@@ -193,7 +193,7 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
             lookupAction = CanadaPostAddressLookupAction(str, it, ProfileInfo(null), CallingContext(this)) { action, success, error ->
                 if (hostActivity != null && action == lookupAction) {
                     if (success || error != null) {
-                        autoCompleteAdapter.updateSuggestions(lookupAction!!.getSuggestions())
+                        autoCompleteAdapter.updateSuggestions(lookupAction!!.suggestions)
                     }
                 }
             }
@@ -216,7 +216,7 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
             if (action !is CanadaPostAddressRetrieveAction) {
                 return@CanadaPostAddressRetrieveAction
             }
-            val addressList: List<CanadaPostAddress> = action.getAddresses()
+            val addressList: List<CanadaPostAddress> = action.addresses
             // Prefer the address in the current language, else take the first one
             val address: CanadaPostAddress? = if (addressList.size == 1) {
                 addressList.firstOrNull()
@@ -239,7 +239,7 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
      */
     private fun fillFromCanadaPost(location: CanadaPostAddress) {
         this.address1Field.setText(location.province)
-        this.address2Field.setText(location.streetAddress)
+        this.address2Field.setText(location.getStreetAddress())
         this.postalCodeField.setText(location.postalCode)
         val dynamicsCode: String? = location.country
 
@@ -269,17 +269,17 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
             // still closes.
             if (RegionCountrySynonym.create(null).hasSynonym(this.defaultCountryCode)) {
                 Logger.d(TAG, "Add profile address to account.")
-                val nickName = getNickName()
+                val nickName = this.nickName
                 val line1 = address1Field.text2.toString()
                 val line2 = address2Field.text2.toString()
-                val countryCode = getCountryCode()
+                val countryCode = this.countryCode
                 val line3 = phoneField.text2.toString()
                 val firstName = firstNameField.text2.toString()
                 val lastName = lastNameField.text2.toString()
                 // The postal code is stored in upper case, e.g. "a1a 1a1" becomes "A1A 1A1".
                 val postalCode = postalCodeField.text2.toString().uppercase(Locale.getDefault())
                 val city = cityField.text2.toString()
-                val state = getState()
+                val state = this.state
                 val primary = smartDefaultsSwitch.isChecked
                 // When adding, a fresh instance with a new uid is created. When editing, the
                 // loaded instance is updated in place.
@@ -390,16 +390,16 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
             //User is editing same data
             val address: ProfileAddress? = this.address
             if (address != null) {
-                val newState: String? = getState()
+                val newState: String? = this.state
                 if (address.isPrimaryAddress != smartDefaultsSwitch.isChecked ||
-                        firstNameField.text2.toString().trim() != address.getFirstName() ||
-                        lastNameField.text2.toString().trim() != address.getLastName() ||
-                        address1Field.text2.toString().trim() != address.getAddressLine1() ||
-                        (address.getAddressLine2() != null && address2Field.text2.toString().trim() != address.getAddressLine2()) ||
-                        cityField.text2.toString().trim() != address.getCity() ||
-                        phoneField.text2.toString().trim() != address.getAddressLine3() ||
-                        postalCodeField.text2.toString().trim() != address.getPostalCode() ||
-                        (stateSpinner.spinner.selectedItemPosition > 0 && newState != address.getState())) {
+                        firstNameField.text2.toString().trim() != address.firstName ||
+                        lastNameField.text2.toString().trim() != address.lastName ||
+                        address1Field.text2.toString().trim() != address.addressLine1 ||
+                        (address.addressLine2 != null && address2Field.text2.toString().trim() != address.addressLine2) ||
+                        cityField.text2.toString().trim() != address.city ||
+                        phoneField.text2.toString().trim() != address.addressLine3 ||
+                        postalCodeField.text2.toString().trim() != address.postalCode ||
+                        (stateSpinner.spinner.selectedItemPosition > 0 && newState != address.state)) {
                     return true
                 }
             }
@@ -414,18 +414,18 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
 
     /** @return the address label followed by one more than the highest number ending any existing nick name
      */
-    override fun getNickName(): String? {
+    override val nickName: String? get() {
         // Example: with nick names "Home 2", "Work" and "Home 7", "Work" counts as 0 and max
         // becomes 7, so the result is the label followed by " 8". Missing or non-numeric suffixes
         // count as 0, giving " 1" when no address has a number.
         val origAddress: ProfileAddress = address ?: ProfileAddress.getInstance(null).cloneWithNewUid()
         val filter = DataObjectFilter()
         filter.taxable = true
-        val currentAddressList: List<DataObject?> = origAddress.findAll(filter)
+        val currentAddressList: List<DataObject?> = origAddress.findAll<ProfileAddress>(filter)
         var max = 0
         for (currentAddress in currentAddressList) {
             val number: Int = try {
-                val nickName: String? = (currentAddress as ProfileAddress).getNickName()
+                val nickName: String? = (currentAddress as ProfileAddress).nickName
                 if (nickName != null) {
                     Integer.parseInt(nickName.substring(nickName.lastIndexOf(" ") + 1))
                 } else {
@@ -442,7 +442,7 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
     /**
      * @return text of the address line 1 field
      */
-    override fun getAddressLine1(): String? {
+    override val addressLine1: String? get() {
         // The field getters return null until onCreateView has assigned the fields.
         return if (::address1Field.isInitialized) address1Field.text2.toString() else null
     }
@@ -450,35 +450,35 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
     /**
      * @return text of the address line 2 field
      */
-    override fun getAddressLine2(): String? {
+    override val addressLine2: String? get() {
         return if (::address2Field.isInitialized) address2Field.text2.toString() else null
     }
 
     /**
      * @return phone number associate with phone number field in the address
      */
-    override fun getAddressLine3(): String? {
+    override val addressLine3: String? get() {
         return if (::phoneField.isInitialized) phoneField.text2.toString() else null
     }
 
     /**
      * @return address first name in string format
      */
-    override fun getFirstName(): String? {
+    override val firstName: String? get() {
         return if (::firstNameField.isInitialized) firstNameField.text2.toString() else null
     }
 
     /**
      * @return last name asociated with the profile address
      */
-    override fun getLastName(): String? {
+    override val lastName: String? get() {
         return if (::lastNameField.isInitialized) lastNameField.text2.toString() else null
     }
 
     /**
      * @return the region's country code, or else the text of the country field
      */
-    override fun getCountryCode(): String? {
+    override val countryCode: String? get() {
         // The region's three-letter code wins whenever it is non-empty.
         return if (!TextUtils.isEmpty(this.defaultCountryCode)) {
             this.defaultCountryCode
@@ -488,7 +488,7 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
     /**
      * @return the state for the selected spinner item, or null when none is selected
      */
-    override fun getState(): String? {
+    override val state: String? get() {
         return if (::stateSpinner.isInitialized && stateAdapter != null && stateSpinner.spinner.selectedItemPosition > 0) {
             stateAdapter!!.getLabel(stateSpinner.spinner.selectedItemPosition)
         } else null
@@ -497,7 +497,7 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
     /**
      * @return trimmed postal code; the field is updated when trimming changed it
      */
-    override fun getPostalCode(): String? {
+    override val postalCode: String? get() {
         if (!::postalCodeField.isInitialized) {
             return null
         }
@@ -514,7 +514,7 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
     /**
      * @return city name associated with the address
      */
-    override fun getCity(): String? {
+    override val city: String? get() {
         return if (::cityField.isInitialized) cityField.text2.toString() else null
     }
 
@@ -730,19 +730,19 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
         var countryText: String
         val region: Region? = TextUtils2.newRegionFromObject(null)
         if (region != null) {
-            defaultCountryCode = region.threeLetterCode
+            defaultCountryCode = region.getThreeLetterCode()
         }
-        val provinces: List<RegionAddressState> = RegionAddressState.create(null).findAll(null) as List<RegionAddressState>
+        val provinces: List<RegionAddressState> = RegionAddressState.create(null).findAll<RegionAddressState>(null) as List<RegionAddressState>
         this.provinceNames = ArrayList()
         this.provinceCodes = ArrayList()
         for (province in provinces) {
             // Entries without a state name are skipped in both lists, which keeps names and codes
             // aligned by index.
-            if (TextUtils.isEmpty(province.state)) {
+            if (TextUtils.isEmpty(province.name)) {
                 continue
             }
-            provinceNames.add(province.state)
-            provinceCodes.add(province.stateCode)
+            provinceNames.add(province.name!!)
+            provinceCodes.add(province.code!!)
         }
         // USA and UAE get their own labels. Any country other than the two Canada values falls
         // back to the US labels.
@@ -783,7 +783,7 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
             val profileAddress: ProfileAddress? = this.address
             // The address chosen as the current bag's shipping address cannot be deleted; an alert
             // is shown instead.
-            if (profileAddress != null && profileAddress.getUid().equals(selectedProfileAddressUid)) {
+            if (profileAddress != null && profileAddress.uid.equals(selectedProfileAddressUid)) {
                 AlertController.getInstance().showAlert(getActivity(),
                         getString(R.string.MY_CLOTHING_CANNOT_DELETE_ADDRESS_DEFAULT_BODY),
                         null)
@@ -832,8 +832,8 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
     private fun populateFields() {
         val currentAddress: ProfileAddress = address ?: return
 
-        val currentCountry: String? = currentAddress.getCountryCode()
-        val currentState: String? = currentAddress.getState()
+        val currentCountry: String? = currentAddress.countryCode
+        val currentState: String? = currentAddress.state
         val country: String
         if (getString(R.string.country_usa).equals(currentCountry, ignoreCase = true)) {
             country = getString(R.string.US)
@@ -848,11 +848,11 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
         }
 
         countryField.setText(country)
-        address1Field.setText(currentAddress.getAddressLine1())
-        address2Field.setText(currentAddress.getAddressLine2())
-        phoneField.setText(currentAddress.getAddressLine3())
+        address1Field.setText(currentAddress.addressLine1)
+        address2Field.setText(currentAddress.addressLine2)
+        phoneField.setText(currentAddress.addressLine3)
         smartDefaultsSwitch.isChecked = currentAddress.isPrimaryAddress
-        postalCodeField.setText(currentAddress.getPostalCode())
+        postalCodeField.setText(currentAddress.postalCode)
 
         // Position is the index plus one to skip the hint row at position 0.
         provinceCodes.forEachIndexed { index, province ->
@@ -861,9 +861,9 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
             }
         }
 
-        firstNameField.setText(currentAddress.getFirstName())
-        lastNameField.setText(currentAddress.getLastName())
-        cityField.setText(currentAddress.getCity())
+        firstNameField.setText(currentAddress.firstName)
+        lastNameField.setText(currentAddress.lastName)
+        cityField.setText(currentAddress.city)
         // Stored errors are shown without moving focus.
         showErrors(currentAddress.getErrors(), false)
     }

@@ -194,10 +194,10 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
         // Profile data is loaded again on every lookup. Unknown identifiers resolve to null.
         override fun resolve(identifier: String): String? =
             when (identifier) {
-                "profile.first_name" -> ProfileInfo(null).load().firstName
-                "profile.last_name" -> ProfileInfo(null).load().lastName
-                "profile.full_name" -> ProfileInfo(null).load().fullName
-                "profile.email" -> ProfileInfo(null).load().email
+                "profile.first_name" -> ProfileInfo(null).singleton().firstName
+                "profile.last_name" -> ProfileInfo(null).singleton().lastName
+                "profile.full_name" -> ProfileInfo(null).singleton().fullName
+                "profile.email" -> ProfileInfo(null).singleton().email
                 else -> null
             }
     }
@@ -381,7 +381,7 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
                         showEmptyState(
                             getString(R.string.gld__core_no_content),
                             getString(R.string.gld__core_go_home),
-                            { "/close".openRoute(this@BaseTileViewFragment) }
+                            { RouterService.instance.dispatchRoute(Route("/close", CallingContext(this@BaseTileViewFragment))) }
                         )
                 } else {
                     AlertController.getInstance().showAlert(
@@ -502,11 +502,11 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
         // Tiles flagged IsInjected act as directives. Their descendants, up to 100 levels, are
         // invalidated, and the directives themselves are removed from the result.
         val injectedTilesDirectives = models.filter {
-            it.getProperty(TileProperty.Key.IsInjected.rawValue) == "true"
+            it.propertyValue(TileProperty.Key.IsInjected.rawValue) == "true"
         }
         injectedTilesDirectives.forEach { directive ->
             if (directive is Tile) {
-                directive.allDescendants(100).values.forEach {
+                directive.collectChildren(100).values.forEach {
                     it.invalidate()
                 }
             }
@@ -954,7 +954,7 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
             // Slug lists must match in both content and order. Actions for other slugs go to the
             // base class.
             if (action.slugs == getSlugs()) {
-                if (action.hasChanges()) {
+                if (action.isEnabled) {
                     refreshModel()
                 }
                 // Only the update this fragment started clears the refresh indicator. Other

@@ -17,7 +17,7 @@ import java.util.Date
  */
 fun shouldShowTermsOfUse(): Boolean =
 	if (DebugService.isTermsOfUseSuppressed()) false
-	else LoginStatus.isLoggedIn() && Config.instance.isUpdatedTermsOfUseScreenEnabled && Config.instance.lastUpdatedTermsOfUse?.before(Date()) == true && ProfileInfo(null).profile.hasAcceptedCurrentTerms() != true
+	else LoginStatus.isLoggedIn() && Config.instance.isUpdatedTermsOfUseScreenEnabled && Config.instance.lastUpdatedTermsOfUse?.before(Date()) == true && ProfileInfo(null).singleton().hasAcceptedCurrentTerms != true
 
 fun BaseFragment.handleShoppingBagClick(v: View?) {
 	openShoppingBag(v)

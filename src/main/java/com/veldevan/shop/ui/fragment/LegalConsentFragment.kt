@@ -17,6 +17,9 @@ import com.veldevan.shop.model.TileType
 import com.veldevan.shop.network.AuthAction
 import com.veldevan.shop.network.LoginStatus
 import com.veldevan.shop.ui.activity.BaseActivity
+import com.veldevan.shop.ui.adapter.ModelHolder
+import com.veldevan.shop.ui.adapter.ModelViewHolder
+import com.veldevan.shop.ui.adapter.ViewHolderFactory
 import com.veldevan.shop.ui.view.tile.DummyViewHolder
 import com.veldevan.shop.ui.view.tile.ITileFactoryRegistry
 import com.veldevan.shop.ui.view.tile.TileFactoryRegistry
@@ -34,8 +37,8 @@ class LegalConsentFragment : DefaultTileViewFragment() {
 
     override fun shouldCheckLegalConsent(): Boolean = false
 
-    override val slugs: List<String>
-        get() = listOf("loyalty_terms_and_conditions")
+    override fun getSlugs(): List<String> =
+        listOf("loyalty_terms_and_conditions")
 
     override fun refreshModel() {
         // Content loads only for a logged-in user; otherwise the screen closes.
@@ -49,7 +52,7 @@ class LegalConsentFragment : DefaultTileViewFragment() {
     override fun onStatusChanged(authActionStatus: AuthActionStatus) {
         super.onStatusChanged(authActionStatus)
         // A status that has not expired and carries no Login action type leads to the login route.
-        if (!authActionStatus.action.isExpired && !authActionStatus.action.authority.actionTypes.contains(AuthAction.AuthActionType.Login)) {
+        if (!authActionStatus.action.isExpired && !authActionStatus.action.authority.getQueuedActionTypes().contains(AuthAction.AuthActionType.Login)) {
             b_2.W("/login", this, null, 2)
         }
     }
@@ -85,7 +88,7 @@ class LegalConsentFragment : DefaultTileViewFragment() {
         super.onStop()
     }
 
-    private val routeHandler: RouteHandler = RouteHandler(
+    override val routeHandler: RouteHandler = RouteHandler(
         emptyList(),
         false,
         false
@@ -101,7 +104,7 @@ class LegalConsentFragment : DefaultTileViewFragment() {
                 // With skipThreadCheck set the route is only claimed; nothing is recorded or
                 // dispatched.
                 if (!skipThreadCheck) {
-                    ProfileInfo.singleton.updateAcceptedTermsOfUseDate(
+                    ProfileInfo(null).singleton().updateAcceptedTermsOfUseDate(
                         Date(),
                         CallingContext(this@LegalConsentFragment)
                     )
@@ -124,8 +127,6 @@ class LegalConsentFragment : DefaultTileViewFragment() {
         return@handler false
     }
 
-    override fun getRouteHandler(): RouteHandler = routeHandler
-
     companion object
 
     /**
@@ -137,7 +138,7 @@ class LegalConsentFragment : DefaultTileViewFragment() {
             // registers a dummy view holder for InfoCard tiles under key 57
             override val tileFactoryRegistry: ITileFactoryRegistry = TileFactoryRegistry(
                 HashMap(TileFactoryRegistry.defaultFactories)
-                    .apply { this[57] = DummyViewHolder[TileType.InfoCard] }
+                    .apply { this[57] = DummyViewHolder.createViewHolderFactory(TileType.InfoCard) as ViewHolderFactory<ModelViewHolder<ModelHolder>> }
             )
         }
     }

@@ -19,6 +19,7 @@ import com.veldevan.shop.Controller
 import com.veldevan.shop.R
 import com.veldevan.shop.Route
 import com.veldevan.shop.model.Config
+import com.veldevan.shop.model.ErrorState
 import com.veldevan.shop.model.ModelContextStatus
 import com.veldevan.shop.model.Validation
 import com.veldevan.shop.network.AuthAction
@@ -218,7 +219,7 @@ class LoginFragment : BaseFragment(), NetworkStatus.Listener, ModelContextStatus
 
         CallingContext(this)
 
-        val errors = Validation.validateLoginFields(email, password, false)
+        val errors = Validation.validateLoginFields(email, password, false) as Map<String, ErrorState>
         // Password is checked before email so that when both fail, pendingErrorView ends on the
         // email field and it gets focus.
         run {

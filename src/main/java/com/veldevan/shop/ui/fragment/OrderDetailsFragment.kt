@@ -66,7 +66,7 @@ class OrderDetailsFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val route = route
         if (route != null) {
-            order = get(Order(null), route.order)
+            order = get(Order(null), route.order!!)
         }
         return inflater.inflate(R.layout.fragment_order_details, container, false)
     }
@@ -111,7 +111,7 @@ class OrderDetailsFragment : BaseFragment() {
                 val route = this@OrderDetailsFragment.route
                 if (route != null) {
                     // The order is re-read from the route here rather than taken from the field.
-                    val orderInTabSelected = get(Order(null), route.order)
+                    val orderInTabSelected = get(Order(null), route.order!!)
                     AnalyticsService.getInstance().trackDeliveryTypeSelected(
                         AnalyticsService.SelectedDeliveryType.pickup,
                         route, if (orderInTabSelected != null) orderInTabSelected.findPickupStore() else null,
@@ -124,7 +124,7 @@ class OrderDetailsFragment : BaseFragment() {
             override fun onShippedSelected() {
                 val route = this@OrderDetailsFragment.route
                 if (route != null) {
-                    val orderInTabSelected = get(Order(null), route.order)
+                    val orderInTabSelected = get(Order(null), route.order!!)
                     AnalyticsService.getInstance().trackDeliveryTypeSelected(
                         AnalyticsService.SelectedDeliveryType.ship,
                         route, null,
@@ -160,7 +160,7 @@ class OrderDetailsFragment : BaseFragment() {
         val high = Banner.Style.SUCCESS
         val state = order.orderState
         // Banner text and style depend on the position of the state in OrderState
-        when (state.ordinal) {
+        when (state?.ordinal) {
             0 -> {
                 banner.setText(state.displayName)
                 banner.setStyle(error)
@@ -338,7 +338,7 @@ class OrderDetailsFragment : BaseFragment() {
         }
 
         // Setup Shipped page
-        val shippingMethod = order.selectedShippingMethod.shippingMethod
+        val shippingMethod = order.selectedShippingMethod?.shippingMethod
         methodName.text = shippingMethod?.name
         val trackingNumber = order.shippingTrackingCode
         val trackingUrl = order.shippingTrackingUrl
@@ -436,7 +436,7 @@ class OrderDetailsFragment : BaseFragment() {
         private get() {
             val alternativePayments = listOf("klarna", "afterPay")
             return order!!.findCreditCard() == null || order!!.findCreditCard() != null &&
-                    alternativePayments.contains(order!!.findCreditCard()!!.walletType)
+                    alternativePayments.contains(order!!.findCreditCard()!!.getWalletType())
         }
 
     /**
@@ -504,7 +504,7 @@ class OrderDetailsFragment : BaseFragment() {
             viewHolder.size.text = item.skuUid
             val shipStatus = item.shipStatus
             // Items with no ship status show no status text.
-            viewHolder.status.text = if (shipStatus != null) shipStatus.getDisplayName().getLabel() else null
+            viewHolder.status.text = if (shipStatus != null) shipStatus.displayName.label else null
             ViewUtil.setPriceText(viewHolder.total,
                     FormattingUtils.formatCurrencyWithOptions(item.amount, null, null, false),
                     false)

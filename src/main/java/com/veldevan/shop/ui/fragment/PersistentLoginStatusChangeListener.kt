@@ -25,7 +25,7 @@ internal class PersistentLoginStatusChangeListener(
         get() {
             // Logged in means the authority for a Login action reports it can perform that action.
             val authAction = AuthAction(AuthAction.AuthActionType.Login)
-            return Network.getInstance().getAuthorityFor(authAction).canPerform(authAction)
+            return Network.getInstance().getAuthorityFor(authAction).isLoginComplete(authAction)
         }
 
     override fun register() {

@@ -602,7 +602,7 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
         countWarningView = view.findViewById<TextView>(R.id.product_assortment_count_warning)
 
         applyButton?.setOnClickListener {
-            Prefs.getInstance().selectedAssortmentUid = assortment?.uid ?: ""
+            Prefs.getInstance().filteredProductAssortmentUid = assortment?.uid ?: ""
 
             Controller.instance.handleRoute(Route("/close", CallingContext(this)))
 

@@ -232,12 +232,12 @@ class ProductListFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
                 ProductSortFragment.ProductFilterSort.PRICE_LOWEST_TO_HIGHEST -> DataObjectSort(sortName, DataObjectSort.SortDirection.ASCENDING)
             }
 
-            products = Product().findAllSorted(productFilter, sort)
+            products = Product().queryList<Product>(productFilter, sort)
             // The inventory mode is set only after the main query, so the main list is not limited
             // to the store.
             if (Config.instance.isBopisEnabled && SelectedStoreService.getInstance().bopisStore != null) {
                 productFilter.inventoryMode = StoreInventoryMode.BopisStore
-                bopisProducts = Product().findAllSorted(productFilter, sort)
+                bopisProducts = Product().queryList<Product>(productFilter, sort)
             }
         }
 

@@ -296,7 +296,7 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
                 }
             }
         })
-        searchAction!!.execute()
+        searchAction!!.requeue()
         // Incremented right after sending, so the next scroll requests the following page.
         pageIndex++
     }
@@ -487,7 +487,7 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
                             searchAction.query, filterParams, null, StoreInventoryMode.BopisStore
                     )
                 } else {
-                    filterContext!!.addFacets(filterParams)
+                    filterContext!!.addAttributes(filterParams)
                     bopisFilterContext!!.addFacets(filterParams)
                 }
             }

@@ -119,7 +119,7 @@ open class WebFragment : BaseFragment(), NetworkStatus.Listener, DownloadListene
         binding!!.webview.apply {
             destroy()
         }
-        bannerBottom = null
+        banner = null
         binding = null
     }
 

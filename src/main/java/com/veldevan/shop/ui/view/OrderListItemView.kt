@@ -112,7 +112,7 @@ open class OrderListItemView : CardView {
         ).load(
             ImageService.getInstance().getResizedUrl(
                 CollectionUtil.first(order.findAllItems())?.imageUrl,
-                Product.defaultSize,
+                Product.getImageSize(),
                 80
             )
         ).into(productImage)

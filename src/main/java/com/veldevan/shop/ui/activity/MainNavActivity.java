@@ -472,7 +472,7 @@ public class MainNavActivity extends BaseActivity  implements NavigationView.OnN
      */
     public void refreshLoginState() {
         if (LoginStatus.isLoggedIn()) {
-            ProfileInfo profileInfo = new ProfileInfo(null).getSingleton();
+            ProfileInfo profileInfo = new ProfileInfo(null).singleton();
 
             this.userNameView.setText(!TextUtils.isEmpty(profileInfo.getFirstName()) ? profileInfo.getFirstName() : profileInfo.getEmail());
             this.loggedInLayout.setVisibility(View.VISIBLE);

@@ -290,7 +290,7 @@ class StoryCampaignViewHolder extends RecyclerView.ViewHolder implements TileAda
                         route.setUid(StoryCampaignViewHolder.this.tile.getUid());
                         route.setFromTile();
                         route.setCategoryId(StoryCampaignViewHolder.this.tile.getCategoryId());
-                        Controller.getInstance().openRoute(route);
+                        Controller.getInstance().handleRoute(route);
                     }
                 }
             });

@@ -528,7 +528,7 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
         if (route != null) {
             addressId = route.getAddress()
         }
-        ProfileAddress.getInstance(null).queryList(null, null)
+        ProfileAddress.getInstance(null).queryList<ProfileAddress>(null, null)
         // Edit mode follows the route alone. If the address is not loaded yet it stays null here,
         // and onModelUpdated shows the not-shippable state while it is null.
         if (addressId != null) {

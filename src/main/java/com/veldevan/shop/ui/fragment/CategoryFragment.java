@@ -148,7 +148,7 @@ public class CategoryFragment extends BaseFragment
          */
         int indexOfCategory(@NonNull String categoryKey) {
             for(int i = 0; i < containers.size(); ++i) {
-                if(categoryKey.equals(containers.get(i).categoryItem.getKey())) {
+                if(categoryKey.equals(containers.get(i).categoryItem.getId())) {
                     return i;
                 }
             }
@@ -161,7 +161,7 @@ public class CategoryFragment extends BaseFragment
         @Nullable
         String categoryKeyAt(int index) {
             if(index >= 0 && index < containers.size()) {
-                return containers.get(index).categoryItem.getKey();
+                return containers.get(index).categoryItem.getId();
             }
             return null;
         }

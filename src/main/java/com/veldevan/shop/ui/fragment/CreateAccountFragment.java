@@ -129,7 +129,7 @@ public class CreateAccountFragment extends BaseFragment implements ICreateAccoun
         }
 
         // Only the email is trimmed. Names and passwords are passed exactly as typed.
-        HashMap<String, ErrorState> errors = (HashMap<String, ErrorState>) Validation.validateCreateAccount(fragment.emailField.getTextValue().toString().trim(),
+        HashMap<String, ErrorState> errors = (HashMap<String, ErrorState>) Validation.validateAccountFields(fragment.emailField.getTextValue().toString().trim(),
                 (fragment.firstNameField.getTextValue().toString()), (fragment.lastNameField.getTextValue().toString()),
                 (fragment.passwordField.getTextValue().toString()), (fragment.verifyPasswordField.getTextValue().toString()),
                 new CallingContext(fragment), silent);
@@ -190,7 +190,7 @@ public class CreateAccountFragment extends BaseFragment implements ICreateAccoun
                     // pop Create Account off the stack
                     Route closeRoute = new Route("/close", new CallingContext(fragment));
                     Controller.getInstance().handleRoute(closeRoute);
-                    new ProfileInfo(null).getSingleton().updateAcceptedTermsOfUseDate(new Date(), new CallingContext(fragment));
+                    new ProfileInfo(null).singleton().updateAcceptedTermsOfUseDate(new Date(), new CallingContext(fragment));
                 }
                 else
                 {

@@ -54,7 +54,7 @@ public class EGiftCardWebFragment extends WebFragment
         loadPageUrl(url);
         showMessageResource(com.veldevan.shop.R.string.gift_card);
 
-        final LinearLayout linearLayout = getBinding().messageContainer;
+        final LinearLayout linearLayout = getBinding().linearContainer;
         // R.id.message is the one id shared by the app and its libraries (library R classes
         // extend the app's). Shop resources are fully qualified.
         TextView messageView = (TextView)linearLayout.findViewById(R.id.message);

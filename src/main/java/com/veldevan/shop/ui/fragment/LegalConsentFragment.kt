@@ -134,7 +134,7 @@ class LegalConsentFragment : DefaultTileViewFragment() {
      * the shared map stays unchanged.
      */
     private val configuratorLazy: RecyclerViewConfigurator by lazy {
-        object : DefaultRecyclerViewConfigurator(requireContext()) {
+        object : DefaultRecyclerViewConfigurator(this@LegalConsentFragment.requireContext()) {
             // registers a dummy view holder for InfoCard tiles under key 57
             override val tileFactoryRegistry: ITileFactoryRegistry = TileFactoryRegistry(
                 HashMap(TileFactoryRegistry.defaultFactories)

@@ -104,7 +104,7 @@ public class OrdersFragment extends BaseFragment implements DBStatus.DBStatusLis
     @Override
     public void onStatusChanged(@NonNull DBStatus status) {
         // reload the model when a forced DB update has finished
-        if (status.type == DBStatus.StatusType.UPDATE_FINISHED && status.forced) {
+        if (status.statusType == DBStatus.StatusType.UPDATE_FINISHED && status.forced) {
             refreshModel();
         }
     }

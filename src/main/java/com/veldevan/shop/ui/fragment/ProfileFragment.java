@@ -80,7 +80,7 @@ public class ProfileFragment extends BaseFragment implements DataObjectStatus.Da
         // Login state and the profile are re-read on every run. Signed out, "/close" is dispatched
         // before "/login". postAction runs in both branches.
         loggedIn = LoginStatus.isLoggedIn();
-        profileInfo = new ProfileInfo(null).getSingleton();
+        profileInfo = new ProfileInfo(null).singleton();
 
         if (loggedIn) {
             rootView.setVisibility(View.VISIBLE);

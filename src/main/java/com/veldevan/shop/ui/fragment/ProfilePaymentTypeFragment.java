@@ -104,7 +104,7 @@ public class ProfilePaymentTypeFragment extends BaseFragment {
      */
     static void openCreditCards(CallingContext callingContext, View view) {
         ProfileCreditCard profileCreditCard = new ProfileCreditCard(null);
-        List<?> creditCards = profileCreditCard.getAll(null);
+        List<?> creditCards = profileCreditCard.findAll(null);
 
         AuthAction action = new AuthAction(AuthAction.AuthActionType.ProfilePaymentMethodSync, null, callingContext, null);
         String route = "/credit_card_list";
@@ -122,7 +122,7 @@ public class ProfilePaymentTypeFragment extends BaseFragment {
      */
     static void openGiftCards(CallingContext callingContext, View view) {
         ProfileGiftCard profileGiftCard = ProfileGiftCard.create(null);
-        List<?> giftCards = profileGiftCard.getAll(null);
+        List<?> giftCards = profileGiftCard.findAll(null);
 
         AuthAction action = new AuthAction(AuthAction.AuthActionType.ProfileGiftCardSync, null, callingContext, null);
         String route = "/gift_card_list";

@@ -488,7 +488,7 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
                     )
                 } else {
                     filterContext!!.addAttributes(filterParams)
-                    bopisFilterContext!!.addFacets(filterParams)
+                    bopisFilterContext!!.addAttributes(filterParams)
                 }
             }
 

@@ -169,7 +169,7 @@ public class SelectAddressFragment extends BaseFragment
         DataObjectFilter filter = new DataObjectFilter();
         filter.colorCode = new Region(null).getSelectedRegionUid();
         filter.isTaxable = false;
-        ArrayList addresses = ProfileAddress.newInstance(null).queryList(filter, null);
+        ArrayList addresses = ProfileAddress.getInstance(null).queryList(filter, null);
         holders.clear();
         for (int i = 0; i < addresses.size(); i ++) {
             ProfileAddress address = (ProfileAddress) addresses.get(i);

@@ -2,8 +2,8 @@ package com.veldevan.shop.ui.fragment;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Fragment;
-import android.app.FragmentManager;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Paint;
@@ -22,10 +22,10 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
-import androidx.legacy.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import app.common.text.fonts.FontUtils;
+import app.gateway.TextUtils2;
 
 import com.google.android.material.tabs.TabLayout;
 import com.veldevan.shop.R;
@@ -43,8 +43,8 @@ import com.veldevan.shop.util.CallingContext;
 public class StoresTabFragment extends BaseFragment implements DBStatus.DBStatusListener, LocationService.LocationServiceListener {
 
     private static final String tag = StoresTabFragment.class.getSimpleName();
-    private static final Typeface regularTypeface = FontUtils.loadTypeface("fonts/Calibre-Regular.otf");
-    private static final Typeface mediumTypeface = FontUtils.loadTypeface("fonts/Calibre-Medium.otf");
+    private static final Typeface regularTypeface = TextUtils2.loadTypeface("fonts/Calibre-Regular.otf");
+    private static final Typeface mediumTypeface = TextUtils2.loadTypeface("fonts/Calibre-Medium.otf");
     private StorePagerAdapter pagerAdapter;
     private View permissionView;
     /**
@@ -126,7 +126,7 @@ public class StoresTabFragment extends BaseFragment implements DBStatus.DBStatus
         BaseActivity activity = (BaseActivity)getActivity();
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
     }
 
@@ -227,7 +227,7 @@ public class StoresTabFragment extends BaseFragment implements DBStatus.DBStatus
             BaseActivity activity = (BaseActivity)getActivity();
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.u(false);
+                actionBar.setDisplayHomeAsUpEnabled(false);
             }
         }
 

@@ -61,7 +61,7 @@ public class ScalingCarouselRecyclerView extends RecyclerView {
 
             if (shouldRouteToUrl) {
                 // handle routing when item is clicked
-                final Route route = Route.parse(clickedTile.url, new CallingContext(ScalingCarouselRecyclerView.this));
+                final Route route = Route.parse(clickedTile.route, new CallingContext(ScalingCarouselRecyclerView.this));
                 if (route != null) {
                     TextUtils2.replaceRoute(route, route);
                 }

@@ -40,7 +40,7 @@ public class ProductCarouselViewHolder extends RecyclerView.ViewHolder implement
     @Override
     public void bind(@NonNull ITile tile) {
         // Tiles without a type are left unbound, so the views keep whatever the previous bind set.
-        if (tile.getType() == null) {
+        if (tile.getType2() == null) {
             return;
         }
 

@@ -132,7 +132,7 @@ public class ProductViewHolder extends RecyclerView.ViewHolder {
 
         nameView.setText(product.getName());
 
-        Boolean isOnSale = product.isOnSale();
+        Boolean isOnSale = product.getOnSale();
 
         // Holds the high list price. It is used for the gift card starting price and for the
         // struck-through original price.
@@ -200,7 +200,7 @@ public class ProductViewHolder extends RecyclerView.ViewHolder {
         ProductColor activeColor = CollectionUtil.first(colors);
 
         String imageUrl = activeColor != null ?
-                ImageService.getInstance().getResizedUrl(CollectionsKt.first(activeColor.getImageUrls()), Product.Companion.getDefaultImageSize(), 80) :
+                ImageService.getInstance().getResizedUrl(CollectionsKt.first(activeColor.getImageUrls()), Product.Companion.getImageSize(), 80) :
                 product.getImageUrl();
 
         // An empty URL, or image loading disabled in the debug service, skips the load entirely.
@@ -231,7 +231,7 @@ public class ProductViewHolder extends RecyclerView.ViewHolder {
 
             Glide.with(Controller.getInstance())
                     .asBitmap()
-                    .load(productColor.getScaledImageUrl())
+                    .load(productColor.getPreloadedImageUrl())
                     .into(new BitmapImageViewTarget(colorSquareView) {
                         @Override
                         protected void setResource(@NonNull Bitmap resource) {

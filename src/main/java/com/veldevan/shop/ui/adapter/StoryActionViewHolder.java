@@ -491,7 +491,7 @@ public class StoryActionViewHolder extends RecyclerView.ViewHolder implements Ti
         sourceLoaded = false;
 
         this.tile = tile;
-        final TileType tileType = tile.getTileType();
+        final TileType tileType = tile.getType2();
         if (tileType == null) {
             return null;
         }

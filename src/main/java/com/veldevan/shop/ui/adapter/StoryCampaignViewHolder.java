@@ -98,7 +98,7 @@ class StoryCampaignViewHolder extends RecyclerView.ViewHolder implements TileAda
             Route route = context.getRoute();
             String authorityKey = (route == null ? null : route.getAuthorityKey());
             if (authorityKey != null) {
-                authority = Network.getInstance().getAuthority(authorityKey);
+                authority = Network.getInstance().findAuthority(authorityKey);
             }
             // Falls back to the mobile API authority when the route has no authority key or the
             // key is not registered.

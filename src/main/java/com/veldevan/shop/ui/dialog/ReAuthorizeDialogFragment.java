@@ -53,7 +53,7 @@ public class ReAuthorizeDialogFragment extends BaseDialogFragment {
 	 * A missing authority is only logged, and nothing is resumed.
 	 */
 	private void reportResult(boolean isAuthorized) {
-		Authority authority = Network.getInstance5().findAuthority(authorityUid);
+		Authority authority = Network.getInstance().findAuthority(authorityUid);
 		if (null != authority) {
 			authority.resumeSuspended(isAuthorized, null);
 		} else {

@@ -310,7 +310,7 @@ public class CreateAccountFragment extends BaseFragment implements ICreateAccoun
             {
                 View v = stubTitleSubtitle.inflate();
                 TitleSubtitleViewHolder titleSubtitleViewHolder = new TitleSubtitleViewHolder(v);
-                titleSubtitleViewHolder.bind(new TitleSubtitleModelHolder(0, route.getTitle(), route.getSubtitle(), 0));
+                titleSubtitleViewHolder.bindModel(new TitleSubtitleModelHolder(0, route.getTitle(), route.getSubtitle(), 0));
             }
         }
 
@@ -391,7 +391,7 @@ public class CreateAccountFragment extends BaseFragment implements ICreateAccoun
             spans.put(termsOfUse, "/terms_of_use");
             spans.put(generalPrivacyPolicy, "/privacy_policy");
             spans.put(financialPrivacyPolicy, "/privacy_policy_financial");
-            ImageViewUtilKt.setupClickSpans(membershipCopyText, this, spans);
+            ImageViewUtilKt.setupClickSpanTexts(membershipCopyText, this, spans);
 
             if(this.submitButton instanceof Button)
             {
@@ -456,7 +456,7 @@ public class CreateAccountFragment extends BaseFragment implements ICreateAccoun
 
         // "Do not sell my personal information" link
         final View onlinePrivacyProtectionSection = view.findViewById(R.id.online_privacy_protection_act_section);
-        if (PrivacyPolicyView.Companion.shouldShowDoNotSell())
+        if (PrivacyPolicyView.Companion.isDoNotSellEnabled())
         {
             onlinePrivacyProtectionSection.setVisibility(View.VISIBLE);
 

@@ -130,11 +130,11 @@ class LegalConsentFragment : DefaultTileViewFragment() {
     companion object
 
     /**
-     * Lazy because requireContext needs an attached fragment; the default factories are copied, so
+     * Lazy because context!! needs an attached fragment; the default factories are copied, so
      * the shared map stays unchanged.
      */
     private val configuratorLazy: RecyclerViewConfigurator by lazy {
-        object : DefaultRecyclerViewConfigurator(this@LegalConsentFragment.requireContext()) {
+        object : DefaultRecyclerViewConfigurator(context!!) {
             // registers a dummy view holder for InfoCard tiles under key 57
             override val tileFactoryRegistry: ITileFactoryRegistry = TileFactoryRegistry(
                 HashMap(TileFactoryRegistry.defaultFactories)

@@ -348,7 +348,7 @@ public class SelectAddressFragment extends BaseFragment
 
         if (adapter == null) {
             adapter = new ModelAdapter(getContext(), new HashMap());
-            adapter.registerViewHolderFactory(AddressViewHolder.createFactory(0));
+            adapter.registerViewHolderFactory(AddressViewHolder.createViewHolderFactory(0));
         }
 
         recyclerView.setAdapter(adapter);

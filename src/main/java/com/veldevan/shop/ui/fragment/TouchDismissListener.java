@@ -3,6 +3,8 @@ package com.veldevan.shop.ui.fragment;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.veldevan.shop.util.ViewUtil;
+
 /**
  * A shared, stateless touch listener. Returning false lets the view keep its own touch handling.
  */
@@ -14,7 +16,7 @@ public final class TouchDismissListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View v, MotionEvent motionEvent) {
-        AddEditAddressFragment.handleTouch(v, motionEvent);
+        ViewUtil.hideKeyboard(v);
         return false;
     }
 }

@@ -171,7 +171,7 @@ public class ProductAvailabilityView extends FrameLayout {
                     break;
                 }
             }
-            Integer bopisQuantity = matchingStoreBopisInventory != null ? matchingStoreBopisInventory.getBopisQuantity() : null;
+            Integer bopisQuantity = matchingStoreBopisInventory != null ? matchingStoreBopisInventory.getQuantity() : null;
 
             StoreAvailabilityState state = StoreAvailabilityState.INVENTORY_IN_SELECTED_STORE;
             state.storeNumber = selectedStore.getStoreNumber();

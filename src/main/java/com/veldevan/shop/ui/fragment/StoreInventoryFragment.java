@@ -145,7 +145,7 @@ public class StoreInventoryFragment extends BaseFragment implements DBStatus.DBS
 				DataObjectFilter filter = new DataObjectFilter();
 				filter.searchText = search;
 
-				stores = new Store(sku).queryAll(filter, sort);
+				stores = new Store(sku).queryList(filter, sort);
 				AnalyticsService.getInstance().trackSearch(search, route, stores.size(), null);
 
 				for (Store store : stores) {
@@ -171,7 +171,7 @@ public class StoreInventoryFragment extends BaseFragment implements DBStatus.DBS
 				filter.countryCode = region != null ? region.getCountryCode() : "";
 
 				SkuStoreInventory model = new SkuStoreInventory(sku);
-				skuStores = model.queryAll(filter, sort);
+				skuStores = model.queryList(filter, sort);
 
 				Region regionModel = new Region(sku).getRegion();
 				if (regionModel != null) {

@@ -35,7 +35,7 @@ public class StoresListFragment extends BaseFragment {
 	public void loadStores() {
 		if(storesAdapter != null) {
 			// A null filter queries every store.
-			List<Store> stores = new Store(null).queryAll(null, new DataObjectSort(DataObjectSort.SortName.Distance, DataObjectSort.SortDirection.ASCENDING));
+			List<Store> stores = new Store(null).queryList(null, new DataObjectSort(DataObjectSort.SortName.Distance, DataObjectSort.SortDirection.ASCENDING));
 			storesAdapter.setStores(stores);
 		}
 	}

@@ -54,8 +54,8 @@ class KlarnaFragment : BaseFragment() {
         super.onDestroy()
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
-        if (item?.itemId == android.R.id.home) {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == android.R.id.home) {
             // Leaving by the home button reports an unauthorized error, so the caller still gets a
             // result.
             KlarnaService.instanceLazy.result(null,
@@ -66,7 +66,7 @@ class KlarnaFragment : BaseFragment() {
 
     private fun finishWithError(e: AppError?) {
         // Used whenever no error is passed, as when no token is available.
-        val defaultError = AppError(requireContext().getString(R.string.order_place_failed))
+        val defaultError = AppError(context!!.getString(R.string.order_place_failed))
         KlarnaService.instanceLazy.result(null, e ?: defaultError)
         b_2.W("/close", this, null, 2)
     }

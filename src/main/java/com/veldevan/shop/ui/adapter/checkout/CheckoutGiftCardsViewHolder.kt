@@ -31,7 +31,7 @@ import com.veldevan.shop.util.show
  * applied card with its amount, balance after purchase and the first error.
  */
 class CheckoutGiftCardsViewHolder(context: Context, parent: ViewGroup, @LayoutRes layoutId: Int) :
-    ModelViewHolder(context, parent, layoutId) {
+    ModelViewHolder<ModelHolder>(context, parent, layoutId) {
 
     companion object {
         /**
@@ -58,7 +58,7 @@ class CheckoutGiftCardsViewHolder(context: Context, parent: ViewGroup, @LayoutRe
             view: View,
         ) {
             // Only emptiness matters here; the cards themselves are not used.
-            val profileGiftCards = ProfileGiftCard.create(null).findAll(null)
+            val profileGiftCards = ProfileGiftCard.create(null).findAll<ProfileGiftCard>(null)
             val path = if (profileGiftCards.isEmpty()) {
                 "/add_gift_card"
             } else {
@@ -111,10 +111,10 @@ class CheckoutGiftCardsViewHolder(context: Context, parent: ViewGroup, @LayoutRe
      * Holders are recycled, so every view state touched below is reset on each bind. Otherwise a
      * previous row's subtitle, error or listener would remain.
      */
-    override fun onBind(modelHolder: ModelHolder) {
+    override fun bindModel(modelHolder: ModelHolder) {
         val holder = modelHolder as CheckoutGiftCardsModelHolder
 
-        super.onBind(holder)
+        super.bindModel(holder)
 
         // Grab Resources
         val resources = itemView.resources
@@ -132,7 +132,7 @@ class CheckoutGiftCardsViewHolder(context: Context, parent: ViewGroup, @LayoutRe
                 dividerResId = R.drawable.bg_light_gray
                 divider.show()
             }
-            CheckoutFragmentV2.CardPosition.Center -> {
+            CheckoutFragmentV2.CardPosition.Middle -> {
                 val layoutParams = itemView.layoutParams as RecyclerView.LayoutParams
                 layoutParams.topMargin = 0
                 dividerResId = R.drawable.bg_light_gray_with_border
@@ -144,7 +144,7 @@ class CheckoutGiftCardsViewHolder(context: Context, parent: ViewGroup, @LayoutRe
                 dividerResId = R.drawable.bg_light_gray_with_border_bottom
                 divider.hide()
             }
-            CheckoutFragmentV2.CardPosition.None -> {
+            CheckoutFragmentV2.CardPosition.Single -> {
                 val layoutParams = itemView.layoutParams as RecyclerView.LayoutParams
                 layoutParams.topMargin = resources.getDimensionPixelSize(R.dimen.space_16)
                 dividerResId = R.drawable.bg_light_gray_with_border_all
@@ -189,7 +189,7 @@ class CheckoutGiftCardsViewHolder(context: Context, parent: ViewGroup, @LayoutRe
             image.setImageResource(R.drawable.icv2_gift_card_checkout)
 
             // Falls back to the gift-card type name when no digits are known.
-            var cardNumber = PaymentMethodType.GIFT_CARD.displayName()
+            var cardNumber = PaymentMethodType.GIFT_CARD.displayName
             var contentDescription = resources.getString(R.string.gift_card_label)
 
             val code = giftCard.getCode()
@@ -229,7 +229,7 @@ class CheckoutGiftCardsViewHolder(context: Context, parent: ViewGroup, @LayoutRe
             // the available minor units. For example, 5000 available minus 2000 applied shows
             // 3000.
             if (availableAmount != null && amount != null) {
-                val newAmount = Currency(availableAmount.getMinorUnits())
+                val newAmount = Currency(availableAmount.minorUnits)
                 newAmount.subtract(amount)
 
                 val remainingAmount = FormattingUtils.formattedBasicPrice(newAmount, null, null, false)

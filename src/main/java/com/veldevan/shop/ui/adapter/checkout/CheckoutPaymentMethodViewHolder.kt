@@ -73,7 +73,7 @@ internal class CheckoutPaymentMethodViewHolder(context: Context, parent: ViewGro
         var nameString = ""
         card.cardType?.let {
             typeImage.setImageResource(it.iconResId)
-            nameString = it.displayName()
+            nameString = it.label
         }
         var fullString = nameString
         card.formatCardNumberSuffix()?.let {
@@ -103,7 +103,7 @@ internal class CheckoutPaymentMethodViewHolder(context: Context, parent: ViewGro
      */
     private fun extendBreakdownText(resources: Resources, paymentMethodType: PaymentMethodType): String {
         val suffix = when (paymentMethodType) {
-            PaymentMethodType.AFTERPAY -> R.string.checkout_payment_method_afterpay_terms_and_conditions
+            PaymentMethodType.AFTER_PAY -> R.string.checkout_payment_method_afterpay_terms_and_conditions
             PaymentMethodType.KLARNA -> R.string.checkout_payment_method_pay_in_installments_klarna_terms_and_conditions
             else -> return ""
         }
@@ -113,7 +113,7 @@ internal class CheckoutPaymentMethodViewHolder(context: Context, parent: ViewGro
 
     private fun retractBreakdownText(resources: Resources, paymentMethodType: PaymentMethodType): String {
         val suffix = when (paymentMethodType) {
-            PaymentMethodType.AFTERPAY -> R.string.checkout_payment_method_afterpay_terms_and_conditions
+            PaymentMethodType.AFTER_PAY -> R.string.checkout_payment_method_afterpay_terms_and_conditions
             PaymentMethodType.KLARNA -> R.string.checkout_payment_method_pay_in_installments_klarna_terms_and_conditions
             else -> return ""
         }
@@ -140,19 +140,19 @@ internal class CheckoutPaymentMethodViewHolder(context: Context, parent: ViewGro
         extenderImage.isEnabled = holder.selected
 
         val backgroundId = when (holder.cardPosition) {
-            CheckoutFragmentV2.CardPosition.TOP -> {
+            CheckoutFragmentV2.CardPosition.Top -> {
                 dividerView.show()
                 R.drawable.background_checkout_in_card_option_top
             }
-            CheckoutFragmentV2.CardPosition.MIDDLE -> {
+            CheckoutFragmentV2.CardPosition.Middle -> {
                 dividerView.show()
                 R.drawable.background_checkout_in_card_option_middle
             }
-            CheckoutFragmentV2.CardPosition.BOTTOM -> {
+            CheckoutFragmentV2.CardPosition.Bottom -> {
                 dividerView.hide()
                 R.drawable.background_checkout_in_card_option_bottom
             }
-            CheckoutFragmentV2.CardPosition.SINGLE -> {
+            CheckoutFragmentV2.CardPosition.Single -> {
                 dividerView.hide()
                 R.drawable.background_checkout_in_card_option_single
             }
@@ -223,7 +223,7 @@ internal class CheckoutPaymentMethodViewHolder(context: Context, parent: ViewGro
                     Order(null).currentBag.setPaymentFlow(OrderPaymentFlow.KLARNA, CallingContext(itemView))
                 }
             }
-            PaymentMethodType.PAYPAL -> {
+            PaymentMethodType.PAY_PAL -> {
                 radioButton.isChecked = paymentFlow == OrderPaymentFlow.PAY_PAL
                 typeImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_paypal))
                 itemView.setOnClickListener {
@@ -232,7 +232,7 @@ internal class CheckoutPaymentMethodViewHolder(context: Context, parent: ViewGro
                     Order(null).currentBag.setPaymentFlow(OrderPaymentFlow.PAY_PAL, CallingContext(itemView))
                 }
             }
-            PaymentMethodType.AFTERPAY -> {
+            PaymentMethodType.AFTER_PAY -> {
                 radioButton.isChecked = paymentFlow == OrderPaymentFlow.AFTERPAY
                 typeImage.setImageResource(R.drawable.ic_afterpay)
 
@@ -257,11 +257,11 @@ internal class CheckoutPaymentMethodViewHolder(context: Context, parent: ViewGro
                 // Preliminary value; the card branches below set the check state again.
                 radioButton.isChecked = paymentFlow == OrderPaymentFlow.DEFAULT
                 val attachedCard = shoppingBag.findCreditCard()
-                val defaultCard = ProfileCreditCard(null).let { it.findByUid(it.primaryCardUid) }
+                val defaultCard = ProfileCreditCard(null).let { it.findByUid(it.getPrimaryCardUid()) }
                 // This branch needs an attached card whose type is not ANDROID_PAY and whose
                 // walletType is not afterPayWalletType, with the flow at DEFAULT. The next branch
                 // needs the flow not at DEFAULT, so at most one card row binds as selected.
-                if (attachedCard != null && attachedCard.cardType != CreditCardType.ANDROID_PAY && attachedCard.walletType != afterPayWalletType && holder.shoppingBag.paymentFlow == OrderPaymentFlow.DEFAULT) {
+                if (attachedCard != null && attachedCard.cardType != CreditCardType.ANDROID_PAY && attachedCard.getWalletType() != afterPayWalletType && holder.shoppingBag.paymentFlow == OrderPaymentFlow.DEFAULT) {
                     //attached credit card
                     radioButton.isChecked = true
                     // This reports the selection to the group during binding, not only on tap,
@@ -272,7 +272,7 @@ internal class CheckoutPaymentMethodViewHolder(context: Context, parent: ViewGro
                     // bindCreditCard replaces it only when cardType is present.
                     bindCreditCard(this, resources, attachedCard, true)
 
-                    attachedCard.formattedAmount?.let {
+                    attachedCard.getFormattedAmount()?.let {
                         val paymentString = resources.getString(R.string.credit_card_charged, it)
                         subtitleText.text = paymentString
                         subtitleText.show()
@@ -281,8 +281,8 @@ internal class CheckoutPaymentMethodViewHolder(context: Context, parent: ViewGro
                     // The card's own errors come before its profile card's errors. Only the first
                     // is shown, and with none errorText stays hidden from the reset above.
                     val errors = ArrayList<ErrorState>()
-                    attachedCard.errors?.let { errors.addAll(it) }
-                    attachedCard.profileCreditCard?.errors?.let { errors.addAll(it) }
+                    attachedCard.getErrors()?.let { errors.addAll(it) }
+                    attachedCard.getProfileCreditCard()?.getErrors()?.let { errors.addAll(it) }
                     errors.firstOrNull()?.let {
                         errorText.text = it.message
                         errorText.show()
@@ -323,7 +323,7 @@ internal class CheckoutPaymentMethodViewHolder(context: Context, parent: ViewGro
                         val filter = DataObjectFilter().apply { isTaxable = false }
                         // With no matching saved cards the user goes straight to adding one.
                         // Otherwise the user picks from the list.
-                        val route = if (ProfileCreditCard(null).findAll(filter).isEmpty()) "/add_credit_card" else "/checkout_credit_card_list"
+                        val route = if (ProfileCreditCard(null).findAll<ProfileCreditCard>(filter).isEmpty()) "/add_credit_card" else "/checkout_credit_card_list"
                         Controller.getInstance().handleRoute(Route(route, CallingContext(itemView)).apply { enableModal() })
                     }
                 }

@@ -954,7 +954,7 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
             // Slug lists must match in both content and order. Actions for other slugs go to the
             // base class.
             if (action.slugs == getSlugs()) {
-                if (action.isEnabled) {
+                if (action.hasChanges()) {
                     refreshModel()
                 }
                 // Only the update this fragment started clears the refresh indicator. Other

@@ -110,7 +110,7 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setActivityLoading(false)
+        setLoading(false)
 
         (activity as BaseActivity).let { activity ->
             val supportActionBar = activity.supportActionBar
@@ -296,7 +296,7 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
                 }
             }
         })
-        searchAction!!.requeue()
+        searchAction!!.execute()
         // Incremented right after sending, so the next scroll requests the following page.
         pageIndex++
     }
@@ -377,7 +377,7 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
                 }
             }
 
-            showContent()
+            hideEmptyState()
         }
     }
 

@@ -22,7 +22,7 @@ class FilterCheckboxViewHolder(
         val model = modelHolder as FilterOptionModelHolder
         super.bindModel(model)
 
-        checkBox.text = model.filterOption?.getLowercaseName()
+        checkBox.text = model.filterOption?.lowercaseName
         // A null filterOption shows as unchecked with no label.
         checkBox.isChecked = model.filterOption?.isSelected() ?: false
         checkBox.isEnabled = model.isEnabled

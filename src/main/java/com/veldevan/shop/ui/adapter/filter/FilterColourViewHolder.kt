@@ -30,7 +30,7 @@ class FilterColourViewHolder(
             .load(imageUrl)
             .into(swatchImage)
 
-        nameText.text = model.filterOption?.getLowercaseName()
+        nameText.text = model.filterOption?.lowercaseName
 
         // The whole row, the ring and the label all follow the model's enabled flag.
         itemView.isEnabled = model.isEnabled

@@ -29,7 +29,7 @@ class FilterHeaderViewHolder(
         val layoutInflater = LayoutInflater.from(itemView.context)
         model.selectedFilterOptions.forEach { filterOption ->
             val selectedFilterItem = layoutInflater.inflate(R.layout.item_filter_pill_small, flexbox, false)
-            selectedFilterItem.findViewById<TextView>(R.id.filter_pill_text).text = filterOption.filterOption?.getLowercaseName()
+            selectedFilterItem.findViewById<TextView>(R.id.filter_pill_text).text = filterOption.filterOption?.lowercaseName
             // The callback receives the tapped option, not the header model.
             selectedFilterItem.setOnClickListener { model.callback.invoke(filterOption) }
 

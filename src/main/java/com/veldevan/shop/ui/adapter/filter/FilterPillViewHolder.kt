@@ -19,7 +19,7 @@ class FilterPillViewHolder(
     override fun bindModel(modelHolder: ModelHolder) {
         val model = modelHolder as FilterOptionModelHolder
         super.bindModel(model)
-        pillText.text = model.filterOption?.getLowercaseName()
+        pillText.text = model.filterOption?.lowercaseName
         // Selection is shown through the activated state, so disabled and selected can be styled
         // separately.
         pillText.isActivated = model.filterOption?.isSelected() ?: false

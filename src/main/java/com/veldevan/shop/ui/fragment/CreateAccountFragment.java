@@ -129,7 +129,7 @@ public class CreateAccountFragment extends BaseFragment implements ICreateAccoun
         }
 
         // Only the email is trimmed. Names and passwords are passed exactly as typed.
-        HashMap<String, ErrorState> errors = (HashMap<String, ErrorState>) Validation.validateCreateAccount(fragment.emailField.getTextValue().toString().trim(),
+        HashMap<String, ErrorState> errors = (HashMap<String, ErrorState>) Validation.validateAccountFields(fragment.emailField.getTextValue().toString().trim(),
                 (fragment.firstNameField.getTextValue().toString()), (fragment.lastNameField.getTextValue().toString()),
                 (fragment.passwordField.getTextValue().toString()), (fragment.verifyPasswordField.getTextValue().toString()),
                 new CallingContext(fragment), silent);
@@ -190,7 +190,7 @@ public class CreateAccountFragment extends BaseFragment implements ICreateAccoun
                     // pop Create Account off the stack
                     Route closeRoute = new Route("/close", new CallingContext(fragment));
                     Controller.getInstance().handleRoute(closeRoute);
-                    new ProfileInfo(null).getSingleton().updateAcceptedTermsOfUseDate(new Date(), new CallingContext(fragment));
+                    new ProfileInfo(null).singleton().updateAcceptedTermsOfUseDate(new Date(), new CallingContext(fragment));
                 }
                 else
                 {
@@ -310,7 +310,7 @@ public class CreateAccountFragment extends BaseFragment implements ICreateAccoun
             {
                 View v = stubTitleSubtitle.inflate();
                 TitleSubtitleViewHolder titleSubtitleViewHolder = new TitleSubtitleViewHolder(v);
-                titleSubtitleViewHolder.bind(new TitleSubtitleModelHolder(0, route.getTitle(), route.getSubtitle(), 0));
+                titleSubtitleViewHolder.bindModel(new TitleSubtitleModelHolder(0, route.getTitle(), route.getSubtitle(), 0));
             }
         }
 
@@ -391,7 +391,7 @@ public class CreateAccountFragment extends BaseFragment implements ICreateAccoun
             spans.put(termsOfUse, "/terms_of_use");
             spans.put(generalPrivacyPolicy, "/privacy_policy");
             spans.put(financialPrivacyPolicy, "/privacy_policy_financial");
-            ImageViewUtilKt.setupClickSpans(membershipCopyText, this, spans);
+            ImageViewUtilKt.setupClickSpanTexts(membershipCopyText, this, spans);
 
             if(this.submitButton instanceof Button)
             {
@@ -456,7 +456,7 @@ public class CreateAccountFragment extends BaseFragment implements ICreateAccoun
 
         // "Do not sell my personal information" link
         final View onlinePrivacyProtectionSection = view.findViewById(R.id.online_privacy_protection_act_section);
-        if (PrivacyPolicyView.Companion.shouldShowDoNotSell())
+        if (PrivacyPolicyView.Companion.isDoNotSellEnabled())
         {
             onlinePrivacyProtectionSection.setVisibility(View.VISIBLE);
 

@@ -110,7 +110,7 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setActivityLoading(false)
+        setLoading(false)
 
         (activity as BaseActivity).let { activity ->
             val supportActionBar = activity.supportActionBar
@@ -377,7 +377,7 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
                 }
             }
 
-            showContent()
+            hideEmptyState()
         }
     }
 
@@ -487,8 +487,8 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
                             searchAction.query, filterParams, null, StoreInventoryMode.BopisStore
                     )
                 } else {
-                    filterContext!!.addFacets(filterParams)
-                    bopisFilterContext!!.addFacets(filterParams)
+                    filterContext!!.addAttributes(filterParams)
+                    bopisFilterContext!!.addAttributes(filterParams)
                 }
             }
 

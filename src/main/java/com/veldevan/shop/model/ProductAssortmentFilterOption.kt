@@ -35,7 +35,7 @@ class ProductAssortmentFilterOption : DataObject {
 
     private var colorGroup: String? = null
 
-    fun newOption(productAssortmentFilterUid: String, fusionOptionUid: String): ProductAssortmentFilterOption? {
+    fun newOption(productAssortmentFilterUid: String, fusionOptionUid: String): ProductAssortmentFilterOption {
         // New options take the first source, Local.
         return getOrCreate(this, "$productAssortmentFilterUid:::$fusionOptionUid", sources[0]).also {
             it.productAssortmentFilterUid = productAssortmentFilterUid

@@ -132,7 +132,7 @@ object b_2 {
         open(Route(path, CallingContext(fragment)), block)
 
     @JvmStatic
-    fun V(path: String, view: View, block: ((Route) -> Unit)?, mask: Int): Boolean =
+    fun V(path: String, view: View?, block: ((Route) -> Unit)?, mask: Int): Boolean =
         open(Route(path, CallingContext(view)), block)
 
     private fun open(route: Route, block: ((Route) -> Unit)?): Boolean {
@@ -162,7 +162,8 @@ object b_2 {
 
     /** Releases the view holders of a recycler view's children. */
     @JvmStatic
-    fun u1(recyclerView: RecyclerView) {
+    fun u1(recyclerView: RecyclerView?) {
+        recyclerView ?: return
         for (i in 0 until recyclerView.childCount) {
             val holder = recyclerView.getChildViewHolder(recyclerView.getChildAt(i))
             if (holder is Releasable) {
@@ -225,7 +226,7 @@ object b_2 {
     @JvmStatic
     fun P1(self: TileTreeTransform, transform: TileTreeTransform, tiles: List<TileTree.Tile>): List<TileTree.Tile> {
         for (tile in tiles) {
-            tile.children = transform.transformTiles(transform, tile.children)
+            tile.childTileList = transform.transformTiles(transform, tile.childTileList)
         }
         return tiles
     }
@@ -240,7 +241,7 @@ object b_2 {
         provider ?: return
         for (tile in tiles) {
             tile.inheritContext(provider)
-            self.applyContext(provider, tile.children)
+            self.applyContext(provider, tile.childTileList)
         }
     }
 

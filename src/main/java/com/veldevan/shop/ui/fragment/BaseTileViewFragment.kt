@@ -345,7 +345,7 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
     }
 
     open fun refreshTiles() {
-        refreshContent()
+        dismissProgressDialog()
     }
 
     override fun onModelUpdated(stale: Boolean) {

@@ -94,7 +94,7 @@ class HomeScreenFragment : BaseTileViewFragment<TileDefaultLayoutBinding>() {
      */
     override fun onRefresh() {
         super.handleRefresh(false)
-        Model.getInstance().loadClosestRegion()
+        Model.getInstance().loadRegionDb()
     }
 
     private var firstLoad = true

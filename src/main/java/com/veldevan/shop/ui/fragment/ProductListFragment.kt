@@ -269,7 +269,7 @@ class ProductListFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
         // empty list too early.
         if (assortmentPending) return
         if ((productAdapter?.itemCount ?: 0) > 0) {
-            dismissLoading()
+            dismissProgressDialog()
             hideEmptyState()
             setControlsEnabled(true)
             return

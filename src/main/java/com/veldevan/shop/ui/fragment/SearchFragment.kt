@@ -412,7 +412,7 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
     override fun onStatusChanged(status: DBStatus) {
         // Reruns the search from the first page after a full data update or a store data update.
         if (status.statusType === DBStatus.StatusType.UPDATE_FINISHED &&
-                (status.updatedAll || status.type === StaticDB.StaticDBType.STORE)
+                (status.forced || status.type === StaticDB.StaticDBType.STORE)
         ) {
             performSearch()
         }
@@ -453,7 +453,7 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
             }
 
             searchTerms.addAll(searchAction.suggestions!!)
-            storeOptions!!.filterByIds = true
+            storeOptions!!.keywords = searchTerms
             storeOptions.productIds = searchTerms
 
             if (searchTerms.size > 0) {

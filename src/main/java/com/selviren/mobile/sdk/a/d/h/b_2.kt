@@ -1,5 +1,6 @@
 package com.selviren.mobile.sdk.a.d.h
 
+import android.util.Size
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -20,6 +21,7 @@ import com.veldevan.shop.ui.fragment.BaseFragment
 import com.veldevan.shop.ui.fragment.BaseTileViewFragment
 import com.veldevan.shop.ui.view.tile.ContextProvider
 import com.veldevan.shop.ui.view.tile.TitleSubtitleViewHolder
+import com.veldevan.shop.ui.view.tile.VideoViewHolder
 import com.veldevan.shop.ui.view.tile.tiletree.TileTree
 import com.veldevan.shop.ui.view.tile.tiletree.transform.TileTreeTransform
 import com.veldevan.shop.ui.view.Releasable
@@ -182,6 +184,14 @@ object b_2 {
         holder.itemView.layoutParams = params
     }
 
+    /**
+     * Takes the video's start position. Nothing in the tree reads it yet: every holder is made
+     * with the default 0 and the playback manager is created after this call, with no seek.
+     */
+    @JvmStatic
+    fun o(holder: VideoViewHolder, startPosition: Int) {
+    }
+
     /*
      * Profiling of a view holder's bind: t1 before, V1 after. A null profiler does nothing.
      */
@@ -209,6 +219,23 @@ object b_2 {
     /** The tile's direct children that satisfy the chain. */
     @JvmStatic
     fun w(tile: ITile, chain: TagEvaluatorChain): List<ITile> = tile.children.filter { it.matches(chain) }
+
+    /** A tree tile's image is its background image, as a stored tile's imageUrl is. */
+    @JvmStatic
+    fun e0(tile: TileTree.Tile): String? = tile.getBackgroundImage()
+
+    /** Tiles carry no size of their own, as stored and surrogate tiles answer; the views size them. */
+    @JvmStatic
+    fun m1(tile: ITile): Size = Size(0, 0)
+
+    /**
+     * The tab bar's subtree is kept from precaching: the selected tab's children stand at the top
+     * level after the bar and are precached there, the other tabs are not shown.
+     */
+    @JvmStatic
+    fun Q(tile: TileTree.Tile) {
+        tile.putContextValue(ContextProvider.ContextKey.DisallowPreCache, true)
+    }
 
     /** The product the tile names by its id. */
     @JvmStatic

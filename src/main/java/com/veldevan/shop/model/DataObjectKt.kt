@@ -19,6 +19,7 @@ fun repeatToArray(repeating: String, count: Int): Array<String> {
     return Array(count) { repeating }
 }
 
+@JvmName("addToListOf")
 internal fun <T> MutableList<T>.addToList(value: T) {
     add(value)
 }

@@ -187,7 +187,6 @@ class DebugService private constructor() : IService, IKernelDebugService {
         @JvmStatic
         fun isPaused(): Boolean = paused
 
-        @JvmStatic
         fun isDebugEnabled(): Boolean = INSTANCE.isDebugEnabled()
 
         @JvmStatic

@@ -149,7 +149,6 @@ class ProfilerService : IService {
             instance.recordEvent(SimpleEvent.create(eventType, null))
         }
 
-        @JvmStatic
         fun getAuthActionProfiler(): AuthActionProfiler = instance.authActionProfiler
     }
 

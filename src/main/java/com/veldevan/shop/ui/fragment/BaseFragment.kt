@@ -53,8 +53,8 @@ abstract class BaseFragment : Fragment(), LoginStatus.Listener, AuthActionStatus
 
     //region Fields
     protected val instanceName = javaClass.simpleName + "-" + Integer.toString(hashCode(), 16)
-    protected var banner: Banner? = null
-    protected var emptyStateFlipper: EmptyStateViewFlipper? = null
+    @JvmField protected var banner: Banner? = null
+    @JvmField protected var emptyStateFlipper: EmptyStateViewFlipper? = null
     protected val profilers: MutableList<Profiler> = ArrayList()
     private lateinit var handler: Handler
     /**

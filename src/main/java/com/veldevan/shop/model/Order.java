@@ -359,6 +359,19 @@ public class Order extends DataObject {
     return OrderGiftCard.create(this).queryList(filter, null);
   }
 
+  /** Applied gift cards with an available amount (balance) left. */
+  @NonNull
+  public List<OrderGiftCard> findAvailableGiftCards() {
+    final List<OrderGiftCard> giftCards = new ArrayList<>();
+    for (OrderGiftCard giftCard : findGiftCards()) {
+      final Currency amountAvailable = giftCard.getAmountAvailable();
+      if (amountAvailable != null && amountAvailable.getMinorUnits() > 0) {
+        giftCards.add(giftCard);
+      }
+    }
+    return giftCards;
+  }
+
   @NonNull
   public List<OrderGiftCard> getGiftCards() {
     return findGiftCards();

@@ -169,7 +169,7 @@ class CanadaPostAuthority : Authority(CanadaPostAuthority::class.java.simpleName
                                             b_2.o0(addressObj, "SecondaryStreet")
                                             b_2.o0(addressObj, "SortingNumber1")
                                             b_2.o0(addressObj, "SortingNumber2")
-                                            provinceCode = b_2.o0(addressObj, "ProvinceCode")
+                                            country = b_2.o0(addressObj, "ProvinceCode")
                                             b_2.o0(addressObj, "ProvinceName")
                                             b_2.o0(addressObj, "Street")
                                             b_2.o0(addressObj, "SubBuilding")

@@ -699,10 +699,10 @@ class CMSContentUpdateAPI {
                     // extra header properties are deleted.
                     val parent: Tile? = Tile(action.dataObject).findByUid(storyParentUid)
                     if (parent != null) {
-                        val headerChanged = childHeader.updateFields(TileType.CmsStoryHeader.value, null, parent.categoryId
-                            , parent.altText, parent.description, parent.tileKey, null, parent.subtitle
+                        val headerChanged = childHeader.updateFields(TileType.CmsStoryHeader.value, null, parent.title
+                            , parent.subtitle, parent.description, parent.accessibilityIdentifier(), null, parent.backgroundImageUrl()
                             , parent.backgroundImageAccessibilityText(), parent.foregroundImageUrl(), parent.badge
-                            , parent.accessibilityText, false, parent.url, 12, null, null, parent.textColor, null
+                            , parent.videoAccessibilityText(), false, parent.url, 12, null, null, parent.iconAccessibilityText(), null
                             , action.callingContext)
                         action.isEnabled = action.isEnabled || headerChanged
 

@@ -47,7 +47,7 @@ open class SqliteDB(
   private val columnCache = HashMap<String, HashMap<String, String>>()
 
   /** True once the database has been opened and could be read. */
-  @Volatile protected var opened: Boolean = false
+  @Volatile @JvmField protected var opened: Boolean = false
 
   /** set of result sets currently open. */
   private val openResultSets: MutableSet<SqliteResultSet> =

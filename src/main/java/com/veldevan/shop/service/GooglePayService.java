@@ -299,7 +299,7 @@ public class GooglePayService implements IService, GoogleApiClient.OnConnectionF
 							paymentDataRequest = PaymentDataRequest.newBuilder()
 								                     .setTransactionInfo(TransactionInfo.newBuilder()
 									                                         .setTotalPriceStatus(2)
-									                                         .setTotalPrice(String.valueOf(order.computeTotalPrice().getInternal()))
+									                                         .setTotalPrice(String.valueOf(order.computeTotalPrice().getAmount()))
 									                                         .setCurrencyCode(currencyCode)
 									                                         .build())
 								                     .setShippingAddressRequired(isInternational)

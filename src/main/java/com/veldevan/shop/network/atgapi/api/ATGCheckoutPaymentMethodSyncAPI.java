@@ -141,8 +141,8 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                 if (serverUid == null) {
                     if (profileCreditCard.getErrors().size() > 0) {
                         Logger.e("ATGCheckoutPaymentMethodSyncAPI", "Missing serverUid for credit card, because it has errors most likely: " + profileCreditCard.getErrors().get(0));
-                    } else if (profileCreditCard.getAddress() != null && profileCreditCard.getAddress().getErrors().size() > 0) {
-                        Logger.e("ATGCheckoutPaymentMethodSyncAPI", "Missing serverUid for credit card, because its address has errors most likely: " + profileCreditCard.getAddress().getErrors().get(0));
+                    } else if (profileCreditCard.getProfileAddress() != null && profileCreditCard.getProfileAddress().getErrors().size() > 0) {
+                        Logger.e("ATGCheckoutPaymentMethodSyncAPI", "Missing serverUid for credit card, because its address has errors most likely: " + profileCreditCard.getProfileAddress().getErrors().get(0));
                     } else {
                         Logger.e("ATGCheckoutPaymentMethodSyncAPI", "Missing serverUid for perfectly good credit card, this should not be possible");
                     }
@@ -159,7 +159,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                     continue;
                 }
 
-                if (orderCreditCard.hasErrors("ui", null)) {
+                if (orderCreditCard.hasErrorInNamespace("ui", null)) {
                     allCards.remove(orderCreditCard.getUid());
                     continue;
                 }
@@ -173,8 +173,8 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                 // Billing address
                 request.setPostParam(orderCreditCard.getFirstName(), "firstName");
                 request.setPostParam(orderCreditCard.getLastName(),"lastName");
-                request.setPostParam(orderCreditCard.getAddress1(), "address1");
-                request.setPostParam(orderCreditCard.getAddress2(), "address2");
+                request.setPostParam(orderCreditCard.getAddressLine1(), "address1");
+                request.setPostParam(orderCreditCard.getAddressLine2(), "address2");
                 request.setPostParam(orderCreditCard.getCity(), "city");
                 request.setPostParam(orderCreditCard.getState(),"state");
                 request.setPostParam(orderCreditCard.getCountryCode(), "country");
@@ -182,7 +182,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                 // Index 0 is the number and index 1 the area code. For example, bits of
                 // {"5551234", "604"} send areaCode "604" and phoneNumber "6045551234". If either
                 // part is null, phoneNumber is sent as split.
-                String[] phoneNumberBits = ATGAPI.splitPhoneNumber(orderCreditCard.getPhone());
+                String[] phoneNumberBits = ATGAPI.splitPhoneNumber(orderCreditCard.getAddressLine3());
                 String phoneNumber = phoneNumberBits[0];
                 String phoneAreaCode = phoneNumberBits[1];
                 request.setPostParam(phoneAreaCode, "areaCode");
@@ -233,7 +233,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                         errors.add(errorState);
                         // Errors are stored against the card's payment group id. The card leaves
                         // allCards so the final pass does not reset it.
-                        orderCreditCard.setErrors(orderCreditCard.getServerUid(), "network", errors, now, false, action.getCallingContext());
+                        orderCreditCard.updateBasic(orderCreditCard.getServerUid(), "network", errors, now, false, action.getCallingContext());
                         allCards.remove(orderCreditCard.getUid());
                         continue;
                     } else {
@@ -338,7 +338,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                         ArrayList<ErrorState> errors = new ArrayList<>();
                         ErrorState errorState = new ErrorState("network", String.valueOf(request.getResponseCode()), errorMessage, null, request.getResponseString()); // Using http code as code here
                         errors.add(errorState);
-                        orderCreditCard.setErrors(orderCreditCard.getServerUid(), "network", errors, now, false, action.getCallingContext());
+                        orderCreditCard.updateBasic(orderCreditCard.getServerUid(), "network", errors, now, false, action.getCallingContext());
                         allCards.remove(orderCreditCard.getUid());
                         continue;
                     }
@@ -422,7 +422,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                         ArrayList<ErrorState> errors = new ArrayList<>();
                         ErrorState errorState = new ErrorState("network", "", errorMessage, null, request.getResponseString());
                         errors.add(errorState);
-                        orderGiftCard.setErrors(orderGiftCard.getServerUid(), "network", errors, now, false, action.getCallingContext());
+                        orderGiftCard.updateServerFields(orderGiftCard.getServerUid(), "network", errors, now, false, action.getCallingContext());
                         allGiftCards.remove(orderGiftCard.getUid());
                         continue;
                     } else {
@@ -515,7 +515,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                         // Unlike the credit card case, no response body is kept with this error.
                         ErrorState errorState = new ErrorState("network", String.valueOf(request.getResponseCode()), errorMessage, null, null); // Using http code as code here
                         errors.add(errorState);
-                        orderGiftCard.setErrors(orderGiftCard.getServerUid(), "network", errors, now, false, action.getCallingContext());
+                        orderGiftCard.updateServerFields(orderGiftCard.getServerUid(), "network", errors, now, false, action.getCallingContext());
                         allGiftCards.remove(orderGiftCard.getUid());
                         continue;
                     }
@@ -622,7 +622,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                         }
 
                         if (fullPaymentMethod == null) {
-                            fullPaymentMethod = orderGiftCardForMatching.createForOrder(order.getUid());
+                            fullPaymentMethod = orderGiftCardForMatching.withOrderUid(order.getUid());
                         }
 
                         boolean[] result = applyGiftCardPaymentGroup(fullPaymentMethod, profileGiftCardList, nowDate, paymentGroup, action);

@@ -391,7 +391,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                                         if (orderShippingMethodSelectionChangeDate.getTime() <= now.getTime()) {
                                             OrderShippingAddress address = order.getShippingAddress();
                                             if (address != null) {
-                                                address.setErrors("network", error_list, now, true, action.getCallingContext());
+                                                address.updateAndValidateShipDestination("network", error_list, now, true, action.getCallingContext());
                                             }
                                         }
                                     }
@@ -493,7 +493,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                             } else {
                                 // Marking the selection unsynced makes the retry run the selection
                                 // phase again. isRetry limits this to one extra pass.
-                                orderSelectedShippingMethod.setSynced(false, action.getCallingContext());
+                                orderSelectedShippingMethod.unsyncAndSync(false, action.getCallingContext());
                                 syncShippingMethods(action, true);
                             }
                         } else {
@@ -508,7 +508,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                             }
 
                             if (orderSelectedShippingMethod == null) {
-                                orderSelectedShippingMethod = orderSelectedShippingMethodRepo.create(order.getId());
+                                orderSelectedShippingMethod = orderSelectedShippingMethodRepo.createByOrderUid(order.getId());
                             }
 
                             // if localChangeDate is null pick the current date

@@ -661,6 +661,8 @@ public class ATGGetCurrentOrderAPI {
 
         // The mismatch check has already run, so it sees the old uid. The order is flagged changed
         // if setServerUid reports a change or the uids mismatched.
-        return new boolean[]{true, order.setServerUid(serverUid) || mismatchedOrder};
+        boolean serverUidChanged = !Objects.equals(order.getServerUid(), serverUid);
+        order.setServerUid(serverUid);
+        return new boolean[]{true, serverUidChanged || mismatchedOrder};
     }
 }

@@ -285,7 +285,7 @@ public class ATGOrderHistorySyncAPI {
         // Regions are visited in the order findAll returns them. taxIndex counts only regions that
         // end up with a row, so indexes stay contiguous. Example: with three regions where only
         // the first and third have amounts, those get indexes 0 and 1.
-        for (RegionTax regionTax : regionType.findAll(null)) {
+        for (RegionTax regionTax : regionType.<RegionTax>findAll(null)) {
             Currency taxValue = Currency.fromDouble(JsonUtil.getDouble(taxPriceInfo, regionTax.getTaxPriceInfoField()));
             Currency otherTax = Currency.fromDouble(JsonUtil.getDouble(priceSummary, regionTax.getPriceSummaryField()));
 

@@ -85,7 +85,7 @@ class ATGOrderHistorySyncPaginationHelper {
 		incompleteFilter.orderState = OrderState.INCOMPLETE;
 		List<Order> incompleteOrders = new Order(dataObject).findAll(incompleteFilter);
 		for (Order order : incompleteOrders) {
-			if (order.isExpired(authAction.getCallingContext().getCurrentDate()) && !orders.contains(order)) {
+			if (order.isExpired(authAction.getCallingContext().hasContext()) && !orders.contains(order)) {
 				hasNonFetchedIncompleteOrders = true;
 				break;
 			}

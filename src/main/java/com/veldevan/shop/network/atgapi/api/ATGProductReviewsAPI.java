@@ -276,7 +276,7 @@ public class ATGProductReviewsAPI {
         // save the overall product results
         feedForTraversal.setReviews(productReviews);
         // The calling context is passed along with the feed so the product can store it.
-        product.setReviewsFeed(feedForTraversal, action.getCallingContext());
+        product.updateReviewsFeed(feedForTraversal, action.getCallingContext());
 
         action.succeed();
 

@@ -62,7 +62,7 @@ public class ATGProfileAddressSyncAPI {
         filter = new DataObjectFilter();
         filter.isTaxable = true;
         filter.isGiftCard = false;
-        for (ProfileAddress addr : ds.queryList(filter, null)) {
+        for (ProfileAddress addr : ds.<ProfileAddress>queryList(filter, null)) {
             boolean isDelete = addr.isRemoved();
             // A UI error blocks add and change but not delete, while a DAV issue blocks every
             // request, deletes included. Removing these from the map keeps the final pass from

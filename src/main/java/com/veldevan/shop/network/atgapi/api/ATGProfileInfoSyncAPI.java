@@ -84,7 +84,7 @@ public class ATGProfileInfoSyncAPI {
             }
             // The credentials' region wins, and the selected region's country code is the
             // fallback. The value can still be null.
-            String region = JsonUtil.getString(action.getCredentials().toJson(), "region");
+            String region = JsonUtil.getString(action.getCredentials().getUserProfile(), "region");
             if (region == null) {
                 Region regionRP = new Region(info).getSelectedRegion();
                 if (regionRP != null) {

@@ -239,7 +239,7 @@ public class ATGProfilePaymentMethodSyncAPI
                 request.setPostParam(tmpCard.getCardDescription(), "cardDescription");
                 request.setPostParam(tmpCard.getIssuer(), "expirationMonth");
                 request.setPostParam(tmpCard.getSecurityCode(), "expirationYear");
-                request.setPostParam(tmpCard.getCardHolderName(), "cardHolderName");
+                request.setPostParam(tmpCard.getExpiryDate(), "cardHolderName");
                 request.setPostParam(cardType, "cardType");
                 // Sent as the literal string "true" or "false".
                 request.setPostParam(tmpCard.isPrimary() ? "true" : "false", "primary");
@@ -268,9 +268,9 @@ public class ATGProfilePaymentMethodSyncAPI
                 request.setPostParam(tmpCard.getPostalCode(), "postalCode");
 
                 // The area code is taken from the phone field
-                final String[] phoneNumbers = ATGAPI.splitPhoneNumber(tmpCard.getPhone());
+                final String[] phoneNumbers = ATGAPI.splitPhoneNumber(tmpCard.getAddressLine3());
                 request.setPostParam(phoneNumbers[1], "areaCode");
-                request.setPostParam(tmpCard.getPhone(), "phone");
+                request.setPostParam(tmpCard.getAddressLine3(), "phone");
             }
 
             // Complete the request, and parse the response if necessary
@@ -399,7 +399,7 @@ public class ATGProfilePaymentMethodSyncAPI
             // If we didn't find a matching record by ID, try to match one of the failed additions - those are items we added but the server didn't tell us the primary key
             if (creditCard == null) {
                 for (ProfileCreditCard deferred : failedAdditions) {
-                    final String card = deferred.getCardHolderName();
+                    final String card = deferred.getExpiryDate();
                     // There is no id to match on, so matching uses holder name, description and
                     // expiry month and year. Objects.equals treats two nulls as equal.
                     if (Objects.equals(card, JsonUtil.getString(paymentMethodJson, "cardHolderName")) &&
@@ -511,7 +511,7 @@ public class ATGProfilePaymentMethodSyncAPI
         ProfileAddress attachedAddress = ProfileAddress.getInstance(creditCard).findByServerUid(JsonUtil.getString(addressJson, "id"));
         // If we didn't find an address match by ID and we have an address JSON, try to match on content. If we find it, attach it.
         if (attachedAddress == null && addressJson != null) {
-            for (final Object item : ProfileAddress.getInstance(creditCard).query(null, null)) {
+            for (final Object item : ProfileAddress.getInstance(creditCard).queryList(null, null)) {
                 final ProfileAddress profileAddress = (ProfileAddress) item;
                 if (Objects.equals(profileAddress.getFirstName(), firstName) &&
                         Objects.equals(profileAddress.getLastName(), lastName) &&

@@ -121,7 +121,7 @@ public class StaticDBUpdateAPI {
                         if (host != null) {
                             Model.getInstance().markPendingDb(dbInfo.getType());
                         }
-                        staticDBUpdateAction.failWithError(new AppError(Controller.getInstance().getString(R.string.error_message_no_internet), "no_internet", httpRequest));
+                        staticDBUpdateAction.failWithError(new AppError(Controller.getInstance().getString(R.string.error_no_internet), "no_internet", httpRequest));
                         return;
                     case 200:
                         String responseString = httpRequest.getResponseString();
@@ -200,7 +200,7 @@ public class StaticDBUpdateAPI {
                     if (host != null) {
                         Model.getInstance().markPendingDb(dbInfo.getType());
                     }
-                    staticDBUpdateAction.failWithError(new AppError(Controller.getInstance().getString(R.string.error_message_no_internet), "no_internet"));
+                    staticDBUpdateAction.failWithError(new AppError(Controller.getInstance().getString(R.string.error_no_internet), "no_internet"));
                     return;
                 case 200:
                     String activateDatabase = activateDatabase(nextRevision.intValue(), nextPath, staticDBUpdateAction);

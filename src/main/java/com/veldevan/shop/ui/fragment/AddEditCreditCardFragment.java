@@ -377,7 +377,7 @@ public class AddEditCreditCardFragment extends BaseFragment
 
     @NonNull
     @Override
-    public String getFragmentName() {
+    public String getPageName() {
         return AddEditCreditCardFragment.class.getSimpleName();
     }
 
@@ -887,7 +887,7 @@ public class AddEditCreditCardFragment extends BaseFragment
 
                 // With no addresses in the selected region, the add form opens directly instead of
                 // the list.
-                if (ProfileAddress.newProfileAddressFromObject(null).findAll(filter).size() == 0) {
+                if (ProfileAddress.getInstance(null).findAll(filter).size() == 0) {
                     Route route = new Route("/add_address", new CallingContext(AddEditCreditCardFragment.this));
                     route.enableModal();
                     route.setBlockPopToIfFound(true);
@@ -1098,7 +1098,7 @@ public class AddEditCreditCardFragment extends BaseFragment
         }
 
         String uuid = Prefs.getInstance().getSelectedCardAddress();
-        ProfileAddress profileAddress = DataObjectKt.findByUid(ProfileAddress.newProfileAddressFromObject(null), uuid);
+        ProfileAddress profileAddress = DataObjectKt.findByUid(ProfileAddress.getInstance(null), uuid);
         if(profileAddress != null){
             // This makes the switch listener skip the callback triggered by the setChecked call
             // below.
@@ -1158,8 +1158,8 @@ public class AddEditCreditCardFragment extends BaseFragment
     }
 
     @Override
-    public void onModelContextStatusChanged(@NonNull ModelContextStatus status) {
-        if (status.getStatusType() == ModelContextStatus.StatusType.LOGOUT_MODEL_CONTEXT_CHANGE) {
+    public void onStatusChanged(@NonNull ModelContextStatus status) {
+        if (status.getStatus() == ModelContextStatus.StatusType.LOGOUT_MODEL_CONTEXT_CHANGE) {
             refreshModel();
         }
     }
@@ -1187,7 +1187,7 @@ public class AddEditCreditCardFragment extends BaseFragment
 
             // The button text depends on whether the selected region has any saved addresses.
             addAddressButton.setText((ProfileAddress
-                    .newProfileAddressFromObject(null).findAll(filter).size() == 0 ? R.string.global_add_new_address : R.string.profile_flow_add_address));
+                    .getInstance(null).findAll(filter).size() == 0 ? R.string.global_add_new_address : R.string.profile_flow_add_address));
 
         } else {
             addressContainer.setVisibility(View.VISIBLE);
@@ -1241,7 +1241,7 @@ public class AddEditCreditCardFragment extends BaseFragment
         DataObjectFilter filter = new DataObjectFilter();
         filter.regionUid = new Region(null).getSelectedRegionUid();
 
-        List addresses = ProfileAddress.newProfileAddressFromObject(null).findAll(filter);
+        List addresses = ProfileAddress.getInstance(null).findAll(filter);
 
         boolean removeSwitcher = true;
         // The switch is offered only in checkout, with smart defaults enabled and a shipping
@@ -1285,7 +1285,7 @@ public class AddEditCreditCardFragment extends BaseFragment
             if(selectedAddress == null && !addresses.isEmpty()){
                 // Outside the switch flow, the primary address is preselected when nothing is
                 // selected yet.
-                selectedAddress = ProfileAddress.newProfileAddressFromObject((DataObject) CollectionUtil.first(addresses)).getPrimaryAddress();
+                selectedAddress = ProfileAddress.getInstance((DataObject) CollectionUtil.first(addresses)).getPrimaryAddress();
             }
 
         }

@@ -112,7 +112,7 @@ public class AddEditGiftCardFragment extends BaseFragment implements DataObjectS
 			String giftCardUid = route.getGiftCard();
 			if (giftCardUid != null) {
 				editing = true;
-				giftCard = ProfileGiftCard.create(null).withUidTyped(giftCardUid);
+				giftCard = ProfileGiftCard.create(null).withUid(giftCardUid);
 				showMessageResource(R.string.gift_card_message_edit);
 			}
 		}
@@ -172,7 +172,7 @@ public class AddEditGiftCardFragment extends BaseFragment implements DataObjectS
 			boolean isCheckout = RouterService.getInstance2().findRoute("/checkout") != null;
 			// When reached from checkout, the saved card becomes the checkout order's gift card.
 			if (isCheckout) {
-				TextUtils2.newOrderFromObject(null).setGiftCard(giftCard, new CallingContext(this));
+				TextUtils2.newOrderFromObject(null).addGiftCard(giftCard, new CallingContext(this));
 			}
 			// Returning to checkout ends here. Otherwise the screen closes, and outside checkout
 			// the gift card list opens in a new flow if it is not already on the stack.
@@ -180,12 +180,12 @@ public class AddEditGiftCardFragment extends BaseFragment implements DataObjectS
 				return true;
 			}
 			Route closeRoute = new Route("/close", new CallingContext(this));
-			Controller.getInstance().navigate(closeRoute);
+			Controller.getInstance().handleRoute(closeRoute);
 			if (!isCheckout && RouterService.getInstance2().findRoute("/gift_card_list") == null) {
 				Controller controller = Controller.getInstance();
 				Route listRoute = new Route("/gift_card_list", new CallingContext(this));
-				listRoute.startNewFlow();
-				controller.navigate(listRoute);
+				listRoute.setPresentationStyle(Route.PresentationStyle.MODAL);
+				controller.handleRoute(listRoute);
 			}
 			return true;
 		});
@@ -335,7 +335,7 @@ public class AddEditGiftCardFragment extends BaseFragment implements DataObjectS
 		if (route != null) {
 			String giftCardUid = route.getGiftCard();
 			if (giftCardUid != null) {
-				giftCard = ProfileGiftCard.create(null).withUidTyped(giftCardUid);
+				giftCard = ProfileGiftCard.create(null).withUid(giftCardUid);
 			}
 		}
 		action.run();

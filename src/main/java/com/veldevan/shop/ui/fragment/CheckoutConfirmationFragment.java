@@ -125,12 +125,12 @@ public class CheckoutConfirmationFragment extends BaseFragment
         }
 
         Order order1 = this.order;
-        String shippingDescription = order1 != null ? order1.getSelectedShippingMethod().getDescription() : null;
+        String shippingDescription = order1 != null ? order1.getSelectedShippingMethod().getShippingInfo() : null;
 
         if (shippingDescription != null)
         {
             // The shipping text follows a blank line, e.g. "Thanks" + "\n\n" + "Ships in 3 days".
-            description = TextUtils2.concat(description, "\n\n", shippingDescription);
+            description = TextUtils2.concatThreeStrings(description, "\n\n", shippingDescription);
         }
 
         ((TextView)view.findViewById(R.id.checkout_confirmation_details)).setText(description);

@@ -261,7 +261,7 @@ public class CheckoutFragment extends BaseFragment
             // The method may be null, which leaves null details. When both parts exist, the
             // details read as the method line, a newline and the delivery estimate.
             final OrderShippingMethod shippingMethod =
-                    currentBag.getSelectedShippingMethod().getMethod();
+                    currentBag.getSelectedShippingMethod().getShippingMethod();
             String shippingMethodDetails = null;
             if (shippingMethod != null) {
                 shippingMethodDetails = FormattingUtils.formatShippingMethod(shippingMethod);
@@ -340,10 +340,10 @@ public class CheckoutFragment extends BaseFragment
                 final ImageView cardIcon = cardLayout.findViewById(R.id.yfi_thumbnail);
                 final OrderPaymentFlow afterpay = currentBag.getPaymentFlow();
 
-                title.setText(afterpay.getLabel());
+                title.setText(afterpay.getDisplayName());
                 ViewUtil.setPriceText(price, FormattingUtils.formatCurrencyWithOptions(
                         currentBag.getAmountDue(), null, null, false), false);
-                cardIcon.setImageResource(afterpay.getIconResId());
+                cardIcon.setImageResource(afterpay.getImageResourceId());
 
                 paymentLayout.addView(cardLayout);
             } else if (creditCard != null) {
@@ -382,8 +382,8 @@ public class CheckoutFragment extends BaseFragment
             final ImageView cardIcon = cardLayout.findViewById(R.id.yfi_thumbnail);
             final OrderPaymentFlow afterpay = currentBag.getPaymentFlow();
 
-            title.setText(afterpay.getLabel());
-            cardIcon.setImageResource(afterpay.getIconResId());
+            title.setText(afterpay.getDisplayName());
+            cardIcon.setImageResource(afterpay.getImageResourceId());
         }
 
         // A null error clears any error shown by an earlier refresh.
@@ -454,11 +454,11 @@ public class CheckoutFragment extends BaseFragment
                             final Region region = TextUtils2.newRegionFromObject(null);
                             Activity activity = getActivity();
                             if (region != null && activity != null) {
-                                GooglePayService.getInstance().requestPayment(paymentsClient, currentBag, region,
+                                GooglePayService.getInstance().requestPaymentData(paymentsClient, currentBag, region,
                                         currentBag.getOrderType(), currentBag.findPickupStore(),
                                         new GooglePayService.PaymentCompletionListener() {
                                             @Override
-                                            public void onPaymentCompleted(boolean success,
+                                            public void onCompleted(boolean success,
                                                                            @Nullable AppError error,
                                                                            @Nullable Order order) {
                                                 setGooglePayInProgress(false);
@@ -612,12 +612,12 @@ public class CheckoutFragment extends BaseFragment
 
         boolean isUserEmployee =
                 new ProfileInfo(null)
-                        .getSingleton()
+                        .singleton()
                         .isEmployee()
                         && Config.getInstance().isEmployeeDiscountEnabled();
         boolean isUserSweat =
                 new ProfileInfo(null)
-                        .getSingleton()
+                        .singleton()
                         .isSweatCollectiveDiscountEnabled()
                         && Config.getInstance().isSweatCollectiveDiscountEnabled();
         if (isUserEmployee || isUserSweat || !TextUtils.isEmpty(couponCode.getCode())) {
@@ -684,7 +684,7 @@ public class CheckoutFragment extends BaseFragment
                 (shippingAddress != null &&
                         null != currentOrder
                                         .getSelectedShippingMethod()
-                                        .getMethod() &&
+                                        .getShippingMethod() &&
                         !shippingAddress.hasErrors() &&
                         !(profileAddress != null && profileAddress.hasErrors()));
         final OrderPaymentFlow paymentFlow = currentOrder.getPaymentFlow();
@@ -915,7 +915,7 @@ public class CheckoutFragment extends BaseFragment
                         Order currentOrder = TextUtils2.newOrderFromObject(null);
                         OrderShippingAddress shippingAddress = currentOrder.getShippingAddress();
                         PaymentData paymentData = PaymentData.getFromIntent(data);
-                        GooglePayService.getInstance().handlePaymentData(paymentData, shippingAddress, currentOrder);
+                        GooglePayService.getInstance().onPaymentDataReceived(paymentData, shippingAddress, currentOrder);
                     }
                     break;
                 case Activity.RESULT_CANCELED:
@@ -929,7 +929,7 @@ public class CheckoutFragment extends BaseFragment
                     if (status != null) {
                         statusCode = status.getStatusCode();
                     }
-                    GooglePayService.getInstance().handlePaymentError(statusCode, getActivity());
+                    GooglePayService.getInstance().showPaymentError(statusCode, getActivity());
             }
         }
     }
@@ -982,13 +982,13 @@ public class CheckoutFragment extends BaseFragment
 
             if (!status.isSuccess()) {
                 DataObject dataObject2 = status.getAction().getDataObject();
-                errorState = CheckoutFragmentV2.Companion.logoutErrorStateFor(dataObject2);
+                errorState = CheckoutFragmentV2.Companion.resolveLogoutErrorState(dataObject2);
             }
         } else if (status.getAction().getType() ==
                 AuthAction.AuthActionType.ShoppingBagShippingAddressSync) {
             if (!status.isSuccess()) {
                 DataObject dataObject3 = status.getAction().getDataObject();
-                errorState = CheckoutFragmentV2.Companion.logoutErrorStateFor(dataObject3);
+                errorState = CheckoutFragmentV2.Companion.resolveLogoutErrorState(dataObject3);
             }
         }
     }
@@ -1498,7 +1498,7 @@ public class CheckoutFragment extends BaseFragment
 
                 AuthAction action = new AuthAction(
                         AuthAction.AuthActionType.Login, null, null, null);
-                action.getModelContext().setUpdatedAt(new Date());
+                action.getCredentials().setLastLoginTime(new Date());
 
                 fragment.updateStageStatuses();
                 fragment.updatePlaceOrderButton();
@@ -1519,7 +1519,7 @@ public class CheckoutFragment extends BaseFragment
         final Order order = TextUtils2.newOrderFromObject(null);
         final OrderCouponCode orderCouponCode = order.findCouponCode();
         if (couponCode == null && orderCouponCode.isSynced() &&
-                ATGCheckoutFinalizeAPI.isCouponCodeApplied(orderCouponCode)) {
+                ATGCheckoutFinalizeAPI.INSTANCE.isCouponInvalid(orderCouponCode)) {
             orderCouponCode.applyServerState(null, null, "network", new ArrayList<>(), new Date(), true, null);
             fragment.discountEntryView.setState(1, null, null);
         } else {

@@ -92,7 +92,7 @@ public class CreateAccountFragment extends BaseFragment implements ICreateAccoun
         public void onTextChanged(@NonNull CharSequence s, int start, int before, int count)
         {
             // The password is re-validated on every keystroke, not only on focus loss.
-            passwordField.setError(Validation.validatePassword(passwordField.getTextValue().toString()));
+            passwordField.setError(Validation.getPasswordRequirementsMessage(passwordField.getTextValue().toString()));
         }
 
         @Override

@@ -178,7 +178,7 @@ public class OrdersFragment extends BaseFragment implements DBStatus.DBStatusLis
                 final String emptyMessage = getString(R.string.no_orders);
                 final String emptyDetails = getString(R.string.no_orders_details);
                 final Drawable emptyIcon = getResources().getDrawable(R.drawable.ic_lulu_icon_empty_state_bread);
-                final EmptyStateViewFlipper.OnEmptyStateActionListener listener = new BaseFragment.OnEmptyStateActionListener(route);
+                final View.OnClickListener listener = v -> Controller.getInstance().handleRoute(route);
                 // emptyStateFlipper is set in onViewCreated. If it is missing, the request is
                 // logged and skipped.
                 if (emptyStateFlipper == null) {

@@ -117,7 +117,7 @@ public class PayPalFragment extends WebFragment
 						}
 					});
 					showLoading(0);
-					new AuthAction(AuthAction.AuthActionType.Login, null, null, null).getCredentials().setDate(new Date());
+					new AuthAction(AuthAction.AuthActionType.Login, null, null, null).getCredentials().setLastLoginTime(new Date());
 					finalizeAction.requeue();
 				}
 			}

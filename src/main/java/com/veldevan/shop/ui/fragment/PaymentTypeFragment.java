@@ -41,6 +41,7 @@ import com.veldevan.shop.util.AfterpayUtil;
 import com.veldevan.shop.util.CallingContext;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Lists the payment methods for the selected region. When the checkout accelerator is on, it also
@@ -221,11 +222,11 @@ public class PaymentTypeFragment extends BaseFragment {
                 if (state != null) {
                     afterPayIsAvailable = false;
                     switch (state) {
-                        case MERCHANDISE_LOW:
-                            showBannerText(Banner.Style.NEUTRAL, getString(R.string.afterpay_banner_total_too_low, Config.getInstance().getAfterPayMinimumAmount().toFormattedString()));
+                        case UNDER_MINIMUM:
+                            showBanner(Banner.Style.NEUTRAL, getString(R.string.afterpay_banner_total_too_low, Config.getInstance().getAfterPayMinimumAmount().toFormattedString()));
                             break;
-                        case MERCHANDISE_HIGH:
-                            showBannerText(Banner.Style.NEUTRAL, getString(R.string.afterpay_banner_total_too_high, Config.getInstance().getAfterPayMaximumAmount().toFormattedString()));
+                        case OVER_MAXIMUM:
+                            showBanner(Banner.Style.NEUTRAL, getString(R.string.afterpay_banner_total_too_high, Config.getInstance().getAfterPayMaximumAmount().toFormattedString()));
                             break;
                         case SHIPPING_OUT_OF_RANGE:
                             showBannerResource(Banner.Style.NEUTRAL, R.string.afterpay_banner_no_express_shipping);
@@ -237,7 +238,7 @@ public class PaymentTypeFragment extends BaseFragment {
             LinearLayout paymentTypesList = (LinearLayout) view.findViewById(R.id.list);
 
             Region region = new Region(null);
-            ArrayList<PaymentMethodType> availableTypes = PaymentMethodType.getAvailableTypes(region.getSelectedRegion());
+            List<PaymentMethodType> availableTypes = PaymentMethodType.getAvailableTypes(region.getSelectedRegion());
             for (final PaymentMethodType type : availableTypes) {
 
                 // When AfterPay is skipped, its details view and toggle icon are never created, so
@@ -419,7 +420,7 @@ public class PaymentTypeFragment extends BaseFragment {
             Resources res = getResources();
             LinearLayout paymentTypesList = (LinearLayout) view.findViewById(R.id.list);
             Region region = new Region(null);
-            ArrayList<PaymentMethodType> availablePaymentTypes = PaymentMethodType.getAvailableTypes(region.getSelectedRegion());
+            List<PaymentMethodType> availablePaymentTypes = PaymentMethodType.getAvailableTypes(region.getSelectedRegion());
 
             for (final PaymentMethodType type : availablePaymentTypes) {
                 // Rows here use the disabled-option layout and the short name. No type is

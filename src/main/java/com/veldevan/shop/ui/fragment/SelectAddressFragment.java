@@ -314,7 +314,7 @@ public class SelectAddressFragment extends BaseFragment
         // Listeners exist only between onStart and onStop; each added here must be removed there.
         DBStatus.addListener(this);
         DataObjectStatus.addListener(this);
-        AuthActionStatus.listeners.add(this);
+        AuthActionStatus.addListener(this);
         ModelContextStatus.addListener(this);
 
         // The message differs for Checkout; CreditCard and Default share the other message.
@@ -327,7 +327,7 @@ public class SelectAddressFragment extends BaseFragment
         super.onStop();
         DBStatus.removeListener(this);
         DataObjectStatus.removeListener(this);
-        AuthActionStatus.listeners.remove(this);
+        AuthActionStatus.removeListener(this);
         ModelContextStatus.removeListener(this);
     }
 

@@ -64,7 +64,7 @@ public class SelectCreditCardFragment extends BaseFragment
 
     private final PaymentCardViewHolder.CardSelectedListener cardSelectedListener = new PaymentCardViewHolder.CardSelectedListener() {
         @Override
-        public void onCardEdit(@NonNull ProfileCreditCard card) {
+        public void onCardActionRequested(@NonNull ProfileCreditCard card) {
             final Route route = new Route("/edit_credit_card", new CallingContext(SelectCreditCardFragment.this));
             route.enableModal();
             route.setCreditCard(card.getUid());
@@ -72,7 +72,7 @@ public class SelectCreditCardFragment extends BaseFragment
         }
 
         @Override
-        public void onCardSelect(@NonNull ProfileCreditCard card) {
+        public void onCardSelected(@NonNull ProfileCreditCard card) {
 
             // Outside checkout, and for any card with errors, a tap always opens the editor
             // instead of attaching the card.
@@ -217,7 +217,7 @@ public class SelectCreditCardFragment extends BaseFragment
         // Listeners exist only between onStart and onStop; each added here must be removed there.
         DBStatus.addListener(this);
         DataObjectStatus.addListener(this);
-        AuthActionStatus.listeners.add(this);
+        AuthActionStatus.addListener(this);
         ModelContextStatus.addListener(this);
 
         showMessageResource(2131887546);
@@ -232,7 +232,7 @@ public class SelectCreditCardFragment extends BaseFragment
         super.onStop();
         DBStatus.removeListener(this);
         DataObjectStatus.removeListener(this);
-        AuthActionStatus.listeners.remove(this);
+        AuthActionStatus.removeListener(this);
         ModelContextStatus.removeListener(this);
     }
 

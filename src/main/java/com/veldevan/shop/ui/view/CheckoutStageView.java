@@ -90,7 +90,7 @@ public class CheckoutStageView extends RelativeLayout {
             case ADDRESS:
                 return order.getShippingAddress() == null;
             case SHIPPING:
-                return order.getSelectedShippingMethod().getName() == null;
+                return order.getSelectedShippingMethod().getShippingMethod() == null;
             case PAYMENT:
                 OrderPaymentFlow paymentFlow = order.getPaymentFlow();
                 // The cast requires findGiftCards to return an ArrayList. Any other List type
@@ -111,7 +111,7 @@ public class CheckoutStageView extends RelativeLayout {
         detailsText.setText(details);
         // The description is built from the text actually shown, so null details give an empty
         // string.
-        detailsText.setContentDescription(PriceFormatter.formatForAccessibility(detailsText.getText().toString()));
+        detailsText.setContentDescription(PriceFormatter.formatPrice(detailsText.getText().toString()));
     }
 
     public void setError(@Nullable ErrorState errorState) {

@@ -68,7 +68,7 @@ public class DiscountCodeEntryView extends LinearLayout {
         // Only the Done action with a code that passes validation submits. Returning false in
         // every other case leaves the action to the editor's default handling.
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-          if (Validation.isValidDiscountCode(v.getText().toString())) {
+          if (Validation.isEmptyString(v.getText().toString())) {
             submitCode(DiscountCodeEntryView.this);
             return true;
           }

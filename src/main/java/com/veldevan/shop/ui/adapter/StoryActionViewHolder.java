@@ -160,7 +160,7 @@ public class StoryActionViewHolder extends RecyclerView.ViewHolder implements Ti
                     int height = thumbnailView.getHeight();
                     // onDraw fires on every frame, so sourceLoaded stops repeated starts. height >
                     // 0 waits until the thumbnail has been laid out.
-                    if (!sourceLoaded && tile != null && StringUtil.isNotEmpty(tile.getVideoUrl()) && player != null && height > 0) {
+                    if (!sourceLoaded && tile != null && StringUtil.isNotEmpty(tile.getBadge()) && player != null && height > 0) {
                         startPlayback(StoryActionViewHolder.this);
                         sourceLoaded = true;
                     }
@@ -199,7 +199,7 @@ public class StoryActionViewHolder extends RecyclerView.ViewHolder implements Ti
                 null /* listener */,
                 httpDataSourceFactory);
 
-        final String uri = holder.tile.getVideoUrl();
+        final String uri = holder.tile.getBadge();
         if (uri != null) {
             MediaSource mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(uri));
             holder.player.setRepeatMode(Player.REPEAT_MODE_ALL);
@@ -410,20 +410,20 @@ public class StoryActionViewHolder extends RecyclerView.ViewHolder implements Ti
                     final Route route = Route.fromUrl(url, new CallingContext(v));
                     if (route != null) {
                         // some event tiles open a fixed web page instead
-                        switch (tile.getIdentifier()) {
+                        switch (tile.getUid()) {
                             case "seawheeze_intro":
                                  route.setTargetUrl("https://www.run-event.example/");
-                                 route.setTitle(tile.getHeadline());
+                                 route.setTitle(tile.getCategoryId());
                                  break;
 
                             case "seawheeze_schedule":
                                 route.setTargetUrl("https://www.run-event.example/content/event/index/vancouver/run-weekend.html");
-                                route.setTitle(tile.getHeadline());
+                                route.setTitle(tile.getCategoryId());
                                 break;
 
                             case "seawheeze_map":
                                 route.setTargetUrl("https://www.run-event.example/content/event/index/run/route.html");
-                                route.setTitle(tile.getHeadline());
+                                route.setTitle(tile.getCategoryId());
                                 break;
                             default:
                         }
@@ -514,18 +514,18 @@ public class StoryActionViewHolder extends RecyclerView.ViewHolder implements Ti
                 bindActionButton(null, null);
                 bindDescription(null);
                 bindButtons(null);
-                bindMedia(tile.getImageUrl(), tile.getVideoUrl());
+                bindMedia(tile.getImageUrl(), tile.getBadge());
                 bindClickAction(tile.route());
                 break;
             case ActionCard:
                 bindTitle(tile.getTitle());
-                bindBody(tile.getHeadline());
+                bindBody(tile.getCategoryId());
                 bindSubtitle(null);
                 bindDescription(tile.body());
-                bindButtons(tile.getButtons());
+                bindButtons(tile.getChildren());
                 bindActionButton(null, null);
                 bindClickAction(tile.route());
-                bindMedia(tile.getImageUrl(), tile.getVideoUrl());
+                bindMedia(tile.getImageUrl(), tile.getBadge());
                 break;
             case ControllableVideoCard:
                 iconView.setVisibility(View.VISIBLE);
@@ -537,7 +537,7 @@ public class StoryActionViewHolder extends RecyclerView.ViewHolder implements Ti
                 // A null video URL keeps playback out of the card; the video opens through the
                 // click instead.
                 bindMedia(tile.getImageUrl(), null);
-                bindActionButton(tile.getButtonText(), tile.route());
+                bindActionButton(tile.getDescription(), tile.route());
                 Route route = null;
                 if (tile.route() != null) {
                     Uri uri = Uri.parse(tile.route());
@@ -552,7 +552,7 @@ public class StoryActionViewHolder extends RecyclerView.ViewHolder implements Ti
                     bindClickAction(tile.route());
                 } else {
                     final Route route1 = new Route("/video_player", new CallingContext((BaseActivity) iconView.getContext()));
-                    route1.setTargetUrl(tile.getVideoUrl());
+                    route1.setTargetUrl(tile.getBadge());
                     clickArea.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -287,9 +287,9 @@ class StoryCampaignViewHolder extends RecyclerView.ViewHolder implements TileAda
                     // whichever tile is bound when the click happens.
                     Route route = Route.fromUrl(routeUrl, new CallingContext(view));
                     if (route != null) {
-                        route.setUid(StoryCampaignViewHolder.this.tile.getUid());
-                        route.setFromTile();
-                        route.setCategoryId(StoryCampaignViewHolder.this.tile.getCategoryId());
+                        route.setHomeTile(StoryCampaignViewHolder.this.tile.getUid());
+                        route.enableModal();
+                        route.setScreenTitle(StoryCampaignViewHolder.this.tile.getCategoryId());
                         Controller.getInstance().handleRoute(route);
                     }
                 }

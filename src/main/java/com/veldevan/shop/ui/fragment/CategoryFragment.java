@@ -381,7 +381,7 @@ public class CategoryFragment extends BaseFragment
     private @NonNull List<CategoryItem> buildCategoryItems() {
         ArrayList<CategoryItem> result = new ArrayList<>();
 
-        List<ProductCategory> topCategories = new ProductCategory(null).getHomeTopCategories();
+        List<ProductCategory> topCategories = new ProductCategory(null).homeTopCategories();
 
         // If the stored tab matches no top category's gender uid, selectedKey keeps its previous
         // value.
@@ -414,7 +414,7 @@ public class CategoryFragment extends BaseFragment
                 ArrayList<CategoryItem> categoryItemChildren = new ArrayList<>();
                 DataObjectFilter nameRequest2 = new DataObjectFilter();
                 nameRequest2.parentUid = categoryItemSubtitle;
-                for(ProductCategory category1 : new ProductCategory(null).findAll(nameRequest2)) {
+                for(ProductCategory category1 : new ProductCategory(null).<ProductCategory>findAll(nameRequest2)) {
                     if(category1 == null) {
                         continue;
                     }
@@ -431,7 +431,7 @@ public class CategoryFragment extends BaseFragment
                         // Only the third level is limited to active categories; subcategories are
                         // not filtered this way.
                         nameRequest3.activeOnly = true;
-                        for(ProductCategory category2 : new ProductCategory(null).findAll(nameRequest3)) {
+                        for(ProductCategory category2 : new ProductCategory(null).<ProductCategory>findAll(nameRequest3)) {
                             if(category2 == null) {
                                 continue;
                             }
@@ -543,7 +543,7 @@ public class CategoryFragment extends BaseFragment
             request.category = subtitle;
             final Tile tile = CollectionUtil.first(new Tile(null).findAll(request));
             // Only the first matching Tile is used; when none matches, the page gets no tiles.
-            tiles = tile != null ? tile.getChildren() : new ArrayList<>();
+            tiles = tile != null ? new ArrayList<ITile>(tile.getChildren()) : new ArrayList<>();
         } else {
             // home feed uses HomeTiles
             request.homeOnly = true;

@@ -35,7 +35,7 @@ public class EGiftCardWebFragment extends WebFragment
 
         if (region != null)
         {
-            url = TextUtils2.newBuilderTwoStrings(url, "&locale=").append(region.getLocale()).toString();
+            url = TextUtils2.newBuilderTwoStrings(url, "&locale=").append(region.getLocaleTag()).toString();
             currencyCode = Region.getCurrencyCode(region);
 
             // TextUtils.isEmpty treats null and "" alike. In both cases the currency parameter is
@@ -60,7 +60,7 @@ public class EGiftCardWebFragment extends WebFragment
         TextView messageView = (TextView)linearLayout.findViewById(R.id.message);
 
         messageView.setText(com.veldevan.shop.R.string.pick_up_your_egc_in_a_store_near_you);
-        getBinding().closeButton.setOnClickListener(new View.OnClickListener()
+        getBinding().imageView.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)

@@ -74,7 +74,7 @@ public class RegionSelectFragment extends BaseFragment implements IBackoutConfir
                     Controller.getInstance().handleRoute(route);
                     return true;
                 }
-                if (Model.getSharedInstance().changeRegion(selectedRegion.getUid())) {
+                if (Model.getSharedInstance().selectRegion(selectedRegion.getUid())) {
                     Controller.getInstance().restartToStartup(false);
                 }
                 Route route = new Route("/close", new CallingContext(RegionSelectFragment.this));

@@ -188,13 +188,13 @@ public class StoreFragment extends BaseFragment {
 
             if(group.size() == 1) {
                 daysText.setText(String.format(Locale.getDefault(), resources.getString(R.string.store_day_pattern),
-                        resources.getString(TimetableWeek.getDayNameIds()[startDay])));
+                        resources.getString(TimetableWeek.Companion.getDayNameIds()[startDay])));
             } else {
                 // A multi-day group shows its first and last day. With startDay 2 and size 3, that
                 // is day names 2 and 4.
                 daysText.setText(String.format(Locale.getDefault(), resources.getString(R.string.store_days_pattern),
-                        resources.getString(TimetableWeek.getDayNameIds()[startDay]),
-                        resources.getString(TimetableWeek.getDayNameIds()[group.size() + startDay - 1])));
+                        resources.getString(TimetableWeek.Companion.getDayNameIds()[startDay]),
+                        resources.getString(TimetableWeek.Companion.getDayNameIds()[group.size() + startDay - 1])));
             }
 
             String startTime = firstDay != null ? firstDay.getOpenTime() : null;

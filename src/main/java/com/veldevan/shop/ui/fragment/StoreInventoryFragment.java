@@ -149,7 +149,7 @@ public class StoreInventoryFragment extends BaseFragment implements DBStatus.DBS
 				AnalyticsService.getInstance().trackSearch(search, route, stores.size(), null);
 
 				for (Store store : stores) {
-					skuStores.add(new SkuStoreInventory(sku).getOrCreateBySkuAndStore(sku, store));
+					skuStores.add(new SkuStoreInventory(sku).getBySkuAndStore(sku, store));
 				}
 
 				if (headerTitle != null && subtitle != null) {
@@ -166,14 +166,14 @@ public class StoreInventoryFragment extends BaseFragment implements DBStatus.DBS
 				filter.minimumQuantity = 1;
 				filter.availableOnly = true;
 
-				Region region = new Region(sku).getRegion();
+				Region region = new Region(sku).getSelectedRegion();
 				// An empty country code stands in when the SKU has no region.
 				filter.countryCode = region != null ? region.getCountryCode() : "";
 
 				SkuStoreInventory model = new SkuStoreInventory(sku);
 				skuStores = model.queryList(filter, sort);
 
-				Region regionModel = new Region(sku).getRegion();
+				Region regionModel = new Region(sku).getSelectedRegion();
 				if (regionModel != null) {
 					country = regionModel.getCountryName();
 				}
@@ -265,7 +265,7 @@ public class StoreInventoryFragment extends BaseFragment implements DBStatus.DBS
 			final DataObjectFilter filter = new DataObjectFilter();
 			filter.skuUid = sku.getUid();
 			filter.storeUid = storeInfo.store.getUid();
-			final BopisSkuStoreInventory dataObject = CollectionUtil.first(new BopisSkuStoreInventory(sku).query(filter));
+			final BopisSkuStoreInventory dataObject = CollectionUtil.first(new BopisSkuStoreInventory(sku).<BopisSkuStoreInventory>findAll(filter));
 			final Integer quantity = dataObject != null ? dataObject.getQuantity() : null;
 			final Date timestamp = dataObject != null ? dataObject.getTimestamp() : null;
 
@@ -439,7 +439,7 @@ public class StoreInventoryFragment extends BaseFragment implements DBStatus.DBS
 						mToolbar.setDisplayShowCustomEnabled(false);
 						searchMenuItem.setVisible(true);
 						searchEditText.setText(null);
-						setActivityLoading(true);
+						setLoading(true);
 					}
 				}
 			});
@@ -459,7 +459,7 @@ public class StoreInventoryFragment extends BaseFragment implements DBStatus.DBS
 				if(searchMenuItem != null && mToolbar != null && searchEditText != null) {
 					mToolbar.setDisplayShowCustomEnabled(true);
 					searchMenuItem.setVisible(false);
-					setActivityLoading(false);
+					setLoading(false);
 					searchEditText.requestFocus();
 					ViewUtil.showKeyboard(searchEditText);
 				}

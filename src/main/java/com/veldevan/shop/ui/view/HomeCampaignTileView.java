@@ -120,15 +120,15 @@ public class HomeCampaignTileView extends CardView {
       public void onClick(@NonNull final View v) {
         final Route route = Route.parse(storyTile.route(), new CallingContext(v));
         if (route != null) {
-          route.setHomeTile(storyTile.asHomeTile());
+          route.setHomeTile(storyTile.getUid());
           route.enableModal();
-          route.setScreenTitle(storyTile.getScreenTitle());
+          route.setScreenTitle(storyTile.getCategoryId());
           Controller.getInstance().handleRoute(route);
         }
       }
     });
 
-    final String videoUrl = storyTile.getVideoUrl();
+    final String videoUrl = storyTile.getBadge();
     final String imageUrl = storyTile.getImageUrl();
 
     // The overlay covers the tile while media loads, and glideListener or the prepared callback
@@ -158,7 +158,7 @@ public class HomeCampaignTileView extends CardView {
   }
 
   /**
-   * Mirrors setStoryTile for a HomeTile, with the image taken from getImageUrl2.
+   * Mirrors setStoryTile for a HomeTile, with the image taken from getBackgroundImageUrl.
    */
   public void setTile(@NonNull final HomeTile tile) {
     this.homeTile = tile;
@@ -169,16 +169,16 @@ public class HomeCampaignTileView extends CardView {
       public void onClick(@NonNull final View v) {
         final Route route = Route.parse(homeTile.route(), new CallingContext(v));
         if (route != null) {
-          route.setHomeTile(homeTile.asHomeTile());
+          route.setHomeTile(homeTile.getUid());
           route.enableModal();
-          route.setScreenTitle(homeTile.getScreenTitle());
+          route.setScreenTitle(homeTile.getHeading());
           Controller.getInstance().handleRoute(route);
         }
       }
     });
 
-    final String videoUrl = homeTile.getVideoUrl();
-    final String imageUrl = homeTile.getImageUrl2();
+    final String videoUrl = homeTile.getBadge();
+    final String imageUrl = homeTile.getBackgroundImageUrl();
 
     if (imageUrl != null || videoUrl != null) {
       overlayView.setVisibility(VISIBLE);

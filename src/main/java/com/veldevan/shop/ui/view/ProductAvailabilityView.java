@@ -162,7 +162,7 @@ public class ProductAvailabilityView extends FrameLayout {
                     break;
                 }
             }
-            Integer storeQuantity = matchingStoreInventory != null ? matchingStoreInventory.getQuantity() : null;
+            Integer storeQuantity = matchingStoreInventory != null ? matchingStoreInventory.getStock() : null;
 
             BopisSkuStoreInventory matchingStoreBopisInventory = null;
             for (BopisSkuStoreInventory storeWithInventory : storesWithBopisInventory) {
@@ -174,9 +174,9 @@ public class ProductAvailabilityView extends FrameLayout {
             Integer bopisQuantity = matchingStoreBopisInventory != null ? matchingStoreBopisInventory.getQuantity() : null;
 
             StoreAvailabilityState state = StoreAvailabilityState.INVENTORY_IN_SELECTED_STORE;
-            state.storeNumber = selectedStore.getStoreNumber();
+            state.storeNumber = selectedStore.getUid();
             // Falls back to the store number when the store has no name.
-            state.storeName = selectedStore.getStoreName() != null ? selectedStore.getStoreName() : selectedStore.getStoreNumber();
+            state.storeName = selectedStore.getStoreName() != null ? selectedStore.getStoreName() : selectedStore.getUid();
             // A store missing from either list reports 0 for that quantity.
             state.storeQuantity = storeQuantity != null ? storeQuantity : 0;
             state.bopisQuantity = bopisQuantity != null ? bopisQuantity : 0;

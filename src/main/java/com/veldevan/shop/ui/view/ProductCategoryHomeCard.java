@@ -96,7 +96,7 @@ public class ProductCategoryHomeCard extends CardView {
         ((TextView) findViewById(R.id.item_category_nav_category_list_item)).setText(tile.getCategoryId());
 
         // Only a HomeTile supplies a hero URL. Other tiles pass null to Glide.
-        String imageUrl = (tile instanceof HomeTile) ? ((HomeTile) tile).getImageUrl2() : null;
+        String imageUrl = (tile instanceof HomeTile) ? ((HomeTile) tile).getBackgroundImageUrl() : null;
         Glide.with(context).load(imageUrl).listener(new ImagePlaceholderStringListener(heroPlaceholder, true)).into(heroImage);
 
         // Products are found with a filter built from the tile link. The query runs on the calling

@@ -57,7 +57,7 @@ public class RegionSelectView extends LinearLayout {
                 // The region is looked up by country in token and language in itemNumber. The
                 // first checked row decides the result.
                 ArrayList<Region> regions = regionDataObject.queryList(filter, null);
-                return CollectionsKt.u(regions);
+                return CollectionsKt.firstOrNull(regions);
             }
         }
 

@@ -139,7 +139,7 @@ public class StoreInventoryView extends CardView {
         SkuStoreInventory inventory = store != null && sku != null
                 ? new SkuStoreInventory(store).findBySkuAndStore(sku, store)
                 : null;
-        final Integer quantity = inventory!=null?inventory.getQuantity():null;
+        final Integer quantity = inventory!=null?inventory.getStock():null;
 
         String quantityString = null;
         // Quantities above maxQuantity are shown capped: 9 gives "6+" and 4 gives "4". A null

@@ -215,7 +215,7 @@ public class CategoryParentView extends LinearLayout {
      * match. A null slug matches a null gender uid.
      */
     static String lookupCategoryName(CategoryParentView parentView, String slug) {
-        for (ProductCategory category : new ProductCategory(null).getHomeTopCategories()) {
+        for (ProductCategory category : new ProductCategory(null).homeTopCategories()) {
             if (Objects.equals(category.getGenderUid(), slug)) {
                 return category.getName();
             }

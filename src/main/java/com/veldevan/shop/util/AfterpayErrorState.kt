@@ -8,5 +8,6 @@ enum class AfterpayErrorState {
     DISABLED,
     UNDER_MINIMUM,
     OVER_MAXIMUM,
-    GIFT_CARD_INCLUDED
+    GIFT_CARD_INCLUDED,
+    SHIPPING_OUT_OF_RANGE
 }

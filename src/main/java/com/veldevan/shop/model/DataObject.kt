@@ -8,7 +8,7 @@ import com.veldevan.kernel.SqliteResultSet
 import java.lang.ref.WeakReference
 import java.util.concurrent.Semaphore
 
-open class DataObject(
+open class DataObject @JvmOverloads constructor(
   modelContext: ModelContext?,
   val uid: String,
   dataObjectSource: DataObjectSource? = null

@@ -76,7 +76,8 @@ class DataObjectSort {
         DateLastAdded, DateTime, DbId, DisplayOrder, EventName, FirstName, HexColor, Hours, Id,
         IsRegional, LOCALE, LastChange, Latitude, Longitude, NAME_NATURAL, Order, Popularity, Position,
         PriceLower, ProductId, PublishedAt, Rating, SORT_ORDER, SaveDate, Slug, State, Timestamp,
-        Title, UID, UUID, Uid, Unspecified, UpdatedAt, Url, VALUE_NUMERIC_FIRST, Value, Zone
+        Title, UID, UUID, Uid, Unspecified, UpdatedAt, Url, VALUE_NUMERIC_FIRST, Value, Zone,
+        ByAmount, Closest, Created, Featured, First, NameAscending, NameDescending, PriceAscending, PriceDescending, Relevance
     }
 
     /**

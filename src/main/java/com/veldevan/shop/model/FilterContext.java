@@ -116,7 +116,7 @@ public class FilterContext {
             if(filter.startsWith("storeInventoryMode")) {
                 String[] parts = filter.split(":::");
                 if(parts.length >= 2) {
-                    return StoreInventoryMode.Companion.parse(parts[1]);
+                    return StoreInventoryMode.Companion.fromValue(parts[1]);
                 }
             }
         }

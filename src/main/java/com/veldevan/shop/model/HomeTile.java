@@ -71,7 +71,6 @@ public class HomeTile extends DataObject implements ITile {
     }
 
     @Nullable
-    @Override
     public String getHeading() {
         this.ensureHydrated();
         return this.title;
@@ -133,7 +132,7 @@ public class HomeTile extends DataObject implements ITile {
 
     @Nullable
     @Override
-    public TileType getTileType() {
+    public TileType getType2() {
         this.ensureHydrated();
         return this.tileType;
     }
@@ -142,6 +141,12 @@ public class HomeTile extends DataObject implements ITile {
     @NotNull
     public List<ITile> filterChildren(@NotNull TagEvaluatorChain filter) {
         throw new UnsupportedOperationException("Won't be called, implemented to satisfy ITile interface");
+    }
+
+    @Override
+    @Nullable
+    public String getLink() {
+        return null;
     }
 
     @Override

@@ -11,11 +11,11 @@ public interface IDavAddress {
     @Nullable
     String getStreet();
     @Nullable
-    String getCity();
+    String getCity2();
     @Nullable
     String getRegion();
     @Nullable
-    String getPostalCode();
+    String getPostalCode2();
     @Nullable
     String getCountry();
 }

@@ -33,10 +33,10 @@ public class ModelContextStatus {
         // All listeners receive this same status instance.
         final ModelContextStatus _modelContextStatus = new ModelContextStatus(status);
 
-        listeners.notifyTargets(new Notifier.NotificationRunnable<ModelContextStatusListener>() {
+        listeners.notifyTargets(new Notifier.NotificationRunnable() {
             @Override
-            public void onNotify(@NonNull ModelContextStatusListener target) {
-                target.onStatusChanged(_modelContextStatus);
+            public void onNotify(@NonNull Object target) {
+                ((ModelContextStatusListener) target).onStatusChanged(_modelContextStatus);
             }
         });
     }

@@ -247,7 +247,7 @@ public class OrderGiftCard extends DataObject implements IGiftCard {
 
     // A pure bookkeeping change saves without notifying anyone.
     if (needsSave || dataChanged) {
-      save();
+      persist();
     }
 
     if (dataChanged) {
@@ -298,7 +298,7 @@ public class OrderGiftCard extends DataObject implements IGiftCard {
     }
 
     if (needsSave || dataChanged) {
-      save();
+      persist();
     }
 
     if (dataChanged) {
@@ -375,7 +375,7 @@ public class OrderGiftCard extends DataObject implements IGiftCard {
       timestamp = new Date();
       synced = false;
 
-      save();
+      persist();
 
       DataObjectStatus.notifyStatus(this, callingContext);
 
@@ -410,7 +410,7 @@ public class OrderGiftCard extends DataObject implements IGiftCard {
       timestamp = new Date();
       synced = false;
 
-      save();
+      persist();
 
       DataObjectStatus.notifyStatus(this, callingContext);
 

@@ -164,8 +164,8 @@ public class OrderShippingAddress extends DataObject implements IProfileAddress,
 
     @Override
     @NonNull
-    public DataObject withUid(@NonNull String uid) {
-        return (OrderShippingAddress) super.withUid(uid);
+    public DataObject getRelated(@NonNull String uid) {
+        return (OrderShippingAddress) super.getRelated(uid);
     }
 
     @NonNull

@@ -149,7 +149,7 @@ public class OrderTax extends DataObject {
    }
 
    @Override
-   protected void clearLocal() {
+   protected void deleteAll() {
       ModelContext context = getContext();
       SqliteDB db = null;
       LocalDB localDb;
@@ -169,7 +169,7 @@ public class OrderTax extends DataObject {
    }
 
    @Override
-   protected boolean existsIn(@NotNull SqliteDB db, @NotNull String uid) {
+   protected boolean exists(@NotNull SqliteDB db, @NotNull String uid) {
       return db.selectValue("SELECT uid FROM order_tax WHERE uid = ?", uid) != null;
    }
 
@@ -200,14 +200,14 @@ public class OrderTax extends DataObject {
          this.name = set.getString(2);
          this.amount = set.getCurrency(3);
          this.currencyCode = set.getString(4);
-         this.displayOrder = set.getInteger(5);
+         this.displayOrder = set.getInt(5);
       }
       set.close();
       return true;
    }
 
    @Override
-   protected void save(boolean delete) {
+   protected void saveOrDelete(boolean delete) {
       this.ensureHydrated();
       ModelContext context = getContext();
       LocalDB localDb;
@@ -239,7 +239,7 @@ public class OrderTax extends DataObject {
          values.add(this.name);
          Currency currentAmount = this.amount;
          // The amount is stored as the Currency raw long, and a null amount is written as NULL.
-         values.add(currentAmount != null ? Long.valueOf(currentAmount.getRawValue()) : null);
+         values.add(currentAmount != null ? Long.valueOf(currentAmount.getMinorUnits()) : null);
          values.add(this.currencyCode);
          values.add(this.displayOrder);
          db.execute(sql, values);
@@ -248,13 +248,13 @@ public class OrderTax extends DataObject {
 
    @Override
    @NonNull
-   protected DataObject newInstance(@Nullable ModelContext context, @NonNull String uid) {
+   protected DataObject createInstance(@Nullable ModelContext context, @NonNull String uid) {
       return new OrderTax(context, uid);
    }
 
    @Override
    @NonNull
-   protected SqliteResultSet queryUids(@Nullable DataObjectFilter filter, @Nullable DataObjectSort sort) {
+   protected SqliteResultSet queryResultSet(@Nullable DataObjectFilter filter, @Nullable DataObjectSort sort) {
       ModelContext context = getContext();
       SqliteDB db = null;
       LocalDB localDb;

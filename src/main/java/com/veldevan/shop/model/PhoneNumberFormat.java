@@ -66,7 +66,7 @@ public class PhoneNumberFormat extends DataObject {
    }
 
    @Override
-   protected boolean existsIn(@NotNull SqliteDB db, @NotNull String uid) {
+   protected boolean exists(@NotNull SqliteDB db, @NotNull String uid) {
       return db.selectValue("SELECT uid FROM phone_number_format WHERE uid = ?", uid) != null;
    }
 
@@ -77,7 +77,7 @@ public class PhoneNumberFormat extends DataObject {
       if (context == null) {
          db = null;
       } else {
-         db = context.getStaticDb();
+         db = context.getAppDB();
       }
       // Returns false only when there is no static database. A missing row still counts as
       // hydrated.
@@ -88,7 +88,7 @@ public class PhoneNumberFormat extends DataObject {
             getUid());
       if (set.next()) {
          this.phoneFormat = set.getString(0);
-         set.getInteger(1);
+         set.getInt(1);
       }
       set.close();
       return true;
@@ -96,19 +96,19 @@ public class PhoneNumberFormat extends DataObject {
 
    @Override
    @NonNull
-   protected DataObject newInstance(@Nullable ModelContext context, @NonNull String uid) {
+   protected DataObject createInstance(@Nullable ModelContext context, @NonNull String uid) {
       return new PhoneNumberFormat(context, uid);
    }
 
    @Override
    @NonNull
-   protected SqliteResultSet queryUids(@Nullable DataObjectFilter filter, @Nullable DataObjectSort sort) {
+   protected SqliteResultSet queryResultSet(@Nullable DataObjectFilter filter, @Nullable DataObjectSort sort) {
       ModelContext context = getContext();
       SqliteDB db;
       if (context == null) {
          db = null;
       } else {
-         db = context.getStaticDb();
+         db = context.getAppDB();
       }
       if (db == null) {
          return new SqliteResultSet();

@@ -303,7 +303,7 @@ public final class Prefs {
     public StoreInventoryMode getStoreInventoryMode() {
         StoreInventoryMode retVal = StoreInventoryMode.AllItems;
         // A missing or unrecognised stored value falls back to AllItems.
-        StoreInventoryMode mode = StoreInventoryMode.companion.fromValue(this.masterDomain.getStringMaybeSecure("store_inventory_mode", false));
+        StoreInventoryMode mode = StoreInventoryMode.Companion.fromValue(this.masterDomain.getStringMaybeSecure("store_inventory_mode", false));
         return mode != null ? mode : retVal;
     }
 

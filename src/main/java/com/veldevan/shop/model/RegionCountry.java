@@ -116,7 +116,7 @@ public class RegionCountry extends DataObject {
 
     // This runs after the local filters so the shared region filters continue the same WHERE text
     // and params. The join text goes before the where text in the final SQL.
-    Region.companion.appendFilters(db, join, where, params);
+    Region.addVersionFilter(db, join, where, params);
 
     // Compose sort.
 

@@ -408,7 +408,7 @@ public class StoryTile extends DataObject implements ITile {
 
   @Nullable
   @Override
-  public TileType getTileType() {
+  public TileType getType2() {
     ensureHydrated();
     return tileType;
   }

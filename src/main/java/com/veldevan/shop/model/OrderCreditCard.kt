@@ -57,13 +57,16 @@ class OrderCreditCard private constructor(
     private var currency: Currency? = null
     private var _firstName: String? = null
     private var _lastName: String? = null
-    private var address1: String? = null
-    private var address2: String? = null
+    var address1: String? = null
+        private set
+    var address2: String? = null
+        private set
     private var _city: String? = null
     private var _state: String? = null
     private var _countryCode: String? = null
     private var _postalCode: String? = null
-    private var phone: String? = null
+    var phone: String? = null
+        private set
     private var removed = false
     private var timestamp: Date? = null
     private var synced = false

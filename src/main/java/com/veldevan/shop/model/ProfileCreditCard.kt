@@ -26,7 +26,8 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
   private var cardDescription: String? = null
   private var cardExpiryMonth: String? = null
   private var cardExpiryYear: String? = null
-  private var cardHolderName: String? = null
+  var cardHolderName: String? = null
+      private set
   private var _cardNumber: String? = null
   private var maskedCardNumber: String? = null
   private var _cardType: CreditCardType? = null
@@ -42,7 +43,8 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
   private var _state: String? = null
   private var _countryCode: String? = null
   private var _postalCode: String? = null
-  private var phone: String? = null
+  var phone: String? = null
+      private set
   private var removed = false
   private var timestamp: Date? = null
   private var synced = false

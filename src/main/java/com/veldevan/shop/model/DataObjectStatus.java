@@ -56,6 +56,12 @@ public class DataObjectStatus {
 
     }
 
+    /** Deletes the object locally and tells the listeners. */
+    public static void scheduleDelete(@NonNull final DataObject dataObject, @Nullable CallingContext callingContext) {
+        dataObject.delete();
+        notifyStatus(dataObject, callingContext);
+    }
+
     public static void addListener(@NonNull final DataObjectStatusListener listener) {
         listeners.register(listener);
     }

@@ -146,6 +146,20 @@ class OrderCreditCard private constructor(
         return removed
     }
 
+    /** A wallet card is paid without a verification value. */
+    fun isCardVerificationNumberOptional(): Boolean {
+        ensureHydrated()
+        return walletType != null
+    }
+
+    /** The server no longer holds this card: its server id goes, so the next sync sends it again. */
+    fun resetServerState() {
+        ensureHydrated()
+        serverUid = null
+        synced = false
+        persist()
+    }
+
     // Synced only when the linked profile card (if any) is synced as well.
     fun isSynced(): Boolean {
         ensureHydrated()

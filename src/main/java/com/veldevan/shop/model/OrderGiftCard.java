@@ -690,4 +690,12 @@ public class OrderGiftCard extends DataObject implements IGiftCard {
 
     return true;
   }
+
+  /** The server no longer holds this card: its server id goes, so the next sync sends it again. */
+  public void resetServerState() {
+    ensureHydrated();
+    this.serverUid = null;
+    this.synced = false;
+    persist();
+  }
 }

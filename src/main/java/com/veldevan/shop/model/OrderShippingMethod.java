@@ -436,4 +436,10 @@ public class OrderShippingMethod extends DataObject {
         ensureHydrated();
         return this.amount;
     }
+
+    /** A method is available while the server offers it, which gives it a server id. */
+    public boolean isAvailable() {
+        ensureHydrated();
+        return !isDeleted() && serverUid != null;
+    }
 }

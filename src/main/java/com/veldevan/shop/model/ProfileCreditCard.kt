@@ -354,6 +354,13 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
     ErrorState.mergeStates(this@ProfileCreditCard, "ui", errors, context)
   }
 
+  /** Takes the card out of the synced set until the server's answer confirms it again. */
+  fun quarantine() {
+    ensureHydrated()
+    synced = false
+    persist()
+  }
+
   override fun saveOrDelete(remove: Boolean) {
     ensureHydrated()
 

@@ -152,9 +152,9 @@ public class StartupActivity extends BaseActivity {
                 .replace(R.id.main_container, splashScreenFragment, splashScreenFragment.getTag())
                 .commit();
 
-        // Shown only while the config says the warning has not been shown. One listener finishes
-        // the activity. The other records the warning as shown, then queues and starts the
-        // actions. Actions start only after the dialog is answered.
+        // Shown only while the config says the warning has not been shown. Cancel finishes the
+        // activity. Continue records the warning as shown, then queues and starts the actions.
+        // Actions start only after the dialog is answered.
         if (RootUtil.isDeviceRooted() && !Config.getInstance().getHasShownRootedDeviceWarning()) {
             String warning = getString(R.string.msgRootWarning);
             AnalyticsService.getInstance().trackWarning("jailbroken", warning);
@@ -162,8 +162,8 @@ public class StartupActivity extends BaseActivity {
             AlertController.getInstance().showCancelableDialog(this,
                     warning,
                     getString(R.string.titleWarning),
-                    getString(R.string.btnContinue),
                     getString(R.string.btnCancel),
+                    getString(R.string.btnContinue),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

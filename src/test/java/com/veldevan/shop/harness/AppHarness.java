@@ -1,0 +1,340 @@
+package com.veldevan.shop.harness;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.veldevan.shop.model.Config;
+import com.veldevan.shop.model.Prefs;
+import com.veldevan.shop.ui.activity.StartupActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.CanadaPostStub;
+import stubs.CmsApiStub;
+import stubs.InventoryStub;
+import stubs.LogServiceStub;
+import stubs.MarTechStub;
+import stubs.MobileApiStub;
+import stubs.NarvarStub;
+import stubs.NgcCartStub;
+import stubs.SearchApiStub;
+import stubs.atg.AtgStubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of a run, shared by the start command (AppRun) and the job tests: starts the
+ * stand-in servers on 127.0.0.1, points the app at them through its own Config override (Prefs
+ * config_override_<key>, as the debug screen does), starts the launcher activity, answers what a
+ * device would (starting the activities the app asks for, running the main looper while the app's
+ * threads work) and reads the screen. The app's own classes do the rest.
+ */
+public final class AppHarness {
+
+    public static MobileApiStub mobileApi;
+    public static AtgStubServer atg;
+    public static SearchApiStub search;
+    public static CmsApiStub cms;
+    public static InventoryStub inventory;
+    public static CanadaPostStub canadaPost;
+    public static LogServiceStub logService;
+    public static MarTechStub marTech;
+    public static NarvarStub narvar;
+    public static NgcCartStub ngc;
+
+    /** The activity on top, as a device would show it. */
+    public static Activity current;
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
+    private AppHarness() {
+    }
+
+    /** Starts the stand-ins once per JVM. */
+    public static synchronized void startStubs() throws Exception {
+        if (mobileApi != null) {
+            return;
+        }
+        mobileApi = new MobileApiStub().start();
+        atg = new AtgStubServer().start();
+        search = new SearchApiStub().start();
+        cms = new CmsApiStub().start();
+        inventory = new InventoryStub().start();
+        canadaPost = new CanadaPostStub().start();
+        logService = new LogServiceStub().start();
+        marTech = new MarTechStub().start();
+        narvar = new NarvarStub().start();
+        ngc = new NgcCartStub().start();
+    }
+
+    /** Points the app at the stand-ins, through the override the app reads first. */
+    public static void pointAppAtStubs() throws Exception {
+        startStubs();
+        override(Config.Key.MOBILE_API_PATH, mobileApi.getApiPath());
+        override(Config.Key.MOBILE_API_KEY, mobileApi.getKey());
+        override(Config.Key.ATG_API_PATH, atg.baseUrl());
+        override(Config.Key.SEARCH_API_PATH, search.getApiPath());
+        override(Config.Key.SEARCH_API_HMAC_KEY, SearchApiStub.DEFAULT_KEY);
+        override(Config.Key.CONTENTFUL_API_PATH, cms.getApiPath());
+        override(Config.Key.CONTENTFUL_PREVIEW_API_PATH, cms.getPreviewApiPath());
+        override(Config.Key.STORE_INVENTORY_API_PATH, inventory.getStoreInventoryApiPath());
+        override(Config.Key.STORE_INVENTORY_API_KEY, InventoryStub.DEFAULT_STORE_INVENTORY_KEY);
+        override(Config.Key.YANTRIKS_API_PATH, inventory.getYantriksApiPath());
+        override(Config.Key.YANTRIKS_API_KEY, InventoryStub.DEFAULT_YANTRIKS_KEY);
+        override(Config.Key.OMS_PROXY_PROXY_PATH, inventory.getOmsProxyPath());
+        override(Config.Key.OMS_PROXY_PROXY_KEY, InventoryStub.DEFAULT_OMS_PROXY_KEY);
+        override(Config.Key.CANADA_POST_API_PROXY_PATH, canadaPost.getProxyPath());
+        override(Config.Key.CANADA_POST_API_HMAC_KEY, CanadaPostStub.DEFAULT_KEY);
+        override(Config.Key.LOG_SERVICE_PROXY_API_PATH, logService.getApiPath());
+        override(Config.Key.LOG_SERVICE_PROXY_HMAC_KEY, LogServiceStub.DEFAULT_KEY);
+        override(Config.Key.MAR_TECH_API_PATH, marTech.getApiPath());
+        override(Config.Key.MAR_TECH_API_KEY, MarTechStub.DEFAULT_KEY);
+        override(Config.Key.NARVAR_API_PATH, narvar.getApiPath());
+        override(Config.Key.NGC_API_PATH, ngc.getApiPath());
+        override(Config.Key.NGC_API_KEY, NgcCartStub.DEFAULT_API_KEY);
+        override(Config.Key.NGC_API_HMAC_KEY, NgcCartStub.DEFAULT_HMAC_KEY);
+        override(Config.Key.SCENE7_IMAGE_PATH, mobileApi.getBaseUrl());
+        // the connectivity probe's fixed address, pointed at this machine
+        override(Config.Key.INTERNET_PROBE_HOST, "127.0.0.1");
+        override(Config.Key.INTERNET_PROBE_PORT, String.valueOf(java.net.URI.create(mobileApi.getBaseUrl()).getPort()));
+    }
+
+    public static void override(Config.Key key, String value) {
+        Prefs.getInstance().setConfigOverride(key.getKeyString(), value);
+    }
+
+    /** Starts the launcher activity with an optional deep link, as the launcher or a link would. */
+    public static StartupActivity launch(String deepLink) throws Exception {
+        pointAppAtStubs();
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        if (deepLink != null) {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink));
+        }
+        intent.setClass(RuntimeEnvironment.getApplication(), StartupActivity.class);
+        ActivityController<StartupActivity> controller = Robolectric.buildActivity(StartupActivity.class, intent);
+        started.add(controller);
+        current = controller.setup().get();
+        pump();
+        return (StartupActivity) current;
+    }
+
+    /**
+     * Runs the main looper, and starts each activity that the app asked for, until the condition
+     * holds (or the time runs out, which fails).
+     */
+    public static void waitFor(String what, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 30_000;
+        while (true) {
+            pump();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + "; on screen: " + texts());
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Runs the app until what it shows stays the same for a second (at most 30 seconds). */
+    public static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 30_000;
+        List<String> last = null;
+        long since = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
+            pump();
+            List<String> now = texts();
+            if (!now.equals(last) || now.contains("Loading…")) {
+                last = now;
+                since = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - since > 1000) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits until the top activity is of the class. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T waitForActivity(Class<T> type) throws Exception {
+        waitFor(type.getSimpleName(), () -> type.isInstance(current));
+        return (T) current;
+    }
+
+    /** Runs what is due on the main looper and starts the activities asked for. */
+    public static void pump() {
+        ShadowLooper.idleMainLooper();
+        Application application = RuntimeEnvironment.getApplication();
+        while (true) {
+            Intent next = shadowOf(application).getNextStartedActivity();
+            if (next == null && current != null) {
+                next = shadowOf(current).getNextStartedActivity();
+            }
+            if (next == null) {
+                break;
+            }
+            startActivity(next);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Intents that no activity of the app answers (a browser, the dialler ...): left to the device. */
+    public static final List<Intent> outside = new ArrayList<>();
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void startActivity(Intent intent) {
+        android.content.ComponentName component = intent.getComponent();
+        if (component == null) {
+            android.content.pm.ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            if (info == null || info.activityInfo == null || !info.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                outside.add(intent);
+                return;
+            }
+            component = new android.content.ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                for (ActivityController<?> controller : started) {
+                    if (!controller.get().isDestroyed()) {
+                        controller.pause().stop().destroy();
+                    }
+                }
+                started.clear();
+            } else if (current != null && !current.isFinishing()) {
+                for (ActivityController<?> controller : started) {
+                    if (controller.get() == current) {
+                        controller.pause().stop();
+                    }
+                }
+            }
+            ActivityController controller = Robolectric.buildActivity(type, new Intent(intent).setComponent(component));
+            started.add(controller);
+            current = (Activity) controller.setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The latest dialog, if one is showing. */
+    public static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The texts shown: the top activity's, then the dialog's. */
+    public static List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        if (current != null && current.getWindow() != null) {
+            collectTexts(current.getWindow().getDecorView(), texts);
+        }
+        Dialog dialog = dialog();
+        if (dialog != null && dialog.getWindow() != null) {
+            collectTexts(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Clicks the shown view (dialog first) whose text is the given one, as a finger would. */
+    public static void click(String text) {
+        View view = null;
+        Dialog dialog = dialog();
+        if (dialog != null && dialog.getWindow() != null) {
+            view = findText(dialog.getWindow().getDecorView(), text);
+        }
+        if (view == null && current != null) {
+            view = findText(current.getWindow().getDecorView(), text);
+        }
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" on screen: " + texts());
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        pump();
+    }
+
+    /** Whether the text is on screen. */
+    public static boolean shows(String text) {
+        return texts().contains(text);
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Writes a PNG of the top activity's window (and the dialog over it). */
+    public static void screenshot(File file) throws IOException {
+        View root = current.getWindow().getDecorView();
+        int width = root.getWidth() > 0 ? root.getWidth() : 480;
+        int height = root.getHeight() > 0 ? root.getHeight() : 800;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = dialog();
+        if (dialog != null && dialog.getWindow() != null) {
+            View dialogView = dialog.getWindow().getDecorView();
+            canvas.save();
+            canvas.translate(Math.max(0, (width - dialogView.getWidth()) / 2f), Math.max(0, (height - dialogView.getHeight()) / 2f));
+            dialogView.draw(canvas);
+            canvas.restore();
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

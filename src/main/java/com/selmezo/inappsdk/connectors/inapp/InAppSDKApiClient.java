@@ -19,7 +19,7 @@ public class InAppSDKApiClient {
         ENV_TEST("https://gateway-test.inappsdk.example/commerce/1.x/transactionProcessor"),
         ENV_PROD("https://gateway.inappsdk.example/commerce/1.x/transactionProcessor");
 
-        private final String gatewayUrl;
+        private String gatewayUrl;
 
         Environment(String gatewayUrl) {
             this.gatewayUrl = gatewayUrl;
@@ -27,6 +27,11 @@ public class InAppSDKApiClient {
 
         public String getGatewayUrl() {
             return gatewayUrl;
+        }
+
+        /** The SDK's endpoint setting: where this environment's transactions go. */
+        public void setGatewayUrl(String gatewayUrl) {
+            this.gatewayUrl = gatewayUrl;
         }
     }
 

@@ -1,0 +1,106 @@
+package com.veldevan.shop.service;
+
+import com.selmezo.inappsdk.connectors.inapp.InAppSDKApiClient;
+import com.veldevan.kernel.AppError;
+import com.veldevan.shop.harness.AppHarness;
+import com.veldevan.shop.model.Config;
+import com.veldevan.shop.model.CreditCardType;
+import com.veldevan.shop.model.ICreditCard;
+import com.veldevan.shop.model.IProfileAddress;
+import com.veldevan.shop.ui.activity.MainNavActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Year;
+
+import kotlin.Unit;
+import stubs.sdk.CardGatewayStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 28: the card tokenising SDK encrypts the checkout's card at its gateway, called as the
+ * checkout's card payment (CyberSourcePaymentTokenAPI) calls the app's CyberSourceService.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CardTokenisingJobTest {
+
+    private CardGatewayStub gateway;
+
+    @After
+    public void tearDown() {
+        if (gateway != null) {
+            gateway.stop();
+        }
+    }
+
+    /** A bag card as OrderCreditCard exposes it (the model's names: holderName holds the number ...). */
+    private static TokenizableCreditCard card(String number, String month, String year) {
+        ICreditCard card = new ICreditCard() {
+            public String getCardNumber() { return "123"; } // the security code
+            public CreditCardType getCardType() { return null; }
+            public String getExpiryDate() { return "Ada Lovelace"; } // the holder name
+            public String getHolderName() { return number; }
+            public String getSecurityCode() { return year; }
+            public String getIssuer() { return month; }
+        };
+        IProfileAddress address = new IProfileAddress() {
+            public String getFirstName() { return "Ada"; }
+            public String getLastName() { return "Lovelace"; }
+            public String getNickName() { return null; }
+            public String getCity() { return "Vancouver"; }
+            public String getCountryCode() { return "CA"; }
+            public String getPostalCode() { return "V6B 1A1"; }
+            public String getState() { return "BC"; }
+            public String getAddressLine1() { return "1 Main St"; }
+            public String getAddressLine2() { return null; }
+            public String getAddressLine3() { return null; }
+        };
+        return new TokenizableCreditCard(address, card);
+    }
+
+    /** Encrypts on the main thread, as the checkout does, and waits for the callback. */
+    private static Object[] encrypt(TokenizableCreditCard card, String reference) throws Exception {
+        Object[] result = new Object[3];
+        CyberSourceService.getInstance().encryptPayment(card, "merchant-7", reference, "c2lnbmF0dXJl", false,
+            (token, error) -> {
+                result[0] = token;
+                result[1] = error;
+                result[2] = true;
+                return Unit.INSTANCE;
+            });
+        AppHarness.waitFor("the gateway's answer", () -> result[2] != null);
+        return result;
+    }
+
+    @Test
+    public void checkoutCardIsTokenisedAtTheGatewayAndADeclineIsReported() throws Exception {
+        gateway = new CardGatewayStub().start();
+        InAppSDKApiClient.Environment.ENV_TEST.setGatewayUrl(gateway.gatewayUrl());
+        AppHarness.launch(null);
+        AppHarness.override(Config.Key.CYBER_SOURCE_USE_TEST_ENVIRONMENT, "true");
+        AppHarness.waitFor("the rooted device warning", () -> AppHarness.shows("Continue"));
+        AppHarness.click("Continue");
+        AppHarness.waitFor("the region pick", () -> AppHarness.shows("United States $USD"));
+        AppHarness.click("United States $USD");
+        AppHarness.click("Continue");
+        AppHarness.waitForActivity(MainNavActivity.class);
+
+        String year = String.valueOf(Year.now().getValue() + 3);
+        Object[] accepted = encrypt(card("4111111111111111", "7", year), "EMRC-1001");
+        assertNull(accepted[1]);
+        assertEquals("4111111111111111|07|" + year, gateway.open((String) accepted[0]));
+
+        Object[] declined = encrypt(card("4111111111111112", "07", year), "EMRC-1002");
+        assertNull(declined[0]);
+        assertEquals("payment_rejected", ((AppError) declined[1]).getErrorCode());
+        assertTrue(((AppError) declined[1]).getMessage().contains("reason code: 231"));
+        assertEquals("REJECT", gateway.decisions().get(1).decision);
+        assertEquals("EMRC-1002", gateway.decisions().get(1).merchantReferenceCode);
+    }
+}

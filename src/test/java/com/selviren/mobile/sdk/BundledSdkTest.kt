@@ -117,6 +117,7 @@ class BundledSdkTest {
         controller.fetchPlacement({ result = "ok:" + it.content?.textMain?.value }, { result = "error:" + it.name })
         waitFor { result != "none" }
         assertEquals("ok:Pay 30.00 now and the rest in 2 instalments.", result)
+        waitFor { server.hits("/osm/impression") > 0 }
         assertEquals(1, server.hits("/osm/impression"))
 
         val view = OsmView(app, parentComponent = controller)

@@ -337,4 +337,13 @@ public final class AppHarness {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /**
+     * Forgets the activities an earlier test of this JVM started: their application is gone, and
+     * destroying them under the new one (a CLEAR_TASK start) would fail. Call before launch.
+     */
+    public static void forgetEarlierRun() {
+        started.clear();
+        current = null;
+    }
 }

@@ -2,21 +2,27 @@ package com.veldevan.shop.service;
 
 import com.selmezo.inappsdk.connectors.inapp.InAppSDKApiClient;
 import com.veldevan.kernel.AppError;
+import com.veldevan.kernel.HttpRequest;
 import com.veldevan.shop.harness.AppHarness;
 import com.veldevan.shop.model.Config;
 import com.veldevan.shop.model.CreditCardType;
 import com.veldevan.shop.model.ICreditCard;
 import com.veldevan.shop.model.IProfileAddress;
 import com.veldevan.shop.ui.activity.MainNavActivity;
+import com.veldevan.shop.util.DebugUtil;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.URL;
 import java.time.Year;
+import java.util.ArrayList;
+import java.util.List;
 
 import kotlin.Unit;
+import stubs.StubServer;
 import stubs.sdk.CardGatewayStub;
 
 import static org.junit.Assert.assertEquals;
@@ -25,17 +31,22 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Job 28: the card tokenising SDK encrypts the checkout's card at its gateway, called as the
- * checkout's card payment (CyberSourcePaymentTokenAPI) calls the app's CyberSourceService.
+ * checkout's card payment (CyberSourcePaymentTokenAPI) calls the app's CyberSourceService; the
+ * request security SDK adds its headers to the app's requests once the configuration enables it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CardTokenisingJobTest {
+public class PaymentSdkJobTest {
 
     private CardGatewayStub gateway;
+    private StubServer guarded;
 
     @After
     public void tearDown() {
         if (gateway != null) {
             gateway.stop();
+        }
+        if (guarded != null) {
+            guarded.stop();
         }
     }
 
@@ -79,11 +90,20 @@ public class CardTokenisingJobTest {
     }
 
     @Test
-    public void checkoutCardIsTokenisedAtTheGatewayAndADeclineIsReported() throws Exception {
+    public void checkoutCardIsTokenisedAndRequestsCarryTheSecurityHeader() throws Exception {
         gateway = new CardGatewayStub().start();
         InAppSDKApiClient.Environment.ENV_TEST.setGatewayUrl(gateway.gatewayUrl());
+        List<String> seen = new ArrayList<>();
+        guarded = new StubServer("guarded");
+        guarded.handle("/", request -> {
+            synchronized (seen) {
+                seen.add(String.valueOf(request.header("X-APIGuard-Stack")));
+            }
+            request.text(200, "ok");
+        });
+        guarded.start();
+        AppHarness.forgetEarlierRun();
         AppHarness.launch(null);
-        AppHarness.override(Config.Key.CYBER_SOURCE_USE_TEST_ENVIRONMENT, "true");
         AppHarness.waitFor("the rooted device warning", () -> AppHarness.shows("Continue"));
         AppHarness.click("Continue");
         AppHarness.waitFor("the region pick", () -> AppHarness.shows("United States $USD"));
@@ -91,16 +111,30 @@ public class CardTokenisingJobTest {
         AppHarness.click("Continue");
         AppHarness.waitForActivity(MainNavActivity.class);
 
+        // the card, as the checkout's card payment hands it to the SDK
+        AppHarness.override(Config.Key.CYBER_SOURCE_USE_TEST_ENVIRONMENT, "true");
         String year = String.valueOf(Year.now().getValue() + 3);
         Object[] accepted = encrypt(card("4111111111111111", "7", year), "EMRC-1001");
         assertNull(accepted[1]);
         assertEquals("4111111111111111|07|" + year, gateway.open((String) accepted[0]));
-
         Object[] declined = encrypt(card("4111111111111112", "07", year), "EMRC-1002");
         assertNull(declined[0]);
         assertEquals("payment_rejected", ((AppError) declined[1]).getErrorCode());
         assertTrue(((AppError) declined[1]).getMessage().contains("reason code: 231"));
         assertEquals("REJECT", gateway.decisions().get(1).decision);
         assertEquals("EMRC-1002", gateway.decisions().get(1).merchantReferenceCode);
+
+        // request security: off by default; the debug screen's configuration enables it and
+        // restarts the app's services, then the app's requests carry its header
+        URL url = new URL(guarded.getBaseUrl() + "/v1/ping");
+        new HttpRequest(url).send();
+        AppHarness.override(Config.Key.SHAPE_SECURITY_ENABLED, "true");
+        AppHarness.override(Config.Key.SHAPE_SECURITY_STACK, "stage");
+        DebugUtil.setDebugOverride(null);
+        AppHarness.waitForActivity(MainNavActivity.class);
+        HttpRequest secured = new HttpRequest(url);
+        secured.send();
+        assertEquals(200, secured.getResponseCode());
+        assertEquals(List.of("null", "stage"), seen);
     }
 }

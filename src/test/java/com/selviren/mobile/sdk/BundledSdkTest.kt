@@ -4,7 +4,9 @@ import android.app.Application
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
+import com.selviren.mobile.sdk.analytics.AnalyticsContext
 import com.selviren.mobile.sdk.api.KlarnaMobileSDKCommon
+import com.selviren.mobile.sdk.core.io.configuration.model.config.AnalyticsLogLevel
 import com.selviren.mobile.sdk.api.KlarnaResourceEndpoint
 import com.selviren.mobile.sdk.api.osm.KlarnaOSMRegion
 import com.selviren.mobile.sdk.api.payments.KlarnaPaymentView
@@ -37,6 +39,9 @@ class BundledSdkTest {
         server = SdkStubServer().start()
         KlarnaResourceEndpoint.ALTERNATIVE_1.configUrl = server.configUrl()
         app = RuntimeEnvironment.getApplication()
+        // What a new process has: this test's application, and the bundled config's analytics level
+        KlarnaMobileSDKCommon.application = app
+        AnalyticsContext.logLevel = AnalyticsLogLevel.NONE
     }
 
     @After
@@ -84,6 +89,21 @@ class BundledSdkTest {
         assertEquals(listOf("initialized", "loaded", "authorized:true:tk", "error:ActionOrderError"), events)
         assertTrue(view.isLoaded())
         assertEquals(View.VISIBLE, webView.visibility)
+
+        // fullscreen: moving it with the view is answered with success, a separate one is declined
+        fun fullscreen(id: String, action: String): String {
+            post.invoke(hook, """{"action":"$action","sender":"KlarnaPaymentsWrapper","receiver":"Native","messageId":"$id","params":{}}""")
+            ShadowLooper.idleMainLooper()
+            return shadowOf(webView).lastEvaluatedJavascript.replace("\\", "")
+        }
+        assertTrue(fullscreen("f1", "fullscreenWillShow").contains(""""action":"fullscreenWillShowResponse","sender":"Native","receiver":"KlarnaPaymentsWrapper","messageId":"f1","params":{"success":"true"}"""))
+        assertTrue(fullscreen("f2", "separateFullscreenShow").contains(""""messageId":"f2","params":{"success":"false"}"""))
+
+        // the SDK's analytics reach their collector once the fetched config sets the level
+        waitFor { server.events().any { it.name == "updateKpWrapperSuccess" } }
+        val event = server.events().first { it.name == "updateKpWrapperSuccess" }
+        assertTrue(event.body.contains(""""eventName":"updateKpWrapperSuccess""""))
+        assertEquals(event.query["sid"], Regex(""""sessionId":"([^"]+)"""").find(event.body)?.groupValues?.get(1))
     }
 
     @Test
@@ -102,6 +122,22 @@ class BundledSdkTest {
         KlarnaPaymentView(app)
         waitFor { wrapperPage() == "<html>newer</html>" }
         assertEquals("<html>newer</html>", wrapperPage())
+    }
+
+    @Test
+    fun assetCacheFallsBackToTheBundledPageWhenTheServerFails() {
+        server.putAsset("index.html", "<html>remote</html>")
+        server.failNext("/assets/", 500, 3)
+        KlarnaPaymentView(app)
+        waitFor { server.hits("/assets/index.html") == 1 && server.hits("/assets/MessageBridge.js") == 1 }
+        Thread.sleep(300)
+        ShadowLooper.idleMainLooper()
+        assertEquals(File("src/main/assets/index.html").readText(), wrapperPage())
+
+        // the server is back: the remote page replaces the bundled copy
+        KlarnaPaymentView(app)
+        waitFor { wrapperPage() == "<html>remote</html>" }
+        assertEquals("<html>remote</html>", wrapperPage())
     }
 
     @Test

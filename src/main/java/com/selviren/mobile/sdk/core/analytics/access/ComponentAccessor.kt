@@ -4,7 +4,6 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.util.Base64
 import android.util.Log
 import com.selviren.mobile.DebugManager
 import com.selviren.mobile.sdk.analytics.AnalyticsEvents
@@ -150,7 +149,8 @@ internal object ComponentAccessor {
      */
     fun decodeSessionData(sessionData: String): String =
         try {
-            String(Base64.decode(sessionData, Base64.DEFAULT), Charsets.UTF_8)
+            // a strict decoder: Android's skips what is not Base64 and turns plain JSON into bytes
+            String(java.util.Base64.getDecoder().decode(sessionData.trim()), Charsets.UTF_8)
         } catch (e: IllegalArgumentException) {
             sessionData
         }

@@ -1,7 +1,9 @@
 package com.selviren.mobile.sdk
 
 import android.app.Application
+import android.net.Uri
 import android.view.View
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import com.selviren.mobile.sdk.analytics.AnalyticsContext
@@ -16,6 +18,7 @@ import com.selviren.mobile.sdk.osm.OsmController
 import com.selviren.mobile.sdk.osm.OsmView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -138,6 +141,31 @@ class BundledSdkTest {
         KlarnaPaymentView(app)
         waitFor { wrapperPage() == "<html>remote</html>" }
         assertEquals("<html>remote</html>", wrapperPage())
+    }
+
+    @Test
+    fun cardScanBridgeAnswersTrustedPagesOnly() {
+        val view = KlarnaPaymentView(app)
+        val webView = (0 until view.childCount).map { view.getChildAt(it) }.filterIsInstance<WebView>().single()
+        val client = shadowOf(webView).webViewClient
+        fun ask(url: String, referer: String): String? = client.shouldInterceptRequest(webView, object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse(url)
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = mapOf("Referer" to referer)
+        })?.data?.reader()?.readText()
+        val enabled = "https://pay.selviren.com/pgw-in-app-sdk-bridge/cardScanningEnabled?id=7"
+
+        // a trusted https page is told whether it may scan: not here, the device has no camera
+        assertEquals("""{"requestId":"7","isEnabled":false}""", ask(enabled, "https://pay.selviren.com/checkout"))
+        // other hosts, plain http or an untrusted origin get no bridge answer
+        assertNull(ask(enabled, "https://pay.selviren.com.evil.example/"))
+        assertNull(ask(enabled, "http://pay.selviren.com/"))
+        assertNull(ask("$enabled&origin=https://evil.example", "https://pay.selviren.com/"))
+        // without a camera no scan starts
+        assertNull(ask("https://pay.selviren.com/pgw-in-app-sdk-bridge/scanCardNoAndExpiration?id=8", "https://pay.selviren.com/"))
     }
 
     @Test

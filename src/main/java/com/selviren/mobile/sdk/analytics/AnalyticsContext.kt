@@ -220,6 +220,7 @@ internal class AnalyticsContext private constructor(
                 } else {
                     logw("${event.name} + failed: ${response.code}, ${response.message}")
                 }
+                response.close()
             } catch (e: Throwable) {
                 val message = StringBuilder()
                     .append("Failed to post event with exception: ")

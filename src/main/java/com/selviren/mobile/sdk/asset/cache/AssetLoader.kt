@@ -151,10 +151,11 @@ internal abstract class AssetLoader<T>(sdkComponent: SdkComponent?) : AssetCache
                     when (result.code) {
                         HTTP_REQUEST_SUCCESS -> { onResult(Result.Value(result)) }
                         HTTP_REQUEST_FILE_NOT_MODIFIED -> {
+                            result.close()
                             logInfo("$resource already up to date")
                             onResult(Result.Value(null))
                         }
-                        else -> { onResult(Result.Value(null)) }
+                        else -> { result.close(); onResult(Result.Value(null)) }
                     }
                 } catch (exception: Throwable) {
                     onResult(Result.Error(exception))

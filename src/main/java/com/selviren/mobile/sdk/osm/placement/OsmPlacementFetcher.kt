@@ -252,6 +252,7 @@ internal class OsmPlacementFetcher(parentComponent: SdkComponent?) : SdkComponen
                 // the caller's callbacks.
                 errorMessage = "Failed to send impression to OSM endpoint: $url. Response Code: ${response.code}"
             }
+            response.close()
         } catch (throwable: Throwable) {
             // Report a failure if an error occurs
             errorMessage = "Failed to send impression to OSM endpoint: $url. Error: ${throwable.message}"

@@ -89,7 +89,13 @@ public final class SdkStubServer {
     /** Replaces a web asset (index.html, MessageBridge.js, WrapperInitScript.js), now modified. */
     public synchronized void putAsset(String name, String content) {
         String type = ASSET_TYPES.containsKey(name) ? ASSET_TYPES.get(name) : "text/plain; charset=utf-8";
-        assets.put(name, new Asset(content.getBytes(StandardCharsets.UTF_8), type, now()));
+        // A changed file is newer than the copy it replaces, even within the same second.
+        Date modified = now();
+        Asset previous = assets.get(name);
+        if (previous != null && !modified.after(previous.lastModified)) {
+            modified = new Date(previous.lastModified.getTime() + 1_000L);
+        }
+        assets.put(name, new Asset(content.getBytes(StandardCharsets.UTF_8), type, modified));
     }
 
     /** Marks the config file as modified now. */

@@ -339,11 +339,16 @@ public final class AppHarness {
     }
 
     /**
-     * Forgets the activities an earlier test of this JVM started: their application is gone, and
-     * destroying them under the new one (a CLEAR_TASK start) would fail. Call before launch.
+     * From the launcher to the main navigation at a first start, answering as a user would:
+     * Continue on the rooted-device warning, then the region United States.
      */
-    public static void forgetEarlierRun() {
-        started.clear();
-        current = null;
+    public static void startToMainNav() throws Exception {
+        launch(null);
+        waitFor("the rooted device warning", () -> shows("Continue"));
+        click("Continue");
+        waitFor("the region pick", () -> shows("United States $USD"));
+        click("United States $USD");
+        click("Continue");
+        waitForActivity(com.veldevan.shop.ui.activity.MainNavActivity.class);
     }
 }

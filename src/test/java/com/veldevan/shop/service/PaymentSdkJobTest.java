@@ -102,14 +102,7 @@ public class PaymentSdkJobTest {
             request.text(200, "ok");
         });
         guarded.start();
-        AppHarness.forgetEarlierRun();
-        AppHarness.launch(null);
-        AppHarness.waitFor("the rooted device warning", () -> AppHarness.shows("Continue"));
-        AppHarness.click("Continue");
-        AppHarness.waitFor("the region pick", () -> AppHarness.shows("United States $USD"));
-        AppHarness.click("United States $USD");
-        AppHarness.click("Continue");
-        AppHarness.waitForActivity(MainNavActivity.class);
+        AppHarness.startToMainNav();
 
         // the card, as the checkout's card payment hands it to the SDK
         AppHarness.override(Config.Key.CYBER_SOURCE_USE_TEST_ENVIRONMENT, "true");

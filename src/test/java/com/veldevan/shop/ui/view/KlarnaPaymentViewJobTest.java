@@ -11,7 +11,6 @@ import com.veldevan.shop.Route;
 import com.veldevan.shop.harness.AppHarness;
 import com.veldevan.shop.service.KlarnaService;
 import com.veldevan.shop.ui.activity.BaseActivity;
-import com.veldevan.shop.ui.activity.MainNavActivity;
 import com.veldevan.shop.util.CallingContext;
 
 import org.junit.After;
@@ -81,14 +80,7 @@ public class KlarnaPaymentViewJobTest {
         sdk = new SdkStubServer().start();
         KlarnaResourceEndpoint.ALTERNATIVE_1.setConfigUrl(sdk.configUrl());
         KlarnaMobileSDKCommon.INSTANCE.setApplication(RuntimeEnvironment.getApplication());
-        AppHarness.forgetEarlierRun();
-        AppHarness.launch(null);
-        AppHarness.waitFor("the rooted device warning", () -> AppHarness.shows("Continue"));
-        AppHarness.click("Continue");
-        AppHarness.waitFor("the region pick", () -> AppHarness.shows("United States $USD"));
-        AppHarness.click("United States $USD");
-        AppHarness.click("Continue");
-        AppHarness.waitForActivity(MainNavActivity.class);
+        AppHarness.startToMainNav();
 
         // the checkout has fetched a client token and opens the authorisation screen
         KlarnaService.Companion.getInstance().clear();

@@ -15,6 +15,7 @@ import app.gateway.TextUtils2
 import com.veldevan.shop.network.AuthAction
 import com.veldevan.shop.service.DebugService
 import com.veldevan.shop.service.ServiceStateManager
+import com.veldevan.shop.service.ShakeDetectionService
 import com.veldevan.shop.ui.activity.BaseActivity
 import com.veldevan.shop.ui.activity.MainNavActivity
 import com.veldevan.shop.ui.activity.StartupActivity
@@ -62,6 +63,8 @@ class Controller : Application() {
     private val handler = Handler()
     private var pendingPauseCheck : Runnable? = null
     private var rootActivity : BaseActivity? = null
+    /** A shake goes to /shaken, which opens the debug screen while debugging is on; held here, as the service keeps its listeners weakly. */
+    private val shakeListener = ShakeDetectionService.Listener { handleRoute(Route(Route.Path.shaken, null)) }
 
     private val activityLifecycleCallbacks = object : ActivityLifecycleCallbacks {
         override fun onActivityStarted(activity: Activity) {
@@ -141,6 +144,7 @@ class Controller : Application() {
 
         // initialize the ServiceStateManager
         ServiceStateManager.getInstance().initialize(this)
+        ShakeDetectionService.getInstance().addListener(shakeListener)
 
         // start the services unless debugging has paused them
         if (!DebugService.isPaused()) {

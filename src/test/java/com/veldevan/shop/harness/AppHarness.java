@@ -337,4 +337,44 @@ public final class AppHarness {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /**
+     * Forgets the activities of an earlier test's app, so that a later launch in the same JVM does
+     * not stop or destroy them in the new app (each Robolectric test starts a new app).
+     */
+    public static void forgetActivities() {
+        started.clear();
+        current = null;
+        outside.clear();
+    }
+
+    /**
+     * From the launcher (with an optional deep link) to the main navigation, answering the first
+     * start's questions as a user would when they come (rooted-device warning: Continue; the
+     * region): a later test in the same JVM finds the app's stored answers and is not asked.
+     */
+    public static void startToMainNav(String link, String region) throws Exception {
+        forgetActivities();
+        pointAppAtStubs();
+        Intent intent = link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        intent.setClass(RuntimeEnvironment.getApplication(), StartupActivity.class);
+        ActivityController<StartupActivity> controller = Robolectric.buildActivity(StartupActivity.class, intent);
+        started.add(controller);
+        current = controller.setup().get();
+        long end = System.currentTimeMillis() + 60_000;
+        while (!(current instanceof com.veldevan.shop.ui.activity.MainNavActivity)) {
+            pump();
+            if (shows(region)) {
+                click(region);
+                click("Continue");
+            } else if (dialog() != null && shows("Continue")) {
+                click("Continue");
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the main navigation; on screen: " + texts());
+            }
+            Thread.sleep(20);
+        }
+        settle();
+    }
 }

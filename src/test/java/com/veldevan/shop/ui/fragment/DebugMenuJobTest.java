@@ -43,6 +43,19 @@ public class DebugMenuJobTest {
         AppHarness.pump();
     }
 
+    /** Picks an item of the list dialog shown, as a finger would. */
+    private static void pick(String item) {
+        android.widget.ListView list = ((android.app.AlertDialog) AppHarness.dialog()).getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (item.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+                AppHarness.pump();
+                return;
+            }
+        }
+        throw new AssertionError("no " + item + " in the list: " + AppHarness.texts());
+    }
+
     @Test
     public void shakeOpensTheDebugMenuWhileDebugModeIsOn() throws Exception {
         start("https://www.shop.example/debug");
@@ -65,23 +78,36 @@ public class DebugMenuJobTest {
     }
 
     @Test
-    public void overrideSetOnTheSettingsScreenIsWhatConfigReturns() throws Exception {
+    public void overrideSetOnTheSettingsScreenIsWhatConfigReturnsAndIsCleared() throws Exception {
         start("https://www.shop.example/debug_config_settings");
-        assertEquals("", Config.getInstance().getMarTechBusinessUnit());
         androidx.appcompat.widget.SearchView search = AppHarness.current.findViewById(R.id.search_view);
-        search.setQuery("getMarTechBusinessUnit", false);
+        search.setQuery("getAddressAutocompleteDelayMilliseconds", false);
         AppHarness.settle();
-        assertTrue(AppHarness.shows("getMarTechBusinessUnit"));
-        assertTrue(AppHarness.shows("Default"));
+        // the app database's 300 stands over the getter's default 500
+        java.util.List<String> row = AppHarness.texts();
+        row = row.subList(row.lastIndexOf("getAddressAutocompleteDelayMilliseconds"), row.size());
+        assertEquals(java.util.Arrays.asList("getAddressAutocompleteDelayMilliseconds", "Database", "300", "Save"), row);
         android.widget.EditText value = AppHarness.current.<com.veldevan.shop.ui.view.LuluEditText>findViewById(R.id.debug_config_value).getEditText();
-        value.setText("apparel");
+        value.setText("250");
         AppHarness.click("Save");
-        assertEquals("apparel", Config.getInstance().getMarTechBusinessUnit());
+        assertEquals(250L, Config.getInstance().getAddressAutocompleteDelayMilliseconds());
 
-        // leaving the screen after a change restarts the app to its start, the override kept
+        // leaving the screen after a change restarts the app, the override kept
+        Activity before = AppHarness.current;
         AppHarness.current.onBackPressed();
-        AppHarness.waitForActivity(StartupActivity.class);
-        assertEquals("apparel", Config.getInstance().getMarTechBusinessUnit());
+        AppHarness.waitFor("the restart to the main navigation", () -> AppHarness.current != before && AppHarness.current instanceof MainNavActivity);
+        assertEquals(250L, Config.getInstance().getAddressAutocompleteDelayMilliseconds());
+        Prefs.getInstance().setConfigOverride(Config.Key.ADDRESS_AUTOCOMPLETE_DELAY_MILLISECONDS.getKeyString(), null);
+
+        // the debug screen's terms-of-use date: an override set, then cleared
+        AppHarness.startToMainNav("https://www.shop.example/debug", "United States $USD");
+        AppHarness.click("Last updated terms of use date: null");
+        pick("Future");
+        assertTrue(Config.getInstance().getLastUpdatedTermsOfUse().after(new java.util.Date()));
+        AppHarness.click(AppHarness.texts().stream().filter(t -> t.startsWith("Last updated terms of use date: 2")).findFirst().get());
+        pick("null");
+        assertEquals(null, Config.getInstance().getLastUpdatedTermsOfUse());
+        assertTrue(AppHarness.shows("Last updated terms of use date: null"));
     }
 
     @Test

@@ -33,9 +33,15 @@ public class DebugMenuJobTest {
         AppHarness.startToMainNav(link, "United States $USD");
     }
 
+    /**
+     * A shake as the accelerometer reports it, to the app's shake service listening on the sensor
+     * manager (the sensor manager of this JVM also holds the services of earlier tests' apps).
+     */
     private static void shake() {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+        com.veldevan.shop.service.ShakeDetectionService service = com.veldevan.shop.service.ShakeDetectionService.getInstance();
+        assertTrue(shadowOf(sensors).hasListener(service));
+        service.onSensorChanged(SensorEventBuilder.newBuilder()
                 .setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
                 .setValues(new float[] {20f, 15f, 10f})
                 .setTimestamp(System.nanoTime())
@@ -121,5 +127,17 @@ public class DebugMenuJobTest {
         assertTrue(Prefs.getInstance().isDebugModeEnabled());
         // the data of the previous configuration is gone: the start asks again
         AppHarness.waitFor("the first start's questions", () -> AppHarness.shows("Continue"));
+    }
+
+    @Test
+    public void networkCallsListShowsTheCallsTheAppMade() throws Exception {
+        start("https://www.shop.example/debug");
+        AppHarness.click("Network calls");
+        AppHarness.settle();
+        // one row per kind of call: the start's database download with its result, login not called
+        java.util.List<String> rows = AppHarness.texts();
+        String download = rows.get(rows.indexOf("db_update") + 1);
+        assertTrue(download, download.startsWith("full replacement version 0 to"));
+        assertEquals("Not called", rows.get(rows.indexOf("login") + 1));
     }
 }

@@ -1,0 +1,45 @@
+package com.veldevan.shop.service;
+
+import com.google.gson.JsonObject;
+import com.veldevan.shop.harness.AppHarness;
+import com.veldevan.shop.model.Config;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 22: what the app does and calls goes to the remote log service, in batches. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteLogJobTest {
+
+    private static List<String> messagesSince(int from) {
+        List<JsonObject> events = AppHarness.logService.getEvents();
+        return events.subList(from, events.size()).stream().map(e -> e.get("message").getAsString()).collect(Collectors.toList());
+    }
+
+    @Test
+    public void theAppsRequestsReachTheLogServiceInBatches() throws Exception {
+        AppHarness.startStubs();
+        AppHarness.override(Config.Key.LOG_SERVICE_ENABLED, "true");
+        AppHarness.override(Config.Key.LOG_SERVICE_REQUESTS_ENABLED, "true");
+        int from = AppHarness.logService.getEvents().size();
+        AppHarness.startToMainNav(null, "United States $USD");
+        // fewer than five events wait for the batch timer: the log service sends its queue every 15 seconds
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(15, java.util.concurrent.TimeUnit.SECONDS);
+        AppHarness.waitFor("log events", () -> messagesSince(from).contains("GET /static-db/app/2.sqlite 200"));
+        assertTrue(messagesSince(from).contains("GET /mobile-api/v1/application 303"));
+        JsonObject event = AppHarness.logService.getEvents().get(from);
+        assertEquals("http", event.get("event_type").getAsString());
+        assertEquals("INFO", event.get("levelname").getAsString());
+        assertEquals("guestapp", event.get("app").getAsString());
+        assertTrue(event.get("request_url").getAsString().startsWith(AppHarness.mobileApi.getBaseUrl()));
+        // its own posts are not logged
+        assertTrue(messagesSince(from).stream().noneMatch(m -> m.contains("/log ")));
+    }
+}

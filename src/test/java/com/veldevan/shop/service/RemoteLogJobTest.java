@@ -42,4 +42,27 @@ public class RemoteLogJobTest {
         // its own posts are not logged
         assertTrue(messagesSince(from).stream().noneMatch(m -> m.contains("/log ")));
     }
+
+    @Test
+    public void analyticsReachTheLogUnlessTheirNameIsDenied() throws Exception {
+        AppHarness.startStubs();
+        AppHarness.override(Config.Key.LOG_SERVICE_ENABLED, "true");
+        AppHarness.override(Config.Key.ANALYTICS_ENABLED, "true");
+        AppHarness.override(Config.Key.LOG_SERVICE_ANALYTICS_ENABLED, "true");
+        AppHarness.override(Config.Key.LOG_SERVICE_EVENT_NAME_DENYLIST, "[\"debug_deep_links\"]");
+        int from = AppHarness.logService.getEvents().size();
+        AppHarness.startToMainNav("https://www.shop.example/debug", "United States $USD");
+        AppHarness.click("Deep links");
+        AppHarness.settle();
+        AppHarness.current.onBackPressed();
+        AppHarness.settle();
+        AppHarness.click("Style guide");
+        AppHarness.settle();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(15, java.util.concurrent.TimeUnit.SECONDS);
+        AppHarness.waitFor("the style guide's event", () -> messagesSince(from).contains("event /%2Fdebug_style_guide"));
+        List<String> messages = messagesSince(from);
+        assertTrue(messages.toString(), messages.contains("event /%2Fdebug"));
+        assertTrue(messages.toString(), !messages.contains("event /%2Fdebug_deep_links"));
+        AppHarness.override(Config.Key.LOG_SERVICE_EVENT_NAME_DENYLIST, null);
+    }
 }

@@ -10,7 +10,7 @@
  * Answers: 204 when the app's version is the published one; 200 with the SQL patch (statements
  * ending in ";\n", as the app's SqliteDB.executeScript splits them) when the app is one version
  * behind; otherwise 303 with the Location of the full .sqlite file of the published version, which
- * this stand-in serves too. A bad signature gets 401.
+ * this stand-in serves too. A bad signature gets 401; while set unavailable (a test's switch), 503.
  *
  * Data: seed SQL on the class path under stubs/ (stubs/data in the tree). A database "<key>" (app,
  * region_<uid>, store_<uid>) is version 1 from <key>.sql; <key>.<n>.sql is the patch from version
@@ -69,6 +69,8 @@ public class MobileApiStub {
     private final Map<String, Integer> published = new HashMap<>();
     /** Databases whose full file is served damaged (see setCorrupt). */
     private final Set<String> corrupt = new HashSet<>();
+    /** While set, the database requests get 503 (the service is down). */
+    private boolean unavailable;
     /** Every request the stand-in answered, "<method> <path and query> -> <status>", in order. */
     private final List<String> log = new ArrayList<>();
 
@@ -131,6 +133,11 @@ public class MobileApiStub {
         } else {
             corrupt.remove(dbKey);
         }
+    }
+
+    /** While set, the service is down: every database request answers 503. */
+    public synchronized void setUnavailable(boolean isUnavailable) {
+        unavailable = isUnavailable;
     }
 
     /** The built file of a version of a database (seed and patches applied), built on first ask. */
@@ -199,6 +206,14 @@ public class MobileApiStub {
         }
         if (!"GET".equals(request.method())) {
             answer(request, 405, null);
+            return;
+        }
+        boolean down;
+        synchronized (this) {
+            down = unavailable;
+        }
+        if (down) {
+            answer(request, 503, null);
             return;
         }
         if (!isSigned(request)) {

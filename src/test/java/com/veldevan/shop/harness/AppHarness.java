@@ -337,4 +337,34 @@ public final class AppHarness {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /**
+     * Starts a launcher activity of the given class (StartupActivity, or a test's subclass standing
+     * for a device) with an optional deep link, and returns it, whatever is on top after the pump
+     * (a start that asks nothing has gone on to the main navigation).
+     */
+    public static StartupActivity launch(Class<? extends StartupActivity> type, String deepLink) throws Exception {
+        pointAppAtStubs();
+        Intent intent = deepLink != null ? new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink)) : new Intent(Intent.ACTION_MAIN);
+        intent.setClass(RuntimeEnvironment.getApplication(), type);
+        ActivityController<? extends StartupActivity> controller = Robolectric.buildActivity(type, intent);
+        started.add(controller);
+        current = controller.setup().get();
+        pump();
+        return controller.get();
+    }
+
+    /** Whether any showing dialog holds the text (dialog() is only the latest, which may be gone). */
+    public static boolean dialogShows(String text) {
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            List<String> texts = new ArrayList<>();
+            if (shown.isShowing() && shown.getWindow() != null) {
+                collectTexts(shown.getWindow().getDecorView(), texts);
+            }
+            if (texts.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

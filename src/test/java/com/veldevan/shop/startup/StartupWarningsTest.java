@@ -1,7 +1,5 @@
 package com.veldevan.shop.startup;
 
-import android.content.Intent;
-
 import com.veldevan.shop.harness.AppHarness;
 import com.veldevan.shop.model.Model;
 import com.veldevan.shop.ui.activity.MainNavActivity;
@@ -9,7 +7,6 @@ import com.veldevan.shop.ui.activity.StartupActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -38,8 +35,7 @@ public class StartupWarningsTest {
     }
 
     private static void launchOnFullDevice() throws Exception {
-        AppHarness.pointAppAtStubs();
-        AppHarness.current = Robolectric.buildActivity(FullDeviceStartupActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        AppHarness.launch(FullDeviceStartupActivity.class, null);
         AppHarness.waitFor("the rooted device warning", () -> AppHarness.shows("Continue"));
     }
 
@@ -62,7 +58,7 @@ public class StartupWarningsTest {
         AppHarness.waitForActivity(MainNavActivity.class);
 
         // the next start asks nothing
-        AppHarness.launch(null);
+        AppHarness.launch(StartupActivity.class, null);
         AppHarness.waitForActivity(MainNavActivity.class);
 
         // the app database asks for a newer app in the selected region: the start stops at the update

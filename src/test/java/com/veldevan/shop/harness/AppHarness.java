@@ -367,4 +367,31 @@ public final class AppHarness {
         }
         return false;
     }
+
+    /**
+     * Presses back, as the device's back button does; when the top activity finishes, the one under
+     * it comes back to the front.
+     */
+    public static void back() {
+        Activity top = current;
+        top.onBackPressed();
+        pump();
+        if (current != top || !top.isFinishing()) {
+            return;
+        }
+        ActivityController<?> under = null;
+        for (ActivityController<?> controller : new ArrayList<>(started)) {
+            if (controller.get() == top) {
+                controller.pause().stop().destroy();
+                started.remove(controller);
+            } else if (!controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                under = controller;
+            }
+        }
+        if (under != null) {
+            under.restart().resume();
+            current = under.get();
+        }
+        pump();
+    }
 }

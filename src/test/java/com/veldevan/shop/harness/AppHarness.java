@@ -124,17 +124,7 @@ public final class AppHarness {
 
     /** Starts the launcher activity with an optional deep link, as the launcher or a link would. */
     public static StartupActivity launch(String deepLink) throws Exception {
-        pointAppAtStubs();
-        Intent intent = new Intent(Intent.ACTION_MAIN);
-        if (deepLink != null) {
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink));
-        }
-        intent.setClass(RuntimeEnvironment.getApplication(), StartupActivity.class);
-        ActivityController<StartupActivity> controller = Robolectric.buildActivity(StartupActivity.class, intent);
-        started.add(controller);
-        current = controller.setup().get();
-        pump();
-        return (StartupActivity) current;
+        return launch(StartupActivity.class, deepLink);
     }
 
     /**
@@ -235,10 +225,15 @@ public final class AppHarness {
         }
     }
 
-    /** The latest dialog, if one is showing. */
+    /** The latest dialog still showing, if any. */
     public static Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
     /** The texts shown: the top activity's, then the dialog's. */
@@ -381,5 +376,62 @@ public final class AppHarness {
     /** startToMainNav at a first start, picking the United States. */
     public static void startToMainNav() throws Exception {
         startToMainNav(null, "United States $USD");
+    }
+
+    /**
+     * Starts a launcher activity of the given class (StartupActivity, or a test's subclass standing
+     * for a device) with an optional deep link, and returns it, whatever is on top after the pump
+     * (a start that asks nothing has gone on to the main navigation).
+     */
+    public static StartupActivity launch(Class<? extends StartupActivity> type, String deepLink) throws Exception {
+        pointAppAtStubs();
+        Intent intent = deepLink != null ? new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink)) : new Intent(Intent.ACTION_MAIN);
+        intent.setClass(RuntimeEnvironment.getApplication(), type);
+        ActivityController<? extends StartupActivity> controller = Robolectric.buildActivity(type, intent);
+        started.add(controller);
+        current = controller.setup().get();
+        pump();
+        return controller.get();
+    }
+
+    /** Whether any showing dialog holds the text (dialog() is only the latest, which may be gone). */
+    public static boolean dialogShows(String text) {
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            List<String> texts = new ArrayList<>();
+            if (shown.isShowing() && shown.getWindow() != null) {
+                collectTexts(shown.getWindow().getDecorView(), texts);
+            }
+            if (texts.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Presses back, as the device's back button does; when the top activity finishes, the one under
+     * it comes back to the front.
+     */
+    public static void back() {
+        Activity top = current;
+        top.onBackPressed();
+        pump();
+        if (current != top || !top.isFinishing()) {
+            return;
+        }
+        ActivityController<?> under = null;
+        for (ActivityController<?> controller : new ArrayList<>(started)) {
+            if (controller.get() == top) {
+                controller.pause().stop().destroy();
+                started.remove(controller);
+            } else if (!controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                under = controller;
+            }
+        }
+        if (under != null) {
+            under.restart().resume();
+            current = under.get();
+        }
+        pump();
     }
 }

@@ -343,7 +343,13 @@ open class RouteHandler @JvmOverloads constructor(
                     return@registerRoute true;
 
                 }
-                Controller.getInstance().reauthForLogin(false, null)
+                // Presented by an authority waiting for the password: the dialog resumes it
+                val authority = route.authority
+                if (authority != null) {
+                    AlertController.getInstance().showReAuthorizeDialog(route.fallbackAlertMessage, route.fallbackAlertConfirmationTitle ?: "", authority)
+                } else {
+                    Controller.getInstance().reauthForLogin(false, null)
+                }
 
                 return@registerRoute true;
             }

@@ -1100,7 +1100,7 @@ public class Order extends DataObject {
   }
 
   /**
-   * Filters: orderState (state), orderType, isGiftCard (has a server uid). Sorted by submitted
+   * Filters: orderState (all but that state), state, orderType, isGiftCard (has a server uid). Sorted by submitted
    * date, newest first, unless a sort says otherwise.
    */
   @NonNull
@@ -1115,7 +1115,8 @@ public class Order extends DataObject {
     if (filter != null) {
       final OrderState state = (filter.orderState != null) ? filter.orderState : filter.state;
       if (state != null) {
-        where.append(where.length() == 0 ? " WHERE" : " AND").append(" o.state = ?");
+        // orderState leaves its state out (the placed orders); state keeps only its own
+        where.append(where.length() == 0 ? " WHERE" : " AND").append(filter.orderState != null ? " o.state != ?" : " o.state = ?");
         args.add(state.getValue());
       }
       if (filter.orderType != null) {

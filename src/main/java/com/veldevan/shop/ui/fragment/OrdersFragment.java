@@ -148,7 +148,7 @@ public class OrdersFragment extends BaseFragment implements DBStatus.DBStatusLis
 
     @Override
     public void runAction(@NonNull Runnable onComplete) {
-        // Newest first, limited to OrderState.INCOMPLETE.
+        // Newest first, all but incomplete orders.
         DataObjectSort sort = new DataObjectSort(DataObjectSort.SortName.Date, DataObjectSort.SortDirection.DESCENDING);
         DataObjectFilter filter = new DataObjectFilter();
         filter.orderState = OrderState.INCOMPLETE;

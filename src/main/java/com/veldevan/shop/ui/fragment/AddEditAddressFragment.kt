@@ -612,11 +612,10 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
         this.stateSpinner = view.findViewById(R.id.fragment_add_profile_address_content_state)
         this.saveButton = view.findViewById(R.id.fragment_add_address_bottom_bar_save)
         this.phoneField = view.findViewById(R.id.fragment_add_profile_address_content_address3)
-        // smartDefaultsSwitch is assigned only when smart defaults are enabled.
-        if (Config.getInstance().checkoutSmartDefaultsEnabled) {
-            smartDefaultsSwitch = view.findViewById(R.id.fragment_add_profile_address_content_smart_default_switch)
-        } else {
-            view.findViewById<View>(R.id.fragment_add_profile_address_content_smart_default_switch).visibility = View.GONE
+        // The switch is shown only when smart defaults are enabled; its checked state is read either way.
+        smartDefaultsSwitch = view.findViewById(R.id.fragment_add_profile_address_content_smart_default_switch)
+        if (!Config.getInstance().checkoutSmartDefaultsEnabled) {
+            smartDefaultsSwitch.visibility = View.GONE
         }
         address1Field.setOnFocusChangeListener(focusListener)
         this.autoCompleteAdapter = AutoCompleteAddressAdapter(context)

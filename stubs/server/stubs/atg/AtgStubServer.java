@@ -98,6 +98,7 @@ public final class AtgStubServer {
         final List<Item> items = new ArrayList<>();
         Map<String, String> shippingAddress;
         String shippingMethod;
+        String trackingNumber;
         String coupon;
         final List<Payment> payments = new ArrayList<>();
 
@@ -157,6 +158,45 @@ public final class AtgStubServer {
         Account a = new Account("p" + ids.incrementAndGet());
         a.email = email; a.password = password; a.firstName = firstName; a.lastName = lastName;
         accounts.put(email.toLowerCase(Locale.ROOT), a);
+    }
+
+    /** Whether an account with this email holds this password. */
+    public synchronized boolean hasAccount(String email, String password) {
+        Account a = accounts.get(email.toLowerCase(Locale.ROOT));
+        return a != null && a.password.equals(password);
+    }
+
+    /**
+     * Seeds a placed order of the account: the SKU's quantity shipped by the standard method to
+     * the account holder, in the given state, with a shipment tracking number when one is given.
+     */
+    public synchronized void addOrder(String email, String orderId, String state, String skuId, int quantity, String trackingNumber) {
+        Account a = accounts.get(email.toLowerCase(Locale.ROOT));
+        Order o = new Order(orderId);
+        Item i = new Item("ci" + ids.incrementAndGet(), catalog.get(skuId));
+        i.quantity = quantity;
+        o.items.add(i);
+        Map<String, String> address = new LinkedHashMap<>();
+        address.put("firstName", a.firstName);
+        address.put("lastName", a.lastName);
+        address.put("address1", "233 Geary Street");
+        address.put("city", "San Francisco");
+        address.put("state", "CA");
+        address.put("postalCode", "94102");
+        address.put("country", "US");
+        o.shippingAddress = address;
+        o.shippingMethod = (String) SHIP_METHODS[0][0];
+        o.trackingNumber = trackingNumber;
+        o.state = state;
+        o.submitted = new Date();
+        a.orders.add(0, o);
+    }
+
+    /** The account's stored addresses (copies). */
+    public synchronized List<Map<String, String>> addresses(String email) {
+        List<Map<String, String>> out = new ArrayList<>();
+        for (Map<String, String> a : accounts.get(email.toLowerCase(Locale.ROOT)).addresses.values()) out.add(new LinkedHashMap<>(a));
+        return out;
     }
 
     public synchronized void addGiftCard(String number, String pin, String balance) {
@@ -259,6 +299,10 @@ public final class AtgStubServer {
         }
         Session s = session(ex, false);
         ex.getResponseHeaders().add("Set-Cookie", "isLoggedIn=" + (s != null && s.account != null) + "; Path=/");
+        if (path.equals("secure/getauthtoken")) {
+            // the origin pool asked for (LULUTEST) answers with its route cookie, as the real servers do
+            ex.getResponseHeaders().add("Set-Cookie", "WLS_ROUTE=" + params.getOrDefault("LULUTEST", "default") + "; Path=/");
+        }
         byte[] out = (answer instanceof String ? (String) answer : Json.write(answer)).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", answer instanceof String ? "text/html" : "application/json");
         ex.sendResponseHeaders(status, out.length);
@@ -293,17 +337,17 @@ public final class AtgStubServer {
             case "profile/forgotpassword": return accounts.containsKey(lower(p.get("email"))) ? ok() : failure("profile_not_found", "No account uses this email address.");
             case "profile/profileinfo/all": return profileInfo(requireLogin(s));
             case "profile/update": return updateProfile(requireLogin(s), p);
-            case "profile/storedaddresses": return list("addresses", requireLogin(s).addresses.values());
+            case "profile/storedaddresses": return new ArrayList<>(requireLogin(s).addresses.values());
             case "profile/addaddress": return saveAddress(requireLogin(s), null, p);
             case "profile/changeaddress": return saveAddress(requireLogin(s), p.get("addressId") != null ? p.get("addressId") : p.get("id"), p);
             case "profile/deleteaddress": requireLogin(s).addresses.remove(first(p, "addressId", "id", "nickName")); return ok();
-            case "profile/storedpaymentcardsinfo": return list("creditCards", requireLogin(s).cards.values());
+            case "profile/storedpaymentcardsinfo": return new ArrayList<>(requireLogin(s).cards.values());
             case "profile/addpaymentcardinfo": return saveCard(requireLogin(s), null, p);
             case "profile/changepaymentinfo": return saveCard(requireLogin(s), first(p, "cardId", "profileCardId", "id"), p);
             case "profile/deletepaymentinfo": requireLogin(s).cards.remove(first(p, "cardId", "profileCardId", "id")); return ok();
             case "profile/giftcard/view": return giftCardList(requireLogin(s));
             case "profile/giftcard/add": return addProfileGiftCard(requireLogin(s), p);
-            case "profile/giftcard/remove": requireLogin(s).giftCards.remove(first(p, "giftCardId", "giftcardid", "cardNumber")); return giftCardList(s.account);
+            case "profile/giftcard/remove": requireLogin(s).giftCards.remove(first(p, "giftCardId", "giftcardid", "cardNumber")); return ok();
             case "profile/orderslist": return ordersList(requireLogin(s));
             case "order/currentorder": return orderAnswer(s.bag);
             case "order/additem": return addItem(s, p);
@@ -447,17 +491,20 @@ public final class AtgStubServer {
         GiftCard g = giftCards.get(first(p, "cardNumber", "giftCardNumber"));
         if (g == null || !g.pin.equals(p.get("pin"))) return failure("invalid_gift_card", "The gift card number or PIN is incorrect.");
         if (!a.giftCards.contains(g.number)) a.giftCards.add(g.number);
-        return giftCardList(a);
+        Map<String, Object> answer = giftCard(g);
+        answer.put("result", "success");
+        return answer;
+    }
+
+    private static Map<String, Object> giftCard(GiftCard g) {
+        return map("giftCardId", g.number, "gcLastFourDigits", g.number.substring(Math.max(0, g.number.length() - 4)),
+                "gcBalance", g.balance, "amountAvailable", g.balance);
     }
 
     private Object giftCardList(Account a) {
         List<Object> cards = new ArrayList<>();
-        for (String n : a.giftCards) {
-            GiftCard g = giftCards.get(n);
-            cards.add(map("giftCardId", n, "gcLastFourDigits", n.substring(Math.max(0, n.length() - 4)),
-                    "gcBalance", g.balance, "amountAvailable", g.balance));
-        }
-        return map("result", "success", "giftCards", cards);
+        for (String n : a.giftCards) cards.add(giftCard(giftCards.get(n)));
+        return cards;
     }
 
     // ---- bag ------------------------------------------------------------------------------------
@@ -652,7 +699,7 @@ public final class AtgStubServer {
     }
 
     private Object orderDetail(Account a, String id) {
-        for (Order o : a.orders) if (o.id.equals(id)) return orderAnswer(o);
+        for (Order o : a.orders) if (o.id.equals(id)) return order(o);
         return failure("order_not_found", "This order could not be found.");
     }
 
@@ -753,7 +800,9 @@ public final class AtgStubServer {
             String desc = null;
             for (Object[] m : SHIP_METHODS) if (m[0].equals(o.shippingMethod)) desc = (String) m[1];
             shipping.add(map("id", "sg" + o.id, "shippingMethod", o.shippingMethod, "shipMethodDescription", desc,
-                    "shippingAddress", o.shippingAddress, "priceInfo", map("amount", t.shipping)));
+                    "shippingAddress", o.shippingAddress, "priceInfo", map("amount", t.shipping),
+                    "trackShipDetails", o.trackingNumber == null ? List.of() : List.of(map("trackingNumber", o.trackingNumber,
+                            "trackingUrl", "https://track.example/" + o.trackingNumber))));
         }
         List<Object> payments = new ArrayList<>();
         for (Payment pg : o.payments) {
@@ -777,7 +826,7 @@ public final class AtgStubServer {
                 "couponCode", o.coupon,
                 "priceInfo", map("amount", t.subtotal, "rawSubtotal", t.subtotal, "shipping", t.shipping, "tax", t.tax,
                         "total", t.total, "discountAmount", t.discount, "discounted", t.discount.signum() > 0, "currencyCode", "CAD"),
-                "priceSummary", map("subtotal", t.subtotal, "shipping", t.shipping, "merchandiseTax", t.tax, "total", t.total, "currencyCode", "CAD"));
+                "priceSummary", map("subtotal", t.subtotal, "subTotal", t.subtotal, "shipping", t.shipping, "merchandiseTax", t.tax, "total", t.total, "currencyCode", "CAD"));
     }
 
     // ---- helpers --------------------------------------------------------------------------------
@@ -799,10 +848,6 @@ public final class AtgStubServer {
 
     static Map<String, Object> failure(String code, String message) {
         return map("result", "failure", "errorCode", code, "message", message, "error", message, "errorMessages", List.of(message));
-    }
-
-    private static Object list(String key, java.util.Collection<? extends Map<String, String>> values) {
-        return map("result", "success", key, new ArrayList<>(values));
     }
 
     private static String first(Map<String, String> p, String... keys) {

@@ -192,13 +192,6 @@ public final class AtgStubServer {
         a.orders.add(0, o);
     }
 
-    /** The account's stored addresses (copies). */
-    public synchronized List<Map<String, String>> addresses(String email) {
-        List<Map<String, String>> out = new ArrayList<>();
-        for (Map<String, String> a : accounts.get(email.toLowerCase(Locale.ROOT)).addresses.values()) out.add(new LinkedHashMap<>(a));
-        return out;
-    }
-
     public synchronized void addGiftCard(String number, String pin, String balance) {
         giftCards.put(number, new GiftCard(number, pin, new BigDecimal(balance)));
     }

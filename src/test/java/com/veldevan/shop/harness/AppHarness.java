@@ -337,4 +337,78 @@ public final class AppHarness {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /** Types the text into the shown view with that id name (an EditText, or the one inside it), as a keyboard would. */
+    public static void type(String idName, String text) {
+        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
+        View view = null;
+        Dialog dialog = dialog();
+        if (dialog != null && dialog.getWindow() != null) {
+            view = dialog.getWindow().getDecorView().findViewById(id);
+        }
+        if (view == null) {
+            view = current.getWindow().getDecorView().findViewById(id);
+        }
+        if (view == null) {
+            throw new AssertionError("no view " + idName + " on screen: " + texts());
+        }
+        android.widget.EditText field = firstEditText(view);
+        if (field == null) {
+            throw new AssertionError("no text field in " + idName);
+        }
+        field.requestFocus();
+        field.setText(text);
+        pump();
+    }
+
+    private static android.widget.EditText firstEditText(View view) {
+        if (view instanceof android.widget.EditText) {
+            return (android.widget.EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.widget.EditText found = firstEditText(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * When the top activity has finished (closed by the app), destroys it and shows the one under
+     * it again, as the device would. Returns true, so it can lead a waitFor condition.
+     */
+    public static boolean uncover() {
+        while (current != null && current.isFinishing()) {
+            ActivityController<?> top = null;
+            ActivityController<?> under = null;
+            for (ActivityController<?> controller : started) {
+                if (controller.get() == current) {
+                    top = controller;
+                } else if (!controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                    under = controller;
+                }
+            }
+            if (top != null) {
+                top.pause().stop().destroy();
+                started.remove(top);
+            }
+            current = under == null ? null : under.get();
+            if (under != null) {
+                under.restart().start().resume();
+            }
+            ShadowLooper.idleMainLooper();
+        }
+        return true;
+    }
+
+    /** Forgets the activities of an earlier test in this JVM (each test has an application of its own). */
+    public static void forgetEarlierRun() {
+        started.clear();
+        current = null;
+        outside.clear();
+    }
 }

@@ -1,0 +1,56 @@
+package com.veldevan.shop.ui.fragment;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.veldevan.shop.harness.AccountSteps;
+import com.veldevan.shop.harness.AppHarness;
+import com.veldevan.shop.model.Config;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 20: the web pages (privacy, terms of use, return policy, shipping help) open their URLs. */
+@RunWith(RobolectricTestRunner.class)
+public class WebPagesJobTest {
+
+    @Test
+    public void webPagesOpenTheirUrls() throws Exception {
+        AccountSteps.startApp();
+        Config config = Config.getInstance();
+        String[][] pages = {
+                {"/privacy_policy", config.getPrivacyPolicyUrl()},
+                {"/terms_of_use", config.getWebAppBaseUrl() + AppHarness.current.getString(com.veldevan.shop.R.string.path_terms_of_use_app)},
+                {"/return_policy", config.getReturnPolicyUrl()},
+                {"/shipping_help", config.getShippingHelpUrl()},
+        };
+        for (String[] page : pages) {
+            AccountSteps.open(AccountSteps.route(page[0]));
+            AppHarness.uncover();
+            WebView web = webView(AppHarness.current.getWindow().getDecorView());
+            assertEquals(page[0], page[1], shadowOf(web).getLastLoadedUrl());
+            AccountSteps.open(AccountSteps.route("/close"));
+            AppHarness.uncover();
+        }
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView && view.isShown()) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                WebView found = webView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

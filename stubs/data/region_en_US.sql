@@ -197,14 +197,14 @@ CREATE TABLE sku (
     orphan BOOLEAN DEFAULT 0
 );
 INSERT INTO sku (uid, currency_symbol, currency_code, list_price, sale_price, on_sale, is_out_of_stock_online, hazmat, orphan)
-    SELECT pc.uid || '_' || ps.name_nocase, p.currency_symbol, p.currency_code, p.list_price_low, p.sale_price_low, p.on_sale, 0, 0, 0
+    SELECT REPLACE(pc.uid, '_', '-') || '-' || ps.name_nocase, p.currency_symbol, p.currency_code, p.list_price_low, p.sale_price_low, p.on_sale, 0, 0, 0
     FROM product_color AS pc JOIN product_size AS ps ON ps.product_uid = pc.product_uid JOIN product AS p ON p.uid = pc.product_uid
     WHERE p.product_type IS NULL;
 INSERT INTO sku (uid, currency_symbol, currency_code, list_price, sale_price, on_sale, is_out_of_stock_online, hazmat, orphan)
-    SELECT pc.uid || '_' || SUBSTR(ps.name, 2), p.currency_symbol, p.currency_code, CAST(SUBSTR(ps.name, 2) AS INTEGER) * 10000, NULL, 0, 0, 0, 0
+    SELECT REPLACE(pc.uid, '_', '-') || '-' || SUBSTR(ps.name, 2), p.currency_symbol, p.currency_code, CAST(SUBSTR(ps.name, 2) AS INTEGER) * 10000, NULL, 0, 0, 0, 0
     FROM product_color AS pc JOIN product_size AS ps ON ps.product_uid = pc.product_uid JOIN product AS p ON p.uid = pc.product_uid
     WHERE p.product_type = 'gift_card';
-UPDATE sku SET is_out_of_stock_online = 1 WHERE uid IN ('prod1001_5520_10', 'prod1003_7041_2', 'prod2001_0510_xl', 'prod1004_6230_4');
+UPDATE sku SET is_out_of_stock_online = 1 WHERE uid IN ('prod1001-5520-10', 'prod1003-7041-2', 'prod2001-0510-xl', 'prod1004-6230-4');
 
 -- Online stock per SKU (read beside sku.is_out_of_stock_online).
 CREATE TABLE sku_online_inventory (uid TEXT PRIMARY KEY, in_stock BOOLEAN DEFAULT 0, timestamp TIME NOT NULL, quantity INTEGER DEFAULT 0, accuracy INTEGER DEFAULT NULL);
@@ -223,7 +223,7 @@ CREATE TABLE product_sku (
 );
 INSERT INTO product_sku (product_uid, product_color_uid, product_size_uid, product_style_uid, product_style_color_uid, sku_uid, url, product_inseam_uid)
     SELECT pc.product_uid, pc.uid, ps.uid, 'style' || SUBSTR(pc.product_uid, 5), 'style' || SUBSTR(pc.product_uid, 5) || '_' || pc.color_code,
-        pc.uid || '_' || CASE WHEN p.product_type = 'gift_card' THEN SUBSTR(ps.name, 2) ELSE ps.name_nocase END,
+        REPLACE(pc.uid, '_', '-') || '-' || CASE WHEN p.product_type = 'gift_card' THEN SUBSTR(ps.name, 2) ELSE ps.name_nocase END,
         'https://shop.veldevan.com/p/' || pc.product_uid || '?color=' || pc.color_code || '&sz=' || ps.name,
         CASE pc.product_uid WHEN 'prod1001' THEN 'prod1001_25' WHEN 'prod1002' THEN 'prod1002_28' END
     FROM product_color AS pc JOIN product_size AS ps ON ps.product_uid = pc.product_uid JOIN product AS p ON p.uid = pc.product_uid;

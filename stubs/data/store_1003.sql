@@ -63,7 +63,7 @@ WITH colors (color_uid, product_uid) AS (VALUES
     ('prod9001', '100')
 )
 INSERT INTO store_sku_inventory (sku_uid, store_uid, quantity, timestamp)
-    SELECT c.color_uid || '_' || s.size, '1003', (UNICODE(SUBSTR(c.color_uid, -1)) + UNICODE(SUBSTR(c.color_uid, -2)) + LENGTH(s.size) * 3 + UNICODE(s.size) + 2) % 6, '2026-12-14T08:00:00Z'
+    SELECT REPLACE(c.color_uid, '_', '-') || '-' || s.size, '1003', (UNICODE(SUBSTR(c.color_uid, -1)) + UNICODE(SUBSTR(c.color_uid, -2)) + LENGTH(s.size) * 3 + UNICODE(s.size) + 2) % 6, '2026-12-14T08:00:00Z'
     FROM colors AS c JOIN sizes AS s ON s.product_uid = c.product_uid;
 
 CREATE TABLE sku_store_inventory (uid TEXT PRIMARY KEY NOT NULL, store_uid TEXT NOT NULL, quantity INTEGER NOT NULL DEFAULT 0, timestamp TEXT);

@@ -140,6 +140,7 @@ public final class AtgStubServer {
     private String clientSecret;
 
     private HttpServer server;
+    private String currencyCode = "USD";
 
     public AtgStubServer() {
         this(new BigDecimal("0.13"));
@@ -244,6 +245,8 @@ public final class AtgStubServer {
         int status = 200;
         Object answer;
         synchronized (this) {
+            // prices are in the currency of the request's country (sl): CAD in Canada, else USD
+            currencyCode = "CA".equalsIgnoreCase(params.get("sl")) ? "CAD" : "USD";
             Integer fault = takeFault(path);
             if (fault != null) {
                 status = fault;
@@ -746,7 +749,7 @@ public final class AtgStubServer {
                             "skuSummary", map("id", i.sku.skuId, "size", i.sku.size, "colorCode", i.sku.colorCode, "isIneligible", false)),
                     "priceInfo", map("listPrice", i.giftCardAmount != null ? i.giftCardAmount : i.sku.listPrice,
                             "salePrice", i.sku.salePrice, "onSale", i.sku.salePrice != null, "discounted", false,
-                            "rawTotalPrice", line, "amount", line, "currencyCode", "CAD")));
+                            "rawTotalPrice", line, "amount", line, "currencyCode", currencyCode)));
         }
         List<Object> shipping = new ArrayList<>();
         if (o.shippingAddress != null || o.shippingMethod != null) {
@@ -776,8 +779,8 @@ public final class AtgStubServer {
                 "commerceItems", items, "shippingGroups", shipping, "paymentGroups", payments,
                 "couponCode", o.coupon,
                 "priceInfo", map("amount", t.subtotal, "rawSubtotal", t.subtotal, "shipping", t.shipping, "tax", t.tax,
-                        "total", t.total, "discountAmount", t.discount, "discounted", t.discount.signum() > 0, "currencyCode", "CAD"),
-                "priceSummary", map("subtotal", t.subtotal, "shipping", t.shipping, "merchandiseTax", t.tax, "total", t.total, "currencyCode", "CAD"));
+                        "total", t.total, "discountAmount", t.discount, "discounted", t.discount.signum() > 0, "currencyCode", currencyCode),
+                "priceSummary", map("subtotal", t.subtotal, "shipping", t.shipping, "merchandiseTax", t.tax, "total", t.total, "currencyCode", currencyCode));
     }
 
     // ---- helpers --------------------------------------------------------------------------------

@@ -699,9 +699,9 @@ public final class Config {
         return string(Key.ATG_ORIGIN, "mobile");
     }
 
-    @NonNull
+    @Nullable
     public String getAtgOriginResponse() {
-        return string(Key.ATG_ORIGIN_RESPONSE, "");
+        return string(Key.ATG_ORIGIN_RESPONSE, null);
     }
 
     @NonNull

@@ -485,6 +485,8 @@ public final class AtgStubServer {
         i.quantity = qty;
         i.deliveryType = delivery;
         i.pickupStoreNumber = p.get("pickupStoreNumber");
+        java.util.regex.Matcher store = java.util.regex.Pattern.compile("\"pickupStoreNumber\"\\s*:\\s*\"([^\"]*)\"").matcher(p.getOrDefault("pickupStoreInfo", ""));
+        if (i.pickupStoreNumber == null && store.find()) i.pickupStoreNumber = store.group(1);
         s.bag.items.add(i);
         return touched(s.bag);
     }
@@ -513,9 +515,9 @@ public final class AtgStubServer {
     }
 
     private Object applyCoupon(Session s, Map<String, String> p) {
-        String code = first(p, "couponCode", "coupon", "code");
+        String code = first(p, "couponcode", "couponCode", "coupon", "code");
         if (code == null || !coupons.containsKey(code.toUpperCase(Locale.ROOT))) {
-            return map("result", "failure", "errorCode", "invalid_coupon_code", "message", "This code is not valid.",
+            return map("result", "failure", "errorCode", "CouponInvalid", "error", "This code is not valid.", "message", "This code is not valid.",
                     "errorMessages", List.of("This code is not valid."), "order", order(s.bag));
         }
         s.bag.coupon = code.toUpperCase(Locale.ROOT);
@@ -775,12 +777,18 @@ public final class AtgStubServer {
             payments.add(m);
         }
         return map("id", o.id, "state", o.state, "creationDate", date(o.created), "lastModifiedDate", date(o.modified),
-                "submittedDate", o.submitted == null ? null : date(o.submitted), "orderDeliveryType", "SHIP",
+                "submittedDate", o.submitted == null ? null : date(o.submitted), "orderDeliveryType", deliveryType(o),
                 "commerceItems", items, "shippingGroups", shipping, "paymentGroups", payments,
                 "couponCode", o.coupon,
                 "priceInfo", map("amount", t.subtotal, "rawSubtotal", t.subtotal, "shipping", t.shipping, "tax", t.tax,
                         "total", t.total, "discountAmount", t.discount, "discounted", t.discount.signum() > 0, "currencyCode", currencyCode),
                 "priceSummary", map("subtotal", t.subtotal, "shipping", t.shipping, "merchandiseTax", t.tax, "total", t.total, "currencyCode", currencyCode));
+    }
+
+    /** PIS when every item is picked up, MIXED with both kinds, else SHIP. */
+    private static String deliveryType(Order o) {
+        long pickups = o.items.stream().filter(i -> "PIS".equals(i.deliveryType)).count();
+        return pickups == 0 ? "SHIP" : pickups == o.items.size() ? "PIS" : "MIXED";
     }
 
     // ---- helpers --------------------------------------------------------------------------------

@@ -151,9 +151,8 @@ open class RouteHandler @JvmOverloads constructor(
                     // gets the max-quantity alert and the route returns false. An add that would
                     // go past the cap is refused further down, with no alert.
                     if (("/add_to_bopis_bag" == path || "/add_to_bag" == path) && existingOrderItem.quantity == Config.getInstance().shoppingBagMaxItemQuantity) {
-                        AlertController.getInstance().showAlert(Controller.getInstance(),
-                                Controller.getInstance().getString(R.string.shopping_bag_max_quantity_header),
-                                Controller.getInstance().getString(R.string.shopping_bag_max_quantity_msg))
+                        AlertController.getInstance().showAlert(route.callingContext?.activity,
+                                R.string.shopping_bag_max_quantity_header, R.string.shopping_bag_max_quantity_msg)
                         return@RouteHandler completionValue;
                     }
 
@@ -170,9 +169,7 @@ open class RouteHandler @JvmOverloads constructor(
                                     //GUEST USER WANTS A BOPIS ITEM FROM A DIFFERENT STORE
                                     if (currentBag.resolvePickupStoreNumber() != it) {
                                         //REJECT THE ADD BOPIS ITEM CALL
-                                        val alertMessage = Controller.getInstance().getString(R.string.shopping_bag_other_store_error_msg)
-                                        val alertTitle = Controller.getInstance().getString(R.string.bopis_item_title)
-                                        AlertController.getInstance().showAlert(null, alertTitle, alertMessage);
+                                        AlertController.getInstance().showAlert(route.callingContext?.activity, R.string.bopis_item_title, R.string.shopping_bag_other_store_error_msg);
                                         Logger.e("ShoppingBagRouteHandler", "Guest attempted to add a second bopis item from a different store")
                                         return@RouteHandler completionValue;
                                     }

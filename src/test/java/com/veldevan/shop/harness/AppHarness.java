@@ -337,4 +337,14 @@ public final class AppHarness {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /**
+     * Forgets the activities of an earlier test in this JVM (Robolectric gives each test a new
+     * application; their controllers belong to the old one): call before launch in a second test.
+     */
+    public static void forgetActivities() {
+        started.clear();
+        current = null;
+        outside.clear();
+    }
 }

@@ -274,7 +274,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
         getString(R.string.purchase),
         getString(R.string.cancel),
         DialogInterface.OnClickListener callback@{ dialog: DialogInterface?, _: Int ->
-          val cardVerificationValue = (dialog as AlertDialog).findViewById<LuluEditText>(R.id.cvv).text.toString()
+          val cardVerificationValue = (dialog as AlertDialog).findViewById<LuluEditText>(R.id.alert_input_text).text.toString()
           val cardVerificationErrors = Validation.validateCvv(cardVerificationValue, creditCard, Validation.NAMESPACE_UI, callingContextDisallowLogin, false)
           // A valid CVV is stored on the card and checkout starts. Otherwise only the first
           // validation error is shown, in a banner.

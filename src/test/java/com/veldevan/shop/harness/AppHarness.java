@@ -347,4 +347,28 @@ public final class AppHarness {
         current = null;
         outside.clear();
     }
+
+    /**
+     * After the app finished the activities on top (a modal closing), destroys them and brings
+     * the one below back to the front, as the device would.
+     */
+    public static void backToLiveActivity() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            ActivityController<?> controller = started.get(i);
+            Activity activity = controller.get();
+            if (activity.isFinishing() || activity.isDestroyed()) {
+                if (!activity.isDestroyed()) {
+                    controller.pause().stop().destroy();
+                }
+                started.remove(i);
+            } else {
+                if (current != activity) {
+                    current = activity;
+                    controller.restart().resume();
+                }
+                break;
+            }
+        }
+        pump();
+    }
 }

@@ -16,8 +16,8 @@ import java.io.File;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 13, checkout: a signed-in shopper goes from the bag to the order review, priced by the
- * commerce server (98.00 and 13% tax).
+ * Job 13, checkout: a signed-in shopper with an item to pick up goes from the bag to the order
+ * review, priced by the commerce server (39.00 and 13% tax), and pays with a gift card.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,9 +27,10 @@ public class CheckoutJobTest {
     @Test
     public void checkout() throws Exception {
         ShoppingBagJobTest.startApp();
-        assertTrue(ShoppingBagJobTest.open("/add_to_bag?product=prod1001&sku=prod1001-0001-4"));
-        ShoppingBagJobTest.open("/shopping_bag");
         AppHarness.atg.addAccount("ada@example.com", "Secret123!", "Ada", "Lovelace");
+        AppHarness.atg.addGiftCard("6006491234567890123", "1234", "500.00");
+        assertTrue(ShoppingBagJobTest.open("/add_to_bopis_bag?product=prod1003&sku=prod1003-0002-4&store=1001"));
+        ShoppingBagJobTest.open("/shopping_bag");
         // checkout asks a signed-out shopper to log in first
         AppHarness.click("Checkout");
         AppHarness.waitFor("the login", () -> AppHarness.shows("Log in"));
@@ -40,10 +41,18 @@ public class CheckoutJobTest {
         ShoppingBagJobTest.open("/shopping_bag");
         AppHarness.click("Checkout");
         AppHarness.waitForActivity(CheckoutActivity.class);
-        AppHarness.waitFor("the order review", () -> AppHarness.shows("Review your order") && AppHarness.shows("$110.74 USD"));
-        assertTrue(AppHarness.shows("Studio High-Rise Legging 25\""));
-        assertTrue(AppHarness.shows("Add shipping address"));
-        assertTrue(AppHarness.shows("Place order"));
+        AppHarness.waitFor("the order review", () -> AppHarness.shows("Review your order") && AppHarness.shows("$44.07 USD"));
+        assertTrue(AppHarness.shows("Store pick-up"));
+        assertTrue(AppHarness.shows("Veldevan Union Square"));
+        assertTrue(AppHarness.shows("Everyday Crew Tee"));
+
+        AppHarness.click("Add a gift card");
+        AppHarness.waitFor("the gift card form", () -> AppHarness.shows("Add gift card"));
+        ((LuluEditText) ShoppingBagJobTest.views(R.id.gift_card_number).get(0)).setText("6006491234567890123");
+        ((LuluEditText) ShoppingBagJobTest.views(R.id.gift_card_verification_value).get(0)).setText("1234");
+        AppHarness.click("Done");
+        AppHarness.backToLiveActivity();
+        AppHarness.waitFor("the gift card on the order", () -> AppHarness.shows("0123") && AppHarness.shows("Place order"));
         AppHarness.screenshot(new File("target/checkout.png"));
     }
 }

@@ -141,6 +141,7 @@ public final class AtgStubServer {
     private String clientSecret;
 
     private HttpServer server;
+    private String currencyCode = "USD";
 
     public AtgStubServer() {
         this(new BigDecimal("0.13"));
@@ -277,6 +278,8 @@ public final class AtgStubServer {
         int status = 200;
         Object answer;
         synchronized (this) {
+            // prices are in the currency of the request's country (sl): CAD in Canada, else USD
+            currencyCode = "CA".equalsIgnoreCase(params.get("sl")) ? "CAD" : "USD";
             Integer fault = takeFault(path);
             if (fault != null) {
                 status = fault;
@@ -522,6 +525,8 @@ public final class AtgStubServer {
         i.quantity = qty;
         i.deliveryType = delivery;
         i.pickupStoreNumber = p.get("pickupStoreNumber");
+        java.util.regex.Matcher store = java.util.regex.Pattern.compile("\"pickupStoreNumber\"\\s*:\\s*\"([^\"]*)\"").matcher(p.getOrDefault("pickupStoreInfo", ""));
+        if (i.pickupStoreNumber == null && store.find()) i.pickupStoreNumber = store.group(1);
         s.bag.items.add(i);
         return touched(s.bag);
     }
@@ -550,9 +555,9 @@ public final class AtgStubServer {
     }
 
     private Object applyCoupon(Session s, Map<String, String> p) {
-        String code = first(p, "couponCode", "coupon", "code");
+        String code = first(p, "couponcode", "couponCode", "coupon", "code");
         if (code == null || !coupons.containsKey(code.toUpperCase(Locale.ROOT))) {
-            return map("result", "failure", "errorCode", "invalid_coupon_code", "message", "This code is not valid.",
+            return map("result", "failure", "errorCode", "CouponInvalid", "error", "This code is not valid.", "message", "This code is not valid.",
                     "errorMessages", List.of("This code is not valid."), "order", order(s.bag));
         }
         s.bag.coupon = code.toUpperCase(Locale.ROOT);
@@ -786,7 +791,7 @@ public final class AtgStubServer {
                             "skuSummary", map("id", i.sku.skuId, "size", i.sku.size, "colorCode", i.sku.colorCode, "isIneligible", false)),
                     "priceInfo", map("listPrice", i.giftCardAmount != null ? i.giftCardAmount : i.sku.listPrice,
                             "salePrice", i.sku.salePrice, "onSale", i.sku.salePrice != null, "discounted", false,
-                            "rawTotalPrice", line, "amount", line, "currencyCode", "CAD")));
+                            "rawTotalPrice", line, "amount", line, "currencyCode", currencyCode)));
         }
         List<Object> shipping = new ArrayList<>();
         if (o.shippingAddress != null || o.shippingMethod != null) {
@@ -814,12 +819,18 @@ public final class AtgStubServer {
             payments.add(m);
         }
         return map("id", o.id, "state", o.state, "creationDate", date(o.created), "lastModifiedDate", date(o.modified),
-                "submittedDate", o.submitted == null ? null : date(o.submitted), "orderDeliveryType", "SHIP",
+                "submittedDate", o.submitted == null ? null : date(o.submitted), "orderDeliveryType", deliveryType(o),
                 "commerceItems", items, "shippingGroups", shipping, "paymentGroups", payments,
                 "couponCode", o.coupon,
                 "priceInfo", map("amount", t.subtotal, "rawSubtotal", t.subtotal, "shipping", t.shipping, "tax", t.tax,
-                        "total", t.total, "discountAmount", t.discount, "discounted", t.discount.signum() > 0, "currencyCode", "CAD"),
-                "priceSummary", map("subtotal", t.subtotal, "subTotal", t.subtotal, "shipping", t.shipping, "merchandiseTax", t.tax, "total", t.total, "currencyCode", "CAD"));
+                        "total", t.total, "discountAmount", t.discount, "discounted", t.discount.signum() > 0, "currencyCode", currencyCode),
+                "priceSummary", map("subtotal", t.subtotal, "subTotal", t.subtotal, "shipping", t.shipping, "merchandiseTax", t.tax, "total", t.total, "currencyCode", currencyCode));
+    }
+
+    /** PIS when every item is picked up, MIXED with both kinds, else SHIP. */
+    private static String deliveryType(Order o) {
+        long pickups = o.items.stream().filter(i -> "PIS".equals(i.deliveryType)).count();
+        return pickups == 0 ? "SHIP" : pickups == o.items.size() ? "PIS" : "MIXED";
     }
 
     // ---- helpers --------------------------------------------------------------------------------

@@ -20,7 +20,7 @@ public class OrdersJobTest {
     public void ordersListAndOneOrderWithTracking() throws Exception {
         AccountSteps.startApp();
         AppHarness.atg.addAccount("omar@example.com", "Secret123!", "Omar", "Fay");
-        AppHarness.atg.addOrder("omar@example.com", "c100000001", "shipped", "prod1001_0001_6", 2, "1Z999AA10123456784");
+        AppHarness.atg.addOrder("omar@example.com", "c100000001", "shipped", "prod1001-0001-6", 2, "1Z999AA10123456784");
         AccountSteps.logIn("omar@example.com", "Secret123!");
 
         AccountSteps.drawer("Orders");

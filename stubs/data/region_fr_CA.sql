@@ -413,8 +413,8 @@ INSERT INTO tile_property VALUES ('prop-new-colors', 'home-new', 'showsColors', 
 INSERT INTO tile_property VALUES ('prop-hero-gender', 'home-hero', 'gender_uid', 'female');
 
 CREATE TABLE tile_tag (uid TEXT PRIMARY KEY, tile_uid TEXT NOT NULL, tag TEXT NOT NULL);
-INSERT INTO tile_tag VALUES ('tag-home-hero', 'home-hero', 'campaign');
-INSERT INTO tile_tag VALUES ('tag-home-new', 'home-new', 'new');
+INSERT INTO tile_tag VALUES ('tag-home-hero', 'home-hero', 'region/fr_CA');
+INSERT INTO tile_tag VALUES ('tag-home-new', 'home-new', 'services/new_arrivals');
 
 CREATE TABLE tile_experience (uid TEXT PRIMARY KEY, experience_uid TEXT NOT NULL, screen_route_path TEXT NOT NULL, tile_uid TEXT NOT NULL, group_uid TEXT, display_order INTEGER, column INTEGER);
 INSERT INTO tile_experience VALUES ('exp-default-home', 'default', '/shop_home', 'shop-home', 'all', 1, 0);

@@ -49,7 +49,7 @@ fun ImageView.clearImageWithContext(context: Context) {
 fun RecyclerView.ViewHolder.createPlaceholderDrawable(): Drawable =
 CenteredIconDrawable(
 itemView.context,
-R.drawable.rounded_corners,
+R.dimen.image_placeholder_icon_size,
 R.drawable.ic_equilibrium_app_logo_grey,
 R.color.colour_ebebeb,
 )
@@ -57,7 +57,7 @@ R.color.colour_ebebeb,
 fun RecyclerView.ViewHolder.createErrorDrawable(): Drawable =
 CenteredIconDrawable(
 itemView.context,
-R.drawable.rounded_corners_outline,
+R.dimen.image_placeholder_icon_size,
 R.drawable.ic_equilibrium_app_logo_grey,
 R.color.colour_ebebeb,
 )

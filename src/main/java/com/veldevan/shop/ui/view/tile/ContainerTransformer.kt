@@ -14,10 +14,9 @@ val containerTransformer:
     { context: TileToModelHolderTransformerContext, tile: ITile, targetList: MutableList<ModelHolder> ->
         targetList.addAll(
             context.transformToModelHolders(context.filterTiles(tile.children.map {
-                // A child that is neither TileProxy nor Tile throws here.
                 when (it) {
                     is TileProxy -> it.tile
-                    else -> it as Tile
+                    else -> it
                 }
             }).asSequence())
         )

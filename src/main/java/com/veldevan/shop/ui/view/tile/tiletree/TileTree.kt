@@ -112,11 +112,11 @@ class TileTree(
     var tileType: TileType? = TileType.fromRawType(rawTileType, variant)
 
     /**
-     * Drops the first dot-separated segment, so "a.b.c" gives "b.c", and a path with no dot gives
-     * "".
+     * Drops the last dot-separated segment (paths run from the root), so "a.b.c" gives "a.b", and
+     * a path with no dot gives "".
      */
     val parentTileTreePath: String by lazy {
-      tileTreePath.split(".").drop(1).joinToString(".")
+      tileTreePath.split(".").dropLast(1).joinToString(".")
     }
 
     val createdAt: Date? by lazy {

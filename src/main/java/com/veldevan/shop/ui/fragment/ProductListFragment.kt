@@ -198,7 +198,7 @@ class ProductListFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
 
                 productFilter.descriptionContains = assortment.uid
             } else {
-                productFilter.firstNameContains = productCategory
+                productFilter.productCategoryUid = productCategory
             }
 
             val selectedAssortment = this@ProductListFragment.assortment

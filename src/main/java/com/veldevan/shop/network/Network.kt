@@ -17,6 +17,7 @@ import com.veldevan.shop.network.logService.LogServiceAuthority
 import com.veldevan.shop.network.marTechAPI.MarTechAuthority
 import com.veldevan.shop.network.mobileapi.MobileAPIAuthority
 import com.veldevan.shop.network.narvarapi.NarvarAuthority
+import com.veldevan.shop.network.productAssortmentAPI.ProductAssortmentAuthority
 import com.veldevan.shop.network.productsearchapi.ProductSearchAuthority
 import com.veldevan.shop.network.storeinventoryapi.StoreInventoryAuthority
 import com.veldevan.shop.network.yantriks.YantriksAuthority
@@ -83,8 +84,10 @@ open class Network : IService {
         }
 
         // Each add goes to index 0, so the final list runs from YantriksAuthority to ATGAuthority.
-        // ATGAuthority ends up last and so is the default authority.
+        // ATGAuthority ends up last and so is the default authority; the product assortment
+        // authority, just before it, takes the assortment actions first.
         authorities.add(0, ATGAuthority())
+        authorities.add(0, ProductAssortmentAuthority())
         authorities.add(0, AwinAuthority())
         authorities.add(0, BopisInventoryAuthority())
         authorities.add(0, CanadaPostAuthority())

@@ -29,6 +29,7 @@ import com.veldevan.shop.model.Sku
 import com.veldevan.shop.model.findByUid
 import com.veldevan.shop.model.getOrCreate
 import com.veldevan.shop.network.AuthAction
+import com.veldevan.shop.network.Network
 import com.veldevan.shop.network.atgapi.ATGAuthority
 import com.veldevan.shop.network.atgapi.api.ATGAPI
 import java.net.MalformedURLException
@@ -46,11 +47,12 @@ class ProductAssortmentAPI {
 	companion object {
 
 		/**
-		 * Entry point for both fetching and clearing. Anything other than an ATGAuthority fails
-		 * the action at once, before any work is queued.
+		 * Entry point for both fetching and clearing. The request goes through the commerce
+		 * authority (the action's own, or the one the assortment authority stands beside); without
+		 * one the action fails at once, before any work is queued.
 		 */
 		fun clearAllFilters(action: ProductAssortmentAction) {
-			val authority = action.authority as? ATGAuthority
+			val authority = action.authority as? ATGAuthority ?: Network.getInstance().findAuthority(ATGAuthority::class.java.simpleName) as? ATGAuthority
 			if (authority == null) {
 				action.failWithError(AppError(action.sessionKey, "error.app.atg", "wrong_authority")); return
 			}

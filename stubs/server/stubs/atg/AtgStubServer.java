@@ -345,7 +345,7 @@ public final class AtgStubServer {
             case "profile/giftcard/add": return addProfileGiftCard(requireLogin(s), p);
             case "profile/giftcard/remove": requireLogin(s).giftCards.remove(first(p, "giftCardId", "giftcardid", "cardNumber")); return ok();
             case "profile/orderslist": return ordersList(requireLogin(s));
-            case "order/currentorder": return orderAnswer(s.bag);
+            case "order/currentorder": return order(s.bag); // the order itself, as the app reads it (ATGGetCurrentOrderAPI.fetchCurrentOrder)
             case "order/additem": return addItem(s, p);
             case "order/addgiftcard": return addGiftCardItem(s, p);
             case "order/updateitem": return updateItem(s, p);
@@ -391,7 +391,9 @@ public final class AtgStubServer {
             throw new Fault(403, failure("access_denied", "Missing or wrong client signature."));
         }
         String token = UUID.randomUUID().toString();
-        sessions.put(token, new Session(token, newBag()));
+        // a guest asking anew with its old token keeps its bag, which login then merges into the account's
+        Session old = session(ex, false);
+        sessions.put(token, new Session(token, old != null && old.account == null ? old.bag : newBag()));
         tokensIssued.incrementAndGet();
         return map("result", token);
     }

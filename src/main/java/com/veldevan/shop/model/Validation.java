@@ -599,8 +599,8 @@ public class Validation {
             if (!fieldRequired) {
                 validationErrors.add(new ErrorState(namespace, "field_missing", resources.getString(R.string.field_invalid_country_missing), "country", null));
             }
-        } else if (country.length() < 3) {
-            validationErrors.add(new ErrorState(namespace, "field_too_small", resources.getString(R.string.field_too_small_country, 3), "country", null));
+        } else if (country.length() < 2) {
+            validationErrors.add(new ErrorState(namespace, "field_too_small", resources.getString(R.string.field_too_small_country, 2), "country", null));
         }
         String postalCode = profileAddress.getPostalCode();
         String postalCodeRegex = Config.getInstance().getPostalCodeRegex();

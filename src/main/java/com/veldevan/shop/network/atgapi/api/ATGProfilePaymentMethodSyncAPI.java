@@ -158,7 +158,7 @@ public class ATGProfilePaymentMethodSyncAPI
                 // sends the stored card number as is.
                 if (subPath.equals("profile/addpaymentcardinfo")) {
                     final String errorType = Controller.getInstance().getString(R.string.wallet_error_type);
-                    final String cardNumber = tmpCard.getCardNumber();
+                    final String cardNumber = tmpCard.getHolderName();
                     if (cardNumber == null) {
                         AppError error = new AppError(errorType, "error.app.atg", "missing_card_number");
                         ErrorState errorState = new ErrorState("network", error, null);

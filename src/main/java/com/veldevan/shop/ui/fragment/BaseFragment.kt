@@ -153,6 +153,7 @@ abstract class BaseFragment : Fragment(), LoginStatus.Listener, AuthActionStatus
         }
         updatePending = false
         onModelUpdated(false)
+        showOrHideEmptyStateView(true)
         // Requests made during the pending update collapse into one follow-up. For example, three
         // refreshModel calls while pending lead to exactly one more update.
         if (updateRequested) {

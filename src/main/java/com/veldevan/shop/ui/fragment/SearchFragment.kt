@@ -309,7 +309,7 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
         // An empty query shows empty lists without querying.
         if (query.length >= 1) {
             val search = DataObjectFilter()
-            search.searchText = query
+            search.fileName = query
             products = Product(null).findAll<Product>(search).toMutableList()
             stores = Store(null).findAll<Store>(search).toMutableList()
 
@@ -494,7 +494,7 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
 
             // Stores are loaded right away when they come first, otherwise only with the last page
             if (!adapter!!.isProductsFirst || (totalCount <= ((pageIndex * 20)) && query.length >= 1)) {
-                storeOptions.searchText = query
+                storeOptions.fileName = query
                 stores = Store(null).findAll<Store>(storeOptions).toMutableList()
             }
 
@@ -504,7 +504,7 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
             totalCount = searchAction.totalCount
         } else if (error != null) {
             // A failed online search falls back to searching the local data with the same text.
-            storeOptions!!.searchText = query
+            storeOptions!!.fileName = query
 
             if (query.length >= 1) {
                 products = Product(null).findAll<Product>(storeOptions).toMutableList()

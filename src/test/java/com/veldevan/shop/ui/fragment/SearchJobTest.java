@@ -1,0 +1,43 @@
+package com.veldevan.shop.ui.fragment;
+
+import com.veldevan.shop.Controller;
+import com.veldevan.shop.Route;
+import com.veldevan.shop.harness.AppHarness;
+import com.veldevan.shop.ui.activity.BaseActivity;
+import com.veldevan.shop.util.CallingContext;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertFalse;
+
+/** Job 8: the search screen from the shop home (as its search button routes), a search with results and one with none. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchJobTest {
+
+    @Test
+    public void searchWithResultsThenNone() throws Exception {
+        BrowseStart.home();
+        Route route = new Route("/product_search", new CallingContext((BaseActivity) AppHarness.current));
+        route.enableModal();
+        Controller.getInstance().handleRoute(route);
+        AppHarness.pump();
+        AppHarness.type("search_input", "tee");
+        pause();
+        AppHarness.waitFor("the tees", () -> AppHarness.shows("Everyday Crew Tee") && AppHarness.shows("Everyday Pocket Tee"));
+        assertFalse(AppHarness.texts().toString(), AppHarness.shows("Trail Packable Jacket"));
+
+        AppHarness.type("search_input", "zzqx");
+        pause();
+        AppHarness.waitFor("no results", () -> AppHarness.shows("No results found"));
+    }
+
+    /** The user stops typing: the screen's search runs after its quiet period. */
+    private static void pause() {
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    }
+}

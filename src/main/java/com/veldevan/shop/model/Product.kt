@@ -283,7 +283,7 @@ class Product : DataObject {
     fun getInseams(): ArrayList<ProductInseam> {
         if (inseams == null) {
             val filter = DataObjectFilter()
-            filter.regionCode = uid
+            filter.productUid = uid
 
             inseams = ProductInseam(this).findAll<ProductInseam>(filter)
         }

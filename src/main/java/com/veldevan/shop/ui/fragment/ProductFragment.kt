@@ -247,7 +247,7 @@ class ProductFragment : BaseFragment() {
             ProductSku(product).findAll<ProductSku>(filter).firstOrNull()?.getSku()
         }
         val sku = selectedSku
-        sku?.getEffectivePrice()?.let { priceView.text = it.toString() } ?: run {
+        sku?.getEffectivePrice()?.let { priceView.text = it.toFormattedString() } ?: run {
             priceView.text = product.getFormattedPrice()
         }
         availabilityView.setSku(sku)

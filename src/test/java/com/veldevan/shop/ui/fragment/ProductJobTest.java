@@ -1,0 +1,41 @@
+package com.veldevan.shop.ui.fragment;
+
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.veldevan.shop.R;
+import com.veldevan.shop.harness.AppHarness;
+import com.veldevan.shop.ui.activity.MainNavActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 9: a product's detail; a colour, size and inseam chosen show that SKU's price and availability. */
+@RunWith(RobolectricTestRunner.class)
+public class ProductJobTest {
+
+    @Test
+    public void colourAndSizeShowTheSkusPriceAndAvailability() throws Exception {
+        AppHarness.startToMainNav("https://www.shop.example/product?product=prod1001", "United States $USD");
+        AppHarness.waitFor("the product", () -> shown() instanceof ProductFragment && AppHarness.shows("Add to bag"));
+        assertEquals(2, ((ViewGroup) AppHarness.current.findViewById(R.id.product_inseams)).getChildCount());
+
+        AppHarness.click("4");
+        AppHarness.click("25\"");
+        assertEquals("$69.00", ((TextView) AppHarness.current.findViewById(R.id.product_price)).getText().toString());
+        assertTrue(AppHarness.texts().toString(), AppHarness.shows("Pick up: change store"));
+
+        ((ViewGroup) AppHarness.current.findViewById(R.id.product_colours)).getChildAt(2).performClick();
+        AppHarness.click("10");
+        // Sage in 10 is out of stock online: only picking up is offered.
+        assertTrue(AppHarness.texts().toString(), AppHarness.shows("Sage") && AppHarness.shows("Pick up at"));
+    }
+
+    static Object shown() {
+        return AppHarness.current instanceof MainNavActivity ? AppHarness.current.getFragmentManager().findFragmentById(R.id.main_container) : null;
+    }
+}

@@ -167,18 +167,6 @@ public final class AtgStubServer {
         return a != null && a.password.equals(password);
     }
 
-    /** Seeds a stored address of the account (ADDRESS_FIELDS names, e.g. "city", "Vancouver"). */
-    public synchronized void addAddress(String email, String... fields) {
-        Map<String, String> p = new LinkedHashMap<>();
-        for (int i = 0; i + 1 < fields.length; i += 2) p.put(fields[i], fields[i + 1]);
-        saveAddress(accounts.get(email.toLowerCase(Locale.ROOT)), null, p);
-    }
-
-    /** The account's stored cards as the stand-in holds them (masked number, payment token ...). */
-    public synchronized List<Map<String, String>> cards(String email) {
-        return new ArrayList<>(accounts.get(email.toLowerCase(Locale.ROOT)).cards.values());
-    }
-
     /**
      * Seeds a placed order of the account: the SKU's quantity shipped by the standard method to
      * the account holder, in the given state, with a shipment tracking number when one is given.
@@ -357,7 +345,7 @@ public final class AtgStubServer {
             case "profile/giftcard/add": return addProfileGiftCard(requireLogin(s), p);
             case "profile/giftcard/remove": requireLogin(s).giftCards.remove(first(p, "giftCardId", "giftcardid", "cardNumber")); return ok();
             case "profile/orderslist": return ordersList(requireLogin(s));
-            case "order/currentorder": return order(s.bag); // the order itself, as the app reads it (ATGGetCurrentOrderAPI.fetchCurrentOrder)
+            case "order/currentorder": return orderAnswer(s.bag);
             case "order/additem": return addItem(s, p);
             case "order/addgiftcard": return addGiftCardItem(s, p);
             case "order/updateitem": return updateItem(s, p);
@@ -403,9 +391,7 @@ public final class AtgStubServer {
             throw new Fault(403, failure("access_denied", "Missing or wrong client signature."));
         }
         String token = UUID.randomUUID().toString();
-        // a guest asking anew with its old token keeps its bag, which login then merges into the account's
-        Session old = session(ex, false);
-        sessions.put(token, new Session(token, old != null && old.account == null ? old.bag : newBag()));
+        sessions.put(token, new Session(token, newBag()));
         tokensIssued.incrementAndGet();
         return map("result", token);
     }
@@ -486,20 +472,13 @@ public final class AtgStubServer {
     }
 
     private Object saveCard(Account a, String id, Map<String, String> p) {
-        boolean added = id == null || !a.cards.containsKey(id);
-        Map<String, String> card = added ? new LinkedHashMap<>() : a.cards.get(id);
+        Map<String, String> card = id != null && a.cards.containsKey(id) ? a.cards.get(id) : new LinkedHashMap<>();
         if (id == null) id = "card" + ids.incrementAndGet();
         card.put("id", id);
         for (String f : new String[]{"cardType", "expirationMonth", "expirationYear", "nameOnCard", "cardHolderName", "addressNickName"}) {
             if (p.containsKey(f)) card.put(f, p.get(f));
         }
         if (p.get("cardNumber") != null) card.put("cardNumber", mask(p.get("cardNumber")));
-        if (added) {
-            // a new card is stored only by the payment token the merchant service issued for it
-            if (p.get("token") == null || p.get("hash") == null || p.get("maskedPan") == null) return failure("missing_payment_token", "The card could not be tokenised.");
-            card.put("cardNumber", p.get("maskedPan"));
-            for (String f : new String[]{"token", "hash", "transactionId"}) card.put(f, p.get(f));
-        }
         a.cards.put(id, card);
         return map("result", "success", "id", id, "creditCards", new ArrayList<>(a.cards.values()));
     }

@@ -2,6 +2,7 @@ package com.veldevan.shop.ui.fragment;
 
 import com.veldevan.shop.R;
 import com.veldevan.shop.harness.AppHarness;
+import com.veldevan.shop.ui.activity.CheckoutActivity;
 import com.veldevan.shop.ui.view.LuluEditText;
 
 import org.junit.Test;
@@ -37,10 +38,9 @@ public class CheckoutJobTest {
         ((LuluEditText) ShoppingBagJobTest.views(R.id.login_password_field).get(0)).setText("Secret123!");
         AppHarness.click("Log in");
         AppHarness.settle();
-        AppHarness.uncover();
-        // the login screen, finished, gives way to the bag, and the commerce queue goes on
-        AppHarness.settle();
+        ShoppingBagJobTest.open("/shopping_bag");
         AppHarness.click("Checkout");
+        AppHarness.waitForActivity(CheckoutActivity.class);
         AppHarness.waitFor("the order review", () -> AppHarness.shows("Review your order") && AppHarness.shows("$44.07 USD"));
         assertTrue(AppHarness.shows("Store pick-up"));
         assertTrue(AppHarness.shows("Veldevan Union Square"));

@@ -350,12 +350,7 @@ public final class AppHarness {
      */
     public static void startToMainNav(String link, String region) throws Exception {
         forgetActivities();
-        pointAppAtStubs();
-        Intent intent = link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        intent.setClass(RuntimeEnvironment.getApplication(), StartupActivity.class);
-        ActivityController<StartupActivity> controller = Robolectric.buildActivity(StartupActivity.class, intent);
-        started.add(controller);
-        current = controller.setup().get();
+        launch(link);
         long end = System.currentTimeMillis() + 60_000;
         while (!(current instanceof com.veldevan.shop.ui.activity.MainNavActivity)) {
             pump();

@@ -1,0 +1,86 @@
+package com.veldevan.shop.model;
+
+import com.veldevan.kernel.SqliteDB;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+/** The local database: what it stores overrides the static rows; it brings an older file up to its schema. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalDBTest {
+
+    private final DataObject bearer = new DataObject(null, "", DataObjectSource.Static);
+
+    @Test
+    public void localRowsSavedFoundDeletedOverStaticOnes() throws Exception {
+        SqliteDB region = new SqliteDB("region", new File(RuntimeEnvironment.getApplication().getFilesDir(), "region.sqlite"), null);
+        region.open();
+        region.executeScript(new String(Files.readAllBytes(new File("stubs/data/region_en_US.sql").toPath()), "UTF-8"));
+        region.execute("INSERT INTO product_assortment (uid, fusion_uid, name, timestamp) VALUES (?, ?, ?, ?)", "a1:::NULL:::NULL", "a1", "Static", "2024-01-01");
+        ModelContext context = new ModelContext("en_US", null, null, region, null, new LocalDB("u1", bearer));
+        ProductAssortment assortments = new ProductAssortment(context, "", null);
+
+        ProductAssortment found = assortments.findByFusionId("a1", null, null);
+        assertEquals(DataObjectSource.Static, found.getSource());
+        assertEquals("Static", found.getName());
+
+        ProductAssortment local = assortments.getOrCreate("a1", null, null);
+        assertTrue(local.updateFields("Local", null, 3, ProductAssortment.Origin.Search, null, null, null, null));
+        context.clearCaches();
+        found = assortments.findByFusionId("a1", null, null);
+        assertEquals(DataObjectSource.Local, found.getSource());
+        assertEquals("Local", found.getName());
+        assertEquals(1, assortments.findAll(null).size());
+
+        found.delete();
+        context.clearCaches();
+        found = assortments.findByFusionId("a1", null, null);
+        assertEquals(DataObjectSource.Static, found.getSource());
+        assertEquals("Static", found.getName());
+        assertNull(assortments.findByFusionId("a2", null, null));
+    }
+
+    /** A file from before the order type, the unfiltered assortment and the shipment item's sku columns. */
+    @Test
+    public void migratesAnOlderFile() throws Exception {
+        SqliteDB current = new LocalDB("u2", bearer).getDb();
+        File file = current.getFile();
+        current.close();
+        assertTrue(file.delete());
+        SqliteDB old = new SqliteDB("local_db", file, current.getKey());
+        old.open();
+        old.executeScript("CREATE TABLE order_item (uid TEXT PRIMARY KEY, order_uid TEXT NOT NULL, product_uid TEXT NOT NULL, sku_uid TEXT NOT NULL,"
+                + " quantity INTEGER NOT NULL DEFAULT 0, server_uid TEXT DEFAULT NULL, server_quantity INTEGER NOT NULL DEFAULT 0, name TEXT DEFAULT NULL,"
+                + " color TEXT DEFAULT NULL, size TEXT DEFAULT NULL, image_url TEXT DEFAULT NULL, list_price INTEGER DEFAULT NULL, discounted BOOLEAN DEFAULT 0,"
+                + " non_returnable BOOLEAN DEFAULT 0, on_sale BOOLEAN DEFAULT 0, sale_price INTEGER DEFAULT NULL, raw_total_price INTEGER DEFAULT NULL,"
+                + " amount INTEGER DEFAULT NULL, currency_code TEXT DEFAULT NULL, ship_status TEXT DEFAULT NULL, timestamp TIME NOT NULL, synced BOOLEAN DEFAULT 0);\n"
+                + "INSERT INTO order_item (uid, order_uid, product_uid, sku_uid, quantity, server_uid, timestamp) VALUES ('o1:::p1:::s1', 'o1', 'p1', 's1', 2, 'ci1', '2024-01-01');\n"
+                + "CREATE TABLE order_shipment_item (uid TEXT PRIMARY KEY NOT NULL, order_shipment_uid TEXT NOT NULL, order_item_server_uid TEXT NOT NULL, quantity INTEGER NOT NULL DEFAULT 0);\n"
+                + "INSERT INTO order_shipment_item (uid, order_shipment_uid, order_item_server_uid, quantity) VALUES ('si1', 'sh1', 'ci1', 2);\n"
+                + "CREATE TABLE product_assortment (uid TEXT PRIMARY KEY, fusion_uid TEXT NOT NULL, cid TEXT DEFAULT NULL, name TEXT, timestamp DATE NOT NULL);\n"
+                + "INSERT INTO product_assortment (uid, fusion_uid, name, timestamp) VALUES ('a1:::NULL', 'a1', 'Old', '2024-01-01');\n");
+        old.close();
+
+        LocalDB local = new LocalDB("u2", bearer);
+        SqliteDB db = local.getDb();
+        ModelContext context = new ModelContext("en_US", null, null, null, null, local);
+        OrderItem item = new OrderItem(context, "", null).find("o1", "p1", "s1", OrderType.Default);
+        assertEquals(2, item.getQuantity());
+        assertSame(OrderType.Default, item.getOrderType());
+        assertEquals("s1", db.queryString("SELECT sku_uid FROM order_shipment_item WHERE uid = ?", "si1"));
+        assertEquals("uid,order_shipment_uid,quantity,sku_uid", db.queryString("SELECT group_concat(name) FROM pragma_table_info('order_shipment_item')"));
+        assertEquals("Old", new ProductAssortment(context, "", null).findByFusionId("a1", null, null).getName());
+        assertFalse(db.isColumnNotNull("fusion_uid", "product_assortment"));
+    }
+}

@@ -645,7 +645,7 @@ class Tile : DataObject, ITile {
             return tileType
         }
 
-        // Then by aliases matching the old type and variant
+        // Then by aliases whose old type and variant are the tile's: the new type they name
         val queryFilter = DataObjectFilter()
         queryFilter.sku = tileTypeName
         // The variant filter is always set, so aliases are matched on variant as well as type.
@@ -656,8 +656,8 @@ class Tile : DataObject, ITile {
         val oldAliases = TileTypeAlias().findAll<TileTypeAlias>(queryFilter)
 
         for (oldAlias in oldAliases) {
-            oldAlias.oldTileType?.let {
-                tileType = TileType.get(it, oldAlias.oldVariant)
+            oldAlias.newTileType?.let {
+                tileType = TileType.get(it, oldAlias.newVariant)
             }
 
             if (tileType != null) {
@@ -666,7 +666,7 @@ class Tile : DataObject, ITile {
             }
         }
 
-        // Finally by aliases matching the new type and variant
+        // Finally by aliases whose new type and variant are the tile's: the old type they name
         queryFilter.sku = null
         queryFilter.tag2 = null
         queryFilter.quoteId = tileTypeName
@@ -675,8 +675,8 @@ class Tile : DataObject, ITile {
         val newAliases = TileTypeAlias().findAll<TileTypeAlias>(queryFilter)
 
         for (newAlias in newAliases) {
-            newAlias.newTileType?.let {
-                tileType = TileType.get(it, newAlias.newVariant)
+            newAlias.oldTileType?.let {
+                tileType = TileType.get(it, newAlias.oldVariant)
             }
 
             if (tileType != null) {

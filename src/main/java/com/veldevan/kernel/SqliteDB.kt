@@ -360,8 +360,9 @@ open class SqliteDB(
   }
 
   /**
-   * Column names are cached lower-cased per table, so name must be lower-case to match. Only
-   * executeScript clears the cache; a closed db caches an empty set.
+   * Column names are cached lower-cased per table, so name must be lower-case to match.
+   * executeScript and schema statements through execute clear the cache; a closed db caches an
+   * empty set.
    */
   fun hasColumn(name: String?, table: String?): Boolean {
     if (table != null) {
@@ -501,6 +502,10 @@ open class SqliteDB(
         database.execSQL(query, args)
       }
       val queryNanosEnd = System.nanoTime()
+      // a statement that changes a table's columns leaves the cached ones stale
+      if (query.trimStart().lowercase(Locale.getDefault()).let { it.startsWith("alter ") || it.startsWith("drop ") || it.startsWith("create ") }) {
+        synchronized(columnCache) { columnCache.clear() }
+      }
       val isCreateQuery = query.lowercase(Locale.getDefault()).startsWith("create ")
       var message = "sql: $query"
       if (KernelSingletons.debugService!!.isVerboseLogging) {

@@ -80,7 +80,11 @@ public class LocalDBTest {
         assertSame(OrderType.Default, item.getOrderType());
         assertEquals("s1", db.queryString("SELECT sku_uid FROM order_shipment_item WHERE uid = ?", "si1"));
         assertEquals("uid,order_shipment_uid,quantity,sku_uid", db.queryString("SELECT group_concat(name) FROM pragma_table_info('order_shipment_item')"));
-        assertEquals("Old", new ProductAssortment(context, "", null).findByFusionId("a1", null, null).getName());
+        ProductAssortment assortment = new ProductAssortment(context, "", null).findByFusionId("a1", null, null);
+        assertEquals("Old", assortment.getName());
+        assortment.updateFields("Old", null, 7, ProductAssortment.Origin.ProductList, null, null, null, null);
+        context.clearCaches();
+        assertEquals(Integer.valueOf(7), new ProductAssortment(context, "", null).findByFusionId("a1", null, null).getItemCount());
         assertFalse(db.isColumnNotNull("fusion_uid", "product_assortment"));
     }
 }

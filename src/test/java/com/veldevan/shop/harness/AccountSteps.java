@@ -51,4 +51,10 @@ public final class AccountSteps {
         AppHarness.waitFor("the login screen to close", () -> AppHarness.uncover() && AppHarness.current instanceof MainNavActivity);
         AppHarness.settle();
     }
+
+    /** Gives the top activity's window the focus, as a device does for the window in front. */
+    public static void focusWindow() {
+        ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(AppHarness.current.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
+        AppHarness.pump();
+    }
 }

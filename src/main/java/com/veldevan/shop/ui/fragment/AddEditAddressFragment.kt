@@ -238,8 +238,8 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
      * is left unchanged.
      */
     private fun fillFromCanadaPost(location: CanadaPostAddress) {
-        this.address1Field.setText(location.province)
-        this.address2Field.setText(location.getStreetAddress())
+        this.address1Field.setText(location.getStreetAddress())
+        this.address2Field.setText(location.province)
         this.postalCodeField.setText(location.postalCode)
         val dynamicsCode: String? = location.country
 
@@ -621,8 +621,8 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
         this.autoCompleteAdapter = AutoCompleteAddressAdapter(context)
         val edittext: AutoCompleteEditText = address1Field.editText as AutoCompleteEditText
         edittext.setAdapter(autoCompleteAdapter)
-        // The suggestion's province value is the id passed to retrieveAddress.
-        edittext.setOnItemClickListener { _, _, i, _ -> retrieveAddress(autoCompleteAdapter.getSuggestion(i).province) }
+        // The suggestion's city value holds the Id passed to retrieveAddress (its province the text shown).
+        edittext.setOnItemClickListener { _, _, i, _ -> retrieveAddress(autoCompleteAdapter.getSuggestion(i).city) }
         return view
     }
 
@@ -791,8 +791,8 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
             AlertController.getInstance().showDialog(getContext(),
                     getString(R.string.MY_CLOTHING_DELETE_USER_ADDRESS_TITLE),
                     getString(R.string.MY_CLOTHING_DELETE_USER_ADDRESS_MESSAGE),
-                    getString(R.string.CANCEL),
-                    getString(R.string.MY_CLOTHING_DELETE_PAYMENT_CARD_OPTION_DELETE_TEXT), object : DialogInterface.OnClickListener {
+                    getString(R.string.MY_CLOTHING_DELETE_PAYMENT_CARD_OPTION_DELETE_TEXT),
+                    getString(R.string.CANCEL), object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface, which: Int) {
                     run {
                         address?.setRemoved(true, CallingContext(this@AddEditAddressFragment))

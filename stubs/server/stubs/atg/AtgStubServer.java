@@ -345,7 +345,7 @@ public final class AtgStubServer {
             case "profile/giftcard/add": return addProfileGiftCard(requireLogin(s), p);
             case "profile/giftcard/remove": requireLogin(s).giftCards.remove(first(p, "giftCardId", "giftcardid", "cardNumber")); return ok();
             case "profile/orderslist": return ordersList(requireLogin(s));
-            case "order/currentorder": return orderAnswer(s.bag);
+            case "order/currentorder": return order(s.bag); // the order itself, as ATGGetCurrentOrderAPI.fetchCurrentOrder reads it
             case "order/additem": return addItem(s, p);
             case "order/addgiftcard": return addGiftCardItem(s, p);
             case "order/updateitem": return updateItem(s, p);
@@ -643,9 +643,16 @@ public final class AtgStubServer {
         }
         Map<String, String> f = new LinkedHashMap<>();
         f.put("giftCardNumber", mask(g.number));
+        // a gift card already paying the order stays one payment group (the app sends its cards on every sync)
+        if (s.bag.payments.stream().anyMatch(pg -> pg.method.equals("giftCard") && f.equals(pg.fields))) return touched(s.bag);
         s.bag.payments.add(new Payment("pg" + ids.incrementAndGet(), "giftCard", f));
         return touched(s.bag);
     }
+
+    /** The numbers of the orders placed, guests' and accounts', in order. */
+    final List<String> submittedOrders = new ArrayList<>();
+
+    public synchronized List<String> submittedOrders() { return new ArrayList<>(submittedOrders); }
 
     private Object submit(Session s) {
         Order o = s.bag;
@@ -672,6 +679,7 @@ public final class AtgStubServer {
             }
         }
         o.state = "SUBMITTED";
+        submittedOrders.add(o.id);
         o.submitted = new Date();
         o.modified = o.submitted;
         if (s.account != null) {
@@ -790,7 +798,7 @@ public final class AtgStubServer {
                             "prodDetails", map("id", i.sku.productId, "displayName", i.sku.name, "imageDetails", List.of()),
                             "skuSummary", map("id", i.sku.skuId, "size", i.sku.size, "colorCode", i.sku.colorCode, "isIneligible", false)),
                     "priceInfo", map("listPrice", i.giftCardAmount != null ? i.giftCardAmount : i.sku.listPrice,
-                            "salePrice", i.sku.salePrice, "onSale", i.sku.salePrice != null, "discounted", false,
+                            "salePrice", i.sku.salePrice == null ? BigDecimal.ZERO : i.sku.salePrice, "onSale", i.sku.salePrice != null, "discounted", false,
                             "rawTotalPrice", line, "amount", line, "currencyCode", currencyCode)));
         }
         List<Object> shipping = new ArrayList<>();

@@ -1100,7 +1100,7 @@ public class Order extends DataObject {
   }
 
   /**
-   * Filters: orderState (all but that state), state, orderType, isGiftCard (has a server uid). Sorted by submitted
+   * Filters: orderState (all but that state), state, orderType, isGiftCard (has a server uid), serverUid. Sorted by submitted
    * date, newest first, unless a sort says otherwise.
    */
   @NonNull
@@ -1126,6 +1126,10 @@ public class Order extends DataObject {
       if (filter.isGiftCard != null) {
         where.append(where.length() == 0 ? " WHERE" : " AND")
           .append(filter.isGiftCard ? " o.server_uid IS NOT NULL" : " o.server_uid IS NULL");
+      }
+      if (filter.serverUid != null) {
+        where.append(where.length() == 0 ? " WHERE" : " AND").append(" o.server_uid = ?");
+        args.add(filter.serverUid);
       }
     }
     String order = " ORDER BY o.submitted_date DESC, o.uid";

@@ -2,7 +2,6 @@ package com.veldevan.shop.ui.fragment;
 
 import com.veldevan.shop.R;
 import com.veldevan.shop.harness.AppHarness;
-import com.veldevan.shop.ui.activity.CheckoutActivity;
 import com.veldevan.shop.ui.view.LuluEditText;
 
 import org.junit.Test;
@@ -17,7 +16,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Job 13, checkout: a signed-in shopper with an item to pick up goes from the bag to the order
- * review, priced by the commerce server (39.00 and 13% tax), and pays with a gift card.
+ * review, priced by the commerce server (39.00 and 13% tax), pays with a gift card covering the
+ * total and places the order: the confirmation shows the number the commerce server gave it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,6 +27,8 @@ public class CheckoutJobTest {
     @Test
     public void checkout() throws Exception {
         ShoppingBagJobTest.startApp();
+        // the key the app signs its gift-card requests with (a deployment secret, not shipped)
+        AppHarness.override(com.veldevan.shop.model.Config.Key.ATG_GIFT_CARD_SECURE_API_KEY, "gift-card-key");
         AppHarness.atg.addAccount("ada@example.com", "Secret123!", "Ada", "Lovelace");
         AppHarness.atg.addGiftCard("6006491234567890123", "1234", "500.00");
         assertTrue(ShoppingBagJobTest.open("/add_to_bopis_bag?product=prod1003&sku=prod1003-0002-4&store=1001"));
@@ -38,9 +40,11 @@ public class CheckoutJobTest {
         ((LuluEditText) ShoppingBagJobTest.views(R.id.login_password_field).get(0)).setText("Secret123!");
         AppHarness.click("Log in");
         AppHarness.settle();
+        // the login screen, finished, gives way, and the checkout waiting on the login goes on
+        AppHarness.uncover();
+        AppHarness.settle();
         ShoppingBagJobTest.open("/shopping_bag");
         AppHarness.click("Checkout");
-        AppHarness.waitForActivity(CheckoutActivity.class);
         AppHarness.waitFor("the order review", () -> AppHarness.shows("Review your order") && AppHarness.shows("$44.07 USD"));
         assertTrue(AppHarness.shows("Store pick-up"));
         assertTrue(AppHarness.shows("Veldevan Union Square"));
@@ -53,6 +57,9 @@ public class CheckoutJobTest {
         AppHarness.click("Done");
         AppHarness.uncover();
         AppHarness.waitFor("the gift card on the order", () -> AppHarness.shows("0123") && AppHarness.shows("Place order"));
+        AppHarness.click("Place order");
+        AppHarness.waitFor("the confirmation", () -> !AppHarness.atg.submittedOrders().isEmpty()
+                && AppHarness.shows(AppHarness.atg.submittedOrders().get(0)));
         AppHarness.screenshot(new File("target/checkout.png"));
     }
 }

@@ -753,9 +753,24 @@ public final class AtgStubServer {
 
     /** Payment processors stand outside this server: their payment groups are recorded as posted. */
     private Object addOtherPayment(Session s, String method, Map<String, String> p) {
+        if (first(p, "klarnatoken", "afterpaytoken", "paymentNonce") == null) return failure("missing_payment_token", "The payment processor gave no token.");
         s.bag.payments.removeIf(pg -> !pg.method.equals("giftCard"));
         s.bag.payments.add(new Payment("pg" + ids.incrementAndGet(), method, new LinkedHashMap<>(p)));
         return touched(s.bag);
+    }
+
+    /** The payments of the account's last submitted order, each its method and the fields posted (none: null). */
+    public synchronized List<Map<String, String>> submittedPayments(String email) {
+        Account a = accounts.get(lower(email));
+        if (a == null || a.orders.isEmpty() || !"SUBMITTED".equals(a.orders.get(0).state)) return null;
+        List<Map<String, String>> out = new ArrayList<>();
+        for (Payment pg : a.orders.get(0).payments) {
+            Map<String, String> f = new LinkedHashMap<>(pg.fields);
+            f.put("method", pg.method);
+            f.put("amount", pg.amount.toPlainString());
+            out.add(f);
+        }
+        return out;
     }
 
     // ---- pricing and order JSON -----------------------------------------------------------------

@@ -1,0 +1,119 @@
+package com.veldevan.shop.ui.fragment;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.veldevan.shop.R;
+import com.veldevan.shop.harness.AppHarness;
+import com.veldevan.shop.model.Config.Key;
+import com.veldevan.shop.ui.view.LuluEditText;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.List;
+import java.util.Map;
+
+import stubs.PaymentProxyStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 14, paying through the outside processors: a signed-in shopper with an item to pick up at the
+ * order review ($44.07) pays with Klarna, Afterpay, PayPal or Google Pay, and the commerce server
+ * submits the order with that payment.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h1400dp")
+public class PaymentJobTest {
+
+    private static final String EMAIL = "ada@example.com";
+    private PaymentProxyStub proxy;
+
+    @After
+    public void tearDown() {
+        if (proxy != null) proxy.stop();
+    }
+
+    /** CheckoutJobTest's path: the app started with the given settings on, a login, the bag's pickup item to the review. */
+    private void toReview(Key... enabled) throws Exception {
+        proxy = new PaymentProxyStub().start();
+        ShoppingBagJobTest.startApp();
+        for (Key key : enabled) AppHarness.override(key, "true");
+        AppHarness.override(Key.KLARNA_PROXY_API_PATH, proxy.klarnaPath());
+        AppHarness.override(Key.KLARNA_PROXY_API_KEY, PaymentProxyStub.KEY);
+        AppHarness.override(Key.KLARNA_PROXY_API_HMAC_KEY, PaymentProxyStub.HMAC_KEY);
+        AppHarness.override(Key.ATG_AFTERPAY_PROXY_API_PATH, proxy.afterpayPath());
+        AppHarness.override(Key.ATG_AFTERPAY_PROXY_API_KEY, PaymentProxyStub.KEY);
+        AppHarness.override(Key.ATG_AFTERPAY_PROXY_API_HMAC_KEY, PaymentProxyStub.HMAC_KEY);
+        AppHarness.override(Key.ATG_BRAINTREE_API_PATH, proxy.braintreePath());
+        AppHarness.override(Key.ATG_BRAINTREE_API_KEY, PaymentProxyStub.KEY);
+        AppHarness.override(Key.ATG_BRAINTREE_HMAC_KEY, PaymentProxyStub.HMAC_KEY);
+        AppHarness.atg.addAccount(EMAIL, "Secret123!", "Ada", "Lovelace");
+        assertTrue(ShoppingBagJobTest.open("/add_to_bopis_bag?product=prod1003&sku=prod1003-0002-4&store=1001"));
+        ShoppingBagJobTest.open("/shopping_bag");
+        AppHarness.click("Checkout");
+        AppHarness.waitFor("the login", () -> AppHarness.shows("Log in"));
+        ((LuluEditText) ShoppingBagJobTest.views(R.id.login_email_field).get(0)).setText(EMAIL);
+        ((LuluEditText) ShoppingBagJobTest.views(R.id.login_password_field).get(0)).setText("Secret123!");
+        AppHarness.click("Log in");
+        AppHarness.settle();
+        AppHarness.uncover();
+        ShoppingBagJobTest.open("/shopping_bag");
+        AppHarness.click("Checkout");
+        AppHarness.waitFor("the order review", () -> AppHarness.shows("Review your order") && AppHarness.shows("$44.07 USD"));
+    }
+
+    /** The commerce server's submitted order's one payment, once the order is submitted. */
+    private static Map<String, String> submittedPayment() throws Exception {
+        AppHarness.waitFor("the submitted order", () -> AppHarness.atg.submittedPayments(EMAIL) != null);
+        List<Map<String, String>> payments = AppHarness.atg.submittedPayments(EMAIL);
+        assertEquals(1, payments.size());
+        assertEquals("44.07", payments.get(0).get("amount"));
+        return payments.get(0);
+    }
+
+    private static void press(int id) {
+        ShoppingBagJobTest.views(id).get(0).performClick();
+    }
+
+    @Test
+    public void afterpay() throws Exception {
+        toReview(Key.AFTER_PAY_ENABLED);
+        AppHarness.click("Pay with Afterpay");
+        AppHarness.settle();
+        press(R.id.afterpay_button);
+        // the Afterpay proxy gave a checkout token, and its web checkout opens
+        AppHarness.waitFor("the Afterpay checkout", () -> find(AppHarness.current.getWindow().getDecorView(), WebView.class) != null);
+        WebView webView = find(AppHarness.current.getWindow().getDecorView(), WebView.class);
+        String token = proxy.lastToken("afterpay");
+        assertEquals(proxy.afterpayPath() + "/checkout?token=" + token, shadowOf(webView).getLastLoadedUrl());
+        assertEquals("44.07", proxy.issued.get("afterpay:" + token).getAsJsonObject("amount").get("amount").getAsString());
+        // the shopper confirms: the web checkout sends the browser to the merchant's confirm address
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                "https://www.shop.example/afterpay/confirm?status=SUCCESS&orderToken=" + token);
+        AppHarness.waitFor("the checkout back", () -> AppHarness.uncover() && find(AppHarness.current.getWindow().getDecorView(), WebView.class) == null);
+        Map<String, String> payment = submittedPayment();
+        assertEquals("afterpay", payment.get("method"));
+        assertEquals(token, payment.get("afterpaytoken"));
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

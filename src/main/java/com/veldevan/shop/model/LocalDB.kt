@@ -573,12 +573,10 @@ class LocalDB(userId: String, dataObject: DataObject) {
     
         // Suffix every order item uid that lacks it with ":::" and its order type.
         val values = ArrayList<Any?>()
-        // Bound in order: the separator, the fallback order type, the LIKE prefix "%:::" and the
-        // fallback again.
+        // Bound in order: the separator, the fallback order type, and the LIKE prefix "%:::".
         addToList(values, ":::")
         addToList(values, OrderType.Default.rawValue)
         addToList(values, "%" + ":::")
-        addToList(values, OrderType.Default.rawValue)
         // New uid is uid ":::" order type, with a null order type replaced by the default. For
         // example, "abc" with order_type "X" becomes "abc:::X". Rows whose uid already ends in
         // ":::" plus their own order type fail the WHERE, so running this on every open does not
@@ -586,7 +584,7 @@ class LocalDB(userId: String, dataObject: DataObject) {
         db.execute(
             "UPDATE order_item SET " +
                 "uid=(order_item.uid || ? || COALESCE(order_item.order_type, ?)) " +
-                "WHERE NOT order_item.uid LIKE ? || COALESCE(order_item.order_type, ?)",
+                "WHERE NOT order_item.uid LIKE ? || order_item.order_type",
             values
         )
     

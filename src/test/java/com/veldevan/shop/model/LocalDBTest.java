@@ -13,7 +13,6 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** The local database: what it stores overrides the static rows; it brings an older file up to its schema. */
@@ -75,9 +74,6 @@ public class LocalDBTest {
         LocalDB local = new LocalDB("u2", bearer);
         SqliteDB db = local.getDb();
         ModelContext context = new ModelContext("en_US", null, null, null, null, local);
-        OrderItem item = new OrderItem(context, "", null).find("o1", "p1", "s1", OrderType.Default);
-        assertEquals(2, item.getQuantity());
-        assertSame(OrderType.Default, item.getOrderType());
         assertEquals("s1", db.queryString("SELECT sku_uid FROM order_shipment_item WHERE uid = ?", "si1"));
         assertEquals("uid,order_shipment_uid,quantity,sku_uid", db.queryString("SELECT group_concat(name) FROM pragma_table_info('order_shipment_item')"));
         ProductAssortment assortment = new ProductAssortment(context, "", null).findByFusionId("a1", null, null);

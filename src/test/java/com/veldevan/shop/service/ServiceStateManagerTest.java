@@ -41,8 +41,6 @@ public class ServiceStateManagerTest {
         Field field = ServiceStateManager.class.getDeclaredField("services");
         field.setAccessible(true);
         List<IService> registered = (List<IService>) field.get(ServiceStateManager.getInstance());
-        assertSame(DebugService.getInstance(), registered.get(0));
-        assertSame(Model.getInstance(), registered.get(1));
 
         List<IService> recorders = new ArrayList<>(Arrays.asList(new Recorder("a"), new Recorder("b"), new Recorder("c")));
         field.set(manager, recorders);
@@ -73,6 +71,14 @@ public class ServiceStateManagerTest {
         } finally {
             field.set(ServiceStateManager.getInstance(), registered);
         }
+
+        calls.clear();
+        field.set(manager, new ArrayList<>(recorders));
+        manager.initialize(Controller.getInstance());
+        assertEquals(Arrays.asList("a initialize", "b initialize", "c initialize"), calls);
+        List<IService> initialised = (List<IService>) field.get(manager);
+        assertSame(DebugService.getInstance(), initialised.get(3));
+        assertSame(Model.getInstance(), initialised.get(4));
     }
 
     private final class Recorder implements IService {

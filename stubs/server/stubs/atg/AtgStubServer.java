@@ -586,6 +586,8 @@ public final class AtgStubServer {
                 if (p.get(f) != null) a.put(f, p.get(f));
             }
         }
+        // the order's address gives the local number as phone, beside its areaCode
+        if (a.containsKey("phoneNumber")) a.put("phone", a.remove("phoneNumber"));
         if (a.get("address1") == null || a.get("postalCode") == null) {
             return map("result", "failure", "errorCode", "INVALID_ADDRESS", "message", "This address is not valid.",
                     "errorMessages", List.of("This address is not valid."));

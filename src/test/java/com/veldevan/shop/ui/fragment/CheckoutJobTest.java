@@ -4,6 +4,7 @@ import com.veldevan.shop.R;
 import com.veldevan.shop.harness.AppHarness;
 import com.veldevan.shop.ui.view.LuluEditText;
 
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,14 +25,13 @@ import static org.junit.Assert.assertTrue;
 @Config(qualifiers = "w411dp-h1400dp")
 public class CheckoutJobTest {
 
-    @Test
-    public void checkout() throws Exception {
+    /** A signed-out shopper with the item in the bag checks out, logs in when asked, and comes to the order review. */
+    static void toOrderReview(String addToBag, String total) throws Exception {
         ShoppingBagJobTest.startApp();
         // the key the app signs its gift-card requests with (a deployment secret, not shipped)
         AppHarness.override(com.veldevan.shop.model.Config.Key.ATG_GIFT_CARD_SECURE_API_KEY, "gift-card-key");
         AppHarness.atg.addAccount("ada@example.com", "Secret123!", "Ada", "Lovelace");
-        AppHarness.atg.addGiftCard("6006491234567890123", "1234", "500.00");
-        assertTrue(ShoppingBagJobTest.open("/add_to_bopis_bag?product=prod1003&sku=prod1003-0002-4&store=1001"));
+        assertTrue(ShoppingBagJobTest.open(addToBag));
         ShoppingBagJobTest.open("/shopping_bag");
         // checkout asks a signed-out shopper to log in first
         AppHarness.click("Checkout");
@@ -45,7 +45,13 @@ public class CheckoutJobTest {
         AppHarness.settle();
         ShoppingBagJobTest.open("/shopping_bag");
         AppHarness.click("Checkout");
-        AppHarness.waitFor("the order review", () -> AppHarness.shows("Review your order") && AppHarness.shows("$44.07 USD"));
+        AppHarness.waitFor("the order review", () -> AppHarness.shows("Review your order") && AppHarness.shows(total));
+    }
+
+    @Test
+    public void checkout() throws Exception {
+        toOrderReview("/add_to_bopis_bag?product=prod1003&sku=prod1003-0002-4&store=1001", "$44.07 USD");
+        AppHarness.atg.addGiftCard("6006491234567890123", "1234", "500.00");
         assertTrue(AppHarness.shows("Store pick-up"));
         assertTrue(AppHarness.shows("Veldevan Union Square"));
         assertTrue(AppHarness.shows("Everyday Crew Tee"));
@@ -61,5 +67,61 @@ public class CheckoutJobTest {
         AppHarness.waitFor("the confirmation", () -> !AppHarness.atg.submittedOrders().isEmpty()
                 && AppHarness.shows(AppHarness.atg.submittedOrders().get(0)));
         AppHarness.screenshot(new File("target/checkout.png"));
+    }
+
+    /**
+     * Shipping: a new address entered at checkout goes to the order (with its phone, as the
+     * commerce server gives it back) and the server's shipping method and tax show on the review.
+     * Paying by a new card is not here yet: the card SDK is handed the masked number and its
+     * gateway rejects it.
+     */
+    @Test
+    public void shipToNewAddress() throws Exception {
+        toOrderReview("/add_to_bag?product=prod1001&sku=prod1001-0001-4", "$110.74 USD");
+        AppHarness.click("Add shipping address");
+        AppHarness.waitFor("the address form", () -> AppHarness.shows("Add an address"));
+        AppHarness.type("fragment_add_profile_address_content_first_name", "Ada");
+        AppHarness.type("fragment_add_profile_address_content_last_name", "Lovelace");
+        AppHarness.type("fragment_add_profile_address_content_address1", "1 Market Street");
+        AppHarness.type("fragment_add_profile_address_content_city", "San Francisco");
+        AppHarness.type("fragment_add_profile_address_content_postal_code", "94105");
+        AppHarness.type("fragment_add_profile_address_content_address3", "4155550199");
+        android.widget.Spinner state = ((com.veldevan.shop.ui.view.LuluSpinner) ShoppingBagJobTest.views(R.id.fragment_add_profile_address_content_state).get(0)).getSpinner();
+        choose(state, "California");
+        AppHarness.click("Save");
+        AppHarness.waitFor("the address on the order", () -> AppHarness.uncover() && AppHarness.texts().toString().contains("(415) 555-0199"));
+        // the commerce server chose the standard shipping method for the address
+        assertTrue(AppHarness.shows("Standard Shipping - Free"));
+        assertTrue(AppHarness.shows("$12.74 USD"));
+        AppHarness.screenshot(new File("target/checkout-ship.png"));
+    }
+
+    /**
+     * Picks the entry as a user would. Robolectric's spinner calls its listener on every
+     * setSelection, even of the selected entry (a device does not), and the app's listener sets
+     * the selection again: the listener here is kept from hearing of its own call.
+     */
+    static void choose(android.widget.Spinner spinner, String label) throws Exception {
+        AppHarness.waitFor("the spinner's listener", () -> spinner.getOnItemSelectedListener() != null);
+        android.widget.AdapterView.OnItemSelectedListener listener = spinner.getOnItemSelectedListener();
+        boolean[] inside = {false};
+        spinner.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(android.widget.AdapterView<?> parent, android.view.View view, int position, long id) {
+                if (inside[0]) return;
+                inside[0] = true;
+                listener.onItemSelected(parent, view, position, id);
+                inside[0] = false;
+            }
+
+            @Override
+            public void onNothingSelected(android.widget.AdapterView<?> parent) {
+                listener.onNothingSelected(parent);
+            }
+        });
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            if (label.equals(String.valueOf(spinner.getAdapter().getItem(i)))) spinner.setSelection(i);
+        }
+        AppHarness.pump();
     }
 }

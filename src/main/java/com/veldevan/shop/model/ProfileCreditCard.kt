@@ -966,8 +966,10 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
   override val holderName: String? get() {
     ensureHydrated()
 
+    // In masked mode a number just entered is held in memory (maskedCardNumber) until the sync has
+    // tokenised it; only the masked form is stored.
     return if (Config.instance.isCreditCardStoredLocallyMaskedEnabled()) {
-      FormattingUtils.maskCardNumber(this._cardNumber)
+      this.maskedCardNumber ?: FormattingUtils.maskCardNumber(this._cardNumber)
     } else {
       this._cardNumber
     }

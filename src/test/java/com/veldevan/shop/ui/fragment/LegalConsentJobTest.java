@@ -1,0 +1,61 @@
+package com.veldevan.shop.ui.fragment;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.veldevan.shop.Controller;
+import com.veldevan.shop.RouterService;
+import com.veldevan.shop.harness.AccountSteps;
+import com.veldevan.shop.harness.AppHarness;
+import com.veldevan.shop.model.Config;
+import com.veldevan.shop.model.ProfileInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 20: updated terms of use shown at login (legal consent) and accepted; the do-not-sell page opens its URL. */
+@RunWith(RobolectricTestRunner.class)
+public class LegalConsentJobTest {
+
+    @Test
+    public void updatedTermsShownAtLoginAndAccepted() throws Exception {
+        AccountSteps.startApp();
+        AppHarness.override(Config.Key.UPDATED_TERMS_OF_USE_SCREEN_ENABLED, "true");
+        AppHarness.override(Config.Key.LAST_UPDATED_TERMS_OF_USE, "2026-01-01T00:00:00Z");
+        AppHarness.atg.addAccount("lia@example.com", "Secret123!", "Lia", "Berg");
+        AccountSteps.logIn("lia@example.com", "Secret123!");
+
+        AppHarness.waitFor("the legal consent screen", () -> RouterService.getInstance2().findRoute("/legal_consent") != null);
+        // the screen's accept
+        Controller.getInstance().handleRoute(AccountSteps.route("/accept_terms_of_use"));
+        AppHarness.waitFor("the legal consent screen to close", () -> AppHarness.uncover() && RouterService.getInstance2().findRoute("/legal_consent") == null);
+        assertTrue(new ProfileInfo(null).singleton().getHasAcceptedCurrentTerms());
+
+        AppHarness.override(Config.Key.LEGAL_DO_NOT_SELL_PERSONAL_INFO_URL, "https://www.shop.example/legal/do-not-sell");
+        AccountSteps.open(AccountSteps.route("/legal_do_not_sell_personal_info_policy"));
+        AppHarness.uncover();
+        assertEquals("https://www.shop.example/legal/do-not-sell", shadowOf(webView(AppHarness.current.getWindow().getDecorView())).getLastLoadedUrl());
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView && view.isShown()) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                WebView found = webView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -790,7 +790,7 @@ public final class AtgStubServer {
                             "prodDetails", map("id", i.sku.productId, "displayName", i.sku.name, "imageDetails", List.of()),
                             "skuSummary", map("id", i.sku.skuId, "size", i.sku.size, "colorCode", i.sku.colorCode, "isIneligible", false)),
                     "priceInfo", map("listPrice", i.giftCardAmount != null ? i.giftCardAmount : i.sku.listPrice,
-                            "salePrice", i.sku.salePrice, "onSale", i.sku.salePrice != null, "discounted", false,
+                            "salePrice", i.sku.salePrice != null ? i.sku.salePrice : BigDecimal.ZERO, "onSale", i.sku.salePrice != null, "discounted", false,
                             "rawTotalPrice", line, "amount", line, "currencyCode", currencyCode)));
         }
         List<Object> shipping = new ArrayList<>();

@@ -113,6 +113,8 @@ public final class AppHarness {
         override(Config.Key.NGC_API_KEY, NgcCartStub.DEFAULT_API_KEY);
         override(Config.Key.NGC_API_HMAC_KEY, NgcCartStub.DEFAULT_HMAC_KEY);
         override(Config.Key.SCENE7_IMAGE_PATH, mobileApi.getBaseUrl());
+        // gift card requests are signed with this key before they reach the commerce stand-in
+        override(Config.Key.ATG_GIFT_CARD_SECURE_API_KEY, "gift-card-key");
         // the connectivity probe's fixed address, pointed at this machine
         override(Config.Key.INTERNET_PROBE_HOST, "127.0.0.1");
         override(Config.Key.INTERNET_PROBE_PORT, String.valueOf(java.net.URI.create(mobileApi.getBaseUrl()).getPort()));

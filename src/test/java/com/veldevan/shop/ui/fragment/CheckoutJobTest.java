@@ -28,8 +28,6 @@ public class CheckoutJobTest {
     /** A signed-out shopper with the item in the bag checks out, logs in when asked, and comes to the order review. */
     static void toOrderReview(String addToBag, String total) throws Exception {
         ShoppingBagJobTest.startApp();
-        // the key the app signs its gift-card requests with (a deployment secret, not shipped)
-        AppHarness.override(com.veldevan.shop.model.Config.Key.ATG_GIFT_CARD_SECURE_API_KEY, "gift-card-key");
         AppHarness.atg.addAccount("ada@example.com", "Secret123!", "Ada", "Lovelace");
         assertTrue(ShoppingBagJobTest.open(addToBag));
         ShoppingBagJobTest.open("/shopping_bag");

@@ -17,7 +17,6 @@ public class ProfileJobTest {
     @Test
     public void profileInfoAndAddGiftCard() throws Exception {
         AccountSteps.startApp();
-        AppHarness.override(Config.Key.ATG_GIFT_CARD_SECURE_API_KEY, "gift-card-key");
         AppHarness.atg.addAccount("pia@example.com", "Secret123!", "Pia", "Moss");
         AppHarness.atg.addGiftCard("6006491234567890123", "4321", "50.00");
         AccountSteps.logIn("pia@example.com", "Secret123!");

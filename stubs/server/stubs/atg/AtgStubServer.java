@@ -745,7 +745,7 @@ public final class AtgStubServer {
         if (s.bag.shippingAddress == null) return failure("missing_shipping_address", "Please add a shipping address.");
         if (p.get("encryptedPaymentData") == null) return failure("missing_payment_data", "The wallet gave no payment data.");
         Map<String, String> f = new LinkedHashMap<>();
-        for (Map.Entry<String, String> e : p.entrySet()) if (e.getKey().startsWith("bill")) f.put(e.getKey(), e.getValue());
+        for (Map.Entry<String, String> e : p.entrySet()) if (e.getKey().startsWith("bill") || e.getKey().equals("encryptedPaymentData")) f.put(e.getKey(), e.getValue());
         s.bag.payments.clear();
         s.bag.payments.add(new Payment("pg" + ids.incrementAndGet(), p.getOrDefault("walletType", "androidPay"), f));
         return submit(s);

@@ -5,11 +5,14 @@ import com.okta.authn.sdk.AuthenticationException
 import com.okta.authn.sdk.AuthenticationStateHandlerAdapter
 import com.okta.authn.sdk.resource.AuthenticationResponse
 import com.okta.authn.sdk.resource.FactorType
+import com.okta.commons.http.authc.RequestAuthenticator
 import com.okta.commons.http.config.BaseUrlResolver
 import com.okta.oidc.OIDCConfig
 import com.okta.oidc.Tokens
 import com.okta.oidc.clients.AuthClient
 import com.okta.oidc.clients.web.WebAuthClient
+import com.okta.sdk.authc.credentials.ClientCredentials
+import com.okta.sdk.impl.api.ClientCredentialsResolver
 import com.okta.sdk.impl.config.ClientConfiguration
 import com.veldevan.kernel.AppError
 import com.veldevan.kernel.Logger
@@ -36,6 +39,9 @@ class OktaService : IService {
         val orgUrl = Config.instance.oktaOrgUrl
         CustomAuthenticationClient(ClientConfiguration().apply {
             baseUrlResolver = BaseUrlResolver { orgUrl }
+            // the authentication API takes no API token (as the SDK's own builder sets up)
+            clientCredentialsResolver = ClientCredentialsResolver { ClientCredentials<String> { null } }
+            requestAuthenticator = RequestAuthenticator { }
         })
     }
 

@@ -6,7 +6,8 @@ import com.google.android.gms.identity.intents.model.UserAddress;
 
 /**
  * Stand-in for Google Pay's sheet result (play-services-wallet's old API is not served): token,
- * card and shipping address. No sheet runs here, so no intent carries one.
+ * card and shipping address. The stand-in sheet (AutoResolveHelper) passes it in its result intent
+ * by a key to the instance, kept here.
  */
 public class PaymentData {
 
@@ -20,8 +21,17 @@ public class PaymentData {
         this.shippingAddress = shippingAddress;
     }
 
+    private static final String KEY = "com.google.android.gms.wallet.PaymentData";
+    private static final java.util.Map<String, PaymentData> passed = new java.util.HashMap<>();
+
+    void putIntoIntent(Intent data) {
+        String key = String.valueOf(System.identityHashCode(this));
+        passed.put(key, this);
+        data.putExtra(KEY, key);
+    }
+
     public static PaymentData getFromIntent(Intent data) {
-        return null;
+        return data == null ? null : passed.get(data.getStringExtra(KEY));
     }
 
     public PaymentMethodToken getPaymentMethodToken() {

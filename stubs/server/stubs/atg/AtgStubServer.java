@@ -233,6 +233,7 @@ public final class AtgStubServer {
     public AtgStubServer start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext(CONTEXT + "/", this::handle);
+        server.createContext(stubs.ProductAssortmentStub.PREFIX, new stubs.ProductAssortmentStub().httpHandler());
         server.start();
         return this;
     }

@@ -321,7 +321,7 @@ public class ProductViewHolder extends RecyclerView.ViewHolder {
             if (width > 0) {
                 int targetHeight = (int)(width * 1.2F);
 
-                if (height != targetHeight) {
+                if (height != targetHeight && imageContainer.getMinimumHeight() != targetHeight) {
                     imageContainer.setMinimumHeight(targetHeight);
                 }
             }

@@ -1,0 +1,42 @@
+package com.veldevan.shop.ui.fragment;
+
+import com.veldevan.shop.Controller;
+import com.veldevan.shop.Route;
+import com.veldevan.shop.harness.AppHarness;
+import com.veldevan.shop.model.Config;
+import com.veldevan.shop.ui.activity.BaseActivity;
+import com.veldevan.shop.util.CallingContext;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 7: an assortment's product list (assortments switched on, the list service on the commerce
+ * host) narrowed by a colour from its filters. A class of its own: the assortment's products stay
+ * in the app's local database for the rest of the run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProductFilterJobTest {
+
+    @Test
+    public void assortmentNarrowedByAColour() throws Exception {
+        BrowseStart.home();
+        AppHarness.override(Config.Key.LUCIDWORKS_ASSORTMENTS_ENABLED, "true");
+        Controller.getInstance().handleRoute(Route.parse("/product_list?fusion_id=women", new CallingContext((BaseActivity) AppHarness.current)));
+        AppHarness.waitFor("the women's assortment", () -> AppHarness.shows("All items (4)") && AppHarness.shows("Filter"));
+
+        AppHarness.click("Filter");
+        AppHarness.waitFor("the filters", () -> AppHarness.shows("Colour"));
+        AppHarness.click("Colour");
+        AppHarness.click("olive");
+        AppHarness.waitFor("the narrowed count", () -> AppHarness.shows("Show 1 items"));
+        AppHarness.click("Show 1 items");
+        AppHarness.waitFor("the filtered list", () -> AppHarness.uncover() && AppHarness.shows("All items (1)"));
+        assertTrue(AppHarness.texts().toString(), AppHarness.shows("Trail Packable Jacket") && AppHarness.shows("Olive"));
+        assertFalse(AppHarness.texts().toString(), AppHarness.shows("Studio High-Rise Legging 25\""));
+    }
+}

@@ -299,6 +299,7 @@ class ProductFragment : BaseFragment() {
         val route = Route(path, CallingContext(this))
         route.product = product.uid
         route.sku = selectedSku?.uid
+        route.productColor = selectedColor?.uid
         route.enableModal()
         Controller.getInstance().handleRoute(route)
     }

@@ -247,8 +247,6 @@ public class DataObjectFilter {
     public @Nullable String regionUid;
     public @Nullable String registrationId;
     public @Nullable String routePath;
-    public @Nullable String search;
-    public @Nullable String searchText;
     public @Nullable String serverUid;
     public @Nullable String shippingCountryUid;
     public @Nullable String skuUid;
@@ -287,4 +285,13 @@ public class DataObjectFilter {
     public @Nullable Integer minQuantity;
     public @Nullable Integer minimumQuantity;
     public @Nullable Date beforeTimestamp;
+
+    /** The search text is fileName, the field the search screens set and the queries read. */
+    public @Nullable String getSearch() {
+        return fileName;
+    }
+
+    public void setSearch(@Nullable String search) {
+        fileName = search;
+    }
 }

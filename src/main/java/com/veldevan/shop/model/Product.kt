@@ -1066,7 +1066,7 @@ class Product : DataObject {
 
                 }
 
-                if (filter.fileName != null) {
+                if (filter.search != null) {
                     // Search by product name, sku or color name
                     joinQueryTail = "$joinQueryTail JOIN $name.product_sku AS ps ON ps.product_uid = p.uid"
                     joinQueryTail = "$joinQueryTail JOIN $name.product_color AS pc ON pc.product_uid = ps.product_uid AND pc.uid = ps.product_color_uid"
@@ -1076,9 +1076,9 @@ class Product : DataObject {
                     // for a substring LIKE on the name and color name. The sku uid must equal the
                     // lower-cased text exactly. Any "%" or "_" the user types also acts as a
                     // wildcard.
-                    whereValues.add("%" + filter.fileName!!.lowercase(Locale.getDefault()) + "%")
-                    whereValues.add(filter.fileName!!.lowercase(Locale.getDefault()))
-                    whereValues.add("%" + filter.fileName!!.lowercase(Locale.getDefault()) + "%")
+                    whereValues.add("%" + filter.search!!.lowercase(Locale.getDefault()) + "%")
+                    whereValues.add(filter.search!!.lowercase(Locale.getDefault()))
+                    whereValues.add("%" + filter.search!!.lowercase(Locale.getDefault()) + "%")
                 }
 
                 if (filter.keywords != null) {

@@ -49,7 +49,7 @@ public class ProductListQueryTest {
         assertEquals(Arrays.asList("prod2003", "prod1001"), uids(inAssortment, DataObjectSort.SortName.Default, DataObjectSort.SortDirection.ASCENDING));
 
         DataObjectFilter search = new DataObjectFilter();
-        search.search = "Tee";
+        search.fileName = "Tee";
         assertEquals(Arrays.asList("prod1003", "prod2003"), uids(search, DataObjectSort.SortName.Name, DataObjectSort.SortDirection.ASCENDING));
         DataObjectFilter some = new DataObjectFilter();
         some.keywords = Arrays.asList("prod2001", "prod9002", "prod1004");

@@ -143,7 +143,7 @@ public class StoreInventoryFragment extends BaseFragment implements DBStatus.DBS
 
 			if (!TextUtils.isEmpty(search)) {
 				DataObjectFilter filter = new DataObjectFilter();
-				filter.searchText = search;
+				filter.fileName = search;
 
 				stores = new Store(sku).queryList(filter, sort);
 				AnalyticsService.getInstance().trackSearch(search, route, stores.size(), null);

@@ -167,6 +167,18 @@ public final class AtgStubServer {
         return a != null && a.password.equals(password);
     }
 
+    /** Seeds a stored address of the account (ADDRESS_FIELDS names, e.g. "city", "Vancouver"). */
+    public synchronized void addAddress(String email, String... fields) {
+        Map<String, String> p = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < fields.length; i += 2) p.put(fields[i], fields[i + 1]);
+        saveAddress(accounts.get(email.toLowerCase(Locale.ROOT)), null, p);
+    }
+
+    /** The account's stored cards as the stand-in holds them (masked number, payment token ...). */
+    public synchronized List<Map<String, String>> cards(String email) {
+        return new ArrayList<>(accounts.get(email.toLowerCase(Locale.ROOT)).cards.values());
+    }
+
     /**
      * Seeds a placed order of the account: the SKU's quantity shipped by the standard method to
      * the account holder, in the given state, with a shipment tracking number when one is given.
@@ -337,7 +349,7 @@ public final class AtgStubServer {
             case "profile/addaddress": return saveAddress(requireLogin(s), null, p);
             case "profile/changeaddress": return saveAddress(requireLogin(s), p.get("addressId") != null ? p.get("addressId") : p.get("id"), p);
             case "profile/deleteaddress": requireLogin(s).addresses.remove(first(p, "addressId", "id", "nickName")); return ok();
-            case "profile/storedpaymentcardsinfo": return new ArrayList<>(requireLogin(s).cards.values());
+            case "profile/storedpaymentcardsinfo": return storedCards(requireLogin(s));
             case "profile/addpaymentcardinfo": return saveCard(requireLogin(s), null, p);
             case "profile/changepaymentinfo": return saveCard(requireLogin(s), first(p, "cardId", "profileCardId", "id"), p);
             case "profile/deletepaymentinfo": requireLogin(s).cards.remove(first(p, "cardId", "profileCardId", "id")); return ok();
@@ -471,16 +483,47 @@ public final class AtgStubServer {
         return map("result", "success", "id", id, "addresses", new ArrayList<>(a.addresses.values()));
     }
 
+    private static final String[] BILLING_FIELDS = {"firstName", "lastName", "address1", "address2", "city", "state", "postalCode", "country", "phone"};
+
     private Object saveCard(Account a, String id, Map<String, String> p) {
-        Map<String, String> card = id != null && a.cards.containsKey(id) ? a.cards.get(id) : new LinkedHashMap<>();
+        boolean added = id == null || !a.cards.containsKey(id);
+        Map<String, String> card = added ? new LinkedHashMap<>() : a.cards.get(id);
         if (id == null) id = "card" + ids.incrementAndGet();
         card.put("id", id);
-        for (String f : new String[]{"cardType", "expirationMonth", "expirationYear", "nameOnCard", "cardHolderName", "addressNickName"}) {
+        for (String f : new String[]{"cardType", "expirationMonth", "expirationYear", "nameOnCard", "cardHolderName", "addressNickName", "primary", "addressId"}) {
             if (p.containsKey(f)) card.put(f, p.get(f));
         }
-        if (p.get("cardNumber") != null) card.put("cardNumber", mask(p.get("cardNumber")));
+        for (String f : BILLING_FIELDS) if (p.containsKey(f)) card.put(f, p.get(f));
+        if (added) {
+            // a new card is stored only by the payment token the merchant service issued for it
+            if (p.get("token") == null || p.get("hash") == null || p.get("maskedPan") == null) return failure("missing_payment_token", "The card could not be tokenised.");
+            card.put("cardNumber", p.get("maskedPan"));
+            for (String f : new String[]{"token", "hash", "transactionId"}) card.put(f, p.get(f));
+        }
         a.cards.put(id, card);
-        return map("result", "success", "id", id, "creditCards", new ArrayList<>(a.cards.values()));
+        Map<String, Object> answer = cardJson(a, card);
+        answer.put("result", "success");
+        return answer;
+    }
+
+    private List<Object> storedCards(Account a) {
+        List<Object> list = new ArrayList<>();
+        for (Map<String, String> card : a.cards.values()) list.add(cardJson(a, card));
+        java.util.Collections.reverse(list); // the app asks for the most recent first
+        return list;
+    }
+
+    /** A stored card as the profile answers it: verified once tokenised, with its billing address. */
+    private static Map<String, Object> cardJson(Account a, Map<String, String> card) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        Map<String, Object> billing = new LinkedHashMap<>();
+        card.forEach((k, v) -> (List.of(BILLING_FIELDS).contains(k) ? billing : m).put(k, v));
+        Map<String, String> stored = card.get("addressId") == null ? null : a.addresses.get(card.get("addressId"));
+        if (stored != null) billing.putAll(stored);
+        m.put("billingAddress", billing);
+        m.put("primary", "true".equals(card.get("primary")));
+        m.put("cardVerified", card.get("token") != null);
+        return m;
     }
 
     private Object addProfileGiftCard(Account a, Map<String, String> p) {

@@ -1008,7 +1008,7 @@ public class AddEditCreditCardFragment extends BaseFragment
         Context context = getContext();
         alertController.showDialog(context,
                 context.getString(R.string.profile_flow_remove_credit_card), context.getString(R.string.profile_flow_are_you_sure),
-                context.getString(R.string.global_cancel), context.getString(R.string.global_remove),
+                context.getString(R.string.global_remove), context.getString(R.string.global_cancel),
                 (dialog, which) -> {
                     // The remove button is visible only in edit mode, so creditCard is non-null
                     // here.

@@ -1,0 +1,81 @@
+package com.veldevan.shop.ui.fragment;
+
+import android.widget.NumberPicker;
+
+import com.selmezo.inappsdk.connectors.inapp.InAppSDKApiClient;
+import com.veldevan.shop.R;
+import com.veldevan.shop.harness.AccountSteps;
+import com.veldevan.shop.harness.AppHarness;
+import com.veldevan.shop.model.Config;
+
+import java.time.Year;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.sdk.CardGatewayStub;
+
+import static org.junit.Assert.assertEquals;
+
+/** Job 17: a profile card added (tokenised at the merchant's payment services) and edited. */
+@RunWith(RobolectricTestRunner.class)
+public class CardsJobTest {
+
+    private CardGatewayStub gateway;
+
+    @After
+    public void tearDown() {
+        if (gateway != null) {
+            gateway.stop();
+        }
+    }
+
+    @Test
+    public void addAndEditCard() throws Exception {
+        gateway = new CardGatewayStub().start();
+        InAppSDKApiClient.Environment.ENV_TEST.setGatewayUrl(gateway.gatewayUrl());
+        AccountSteps.startApp();
+        AppHarness.override(Config.Key.CYBER_SOURCE_USE_TEST_ENVIRONMENT, "true");
+        AppHarness.override(Config.Key.ATG_PAYMENT_SERVICE_API_PATH, gateway.paymentServicePath());
+        AppHarness.override(Config.Key.ATG_PAYMENT_SERVICE_API_KEY, CardGatewayStub.API_KEY);
+        AppHarness.override(Config.Key.ATG_PAYMENT_SERVICE_API_HMAC_KEY, CardGatewayStub.PAYMENT_HMAC_KEY);
+        AppHarness.override(Config.Key.CYBER_SOURCE_MERCHANT_SERVICE_API_PATH, gateway.merchantServicePath());
+        AppHarness.override(Config.Key.CYBER_SOURCE_MERCHANT_SERVICE_HMAC_KEY, CardGatewayStub.MERCHANT_HMAC_KEY);
+        AppHarness.atg.addAccount("cara@example.com", "Secret123!", "Cara", "Lind");
+        AppHarness.atg.addAddress("cara@example.com", "nickName", "Home", "firstName", "Cara", "lastName", "Lind",
+            "address1", "233 Geary Street", "city", "San Francisco", "state", "CA", "postalCode", "94108",
+            "country", "US", "phone", "4155550100", "primary", "true");
+        AccountSteps.logIn("cara@example.com", "Secret123!");
+
+        // add: number, holder, expiry from its picker; the primary address bills
+        AccountSteps.open(AccountSteps.route("/add_credit_card"));
+        AppHarness.type("name", "4111111111111111");
+        AppHarness.type("expiry_date", "Cara Lind");
+        AppHarness.current.findViewById(R.id.issuer_field).performClick();
+        AppHarness.settle();
+        ((NumberPicker) AppHarness.dialog().findViewById(R.id.dialog_year_picker)).setValue(Year.now().getValue() + 2);
+        ((NumberPicker) AppHarness.dialog().findViewById(R.id.dialog_month_picker)).setValue(7);
+        AppHarness.click("OK");
+        AppHarness.click("Save");
+
+        // tokenised at the merchant's services; the account keeps only the token and the masked number
+        AppHarness.waitFor("the card stored with its token", () -> !AppHarness.atg.cards("cara@example.com").isEmpty());
+        Map<String, String> card = AppHarness.atg.cards("cara@example.com").get(0);
+        CardGatewayStub.Subscription token = gateway.subscription(card.get("token"));
+        assertEquals("1111", token.card);
+        assertEquals(token.hash, card.get("hash"));
+        assertEquals("cara@example.com", token.email);
+        AccountSteps.open(AccountSteps.route("/credit_card_list"));
+        AppHarness.waitFor("the card in the profile's list", () -> AppHarness.uncover() && AppHarness.texts().toString().contains("1111"));
+
+        // edit: the holder's name changed on the stored card
+        AppHarness.click(AppHarness.texts().stream().filter(t -> t.contains("1111")).findFirst().get());
+        AppHarness.settle();
+        AppHarness.type("expiry_date", "Cara M Lind");
+        AppHarness.click("Save");
+        AppHarness.waitFor("the changed card", () -> AppHarness.uncover() && "Cara M Lind".equals(AppHarness.atg.cards("cara@example.com").get(0).get("cardHolderName")));
+    }
+}

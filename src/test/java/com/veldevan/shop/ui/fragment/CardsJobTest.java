@@ -20,7 +20,7 @@ import stubs.sdk.CardGatewayStub;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 17: a profile card added (tokenised at the merchant's payment services) and edited. */
+/** Job 17: a profile card added (tokenised at the merchant's payment services), edited and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class CardsJobTest {
 
@@ -34,7 +34,7 @@ public class CardsJobTest {
     }
 
     @Test
-    public void addAndEditCard() throws Exception {
+    public void addEditDeleteCard() throws Exception {
         gateway = new CardGatewayStub().start();
         InAppSDKApiClient.Environment.ENV_TEST.setGatewayUrl(gateway.gatewayUrl());
         AccountSteps.startApp();
@@ -77,5 +77,14 @@ public class CardsJobTest {
         AppHarness.type("expiry_date", "Cara M Lind");
         AppHarness.click("Save");
         AppHarness.waitFor("the changed card", () -> AppHarness.uncover() && "Cara M Lind".equals(AppHarness.atg.cards("cara@example.com").get(0).get("cardHolderName")));
+
+        // delete: from the card's form, confirmed in the dialog
+        AppHarness.click(AppHarness.texts().stream().filter(t -> t.contains("1111")).findFirst().get());
+        AppHarness.settle();
+        AppHarness.current.findViewById(R.id.delete_button).performClick();
+        AppHarness.pump();
+        AppHarness.click("Remove");
+        AppHarness.waitFor("the card deleted", () -> AppHarness.uncover() && AppHarness.atg.cards("cara@example.com").isEmpty());
+        AppHarness.waitFor("the list without it", () -> !AppHarness.texts().toString().contains("1111"));
     }
 }

@@ -89,6 +89,7 @@ public class ATGProfilePaymentMethodSyncAPI
         final Date syncStartDate = new Date();
         DataObjectFilter syncedCcFilter = new DataObjectFilter();
         syncedCcFilter.unsyncedOnly = true;
+        syncedCcFilter.isTaxable = true; // removed cards too (the card query reads isTaxable as include-removed)
         // Cards are removed from this map once the server confirms them or they get an error
         // status. Whatever is left after matching is quarantined and maybe scheduled for deletion.
         // Unlike the list below, this filter does not exclude quarantined cards, so those can end
@@ -104,6 +105,7 @@ public class ATGProfilePaymentMethodSyncAPI
         // For each credit card that's unsynced, add the ones we can and keep track of the ones we can't
         DataObjectFilter filter = new DataObjectFilter();
         filter.unsyncedOnly = true;
+        filter.isTaxable = true; // removed cards too, to be deleted on the server
         // Quarantined cards are never pushed, but they are still in unsyncedCreditCards.
         filter.quarantined = Boolean.FALSE;
         ArrayList<ProfileCreditCard> creditCards = (ArrayList) tempCreditCard.queryList(filter, null);

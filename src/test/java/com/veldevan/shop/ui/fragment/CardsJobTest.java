@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.sdk.CardGatewayStub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Job 17: a profile card added (tokenised at the merchant's payment services), edited and deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +71,7 @@ public class CardsJobTest {
         assertEquals("cara@example.com", token.email);
         AccountSteps.open(AccountSteps.route("/credit_card_list"));
         AppHarness.waitFor("the card in the profile's list", () -> AppHarness.uncover() && AppHarness.texts().toString().contains("1111"));
+        assertTrue(AppHarness.texts().toString(), AppHarness.shows("Cara Lind") && AppHarness.shows("Expires 7/" + (Year.now().getValue() + 2)));
 
         // edit: the holder's name changed on the stored card
         AppHarness.click(AppHarness.texts().stream().filter(t -> t.contains("1111")).findFirst().get());
@@ -81,7 +83,7 @@ public class CardsJobTest {
         // delete: from the card's form, confirmed in the dialog
         AppHarness.click(AppHarness.texts().stream().filter(t -> t.contains("1111")).findFirst().get());
         AppHarness.settle();
-        AppHarness.current.findViewById(R.id.delete_button).performClick();
+        AppHarness.click("Remove card");
         AppHarness.pump();
         AppHarness.click("Remove");
         AppHarness.waitFor("the card deleted", () -> AppHarness.uncover() && AppHarness.atg.cards("cara@example.com").isEmpty());

@@ -1,9 +1,12 @@
 package com.veldevan.shop.ui.fragment;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.selviren.mobile.sdk.api.KlarnaMobileSDKCommon;
+import com.selviren.mobile.sdk.api.KlarnaResourceEndpoint;
 import com.veldevan.shop.R;
 import com.veldevan.shop.harness.AppHarness;
 import com.veldevan.shop.model.Config.Key;
@@ -13,13 +16,18 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import stubs.PaymentProxyStub;
+import stubs.sdk.SdkStubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,10 +45,12 @@ public class PaymentJobTest {
 
     private static final String EMAIL = "ada@example.com";
     private PaymentProxyStub proxy;
+    private SdkStubServer sdk;
 
     @After
     public void tearDown() {
         if (proxy != null) proxy.stop();
+        if (sdk != null) sdk.stop();
     }
 
     /** CheckoutJobTest's path: the app started with the given settings on, a login, the bag's pickup item to the review. */
@@ -86,6 +96,44 @@ public class PaymentJobTest {
     }
 
     @Test
+    public void klarna() throws Exception {
+        sdk = new SdkStubServer().start();
+        KlarnaResourceEndpoint.ALTERNATIVE_1.setConfigUrl(sdk.configUrl());
+        KlarnaMobileSDKCommon.INSTANCE.setApplication(RuntimeEnvironment.getApplication());
+        toReview(Key.KLARNA_ENABLED);
+        // the review asked the Klarna proxy for a payment session of the bag
+        AppHarness.waitFor("the Klarna session", () -> proxy.lastToken("klarna") != null);
+        AppHarness.click("Pay with Klarna");
+        AppHarness.settle();
+        press(R.id.payment_klarna_button);
+        // the authorisation screen's payment view (the review's breakdown has one of its own)
+        AppHarness.waitFor("the Klarna payment view", () -> !AppHarness.shows("Review your order")
+                && find(AppHarness.current.getWindow().getDecorView(), WebView.class) != null);
+        WebView webView = find(AppHarness.current.getWindow().getDecorView(), WebView.class);
+        // the payment page's side of the bridge, as in KlarnaPaymentViewJobTest: the shopper approves
+        Object hook = shadowOf(webView).getJavascriptInterface("SelvirenNativeHook");
+        Method post = hook.getClass().getMethod("postMessage", String.class);
+        post.invoke(hook, "{\"action\":\"handshake\",\"sender\":\"MessageBridge\",\"receiver\":\"Native\",\"messageId\":\"w1\",\"params\":{}}");
+        String[][] answers = {
+            {"initialize", "{\"actionType\":\"initialize\"}"},
+            {"load", "{\"actionType\":\"load\",\"showForm\":\"true\",\"isAvailable\":\"true\"}"},
+            {"load", "{\"actionType\":\"load\",\"showForm\":\"true\",\"isAvailable\":\"true\"}"},
+            {"authorize", "{\"actionType\":\"authorize\",\"approved\":\"true\",\"authToken\":\"klarna-auth-1\",\"finalizeRequired\":\"false\"}"},
+        };
+        String sent = null;
+        int id = 0;
+        for (String[] answer : answers) {
+            sent = awaitSent(webView, sent, answer[0]);
+            if (answer[0].equals("initialize")) assertTrue(sent, sent.contains(proxy.lastToken("klarna")));
+            post.invoke(hook, "{\"action\":\"actionToNative\",\"sender\":\"KlarnaPaymentsWrapper\",\"receiver\":\"Native\",\"messageId\":\"m" + (++id) + "\",\"params\":" + answer[1] + "}");
+            ShadowLooper.idleMainLooper();
+        }
+        Map<String, String> payment = submittedPayment();
+        assertEquals("klarna", payment.get("method"));
+        assertEquals("klarna-auth-1", payment.get("klarnatoken"));
+    }
+
+    @Test
     public void afterpay() throws Exception {
         toReview(Key.AFTER_PAY_ENABLED);
         AppHarness.click("Pay with Afterpay");
@@ -115,5 +163,20 @@ public class PaymentJobTest {
             }
         }
         return null;
+    }
+
+    /**
+     * Runs the app one task at a time until the payment view sends its next message of the type (the
+     * page's side of the bridge): messages held for the page's handshake go out just before its answer.
+     */
+    private static String awaitSent(WebView webView, String previous, String actionType) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
+            if (looper.isIdle()) looper.idleFor(100, TimeUnit.MILLISECONDS); else looper.runOneTask();
+            String js = shadowOf(webView).getLastEvaluatedJavascript();
+            String sent = js == null ? null : js.replace("\\", "");
+            if (sent != null && !sent.equals(previous) && sent.contains("\"actionType\":\"" + actionType + "\"")) return sent;
+        }
+        throw new AssertionError("the payment view sent no " + actionType);
     }
 }

@@ -254,9 +254,9 @@ public class Order extends DataObject {
     return findAllItems().isEmpty();
   }
 
-  /** The order has a row in the local database. */
+  /** The order has a row in the local database; for a prototype, the current order. */
   public boolean exists() {
-    return findSourceForUid(getUid()) != null;
+    return findSourceForUid(getUid().isEmpty() ? getCurrentOrder().getUid() : getUid()) != null;
   }
 
   @NonNull
@@ -718,10 +718,10 @@ public class Order extends DataObject {
     }
   }
 
-  /** The order number shown to the guest: the server's id. */
+  /** The order's local uid, the key its shipping methods and selection are stored under. */
   @Nullable
   public String getId() {
-    return getServerUid();
+    return getUid();
   }
 
   /** The merchant reference of the order on the server, set once the bag was synced. */

@@ -5,6 +5,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.google.android.gms.identity.intents.model.UserAddress;
+import com.google.android.gms.wallet.CardInfo;
+import com.google.android.gms.wallet.PaymentData;
+import com.google.android.gms.wallet.PaymentMethodToken;
+import com.google.android.gms.wallet.PaymentsClient;
 import com.selviren.mobile.sdk.api.KlarnaMobileSDKCommon;
 import com.selviren.mobile.sdk.api.KlarnaResourceEndpoint;
 import com.veldevan.shop.R;
@@ -152,6 +157,25 @@ public class PaymentJobTest {
         Map<String, String> payment = submittedPayment();
         assertEquals("afterpay", payment.get("method"));
         assertEquals(token, payment.get("afterpaytoken"));
+    }
+
+    @Test
+    public void googlePay() throws Exception {
+        // the device's wallet holds a card (the stand-in's sheet hands back its payment data)
+        PaymentsClient.addToWallet(new PaymentData(new PaymentMethodToken("wallet-token-1"), new CardInfo(new UserAddress(
+                "Ada Lovelace", "1 Main Street", null, "San Francisco", "ca", "us", "94105", "4155550199", EMAIL)), null));
+        try {
+            toReview(Key.ANDROID_PAY_ENABLED);
+            AppHarness.click("Pay with Google Pay");
+            AppHarness.settle();
+            press(R.id.android_pay_button);
+            Map<String, String> payment = submittedPayment();
+            assertEquals("androidPay", payment.get("method"));
+            assertEquals("wallet-token-1", payment.get("encryptedPaymentData"));
+            assertEquals("1 Main Street", payment.get("billAddress1"));
+        } finally {
+            PaymentsClient.addToWallet(null);
+        }
     }
 
     private static <T extends View> T find(View view, Class<T> type) {

@@ -1,7 +1,5 @@
 package com.veldevan.shop.ui.fragment;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.veldevan.shop.harness.AppHarness;
@@ -23,24 +21,9 @@ public class EGiftCardJobTest {
         AppHarness.startToMainNav("https://www.shop.example/gift_card_product_list", "United States $USD");
         AppHarness.waitFor("the gift card list", () -> AppHarness.shows("E-gift cards"));
         AppHarness.click("E-gift cards");
-        AppHarness.waitFor("the e-gift card page", () -> webView(AppHarness.current.getWindow().getDecorView()) != null);
-        WebView web = webView(AppHarness.current.getWindow().getDecorView());
+        AppHarness.waitFor("the e-gift card page", () -> AppHarness.find(WebView.class) != null);
+        WebView web = AppHarness.find(WebView.class);
         assertNotNull(web);
         assertEquals("https://www.shop.example/e-gift-card?ref=ShopAppAndroid&locale=en_US&currencyCode=USD", shadowOf(web).getLastLoadedUrl());
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = webView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

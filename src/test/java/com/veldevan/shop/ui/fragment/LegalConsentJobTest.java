@@ -1,9 +1,5 @@
 package com.veldevan.shop.ui.fragment;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-
 import com.veldevan.shop.Controller;
 import com.veldevan.shop.RouterService;
 import com.veldevan.shop.harness.AccountSteps;
@@ -41,21 +37,6 @@ public class LegalConsentJobTest {
         AppHarness.override(Config.Key.LEGAL_DO_NOT_SELL_PERSONAL_INFO_URL, "https://www.shop.example/legal/do-not-sell");
         AccountSteps.open(AccountSteps.route("/legal_do_not_sell_personal_info_policy"));
         AppHarness.uncover();
-        assertEquals("https://www.shop.example/legal/do-not-sell", shadowOf(webView(AppHarness.current.getWindow().getDecorView())).getLastLoadedUrl());
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView && view.isShown()) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-                WebView found = webView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        assertEquals("https://www.shop.example/legal/do-not-sell", shadowOf(AppHarness.shownWebView()).getLastLoadedUrl());
     }
 }

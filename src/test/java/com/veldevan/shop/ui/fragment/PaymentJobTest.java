@@ -1,8 +1,5 @@
 package com.veldevan.shop.ui.fragment;
 
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.google.android.gms.identity.intents.model.UserAddress;
@@ -15,6 +12,7 @@ import com.selviren.mobile.sdk.api.KlarnaResourceEndpoint;
 import com.veldevan.shop.R;
 import com.veldevan.shop.harness.AppHarness;
 import com.veldevan.shop.model.Config.Key;
+import com.veldevan.shop.ui.view.KlarnaPaymentViewJobTest;
 import com.veldevan.shop.ui.view.LuluEditText;
 
 import org.junit.After;
@@ -24,12 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import stubs.PaymentProxyStub;
 import stubs.sdk.SdkStubServer;
@@ -113,26 +108,11 @@ public class PaymentJobTest {
         press(R.id.payment_klarna_button);
         // the authorisation screen's payment view (the review's breakdown has one of its own)
         AppHarness.waitFor("the Klarna payment view", () -> !AppHarness.shows("Review your order")
-                && find(AppHarness.current.getWindow().getDecorView(), WebView.class) != null);
-        WebView webView = find(AppHarness.current.getWindow().getDecorView(), WebView.class);
-        // the payment page's side of the bridge, as in KlarnaPaymentViewJobTest: the shopper approves
-        Object hook = shadowOf(webView).getJavascriptInterface("SelvirenNativeHook");
-        Method post = hook.getClass().getMethod("postMessage", String.class);
-        post.invoke(hook, "{\"action\":\"handshake\",\"sender\":\"MessageBridge\",\"receiver\":\"Native\",\"messageId\":\"w1\",\"params\":{}}");
-        String[][] answers = {
-            {"initialize", "{\"actionType\":\"initialize\"}"},
-            {"load", "{\"actionType\":\"load\",\"showForm\":\"true\",\"isAvailable\":\"true\"}"},
-            {"load", "{\"actionType\":\"load\",\"showForm\":\"true\",\"isAvailable\":\"true\"}"},
-            {"authorize", "{\"actionType\":\"authorize\",\"approved\":\"true\",\"authToken\":\"klarna-auth-1\",\"finalizeRequired\":\"false\"}"},
-        };
-        String sent = null;
-        int id = 0;
-        for (String[] answer : answers) {
-            sent = awaitSent(webView, sent, answer[0]);
-            if (answer[0].equals("initialize")) assertTrue(sent, sent.contains(proxy.lastToken("klarna")));
-            post.invoke(hook, "{\"action\":\"actionToNative\",\"sender\":\"KlarnaPaymentsWrapper\",\"receiver\":\"Native\",\"messageId\":\"m" + (++id) + "\",\"params\":" + answer[1] + "}");
-            ShadowLooper.idleMainLooper();
-        }
+                && AppHarness.find(WebView.class) != null);
+        WebView webView = AppHarness.find(WebView.class);
+        // the payment page's side of the bridge: the shopper approves
+        String[] sent = KlarnaPaymentViewJobTest.approveOnPage(webView, "klarna-auth-1");
+        assertTrue(sent[0], sent[0].contains(proxy.lastToken("klarna")));
         Map<String, String> payment = submittedPayment();
         assertEquals("klarna", payment.get("method"));
         assertEquals("klarna-auth-1", payment.get("klarnatoken"));
@@ -145,15 +125,15 @@ public class PaymentJobTest {
         AppHarness.settle();
         press(R.id.afterpay_button);
         // the Afterpay proxy gave a checkout token, and its web checkout opens
-        AppHarness.waitFor("the Afterpay checkout", () -> find(AppHarness.current.getWindow().getDecorView(), WebView.class) != null);
-        WebView webView = find(AppHarness.current.getWindow().getDecorView(), WebView.class);
+        AppHarness.waitFor("the Afterpay checkout", () -> AppHarness.find(WebView.class) != null);
+        WebView webView = AppHarness.find(WebView.class);
         String token = proxy.lastToken("afterpay");
         assertEquals(proxy.afterpayPath() + "/checkout?token=" + token, shadowOf(webView).getLastLoadedUrl());
         assertEquals("44.07", proxy.issued.get("afterpay:" + token).getAsJsonObject("amount").get("amount").getAsString());
         // the shopper confirms: the web checkout sends the browser to the merchant's confirm address
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
                 "https://www.shop.example/afterpay/confirm?status=SUCCESS&orderToken=" + token);
-        AppHarness.waitFor("the checkout back", () -> AppHarness.uncover() && find(AppHarness.current.getWindow().getDecorView(), WebView.class) == null);
+        AppHarness.waitFor("the checkout back", () -> AppHarness.uncover() && AppHarness.find(WebView.class) == null);
         Map<String, String> payment = submittedPayment();
         assertEquals("afterpay", payment.get("method"));
         assertEquals(token, payment.get("afterpaytoken"));
@@ -176,31 +156,5 @@ public class PaymentJobTest {
         } finally {
             PaymentsClient.addToWallet(null);
         }
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Runs the app one task at a time until the payment view sends its next message of the type (the
-     * page's side of the bridge): messages held for the page's handshake go out just before its answer.
-     */
-    private static String awaitSent(WebView webView, String previous, String actionType) {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
-            if (looper.isIdle()) looper.idleFor(100, TimeUnit.MILLISECONDS); else looper.runOneTask();
-            String js = shadowOf(webView).getLastEvaluatedJavascript();
-            String sent = js == null ? null : js.replace("\\", "");
-            if (sent != null && !sent.equals(previous) && sent.contains("\"actionType\":\"" + actionType + "\"")) return sent;
-        }
-        throw new AssertionError("the payment view sent no " + actionType);
     }
 }

@@ -1,7 +1,5 @@
 package com.veldevan.shop.ui.fragment;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.veldevan.shop.harness.AccountSteps;
@@ -32,25 +30,10 @@ public class WebPagesJobTest {
         for (String[] page : pages) {
             AccountSteps.open(AccountSteps.route(page[0]));
             AppHarness.uncover();
-            WebView web = webView(AppHarness.current.getWindow().getDecorView());
+            WebView web = AppHarness.shownWebView();
             assertEquals(page[0], page[1], shadowOf(web).getLastLoadedUrl());
             AccountSteps.open(AccountSteps.route("/close"));
             AppHarness.uncover();
         }
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView && view.isShown()) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-                WebView found = webView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

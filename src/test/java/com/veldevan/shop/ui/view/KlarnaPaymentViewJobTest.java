@@ -1,7 +1,6 @@
 package com.veldevan.shop.ui.view;
 
-import android.view.View;
-import android.view.ViewGroup;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.selviren.mobile.sdk.api.KlarnaMobileSDKCommon;
@@ -47,32 +46,43 @@ public class KlarnaPaymentViewJobTest {
         }
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
+    /**
+     * Plays the payment page's side of the web view's bridge: the handshake, then an answer to each
+     * message the view sends, the shopper approving with the auth token. Returns the messages the
+     * view sent (initialize, load, load, authorize).
+     */
+    public static String[] approveOnPage(WebView webView, String authToken) throws Exception {
+        Object hook = shadowOf(webView).getJavascriptInterface("SelvirenNativeHook");
+        Method post = hook.getClass().getMethod("postMessage", String.class);
+        post.invoke(hook, "{\"action\":\"handshake\",\"sender\":\"MessageBridge\",\"receiver\":\"Native\",\"messageId\":\"w1\",\"params\":{}}");
+        String[][] answers = {
+            {"initialize", "{\"actionType\":\"initialize\"}"},
+            {"load", "{\"actionType\":\"load\",\"showForm\":\"true\",\"isAvailable\":\"true\"}"},
+            {"load", "{\"actionType\":\"load\",\"showForm\":\"true\",\"isAvailable\":\"true\"}"},
+            {"authorize", "{\"actionType\":\"authorize\",\"approved\":\"true\",\"authToken\":\"" + authToken + "\",\"finalizeRequired\":\"false\"}"},
+        };
+        String[] sent = new String[answers.length];
+        for (int i = 0; i < answers.length; i++) {
+            sent[i] = awaitSent(webView, i == 0 ? null : sent[i - 1], answers[i][0]);
+            post.invoke(hook, "{\"action\":\"actionToNative\",\"sender\":\"KlarnaPaymentsWrapper\",\"receiver\":\"Native\",\"messageId\":\"m" + (i + 1) + "\",\"params\":" + answers[i][1] + "}");
+            ShadowLooper.idleMainLooper();
         }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return sent;
     }
 
-    /** Runs the app until the payment view sends its next message of the type (the page's side of the bridge). */
-    private static String awaitSent(WebView webView, String previous, String actionType) throws Exception {
-        String[] sent = new String[1];
-        AppHarness.waitFor("the payment view's " + actionType, () -> {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    /**
+     * Runs the app one task at a time until the payment view sends its next message of the type (the
+     * page's side of the bridge): messages held for the page's handshake go out just before its answer.
+     */
+    private static String awaitSent(WebView webView, String previous, String actionType) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
+            if (looper.isIdle()) looper.idleFor(100, TimeUnit.MILLISECONDS); else looper.runOneTask();
             String js = shadowOf(webView).getLastEvaluatedJavascript();
-            sent[0] = js == null ? null : js.replace("\\", "");
-            return sent[0] != null && !sent[0].equals(previous) && sent[0].contains("\"actionType\":\"" + actionType + "\"");
-        });
-        return sent[0];
+            String sent = js == null ? null : js.replace("\\", "");
+            if (sent != null && !sent.equals(previous) && sent.contains("\"actionType\":\"" + actionType + "\"")) return sent;
+        }
+        throw new AssertionError("the payment view sent no " + actionType);
     }
 
     @Test
@@ -86,28 +96,12 @@ public class KlarnaPaymentViewJobTest {
         KlarnaService.Companion.getInstance().clear();
         KlarnaService.Companion.getInstance().setToken("client-token-1");
         Controller.getInstance().handleRoute(new Route("/klarna_authorize_screen", new CallingContext((BaseActivity) AppHarness.current)));
-        AppHarness.waitFor("the Klarna payment view", () -> find(AppHarness.current.getWindow().getDecorView(), WebView.class) != null);
-        WebView webView = find(AppHarness.current.getWindow().getDecorView(), WebView.class);
-        Object hook = shadowOf(webView).getJavascriptInterface("SelvirenNativeHook");
-        Method post = hook.getClass().getMethod("postMessage", String.class);
-        post.invoke(hook, "{\"action\":\"handshake\",\"sender\":\"MessageBridge\",\"receiver\":\"Native\",\"messageId\":\"w1\",\"params\":{}}");
-
-        String[][] answers = {
-            {"initialize", "{\"actionType\":\"initialize\"}"},
-            {"load", "{\"actionType\":\"load\",\"showForm\":\"true\",\"isAvailable\":\"true\"}"},
-            {"load", "{\"actionType\":\"load\",\"showForm\":\"true\",\"isAvailable\":\"true\"}"},
-            {"authorize", "{\"actionType\":\"authorize\",\"approved\":\"true\",\"authToken\":\"auth-token-9\",\"finalizeRequired\":\"false\"}"},
-        };
-        int id = 0;
-        String sent = null;
-        for (String[] answer : answers) {
-            sent = awaitSent(webView, sent, answer[0]);
-            post.invoke(hook, "{\"action\":\"actionToNative\",\"sender\":\"KlarnaPaymentsWrapper\",\"receiver\":\"Native\",\"messageId\":\"m" + (++id) + "\",\"params\":" + answer[1] + "}");
-            ShadowLooper.idleMainLooper();
-        }
+        AppHarness.waitFor("the Klarna payment view", () -> AppHarness.find(WebView.class) != null);
+        WebView webView = AppHarness.find(WebView.class);
+        String[] sent = approveOnPage(webView, "auth-token-9");
 
         // the authorisation carried the bag as its session data, as JSON
-        assertTrue(sent, sent.contains("\"sessionData\":\"{\"purchase_country\":\"US\",\"purchase_currency\":\"USD\""));
+        assertTrue(sent[3], sent[3].contains("\"sessionData\":\"{\"purchase_country\":\"US\",\"purchase_currency\":\"USD\""));
         AppHarness.waitFor("the authorisation result", () -> KlarnaService.Companion.getInstance().getResultCode() != null);
         assertEquals("auth-token-9", KlarnaService.Companion.getInstance().getResultCode());
         assertNull(KlarnaService.Companion.getInstance().getError());

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 22: a tapped push notification starts the app over, into the screen of its URL. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,8 +28,10 @@ public class PushNotificationJobTest {
         PendingIntent tap = UserNotificationService.Companion.getPendingIntent(RuntimeEnvironment.getApplication(),
                 RuntimeEnvironment.getApplication(), new NotificationMessage("New settings", "https://www.shop.example/debug"));
         tap.send();
-        AppHarness.waitForActivity(StartupActivity.class);
-        assertEquals("https://www.shop.example/debug", AppHarness.current.getIntent().getDataString());
+        // looked at before the looper runs: the start can be over within one pump
+        android.content.Intent start = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        assertEquals(StartupActivity.class.getName(), start.getComponent().getClassName());
+        assertEquals("https://www.shop.example/debug", start.getDataString());
         AppHarness.waitFor("the notification's screen", () -> AppHarness.current instanceof MainNavActivity && AppHarness.current != home
                 && AppHarness.shows("Config settings"));
     }

@@ -29,10 +29,17 @@ import com.veldevan.shop.network.ShapeOktaOkHttpClient
  */
 class OktaService : IService {
 
-    lateinit var webAuthClient: WebAuthClient
-        private set
+    val webAuthClient: WebAuthClient by lazy { WebAuthClient(oidcConfig, ShapeOktaOkHttpClient()) }
 
-    private lateinit var oidcConfig: OIDCConfig
+    // Built on first use too: the Okta settings come with the configuration loaded after start.
+    private val oidcConfig: OIDCConfig by lazy {
+        OIDCConfig.Builder()
+            .clientId(Config.instance.oktaClientId)
+            .redirectUri(Config.instance.oktaRedirectUri)
+            .scopes("openid", "profile", "offline_access")
+            .discoveryUri(Config.instance.oktaOrgUrl + "/oauth2/default")
+            .create()
+    }
 
     // Built on first use, so a start without Okta settings does not fail.
     private val authenticationClient: CustomAuthenticationClient by lazy {
@@ -45,15 +52,7 @@ class OktaService : IService {
         })
     }
 
-    override fun initialize(context: Context) {
-        oidcConfig = OIDCConfig.Builder()
-            .clientId(Config.instance.oktaClientId)
-            .redirectUri(Config.instance.oktaRedirectUri)
-            .scopes("openid", "profile", "offline_access")
-            .discoveryUri(Config.instance.oktaOrgUrl + "/oauth2/default")
-            .create()
-        webAuthClient = WebAuthClient(oidcConfig, ShapeOktaOkHttpClient())
-    }
+    override fun initialize(context: Context) {}
 
     /**
      * Signs in with user name and password and returns the client that holds the tokens. A

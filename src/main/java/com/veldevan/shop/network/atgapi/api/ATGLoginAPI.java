@@ -80,7 +80,7 @@ public class ATGLoginAPI
             authClient = OktaService.getInstance().signIn(action, emailAddress, password);
 
             // If the Okta sign-in has already completed the action, the ATG call is skipped.
-            if (action.isSuccessful())
+            if (action.isConcluded())
             {
                 return;
             }

@@ -135,6 +135,7 @@ public final class AtgStubServer {
     final BigDecimal taxRate;
     final AtomicInteger ids = new AtomicInteger(1000);
     final AtomicInteger tokensIssued = new AtomicInteger();
+    final AtomicInteger oauthLogins = new AtomicInteger();
     /** Status codes to answer the next requests to a path with, for tests of retries. */
     final Map<String, List<Integer>> faults = new HashMap<>();
     /** When set, the secret the app signs its token requests with. */
@@ -226,6 +227,9 @@ public final class AtgStubServer {
     }
 
     public synchronized int tokensIssued() { return tokensIssued.get(); }
+
+    /** Okta sign-ins (profile/oauth2/login) that logged a user in. */
+    public synchronized int oauthLogins() { return oauthLogins.get(); }
 
     /** Makes secure/getauthtoken check client_signature: Base64(HMAC-SHA1(secret, client_keyReference)). */
     public synchronized void requireClientSignature(String secret) { clientSecret = secret; }
@@ -336,6 +340,7 @@ public final class AtgStubServer {
 
     private Object route(HttpExchange ex, String path, Map<String, String> p) {
         if (path.equals("secure/getauthtoken")) return getAuthToken(ex);
+        if (path.equals("profile/oauth2/login")) return oauthLogin(ex);
         Session s = session(ex, true);
         String[] seg = path.split("/");
         switch (path) {
@@ -395,6 +400,9 @@ public final class AtgStubServer {
         String token = ex.getRequestHeaders().getFirst("token");
         Session s = token == null ? null : sessions.get(token);
         if (s == null && required) throw new Fault(409, failure("session_expired", "Your session has expired."));
+        // with Okta sign-in each request of the user carries its access token, which signs the session in
+        Account okta = s != null && s.account == null ? bearerAccount(ex) : null;
+        if (okta != null) oktaLogin(s, okta);
         return s;
     }
 
@@ -811,6 +819,32 @@ public final class AtgStubServer {
         s.bag.payments.removeIf(pg -> !pg.method.equals("giftCard"));
         s.bag.payments.add(new Payment("pg" + ids.incrementAndGet(), method, new LinkedHashMap<>(p)));
         return touched(s.bag);
+    }
+
+    /**
+     * Okta sign-in: the bearer access token, checked with the Okta stand-in, logs its user in. The
+     * app starts a clean session for it, so the request may carry no session token.
+     */
+    private Object oauthLogin(HttpExchange ex) {
+        Account a = bearerAccount(ex);
+        if (a == null) throw new Fault(401, failure("jwtInvalidAccessCode", "The sign-in token is not valid."));
+        Session s = session(ex, false);
+        oauthLogins.incrementAndGet();
+        return oktaLogin(s != null ? s : new Session(UUID.randomUUID().toString(), newBag()), a);
+    }
+
+    /** The account whose Okta access token the request carries as its bearer token, or null. */
+    private Account bearerAccount(HttpExchange ex) {
+        String bearer = ex.getRequestHeaders().getFirst("Authorization");
+        String user = bearer != null && bearer.startsWith("Bearer ") ? stubs.OktaStub.userOf(bearer.substring(7).trim()) : null;
+        return user == null ? null : accounts.get(lower(user));
+    }
+
+    private Object oktaLogin(Session s, Account a) {
+        Map<String, String> p = new LinkedHashMap<>();
+        p.put("login", a.email);
+        p.put("password", a.password);
+        return login(s, p);
     }
 
     /** The payments of the account's last submitted order, each its method and the fields posted (none: null). */

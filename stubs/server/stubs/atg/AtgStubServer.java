@@ -632,6 +632,8 @@ public final class AtgStubServer {
         }
         // the order's address gives the local number as phone, beside its areaCode
         if (a.containsKey("phoneNumber")) a.put("phone", a.remove("phoneNumber"));
+        // a signed-in shopper's shipping group takes the profile's email unless one is sent
+        if (a.get("email") == null && s.account != null) a.put("email", s.account.email);
         if (a.get("address1") == null || a.get("postalCode") == null) {
             return map("result", "failure", "errorCode", "INVALID_ADDRESS", "message", "This address is not valid.",
                     "errorMessages", List.of("This address is not valid."));
@@ -665,6 +667,7 @@ public final class AtgStubServer {
         Map<String, String> f = new LinkedHashMap<>();
         if (savedId != null && s.account != null && s.account.cards.containsKey(savedId)) {
             f.putAll(s.account.cards.get(savedId));
+            f.put("profileCardId", savedId);
         } else {
             if (number == null || number.replaceAll("\\D", "").length() < 12) {
                 return map("result", "failure", "errorCode", "invalid_card", "message", "The card number is not valid.",
@@ -877,7 +880,7 @@ public final class AtgStubServer {
             if (pg.method.equals("creditCard")) {
                 m.put("creditCard", map("cardNumber", pg.fields.get("cardNumber"), "cardType", pg.fields.get("cardType"),
                         "expirationMonth", pg.fields.get("expirationMonth"), "expirationYear", pg.fields.get("expirationYear"),
-                        "nameOnCard", pg.fields.get("nameOnCard")));
+                        "cardHolderName", pg.fields.get("nameOnCard"), "profileCardId", pg.fields.get("profileCardId")));
                 m.put("billingAddress", map("firstName", pg.fields.get("firstName"), "lastName", pg.fields.get("lastName"),
                         "address1", pg.fields.get("address1"), "address2", pg.fields.get("address2"), "city", pg.fields.get("city"),
                         "state", pg.fields.get("state"), "postalCode", pg.fields.get("postalCode"), "country", pg.fields.get("country"),

@@ -539,4 +539,17 @@ public final class AppHarness {
         }
         return null;
     }
+
+    /** Starts a card gateway stand-in and points the card SDK and the app's payment services at it; the caller stops it. */
+    public static stubs.sdk.CardGatewayStub startCardGateway() throws Exception {
+        stubs.sdk.CardGatewayStub gateway = new stubs.sdk.CardGatewayStub().start();
+        com.selmezo.inappsdk.connectors.inapp.InAppSDKApiClient.Environment.ENV_TEST.setGatewayUrl(gateway.gatewayUrl());
+        override(Config.Key.CYBER_SOURCE_USE_TEST_ENVIRONMENT, "true");
+        override(Config.Key.ATG_PAYMENT_SERVICE_API_PATH, gateway.paymentServicePath());
+        override(Config.Key.ATG_PAYMENT_SERVICE_API_KEY, stubs.sdk.CardGatewayStub.API_KEY);
+        override(Config.Key.ATG_PAYMENT_SERVICE_API_HMAC_KEY, stubs.sdk.CardGatewayStub.PAYMENT_HMAC_KEY);
+        override(Config.Key.CYBER_SOURCE_MERCHANT_SERVICE_API_PATH, gateway.merchantServicePath());
+        override(Config.Key.CYBER_SOURCE_MERCHANT_SERVICE_HMAC_KEY, stubs.sdk.CardGatewayStub.MERCHANT_HMAC_KEY);
+        return gateway;
+    }
 }

@@ -11,14 +11,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
+import android.widget.NumberPicker;
 
+import java.io.File;
+import java.time.Year;
+import java.util.List;
+import java.util.Map;
+
+import stubs.sdk.CardGatewayStub;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
  * Job 13, checkout: a signed-in shopper with an item to pick up goes from the bag to the order
  * review, priced by the commerce server (39.00 and 13% tax), pays with a gift card covering the
  * total and places the order: the confirmation shows the number the commerce server gave it.
+ * Shipped, to a new address and paid by a new card, in shipToNewAddressAndPayByCard.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,19 +71,24 @@ public class CheckoutJobTest {
         AppHarness.uncover();
         AppHarness.waitFor("the gift card on the order", () -> AppHarness.shows("0123") && AppHarness.shows("Place order"));
         AppHarness.click("Place order");
-        AppHarness.waitFor("the confirmation", () -> !AppHarness.atg.submittedOrders().isEmpty()
-                && AppHarness.shows(AppHarness.atg.submittedOrders().get(0)));
+        AppHarness.waitFor("the confirmation", () -> AppHarness.shows(lastOrder()));
         AppHarness.screenshot(new File("target/checkout.png"));
+    }
+
+    /** The number of the order the commerce server took last (null before any). */
+    static String lastOrder() {
+        List<String> orders = AppHarness.atg.submittedOrders();
+        return orders.isEmpty() ? null : orders.get(orders.size() - 1);
     }
 
     /**
      * Shipping: a new address entered at checkout goes to the order (with its phone, as the
      * commerce server gives it back) and the server's shipping method and tax show on the review.
-     * Paying by a new card is not here yet: the card SDK is handed the masked number and its
-     * gateway rejects it.
+     * Then a new card, tokenised at the merchant's payment services, pays the order: the
+     * confirmation shows the order's number and the commerce server charged the card's token.
      */
     @Test
-    public void shipToNewAddress() throws Exception {
+    public void shipToNewAddressAndPayByCard() throws Exception {
         toOrderReview("/add_to_bag?product=prod1001&sku=prod1001-0001-4", "$110.74 USD");
         AppHarness.click("Add shipping address");
         AppHarness.waitFor("the address form", () -> AppHarness.shows("Add an address"));
@@ -92,6 +106,32 @@ public class CheckoutJobTest {
         assertTrue(AppHarness.shows("Standard Shipping - Free"));
         assertTrue(AppHarness.shows("$12.74 USD"));
         AppHarness.screenshot(new File("target/checkout-ship.png"));
+
+        CardGatewayStub gateway = AppHarness.startCardGateway();
+        try {
+            AppHarness.click("Add a card");
+            AppHarness.waitFor("the card form", () -> AppHarness.shows("Add card"));
+            // the model's names: "name" takes the number, "expiry_date" the holder, "issuer_field" opens the expiry
+            AppHarness.type("name", "4111111111111111");
+            AppHarness.type("expiry_date", "Ada Lovelace");
+            AppHarness.type("cvv", "123");
+            ShoppingBagJobTest.views(R.id.issuer_field).get(0).performClick();
+            AppHarness.waitFor("the expiry dialog", () -> AppHarness.dialog() != null);
+            String year = String.valueOf(Year.now().getValue() + 3);
+            ((NumberPicker) AppHarness.dialog().findViewById(R.id.dialog_year_picker)).setValue(Integer.parseInt(year));
+            ((NumberPicker) AppHarness.dialog().findViewById(R.id.dialog_month_picker)).setValue(12);
+            AppHarness.click("OK");
+            AppHarness.click("Save");
+            AppHarness.waitFor("the card on the order", () -> AppHarness.uncover() && AppHarness.shows("Exp. 12/" + year) && AppHarness.shows("Place order"));
+            AppHarness.click("Place order");
+            AppHarness.waitFor("the confirmation", () -> AppHarness.shows("Thank you for your order") && AppHarness.shows(lastOrder()));
+            Map<String, String> paid = AppHarness.atg.submittedPayments("ada@example.com").get(0);
+            assertEquals("creditCard", paid.get("method"));
+            assertEquals("110.74", paid.get("amount"));
+            assertEquals("1111", gateway.subscription(paid.get("token")).card);
+        } finally {
+            gateway.stop();
+        }
     }
 
     /**

@@ -305,7 +305,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                                         // and year, holder name and card type, and card numbers
                                         // that ATGAPI.cardNumbersMatch accepts. The first such
                                         // group wins.
-                                        if (Objects.equals(xMonth, orderCreditCard.getIssuer()) && Objects.equals(xYear, orderCreditCard.getSecurityCode()) && Objects.equals(xHolder, orderCreditCard.getExpiryDate()) && xType == orderCreditCard.getCardType() && ATGAPI.matchesMask(xNumber, orderCreditCard.getCardNumber())) {
+                                        if (Objects.equals(xMonth, orderCreditCard.getIssuer()) && Objects.equals(xYear, orderCreditCard.getSecurityCode()) && Objects.equals(xHolder, orderCreditCard.getExpiryDate()) && xType == orderCreditCard.getCardType() && ATGAPI.matchesMask(xNumber, orderCreditCard.getHolderName())) {
                                             ourPaymentGroup = offPaymentGroup;
                                             break;
                                         }
@@ -730,7 +730,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                 ccUid = profileCreditCard.getUid();
                 ccName = profileCreditCard.getCardDescription();
                 ccWallet = profileCreditCard.getExpiryDate();
-                ccNumber = profileCreditCard.getCardNumber();
+                ccNumber = profileCreditCard.getHolderName();
                 ccCardType = profileCreditCard.getCardType();
             }
 
@@ -744,8 +744,8 @@ public class ATGCheckoutPaymentMethodSyncAPI {
             // the same way, except that the response is not used for the names.
             if (ccNumber != null) {
                 // The profile card's number takes precedence
-            } else if (orderCreditCard.getCardNumber() != null) {
-                ccNumber = orderCreditCard.getCardNumber();
+            } else if (orderCreditCard.getHolderName() != null) {
+                ccNumber = orderCreditCard.getHolderName();
             } else {
                 ccNumber = xNumber;
             }

@@ -640,8 +640,6 @@ public final class AtgStubServer {
         }
         // the order's address gives the local number as phone, beside its areaCode
         if (a.containsKey("phoneNumber")) a.put("phone", a.remove("phoneNumber"));
-        // a signed-in shopper's shipping group takes the profile's email unless one is sent
-        if (a.get("email") == null && s.account != null) a.put("email", s.account.email);
         if (a.get("address1") == null || a.get("postalCode") == null) {
             return map("result", "failure", "errorCode", "INVALID_ADDRESS", "message", "This address is not valid.",
                     "errorMessages", List.of("This address is not valid."));

@@ -85,11 +85,6 @@ public class ATGCheckoutShippingAddressSyncAPI {
             return;
         }
 
-        // One timestamp is taken for the whole pass. Every response is applied only if the
-        // address's timestamp is not later than this. An address edited while the request was in
-        // flight is therefore not overwritten, and a null timestamp counts as now.
-        Date now = new Date();
-
         OrderShippingAddress addresses = OrderShippingAddress.fromDataObject(action.getDataObject());
         Order order = new Order(action.getDataObject()).getCurrentBag();
         // Null when no shipping address carries the bag's uid. In that case nothing is posted and
@@ -129,6 +124,12 @@ public class ATGCheckoutShippingAddressSyncAPI {
                 AnalyticsService.getInstance6().logError("Apply email from profile: " + email.hashCode());
             }
         }
+
+        // One timestamp is taken for the whole pass. Every response is applied only if the
+        // address's timestamp is not later than this. An address edited while the request was in
+        // flight is therefore not overwritten, and a null timestamp counts as now.
+        // Taken after the profile email is applied above, so that edit is not newer than the pass.
+        Date now = new Date();
 
         JSONObject orderResponse = null;
 

@@ -2,11 +2,9 @@ package com.veldevan.shop.ui.fragment;
 
 import android.widget.NumberPicker;
 
-import com.selmezo.inappsdk.connectors.inapp.InAppSDKApiClient;
 import com.veldevan.shop.R;
 import com.veldevan.shop.harness.AccountSteps;
 import com.veldevan.shop.harness.AppHarness;
-import com.veldevan.shop.model.Config;
 
 import java.time.Year;
 import java.util.Map;
@@ -36,15 +34,8 @@ public class CardsJobTest {
 
     @Test
     public void addEditDeleteCard() throws Exception {
-        gateway = new CardGatewayStub().start();
-        InAppSDKApiClient.Environment.ENV_TEST.setGatewayUrl(gateway.gatewayUrl());
         AccountSteps.startApp();
-        AppHarness.override(Config.Key.CYBER_SOURCE_USE_TEST_ENVIRONMENT, "true");
-        AppHarness.override(Config.Key.ATG_PAYMENT_SERVICE_API_PATH, gateway.paymentServicePath());
-        AppHarness.override(Config.Key.ATG_PAYMENT_SERVICE_API_KEY, CardGatewayStub.API_KEY);
-        AppHarness.override(Config.Key.ATG_PAYMENT_SERVICE_API_HMAC_KEY, CardGatewayStub.PAYMENT_HMAC_KEY);
-        AppHarness.override(Config.Key.CYBER_SOURCE_MERCHANT_SERVICE_API_PATH, gateway.merchantServicePath());
-        AppHarness.override(Config.Key.CYBER_SOURCE_MERCHANT_SERVICE_HMAC_KEY, CardGatewayStub.MERCHANT_HMAC_KEY);
+        gateway = AppHarness.startCardGateway();
         AppHarness.atg.addAccount("cara@example.com", "Secret123!", "Cara", "Lind");
         AppHarness.atg.addAddress("cara@example.com", "nickName", "Home", "firstName", "Cara", "lastName", "Lind",
             "address1", "233 Geary Street", "city", "San Francisco", "state", "CA", "postalCode", "94108",

@@ -6,7 +6,8 @@
  * - Afterpay proxy (ATGCheckoutFinalizeAPI): POST <afterpay>/token with the order's amount and the
  *   merchant's confirm and cancel URLs; answers 201 with a checkout token, its expiry and the
  *   redirectCheckoutUrl of the web checkout.
- * - Braintree (network/atgapi/api/ATGBraintreeAPI): GET <braintree>/token?locale= answers a client token.
+ * - Braintree (network/atgapi/api/ATGBraintreeAPI): GET <braintree>/token?locale= answers a client token
+ *   of the gateway stand-in (BraintreeGatewayStub), started and stopped with this one.
  * Every token handed out is kept with what it was issued for; a wrong key or signature gets 401,
  * a body without an amount 400.
  */
@@ -33,6 +34,7 @@ public class PaymentProxyStub {
     public final Map<String, JsonObject> issued = new LinkedHashMap<>();
     public final List<String> log = new ArrayList<>();
     private int next;
+    public final BraintreeGatewayStub braintree = new BraintreeGatewayStub();
 
     public PaymentProxyStub() {
         server.handle("/klarna/token", r -> token(r, "klarna"));
@@ -42,11 +44,13 @@ public class PaymentProxyStub {
 
     public PaymentProxyStub start() throws Exception {
         server.start();
+        braintree.start();
         return this;
     }
 
     public void stop() {
         server.stop();
+        braintree.stop();
     }
 
     public String klarnaPath() { return server.getBaseUrl() + "/klarna"; }
@@ -86,6 +90,7 @@ public class PaymentProxyStub {
                 answer.addProperty("redirectCheckoutUrl", server.getBaseUrl() + "/afterpay/checkout?token=" + token);
                 break;
             default:
+                token = braintree.clientToken();
                 answer.addProperty("token", token);
         }
         issued.put(processor + ":" + token, body);

@@ -375,8 +375,8 @@ public final class AtgStubServer {
             case "order/walletordersubmit": return walletSubmit(s, p);
             case "order/addklarnabillinginfo": return addOtherPayment(s, "klarna", p);
             case "order/addafterpaybillinginfo": return addOtherPayment(s, "afterpay", p);
-            case "order/addlongpaypal":
-            case "order/addlongpaypalbraintreeinfo": return addOtherPayment(s, "payPal", p);
+            case "order/addlongpaypal": return addOtherPayment(s, "payPal", p);
+            case "order/addlongpaypalbraintreeinfo": return nonceAdded(addOtherPayment(s, "payPal", p));
             case "inventory/shipinventory": return shipInventory(p);
             default: break;
         }
@@ -811,6 +811,13 @@ public final class AtgStubServer {
         s.bag.payments.removeIf(pg -> !pg.method.equals("giftCard"));
         s.bag.payments.add(new Payment("pg" + ids.incrementAndGet(), method, new LinkedHashMap<>(p)));
         return touched(s.bag);
+    }
+
+    /** The Braintree nonce's answer says whether the nonce was added, beside the order. */
+    @SuppressWarnings("unchecked")
+    private static Object nonceAdded(Object answer) {
+        ((Map<String, Object>) answer).put("nonceAdded", "success".equals(((Map<String, Object>) answer).get("result")));
+        return answer;
     }
 
     /** The payments of the account's last submitted order, each its method and the fields posted (none: null). */

@@ -539,4 +539,24 @@ public final class AppHarness {
         }
         return null;
     }
+
+    /**
+     * An intent from outside (a browser's return address) to the top activity, which had left for
+     * it, as the device delivers it to a single-task activity: the activity the intent resolves to
+     * must be the top one; it is stopped, handed the intent (onNewIntent) and shown again.
+     */
+    public static void returnFromOutside(Intent intent) {
+        android.content.pm.ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        if (info == null || !info.activityInfo.name.equals(current.getClass().getName())) {
+            throw new AssertionError("no top activity answers " + intent + " (" + (info == null ? null : info.activityInfo.name) + ", top " + current + ")");
+        }
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == current) {
+                controller.pause().stop();
+                controller.newIntent(intent);
+                controller.restart().start().resume();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
 }

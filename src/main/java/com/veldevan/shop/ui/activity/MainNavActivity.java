@@ -598,8 +598,9 @@ public class MainNavActivity extends BaseActivity  implements NavigationView.OnN
 
     @Override
     public void openRoute(@NonNull Route route) {
-        // Every route opened from here starts a new ModalActivity.
-        Intent intent = ModalActivity.createModalIntent(route);
+        // Checkout gets its own activity, as from a modal (the PayPal browser returns to it); every
+        // other route opened from here starts a new ModalActivity.
+        Intent intent = "/checkout".equals(route.getPath()) ? CheckoutActivity.createIntent(route) : ModalActivity.createModalIntent(route);
         startActivity(intent);
     }
 }

@@ -1,12 +1,18 @@
 package com.veldevan.shop.ui.fragment;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
+
+import androidx.work.WorkManager;
 
 import com.google.android.gms.identity.intents.model.UserAddress;
 import com.google.android.gms.wallet.CardInfo;
 import com.google.android.gms.wallet.PaymentData;
 import com.google.android.gms.wallet.PaymentMethodToken;
 import com.google.android.gms.wallet.PaymentsClient;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.selviren.mobile.sdk.api.KlarnaMobileSDKCommon;
 import com.selviren.mobile.sdk.api.KlarnaResourceEndpoint;
 import com.veldevan.shop.R;
@@ -22,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.Map;
@@ -156,5 +163,37 @@ public class PaymentJobTest {
         } finally {
             PaymentsClient.addToWallet(null);
         }
+    }
+
+    @Test
+    public void paypal() throws Exception {
+        // the Braintree library's analytics run on WorkManager, which its manifest starts on a device
+        WorkManager.initialize(RuntimeEnvironment.getApplication(), new androidx.work.Configuration.Builder().build());
+        toReview(Key.PAY_PAL_ENABLED, Key.PAY_PAL_BRAINTREE_ENABLED);
+        AppHarness.click("Pay with PayPal");
+        AppHarness.settle();
+        press(R.id.place_order_button);
+        // the client token from ATG's Braintree endpoint leads the library to the gateway, which makes
+        // the payment; its approval page opens in the browser, outside the app
+        Intent browser = null;
+        for (long end = System.currentTimeMillis() + 30_000; browser == null; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+            browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertTrue("no PayPal approval page opened; on screen: " + AppHarness.texts(), System.currentTimeMillis() < end);
+        }
+        String token = browser.getData().getQueryParameter("token");
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("44.07", proxy.braintree.payments.get(token).get("amount").getAsString());
+        // the shopper approves on PayPal's page, and the browser returns to the app
+        JsonObject payer = JsonParser.parseString("{payerId: 'PAYER-1', email: '" + EMAIL + "', firstName: 'Ada', lastName: 'Lovelace',"
+                + " phone: '4155550199', billingAddress: {recipientName: 'Ada Lovelace', line1: '1 Main Street', city: 'San Francisco',"
+                + " state: 'CA', postalCode: '94105', countryCode: 'US'}}").getAsJsonObject();
+        AppHarness.returnFromOutside(new Intent(Intent.ACTION_VIEW, Uri.parse(proxy.braintree.approve(token, payer))));
+        Map<String, String> payment = submittedPayment();
+        assertEquals("payPal", payment.get("method"));
+        assertEquals(token, proxy.braintree.nonces.get(payment.get("paymentNonce")));
+        assertEquals("1 Main Street", payment.get("address1"));
+        List<String> orders = AppHarness.atg.submittedOrders();
+        AppHarness.waitFor("the confirmation", () -> AppHarness.shows(orders.get(orders.size() - 1)));
     }
 }

@@ -1075,11 +1075,12 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
    * @param shoppingBag The order
    */
   fun handleCheckoutFinalizeCallback(callingContext: CallingContext, success: Boolean, error: AppError?, shoppingBag: Order) {
-    // finalizing and the held action are cleared before branching, so the updatePlaceOrderButton
-    // call on failure sees the button as free again.
+    // finalizing, the held action and the PayPal attempt are cleared before branching, so the
+    // updatePlaceOrderButton call on failure sees the button as free again.
     dismissProgressDialog()
     finalizing = false
     checkoutFinalizeAction = null
+    BrainTreeService.getInstance().reset()
     if (success) {
       // On success the saved profile card is refreshed from the order's card before the modal
       // confirmation route is opened.

@@ -4,7 +4,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 
-import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.google.android.gms.identity.intents.model.UserAddress;
 import com.google.android.gms.wallet.CardInfo;
@@ -165,10 +166,12 @@ public class PaymentJobTest {
         }
     }
 
-    @Test
-    public void paypal() throws Exception {
+    /** The review's order placed with PayPal: the token of the payment whose approval page the browser opened. */
+    private String toPayPalPage() throws Exception {
         // the Braintree library's analytics run on WorkManager, which its manifest starts on a device
-        WorkManager.initialize(RuntimeEnvironment.getApplication(), new androidx.work.Configuration.Builder().build());
+        // (here one for this test's application, as the test helper of WorkManager sets it)
+        androidx.work.Configuration work = new androidx.work.Configuration.Builder().build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(RuntimeEnvironment.getApplication(), work, new WorkManagerTaskExecutor(work.getTaskExecutor())));
         toReview(Key.PAY_PAL_ENABLED, Key.PAY_PAL_BRAINTREE_ENABLED);
         AppHarness.click("Pay with PayPal");
         AppHarness.settle();
@@ -184,6 +187,12 @@ public class PaymentJobTest {
         String token = browser.getData().getQueryParameter("token");
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("44.07", proxy.braintree.payments.get(token).get("amount").getAsString());
+        return token;
+    }
+
+    @Test
+    public void paypal() throws Exception {
+        String token = toPayPalPage();
         // the shopper approves on PayPal's page, and the browser returns to the app
         JsonObject payer = JsonParser.parseString("{payerId: 'PAYER-1', email: '" + EMAIL + "', firstName: 'Ada', lastName: 'Lovelace',"
                 + " phone: '4155550199', billingAddress: {recipientName: 'Ada Lovelace', line1: '1 Main Street', city: 'San Francisco',"
@@ -195,5 +204,23 @@ public class PaymentJobTest {
         assertEquals("1 Main Street", payment.get("address1"));
         List<String> orders = AppHarness.atg.submittedOrders();
         AppHarness.waitFor("the confirmation", () -> AppHarness.shows(orders.get(orders.size() - 1)));
+    }
+
+    /** Cancelled on PayPal's page: back on the review, no error, and none either once another screen was opened and closed. */
+    @Test
+    public void paypalCancelled() throws Exception {
+        String token = toPayPalPage();
+        int submitted = AppHarness.atg.submittedOrders().size();
+        String cancel = proxy.braintree.payments.get(token).get("cancel_url").getAsString() + "?token=" + token;
+        AppHarness.returnFromOutside(new Intent(Intent.ACTION_VIEW, Uri.parse(cancel)));
+        AppHarness.settle();
+        assertTrue(AppHarness.shows("Review your order") && AppHarness.dialog() == null);
+        AppHarness.click("Add a card");
+        AppHarness.settle();
+        AppHarness.back();
+        AppHarness.uncover();
+        AppHarness.settle();
+        assertTrue(AppHarness.texts().toString(), AppHarness.shows("Review your order") && AppHarness.dialog() == null);
+        assertEquals(submitted, AppHarness.atg.submittedOrders().size());
     }
 }

@@ -1,12 +1,19 @@
 package com.veldevan.shop.ui.fragment;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
+
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.google.android.gms.identity.intents.model.UserAddress;
 import com.google.android.gms.wallet.CardInfo;
 import com.google.android.gms.wallet.PaymentData;
 import com.google.android.gms.wallet.PaymentMethodToken;
 import com.google.android.gms.wallet.PaymentsClient;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.selviren.mobile.sdk.api.KlarnaMobileSDKCommon;
 import com.selviren.mobile.sdk.api.KlarnaResourceEndpoint;
 import com.veldevan.shop.R;
@@ -22,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.Map;
@@ -69,7 +77,8 @@ public class PaymentJobTest {
         AppHarness.override(Key.ATG_BRAINTREE_HMAC_KEY, PaymentProxyStub.HMAC_KEY);
         AppHarness.atg.addAccount(EMAIL, "Secret123!", "Ada", "Lovelace");
         assertTrue(ShoppingBagJobTest.open("/add_to_bopis_bag?product=prod1003&sku=prod1003-0002-4&store=1001"));
-        ShoppingBagJobTest.open("/shopping_bag");
+        // the bag opens over the screen, as its icon opens it; its checkout then gets the checkout activity
+        ShoppingBagJobTest.open("/shopping_bag?modal=1");
         AppHarness.click("Checkout");
         AppHarness.waitFor("the login", () -> AppHarness.shows("Log in"));
         ((LuluEditText) ShoppingBagJobTest.views(R.id.login_email_field).get(0)).setText(EMAIL);
@@ -77,7 +86,7 @@ public class PaymentJobTest {
         AppHarness.click("Log in");
         AppHarness.settle();
         AppHarness.uncover();
-        ShoppingBagJobTest.open("/shopping_bag");
+        ShoppingBagJobTest.open("/shopping_bag?modal=1");
         AppHarness.click("Checkout");
         AppHarness.waitFor("the order review", () -> AppHarness.shows("Review your order") && AppHarness.shows("$44.07 USD"));
     }
@@ -156,5 +165,63 @@ public class PaymentJobTest {
         } finally {
             PaymentsClient.addToWallet(null);
         }
+    }
+
+    /** The review's order placed with PayPal: the token of the payment whose approval page the browser opened. */
+    private String toPayPalPage() throws Exception {
+        // the Braintree library's analytics run on WorkManager, which its manifest starts on a device
+        // (here one for this test's application, as the test helper of WorkManager sets it)
+        androidx.work.Configuration work = new androidx.work.Configuration.Builder().build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(RuntimeEnvironment.getApplication(), work, new WorkManagerTaskExecutor(work.getTaskExecutor())));
+        toReview(Key.PAY_PAL_ENABLED, Key.PAY_PAL_BRAINTREE_ENABLED);
+        AppHarness.click("Pay with PayPal");
+        AppHarness.settle();
+        press(R.id.place_order_button);
+        // the client token from ATG's Braintree endpoint leads the library to the gateway, which makes
+        // the payment; its approval page opens in the browser, outside the app
+        Intent browser = null;
+        for (long end = System.currentTimeMillis() + 30_000; browser == null; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+            browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertTrue("no PayPal approval page opened; on screen: " + AppHarness.texts(), System.currentTimeMillis() < end);
+        }
+        String token = browser.getData().getQueryParameter("token");
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("44.07", proxy.braintree.payments.get(token).get("amount").getAsString());
+        return token;
+    }
+
+    @Test
+    public void paypal() throws Exception {
+        String token = toPayPalPage();
+        // the shopper approves on PayPal's page, and the browser returns to the app
+        JsonObject payer = JsonParser.parseString("{payerId: 'PAYER-1', email: '" + EMAIL + "', firstName: 'Ada', lastName: 'Lovelace',"
+                + " phone: '4155550199', billingAddress: {recipientName: 'Ada Lovelace', line1: '1 Main Street', city: 'San Francisco',"
+                + " state: 'CA', postalCode: '94105', countryCode: 'US'}}").getAsJsonObject();
+        AppHarness.returnFromOutside(new Intent(Intent.ACTION_VIEW, Uri.parse(proxy.braintree.approve(token, payer))));
+        Map<String, String> payment = submittedPayment();
+        assertEquals("payPal", payment.get("method"));
+        assertEquals(token, proxy.braintree.nonces.get(payment.get("paymentNonce")));
+        assertEquals("1 Main Street", payment.get("address1"));
+        List<String> orders = AppHarness.atg.submittedOrders();
+        AppHarness.waitFor("the confirmation", () -> AppHarness.shows(orders.get(orders.size() - 1)));
+    }
+
+    /** Cancelled on PayPal's page: back on the review, no error, and none either once another screen was opened and closed. */
+    @Test
+    public void paypalCancelled() throws Exception {
+        String token = toPayPalPage();
+        int submitted = AppHarness.atg.submittedOrders().size();
+        String cancel = proxy.braintree.payments.get(token).get("cancel_url").getAsString() + "?token=" + token;
+        AppHarness.returnFromOutside(new Intent(Intent.ACTION_VIEW, Uri.parse(cancel)));
+        AppHarness.settle();
+        assertTrue(AppHarness.shows("Review your order") && AppHarness.dialog() == null);
+        AppHarness.click("Add a card");
+        AppHarness.settle();
+        AppHarness.back();
+        AppHarness.uncover();
+        AppHarness.settle();
+        assertTrue(AppHarness.texts().toString(), AppHarness.shows("Review your order") && AppHarness.dialog() == null);
+        assertEquals(submitted, AppHarness.atg.submittedOrders().size());
     }
 }

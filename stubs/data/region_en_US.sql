@@ -381,11 +381,15 @@ INSERT INTO tile (uid, tile_type, title, parent_uid) VALUES ('home-new', 'carous
 INSERT INTO tile (uid, tile_type, title, parent_uid, background_image_url, invoked_route) VALUES ('home-new-prod1001', 'carouselPortraitCardSmall', 'Studio High-Rise Legging 25"', 'home-new', '{stub}/images/product/prod1001_0001.png', '/product?product=prod1001');
 INSERT INTO tile (uid, tile_type, title, parent_uid, background_image_url, invoked_route) VALUES ('home-new-prod1004', 'carouselPortraitCardSmall', 'Trail Packable Jacket', 'home-new', '{stub}/images/product/prod1004_0001.png', '/product?product=prod1004');
 INSERT INTO tile (uid, tile_type, title, parent_uid, background_image_url, invoked_route) VALUES ('home-new-prod2001', 'carouselPortraitCardSmall', 'Run Lined Short 7"', 'home-new', '{stub}/images/product/prod2001_0001.png', '/product?product=prod2001');
-INSERT INTO tile (uid, tile_type, title, subtitle, call_to_action, parent_uid, background_image_url, invoked_route) VALUES ('home-story', 'card', 'Run club diaries', 'Five runners, one city', 'Read the story', 'shop-home', '{stub}/images/tile/story-run-club.png', '/story?story=story-run-club');
+INSERT INTO tile (uid, tile_type, title, subtitle, call_to_action, parent_uid, background_image_url, invoked_route) VALUES ('home-story', 'card', 'Run club diaries', 'Five runners, one city', 'Read the story', 'shop-home', '{stub}/images/tile/story-run-club.png', '/story?slug=run-club');
+INSERT INTO tile (uid, tile_type, title, created_at, updated_at) VALUES ('story-run-club', 'page', 'Run club diaries', '2026-11-10T00:00:00Z', '2026-11-10T00:00:00Z');
+INSERT INTO tile (uid, tile_type, title, subtitle, parent_uid, background_image_url) VALUES ('story-run-club-1', 'campaignLarge', 'Five runners, one city', 'Sunrise laps with the run club', 'story-run-club', '{stub}/images/story/run-club-1.png');
+INSERT INTO tile (uid, tile_type, title, body, parent_uid) VALUES ('story-run-club-2', 'infoCard', 'Why we run early', 'The streets are quiet, the air is cool, and the coffee afterwards tastes better.', 'story-run-club');
 INSERT INTO tile (uid, tile_type, title, body, call_to_action, parent_uid, invoked_route) VALUES ('home-help', 'infoCard', 'Need help?', 'Shipping, returns and your orders.', 'Get help', 'shop-home', '/dynamic_page?page=help');
 
 CREATE TABLE tile_page (uid TEXT PRIMARY KEY, screen_route_path TEXT NOT NULL, slug TEXT NOT NULL, cms_content_source_uid TEXT DEFAULT NULL, cms_content_uid TEXT DEFAULT NULL, analytics_page_name TEXT DEFAULT NULL);
 INSERT INTO tile_page VALUES ('shop-home', '/shop_home', 'shop_home', NULL, NULL, 'shop home');
+INSERT INTO tile_page VALUES ('story-run-club', '/story', 'run-club', NULL, NULL, 'story run club');
 
 CREATE TABLE tile_relationship (uid TEXT PRIMARY KEY, parent_tile_uid TEXT NOT NULL, child_tile_uid TEXT NOT NULL, experience_uid TEXT NOT NULL, display_order INTEGER NOT NULL);
 INSERT INTO tile_relationship VALUES ('rel-home-hero', 'shop-home', 'home-hero', 'default', 1);
@@ -393,6 +397,8 @@ INSERT INTO tile_relationship VALUES ('rel-home-categories', 'shop-home', 'home-
 INSERT INTO tile_relationship VALUES ('rel-home-new', 'shop-home', 'home-new', 'default', 3);
 INSERT INTO tile_relationship VALUES ('rel-home-story', 'shop-home', 'home-story', 'default', 4);
 INSERT INTO tile_relationship VALUES ('rel-home-help', 'shop-home', 'home-help', 'default', 5);
+INSERT INTO tile_relationship VALUES ('rel-story-run-club-1', 'story-run-club', 'story-run-club-1', 'default', 1);
+INSERT INTO tile_relationship VALUES ('rel-story-run-club-2', 'story-run-club', 'story-run-club-2', 'default', 2);
 INSERT INTO tile_relationship VALUES ('rel-cat-women', 'home-categories', 'home-cat-women', 'default', 1);
 INSERT INTO tile_relationship VALUES ('rel-cat-men', 'home-categories', 'home-cat-men', 'default', 2);
 INSERT INTO tile_relationship VALUES ('rel-cat-gift-cards', 'home-categories', 'home-cat-gift-cards', 'default', 3);

@@ -1,6 +1,7 @@
 package com.veldevan.shop.ui.fragment;
 
 import com.veldevan.shop.harness.AppHarness;
+import com.veldevan.shop.model.Config;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,5 +27,23 @@ public class StoreInventoryJobTest {
         assertTrue(AppHarness.texts().toString(), AppHarness.shows("Size: 4") && AppHarness.shows("Call the store for stock"));
         assertTrue(AppHarness.inventory.getLog().toString(),
                 AppHarness.inventory.getLog().contains("GET /store-inventory/v1/Stores/Inventory?origin=shopapp&skuId=prod1001-0001-4 -> 200"));
+    }
+
+    /** With the EIS store inventory on, Yantriks answers; 204 (no store holds the SKU) leaves no store to list. */
+    @Test
+    public void yantriksWithNoStoreHoldingTheSku() throws Exception {
+        AppHarness.startToMainNav("https://www.shop.example/product?product=prod1001", "United States $USD");
+        AppHarness.override(Config.Key.EIS_STORE_INVENTORY_ENABLED, "true");
+        for (String store : new String[] {"1001", "1002", "1003", "2001", "2002"}) {
+            AppHarness.inventory.setQuantity(store, "prod1001-0001-4", 0);
+        }
+        AppHarness.waitFor("the product", () -> ProductJobTest.shown() instanceof ProductFragment && AppHarness.shows("Add to bag"));
+        AppHarness.click("4");
+        AppHarness.click("25\"");
+        AppHarness.click("Find in store");
+        AppHarness.waitFor("Yantriks' answer", () -> AppHarness.inventory.getLog().contains(
+                "GET /yantriks/eis-supply/inventory-services/search//prod1001-0001-4/EACH/ -> 204"));
+        AppHarness.waitFor("the empty state", () -> AppHarness.shows("Out of stock"));
+        assertTrue(AppHarness.texts().toString(), AppHarness.shows("Size: 4") && !AppHarness.shows("Veldevan SoHo"));
     }
 }

@@ -539,4 +539,19 @@ public final class AppHarness {
         }
         return null;
     }
+
+    /**
+     * Pauses and stops the activities this test started, in this test's app: their fragments leave
+     * the static status notifiers (DBStatus ...), which would otherwise call them on the next test's
+     * database updates in the same JVM (forgetActivities leaves them running).
+     */
+    public static void stopActivities() {
+        for (ActivityController<?> controller : started) {
+            Activity activity = controller.get();
+            if (!activity.isFinishing() && !activity.isDestroyed()) {
+                controller.pause().stop();
+            }
+        }
+        pump();
+    }
 }

@@ -16,8 +16,10 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Job 7: an assortment's product list (assortments switched on, the list service on the commerce
- * host) narrowed by a colour from its filters. A class of its own: the assortment's products stay
- * in the app's local database for the rest of the run.
+ * host) narrowed by a colour from its filters. It ends with the list stopped and assortments off:
+ * a list left started hears the next test's database updates in the same JVM and asks for its
+ * assortment again before that app's region database is in, saving copies of its products that a
+ * category list then counts twice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProductFilterJobTest {
@@ -38,5 +40,7 @@ public class ProductFilterJobTest {
         AppHarness.waitFor("the filtered list", () -> AppHarness.uncover() && AppHarness.shows("All items (1)"));
         assertTrue(AppHarness.texts().toString(), AppHarness.shows("Trail Packable Jacket") && AppHarness.shows("Olive"));
         assertFalse(AppHarness.texts().toString(), AppHarness.shows("Studio High-Rise Legging 25\""));
+        AppHarness.override(Config.Key.LUCIDWORKS_ASSORTMENTS_ENABLED, "false");
+        AppHarness.stopActivities();
     }
 }

@@ -534,6 +534,8 @@ class Store : DataObject, IAddress
         }
 
         val combinedSort = DataObjectSort.SortDirection.DESCENDING
+        // Only a select that scores relevance (six scores configured) has the relevance_score column.
+        val isRelevanceScored = relevanceSQL.second.isNotEmpty()
 
         val bindings = ArrayList<Any?>()
 
@@ -843,7 +845,7 @@ class Store : DataObject, IAddress
                 {
                     // A higher relevance score sorts first. Ties are broken by name in the
                     // requested direction, then by uid for a stable order.
-                    orders.append(if (Config.instance.isSearchMultiTermEnabled && filter?.fileName != null) " ORDER BY relevance_score ${combinedSort.rawValue}, s.name_nocase $order, s.uid" else " ORDER BY s.name_nocase $order, s.uid")
+                    orders.append(if (isRelevanceScored) " ORDER BY relevance_score ${combinedSort.rawValue}, s.name_nocase $order, s.uid" else " ORDER BY s.name_nocase $order, s.uid")
                 }
                 1, 3, 4, 6 ->
                 {
@@ -871,7 +873,7 @@ class Store : DataObject, IAddress
                     }
                     else
                     {
-                        orders.append(if (Config.instance.isSearchMultiTermEnabled && filter?.fileName != null) " ORDER BY relevance_score ${combinedSort.rawValue}, s.name_nocase $order, s.uid" else " ORDER BY s.name_nocase $order, s.uid")
+                        orders.append(if (isRelevanceScored) " ORDER BY relevance_score ${combinedSort.rawValue}, s.name_nocase $order, s.uid" else " ORDER BY s.name_nocase $order, s.uid")
                     }
                 }
             }

@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertFalse;
 
-/** Job 8: with the search service out of reach, the search screen finds the products matching the text in the app's own data. */
+/** Job 8: with the search service out of reach, the search screen finds the products and the stores matching the text in the app's own data. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchOfflineJobTest {
 
@@ -33,5 +33,10 @@ public class SearchOfflineJobTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         AppHarness.waitFor("the local match", () -> AppHarness.shows("Everyday Crew Tee"));
         assertFalse(AppHarness.texts().toString(), AppHarness.shows("Studio High-Rise Legging 25\""));
+
+        AppHarness.type("search_input", "SoHo");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        AppHarness.waitFor("the local store", () -> AppHarness.shows("Veldevan SoHo"));
+        assertFalse(AppHarness.texts().toString(), AppHarness.shows("Everyday Crew Tee"));
     }
 }

@@ -34,8 +34,11 @@ public class StoreInventoryJobTest {
     public void yantriksWithNoStoreHoldingTheSku() throws Exception {
         AppHarness.startToMainNav("https://www.shop.example/product?product=prod1001", "United States $USD");
         AppHarness.override(Config.Key.EIS_STORE_INVENTORY_ENABLED, "true");
-        for (String store : new String[] {"1001", "1002", "1003", "2001", "2002"}) {
-            AppHarness.inventory.setQuantity(store, "prod1001-0001-4", 0);
+        String[] stores = {"1001", "1002", "1003", "2001", "2002"};
+        int[] quantities = new int[stores.length];
+        for (int i = 0; i < stores.length; i++) {
+            quantities[i] = AppHarness.inventory.getQuantity(stores[i], "prod1001-0001-4");
+            AppHarness.inventory.setQuantity(stores[i], "prod1001-0001-4", 0);
         }
         AppHarness.waitFor("the product", () -> ProductJobTest.shown() instanceof ProductFragment && AppHarness.shows("Add to bag"));
         AppHarness.click("4");
@@ -45,5 +48,11 @@ public class StoreInventoryJobTest {
                 "GET /yantriks/eis-supply/inventory-services/search//prod1001-0001-4/EACH/ -> 204"));
         AppHarness.waitFor("the empty state", () -> AppHarness.shows("Out of stock"));
         assertTrue(AppHarness.texts().toString(), AppHarness.shows("Size: 4") && !AppHarness.shows("Veldevan SoHo"));
+        // as found, for the other test in this JVM
+        AppHarness.override(Config.Key.EIS_STORE_INVENTORY_ENABLED, "false");
+        for (int i = 0; i < stores.length; i++) {
+            AppHarness.inventory.setQuantity(stores[i], "prod1001-0001-4", quantities[i]);
+        }
+        AppHarness.stopActivities();
     }
 }

@@ -493,7 +493,7 @@ INSERT INTO dynamic_page_row VALUES ('help-terms', 'help', 'help-policies', 'Ter
 
 -- CMS spaces (the CMS stand-in accepts these tokens).
 CREATE TABLE cms_content_source (uid TEXT PRIMARY KEY NOT NULL, api_token TEXT, api_token_preview TEXT, space_id TEXT);
-INSERT INTO cms_content_source VALUES ('default', 'cms-stand-in-token', 'cms-stand-in-preview-token', 'shop-space');
+INSERT INTO cms_content_source VALUES ('membership-uid', 'cms-stand-in-token', 'cms-stand-in-preview-token', 'shop-space');
 
 -----------------------------------------------------------------------------------------------
 -- Checkout: discounts, taxes, cards, shipping, addresses

@@ -33,7 +33,7 @@ import java.util.Set;
 
 public class CmsApiStub {
 
-    /** The tokens of the seed data's content source (cms_content_source "default"). */
+    /** The tokens of the seed data's content source (cms_content_source "membership-uid", the uid the tile screens look up). */
     public static final String DEFAULT_TOKEN = "cms-stand-in-token";
     public static final String DEFAULT_PREVIEW_TOKEN = "cms-stand-in-preview-token";
 

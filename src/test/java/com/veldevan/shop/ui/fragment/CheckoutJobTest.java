@@ -48,7 +48,25 @@ public class CheckoutJobTest {
 
     @Test
     public void checkout() throws Exception {
-        toOrderReview("/add_to_bopis_bag?product=prod1003&sku=prod1003-0002-4&store=1001", "$44.07 USD");
+        toOrderReview(BOPIS_TEE, "$44.07 USD");
+        payByGiftCard();
+        AppHarness.screenshot(new File("target/checkout.png"));
+    }
+
+    /** The same path with the v2 setting on goes through CheckoutFragmentV2 and its adapters. */
+    @Test
+    public void checkoutV2() throws Exception {
+        AppHarness.override(com.veldevan.shop.model.Config.Key.CHECKOUT_V2_ENABLED, "true");
+        toOrderReview(BOPIS_TEE, "$44.07 USD");
+        assertTrue(AppHarness.current.getFragmentManager().findFragmentById(R.id.main_container) instanceof CheckoutFragmentV2);
+        AppHarness.screenshot(new File("target/checkout-v2.png"));
+        payByGiftCard();
+    }
+
+    static final String BOPIS_TEE = "/add_to_bopis_bag?product=prod1003&sku=prod1003-0002-4&store=1001";
+
+    /** From the order review of the item to pick up to the confirmation, paid by a gift card covering the total. */
+    static void payByGiftCard() throws Exception {
         AppHarness.atg.addGiftCard("6006491234567890123", "1234", "500.00");
         assertTrue(AppHarness.shows("Store pick-up"));
         assertTrue(AppHarness.shows("Veldevan Union Square"));
@@ -64,7 +82,6 @@ public class CheckoutJobTest {
         AppHarness.click("Place order");
         AppHarness.waitFor("the confirmation", () -> !AppHarness.atg.submittedOrders().isEmpty()
                 && AppHarness.shows(AppHarness.atg.submittedOrders().get(0)));
-        AppHarness.screenshot(new File("target/checkout.png"));
     }
 
     /**

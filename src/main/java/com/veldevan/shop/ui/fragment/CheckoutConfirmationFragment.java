@@ -125,7 +125,7 @@ public class CheckoutConfirmationFragment extends BaseFragment
         }
 
         Order order1 = this.order;
-        String shippingDescription = order1 != null ? order1.getSelectedShippingMethod().getShippingInfo() : null;
+        String shippingDescription = order1 != null ? order1.getShippingSelection().getShippingInfo() : null;
 
         if (shippingDescription != null)
         {

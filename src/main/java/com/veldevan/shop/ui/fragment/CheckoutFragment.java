@@ -261,7 +261,7 @@ public class CheckoutFragment extends BaseFragment
             // The method may be null, which leaves null details. When both parts exist, the
             // details read as the method line, a newline and the delivery estimate.
             final OrderShippingMethod shippingMethod =
-                    currentBag.getSelectedShippingMethod().getShippingMethod();
+                    currentBag.getShippingSelection().getShippingMethod();
             String shippingMethodDetails = null;
             if (shippingMethod != null) {
                 shippingMethodDetails = FormattingUtils.formatShippingMethod(shippingMethod);
@@ -683,7 +683,7 @@ public class CheckoutFragment extends BaseFragment
         final boolean isCompleteOrder = currentOrder.getOrderType() == OrderType.Bopis ||
                 (shippingAddress != null &&
                         null != currentOrder
-                                        .getSelectedShippingMethod()
+                                        .getShippingSelection()
                                         .getShippingMethod() &&
                         !shippingAddress.hasErrors() &&
                         !(profileAddress != null && profileAddress.hasErrors()));

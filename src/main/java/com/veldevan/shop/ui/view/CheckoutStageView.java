@@ -90,7 +90,7 @@ public class CheckoutStageView extends RelativeLayout {
             case ADDRESS:
                 return order.getShippingAddress() == null;
             case SHIPPING:
-                return order.getSelectedShippingMethod().getShippingMethod() == null;
+                return order.getShippingSelection().getShippingMethod() == null;
             case PAYMENT:
                 OrderPaymentFlow paymentFlow = order.getPaymentFlow();
                 // The cast requires findGiftCards to return an ArrayList. Any other List type

@@ -13,6 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -27,6 +28,10 @@ public class CheckoutJobTest {
 
     /** A signed-out shopper with the item in the bag checks out, logs in when asked, and comes to the order review. */
     static void toOrderReview(String addToBag, String total) throws Exception {
+        // a new device holds no session cookie of an earlier test's app in this JVM
+        if (java.net.CookieHandler.getDefault() instanceof java.net.CookieManager) {
+            ((java.net.CookieManager) java.net.CookieHandler.getDefault()).getCookieStore().removeAll();
+        }
         ShoppingBagJobTest.startApp();
         AppHarness.atg.addAccount("ada@example.com", "Secret123!", "Ada", "Lovelace");
         assertTrue(ShoppingBagJobTest.open(addToBag));
@@ -43,7 +48,7 @@ public class CheckoutJobTest {
         AppHarness.settle();
         ShoppingBagJobTest.open("/shopping_bag");
         AppHarness.click("Checkout");
-        AppHarness.waitFor("the order review", () -> AppHarness.shows("Review your order") && AppHarness.shows(total));
+        AppHarness.waitFor("the order review", () -> AppHarness.shows("Place order") && AppHarness.shows(total));
     }
 
     @Test
@@ -59,8 +64,29 @@ public class CheckoutJobTest {
         AppHarness.override(com.veldevan.shop.model.Config.Key.CHECKOUT_V2_ENABLED, "true");
         toOrderReview(BOPIS_TEE, "$44.07 USD");
         assertTrue(AppHarness.current.getFragmentManager().findFragmentById(R.id.main_container) instanceof CheckoutFragmentV2);
+        assertTrue(AppHarness.shows("Review your order"));
         AppHarness.screenshot(new File("target/checkout-v2.png"));
         payByGiftCard();
+    }
+
+    /**
+     * With the v2 setting off the order review is CheckoutFragment's, and its pick-up person
+     * stage opens the name screen (which v2 opens too), whose names go to the order.
+     */
+    @Test
+    public void checkoutV1() throws Exception {
+        AppHarness.override(com.veldevan.shop.model.Config.Key.CHECKOUT_V2_ENABLED, "false");
+        toOrderReview(BOPIS_TEE, "$44.07 USD");
+        assertTrue(AppHarness.current.getFragmentManager().findFragmentById(R.id.main_container) instanceof CheckoutFragment);
+        assertTrue(AppHarness.shows("Everyday Crew Tee"));
+        AppHarness.screenshot(new File("target/checkout-v1.png"));
+        AppHarness.click("Add the name of the person picking up");
+        AppHarness.waitFor("the name screen", () -> AppHarness.shows("Enter your name"));
+        AppHarness.type("first_name_input", "Ada");
+        AppHarness.type("last_name_input", "Lovelace");
+        AppHarness.click("Save");
+        AppHarness.waitFor("the review again", () -> AppHarness.uncover() && AppHarness.shows("Place order"));
+        assertEquals("Ada Lovelace", new com.veldevan.shop.model.Order(null).getCurrentBag().getShippingFullName());
     }
 
     static final String BOPIS_TEE = "/add_to_bopis_bag?product=prod1003&sku=prod1003-0002-4&store=1001";
@@ -79,9 +105,10 @@ public class CheckoutJobTest {
         AppHarness.click("Done");
         AppHarness.uncover();
         AppHarness.waitFor("the gift card on the order", () -> AppHarness.shows("0123") && AppHarness.shows("Place order"));
+        int before = AppHarness.atg.submittedOrders().size();
         AppHarness.click("Place order");
-        AppHarness.waitFor("the confirmation", () -> !AppHarness.atg.submittedOrders().isEmpty()
-                && AppHarness.shows(AppHarness.atg.submittedOrders().get(0)));
+        AppHarness.waitFor("the confirmation", () -> AppHarness.atg.submittedOrders().size() > before
+                && AppHarness.shows(AppHarness.atg.submittedOrders().get(before)));
     }
 
     /**

@@ -507,9 +507,12 @@ public class Order extends DataObject {
     return shippingAddress.updateFromProfileAddress(address, email, callingContext, false, false);
   }
 
-  /** A shipping address with the fields an order needs and no errors. */
+  /** A shipping address with the fields an order needs and no errors; a pickup order's holds only the pick-up person's names. */
   public boolean isShippingAddressValid() {
     final OrderShippingAddress address = getShippingAddress();
+    if (getOrderType() == OrderType.Bopis) {
+      return address != null && !TextUtils.isEmpty(address.getFirstName()) && !TextUtils.isEmpty(address.getLastName());
+    }
     return address != null
       && !address.hasErrors()
       && !TextUtils.isEmpty(address.getFirstName())

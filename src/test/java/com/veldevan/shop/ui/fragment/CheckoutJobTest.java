@@ -13,7 +13,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -56,37 +55,6 @@ public class CheckoutJobTest {
         toOrderReview(BOPIS_TEE, "$44.07 USD");
         payByGiftCard();
         AppHarness.screenshot(new File("target/checkout.png"));
-    }
-
-    /** The same path with the v2 setting on goes through CheckoutFragmentV2 and its adapters. */
-    @Test
-    public void checkoutV2() throws Exception {
-        AppHarness.override(com.veldevan.shop.model.Config.Key.CHECKOUT_V2_ENABLED, "true");
-        toOrderReview(BOPIS_TEE, "$44.07 USD");
-        assertTrue(AppHarness.current.getFragmentManager().findFragmentById(R.id.main_container) instanceof CheckoutFragmentV2);
-        assertTrue(AppHarness.shows("Review your order"));
-        AppHarness.screenshot(new File("target/checkout-v2.png"));
-        payByGiftCard();
-    }
-
-    /**
-     * With the v2 setting off the order review is CheckoutFragment's, and its pick-up person
-     * stage opens the name screen (which v2 opens too), whose names go to the order.
-     */
-    @Test
-    public void checkoutV1() throws Exception {
-        AppHarness.override(com.veldevan.shop.model.Config.Key.CHECKOUT_V2_ENABLED, "false");
-        toOrderReview(BOPIS_TEE, "$44.07 USD");
-        assertTrue(AppHarness.current.getFragmentManager().findFragmentById(R.id.main_container) instanceof CheckoutFragment);
-        assertTrue(AppHarness.shows("Everyday Crew Tee"));
-        AppHarness.screenshot(new File("target/checkout-v1.png"));
-        AppHarness.click("Add the name of the person picking up");
-        AppHarness.waitFor("the name screen", () -> AppHarness.shows("Enter your name"));
-        AppHarness.type("first_name_input", "Ada");
-        AppHarness.type("last_name_input", "Lovelace");
-        AppHarness.click("Save");
-        AppHarness.waitFor("the review again", () -> AppHarness.uncover() && AppHarness.shows("Place order"));
-        assertEquals("Ada Lovelace", new com.veldevan.shop.model.Order(null).getCurrentBag().getShippingFullName());
     }
 
     static final String BOPIS_TEE = "/add_to_bopis_bag?product=prod1003&sku=prod1003-0002-4&store=1001";

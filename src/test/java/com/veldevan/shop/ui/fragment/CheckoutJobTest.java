@@ -36,6 +36,10 @@ public class CheckoutJobTest {
 
     /** A signed-out shopper with the item in the bag checks out, logs in when asked, and comes to the order review. */
     static void toOrderReview(String addToBag, String total) throws Exception {
+        // a new device holds no session cookie of an earlier test's app in this JVM
+        if (java.net.CookieHandler.getDefault() instanceof java.net.CookieManager) {
+            ((java.net.CookieManager) java.net.CookieHandler.getDefault()).getCookieStore().removeAll();
+        }
         ShoppingBagJobTest.startApp();
         AppHarness.atg.addAccount("ada@example.com", "Secret123!", "Ada", "Lovelace");
         assertTrue(ShoppingBagJobTest.open(addToBag));
@@ -52,12 +56,22 @@ public class CheckoutJobTest {
         AppHarness.settle();
         ShoppingBagJobTest.open("/shopping_bag");
         AppHarness.click("Checkout");
-        AppHarness.waitFor("the order review", () -> AppHarness.shows("Review your order") && AppHarness.shows(total));
+        AppHarness.waitFor("the order review", () -> AppHarness.shows("Place order") && AppHarness.shows(total));
     }
 
     @Test
     public void checkout() throws Exception {
-        toOrderReview("/add_to_bopis_bag?product=prod1003&sku=prod1003-0002-4&store=1001", "$44.07 USD");
+        toOrderReview(BOPIS_TEE, "$44.07 USD");
+        // the v2 checkout is the configuration's default; CheckoutV1JobTest runs the first one
+        assertTrue(AppHarness.current.getFragmentManager().findFragmentById(R.id.main_container) instanceof CheckoutFragmentV2);
+        payByGiftCard();
+        AppHarness.screenshot(new File("target/checkout.png"));
+    }
+
+    static final String BOPIS_TEE = "/add_to_bopis_bag?product=prod1003&sku=prod1003-0002-4&store=1001";
+
+    /** From the order review of the item to pick up to the confirmation, paid by a gift card covering the total. */
+    static void payByGiftCard() throws Exception {
         AppHarness.atg.addGiftCard("6006491234567890123", "1234", "500.00");
         assertTrue(AppHarness.shows("Store pick-up"));
         assertTrue(AppHarness.shows("Veldevan Union Square"));
@@ -72,7 +86,6 @@ public class CheckoutJobTest {
         AppHarness.waitFor("the gift card on the order", () -> AppHarness.shows("0123") && AppHarness.shows("Place order"));
         AppHarness.click("Place order");
         AppHarness.waitFor("the confirmation", () -> AppHarness.shows(lastOrder()));
-        AppHarness.screenshot(new File("target/checkout.png"));
     }
 
     /** The number of the order the commerce server took last (null before any). */

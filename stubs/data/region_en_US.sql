@@ -78,6 +78,28 @@ INSERT INTO product VALUES ('prod2002', 'Commute Button-Down Shirt', 'commute bu
 INSERT INTO product VALUES ('prod2003', 'Everyday Pocket Tee', 'everyday pocket tee', 'A soft cotton-blend tee with a chest pocket.', 'prod2003', 'cat-men-shirts', NULL, 'USD', '$', 480000, 480000, 290000, 290000, 1, 0, 'prod2003', 44, 4.3, 5, NULL, 0, 7);
 INSERT INTO product VALUES ('prod9001', 'Gift Card', 'gift card', 'A physical gift card, mailed to you or to them.', 'prod9001', 'cat-gift-cards', 'gift_card', 'USD', '$', 250000, 1000000, NULL, NULL, 0, 1, NULL, 0, NULL, NULL, NULL, 0, 8);
 INSERT INTO product VALUES ('prod9002', 'E-Gift Card', 'e-gift card', 'A gift card sent by email.', 'prod9002', 'cat-gift-cards', 'gift_card', 'USD', '$', 250000, 1000000, NULL, NULL, 0, 1, NULL, 0, NULL, NULL, NULL, 0, 9);
+-- Ankle socks, in no category: enough for a search ("sock") to run past the search service's page of 20.
+INSERT INTO product VALUES ('prod3001', 'Ankle Sock 01', 'ankle sock 01', 'A cushioned ankle sock.', 'prod3001', NULL, NULL, 'USD', '$', 180000, 180000, NULL, NULL, 0, 0, NULL, 0, NULL, NULL, NULL, 0, 10);
+INSERT INTO product VALUES ('prod3002', 'Ankle Sock 02', 'ankle sock 02', 'A cushioned ankle sock.', 'prod3002', NULL, NULL, 'USD', '$', 180000, 180000, NULL, NULL, 0, 0, NULL, 0, NULL, NULL, NULL, 0, 11);
+INSERT INTO product VALUES ('prod3003', 'Ankle Sock 03', 'ankle sock 03', 'A cushioned ankle sock.', 'prod3003', NULL, NULL, 'USD', '$', 180000, 180000, NULL, NULL, 0, 0, NULL, 0, NULL, NULL, NULL, 0, 12);
+INSERT INTO product VALUES ('prod3004', 'Ankle Sock 04', 'ankle sock 04', 'A cushioned ankle sock.', 'prod3004', NULL, NULL, 'USD', '$', 180000, 180000, NULL, NULL, 0, 0, NULL, 0, NULL, NULL, NULL, 0, 13);
+INSERT INTO product VALUES ('prod3005', 'Ankle Sock 05', 'ankle sock 05', 'A cushioned ankle sock.', 'prod3005', NULL, NULL, 'USD', '$', 180000, 180000, NULL, NULL, 0, 0, NULL, 0, NULL, NULL, NULL, 0, 14);
+INSERT INTO product VALUES ('prod3006', 'Ankle Sock 06', 'ankle sock 06', 'A cushioned ankle sock.', 'prod3006', NULL, NULL, 'USD', '$', 180000, 180000, NULL, NULL, 0, 0, NULL, 0, NULL, NULL, NULL, 0, 15);
+INSERT INTO product VALUES ('prod3007', 'Ankle Sock 07', 'ankle sock 07', 'A cushioned ankle sock.', 'prod3007', NULL, NULL, 'USD', '$', 180000, 180000, NULL, NULL, 0, 0, NULL, 0, NULL, NULL, NULL, 0, 16);
+INSERT INTO product VALUES ('prod3008', 'Ankle Sock 08', 'ankle sock 08', 'A cushioned ankle sock.', 'prod3008', NULL, NULL, 'USD', '$', 180000, 180000, NULL, NULL, 0, 0, NULL, 0, NULL, NULL, NULL, 0, 17);
+INSERT INTO product VALUES ('prod3009', 'Ankle Sock 09', 'ankle sock 09', 'A cushioned ankle sock.', 'prod3009', NULL, NULL, 'USD', '$', 180000, 180000, NULL, NULL, 0, 0, NULL, 0, NULL, NULL, NULL, 0, 18);
+INSERT INTO product VALUES ('prod3010', 'Ankle Sock 10', 'ankle sock 10', 'A cushioned ankle sock.', 'prod3010', NULL, NULL, 'USD', '$', 180000, 180000, NULL, NULL, 0, 0, NULL, 0, NULL, NULL, NULL, 0, 19);
+INSERT INTO product VALUES ('prod3011', 'Ankle Sock 11', 'ankle sock 11', 'A cushioned ankle sock.', 'prod3011', NULL, NULL, 'USD', '$', 180000, 180000, NULL, NULL, 0, 0, NULL, 0, NULL, NULL, NULL, 0, 20);
+INSERT INTO product VALUES ('prod3012', 'Ankle Sock 12', 'ankle sock 12', 'A cushioned ankle sock.', 'prod3012', NULL, NULL, 'USD', '$', 180000, 180000, NULL, NULL, 0, 0, NULL, 0, NULL, NULL, NULL, 0, 21);
+INSERT INTO product VALUES ('prod3013', 'Ankle Sock 13', 'ankle sock 13', 'A cushioned ankle sock.', 'prod3013', NULL, NULL, 'USD', '$', 180000, 180000, NULL, NULL, 0, 0, NULL, 0, NULL, NULL, NULL, 0, 22);
+INSERT INTO product VALUES ('prod3014', 'Ankle Sock 14', 'ankle sock 14', 'A cushioned ankle sock.', 'prod3014', NULL, NULL, 'USD', '$', 180000, 180000, NULL, NULL, 0, 0, NULL, 0, NULL, NULL, NULL, 0, 23);
+INSERT INTO product VALUES ('prod3015', 'Ankle Sock 15', 'ankle sock 15', 'A cushioned ankle sock.', 'prod3015', NULL, NULL, 'USD', '$', 180000, 180000, NULL, NULL, 0, 0, NULL, 0, NULL, NULL, NULL, 0, 24);
+INSERT INTO product VALUES ('prod3016', 'Ankle Sock 16', 'ankle sock 16', 'A cushioned ankle sock.', 'prod3016', NULL, NULL, 'USD', '$', 180000, 180000, NULL, NULL, 0, 0, NULL, 0, NULL, NULL, NULL, 0, 25);
+INSERT INTO product VALUES ('prod3017', 'Ankle Sock 17', 'ankle sock 17', 'A cushioned ankle sock.', 'prod3017', NULL, NULL, 'USD', '$', 180000, 180000, NULL, NULL, 0, 0, NULL, 0, NULL, NULL, NULL, 0, 26);
+INSERT INTO product VALUES ('prod3018', 'Ankle Sock 18', 'ankle sock 18', 'A cushioned ankle sock.', 'prod3018', NULL, NULL, 'USD', '$', 180000, 180000, NULL, NULL, 0, 0, NULL, 0, NULL, NULL, NULL, 0, 27);
+INSERT INTO product VALUES ('prod3019', 'Ankle Sock 19', 'ankle sock 19', 'A cushioned ankle sock.', 'prod3019', NULL, NULL, 'USD', '$', 180000, 180000, NULL, NULL, 0, 0, NULL, 0, NULL, NULL, NULL, 0, 28);
+INSERT INTO product VALUES ('prod3020', 'Ankle Sock 20', 'ankle sock 20', 'A cushioned ankle sock.', 'prod3020', NULL, NULL, 'USD', '$', 180000, 180000, NULL, NULL, 0, 0, NULL, 0, NULL, NULL, NULL, 0, 29);
+INSERT INTO product VALUES ('prod3021', 'Ankle Sock 21', 'ankle sock 21', 'A cushioned ankle sock.', 'prod3021', NULL, NULL, 'USD', '$', 180000, 180000, NULL, NULL, 0, 0, NULL, 0, NULL, NULL, NULL, 0, 30);
 
 CREATE TABLE product_product_category_link (product_uid TEXT NOT NULL, product_category_uid TEXT NOT NULL, display_order INTEGER NOT NULL DEFAULT 0);
 INSERT INTO product_product_category_link VALUES ('prod1001', 'women-leggings', 1);
@@ -119,6 +141,7 @@ INSERT INTO product_color VALUES ('prod2003_0410', 'prod2003', 'Heathered Grey',
 INSERT INTO product_color VALUES ('prod2003_0001', 'prod2003', 'Black', 'black', '0001', '{stub}/images/product/prod2003_0001.png', 'BLK', 2);
 INSERT INTO product_color VALUES ('prod9001_0000', 'prod9001', 'Gift Card', 'gift card', '0000', '{stub}/images/product/prod9001_0000.png', NULL, 1);
 INSERT INTO product_color VALUES ('prod9002_0000', 'prod9002', 'E-Gift Card', 'e-gift card', '0000', '{stub}/images/product/prod9002_0000.png', NULL, 1);
+INSERT INTO product_color (uid, product_uid, name, name_nocase, color_code, image_url, abbreviation, display_order) SELECT uid || '_0001', uid, 'Black', 'black', '0001', '{stub}/images/product/' || uid || '_0001.png', 'BLK', 1 FROM product WHERE uid LIKE 'prod30%';
 
 -- Two images per colour: the colour's own and a back view.
 CREATE TABLE product_color_image (uid TEXT PRIMARY KEY NOT NULL, product_color_uid TEXT NOT NULL REFERENCES product_color(uid), url TEXT NOT NULL, display_order INTEGER NOT NULL);
@@ -162,6 +185,7 @@ INSERT INTO product_size VALUES ('prod9001_100', 'prod9001', '$100', '$100', NUL
 INSERT INTO product_size VALUES ('prod9002_25', 'prod9002', '$25', '$25', NULL, 1);
 INSERT INTO product_size VALUES ('prod9002_50', 'prod9002', '$50', '$50', NULL, 2);
 INSERT INTO product_size VALUES ('prod9002_100', 'prod9002', '$100', '$100', NULL, 3);
+INSERT INTO product_size (uid, product_uid, name, name_nocase, name_split, display_order) SELECT uid || '_M', uid, 'M', 'm', NULL, 1 FROM product WHERE uid LIKE 'prod30%';
 
 -- The two legging lengths are inseams of one another.
 CREATE TABLE product_inseam (uid TEXT PRIMARY KEY NOT NULL, product_uid TEXT NOT NULL REFERENCES product(uid), name TEXT, name_nocase TEXT, inseam_product_uid TEXT NOT NULL, display_order INTEGER NOT NULL);
@@ -180,6 +204,7 @@ INSERT INTO product_style VALUES ('style2002', 'Designed for commuting', '{stub}
 INSERT INTO product_style VALUES ('style2003', 'Designed for casual', NULL, NULL, NULL);
 INSERT INTO product_style VALUES ('style9001', NULL, NULL, NULL, NULL);
 INSERT INTO product_style VALUES ('style9002', NULL, NULL, NULL, NULL);
+INSERT INTO product_style (uid, wwmt, wwmt_image_url, fabric_pill_text, product_tier) SELECT 'style' || SUBSTR(uid, 5), NULL, NULL, NULL, NULL FROM product WHERE uid LIKE 'prod30%';
 
 CREATE TABLE product_style_color (uid TEXT PRIMARY KEY NOT NULL, product_style_uid TEXT NOT NULL REFERENCES product_style(uid), color_code TEXT NOT NULL, model_description TEXT);
 INSERT INTO product_style_color (uid, product_style_uid, color_code, model_description) SELECT 'style' || SUBSTR(product_uid, 5) || '_' || color_code, 'style' || SUBSTR(product_uid, 5), color_code, CASE WHEN product_uid LIKE 'prod1%' THEN 'Model is 5''9" and wears size 4' WHEN product_uid LIKE 'prod2%' THEN 'Model is 6''1" and wears size M' END FROM product_color;

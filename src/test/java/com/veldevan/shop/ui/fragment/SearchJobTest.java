@@ -6,6 +6,8 @@ import com.veldevan.shop.harness.AppHarness;
 import com.veldevan.shop.ui.activity.BaseActivity;
 import com.veldevan.shop.util.CallingContext;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,8 +16,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-/** Job 8: the search screen from the shop home (as its search button routes), a search with results and one with none. */
+/** Job 8: the search screen from the shop home (as its search button routes), a search with results and one with none, a search run past its first page. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobTest {
 
@@ -34,6 +37,27 @@ public class SearchJobTest {
         AppHarness.type("search_input", "zzqx");
         pause();
         AppHarness.waitFor("no results", () -> AppHarness.shows("No results found"));
+    }
+
+    @Test
+    public void searchScrolledToItsSecondPage() throws Exception {
+        BrowseStart.home();
+        Route route = new Route("/product_search", new CallingContext((BaseActivity) AppHarness.current));
+        route.enableModal();
+        Controller.getInstance().handleRoute(route);
+        AppHarness.pump();
+        AppHarness.type("search_input", "sock");
+        pause();
+        AppHarness.waitFor("the first page", () -> AppHarness.shows("Ankle Sock 01"));
+        assertFalse(String.join("\n", AppHarness.search.getLog()), String.join("\n", AppHarness.search.getLog()).contains("page[offset]"));
+
+        // scrolled to the end: the list asks for the next page
+        RecyclerView list = AppHarness.find(RecyclerView.class);
+        AppHarness.waitFor("the second page", () -> {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            return AppHarness.shows("Ankle Sock 21");
+        });
+        assertTrue(String.join("\n", AppHarness.search.getLog()), String.join("\n", AppHarness.search.getLog()).contains("Ntt=sock&page[limit]=20&page[offset]=20&"));
     }
 
     /** The user stops typing: the screen's search runs after its quiet period. */

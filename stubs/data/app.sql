@@ -81,6 +81,7 @@ INSERT INTO config (uid, value) VALUES ('http_request_max_retry_attempts', '2');
 INSERT INTO config (uid, value) VALUES ('http_request_min_retry_wait_time_milliseconds', '200');
 INSERT INTO config (uid, value) VALUES ('http_request_max_retry_wait_time_milliseconds', '2000');
 INSERT INTO config (uid, value) VALUES ('regional_best_sellers_see_all_limit', '20');
+INSERT INTO config (uid, value) VALUES ('search_relevance_scores', '[32, 16, 8, 4, 2, 1]');
 INSERT INTO config (uid, value) VALUES ('atg_order_incomplete_messages', '["incomplete"]');
 INSERT INTO config (uid, value) VALUES ('atg_order_processing_messages', '["submitted", "processing"]');
 INSERT INTO config (uid, value) VALUES ('atg_order_shipped_messages', '["shipped"]');

@@ -602,6 +602,7 @@ CREATE TABLE store (
     latitude TEXT,
     longitude TEXT,
     address1 TEXT,
+    address1_nocase TEXT,
     address2 TEXT,
     city TEXT,
     city_nocase TEXT,
@@ -623,13 +624,13 @@ CREATE TABLE store (
     message TEXT,
     has_mirror BOOLEAN DEFAULT 0
 );
-INSERT INTO store VALUES ('1001', 'Veldevan Union Square', 'veldevan union square', '4155550101', 'unionsquare@veldevan.com', '37.7880', '-122.4075', '233 Geary Street', NULL, 'San Francisco', 'san francisco', '94102', '94102', 'CA', 'ca', 'US',
+INSERT INTO store VALUES ('1001', 'Veldevan Union Square', 'veldevan union square', '4155550101', 'unionsquare@veldevan.com', '37.7880', '-122.4075', '233 Geary Street', '233 geary street', NULL, 'San Francisco', 'san francisco', '94102', '94102', 'CA', 'ca', 'US',
     '10:00 AM', '8:00 PM', '10:00 AM', '8:00 PM', '10:00 AM', '8:00 PM', '10:00 AM', '8:00 PM', '10:00 AM', '9:00 PM', '10:00 AM', '9:00 PM', '11:00 AM', '6:00 PM',
     'regular', 'active', 'https://shop.veldevan.com/stores/us/san-francisco/union-square', NULL, 1);
-INSERT INTO store VALUES ('1002', 'Veldevan SoHo', 'veldevan soho', '2125550102', 'soho@veldevan.com', '40.7233', '-74.0030', '481 Broadway', NULL, 'New York', 'new york', '10013', '10013', 'NY', 'ny', 'US',
+INSERT INTO store VALUES ('1002', 'Veldevan SoHo', 'veldevan soho', '2125550102', 'soho@veldevan.com', '40.7233', '-74.0030', '481 Broadway', '481 broadway', NULL, 'New York', 'new york', '10013', '10013', 'NY', 'ny', 'US',
     '10:00 AM', '9:00 PM', '10:00 AM', '9:00 PM', '10:00 AM', '9:00 PM', '10:00 AM', '9:00 PM', '10:00 AM', '9:00 PM', '10:00 AM', '9:00 PM', '11:00 AM', '7:00 PM',
     'experiential', 'active', 'https://shop.veldevan.com/stores/us/new-york/soho', 'Try our in-store studio classes', 0);
-INSERT INTO store VALUES ('1003', 'Veldevan University Village', 'veldevan university village', '2065550103', 'uvillage@veldevan.com', '47.6628', '-122.2990', '2623 NE University Village Street', 'Suite 7', 'Seattle', 'seattle', '98105', '98105', 'WA', 'wa', 'US',
+INSERT INTO store VALUES ('1003', 'Veldevan University Village', 'veldevan university village', '2065550103', 'uvillage@veldevan.com', '47.6628', '-122.2990', '2623 NE University Village Street', '2623 ne university village street', 'Suite 7', 'Seattle', 'seattle', '98105', '98105', 'WA', 'wa', 'US',
     '10:00 AM', '7:00 PM', '10:00 AM', '7:00 PM', '10:00 AM', '7:00 PM', '10:00 AM', '7:00 PM', '10:00 AM', '8:00 PM', '10:00 AM', '8:00 PM', NULL, NULL,
     'regular', 'active', 'https://shop.veldevan.com/stores/us/seattle/university-village', NULL, 0);
 

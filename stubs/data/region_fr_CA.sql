@@ -575,6 +575,7 @@ CREATE TABLE store (
     latitude TEXT,
     longitude TEXT,
     address1 TEXT,
+    address1_nocase TEXT,
     address2 TEXT,
     city TEXT,
     city_nocase TEXT,
@@ -596,10 +597,10 @@ CREATE TABLE store (
     message TEXT,
     has_mirror BOOLEAN DEFAULT 0
 );
-INSERT INTO store VALUES ('2001', 'Veldevan Sainte-Catherine', 'veldevan sainte-catherine', '5145550201', 'saintecatherine@veldevan.com', '45.5017', '-73.5673', '1001 rue Sainte-Catherine Ouest', NULL, 'Montréal', 'montréal', 'H3B 1H1', 'h3b 1h1', 'QC', 'qc', 'CA',
+INSERT INTO store VALUES ('2001', 'Veldevan Sainte-Catherine', 'veldevan sainte-catherine', '5145550201', 'saintecatherine@veldevan.com', '45.5017', '-73.5673', '1001 rue Sainte-Catherine Ouest', '1001 rue sainte-catherine ouest', NULL, 'Montréal', 'montréal', 'H3B 1H1', 'h3b 1h1', 'QC', 'qc', 'CA',
     '10 h', '21 h', '10 h', '21 h', '10 h', '21 h', '10 h', '21 h', '10 h', '21 h', '10 h', '18 h', '11 h', '17 h',
     'regular', 'active', 'https://shop.veldevan.com/fr-ca/magasins/montreal/sainte-catherine', NULL, 1);
-INSERT INTO store VALUES ('2002', 'Veldevan Vieux-Québec', 'veldevan vieux-québec', '4185550202', 'vieuxquebec@veldevan.com', '46.8123', '-71.2145', '45 rue du Petit-Champlain', NULL, 'Québec', 'québec', 'G1K 4H5', 'g1k 4h5', 'QC', 'qc', 'CA',
+INSERT INTO store VALUES ('2002', 'Veldevan Vieux-Québec', 'veldevan vieux-québec', '4185550202', 'vieuxquebec@veldevan.com', '46.8123', '-71.2145', '45 rue du Petit-Champlain', '45 rue du petit-champlain', NULL, 'Québec', 'québec', 'G1K 4H5', 'g1k 4h5', 'QC', 'qc', 'CA',
     '10 h', '18 h', '10 h', '18 h', '10 h', '18 h', '10 h', '21 h', '10 h', '21 h', '10 h', '17 h', '12 h', '17 h',
     'regular', 'active', 'https://shop.veldevan.com/fr-ca/magasins/quebec/vieux-quebec', 'Ramassage à l''auto offert', 0);
 

@@ -492,6 +492,7 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
                 }
             }
 
+            totalCount = searchAction.totalCount
             // Stores are loaded right away when they come first, otherwise only with the last page
             if (!adapter!!.isProductsFirst || (totalCount <= ((pageIndex * 20)) && query.length >= 1)) {
                 storeOptions.fileName = query
@@ -501,7 +502,6 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
             // Remembered so that scroll paging continues only while the input still matches this
             // query.
             this.query = query
-            totalCount = searchAction.totalCount
         } else if (error != null) {
             // A failed online search falls back to searching the local data with the same text.
             storeOptions!!.fileName = query

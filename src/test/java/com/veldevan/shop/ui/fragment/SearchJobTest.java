@@ -58,6 +58,11 @@ public class SearchJobTest {
             return AppHarness.shows("Ankle Sock 21");
         });
         assertTrue(String.join("\n", AppHarness.search.getLog()), String.join("\n", AppHarness.search.getLog()).contains("Ntt=sock&page[limit]=20&page[offset]=20&"));
+
+        // the next search, a single page, lists the stores it matches
+        AppHarness.type("search_input", "soho");
+        pause();
+        AppHarness.waitFor("the store", () -> AppHarness.shows("Veldevan SoHo"));
     }
 
     /** The user stops typing: the screen's search runs after its quiet period. */

@@ -341,6 +341,7 @@ public final class AtgStubServer {
     private Object route(HttpExchange ex, String path, Map<String, String> p) {
         if (path.equals("secure/getauthtoken")) return getAuthToken(ex);
         if (path.equals("profile/oauth2/login")) return oauthLogin(ex);
+        if (path.equals("paypal/checkout")) return payPalPage(p.get("token"));
         Session s = session(ex, true);
         String[] seg = path.split("/");
         switch (path) {
@@ -380,7 +381,7 @@ public final class AtgStubServer {
             case "order/walletordersubmit": return walletSubmit(s, p);
             case "order/addklarnabillinginfo": return addOtherPayment(s, "klarna", p);
             case "order/addafterpaybillinginfo": return addOtherPayment(s, "afterpay", p);
-            case "order/addlongpaypal": return addOtherPayment(s, "payPal", p);
+            case "order/addlongpaypal": return payPalInitiate(ex, s, p);
             case "order/addlongpaypalbraintreeinfo": return nonceAdded(addOtherPayment(s, "payPal", p));
             case "inventory/shipinventory": return shipInventory(p);
             default: break;
@@ -820,6 +821,37 @@ public final class AtgStubServer {
         s.bag.payments.removeIf(pg -> !pg.method.equals("giftCard"));
         s.bag.payments.add(new Payment("pg" + ids.incrementAndGet(), method, new LinkedHashMap<>(p)));
         return touched(s.bag);
+    }
+
+    /** The express checkout tokens of PayPal payments started here (order/addlongpaypal), each its order's id. */
+    public final Map<String, String> payPalTokens = new LinkedHashMap<>();
+
+    /**
+     * PayPal without Braintree: the bag's PayPal payment, its express checkout token and the page
+     * of PayPal (a stand-in page here, on this server's host) where the payer approves it.
+     */
+    private Object payPalInitiate(HttpExchange ex, Session s, Map<String, String> p) {
+        if (s.bag.items.isEmpty()) return failure("empty_bag", "Your bag is empty.");
+        String token = "EC-" + ids.incrementAndGet();
+        payPalTokens.put(token, s.bag.id);
+        Map<String, String> f = new LinkedHashMap<>(p);
+        f.put("payPalToken", token);
+        s.bag.payments.removeIf(pg -> !pg.method.equals("giftCard"));
+        s.bag.payments.add(new Payment("pg" + ids.incrementAndGet(), "payPal", f));
+        @SuppressWarnings("unchecked") Map<String, Object> answer = (Map<String, Object>) touched(s.bag);
+        answer.put("payPalUrl", ex.getRequestHeaders().getFirst("Host") + CONTEXT + "/paypal/checkout?token=" + token);
+        return answer;
+    }
+
+    /** The stand-in of PayPal's approval page: approving returns to the app's return page with the token. */
+    private String payPalPage(String token) {
+        if (!payPalTokens.containsKey(token)) throw new Fault(404, "<html><body>No such PayPal checkout</body></html>");
+        return "<html><body><a href=\"" + payPalReturnUrl(token) + "\">Approve</a></body></html>";
+    }
+
+    /** The app's return page for an approved PayPal token. */
+    public String payPalReturnUrl(String token) {
+        return "https://127.0.0.1:" + port() + CONTEXT + "/checkout/shopAppLongPaypalSuccess.jsp?token=" + token + "&PayerID=PAYER-1";
     }
 
     /**

@@ -207,6 +207,49 @@ public class PaymentJobTest {
         AppHarness.waitFor("the confirmation", () -> AppHarness.shows(orders.get(orders.size() - 1)));
     }
 
+    /** PayPal without Braintree: the commerce server starts the payment, and PayPal's page opens in the app. */
+    @Test
+    public void paypalWeb() throws Exception {
+        // PayPal's page gets the order's shipping address: an item to ship, to the account's stored address
+        ShoppingBagJobTest.startApp();
+        AppHarness.override(Key.PAY_PAL_ENABLED, "true");
+        AppHarness.override(Key.PAY_PAL_BRAINTREE_ENABLED, "false");
+        AppHarness.atg.addAccount(EMAIL, "Secret123!", "Ada", "Lovelace");
+        AppHarness.atg.addAddress(EMAIL, "nickName", "Home", "firstName", "Ada", "lastName", "Lovelace", "address1", "1 Market Street",
+                "city", "San Francisco", "state", "CA", "postalCode", "94105", "country", "US", "phone", "4155550199", "primary", "true");
+        assertTrue(ShoppingBagJobTest.open("/add_to_bag?product=prod1001&sku=prod1001-0001-4"));
+        ShoppingBagJobTest.open("/shopping_bag?modal=1");
+        AppHarness.click("Checkout");
+        AppHarness.waitFor("the login", () -> AppHarness.shows("Log in"));
+        ((LuluEditText) ShoppingBagJobTest.views(R.id.login_email_field).get(0)).setText(EMAIL);
+        ((LuluEditText) ShoppingBagJobTest.views(R.id.login_password_field).get(0)).setText("Secret123!");
+        AppHarness.click("Log in");
+        AppHarness.settle();
+        AppHarness.uncover();
+        ShoppingBagJobTest.open("/shopping_bag?modal=1");
+        AppHarness.click("Checkout");
+        AppHarness.waitFor("the order review", () -> AppHarness.shows("Review your order") && AppHarness.shows("$110.74 USD"));
+        AppHarness.click("Pay with PayPal");
+        AppHarness.settle();
+        press(R.id.place_order_button);
+        AppHarness.waitFor("PayPal's page", () -> AppHarness.shownWebView() != null && shadowOf(AppHarness.shownWebView()).getLastLoadedUrl() != null);
+        WebView webView = AppHarness.shownWebView();
+        String page = shadowOf(webView).getLastLoadedUrl();
+        String token = Uri.parse(page).getQueryParameter("token");
+        assertEquals("https://127.0.0.1:" + AppHarness.atg.port() + "/atg/paypal/checkout?token=" + token, page);
+        // the payer approves, and PayPal's page returns to the app's return page
+        String back = AppHarness.atg.payPalReturnUrl(token);
+        webView.loadUrl(back);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, back);
+        AppHarness.waitFor("the submitted order", () -> AppHarness.atg.submittedPayments(EMAIL) != null);
+        Map<String, String> payment = AppHarness.atg.submittedPayments(EMAIL).get(0);
+        assertEquals("payPal", payment.get("method"));
+        assertEquals(token, payment.get("payPalToken"));
+        assertEquals("1 Market Street", payment.get("address1"));
+        List<String> orders = AppHarness.atg.submittedOrders();
+        AppHarness.waitFor("the confirmation", () -> AppHarness.shows(orders.get(orders.size() - 1)));
+    }
+
     /** Cancelled on PayPal's page: back on the review, no error, and none either once another screen was opened and closed. */
     @Test
     public void paypalCancelled() throws Exception {

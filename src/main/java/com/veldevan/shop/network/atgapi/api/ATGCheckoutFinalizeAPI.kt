@@ -556,8 +556,8 @@ object ATGCheckoutFinalizeAPI {
 
             // Handle errors
             if (action.isConcluded) return
-        } else {
-            // Sync payment method
+        } else if (bag.getPaymentFlow() !== paypalPaymentFlow) {
+            // Sync payment method (PayPal without Braintree was added at its initiate)
             val subAction = AuthAction(
                 AuthAction.AuthActionType.ShoppingBagPaymentMethodSync,
                 action.dataObject,

@@ -77,6 +77,11 @@ public class PaymentJobTest {
         AppHarness.override(Key.ATG_BRAINTREE_HMAC_KEY, PaymentProxyStub.HMAC_KEY);
         AppHarness.atg.addAccount(EMAIL, "Secret123!", "Ada", "Lovelace");
         assertTrue(ShoppingBagJobTest.open("/add_to_bopis_bag?product=prod1003&sku=prod1003-0002-4&store=1001"));
+        checkoutWithLogin("$44.07 USD");
+    }
+
+    /** From the bag to the order review with the total, logging in when checkout asks. */
+    private static void checkoutWithLogin(String total) throws Exception {
         // the bag opens over the screen, as its icon opens it; its checkout then gets the checkout activity
         ShoppingBagJobTest.open("/shopping_bag?modal=1");
         AppHarness.click("Checkout");
@@ -88,7 +93,7 @@ public class PaymentJobTest {
         AppHarness.uncover();
         ShoppingBagJobTest.open("/shopping_bag?modal=1");
         AppHarness.click("Checkout");
-        AppHarness.waitFor("the order review", () -> AppHarness.shows("Review your order") && AppHarness.shows("$44.07 USD"));
+        AppHarness.waitFor("the order review", () -> AppHarness.shows("Review your order") && AppHarness.shows(total));
     }
 
     /** The commerce server's submitted order's one payment, once the order is submitted. */
@@ -218,17 +223,7 @@ public class PaymentJobTest {
         AppHarness.atg.addAddress(EMAIL, "nickName", "Home", "firstName", "Ada", "lastName", "Lovelace", "address1", "1 Market Street",
                 "city", "San Francisco", "state", "CA", "postalCode", "94105", "country", "US", "phone", "4155550199", "primary", "true");
         assertTrue(ShoppingBagJobTest.open("/add_to_bag?product=prod1001&sku=prod1001-0001-4"));
-        ShoppingBagJobTest.open("/shopping_bag?modal=1");
-        AppHarness.click("Checkout");
-        AppHarness.waitFor("the login", () -> AppHarness.shows("Log in"));
-        ((LuluEditText) ShoppingBagJobTest.views(R.id.login_email_field).get(0)).setText(EMAIL);
-        ((LuluEditText) ShoppingBagJobTest.views(R.id.login_password_field).get(0)).setText("Secret123!");
-        AppHarness.click("Log in");
-        AppHarness.settle();
-        AppHarness.uncover();
-        ShoppingBagJobTest.open("/shopping_bag?modal=1");
-        AppHarness.click("Checkout");
-        AppHarness.waitFor("the order review", () -> AppHarness.shows("Review your order") && AppHarness.shows("$110.74 USD"));
+        checkoutWithLogin("$110.74 USD");
         AppHarness.click("Pay with PayPal");
         AppHarness.settle();
         press(R.id.place_order_button);

@@ -411,10 +411,15 @@ INSERT INTO tile (uid, tile_type, title, created_at, updated_at) VALUES ('story-
 INSERT INTO tile (uid, tile_type, title, subtitle, parent_uid, background_image_url) VALUES ('story-run-club-1', 'campaignLarge', 'Five runners, one city', 'Sunrise laps with the run club', 'story-run-club', '{stub}/images/story/run-club-1.png');
 INSERT INTO tile (uid, tile_type, title, body, parent_uid) VALUES ('story-run-club-2', 'infoCard', 'Why we run early', 'The streets are quiet, the air is cool, and the coffee afterwards tastes better.', 'story-run-club');
 INSERT INTO tile (uid, tile_type, title, body, call_to_action, parent_uid, invoked_route) VALUES ('home-help', 'infoCard', 'Need help?', 'Shipping, returns and your orders.', 'Get help', 'shop-home', '/dynamic_page?page=help');
+-- Updated terms of use (slug loyalty_terms_and_conditions, LegalConsentFragment): the terms and their accept button.
+INSERT INTO tile (uid, tile_type, title, created_at, updated_at) VALUES ('legal-consent', 'page', 'Terms of use', '2026-01-01T00:00:00Z', '2026-01-01T00:00:00Z');
+INSERT INTO tile (uid, tile_type, title, body, parent_uid) VALUES ('legal-consent-terms', 'infoCard', 'Our terms of use have changed', 'By using the app you agree to our updated terms of use, our privacy policy and the terms of the membership programme.', 'legal-consent');
+INSERT INTO tile (uid, tile_type, call_to_action, parent_uid, invoked_route) VALUES ('legal-consent-accept', 'button', 'Accept', 'legal-consent', '/accept_terms_of_use');
 
 CREATE TABLE tile_page (uid TEXT PRIMARY KEY, screen_route_path TEXT NOT NULL, slug TEXT NOT NULL, cms_content_source_uid TEXT DEFAULT NULL, cms_content_uid TEXT DEFAULT NULL, analytics_page_name TEXT DEFAULT NULL);
 INSERT INTO tile_page VALUES ('shop-home', '/shop_home', 'shop_home', NULL, NULL, 'shop home');
 INSERT INTO tile_page VALUES ('story-run-club', '/story', 'run-club', NULL, NULL, 'story run club');
+INSERT INTO tile_page VALUES ('legal-consent', '/legal_consent', 'loyalty_terms_and_conditions', NULL, NULL, 'legal consent');
 
 CREATE TABLE tile_relationship (uid TEXT PRIMARY KEY, parent_tile_uid TEXT NOT NULL, child_tile_uid TEXT NOT NULL, experience_uid TEXT NOT NULL, display_order INTEGER NOT NULL);
 INSERT INTO tile_relationship VALUES ('rel-home-hero', 'shop-home', 'home-hero', 'default', 1);
@@ -424,6 +429,8 @@ INSERT INTO tile_relationship VALUES ('rel-home-story', 'shop-home', 'home-story
 INSERT INTO tile_relationship VALUES ('rel-home-help', 'shop-home', 'home-help', 'default', 5);
 INSERT INTO tile_relationship VALUES ('rel-story-run-club-1', 'story-run-club', 'story-run-club-1', 'default', 1);
 INSERT INTO tile_relationship VALUES ('rel-story-run-club-2', 'story-run-club', 'story-run-club-2', 'default', 2);
+INSERT INTO tile_relationship VALUES ('rel-legal-consent-terms', 'legal-consent', 'legal-consent-terms', 'default', 1);
+INSERT INTO tile_relationship VALUES ('rel-legal-consent-accept', 'legal-consent', 'legal-consent-accept', 'default', 2);
 INSERT INTO tile_relationship VALUES ('rel-cat-women', 'home-categories', 'home-cat-women', 'default', 1);
 INSERT INTO tile_relationship VALUES ('rel-cat-men', 'home-categories', 'home-cat-men', 'default', 2);
 INSERT INTO tile_relationship VALUES ('rel-cat-gift-cards', 'home-categories', 'home-cat-gift-cards', 'default', 3);

@@ -383,9 +383,14 @@ INSERT INTO tile (uid, tile_type, title, parent_uid, background_image_url, invok
 INSERT INTO tile (uid, tile_type, title, parent_uid, background_image_url, invoked_route) VALUES ('home-new-prod2001', 'carouselPortraitCardSmall', 'Short doublé Course 18 cm', 'home-new', '{stub}/images/product/prod2001_0001.png', '/product?product=prod2001');
 INSERT INTO tile (uid, tile_type, title, subtitle, call_to_action, parent_uid, background_image_url, invoked_route) VALUES ('home-story', 'card', 'Journal du club de course', 'Cinq coureurs, une ville', 'Lire l''histoire', 'shop-home', '{stub}/images/tile/story-run-club.png', '/story?story=story-run-club');
 INSERT INTO tile (uid, tile_type, title, body, call_to_action, parent_uid, invoked_route) VALUES ('home-help', 'infoCard', 'Besoin d''aide?', 'Livraison, retours et commandes.', 'Obtenir de l''aide', 'shop-home', '/dynamic_page?page=help');
+-- Updated terms of use (slug loyalty_terms_and_conditions, LegalConsentFragment): the terms and their accept button.
+INSERT INTO tile (uid, tile_type, title, created_at, updated_at) VALUES ('legal-consent', 'page', 'Conditions d''utilisation', '2026-01-01T00:00:00Z', '2026-01-01T00:00:00Z');
+INSERT INTO tile (uid, tile_type, title, body, parent_uid) VALUES ('legal-consent-terms', 'infoCard', 'Nos conditions d''utilisation ont changé', 'En utilisant l''application, vous acceptez nos conditions d''utilisation mises à jour, notre politique de confidentialité et les conditions du programme de membres.', 'legal-consent');
+INSERT INTO tile (uid, tile_type, call_to_action, parent_uid, invoked_route) VALUES ('legal-consent-accept', 'button', 'Accepter', 'legal-consent', '/accept_terms_of_use');
 
 CREATE TABLE tile_page (uid TEXT PRIMARY KEY, screen_route_path TEXT NOT NULL, slug TEXT NOT NULL, cms_content_source_uid TEXT DEFAULT NULL, cms_content_uid TEXT DEFAULT NULL, analytics_page_name TEXT DEFAULT NULL);
 INSERT INTO tile_page VALUES ('shop-home', '/shop_home', 'shop_home', NULL, NULL, 'shop home');
+INSERT INTO tile_page VALUES ('legal-consent', '/legal_consent', 'loyalty_terms_and_conditions', NULL, NULL, 'legal consent');
 
 CREATE TABLE tile_relationship (uid TEXT PRIMARY KEY, parent_tile_uid TEXT NOT NULL, child_tile_uid TEXT NOT NULL, experience_uid TEXT NOT NULL, display_order INTEGER NOT NULL);
 INSERT INTO tile_relationship VALUES ('rel-home-hero', 'shop-home', 'home-hero', 'default', 1);
@@ -393,6 +398,8 @@ INSERT INTO tile_relationship VALUES ('rel-home-categories', 'shop-home', 'home-
 INSERT INTO tile_relationship VALUES ('rel-home-new', 'shop-home', 'home-new', 'default', 3);
 INSERT INTO tile_relationship VALUES ('rel-home-story', 'shop-home', 'home-story', 'default', 4);
 INSERT INTO tile_relationship VALUES ('rel-home-help', 'shop-home', 'home-help', 'default', 5);
+INSERT INTO tile_relationship VALUES ('rel-legal-consent-terms', 'legal-consent', 'legal-consent-terms', 'default', 1);
+INSERT INTO tile_relationship VALUES ('rel-legal-consent-accept', 'legal-consent', 'legal-consent-accept', 'default', 2);
 INSERT INTO tile_relationship VALUES ('rel-cat-women', 'home-categories', 'home-cat-women', 'default', 1);
 INSERT INTO tile_relationship VALUES ('rel-cat-men', 'home-categories', 'home-cat-men', 'default', 2);
 INSERT INTO tile_relationship VALUES ('rel-cat-gift-cards', 'home-categories', 'home-cat-gift-cards', 'default', 3);

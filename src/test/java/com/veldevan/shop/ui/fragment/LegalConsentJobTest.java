@@ -1,6 +1,5 @@
 package com.veldevan.shop.ui.fragment;
 
-import com.veldevan.shop.Controller;
 import com.veldevan.shop.RouterService;
 import com.veldevan.shop.harness.AccountSteps;
 import com.veldevan.shop.harness.AppHarness;
@@ -29,8 +28,9 @@ public class LegalConsentJobTest {
         AccountSteps.logIn("lia@example.com", "Secret123!");
 
         AppHarness.waitFor("the legal consent screen", () -> RouterService.getInstance2().findRoute("/legal_consent") != null);
-        // the screen's accept
-        Controller.getInstance().handleRoute(AccountSteps.route("/accept_terms_of_use"));
+        // the screen shows the seeded terms; its Accept goes on
+        AppHarness.waitFor("the terms", () -> AppHarness.shows("Our terms of use have changed") && AppHarness.shows("Accept"));
+        AppHarness.click("Accept");
         AppHarness.waitFor("the legal consent screen to close", () -> AppHarness.uncover() && RouterService.getInstance2().findRoute("/legal_consent") == null);
         assertTrue(new ProfileInfo(null).singleton().getHasAcceptedCurrentTerms());
 

@@ -666,7 +666,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
                 params["network_action_detail"] = responseBody
 
             val now = System.currentTimeMillis()
-            val duration = action.created.time - now
+            val duration = now - action.created.time
 
             params["network_action_duration_ms"] = duration.toString()
             params["network_action_type"] = action.type.actionName

@@ -63,6 +63,11 @@ public class RemoteLogJobTest {
         List<String> messages = messagesSince(from);
         assertTrue(messages.toString(), messages.contains("event /%2Fdebug"));
         assertTrue(messages.toString(), !messages.contains("event /%2Fdebug_deep_links"));
+        // the start's database downloads are logged with their duration, which is never negative
+        AppHarness.waitFor("a network action's event", () -> messagesSince(from).contains("event db_update success"));
+        List<JsonObject> events = AppHarness.logService.getEvents();
+        assertTrue(events.subList(from, events.size()).stream().filter(e -> e.get("message").getAsString().equals("event db_update success"))
+                .allMatch(e -> e.getAsJsonObject("parameters").get("network_action_duration_ms").getAsLong() >= 0));
         AppHarness.override(Config.Key.LOG_SERVICE_EVENT_NAME_DENYLIST, null);
     }
 }

@@ -24,7 +24,7 @@ import com.veldevan.shop.util.CallingContext;
  * Stops the startup when this app version is too old. The app database's region_app_version
  * table gives, per region, the lowest Android app version (app_version_android) that may use it.
  * The app is too old for the selected region when its version is below that one; with no region
- * selected yet, when it is below it for every region the table lists. A too old app shows a
+ * selected yet, when the region list offers it no region (one without a version admits every app). A too old app shows a
  * dialog whose only button opens the app's store page, and the startup goes no further.
  */
 public class StartupDetectForceUpgrade extends StartupAction
@@ -79,20 +79,8 @@ public class StartupDetectForceUpgrade extends StartupAction
 			String required = db.queryString("SELECT app_version_android FROM region_app_version WHERE region_uid = ? AND app_uid = ?", regionUid, Model.Companion.getAppName());
 			return required != null && SqliteDB.hackedVersionCompare(required, appVersion) > 0;
 		}
-		// Without a selected region, the app is too old only when no listed region admits it.
-		String[] versions = db.queryStringArray("SELECT app_version_android FROM region_app_version WHERE app_uid = ?", Model.Companion.getAppName());
-		if (versions.length == 0)
-		{
-			return false;
-		}
-		for (String required : versions)
-		{
-			if (SqliteDB.hackedVersionCompare(required, appVersion) <= 0)
-			{
-				return false;
-			}
-		}
-		return true;
+		// Without a selected region, the app is too old only when the region list (Region.addVersionFilter) offers no region to it.
+		return db.queryStringArray("SELECT r.uid FROM region AS r LEFT JOIN region_app_version AS rav ON r.uid = rav.region_uid AND rav.app_uid = ? WHERE rav.app_version_android IS NULL OR HACKED_VERSION_COMPARE(rav.app_version_android, ?) <= 0", Model.Companion.getAppName(), appVersion).length == 0;
 	}
 
 	@Nullable

@@ -2,6 +2,7 @@ package com.veldevan.shop.startup;
 
 import com.veldevan.shop.harness.AppHarness;
 import com.veldevan.shop.model.Model;
+import com.veldevan.shop.model.Prefs;
 import com.veldevan.shop.ui.activity.MainNavActivity;
 import com.veldevan.shop.ui.activity.StartupActivity;
 
@@ -12,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -68,5 +70,14 @@ public class StartupWarningsTest {
         AppHarness.click("OK");
         assertEquals("market://details?id=com.veldevan.shop", AppHarness.outside.get(AppHarness.outside.size() - 1).getDataString());
         assertTrue(AppHarness.current instanceof StartupActivity);
+
+        // a first start (no region chosen) with only en_US above this version: Canada, which has no minimum, is offered and the start goes on with it
+        Prefs.getInstance().setSelectedRegionUid(null);
+        AppHarness.launch(null);
+        AppHarness.waitFor("the region pick", () -> AppHarness.shows("Canada $\u00a0CACAD"));
+        assertFalse(AppHarness.texts().toString(), AppHarness.shows("United States $USD"));
+        AppHarness.click("Canada $\u00a0CACAD");
+        AppHarness.click("Continue");
+        AppHarness.waitForActivity(MainNavActivity.class);
     }
 }

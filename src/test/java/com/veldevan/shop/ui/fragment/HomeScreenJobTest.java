@@ -22,6 +22,7 @@ public class HomeScreenJobTest {
         AppHarness.waitFor("the hero tile", () -> AppHarness.shows("New season, new layers"));
         assertTrue(AppHarness.texts().toString(), AppHarness.shows("Shop women"));
         assertTrue(AppHarness.texts().toString(), AppHarness.shows("Jackets and tops for cooler days"));
+        AppHarness.waitFor("the home's title", () -> AppHarness.shows("Shop"));
     }
 
     @Test

@@ -22,6 +22,7 @@ public class ProductJobTest {
     public void colourAndSizeShowTheSkusPriceAndAvailability() throws Exception {
         AppHarness.startToMainNav("https://www.shop.example/product?product=prod1001", "United States $USD");
         AppHarness.waitFor("the product", () -> shown() instanceof ProductFragment && AppHarness.shows("Add to bag"));
+        AppHarness.waitFor("the ship tab", () -> AppHarness.shows("Ship to me"));
         assertEquals(2, ((ViewGroup) AppHarness.current.findViewById(R.id.product_inseams)).getChildCount());
 
         AppHarness.click("4");

@@ -64,7 +64,7 @@ open class ProductSearchAuthority : Authority("ProductSearchAuthority") {
                             action.failWithError(AppError(action.sessionKey, "missing_locale"))
                             return
                         } else {
-                            "Ntt=${action.query}"
+                            "Ntt=${android.net.Uri.encode(action.query)}"
                         }
                         // The page number is sent as the offset as is, and only when above zero,
                         // so page 0 has no offset parameter.

@@ -34,6 +34,12 @@ public class SearchJobTest {
         AppHarness.waitFor("the tees", () -> AppHarness.shows("Everyday Crew Tee") && AppHarness.shows("Everyday Pocket Tee"));
         assertFalse(AppHarness.texts().toString(), AppHarness.shows("Trail Packable Jacket"));
 
+        // two words reach the search service, encoded
+        AppHarness.type("search_input", "lined short");
+        pause();
+        AppHarness.waitFor("the search service's answer", () -> AppHarness.search.getLog().stream().anyMatch(line -> line.contains("&Ntt=lined%20short&") && line.endsWith("-> 200")));
+        AppHarness.waitFor("the short", () -> AppHarness.shows("Run Lined Short 7\""));
+
         AppHarness.type("search_input", "zzqx");
         pause();
         AppHarness.waitFor("no results", () -> AppHarness.shows("No results found"));

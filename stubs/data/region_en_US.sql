@@ -451,6 +451,7 @@ CREATE TABLE tile_experience (uid TEXT PRIMARY KEY, experience_uid TEXT NOT NULL
 INSERT INTO tile_experience VALUES ('exp-default-home', 'default', '/shop_home', 'shop-home', 'all', 1, 0);
 
 CREATE TABLE tile_type_alias (uid TEXT PRIMARY KEY, new_tile_type TEXT NOT NULL, new_variant TEXT NOT NULL, old_tile_type TEXT NOT NULL, old_variant TEXT NOT NULL);
+INSERT INTO tile_type_alias VALUES ('alias-component-hero', 'component', 'hero', 'campaignLarge', '');
 CREATE TABLE tile_property_alias (uid TEXT PRIMARY KEY, new_tile_property_key TEXT NOT NULL, old_tile_property_key TEXT NOT NULL);
 
 -- Older home tiles, still read by the category and visual navigation screens.

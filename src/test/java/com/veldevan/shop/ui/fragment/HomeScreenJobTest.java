@@ -5,6 +5,8 @@ import com.veldevan.kernel.SqliteDB;
 import com.veldevan.shop.model.Config;
 import com.veldevan.shop.model.Model;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +40,7 @@ public class HomeScreenJobTest {
 
     /**
      * With the CMS preview on, the shop home asks the CMS for its page (the stand-in's seed entries)
-     * and keeps the page's components as local tiles under the page.
+     * keeps the page's components as local tiles under the page, and shows the page's hero and cards.
      */
     @Test
     public void homeSyncsItsPageFromTheCmsPreview() throws Exception {
@@ -54,6 +56,12 @@ public class HomeScreenJobTest {
         assertEquals("shop_home", local.queryString("SELECT slug FROM tile_page WHERE uid = ?", "cms-page-shop-home"));
         assertEquals("Layers for the cold months", local.queryString("SELECT title FROM tile WHERE uid = ?", "cms-hero-winter"));
         assertEquals("/product_list?product_category=women-leggings", local.queryString("SELECT invoked_route FROM tile WHERE uid = ?", "cms-card-leggings"));
+        AppHarness.waitFor("the page's hero", () -> AppHarness.shows("Layers for the cold months") && AppHarness.shows("Shop jackets"));
+        RecyclerView list = AppHarness.find(RecyclerView.class);
+        AppHarness.waitFor("the page's cards", () -> {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            return AppHarness.shows("Leggings") && AppHarness.shows("Run shorts");
+        });
         AppHarness.override(Config.Key.CONTENTFUL_PREVIEW_ENABLED, "false");
         AppHarness.stopActivities();
     }

@@ -278,9 +278,10 @@ class ProductFragment : BaseFragment() {
         val route = Route(if (pickup) "/add_to_bopis_bag" else "/add_to_bag", CallingContext(this))
         route.product = product.uid
         route.sku = sku.uid
+        if (pickup) route.store = SelectedStoreService.getInstance().bopisStore?.uid
         Controller.getInstance().handleRoute(route)
         AlertDialog.Builder(context!!)
-            .setMessage(R.string.msg_gift_added_success)
+            .setMessage(if (pickup) R.string.store_inventory_added_to_bag else R.string.product_added_to_bag)
             .setPositiveButton(R.string.browse_menu_bag, ShoppingBagDialogClickListener(this))
             .setNegativeButton(android.R.string.cancel, null)
             .show()

@@ -251,6 +251,7 @@ class ProductFragment : BaseFragment() {
             priceView.text = product.getFormattedPrice()
         }
         availabilityView.setSku(sku)
+        availabilityView.setupStyle()
         shipOrPickupView.updateAvailability(
             sku?.isAvailableOnline() ?: true,
             sku?.hasBopisInventory() ?: false,

@@ -33,6 +33,7 @@ public class ProductJobTest {
         AppHarness.click("10");
         // Sage in 10 is out of stock online: only picking up is offered.
         assertTrue(AppHarness.texts().toString(), AppHarness.shows("Sage") && AppHarness.shows("Pick up at"));
+        AppHarness.waitFor("the SKU's availability", () -> AppHarness.shows("Ship to home only"));
     }
 
     static Object shown() {

@@ -220,6 +220,14 @@ class ProductFragment : BaseFragment() {
     }
 
     private fun selectInseam(inseam: ProductInseam) {
+        if (inseam.getInseamProductUid() != product?.uid) {
+            // The other length is another product: the screen shows it, with its own inseam chosen.
+            product = Product(null).findByUid(inseam.getInseamProductUid())
+            selectedSize = null
+            bindProduct()
+            product?.getInseams()?.firstOrNull { it.getInseamProductUid() == product?.uid }?.let { selectInseam(it) }
+            return
+        }
         selectedInseam = inseam
         for (i in 0 until inseamContainer.childCount) {
             val picker = inseamContainer.getChildAt(i) as InseamPickerView

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 9: a product's detail; a colour, size and inseam chosen show that SKU's price and availability. */
+/** Job 9: a product's detail; a colour, size and inseam chosen show that SKU's price and availability; the other inseam's product goes to the bag. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductJobTest {
 
@@ -34,6 +34,16 @@ public class ProductJobTest {
         // Sage in 10 is out of stock online: only picking up is offered.
         assertTrue(AppHarness.texts().toString(), AppHarness.shows("Sage") && AppHarness.shows("Pick up at"));
         AppHarness.waitFor("the SKU's availability", () -> AppHarness.shows("Ship to home only"));
+
+        // 28" is another product: its name, price and SKU.
+        AppHarness.click("28\"");
+        AppHarness.waitFor("the 28\" product", () -> AppHarness.shows("Studio High-Rise Legging 28\""));
+        AppHarness.click("8");
+        assertEquals("$108.00", ((TextView) AppHarness.current.findViewById(R.id.product_price)).getText().toString());
+        AppHarness.click("Add to bag");
+        AppHarness.waitFor("the added message", () -> AppHarness.dialogShows("Added to your bag"));
+        AppHarness.click("Shopping bag");
+        AppHarness.waitFor("the bag priced by the commerce server", () -> AppHarness.shows("$108.00 USD"));
     }
 
     static Object shown() {

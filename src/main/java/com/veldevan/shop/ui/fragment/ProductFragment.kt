@@ -21,11 +21,13 @@ import com.veldevan.shop.Controller
 import com.veldevan.shop.R
 import com.veldevan.shop.Route
 import com.veldevan.shop.model.DataObjectFilter
+import com.veldevan.shop.model.DataObjectSort
 import com.veldevan.shop.model.Product
 import com.veldevan.shop.model.ProductColor
 import com.veldevan.shop.model.ProductInseam
 import com.veldevan.shop.model.ProductSize
 import com.veldevan.shop.model.ProductSku
+import com.veldevan.shop.model.ProductWWMT
 import com.veldevan.shop.model.Sku
 import com.veldevan.shop.model.findByUid
 import com.veldevan.shop.service.ImageService
@@ -84,6 +86,7 @@ class ProductFragment : BaseFragment() {
     private lateinit var colourContainer: LinearLayout
     private lateinit var sizeContainer: LinearLayout
     private lateinit var inseamContainer: LinearLayout
+    private lateinit var wwmtContainer: LinearLayout
 
     lateinit var imagesAdapter: ImagesPagerAdapter
     lateinit var zoomAdapter: TouchImageAdapter
@@ -127,6 +130,7 @@ class ProductFragment : BaseFragment() {
         colourContainer = view.findViewById(R.id.product_colours)
         sizeContainer = view.findViewById(R.id.product_sizes)
         inseamContainer = view.findViewById(R.id.product_inseams)
+        wwmtContainer = view.findViewById(R.id.product_wwmt)
 
         imagesAdapter = ImagesPagerAdapter(this)
         zoomAdapter = TouchImageAdapter(this)
@@ -194,6 +198,18 @@ class ProductFragment : BaseFragment() {
             }
         }
         inseamContainer.visibility = if (inseamContainer.childCount > 0) View.VISIBLE else View.GONE
+
+        // The product's WWMT attributes, each opening its page.
+        wwmtContainer.removeAllViews()
+        val wwmtFilter = DataObjectFilter()
+        wwmtFilter.regionCode = product.uid
+        val wwmtSort = DataObjectSort(DataObjectSort.SortName.DisplayOrder, DataObjectSort.SortDirection.ASCENDING)
+        ProductWWMT(product).queryList<ProductWWMT>(wwmtFilter, wwmtSort).forEach { wwmt ->
+            val row = inflater.inflate(R.layout.product_wwmt_row, wwmtContainer, false) as TextView
+            row.text = wwmt.title
+            row.setOnClickListener { openWithSku("/wwmt_detail", wwmt.uid) }
+            wwmtContainer.addView(row)
+        }
 
         selectColor(colors.firstOrNull())
     }
@@ -304,12 +320,13 @@ class ProductFragment : BaseFragment() {
         Controller.getInstance().handleRoute(route)
     }
 
-    private fun openWithSku(path: String) {
+    private fun openWithSku(path: String, productWwmt: String? = null) {
         val product = product ?: return
         val route = Route(path, CallingContext(this))
         route.product = product.uid
         route.sku = selectedSku?.uid
         route.productColor = selectedColor?.uid
+        route.productWwmt = productWwmt
         route.enableModal()
         Controller.getInstance().handleRoute(route)
     }

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 9: from a product's page with a SKU chosen, its features and care; then its instalment offer (Klarna on). */
+/** Job 9: from a product's page with a SKU chosen, its features and care, its WWMT attributes; then its instalment offer (Klarna on). */
 @RunWith(RobolectricTestRunner.class)
 public class ProductPagesJobTest {
 
@@ -23,6 +23,12 @@ public class ProductPagesJobTest {
         AppHarness.click("Product features");
         AppHarness.waitFor("the features", () -> AppHarness.shows("Care"));
         assertTrue(AppHarness.texts().toString(), AppHarness.shows("Machine wash cold") && AppHarness.shows("Body: 81% Nylon, 19% Lycra elastane"));
+
+        AppHarness.back();
+        // the style's WWMT attributes: Designed for, Fabric (with its details), Fit
+        AppHarness.waitFor("the attributes", () -> AppHarness.shows("Designed for") && AppHarness.shows("Fit"));
+        AppHarness.click("Fabric");
+        AppHarness.waitFor("the fabric's details", () -> AppHarness.shows("Four-way stretch") && AppHarness.shows("Sweat-wicking"));
 
         AppHarness.back();
         AppHarness.click("4 interest-free payments");

@@ -619,6 +619,10 @@ public class Route {
         return callingContext;
     }
 
+    public void setCallingContext(@Nullable CallingContext callingContext) {
+        this.callingContext = callingContext;
+    }
+
     /**
      * The activity of the calling context, or null when there is none.
      */

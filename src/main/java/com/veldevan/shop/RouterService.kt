@@ -11,6 +11,7 @@ import com.veldevan.shop.service.AnalyticsService
 import com.veldevan.shop.service.IService
 import com.veldevan.shop.ui.activity.BaseActivity
 import com.veldevan.shop.ui.fragment.BaseFragment
+import com.veldevan.shop.util.CallingContext
 import java.util.HashMap
 import java.util.LinkedList
 import java.util.Queue
@@ -200,6 +201,7 @@ open class RouterService : IService {
         val handled = false
         val nextRoute = pendingRoutes.poll()
         if (nextRoute != null) {
+            nextRoute.callingContext = CallingContext(getCurrentRootActivity())
             return dispatchRoute(nextRoute)
         }
         return handled

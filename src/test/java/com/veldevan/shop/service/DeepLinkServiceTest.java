@@ -1,5 +1,9 @@
 package com.veldevan.shop.service;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+
 import com.veldevan.shop.R;
 import com.veldevan.shop.harness.AppHarness;
 import com.veldevan.shop.ui.activity.MainNavActivity;
@@ -12,8 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-/** A link that opens the app opens its screen once the start is done; a link the app can't open tells so. */
+/** A link that opens the app opens its screen once the start is done; a link the app can't open tells so; a marketing link opens in the browser. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkServiceTest {
 
@@ -30,6 +35,17 @@ public class DeepLinkServiceTest {
 
         AppHarness.launch(StartupActivity.class, "https://www.shop.example/no_such_screen");
         AppHarness.waitFor("the invalid link alert", () -> AppHarness.dialogShows("Sorry, this link could not be opened in the app."));
+
+        // a marketing link of a listed domain names no screen: the device's browser opens it
+        ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        shadowOf(AppHarness.current.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(AppHarness.current.getPackageManager()).addIntentFilterForActivity(browser, web);
+        AppHarness.launch("https://links.veldevan.com/summer-sale");
+        AppHarness.waitFor("the browser", () -> AppHarness.outside.stream().anyMatch(intent -> Intent.ACTION_VIEW.equals(intent.getAction())
+                && "https://links.veldevan.com/summer-sale".equals(intent.getDataString()) && "com.android.browser".equals(intent.getPackage())));
     }
 
     private static Object shown() {

@@ -345,7 +345,7 @@ open class RouteHandler @JvmOverloads constructor(
                 if (authority != null) {
                     AlertController.getInstance().showReAuthorizeDialog(route.fallbackAlertMessage, route.fallbackAlertConfirmationTitle ?: "", authority)
                 } else {
-                    Controller.getInstance().reauthForLogin(false, null)
+                    Controller.getInstance().reauthForLogin(false, route.callingContext)
                 }
 
                 return@registerRoute true;

@@ -1008,7 +1008,7 @@ class ATGAuthority : Authority("ATGAuthority"), DataObjectStatusListener {
                 return true
             }
             9, 10, 56, 63, 91, 92, 94, 106,
-            108, 109, 110, 111,
+            108, 109, 110, 111, 112,
             123, 124, 125, 126, 127 -> return true
             else -> return false
         }

@@ -4,6 +4,7 @@ import com.veldevan.shop.Route;
 import com.veldevan.shop.RouterService;
 import com.veldevan.shop.harness.AccountSteps;
 import com.veldevan.shop.harness.AppHarness;
+import com.veldevan.shop.model.Config;
 import com.veldevan.shop.network.AuthAction;
 
 import org.junit.Test;
@@ -13,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Re-authorisation: the password prompt an authority presents allows three retries, then gives up. */
+/** Re-authorisation: the password prompt an authority presents allows three retries, then gives up; the /reauth link presents it too. */
 @RunWith(RobolectricTestRunner.class)
 public class ReAuthorizeRulesTest {
 
@@ -39,6 +40,11 @@ public class ReAuthorizeRulesTest {
         AppHarness.type("reauthorize_password", "Secret123!");
         AppHarness.click("Continue");
         assertNull("the right password closes the prompt", AppHarness.dialog());
+
+        // the /reauth link asks for the password too, once the re-authorisation delay has passed
+        AppHarness.override(Config.Key.REAUTH_DELAY_MILLISECONDS, "0");
+        AppHarness.launch("https://www.shop.example/reauth");
+        AppHarness.waitFor("the password prompt", () -> AppHarness.shows("Please confirm your password"));
     }
 
     /** Presents the prompt as an authority does when an action needs the password again. */

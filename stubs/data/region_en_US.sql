@@ -350,6 +350,7 @@ INSERT INTO product_wwmt_detail VALUES ('wwmt-nulu-2', 'wwmt-nulu', 'Sweat-wicki
 INSERT INTO product_wwmt_detail VALUES ('wwmt-high-rise-1', 'wwmt-high-rise', 'Hugs your body', 1);
 CREATE TABLE product_wwmt_media (uid TEXT PRIMARY KEY, product_wwmt_uid TEXT DEFAULT NULL, media_URL TEXT DEFAULT NULL, media_copy TEXT DEFAULT NULL, poster_image_url TEXT DEFAULT NULL, image_alt_text TEXT DEFAULT NULL, display_order INTEGER DEFAULT NULL, is_media_video BOOLEAN DEFAULT 0);
 INSERT INTO product_wwmt_media VALUES ('wwmt-nulu-media', 'wwmt-nulu', '{stub}/images/wwmt/nulu-detail.png', 'Feels like nothing at all', NULL, 'Close-up of the fabric', 1, 0);
+INSERT INTO product_wwmt_media VALUES ('wwmt-nulu-video', 'wwmt-nulu', '{stub}/videos/nulu.mp4', 'Nulu in motion', '{stub}/images/wwmt/nulu-poster.png', 'A stretch in Nulu', 2, 1);
 
 -- Product assortments (lists from the search and assortment APIs) are kept in the local database;
 -- the region database has the same tables, empty, since the model reads both together.

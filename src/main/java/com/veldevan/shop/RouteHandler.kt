@@ -427,8 +427,9 @@ open class RouteHandler @JvmOverloads constructor(
                 if (canHandleOnly) {
                     return@registerRoute true
                 }
-                // A route without a uri returns false, and the player is not launched.
-                route.uri?.let {
+                // The video is the route's uri (a link) or its target url (the app's own video
+                // taps); a route with neither returns false, and the player is not launched.
+                (route.uri ?: route.targetUrl)?.let {
                     route.context?.startActivity(VideoPlayerActivity.createIntent(route.context, it))
                     true
                 } ?: run {

@@ -5,6 +5,8 @@ import android.widget.NumberPicker;
 import com.veldevan.shop.R;
 import com.veldevan.shop.harness.AccountSteps;
 import com.veldevan.shop.harness.AppHarness;
+import com.veldevan.shop.network.LoginStatus;
+import com.veldevan.shop.ui.activity.MainNavActivity;
 
 import java.time.Year;
 import java.util.Map;
@@ -42,10 +44,16 @@ public class CardsJobTest {
             "country", "US", "phone", "4155550100", "primary", "true");
         AccountSteps.logIn("cara@example.com", "Secret123!");
 
-        // add: number, holder, expiry from its picker; the primary address bills
-        AccountSteps.open(AccountSteps.route("/add_credit_card"));
+        // the card list loads the account's cards (none yet), and its add button opens the card form
+        AccountSteps.open(AccountSteps.route("/credit_card_list"));
+        AppHarness.waitFor("the empty card list", () -> AppHarness.shows("You have no saved cards"));
+        AppHarness.click("Add a card");
+        AppHarness.waitFor("the card form", () -> AppHarness.shows("Add card"));
+
+        // add: number, holder, security code, expiry from its picker; the primary address bills
         AppHarness.type("name", "4111111111111111");
         AppHarness.type("expiry_date", "Cara Lind");
+        AppHarness.type("cvv", "737");
         AppHarness.current.findViewById(R.id.issuer_field).performClick();
         AppHarness.settle();
         ((NumberPicker) AppHarness.dialog().findViewById(R.id.dialog_year_picker)).setValue(Year.now().getValue() + 2);
@@ -70,6 +78,16 @@ public class CardsJobTest {
         AppHarness.type("expiry_date", "Cara M Lind");
         AppHarness.click("Save");
         AppHarness.waitFor("the changed card", () -> AppHarness.uncover() && "Cara M Lind".equals(AppHarness.atg.cards("cara@example.com").get(0).get("cardHolderName")));
+
+        // logged in again, the list shows the account's card as the commerce server holds it
+        AppHarness.back();
+        AppHarness.back();
+        AppHarness.waitFor("the main navigation", () -> AppHarness.current instanceof MainNavActivity);
+        AccountSteps.drawer("Log out");
+        AppHarness.waitFor("the logout", () -> !LoginStatus.isLoggedIn());
+        AccountSteps.logIn("cara@example.com", "Secret123!");
+        AccountSteps.open(AccountSteps.route("/credit_card_list"));
+        AppHarness.waitFor("the account's card in the list", () -> AppHarness.shows("Cara M Lind"));
 
         // delete: from the card's form, confirmed in the dialog
         AppHarness.click(AppHarness.texts().stream().filter(t -> t.contains("1111")).findFirst().get());

@@ -58,9 +58,6 @@ public class ATGCheckoutPaymentMethodSyncAPI {
         String queryString = atgAuthority.buildLocaleQuery(action, null, false, true);
         if (queryString == null) return;
 
-        if (!new Order(action.getDataObject()).hasCurrentOrder()) return;
-        Order checkoutOrder = new Order(action.getDataObject()).getCurrentOrder();
-
         // The profile payment methods are synced first, so the profile cards and gift cards loaded
         // below reflect the server. Only a failed profile sync finishes this action; success does
         // nothing in the callback.
@@ -75,6 +72,9 @@ public class ATGCheckoutPaymentMethodSyncAPI {
         // This only sees a failure if the profile sync called its callback before returning. In
         // that case nothing here has been sent yet.
         if (action.isFinished()) return;
+
+        if (!new Order(action.getDataObject()).hasCurrentOrder()) return;
+        Order checkoutOrder = new Order(action.getDataObject()).getCurrentOrder();
 
         new ProfileCreditCard(action.getDataObject()).findAll(null);
         List<ProfileGiftCard> profileGiftCardList = ProfileGiftCard.create(action.getDataObject()).findAll(null);

@@ -235,7 +235,7 @@ public class ATGProfilePaymentMethodSyncAPI
                     request.setPostParam(oTokenSub.transactionId, "transactionId");
 
                 } else {
-                    request.setPostParam(tmpCard.getCardNumber(), "cardNumber");
+                    request.setPostParam(tmpCard.getHolderName(), "cardNumber");
                 }
 
                 request.setPostParam(tmpCard.getCardDescription(), "cardDescription");
@@ -250,7 +250,7 @@ public class ATGProfilePaymentMethodSyncAPI
                 // unverified card with a non-empty code.
                 if(authAction.getType() == AuthAction.AuthActionType.ProfilePaymentMethodSync) {
 
-                    String cardSecurityCode = tmpCard.getSecurityCode();
+                    String cardSecurityCode = tmpCard.getCardNumber();
                     if (!tmpCard.isCardVerified() && !TextUtils.isEmpty(cardSecurityCode)) {
                         request.setPostParam(cardSecurityCode, "cvv");
                     }

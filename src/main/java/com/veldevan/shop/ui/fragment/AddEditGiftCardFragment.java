@@ -160,8 +160,8 @@ public class AddEditGiftCardFragment extends BaseFragment implements DataObjectS
 			// Check duplication of gift card
 			String cardNumber = cardNumberField.getText2().toString();
 			String uid = giftCard != null ? giftCard.getUid() : null;
-			// This card's uid is passed along with the number; any match blocks saving and shows
-			// an alert.
+			// This card's uid is passed along with the number; a match blocks saving and shows an
+			// alert, unless it is a card the server refused, which this entry then retries.
 			if (isDuplicate(cardNumber, uid)) {
 				AlertController.getInstance().showAlert(getActivity(), getString(R.string.gift_card_duplicate_message), null);
 				return true;
@@ -209,6 +209,11 @@ public class AddEditGiftCardFragment extends BaseFragment implements DataObjectS
 		filter.name = selfUid;
 		ProfileGiftCard dataObj = ProfileGiftCard.create(null);
 		List<? extends DataObject> dataObjects = dataObj.findAll(filter);
+		// A card the server refused (its error kept) is no duplicate: entering it again retries that card
+		if (dataObjects.size() == 1 && dataObjects.get(0).hasErrors()) {
+			giftCard = (ProfileGiftCard) dataObjects.get(0);
+			return false;
+		}
 		return !dataObjects.isEmpty();
 	}
 

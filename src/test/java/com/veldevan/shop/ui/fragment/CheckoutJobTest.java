@@ -88,6 +88,32 @@ public class CheckoutJobTest {
         AppHarness.waitFor("the confirmation", () -> AppHarness.shows(lastOrder()));
     }
 
+    /**
+     * v2, a gift card with a wrong PIN: the review shows the commerce server's message on the card;
+     * the same card entered again from the gift card list with the right PIN pays the order.
+     */
+    @Test
+    public void giftCardWrongPinThenRight() throws Exception {
+        toOrderReview(BOPIS_TEE, "$44.07 USD");
+        AppHarness.atg.addGiftCard("6006491234567890123", "1234", "500.00");
+        AppHarness.click("Add a gift card");
+        for (String pin : new String[] {"9999", "1234"}) {
+            AppHarness.waitFor("the gift card form", () -> !ShoppingBagJobTest.views(R.id.gift_card_number).isEmpty());
+            ((LuluEditText) ShoppingBagJobTest.views(R.id.gift_card_number).get(0)).setText("6006491234567890123");
+            ((LuluEditText) ShoppingBagJobTest.views(R.id.gift_card_verification_value).get(0)).setText(pin);
+            AppHarness.click("Done");
+            if (pin.equals("9999")) {
+                AppHarness.waitFor("the server's message", () -> AppHarness.uncover() && AppHarness.shows(ProfileJobTest.WRONG_PIN));
+                AppHarness.click("0123");
+                AppHarness.waitFor("the gift card list", () -> AppHarness.shows("Add gift card"));
+                AppHarness.click("Add gift card");
+            }
+        }
+        AppHarness.waitFor("the gift card on the order", () -> AppHarness.uncover() && AppHarness.shows("0123") && !AppHarness.shows(ProfileJobTest.WRONG_PIN));
+        AppHarness.click("Place order");
+        AppHarness.waitFor("the confirmation", () -> AppHarness.shows(lastOrder()));
+    }
+
     /** The number of the order the commerce server took last (null before any). */
     static String lastOrder() {
         List<String> orders = AppHarness.atg.submittedOrders();

@@ -26,7 +26,8 @@ public class CheckoutV1JobTest {
     /**
      * With the v2 setting off the order review is CheckoutFragment's: its stages take the pick-up
      * person's name (the name screen v2 opens too), then a gift card through the payment options
-     * and the gift card list, and the place-order button places the order.
+     * and the gift card list (a wrong PIN first, then the right one), and the place-order button
+     * places the order.
      */
     @Test
     public void checkoutV1() throws Exception {
@@ -41,14 +42,11 @@ public class CheckoutV1JobTest {
         AppHarness.click("Save");
         AppHarness.waitFor("the name on the review", () -> AppHarness.uncover() && AppHarness.shows("Ada Lovelace"));
         AppHarness.click("Add a payment method");
-        AppHarness.waitFor("the payment options", () -> AppHarness.shows("Payment options"));
-        AppHarness.click("Gift card");
-        AppHarness.waitFor("the gift card list", () -> AppHarness.shows("Add gift card"));
-        AppHarness.click("Add gift card");
-        AppHarness.waitFor("the gift card form", () -> !ShoppingBagJobTest.views(R.id.gift_card_number).isEmpty());
-        ((LuluEditText) ShoppingBagJobTest.views(R.id.gift_card_number).get(0)).setText("6006491234567890123");
-        ((LuluEditText) ShoppingBagJobTest.views(R.id.gift_card_verification_value).get(0)).setText("1234");
-        AppHarness.click("Done");
+        addGiftCard("9999");
+        // a wrong PIN: the commerce server's message on the payment stage, whose Edit leads to the card entered again
+        AppHarness.waitFor("the server's message", () -> AppHarness.uncover() && AppHarness.shows(ProfileJobTest.WRONG_PIN));
+        AppHarness.click("Edit");
+        addGiftCard("1234");
         AppHarness.waitFor("the gift card on the order", () -> AppHarness.uncover() && AppHarness.shows("\u2022\u2022\u2022\u2022 \u2022\u2022\u2022\u2022 \u2022\u2022\u2022\u2022 0123"));
         AppHarness.screenshot(new File("target/checkout-v1.png"));
         android.view.View placeOrder = ShoppingBagJobTest.views(R.id.place_order_button).get(0);
@@ -57,5 +55,17 @@ public class CheckoutV1JobTest {
         placeOrder.performClick();
         AppHarness.waitFor("the confirmation", () -> AppHarness.atg.submittedOrders().size() > before
                 && AppHarness.shows(AppHarness.atg.submittedOrders().get(before)));
+    }
+
+    /** From the payment options through the gift card list to the gift card form, done with this PIN. */
+    private static void addGiftCard(String pin) throws Exception {
+        AppHarness.waitFor("the payment options", () -> AppHarness.shows("Payment options"));
+        AppHarness.click("Gift card");
+        AppHarness.waitFor("the gift card list", () -> AppHarness.shows("Add gift card"));
+        AppHarness.click("Add gift card");
+        AppHarness.waitFor("the gift card form", () -> !ShoppingBagJobTest.views(R.id.gift_card_number).isEmpty());
+        ((LuluEditText) ShoppingBagJobTest.views(R.id.gift_card_number).get(0)).setText("6006491234567890123");
+        ((LuluEditText) ShoppingBagJobTest.views(R.id.gift_card_verification_value).get(0)).setText(pin);
+        AppHarness.click("Done");
     }
 }

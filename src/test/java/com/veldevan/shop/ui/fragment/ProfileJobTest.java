@@ -10,9 +10,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 17: the profile's info and its gift cards (one added, with its balance). */
+/** Job 17: the profile's info and its gift cards (one added, with its balance, after a wrong PIN). */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobTest {
+
+    static final String WRONG_PIN = "The gift card number or PIN is incorrect.";
 
     @Test
     public void profileInfoAndAddGiftCard() throws Exception {
@@ -25,12 +27,18 @@ public class ProfileJobTest {
         assertTrue(AppHarness.texts().toString(), AppHarness.shows("Pia") && AppHarness.shows("Moss"));
 
         AccountSteps.open(AccountSteps.route("/gift_card_list"));
-        AppHarness.click("Add gift card");
-        AppHarness.settle();
-        AppHarness.type("gift_card_number", "6006491234567890123");
-        AppHarness.type("gift_card_verification_value", "4321");
-        AppHarness.click("Done");
-        AppHarness.waitFor("the gift card with its balance", () -> AppHarness.uncover() && AppHarness.texts().toString().contains("50.00"));
+        // a wrong PIN first: the card shows the commerce server's message, and entering it again retries it
+        for (String pin : new String[] {"9999", "4321"}) {
+            AppHarness.click("Add gift card");
+            AppHarness.settle();
+            AppHarness.type("gift_card_number", "6006491234567890123");
+            AppHarness.type("gift_card_verification_value", pin);
+            AppHarness.click("Done");
+            if (pin.equals("9999")) {
+                AppHarness.waitFor("the server's message", () -> AppHarness.uncover() && AppHarness.shows(WRONG_PIN));
+            }
+        }
+        AppHarness.waitFor("the gift card with its balance", () -> AppHarness.uncover() && AppHarness.texts().toString().contains("50.00") && !AppHarness.shows(WRONG_PIN));
     }
 
 }

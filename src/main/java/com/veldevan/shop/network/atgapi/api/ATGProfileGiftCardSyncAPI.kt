@@ -144,9 +144,9 @@ object ATGProfileGiftCardSyncAPI {
               ArrayList<ErrorState>(),
               Currency.parse(newGiftCardBalance), null, null, now, true, action.callingContext)
         } else if (errorCode != null) {
-          // Create an error, and REMOVE the gift card
+          // Create an error with the server's message
           val errorState = ArrayList<ErrorState>()
-          errorState.add(ErrorState("network", errorCode, action.sessionKey, null, null))
+          errorState.add(ErrorState("network", errorCode, ATGAPI.extractMessage(jsonObject, null) ?: action.sessionKey, null, null))
           val callingContext = action.callingContext
           if (ErrorState.mergeStates(giftCard, "network", errorState, null)) {
             DataObjectStatus.notifyStatus(giftCard, callingContext)

@@ -447,9 +447,9 @@ public class Order extends DataObject {
     return findShippingMethods();
   }
 
-  @Nullable
+  @NonNull
   public OrderSelectedShippingMethod getSelectedShippingMethod() {
-    return OrderSelectedShippingMethod.create(this).findByOrderUid(getUid());
+    return OrderSelectedShippingMethod.create(this).createByOrderUid(getUid());
   }
 
   /** The selection row of this order, made when missing. */

@@ -242,7 +242,8 @@ public class PaymentJobTest {
         assertEquals(token, payment.get("payPalToken"));
         assertEquals("1 Market Street", payment.get("address1"));
         List<String> orders = AppHarness.atg.submittedOrders();
-        AppHarness.waitFor("the confirmation", () -> AppHarness.shows(orders.get(orders.size() - 1)));
+        AppHarness.waitFor("the confirmation", () -> AppHarness.shows(orders.get(orders.size() - 1))
+                && AppHarness.shows("We will email you when your order ships."));
     }
 
     /** Cancelled on PayPal's page: back on the review, no error, and none either once another screen was opened and closed. */

@@ -812,7 +812,10 @@ public final class AtgStubServer {
         for (Map.Entry<String, String> e : p.entrySet()) if (e.getKey().startsWith("bill") || e.getKey().equals("encryptedPaymentData")) f.put(e.getKey(), e.getValue());
         s.bag.payments.clear();
         s.bag.payments.add(new Payment("pg" + ids.incrementAndGet(), p.getOrDefault("walletType", "androidPay"), f));
-        return submit(s);
+        // the wallet's answer names a submitted order's state by the value the app's OrderState holds for it
+        @SuppressWarnings("unchecked") Map<String, Object> answer = (Map<String, Object>) submit(s);
+        if (answer.get("order") != null) ((Map<String, Object>) answer.get("order")).put("state", "processing");
+        return answer;
     }
 
     /** Payment processors stand outside this server: their payment groups are recorded as posted. */

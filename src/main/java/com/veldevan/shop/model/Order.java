@@ -200,7 +200,7 @@ public class Order extends DataObject {
     return changed;
   }
 
-  /** Removes the items and payments of this order; with deleteOrder set the order row too. */
+  /** Removes the items and payments of this order; with deleteOrder set the bag lets go of it (its row stays for its confirmation). */
   public void clear(boolean deleteOrder, @Nullable CallingContext callingContext) {
     for (OrderItem item : findAllItems()) {
       item.delete();
@@ -214,7 +214,6 @@ public class Order extends DataObject {
     }
     if (deleteOrder) {
       updateShoppingBagUid(false, callingContext);
-      delete();
     }
     DataObjectStatus.notifyStatus(this, callingContext);
   }

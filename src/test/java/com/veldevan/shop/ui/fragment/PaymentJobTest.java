@@ -167,6 +167,9 @@ public class PaymentJobTest {
             assertEquals("androidPay", payment.get("method"));
             assertEquals("wallet-token-1", payment.get("encryptedPaymentData"));
             assertEquals("1 Main Street", payment.get("billAddress1"));
+            List<String> orders = AppHarness.atg.submittedOrders();
+            AppHarness.waitFor("the confirmation", () -> AppHarness.shows(orders.get(orders.size() - 1))
+                    && AppHarness.shows("We will email you when your order is ready to pick up."));
         } finally {
             PaymentsClient.addToWallet(null);
         }

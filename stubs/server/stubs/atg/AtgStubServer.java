@@ -971,8 +971,9 @@ public final class AtgStubServer {
                 "submittedDate", o.submitted == null ? null : date(o.submitted), "orderDeliveryType", deliveryType(o),
                 "commerceItems", items, "shippingGroups", shipping, "paymentGroups", payments,
                 "couponCode", o.coupon,
+                // a held code counts as applied, on an empty bag too: it discounts what is added later
                 "priceInfo", map("amount", t.subtotal, "rawSubtotal", t.subtotal, "shipping", t.shipping, "tax", t.tax,
-                        "total", t.total, "discountAmount", t.discount, "discounted", t.discount.signum() > 0, "currencyCode", currencyCode),
+                        "total", t.total, "discountAmount", t.discount, "discounted", o.coupon != null, "currencyCode", currencyCode),
                 "priceSummary", map("subtotal", t.subtotal, "subTotal", t.subtotal, "shipping", t.shipping, "merchandiseTax", t.tax, "total", t.total, "currencyCode", currencyCode));
     }
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 public class CheckoutJobTest {
 
     /** A signed-out shopper with the item in the bag checks out, logs in when asked, and comes to the order review. */
-    static void toOrderReview(String addToBag, String total) throws Exception {
+    static void toOrderReview(String addToBag, String total, String... thenRoutes) throws Exception {
         // a new device holds no session cookie of an earlier test's app in this JVM
         if (java.net.CookieHandler.getDefault() instanceof java.net.CookieManager) {
             ((java.net.CookieManager) java.net.CookieHandler.getDefault()).getCookieStore().removeAll();
@@ -44,6 +44,9 @@ public class CheckoutJobTest {
         ShoppingBagJobTest.startApp();
         AppHarness.atg.addAccount("ada@example.com", "Secret123!", "Ada", "Lovelace");
         assertTrue(ShoppingBagJobTest.open(addToBag));
+        for (String route : thenRoutes) {
+            ShoppingBagJobTest.open(route);
+        }
         ShoppingBagJobTest.open("/shopping_bag");
         // checkout asks a signed-out shopper to log in first
         AppHarness.click("Checkout");
@@ -237,5 +240,13 @@ public class CheckoutJobTest {
             if (label.equals(String.valueOf(spinner.getAdapter().getItem(i)))) spinner.setSelection(i);
         }
         AppHarness.pump();
+    }
+
+    /** A code applied as a guest, then logging in at checkout: the review's message and totals agree (the code applied, 10% off). */
+    @Test
+    public void guestCodeThenLogin() throws Exception {
+        toOrderReview(BOPIS_TEE, "$39.66 USD", "/apply_discount_code?discount_code=SAVE10");
+        AppHarness.settle();
+        assertTrue(AppHarness.texts().toString(), !AppHarness.shows("The code was not applied.") && AppHarness.shows("$39.66 USD"));
     }
 }

@@ -382,6 +382,11 @@ public final class AppHarness {
      * (a start that asks nothing has gone on to the main navigation).
      */
     public static StartupActivity launch(Class<? extends StartupActivity> type, String deepLink) throws Exception {
+        // the app's start (Logger.initialize) keeps the default crash handler it finds to hand crashes
+        // on to: a device starts it once a process, but a later test's app in this JVM finds the
+        // earlier one's, its own, which would call itself for ever; start it from the JVM's (none)
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        com.veldevan.kernel.Logger.initialize(com.veldevan.kernel.Logger.Level.WARNING);
         pointAppAtStubs();
         Intent intent = deepLink != null ? new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink)) : new Intent(Intent.ACTION_MAIN);
         intent.setClass(RuntimeEnvironment.getApplication(), type);

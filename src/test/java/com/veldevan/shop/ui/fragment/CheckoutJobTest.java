@@ -73,9 +73,7 @@ public class CheckoutJobTest {
     /** From the order review of the item to pick up to the confirmation, paid by a gift card covering the total. */
     static void payByGiftCard() throws Exception {
         AppHarness.atg.addGiftCard("6006491234567890123", "1234", "500.00");
-        assertTrue(AppHarness.shows("Store pick-up"));
-        assertTrue(AppHarness.shows("Veldevan Union Square"));
-        assertTrue(AppHarness.shows("Everyday Crew Tee"));
+        AppHarness.waitFor("the pick-up store and item", () -> AppHarness.shows("Store pick-up") && AppHarness.shows("Veldevan Union Square") && AppHarness.shows("Everyday Crew Tee"));
 
         AppHarness.click("Add a gift card");
         AppHarness.waitFor("the gift card form", () -> AppHarness.shows("Add gift card"));
@@ -116,8 +114,7 @@ public class CheckoutJobTest {
         AppHarness.click("Save");
         AppHarness.waitFor("the address on the order", () -> AppHarness.uncover() && AppHarness.texts().toString().contains("(415) 555-0199"));
         // the commerce server chose the standard shipping method for the address
-        assertTrue(AppHarness.shows("Standard Shipping - Free"));
-        assertTrue(AppHarness.shows("$12.74 USD"));
+        AppHarness.waitFor("the shipping method and tax", () -> AppHarness.shows("Standard Shipping - Free") && AppHarness.shows("$12.74 USD"));
         AppHarness.screenshot(new File("target/checkout-ship.png"));
 
         CardGatewayStub gateway = AppHarness.startCardGateway();

@@ -592,4 +592,20 @@ public final class AppHarness {
         }
         pump();
     }
+
+    /**
+     * Ends this test's app as its process would end: lets its commerce requests finish (at most 30
+     * seconds), then stops its activities. Left running, they would go on in the next test's app in
+     * this JVM (an action finds its authority anew, in the Network started last): a failed
+     * checkout's syncs signed that app in with this test's shopper, or asked it for a login.
+     */
+    public static void endApp() throws Exception {
+        com.veldevan.shop.network.Authority atg = com.veldevan.shop.network.Network.getInstance().findAuthority("ATGAuthority");
+        long end = System.currentTimeMillis() + 30_000;
+        while (!atg.getQueuedActionTypes().isEmpty() && System.currentTimeMillis() < end) {
+            pump();
+            Thread.sleep(20);
+        }
+        stopActivities();
+    }
 }

@@ -5,6 +5,7 @@ import com.veldevan.shop.harness.AppHarness;
 import com.veldevan.shop.ui.view.LuluEditText;
 
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,12 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h1400dp")
 public class CheckoutJobTest {
+
+    /** A sibling method starts a signed-out app next, whether or not this one passed. */
+    @After
+    public void endApp() throws Exception {
+        AppHarness.endApp();
+    }
 
     /** A signed-out shopper with the item in the bag checks out, logs in when asked, and comes to the order review. */
     static void toOrderReview(String addToBag, String total) throws Exception {

@@ -10,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /** Job 18: the orders list and one order's details with its shipment tracking. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,8 +26,7 @@ public class OrdersJobTest {
         AppHarness.waitFor("the order in the list", () -> AppHarness.texts().toString().contains("c100000001"));
         AppHarness.click(AppHarness.texts().stream().filter(t -> t.contains("c100000001")).findFirst().get());
         AppHarness.waitFor("the shipment's tracking link", () -> AppHarness.shows("Your order has shipped. Track your package"));
-        AppHarness.waitFor("the order's items", () -> AppHarness.shows("2 items"));
-        assertTrue(AppHarness.texts().toString(), AppHarness.shows("$221.48 USD"));
+        AppHarness.waitFor("the order's items and total", () -> AppHarness.shows("2 items") && AppHarness.shows("$221.48 USD"));
         // the link opens the shipment's tracking page
         DataObjectFilter filter = new DataObjectFilter();
         filter.serverUid = "c100000001";

@@ -7,7 +7,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import static org.junit.Assert.assertTrue;
 
 /** Job 9, reviews: the product's reviews from the commerce server, opened from its detail. */
 @RunWith(RobolectricTestRunner.class)
@@ -20,7 +19,6 @@ public class ProductReviewsJobTest {
         AppHarness.waitFor("the product", () -> ProductJobTest.shown() instanceof ProductFragment && AppHarness.shows("Add to bag"));
         AppHarness.atg.addReview("prod1001", "Best leggings yet", "Soft and they stay put.", 5, "yogi22");
         AppHarness.click("Reviews");
-        AppHarness.settle();
-        assertTrue(AppHarness.texts().toString(), AppHarness.shows("Best leggings yet"));
+        AppHarness.waitFor("the server's review", () -> AppHarness.shows("Best leggings yet"));
     }
 }

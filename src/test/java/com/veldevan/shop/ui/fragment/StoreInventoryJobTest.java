@@ -22,9 +22,8 @@ public class StoreInventoryJobTest {
         AppHarness.click("4");
         AppHarness.click("25\"");
         AppHarness.click("Find in store");
-        AppHarness.waitFor("the stores", () -> AppHarness.shows("Veldevan SoHo"));
         // The seed's stores count no stock live (no RFID): the shopper is told to call.
-        assertTrue(AppHarness.texts().toString(), AppHarness.shows("Size: 4") && AppHarness.shows("Call the store for stock"));
+        AppHarness.waitFor("the stores' stock", () -> AppHarness.shows("Veldevan SoHo") && AppHarness.shows("Size: 4") && AppHarness.shows("Call the store for stock"));
         assertTrue(AppHarness.inventory.getLog().toString(),
                 AppHarness.inventory.getLog().contains("GET /store-inventory/v1/Stores/Inventory?origin=shopapp&skuId=prod1001-0001-4 -> 200"));
     }

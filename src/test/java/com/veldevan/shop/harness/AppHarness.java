@@ -382,6 +382,11 @@ public final class AppHarness {
      * (a start that asks nothing has gone on to the main navigation).
      */
     public static StartupActivity launch(Class<? extends StartupActivity> type, String deepLink) throws Exception {
+        // the app's start (Logger.initialize) keeps the default crash handler it finds to hand crashes
+        // on to: a device starts it once a process, but a later test's app in this JVM finds the
+        // earlier one's, its own, which would call itself for ever; start it from the JVM's (none)
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        com.veldevan.kernel.Logger.initialize(com.veldevan.kernel.Logger.Level.WARNING);
         pointAppAtStubs();
         Intent intent = deepLink != null ? new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink)) : new Intent(Intent.ACTION_MAIN);
         intent.setClass(RuntimeEnvironment.getApplication(), type);
@@ -586,5 +591,21 @@ public final class AppHarness {
             }
         }
         pump();
+    }
+
+    /**
+     * Ends this test's app as its process would end: lets its commerce requests finish (at most 30
+     * seconds), then stops its activities. Left running, they would go on in the next test's app in
+     * this JVM (an action finds its authority anew, in the Network started last): a failed
+     * checkout's syncs signed that app in with this test's shopper, or asked it for a login.
+     */
+    public static void endApp() throws Exception {
+        com.veldevan.shop.network.Authority atg = com.veldevan.shop.network.Network.getInstance().findAuthority("ATGAuthority");
+        long end = System.currentTimeMillis() + 30_000;
+        while (!atg.getQueuedActionTypes().isEmpty() && System.currentTimeMillis() < end) {
+            pump();
+            Thread.sleep(20);
+        }
+        stopActivities();
     }
 }

@@ -6,6 +6,7 @@ import com.veldevan.shop.harness.AppHarness;
 import com.veldevan.shop.ui.view.LuluEditText;
 
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,12 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h1400dp")
 public class CheckoutJobTest {
+
+    /** A sibling method starts a signed-out app next, whether or not this one passed. */
+    @After
+    public void endApp() throws Exception {
+        AppHarness.endApp();
+    }
 
     /** A signed-out shopper with the item in the bag checks out, logs in when asked, and comes to the order review. */
     static void toOrderReview(String addToBag, String total, String... thenRoutes) throws Exception {
@@ -77,9 +84,7 @@ public class CheckoutJobTest {
     /** From the order review of the item to pick up to the confirmation, paid by a gift card covering the total. */
     static void payByGiftCard() throws Exception {
         AppHarness.atg.addGiftCard("6006491234567890123", "1234", "500.00");
-        assertTrue(AppHarness.shows("Store pick-up"));
-        assertTrue(AppHarness.shows("Veldevan Union Square"));
-        assertTrue(AppHarness.shows("Everyday Crew Tee"));
+        AppHarness.waitFor("the pick-up store and item", () -> AppHarness.shows("Store pick-up") && AppHarness.shows("Veldevan Union Square") && AppHarness.shows("Everyday Crew Tee"));
 
         AppHarness.click("Add a gift card");
         AppHarness.waitFor("the gift card form", () -> AppHarness.shows("Add gift card"));
@@ -146,8 +151,7 @@ public class CheckoutJobTest {
         AppHarness.click("Save");
         AppHarness.waitFor("the address on the order", () -> AppHarness.uncover() && AppHarness.texts().toString().contains("(415) 555-0199"));
         // the commerce server chose the standard shipping method for the address
-        assertTrue(AppHarness.shows("Standard Shipping - Free"));
-        assertTrue(AppHarness.shows("$12.74 USD"));
+        AppHarness.waitFor("the shipping method and tax", () -> AppHarness.shows("Standard Shipping - Free") && AppHarness.shows("$12.74 USD"));
         AppHarness.screenshot(new File("target/checkout-ship.png"));
 
         CardGatewayStub gateway = AppHarness.startCardGateway();

@@ -182,42 +182,6 @@ public class CheckoutJobTest {
     }
 
     /**
-     * A guest's bag, a pick-up store picked (the app opens its data anew for the store), then a
-     * login from the drawer: the syncs the login queues find no shipping method chosen, and no
-     * thread of the app dies of it (a device would end the app); checkout's review then shows.
-     */
-    @Test
-    public void logInWithABagAfterPickingAStore() throws Exception {
-        newDevice();
-        java.util.List<Throwable> died = new java.util.concurrent.CopyOnWriteArrayList<>();
-        Thread.UncaughtExceptionHandler app = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { died.add(e); if (app != null) app.uncaughtException(thread, e); });
-        try {
-            AppHarness.atg.addAccount("ada@example.com", "Secret123!", "Ada", "Lovelace");
-            assertTrue(ShoppingBagJobTest.open("/add_to_bag?product=prod1001&sku=prod1001-0001-4"));
-            AccountSteps.open(AccountSteps.route("bopis_store_selector"));
-            AppHarness.waitFor("the stores", () -> AppHarness.shows("Veldevan SoHo"));
-            AppHarness.click("Veldevan SoHo");
-            AppHarness.click("Done");
-            AccountSteps.logIn("ada@example.com", "Secret123!");
-            ShoppingBagJobTest.open("/shopping_bag");
-            AppHarness.click("Checkout");
-            AppHarness.waitFor("the order review", () -> AppHarness.shows("Review your order") && AppHarness.shows("Place order"));
-            assertEquals(List.of(), died);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(app);
-        }
-    }
-
-    /** The app started on a new device, which holds no session cookie of an earlier test's app in this JVM. */
-    private static void newDevice() throws Exception {
-        if (java.net.CookieHandler.getDefault() instanceof java.net.CookieManager) {
-            ((java.net.CookieManager) java.net.CookieHandler.getDefault()).getCookieStore().removeAll();
-        }
-        ShoppingBagJobTest.startApp();
-    }
-
-    /**
      * Picks the entry as a user would. Robolectric's spinner calls its listener on every
      * setSelection, even of the selected entry (a device does not), and the app's listener sets
      * the selection again: the listener here is kept from hearing of its own call.

@@ -454,8 +454,7 @@ public class Order extends DataObject {
   /** The selection row of this order, made when missing. */
   @NonNull
   public OrderSelectedShippingMethod getShippingSelection() {
-    final OrderSelectedShippingMethod selected = getSelectedShippingMethod();
-    return (selected != null) ? selected : OrderSelectedShippingMethod.create(this).createByOrderUid(getUid());
+    return getSelectedShippingMethod();
   }
 
   public void setShippingMethod(@Nullable OrderShippingMethod shippingMethod, @Nullable CallingContext callingContext) {

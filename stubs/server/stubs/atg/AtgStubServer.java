@@ -357,8 +357,8 @@ public final class AtgStubServer {
             case "profile/changeaddress": return saveAddress(requireLogin(s), p.get("addressId") != null ? p.get("addressId") : p.get("id"), p);
             case "profile/deleteaddress": requireLogin(s).addresses.remove(first(p, "addressId", "id", "nickName")); return ok();
             case "profile/storedpaymentcardsinfo": return storedCards(requireLogin(s));
-            case "profile/addpaymentcardinfo": return saveCard(requireLogin(s), null, p);
-            case "profile/changepaymentinfo": return saveCard(requireLogin(s), first(p, "cardId", "profileCardId", "id"), p);
+            case "profile/addpaymentcardinfo": return refusedCard(saveCard(requireLogin(s), null, p));
+            case "profile/changepaymentinfo": return refusedCard(saveCard(requireLogin(s), first(p, "cardId", "profileCardId", "id"), p));
             case "profile/deletepaymentinfo": requireLogin(s).cards.remove(first(p, "cardId", "profileCardId", "id")); return ok();
             case "profile/giftcard/view": return giftCardList(requireLogin(s));
             case "profile/giftcard/add": return addProfileGiftCard(requireLogin(s), p);
@@ -495,7 +495,7 @@ public final class AtgStubServer {
 
     private static final String[] BILLING_FIELDS = {"firstName", "lastName", "address1", "address2", "city", "state", "postalCode", "country", "phone"};
 
-    private Object saveCard(Account a, String id, Map<String, String> p) {
+    private Map<String, Object> saveCard(Account a, String id, Map<String, String> p) {
         boolean added = id == null || !a.cards.containsKey(id);
         Map<String, String> card = added ? new LinkedHashMap<>() : a.cards.get(id);
         // a new card's security code has its type's length; a change names the stored card's number
@@ -517,6 +517,13 @@ public final class AtgStubServer {
         Map<String, Object> answer = cardJson(a, card);
         answer.put("result", "success");
         return answer;
+    }
+
+    /** A refused card is answered 406 with its message in description, as the app's card sync reads it. */
+    private static Map<String, Object> refusedCard(Map<String, Object> answer) {
+        if (!"failure".equals(answer.get("result"))) return answer;
+        answer.put("description", answer.get("message"));
+        throw new Fault(406, answer);
     }
 
     private List<Object> storedCards(Account a) {

@@ -34,15 +34,13 @@ public class CardsJobTest {
         }
     }
 
-    @Test
-    public void addEditDeleteCard() throws Exception {
-        AccountSteps.startApp();
-        gateway = AppHarness.startCardGateway();
-        AppHarness.atg.addAccount("cara@example.com", "Secret123!", "Cara", "Lind");
-        AppHarness.atg.addAddress("cara@example.com", "nickName", "Home", "firstName", "Cara", "lastName", "Lind",
+    /** A new account with a primary address, logged in, its card list's form filled with a Visa (expiry 7/in two years). */
+    static void fillNewCard(String email, String first, String last, String cvv) throws Exception {
+        AppHarness.atg.addAccount(email, "Secret123!", first, last);
+        AppHarness.atg.addAddress(email, "nickName", "Home", "firstName", first, "lastName", last,
             "address1", "233 Geary Street", "city", "San Francisco", "state", "CA", "postalCode", "94108",
             "country", "US", "phone", "4155550100", "primary", "true");
-        AccountSteps.logIn("cara@example.com", "Secret123!");
+        AccountSteps.logIn(email, "Secret123!");
 
         // the card list loads the account's cards (none yet), and its add button opens the card form
         AccountSteps.open(AccountSteps.route("/credit_card_list"));
@@ -52,13 +50,20 @@ public class CardsJobTest {
 
         // add: number, holder, security code, expiry from its picker; the primary address bills
         AppHarness.type("name", "4111111111111111");
-        AppHarness.type("expiry_date", "Cara Lind");
-        AppHarness.type("cvv", "737");
+        AppHarness.type("expiry_date", first + " " + last);
+        AppHarness.type("cvv", cvv);
         AppHarness.current.findViewById(R.id.issuer_field).performClick();
         AppHarness.settle();
         ((NumberPicker) AppHarness.dialog().findViewById(R.id.dialog_year_picker)).setValue(Year.now().getValue() + 2);
         ((NumberPicker) AppHarness.dialog().findViewById(R.id.dialog_month_picker)).setValue(7);
         AppHarness.click("OK");
+    }
+
+    @Test
+    public void addEditDeleteCard() throws Exception {
+        AccountSteps.startApp();
+        gateway = AppHarness.startCardGateway();
+        fillNewCard("cara@example.com", "Cara", "Lind", "737");
         AppHarness.click("Save");
 
         // tokenised at the merchant's services; the account keeps only the token and the masked number

@@ -499,7 +499,7 @@ public final class AtgStubServer {
         boolean added = id == null || !a.cards.containsKey(id);
         Map<String, String> card = added ? new LinkedHashMap<>() : a.cards.get(id);
         // a new card's security code has its type's length; a change names the stored card's number
-        if (added && p.get("cvv") != null && !p.get("cvv").matches("american_express".equals(p.get("cardType")) ? "\\d{4}" : "\\d{3}")) return failure("invalid_cvv", "The card's security code is not valid.");
+        if (added && p.get("cvv") != null && !p.get("cvv").matches("americanexpress".equals(p.get("cardType")) ? "\\d{4}" : "\\d{3}")) return failure("invalid_cvv", "The card's security code is not valid.");
         if (!added && p.get("cardNumber") != null && !mask(p.get("cardNumber")).endsWith(mask(card.get("cardNumber")).replace("X", ""))) return failure("card_number_mismatch", "The card number does not match this card.");
         if (id == null) id = "card" + ids.incrementAndGet();
         card.put("id", id);

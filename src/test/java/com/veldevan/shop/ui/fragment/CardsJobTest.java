@@ -51,9 +51,9 @@ public class CardsJobTest {
         AppHarness.waitFor("the card form", () -> AppHarness.shows("Add card"));
 
         // add: number, holder, security code, expiry from its picker; the primary address bills
-        AppHarness.type("name", "4111111111111111");
+        AppHarness.type("name", "378282246310005");
         AppHarness.type("expiry_date", "Cara Lind");
-        AppHarness.type("cvv", "737");
+        AppHarness.type("cvv", "4321");
         AppHarness.current.findViewById(R.id.issuer_field).performClick();
         AppHarness.settle();
         ((NumberPicker) AppHarness.dialog().findViewById(R.id.dialog_year_picker)).setValue(Year.now().getValue() + 2);
@@ -65,15 +65,15 @@ public class CardsJobTest {
         AppHarness.waitFor("the card stored with its token", () -> !AppHarness.atg.cards("cara@example.com").isEmpty());
         Map<String, String> card = AppHarness.atg.cards("cara@example.com").get(0);
         CardGatewayStub.Subscription token = gateway.subscription(card.get("token"));
-        assertEquals("1111", token.card);
+        assertEquals("0005", token.card);
         assertEquals(token.hash, card.get("hash"));
         assertEquals("cara@example.com", token.email);
         AccountSteps.open(AccountSteps.route("/credit_card_list"));
-        AppHarness.waitFor("the card in the profile's list", () -> AppHarness.uncover() && AppHarness.texts().toString().contains("1111"));
+        AppHarness.waitFor("the card in the profile's list", () -> AppHarness.uncover() && AppHarness.texts().toString().contains("0005"));
         assertTrue(AppHarness.texts().toString(), AppHarness.shows("Cara Lind") && AppHarness.shows("Expires 7/" + (Year.now().getValue() + 2)));
 
         // edit: the holder's name changed on the stored card
-        AppHarness.click(AppHarness.texts().stream().filter(t -> t.contains("1111")).findFirst().get());
+        AppHarness.click(AppHarness.texts().stream().filter(t -> t.contains("0005")).findFirst().get());
         AppHarness.settle();
         AppHarness.type("expiry_date", "Cara M Lind");
         AppHarness.click("Save");
@@ -90,12 +90,12 @@ public class CardsJobTest {
         AppHarness.waitFor("the account's card in the list", () -> AppHarness.shows("Cara M Lind"));
 
         // delete: from the card's form, confirmed in the dialog
-        AppHarness.click(AppHarness.texts().stream().filter(t -> t.contains("1111")).findFirst().get());
+        AppHarness.click(AppHarness.texts().stream().filter(t -> t.contains("0005")).findFirst().get());
         AppHarness.settle();
         AppHarness.click("Remove card");
         AppHarness.pump();
         AppHarness.click("Remove");
         AppHarness.waitFor("the card deleted", () -> AppHarness.uncover() && AppHarness.atg.cards("cara@example.com").isEmpty());
-        AppHarness.waitFor("the list without it", () -> !AppHarness.texts().toString().contains("1111"));
+        AppHarness.waitFor("the list without it", () -> !AppHarness.texts().toString().contains("0005"));
     }
 }

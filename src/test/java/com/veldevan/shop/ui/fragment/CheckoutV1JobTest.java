@@ -10,8 +10,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
+import android.widget.NumberPicker;
 
+import java.io.File;
+import java.time.Year;
+import java.util.Map;
+
+import stubs.sdk.CardGatewayStub;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -26,15 +33,18 @@ public class CheckoutV1JobTest {
     /**
      * With the v2 setting off the order review is CheckoutFragment's: its stages take the pick-up
      * person's name (the name screen v2 opens too), then a gift card through the payment options
-     * and the gift card list (a wrong PIN first, then the right one), and the place-order button
-     * places the order.
+     * and the gift card list (a wrong PIN first, then the right one), the rest by a new American
+     * Express card, and the place-order button places the order.
      */
     @Test
     public void checkoutV1() throws Exception {
         AppHarness.override(com.veldevan.shop.model.Config.Key.CHECKOUT_V2_ENABLED, "false");
         CheckoutJobTest.toOrderReview(CheckoutJobTest.BOPIS_TEE, "$44.07 USD");
         assertTrue(AppHarness.current.getFragmentManager().findFragmentById(R.id.main_container) instanceof CheckoutFragment);
-        AppHarness.atg.addGiftCard("6006491234567890123", "1234", "500.00");
+        AppHarness.atg.addGiftCard("6006491234567890123", "1234", "10.00");
+        // the account's address, to bill the card
+        AppHarness.atg.addAddress("ada@example.com", "firstName", "Ada", "lastName", "Lovelace", "address1", "233 Geary Street",
+            "city", "San Francisco", "state", "CA", "postalCode", "94108", "country", "US", "phone", "4155550100", "primary", "true");
         AppHarness.click("Add the name of the person picking up");
         AppHarness.waitFor("the name screen", () -> AppHarness.shows("Enter your name"));
         AppHarness.type("first_name_input", "Ada");
@@ -48,6 +58,23 @@ public class CheckoutV1JobTest {
         AppHarness.click("Edit");
         addGiftCard("1234");
         AppHarness.waitFor("the gift card on the order", () -> AppHarness.uncover() && AppHarness.shows("\u2022\u2022\u2022\u2022 \u2022\u2022\u2022\u2022 \u2022\u2022\u2022\u2022 0123"));
+        // the rest by an American Express card (4-digit code), added from the card list
+        CardGatewayStub gateway = AppHarness.startCardGateway();
+        AppHarness.click("Edit");
+        AppHarness.waitFor("the payment options", () -> AppHarness.shows("Payment options"));
+        AppHarness.click("Credit card");
+        AppHarness.waitFor("the card list", () -> AppHarness.shows("Add a card"));
+        AppHarness.click("Add a card");
+        AppHarness.waitFor("the card form", () -> AppHarness.shows("Add card"));
+        AppHarness.type("name", "378282246310005");
+        AppHarness.type("expiry_date", "Dmitri Volkov");
+        AppHarness.type("cvv", "4321");
+        ShoppingBagJobTest.views(R.id.issuer_field).get(0).performClick();
+        AppHarness.waitFor("the expiry dialog", () -> AppHarness.dialog() != null);
+        ((NumberPicker) AppHarness.dialog().findViewById(R.id.dialog_year_picker)).setValue(Year.now().getValue() + 3);
+        AppHarness.click("OK");
+        AppHarness.click("Save");
+        AppHarness.waitFor("the card on the order", () -> AppHarness.uncover() && AppHarness.shows("\u2022\u2022\u2022\u2022 \u2022\u2022\u2022\u2022 \u2022\u2022\u2022\u2022 0005"));
         AppHarness.screenshot(new File("target/checkout-v1.png"));
         android.view.View placeOrder = ShoppingBagJobTest.views(R.id.place_order_button).get(0);
         assertTrue(placeOrder.isEnabled());
@@ -55,6 +82,10 @@ public class CheckoutV1JobTest {
         placeOrder.performClick();
         AppHarness.waitFor("the confirmation", () -> AppHarness.atg.submittedOrders().size() > before
                 && AppHarness.shows(AppHarness.atg.submittedOrders().get(before)));
+        Map<String, String> paid = AppHarness.atg.submittedPayments("ada@example.com").get(1);
+        assertEquals("34.07", paid.get("amount"));
+        assertEquals("0005", gateway.subscription(paid.get("token")).card);
+        gateway.stop();
     }
 
     /** From the payment options through the gift card list to the gift card form, done with this PIN. */

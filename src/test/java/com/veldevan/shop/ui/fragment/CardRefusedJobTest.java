@@ -30,7 +30,7 @@ public class CardRefusedJobTest {
         AccountSteps.startApp();
         gateway = AppHarness.startCardGateway();
         // a Visa with a 4-digit security code: the app's own check lets it through, the server refuses it
-        CardsJobTest.fillNewCard("rhea@example.com", "Rhea", "Moss", "1234");
+        CardsJobTest.fillNewCard("rhea@example.com", "Rhea", "Moss", "4111111111111111", "1234");
         AppHarness.click("Save");
         AppHarness.waitFor("the server's message on the card", () -> AppHarness.uncover() && AppHarness.shows("The card's security code is not valid."));
         assertTrue(AppHarness.atg.cards("rhea@example.com").isEmpty());

@@ -34,8 +34,8 @@ public class CardsJobTest {
         }
     }
 
-    /** A new account with a primary address, logged in, its card list's form filled with a Visa (expiry 7/in two years). */
-    static void fillNewCard(String email, String first, String last, String cvv) throws Exception {
+    /** A new account with a primary address, logged in, its card list's form filled with a card (expiry 7/in two years). */
+    static void fillNewCard(String email, String first, String last, String number, String cvv) throws Exception {
         AppHarness.atg.addAccount(email, "Secret123!", first, last);
         AppHarness.atg.addAddress(email, "nickName", "Home", "firstName", first, "lastName", last,
             "address1", "233 Geary Street", "city", "San Francisco", "state", "CA", "postalCode", "94108",
@@ -49,7 +49,7 @@ public class CardsJobTest {
         AppHarness.waitFor("the card form", () -> AppHarness.shows("Add card"));
 
         // add: number, holder, security code, expiry from its picker; the primary address bills
-        AppHarness.type("name", "4111111111111111");
+        AppHarness.type("name", number);
         AppHarness.type("expiry_date", first + " " + last);
         AppHarness.type("cvv", cvv);
         AppHarness.current.findViewById(R.id.issuer_field).performClick();
@@ -63,22 +63,22 @@ public class CardsJobTest {
     public void addEditDeleteCard() throws Exception {
         AccountSteps.startApp();
         gateway = AppHarness.startCardGateway();
-        fillNewCard("cara@example.com", "Cara", "Lind", "737");
+        fillNewCard("cara@example.com", "Cara", "Lind", "378282246310005", "4321");
         AppHarness.click("Save");
 
         // tokenised at the merchant's services; the account keeps only the token and the masked number
         AppHarness.waitFor("the card stored with its token", () -> !AppHarness.atg.cards("cara@example.com").isEmpty());
         Map<String, String> card = AppHarness.atg.cards("cara@example.com").get(0);
         CardGatewayStub.Subscription token = gateway.subscription(card.get("token"));
-        assertEquals("1111", token.card);
+        assertEquals("0005", token.card);
         assertEquals(token.hash, card.get("hash"));
         assertEquals("cara@example.com", token.email);
         AccountSteps.open(AccountSteps.route("/credit_card_list"));
-        AppHarness.waitFor("the card in the profile's list", () -> AppHarness.uncover() && AppHarness.texts().toString().contains("1111"));
+        AppHarness.waitFor("the card in the profile's list", () -> AppHarness.uncover() && AppHarness.texts().toString().contains("0005"));
         assertTrue(AppHarness.texts().toString(), AppHarness.shows("Cara Lind") && AppHarness.shows("Expires 7/" + (Year.now().getValue() + 2)));
 
         // edit: the holder's name changed on the stored card
-        AppHarness.click(AppHarness.texts().stream().filter(t -> t.contains("1111")).findFirst().get());
+        AppHarness.click(AppHarness.texts().stream().filter(t -> t.contains("0005")).findFirst().get());
         AppHarness.settle();
         AppHarness.type("expiry_date", "Cara M Lind");
         AppHarness.click("Save");
@@ -95,12 +95,12 @@ public class CardsJobTest {
         AppHarness.waitFor("the account's card in the list", () -> AppHarness.shows("Cara M Lind"));
 
         // delete: from the card's form, confirmed in the dialog
-        AppHarness.click(AppHarness.texts().stream().filter(t -> t.contains("1111")).findFirst().get());
+        AppHarness.click(AppHarness.texts().stream().filter(t -> t.contains("0005")).findFirst().get());
         AppHarness.settle();
         AppHarness.click("Remove card");
         AppHarness.pump();
         AppHarness.click("Remove");
         AppHarness.waitFor("the card deleted", () -> AppHarness.uncover() && AppHarness.atg.cards("cara@example.com").isEmpty());
-        AppHarness.waitFor("the list without it", () -> !AppHarness.texts().toString().contains("1111"));
+        AppHarness.waitFor("the list without it", () -> !AppHarness.texts().toString().contains("0005"));
     }
 }

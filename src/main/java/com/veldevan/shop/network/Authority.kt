@@ -943,7 +943,7 @@ open class Authority(val uid: String) : IService, NetworkStatus.Listener {
 		}
 
 		// Actions arriving before start or while paused are parked and replayed by
-		// enqueuePendingActions on start or release2.
+		// enqueuePendingActions on start or resume.
 		if (paused || !started) {
 			pendingLock.runWithPermit {
 				pendingActions.add(action)
@@ -1046,10 +1046,10 @@ open class Authority(val uid: String) : IService, NetworkStatus.Listener {
 		this.paused = true
 	}
 
-	override fun resume() {
+	override fun release() {
 	}
 
-	override fun release() {
+	override fun resume() {
 		doAfterRelease()
 	}
 

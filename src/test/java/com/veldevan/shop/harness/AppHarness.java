@@ -578,6 +578,18 @@ public final class AppHarness {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Another app on top for the seconds (the main looper runs on, past the app's pause check), then the app's return. */
+    public static void background(int seconds) {
+        for (ActivityController<?> controller : new ArrayList<>(started)) {
+            if (controller.get() == current) {
+                controller.pause().stop();
+                ShadowLooper.idleMainLooper(seconds, java.util.concurrent.TimeUnit.SECONDS);
+                controller.restart().start().resume();
+            }
+        }
+        pump();
+    }
+
     /**
      * Pauses and stops the activities this test started, in this test's app: their fragments leave
      * the static status notifiers (DBStatus ...), which would otherwise call them on the next test's

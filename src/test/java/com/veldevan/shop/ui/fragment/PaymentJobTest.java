@@ -235,7 +235,8 @@ public class PaymentJobTest {
         String page = shadowOf(webView).getLastLoadedUrl();
         String token = Uri.parse(page).getQueryParameter("token");
         assertEquals("https://127.0.0.1:" + AppHarness.atg.port() + "/atg/paypal/checkout?token=" + token, page);
-        // the payer approves, and PayPal's page returns to the app's return page
+        // the payer, away from the app for five seconds, comes back and approves, and PayPal's page returns to the app's return page
+        AppHarness.background(5);
         String back = AppHarness.atg.payPalReturnUrl(token);
         webView.loadUrl(back);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, back);

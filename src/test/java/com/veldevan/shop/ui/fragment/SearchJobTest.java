@@ -71,6 +71,26 @@ public class SearchJobTest {
         AppHarness.waitFor("the store", () -> AppHarness.shows("Veldevan SoHo"));
     }
 
+    /** Back from five seconds in the background: a search reaches the search service, and a bag change the commerce server. */
+    @Test
+    public void searchAndBagAfterTheBackground() throws Exception {
+        BrowseStart.home();
+        Route route = new Route("/product_search", new CallingContext((BaseActivity) AppHarness.current));
+        route.enableModal();
+        Controller.getInstance().handleRoute(route);
+        AppHarness.pump();
+        AppHarness.type("search_input", "tights");
+        pause();
+        AppHarness.waitFor("the tights", () -> AppHarness.shows("Studio High-Rise Legging 25\""));
+        AppHarness.background(5);
+        AppHarness.type("search_input", "commute");
+        pause();
+        AppHarness.waitFor("the shirt", () -> AppHarness.shows("Commute Button-Down Shirt"));
+        ShoppingBagJobTest.open("/add_to_bag?product=prod1003&sku=prod1003-0002-4");
+        ShoppingBagJobTest.open("/shopping_bag");
+        AppHarness.waitFor("the bag priced by the commerce server", () -> AppHarness.shows("$39.00 USD"));
+    }
+
     /** The user stops typing: the screen's search runs after its quiet period. */
     private static void pause() {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);

@@ -896,8 +896,9 @@ public class CheckoutFragment extends BaseFragment
     public void onStatusChanged(@NonNull DataObjectStatus status) {
         final DataObject dataObject = status.getDataObject();
         final Order order = dataObject instanceof Order ? (Order) dataObject : null;
-        // Only changes to the current shopping bag trigger a refresh.
-        if (order != null && order.isCurrentShoppingBag()) {
+        // Changes to the current shopping bag trigger a refresh, and to a profile gift card, whose
+        // errors the payment stage shows.
+        if (order != null && order.isCurrentShoppingBag() || dataObject instanceof com.veldevan.shop.model.ProfileGiftCard) {
             refreshModel();
         }
     }

@@ -138,18 +138,7 @@ public class CheckoutJobTest {
     @Test
     public void shipToNewAddressAndPayByCard() throws Exception {
         toOrderReview("/add_to_bag?product=prod1001&sku=prod1001-0001-4", "$110.74 USD");
-        AppHarness.click("Add shipping address");
-        AppHarness.waitFor("the address form", () -> AppHarness.shows("Add an address"));
-        AppHarness.type("fragment_add_profile_address_content_first_name", "Ada");
-        AppHarness.type("fragment_add_profile_address_content_last_name", "Lovelace");
-        AppHarness.type("fragment_add_profile_address_content_address1", "1 Market Street");
-        AppHarness.type("fragment_add_profile_address_content_city", "San Francisco");
-        AppHarness.type("fragment_add_profile_address_content_postal_code", "94105");
-        AppHarness.type("fragment_add_profile_address_content_address3", "4155550199");
-        android.widget.Spinner state = ((com.veldevan.shop.ui.view.LuluSpinner) ShoppingBagJobTest.views(R.id.fragment_add_profile_address_content_state).get(0)).getSpinner();
-        choose(state, "California");
-        AppHarness.click("Save");
-        AppHarness.waitFor("the address on the order", () -> AppHarness.uncover() && AppHarness.texts().toString().contains("(415) 555-0199"));
+        addShippingAddress();
         // the commerce server chose the standard shipping method for the address
         AppHarness.waitFor("the shipping method and tax", () -> AppHarness.shows("Standard Shipping - Free") && AppHarness.shows("$12.74 USD"));
         AppHarness.screenshot(new File("target/checkout-ship.png"));
@@ -179,6 +168,22 @@ public class CheckoutJobTest {
         } finally {
             gateway.stop();
         }
+    }
+
+    /** From the order review, a new shipping address entered and on the order. */
+    static void addShippingAddress() throws Exception {
+        AppHarness.click("Add shipping address");
+        AppHarness.waitFor("the address form", () -> AppHarness.shows("Add an address"));
+        AppHarness.type("fragment_add_profile_address_content_first_name", "Ada");
+        AppHarness.type("fragment_add_profile_address_content_last_name", "Lovelace");
+        AppHarness.type("fragment_add_profile_address_content_address1", "1 Market Street");
+        AppHarness.type("fragment_add_profile_address_content_city", "San Francisco");
+        AppHarness.type("fragment_add_profile_address_content_postal_code", "94105");
+        AppHarness.type("fragment_add_profile_address_content_address3", "4155550199");
+        android.widget.Spinner state = ((com.veldevan.shop.ui.view.LuluSpinner) ShoppingBagJobTest.views(R.id.fragment_add_profile_address_content_state).get(0)).getSpinner();
+        choose(state, "California");
+        AppHarness.click("Save");
+        AppHarness.waitFor("the address on the order", () -> AppHarness.uncover() && AppHarness.texts().toString().contains("(415) 555-0199"));
     }
 
     /**

@@ -129,7 +129,11 @@ public class ATGGetCurrentOrderAPI {
             return false;
         } else {
             Logger.d("ATGGetCurrentOrderAPI", "Found mismatched Order.serverUid");
-            // The stored order no longer matches the server's current order
+            // The stored order no longer matches the server's current order: its items' ids name
+            // the old order's lines, so they go and the push below adds the items anew
+            for (OrderItem item : order.findAllItems()) {
+                item.updateQuantity(null, 0, "network", new ArrayList<>(), item.getTimestamp(), false, action.getCallingContext());
+            }
             new Order(order).getCurrentBag().syncToServer(true, action.getCallingContext(), null, true, null);
             return true;
         }

@@ -56,7 +56,8 @@ public class PaymentJobTest {
     private SdkStubServer sdk;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        AppHarness.endApp();
         if (proxy != null) proxy.stop();
         if (sdk != null) sdk.stop();
     }

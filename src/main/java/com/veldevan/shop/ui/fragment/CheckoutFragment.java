@@ -66,6 +66,7 @@ import com.veldevan.shop.model.OrderShippingMethod;
 import com.veldevan.shop.model.OrderType;
 import com.veldevan.shop.model.Prefs;
 import com.veldevan.shop.model.ProfileAddress;
+import com.veldevan.shop.model.ProfileGiftCard;
 import com.veldevan.shop.model.ProfileInfo;
 import com.veldevan.shop.model.Region;
 import com.veldevan.shop.model.Store;
@@ -898,7 +899,7 @@ public class CheckoutFragment extends BaseFragment
         final Order order = dataObject instanceof Order ? (Order) dataObject : null;
         // Changes to the current shopping bag trigger a refresh, and to a profile gift card, whose
         // errors the payment stage shows.
-        if (order != null && order.isCurrentShoppingBag() || dataObject instanceof com.veldevan.shop.model.ProfileGiftCard) {
+        if (order != null && order.isCurrentShoppingBag() || dataObject instanceof ProfileGiftCard) {
             refreshModel();
         }
     }

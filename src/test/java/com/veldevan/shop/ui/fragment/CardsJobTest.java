@@ -49,13 +49,18 @@ public class CardsJobTest {
         AppHarness.waitFor("the card form", () -> AppHarness.shows("Add card"));
 
         // add: number, holder, security code, expiry from its picker; the primary address bills
+        fillCardForm(number, first + " " + last, cvv, Year.now().getValue() + 2, 7);
+    }
+
+    /** The card form filled: the model's names: "name" takes the number, "expiry_date" the holder, "issuer_field" opens the expiry's picker. */
+    static void fillCardForm(String number, String holder, String cvv, int year, int month) throws Exception {
         AppHarness.type("name", number);
-        AppHarness.type("expiry_date", first + " " + last);
+        AppHarness.type("expiry_date", holder);
         AppHarness.type("cvv", cvv);
-        AppHarness.current.findViewById(R.id.issuer_field).performClick();
-        AppHarness.settle();
-        ((NumberPicker) AppHarness.dialog().findViewById(R.id.dialog_year_picker)).setValue(Year.now().getValue() + 2);
-        ((NumberPicker) AppHarness.dialog().findViewById(R.id.dialog_month_picker)).setValue(7);
+        ShoppingBagJobTest.views(R.id.issuer_field).get(0).performClick();
+        AppHarness.waitFor("the expiry dialog", () -> AppHarness.dialog() != null);
+        ((NumberPicker) AppHarness.dialog().findViewById(R.id.dialog_year_picker)).setValue(year);
+        ((NumberPicker) AppHarness.dialog().findViewById(R.id.dialog_month_picker)).setValue(month);
         AppHarness.click("OK");
     }
 

@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import android.widget.NumberPicker;
 
 import java.io.File;
 import java.time.Year;
@@ -147,16 +146,8 @@ public class CheckoutJobTest {
         try {
             AppHarness.click("Add a card");
             AppHarness.waitFor("the card form", () -> AppHarness.shows("Add card"));
-            // the model's names: "name" takes the number, "expiry_date" the holder, "issuer_field" opens the expiry
-            AppHarness.type("name", "4111111111111111");
-            AppHarness.type("expiry_date", "Ada Lovelace");
-            AppHarness.type("cvv", "123");
-            ShoppingBagJobTest.views(R.id.issuer_field).get(0).performClick();
-            AppHarness.waitFor("the expiry dialog", () -> AppHarness.dialog() != null);
-            String year = String.valueOf(Year.now().getValue() + 3);
-            ((NumberPicker) AppHarness.dialog().findViewById(R.id.dialog_year_picker)).setValue(Integer.parseInt(year));
-            ((NumberPicker) AppHarness.dialog().findViewById(R.id.dialog_month_picker)).setValue(12);
-            AppHarness.click("OK");
+            int year = Year.now().getValue() + 3;
+            CardsJobTest.fillCardForm("4111111111111111", "Ada Lovelace", "123", year, 12);
             AppHarness.click("Save");
             AppHarness.waitFor("the card on the order", () -> AppHarness.uncover() && AppHarness.shows("Exp. 12/" + year) && AppHarness.shows("Place order"));
             AppHarness.click("Place order");

@@ -10,7 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import android.widget.NumberPicker;
 
 import java.io.File;
 import java.time.Year;
@@ -66,13 +65,7 @@ public class CheckoutV1JobTest {
         AppHarness.waitFor("the card list", () -> AppHarness.shows("Add a card"));
         AppHarness.click("Add a card");
         AppHarness.waitFor("the card form", () -> AppHarness.shows("Add card"));
-        AppHarness.type("name", "378282246310005");
-        AppHarness.type("expiry_date", "Dmitri Volkov");
-        AppHarness.type("cvv", "4321");
-        ShoppingBagJobTest.views(R.id.issuer_field).get(0).performClick();
-        AppHarness.waitFor("the expiry dialog", () -> AppHarness.dialog() != null);
-        ((NumberPicker) AppHarness.dialog().findViewById(R.id.dialog_year_picker)).setValue(Year.now().getValue() + 3);
-        AppHarness.click("OK");
+        CardsJobTest.fillCardForm("378282246310005", "Dmitri Volkov", "4321", Year.now().getValue() + 3, 12);
         AppHarness.click("Save");
         AppHarness.waitFor("the card on the order", () -> AppHarness.uncover() && AppHarness.shows("\u2022\u2022\u2022\u2022 \u2022\u2022\u2022\u2022 \u2022\u2022\u2022\u2022 0005"));
         AppHarness.screenshot(new File("target/checkout-v1.png"));

@@ -24,11 +24,7 @@ public class SearchJobTest {
 
     @Test
     public void searchWithResultsThenNone() throws Exception {
-        BrowseStart.home();
-        Route route = new Route("/product_search", new CallingContext((BaseActivity) AppHarness.current));
-        route.enableModal();
-        Controller.getInstance().handleRoute(route);
-        AppHarness.pump();
+        openSearch();
         AppHarness.type("search_input", "tee");
         pause();
         AppHarness.waitFor("the tees", () -> AppHarness.shows("Everyday Crew Tee") && AppHarness.shows("Everyday Pocket Tee"));
@@ -47,11 +43,7 @@ public class SearchJobTest {
 
     @Test
     public void searchScrolledToItsSecondPage() throws Exception {
-        BrowseStart.home();
-        Route route = new Route("/product_search", new CallingContext((BaseActivity) AppHarness.current));
-        route.enableModal();
-        Controller.getInstance().handleRoute(route);
-        AppHarness.pump();
+        openSearch();
         AppHarness.type("search_input", "sock");
         pause();
         AppHarness.waitFor("the first page", () -> AppHarness.shows("Ankle Sock 01"));
@@ -74,11 +66,7 @@ public class SearchJobTest {
     /** Back from five seconds in the background: a search reaches the search service, and a bag change the commerce server. */
     @Test
     public void searchAndBagAfterTheBackground() throws Exception {
-        BrowseStart.home();
-        Route route = new Route("/product_search", new CallingContext((BaseActivity) AppHarness.current));
-        route.enableModal();
-        Controller.getInstance().handleRoute(route);
-        AppHarness.pump();
+        openSearch();
         AppHarness.type("search_input", "tights");
         pause();
         AppHarness.waitFor("the tights", () -> AppHarness.shows("Studio High-Rise Legging 25\""));
@@ -89,6 +77,15 @@ public class SearchJobTest {
         ShoppingBagJobTest.open("/add_to_bag?product=prod1003&sku=prod1003-0002-4");
         ShoppingBagJobTest.open("/shopping_bag");
         AppHarness.waitFor("the bag priced by the commerce server", () -> AppHarness.shows("$39.00 USD"));
+    }
+
+    /** From the shop home, the search screen opened over it, as the search icon opens it. */
+    private static void openSearch() throws Exception {
+        BrowseStart.home();
+        Route route = new Route("/product_search", new CallingContext((BaseActivity) AppHarness.current));
+        route.enableModal();
+        Controller.getInstance().handleRoute(route);
+        AppHarness.pump();
     }
 
     /** The user stops typing: the screen's search runs after its quiet period. */

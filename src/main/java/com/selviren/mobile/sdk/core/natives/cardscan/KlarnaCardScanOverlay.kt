@@ -46,6 +46,7 @@ internal class KlarnaCardScanOverlay(context: Context, attrs: AttributeSet?) : w
         // Nothing is drawn, not even the dimmed fill, until setRect has supplied a cutout.
         d?.let { scanCutout ->
             // Fill in the area around the scan cutout box
+            fillPaint.xfermode = null
             canvas.drawPaint(fillPaint)
             // Set after drawPaint so the dim fill covers the whole view before the cutout rect is
             // drawn with g.

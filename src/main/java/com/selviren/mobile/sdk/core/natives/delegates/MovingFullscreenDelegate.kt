@@ -22,6 +22,7 @@ internal open class MovingFullscreenDelegate : NativeFunctionsDelegate {
     }
 
     open fun handleWillShowFullscreen(message: WebViewMessage, nativeFunctionsController: NativeFunctionsController) {
+        nativeFunctionsController.setActiveSender(message.sender)
         nativeFunctionsController.acknowledgeMessage(message)
         sendResponse(true, message, nativeFunctionsController)
     }

@@ -68,6 +68,7 @@ internal class WebViewWrapper(
      * Tells the page that the native hook is there (a new page is starting).
      */
     fun injectHook() {
+        synchronized(pending) { bridgeReady = false }
         evaluate("window.${JS_INTERFACE}Ready = true;")
     }
 

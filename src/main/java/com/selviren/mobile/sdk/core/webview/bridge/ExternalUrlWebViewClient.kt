@@ -101,6 +101,6 @@ internal class ExternalUrlWebViewClient protected constructor(
         }
         val errorMessage = "Failed to verify the provided url that was loaded in PaymentsWebView with Patterns.WEB_URL.matcher()"
         ComponentAccessor.createEvent(this, "failedToVerifyUrlForInternalBrowser", errorMessage)
-        throw NullPointerException()
+        return handleUrl(view, urlString)
     }
 }

@@ -114,9 +114,11 @@ internal abstract class FullscreenWebViewClient(
 
             // The order of attempts is the installed app first, then the page's
             // browser_fallback_url, then the app market page.
-            if (intent.hasExtra("browser_fallback_url")) {
-                // If the extra is present but null, an empty URL is loaded.
-                view?.loadUrl(intent.getStringExtra("browser_fallback_url") ?: "")
+            val fallbackUrl = intent.getStringExtra("browser_fallback_url")
+            val fallbackScheme = fallbackUrl?.let { Uri.parse(it).scheme?.lowercase() }
+            if (intent.hasExtra("browser_fallback_url") && (fallbackScheme == "http" || fallbackScheme == "https")) {
+                // Only an http or https fallback URL is loaded; any other falls through to the market page.
+                view?.loadUrl(fallbackUrl ?: "")
 
                 ComponentAccessor.createEventBuilder(this, AnalyticsEvents.Event.OPEN_EXTERNAL_APP_FALLBACK_URL)
                     .addPayload(ExternalAppPayload(url))

@@ -45,8 +45,11 @@ internal open class PermissionWebChromeClient(parentComponent: SdkComponent?) : 
     private class PermissionRequestCallback(private val request: PermissionRequest?) : PermissionsResultCallback {
         override fun onResult(allGranted: Boolean) {
             if (allGranted) {
-                // Grants every resource the page asked for, not only the two mapped above.
-                request?.grant(request.resources)
+                // Grants only the camera and microphone resources mapped above.
+                val mapped = request?.resources?.filter {
+                    it == PermissionRequest.RESOURCE_VIDEO_CAPTURE || it == PermissionRequest.RESOURCE_AUDIO_CAPTURE
+                }?.toTypedArray()
+                if (mapped.isNullOrEmpty()) request?.deny() else request?.grant(mapped)
             } else {
                 request?.deny()
             }

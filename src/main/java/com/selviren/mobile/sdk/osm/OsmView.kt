@@ -188,8 +188,10 @@ internal class OsmView(
         }
 
         // Disclaimer - Done
-        if (spannableString.isNotEmpty() && spannableString3.isNotEmpty()) {
-            spannableString.append("\n")
+        if (spannableString3.isNotEmpty()) {
+            if (spannableString.isNotEmpty()) {
+                spannableString.append("\n")
+            }
             spannableString.append(spannableString3)
         }
 

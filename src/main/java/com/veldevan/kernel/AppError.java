@@ -185,6 +185,7 @@ public class AppError extends Exception {
      */
     public AppError(@NonNull String message, @NonNull String errorCode, @Nullable String debugInfo, boolean logDebugInfo) {
         this(message, null, errorCode, debugInfo, null);
+        mLogDebugInfo = logDebugInfo;
     }
 
     /**
@@ -197,6 +198,7 @@ public class AppError extends Exception {
      */
     public AppError(@NonNull String message, @NonNull String domain, @NonNull String errorCode, @Nullable String debugInfo, boolean logDebugInfo) {
         this(message, domain, errorCode, debugInfo, null);
+        mLogDebugInfo = logDebugInfo;
     }
 
     /**
@@ -238,11 +240,12 @@ public class AppError extends Exception {
     }
 
     /**
-     * Sets only the message and domain: the error code stays "unknown", and nothing is logged or
+     * Sets only the message, domain and code: the error code stays "unknown", and nothing is logged or
      * reported.
      */
     public AppError(@NonNull String domain, int code, @Nullable String localizedDescription) {
         super(localizedDescription);
         mDomain = domain;
+        mCode = code;
     }
 }

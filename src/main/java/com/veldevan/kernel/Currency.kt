@@ -26,8 +26,8 @@ class Currency : Comparable<Currency?> {
     constructor() : this(0)
 
     constructor(doubleValue: Double) {
-        // This truncates toward zero: 1.23456 becomes 12345.
-        minorUnits = (doubleValue * SCALE).toLong()
+        // This rounds to the nearest unit: 1.23456 becomes 12346.
+        minorUnits = Math.round(doubleValue * SCALE)
     }
 
     /**
@@ -134,15 +134,15 @@ class Currency : Comparable<Currency?> {
     companion object {
         private val SCALE = Math.pow(10.0, 4.0)
         /**
-         * zero returns this same instance every time, so add or subtract on it changes what later
-         * callers see.
+         * zero returns a new instance every time, so add or subtract on it does not change what
+         * later callers see.
          */
         private val ZERO = Currency(0)
         private var cachedFormat: NumberFormat? = null
         var defaultFormat: NumberFormat? = null
 
         val zero: Currency
-            get() = ZERO
+            get() = Currency(ZERO.minorUnits)
 
 
         /**

@@ -27,6 +27,13 @@ public class KernelConversionsTest {
     }
 
     @Test
+    public void pricesFromTheServersDoublesKeepTheirCents() {
+        // the ATG API sends prices as JSON numbers, read through Currency.fromDouble
+        assertEquals(199900L, Currency.fromDouble(19.99).getMinorUnits());
+        assertEquals(5700L, Currency.fromDouble(0.57).getMinorUnits());
+    }
+
+    @Test
     public void jsonStringsTreatNullTextAsMissing() throws Exception {
         JSONObject json = new JSONObject("{\"a\":\"null\",\"b\":5,\"c\":\"x\"}");
         assertNull(JsonUtil.getString(json, "a"));

@@ -50,7 +50,7 @@ fun Order.isGiftingEligible() = Config.instance.isCheckoutGiftingEnabled &&
 
 fun Order.totalGiftCardAmount(): Currency {
     val amount: (OrderGiftCard) -> Currency? = { card -> card.amount }
-    // A new instance: Currency.zero is shared, and add changes the instance it is called on.
+    // A new instance: add changes the instance it is called on.
     val total = Currency(0)
     for (card in findGiftCards()) {
         total.add(amount(card))

@@ -309,7 +309,7 @@ public final class HttpRequest {
                                     Logger.e("HttpRequest", "0 size file: " + resumePath);
                                     FileUtil.delete(resumeFile);
                                 } else {
-                                    connection.setRequestProperty("Range", "bytes=" + resumeFileLength);
+                                    connection.setRequestProperty("Range", "bytes=" + resumeFileLength + "-");
                                 }
                             } catch (Exception innerEx) {
                                 Logger.e("HttpRequest", "", innerEx);
@@ -372,7 +372,7 @@ public final class HttpRequest {
                             String eTag = connection.getHeaderField("ETag");
                             String expectedETag = null;
 
-                            redirectUrl = url;
+                            readResponse(connection, false);
 
                             Logger.d("HttpRequest", "Resume expected etag '" + expectedETag + "' Got '" + eTag + "'");
 
@@ -449,8 +449,8 @@ public final class HttpRequest {
             }
         }
 
-        // Set by 3xx handling or by a 206. Each pass re-runs execute, does not touch retryCount,
-        // and adds one level of recursion.
+        // Set by 3xx handling. Each pass re-runs execute, does not touch retryCount, and adds one
+        // level of recursion.
         if (redirectUrl != null) {
             execute(callback);
             return;
@@ -535,8 +535,10 @@ public final class HttpRequest {
             OutputStream out = null;
 
             try {
-                if (filePath == null) {
+                if (filePath == null || errorStream) {
                     out = new ByteArrayOutputStream();
+                } else if (responseCode == 206) {
+                    out = new FileOutputStream(getTempFilePath(), true);
                 } else {
                     out = new FileOutputStream(filePath);
                 }
@@ -574,6 +576,8 @@ public final class HttpRequest {
                     }
                 }
             }
+            if (responseCode == 206 && filePath != null)
+                new File(getTempFilePath()).renameTo(new File(filePath));
 
         }
     }
@@ -814,7 +818,7 @@ public final class HttpRequest {
     public void setAuthorization(AuthenticationScheme scheme, @NonNull String value) {
         switch (scheme) {
             case BASIC:
-                value = Base64.encodeToString(value.getBytes(), Base64.DEFAULT);
+                value = Base64.encodeToString(value.getBytes(), Base64.NO_WRAP);
                 if (value == null)
                     return;
                 break;

@@ -67,7 +67,7 @@ public class Logger
 
     private static Thread.UncaughtExceptionHandler sBaseUncaughtExceptionHandler;
     /**
-     * Logs the crash and then forwards it to the handler that was the default when initialize ran,
+     * Logs the crash and then forwards it to the handler that was the default before this one was installed,
      * so the platform's own handling still happens.
      */
     private static Thread.UncaughtExceptionHandler sUnCaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {
@@ -202,14 +202,17 @@ public class Logger
 
 
     /**
-     * Sets the level and installs the crash handler, keeping whatever default handler was present
+     * Sets the level and installs the crash handler, keeping whatever other default handler was present
      * at this moment as the one to forward to.
      */
     public static void initialize(Level level)
     {
         mLevel = level;
 
-        sBaseUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        if (current != sUnCaughtExceptionHandler) {
+            sBaseUncaughtExceptionHandler = current;
+        }
         Thread.setDefaultUncaughtExceptionHandler(sUnCaughtExceptionHandler);
     }
 

@@ -24,7 +24,7 @@ public class PrefsDomain {
     public PrefsDomain(@NonNull String name) {
         prefsName = name;
         // The key store is set up only when the debug service has not disabled it; otherwise
-        // keyStoreDomain stays null.
+        // keyStoreDomain stays null and secure values are kept in the prefs.
         if (!KernelSingletons.getDebugService().isKeyStoreDisabled())
             keyStoreDomain = new KeyStoreDomain(name);
     }
@@ -66,7 +66,7 @@ public class PrefsDomain {
     @Nullable
     public Date getDate(@NonNull String key,
                         boolean secure) {
-        if (secure) {
+        if (secure && null != keyStoreDomain) {
             // Without the flag the key store is not read, so a cleared or never-written secure
             // date comes back as null.
             return !isSecureInstalled(key) ? null : keyStoreDomain.getDate(key);
@@ -128,7 +128,7 @@ public class PrefsDomain {
     public void putString(@Nullable String nextVal,
                           @NonNull String key,
                           boolean secure) {
-        if (secure) {
+        if (secure && null != keyStoreDomain) {
             keyStoreDomain.put(nextVal, key);
             // The flag is set after the write. A null value removes the flag, so later reads
             // return null.
@@ -151,7 +151,7 @@ public class PrefsDomain {
     public void putDate(@Nullable Date date,
                         @NonNull String key,
                         boolean secure) {
-        if (secure) {
+        if (secure && null != keyStoreDomain) {
             // The date goes to the key store as its milliseconds in decimal, e.g. 1000 becomes
             // "1000".
             keyStoreDomain.put(null == date ? null : String.valueOf(date.getTime()), key);
@@ -186,7 +186,7 @@ public class PrefsDomain {
         // Storing "" removes the key or the secure flag, so it reads back as null rather than "".
         if ("".equals(value))
             value = null;
-        if (secure) {
+        if (secure && null != keyStoreDomain) {
             keyStoreDomain.put(value, key);
             setSecureInstalled(null != value, key);
         } else {
@@ -210,7 +210,7 @@ public class PrefsDomain {
     @Nullable
     public String getStringMaybeSecure(@NonNull String key,
                                        boolean secure) {
-        if (secure) {
+        if (secure && null != keyStoreDomain) {
             if (!isSecureInstalled(key))
                 return null;
             return keyStoreDomain.get(key);

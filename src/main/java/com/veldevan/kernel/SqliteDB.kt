@@ -156,6 +156,20 @@ open class SqliteDB(
             "resetting app. Corrupt File. " + metaData,
             "cant_open_encrypted_database")
     KernelSingletons.analyticsService!!.reportError(error)
+    // drop the stale handle so that the reopen below creates a new database
+    val staleDb = this.database
+    this.database = null
+    this.opened = false
+    synchronized(attachedPaths) { attachedPaths.clear() }
+    try {
+      if (staleDb is SQLiteDatabase) {
+        staleDb.close()
+      } else {
+        (staleDb as android.database.sqlite.SQLiteDatabase?)?.close()
+      }
+    } catch (e: Exception) {
+      Logger.e(logTag, "error closing db", e)
+    }
     try {
       FileUtil.delete(this.file)
     } catch (e: Exception) {

@@ -84,4 +84,19 @@ public class SqliteDBTest {
         assertEquals(0, db.queryInt("SELECT count(*) FROM t"));
         db.close();
     }
+
+    @Test
+    public void aFileFoundCorruptWhileOpenIsDeletedAndOpenedAnew() throws Exception {
+        File file = new File(dir, "later.db");
+        SqliteDB db = new SqliteDB("later", file, "key");
+        assertTrue(db.open());
+        assertTrue(db.execute("CREATE TABLE t (a INTEGER)"));
+        Files.write(file.toPath(), "this is not a database file at all, only text".repeat(100).getBytes());
+
+        assertFalse(db.execute("INSERT INTO t VALUES (1)"));
+        assertEquals("cant_open_encrypted_database",
+                services.reported.get(services.reported.size() - 1).getErrorCode());
+        assertTrue("reopened empty", db.execute("CREATE TABLE t (a INTEGER)"));
+        db.close();
+    }
 }

@@ -21,7 +21,8 @@ public class SqliteResultSet implements StringProvider {
     @Nullable
     private Cursor cursor;
     private final WeakReference<SqliteDB> databaseRef;
-    private final DatabaseQueryEvent event = null;
+    @Nullable
+    private final DatabaseQueryEvent event;
     private final String sql;
     private final String[] args;
 
@@ -30,6 +31,7 @@ public class SqliteResultSet implements StringProvider {
      */
     public SqliteResultSet() {
         databaseRef = null;
+        event = null;
         cursor = null;
         sql = null;
         args = null;
@@ -174,6 +176,7 @@ public class SqliteResultSet implements StringProvider {
                            @Nullable Cursor cursor,
                            @NonNull String sql,
                            @Nullable String[] args) {
+        this.event = event;
         databaseRef = new WeakReference<>(database);
         this.cursor = cursor;
         this.sql = sql;

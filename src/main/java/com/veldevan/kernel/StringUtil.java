@@ -163,6 +163,9 @@ public class StringUtil {
      */
     @Nullable
     public static String toSentenceCase(@Nullable String input) {
+        if (TextUtils.isEmpty(input)) {
+            return input;
+        }
         boolean nextTitleCase = false;
         StringBuilder titleCase = new StringBuilder();
         titleCase.append(Character.toUpperCase(input.charAt(0)));

@@ -225,7 +225,7 @@ public class AlertController {
         builder.setTitle(title);
         builder.setMessage(message);
         builder.setCancelable(isCancelable);
-        builder.setOnCancelListener(null);
+        builder.setOnCancelListener(cancelListener);
 
         builder.setPositiveButton(2131887348, listener);
 

@@ -526,7 +526,7 @@ public class Route {
         if (urlString.contains("/story/")) {
             // The story value is the text between the first "/story/" and the next one, if any.
             // For example, "/story/abc" gives "abc".
-            String stringWithStory = urlString.split("/story/")[1];
+            String stringWithStory = urlString.split("/story/", -1)[1];
             Route route = new Route(Route.Path.story, callingContext);
             route.getParams().put(Parameter.STORY, stringWithStory);
             return route;

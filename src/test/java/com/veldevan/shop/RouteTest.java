@@ -36,6 +36,11 @@ public class RouteTest {
     }
 
     @Test
+    public void storyLinkEndingInItsSlashOpensTheStoryRoute() {
+        assertEquals(Route.Path.story, Route.parse("https://www.shop.example/story/", null).getPath());
+    }
+
+    @Test
     public void secureScreensOpenFromTheAppButNotFromOutsideLinks() throws Exception {
         AppHarness.startToMainNav();
         CallingContext context = new CallingContext((BaseActivity) AppHarness.current);

@@ -55,9 +55,9 @@ class AddressFieldValidation protected constructor() : DataObject(null) {
         sort?.let {
             val direction = it.direction.value
             when (it.name) {
-                // When any filter is passed, ordering follows the link table's display_order. With
-                // no filter, rows are ordered by afv.uid.
-                DataObjectSort.SortName.UID -> order += (if (filter == null) " ORDER BY afv.uid " else " ORDER BY afafvl.display_order ") + direction
+                // When a brand filter is passed, ordering follows the link table's display_order. With
+                // no brand filter, rows are ordered by afv.uid.
+                DataObjectSort.SortName.UID -> order += (if (filter?.brand == null) " ORDER BY afv.uid " else " ORDER BY afafvl.display_order ") + direction
                 else -> {
                     Logger.e(this, "$it is not supported")
                 }

@@ -87,7 +87,7 @@ class BeaconSighting : DataObject {
             val direction = sort.direction.value
             // branches follow the ordinal of DataObjectSort.SortName
             when (sort.name.ordinal) {
-                0, 2 -> sql += " ORDER BY proximity $direction"
+                0, 2 -> sql += " ORDER BY CASE lower(proximity) WHEN 'immediate' THEN 0 WHEN 'near' THEN 1 WHEN 'far' THEN 2 ELSE 3 END $direction"
                 1 -> sql += " ORDER BY timestamp $direction"
                 // These sort names add no ORDER BY, so the rows come back unsorted.
                 3, 4, 5, 6 -> "$sort is not supported"

@@ -114,9 +114,9 @@ class Country : DataObject {
         // precedence over shipping. Otherwise rows are ordered by uid.
         DataObjectSort.SortName.Default -> {
           limit += if (limit.isEmpty()) " ORDER BY" else ","
-          limit += if (filter?.isWebOnly != null) {
+          limit += if (filter?.isWebOnly != null && query.contains(" AS bcl ")) {
             " bcl.display_order $order"
-          } else if (filter?.isExclusive != null) {
+          } else if (filter?.isExclusive != null && query.contains(" AS scl ")) {
             " scl.display_order $order"
           } else {
             " uid $order"

@@ -36,16 +36,19 @@ public class DBPrefs {
 		// attached.
 		try {
 			lock.acquire();
+		} catch (InterruptedException ex) {
+			Logger.e("DBPrefs", ex.getMessage());
+			return;
+		}
+		try {
 			cache.put(uid, value);
 
 			SqliteDB db = database == null ? null : database.get();
 			if (db != null) {
 				db.execute("REPLACE INTO prefs(uid, value) VALUES(?, ?)", uid, value);
 			}
+		} finally {
 			lock.release();
-
-		} catch (InterruptedException ex) {
-			Logger.e("DBPrefs", ex.getMessage());
 		}
 	}
 	/*--------------------------------------------------------------------------*

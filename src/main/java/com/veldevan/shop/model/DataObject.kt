@@ -96,7 +96,8 @@ open class DataObject @JvmOverloads constructor(
   }
 
   protected open fun exists(db: SqliteDB, uid: String): Boolean {
-    return findSourceForUid(uid) != null
+    Logger.e(tag, "Override me exists")
+    return false
   }
 
   /**
@@ -149,8 +150,8 @@ open class DataObject @JvmOverloads constructor(
   fun hasErrorInNamespace(namespace: String, code: String?): Boolean {
     // Iterate over a copy of the error list.
     for (e in ArrayList(getErrors())) {
-      if (namespace == e.getNamespace()) {
-        return code == null || code == e.getCode()
+      if (namespace == e.getNamespace() && (code == null || code == e.getCode())) {
+        return true
       }
     }
     return false

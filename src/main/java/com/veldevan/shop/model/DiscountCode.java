@@ -104,7 +104,7 @@ public class DiscountCode extends DataObject {
 		if (filter != null && !TextUtils.isEmpty(filter.categoryFilter)) {
 			filterSql = " WHERE ";
 			filterSql = filterSql + " dc.discount_code_category_uid LIKE ?";
-			arguments.add(filter.valueFilter);
+			arguments.add(filter.categoryFilter);
 		}
 
 		// Every supported sort name orders by dc.name, with dc.uid as a tiebreak for a stable

@@ -80,8 +80,8 @@ public class DynamicPage extends DataObject {
 
     @Override
     protected boolean hydrate() {
-        // Hydration reads the shared model's context, not the context passed at construction.
-        final ModelContext context = Model.getSharedInstance().getContext();
+        // Hydration reads the context passed at construction.
+        final ModelContext context = this.getContext();
         @Nullable final SqliteDB db = context != null ? context.getRegionDB() : null;
         if (db == null) {
             return false;

@@ -94,8 +94,13 @@ public class DynamicPageRow extends DataObject {
             final String imageUrl = dynamicPageRowResultSet.getString(4);
             this.route = dynamicPageRowResultSet.getString(5);
             // Integer.valueOf throws NumberFormatException when display_order is null or not
-            // numeric.
-            final Integer displayOrder = Integer.valueOf(dynamicPageRowResultSet.getString(6));
+            // numeric; displayOrder is then left null.
+            Integer displayOrder;
+            try {
+                displayOrder = Integer.valueOf(dynamicPageRowResultSet.getString(6));
+            } catch (NumberFormatException e) {
+                displayOrder = null;
+            }
             final String accessoryType = dynamicPageRowResultSet.getString(7);
         }
         dynamicPageRowResultSet.close();

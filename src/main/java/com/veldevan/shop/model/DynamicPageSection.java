@@ -109,8 +109,13 @@ public class DynamicPageSection extends DataObject {
             this.sectionUid = dynamicPageSectionResultSet.getString(1);
             this.name = dynamicPageSectionResultSet.getString(2);
             // Integer.valueOf throws NumberFormatException when display_order is null or not
-            // numeric.
-            final Integer displayOrder = Integer.valueOf(dynamicPageSectionResultSet.getString(3));
+            // numeric; such a value is treated as absent.
+            Integer displayOrder;
+            try {
+                displayOrder = Integer.valueOf(dynamicPageSectionResultSet.getString(3));
+            } catch (final NumberFormatException e) {
+                displayOrder = null;
+            }
         }
         dynamicPageSectionResultSet.close();
 

@@ -63,7 +63,7 @@ public class ErrorState
         this.namespace = namespace;
         this.code = code;
         this.message = message;
-        this.field = null;
+        this.field = field;
         this.internalInfo = internalInfo;
     }
 

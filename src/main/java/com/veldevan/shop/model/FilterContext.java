@@ -131,7 +131,7 @@ public class FilterContext {
             filters.add("search" + ":::" + search);
         }
 
-        if (Model.getSharedInstance().hasStoreDb()) {
+        if (storeInventoryMode != null && Model.getSharedInstance().hasStoreDb()) {
             filters.add("storeInventoryMode" + ":::" + storeInventoryMode.getValue());
         }
 

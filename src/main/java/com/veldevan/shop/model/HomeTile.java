@@ -446,6 +446,13 @@ public class HomeTile extends DataObject implements ITile {
 
         ensureHydrated();
 
+        ModelContext modelContext = this.getContext();
+        SqliteDB regionDB = modelContext != null ? modelContext.getRegionDB() : null;
+        if (regionDB != null && !regionDB.hasColumn("parent_uid", TableName)) {
+            childTiles = new ArrayList<>();
+            return childTiles;
+        }
+
         DataObjectFilter filter = new DataObjectFilter();
         filter.parentUid = this.getUid();
         childTiles = new ArrayList<>(findAll(filter));

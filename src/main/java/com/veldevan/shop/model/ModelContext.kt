@@ -176,7 +176,7 @@ class ModelContext(regionUid: String?, storeUid: String?, appDB: SqliteDB?, regi
         try {
             this.databaseLock.acquire()
             if (this.localDB != null) {
-                this.localDB!!.reopen()
+                this.localDB!!.db?.close2()
                 this.localDB = null
             }
             for (i in databases.values) {
@@ -283,6 +283,12 @@ class ModelContext(regionUid: String?, storeUid: String?, appDB: SqliteDB?, regi
 
             try {
                 semaphore.acquire()
+            } catch (e: InterruptedException) {
+                Logger.e(tag, e.message)
+                continue
+            }
+
+            try {
                 val map = this.objectCache[source]
                 if (map != null) {
                     val dataObjectMap = map[dataObjectType]
@@ -290,8 +296,6 @@ class ModelContext(regionUid: String?, storeUid: String?, appDB: SqliteDB?, regi
                         result = dataObjectMap[uid]
                     }
                 }
-            } catch (e: InterruptedException) {
-                Logger.e(tag, e.message)
             } finally {
                 semaphore.release()
             }

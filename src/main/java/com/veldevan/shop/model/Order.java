@@ -522,7 +522,7 @@ public class Order extends DataObject {
   }
 
   public boolean hasCompleteShipping() {
-    return !hasDefaultItems() || (isShippingAddressValid() && getSelectedShippingMethod() != null);
+    return !hasDefaultItems() || (isShippingAddressValid() && getSelectedShippingMethod().getShippingMethod() != null);
   }
 
   /** The store the bopis items are picked up at, or null. */

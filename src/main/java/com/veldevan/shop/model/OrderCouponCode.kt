@@ -55,7 +55,7 @@ class OrderCouponCode : DataObject {
      * Returns true if a code has been entered and [hasErrors] returns false.
      */
     fun isCodeMissing(): Boolean {
-        val code = code
+        val code = getCode()
         return !code.isNullOrEmpty() && !hasErrors()
     }
 

@@ -145,6 +145,13 @@ public class OrderItem extends DataObject {
   public void replaceQuantity(int quantity, @Nullable Currency amount, @Nullable OrderType orderType,
                               @Nullable String pickupStoreNumber, @Nullable CallingContext callingContext) {
     ensureHydrated();
+    if (orderType != null && orderType != getOrderType()) {
+      // The type is part of the uid: the quantity moves to the line of the new type.
+      create(getOrderUid(), getProductUid(), getSkuUid(), orderType, pickupStoreNumber, getEntryMethod())
+        .replaceQuantity(quantity, amount, orderType, pickupStoreNumber, callingContext);
+      replaceQuantity(0, null, null, null, callingContext);
+      return;
+    }
     synchronized (getSyncLock()) {
       this.quantity = Math.max(quantity, 0);
       if (amount != null) {

@@ -298,7 +298,6 @@ public class OrderShippingAddress extends DataObject implements IProfileAddress,
 
         if(dirty) {
             this.timestamp = new Date();
-            this.synced = false;
             persist();
         }
 

@@ -206,7 +206,7 @@ public final class Prefs {
         if (prefsDomain == null) {
             throw null;
         }
-        prefsDomain.putString(Base64.encodeToString(key, 0), concatTwoStrings, true);
+        prefsDomain.putString(key != null ? Base64.encodeToString(key, 0) : null, concatTwoStrings, true);
     }
 
     public void setPreviousConfigurationKey(@Nullable String key) {

@@ -182,7 +182,7 @@ class Product : DataObject {
 
     fun getImageUrl(): String? {
         val color = CollectionUtil.firstOrNull(getColors())
-        val imageUrl = color?.getImageUrls()?.first()
+        val imageUrl = color?.getImageUrls()?.firstOrNull()
 
         return ImageService.getInstance().getResizedUrl(imageUrl, getImageSize(), 80)
     }
@@ -251,6 +251,7 @@ class Product : DataObject {
      * a high sale price exists and the product is on sale.
      */
     fun getPriceDescription(): String {
+        hydrateIfNeeded()
         return if (salePriceHigh != null && onSale == true) {
             val salePrice = FormattingUtils
                 .formatCurrencyWithOptions(salePriceHigh,
@@ -618,9 +619,9 @@ class Product : DataObject {
             sqliteDB.execute("DELETE FROM main.product WHERE uid = ?", uid)
         } else {
             val query = "REPLACE INTO main." + "product" +
-                    " (uid, unified_id, unified_category_id, name, description, non_returnable, list_price_low, list_price_high, on_sale, sale_price_low, sale_price_high, review_count, review_average_rating, review_max_rating, review_uid, product_type, is_inseam, display_order) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)"
+                    " (uid, unified_id, unified_category_id, name, description, non_returnable, list_price_low, list_price_high, on_sale, sale_price_low, sale_price_high, review_count, review_average_rating, review_max_rating, review_uid, product_type, is_inseam, currency_code, currency_symbol, display_order) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)"
 
-            // Values must stay in the same order as the column list: 18 entries, beginning with
+            // Values must stay in the same order as the column list: 20 entries, beginning with
             // uid and ending with display_order.
             val values = ArrayList<Any?>()
             values.add(uid)
@@ -638,8 +639,10 @@ class Product : DataObject {
             values.add(reviewAverageRating)
             values.add(reviewMaxRating)
             values.add(reviewUid)
-            values.add(productType)
+            values.add(if (productType == ProductType.NORMAL) null else productType?.value)
             values.add(isInseam)
+            values.add(currencyCode)
+            values.add(currencySymbol)
             values.add(displayOrder)
 
             sqliteDB.execute(query, values)

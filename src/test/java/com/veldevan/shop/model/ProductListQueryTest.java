@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 /** The filters and sorts of a product list: a category and its subcategories, an assortment, a type, a search, uids and a limit. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +56,18 @@ public class ProductListQueryTest {
         some.keywords = Arrays.asList("prod2001", "prod9002", "prod1004");
         some.journeyStep = 2;
         assertEquals(Arrays.asList("prod1004", "prod2001"), uids(some, DataObjectSort.SortName.Price, DataObjectSort.SortDirection.DESCENDING));
+    }
+
+    /** A product whose first colour has no photo shows no image instead of crashing the list. */
+    @Test
+    public void firstColourWithoutImage() throws Exception {
+        SqliteDB region = new SqliteDB("region", new File(RuntimeEnvironment.getApplication().getFilesDir(), "region.sqlite"), null);
+        region.open();
+        region.executeScript(new String(Files.readAllBytes(new File("stubs/data/region_en_US.sql").toPath()), "UTF-8"));
+        region.execute("INSERT INTO product_color (uid, product_uid, name, name_nocase, color_code, display_order) VALUES ('prod1004_9999', 'prod1004', 'Clay', 'clay', '9999', 0)");
+        ModelContext context = new ModelContext("en_US", null, null, region, null, new LocalDB("u1", new DataObject(null, "", DataObjectSource.Static)));
+        Product jacket = DataObjectKt.findByUidFor(new Product(context, "", null), "prod1004");
+        assertNull(jacket.getImageUrl());
     }
 
     private List<String> uids(DataObjectFilter filter, DataObjectSort.SortName name, DataObjectSort.SortDirection direction) {

@@ -201,7 +201,7 @@ class ProductAssortment : DataObject {
             ProductAssortmentProduct(this).deleteAllMatching(filter)
             ProductAssortmentFilter(this).deleteAllMatching(filter)
             ProductAssortmentSortOption(this).deleteAllMatching(filter)
-            ProductAssortmentProductColor(this).remove()
+            ProductAssortmentProductColor(this).deleteAllMatching(filter)
 
 
             db.execute("DELETE FROM main.${tableName} WHERE uid = ?", uid)
@@ -417,9 +417,9 @@ class ProductAssortment : DataObject {
             this.origin = origin
         }
 
-        if (hasChange(this.nextPageUrl, null)) {
+        if (hasChange(this.nextPageUrl, nextPageUrl)) {
             save = true
-            this.nextPageUrl = null
+            this.nextPageUrl = nextPageUrl
         }
 
         if (hasChange(expirationDate, this.expirationDate)) {

@@ -57,8 +57,8 @@ class ProductBestSeller(modelContext: ModelContext?, uid: String, source: DataOb
             productStyleColorUid = rs.getString(0)
             productStyleName = rs.getString(1)
             val categoryRaw = rs.getString(2)
-            // A stored value that matches no rawValue, or a null one, leaves category null.
-            category = ProductBestSellerCategory.values().find { it.rawValue == categoryRaw }
+            // A stored value that matches no enum name, or a null one, leaves category null.
+            category = ProductBestSellerCategory.values().find { it.name == categoryRaw }
             rank = rs.getInt(3)
             isHot = rs.getBoolean(4)
             queryStartTime = rs.getDate(5)

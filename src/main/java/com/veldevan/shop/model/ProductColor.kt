@@ -328,7 +328,7 @@ class ProductColor : DataObject {
                 val direction = sortDescriptors[0].direction
                 if (direction == DataObjectSort.SortDirection.ASCENDING) "2" else "2 ${direction.rawValue}"
             } else {
-                " ORDER BY ${orderTerms.joinToString(", ")}"
+                if (orderTerms.isEmpty()) "" else " ORDER BY ${orderTerms.joinToString(", ")}"
             }
             sortArguments.addAll(descriptorArguments)
         } else {
@@ -423,13 +423,13 @@ class ProductColor : DataObject {
                 }
                 val abbreviationClause = if (abbreviation) " OR pc.abbreviation LIKE ?" else ""
                 if (Config.instance.isSearchMultiTermEnabled() && terms.size > 1) {
-                    buildSearchClause(search, where, abbreviation, abbreviationClause, filter?.isNewArrival ?: false)?.let { pair ->
+                    buildSearchClause(search, where, abbreviation, abbreviationClause, true)?.let { pair ->
                         where = pair.first
-                        queryArguments.addToList(pair.second)
+                        queryArguments.addAll(pair.second)
                     }
                     buildSearchClause(search, where, abbreviation, abbreviationClause, false)?.let { pair ->
                         where = pair.first
-                        queryArguments.addToList(pair.second)
+                        queryArguments.addAll(pair.second)
                     }
                     joinedSku = false
                 } else {
@@ -610,7 +610,7 @@ class ProductColor : DataObject {
             }
 
             // Price sort join
-            if (sort != null) {
+            if (sort != null && !(sizeCode != null && filter?.isVisible == true)) {
                 val joinClause = when (sort.name.ordinal) {
                     6 -> {
                         " JOIN $dbName.product_sku AS ps ON pc.uid = ps.product_color_uid JOIN $dbName.sku AS s ON ps.sku_uid = s.uid"

@@ -199,7 +199,7 @@ class ProductFabric : DataObject {
                     // filter value twice, matching the placeholders in order.
                     args.add(dataObjectFilter.parentUid)
                 } else {
-                    where = where + (if (!TextUtils.isEmpty(where)) " AND " else " WHERE ") + " pc.parent_uid IS NULL"
+                    where = where + (if (!TextUtils.isEmpty(where)) " AND " else " WHERE ") + " pspf.product_style_uid IS NULL"
                 }
 
                 if (dataObjectFilter.jobId != null) {

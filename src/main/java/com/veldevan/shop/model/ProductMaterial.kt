@@ -97,6 +97,9 @@ class ProductMaterial : DataObject {
                 b_2.l1(sqlStyleColorFilterConditions, " AND pscpm.product_style_color_uid = ?")
                 params.addElement(it)
             }
+            if (filter?.networkName == null && sort?.name == DataObjectSort.SortName.Position) {
+                b_2.l1(sqlStyleColorFilter, " LEFT JOIN $sourceName." + "product_style_color_product_material" + " AS pscpm ON pm.uid = pscpm.product_material_uid")
+            }
 
             queries.addElement(productMaterialQuery + sqlStyleColorFilter + sqlStyleColorFilterConditions)
         }

@@ -379,9 +379,9 @@ class ProductSku : DataObject {
             }
             addToList(queries, query + join.toString() + where)
         }
-        // The outer SELECT drops _source, leaving only the uid pair in columns 0 and 1.
+        // The outer SELECT keeps the uid pair in columns 0 and 1, followed by _source.
         return primaryDB.query(
-            "SELECT product_uid, sku_uid FROM (" + queries.joinToString(" UNION ") + ")",
+            "SELECT product_uid, sku_uid, _source FROM (" + queries.joinToString(" UNION ") + ")",
             params
         )
     }

@@ -186,7 +186,7 @@ class ProductStyleColorProductCare(contextBearer: DataObject?) : DataObject(cont
 
         val value = db.queryString(
             "$selectClause$fromClause$whereClause",
-            productStyleColorUid, productCareUid
+            split[0], split[1]
         )
         return value != null
     }
@@ -200,6 +200,8 @@ class ProductStyleColorProductCare(contextBearer: DataObject?) : DataObject(cont
         if (!checkUIDValid(uidTokens, uid)) {
             return false
         }
+        productStyleColorUid = uidTokens[0]
+        productCareUid = uidTokens[1]
 
         val selectClause = "SELECT display_order"
 

@@ -142,9 +142,10 @@ class ProductStyleProductWWMTLink : DataObject {
             val valuesClause = " VALUES (?, ?, ?)"
             val sql = insertClause + intoClause + columnListClause + valuesClause
 
+            val uids = uid.split(":::")
             val parameters = mutableListOf<Any?>()
-            parameters.add(productStyleUid)
-            parameters.add(productWWMTUid)
+            parameters.add(productStyleUid ?: if (uids.count() == 2) uids.first() else null)
+            parameters.add(productWWMTUid ?: if (uids.count() == 2) uids.last() else null)
             parameters.add(displayOrder)
             writableDb.execute(sql, parameters)
         }

@@ -997,6 +997,7 @@ public class ProfileAddress extends DataObject implements IProfileAddress, IDavA
         newDavCountry= StringUtil.emptyToNull(newDavCountry);
         newDavPostalCode = StringUtil.emptyToNull(newDavPostalCode);
 
+        synchronized (getSyncLock()) {
         ensureHydrated();
 
         boolean changed = false;
@@ -1072,6 +1073,7 @@ public class ProfileAddress extends DataObject implements IProfileAddress, IDavA
         }
 
         return changed;
+        }
     }
 
     public boolean updateFromServer(@NonNull String errorNamespace,
@@ -1130,6 +1132,7 @@ public class ProfileAddress extends DataObject implements IProfileAddress, IDavA
                                   @Nullable Date timestamp,
                                   boolean synced, @Nullable CallingContext context) {
         synchronized (getSyncLock()) {
+            ensureHydrated();
             boolean changed = false;
             boolean metadataChanged = false;
 

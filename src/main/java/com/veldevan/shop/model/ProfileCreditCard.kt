@@ -60,6 +60,7 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
   }
 
   fun getStoredCardNumber(): String? {
+    ensureHydrated()
     return if (Config.instance.isCreditCardStoredLocallyMaskedEnabled()) {
       this.maskedCardNumber
     } else {
@@ -149,6 +150,7 @@ class ProfileCreditCard : DataObject, IProfileAddress, ICreditCard {
   }
 
   override val nickName: String? get() {
+    ensureHydrated()
     return this._nickName
   }
 

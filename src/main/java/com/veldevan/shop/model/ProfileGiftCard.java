@@ -115,6 +115,7 @@ public class ProfileGiftCard extends DataObject implements IGiftCard {
     @Override
     @Nullable
     public String getBalance() {
+        ensureHydrated();
         return this.cardVerificationValue;
     }
 
@@ -149,8 +150,8 @@ public class ProfileGiftCard extends DataObject implements IGiftCard {
      */
     public boolean updateFields(@Nullable String uidToUse, @Nullable String cardNumberToUse, @NonNull String priorityToUse, @NonNull List<ErrorState> errorStates, @Nullable Currency currencyToUse, @Nullable String amountAvailableToUse, @Nullable String currencyCodeToUse, @Nullable Date timestampToUse, boolean isRemovedFromAccount, @Nullable CallingContext callingContext) {
         String lastFourDigitsValue = StringUtil.emptyToNull(cardNumberToUse);
-        String amountAvailableValue = StringUtil.emptyToNull(null);
-        String currencyCodeValue = StringUtil.emptyToNull(null);
+        String amountAvailableValue = StringUtil.emptyToNull(amountAvailableToUse);
+        String currencyCodeValue = StringUtil.emptyToNull(currencyCodeToUse);
         ensureHydrated();
         boolean mergeStates = ErrorState.mergeStates(this, priorityToUse, errorStates, callingContext);
         if (!Objects.equals(this.serverUid, uidToUse)) {

@@ -159,14 +159,15 @@ class RecommendedSize : DataObject {
 
         // Older tables keyed rows by profile; rebuild them with a composite uid
         if (db.hasColumn("profile_server_uid", tableName)) {
+            db.execute("DROP TABLE IF EXISTS ${tableName}_temp")
             db.execute(createTableSql("${tableName}_temp"))
             // uid is left out here and filled below. A TEXT primary key without NOT NULL accepts
             // NULL in SQLite. profile_server_uid is not copied, so it disappears.
             db.execute("INSERT INTO ${tableName}_temp (size_uid, name, timestamp, size_type, quiz_uid, quiz_version, display_order) SELECT size_uid, name, timestamp, size_type, quiz_uid, quiz_version, display_order FROM $tableName WHERE 1")
             // Builds uid as quiz_uid:::size_uid:::size_type, e.g. "q1:::s42:::band". A NULL
-            // quiz_uid makes the whole uid NULL. Each result must be unique, as uid is the primary
-            // key.
-            db.execute("UPDATE ${tableName}_temp SET uid=(${tableName}_temp.quiz_uid || ? || ${tableName}_temp.size_uid || ? || ${tableName}_temp.size_type)", arrayListOf<Any?>(":::", ":::"))
+            // quiz_uid makes the whole uid NULL. Rows whose result repeats collapse into one, as uid
+            // is the primary key.
+            db.execute("UPDATE OR REPLACE ${tableName}_temp SET uid=(${tableName}_temp.quiz_uid || ? || ${tableName}_temp.size_uid || ? || ${tableName}_temp.size_type)", arrayListOf<Any?>(":::", ":::"))
             // The old table must be dropped before the temp table can take its name.
             db.execute("DROP TABLE $tableName")
             db.execute("ALTER TABLE ${tableName}_temp RENAME TO $tableName")

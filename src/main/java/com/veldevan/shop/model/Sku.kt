@@ -218,6 +218,7 @@ class Sku : DataObject {
                         select = "SELECT DISTINCT ps.sku_uid, ? AS _source$unionSelect FROM $db.product_sku AS ps"
 
                         join.append(" JOIN $db.sku AS sku ON ps.sku_uid = sku.uid")
+                        isJoinProductSku = true
                     }
                     // This always joins the inventory table of main, the first source, whichever
                     // database $db names.
@@ -233,6 +234,7 @@ class Sku : DataObject {
                     select = "SELECT DISTINCT ps.sku_uid, ? AS _source$unionSelect FROM $db.product_sku AS ps"
 
                     join.append(" JOIN $db.sku AS sku ON ps.sku_uid = sku.uid")
+                    isJoinProductSku = true
                 }
 
                 join.append(" JOIN $db.product AS p ON ps.product_uid = p.uid")
@@ -284,7 +286,9 @@ class Sku : DataObject {
                     params += sku
                 }
 
-                where.append(buffer)
+                // An empty list matches no rows; the OR'd terms are grouped so other conditions
+                // still apply to each of them.
+                where.append(if (buffer.isEmpty()) " 0" else " ($buffer)")
             }
 
             select += join.toString() + where.toString()

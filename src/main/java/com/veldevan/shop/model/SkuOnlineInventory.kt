@@ -240,6 +240,17 @@ class SkuOnlineInventory : DataObject {
         return true
     }
 
+    private fun <T> releasingOnError(useSemaphore: Boolean, block: () -> T): T {
+        try {
+            return block()
+        } catch (e: Throwable) {
+            if (useSemaphore) {
+                updateSemaphore.release()
+            }
+            throw e
+        }
+    }
+
     fun setQuantity(newQuantity: Int, newTimestamp: Date, accuracy: InventoryAccuracy?, from: CallingContext?): Boolean {
         val useSemaphore = Config.instance.isModelUpdateSemaphoresEnabled
         if (useSemaphore) {
@@ -247,10 +258,10 @@ class SkuOnlineInventory : DataObject {
         }
         // Hydrated while the permit is held, so a concurrent setter cannot interleave between
         // reading and writing the fields.
-        ensureHydrated()
+        releasingOnError(useSemaphore) { ensureHydrated() }
         // Every early return must release the permit, or later setters block forever when
         // semaphores are enabled.
-        if (!canOverwrite(null)) {
+        if (!releasingOnError(useSemaphore) { canOverwrite(null) }) {
             if (useSemaphore) {
                 updateSemaphore.release()
             }
@@ -274,7 +285,7 @@ class SkuOnlineInventory : DataObject {
             timestampChange = true
         }
         if (quantityChange || timestampChange) {
-            persist()
+            releasingOnError(useSemaphore) { persist() }
         }
         if (useSemaphore) {
             updateSemaphore.release()
@@ -293,8 +304,8 @@ class SkuOnlineInventory : DataObject {
         if (useSemaphore) {
             updateSemaphore.acquire()
         }
-        ensureHydrated()
-        if (!canOverwrite(null)) {
+        releasingOnError(useSemaphore) { ensureHydrated() }
+        if (!releasingOnError(useSemaphore) { canOverwrite(null) }) {
             if (useSemaphore) {
                 updateSemaphore.release()
             }
@@ -318,7 +329,7 @@ class SkuOnlineInventory : DataObject {
             timestampChange = true
         }
         if (stockChange || timestampChange) {
-            persist()
+            releasingOnError(useSemaphore) { persist() }
         }
         if (useSemaphore) {
             updateSemaphore.release()

@@ -198,9 +198,10 @@ class SkuStoreInventory : DataObject, StoreInventoryItem {
 
         // One permit covers hydrating, comparing and saving.
         if (useSemaphore) updateSemaphore.acquire()
+        var changed = false
+        try {
         ensureHydrated()
 
-        var changed = false
         // A null stored quantity always counts as a change. Stored 5, new 5 and an equal timestamp
         // give no save and no notification. A new timestamp alone still saves.
         this.quantity?.let {
@@ -218,8 +219,9 @@ class SkuStoreInventory : DataObject, StoreInventoryItem {
         }
 
         if (changed) persist()
-
-        if (useSemaphore) updateSemaphore.release()
+        } finally {
+            if (useSemaphore) updateSemaphore.release()
+        }
 
         // Notification runs after the permit is released, so a handler that updates this object
         // again cannot wait on a permit this call still holds.
@@ -232,10 +234,13 @@ class SkuStoreInventory : DataObject, StoreInventoryItem {
     fun markStale() {
         val useSemaphore = Config.instance.isModelUpdateSemaphoresEnabled
         if (useSemaphore) updateSemaphore.acquire()
-        ensureHydrated()
-        timestamp = Date(0)
-        persist()
-        if (useSemaphore) updateSemaphore.release()
+        try {
+            ensureHydrated()
+            timestamp = Date(0)
+            persist()
+        } finally {
+            if (useSemaphore) updateSemaphore.release()
+        }
     }
 
     override fun queryResultSet(filter: DataObjectFilter?, sort: DataObjectSort?): SqliteResultSet {

@@ -113,7 +113,7 @@ class StoreSpecialSchedule : DataObject {
             val desc = rs2.getString(1)
             // Parsed with the same pattern and default time zone used when building the date
             // filters.
-            val date = createDateFormat().parse(rs2.getString(2) ?: "")
+            val date = rs2.getString(2)?.let { createDateFormat().parse(it) }
             val open = rs2.getString(3)
             val close = rs2.getString(4)
         }

@@ -284,7 +284,7 @@ public class StoryTile extends DataObject implements ITile {
   @Override
   public String getSubtitle() {
     ensureHydrated();
-    return this.imageUrl;
+    return this.subtitle;
   }
 
   @Nullable

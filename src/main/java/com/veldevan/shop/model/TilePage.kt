@@ -88,11 +88,12 @@ class TilePage : DataObject {
         context: CallingContext?
     ): Boolean {
         lock.acquire()
+        var shouldPersist = false
+        try {
         // Stored values must be loaded before comparing, or every field would look changed and be
         // overwritten.
         ensureHydrated()
 
-        var shouldPersist = false
         // Plain != comparison, so null and "" count as different values and trigger a write.
         if (this.screenRoutePath != screenRoutePath) {
             this.screenRoutePath = screenRoutePath
@@ -119,7 +120,9 @@ class TilePage : DataObject {
             persist()
         }
 
-        lock.release()
+        } finally {
+            lock.release()
+        }
         // Listeners are notified after the lock is released, and only when some field actually
         // changed.
         if (shouldPersist) {
@@ -178,7 +181,7 @@ class TilePage : DataObject {
             if (filter?.source != null && filter.source != source) {
                 continue
             }
-            val db = context?.getDatabase(source, DataObjectScope.Region) ?: return SqliteResultSet()
+            val db = context?.getDatabase(source, DataObjectScope.Region) ?: continue
 
             val bindings = mutableListOf<Any?>()
             val orderByClause = StringBuilder("")

@@ -103,11 +103,11 @@ class TileRelationship : DataObject {
     }
 
     /**
-     * Returns false only when there is no local database; a missing row still returns true and
-     * leaves the fields unset.
+     * Returns false only when there is no database for its source; a missing row still returns
+     * true and leaves the fields unset.
      */
     override fun hydrate(): Boolean {
-        context?.localDB?.db?.let { db ->
+        context?.getDatabase(source ?: DataObjectSource.Local, DataObjectScope.Region)?.let { db ->
             val rs = db.rawQuery(
                 "SELECT parent_tile_uid, child_tile_uid, experience_uid, display_order value" +
                         " FROM main.$tableName WHERE uid = ?", uid

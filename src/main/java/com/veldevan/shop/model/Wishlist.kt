@@ -190,7 +190,7 @@ class Wishlist : DataObject, IWishlist {
                     join = " LEFT JOIN main.wishlist_item AS wi ON w.uid = wi.wishlist_uid"
                     groupby = " GROUP BY w.uid"
                     // w.uid as the last key keeps the order stable when the dates tie or are NULL.
-                    orderby = " ORDER BY wi.date_added $direction, w.date_added $direction, w.uid"
+                    orderby = " ORDER BY MAX(wi.date_added) $direction, w.date_added $direction, w.uid"
                 }
 
                 SortName.Name -> orderby = " ORDER BY w.wishlist_name $direction, w.uid"

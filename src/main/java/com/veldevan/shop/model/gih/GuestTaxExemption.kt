@@ -92,7 +92,7 @@ class GuestTaxExemption : DataObject {
                 holderName,
                 state,
                 country,
-                reasonCode,
+                reasonCode?.rawValue,
                 expiryDate,
                 createdDate,
                 updatedDate,

@@ -22,6 +22,6 @@ internal class JsonToStringListAdapter {
     @ToJson
     fun toJson(writer: JsonWriter, @JsonStringList list: List<String>?) {
         // The elements are joined unquoted as raw JSON, and a null list becomes [].
-        writer.jsonValue(list?.joinToString(",", "[", "]") ?: "[]")
+        writer.valueSink().use { sink -> sink.writeUtf8(list?.joinToString(",", "[", "]") ?: "[]") }
     }
 }

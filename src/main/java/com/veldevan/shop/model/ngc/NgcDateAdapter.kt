@@ -21,6 +21,9 @@ class NgcDateAdapter : JsonAdapter<Date>() {
     override fun fromJson(reader: JsonReader): Date? {
         var result: Date? = null
 
+        if (reader.peek() == JsonReader.Token.NULL) {
+            return reader.nextNull<Date>()
+        }
         try {
             synchronized(dateFormat) {
                 result = dateFormat.parse(reader.nextString())

@@ -204,7 +204,7 @@ public class AuthCredentials {
             keyStore.put(previousUserName, "previous_user_name");
             keyStore.put(refreshToken, "refresh_token");
             keyStore.put(userName, "user_name");
-            keyStore.put(userProfile.toString(), "user_profile");
+            keyStore.put(userProfile == null ? null : userProfile.toString(), "user_profile");
             keyStore.put(touchIdUsername, "touch_id_username");
         }
     }

@@ -217,6 +217,7 @@ open class Authority(val uid: String) : IService, NetworkStatus.Listener {
 
 	private val suspendLock: Lock = ReentrantLock()
 	private val suspendCondition: Condition = suspendLock.newCondition()
+	private var suspendSignalled = false
 
 
 	private val callResults =
@@ -229,6 +230,7 @@ open class Authority(val uid: String) : IService, NetworkStatus.Listener {
 	 */
 	private fun suspendAndPresentRoute(action: AuthAction, route: Route) {
 		this.suspendContext = SuspendContext(action)
+		this.suspendLock.withLock { this.suspendSignalled = false }
 
 		route.authority = this.uid
 		route.dataObject = action.dataObject
@@ -252,7 +254,9 @@ open class Authority(val uid: String) : IService, NetworkStatus.Listener {
 		Logger.d(this, "Suspended: $this")
 		this.suspendLock.withLock {
 			try {
-				this.suspendCondition.await()
+				while (!this.suspendSignalled) {
+					this.suspendCondition.await()
+				}
 			} catch (er: InterruptedException) {
 				Logger.e(this, "Suspension failed", er)
 			}
@@ -411,6 +415,7 @@ open class Authority(val uid: String) : IService, NetworkStatus.Listener {
 
 		this.suspendLock.withLock {
 			this.suspendedView = null
+			this.suspendSignalled = true
 			this.suspendCondition.signalAll()
 		}
 	}
@@ -717,12 +722,15 @@ open class Authority(val uid: String) : IService, NetworkStatus.Listener {
 	 */
 	fun awaitSuspension(action: AuthAction): SuspendContext? {
 		this.suspendContext = SuspendContext(action)
+		this.suspendLock.withLock { this.suspendSignalled = false }
 
 		Logger.d(TAG, "Suspended: $this")
 
 		this.suspendLock.withLock {
 			try {
-				this.suspendCondition.await()
+				while (!this.suspendSignalled) {
+					this.suspendCondition.await()
+				}
 			} catch (er: InterruptedException) {
 				Logger.e(this, "Suspension failed", er)
 			}

@@ -15,8 +15,11 @@ inline fun Semaphore.runWithPermit(crossinline action: () -> Unit) {
         // If the wait is interrupted, no permit was taken, so the action is skipped and nothing is
         // released.
         this.acquire()
-        action()
-        this.release()
+        try {
+            action()
+        } finally {
+            this.release()
+        }
     } catch (ie: InterruptedException) {
         // Only the message is logged, and the interrupted status is not restored.
         Logger.e(this, ie.message)

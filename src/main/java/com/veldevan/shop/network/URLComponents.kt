@@ -31,6 +31,7 @@ class URLComponents(apiUrl: String?) {
             uriBuilder.encodedPath(it.path)
             val sanitizer = UrlQuerySanitizer()
             sanitizer.allowUnregisteredParamaters = true
+            sanitizer.setUnregisteredParameterValueSanitizer(UrlQuerySanitizer.getAllButNulLegal())
             sanitizer.parseUrl(it.toString())
             val parameters = sanitizer.parameterList
             // Parameters keep their order in the URL, and repeated keys stay as separate items.
@@ -41,8 +42,8 @@ class URLComponents(apiUrl: String?) {
     }
 
     fun buildUrl(): URL? {
-        // Each call appends queryItems to the same builder again, so a second call repeats every
-        // parameter.
+        // Each call rebuilds the query on the shared builder from the current queryItems.
+        uriBuilder.clearQuery()
         for (item in queryItems) {
             uriBuilder.appendQueryParameter(item.key, item.value)
         }

@@ -962,7 +962,7 @@ class ATGAuthority : Authority("ATGAuthority"), DataObjectStatusListener {
 
         // If we didn't successfully fetch an auth token, cancel any queued/dependent session actions
         if (!success) {
-            cancelActions { _ -> needsLogin(action) && !action.callingContext.hasContext() }
+            cancelActions { queued -> needsLogin(queued) && !queued.callingContext.hasContext() }
         }
         return success
     }
@@ -1457,7 +1457,7 @@ class ATGAuthority : Authority("ATGAuthority"), DataObjectStatusListener {
                 val giftCards = Order(giftCard).currentBag.findGiftCards()
                 for (orderGiftCard in giftCards) {
                     if (giftCard.uid == orderGiftCard.profileGiftCardUid) {
-                        if (orderGiftCard.isRemoved) {
+                        if (giftCard.isRemoved) {
                             orderGiftCard.setRemoved(true, status.context)
                         } else {
                             orderGiftCard.syncFromProfile(giftCard, status.context)

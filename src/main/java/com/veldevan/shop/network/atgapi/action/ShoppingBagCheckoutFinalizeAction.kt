@@ -7,6 +7,6 @@ import com.veldevan.shop.util.CallingContext
 /**
  * paymentFlow is a required string kept on the action. orderId starts null.
  */
-class ShoppingBagCheckoutFinalizeAction(dataObject: DataObject?, callingContext: CallingContext?, val paymentFlow: String, parentAction: AuthAction? = null, callback: AuthAction.Callback?) : AuthAction(AuthAction.AuthActionType.ShoppingBagCheckoutFinalize, dataObject, callingContext, null, null as AuthAction?, callback) {
+class ShoppingBagCheckoutFinalizeAction(dataObject: DataObject?, callingContext: CallingContext?, val paymentFlow: String, parentAction: AuthAction? = null, callback: AuthAction.Callback?) : AuthAction(AuthAction.AuthActionType.ShoppingBagCheckoutFinalize, dataObject, callingContext, null, parentAction, callback) {
     var orderId: String? = null
 }

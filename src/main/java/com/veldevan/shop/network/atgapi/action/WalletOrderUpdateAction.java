@@ -37,6 +37,8 @@ public class WalletOrderUpdateAction extends AuthAction {
         // The base class gets only the type and callback; the order details live in this
         // subclass's fields.
         super(AuthActionType.WalletOrderUpdate, null, null, null, null, callback);
+        this.address = address;
+        this.shippingMethod = shippingMethod;
         this.currencyCode = currencyCode;
         this.countryCode = countryCode;
         this.itemCount = itemCount;

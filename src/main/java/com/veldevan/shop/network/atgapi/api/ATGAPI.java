@@ -397,10 +397,10 @@ public class ATGAPI {
         request.setPostParam(address.getAddress1(), "shipAddress1");
         request.setPostParam(address.getAddress2(), "shipAddress2");
         request.setPostParam(address.getLocality(), "shipCity");
-        request.setPostParam(address.getAdministrativeArea().toUpperCase(), "shipState");
+        request.setPostParam(address.getAdministrativeArea() != null ? address.getAdministrativeArea().toUpperCase() : null, "shipState");
         request.setPostParam(address.getPostalCode(), "shipPostalCode");
         request.setPostParam(address.getEmailAddress(), "shipEmail");
-        request.setPostParam(address.getCountryCode().toUpperCase(), "shipCountry");
+        request.setPostParam(address.getCountryCode() != null ? address.getCountryCode().toUpperCase() : null, "shipCountry");
 
         if (includePartialShipInfoParam) {
             boolean isParamSet = false;

@@ -832,6 +832,7 @@ object ATGCheckoutFinalizeAPI {
                     }
                 }
             )
+        val quantityBeforeSync = order.getTotalQuantity()
         // `&&` binds tighter than `||`, so the coupon term means an unsynced coupon that has a
         // code. A non-empty item map always forces a sync.
         if (!subAction.isDispatched() || order.findItemMap().size != 0 || !order.findCouponCode()
@@ -846,7 +847,7 @@ object ATGCheckoutFinalizeAPI {
             return true
         }
         if (action.isConcluded) return false
-        if (order.getTotalQuantity() != order.getTotalQuantity()) {
+        if (quantityBeforeSync != order.getTotalQuantity()) {
             action.failWithError(
                 AppError(
                     Controller.getInstance()!!

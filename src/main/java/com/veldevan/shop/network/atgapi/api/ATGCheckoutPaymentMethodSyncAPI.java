@@ -73,7 +73,10 @@ public class ATGCheckoutPaymentMethodSyncAPI {
         // that case nothing here has been sent yet.
         if (action.isFinished()) return;
 
-        if (!new Order(action.getDataObject()).hasCurrentOrder()) return;
+        if (!new Order(action.getDataObject()).hasCurrentOrder()) {
+            action.succeed();
+            return;
+        }
         Order checkoutOrder = new Order(action.getDataObject()).getCurrentOrder();
 
         new ProfileCreditCard(action.getDataObject()).findAll(null);

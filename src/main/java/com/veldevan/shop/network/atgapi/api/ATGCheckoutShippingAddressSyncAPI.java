@@ -516,10 +516,10 @@ public class ATGCheckoutShippingAddressSyncAPI {
                                     return;
                                 }
 
-                                if (Config.isBBR()) {
+                                if (Config.isBBR() && orderShippingAddress != null) {
                                     // Under BBR the shipping address is marked synced before the
                                     // order JSON is applied.
-                                    order.getShippingAddress().setSynced(true);
+                                    orderShippingAddress.setSynced(true);
                                 }
 
                                 boolean[] successAndStatusChange = ATGGetCurrentOrderAPI.applyOrderJson(order, orderResponse, action);

@@ -169,7 +169,13 @@ public class ATGCheckoutShippingMethodSyncAPI {
                                         bld.append(c);
                                     }
                                 }
-                                methodCost = Currency.fromDouble(Double.valueOf(bld.toString()));
+                                try {
+                                    methodCost = Currency.fromDouble(Double.valueOf(bld.toString()));
+                                } catch (NumberFormatException e) {
+                                    // An amount that cannot be read stores a null cost
+                                    Logger.e("ATGCheckoutShippingMethodSyncAPI", "Unreadable amount: " + unformattedAmount);
+                                    methodCost = null;
+                                }
                             }
 
                             // Missing estimates become 0 days. They are converted to seconds when

@@ -204,7 +204,7 @@ public class ATGGetCurrentOrderAPI {
         if (responseExpected) {
             JSONObject orderJson2 = JsonUtil.getJSONObject(responseJson, "order");
             final String error = JsonUtil.getString(responseJson, "error");
-            if (error != null || !"success".equals(JsonUtil.getString(responseJson, "result"))) {
+            if ((error != null && !error.isEmpty()) || !"success".equals(JsonUtil.getString(responseJson, "result"))) {
                 // Anything in order?
                 String resultError = null;
                 // On an error response the order node may still list items. Those flagged

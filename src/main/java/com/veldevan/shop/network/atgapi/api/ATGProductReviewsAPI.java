@@ -131,7 +131,7 @@ public class ATGProductReviewsAPI {
         byte[] responseBytes =  request.getResponseBytes();
         if (responseBytes != null) {
             try {
-                jsonRawResponse = new String(responseBytes, StandardCharsets.UTF_8).replaceAll("\\r\\n", "\\n");
+                jsonRawResponse = new String(responseBytes, StandardCharsets.UTF_8).replaceAll("\\r\\n", "\n");
             } catch (UnsupportedOperationException e) {
                 Logger.e(ATGProductReviewsAPI.class.getSimpleName(), "Failed to encode json", e);
             }

@@ -140,9 +140,9 @@ object ATGProductSkuOnlineInventoryAPI {
       val skuObject = skuIr.getSku() ?: continue
       val status = skuOnlineInventory.get(skuObject.uid)
       if (status.setInStock(false, now, null, action.callingContext)) {
-        // Here the product is flagged only for SKUs that do have BOPIS inventory, the reverse of
-        // the in-stock loop.
-        if (skuObject.hasBopisInventory()) {
+        // Here the product is flagged only for SKUs that have no BOPIS inventory, as in the
+        // in-stock loop.
+        if (!skuObject.hasBopisInventory()) {
           targetModified = true
         }
       }

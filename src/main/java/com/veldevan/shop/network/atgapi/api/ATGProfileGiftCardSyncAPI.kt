@@ -75,6 +75,12 @@ object ATGProfileGiftCardSyncAPI {
         continue
       }
 
+      // A card that already has a server id and is not removed needs no call. The view below
+      // refreshes it.
+      if (!removed && valueUid != null) {
+        continue
+      }
+
       var endpoint:String? = null
       if (removed) {
         endpoint = "profile/giftcard/remove"
@@ -82,8 +88,7 @@ object ATGProfileGiftCardSyncAPI {
         endpoint = "profile/giftcard/add"
       }
 
-      // A card that is neither removed nor new has no endpoint, and it ends the whole sync with
-      // invalid_url.
+      // Any other card without an endpoint ends the whole sync with invalid_url.
       if (endpoint == null) {
         action.failWithError(AppError(action.sessionKey, "invalid_url", "NULL endpoint",
             true))

@@ -41,9 +41,9 @@ class AfterpayCheckoutTokenPostBody(
         // Profile names and email win; shipping-address values fill only the ones the profile
         // lacks. The phone number is read from addressLine3.
         consumer = Consumer(address?.addressLine3, profile.firstName ?: shippingAddress?.firstName, profile.lastName ?: shippingAddress?.lastName, profile.emailAddress ?: shippingAddress?.email)
-        // The courier is added only when the current bag has items; otherwise toJson leaves the
-        // "courier" key out.
-        if (order.getCurrentBag().findAllItems().isNotEmpty()) {
+        // The courier is added only for Bopis orders whose current bag has items; otherwise
+        // toJson leaves the "courier" key out.
+        if (order.orderType == OrderType.Bopis && order.getCurrentBag().findAllItems().isNotEmpty()) {
             this.courier = Courier("INSTORE_PICKUP")
         }
         val region = Region(order).getSelectedRegion()

@@ -20,7 +20,7 @@ class BopisProductAvailabilityAction(
     /**
      * Convenience form for a single store, which is wrapped in a one-element list.
      */
-    constructor(store: Store, skus: List<Sku>, dataObject: DataObject?, callingContext: CallingContext?, callback: Callback?): this(listOf(store), skus, dataObject = null, callingContext = callingContext, callback)
+    constructor(store: Store, skus: List<Sku>, dataObject: DataObject?, callingContext: CallingContext?, callback: Callback?): this(listOf(store), skus, dataObject = dataObject, callingContext = callingContext, callback)
 
 
 }

@@ -84,9 +84,11 @@ class CanadaPostAuthority : Authority(CanadaPostAuthority::class.java.simpleName
                     return
                 }
                 val request = HttpRequest(url)
-                // If the HMAC key is missing, this fails the action, but the request is still sent
-                // below.
+                // If the HMAC key is missing, this fails the action, and no request is sent.
                 canadaPostAuthority.addHeaders(request, action)
+                if (action.isConcluded) {
+                    return
+                }
 
                 request.send()
 

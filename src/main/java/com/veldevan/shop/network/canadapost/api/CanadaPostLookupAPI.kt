@@ -78,6 +78,9 @@ object CanadaPostLookupAPI {
         val request = HttpRequest(proxyUrl)
         // Headers come from the authority and may depend on the search action.
         authority.addHeaders(request, searchAction)
+        if (searchAction.isConcluded) {
+            return
+        }
         request.send()
 
         // A search cancelled while the request was in flight gets no success or failure call.

@@ -222,9 +222,9 @@ class CMSContentEntry {
                     // visited yet in this loop.
                     val storyHubUid = JsonUtil.getString(JsonUtil.getJSONObject(JsonUtil.getJSONObject(fields, "associatedHub"), "sys"), "id")
                     when {
-                        // A non-empty associated hub stops the field mapping.
+                        // A non-empty associated hub takes precedence over storyHub.
                         storyHubUid?.isNotEmpty() ?: false -> {
-                            break
+                            continue
                         }
                         else -> {
                             // Falls back to the sys.id of the first linked entry in the storyHub

@@ -17,17 +17,17 @@ class CMSContentUpdateAction(
     authority = null,
     callingContext = null,
     parent = null,
-    listener = null
+    listener = callback
 ) {
-    // contentId and callback are accepted but never stored
-    val contentId: String? = null
+    // contentId and callback are stored as given
+    val contentId: String? = contentId
     /**
      * This is the caller's list itself, not a copy, so later changes to that list show through
      * here.
      */
     val slugs: List<String> = slugs
     val tags = tags
-    val callback: AuthAction.Callback? = null
+    val callback: AuthAction.Callback? = callback
     /**
      * Starts false on every instance, because no constructor parameter sets it.
      */

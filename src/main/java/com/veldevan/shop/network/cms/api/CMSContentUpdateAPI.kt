@@ -280,8 +280,8 @@ class CMSContentUpdateAPI {
                 val requestedContentId = action.contentId
                 // A request by id returns the entry itself rather than an items collection, so the
                 // entry is wrapped as the only include and items stays empty. For page content,
-                // processEntries therefore receives no items. The other branches merge includes
-                // and items, so the entry is still processed there.
+                // the includes are then passed to processEntries as its entries. The other branches
+                // merge includes and items, so the entry is still processed there.
                 if (requestedContentId != null && requestedContentId.isNotEmpty()) {
                     // The single returned entry is handled as an include
                     items = JSONArray()
@@ -332,7 +332,8 @@ class CMSContentUpdateAPI {
                             elements.put(uid, child)
                         }
 
-                        processEntries(null, existingTiles, items, elements, action)
+                        val pageEntries = if (requestedContentId != null && requestedContentId.isNotEmpty()) includes else items
+                        processEntries(null, existingTiles, pageEntries, elements, action)
 
                         // processEntries can fail the action, for example on a page without a
                         // slug, and then succeed must not be called.
@@ -1230,11 +1231,11 @@ class CMSContentUpdateAPI {
                 }
             } finally {
                 // Any content left to be deleted?
-                if (parentEntry == null) {
+                if (parentEntry == null && !action.isConcluded) {
                     // This runs only for the top-level call, after all recursion, so every tile
                     // saved at any depth is already out of the map. Because it is in a finally
-                    // block, it also runs after an early return or an exception and deletes the
-                    // tiles that had not been reached yet.
+                    // block, it also runs after an exception, but once the action has failed no
+                    // tiles are deleted here.
                     action.isEnabled = action.isEnabled || !existingTiles.isEmpty()
 
                     for ((_, v) in existingTiles) {

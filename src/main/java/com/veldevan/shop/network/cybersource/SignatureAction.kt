@@ -17,8 +17,8 @@ class SignatureAction(
      * These start null and are vars, so they can be set after construction.
      */
     var signature: String? = null
-    // referenceCode is accepted but never stored
-    val referenceCode: String? = null
+    // referenceCode is stored as passed to the constructor
+    val referenceCode: String? = referenceCode
     var signedFields: String? = null
     var accessKey: String? = null
 

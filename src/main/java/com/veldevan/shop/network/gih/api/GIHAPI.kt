@@ -42,7 +42,7 @@ class GIHAPI {
     @JsonClass(generateAdapter = true)
     data class Phone(
         val number: String,
-        @Json(name = "country_code)") val countryCode: String?
+        @Json(name = "country_code") val countryCode: String?
     )
 
     /**
@@ -136,7 +136,7 @@ class GIHAPI {
         Fr_CA("fr-CA"),
         Fr_FR("fr-FR"),
         Cmn("cmn"),
-        Cmn_Hans("cmn_-Hans"),
+        Cmn_Hans("cmn-Hans"),
         Cmn_Hant("cmn-Hant"),
         Ko("ko"),
         Ja("ja"),

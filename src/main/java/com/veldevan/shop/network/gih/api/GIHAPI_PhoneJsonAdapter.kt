@@ -15,7 +15,7 @@ class GIHAPI_PhoneJsonAdapter(moshi: Moshi) : JsonAdapter<Phone>() {
      * [JsonReader.Options] of properties to be read and written in the object
      */
     private val options: JsonReader.Options =
-            JsonReader.Options.of("number", "country_code)")
+            JsonReader.Options.of("number", "country_code")
 
 
     /**
@@ -78,7 +78,7 @@ class GIHAPI_PhoneJsonAdapter(moshi: Moshi) : JsonAdapter<Phone>() {
         writer.name("number")
         numberAdapter.toJson(writer, value_.number)
         // Uses the same key string as options, so written output reads back through fromJson.
-        writer.name("country_code)")
+        writer.name("country_code")
         countryCodeAdapter.toJson(writer, value_.countryCode)
         writer.endObject()
     }

@@ -20,16 +20,16 @@ data class GuestAddressMap(
     @JsonClass(generateAdapter = true)
     data class AddressAttributes(
 
-        @Json(name = "address_type)")
+        @Json(name = "address_type")
         val addressType: GIHAPI.AddressType,
 
-        @Json(name = "first_name)")
+        @Json(name = "first_name")
         val firstName: String,
 
-        @Json(name = "middle_name)")
+        @Json(name = "middle_name")
         val middleName: String?,
 
-        @Json(name = "last_name)")
+        @Json(name = "last_name")
         val lastName: String,
 
         val line1: String,
@@ -38,7 +38,7 @@ data class GuestAddressMap(
         val state: String,
         val country: String,
 
-        @Json(name = "postal_code)")
+        @Json(name = "postal_code")
         val postalCode: String,
 
         val phone: GIHAPI.Phone,
@@ -46,10 +46,10 @@ data class GuestAddressMap(
         val primary: Boolean?,
         val verified: Boolean?,
 
-        @Json(name = "created_date)")
+        @Json(name = "created_date")
         val createdDate: Date?,
 
-        @Json(name = "updated_date)")
+        @Json(name = "updated_date")
         val updatedDate: Date?
     )
 }

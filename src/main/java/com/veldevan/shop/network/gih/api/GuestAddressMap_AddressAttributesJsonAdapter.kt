@@ -17,9 +17,9 @@ class GuestAddressMap_AddressAttributesJsonAdapter(moshi: Moshi) : JsonAdapter<G
    * shifts every later branch. Names must match what toJson writes, or a written object will not
    * read back.
    */
-  private val options: JsonReader.Options = JsonReader.Options.of("address_type)",
-      "first_name)", "middle_name)", "last_name)", "line1", "line2", "city", "state", "country",
-      "postal_code)", "phone", "label", "primary", "verified", "created_date)", "updated_date)")
+  private val options: JsonReader.Options = JsonReader.Options.of("address_type",
+      "first_name", "middle_name", "last_name", "line1", "line2", "city", "state", "country",
+      "postal_code", "phone", "label", "primary", "verified", "created_date", "updated_date")
 
   private val addressTypeAdapter: JsonAdapter<GIHAPI.AddressType> =
       moshi.adapter(GIHAPI.AddressType::class.java, emptySet(), "addressType")
@@ -76,19 +76,19 @@ class GuestAddressMap_AddressAttributesJsonAdapter(moshi: Moshi) : JsonAdapter<G
         // A required key present with a JSON null fails here with unexpectedNull. A key that is
         // absent fails after the loop with missingProperty.
         0 -> addressType = addressTypeAdapter.fromJson(reader) ?: throw
-            Util.unexpectedNull("addressType", "address_type)", reader)
+            Util.unexpectedNull("addressType", "address_type", reader)
         1 -> firstName = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("firstName",
-            "first_name)", reader)
+            "first_name", reader)
         2 -> middleName = nullableStringAdapter.fromJson(reader)
         3 -> lastName = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("lastName",
-            "last_name)", reader)
+            "last_name", reader)
         4 -> line1 = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("line1", "line1", reader)
         5 -> line2 = nullableStringAdapter.fromJson(reader)
         6 -> city = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("city", "city", reader)
         7 -> state = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("state", "state", reader)
         8 -> country = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("country", "country", reader)
         9 -> postalCode = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("postalCode",
-            "postal_code)", reader)
+            "postal_code", reader)
         10 -> phone = phoneAdapter.fromJson(reader) ?: throw Util.unexpectedNull("phone", "phone", reader)
         11 -> label = nullableStringAdapter.fromJson(reader)
         // No null check: primary, verified and both dates are optional and may stay null.
@@ -101,16 +101,16 @@ class GuestAddressMap_AddressAttributesJsonAdapter(moshi: Moshi) : JsonAdapter<G
     reader.endObject()
     // A repeated key overwrites its earlier value, so the last occurrence wins.
     return GuestAddressMap.AddressAttributes(
-        addressType = addressType ?: throw Util.missingProperty("addressType", "address_type)", reader),
-        firstName = firstName ?: throw Util.missingProperty("firstName", "first_name)", reader),
+        addressType = addressType ?: throw Util.missingProperty("addressType", "address_type", reader),
+        firstName = firstName ?: throw Util.missingProperty("firstName", "first_name", reader),
         middleName = middleName,
-        lastName = lastName ?: throw Util.missingProperty("lastName", "last_name)", reader),
+        lastName = lastName ?: throw Util.missingProperty("lastName", "last_name", reader),
         line1 = line1 ?: throw Util.missingProperty("line1", "line1", reader),
         line2 = line2,
         city = city ?: throw Util.missingProperty("city", "city", reader),
         state = state ?: throw Util.missingProperty("state", "state", reader),
         country = country ?: throw Util.missingProperty("country", "country", reader),
-        postalCode = postalCode ?: throw Util.missingProperty("postalCode", "postal_code)", reader),
+        postalCode = postalCode ?: throw Util.missingProperty("postalCode", "postal_code", reader),
         phone = phone ?: throw Util.missingProperty("phone", "phone", reader),
         label = label,
         primary = primary,
@@ -131,13 +131,13 @@ class GuestAddressMap_AddressAttributesJsonAdapter(moshi: Moshi) : JsonAdapter<G
       throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
     }
     writer.beginObject()
-    writer.name("address_type)")
+    writer.name("address_type")
     addressTypeAdapter.toJson(writer, value_.addressType)
-    writer.name("first_name)")
+    writer.name("first_name")
     stringAdapter.toJson(writer, value_.firstName)
-    writer.name("middle_name)")
+    writer.name("middle_name")
     nullableStringAdapter.toJson(writer, value_.middleName)
-    writer.name("last_name)")
+    writer.name("last_name")
     stringAdapter.toJson(writer, value_.lastName)
     writer.name("line1")
     stringAdapter.toJson(writer, value_.line1)
@@ -149,7 +149,7 @@ class GuestAddressMap_AddressAttributesJsonAdapter(moshi: Moshi) : JsonAdapter<G
     stringAdapter.toJson(writer, value_.state)
     writer.name("country")
     stringAdapter.toJson(writer, value_.country)
-    writer.name("postal_code)")
+    writer.name("postal_code")
     stringAdapter.toJson(writer, value_.postalCode)
     writer.name("phone")
     phoneAdapter.toJson(writer, value_.phone)
@@ -159,9 +159,9 @@ class GuestAddressMap_AddressAttributesJsonAdapter(moshi: Moshi) : JsonAdapter<G
     booleanAdapter.toJson(writer, value_.primary)
     writer.name("verified")
     booleanAdapter.toJson(writer, value_.verified)
-    writer.name("created_date)")
+    writer.name("created_date")
     dateAdapter.toJson(writer, value_.createdDate)
-    writer.name("updated_date)")
+    writer.name("updated_date")
     dateAdapter.toJson(writer, value_.updatedDate)
     writer.endObject()
   }

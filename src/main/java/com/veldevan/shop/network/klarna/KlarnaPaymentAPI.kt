@@ -45,6 +45,7 @@ object KlarnaPaymentAPI {
         KlarnaTokenAPI.fetchClientToken(it)
         if (action.isConcluded) return // the callback concluded on error
         if (it.token == null) return action.failWithError(AppError(action.sessionKey, "error.app.klarna", "missing_token_in_response"))
+        klarnaAction.clientToken = it.token
       }
     }
 

@@ -403,6 +403,7 @@ public class StaticDBUpdateAPI {
                 ignoreMessage.append(" as current");
                 Logger.d("StaticDBUpdateAPI", ignoreMessage.toString());
                 sqliteDB.close();
+                staticDBUpdateAction.succeedWithMessage(ignoreMessage.toString());
                 return null;
             }
             staticDBUpdateAction.failWithError(new AppError(staticDBUpdateAction.getSessionKey(), "cant_inject_sql"));

@@ -42,9 +42,9 @@ class NarvarAuthority : Authority(NarvarAuthority::class.java.simpleName) {
 
     override fun getActionKey(action: AuthAction): String {
         val orderTrackingAction = action as? OrderShipmentTrackingAction ?: return super.getActionKey(action)
-        // The key is the base key + ':' + the extras. The extras must not be null here, or !!
-        // throws.
-        return super.getActionKey(action) + ':' + orderTrackingAction.getActionKeyExtras()!!
+        // The key is the base key + ':' + the extras. Missing extras are keyed as empty, so the
+        // action can still fail later with missing_order_number.
+        return super.getActionKey(action) + ':' + orderTrackingAction.getActionKeyExtras().orEmpty()
     }
 
     override fun getBaseUrl(): String? = Config.instance.narvarApiPath

@@ -97,7 +97,7 @@ class ProductAssortmentAPI {
 					if (TextUtils.isEmpty(basePath)) {
 						parsedBaseURL.toString()
 					} else {
-						baseURLString.substring(0, baseURLString.indexOf(basePath))
+						baseURLString.substring(0, baseURLString.indexOf(basePath, baseURLString.indexOf("//") + 2))
 					}
 				} catch (e: MalformedURLException) {
 					// A null basePath turns into the text "null/..." below. That has no protocol,
@@ -168,7 +168,7 @@ class ProductAssortmentAPI {
 							val productName = JsonUtil.getString(attributes, Field.Product.displayName)
 							val productUnifiedId = JsonUtil.getString(attributes, Field.Product.unifiedId)
 							if (product.source != source && product.getName() == productName && product.getUnifiedId() == productUnifiedId) {
-								break
+								i++; if (i >= recordsLen) break else continue
 							}
 							// Remove old Style and Color records
 							for (x in ProductSku(action.dataObject).findAll<ProductSku>(filter)) {
@@ -296,11 +296,11 @@ class ProductAssortmentAPI {
 				if (recordsLen > 0) while (true) {
 					val record = JsonUtil.getJSONObjectAt(records, ii)
 					val attributes = JsonUtil.getJSONObject(record, Field.attributes)
-					if (attributes == null) { Logger.w(tag, "Received product record with no attributes: " + record); return }
+					if (attributes == null) { Logger.w(tag, "Received product record with no attributes: " + record); break }
 					val productUid = JsonUtil.getStringAt(JsonUtil.getJSONArray(attributes, Field.Product.repositoryId), 0)
-					if (productUid == null) { Logger.w(tag, "Missing product uid in attributes: " + attributes); return }
+					if (productUid == null) { Logger.w(tag, "Missing product uid in attributes: " + attributes); break }
 					val skuStyleOrder = JsonUtil.getJSONArray(attributes, Field.Product.skuStyleOrder)
-					if (skuStyleOrder == null) { Logger.w(tag, "Missing product sku style order in attributes: " + attributes); return }
+					if (skuStyleOrder == null) { Logger.w(tag, "Missing product sku style order in attributes: " + attributes); break }
 					// Filter the product colors based on which colors were found in the DB in the current region
 					val productColors = mutableListOf<ProductAssortmentProductColor>()
 					var ii2 = 0

@@ -94,7 +94,7 @@ internal class ProductAssortmentAuthority : Authority("ProductAssortmentAuthorit
             if (path.isNullOrEmpty()) {
                 it.toString()
             } else {
-                it.toString().substringBefore(path)
+                "${it.protocol}://${it.authority}"
             }
         }
     }

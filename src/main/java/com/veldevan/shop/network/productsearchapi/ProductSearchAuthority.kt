@@ -50,10 +50,12 @@ open class ProductSearchAuthority : Authority("ProductSearchAuthority") {
                             val region = Region(action.dataObject).findByUid(regionUid)
                             if (region == null) {
                                 action.failWithError(AppError(action.sessionKey, "missing_region"))
+                                return
                             } else {
                                 val regionLocale = region.localeTag
                                 if (regionLocale == null) {
                                     action.failWithError(AppError(action.sessionKey, "missing_locale"))
+                                    return
                                 } else {
                                     locale = "locale=$regionLocale"
                                 }

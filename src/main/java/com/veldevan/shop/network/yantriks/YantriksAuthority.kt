@@ -36,7 +36,7 @@ class YantriksAuthority : Authority("YantriksAuthority") {
             AuthActionType.ProductSkuOnlineInventory,
             AuthActionType.ShipInventory,
             AuthActionType.SkuAvailability,
-            AuthActionType.StoreInventory -> Config.instance.eisThrottleSeconds
+            AuthActionType.StoreInventory -> Config.instance.eisThrottleSeconds * 1000L
             else -> 0L
         }
     }

@@ -41,7 +41,7 @@ open class EventStreamProfiler : BaseProfiler() {
             sb.append("[X] ")
         }
 
-        sb.append("${title()}: elapsed time = $name")
+        sb.append("${title()}: elapsed time = ${formatDuration(state.elapsedTime)}")
 
         // A fresh Summary is needed on each call because collect adds into its own fields, so
         // reusing one would double-count.

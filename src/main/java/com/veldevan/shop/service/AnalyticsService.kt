@@ -223,7 +223,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
                     FirebaseCrashlytics.getInstance().setUserId(deviceId ?: "")
 
                 if (isFirebaseEnabled())
-                    firebaseAnalytics!!.setUserId(deviceId)
+                    firebaseAnalytics?.setUserId(deviceId)
             }
 
             syncDbVersion(StaticDB.StaticDBType.APP)
@@ -301,7 +301,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
             setCustomKey2("app_store_number", storeNumber)
 
             if (Config.getInstance().isFabricFirebaseEnabled())
-                firebaseAnalytics!!.setUserProperty("app_store_number", storeNumber)
+                firebaseAnalytics?.setUserProperty("app_store_number", storeNumber)
 
             val routeSwitchStore = Route("/switch_store", null)
             routeSwitchStore.store = storeNumber
@@ -348,7 +348,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
                 bundle.putString("content_type", shareItemInfo[1] ?: "")
                 bundle.putString("item_id", shareItemInfo[2] ?: "")
 
-                analytics!!.logEvent("view_item", bundle)
+                analytics?.logEvent("view_item", bundle)
             }
 
             AppLogAnalyticsSystem.getInstance().logScreen(AnalyticsEvent(AnalyticsEventType.Screen, eventName, params), route)
@@ -702,7 +702,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
                         bundle.putString(key, truncateParams[key])
                 }
 
-                firebaseAnalytics!!.logEvent("network_action", bundle)
+                firebaseAnalytics?.logEvent("network_action", bundle)
             }
 
             AppLogAnalyticsSystem.getInstance().logEvent(AnalyticsEvent(AnalyticsEventType.Event, eventAction, params), null)
@@ -740,7 +740,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
                     parameters.putString(key, truncateParams[key])
                 }
 
-                firebaseAnalytics!!.logEvent("appError", parameters)
+                firebaseAnalytics?.logEvent("appError", parameters)
             }
 
             AppLogAnalyticsSystem.getInstance().logError(error, AnalyticsEvent(AnalyticsEventType.Error, "appError", params))
@@ -814,7 +814,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
                         parameters.putString(key, truncateParams[key])
                     }
 
-                    firebaseAnalytics!!.logEvent("share", parameters)
+                    firebaseAnalytics?.logEvent("share", parameters)
                 } else {
 
                     val parameters = Bundle()
@@ -824,7 +824,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
                         parameters.putString(key, truncateParams[key])
                     }
 
-                    firebaseAnalytics!!.logEvent(eventName, parameters)
+                    firebaseAnalytics?.logEvent(eventName, parameters)
                 }
             }
 
@@ -1073,7 +1073,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
                     parameters.putString(key, truncateParams[key])
                 }
 
-                firebaseAnalytics!!.logEvent("search", parameters)
+                firebaseAnalytics?.logEvent("search", parameters)
             }
 
             AppLogAnalyticsSystem.getInstance().logEvent(AnalyticsEvent(AnalyticsEventType.Event, "search", params), route)
@@ -1115,7 +1115,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
                     parameters.putString(key, truncateParams[key])
                 }
 
-                firebaseAnalytics!!.logEvent(eventName, parameters)
+                firebaseAnalytics?.logEvent(eventName, parameters)
             }
 
             AppLogAnalyticsSystem.getInstance().logEvent(AnalyticsEvent(AnalyticsEventType.Event, "search", params), route)
@@ -1169,7 +1169,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
                 val parameters = Bundle()
                 parameters.putLong("success", 1L)
 
-                firebaseAnalytics!!.logEvent("login", parameters)
+                firebaseAnalytics?.logEvent("login", parameters)
             }
         }
     }
@@ -1290,7 +1290,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
             // Firebase gets only the message, cut to 100 characters. AppLog also gets error_code.
             parameters.putString(StringUtil.truncate("error_message", 100), StringUtil.truncate(e.localizedMessage, 100))
 
-            firebaseAnalytics!!.logEvent("exception", parameters)
+            firebaseAnalytics?.logEvent("exception", parameters)
         }
 
         AppLogAnalyticsSystem.getInstance().logEvent(AnalyticsEvent(AnalyticsEventType.Error, "exception", params), null)
@@ -1322,7 +1322,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
                     parameters.putString(key, truncatedParams[key])
                 }
 
-                firebaseAnalytics!!.logEvent("warning", parameters)
+                firebaseAnalytics?.logEvent("warning", parameters)
             }
 
             AppLogAnalyticsSystem.getInstance().logEvent(AnalyticsEvent(AnalyticsEventType.Error, "warning", params), null)
@@ -1402,7 +1402,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
 
                     }
 
-                    firebaseAnalytics!!.logEvent("error_state", parameters)
+                    firebaseAnalytics?.logEvent("error_state", parameters)
                 }
 
                 // Local analytics
@@ -1435,7 +1435,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
                                 parameters.putString(key, params[key])
                         }
 
-                        firebaseAnalytics!!.logEvent("sold_out", parameters)
+                        firebaseAnalytics?.logEvent("sold_out", parameters)
                     }
 
                     AppLogAnalyticsSystem.getInstance().logEvent(AnalyticsEvent(AnalyticsEventType.Event, "sold_out", params), null)
@@ -1475,7 +1475,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
                         parameters.putString(key, params[key])
                 }
 
-                firebaseAnalytics!!.logEvent("out_of_stock_from_shopping_bag", parameters)
+                firebaseAnalytics?.logEvent("out_of_stock_from_shopping_bag", parameters)
             }
 
             AppLogAnalyticsSystem.getInstance().logEvent(AnalyticsEvent(AnalyticsEventType.Event, "out_of_stock_from_shopping_bag", params), null)
@@ -1639,7 +1639,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
             orderAllItemsBundle.putString("payment_type", order.paymentFlow.value)
             orderAllItemsBundle.putParcelableArray("items", orderAllItemsParcelArray.toTypedArray())
 
-            firebaseAnalytics!!.logEvent("purchase", orderAllItemsBundle)
+            firebaseAnalytics?.logEvent("purchase", orderAllItemsBundle)
         }
 
         // These common route params feed begin_checkout, AppLog and Adobe for both event names.
@@ -1659,7 +1659,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
                 parameters.putString(key, truncateParams[key])
             }
 
-            firebaseAnalytics!!.logEvent("begin_checkout", parameters)
+            firebaseAnalytics?.logEvent("begin_checkout", parameters)
         }
         val eventNameCode = getEventName(route)
         AppLogAnalyticsSystem.getInstance().logEvent(AnalyticsEvent(AnalyticsEventType.Event, eventNameCode, orderAllItemsCommonParams), route)
@@ -1813,7 +1813,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
                                 parameters.putString(key, truncateParams[key])
                             }
 
-                            firebaseAnalytics!!.logEvent(eventName, parameters)
+                            firebaseAnalytics?.logEvent(eventName, parameters)
                         }
                     }
 
@@ -1833,7 +1833,7 @@ class AnalyticsService : IService, IKernelAnalyticsService, DataObjectStatus.Dat
 
                             // One add_to_cart event per unit added
                             for (index in 0 until quantity) {
-                                firebaseAnalytics!!.logEvent("add_to_cart", parametersCartEvent)
+                                firebaseAnalytics?.logEvent("add_to_cart", parametersCartEvent)
                             }
                         }
                     }

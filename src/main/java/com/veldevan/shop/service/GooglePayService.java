@@ -342,7 +342,7 @@ public class GooglePayService implements IService, GoogleApiClient.OnConnectionF
 								   @NonNull Integer quantity,
 								   @NonNull final Region region,
 								   @NonNull final OrderType orderType,
-								   @Nullable Store pickupStoreSelected,
+								   @Nullable final Store pickupStoreSelected,
 								   @Nullable final PaymentCompletionListener completionListener,
 								   @NonNull final Activity activity,
 								   final boolean isInternational) {
@@ -365,7 +365,7 @@ public class GooglePayService implements IService, GoogleApiClient.OnConnectionF
 						if (completionListener != null)
 							completionListener.onCompleted(success, error, order);
 					} else {
-						requestPaymentData(paymentsClient, order, region, orderType, null, new PaymentCompletionListener() {
+						requestPaymentData(paymentsClient, order, region, orderType, pickupStoreSelected, new PaymentCompletionListener() {
 							@Override
 							public void onCompleted(boolean success, @Nullable AppError error, @Nullable Order order) {
 								if (completionListener != null)

@@ -229,7 +229,7 @@ public class LocationService implements IService {
 	public void start() {
 		AnalyticsService.Permission permission = AnalyticsService.Permission.undetermined;
 		if (ContextCompat.checkSelfPermission(Controller.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED &&
-			    ContextCompat.checkSelfPermission(Controller.getInstance(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_DENIED) {
+			    ContextCompat.checkSelfPermission(Controller.getInstance(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
 			permission = AnalyticsService.Permission.denied;
 		} else if (hasLocationPermission()) {
 			permission = AnalyticsService.Permission.granted;

@@ -88,8 +88,9 @@ internal class AnalyticsEvent {
     fun removeParameter(value: String?, forKey: String, system: String) {
         lock.acquire()
         try {
-            // A system with no parameters gets an empty map stored after removal.
-            var parameters: MutableMap<String, String> = systemParameters[system] ?: mutableMapOf()
+            // A system with no parameters gets a copy of the base parameters stored after removal.
+            var parameters: MutableMap<String, String> = systemParameters[system] ?:
+                        systemParameters["base"]?.toMutableMap() ?: mutableMapOf()
             parameters.remove(forKey)
             systemParameters[system] = parameters
         } finally {

@@ -135,6 +135,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
     releasePlayer();
     hasResumePosition = false;
     setIntent(intent);
+    playerUri = intent.getStringExtra(PLAYER_URI_KEY);
   }
 
   @Override

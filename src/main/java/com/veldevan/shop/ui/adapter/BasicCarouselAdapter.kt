@@ -34,7 +34,9 @@ class BasicCarouselAdapter(val context: Context) : CarouselAdapter() {
         // shifts reports the tile now in that slot.
         viewHolder.itemView.setOnClickListener {
             val listener = this.itemClickListener
-            listener?.onItemClick(viewHolder.adapterPosition, tiles[viewHolder.adapterPosition])
+            val clickedPosition = viewHolder.adapterPosition
+            if (clickedPosition == RecyclerView.NO_POSITION) return@setOnClickListener
+            listener?.onItemClick(clickedPosition, tiles[clickedPosition])
         }
     }
 

@@ -277,8 +277,9 @@ open class ModelAdapter(
             deletionProcessors.forEach { it(items) }
         }
 
+        val newList = newAdapterItems.toList()
         items.clear()
-        items.addAll(newAdapterItems)
+        items.addAll(newList)
 
         itemsListener?.invoke(items)
 

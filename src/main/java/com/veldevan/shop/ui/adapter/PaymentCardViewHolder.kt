@@ -71,6 +71,8 @@ class PaymentCardViewHolder(
                 issuerId.toInt(),
                 securityNumber.toInt()
             )
+        } else {
+            binding.cardNumberText.text = null
         }
 
         binding.saveRadioButton.visibility =
@@ -112,6 +114,7 @@ class PaymentCardViewHolder(
                 view
             )
         }
+        itemView.isClickable = errorMessage.isNullOrEmpty()
     }
 
     interface CardSelectedListener {

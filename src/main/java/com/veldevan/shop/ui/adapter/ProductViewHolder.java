@@ -134,7 +134,7 @@ public class ProductViewHolder extends RecyclerView.ViewHolder {
 
         Boolean isOnSale = product.getOnSale();
 
-        // Holds the high list price. It is used for the gift card starting price and for the
+        // Holds the high list price. It is used for the top of the list price range and for the
         // struck-through original price.
         Currency priceListLow = product.getListPriceHigh();
         // A null isOnSale counts as not on sale, so both sale prices stay null.
@@ -147,7 +147,7 @@ public class ProductViewHolder extends RecyclerView.ViewHolder {
         if (product.getProductType() == ProductType.GIFT_CARD) {
             originalPriceView.setVisibility(View.GONE);
             ViewUtil.setPriceText(priceView, String.format(Locale.getDefault(), Controller.getInstance().getString(R.string.accessibility_category_starting_price),
-                    FormattingUtils.formatCurrencyWithOptions(priceListLow, currencyCode, currencySymbol, false)),
+                    FormattingUtils.formatCurrencyWithOptions(product.getListPriceLow(), currencyCode, currencySymbol, false)),
                     false);
         } else if (priceSaleLow == null && priceSaleHigh == null) {
             originalPriceView.setVisibility(View.GONE);

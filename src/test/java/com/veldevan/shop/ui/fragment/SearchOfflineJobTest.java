@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /** Job 8: with the search service out of reach, the search screen finds the products and the stores matching the text in the app's own data. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,5 +39,20 @@ public class SearchOfflineJobTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         AppHarness.waitFor("the local store", () -> AppHarness.shows("Veldevan SoHo"));
         assertFalse(AppHarness.texts().toString(), AppHarness.shows("Everyday Crew Tee"));
+    }
+
+    @Test
+    public void giftCardsShowTheirLowestPriceAsStartingPrice() throws Exception {
+        BrowseStart.home();
+        AppHarness.override(Config.Key.SEARCH_API_PATH, "http://127.0.0.1:1/search-api/");
+        Route route = new Route("/product_search", new CallingContext((BaseActivity) AppHarness.current));
+        route.enableModal();
+        Controller.getInstance().handleRoute(route);
+        AppHarness.pump();
+        // the seed's gift cards are sold from $25 to $100
+        AppHarness.type("search_input", "Gift");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        AppHarness.waitFor("the gift cards", () -> AppHarness.shows("E-Gift Card"));
+        assertTrue(AppHarness.texts().toString(), AppHarness.texts().stream().anyMatch(text -> text.startsWith("Starting at $25")));
     }
 }

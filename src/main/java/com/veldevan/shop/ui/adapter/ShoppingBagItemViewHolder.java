@@ -340,7 +340,7 @@ public class ShoppingBagItemViewHolder extends RecyclerView.ViewHolder {
                 priceText.setContentDescription(PriceFormatter.formatPrice(priceText.getText().toString()));
             }
 
-            bopisBadge.setVisibility(this.orderItem.isNonReturnable() ? View.VISIBLE : View.GONE);
+            bopisBadge.setVisibility(this.orderItem.getOrderType() == OrderType.Bopis ? View.VISIBLE : View.GONE);
         }
 
         // Runs for every item, including one without a product, after giftCard and maxQuantity are

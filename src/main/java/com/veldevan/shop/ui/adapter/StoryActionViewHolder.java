@@ -132,6 +132,23 @@ public class StoryActionViewHolder extends RecyclerView.ViewHolder implements Ti
 
 
     /**
+     * Starts the video once the thumbnail has been drawn with a real height. One instance per
+     * holder, so repeated image loads do not stack listeners.
+     */
+    private final ViewTreeObserver.OnDrawListener thumbnailDrawListener = new ViewTreeObserver.OnDrawListener() {
+        @Override
+        public void onDraw() {
+            int height = thumbnailView.getHeight();
+            // onDraw fires on every frame, so sourceLoaded stops repeated starts. height >
+            // 0 waits until the thumbnail has been laid out.
+            if (!sourceLoaded && tile != null && StringUtil.isNotEmpty(tile.getBadge()) && player != null && height > 0) {
+                startPlayback(StoryActionViewHolder.this);
+                sourceLoaded = true;
+            }
+        }
+    };
+
+    /**
      * In Glide, returning false lets the target display the result as usual. Returning true from
      * onResourceReady (only when released) stops the drawable from being set on the view.
      */
@@ -154,18 +171,8 @@ public class StoryActionViewHolder extends RecyclerView.ViewHolder implements Ti
             }
 
             // start the video once the thumbnail has been drawn with a real height
-            thumbnailView.getViewTreeObserver().addOnDrawListener(new ViewTreeObserver.OnDrawListener() {
-                @Override
-                public void onDraw() {
-                    int height = thumbnailView.getHeight();
-                    // onDraw fires on every frame, so sourceLoaded stops repeated starts. height >
-                    // 0 waits until the thumbnail has been laid out.
-                    if (!sourceLoaded && tile != null && StringUtil.isNotEmpty(tile.getBadge()) && player != null && height > 0) {
-                        startPlayback(StoryActionViewHolder.this);
-                        sourceLoaded = true;
-                    }
-                }
-            });
+            thumbnailView.getViewTreeObserver().removeOnDrawListener(thumbnailDrawListener);
+            thumbnailView.getViewTreeObserver().addOnDrawListener(thumbnailDrawListener);
 
             return false;
         }
@@ -576,13 +583,14 @@ public class StoryActionViewHolder extends RecyclerView.ViewHolder implements Ti
     }
 
     /**
-     * Clears the reference and the image only. released makes any image load still in flight drop
-     * its result.
+     * Clears the reference, the image and the draw listener only. released makes any image load
+     * still in flight drop its result.
      */
     @Override
     public void onReleased() {
         player = null;
         ImageViewUtilKt.clearImage(thumbnailView);
+        thumbnailView.getViewTreeObserver().removeOnDrawListener(thumbnailDrawListener);
         released = true;
     }
 }

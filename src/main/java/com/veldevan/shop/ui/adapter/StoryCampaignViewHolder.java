@@ -76,6 +76,7 @@ class StoryCampaignViewHolder extends RecyclerView.ViewHolder implements TileAda
     private View descriptionContainer;
     private FrameLayout imageContainer;
     private boolean released;
+    private ViewTreeObserver.OnDrawListener drawListener;
 
     StoryCampaignViewHolder(@NonNull View itemView) {
         super(itemView);
@@ -130,8 +131,8 @@ class StoryCampaignViewHolder extends RecyclerView.ViewHolder implements TileAda
 
     /**
      * The flag is set before the early returns, so the draw listener will not retry even when
-     * there is no view or context. Requires a bound tile, and a non-null player whenever the
-     * tile's badge is non-null.
+     * there is no view or context. Requires a bound tile; without a video URL or a player no
+     * video is prepared.
      */
     final void startPlayback() {
         playbackStarted = true;
@@ -152,7 +153,7 @@ class StoryCampaignViewHolder extends RecyclerView.ViewHolder implements TileAda
         // The badge carries the video URL. The video loops forever and plays as soon as enough is
         // buffered.
         String videoUrl = tile.getBadge();
-        if (videoUrl != null) {
+        if (StringUtil.isNotEmpty(videoUrl) && player != null) {
             ExtractorMediaSource.Factory mediaSourceFactory = new ExtractorMediaSource.Factory(dataSourceFactory);
             Uri parsedUrl = Uri.parse(videoUrl);
             mediaSource = mediaSourceFactory.createMediaSource(parsedUrl);
@@ -340,7 +341,11 @@ class StoryCampaignViewHolder extends RecyclerView.ViewHolder implements TileAda
             }
 
             // Start the video once the image has been laid out with a real height
-            imageView.getViewTreeObserver().addOnDrawListener(new ViewTreeObserver.OnDrawListener() {
+            ViewTreeObserver observer = imageView.getViewTreeObserver();
+            if (drawListener != null) {
+                observer.removeOnDrawListener(drawListener);
+            }
+            drawListener = new ViewTreeObserver.OnDrawListener() {
                 @Override
                 public void onDraw() {
                     // Runs on every draw. playbackStarted limits startPlayback to the first draw
@@ -350,7 +355,8 @@ class StoryCampaignViewHolder extends RecyclerView.ViewHolder implements TileAda
                         startPlayback();
                     }
                 }
-            });
+            };
+            observer.addOnDrawListener(drawListener);
             // Returning false lets Glide set the drawable on the view as usual.
             return false;
         }

@@ -171,11 +171,11 @@ public class StoryWindowedViewHolder extends RecyclerView.ViewHolder implements 
                 setImagesVisibility(View.GONE);
             } else {
                 setImagesVisibility(View.VISIBLE);
-                // This looks up keys 0 to 3. Key 0 has no view, so children 1 to 3 reach the first
-                // three images here. The per-position block below routes the four images again by
+                // This looks up keys 1 to 4, so children 0 to 3 reach the four images in order
+                // here. The per-position block below routes the four images again by
                 // index.
                 for (int i = 0; i < 4; i++) {
-                    ImageView image = imageViews.get(i);
+                    ImageView image = imageViews.get(i + 1);
                     if (image != null) {
                         if (imageTiles.size() > i) {
                             bindRoute(imageTiles, i, image);
@@ -210,6 +210,8 @@ public class StoryWindowedViewHolder extends RecyclerView.ViewHolder implements 
                         Route mRoute = new Route(route, new CallingContext((BaseActivity) actionButton.getContext()));
                         RouterService.getInstance2().dispatchRoute(mRoute);
                     });
+                } else {
+                    descriptionView.setOnClickListener(null);
                 }
             } else {
                 actionButton.setOnClickListener(null);
@@ -258,6 +260,8 @@ public class StoryWindowedViewHolder extends RecyclerView.ViewHolder implements 
                     RouterService.getInstance2().dispatchRoute(mRoute);
                 }
             });
+        } else {
+            rowView.setOnClickListener(null);
         }
 
         if (StringUtil.isNotEmpty(tile.body())) {

@@ -62,6 +62,7 @@ class CheckoutShippingOptionsViewHolder constructor(context: Context, parent: Vi
     estimateView.text = FormattingUtils.formatDeliveryEstimate(shippingMethod)
     // Gifting state is set from the order on each bind, because recycled rows keep the previous
     // row's checkbox and text.
+    giftingCheckbox.setOnCheckedChangeListener(null)
     updateGifting(shippingOptionsModelHolder.shoppingBag)
     giftingCheckbox.setOnCheckedChangeListener { button: CompoundButton?, checked: Boolean -> onGiftingChecked(shippingOptionsModelHolder, this, button, checked) }
     giftingText.setOnClickListener { view -> onGiftMessageClick(this, view) }

@@ -35,7 +35,6 @@ class CheckoutTitleViewHolder constructor(context: Context, parent: ViewGroup, @
     } else {
       changeView.show()
       changeView.setOnClickListener(titleHolder.changeClickListener)
-      changeView.setOnClickListener { view -> onChangeClick(view) }
     }
   }
 

@@ -16,4 +16,4 @@ class FilterRadioModelHolder(
     isEnabled: Boolean,
     callback: (FilterOptionModelHolder) -> Unit,
     val forceChecked: Boolean = false
-) : FilterOptionModelHolder(type, filterSection, null, fusionUid, campaignId, isEnabled, callback)
+) : FilterOptionModelHolder(type, filterSection, filterOption, fusionUid, campaignId, isEnabled, callback)

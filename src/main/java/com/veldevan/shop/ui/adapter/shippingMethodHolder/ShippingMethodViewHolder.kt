@@ -37,9 +37,7 @@ class ShippingMethodViewHolder(context: Context, parent: ViewGroup, @LayoutRes l
             // The selection is read from the current bag on each bind, not from the model holder.
             val selectedMethod = Order(null).currentBag.selectedShippingMethod?.shippingMethod
             // Methods are matched by uid, not by object identity.
-            if (selectedMethod != null && selectedMethod.uid == modelHolder.method.uid) {
-                radioButton.isChecked = true
-            }
+            radioButton.isChecked = selectedMethod != null && selectedMethod.uid == modelHolder.method.uid
         }
         // The divider is shown for FIRST and MIDDLE and hidden for LAST and SINGLE, alongside the
         // matching card background.

@@ -1053,7 +1053,7 @@ public class AddEditCreditCardFragment extends BaseFragment
             expiry.setTargetFragment(null, 0);
         }
 
-        if (savedCardNumber != null){
+        if (!editMode){
             savedExpiry = expiryField.getText().toString();
             savedCardNumber = cardNumberField.getText().toString();
             savedName = nameField.getText().toString();
@@ -1102,8 +1102,9 @@ public class AddEditCreditCardFragment extends BaseFragment
         if(profileAddress != null){
             // This makes the switch listener skip the callback triggered by the setChecked call
             // below.
-            suppressSwitchListener = true;
-            smartDefaultSwitch.setChecked(Objects.equals(defaultAddress, profileAddress));
+            boolean checked = Objects.equals(defaultAddress, profileAddress);
+            suppressSwitchListener = smartDefaultSwitch.isChecked() != checked;
+            smartDefaultSwitch.setChecked(checked);
             previousAddress = profileAddress;
             selectedAddress = profileAddress;
             updateAddressSection();

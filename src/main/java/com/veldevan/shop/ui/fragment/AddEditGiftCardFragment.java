@@ -168,6 +168,7 @@ public class AddEditGiftCardFragment extends BaseFragment implements DataObjectS
 			}
 
 			giftCard.setCardDetails(cardNumberField.getText2().toString(), verificationValueField.getText2().toString(), new CallingContext(this));
+			saved = true;
 			// Checked before popToRoute, which changes the route stack.
 			boolean isCheckout = RouterService.getInstance2().findRoute("/checkout") != null;
 			// When reached from checkout, the saved card becomes the checkout order's gift card.

@@ -557,7 +557,7 @@ abstract class BaseFragment : Fragment(), LoginStatus.Listener, AuthActionStatus
      */
     override fun onStatusChanged(status: AuthActionStatus) {
         val error = status.error
-        if (error != null && error.errorCode === "atg_down") {
+        if (error != null && error.errorCode == "atg_down") {
             // The outage banner is shown once across all fragments, and only while the auth action
             // is running or this fragment is visible.
             if ((status.action.authority.isActionRunning(status.action) || isVisible) && !outageBannerShown) {

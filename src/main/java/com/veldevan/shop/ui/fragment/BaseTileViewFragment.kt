@@ -357,7 +357,7 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
                 .load(url)
                 .into(BackgroundViewTarget(resources, binding!!.root))
             backgroundUrl = url
-        } else {
+        } else if (url == null) {
             backgroundUrl = null
             binding!!.root.background = null
         }
@@ -1130,6 +1130,7 @@ abstract class BaseTileViewFragment<T : ViewBinding> : BaseFragment(), WorkletOw
         super.onDestroyView()
         // binding() throws from here until the next onCreateView; use bindingOrNull() in between.
         binding = null
+        backgroundUrl = null
         emptyStateFlipper = null
         primaryContainer = null
         secondaryContainer = null

@@ -137,6 +137,7 @@ public class CategoryFragment extends BaseFragment
 
             CategoryItemAndTileContainer container2 = containers.get(position);
             genderView.setItems(container2.categoryItem, container2.tiles);
+            genderView.setTag(position);
 
             container.addView(genderView);
             return genderView;
@@ -461,7 +462,7 @@ public class CategoryFragment extends BaseFragment
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
-        // Expands the tiles of the page whose child index equals the selected position and
+        // Expands the tiles of the page whose adapter position equals the selected position and
         // collapses the others. Also stores the selected category key for the next build to
         // reopen.
         @Override
@@ -471,7 +472,7 @@ public class CategoryFragment extends BaseFragment
                     final View view = pager.getChildAt(i);
                     if(view instanceof CategoryGenderView) {
                         final CategoryGenderView categoryGenderView = (CategoryGenderView)view;
-                        categoryGenderView.setTilesExpanded(i == position);
+                        categoryGenderView.setTilesExpanded(Integer.valueOf(position).equals(categoryGenderView.getTag()));
                     }
 
                     Prefs.getInstance().setLastSelectedShopHomeTab(adapter.categoryKeyAt(position));

@@ -1545,7 +1545,9 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
       // resume does not retry it, and the progress dialog is dismissed.
       if (error != null || orderId.isNullOrEmpty()) {
         checkoutFinalizeAction = null
+        finalizing = false
         dismissProgressDialog()
+        updatePlaceOrderButton()
 
         showBanner(Banner.Style.ERROR, error?.localizedMessage)
       } else {

@@ -163,7 +163,7 @@ public class CreateAccountFragment extends BaseFragment implements ICreateAccoun
     {
         fragment.showProgressDialog(2131886672, true);
 
-        CreateAccountAction createAction = new CreateAccountAction(fragment.emailField.getTextValue().toString(), fragment.passwordField.getTextValue().toString(),
+        CreateAccountAction createAction = new CreateAccountAction(fragment.emailField.getTextValue().toString().trim(), fragment.passwordField.getTextValue().toString(),
                 fragment.firstNameField.getTextValue().toString(), fragment.lastNameField.getTextValue().toString(), fragment.marketingCheckBox.isChecked(), new CallingContext(fragment), new AuthAction.Callback()
         {
             @Override

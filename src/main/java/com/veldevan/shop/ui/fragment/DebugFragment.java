@@ -103,8 +103,8 @@ public class DebugFragment extends BaseFragment {
     public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
         /**
-         * Must be set before the dialog is shown, as showDatePicker does; onDateSet dereferences
-         * it.
+         * Set before the dialog is shown, as showDatePicker does. It is null when the system
+         * re-creates the dialog, and onDateSet then skips the label refresh.
          */
         Handler dismissHandler;
 
@@ -127,7 +127,7 @@ public class DebugFragment extends BaseFragment {
                 calendar.setTime(dateTime);
             }
             else {
-                calendar.set(Calendar.HOUR, 12);
+                calendar.set(Calendar.HOUR_OF_DAY, 12);
                 calendar.set(Calendar.MINUTE, 0);
             }
             // Only year, month and day are replaced. When an override is already stored, its time
@@ -136,7 +136,9 @@ public class DebugFragment extends BaseFragment {
             calendar.set(Calendar.MONTH, monthOfYear);
             calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
             Prefs.getInstance().setDebugDateTime(calendar.getTime());
-            dismissHandler.dispatchMessage(new Message());
+            if (dismissHandler != null) {
+                dismissHandler.dispatchMessage(new Message());
+            }
         }
     }
 
@@ -146,8 +148,8 @@ public class DebugFragment extends BaseFragment {
     public static class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
 
         /**
-         * Must be set before the dialog is shown, as showTimePicker does; onTimeSet dereferences
-         * it.
+         * Set before the dialog is shown, as showTimePicker does. It is null when the system
+         * re-creates the dialog, and onTimeSet then skips the label refresh.
          */
         Handler dismissHandler;
 
@@ -175,7 +177,9 @@ public class DebugFragment extends BaseFragment {
             calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
             calendar.set(Calendar.MINUTE, minute);
             Prefs.getInstance().setDebugDateTime(calendar.getTime());
-            dismissHandler.dispatchMessage(new Message());
+            if (dismissHandler != null) {
+                dismissHandler.dispatchMessage(new Message());
+            }
         }
     }
 

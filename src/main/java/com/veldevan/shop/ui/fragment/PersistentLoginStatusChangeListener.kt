@@ -56,10 +56,12 @@ internal class PersistentLoginStatusChangeListener(
     }
 
     override fun onLoginStatusChanged(loginStatus: LoginStatus) {
-        // Stored before filtering, so a reauthed status can be held too; only the latest is kept
-        // and is filtered on replay.
+        // Reauthed statuses are not held; only the latest other status is kept and is filtered on
+        // replay.
         if (state == RegistrationState.Unregistered) {
-            pendingLoginStatus = loginStatus
+            if (loginStatus.loginType != LoginStatus.LoginType.reauthed) {
+                pendingLoginStatus = loginStatus
+            }
         } else {
             // Reauthed events never fire the callback or change loginType.
             if (loginStatus.loginType != LoginStatus.LoginType.reauthed) {

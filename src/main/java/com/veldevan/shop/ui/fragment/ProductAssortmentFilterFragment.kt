@@ -96,7 +96,7 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
         } else {
             // We didn't find one, let's request one from the API
             val assortment = ProductAssortment()
-            val action = ProductAssortmentAction(fusionId, null, parentAssortment?.uid, false, assortment, CallingContext(this)) { it, success, error ->
+            val action = ProductAssortmentAction(fusionId, cid, parentAssortment?.uid, false, assortment, CallingContext(this)) { it, success, error ->
                 val context = hostActivity ?: return@ProductAssortmentAction
 
                 dismissProgressDialog()

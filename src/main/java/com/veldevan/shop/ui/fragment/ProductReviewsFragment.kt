@@ -43,8 +43,8 @@ class ProductReviewsFragment : BaseFragment(), NetworkStatus.Listener {
     private var reviewsFeed: ProductReviewsFeed? = null
     private var product: Product? = null
     /**
-     * Guards against overlapping requests. It is set before a request is queued and cleared only
-     * once the result has been applied.
+     * Guards against overlapping requests. It is set before a request is queued and cleared once
+     * the result arrives, also when the view is already gone.
      */
     private var loadingMore: Boolean = false
 
@@ -213,7 +213,11 @@ class ProductReviewsFragment : BaseFragment(), NetworkStatus.Listener {
         @Suppress("UNUSED_PARAMETER") success: Boolean,
         @Suppress("UNUSED_PARAMETER") error: AppError?
     ) {
-        if (_binding == null) return
+        if (_binding == null) {
+            dismissProgressDialog()
+            loadingMore = false
+            return
+        }
 
         dismissProgressDialog()
 

@@ -68,7 +68,7 @@ class SelectGiftCardFragment : BaseFragment(), DBStatus.DBStatusListener, DataOb
         // while it is visible.
         DBStatus.addListener(this)
         AuthActionStatus.addListener(this)
-        AuthActionStatus.addListener(this)
+        DataObjectStatus.addListener(this)
         ModelContextStatus.addListener(this)
         showMessageResource(R.string.lulu_select_a_gift_card)
         // runAction rebuilds holders, and onModelUpdated pushes them to the adapter and picks the
@@ -80,7 +80,7 @@ class SelectGiftCardFragment : BaseFragment(), DBStatus.DBStatusListener, DataOb
         super.onStop()
         DBStatus.removeListener(this)
         AuthActionStatus.removeListener(this)
-        AuthActionStatus.removeListener(this)
+        DataObjectStatus.removeListener(this)
         ModelContextStatus.removeListener(this)
     }
 

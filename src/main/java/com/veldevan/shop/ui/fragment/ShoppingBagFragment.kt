@@ -317,6 +317,7 @@ class ShoppingBagFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
                 val installmentAmount: Double = bagTotal / 4
                 installmentOptionsPayText.text = resources.getString(R.string.cli_afterpay_installments_bag_message, 4, Currency(installmentAmount).toFormattedString())
                 installmentOptionsPayContainer.contentDescription = installmentOptionsPayText.text.toString() + resources.getString(R.string.cli_afterpay_installments_terms)
+                afterPayBadge.visibility = View.VISIBLE
                 installmentOptionsPayContainer.visibility = View.VISIBLE
             } else {
                 installmentOptionsPayContainer.visibility = View.GONE
@@ -329,7 +330,7 @@ class ShoppingBagFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
             if (!klarnaInstallmentsEnabled || showKlarnaLimitationsMessage || showKlarnaMinimumMessage) {
                 installmentOptionsOrText.visibility = View.GONE
                 klarnaBadgeImage.visibility = View.GONE
-            } else if (klarnaInstallmentsEnabled && !afterPayInstallmentsEnabled && !showKlarnaLimitationsMessage && !showKlarnaMinimumMessage) {
+            } else if (klarnaInstallmentsEnabled && installmentOptionsPayContainer.visibility != View.VISIBLE && !showKlarnaLimitationsMessage && !showKlarnaMinimumMessage) {
                 // This branch needs its own quarter of the subtotal because the Afterpay branch
                 // above hid the container and never set this text.
                 val installmentAmount: Double = bagTotal / 4

@@ -165,7 +165,7 @@ public class StoreFragment extends BaseFragment {
         Resources resources = getResources();
         TimetableWeek timetable = store.getTimetable();
         List<List<TimetableDay>> groupsOfHours = timetable != null ? timetable.groupByHours() : new ArrayList<>();
-        int todayIndex = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        int todayIndex = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
         LayoutInflater inflater = LayoutInflater.from(getContext());
 
         // each group spans consecutive days; startDay is the index of its first day

@@ -141,6 +141,7 @@ public class StoresMapFragment extends BaseFragment implements ActivityCompat.On
         // The cost is that this transaction may be lost on restore.
         getChildFragmentManager().beginTransaction().replace(R.id.container, mapFragment, "STORE_MAP_FRAGMENT_TAG").commitAllowingStateLoss();
 
+        mapLoaded = false;
         loadStores();
 
         return root;

@@ -93,17 +93,32 @@ public class StoresTabFragment extends BaseFragment implements DBStatus.DBStatus
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0) {
+                mapFragment = (StoresMapFragment) fragment;
+            } else {
+                listFragment = (StoresListFragment) fragment;
+            }
+            return fragment;
+        }
+
+        @Override
         public int getCount() {
             return 2;
         }
     }
 
     /**
-     * The casts hold because getItem returns the map at index 0 and the list at index 1.
+     * Only pages the pager has already instantiated are reloaded.
      */
     private void refreshFragments() {
-        ((StoresMapFragment)pagerAdapter.getItem(0)).loadStores();
-        ((StoresListFragment)pagerAdapter.getItem(1)).loadStores();
+        if (pagerAdapter.mapFragment != null) {
+            pagerAdapter.mapFragment.loadStores();
+        }
+        if (pagerAdapter.listFragment != null) {
+            pagerAdapter.listFragment.loadStores();
+        }
     }
 
     @Override

@@ -143,7 +143,7 @@ class DebugTileFragment : BaseFragment() {
         }
 
         // Empty without a calling tile fragment, so every child's status icon is then false.
-        val parsedChildren = if (tileFragment == null) listOf() else tileFragment.filterTiles(listOf(tile)).filter {
+        val parsedChildren = if (tileFragment == null) listOf() else tileFragment.filterTiles(tile.children).filter {
             tileFragment.recyclerViewConfigurator.tileFactoryRegistry.canHandle(it)
         }
 
@@ -151,7 +151,7 @@ class DebugTileFragment : BaseFragment() {
             val row = DebugTileRowBinding.inflate(inflater, binding.debugTags, false)
             row.title.text = childTile.uid
             row.value.setTextOrHide(childTile.tileType()?.displayName)
-            row.icon.setStatusIcon(parsedChildren.size == 1 && parsedChildren.single().uid == tile.uid)
+            row.icon.setStatusIcon(parsedChildren.any { it.uid == childTile.uid })
             if (tileFragment != null) {
                 row.root.setOnClickListener {
                     // The listener is only set when tileFragment was found through

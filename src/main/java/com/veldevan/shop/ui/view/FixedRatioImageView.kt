@@ -22,7 +22,8 @@ class FixedRatioImageView : AppCompatImageView {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec)
             return
         }
-        var w: Int = measuredHeight
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        var w: Int = measuredWidth
         val widthMode = View.MeasureSpec.getMode(widthMeasureSpec)
         val widthSize = View.MeasureSpec.getSize(widthMeasureSpec)
         // EXACTLY takes the given width, AT_MOST caps the starting width at the limit, and any

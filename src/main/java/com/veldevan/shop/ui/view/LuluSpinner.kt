@@ -21,14 +21,14 @@ class LuluSpinner : FrameLayout {
     private val focusListener = OnFocusChangeListener { v: View, focus: Boolean -> handleFocusChange(v, focus) }
     private val touchListener = View.OnTouchListener { v: View?, event: MotionEvent? -> handleTouch(event) }
     /**
-     * Returning true marks the touch as consumed, so the Spinner's own onTouchEvent does not run
+     * Returning false leaves the touch unconsumed, so the Spinner's own onTouchEvent still runs
      * for it.
      */
     private fun handleTouch(event: MotionEvent?): Boolean {
         // Any ACTION_UP moves the hint to its small position, whatever the current selection or
         // focus.
         animateHint(false, event)
-        return true
+        return false
     }
 
     private fun handleFocusChange(v: View, focus: Boolean) {

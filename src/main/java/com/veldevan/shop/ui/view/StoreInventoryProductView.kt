@@ -62,6 +62,7 @@ class StoreInventoryProductView : RelativeLayout {
         val productSku = if (sku == null || product == null) null else ProductSku(sku).findSku(product.uid, sku.uid)
 
         if (sku != null && product != null && productSku != null) {
+            this.visibility = View.VISIBLE
             // Glide's into needs a non-null view, hence the check before the forced unwrap.
             if (image != null) {
                 Glide.with(context)

@@ -80,6 +80,11 @@ class TouchImageView @JvmOverloads constructor(
                 lastX = event.x
                 lastY = event.y
             }
+            MotionEvent.ACTION_POINTER_UP -> {
+                val keep = if (event.actionIndex == 0) 1 else 0
+                lastX = event.getX(keep)
+                lastY = event.getY(keep)
+            }
             MotionEvent.ACTION_MOVE -> if (isZoomed() && !scaleDetector.isInProgress) {
                 zoomMatrix.postTranslate(event.x - lastX, event.y - lastY)
                 keepInBounds()
@@ -120,9 +125,13 @@ class TouchImageView @JvmOverloads constructor(
         var dy = 0f
         if (rect.width() > width) {
             if (rect.left > 0) dx = -rect.left else if (rect.right < width) dx = width - rect.right
+        } else {
+            dx = (width - rect.width()) / 2f - rect.left
         }
         if (rect.height() > height) {
             if (rect.top > 0) dy = -rect.top else if (rect.bottom < height) dy = height - rect.bottom
+        } else {
+            dy = (height - rect.height()) / 2f - rect.top
         }
         zoomMatrix.postTranslate(dx, dy)
     }

@@ -90,6 +90,10 @@ public class WwmtAttributeView extends CardView {
                         }
                     }
                 });
+            } else {
+                badgeView.setVisibility(GONE);
+                actionView.setOnClickListener(null);
+                actionView.setClickable(false);
             }
         }
 

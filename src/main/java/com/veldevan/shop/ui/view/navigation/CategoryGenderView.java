@@ -2,6 +2,7 @@ package com.veldevan.shop.ui.view.navigation;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -53,6 +54,19 @@ public class CategoryGenderView extends SwipeRefreshLayout {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         tileViews = new ArrayList<>();
+        recyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
+            @Override
+            public void onChildViewAttachedToWindow(@NonNull View view) {
+                if (view instanceof HomeCampaignTileView) {
+                    tileViews.add((HomeCampaignTileView) view);
+                }
+            }
+
+            @Override
+            public void onChildViewDetachedFromWindow(@NonNull View view) {
+                tileViews.remove(view);
+            }
+        });
     }
 
     /**

@@ -129,12 +129,14 @@ public class CategoryParentView extends LinearLayout {
         animatorSet.setDuration((long) categoryParentView.animDuration);
         AccelerateInterpolator accelerateInterpolator = new AccelerateInterpolator();
         animatorSet.setInterpolator(accelerateInterpolator);
-        // Hidden on cancel as well as on end, so an interrupted collapse never leaves the
-        // container showing at a partial offset.
+        // Hidden on cancel, and on end unless the view was expanded again meanwhile, so an
+        // interrupted collapse never leaves the container showing at a partial offset.
         animatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(@NonNull Animator animator) {
-                categoryParentView.childContainer.setVisibility(View.GONE);
+                if (!categoryParentView.expanded) {
+                    categoryParentView.childContainer.setVisibility(View.GONE);
+                }
             }
 
             @Override

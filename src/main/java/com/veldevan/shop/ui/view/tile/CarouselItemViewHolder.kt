@@ -80,7 +80,7 @@ class CarouselItemViewHolder(context: Context, parent: ViewGroup) : ModelViewHol
                     }
                 }
 
-                CarouselItemModelHolder.DisplayValues(product, title, subtitleAccessibility, subtitle)
+                CarouselItemModelHolder.DisplayValues(product, title, subtitle, subtitleAccessibility)
             }
         }
     }

@@ -86,7 +86,7 @@ public class GridRowViewHolder(
                     // Spacer params are touched only when the column spacing changed.
                     if (spacer.layoutParams.width != columnSpacing) {
                         spacer.layoutParams.width = columnSpacing
-                        spacer.layoutParams = params
+                        spacer.requestLayout()
                     }
                 } else {
                     val spacer = View(context)

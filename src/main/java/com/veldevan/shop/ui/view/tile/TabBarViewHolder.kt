@@ -157,7 +157,7 @@ class TabBarViewHolder (context: Context,
 
     /**
      * A "gender" of "female" or "male" maps to a Config uid. Any other gender, or none, falls back
-     * to the "tile" param. A non-null choice is saved to Prefs, and the stored value is returned
+     * to the "tile" param. A valid choice is saved to Prefs, and the stored value is returned
      * when the check fails or nothing was chosen.
      */
     fun resolveTileUid(route: Route?): String? {
@@ -175,8 +175,8 @@ class TabBarViewHolder (context: Context,
         tabParam
       }
 
-      desiredUid?.let {
-        Prefs.getInstance().lastSelectedShopHomeTab = desiredUid
+      desiredUid?.takeIf { b_2.Y0(it) }?.let {
+        Prefs.getInstance().lastSelectedShopHomeTab = it
       }
 
       val selectedUid = desiredUid.takeIf { b_2.Y0(desiredUid) }

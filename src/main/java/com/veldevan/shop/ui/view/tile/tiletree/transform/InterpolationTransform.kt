@@ -42,10 +42,10 @@ class InterpolationTransform(val interpolator: Interpolator) : TileTreeTransform
                 val callToActionIdentifiers = interpolator.findIdentifiers(tile.ctaText)
                 val bodyIdentifiers = interpolator.findIdentifiers(tile.bodyText)
 
-                // Skip if there are no identifiers in the title, subtitle or call to action
+                // Skip if there are no identifiers in the title, subtitle, call to action or body
                 return@mapIndexedNotNull if (
                     titleIdentifiers.isEmpty() && subtitleIdentifiers.isEmpty() &&
-                    callToActionIdentifiers.isEmpty()
+                    callToActionIdentifiers.isEmpty() && bodyIdentifiers.isEmpty()
                 ) null
                 else {
                     // Only tiles whose text holds container.relative_item_position take part in

@@ -248,17 +248,13 @@ class FormattingUtils {
                 // Format amount with requested rounding.
                 var currencyFormat: String? = null
                 if (roundToWhole) {
-                    // Rounding installs a format with zero fraction digits as Currency's default
-                    // the first time it is needed. Later calls reuse whatever default is already
-                    // set.
-                    if (Currency.defaultFormat == null) {
-                        val numberFormat: NumberFormat = Currency.createCurrencyFormat().clone() as NumberFormat
-                        numberFormat.minimumFractionDigits = 0
-                        numberFormat.maximumFractionDigits = 0
-                        Currency.defaultFormat = numberFormat
-                    }
+                    // Rounding uses a local format with zero fraction digits for this call only.
+                    // Currency's shared default is left as it is.
+                    val numberFormat: NumberFormat = Currency.createCurrencyFormat().clone() as NumberFormat
+                    numberFormat.minimumFractionDigits = 0
+                    numberFormat.maximumFractionDigits = 0
 
-                    currencyFormat = formatCurrency(Currency.defaultFormat!!, currency.amount)
+                    currencyFormat = formatCurrency(numberFormat, currency.amount)
                 } else {
                     currencyFormat = currency.formattedString
                 }

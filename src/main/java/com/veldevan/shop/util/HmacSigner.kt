@@ -48,13 +48,15 @@ object HmacSigner {
 
         // One formatter is kept for the object; it uses the US locale for English day and month
         // names and UTC time.
-        if (dateFormat == null) {
-            dateFormat = SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss", Locale.US)
-            dateFormat!!.timeZone = TimeZone.getTimeZone("UTC")
-        }
+        val dateString = synchronized(this) {
+            if (dateFormat == null) {
+                dateFormat = SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss", Locale.US)
+                dateFormat!!.timeZone = TimeZone.getTimeZone("UTC")
+            }
 
-        val dateString = (dateFormat ?: SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss", Locale.US))
-                .format(Date())
+            (dateFormat ?: SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss", Locale.US))
+                    .format(Date())
+        }
 
         // The signed string is method, date and relative URL, separated by single spaces.
         val signingString = request.method + " " + dateString + " " + sign_url

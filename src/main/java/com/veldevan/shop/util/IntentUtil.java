@@ -56,13 +56,23 @@ public class IntentUtil {
             Logger.e("IntentUtil", "Could not find browser activity to start: " + link);
             return false;
         }
+        // With several browsers and none set as default, the resolved activity is the system chooser,
+        // so the package is pinned only when it belongs to one of the browsers.
+        boolean isBrowser = false;
+        for (ResolveInfo info : Controller.getInstance().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
+            if (info.activityInfo != null && packageName.equals(info.activityInfo.packageName)) {
+                isBrowser = true;
+            }
+        }
 
         // Open link with specified default browser
         try {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
             // Pinning the package means a link that browser cannot handle throws
             // ActivityNotFoundException, which is caught below and reported as false.
-            browserIntent.setPackage(packageName);
+            if (isBrowser) {
+                browserIntent.setPackage(packageName);
+            }
             context.startActivity(browserIntent);
         } catch (Exception e) {
             Logger.e("IntentUtil", "Could not open browser with url: " + link, e);

@@ -37,29 +37,29 @@ public class PriceFormatter {
         final String currencyCode = Region.getCurrencyCode(region);
 
         // All four codes are replaced when allCurrencies is requested or the region has no code.
-        // replaceAll treats "$" and "\" in the resource strings as replacement syntax.
+        // replace treats "$" and "\" in the resource strings as literal characters.
         if (allCurrencies || TextUtils.isEmpty(currencyCode)) {
             return stringFormat
-                .replaceAll("AUD", Controller.getInstance().getString(R.string.AUD))
-                .replaceAll("CAD", Controller.getInstance().getString(R.string.CAD))
-                .replaceAll("GBP", Controller.getInstance().getString(R.string.GBP))
-                .replaceAll("USD", Controller.getInstance().getString(R.string.USD));
+                .replace("AUD", Controller.getInstance().getString(R.string.AUD))
+                .replace("CAD", Controller.getInstance().getString(R.string.CAD))
+                .replace("GBP", Controller.getInstance().getString(R.string.GBP))
+                .replace("USD", Controller.getInstance().getString(R.string.USD));
         }
 
         // With region code "CAD", "CAD 98 USD 78" has only CAD replaced. An unknown code returns
         // the input unchanged.
         switch (currencyCode) {
             case "AUD":
-                return stringFormat.replaceAll("AUD", Controller
+                return stringFormat.replace("AUD", Controller
                     .getInstance().getString(R.string.AUD));
             case "CAD":
-                return stringFormat.replaceAll("CAD", Controller
+                return stringFormat.replace("CAD", Controller
                     .getInstance().getString(R.string.CAD));
             case "GBP":
-                return stringFormat.replaceAll("GBP", Controller
+                return stringFormat.replace("GBP", Controller
                     .getInstance().getString(R.string.GBP));
             case "USD":
-                return stringFormat.replaceAll("USD", Controller
+                return stringFormat.replace("USD", Controller
                     .getInstance().getString(R.string.USD));
             default:
                 return stringFormat;

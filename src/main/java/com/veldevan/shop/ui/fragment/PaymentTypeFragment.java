@@ -136,13 +136,15 @@ public class PaymentTypeFragment extends BaseFragment {
         final AccelerateInterpolator interpolator = new AccelerateInterpolator();
         animator.setInterpolator(interpolator);
 
-        // GONE is applied on both end and cancel, so an interrupted collapse never leaves a
-        // visible view with no layout space.
+        // GONE is applied on cancel, and on end unless the details were expanded again meanwhile,
+        // so an interrupted collapse never leaves a visible view with no layout space.
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(@NonNull Animator animation) {
                 super.onAnimationEnd(animation);
-                fragment.detailsView.setVisibility(View.GONE);
+                if (!fragment.expanded) {
+                    fragment.detailsView.setVisibility(View.GONE);
+                }
             }
 
             @Override

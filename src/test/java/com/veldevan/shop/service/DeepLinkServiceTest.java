@@ -14,6 +14,7 @@ import com.veldevan.shop.ui.fragment.ProductFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +47,27 @@ public class DeepLinkServiceTest {
         AppHarness.launch("https://links.veldevan.com/summer-sale");
         AppHarness.waitFor("the browser", () -> AppHarness.outside.stream().anyMatch(intent -> Intent.ACTION_VIEW.equals(intent.getAction())
                 && "https://links.veldevan.com/summer-sale".equals(intent.getDataString()) && "com.android.browser".equals(intent.getPackage())));
+    }
+
+    @Test
+    public void marketingLinkOpensWithSeveralBrowsersAndNoDefault() throws Exception {
+        AppHarness.startToMainNav();
+        // two browsers, none set as default: the device resolves a web link to its chooser
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        for (String name : new String[] {"com.android.browser", "org.example.browser"}) {
+            ComponentName browser = new ComponentName(name, name + ".BrowserActivity");
+            shadowOf(AppHarness.current.getPackageManager()).addActivityIfNotPresent(browser);
+            shadowOf(AppHarness.current.getPackageManager()).addIntentFilterForActivity(browser, web);
+        }
+        shadowOf(AppHarness.current.getPackageManager()).setShouldShowActivityChooser(true);
+        // as on a device, an intent that no activity answers is not started
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        AppHarness.launch("https://links.veldevan.com/summer-sale");
+        AppHarness.waitFor("the browser", () -> AppHarness.outside.stream().anyMatch(intent -> Intent.ACTION_VIEW.equals(intent.getAction())
+                && "https://links.veldevan.com/summer-sale".equals(intent.getDataString())));
     }
 
     private static Object shown() {

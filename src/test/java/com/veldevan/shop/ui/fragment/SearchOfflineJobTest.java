@@ -23,13 +23,7 @@ public class SearchOfflineJobTest {
 
     @Test
     public void searchFallsBackToLocalProducts() throws Exception {
-        BrowseStart.home();
-        // nothing listens on port 1 of this machine: the search request fails
-        AppHarness.override(Config.Key.SEARCH_API_PATH, "http://127.0.0.1:1/search-api/");
-        Route route = new Route("/product_search", new CallingContext((BaseActivity) AppHarness.current));
-        route.enableModal();
-        Controller.getInstance().handleRoute(route);
-        AppHarness.pump();
+        openSearchOffline();
         AppHarness.type("search_input", "Crew");
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         AppHarness.waitFor("the local match", () -> AppHarness.shows("Everyday Crew Tee"));
@@ -43,16 +37,22 @@ public class SearchOfflineJobTest {
 
     @Test
     public void giftCardsShowTheirLowestPriceAsStartingPrice() throws Exception {
-        BrowseStart.home();
-        AppHarness.override(Config.Key.SEARCH_API_PATH, "http://127.0.0.1:1/search-api/");
-        Route route = new Route("/product_search", new CallingContext((BaseActivity) AppHarness.current));
-        route.enableModal();
-        Controller.getInstance().handleRoute(route);
-        AppHarness.pump();
+        openSearchOffline();
         // the seed's gift cards are sold from $25 to $100
         AppHarness.type("search_input", "Gift");
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         AppHarness.waitFor("the gift cards", () -> AppHarness.shows("E-Gift Card"));
         assertTrue(AppHarness.texts().toString(), AppHarness.texts().stream().anyMatch(text -> text.startsWith("Starting at $25")));
+    }
+
+    /** Opens the search screen with the search service out of reach. */
+    private static void openSearchOffline() throws Exception {
+        BrowseStart.home();
+        // nothing listens on port 1 of this machine: the search request fails
+        AppHarness.override(Config.Key.SEARCH_API_PATH, "http://127.0.0.1:1/search-api/");
+        Route route = new Route("/product_search", new CallingContext((BaseActivity) AppHarness.current));
+        route.enableModal();
+        Controller.getInstance().handleRoute(route);
+        AppHarness.pump();
     }
 }

@@ -522,7 +522,7 @@ public class AddEditCreditCardFragment extends BaseFragment
             }
 
             //  Grab the error message out of the first filtered Error State (if it exists).
-            ErrorState filteredErrorState = (ErrorState) CollectionUtil.first(
+            ErrorState filteredErrorState = CollectionUtil.first(
                     filteredErrorStates);
             if (filteredErrorState != null) {
 
@@ -554,7 +554,7 @@ public class AddEditCreditCardFragment extends BaseFragment
         }
 
         //  Grab an error message out of the first filtered Error State (if it exists).
-        ErrorState filteredProcessedErrorState = (ErrorState) CollectionUtil.first(
+        ErrorState filteredProcessedErrorState = CollectionUtil.first(
                 processedFilteredErrorStates);
 
         //  If a filtered Error State was found

@@ -60,7 +60,7 @@ public class StoresListFragment extends BaseFragment {
 		mRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
 			@Override
 			public void onItemClick(@NonNull View view, int position) {
-				final Store store = (Store)storesAdapter.getStore(position);
+				final Store store = storesAdapter.getStore(position);
 				if(store != null) {
 					Route storeRoute = new Route("/store", new CallingContext(view));
 					storeRoute.setStore(store.getUid());

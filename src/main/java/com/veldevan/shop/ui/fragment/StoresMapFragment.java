@@ -76,7 +76,7 @@ public class StoresMapFragment extends BaseFragment implements ActivityCompat.On
                 // px.
                 int p = 0;
 
-                map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, w, h, (int)(w * p / 100)));
+                map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, w, h, w * p / 100));
             }
 
             // false indicates that we just handle the click but don't consume it

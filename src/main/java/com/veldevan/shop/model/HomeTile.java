@@ -173,7 +173,7 @@ public class HomeTile extends DataObject implements ITile {
     public Size getSize() {
         // Width is the display width minus 20 px twice, and height keeps a 1.8611112:1 ratio.
         // Example: a 1080 px display gives w = 1040 and h = 558, since 558.8 is truncated.
-        int w = (int) (Resources.getSystem().getDisplayMetrics().widthPixels - (20 * 2));
+        int w = Resources.getSystem().getDisplayMetrics().widthPixels - (20 * 2);
         int h = (int) (w / 1.8611112f);
         return new Size(w, h);
     }

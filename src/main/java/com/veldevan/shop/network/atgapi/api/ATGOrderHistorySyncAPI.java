@@ -217,7 +217,7 @@ public class ATGOrderHistorySyncAPI {
                                 Order order = CollectionUtil.first(template.findAll(filter));
                                 if (order == null) {
                                     // No local order yet, so create one with a fresh random UID.
-                                    order = (Order) DataObjectKt.get(template, UUID.randomUUID().toString());
+                                    order = DataObjectKt.get(template, UUID.randomUUID().toString());
                                 }
 
                                 // Every accepted order goes into pageOrders for the paginator,

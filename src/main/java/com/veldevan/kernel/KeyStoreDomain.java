@@ -130,8 +130,8 @@ public class KeyStoreDomain
 
                 byte[] bytes    = data.getBytes(StandardCharsets.UTF_8);
                 byte[] coded    = cipher.doFinal(bytes);
-                // Flag 0 is Base64.DEFAULT; loadJson decodes with the same flag.
-                encrypted       = Base64.encodeToString(coded, 0);
+                // loadJson decodes with the same flag.
+                encrypted       = Base64.encodeToString(coded, Base64.DEFAULT);
             }
             catch (Exception e) {
                 encrypted = null;
@@ -170,11 +170,11 @@ public class KeyStoreDomain
                 derivedKeyMaterial  = new byte[64];
                 random.nextBytes(derivedKeyMaterial);
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString(obfuscatorMaterialKey, Base64.encodeToString(derivedKeyMaterial, 0));
+                editor.putString(obfuscatorMaterialKey, Base64.encodeToString(derivedKeyMaterial, Base64.DEFAULT));
                 editor.apply();
             }
             else {
-                derivedKeyMaterial  = Base64.decode(base64, 0);
+                derivedKeyMaterial  = Base64.decode(base64, Base64.DEFAULT);
             }
 
             try {
@@ -234,7 +234,7 @@ public class KeyStoreDomain
                 }
                 else {
                     try {
-                        byte[] encryptedBytes = Base64.decode(encrypted, 0);
+                        byte[] encryptedBytes = Base64.decode(encrypted, Base64.DEFAULT);
                         cipher.init(Cipher.DECRYPT_MODE,
                                 keyStore.getKey(keyAlias, null),
                                 new GCMParameterSpec(128, psuedoKeyBytes));

@@ -66,10 +66,10 @@ class LocalDB(userId: String, dataObject: DataObject) {
                 // HMAC-SHA256 gives 32 bytes, which Base64 turns into 44 characters.
                 val databaseKey = mac.doFinal(packageName)
                 if (databaseKey != null) {
-                    // Flag 0 is Base64.DEFAULT, which wraps lines and ends the text with a
+                    // Base64.DEFAULT wraps lines and ends the text with a
                     // newline. That newline is part of the key string, so changing the flags
                     // changes the key and existing encrypted files stop opening.
-                    encKey = Base64.encodeToString(databaseKey, 0)
+                    encKey = Base64.encodeToString(databaseKey, Base64.DEFAULT)
                 }
             } catch (e: Exception) {
                 Logger.e("LocalDB", "", e)

@@ -60,10 +60,10 @@ public final class Prefs {
 
     @Nullable
     public byte[] getLocalDatabaseEncryptionKey(@NonNull String name) {
-        // Flag 0 is Base64.DEFAULT, the same flag the setter encodes with. A missing key gives
+        // The setter encodes with the same flag. A missing key gives
         // null, not an empty array.
         String encoded = this.masterDomain.getStringMaybeSecure("local_database_encryption_key_" + name, true);
-        return encoded != null ? Base64.decode(encoded, 0) : null;
+        return encoded != null ? Base64.decode(encoded, Base64.DEFAULT) : null;
     }
 
     @Nullable
@@ -206,7 +206,7 @@ public final class Prefs {
         if (prefsDomain == null) {
             throw null;
         }
-        prefsDomain.putString(key != null ? Base64.encodeToString(key, 0) : null, concatTwoStrings, true);
+        prefsDomain.putString(key != null ? Base64.encodeToString(key, Base64.DEFAULT) : null, concatTwoStrings, true);
     }
 
     public void setPreviousConfigurationKey(@Nullable String key) {

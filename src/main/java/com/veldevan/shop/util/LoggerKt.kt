@@ -58,7 +58,7 @@ class LoggerKt {
 
                 // Example: a 60-character name keeps its first 50 characters below API 26. From
                 // API 26 on, it is kept whole.
-                return if (cleanedClassName.length > MAX_ANDROID_TAG_LENGTH && Build.VERSION.SDK_INT < 26) {
+                return if (cleanedClassName.length > MAX_ANDROID_TAG_LENGTH && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     cleanedClassName.substring(0, MAX_ANDROID_TAG_LENGTH)
                 } else {
                     cleanedClassName

@@ -184,7 +184,7 @@ class UserNotificationService : IService, DataObjectStatus.DataObjectStatusListe
                 notificationService.syncContactKey(null)
                 val context = Controller.getInstance()
                 val isEnabled =
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         with(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager) {
                             areNotificationsEnabled() && getNotificationChannel("Marketing")?.importance != NotificationManager.IMPORTANCE_NONE
                         }

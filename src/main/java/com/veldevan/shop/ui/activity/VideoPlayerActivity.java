@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -143,7 +144,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
     super.onStart();
     // From API 24 an activity can be visible while paused (multi-window). There the player lives
     // from onStart to onStop; on older versions it lives from onResume to onPause.
-    if (Util.SDK_INT > 23) {
+    if (Util.SDK_INT > Build.VERSION_CODES.M) {
       initializePlayer();
     }
   }
@@ -152,7 +153,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
   public void onResume() {
     super.onResume();
     // On API 24 and above this covers the case where no player exists when onResume runs.
-    if ((Util.SDK_INT <= 23 || player == null)) {
+    if ((Util.SDK_INT <= Build.VERSION_CODES.M || player == null)) {
       initializePlayer();
     }
   }
@@ -160,7 +161,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
   @Override
   public void onPause() {
     super.onPause();
-    if (Util.SDK_INT <= 23) {
+    if (Util.SDK_INT <= Build.VERSION_CODES.M) {
       releasePlayer();
     }
   }
@@ -168,7 +169,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
   @Override
   public void onStop() {
     super.onStop();
-    if (Util.SDK_INT > 23) {
+    if (Util.SDK_INT > Build.VERSION_CODES.M) {
       releasePlayer();
     }
   }

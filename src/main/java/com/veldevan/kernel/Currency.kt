@@ -243,8 +243,7 @@ class Currency : Comparable<Currency?> {
             if (numberAsFloat == null) {
                 return null
             }
-            val amount = Currency(numberAsFloat)
-            return amount
+            return Currency(numberAsFloat)
         }
     }
 }

@@ -22,6 +22,5 @@ fun formatCurrency(format : NumberFormat, value: Double) : String {
  * Returns a new instance and leaves this one unchanged: 123400 × 3 = 370200, which is 37.02.
  */
 operator fun Currency.times(nofItems: Int): Currency {
-    val amount = Currency(this.minorUnits * nofItems)
-    return amount
+    return Currency(this.minorUnits * nofItems)
 }

@@ -176,8 +176,7 @@ class AnalyticsErrorCodeConfig : DataObject {
             .append(selects.joinToString(" UNION "))
             .append(')')
             .append(suffix).toString()
-        val rs = db.query(query, sortArgs)
-        return rs
+        return db.query(query, sortArgs)
     }
 
     constructor(contextBearer: DataObject?) : super(contextBearer)

@@ -188,8 +188,7 @@ class AnalyticsEventConfig : DataObject {
             .append(selects.joinToString(" UNION "))
             .append(')')
             .append(suffix).toString()
-        val rs = db.query(query, sortArgs)
-        return rs
+        return db.query(query, sortArgs)
     }
 
     constructor(contextBearer: DataObject?) : super(contextBearer)

@@ -196,8 +196,7 @@ class AnalyticsEventParameterConfig : DataObject {
             .append(selects.joinToString(" UNION "))
             .append(')')
             .append(suffix).toString()
-        val rs = db.query(query, sortArgs)
-        return rs
+        return db.query(query, sortArgs)
     }
 
     constructor(contextBearer: DataObject?) : super(contextBearer)

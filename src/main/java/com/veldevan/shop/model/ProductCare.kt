@@ -48,8 +48,7 @@ class ProductCare : DataObject {
 
     override fun exists(db: SqliteDB, uid: String): Boolean {
         val uid = db.queryString("SELECT uid FROM main.${tableName} WHERE uid = ?", uid)
-        val exists = uid != null
-        return exists
+        return uid != null
     }
 
     /**

@@ -54,8 +54,7 @@ class ProductCategory : DataObject {
     }
 
     override fun exists(db: SqliteDB, uid: String): Boolean {
-        val exists = db.queryString("SELECT uid FROM main.${tableName} WHERE uid = ?", uid) != null
-        return exists
+        return db.queryString("SELECT uid FROM main.${tableName} WHERE uid = ?", uid) != null
     }
 
     override fun hydrate(): Boolean {

@@ -178,8 +178,7 @@ class ProductReviewSubmissionHistory : DataObject {
         // Empty where and order builders leave a plain SELECT DISTINCT of all uids.
         sql += "$where$order"
 
-        val rs = db.rawQuery2(sql, args)
-        return rs
+        return db.rawQuery2(sql, args)
     }
 
     /**

@@ -257,8 +257,7 @@ class ProductSize : DataObject {
         // the combined result.
         val sql = """SELECT DISTINCT product_size_uid FROM (${unions.joinToString(" UNION ")})$sqlSuffix"""
 
-        val rs = db.rawQuery2(sql, args)
-        return rs
+        return db.rawQuery2(sql, args)
     }
 
     /**

@@ -100,8 +100,7 @@ class ProductStyleColorFabricContent : DataObject {
         // Placeholders across the joined subqueries follow the order of args, which is appended
         // source by source.
         val q = StringUtil.join(queries, " UNION ") + orderBy
-        val rs = db.query(q, args)
-        return rs
+        return db.query(q, args)
     }
 
     fun getDetails(): String? {

@@ -256,8 +256,7 @@ class ProductStyleProductWWMTLink : DataObject {
         val subQuerySQL =
             "${StringUtil.join(subQueries, " UNION ")}${""}"
         // UNION also removes pairs repeated between the Static and Local databases.
-        val resultSet = preferredDb.query(subQuerySQL, parameters)
-        return resultSet
+        return preferredDb.query(subQuerySQL, parameters)
     }
 
 }

@@ -133,8 +133,7 @@ class RecommendedSize : DataObject {
         }
 
         val rawQuery = "SELECT DISTINCT rs.uid FROM $tableName AS rs$conditionsQuery$sortQuery"
-        val results = db.query(rawQuery, params)
-        return results
+        return db.query(rawQuery, params)
     }
 
     /**

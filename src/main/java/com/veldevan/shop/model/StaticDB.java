@@ -239,7 +239,6 @@ public class StaticDB extends SqliteDB {
       return null;
     }
 
-    String handleVersion = queryString("SELECT version FROM meta LIMIT 1");
-    return handleVersion;
+    return queryString("SELECT version FROM meta LIMIT 1");
   }
 }

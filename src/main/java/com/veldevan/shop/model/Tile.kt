@@ -52,8 +52,7 @@ class Tile : DataObject, ITile {
 
     fun buildChildTile(parentTileUid: String, childTileUid: String, source: DataObjectSource?): Tile {
         val key = makeRelationKey(parentTileUid, childTileUid)
-        val tile = getOrCreate(key, source)
-        return tile
+        return getOrCreate(key, source)
     }
 
     /**

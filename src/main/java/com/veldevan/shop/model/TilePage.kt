@@ -223,8 +223,7 @@ class TilePage : DataObject {
             // caller starts before the first row.
             if (result.next()) {
                 result.close()
-                val newResult = db.rawQuery2(query, bindings)
-                return newResult
+                return db.rawQuery2(query, bindings)
             }
             result.close()
         }

@@ -93,8 +93,7 @@ public class AddEditGiftCardFragment extends BaseFragment implements DataObjectS
 
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @NonNull Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_add_edit_gift_card, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_add_edit_gift_card, container, false);
 	}
 
 	@Override

@@ -286,9 +286,7 @@ public class AddPhysicalGiftCardFragment extends BaseFragment {
         }
         maxQuantity = Config.getInstance().getShoppingBagMaxItemQuantity();
 
-        View view;
-        view = inflater.inflate(R.layout.gift_card_add_physical, container, false);
-        return view;
+        return inflater.inflate(R.layout.gift_card_add_physical, container, false);
     }
 
     @Override

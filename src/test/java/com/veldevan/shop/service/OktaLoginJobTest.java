@@ -15,7 +15,7 @@ import stubs.OktaStub;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 15 through Okta (issue 8): with Okta sign-in on, the login screen's email and password go to
+ * Job 15 through Okta: with Okta sign-in on, the login screen's email and password go to
  * the Okta org, whose access token logs the shopper in to the commerce server (profile/oauth2/login).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -11,7 +11,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 13 after a login from the drawer (issue 29, point 3), in a class of its own: the login stays
+ * Job 13 after a login from the drawer, in a class of its own: the login stays
  * with this JVM's app singletons.
  */
 @RunWith(RobolectricTestRunner.class)

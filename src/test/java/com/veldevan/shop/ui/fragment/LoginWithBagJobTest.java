@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 15 with a bag (issue 24): a class of its own, since the store it picks stays with this JVM's
+ * Job 15 with a bag: a class of its own, since the store it picks stays with this JVM's
  * app singletons and a later test's app would start with it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -10,7 +10,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.veldevan.kernel.Logger;
-import com.veldevan.kernel.StringUtil;
 import com.veldevan.shop.Controller;
 import com.veldevan.shop.R;
 import com.veldevan.shop.network.atgapi.api.ATGAPI;
@@ -688,10 +687,6 @@ public class Validation {
             }
         }
         return errors;
-    }
-
-    public static boolean isEmptyString(@Nullable String s) {
-        return StringUtil.isNotEmpty(s);
     }
 
     // ***********

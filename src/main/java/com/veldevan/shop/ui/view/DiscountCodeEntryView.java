@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatButton;
 
 import com.veldevan.shop.R;
-import com.veldevan.shop.model.Validation;
+import com.veldevan.kernel.StringUtil;
 import com.veldevan.shop.util.ViewUtil;
 
 import kotlin.Unit;
@@ -68,7 +68,7 @@ public class DiscountCodeEntryView extends LinearLayout {
         // Only the Done action with a code that passes validation submits. Returning false in
         // every other case leaves the action to the editor's default handling.
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-          if (Validation.isEmptyString(v.getText().toString())) {
+          if (StringUtil.isNotEmpty(v.getText().toString())) {
             submitCode(DiscountCodeEntryView.this);
             return true;
           }

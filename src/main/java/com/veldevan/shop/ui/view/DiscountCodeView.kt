@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.inputmethod.EditorInfo
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.veldevan.shop.databinding.DiscountCodeViewBinding
-import com.veldevan.shop.model.Validation
+import com.veldevan.kernel.StringUtil
 import com.veldevan.shop.util.ViewUtil
 import com.veldevan.shop.util.hide
 import com.veldevan.shop.util.show
@@ -52,10 +52,10 @@ class DiscountCodeView : ConstraintLayout {
     override fun onFinishInflate() {
         super.onFinishInflate()
         binding = DiscountCodeViewBinding.bind(this)
-        // The Done key submits only when Validation.isEmptyString accepts the text and then
+        // The Done key submits only when StringUtil.isNotEmpty accepts the text and then
         // consumes the action; returning false otherwise lets the editor handle it normally.
         binding.discountEditText.setOnEditorActionListener { v, actionId, _ ->
-            if (actionId == EditorInfo.IME_ACTION_DONE && Validation.isEmptyString(v.text.toString())) {
+            if (actionId == EditorInfo.IME_ACTION_DONE && StringUtil.isNotEmpty(v.text.toString())) {
                 submitCode()
                 true
             } else {
@@ -63,7 +63,7 @@ class DiscountCodeView : ConstraintLayout {
             }
         }
         binding.discountAdd.setOnClickListener {
-            if (Validation.isEmptyString(binding.discountEditText.text.toString())) {
+            if (StringUtil.isNotEmpty(binding.discountEditText.text.toString())) {
                 submitCode()
             }
         }

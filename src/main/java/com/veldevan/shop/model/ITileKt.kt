@@ -18,10 +18,10 @@ fun ITile.hasOpaqueUrl(): Boolean {
 }
 
 /**
- * A missing url counts as unroutable. Otherwise the tile is routable only when the url parses as a
- * Route that the router can handle.
+ * A missing url gives true. Otherwise the result is true only when the url parses as a Route that
+ * the router can handle.
  */
-val ITile.isUnroutable: Boolean
+val ITile.isRoutableOrWithoutUrl: Boolean
     get() {
         return url
             ?.let { url ->

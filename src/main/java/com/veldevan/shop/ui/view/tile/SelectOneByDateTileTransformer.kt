@@ -6,7 +6,7 @@ import com.veldevan.shop.model.Tile
 import com.veldevan.shop.model.TileProperty
 import com.veldevan.shop.model.TileProxy
 import com.veldevan.shop.model.TileType
-import com.veldevan.shop.model.isUnroutable
+import com.veldevan.shop.model.isRoutableOrWithoutUrl
 import com.veldevan.shop.service.AnalyticsService
 import com.veldevan.shop.ui.adapter.ModelHolder
 import com.veldevan.shop.ui.adapter.TimedCallbackWorklet
@@ -33,7 +33,7 @@ val SelectOneByDateTileTransformer: (TileToModelHolderTransformerContext, ITile,
             startMarker.withTargetContext(parentTile, true, date)
             models.add(startMarker)
             // The markers are added even when the child is skipped, so the range stays findable.
-            if (context.hasTile(childTile) && childTile.isUnroutable && childTile.matches(context.tagEvaluatorChain)) {
+            if (context.hasTile(childTile) && childTile.isRoutableOrWithoutUrl && childTile.matches(context.tagEvaluatorChain)) {
                 models += context.transformToModelHolders(sequenceOf(childTile))
             }
             val endMarker = TileModelHolder(tile, null, TileType.InternalTimerContentMarker.ordinal)

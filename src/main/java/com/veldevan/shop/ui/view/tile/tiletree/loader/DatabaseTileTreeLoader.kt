@@ -77,42 +77,42 @@ class DatabaseTileTreeLoader : TileTreeLoader {
                         // far.
                         return ArrayList()
                     }
-                    // Rows missing id, uid or createdAt are dropped.
-                    val id = cursor.getString(0) ?: continue
-                    val uid = cursor.getString(1) ?: continue
-                    val slug = cursor.getString(2)
-                    val indexPath = cursor.getString(3)
-                    val title1 = cursor.getString(4)
-                    val title2 = cursor.getString(5)
-                    val title3 = cursor.getString(6)
-                    val title4 = cursor.getString(7)
-                    val headline1 = cursor.getString(8)
-                    val headline2 = cursor.getString(9)
-                    val tileType = cursor.getString(10)
-                    val subtileType = cursor.getString(11)
-                    val fillType = cursor.getString(12)
-                    val renderHorizontallyCentered = cursor.getBoolean(13)
-                    val textAlignment = cursor.getString(14) ?: uid
-                    val imageAssetTiny = cursor.getString(15)
-                    val imageAssetLarge = cursor.getString(16)
-                    val imageAssetXXLarge = cursor.getString(17)
-                    val imageAssetSquare = cursor.getString(18)
-                    val createdAt = cursor.getString(19) ?: continue
-                    val keywordsValue = cursor.getString(20)
+                    // Rows missing uid, tileType or tileTreePath are dropped.
+                    val uid = cursor.getString(0) ?: continue
+                    val tileType = cursor.getString(1) ?: continue
+                    val variant = cursor.getString(2)
+                    val title = cursor.getString(3)
+                    val subtitle = cursor.getString(4)
+                    val body = cursor.getString(5)
+                    val callToAction = cursor.getString(6)
+                    val invokedRoute = cursor.getString(7)
+                    val backgroundImageUrl = cursor.getString(8)
+                    val backgroundImageAccessibilityText = cursor.getString(9)
+                    val videoUrl = cursor.getString(10)
+                    val videoAccessibilityText = cursor.getString(11)
+                    val icon = cursor.getString(12)
+                    val showSeparator = cursor.getBoolean(13)
+                    val accessibilityIdentifier = cursor.getString(14) ?: tileType
+                    val analyticsParameters = cursor.getString(15)
+                    val createdAt = cursor.getString(16)
+                    val updatedAt = cursor.getString(17)
+                    val parentUid = cursor.getString(18)
+                    val tileTreePath = cursor.getString(19) ?: continue
+                    val tagsValue = cursor.getString(20)
                     val propertiesValue = cursor.getString(21)
 
                     // Only groups filled by earlier rows can attach here, so a child row must come
                     // before its parent in the results.
-                    val children = groupedChildTiles[createdAt] ?: emptyList()
+                    val children = groupedChildTiles[tileTreePath] ?: emptyList()
 
                     // Any failure while building a row drops only that row; the loop goes on.
                     try {
-                        val keywords = try {
-                            if (keywordsValue != null) {
-                                if (keywordsValue == "[]") {
+                        val tags = try {
+                            if (tagsValue != null) {
+                                if (tagsValue == "[]") {
                                     mutableListOf<String>()
                                 } else {
-                                    gson.fromJson<List<String>>(keywordsValue, object : TypeToken<List<String>>() {}.type)
+                                    gson.fromJson<List<String>>(tagsValue, object : TypeToken<List<String>>() {}.type)
                                 }
                             } else {
                                 null
@@ -123,7 +123,7 @@ class DatabaseTileTreeLoader : TileTreeLoader {
                             // result. Any other failure gives an empty list.
                             if (throwable is JsonSyntaxException && throwable.message?.contains("duplicate key") == true) {
                                 try {
-                                    gson.fromJson<List<String>>(gson.toJson(gson.fromJson<Any>(keywordsValue, object : TypeToken<Any>() {}.type)), object : TypeToken<List<String>>() {}.type)
+                                    gson.fromJson<List<String>>(gson.toJson(gson.fromJson<Any>(tagsValue, object : TypeToken<Any>() {}.type)), object : TypeToken<List<String>>() {}.type)
                                 } catch (fallbackThrowable: Throwable) {
                                     null
                                 }
@@ -202,15 +202,15 @@ class DatabaseTileTreeLoader : TileTreeLoader {
                         }
 
                         val childTile = TileTree.Tile(
-                                id, uid, slug, createdAt, indexPath, title1, title2, title3, title4,
-                                headline1, headline2, tileType, subtileType, fillType,
-                                renderHorizontallyCentered, textAlignment, imageAssetTiny,
-                                imageAssetLarge, imageAssetXXLarge, children, keywords,
+                                uid, tileType, variant, tileTreePath, title, subtitle, body, callToAction, invokedRoute,
+                                backgroundImageUrl, backgroundImageAccessibilityText, videoUrl, videoAccessibilityText, icon,
+                                showSeparator, accessibilityIdentifier, analyticsParameters,
+                                createdAt, updatedAt, children, tags,
                                 linkMetaTiles, properties)
 
-                        // Rows with a square image asset become grouped children, not top-level
+                        // Rows with a parent uid become grouped children, not top-level
                         // tiles.
-                        if (imageAssetSquare == null) {
+                        if (parentUid == null) {
                             childTiles.add(childTile)
                         } else {
                             groupedChildTiles.getOrPut(childTile.parentTileTreePath) {

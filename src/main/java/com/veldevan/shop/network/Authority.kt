@@ -565,19 +565,19 @@ open class Authority(val uid: String) : IService, NetworkStatus.Listener {
 					val context: CallingContext = action.callingContext
 
 					// Login needs an enabled calling context with an activity to present UI,
-					// unless DebugService.d.d() is set.
-					if ((!context.isEnabled || context.activity == null) && !DebugService.d.d()) {
+					// unless DebugService.autoLogin.isEnabled() is set.
+					if ((!context.isEnabled || context.activity == null) && !DebugService.autoLogin.isEnabled()) {
 						Logger.w(this, "Cannot present UI, so can't login: " + action)
 						action.fail()
 						loggedIn = false
-					} else if (DebugService.d.d()) {
+					} else if (DebugService.autoLogin.isEnabled()) {
 						// loginWhileSuspended finds its action through suspendContext, so the
 						// context must be set before the call. Otherwise the callback reports
 						// illegal_function_call.
 						this.suspendContext = SuspendContext(action)
 						this.loginWhileSuspended(
-							DebugService.d.q(),
-							DebugService.d.p(),
+							DebugService.autoLogin.usernameOrEmpty(),
+							DebugService.autoLogin.passwordOrEmpty(),
 							object :
 								LoginCallback {
 								override fun loginCallback(
@@ -629,7 +629,7 @@ open class Authority(val uid: String) : IService, NetworkStatus.Listener {
 			} else if (this.requiresReauth(action)) {
 				var reauthenticated = false
 				if (isLoginComplete(action)) {
-					if (action.callingContext.activity == null && !DebugService.d.d()) {
+					if (action.callingContext.activity == null && !DebugService.autoLogin.isEnabled()) {
 						Logger.w(this, "Cannot present UI, so can't reauth: " + action)
 						action.fail()
 					} else {
@@ -640,7 +640,7 @@ open class Authority(val uid: String) : IService, NetworkStatus.Listener {
 						// appears from t + 600000 ms. Earlier calls pass without a prompt.
 						val nextLogin =
 							Config.instance.reauthDelayMilliseconds + lastLogin.time
-						if (Date(nextLogin).time <= Date().time && !DebugService.d.d()) {
+						if (Date(nextLogin).time <= Date().time && !DebugService.autoLogin.isEnabled()) {
 							val route =
 								Route("/reauth", action.callingContext)
 							route.authority = this.uid
@@ -830,7 +830,7 @@ open class Authority(val uid: String) : IService, NetworkStatus.Listener {
 		if (success) {
 			// After a success, the key is blocked for getThrottleMillis ms. With 30000, the same
 			// key is rejected for 30 s. The base class returns 0, so nothing is throttled.
-			val throttleTime = if (DebugService.d.d()) 0L else this.getThrottleMillis(action)
+			val throttleTime = if (DebugService.autoLogin.isEnabled()) 0L else this.getThrottleMillis(action)
 			if (throttleTime > 0L) {
 				val key: String = this.getActionKey(action)
 				val nextDate: Date = Date()
@@ -945,7 +945,7 @@ open class Authority(val uid: String) : IService, NetworkStatus.Listener {
 			return
 		}
 
-		if (DebugService.d.d()) {
+		if (DebugService.autoLogin.isEnabled()) {
 			action.fail()
 			return
 		}
@@ -980,7 +980,7 @@ open class Authority(val uid: String) : IService, NetworkStatus.Listener {
 
 		val delay: Long
 
-		if (!DebugService.d.d()) {
+		if (!DebugService.autoLogin.isEnabled()) {
 			delay = when (action.type) {
 				AuthAction.AuthActionType.ProductSkuFavoriteSync,
 				AuthAction.AuthActionType.ShoppingBagSync -> 500L

@@ -18,18 +18,18 @@ import com.veldevan.shop.model.Prefs
 class DebugService private constructor() : IService, IKernelDebugService {
 
     /**
-     * The debug auto-login that Authority uses: with d() true, a login runs without UI using the
-     * stored username q() and password p().
+     * The debug auto-login that Authority uses: with isEnabled() true, a login runs without UI
+     * using the stored username usernameOrEmpty() and password passwordOrEmpty().
      */
     class AutoLogin {
         @Volatile var username: String? = null
         @Volatile var password: String? = null
 
-        fun d(): Boolean = instance.isEnabled() && username != null && password != null
+        fun isEnabled(): Boolean = instance.isEnabled() && username != null && password != null
 
-        fun q(): String = username ?: ""
+        fun usernameOrEmpty(): String = username ?: ""
 
-        fun p(): String = password ?: ""
+        fun passwordOrEmpty(): String = password ?: ""
     }
 
     /** Set from the application's flags when the service initializes. */
@@ -158,7 +158,7 @@ class DebugService private constructor() : IService, IKernelDebugService {
 
         /** The debug auto-login. */
         @JvmField
-        val d = AutoLogin()
+        val autoLogin = AutoLogin()
 
         /** The text that opens a typed route from the search screen's debug dialog. */
         const val password = "veldevan-debug"

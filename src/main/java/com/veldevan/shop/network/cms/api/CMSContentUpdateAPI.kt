@@ -53,8 +53,8 @@ class CMSContentUpdateAPI {
         /**
          * Returns sys.id of a link object, or null if either field is missing.
          */
-        private fun extractSysId(obj: JSONObject?): String? {
-            return JsonUtil.getJSONObject(obj, "sys")?.let { sys ->
+        private fun extractSysId(linkJson: JSONObject?): String? {
+            return JsonUtil.getJSONObject(linkJson, "sys")?.let { sys ->
                 JsonUtil.getString(sys, "id")
             }
         }
@@ -265,8 +265,8 @@ class CMSContentUpdateAPI {
             // Handle the response
             if (request.responseCode == 200) {
                 // An unparsable body fails the action before any local content is touched.
-                val obj = JsonUtil.parseJSONObject(request.responseString)
-                if (obj == null) {
+                val responseJson = JsonUtil.parseJSONObject(request.responseString)
+                if (responseJson == null) {
                     action.failWithError(AppError(action.sessionKey, "cant_parse_json_response", request))
                     return
                 }
@@ -285,20 +285,20 @@ class CMSContentUpdateAPI {
                 if (requestedContentId != null && requestedContentId.isNotEmpty()) {
                     // The single returned entry is handled as an include
                     items = JSONArray()
-                    includes = JSONArray(listOf(obj))
+                    includes = JSONArray(listOf(responseJson))
                 }
                 // Or, content type specified?
                 else {
-                    items = JsonUtil.getJSONArray(obj, "items") ?: run {
+                    items = JsonUtil.getJSONArray(responseJson, "items") ?: run {
                         action.failWithError(AppError(action.sessionKey, "cant_parse_json_response", "Missing story content items field", true))
                         return
                     }
 
                     // Only validate the includes entries when there are some items
-                    val objInclude = JsonUtil.getJSONObject(obj, "includes")
+                    val includesJson = JsonUtil.getJSONObject(responseJson, "includes")
                     // A response with no items may have no includes, so includes are required only
                     // when there are items.
-                    includes = JsonUtil.getJSONArray(objInclude, "Entry") ?: run {
+                    includes = JsonUtil.getJSONArray(includesJson, "Entry") ?: run {
                         if (items.length() > 0) {
                             action.failWithError(AppError(action.sessionKey, "cant_parse_json_response", "Missing story content entries field", true))
                             return
@@ -393,9 +393,9 @@ class CMSContentUpdateAPI {
 
             // Process each part of the response by the content type found
             for (i in 0 until compositeArray.length()) {
-                val obj = JsonUtil.getJSONObjectAt(compositeArray, i)
+                val entryJson = JsonUtil.getJSONObjectAt(compositeArray, i)
 
-                val sys = JsonUtil.getJSONObject(obj, "sys")
+                val sys = JsonUtil.getJSONObject(entryJson, "sys")
                 if (sys != null) {
                     val contentType = JsonUtil.getJSONObject(sys, "contentType")
                     val contentTypeSys = JsonUtil.getJSONObject(contentType, "sys")
@@ -414,7 +414,7 @@ class CMSContentUpdateAPI {
                             if (dataGroupedByType[knownContentType] == null) {
                                 dataGroupedByType[knownContentType] = JSONArray()
                             }
-                            dataGroupedByType[knownContentType]?.put(obj)
+                            dataGroupedByType[knownContentType]?.put(entryJson)
                         }
 
                     }
@@ -484,8 +484,8 @@ class CMSContentUpdateAPI {
 
             // Save the videos
             for (i in 0 until videos.length()) {
-                val obj = JsonUtil.getJSONObjectAt(videos, i)
-                val entry = CMSContentEntry.parse(obj) ?: continue
+                val entryJson = JsonUtil.getJSONObjectAt(videos, i)
+                val entry = CMSContentEntry.parse(entryJson) ?: continue
 
                 if (entry.contentTypeId == videoContentType.rawValue) {
                     // Save the tile
@@ -508,8 +508,8 @@ class CMSContentUpdateAPI {
 
             // Save the info cards
             for (i in 0 until infoCards.length()) {
-                val obj = JsonUtil.getJSONObjectAt(infoCards, i)
-                val entry = CMSContentEntry.parse(obj) ?: continue
+                val entryJson = JsonUtil.getJSONObjectAt(infoCards, i)
+                val entry = CMSContentEntry.parse(entryJson) ?: continue
 
                 if (entry.contentTypeId == infoCardContentType.rawValue) {
                     // Save the tile
@@ -559,8 +559,8 @@ class CMSContentUpdateAPI {
                 }
 
                 for (i in 0 until storyPosts.length()) {
-                    val obj = JsonUtil.getJSONObjectAt(storyPosts, i)
-                    val contentEntry = CMSContentEntry.parse(obj) ?: continue
+                    val entryJson = JsonUtil.getJSONObjectAt(storyPosts, i)
+                    val contentEntry = CMSContentEntry.parse(entryJson) ?: continue
                     val properties: Map<String, String> = contentEntry.fieldMap ?: HashMap()
 
                     // Save the story post tile
@@ -940,8 +940,8 @@ class CMSContentUpdateAPI {
 
             // Process all the rich text bodies
             for (i in 0 until richText.length()) {
-                val obj = JsonUtil.getJSONObjectAt(richText, i)
-                val entry = CMSContentEntry.parse(obj) ?: continue
+                val entryJson = JsonUtil.getJSONObjectAt(richText, i)
+                val entry = CMSContentEntry.parse(entryJson) ?: continue
 
                 if (entry.contentTypeId == richTextContentType.rawValue) {
                     // Save the tile
@@ -961,8 +961,8 @@ class CMSContentUpdateAPI {
 
         private fun processImages(existingTiles: HashMap<String, Tile>, images: JSONArray, action: CMSContentUpdateAction) {
             for (i in 0 until images.length()) {
-                val obj = JsonUtil.getJSONObjectAt(images, i)
-                val entry = CMSContentEntry.parse(obj) ?: continue
+                val entryJson = JsonUtil.getJSONObjectAt(images, i)
+                val entry = CMSContentEntry.parse(entryJson) ?: continue
 
                 if (entry.contentTypeId == CMSContentType.image.rawValue) {
                     // Save the tile
@@ -982,8 +982,8 @@ class CMSContentUpdateAPI {
         private fun processCollections(existingTiles: HashMap<String, Tile>, collection: JSONArray, action: CMSContentUpdateAction) {
             // Handle all the entries in the collection
             for (i in 0 until collection.length()) {
-                val obj = JsonUtil.getJSONObjectAt(collection, i)
-                val entry = CMSContentEntry.parse(obj) ?: continue
+                val entryJson = JsonUtil.getJSONObjectAt(collection, i)
+                val entry = CMSContentEntry.parse(entryJson) ?: continue
 
                 val type: TileType
                 val source: String
@@ -1056,14 +1056,14 @@ class CMSContentUpdateAPI {
             try {
                 // Handle all the assets
                 for (i in 0 until entryArray.length()) {
-                    val obj = JsonUtil.getJSONObjectAt(entryArray, i)
-                    val entry = CMSContentEntry.parse(obj) ?: continue
+                    val entryJson = JsonUtil.getJSONObjectAt(entryArray, i)
+                    val entry = CMSContentEntry.parse(entryJson) ?: continue
 
                     // Create a tile to hold everything
                     val contentWrapper: Tile = Tile(action.dataObject).getOrCreate(entry.uid, source)
 
                     // Check the tags for the attributes
-                    val tags = extractTagMap(obj, unlinkedData)
+                    val tags = extractTagMap(entryJson, unlinkedData)
 
                     if (entry.contentTypeId == CMSContentType.page.rawValue) {
 
@@ -1098,7 +1098,7 @@ class CMSContentUpdateAPI {
                             continue
                         }
 
-                        val fields = JsonUtil.getJSONObject(obj, "fields")
+                        val fields = JsonUtil.getJSONObject(entryJson, "fields")
                         val slug = JsonUtil.getString(fields, "slug")
 
                         // Verify the slug and store it
@@ -1176,7 +1176,7 @@ class CMSContentUpdateAPI {
                     }
                     val existingTags = TileTag(action.dataObject).queryMap<TileTag>(tileFilter)
 
-                    val fieldContent = JsonUtil.getJSONObject(obj, "fields")
+                    val fieldContent = JsonUtil.getJSONObject(entryJson, "fields")
 
                     // Tag records not in this map are deleted after the loop.
                     for ((tagId, tagValue) in tags) {
@@ -1259,9 +1259,9 @@ class CMSContentUpdateAPI {
          * unlinkedData. Missing fields or tags give an empty map, and a link that cannot be
          * resolved is logged and skipped.
          */
-        private fun extractTagMap(obj: JSONObject?, unlinkedData: JSONObject): Map<String, String> {
+        private fun extractTagMap(entryJson: JSONObject?, unlinkedData: JSONObject): Map<String, String> {
             // Extract the tiles mappings
-            val fields = JsonUtil.getJSONObject(obj, "fields") ?: return HashMap()
+            val fields = JsonUtil.getJSONObject(entryJson, "fields") ?: return HashMap()
             val tags = JsonUtil.getJSONArray(fields, "tags") ?: return HashMap()
 
             val uniques : HashMap<String, String> = HashMap()

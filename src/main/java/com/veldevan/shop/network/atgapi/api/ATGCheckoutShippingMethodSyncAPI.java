@@ -136,26 +136,26 @@ public class ATGCheckoutShippingMethodSyncAPI {
                         int processedShippingMethodsCount = 0;
 
                         for (int i = 0; i < response.length(); i++) {
-                            JSONObject obj = JsonUtil.getJSONObjectAt(response, i);
+                            JSONObject methodJson = JsonUtil.getJSONObjectAt(response, i);
                             // Elements that are not objects or lack a method uid are skipped and
                             // do not count toward processedShippingMethodsCount.
-                            if (obj == null) {
+                            if (methodJson == null) {
                                 Logger.e("ATGCheckoutShippingMethodSyncAPI", "Unexpected element in array: ");
                                 continue;
                             }
 
-                            String methodUid = JsonUtil.getString(obj, "method");
+                            String methodUid = JsonUtil.getString(methodJson, "method");
                             if (methodUid == null) {
-                                Logger.e("ATGCheckoutShippingMethodSyncAPI", "Missing method field: " + obj);
+                                Logger.e("ATGCheckoutShippingMethodSyncAPI", "Missing method field: " + methodJson);
                                 continue;
                             }
 
                             // Reuses the stored method for this order and uid, or creates it, so
                             // repeated syncs update rather than duplicate.
                             OrderShippingMethod shipping_method = orderShippingMethodRepo.createForKey(order.getId(), methodUid);
-                            String name = JsonUtil.getString(obj, "methodDesc");
+                            String name = JsonUtil.getString(methodJson, "methodDesc");
                             Currency methodCost;
-                            String unformattedAmount = JsonUtil.getString(obj, "amount");
+                            String unformattedAmount = JsonUtil.getString(methodJson, "amount");
                             if (unformattedAmount == null) {
                                 methodCost = null;
                             } else {
@@ -180,15 +180,15 @@ public class ATGCheckoutShippingMethodSyncAPI {
 
                             // Missing estimates become 0 days. They are converted to seconds when
                             // stored, so 3 days is 259,200.
-                            Integer min_time_n = JsonUtil.getInteger(obj, "estimateMinDays");
+                            Integer min_time_n = JsonUtil.getInteger(methodJson, "estimateMinDays");
                             double min_time = (min_time_n == null)
                                     ? 0.0 : Double.valueOf(min_time_n);
 
-                            Integer max_time_n = JsonUtil.getInteger(obj, "estimateMaxDays");
+                            Integer max_time_n = JsonUtil.getInteger(methodJson, "estimateMaxDays");
                             double max_time = (max_time_n == null)
                                     ? 0.0 : Double.valueOf(max_time_n);
 
-                            String delivery_date = JsonUtil.getString(obj, "deliveryDate");
+                            String delivery_date = JsonUtil.getString(methodJson, "deliveryDate");
 
                             Date delivery_date_date = null;
                             if (delivery_date != null) {
@@ -228,26 +228,26 @@ public class ATGCheckoutShippingMethodSyncAPI {
                                     if (rs_status_code != 200) {
                                         Logger.e("ATGCheckoutShippingMethodSyncAPI", "Bad response for shipping date estimate " + rs_status_code + " URL: " + url_path_deliveryestimate);
                                     } else {
-                                        byte[] b = httpRequest.getResponseBytes();
-                                        if (b == null || b.length == 0) {
+                                        byte[] responseBytes = httpRequest.getResponseBytes();
+                                        if (responseBytes == null || responseBytes.length == 0) {
                                             Logger.e("ATGCheckoutShippingMethodSyncAPI", "No payload in response");
                                         } else {
                                             DeliveryInfo info;
-                                            JSONObject foo = null;
+                                            JSONObject estimateJson = null;
                                             try {
-                                                foo = new JSONObject(new String(b, StandardCharsets.UTF_8));
+                                                estimateJson = new JSONObject(new String(responseBytes, StandardCharsets.UTF_8));
                                             } catch (Exception e) {
                                                 // An unreadable payload is treated as no estimate
                                             }
 
-                                            if (foo != null) {
+                                            if (estimateJson != null) {
                                                 Date deliveryDateDate = null;
-                                                String deliveryDateResponse = JsonUtil.getString(foo, "deliveryDate");
+                                                String deliveryDateResponse = JsonUtil.getString(estimateJson, "deliveryDate");
                                                 if (deliveryDateResponse != null) {
                                                     deliveryDateDate = parseDeliveryDate(deliveryDateResponse);
                                                 }
 
-                                                String deliveryMessage = JsonUtil.getString(foo, "deliveryMessage");
+                                                String deliveryMessage = JsonUtil.getString(estimateJson, "deliveryMessage");
                                                 // An empty message is treated as absent, so it
                                                 // cannot make the method eligible.
                                                 if (deliveryMessage != null && deliveryMessage.isEmpty()) {
@@ -269,7 +269,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                             }
 
                             // Parsed for every method. A missing or malformed shipDate gives null.
-                            Date shipDate = parseDeliveryDate(JsonUtil.getString(obj, "shipDate"));
+                            Date shipDate = parseDeliveryDate(JsonUtil.getString(methodJson, "shipDate"));
 
                             // A method counts as eligible only with a delivery date or a non-empty
                             // customer message.

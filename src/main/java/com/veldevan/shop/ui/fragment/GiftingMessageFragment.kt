@@ -23,7 +23,7 @@ import com.veldevan.shop.util.ViewUtil
 
 class GiftingMessageFragment : BaseFragment() {
 
-    private var o: GiftingMessageBinding? = null
+    private var _binding: GiftingMessageBinding? = null
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
@@ -49,14 +49,14 @@ class GiftingMessageFragment : BaseFragment() {
             binding.senderEditText.text = giftMessage.sender
             binding.messageEditText.text = giftMessage.message
         }
-        o = binding
+        _binding = binding
         return binding.root
     }
 
     override fun onDestroyView() {
         // Cleared so that menu clicks and requiresLogin after the view is gone take their early
         // return.
-        o = null
+        _binding = null
         super.onDestroyView()
     }
 
@@ -68,7 +68,7 @@ class GiftingMessageFragment : BaseFragment() {
         get() = TextUtils2.newOrderFromObject(null)
 
     override fun requiresLogin(): Boolean {
-        val binding = o ?: return false
+        val binding = _binding ?: return false
         val giftMessage = order.findGiftMessage()
         // A name counts as changed only when it matches neither its default nor the stored value.
         // The message is compared with the stored one alone. Field text is trimmed but the
@@ -88,9 +88,9 @@ class GiftingMessageFragment : BaseFragment() {
 
     private fun saveGiftMessage(item: MenuItem): Boolean {
         // nothing to save once the view is gone
-        val binding = o ?: return true
+        val binding = _binding ?: return true
 
-        val isValid = if (o == null) {
+        val isValid = if (_binding == null) {
             false
         } else {
             val errors = Validation.validateGiftOptions(

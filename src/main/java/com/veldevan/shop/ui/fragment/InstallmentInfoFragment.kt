@@ -18,7 +18,7 @@ import com.veldevan.shop.util.show
 
 class InstallmentInfoFragment : BaseFragment() {
 
-    private var o: FragmentInstallmentInfoBinding? = null
+    private var _binding: FragmentInstallmentInfoBinding? = null
     private var routeUrl = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -30,12 +30,12 @@ class InstallmentInfoFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val binding = FragmentInstallmentInfoBinding.inflate(inflater, container, false)
-        o = binding
+        _binding = binding
         return binding.root
     }
 
     override fun onDestroy() {
-        o = null
+        _binding = null
         super.onDestroy()
     }
 
@@ -49,19 +49,19 @@ class InstallmentInfoFragment : BaseFragment() {
 
         // The !! accesses need the binding set in onCreateView. Each label copies its text into
         // contentDescription, so the copy must be repeated whenever the text is replaced.
-        o!!.amountLabel.text = Config.instance.payLaterTermsAndConditionsStatement
-        o!!.amountLabel.contentDescription = o!!.amountLabel.text
+        _binding!!.amountLabel.text = Config.instance.payLaterTermsAndConditionsStatement
+        _binding!!.amountLabel.contentDescription = _binding!!.amountLabel.text
 
         val afterpayVendor = InstallmentChecker.Vendor.AFTERPAY
 
         // Klarna-only: all three labels take Klarna copy, replacing the terms statement set above.
         if (InstallmentChecker.Vendor.KLARNA.isInstallmentEnabled() && !afterpayVendor.isInstallmentEnabled()) {
-            o!!.termLabel.text = getString(R.string.shop_installment_info_model_title_klarna)
-            o!!.termLabel.contentDescription = o!!.termLabel.text
-            o!!.feeLabel.text = getString(R.string.shop_installment_info_model_subtitle_klarna)
-            o!!.feeLabel.contentDescription = o!!.feeLabel.text
-            o!!.amountLabel.text = getString(R.string.shop_installment_approval_simple)
-            o!!.amountLabel.contentDescription = o!!.amountLabel.text
+            _binding!!.termLabel.text = getString(R.string.shop_installment_info_model_title_klarna)
+            _binding!!.termLabel.contentDescription = _binding!!.termLabel.text
+            _binding!!.feeLabel.text = getString(R.string.shop_installment_info_model_subtitle_klarna)
+            _binding!!.feeLabel.contentDescription = _binding!!.feeLabel.text
+            _binding!!.amountLabel.text = getString(R.string.shop_installment_approval_simple)
+            _binding!!.amountLabel.contentDescription = _binding!!.amountLabel.text
         }
 
         val afterpayAboutUrl = Config.instance.afterpayAboutUrl;
@@ -69,8 +69,8 @@ class InstallmentInfoFragment : BaseFragment() {
         // The Afterpay button needs both a non-blank URL and Afterpay enabled. Otherwise it is
         // hidden and also disabled.
         if (afterpayAboutUrl != null && afterpayAboutUrl.isNotBlank() && afterpayVendor.isInstallmentEnabled()) {
-            o!!.btAfterpay.show()
-            o!!.btAfterpay.setOnClickListener {
+            _binding!!.btAfterpay.show()
+            _binding!!.btAfterpay.setOnClickListener {
                 // Both buttons open their URL as a modal "/web_page" route with its own screen
                 // title.
                 val route = Route("/web_page", CallingContext(it))
@@ -80,15 +80,15 @@ class InstallmentInfoFragment : BaseFragment() {
                 Controller.getInstance().handleRoute(route)
             }
         } else {
-            o!!.btAfterpay.hide()
-            o!!.btAfterpay.isEnabled = false
+            _binding!!.btAfterpay.hide()
+            _binding!!.btAfterpay.isEnabled = false
         }
 
         val klarnaTermsConditionsUrl = Config.instance.klarnaTermsConditionsUrl()
         // There is no else branch, so without a Klarna URL the button keeps its layout state.
         if (klarnaTermsConditionsUrl != null && klarnaTermsConditionsUrl.isNotBlank()) {
-            o!!.btKlarna.show()
-            o!!.btKlarna.setOnClickListener {
+            _binding!!.btKlarna.show()
+            _binding!!.btKlarna.setOnClickListener {
                 val route = Route("/web_page", CallingContext(it))
                 route.targetUrl = klarnaTermsConditionsUrl
                 route.enableModal()

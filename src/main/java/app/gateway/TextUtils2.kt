@@ -453,7 +453,7 @@ object TextUtils2 {
      * Returns the current bag of the wrapped order, not the order made from the object.
      */
     @JvmStatic
-    fun newOrderFromObject(shoppingBag: DataObject?): Order {
+    fun getCurrentBag(shoppingBag: DataObject?): Order {
         return Order(shoppingBag).getCurrentBag()
     }
 
@@ -466,7 +466,7 @@ object TextUtils2 {
      * Returns the selected region of the new wrapper, not the wrapper itself.
      */
     @JvmStatic
-    fun newRegionFromObject(region: DataObject?): Region? {
+    fun getSelectedRegion(region: DataObject?): Region? {
         return Region(region).getSelectedRegion()
     }
 

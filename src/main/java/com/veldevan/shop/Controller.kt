@@ -289,7 +289,7 @@ class Controller : Application() {
      * Applies a discount code to the current bag; a null code removes the bag's code.
      */
     fun redeemDiscountCode(code: String?, callingContext: CallingContext?) {
-        TextUtils2.newOrderFromObject(null).findCouponCode().submitCode(code, false, false, callingContext)
+        TextUtils2.getCurrentBag(null).findCouponCode().submitCode(code, false, false, callingContext)
     }
 
     /**

@@ -499,7 +499,7 @@ public final class Config {
         }
         try {
             if (context.hasZone(key)) {
-                Region region = TextUtils2.newRegionFromObject(null);
+                Region region = TextUtils2.getSelectedRegion(null);
                 String zone = region != null ? region.getCountryCode() : null;
                 String value = zone != null ? db.queryString("SELECT value FROM config_zone WHERE config_uid = ? AND zone_uid = ?", key.getKeyString(), zone) : null;
                 if (value != null) {

@@ -442,7 +442,7 @@ public class GooglePayService implements IService, GoogleApiClient.OnConnectionF
 	 */
 	public void checkReadyToPay(@NonNull PaymentsClient paymentsClient,
 								@Nullable final WeakReference<IsReadyToPayListener> listener) {
-		Region emptyRegion = TextUtils2.newRegionFromObject(null);
+		Region emptyRegion = TextUtils2.getSelectedRegion(null);
 		List<Integer> cardCodes = null;
 		if (emptyRegion != null) {
 			cardCodes = emptyRegion.getAndroidPayCardTypes();

@@ -76,7 +76,7 @@ public class ApplicationUtil {
 
 
     public static void applyLocale(@NonNull Context context) {
-        Region region = TextUtils2.newRegionFromObject(null);
+        Region region = TextUtils2.getSelectedRegion(null);
         // With no region, the default locale and resources are left unchanged.
         if (region != null) {
             Locale locale = new Locale(region.getLanguageCode(), region.getCountryCode());

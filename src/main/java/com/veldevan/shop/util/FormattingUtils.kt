@@ -53,7 +53,7 @@ class FormattingUtils {
             }
 
             var phoneFormat: String? = null
-            val region = TextUtils2.newRegionFromObject(null)
+            val region = TextUtils2.getSelectedRegion(null)
             // The first lookup filters formats by the region uid, stored in the ColorCode field.
             // Its first match becomes the default format.
             val phoneNumberFormatFilter = DataObjectFilter()

@@ -26,7 +26,7 @@ public class PriceFormatter {
     @Nullable
     public static String localizeCurrency(@Nullable String stringFormat,
                                           boolean allCurrencies) {
-        final Region region = TextUtils2.newRegionFromObject(null);
+        final Region region = TextUtils2.getSelectedRegion(null);
         // Null or empty input is returned unchanged. Without a region, only the allCurrencies path
         // goes on.
         if (TextUtils.isEmpty(stringFormat) || (region == null

@@ -188,7 +188,7 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
             lookupAction!!.fail()
             lookupAction = null
         }
-        val countryCode: String? = TextUtils2.newRegionFromObject(null)?.countryCode
+        val countryCode: String? = TextUtils2.getSelectedRegion(null)?.countryCode
         countryCode?.let {
             lookupAction = CanadaPostAddressLookupAction(str, it, ProfileInfo(null), CallingContext(this)) { action, success, error ->
                 if (hostActivity != null && action == lookupAction) {
@@ -206,7 +206,7 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
         if (retrieveId == null) {
             return
         }
-        val region: Region? = TextUtils2.newRegionFromObject(null)
+        val region: Region? = TextUtils2.getSelectedRegion(null)
         val language: String = region?.languageCode ?: ""
         showProgressDialog(0, true)
         CanadaPostAddressRetrieveAction(retrieveId, region, CallingContext(this)) { action, _, _ ->
@@ -324,7 +324,7 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
                 editPaymentCardRoute.let {
                     val screenToLoad: Route? = RouterService.getInstance2().findMatchingRoute(listOf("/checkout_address_list", "/add_address", "/checkout"))
                     if (screenToLoad != null && editPaymentCardRoute.path.equals("/checkout")) {
-                        val order: Order = TextUtils2.newOrderFromObject(null)
+                        val order: Order = TextUtils2.getCurrentBag(null)
                         order.applyProfileAddress(newAddress, CallingContext(this))
                     }
                 }
@@ -727,7 +727,7 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
 
         defaultCountryCode = null
         var countryText: String
-        val region: Region? = TextUtils2.newRegionFromObject(null)
+        val region: Region? = TextUtils2.getSelectedRegion(null)
         if (region != null) {
             defaultCountryCode = region.getThreeLetterCode()
         }

@@ -469,7 +469,7 @@ public class AddEditCreditCardFragment extends BaseFragment
             // In checkout the card is also attached to the current order together with the cvv
             // text.
             if(fromCheckout){
-                TextUtils2.newOrderFromObject(null).attachCreditCard(card, getCardNumber(), new CallingContext(this));
+                TextUtils2.getCurrentBag(null).attachCreditCard(card, getCardNumber(), new CallingContext(this));
             }
             // When /checkout is on the stack, popping back to it ends the flow and no close route
             // is sent.
@@ -825,7 +825,7 @@ public class AddEditCreditCardFragment extends BaseFragment
         View layout = inflater.inflate(R.layout.fragment_add_credit_card, container, false);
         emptyStateFlipper = (EmptyStateViewFlipper) layout;
 
-        Region region = TextUtils2.newRegionFromObject(null);
+        Region region = TextUtils2.getSelectedRegion(null);
 
         if (region != null) {
             LinearLayout accepted = (LinearLayout) layout.findViewById(R.id.credit_card_icons);

@@ -172,7 +172,7 @@ public class AddEditGiftCardFragment extends BaseFragment implements DataObjectS
 			boolean isCheckout = RouterService.getInstance2().findRoute("/checkout") != null;
 			// When reached from checkout, the saved card becomes the checkout order's gift card.
 			if (isCheckout) {
-				TextUtils2.newOrderFromObject(null).addGiftCard(giftCard, new CallingContext(this));
+				TextUtils2.getCurrentBag(null).addGiftCard(giftCard, new CallingContext(this));
 			}
 			// Returning to checkout ends here. Otherwise the screen closes, and outside checkout
 			// the gift card list opens in a new flow if it is not already on the stack.

@@ -280,7 +280,7 @@ public class AddPhysicalGiftCardFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         // When no region is returned, currencyInfo stays null and formatAmount falls back to empty
         // currency values.
-        Region region = TextUtils2.newRegionFromObject(null);
+        Region region = TextUtils2.getSelectedRegion(null);
         if (region != null) {
             currencyInfo = region.getCurrencyInfo();
         }

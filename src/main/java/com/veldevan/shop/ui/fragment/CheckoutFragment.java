@@ -452,7 +452,7 @@ public class CheckoutFragment extends BaseFragment
                     public void onConcluded(@NonNull AuthAction action, boolean success,
                                             @Nullable final AppError error) {
                         if (success) {
-                            final Region region = TextUtils2.newRegionFromObject(null);
+                            final Region region = TextUtils2.getSelectedRegion(null);
                             Activity activity = getActivity();
                             if (region != null && activity != null) {
                                 GooglePayService.getInstance().requestPaymentData(paymentsClient, currentBag, region,
@@ -566,7 +566,7 @@ public class CheckoutFragment extends BaseFragment
      * for the Afterpay flow.
      */
     private void updateAfterpayBanner() {
-        final Order currentOrder = TextUtils2.newOrderFromObject(null);
+        final Order currentOrder = TextUtils2.getCurrentBag(null);
         AfterpayErrorState afterpayError = null;
         if (currentOrder.getPaymentFlow() == OrderPaymentFlow.AFTERPAY) {
             afterpayError = AfterpayUtil.Companion.getErrorState(currentOrder.getAmountDue(),
@@ -608,7 +608,7 @@ public class CheckoutFragment extends BaseFragment
      * reset.
      */
     private void updateDiscountUi() {
-        Order currentOrder = TextUtils2.newOrderFromObject(null);
+        Order currentOrder = TextUtils2.getCurrentBag(null);
         final OrderCouponCode couponCode = currentOrder.findCouponCode();
 
         boolean isUserEmployee =
@@ -675,7 +675,7 @@ public class CheckoutFragment extends BaseFragment
     }
 
     private void updatePlaceOrderButton() {
-        final Order currentOrder = TextUtils2.newOrderFromObject(null);
+        final Order currentOrder = TextUtils2.getCurrentBag(null);
         final OrderShippingAddress shippingAddress = currentOrder.getShippingAddress();
         final ProfileAddress profileAddress =
                 shippingAddress != null ? shippingAddress.getProfileAddress() : null;
@@ -785,7 +785,7 @@ public class CheckoutFragment extends BaseFragment
         final CheckoutStageView.CheckoutStageStatus completeStatus =
                 CheckoutStageView.CheckoutStageStatus.COMPLETE;
 
-        Order currentOrder = TextUtils2.newOrderFromObject(null);
+        Order currentOrder = TextUtils2.getCurrentBag(null);
 
         // Any pickup involvement blocks checkout while pickup purchase is disabled. That means a
         // pickup store number, or a Bopis or Mixed order. The screen closes with a toast, and no
@@ -875,7 +875,7 @@ public class CheckoutFragment extends BaseFragment
     @Override
     protected void runAction(@NonNull Runnable runnable) {
         // Defaults are filled in on the current order before any action runs.
-        final Order order = TextUtils2.newOrderFromObject(null);
+        final Order order = TextUtils2.getCurrentBag(null);
         order.populateDefaults(callingContext);
         runnable.run();
     }
@@ -914,7 +914,7 @@ public class CheckoutFragment extends BaseFragment
                 case Activity.RESULT_OK:
                     if (data != null) {
                         setGooglePayInProgress(true);
-                        Order currentOrder = TextUtils2.newOrderFromObject(null);
+                        Order currentOrder = TextUtils2.getCurrentBag(null);
                         OrderShippingAddress shippingAddress = currentOrder.getShippingAddress();
                         PaymentData paymentData = PaymentData.getFromIntent(data);
                         GooglePayService.getInstance().onPaymentDataReceived(paymentData, shippingAddress, currentOrder);
@@ -978,7 +978,7 @@ public class CheckoutFragment extends BaseFragment
 
             DataObject dataObject = status.getAction().getDataObject();
             Order order = dataObject instanceof Order ? (Order) dataObject :
-                    TextUtils2.newOrderFromObject(null);
+                    TextUtils2.getCurrentBag(null);
             handleCheckoutFinalizeCallback(status.getAction(), status.isSuccess(), status.getError(),
                     order);
 
@@ -1152,7 +1152,7 @@ public class CheckoutFragment extends BaseFragment
      * blank, and a valid but absent one is created from the shipping names.
      */
     private final View.OnClickListener guestNameClickListener = v -> {
-        final Order order = TextUtils2.newOrderFromObject(null);
+        final Order order = TextUtils2.getCurrentBag(null);
 
         if (!order.isShippingAddressValid()) {
             order.createShippingAddress(null, null, callingContext);
@@ -1221,7 +1221,7 @@ public class CheckoutFragment extends BaseFragment
                         return;
                     }
 
-                    Region currentRegion = TextUtils2.newRegionFromObject(null);
+                    Region currentRegion = TextUtils2.getSelectedRegion(null);
                     if (currentRegion == null) {
                         fragment.handleCheckoutFinalizeCallback(action, false,
                                 new AppError(action.getSessionKey(), "error.app.braintree", "missing_region"),
@@ -1336,12 +1336,12 @@ public class CheckoutFragment extends BaseFragment
                                 }
                             }
                             handleCheckoutFinalizeCallback(null, false, appError,
-                                    TextUtils2.newOrderFromObject(null));
+                                    TextUtils2.getCurrentBag(null));
                         } else {
                             BrainTreeService.getInstance().setNonce(payPalAccountNonce);
 
                             new AuthAction(AuthAction.AuthActionType.ShoppingBagCheckoutFinalize,
-                                    TextUtils2.newOrderFromObject(null), callingContext, null).execute();
+                                    TextUtils2.getCurrentBag(null), callingContext, null).execute();
                         }
                     }
                 });
@@ -1351,7 +1351,7 @@ public class CheckoutFragment extends BaseFragment
                             getString(R.string.paypal_error_cancel),
                             "error.app.braintree",
                             "payment_rejected"),
-                            TextUtils2.newOrderFromObject(null));
+                            TextUtils2.getCurrentBag(null));
                 }
             }
         }
@@ -1453,7 +1453,7 @@ public class CheckoutFragment extends BaseFragment
             @Override public void onShipTabSelected(boolean isShipTabSelected) {
                 final Route route = getRoute();
                 if (route != null) {
-                    final Order order = TextUtils2.newOrderFromObject(null);
+                    final Order order = TextUtils2.getCurrentBag(null);
                     if (isShipTabSelected) {
                         AnalyticsService.getInstance6().trackDeliveryTypeSelected(
                                 AnalyticsService.SelectedDeliveryType.ship,
@@ -1518,7 +1518,7 @@ public class CheckoutFragment extends BaseFragment
      * marks it pending if not yet synced.
      */
     static void applyDiscountCode(CheckoutFragment fragment, String couponCode) {
-        final Order order = TextUtils2.newOrderFromObject(null);
+        final Order order = TextUtils2.getCurrentBag(null);
         final OrderCouponCode orderCouponCode = order.findCouponCode();
         if (couponCode == null && orderCouponCode.isSynced() &&
                 ATGCheckoutFinalizeAPI.INSTANCE.isCouponInvalid(orderCouponCode)) {

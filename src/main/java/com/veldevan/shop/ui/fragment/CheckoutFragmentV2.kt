@@ -384,7 +384,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
     }
     // A missing region or a detached activity aborts the Google Pay request and clears the
     // processing state.
-    val region = TextUtils2.newRegionFromObject(null)
+    val region = TextUtils2.getSelectedRegion(null)
     val activity = activity
     if (region == null || activity == null) {
       setProcessing(false)
@@ -446,7 +446,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
       showBannerResource(Banner.Style.ERROR, R.string.error_no_network)
       return
     }
-    val order = TextUtils2.newOrderFromObject(null)
+    val order = TextUtils2.getCurrentBag(null)
     // A Klarna failure or ineligible address takes priority over every threshold message.
     val errorBanner = if (order.paymentFlow() == OrderPaymentFlow.KLARNA && (klarnaState is KlarnaState.Failed || !order.isKlarnaEligible())) {
       val currentState = klarnaState
@@ -613,7 +613,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
   }
 
   private fun updateDiscountCode() {
-    val order = TextUtils2.newOrderFromObject(null)
+    val order = TextUtils2.getCurrentBag(null)
     val couponCode = order.findCouponCode()
     val profile = ProfileInfo(null).singleton()
     val isEmployeeDiscount = profile.isEmployee && Config.instance.isEmployeeDiscountEnabled()
@@ -659,7 +659,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
   }
 
   private fun applyDiscountCode(code: String?) {
-    val order = TextUtils2.newOrderFromObject(null)
+    val order = TextUtils2.getCurrentBag(null)
     val orderCouponCode = order.findCouponCode()
 
     // Removing a synced invalid coupon is done locally through applyServerState, with no submit.
@@ -687,7 +687,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
         .intersect(AuthAction.AuthActionType.throttledTypes).isNotEmpty()
     val addressUpdateActions = Network.getInstance().getAuthorityFor(AuthAction(AuthAction.AuthActionType.DbUpdate)).getQueuedActionTypes().contains(AuthAction.AuthActionType.DbUpdate)
 
-    val shoppingBag = TextUtils2.newOrderFromObject(null)
+    val shoppingBag = TextUtils2.getCurrentBag(null)
     val shippingAddress = shoppingBag.shippingAddress
     val profileAddress = shippingAddress?.profileAddress
 
@@ -1044,7 +1044,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
       1004 -> when (resultCode) {
         Activity.RESULT_OK -> data?.let { originalData ->
           setProcessing(true)
-          val shoppingBag = TextUtils2.newOrderFromObject(null)
+          val shoppingBag = TextUtils2.getCurrentBag(null)
           val shipAddress = shoppingBag.shippingAddress
 
           GooglePayService.getInstance().onPaymentDataReceived(PaymentData.getFromIntent(originalData),
@@ -1164,7 +1164,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
         handleCheckoutFinalizeCallback(action.callingContext, false, AppError(action.sessionKey, "error.app.braintree", "missing_braintree_paypal_client"), shoppingBag)
         return
       }
-      val region = TextUtils2.newRegionFromObject(null)
+      val region = TextUtils2.getSelectedRegion(null)
       if (region == null) {
 
         handleCheckoutFinalizeCallback(action.callingContext, false, AppError(action.sessionKey, "error.app.braintree", "missing_region"), shoppingBag)
@@ -1315,7 +1315,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
    * An unavailable Klarna becomes FeatureDisabled without any token request.
    */
   private fun refreshKlarnaState() {
-    val order = TextUtils2.newOrderFromObject(null)
+    val order = TextUtils2.getCurrentBag(null)
     if (!isInstallmentAvailable(InstallmentChecker.Vendor.KLARNA, order)) {
       setKlarnaState(KlarnaState.FeatureDisabled)
       return

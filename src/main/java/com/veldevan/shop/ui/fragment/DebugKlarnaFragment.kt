@@ -33,7 +33,7 @@ class DebugKlarnaFragment : BaseFragment() {
 	private val tokenObserver = Observer<String> { data: String -> onTokenChanged(data) }
 
 	private fun fetchKlarnaToken(view: View) {
-		KlarnaTokenAction(TextUtils2.newOrderFromObject(null), callingContext, null) { action: AuthAction, _: Boolean, _: AppError? ->
+		KlarnaTokenAction(TextUtils2.getCurrentBag(null), callingContext, null) { action: AuthAction, _: Boolean, _: AppError? ->
 			onKlarnaTokenResult(
 				action
 			)

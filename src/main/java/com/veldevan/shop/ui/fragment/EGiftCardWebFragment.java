@@ -30,7 +30,7 @@ public class EGiftCardWebFragment extends WebFragment
         // Result: <base>?ref=ShopAppAndroid&locale=<locale>, plus &currencyCode=<code> when the
         // region has one.
         String url = Config.getInstance().getEGiftCardBaseUrl() + "?ref=ShopAppAndroid";
-        Region region = TextUtils2.newRegionFromObject(null);
+        Region region = TextUtils2.getSelectedRegion(null);
         String currencyCode;
 
         if (region != null)

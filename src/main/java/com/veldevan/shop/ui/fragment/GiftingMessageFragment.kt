@@ -65,7 +65,7 @@ class GiftingMessageFragment : BaseFragment() {
     }
 
     private val order: Order
-        get() = TextUtils2.newOrderFromObject(null)
+        get() = TextUtils2.getCurrentBag(null)
 
     override fun requiresLogin(): Boolean {
         val binding = _binding ?: return false

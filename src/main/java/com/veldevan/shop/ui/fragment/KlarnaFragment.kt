@@ -72,7 +72,7 @@ class KlarnaFragment : BaseFragment() {
     }
 
     private fun getOrder(): Order? {
-        return TextUtils2.newOrderFromObject(null)
+        return TextUtils2.getCurrentBag(null)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

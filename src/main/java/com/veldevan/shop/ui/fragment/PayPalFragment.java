@@ -94,7 +94,7 @@ public class PayPalFragment extends WebFragment
 					checkoutStarted = true;
 
 					// now begin the checkout for real
-					DataObject order = TextUtils2.newOrderFromObject(null);
+					DataObject order = TextUtils2.getCurrentBag(null);
 					// The uid is read now so the confirmation route can name the order once the
 					// finalize action concludes.
 					final String uid = order.getUid();

@@ -217,7 +217,7 @@ public class PaymentTypeFragment extends BaseFragment {
                 afterPayIsAvailable = false;
                 hideBanner();
             } else {
-                Order order = TextUtils2.newOrderFromObject(null);
+                Order order = TextUtils2.getCurrentBag(null);
                 AfterpayErrorState state = AfterpayUtil.Companion.getErrorState(order.getAmountDue(), order.findAllItems());
                 // A non-null state always hides the AfterPay row. For states not listed below, the
                 // banner is left unchanged.
@@ -297,17 +297,17 @@ public class PaymentTypeFragment extends BaseFragment {
                         // leaves the flow unchanged.
                         switch (type) {
                             case AFTER_PAY:
-                                TextUtils2.newOrderFromObject(null).setPaymentFlow(OrderPaymentFlow.AFTERPAY, new CallingContext(PaymentTypeFragment.this));
+                                TextUtils2.getCurrentBag(null).setPaymentFlow(OrderPaymentFlow.AFTERPAY, new CallingContext(PaymentTypeFragment.this));
                                 Route closeRoute1 = new Route("/close", new CallingContext(PaymentTypeFragment.this));
                                 Controller.getInstance().handleRoute(closeRoute1);
                                 break;
                             case ANDROID_PAY:
-                                TextUtils2.newOrderFromObject(null).setPaymentFlow(OrderPaymentFlow.ANDROID_PAY, new CallingContext(PaymentTypeFragment.this));
+                                TextUtils2.getCurrentBag(null).setPaymentFlow(OrderPaymentFlow.ANDROID_PAY, new CallingContext(PaymentTypeFragment.this));
                                 Route closeRoute = new Route("/close", new CallingContext(PaymentTypeFragment.this));
                                 Controller.getInstance().handleRoute(closeRoute);
                                 break;
                             case CREDIT_CARD:
-                                TextUtils2.newOrderFromObject(null).setPaymentFlow(OrderPaymentFlow.DEFAULT, new CallingContext(PaymentTypeFragment.this));
+                                TextUtils2.getCurrentBag(null).setPaymentFlow(OrderPaymentFlow.DEFAULT, new CallingContext(PaymentTypeFragment.this));
                                 Route route = new Route("/checkout_credit_card_list", new CallingContext(PaymentTypeFragment.this));
                                 Controller.getInstance().handleRoute(route);
                                 break;
@@ -316,7 +316,7 @@ public class PaymentTypeFragment extends BaseFragment {
                                 Controller.getInstance().handleRoute(giftCardRoute);
                                 break;
                             case PAY_PAL:
-                                TextUtils2.newOrderFromObject(null).setPaymentFlow(OrderPaymentFlow.PAY_PAL, new CallingContext(PaymentTypeFragment.this));
+                                TextUtils2.getCurrentBag(null).setPaymentFlow(OrderPaymentFlow.PAY_PAL, new CallingContext(PaymentTypeFragment.this));
                                 Route routePayPal = new Route("/close", new CallingContext(PaymentTypeFragment.this));
                                 Controller.getInstance().handleRoute(routePayPal);
                                 break;
@@ -475,17 +475,17 @@ public class PaymentTypeFragment extends BaseFragment {
                         // above.
                         switch (type) {
                             case AFTER_PAY:
-                                TextUtils2.newOrderFromObject(null).setPaymentFlow(OrderPaymentFlow.AFTERPAY, new CallingContext(PaymentTypeFragment.this));
+                                TextUtils2.getCurrentBag(null).setPaymentFlow(OrderPaymentFlow.AFTERPAY, new CallingContext(PaymentTypeFragment.this));
                                 Route closeRoute1 = new Route("/close", new CallingContext(PaymentTypeFragment.this));
                                 Controller.getInstance().handleRoute(closeRoute1);
                                 break;
                             case ANDROID_PAY:
-                                TextUtils2.newOrderFromObject(null).setPaymentFlow(OrderPaymentFlow.ANDROID_PAY, new CallingContext(PaymentTypeFragment.this));
+                                TextUtils2.getCurrentBag(null).setPaymentFlow(OrderPaymentFlow.ANDROID_PAY, new CallingContext(PaymentTypeFragment.this));
                                 Route closeRoute = new Route("/close", new CallingContext(PaymentTypeFragment.this));
                                 Controller.getInstance().handleRoute(closeRoute);
                                 break;
                             case CREDIT_CARD:
-                                TextUtils2.newOrderFromObject(null).
+                                TextUtils2.getCurrentBag(null).
                                         setPaymentFlow(OrderPaymentFlow.DEFAULT, new CallingContext(PaymentTypeFragment.this));
                                 Route route = new Route("/checkout_credit_card_list", new CallingContext(PaymentTypeFragment.this));
                                 Controller.getInstance().handleRoute(route);
@@ -495,7 +495,7 @@ public class PaymentTypeFragment extends BaseFragment {
                                 Controller.getInstance().handleRoute(giftCardRoute);
                                 break;
                             case PAY_PAL:
-                                TextUtils2.newOrderFromObject(null).
+                                TextUtils2.getCurrentBag(null).
                                         setPaymentFlow(OrderPaymentFlow.PAY_PAL, new CallingContext(PaymentTypeFragment.this));
                                 Route routePayPal = new Route("/close", new CallingContext(PaymentTypeFragment.this));
                                 Controller.getInstance().handleRoute(routePayPal);

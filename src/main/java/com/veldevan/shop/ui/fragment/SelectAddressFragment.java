@@ -106,9 +106,9 @@ public class SelectAddressFragment extends BaseFragment
                         if (address.hasErrors()) {
                             openEditAddress(SelectAddressFragment.this, address.getUid());
                         } else {
-                            // The address is applied to the order from newOrderFromObject(null)
+                            // The address is applied to the order from getCurrentBag(null)
                             // before the close route runs.
-                            Order order = TextUtils2.newOrderFromObject(null);
+                            Order order = TextUtils2.getCurrentBag(null);
                             order.applyProfileAddress(address, new CallingContext(SelectAddressFragment.this));
                             Route route = new Route("/close", new CallingContext(SelectAddressFragment.this));
                             Controller.getInstance().handleRoute(route);

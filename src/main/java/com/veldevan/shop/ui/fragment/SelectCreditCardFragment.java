@@ -83,7 +83,7 @@ public class SelectCreditCardFragment extends BaseFragment
                 RouterService.getInstance2().dispatchRoute(route);
 
             } else {
-                Order cart = TextUtils2.newOrderFromObject(null);
+                Order cart = TextUtils2.getCurrentBag(null);
                 cart.attachCreditCard(card, null, new CallingContext(SelectCreditCardFragment.this));
 
                 // Returns to an existing /checkout route if there is one. The close route runs

@@ -87,7 +87,7 @@ class SelectGiftCardFragment : BaseFragment(), DBStatus.DBStatusListener, DataOb
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The order built here is the one findGiftCardByNumber, addGiftCard and setRemoved act on.
-        order = TextUtils2.newOrderFromObject(null)
+        order = TextUtils2.getCurrentBag(null)
         emptyStateFlipper = view.findViewById<View>(R.id.empty_state_flipper) as EmptyStateViewFlipper
         val recyclerView = view.findViewById<View>(R.id.recycler_view) as RecyclerView
         val addGiftCardFAB = view.findViewById<View>(R.id.add_gift_card_button)

@@ -39,7 +39,7 @@ class ShippingMethodFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
      * rather than reading a stored value.
      */
     private val order: Order
-        get() = TextUtils2.newOrderFromObject(null)
+        get() = TextUtils2.getCurrentBag(null)
 
     private var binding: ShippingMethodFragmentBinding? = null
     private var adapter: ModelAdapter? = null

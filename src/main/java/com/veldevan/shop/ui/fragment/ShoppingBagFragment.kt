@@ -14,8 +14,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import app.gateway.TextUtils2.newOrderFromObject
-import app.gateway.TextUtils2.newRegionFromObject
+import app.gateway.TextUtils2.getCurrentBag
+import app.gateway.TextUtils2.getSelectedRegion
 
 import com.google.android.gms.wallet.AutoResolveHelper
 import com.google.android.gms.wallet.PaymentData
@@ -108,7 +108,7 @@ class ShoppingBagFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
     private var androidPayAction: AndroidPayFinalizeAction? = null
 
     private fun applyDiscountCode(code: String?) {
-        val shoppingBag = newOrderFromObject(shoppingBag = null)
+        val shoppingBag = getCurrentBag(shoppingBag = null)
         val couponCode: OrderCouponCode = shoppingBag.findCouponCode()
         val errors = couponCode.getErrors()
 
@@ -217,7 +217,7 @@ class ShoppingBagFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
     private fun updateBuyWithGooglePayVisibility() {
         var shouldDisplayButton = false
 
-        val region = newRegionFromObject(region = null)
+        val region = getSelectedRegion(region = null)
 
         region?.let {
             shouldDisplayButton = GooglePayService.getInstance().isAndroidPayAvailable(it) && Config.instance.isAndroidPayShoppingBagEnabled
@@ -233,7 +233,7 @@ class ShoppingBagFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
         checkNotNull(adapter)
 
         if (adapter!!.itemCount > 0) {
-            val shoppingBag = newOrderFromObject(shoppingBag = null)
+            val shoppingBag = getCurrentBag(shoppingBag = null)
 
             // When a pickup store or a BOPIS or mixed order exists but BOPIS purchase is off, the
             // early return skips the totals, the banners and the installment options.
@@ -260,7 +260,7 @@ class ShoppingBagFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
             ViewUtil.setPriceText(orderTotal, FormattingUtils.formatCurrencyWithOptions(total, null, null, false), false)
 
             val style: Banner.Style = Banner.Style.ERROR
-            val shoppingBag2 = newOrderFromObject(shoppingBag = null)
+            val shoppingBag2 = getCurrentBag(shoppingBag = null)
 
             if (shoppingBag2.hasFlaggedItem()) {
                 val message: String = Controller.getInstance().getString(R.string.cli_bag_vector_item_out_of_stock_and_remove)
@@ -580,7 +580,7 @@ class ShoppingBagFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
             }
 
             // One shipping inventory request covers all default SKUs found in this loop.
-            ShipInventoryAction(defaultSkus, newOrderFromObject(shoppingBag = null), CallingContext(this), null).requeue()
+            ShipInventoryAction(defaultSkus, getCurrentBag(shoppingBag = null), CallingContext(this), null).requeue()
         }
 
         if (Config.instance.isBopisPurchaseEnabled) {
@@ -697,7 +697,7 @@ class ShoppingBagFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
             context.showProgressDialog(0, true)
 
             val callingContext = CallingContext(context)
-            val shoppingBag = newOrderFromObject(shoppingBag = null)
+            val shoppingBag = getCurrentBag(shoppingBag = null)
 
             context.androidPayAction = AndroidPayFinalizeAction(false, false, shoppingBag, callingContext, { action, success, e ->
                 onAndroidPayAuthResult(context, shoppingBag, action, success, e)
@@ -721,7 +721,7 @@ class ShoppingBagFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
                 return
             }
 
-            val region = newRegionFromObject(region = null)
+            val region = getSelectedRegion(region = null)
             if (region == null) {
                 context.dismissProgressDialog()
                 return

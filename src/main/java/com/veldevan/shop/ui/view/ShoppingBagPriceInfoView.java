@@ -122,7 +122,7 @@ public class ShoppingBagPriceInfoView extends LinearLayout {
         }
 
         // A second region lookup must also report tax rates, or no itemized rows are added.
-        Region selectedRegion = TextUtils2.newRegionFromObject(null);
+        Region selectedRegion = TextUtils2.getSelectedRegion(null);
 
         if (selectedRegion == null || !selectedRegion.hasTaxRates()) {
             return;

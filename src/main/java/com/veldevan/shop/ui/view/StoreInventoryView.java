@@ -262,7 +262,7 @@ public class StoreInventoryView extends CardView {
         }
 
         // Check for instore orders
-        Order order = TextUtils2.newOrderFromObject(null);
+        Order order = TextUtils2.getCurrentBag(null);
         boolean isDifferentStore = false;
         // A single pickup item held for another store is enough to block the add and show the
         // dialog instead.

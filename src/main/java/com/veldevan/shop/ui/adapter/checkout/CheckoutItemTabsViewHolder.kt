@@ -40,7 +40,7 @@ class CheckoutItemTabsViewHolder(context: Context, parent: ViewGroup, @LayoutRes
 
                 // Track Click
                 if (holder.route != null) {
-                    val order = TextUtils2.newOrderFromObject(null)
+                    val order = TextUtils2.getCurrentBag(null)
                     if (isShipSelected) {
                         // Track Ship Selected
                         AnalyticsService.getInstance6().trackDeliveryTypeSelected(AnalyticsService.SelectedDeliveryType.ship,

@@ -320,7 +320,7 @@ object TextUtils2 {
      * The route is made modal before the target is handed to the controller.
      */
     @JvmStatic
-    fun replaceRoute(route: Route, target: Route) {
+    fun handleAsModal(route: Route, target: Route) {
         route.enableModal()
         Controller.getInstance().handleRoute(target)
     }

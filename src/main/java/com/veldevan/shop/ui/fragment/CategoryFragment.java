@@ -510,7 +510,7 @@ public class CategoryFragment extends BaseFragment
 
     static void openSearch(CategoryFragment fragment) {
         Route route = new Route("/product_search", new CallingContext(fragment));
-        TextUtils2.replaceRoute(route, route);
+        TextUtils2.handleAsModal(route, route);
     }
 
     /**

@@ -195,7 +195,7 @@ public class CheckoutConfirmationFragment extends BaseFragment
                     route.setOrder(order.getUid());
                 }
 
-                TextUtils2.replaceRoute(route, route);
+                TextUtils2.handleAsModal(route, route);
             }
         });
     }

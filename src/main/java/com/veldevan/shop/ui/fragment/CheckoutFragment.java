@@ -410,7 +410,7 @@ public class CheckoutFragment extends BaseFragment
                         startBraintreeCheckout(CheckoutFragment.this, currentBag);
                     } else {
                         final Route route = new Route("/paypal", callingContext);
-                        TextUtils2.replaceRoute(route, route);
+                        TextUtils2.handleAsModal(route, route);
                     }
                 } else {
                     // The button is disabled, the busy flag set and the dialog shown before
@@ -1142,7 +1142,7 @@ public class CheckoutFragment extends BaseFragment
                         });
             } else {
                 final Route route = new Route("/checkout_address_list", callingContext);
-                TextUtils2.replaceRoute(route, route);
+                TextUtils2.handleAsModal(route, route);
             }
         }
     };
@@ -1172,7 +1172,7 @@ public class CheckoutFragment extends BaseFragment
         @Override
         public void onClick(View v) {
             final Route route = new Route("/shipping_methods", callingContext);
-            TextUtils2.replaceRoute(route, route);
+            TextUtils2.handleAsModal(route, route);
         }
     };
 
@@ -1180,7 +1180,7 @@ public class CheckoutFragment extends BaseFragment
         @Override
         public void onClick(View v) {
             final Route route = new Route("/checkout_payment_method_type_list", callingContext);
-            TextUtils2.replaceRoute(route, route);
+            TextUtils2.handleAsModal(route, route);
         }
     };
 

@@ -325,7 +325,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
         if (!Config.instance.isPayPalBraintreeEnabled()) {
           // braintree has been disabled, so fall back to the PayPal route
           val route = Route("/paypal", callingContextDisallowLogin)
-          TextUtils2.replaceRoute(route, route)
+          TextUtils2.handleAsModal(route, route)
         } else {
           // now we can start the paypal dance
           AuthAction(AuthAction.AuthActionType.BraintreeClientId, order, callingContextDisallowLogin, AuthAction.Callback callback@{ action, success, error ->
@@ -1277,7 +1277,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
 
   private fun onShippingAddressClick(@Suppress("UNUSED_PARAMETER") view: View) {
     val route = Route("/checkout_address_list", callingContextDisallowLogin)
-    TextUtils2.replaceRoute(route, route)
+    TextUtils2.handleAsModal(route, route)
   }
 
   private fun addStorePickupModels(shoppingBag: Order) {

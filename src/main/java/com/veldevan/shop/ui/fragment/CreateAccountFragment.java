@@ -428,7 +428,7 @@ public class CreateAccountFragment extends BaseFragment implements ICreateAccoun
                 public void onClick(@NonNull View widget)
                 {
                     final Route route = new Route("/terms_of_use", new CallingContext(CreateAccountFragment.this));
-                    TextUtils2.replaceRoute(route, route);
+                    TextUtils2.handleAsModal(route, route);
                 }
             });
         }
@@ -449,7 +449,7 @@ public class CreateAccountFragment extends BaseFragment implements ICreateAccoun
                 public void onClick(@NonNull View widget)
                 {
                     Route route = new Route("/privacy_policy", new CallingContext(CreateAccountFragment.this));
-                    TextUtils2.replaceRoute(route, route);
+                    TextUtils2.handleAsModal(route, route);
                 }
             });
         }
@@ -471,7 +471,7 @@ public class CreateAccountFragment extends BaseFragment implements ICreateAccoun
                 {
                     Route route = new Route("/legal_do_not_sell_personal_info_policy", new CallingContext(CreateAccountFragment.this));
 
-                    TextUtils2.replaceRoute(route, route);
+                    TextUtils2.handleAsModal(route, route);
                 }
             });
         }
@@ -587,7 +587,7 @@ public class CreateAccountFragment extends BaseFragment implements ICreateAccoun
         Controller.getInstance().handleRoute(closeRoute);
 
         Route loginRoute = new Route("/login", new CallingContext(fragment));
-        TextUtils2.replaceRoute(loginRoute, loginRoute);
+        TextUtils2.handleAsModal(loginRoute, loginRoute);
     }
 
     @Override

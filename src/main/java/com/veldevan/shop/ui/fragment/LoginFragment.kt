@@ -151,7 +151,7 @@ class LoginFragment : BaseFragment(), NetworkStatus.Listener, ModelContextStatus
                 // The login screen is closed before forwarding to account creation.
                 Controller.getInstance().handleRoute(Route("/close", CallingContext(this@LoginFragment)))
                 val createAccountRoute = Route("/create_account", CallingContext(this@LoginFragment))
-                TextUtils2.replaceRoute(createAccountRoute, createAccountRoute)
+                TextUtils2.handleAsModal(createAccountRoute, createAccountRoute)
             }
         }
 

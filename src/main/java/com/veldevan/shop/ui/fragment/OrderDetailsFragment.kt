@@ -402,7 +402,7 @@ class OrderDetailsFragment : BaseFragment() {
             textSpan.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     val route = Route("/return_policy", CallingContext(this@OrderDetailsFragment))
-                    TextUtils2.replaceRoute(route, route)
+                    TextUtils2.handleAsModal(route, route)
                 }
             }, textSpan.toString().indexOf(returnPolicy), textSpan.toString().length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             finalSaleText.text = textSpan

@@ -499,7 +499,7 @@ class ProductListFragment : BaseFragment(), DBStatus.DBStatusListener, DataObjec
         sortButton = view.findViewById(R.id.open_sort)
         sortButton?.setOnClickListener {
             val route =  Route("/product_sort_list", CallingContext(view))
-            TextUtils2.replaceRoute(route, route)
+            TextUtils2.handleAsModal(route, route)
         }
 
         filtersButton = view.findViewById(R.id.open_filters)

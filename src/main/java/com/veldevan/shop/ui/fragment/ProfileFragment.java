@@ -213,7 +213,7 @@ public class ProfileFragment extends BaseFragment implements DataObjectStatus.Da
                     @Override
                     public void onClick(@NonNull View widget) {
                         Route termsOfUseRoute = new Route("/terms_of_use", new CallingContext(ProfileFragment.this));
-                        TextUtils2.replaceRoute(termsOfUseRoute, termsOfUseRoute);
+                        TextUtils2.handleAsModal(termsOfUseRoute, termsOfUseRoute);
                     }
                 },
                 start,

@@ -552,7 +552,7 @@ class SearchFragment : BaseFragment(), DBStatus.DBStatusListener {
                 if (uri != null) {
                     val route = Route(uri, CallingContext(fragment))
 
-                    TextUtils2.replaceRoute(route, route)
+                    TextUtils2.handleAsModal(route, route)
                 }
             }
         }

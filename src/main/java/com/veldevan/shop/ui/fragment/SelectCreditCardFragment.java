@@ -103,7 +103,7 @@ public class SelectCreditCardFragment extends BaseFragment
         @Override
         public void onClick(View view) {
             Route route = new Route("/add_credit_card", new CallingContext(SelectCreditCardFragment.this));
-            TextUtils2.replaceRoute(route, route);
+            TextUtils2.handleAsModal(route, route);
         }
     };
 

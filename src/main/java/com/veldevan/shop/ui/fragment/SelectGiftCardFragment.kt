@@ -248,7 +248,7 @@ class SelectGiftCardFragment : BaseFragment(), DBStatus.DBStatusListener, DataOb
 
         private fun onAddGiftCardClick(fragment: SelectGiftCardFragment, v: View) {
             val route = Route("/add_gift_card", CallingContext(fragment))
-            TextUtils2.replaceRoute(route, route)
+            TextUtils2.handleAsModal(route, route)
         }
         private const val GIFTCARD_HOLDER_TYPE = 0
         /**

@@ -29,7 +29,7 @@ class BasicCarouselRecyclerView : RecyclerView {
         val context = CallingContext(this@BasicCarouselRecyclerView)
         val route = Route.parse(tile.route, context)
         if (route != null) {
-            TextUtils2.replaceRoute(route, route)
+            TextUtils2.handleAsModal(route, route)
         }
     }
 

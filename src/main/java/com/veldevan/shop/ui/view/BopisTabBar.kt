@@ -140,7 +140,7 @@ class BopisTabBar : AppBarLayout {
                         if (SelectedStoreService.getInstance().bopisStore == null) {
                             val context = CallingContext(changeBopis)
                             val route = Route("bopis_store_selector", context)
-                            TextUtils2.replaceRoute(route, route)
+                            TextUtils2.handleAsModal(route, route)
                         }
                     }
                 }
@@ -153,7 +153,7 @@ class BopisTabBar : AppBarLayout {
                         if (SelectedStoreService.getInstance().bopisStore == null) {
                             val context = CallingContext(changeBopis)
                             val route = Route("bopis_store_selector", context)
-                            TextUtils2.replaceRoute(route, route)
+                            TextUtils2.handleAsModal(route, route)
                         }
                     }
                     val textView = tab.customView?.findViewById<TextView>(R.id.bopis_tab_text)
@@ -177,7 +177,7 @@ class BopisTabBar : AppBarLayout {
     private fun openStoreSelector(view: View) {
         val context = CallingContext(view)
         val route = Route("bopis_store_selector", context)
-        TextUtils2.replaceRoute(route, route)
+        TextUtils2.handleAsModal(route, route)
     }
 
     fun setBopisTabsListener(bopisTabsListener: BopisTabsListener?) {

@@ -132,17 +132,17 @@ class PrivacyPolicyView : FrameLayout {
         private fun onPrivacyPolicyClick(policyView: PrivacyPolicyView, view: View) {
             val route = Route("/privacy_policy", CallingContext(policyView))
             // The same route is passed as both arguments.
-            TextUtils2.replaceRoute(route, route)
+            TextUtils2.handleAsModal(route, route)
         }
 
         private fun onCcpaPolicyClick(policyView: PrivacyPolicyView, view: View) {
             val route = Route("/privacy_policy", CallingContext(policyView))
-            TextUtils2.replaceRoute(route, route)
+            TextUtils2.handleAsModal(route, route)
         }
 
         private fun onDoNotSellClick(policyView: PrivacyPolicyView, view: View) {
             val route = Route("/legal_do_not_sell_personal_info_policy", CallingContext(policyView))
-            TextUtils2.replaceRoute(route, route)
+            TextUtils2.handleAsModal(route, route)
         }
     }
 }

@@ -63,7 +63,7 @@ public class ScalingCarouselRecyclerView extends RecyclerView {
                 // handle routing when item is clicked
                 final Route route = Route.parse(clickedTile.route, new CallingContext(ScalingCarouselRecyclerView.this));
                 if (route != null) {
-                    TextUtils2.replaceRoute(route, route);
+                    TextUtils2.handleAsModal(route, route);
                 }
             } else {
                 // scroll to target

@@ -178,7 +178,7 @@ class CheckoutAddressViewHolder(
                 val path = if (addresses.isEmpty()) "/add_address" else "/checkout_address_list"
                 val route = Route(path, CallingContext(view))
 
-                TextUtils2.replaceRoute(route, route)
+                TextUtils2.handleAsModal(route, route)
             }
         }
 

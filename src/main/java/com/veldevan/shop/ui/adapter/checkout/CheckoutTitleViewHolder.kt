@@ -53,7 +53,7 @@ class CheckoutTitleViewHolder constructor(context: Context, parent: ViewGroup, @
     private fun onChangeClick(view: View) {
       // Targets the address list route, with the tapped view as the calling context.
       val route: Route = Route("/checkout_address_list", CallingContext(view))
-      TextUtils2.replaceRoute(route, route)
+      TextUtils2.handleAsModal(route, route)
     }
   }
 }

@@ -220,8 +220,8 @@ public final class Prefs {
         this.masterDomain.putInt(revision, TextUtils2.newBuilderWithString("published_revision_").append(staticDBInfo.getName()).toString());
     }
 
-    public void setShipInstead(boolean z) {
-        this.masterDomain.putBoolean(z, "ship_instead");
+    public void setShipInstead(boolean shipInstead) {
+        this.masterDomain.putBoolean(shipInstead, "ship_instead");
     }
 
     public void setStoreInventoryMode(@NonNull StoreInventoryMode value) {

@@ -140,14 +140,14 @@ open class ProductSearchAuthority : Authority("ProductSearchAuthority") {
                                         val suggestions = ArrayList<String>()
                                         val colorIdsMap = mutableMapOf<String, ArrayList<String>>()
                                         for (i in 0 until includedArray.length()) {
-                                            val obj = JsonUtil.getJSONObjectAt(includedArray, i)
-                                            val productId = JsonUtil.getString(obj, "product-id")
+                                            val productJson = JsonUtil.getJSONObjectAt(includedArray, i)
+                                            val productId = JsonUtil.getString(productJson, "product-id")
                                             // TextUtils.isEmpty is true for null, so the String
                                             // cast below never sees null; entries without a
                                             // product-id are skipped with their colours.
                                             if (!TextUtils.isEmpty(productId)) {
                                                 suggestions.add(productId as String)
-                                                val skuStyleOrderArray = JsonUtil.getJSONArray(obj, "sku-style-order")
+                                                val skuStyleOrderArray = JsonUtil.getJSONArray(productJson, "sku-style-order")
                                                 val colorIdsList = ArrayList<String>()
                                                 if (skuStyleOrderArray != null) {
                                                     for (j in 0 until skuStyleOrderArray.length()) {

@@ -729,7 +729,7 @@ class Tile : DataObject, ITile {
     /**
      * Unlike children, this includes hidden tiles.
      */
-    val children2: List<Tile>
+    val childrenIncludingHidden: List<Tile>
         get() {
             ensureHydrated()
             val filter = DataObjectFilter()

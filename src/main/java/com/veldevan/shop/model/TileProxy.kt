@@ -26,8 +26,8 @@ class TileProxy(
                 return childTiles!!
             }
 
-            // Tile instances supply their children from children2 rather than children.
-            val children = if (tile is Tile) tile.children2 else tile.children
+            // Tile instances supply their children from childrenIncludingHidden rather than children.
+            val children = if (tile is Tile) tile.childrenIncludingHidden else tile.children
             // Each child proxy shares this filter and resolver, so the whole subtree is filtered
             // and interpolated the same way.
             return filter(children).map { child ->

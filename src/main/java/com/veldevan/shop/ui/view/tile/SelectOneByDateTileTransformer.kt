@@ -41,7 +41,7 @@ val SelectOneByDateTileTransformer: (TileToModelHolderTransformerContext, ITile,
             models.add(endMarker)
         }
 
-        val children = if (tile is Tile) tile.children2 else tile.children
+        val children = if (tile is Tile) tile.childrenIncludingHidden else tile.children
         if (children.isNotEmpty()) {
             if (context.isDebugEnabled) {
                 targetList.add(InterTileSpacerModelHolder())

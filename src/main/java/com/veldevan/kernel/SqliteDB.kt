@@ -699,8 +699,6 @@ open class SqliteDB(
    */
   fun query(query: String, vararg args: Any?): SqliteResultSet = rawQuery(query, *args)
 
-  fun rawQuery2(query: String, vararg args: Any?): SqliteResultSet = rawQuery(query, *args)
-
   fun rawQuery(query: String, vararg args: Any?): SqliteResultSet {
     // cache the database object and fail if the db is closed
     val db = this.database

@@ -44,7 +44,7 @@ public class ActivityAffinity : DataObject, Affinity {
      */
     protected override fun hydrate(): Boolean {
         val db = context?.getDatabaseFor(this) ?: return false
-        val rs = db.rawQuery2("SELECT score, timestamp FROM main.$tableName WHERE uid = ?", uid)
+        val rs = db.rawQuery("SELECT score, timestamp FROM main.$tableName WHERE uid = ?", uid)
         if (rs.next()) {
             score = rs.getDouble(0)
             timestamp = rs.getDate(1)
@@ -76,7 +76,7 @@ public class ActivityAffinity : DataObject, Affinity {
         }
         sql += where
 
-        return db.rawQuery2(sql, params)
+        return db.rawQuery(sql, params)
     }
 
     override fun saveOrDelete(isDeleting: Boolean) {

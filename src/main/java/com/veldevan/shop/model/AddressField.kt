@@ -22,7 +22,7 @@ public class AddressField protected constructor() : DataObject(null) {
 
     protected override fun hydrate(): Boolean {
         val db = context?.getDatabaseFor(this) ?: return false
-        val rs = db.rawQuery2(
+        val rs = db.rawQuery(
                 "SELECT code, display_name, display_order, ${if (!db.hasColumn("help_text", "address_field")) "NULL" else "help_text"} FROM main.$tableName WHERE uid = ?",
                 uid
         )
@@ -92,7 +92,7 @@ public class AddressField protected constructor() : DataObject(null) {
         // link rows.
         val sql = "SELECT DISTINCT af.uid FROM main.address_field AS af" + join + where + order
 
-        return db.rawQuery2(sql, params)
+        return db.rawQuery(sql, params)
     }
 
     override val tableName: String

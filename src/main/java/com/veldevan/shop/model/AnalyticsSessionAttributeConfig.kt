@@ -39,7 +39,7 @@ class AnalyticsSessionAttributeConfig : DataObject {
     override fun hydrate(): Boolean {
         val db = context?.getDatabaseFor(this) ?: return false
 
-        val resultSet = db.rawQuery2(
+        val resultSet = db.rawQuery(
             "SELECT adobe_session_attribute_name_override, adobe_exclude FROM" +
                     " main.${tableName} WHERE session_attribute_name = ?",
             uid
@@ -157,7 +157,7 @@ class AnalyticsSessionAttributeConfig : DataObject {
 
         // The outer DISTINCT keeps only the name, so a name stored in both Local and Static comes
         // back once.
-        val resultSet = db.rawQuery2(
+        val resultSet = db.rawQuery(
             "SELECT DISTINCT session_attribute_name FROM (${sqlByDbStatements.joinToString(" UNION ")})${sortClause}",
             bindParams
         )

@@ -50,7 +50,7 @@ class AppliedFilter : DataObject {
     override fun hydrate(): Boolean {
         val db = context?.getDatabaseFor(this) ?: return false
 
-        val resultSet = db.rawQuery2(
+        val resultSet = db.rawQuery(
             "SELECT key, value, timestamp FROM main.${tableName} WHERE uid = ?",
             uid
         )
@@ -116,7 +116,7 @@ class AppliedFilter : DataObject {
             bindParams.addItem(value)
         }
 
-        val resultSet = db.rawQuery2(
+        val resultSet = db.rawQuery(
             "SELECT DISTINCT af.uid FROM main.applied_filter AS af${whereClause}",
             bindParams
         )

@@ -48,7 +48,7 @@ class BackInStockSubscription : DataObject {
     override fun hydrate(): Boolean {
         val db = context?.getDatabaseFor(this) ?: return false
 
-        val resultSet = db.rawQuery2(
+        val resultSet = db.rawQuery(
             "SELECT product_uid, sku_uid, subscription_date, timestamp, synced" +
                     " FROM main.${tableName} WHERE uid = ?",
             uid,
@@ -129,7 +129,7 @@ class BackInStockSubscription : DataObject {
         sortSql.append(if (sortSql.isEmpty()) " ORDER BY" else ",")
         sortSql.append(" biss.uid")
 
-        return db.rawQuery2("$sql$whereSql$sortSql", whereAndParam)
+        return db.rawQuery("$sql$whereSql$sortSql", whereAndParam)
     }
 
     constructor(modelContext: ModelContext?, uid: String, source: DataObjectSource?) : super(modelContext, uid, source)

@@ -40,7 +40,7 @@ class Country : DataObject {
 
     // Optional columns are replaced by NULL when the table lacks them, so the column indexes stay
     // fixed at 0 to 3 on every schema.
-    val resultSet = db.rawQuery2(
+    val resultSet = db.rawQuery(
       "SELECT two_letter_code, three_letter_code, ${if (db.hasColumn("region_country_uid", "country")) "region_country_uid" else "NULL"}, ${
         if (db.hasColumn("phone_country_code", "country"))
           "phone_country_code"
@@ -128,6 +128,6 @@ class Country : DataObject {
 
     // With no database, or when the query yields nothing, the result is an empty result set and
     // never null.
-    return db.rawQuery2(query + where + limit, parameters) ?: SqliteResultSet()
+    return db.rawQuery(query + where + limit, parameters) ?: SqliteResultSet()
   }
 }

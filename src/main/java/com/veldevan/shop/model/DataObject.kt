@@ -67,7 +67,7 @@ open class DataObject @JvmOverloads constructor(
     // reloads from error_state.
     if (cached == null) {
       val errors = arrayListOf<ErrorState>()
-      val resultSet = db.rawQuery2(
+      val resultSet = db.rawQuery(
         "SELECT namespace, code, message, field, internal_info FROM error_state WHERE object_table = ? AND object_uid = ?",
         tableName,
         uid

@@ -66,7 +66,7 @@ public class DeepLinkDomain extends DataObject {
 		}
 
 		final String sql = "SELECT contains_redirect_subdomain FROM " + TABLE_NAME + " WHERE uid = ?";
-		SqliteResultSet results = db.rawQuery2(sql, getUid());
+		SqliteResultSet results = db.rawQuery(sql, getUid());
 		if (results.next()) {
 			/* hydrate from query */
 			containsRedirectSubdomain = results.getBoolean(0);
@@ -107,7 +107,7 @@ public class DeepLinkDomain extends DataObject {
 			arguments.add(filter.containsRedirectSubdomain);
 		}
 
-		return db.rawQuery2(sql, arguments);
+		return db.rawQuery(sql, arguments);
 	}
 	
 	/*--------------------------------------------------------------------------*

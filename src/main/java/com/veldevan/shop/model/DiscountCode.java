@@ -62,7 +62,7 @@ public class DiscountCode extends DataObject {
 		}
 
 		String sql = "SELECT discount_code_category_uid, code, name, bopis_enabled, ship_to_store_required, key_lead_required FROM discount_code WHERE uid = ?";
-		SqliteResultSet set = db.rawQuery2(sql, getUid());
+		SqliteResultSet set = db.rawQuery(sql, getUid());
 		if (set.next()) {
 			// the columns are read, but their values are not kept
 			set.getString(0);
@@ -123,7 +123,7 @@ public class DiscountCode extends DataObject {
 
 		// The WHERE fragment must come before ORDER BY for the SQL to be valid.
 		sql = sql + filterSql + sortSql;
-		return db.rawQuery2(sql, arguments);
+		return db.rawQuery(sql, arguments);
 	}
 
 }

@@ -87,6 +87,6 @@ public class DiscountCodeCategory extends DataObject {
             }
         }
 
-        return db.rawQuery2(sql);
+        return db.rawQuery(sql);
     }
 }

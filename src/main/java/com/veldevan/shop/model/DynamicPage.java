@@ -89,7 +89,7 @@ public class DynamicPage extends DataObject {
 
         String getDynamicPageSql = "SELECT page_uid, name FROM dynamic_page WHERE page_uid = ?";
 
-        final SqliteResultSet dynamicPageResultSet = db.rawQuery2(getDynamicPageSql, this.getUid());
+        final SqliteResultSet dynamicPageResultSet = db.rawQuery(getDynamicPageSql, this.getUid());
         // Only the first matching row is read; with no match hydration still returns true and name
         // stays null.
         if (dynamicPageResultSet.next()) {
@@ -137,6 +137,6 @@ public class DynamicPage extends DataObject {
         }
 
         // Execute
-        return db.rawQuery2(query, params);
+        return db.rawQuery(query, params);
     }
 }

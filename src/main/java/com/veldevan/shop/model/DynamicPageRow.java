@@ -83,7 +83,7 @@ public class DynamicPageRow extends DataObject {
                 "SELECT page_uid, row_uid, section_uid, name, image_url, route, display_order, accessory " +
                 "FROM " + this.getTableName() + " WHERE row_uid = ?";
 
-        final SqliteResultSet dynamicPageRowResultSet = db.rawQuery2(getDynamicPageRowSql, this.getUid());
+        final SqliteResultSet dynamicPageRowResultSet = db.rawQuery(getDynamicPageRowSql, this.getUid());
         // Only the first match is read; with no match hydration returns true and name and route
         // stay null.
         if (dynamicPageRowResultSet.next()) {
@@ -163,7 +163,7 @@ public class DynamicPageRow extends DataObject {
         }
 
         // Execute
-        return db.rawQuery2(query, params);
+        return db.rawQuery(query, params);
     }
 
 

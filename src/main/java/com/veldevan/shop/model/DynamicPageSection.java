@@ -102,7 +102,7 @@ public class DynamicPageSection extends DataObject {
                 "SELECT page_uid, section_uid, name, display_order " +
                 "FROM " + this.getTableName() + " WHERE section_uid = ?";
 
-        final SqliteResultSet dynamicPageSectionResultSet = db.rawQuery2(getDynamicPageSectionSql, this.getUid());
+        final SqliteResultSet dynamicPageSectionResultSet = db.rawQuery(getDynamicPageSectionSql, this.getUid());
         if (dynamicPageSectionResultSet.next()) {
             // These fields are set only when a row matched.
             this.pageUid = dynamicPageSectionResultSet.getString(0);
@@ -169,7 +169,7 @@ public class DynamicPageSection extends DataObject {
         }
 
         // Execute
-        return db.rawQuery2(query, params);
+        return db.rawQuery(query, params);
     }
 
 

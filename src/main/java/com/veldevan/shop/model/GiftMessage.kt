@@ -63,7 +63,7 @@ class GiftMessage : DataObject {
 
         // Returns true whenever a database is available, even when no row matches the uid. In that
         // case the fields keep their current values.
-        val rs = db.rawQuery2("SELECT order_uid, recipient, sender, message, timestamp FROM main.$tableName WHERE uid = ?", uid)
+        val rs = db.rawQuery("SELECT order_uid, recipient, sender, message, timestamp FROM main.$tableName WHERE uid = ?", uid)
         if (rs.next()) {
             orderUid = rs.getString(0)
             recipientValue = rs.getString(1)
@@ -164,7 +164,7 @@ class GiftMessage : DataObject {
             }
         }
 
-        return db.rawQuery2(cteJoin + whereClause + orderByClause, args)
+        return db.rawQuery(cteJoin + whereClause + orderByClause, args)
     }
 
     /**

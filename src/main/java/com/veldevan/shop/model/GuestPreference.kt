@@ -49,7 +49,7 @@ class GuestPreference : DataObject {
         // Returns true whenever a database is available, even when no row matches the uid.
         val db = context?.getDatabaseFor(this) ?: return false
 
-        val rs = db.rawQuery2("SELECT origin, key, value, profile_uid FROM main.$tableName WHERE uid = ?", uid)
+        val rs = db.rawQuery("SELECT origin, key, value, profile_uid FROM main.$tableName WHERE uid = ?", uid)
         if (rs.next()) {
             origin = rs.getString(0)
             key = rs.getString(1)
@@ -117,6 +117,6 @@ class GuestPreference : DataObject {
             args.add(order_uid)
         }
 
-        return db.rawQuery2(cteJoin + whereClause, args)
+        return db.rawQuery(cteJoin + whereClause, args)
     }
 }

@@ -285,7 +285,7 @@ public class OrderSelectedShippingMethod extends DataObject {
         if (db == null) {
             return false;
         }
-        SqliteResultSet rs = db.rawQuery2("SELECT order_uid, shipping_method_server_uid, shipping_info, timestamp, synced FROM " + "order_selected_shipping_method" + " WHERE uid = ?", getUid());
+        SqliteResultSet rs = db.rawQuery("SELECT order_uid, shipping_method_server_uid, shipping_info, timestamp, synced FROM " + "order_selected_shipping_method" + " WHERE uid = ?", getUid());
         if (rs.next()) {
             this.orderUid = rs.getString(0);
             this.shippingMethodServerUid = rs.getString(1);
@@ -382,7 +382,7 @@ public class OrderSelectedShippingMethod extends DataObject {
         }
         String order = " ORDER BY" + " ossm.uid";
         String query = joins + conditions + order;
-        return db.rawQuery2(query, args);
+        return db.rawQuery(query, args);
     }
 
     /**

@@ -195,7 +195,7 @@ public class OrderShippingAddress extends DataObject implements IProfileAddress,
 
         // Column indexes read below follow this SELECT list, so adding or reordering a column
         // means renumbering every getString/getBoolean call.
-        SqliteResultSet rs = db.rawQuery2("SELECT order_uid, profile_address_uid, first_name, last_name, address1, address2, city, state, country, postal_code, phone, email, using_dav_suggestion, dav_address1, dav_address2, dav_city, dav_state, dav_country, dav_postal_code, timestamp, synced, pickup_store_number, pickup_store_name FROM order_shipping_address WHERE uid = ?", getUid());
+        SqliteResultSet rs = db.rawQuery("SELECT order_uid, profile_address_uid, first_name, last_name, address1, address2, city, state, country, postal_code, phone, email, using_dav_suggestion, dav_address1, dav_address2, dav_city, dav_state, dav_country, dav_postal_code, timestamp, synced, pickup_store_number, pickup_store_name FROM order_shipping_address WHERE uid = ?", getUid());
 
         // When no row matches, the fields keep their current values and the method still reports
         // success; only a missing database reports failure.
@@ -1216,7 +1216,7 @@ public class OrderShippingAddress extends DataObject implements IProfileAddress,
             }
         }
 
-        return db.rawQuery2(query + whereClause + orderByClause, params);
+        return db.rawQuery(query + whereClause + orderByClause, params);
     }
 
 }

@@ -298,7 +298,7 @@ public class OrderShippingMethod extends DataObject {
         if (db == null) {
             return false;
         }
-        SqliteResultSet rs = db.rawQuery2("SELECT order_uid, server_uid, name, amount, estimate_min_seconds, estimate_max_seconds, delivery_date, delivery_message, ship_date, timestamp, synced FROM order_shipping_method WHERE uid = ?", getUid());
+        SqliteResultSet rs = db.rawQuery("SELECT order_uid, server_uid, name, amount, estimate_min_seconds, estimate_max_seconds, delivery_date, delivery_message, ship_date, timestamp, synced FROM order_shipping_method WHERE uid = ?", getUid());
         if (rs.next()) {
             this.orderUid = rs.getString(0);
             this.serverUid = rs.getString(1);
@@ -428,7 +428,7 @@ public class OrderShippingMethod extends DataObject {
                 order = order + " ORDER BY osm.amount " + direction + ", osm.display_order " + direction + ", osm.uid";
             }
         }
-        return db.rawQuery2(joins + conditions + order, args);
+        return db.rawQuery(joins + conditions + order, args);
     }
 
     @Nullable

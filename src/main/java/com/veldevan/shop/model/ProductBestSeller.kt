@@ -48,7 +48,7 @@ class ProductBestSeller(modelContext: ModelContext?, uid: String, source: DataOb
         val db = context?.getDatabaseFor(this)
         if (db == null) return false
 
-        val rs = db.rawQuery2(
+        val rs = db.rawQuery(
             "SELECT product_style_color_uid, product_style_name, product_category, rank, is_hot, query_start_time, query_end_time FROM main.${tableName} WHERE uid = ?",
             uid
         )
@@ -148,6 +148,6 @@ class ProductBestSeller(modelContext: ModelContext?, uid: String, source: DataOb
         }
 
         val query = "${prefix}${where}${order}"
-        return db.rawQuery2(query, bind)
+        return db.rawQuery(query, bind)
     }
 }

@@ -57,7 +57,7 @@ class ProductCare : DataObject {
      */
     override fun hydrate(): Boolean {
         val db = context?.getDatabaseFor(this) ?: return false
-        val rs = db.rawQuery2("SELECT icon_image_url, description FROM main.${tableName} WHERE uid = ?", uid)
+        val rs = db.rawQuery("SELECT icon_image_url, description FROM main.${tableName} WHERE uid = ?", uid)
         if (rs.next()) {
             // Columns are found by name, so reordering the SELECT list does not shift the reads.
             iconImageUrl = rs.getString(rs.getColumnIndex("icon_image_url"))
@@ -154,6 +154,6 @@ class ProductCare : DataObject {
         // UNION returns rows that are identical in both databases once, and the ORDER BY applies
         // to the combined result.
         val unionedQueries: String = StringUtil.join(queries, " UNION ")
-        return db.rawQuery2(unionedQueries + orderBy, bind)
+        return db.rawQuery(unionedQueries + orderBy, bind)
     }
 }

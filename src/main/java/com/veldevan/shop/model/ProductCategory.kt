@@ -59,7 +59,7 @@ class ProductCategory : DataObject {
 
     override fun hydrate(): Boolean {
         val db = context?.regionDB ?: return false
-        val rs = db.rawQuery2("SELECT name, unified_id, gender_uid, description, icon_url, carousel_image_url, suppress_count FROM ${tableName} WHERE uid = ?", uid)
+        val rs = db.rawQuery("SELECT name, unified_id, gender_uid, description, icon_url, carousel_image_url, suppress_count FROM ${tableName} WHERE uid = ?", uid)
         if (rs.next()) {
             name = rs.getString(rs.getColumnIndex("name"))
             unifiedId = rs.getString(rs.getColumnIndex("unified_id"))
@@ -154,7 +154,7 @@ class ProductCategory : DataObject {
         // DISTINCT removes repeats produced when a join matches several link or closure rows for
         // one category.
         val query = "SELECT DISTINCT pc.uid FROM product_category AS pc${join}${where}${orderBy}"
-        return db.rawQuery2(query, bind)
+        return db.rawQuery(query, bind)
     }
 
     /**

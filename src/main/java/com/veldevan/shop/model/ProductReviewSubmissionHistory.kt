@@ -60,7 +60,7 @@ class ProductReviewSubmissionHistory : DataObject {
     override fun hydrate(): Boolean {
         val db = context?.getDatabaseFor(this) ?: return false
 
-        val resultSet = db.rawQuery2(
+        val resultSet = db.rawQuery(
             "SELECT ${ColumnName.ProductUid}, ${ColumnName.ProductColorName}, ${ColumnName.ProductSizeName}, ${ColumnName.SkuUid}, ${ColumnName.DateSubmitted} FROM main.$tableName WHERE ${ColumnName.Uid} = ?",
             uid,
         )
@@ -178,7 +178,7 @@ class ProductReviewSubmissionHistory : DataObject {
         // Empty where and order builders leave a plain SELECT DISTINCT of all uids.
         sql += "$where$order"
 
-        return db.rawQuery2(sql, args)
+        return db.rawQuery(sql, args)
     }
 
     /**

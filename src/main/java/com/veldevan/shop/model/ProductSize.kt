@@ -70,7 +70,7 @@ class ProductSize : DataObject {
         val db = context?.getDatabaseFor(this) as SqliteDB? ?: return false
         val sql =
             "SELECT name, name_split, product_uid, display_order FROM main.${tableName} WHERE uid = ?"
-        val rs = db.rawQuery2(sql, uid)
+        val rs = db.rawQuery(sql, uid)
 
         if (rs.next()) {
             name = rs.getString(0)
@@ -257,7 +257,7 @@ class ProductSize : DataObject {
         // the combined result.
         val sql = """SELECT DISTINCT product_size_uid FROM (${unions.joinToString(" UNION ")})$sqlSuffix"""
 
-        return db.rawQuery2(sql, args)
+        return db.rawQuery(sql, args)
     }
 
     /**

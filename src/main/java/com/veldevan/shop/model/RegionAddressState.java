@@ -80,7 +80,7 @@ public class RegionAddressState extends DataObject {
 
     String table = getTableName();
     String sql = TextUtils2.concatThreeStrings("SELECT code, name FROM ", table," WHERE uid = ? ");
-    SqliteResultSet res = db.rawQuery2(sql, getUid());
+    SqliteResultSet res = db.rawQuery(sql, getUid());
 
     // If no row matches the uid, the method still returns true and leaves code and name null.
     if (res.next()) {
@@ -132,7 +132,7 @@ public class RegionAddressState extends DataObject {
 
     String sql = "SELECT uid FROM region_address_state AS ras" + order;
 
-    return db.rawQuery2(sql, params);
+    return db.rawQuery(sql, params);
   }
 
   /*

@@ -145,7 +145,7 @@ public class RegionCountry extends DataObject {
                  + where
                  + order;
 
-    return db.rawQuery2(sql, params);
+    return db.rawQuery(sql, params);
   }
 
   /*

@@ -127,7 +127,7 @@ public class RegionCountrySynonym extends DataObject {
     // where and order stay empty strings when unused, which leaves a plain listing of the table.
     String sql = TextUtils2.concatThreeStrings("SELECT uid FROM region_country_synonym AS rcs", where, order);
 
-    return db.rawQuery2(sql, params);
+    return db.rawQuery(sql, params);
   }
 
   /*

@@ -69,7 +69,7 @@ public class RegionCreditCard extends DataObject {
     String sql = TextUtils2.concatThreeStrings("SELECT atg_supported, apple_pay_supported, display_order FROM ",
                                                table,
                                                " WHERE uid = ?");
-    SqliteResultSet res = db.rawQuery2(sql, getUid());
+    SqliteResultSet res = db.rawQuery(sql, getUid());
 
     // Columns are read by position, so these indices must follow the order of the SELECT list.
     // With no matching row both flags stay null and hydration still returns true.
@@ -124,7 +124,7 @@ public class RegionCreditCard extends DataObject {
       }
     }
 
-    return db.rawQuery2(order, params);
+    return db.rawQuery(order, params);
   }
 
   /*

@@ -68,7 +68,7 @@ public class RegionTax extends DataObject {
     String sql = TextUtils2.concatThreeStrings("SELECT name, atg_price_summary_field, atg_tax_price_info_field FROM ",
                                                table,
                                                " WHERE uid = ?");
-    SqliteResultSet res = db.rawQuery2(sql, getUid());
+    SqliteResultSet res = db.rawQuery(sql, getUid());
 
     // Columns are read by position: 0 is name, 1 is atg_price_summary_field, 2 is
     // atg_tax_price_info_field. Reordering the SELECT means reordering these.
@@ -125,7 +125,7 @@ public class RegionTax extends DataObject {
     // The sort text is appended to the base select, so an empty order gives an unordered listing.
     order = TextUtils2.concatTwoStrings("SELECT uid FROM region_tax AS rt", order);
 
-    return db.rawQuery2(order, new ArrayList<>());
+    return db.rawQuery(order, new ArrayList<>());
   }
 
   /*

@@ -47,7 +47,7 @@ class SaveForLaterItem : DataObject {
         val db = context?.getDatabaseFor(this) ?: return false
         // The indices read below follow this column list, not the table's column order: removed is
         // 9, timestamp is 10 and synced is 11.
-        val rs = db.rawQuery2("SELECT wishlist_uid, sku_uid, product_uid, style_uid, style_option_uid, color_uid, size_uid, inseam_uid, date_added, removed, timestamp, synced FROM main.${tableName} WHERE uid = ?",
+        val rs = db.rawQuery("SELECT wishlist_uid, sku_uid, product_uid, style_uid, style_option_uid, color_uid, size_uid, inseam_uid, date_added, removed, timestamp, synced FROM main.${tableName} WHERE uid = ?",
             this.uid)
 
         // When no row has this uid, the fields keep their current values and true is still
@@ -217,7 +217,7 @@ class SaveForLaterItem : DataObject {
         // bound values.
         sql = "$sql$where$order"
 
-        return db.rawQuery2(sql, values)
+        return db.rawQuery(sql, values)
     }
 
     fun createTable(db: SqliteDB) {

@@ -34,7 +34,7 @@ class SearchHistory : DataObject {
     override fun hydrate(): Boolean {
         val db = context?.getDatabaseFor(this) ?: return false
         val rs =
-            db.rawQuery2(
+            db.rawQuery(
                 "SELECT title, count, timestamp FROM main.$tableName WHERE uid = ?",
                 this.uid,
             )
@@ -88,7 +88,7 @@ class SearchHistory : DataObject {
         // Filter and sort are ignored. SELECT * returns uid, title, timestamp, then count, because
         // count is added afterwards with ALTER TABLE.
         val query = "SELECT * FROM " + this.tableName
-        return db.rawQuery2(
+        return db.rawQuery(
             "$query ORDER BY timestamp DESC LIMIT ${Config.instance.maximumSearchHistoryResults}",
         )
     }

@@ -47,7 +47,7 @@ class SelectedProductCategoryFilter :
         val db = context?.localDB?.db ?: return false
 
         val rs =
-            db.rawQuery2(
+            db.rawQuery(
                 "SELECT filter_uid, value_uid FROM ${this.tableName} WHERE uid = ?",
                 this.uid,
             )
@@ -130,7 +130,7 @@ class SelectedProductCategoryFilter :
             }
         }
 
-        return db.rawQuery2("$query$where$order", values)
+        return db.rawQuery("$query$where$order", values)
     }
 
     fun createTable(db: SqliteDB) {

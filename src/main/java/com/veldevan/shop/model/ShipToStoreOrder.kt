@@ -56,7 +56,7 @@ class ShipToStoreOrder : DataObject {
         db ?: return false
 
         val sql = "SELECT first_name, last_name, email, phone, address1, address2, city, state, postal_code, country FROM main.ship_to_store_order WHERE uid = ?"
-        val resultSet = db.rawQuery2(sql, uid)
+        val resultSet = db.rawQuery(sql, uid)
         if (resultSet.next()) {
             firstName = resultSet.getString(0)
             lastName = resultSet.getString(1)
@@ -185,7 +185,7 @@ class ShipToStoreOrder : DataObject {
 
         val sql = sqlSelect + sqlFrom + sqlWhere + sqlOrder
 
-        return db.rawQuery2(sql, params)
+        return db.rawQuery(sql, params)
     }
 
     fun createTableIfMissing(db: SqliteDB) {

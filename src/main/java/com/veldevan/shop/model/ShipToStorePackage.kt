@@ -69,7 +69,7 @@ class ShipToStorePackage : DataObject {
         val sql = "SELECT ship_to_store_order_uid, release_key_number, tracking_number, tracking_method, tracking_url, status, status_date, verification_method, timestamp, synced " +
                 "FROM main.ship_to_store_package " +
                 "WHERE uid = ?"
-        val resultSet = db.rawQuery2(sql, uid)
+        val resultSet = db.rawQuery(sql, uid)
         if (resultSet.next()) {
             shipToStoreOrderUid = resultSet.getString(0)
             releaseKeyNumber = resultSet.getString(1)
@@ -181,7 +181,7 @@ class ShipToStorePackage : DataObject {
 
         val sql = sqlSelect + sqlWhere + sqlOrder
 
-        return db.rawQuery2(sql, params)
+        return db.rawQuery(sql, params)
     }
 
     fun createTableIfMissing(db: SqliteDB) {

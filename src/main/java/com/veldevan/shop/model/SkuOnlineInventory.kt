@@ -95,7 +95,7 @@ class SkuOnlineInventory : DataObject {
      */
     override fun hydrate(): Boolean {
         val db = modelContext?.getDatabaseFor(this) ?: return false
-        val set = db.rawQuery2(TextUtils2.concatThreeStrings("SELECT in_stock, timestamp, quantity, accuracy FROM main.", tableName, " WHERE uid = ?"), uid)
+        val set = db.rawQuery(TextUtils2.concatThreeStrings("SELECT in_stock, timestamp, quantity, accuracy FROM main.", tableName, " WHERE uid = ?"), uid)
         if (set.next()) {
             inStock = set.getBoolean(0)
             timestamp = set.getDate(1)
@@ -212,7 +212,7 @@ class SkuOnlineInventory : DataObject {
             TextUtils2.logSortError(sort, " is not supported")
         }
         // Joins are placed before the conditions so the WHERE clause follows every JOIN.
-        return db.rawQuery2(table + joins + tokens, args)
+        return db.rawQuery(table + joins + tokens, args)
     }
 
     /**

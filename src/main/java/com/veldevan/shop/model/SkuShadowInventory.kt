@@ -65,7 +65,7 @@ class SkuShadowInventory : DataObject {
      */
     protected override fun hydrate(): Boolean {
         val db = modelContext?.getDatabaseFor(this) ?: return false
-        val set = db.rawQuery2(TextUtils2.concatThreeStrings("SELECT sku_uid, in_stock, event_type, quantity, shadow_system, timestamp FROM main.", tableName, " WHERE uid = ?"), uid)
+        val set = db.rawQuery(TextUtils2.concatThreeStrings("SELECT sku_uid, in_stock, event_type, quantity, shadow_system, timestamp FROM main.", tableName, " WHERE uid = ?"), uid)
         if (set.next()) {
             skuUid = set.getString(0)
             inStock = set.getBoolean(1)
@@ -160,7 +160,7 @@ class SkuShadowInventory : DataObject {
         if (sort != null && sort.name != DataObjectSort.SortName.Default) {
             TextUtils2.logSortError(sort, " is not supported")
         }
-        return db.rawQuery2(table + joins + tokens, args)
+        return db.rawQuery(table + joins + tokens, args)
     }
 
     /**

@@ -30,7 +30,7 @@ class Story(modelContext: ModelContext?, uid: String, source: DataObjectSource?)
         val db = context?.getDatabaseFor(this) ?: return false
         // tableExists may return null; "== true" treats null the same as a missing table.
         if (db.tableExists(tableName) == true) {
-            val rs = db.rawQuery2("SELECT page_title FROM main.${tableName} WHERE uid = ?", uid)
+            val rs = db.rawQuery("SELECT page_title FROM main.${tableName} WHERE uid = ?", uid)
             if (rs.next()) {
                 rs.getString(0)
             }
@@ -92,7 +92,7 @@ class Story(modelContext: ModelContext?, uid: String, source: DataObjectSource?)
                 }
             }
             // Result
-            return db.rawQuery2("SELECT tpd.uid FROM main.$tableName AS tpd$sql$sql2", args)
+            return db.rawQuery("SELECT tpd.uid FROM main.$tableName AS tpd$sql$sql2", args)
         }
         return SqliteResultSet()
     }

@@ -54,7 +54,7 @@ class TileExperience: DataObject {
     override fun hydrate(): Boolean {
         val db = context?.getDatabaseFor(this) ?: return false
         // If no row matches, the fields keep their previous values and hydrate still returns true.
-        val rs = db.rawQuery2("SELECT experience_uid, screen_route_path, tile_uid, group_uid, display_order, column FROM main.${tableName} WHERE uid = ?", uid)
+        val rs = db.rawQuery("SELECT experience_uid, screen_route_path, tile_uid, group_uid, display_order, column FROM main.${tableName} WHERE uid = ?", uid)
         if (rs.next()) {
             experienceUid = rs.getString(0)
             screenRoutePath = rs.getString(1)
@@ -152,7 +152,7 @@ class TileExperience: DataObject {
             query += sql + where
         }
         // Execute
-        return db.rawQuery2(query + prefix2, args)
+        return db.rawQuery(query + prefix2, args)
     }
 
     fun createTable(db: SqliteDB) {

@@ -145,7 +145,7 @@ class TilePage : DataObject {
         // Returns true whenever a database is available, even if no row matches. The fields then
         // keep their current values.
         val db = context?.getDatabaseFor(this) ?: return false
-        val result = db.rawQuery2("SELECT screen_route_path, slug, cms_content_source_uid, cms_content_uid, analytics_page_name FROM main.$tableName WHERE uid = ?", uid)
+        val result = db.rawQuery("SELECT screen_route_path, slug, cms_content_source_uid, cms_content_uid, analytics_page_name FROM main.$tableName WHERE uid = ?", uid)
         if (result.next()) {
             screenRoutePath = result.getString(0)
             slug = result.getString(1)
@@ -218,12 +218,12 @@ class TilePage : DataObject {
             }
 
             val query = "SELECT tp.uid FROM main.$tableName AS tp$whereClause$orderByClause"
-            val result = db.rawQuery2(query, bindings)
+            val result = db.rawQuery(query, bindings)
             // This first query only probes for a match. A fresh result set is returned so the
             // caller starts before the first row.
             if (result.next()) {
                 result.close()
-                return db.rawQuery2(query, bindings)
+                return db.rawQuery(query, bindings)
             }
             result.close()
         }

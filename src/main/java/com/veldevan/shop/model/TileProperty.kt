@@ -76,7 +76,7 @@ class TileProperty : DataObject {
 
     override fun hydrate(): Boolean {
         val db = context?.getDatabaseFor(this) ?: return false
-        val result = db.rawQuery2("SELECT tile_uid, key, value FROM main.$tableName WHERE uid = ?", uid)
+        val result = db.rawQuery("SELECT tile_uid, key, value FROM main.$tableName WHERE uid = ?", uid)
         if (result.next()) {
             tileUid = result.getString(0)
             key = result.getString(1)
@@ -142,11 +142,11 @@ class TileProperty : DataObject {
             val query = "SELECT tp.uid FROM main.$tableName AS tp$whereClause$orderByClause"
             // Probe for any row, close it, then return a fresh result set. The first source with
             // matches wins.
-            val result = db.rawQuery2(query, bindings)
+            val result = db.rawQuery(query, bindings)
             val hasResults = result.next()
             result.close()
             if (hasResults) {
-                return db.rawQuery2(query, bindings)
+                return db.rawQuery(query, bindings)
             }
         }
 

@@ -46,7 +46,7 @@ class TilePropertyAlias : DataObject {
 
     override fun hydrate(): Boolean {
         val db = context?.getDatabaseFor(this) ?: return false
-        val result = db.rawQuery2(
+        val result = db.rawQuery(
             "SELECT new_tile_property_key, old_tile_property_key FROM main.$tableName WHERE uid = ?",
             uid
         )
@@ -120,12 +120,12 @@ class TilePropertyAlias : DataObject {
             }
 
             val query = "SELECT tpa.uid FROM main.$tableName AS tpa$whereClause$orderByClause"
-            val result = db.rawQuery2(query, bindings)
+            val result = db.rawQuery(query, bindings)
             // Probe for a match, then requery so the returned set starts before its first row.
             val hasResults = result.next()
             result.close()
             if (hasResults) {
-                return db.rawQuery2(query, bindings)
+                return db.rawQuery(query, bindings)
             }
         }
 

@@ -484,7 +484,7 @@ public class ATGOrderHistorySyncAPI {
                             SqliteDB db = modelContext != null ? modelContext.getRegionDB() : null;
                             if (db != null) {
 
-                                SqliteResultSet results = db.rawQuery2(
+                                SqliteResultSet results = db.rawQuery(
                                     "SELECT name, amount, estimate_min_seconds, estimate_max_seconds, display_order FROM " +
                                     "region_shipping_method WHERE uid = ?", methodServerUid);
 

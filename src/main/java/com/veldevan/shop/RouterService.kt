@@ -389,13 +389,6 @@ open class RouterService : IService {
         @JvmStatic
         fun getInstance(): RouterService = instance
 
-        /** Other names callers use for [getInstance]. */
-        @JvmStatic
-        fun getInstance2(): RouterService = instance
-
-        val instance2: RouterService
-            @JvmName("instance2") get() = instance
-
         val instance: RouterService
             @JvmName("instanceOrFallback") get() {
                 // The fallback registers handlers itself so the returned service can route without

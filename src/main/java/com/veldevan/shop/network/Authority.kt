@@ -239,7 +239,7 @@ open class Authority(val uid: String) : IService, NetworkStatus.Listener {
 		var routed = false
 		runBlocking {
 			withContext(Dispatchers.Main.immediate) {
-				routed = RouterService.getInstance2()
+				routed = RouterService.getInstance()
 					.requestMode(route, RouterService.Mode.LOGIN)
 			}
 		}
@@ -404,7 +404,7 @@ open class Authority(val uid: String) : IService, NetworkStatus.Listener {
 	 * this resume.
 	 */
 	fun resumeSuspended(isSuccess: Boolean, error: AppError?) {
-		val router = RouterService.getInstance2()
+		val router = RouterService.getInstance()
 		router.exitMode(RouterService.Mode.LOGIN)
 
 		val context = this.suspendContext

@@ -137,7 +137,7 @@ public class StoryWindowedViewHolder extends RecyclerView.ViewHolder implements 
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        RouterService.getInstance2().dispatchRoute(mRoute);
+                        RouterService.getInstance().dispatchRoute(mRoute);
                     }
                 });
             }
@@ -208,7 +208,7 @@ public class StoryWindowedViewHolder extends RecyclerView.ViewHolder implements 
                     descriptionView.setOnClickListener(view -> {
                         String route = tile.route();
                         Route mRoute = new Route(route, new CallingContext((BaseActivity) actionButton.getContext()));
-                        RouterService.getInstance2().dispatchRoute(mRoute);
+                        RouterService.getInstance().dispatchRoute(mRoute);
                     });
                 } else {
                     descriptionView.setOnClickListener(null);
@@ -246,7 +246,7 @@ public class StoryWindowedViewHolder extends RecyclerView.ViewHolder implements 
                 public void onClick(View view) {
                     String route = tile.route();
                     Route mRoute = new Route(route, new CallingContext((BaseActivity) actionButton.getContext()));
-                    RouterService.getInstance2().dispatchRoute(mRoute);
+                    RouterService.getInstance().dispatchRoute(mRoute);
                 }
             });
         }
@@ -257,7 +257,7 @@ public class StoryWindowedViewHolder extends RecyclerView.ViewHolder implements 
                 public void onClick(View view) {
                     String route = tile.route();
                     Route mRoute = new Route(route, new CallingContext((BaseActivity) actionButton.getContext()));
-                    RouterService.getInstance2().dispatchRoute(mRoute);
+                    RouterService.getInstance().dispatchRoute(mRoute);
                 }
             });
         } else {
@@ -314,7 +314,7 @@ public class StoryWindowedViewHolder extends RecyclerView.ViewHolder implements 
                 public void onClick(View view) {
                     String route = tile.route();
                     Route mRoute = new Route(Uri.parse(route), new CallingContext((BaseActivity) actionButton.getContext()));
-                    RouterService.getInstance2().dispatchRoute(mRoute);
+                    RouterService.getInstance().dispatchRoute(mRoute);
                 }
             });
         } else {

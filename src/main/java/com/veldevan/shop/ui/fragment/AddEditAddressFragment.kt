@@ -257,7 +257,7 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
      */
     private val closeRunnable: Runnable = Runnable {
         closing = true
-        RouterService.getInstance2().dispatchRoute(Route("/close", CallingContext(this@AddEditAddressFragment)))
+        RouterService.getInstance().dispatchRoute(Route("/close", CallingContext(this@AddEditAddressFragment)))
     }
 
     /**
@@ -305,31 +305,31 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
                 // With no route, or one that blocks popping, the screen simply closes.
                 if (listAddressRouteFound == null || listAddressRouteFound.isBlockPopToIfFound) {
                     // Unable to find route to pop off to
-                    RouterService.getInstance2().dispatchRoute(Route("/close", CallingContext(this)))
+                    RouterService.getInstance().dispatchRoute(Route("/close", CallingContext(this)))
                     return
                 }
 
                 val editPaymentCardRoute: Route? = listAddressRouteFound.let {
-                    RouterService.getInstance2().findMatchingRoute(listOf("/edit_credit_card", "/add_credit_card", "/checkout"))
+                    RouterService.getInstance().findMatchingRoute(listOf("/edit_credit_card", "/add_credit_card", "/checkout"))
                 }
 
                 if (editPaymentCardRoute == null) {
                     // Unable to find route to pop off to
-                    RouterService.getInstance2().dispatchRoute(Route("/close", CallingContext(this)))
+                    RouterService.getInstance().dispatchRoute(Route("/close", CallingContext(this)))
                     return
                 }
 
                 // When returning to checkout, the new address is applied to the order before
                 // popping, so checkout sees it.
                 editPaymentCardRoute.let {
-                    val screenToLoad: Route? = RouterService.getInstance2().findMatchingRoute(listOf("/checkout_address_list", "/add_address", "/checkout"))
+                    val screenToLoad: Route? = RouterService.getInstance().findMatchingRoute(listOf("/checkout_address_list", "/add_address", "/checkout"))
                     if (screenToLoad != null && editPaymentCardRoute.path.equals("/checkout")) {
                         val order: Order = TextUtils2.getCurrentBag(null)
                         order.applyProfileAddress(newAddress, CallingContext(this))
                     }
                 }
                 // After a successful pop the method returns; otherwise the close below runs.
-                val isCheckoutReached: Boolean = RouterService.getInstance2().popToRoute(editPaymentCardRoute.path)
+                val isCheckoutReached: Boolean = RouterService.getInstance().popToRoute(editPaymentCardRoute.path)
 
                 if (isCheckoutReached) {
                     return
@@ -337,7 +337,7 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
             } else {
                 Logger.e(TAG, "This should not occur. Province was not properly selected, and caused a null country province pair")
             }
-            RouterService.getInstance2().dispatchRoute(Route("/close", CallingContext(this)))
+            RouterService.getInstance().dispatchRoute(Route("/close", CallingContext(this)))
         }
     }
 

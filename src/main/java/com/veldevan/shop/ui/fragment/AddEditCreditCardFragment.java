@@ -473,13 +473,13 @@ public class AddEditCreditCardFragment extends BaseFragment
             }
             // When /checkout is on the stack, popping back to it ends the flow and no close route
             // is sent.
-            if (RouterService.getInstance2().popToRoute("/checkout")) {
+            if (RouterService.getInstance().popToRoute("/checkout")) {
                 return;
             }
             Route closeRoute = new Route("/close", new CallingContext(this));
             Controller.getInstance().handleRoute(closeRoute);
             // From the account flow, the card list opens only if it is not already on the stack.
-            if (!fromCheckout && RouterService.getInstance2().findRoute("/credit_card_list") == null) {
+            if (!fromCheckout && RouterService.getInstance().findRoute("/credit_card_list") == null) {
                 Route route = new Route("/credit_card_list", new CallingContext(this));
                 route.enableModal();
                 Controller.getInstance().handleRoute(route);
@@ -764,7 +764,7 @@ public class AddEditCreditCardFragment extends BaseFragment
             }
         }
 
-        Route route = RouterService.getInstance2().findRoute("/checkout");
+        Route route = RouterService.getInstance().findRoute("/checkout");
 
         // The flow counts as checkout whenever a /checkout route is on the stack.
         fromCheckout = route !=null;
@@ -839,7 +839,7 @@ public class AddEditCreditCardFragment extends BaseFragment
         cvvField = (LuluEditText) layout.findViewById(R.id.cvv);
         // The cvv field shows when account cvv is enabled, or in checkout when checkout V2 is on.
         cvvField.setVisibility(Config.getInstance().isAccountCvvVisibleEnabled()
-                || (RouterService.getInstance2().findRoute("/checkout") != null
+                || (RouterService.getInstance().findRoute("/checkout") != null
                         && Config.getInstance().isCheckoutV2Enabled()) ? View.VISIBLE
                 : View.GONE);
 
@@ -944,7 +944,7 @@ public class AddEditCreditCardFragment extends BaseFragment
         // closing.
         closing = true;
         Route route = new Route("/close", new CallingContext(this));
-        RouterService.getInstance2().dispatchRoute(route);
+        RouterService.getInstance().dispatchRoute(route);
     };
 
     /**

@@ -169,19 +169,19 @@ public class AddEditGiftCardFragment extends BaseFragment implements DataObjectS
 			giftCard.setCardDetails(cardNumberField.getText2().toString(), verificationValueField.getText2().toString(), new CallingContext(this));
 			saved = true;
 			// Checked before popToRoute, which changes the route stack.
-			boolean isCheckout = RouterService.getInstance2().findRoute("/checkout") != null;
+			boolean isCheckout = RouterService.getInstance().findRoute("/checkout") != null;
 			// When reached from checkout, the saved card becomes the checkout order's gift card.
 			if (isCheckout) {
 				TextUtils2.getCurrentBag(null).addGiftCard(giftCard, new CallingContext(this));
 			}
 			// Returning to checkout ends here. Otherwise the screen closes, and outside checkout
 			// the gift card list opens in a new flow if it is not already on the stack.
-			if (RouterService.getInstance2().popToRoute("/checkout")) {
+			if (RouterService.getInstance().popToRoute("/checkout")) {
 				return true;
 			}
 			Route closeRoute = new Route("/close", new CallingContext(this));
 			Controller.getInstance().handleRoute(closeRoute);
-			if (!isCheckout && RouterService.getInstance2().findRoute("/gift_card_list") == null) {
+			if (!isCheckout && RouterService.getInstance().findRoute("/gift_card_list") == null) {
 				Controller controller = Controller.getInstance();
 				Route listRoute = new Route("/gift_card_list", new CallingContext(this));
 				listRoute.setPresentationStyle(Route.PresentationStyle.MODAL);
@@ -328,7 +328,7 @@ public class AddEditGiftCardFragment extends BaseFragment implements DataObjectS
 			// closes.
 			saved = true;
 			Route closeRoute = new Route("/close", new CallingContext(AddEditGiftCardFragment.this));
-			RouterService.getInstance2().dispatchRoute(closeRoute);
+			RouterService.getInstance().dispatchRoute(closeRoute);
 		}
 	};
 	//endregion

@@ -218,7 +218,7 @@ public class CategoryFragment extends BaseFragment
                         Route route = new Route("/shopping_bag",
                                 new CallingContext(CategoryFragment.this));
                         route.enableModal();
-                        RouterService.getInstance2().dispatchRoute(route);
+                        RouterService.getInstance().dispatchRoute(route);
                     }
                 });
     }

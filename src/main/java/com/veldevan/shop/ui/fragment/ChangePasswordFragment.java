@@ -83,7 +83,7 @@ public class ChangePasswordFragment extends BaseFragment
         public void run() {
             ChangePasswordFragment.this.closing = true;
             Route route = new Route("/close", new CallingContext(ChangePasswordFragment.this));
-            RouterService.getInstance2().dispatchRoute(route);
+            RouterService.getInstance().dispatchRoute(route);
         }
     };
 
@@ -137,7 +137,7 @@ public class ChangePasswordFragment extends BaseFragment
 
                             // action succeeded, return to previous page
                             Route route = new Route("/close", new CallingContext(ChangePasswordFragment.this));
-                            RouterService.getInstance2().dispatchRoute(route);
+                            RouterService.getInstance().dispatchRoute(route);
                         }
                     }
             );

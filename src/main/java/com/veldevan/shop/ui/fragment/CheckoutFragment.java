@@ -554,7 +554,7 @@ public class CheckoutFragment extends BaseFragment
                 new View.OnClickListener() {
                     @Override public void onClick(View v) {
                         final Route route = new Route("/login", loginCallingContext);
-                        RouterService.getInstance2().dispatchRoute(route);
+                        RouterService.getInstance().dispatchRoute(route);
                     }
                 }
             );
@@ -796,7 +796,7 @@ public class CheckoutFragment extends BaseFragment
                 currentOrder.getOrderType() == OrderType.Mixed) &&
                 !Config.getInstance().isBopisPurchaseEnabled()) {
             Toast.makeText(getActivity(), R.string.checkout_unavailable, Toast.LENGTH_LONG).show();
-            RouterService.getInstance2().dispatchRoute(new Route("/close", callingContext));
+            RouterService.getInstance().dispatchRoute(new Route("/close", callingContext));
             return;
         }
 

@@ -520,7 +520,7 @@ class ProductAssortmentFilterFragment : BaseFragment(), DBStatus.DBStatusListene
         if (!LoginStatus.isLoggedIn()) {
             dismissProgressDialog()
 
-            RouterService.instance2.popToRoute("/shop_home")
+            RouterService.instance.popToRoute("/shop_home")
         }
 
         refreshModel()

@@ -151,7 +151,7 @@ public class SelectAddressFragment extends BaseFragment
             // Controller.
             Route route = new Route("/add_address", new CallingContext(SelectAddressFragment.this));
             route.enableModal();
-            RouterService.getInstance2().dispatchRoute(route);
+            RouterService.getInstance().dispatchRoute(route);
         }
     };
 

@@ -80,7 +80,7 @@ public class SelectCreditCardFragment extends BaseFragment
                 final Route route = new Route("/edit_credit_card", new CallingContext(SelectCreditCardFragment.this));
                 route.enableModal();
                 route.setCreditCard(card.getUid());
-                RouterService.getInstance2().dispatchRoute(route);
+                RouterService.getInstance().dispatchRoute(route);
 
             } else {
                 Order cart = TextUtils2.getCurrentBag(null);
@@ -89,7 +89,7 @@ public class SelectCreditCardFragment extends BaseFragment
                 // Returns to an existing /checkout route if there is one. The close route runs
                 // only when no /checkout route is found or popping to it fails. popToRoute is not
                 // called when findRoute returns null.
-                if (RouterService.getInstance2().findRoute("/checkout") == null || !RouterService.getInstance2().popToRoute("/checkout")) {
+                if (RouterService.getInstance().findRoute("/checkout") == null || !RouterService.getInstance().popToRoute("/checkout")) {
                     final Route route = new Route("/close", new CallingContext(SelectCreditCardFragment.this));
                     // The close route carries the chosen card uid.
                     route.setCreditCard(card.getUid());

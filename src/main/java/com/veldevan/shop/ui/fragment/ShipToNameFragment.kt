@@ -262,7 +262,7 @@ class ShipToNameFragment : BaseFragment(), DataObjectStatus.DataObjectStatusList
             }
 
             val route = Route("/close", CallingContext(fragment))
-            RouterService.instance2.dispatchRoute(route)
+            RouterService.instance.dispatchRoute(route)
         }
 
         return true
@@ -299,7 +299,7 @@ class ShipToNameFragment : BaseFragment(), DataObjectStatus.DataObjectStatusList
 
         private fun closeFragment(shipToNameFragment: ShipToNameFragment) {
             val route = Route("/close", CallingContext(shipToNameFragment))
-            RouterService.instance2.dispatchRoute(route)
+            RouterService.instance.dispatchRoute(route)
         }
     }
 

@@ -35,7 +35,7 @@ public class SplashScreenFragment extends BaseFragment implements StartupAction.
         @Override
         public void onClick(View v) {
             Route route = new Route("/debug", new CallingContext((BaseActivity)SplashScreenFragment.this.getActivity()));
-            RouterService.getInstance2().dispatchRoute(route);
+            RouterService.getInstance().dispatchRoute(route);
         }
     };
 

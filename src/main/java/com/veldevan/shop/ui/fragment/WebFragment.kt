@@ -242,17 +242,17 @@ open class WebFragment : BaseFragment(), NetworkStatus.Listener, DownloadListene
                     // Without query fields the whole remainder is the address.
                     route.setEmail(url)
                 }
-                RouterService.getInstance2().dispatchRoute(route)
+                RouterService.getInstance().dispatchRoute(route)
             } else if (url.startsWith("tel:")) {
                 var route = Route("/call_phone", CallingContext(this@WebFragment))
                 // Trimming drops every character up to and including the space.
                 route.setPhoneNumber(url.replace("tel:", "").trim { it <= ' ' })
-                RouterService.getInstance2().dispatchRoute(route)
+                RouterService.getInstance().dispatchRoute(route)
                 return true
             } else if (url.startsWith("sms:")) {
                 var route = Route("/sms", CallingContext(this@WebFragment))
                 route.setPhoneNumber(url.replace("sms:", "").trim { it <= ' ' })
-                RouterService.getInstance2().dispatchRoute(route)
+                RouterService.getInstance().dispatchRoute(route)
                 return true
             } else {
                 // Other links load in this same WebView; every branch returns true, so the WebView

@@ -27,11 +27,11 @@ public class LegalConsentJobTest {
         AppHarness.atg.addAccount("lia@example.com", "Secret123!", "Lia", "Berg");
         AccountSteps.logIn("lia@example.com", "Secret123!");
 
-        AppHarness.waitFor("the legal consent screen", () -> RouterService.getInstance2().findRoute("/legal_consent") != null);
+        AppHarness.waitFor("the legal consent screen", () -> RouterService.getInstance().findRoute("/legal_consent") != null);
         // the screen shows the seeded terms; its Accept goes on
         AppHarness.waitFor("the terms", () -> AppHarness.shows("Our terms of use have changed") && AppHarness.shows("Accept"));
         AppHarness.click("Accept");
-        AppHarness.waitFor("the legal consent screen to close", () -> AppHarness.uncover() && RouterService.getInstance2().findRoute("/legal_consent") == null);
+        AppHarness.waitFor("the legal consent screen to close", () -> AppHarness.uncover() && RouterService.getInstance().findRoute("/legal_consent") == null);
         assertTrue(new ProfileInfo(null).singleton().getHasAcceptedCurrentTerms());
 
         AppHarness.override(Config.Key.LEGAL_DO_NOT_SELL_PERSONAL_INFO_URL, "https://www.shop.example/legal/do-not-sell");

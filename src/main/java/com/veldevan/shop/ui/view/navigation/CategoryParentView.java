@@ -357,7 +357,7 @@ public class CategoryParentView extends LinearLayout {
                     if (route != null) {
                         route.enableModal();
                         route.setScreenTitle(homeTile.getCategoryId());
-                        RouterService.getInstance2().dispatchRoute(route);
+                        RouterService.getInstance().dispatchRoute(route);
                     }
                 }
             });

@@ -128,7 +128,7 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
         val profileAddress: ProfileAddress? = address
         if (profileAddress != null) {
             CollectionUtil.first(profileAddress.getErrors().filter { key == it.getField() })?.message?.let { message ->
-                if (value == editText.text2.toString()) {
+                if (value == editText.text.toString()) {
                     editText.setError(message)
                 }
             }
@@ -173,7 +173,7 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
             // The runnable runs after a delay and may do so before the view fields are assigned;
             // the check avoids an UninitializedPropertyAccessException.
             if (this@AddEditAddressFragment::address1Field.isInitialized) {
-                lookupAddress(address1Field.text2.toString())
+                lookupAddress(address1Field.text.toString())
             }
         }
     }
@@ -270,15 +270,15 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
             if (RegionCountrySynonym.create(null).hasSynonym(this.defaultCountryCode)) {
                 Logger.d(TAG, "Add profile address to account.")
                 val nickName = this.nickName
-                val line1 = address1Field.text2.toString()
-                val line2 = address2Field.text2.toString()
+                val line1 = address1Field.text.toString()
+                val line2 = address2Field.text.toString()
                 val countryCode = this.countryCode
-                val line3 = phoneField.text2.toString()
-                val firstName = firstNameField.text2.toString()
-                val lastName = lastNameField.text2.toString()
+                val line3 = phoneField.text.toString()
+                val firstName = firstNameField.text.toString()
+                val lastName = lastNameField.text.toString()
                 // The postal code is stored in upper case, e.g. "a1a 1a1" becomes "A1A 1A1".
-                val postalCode = postalCodeField.text2.toString().uppercase(Locale.getDefault())
-                val city = cityField.text2.toString()
+                val postalCode = postalCodeField.text.toString().uppercase(Locale.getDefault())
+                val city = cityField.text.toString()
                 val state = this.state
                 val primary = smartDefaultsSwitch.isChecked
                 // When adding, a fresh instance with a new uid is created. When editing, the
@@ -376,13 +376,13 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
             if (smartDefaultsSwitch.isChecked != TextUtils.isEmpty(ProfileAddress.getInstance(null).primaryAddressUid)) {
                 return true
             }
-            if (!firstNameField.text2.toString().trim().isEmpty() ||
-                    !lastNameField.text2.toString().trim().isEmpty() ||
-                    !address1Field.text2.toString().trim().isEmpty() ||
-                    !address2Field.text2.toString().trim().isEmpty() ||
-                    !cityField.text2.toString().trim().isEmpty() ||
-                    !phoneField.text2.toString().trim().isEmpty() ||
-                    !postalCodeField.text2.toString().trim().isEmpty() ||
+            if (!firstNameField.text.toString().trim().isEmpty() ||
+                    !lastNameField.text.toString().trim().isEmpty() ||
+                    !address1Field.text.toString().trim().isEmpty() ||
+                    !address2Field.text.toString().trim().isEmpty() ||
+                    !cityField.text.toString().trim().isEmpty() ||
+                    !phoneField.text.toString().trim().isEmpty() ||
+                    !postalCodeField.text.toString().trim().isEmpty() ||
                     stateSpinner.spinner.selectedItemPosition > 0) {
                 return true
             }
@@ -392,13 +392,13 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
             if (address != null) {
                 val newState: String? = this.state
                 if (address.isPrimaryAddress != smartDefaultsSwitch.isChecked ||
-                        firstNameField.text2.toString().trim() != address.firstName ||
-                        lastNameField.text2.toString().trim() != address.lastName ||
-                        address1Field.text2.toString().trim() != address.addressLine1 ||
-                        (address.addressLine2 != null && address2Field.text2.toString().trim() != address.addressLine2) ||
-                        cityField.text2.toString().trim() != address.city ||
-                        phoneField.text2.toString().trim() != address.addressLine3 ||
-                        postalCodeField.text2.toString().trim() != address.postalCode ||
+                        firstNameField.text.toString().trim() != address.firstName ||
+                        lastNameField.text.toString().trim() != address.lastName ||
+                        address1Field.text.toString().trim() != address.addressLine1 ||
+                        (address.addressLine2 != null && address2Field.text.toString().trim() != address.addressLine2) ||
+                        cityField.text.toString().trim() != address.city ||
+                        phoneField.text.toString().trim() != address.addressLine3 ||
+                        postalCodeField.text.toString().trim() != address.postalCode ||
                         (stateSpinner.spinner.selectedItemPosition > 0 && newState != address.state)) {
                     return true
                 }
@@ -444,35 +444,35 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
      */
     override val addressLine1: String? get() {
         // The field getters return null until onCreateView has assigned the fields.
-        return if (::address1Field.isInitialized) address1Field.text2.toString() else null
+        return if (::address1Field.isInitialized) address1Field.text.toString() else null
     }
 
     /**
      * @return text of the address line 2 field
      */
     override val addressLine2: String? get() {
-        return if (::address2Field.isInitialized) address2Field.text2.toString() else null
+        return if (::address2Field.isInitialized) address2Field.text.toString() else null
     }
 
     /**
      * @return phone number associate with phone number field in the address
      */
     override val addressLine3: String? get() {
-        return if (::phoneField.isInitialized) phoneField.text2.toString() else null
+        return if (::phoneField.isInitialized) phoneField.text.toString() else null
     }
 
     /**
      * @return address first name in string format
      */
     override val firstName: String? get() {
-        return if (::firstNameField.isInitialized) firstNameField.text2.toString() else null
+        return if (::firstNameField.isInitialized) firstNameField.text.toString() else null
     }
 
     /**
      * @return last name asociated with the profile address
      */
     override val lastName: String? get() {
-        return if (::lastNameField.isInitialized) lastNameField.text2.toString() else null
+        return if (::lastNameField.isInitialized) lastNameField.text.toString() else null
     }
 
     /**
@@ -482,7 +482,7 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
         // The region's three-letter code wins whenever it is non-empty.
         return if (!TextUtils.isEmpty(this.defaultCountryCode)) {
             this.defaultCountryCode
-        } else if (::countryField.isInitialized) countryField.text2.toString() else null
+        } else if (::countryField.isInitialized) countryField.text.toString() else null
     }
 
     /**
@@ -501,7 +501,7 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
         if (!::postalCodeField.isInitialized) {
             return null
         }
-        val s = postalCodeField.text2.toString()
+        val s = postalCodeField.text.toString()
         // Trims spaces and control characters, e.g. " A1A 1A1 " becomes "A1A 1A1". The result is
         // written back so the field shows the value that was checked.
         val s2 = s.trim { it <= ' ' }
@@ -515,7 +515,7 @@ class AddEditAddressFragment : BaseFragment(), DataObjectStatus.DataObjectStatus
      * @return city name associated with the address
      */
     override val city: String? get() {
-        return if (::cityField.isInitialized) cityField.text2.toString() else null
+        return if (::cityField.isInitialized) cityField.text.toString() else null
     }
 
     /**

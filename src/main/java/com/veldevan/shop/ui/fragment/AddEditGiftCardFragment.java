@@ -157,7 +157,7 @@ public class AddEditGiftCardFragment extends BaseFragment implements DataObjectS
 			}
 
 			// Check duplication of gift card
-			String cardNumber = cardNumberField.getText2().toString();
+			String cardNumber = cardNumberField.getText().toString();
 			String uid = giftCard != null ? giftCard.getUid() : null;
 			// This card's uid is passed along with the number; a match blocks saving and shows an
 			// alert, unless it is a card the server refused, which this entry then retries.
@@ -166,7 +166,7 @@ public class AddEditGiftCardFragment extends BaseFragment implements DataObjectS
 				return true;
 			}
 
-			giftCard.setCardDetails(cardNumberField.getText2().toString(), verificationValueField.getText2().toString(), new CallingContext(this));
+			giftCard.setCardDetails(cardNumberField.getText().toString(), verificationValueField.getText().toString(), new CallingContext(this));
 			saved = true;
 			// Checked before popToRoute, which changes the route stack.
 			boolean isCheckout = RouterService.getInstance().findRoute("/checkout") != null;
@@ -220,8 +220,8 @@ public class AddEditGiftCardFragment extends BaseFragment implements DataObjectS
 	private void validateFields(boolean liveEdit) {
 
 		// Replaces the previous error list rather than merging into it.
-		errorStates = Validation.validateGiftCardNumber(cardNumberField.getText2().toString(),
-				verificationValueField.getText2().toString(),
+		errorStates = Validation.validateGiftCardNumber(cardNumberField.getText().toString(),
+				verificationValueField.getText().toString(),
 				"ui",
 				new CallingContext(this),
 				liveEdit);
@@ -257,7 +257,7 @@ public class AddEditGiftCardFragment extends BaseFragment implements DataObjectS
 		String returnValue = null;
 
 		// A model error only applies while the field still holds the value it was raised for
-		if (error != null && Objects.equals(lastValue, field.getText2().toString())) {
+		if (error != null && Objects.equals(lastValue, field.getText().toString())) {
 			returnValue = error;
 		} else {
 			for (ErrorState es : errorStates) {
@@ -295,13 +295,13 @@ public class AddEditGiftCardFragment extends BaseFragment implements DataObjectS
 		// For a new card, any non-blank text counts as unsaved input. For an edit, it is any
 		// difference from the stored code or balance.
 		if (!editing) {
-			if (!verificationValueField.getText2().toString().trim().isEmpty()
-					|| !cardNumberField.getText2().toString().trim().isEmpty()) {
+			if (!verificationValueField.getText().toString().trim().isEmpty()
+					|| !cardNumberField.getText().toString().trim().isEmpty()) {
 				shouldBackout = true;
 			}
 		} else {
-			if (!cardNumberField.getText2().toString().equals(giftCard.getCode())
-					|| !verificationValueField.getText2().toString().trim().equals(giftCard.getBalance())) {
+			if (!cardNumberField.getText().toString().equals(giftCard.getCode())
+					|| !verificationValueField.getText().toString().trim().equals(giftCard.getBalance())) {
 				shouldBackout = true;
 			}
 		}

@@ -107,7 +107,7 @@ public class ChangePasswordFragment extends BaseFragment
 
             // perform the action
             ChangePasswordAction action = new ChangePasswordAction(
-                    currentPasswordField.getText2().toString(), newPasswordField.getText2().toString(), new CallingContext(ChangePasswordFragment.this),
+                    currentPasswordField.getText().toString(), newPasswordField.getText().toString(), new CallingContext(ChangePasswordFragment.this),
                     new AuthAction.Callback() {
                         @Override
                         public void onConcluded(@NonNull AuthAction authAction, boolean success, @Nullable AppError error) {
@@ -153,9 +153,9 @@ public class ChangePasswordFragment extends BaseFragment
      * with a mismatched confirmation focuses the current password field.
      */
     static boolean validateForm(ChangePasswordFragment fragment, boolean onlyValidPresent) {
-        CharSequence currentPasswordText = fragment.currentPasswordField.getText2();
-        CharSequence newPasswordText = fragment.newPasswordField.getText2();
-        CharSequence confirmPasswordText = fragment.confirmPasswordField.getText2();
+        CharSequence currentPasswordText = fragment.currentPasswordField.getText();
+        CharSequence newPasswordText = fragment.newPasswordField.getText();
+        CharSequence confirmPasswordText = fragment.confirmPasswordField.getText();
 
         View view = null;
         boolean result = true;
@@ -181,14 +181,14 @@ public class ChangePasswordFragment extends BaseFragment
         }
         // An empty new password also puts the strength hints into their error state.
         if(!onlyValidPresent && TextUtils.isEmpty(newPasswordText)) {
-            Validation.updatePasswordHints(fragment.newPasswordField.getText2(), fragment.ruleView1, fragment.ruleView2, fragment.ruleView3, fragment.ruleView4, true);
+            Validation.updatePasswordHints(fragment.newPasswordField.getText(), fragment.ruleView1, fragment.ruleView2, fragment.ruleView3, fragment.ruleView4, true);
             fragment.newPasswordField.setError(fragment.getString(R.string.error_message_required));
             view = fragment.newPasswordField;
             result = false;
         }
         if(!TextUtils.isEmpty(newPasswordText) && !Validation.isStrongPassword(newPasswordText)) {
             fragment.newPasswordField.setError(fragment.getString(R.string.error_message_invalid_password));
-            Validation.updatePasswordHints(fragment.newPasswordField.getText2(), fragment.ruleView1, fragment.ruleView2, fragment.ruleView3, fragment.ruleView4, true);
+            Validation.updatePasswordHints(fragment.newPasswordField.getText(), fragment.ruleView1, fragment.ruleView2, fragment.ruleView3, fragment.ruleView4, true);
             view = fragment.newPasswordField;
             result = false;
         }
@@ -216,7 +216,7 @@ public class ChangePasswordFragment extends BaseFragment
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // Update strength hints
-            Validation.updatePasswordHints(newPasswordField.getText2(), ruleView1, ruleView2, ruleView3, ruleView4, false);
+            Validation.updatePasswordHints(newPasswordField.getText(), ruleView1, ruleView2, ruleView3, ruleView4, false);
         }
 
         @Override
@@ -269,11 +269,11 @@ public class ChangePasswordFragment extends BaseFragment
     @Override
     public boolean shouldBackout() {
         return (!this.closing &&
-                (!TextUtils.isEmpty((this.currentPasswordField.getText2()
+                (!TextUtils.isEmpty((this.currentPasswordField.getText()
                         ))
-                        || !TextUtils.isEmpty((this.newPasswordField.getText2()
+                        || !TextUtils.isEmpty((this.newPasswordField.getText()
                         ))
-                        || !TextUtils.isEmpty((this.confirmPasswordField.getText2()
+                        || !TextUtils.isEmpty((this.confirmPasswordField.getText()
                         ))) );
     }
 

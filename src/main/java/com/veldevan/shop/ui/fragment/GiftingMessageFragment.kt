@@ -94,9 +94,9 @@ class GiftingMessageFragment : BaseFragment() {
             false
         } else {
             val errors = Validation.validateGiftOptions(
-                binding.senderEditText.text2.toString(),
-                binding.recipientEditText.text2.toString(),
-                binding.messageEditText.text2.toString(),
+                binding.senderEditText.text.toString(),
+                binding.recipientEditText.text.toString(),
+                binding.messageEditText.text.toString(),
                 Validation.NAMESPACE_UI
             )
             // Each error goes onto its field by key, and errors with unknown keys are dropped. The
@@ -118,16 +118,16 @@ class GiftingMessageFragment : BaseFragment() {
             // order.
             order.findGiftMessage()?.apply {
                 updateDetails(
-                    binding.recipientEditText.text2.toString(),
-                    binding.senderEditText.text2.toString(),
-                    binding.messageEditText.text2.toString()
+                    binding.recipientEditText.text.toString(),
+                    binding.senderEditText.text.toString(),
+                    binding.messageEditText.text.toString()
                 )
             } ?: GiftMessage(null)
                 .withOrderUid(order.uid)
                 .updateDetails(
-                    binding.recipientEditText.text2.toString(),
-                    binding.senderEditText.text2.toString(),
-                    binding.messageEditText.text2.toString()
+                    binding.recipientEditText.text.toString(),
+                    binding.senderEditText.text.toString(),
+                    binding.messageEditText.text.toString()
                 )
 
             // Runs only after validation passed.
@@ -139,7 +139,7 @@ class GiftingMessageFragment : BaseFragment() {
 
     // compares the trimmed field text with the given value, null counting as empty
     private fun LuluEditText.isTextEqual(value: String?): Boolean {
-        return text2.toString().trim() == (value ?: "")
+        return text.toString().trim() == (value ?: "")
     }
 
     private companion object {

@@ -214,7 +214,7 @@ class ShipToNameFragment : BaseFragment(), DataObjectStatus.DataObjectStatusList
      * included. "  Ann \n" gives "Ann". "   " ends with start 3 and end 2, giving "".
      */
     private fun getTrimmedText(editText: LuluEditText): String {
-        val text = editText.text2.toString()
+        val text = editText.text.toString()
         var start = 0
         var end = text.length - 1
         var foundFirst = false

@@ -173,6 +173,6 @@ public class DiscountCodeEntryView extends LinearLayout {
    */
   private static void submitCode(@NonNull final DiscountCodeEntryView view) {
     ViewUtil.hideKeyboard(view.codeInput);
-    view.interactionListener.onCodeSubmitted(view.codeInput.getText2().toString());
+    view.interactionListener.onCodeSubmitted(view.codeInput.getText().toString());
   }
 }

@@ -373,10 +373,6 @@ class LuluEditText : FrameLayout {
         this.text = text
     }
 
-    var text2: CharSequence?
-        get() = text
-        set(value) { text = value }
-
     fun getTextValue(): CharSequence? = text
 
     fun setEditable(isEditable: Boolean) {

@@ -66,16 +66,16 @@ class BundledSdkTest {
         val view = KlarnaPaymentView(app)
         val events = mutableListOf<String>()
         view.registerPaymentViewCallback(object : KlarnaPaymentViewCallback {
-            override fun a(klarnaPayView: KlarnaPaymentView) { events += "loaded" }
-            override fun b(klarnaPayView: KlarnaPaymentView, approved: Boolean, authToken: String?) { events += "finalized" }
-            override fun c(klarnaPayView: KlarnaPaymentView, error: KlarnaPaymentsSDKError) { events += "error:" + error.name }
-            override fun d(klarnaPayView: KlarnaPaymentView) { events += "initialized" }
-            override fun e(klarnaPayView: KlarnaPaymentView, approved: Boolean, authToken: String?) { events += "reauthorized" }
-            override fun f(klarnaPayView: KlarnaPaymentView, approved: Boolean, authToken: String?, finalizeRequired: Boolean?) { events += "authorized:$approved:$authToken" }
-            override fun g(klarnaPayView: KlarnaPaymentView, showForm: Boolean) { events += "review" }
+            override fun onLoaded(klarnaPayView: KlarnaPaymentView) { events += "loaded" }
+            override fun onFinalized(klarnaPayView: KlarnaPaymentView, approved: Boolean, authToken: String?) { events += "finalized" }
+            override fun onErrorOccurred(klarnaPayView: KlarnaPaymentView, error: KlarnaPaymentsSDKError) { events += "error:" + error.name }
+            override fun onInitialized(klarnaPayView: KlarnaPaymentView) { events += "initialized" }
+            override fun onReauthorized(klarnaPayView: KlarnaPaymentView, approved: Boolean, authToken: String?) { events += "reauthorized" }
+            override fun onAuthorized(klarnaPayView: KlarnaPaymentView, approved: Boolean, authToken: String?, finalizeRequired: Boolean?) { events += "authorized:$approved:$authToken" }
+            override fun onLoadPaymentReview(klarnaPayView: KlarnaPaymentView, showForm: Boolean) { events += "review" }
         })
         view.setCategory("pay_later")
-        view.p("token", "app://return")
+        view.initialize("token", "app://return")
         val webView = (0 until view.childCount).map { view.getChildAt(it) }.filterIsInstance<WebView>().single()
         val hook = shadowOf(webView).getJavascriptInterface("SelvirenNativeHook")
         val post = hook.javaClass.getMethod("postMessage", String::class.java)

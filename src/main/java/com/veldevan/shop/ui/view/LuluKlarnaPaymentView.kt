@@ -58,16 +58,16 @@ class LuluKlarnaPaymentView : KlarnaPaymentView, KlarnaPaymentViewCallback {
         // If the payload cannot be built, nothing is sent. The error is only logged and no failure
         // callback fires.
         val payloadJson = buildPayloadJson(order, false) ?: return
-        q(payloadJson)
+        load(payloadJson)
     }
 
     fun reviewPaymentWithOrder(order: Order) {
         val payloadJson = buildPayloadJson(order, true) ?: return
-        n(false, payloadJson)
+        authorize(false, payloadJson)
     }
 
     fun authorizeWithToken(token: String) {
-        p(token, returnUrl)
+        initialize(token, returnUrl)
     }
 
 ///---------------------------------
@@ -90,17 +90,17 @@ class LuluKlarnaPaymentView : KlarnaPaymentView, KlarnaPaymentViewCallback {
 /// KlarnaPaymentViewCallback
 ///---------------------------------
 
-    override fun a(klarnaPayView: KlarnaPaymentView) {
+    override fun onLoaded(klarnaPayView: KlarnaPaymentView) {
         companion.debug("sdk loaded ${Thread.currentThread().stackTrace.toList().map { it.className }}")
         loadedActionCallback?.invoke(this)
     }
 
-    override fun b(klarnaPayView: KlarnaPaymentView, approved: Boolean, authToken: String?) {
+    override fun onFinalized(klarnaPayView: KlarnaPaymentView, approved: Boolean, authToken: String?) {
         // Only whether a token exists is logged, never the token itself.
         companion.debug("onFinalized approved $approved authToken: ${if (authToken != null) "[redacted]" else null}")
     }
 
-    override fun c(klarnaPayView: KlarnaPaymentView, error: KlarnaPaymentsSDKError) {
+    override fun onErrorOccurred(klarnaPayView: KlarnaPaymentView, error: KlarnaPaymentsSDKError) {
         companion.debug("onError ${error.message}")
         // Without a failure listener, errors are only logged. Fatal errors get the general
         // message; others get the qualification message.
@@ -114,22 +114,22 @@ class LuluKlarnaPaymentView : KlarnaPaymentView, KlarnaPaymentViewCallback {
         }
     }
 
-    override fun d(klarnaPayView: KlarnaPaymentView) {
+    override fun onInitialized(klarnaPayView: KlarnaPaymentView) {
         companion.debug("sdk initialized")
         // This is the same call loadPaymentWithOrder makes, but with null in place of a payload.
-        q(null)
+        load(null)
     }
 
-    override fun e(klarnaPayView: KlarnaPaymentView, approved: Boolean, authToken: String?) {
+    override fun onReauthorized(klarnaPayView: KlarnaPaymentView, approved: Boolean, authToken: String?) {
         companion.debug("reauthorized approved $approved authToken: ${if (authToken != null) "[redacted]" else null}")
     }
 
-    override fun f(klarnaPayView: KlarnaPaymentView, approved: Boolean, authToken: String?, activateReview: Boolean?) {
+    override fun onAuthorized(klarnaPayView: KlarnaPaymentView, approved: Boolean, authToken: String?, activateReview: Boolean?) {
         // This is the only place the approval result and token reach the owner.
         authorizedActionCallback?.invoke(this, approved, authToken)
     }
 
-    override fun g(klarnaPayView: KlarnaPaymentView, showForm: Boolean) {
+    override fun onLoadPaymentReview(klarnaPayView: KlarnaPaymentView, showForm: Boolean) {
         companion.debug("onLoadPaymentReview showForm: $showForm")
     }
 }

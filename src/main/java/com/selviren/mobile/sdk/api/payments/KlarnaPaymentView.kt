@@ -11,8 +11,8 @@ import com.selviren.mobile.sdk.payments.controller.MessageFactory
 import com.selviren.mobile.sdk.payments.controller.PaymentViewController
 
 /**
- * The payment view: a web view running the bundled wrapper page, driven by initialize (p), load
- * (q) and authorize (n). Results go to the registered [KlarnaPaymentViewCallback]s.
+ * The payment view: a web view running the bundled wrapper page, driven by initialize, load and
+ * authorize. Results go to the registered [KlarnaPaymentViewCallback]s.
  */
 open class KlarnaPaymentView @JvmOverloads constructor(
     context: Context,
@@ -71,21 +71,21 @@ open class KlarnaPaymentView @JvmOverloads constructor(
      * Initializes the session with its [clientToken]; [returnUrl] is where third-party apps return
      * to.
      */
-    fun p(clientToken: String, returnUrl: String?) {
+    fun initialize(clientToken: String, returnUrl: String?) {
         controller.handleMessage(MessageFactory.initializeMessage(clientToken, returnUrl ?: ""))
     }
 
     /**
      * Loads the payment form of the category, with optional session data as JSON text.
      */
-    fun q(sessionData: String?) {
+    fun load(sessionData: String?) {
         controller.handleMessage(MessageFactory.loadMessage(controller, category ?: "", sessionData))
     }
 
     /**
      * Authorizes the session, with optional session data as JSON text.
      */
-    fun n(autoFinalize: Boolean, sessionData: String?) {
+    fun authorize(autoFinalize: Boolean, sessionData: String?) {
         controller.handleMessage(MessageFactory.authorizeMessage(controller, category ?: "", sessionData, autoFinalize))
     }
 }

@@ -6,23 +6,23 @@ package com.selviren.mobile.sdk.api.payments
 interface KlarnaPaymentViewCallback {
 
     /** The payment view loaded (after load). */
-    fun a(klarnaPayView: KlarnaPaymentView)
+    fun onLoaded(klarnaPayView: KlarnaPaymentView)
 
     /** The purchase was finalized (after finalize). */
-    fun b(klarnaPayView: KlarnaPaymentView, approved: Boolean, authToken: String?)
+    fun onFinalized(klarnaPayView: KlarnaPaymentView, approved: Boolean, authToken: String?)
 
     /** An action failed. */
-    fun c(klarnaPayView: KlarnaPaymentView, error: KlarnaPaymentsSDKError)
+    fun onErrorOccurred(klarnaPayView: KlarnaPaymentView, error: KlarnaPaymentsSDKError)
 
     /** The payment view initialized (after initialize). */
-    fun d(klarnaPayView: KlarnaPaymentView)
+    fun onInitialized(klarnaPayView: KlarnaPaymentView)
 
     /** The session was reauthorized (after reauthorize). */
-    fun e(klarnaPayView: KlarnaPaymentView, approved: Boolean, authToken: String?)
+    fun onReauthorized(klarnaPayView: KlarnaPaymentView, approved: Boolean, authToken: String?)
 
     /** The session was authorized (after authorize); finalizeRequired tells whether finalize must follow. */
-    fun f(klarnaPayView: KlarnaPaymentView, approved: Boolean, authToken: String?, finalizeRequired: Boolean?)
+    fun onAuthorized(klarnaPayView: KlarnaPaymentView, approved: Boolean, authToken: String?, finalizeRequired: Boolean?)
 
     /** The payment review loaded (after loadPaymentReview). */
-    fun g(klarnaPayView: KlarnaPaymentView, showForm: Boolean)
+    fun onLoadPaymentReview(klarnaPayView: KlarnaPaymentView, showForm: Boolean)
 }

@@ -267,7 +267,7 @@ internal class PaymentViewController(
 
     fun notifyError(view: KlarnaPaymentView, error: KlarnaPaymentsSDKError) {
         callbacks.forEach {
-            it.c(view, error)
+            it.onErrorOccurred(view, error)
         }
     }
 

@@ -51,23 +51,23 @@ internal class PaymentsResponseDelegate(private val controller: PaymentViewContr
                 step?.name,
                 invalidFields
             )
-            targets.forEach { it.c(view, error) }
+            targets.forEach { it.onErrorOccurred(view, error) }
             return
         }
         when (step) {
-            PaymentStep.Initialize -> targets.forEach { it.d(view) }
+            PaymentStep.Initialize -> targets.forEach { it.onInitialized(view) }
             PaymentStep.Load -> {
                 // The web view stays hidden until the form has loaded.
                 controller.webView.visibility = View.VISIBLE
                 view.setLoaded(true)
-                targets.forEach { it.a(view) }
+                targets.forEach { it.onLoaded(view) }
             }
-            PaymentStep.LoadPaymentReview -> targets.forEach { it.g(view, params["showForm"] == "true") }
+            PaymentStep.LoadPaymentReview -> targets.forEach { it.onLoadPaymentReview(view, params["showForm"] == "true") }
             PaymentStep.Authorize -> targets.forEach {
-                it.f(view, approved, authToken, params["finalizeRequired"]?.let { value -> value == "true" })
+                it.onAuthorized(view, approved, authToken, params["finalizeRequired"]?.let { value -> value == "true" })
             }
-            PaymentStep.Reauthorize -> targets.forEach { it.e(view, approved, authToken) }
-            PaymentStep.Finalize -> targets.forEach { it.b(view, approved, authToken) }
+            PaymentStep.Reauthorize -> targets.forEach { it.onReauthorized(view, approved, authToken) }
+            PaymentStep.Finalize -> targets.forEach { it.onFinalized(view, approved, authToken) }
             null -> {}
         }
         if (params.containsKey("isAvailable")) controller.setAvailable(params["isAvailable"] == "true")

@@ -14,7 +14,7 @@ import com.selviren.mobile.sdk.core.natives.experiments.ExperimentsManager
 import com.selviren.mobile.sdk.core.natives.options.OptionsController
 import com.selviren.mobile.sdk.core.natives.permissions.PermissionsController
 import com.selviren.mobile.sdk.core.natives.version.SDKVersionController
-import com.selviren.mobile.sdk.a.b_2 as SdkType
+import com.selviren.mobile.sdk.a.SdkType
 import com.selviren.mobile.sdk.analytics.AnalyticsContext
 import com.selviren.mobile.sdk.analytics.AnalyticsManager
 import com.selviren.mobile.sdk.analytics.AnalyticsEvents
@@ -83,7 +83,7 @@ internal class OsmController(resourceEndpoint: KlarnaResourceEndpoint) : Corouti
         get() = null
 
     override val optionsController: OptionsController =
-        OptionsController(SdkType.d.d, resourceEndpoint)
+        OptionsController(SdkType.OsmType.instance, resourceEndpoint)
 
     override val experimentsManager: ExperimentsManager?
         get() = null

@@ -1,6 +1,6 @@
 package com.selviren.mobile.sdk.messaging.payload
 
-import com.selviren.mobile.sdk.a.b_2 as SdkType
+import com.selviren.mobile.sdk.a.SdkType
 
 /**
  * integration is sent by its name, or null when no SdkType is given. The instanceId key is always
@@ -20,7 +20,7 @@ data class CommonSdkControllerPayload(
      * The payload represented in a map.
      */
     override fun toMap(): Map<String, String?> =
-        hashMapOf("instanceId" to instanceId, "integration" to integration?.b())
+        hashMapOf("instanceId" to instanceId, "integration" to integration?.getMachineName())
 
     companion object
 }

@@ -1,6 +1,6 @@
 package com.selviren.mobile.sdk.messaging.payload
 
-import com.selviren.mobile.sdk.a.b_2 as SdkType
+import com.selviren.mobile.sdk.a.SdkType
 import com.selviren.mobile.sdk.core.analytics.access.ComponentAccessor
 import com.selviren.mobile.sdk.core.natives.NativeFunctionsController
 
@@ -70,8 +70,8 @@ data class SdkInfoPayload(
                 version = "2.1.6",
                 variant = ComponentAccessor.formatVariant("full"),
                 buildNumber = 49.toString(),
-                integration = sdkType?.b(),
-                deprecated = sdkType?.a(),
+                integration = sdkType?.getMachineName(),
+                deprecated = sdkType?.isEnabled(),
                 featureSet = NativeFunctionsController.getFeatureSet()
             )
             return sdkInfoPayload

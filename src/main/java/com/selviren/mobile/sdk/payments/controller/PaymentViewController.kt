@@ -43,7 +43,7 @@ import com.selviren.mobile.sdk.component.base.DefaultComponent
 import com.selviren.mobile.sdk.asset.cache.WebResource
 import com.selviren.mobile.sdk.kpwrapper.component.KpWrapperComponent
 import com.selviren.mobile.sdk.config.manager.ConfigManager
-import com.selviren.mobile.sdk.a.b_2.e as PaymentType
+import com.selviren.mobile.sdk.a.SdkType.PaymentType
 import com.selviren.mobile.sdk.core.webview.PaymentWebView
 import com.selviren.mobile.sdk.core.webview.bridge.PaymentChromeClient
 import com.selviren.mobile.sdk.core.webview.bridge.PaymentViewUrlWebViewClient

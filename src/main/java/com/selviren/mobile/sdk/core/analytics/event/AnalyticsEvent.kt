@@ -3,7 +3,7 @@ package com.selviren.mobile.sdk.core.analytics.event
 import android.view.ViewGroup
 import android.webkit.WebView
 import com.selviren.mobile.sdk.bridge.PaymentViewAbstraction
-import com.selviren.mobile.sdk.a.b_2 as SdkType
+import com.selviren.mobile.sdk.a.SdkType
 import com.selviren.mobile.sdk.analytics.AnalyticsEvents
 import com.selviren.mobile.sdk.analytics.event.AnalyticsEventPayloads
 import com.selviren.mobile.sdk.messaging.payload.BridgeMessagePayload

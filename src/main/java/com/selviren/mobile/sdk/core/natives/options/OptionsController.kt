@@ -1,6 +1,6 @@
 package com.selviren.mobile.sdk.core.natives.options
 
-import com.selviren.mobile.sdk.a.b_2
+import com.selviren.mobile.sdk.a.SdkType
 import com.selviren.mobile.sdk.api.KlarnaResourceEndpoint
 
 /**
@@ -8,7 +8,7 @@ import com.selviren.mobile.sdk.api.KlarnaResourceEndpoint
  * uses.
  */
 internal class OptionsController(
-    val sdkType: b_2,
+    val sdkType: SdkType,
     var resourceEndpoint: KlarnaResourceEndpoint
 ) {
 

@@ -11,7 +11,7 @@ import com.selviren.mobile.sdk.api.payments.KlarnaPaymentView
 import com.selviren.mobile.sdk.api.payments.KlarnaPaymentViewCallback
 import com.selviren.mobile.sdk.api.payments.KlarnaPaymentsSDKError
 import com.selviren.mobile.sdk.bridge.PaymentViewAbstraction
-import com.selviren.mobile.sdk.a.a_2 as SdkController
+import com.selviren.mobile.sdk.a.CommonSDKController
 import com.selviren.mobile.sdk.analytics.AnalyticsContext
 import com.selviren.mobile.sdk.analytics.AnalyticsManager
 import com.selviren.mobile.sdk.core.analytics.access.ComponentAccessor
@@ -94,9 +94,9 @@ internal class PaymentViewController(
 
     private val actionStateStore: ActionStateStore = ActionStateStore(this)
 
-    private val paymentBridge: SdkController = SdkController(this)
+    private val paymentBridge: CommonSDKController = CommonSDKController(this)
 
-    val sessionData: String? get() = paymentBridge.v()
+    val sessionData: String? get() = paymentBridge.getNativeFunctionsState()
 
     /**
      * Property initializers run in declaration order, so optionsController must stay declared
@@ -168,10 +168,10 @@ internal class PaymentViewController(
                 .addWebView(webView)
         )
 
-        paymentBridge.h(webView, paymentView.getIdentifier())
-        paymentBridge.a()
+        paymentBridge.addWebView(webView, paymentView.getIdentifier())
+        paymentBridge.reset()
         // Set integration components (views etc.)
-        paymentBridge.r(
+        paymentBridge.setIntegrationComponents(
             PaymentComponents(
                 WeakReference(paymentView),
                 WeakReference(webView),
@@ -179,19 +179,19 @@ internal class PaymentViewController(
             )
         )
         // Set native delegates
-        paymentBridge.s(paymentsResponseDelegate)
-        paymentBridge.s(handshakeDelegate)
-        paymentBridge.s(internalBrowserDelegate)
-        paymentBridge.s(externalAppDelegate)
-        paymentBridge.s(persistenceDelegate)
-        paymentBridge.s(externalBrowserDelegate)
-        paymentBridge.s(loggingDelegate)
-        paymentBridge.s(separateFullscreenDelegate)
-        paymentBridge.s(sdkMovingFullscreenDelegate)
-        paymentBridge.s(experimentsDelegate)
-        paymentBridge.s(apiFeaturesDelegate)
-        paymentBridge.s(componentStatusDelegate)
-        paymentBridge.s(httpRequestDelegate)
+        paymentBridge.setNativeDelegate(paymentsResponseDelegate)
+        paymentBridge.setNativeDelegate(handshakeDelegate)
+        paymentBridge.setNativeDelegate(internalBrowserDelegate)
+        paymentBridge.setNativeDelegate(externalAppDelegate)
+        paymentBridge.setNativeDelegate(persistenceDelegate)
+        paymentBridge.setNativeDelegate(externalBrowserDelegate)
+        paymentBridge.setNativeDelegate(loggingDelegate)
+        paymentBridge.setNativeDelegate(separateFullscreenDelegate)
+        paymentBridge.setNativeDelegate(sdkMovingFullscreenDelegate)
+        paymentBridge.setNativeDelegate(experimentsDelegate)
+        paymentBridge.setNativeDelegate(apiFeaturesDelegate)
+        paymentBridge.setNativeDelegate(componentStatusDelegate)
+        paymentBridge.setNativeDelegate(httpRequestDelegate)
 
 
         webViewClient = PaymentViewUrlWebViewClient(paymentBridge, paymentView)
@@ -293,7 +293,7 @@ internal class PaymentViewController(
         message.params["actionType"]?.let {
             PaymentStep.fromName(it)?.let { updateActionState(it, ActionState.PENDING) }
         }
-        paymentBridge.q(message)
+        paymentBridge.sendMessage(message)
     }
 
     /**
@@ -335,7 +335,7 @@ internal class PaymentViewController(
     }
 
     fun handleReturnUrl(returnURL: String) {
-        paymentBridge.u(returnURL)
+        paymentBridge.handleReturnUrl(returnURL)
     }
 
     fun setReturned(value: Boolean) {

@@ -10,7 +10,7 @@ import android.util.Patterns
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.browser.customtabs.CustomTabsIntent
-import com.selviren.mobile.sdk.a.a_2 as CommonSDKController
+import com.selviren.mobile.sdk.a.CommonSDKController
 import com.selviren.mobile.sdk.core.analytics.access.ComponentAccessor
 import com.selviren.mobile.sdk.logging.KlarnaLogger
 

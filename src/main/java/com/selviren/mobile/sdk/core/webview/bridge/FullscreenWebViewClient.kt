@@ -9,7 +9,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 
-import com.selviren.mobile.sdk.a.a_2 as CommonSDKController
+import com.selviren.mobile.sdk.a.CommonSDKController
 import com.selviren.mobile.sdk.analytics.AnalyticsEvents
 import com.selviren.mobile.sdk.core.analytics.access.ComponentAccessor
 import com.selviren.mobile.sdk.messaging.payload.ExternalAppPayload
@@ -175,7 +175,7 @@ internal abstract class FullscreenWebViewClient(
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
 
-        commonSDKController?.t(view!!)
+        commonSDKController?.newPageWillLoad(view!!)
     }
 
     override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {

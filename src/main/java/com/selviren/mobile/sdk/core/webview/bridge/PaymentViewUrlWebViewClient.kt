@@ -7,7 +7,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.browser.customtabs.CustomTabsIntent
 import com.selviren.mobile.sdk.bridge.PaymentViewAbstraction
-import com.selviren.mobile.sdk.a.a_2 as SdkController
+import com.selviren.mobile.sdk.a.CommonSDKController
 import com.selviren.mobile.sdk.core.analytics.access.ComponentAccessor
 import com.selviren.mobile.sdk.logging.KlarnaLogger
 
@@ -15,7 +15,7 @@ import com.selviren.mobile.sdk.logging.KlarnaLogger
  * Opens web urls in Chrome Custom Tabs.
  */
 internal class PaymentViewUrlWebViewClient(
-    commonSDKController: SdkController,
+    commonSDKController: CommonSDKController,
     private val paymentView: PaymentViewAbstraction
 ) : FullscreenWebViewClient(
     commonSDKController,

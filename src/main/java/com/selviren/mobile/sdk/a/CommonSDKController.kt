@@ -5,8 +5,8 @@ import com.selviren.mobile.sdk.analytics.AnalyticsEvents
 import com.selviren.mobile.sdk.component.SdkComponent
 import com.selviren.mobile.sdk.core.analytics.access.ComponentAccessor
 import com.selviren.mobile.sdk.messaging.payload.CommonSdkControllerPayload
-import com.selviren.mobile.sdk.a.params.RandomIds as i
-import com.selviren.mobile.sdk.a.params.WeakDelegate as m
+import com.selviren.mobile.sdk.a.params.RandomIds
+import com.selviren.mobile.sdk.a.params.WeakDelegate
 import com.selviren.mobile.sdk.core.communication.WebViewMessage
 import com.selviren.mobile.sdk.core.natives.IntegrationComponents
 import com.selviren.mobile.sdk.core.natives.NativeFunctionsController
@@ -21,34 +21,34 @@ import java.lang.ref.WeakReference
 /**
  * Controller class to handle actions and events coming from a WebView.
  */
-internal class a_2(parentComponent: SdkComponent) : SdkComponent {
+internal class CommonSDKController(parentComponent: SdkComponent) : SdkComponent {
 
     // region REFERENCES
 
-    override var parentComponent: SdkComponent? by m(parentComponent)
+    override var parentComponent: SdkComponent? by WeakDelegate(parentComponent)
 
     // endregion
 
     // region MEMBERS
 
-    private val e = com.selviren.mobile.sdk.core.communication.b_2(this)
+    private val messageQueue = com.selviren.mobile.sdk.core.communication.b_2(this)
 
     /**
      * Controller to get version data.
      */
-    private val h = SDKVersionController(this)
+    private val versionController = SDKVersionController(this)
 
     /**
      * Session ID of SDK.
      */
-    private val i_2: String = i.randomUuid().toString()
+    private val sessionId: String = RandomIds.randomUuid().toString()
 
-    private val g: l
+    private val webViewFactory: l
 
     /**
      * Native function controller.
      */
-    private val f: NativeFunctionsController
+    private val nativeFunctionsController: NativeFunctionsController
     // endregion
 
     // region INITIALIZATION
@@ -61,40 +61,40 @@ internal class a_2(parentComponent: SdkComponent) : SdkComponent {
         // The init event is sent before the WebView factory and native controller exist, so it
         // carries only the session ID and options.
         val event = ComponentAccessor.eventBuilder(this, AnalyticsEvents.Event.CONTROLLER_INITIALIZED)
-        event.addPayload(CommonSdkControllerPayload(i_2, optionsController?.sdkType))
+        event.addPayload(CommonSdkControllerPayload(sessionId, optionsController?.sdkType))
         ComponentAccessor.logEvent(this, event)
 
         // The factory must exist before the native controller, which holds a reference to it.
-        g = l(this, WeakReference(e))
+        webViewFactory = l(this, WeakReference(messageQueue))
         // Only weak references are passed; the strong references in this class are what keep the
         // message handler and factory alive.
-        f = NativeFunctionsController(
-            WeakReference(e),
-            WeakReference(g)
+        nativeFunctionsController = NativeFunctionsController(
+            WeakReference(messageQueue),
+            WeakReference(webViewFactory)
         )
         // The parent is set after construction because the controller is built before it can take
         // this as parent.
-        f.parentComponent = this
-        h.checkVersion()
+        nativeFunctionsController.parentComponent = this
+        versionController.checkVersion()
     }
     // endregion
 
     // region PUBLIC METHODS
 
-    fun a() {
-        f.reset()
+    fun reset() {
+        nativeFunctionsController.reset()
     }
 
     /**
      * Attach a [WebView] in the SDK. Failures while attaching are ignored.
      */
-    fun h(webView: WebView, caller: String?) {
+    fun addWebView(webView: WebView, caller: String?) {
         try {
             // The wrapper is registered with the holder and the native controller before the
             // attach event is sent.
-            val webViewWrapper = g.a(webView, k.PRIMARYOWNED, caller)
+            val webViewWrapper = webViewFactory.a(webView, k.PRIMARYOWNED, caller)
             j.a().a(webViewWrapper)
-            f.addWebViewWrapper(webViewWrapper)
+            nativeFunctionsController.addWebViewWrapper(webViewWrapper)
             val event = ComponentAccessor.eventBuilder(this, AnalyticsEvents.Event.ATTACH_WEB_VIEW)
             event.addWebView(webView)
             ComponentAccessor.logEvent(this, event)
@@ -105,44 +105,44 @@ internal class a_2(parentComponent: SdkComponent) : SdkComponent {
     /**
      * Passes a message from a WebView on to [NativeFunctionsController].
      */
-    fun q(message: WebViewMessage) {
-        f.sendMessage(message)
+    fun sendMessage(message: WebViewMessage) {
+        nativeFunctionsController.sendMessage(message)
     }
 
     /**
      * Passes the integration components on to [NativeFunctionsController].
      */
-    fun r(components: IntegrationComponents) {
-        f.setIntegrationComponents(components)
+    fun setIntegrationComponents(components: IntegrationComponents) {
+        nativeFunctionsController.setIntegrationComponents(components)
     }
 
     /**
      * Pass on the native delegate instance to [NativeFunctionsController].
      */
-    fun s(delegate: NativeFunctionsDelegate) {
-        f.setNativeDelegate(delegate)
+    fun setNativeDelegate(delegate: NativeFunctionsDelegate) {
+        nativeFunctionsController.setNativeDelegate(delegate)
     }
 
     /**
      * Sends the new-page analytics event and hands the [WebView] to the WebView factory.
      */
-    fun t(webView: WebView) {
+    fun newPageWillLoad(webView: WebView) {
         val event = ComponentAccessor.eventBuilder(this, AnalyticsEvents.Event.NEW_PAGE_WILL_LOAD)
         event.addWebView(webView)
         ComponentAccessor.logEvent(this, event)
         // The analytics event is sent before the factory receives the WebView.
-        g.a(webView)
+        webViewFactory.a(webView)
     }
 
     /**
      * Passes the return URL on to [NativeFunctionsController].
      */
-    fun u(returnURL: String) {
-        f.handleReturnUrl(returnURL)
+    fun handleReturnUrl(returnURL: String) {
+        nativeFunctionsController.handleReturnUrl(returnURL)
     }
 
-    fun v(): String? {
-        return f.nativeFunctionsState
+    fun getNativeFunctionsState(): String? {
+        return nativeFunctionsController.nativeFunctionsState
     }
     // endregion
 

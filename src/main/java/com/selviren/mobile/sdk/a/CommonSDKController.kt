@@ -31,7 +31,7 @@ internal class CommonSDKController(parentComponent: SdkComponent) : SdkComponent
 
     // region MEMBERS
 
-    private val messageQueue = com.selviren.mobile.sdk.core.communication.b_2(this)
+    private val messageQueue = com.selviren.mobile.sdk.core.communication.MessageQueue(this)
 
     /**
      * Controller to get version data.

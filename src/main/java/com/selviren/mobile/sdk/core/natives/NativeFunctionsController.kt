@@ -3,7 +3,7 @@ package com.selviren.mobile.sdk.core.natives
 import com.selviren.mobile.sdk.a.params.WeakDelegate
 import com.selviren.mobile.sdk.component.SdkComponent
 import com.selviren.mobile.sdk.core.communication.WebViewMessage
-import com.selviren.mobile.sdk.core.communication.b_2
+import com.selviren.mobile.sdk.core.communication.MessageQueue
 import com.selviren.mobile.sdk.core.webview.WebViewWrapper
 import com.selviren.mobile.sdk.core.webview.l
 import java.lang.ref.WeakReference
@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference
  * handle them, and native messages go out through the message queue.
  */
 internal class NativeFunctionsController(
-    private val queue: WeakReference<b_2>,
+    private val queue: WeakReference<MessageQueue>,
     private val webViewFactory: WeakReference<l>
 ) : SdkComponent {
 

@@ -9,7 +9,7 @@ import com.selviren.mobile.sdk.a.params.RandomIds
 import com.selviren.mobile.sdk.common.io.asset.manager.initscript.InitScript
 import com.selviren.mobile.sdk.messagebridge.component.MessageBridgeComponent
 import com.selviren.mobile.sdk.core.communication.WebViewMessage
-import com.selviren.mobile.sdk.core.communication.b_2
+import com.selviren.mobile.sdk.core.communication.MessageQueue
 import java.lang.ref.WeakReference
 
 /**
@@ -22,7 +22,7 @@ internal class WebViewWrapper(
     webView: WebView,
     val ownership: k,
     val name: String?,
-    private val queue: WeakReference<b_2>
+    private val queue: WeakReference<MessageQueue>
 ) {
     private val webViewRef = WeakReference(webView)
 

@@ -3,13 +3,13 @@ package com.selviren.mobile.sdk.core.webview
 import android.webkit.WebView
 import com.selviren.mobile.sdk.a.params.WeakDelegate
 import com.selviren.mobile.sdk.component.SdkComponent
-import com.selviren.mobile.sdk.core.communication.b_2
+import com.selviren.mobile.sdk.core.communication.MessageQueue
 import java.lang.ref.WeakReference
 
 /**
  * Makes the [WebViewWrapper]s of one SDK controller and joins them to its message queue.
  */
-internal class l(parentComponent: SdkComponent?, private val queue: WeakReference<b_2>) : SdkComponent {
+internal class l(parentComponent: SdkComponent?, private val queue: WeakReference<MessageQueue>) : SdkComponent {
 
     override var parentComponent: SdkComponent? by WeakDelegate(parentComponent)
 

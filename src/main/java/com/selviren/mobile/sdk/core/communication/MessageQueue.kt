@@ -9,7 +9,7 @@ import com.selviren.mobile.sdk.core.webview.WebViewWrapper
  * Message queue of one SDK controller: carries messages from the web views it knows to the native
  * functions controller, and native messages to the web view they are for.
  */
-internal class b_2(parentComponent: SdkComponent?) : SdkComponent {
+internal class MessageQueue(parentComponent: SdkComponent?) : SdkComponent {
 
     override var parentComponent: SdkComponent? by WeakDelegate(parentComponent)
 

@@ -13,9 +13,9 @@ import com.selviren.mobile.sdk.core.natives.NativeFunctionsController
 import com.selviren.mobile.sdk.core.natives.NativeFunctionsDelegate
 import com.selviren.mobile.sdk.core.natives.apifeatures.ApiFeaturesManager
 import com.selviren.mobile.sdk.core.natives.version.SDKVersionController
-import com.selviren.mobile.sdk.core.webview.j
-import com.selviren.mobile.sdk.core.webview.k
-import com.selviren.mobile.sdk.core.webview.l
+import com.selviren.mobile.sdk.core.webview.WebViewWrapperHolder
+import com.selviren.mobile.sdk.core.webview.WebViewOwnership
+import com.selviren.mobile.sdk.core.webview.WebViewFactory
 import java.lang.ref.WeakReference
 
 /**
@@ -43,7 +43,7 @@ internal class CommonSDKController(parentComponent: SdkComponent) : SdkComponent
      */
     private val sessionId: String = RandomIds.randomUuid().toString()
 
-    private val webViewFactory: l
+    private val webViewFactory: WebViewFactory
 
     /**
      * Native function controller.
@@ -65,7 +65,7 @@ internal class CommonSDKController(parentComponent: SdkComponent) : SdkComponent
         ComponentAccessor.logEvent(this, event)
 
         // The factory must exist before the native controller, which holds a reference to it.
-        webViewFactory = l(this, WeakReference(messageQueue))
+        webViewFactory = WebViewFactory(this, WeakReference(messageQueue))
         // Only weak references are passed; the strong references in this class are what keep the
         // message handler and factory alive.
         nativeFunctionsController = NativeFunctionsController(
@@ -92,8 +92,8 @@ internal class CommonSDKController(parentComponent: SdkComponent) : SdkComponent
         try {
             // The wrapper is registered with the holder and the native controller before the
             // attach event is sent.
-            val webViewWrapper = webViewFactory.a(webView, k.PRIMARYOWNED, caller)
-            j.a().a(webViewWrapper)
+            val webViewWrapper = webViewFactory.wrap(webView, WebViewOwnership.PRIMARYOWNED, caller)
+            WebViewWrapperHolder.getInstance().add(webViewWrapper)
             nativeFunctionsController.addWebViewWrapper(webViewWrapper)
             val event = ComponentAccessor.eventBuilder(this, AnalyticsEvents.Event.ATTACH_WEB_VIEW)
             event.addWebView(webView)
@@ -131,7 +131,7 @@ internal class CommonSDKController(parentComponent: SdkComponent) : SdkComponent
         event.addWebView(webView)
         ComponentAccessor.logEvent(this, event)
         // The analytics event is sent before the factory receives the WebView.
-        webViewFactory.a(webView)
+        webViewFactory.wrapIfNew(webView)
     }
 
     /**

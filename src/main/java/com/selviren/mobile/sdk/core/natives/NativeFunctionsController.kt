@@ -5,7 +5,7 @@ import com.selviren.mobile.sdk.component.SdkComponent
 import com.selviren.mobile.sdk.core.communication.WebViewMessage
 import com.selviren.mobile.sdk.core.communication.MessageQueue
 import com.selviren.mobile.sdk.core.webview.WebViewWrapper
-import com.selviren.mobile.sdk.core.webview.l
+import com.selviren.mobile.sdk.core.webview.WebViewFactory
 import java.lang.ref.WeakReference
 
 /**
@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference
  */
 internal class NativeFunctionsController(
     private val queue: WeakReference<MessageQueue>,
-    private val webViewFactory: WeakReference<l>
+    private val webViewFactory: WeakReference<WebViewFactory>
 ) : SdkComponent {
 
     override var parentComponent: SdkComponent? by WeakDelegate()

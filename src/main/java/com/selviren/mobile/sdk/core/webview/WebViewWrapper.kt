@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference
 @SuppressLint("SetJavaScriptEnabled", "JavascriptInterface")
 internal class WebViewWrapper(
     webView: WebView,
-    val ownership: k,
+    val ownership: WebViewOwnership,
     val name: String?,
     private val queue: WeakReference<MessageQueue>
 ) {

@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference
 /**
  * Makes the [WebViewWrapper]s of one SDK controller and joins them to its message queue.
  */
-internal class l(parentComponent: SdkComponent?, private val queue: WeakReference<MessageQueue>) : SdkComponent {
+internal class WebViewFactory(parentComponent: SdkComponent?, private val queue: WeakReference<MessageQueue>) : SdkComponent {
 
     override var parentComponent: SdkComponent? by WeakDelegate(parentComponent)
 
@@ -18,7 +18,7 @@ internal class l(parentComponent: SdkComponent?, private val queue: WeakReferenc
     /**
      * Wraps [webView] for the queue, named after the [caller] that attached it.
      */
-    fun a(webView: WebView, ownership: k, caller: String?): WebViewWrapper {
+    fun wrap(webView: WebView, ownership: WebViewOwnership, caller: String?): WebViewWrapper {
         val wrapper = WebViewWrapper(webView, ownership, caller, queue)
         synchronized(wrappers) { wrappers.add(wrapper) }
         queue.get()?.addWrapper(wrapper)
@@ -29,8 +29,8 @@ internal class l(parentComponent: SdkComponent?, private val queue: WeakReferenc
      * A new page will load in [webView]: a web view not wrapped yet is wrapped now, so that the
      * new page can talk to the queue too.
      */
-    fun a(webView: WebView) {
+    fun wrapIfNew(webView: WebView) {
         val known = synchronized(wrappers) { wrappers.any { it.webView === webView } }
-        if (!known) a(webView, k.PRIMARYOWNED, null)
+        if (!known) wrap(webView, WebViewOwnership.PRIMARYOWNED, null)
     }
 }

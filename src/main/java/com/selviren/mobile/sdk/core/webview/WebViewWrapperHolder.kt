@@ -5,11 +5,11 @@ import java.lang.ref.WeakReference
 /**
  * Every [WebViewWrapper] the SDK made, held weakly.
  */
-internal class j private constructor() {
+internal class WebViewWrapperHolder private constructor() {
 
     private val wrappers = mutableListOf<WeakReference<WebViewWrapper>>()
 
-    fun a(wrapper: WebViewWrapper) {
+    fun add(wrapper: WebViewWrapper) {
         synchronized(wrappers) {
             wrappers.removeAll { it.get() == null }
             wrappers.add(WeakReference(wrapper))
@@ -17,8 +17,8 @@ internal class j private constructor() {
     }
 
     companion object {
-        private val instance = j()
+        private val instance = WebViewWrapperHolder()
 
-        fun a(): j = instance
+        fun getInstance(): WebViewWrapperHolder = instance
     }
 }

@@ -24,7 +24,7 @@ import com.selviren.mobile.sdk.api.osm.KlarnaOSMTheme
 import com.selviren.mobile.sdk.core.analytics.access.ComponentAccessor
 import com.selviren.mobile.sdk.component.SdkComponent
 import com.selviren.mobile.sdk.a.params.WeakDelegate
-import com.selviren.mobile.sdk.ui.style.TypefaceSpan2 as CustomTypefaceSpan
+import com.selviren.mobile.sdk.ui.style.CustomTypefaceSpan
 
 internal class OsmView(
     context: Context,

@@ -9,7 +9,7 @@ import android.util.TypedValue
 /**
  * Style the text with the passed font(in case the typeface is null it still gets the default font so we can set the other items as well).
  */
-class TypefaceSpan2(
+class CustomTypefaceSpan(
     /**
      * The font
      */
@@ -34,9 +34,9 @@ class TypefaceSpan2(
             val newStyle = oldStyle
             // A null span typeface gives the default family with that style, so the text size can
             // still be applied.
-            val newType = Typeface.create(this@TypefaceSpan2.typeface, newStyle)
+            val newType = Typeface.create(this@CustomTypefaceSpan.typeface, newStyle)
             // With no size set, the paint keeps its current text size.
-            this@TypefaceSpan2.textSize?.run {
+            this@CustomTypefaceSpan.textSize?.run {
                 setTextSize(this)
             }
             typeface = newType

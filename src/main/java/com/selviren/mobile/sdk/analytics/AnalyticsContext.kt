@@ -3,7 +3,7 @@ package com.selviren.mobile.sdk.analytics
 import com.selviren.mobile.DebugManager
 import com.selviren.mobile.sdk.analytics.AnalyticsEvents.Severity
 import com.selviren.mobile.sdk.core.analytics.access.ComponentAccessor
-import com.selviren.mobile.sdk.core.analytics.event.AnalyticsEvent as AnalyticsEvent2
+import com.selviren.mobile.sdk.core.analytics.event.AnalyticsEvent
 import com.selviren.mobile.sdk.component.SdkComponent
 import com.selviren.mobile.sdk.component.base.ComponentBase
 import com.selviren.mobile.sdk.config.manager.ConfigManager
@@ -106,7 +106,7 @@ internal class AnalyticsContext private constructor(
      * Builds and sends the analytics event if its level should be logged.
      */
 
-    internal fun logEvent(eventBuilder: AnalyticsEvent2.Builder): Boolean {
+    internal fun logEvent(eventBuilder: AnalyticsEvent.Builder): Boolean {
         return try {
             // The level check runs on the caller's thread, while building and posting run on
             // Dispatchers.IO, so true means the event was accepted, not that it was delivered.
@@ -137,7 +137,7 @@ internal class AnalyticsContext private constructor(
         }
     }
 
-    private fun shouldLogEvent(eventBuilder: AnalyticsEvent2.Builder): Boolean {
+    private fun shouldLogEvent(eventBuilder: AnalyticsEvent.Builder): Boolean {
         val configOverrides =
             configManager?.currentAsset?.data?.configuration?.overrides?.getApplicableOverrides()
         // Event names listed in the force-log override are sent whatever the level.
@@ -161,7 +161,7 @@ internal class AnalyticsContext private constructor(
     /**
      * Posts analytics event to remote data store.
      */
-    private fun postEvent(event: AnalyticsEvent2) {
+    private fun postEvent(event: AnalyticsEvent) {
         // The base URL is resolved on the first posted event and cached; nothing in this class
         // resets it, so later config changes don't reach an existing context.
         if (baseUrl == null) {
@@ -294,7 +294,7 @@ internal class AnalyticsContext private constructor(
             level = DeprecationLevel.WARNING
         )
         internal fun logEventDeprecated(
-            eventBuilder: AnalyticsEvent2.Builder
+            eventBuilder: AnalyticsEvent.Builder
         ) {
             try {
                 getOrCreateInstance().logEvent(eventBuilder)
@@ -307,7 +307,7 @@ internal class AnalyticsContext private constructor(
 
         private fun sendAnalyticsEvent(
             analyticsContext: AnalyticsContext,
-            event: AnalyticsEvent2
+            event: AnalyticsEvent
         ) {
             try {
                 analyticsContext.postEvent(event)

@@ -5,7 +5,7 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.X509TrustManager;
 
-final class SDKUtils$1 implements X509TrustManager {
+final class DelegatingTrustManager implements X509TrustManager {
     X509TrustManager delegate;
 
     @Override

@@ -63,7 +63,7 @@ class DebugKlarnaFragment : BaseFragment() {
 	private fun onLoadClick(view: View) {
 		val token = tokenData.value
 		if (token != null) {
-			binding!!.klarnaPaymentView.authorizeWithToken(token)
+			binding!!.klarnaPaymentView.initializeWithToken(token)
 		}
 	}
 

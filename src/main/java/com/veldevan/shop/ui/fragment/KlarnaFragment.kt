@@ -88,7 +88,7 @@ class KlarnaFragment : BaseFragment() {
         } else {
             // Authorization starts 500 ms after view creation; binding is re-read at that point
             // because the view may be gone.
-            handler.postDelayed({ runOnUi { binding?.paymentView?.authorizeWithToken(token) } }, 500)
+            handler.postDelayed({ runOnUi { binding?.paymentView?.initializeWithToken(token) } }, 500)
         }
     }
 

@@ -66,7 +66,7 @@ class LuluKlarnaPaymentView : KlarnaPaymentView, KlarnaPaymentViewCallback {
         authorize(false, payloadJson)
     }
 
-    fun authorizeWithToken(token: String) {
+    fun initializeWithToken(token: String) {
         initialize(token, returnUrl)
     }
 

@@ -95,7 +95,7 @@ class CheckoutKlarnaBreakdownViewHolder(context: Context, parent: ViewGroup, @La
 
         if (item.state is KlarnaState.Success)
         {
-            paymentView.authorizeWithToken((item.state as KlarnaState.Success).getToken())
+            paymentView.initializeWithToken((item.state as KlarnaState.Success).getToken())
         }
     }
 

@@ -1,6 +1,5 @@
 package com.selmezo.inappsdk.connectors.inapp;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 
@@ -48,7 +47,7 @@ class InAppGateway extends SDKGateway implements TransactionResultReceiver.Recei
         this.callback = callback;
 
         InAppEncryptEnvelope encryptEnvelope = new InAppEncryptEnvelope(transactionObject, profileId, merchantId);
-        InAppConnectionService.startTransaction((Context) InAppSDKApiClient.getContextRef().get(), encryptEnvelope, receiver);
+        InAppConnectionService.startTransaction(InAppSDKApiClient.getContextRef().get(), encryptEnvelope, receiver);
 
 
         return busy;

@@ -359,8 +359,8 @@ public final class HttpRequest {
 
                 if (!skipNetwork) {
                     switch (responseCode) {
-                        case 200:
-                        case 201:
+                        case HttpURLConnection.HTTP_OK:
+                        case HttpURLConnection.HTTP_CREATED:
                             readResponse(connection, false);
 
                             if (KernelSingletons.getDebugService().isDebugLoggingEnabled()) {
@@ -368,7 +368,7 @@ public final class HttpRequest {
                             }
 
                             break;
-                        case 206:
+                        case HttpURLConnection.HTTP_PARTIAL:
                             String eTag = connection.getHeaderField("ETag");
                             String expectedETag = null;
 
@@ -377,10 +377,10 @@ public final class HttpRequest {
                             Logger.d("HttpRequest", "Resume expected etag '" + expectedETag + "' Got '" + eTag + "'");
 
                             break;
-                        case 300:
-                        case 301:
-                        case 302:
-                        case 303:
+                        case HttpURLConnection.HTTP_MULT_CHOICE:
+                        case HttpURLConnection.HTTP_MOVED_PERM:
+                        case HttpURLConnection.HTTP_MOVED_TEMP:
+                        case HttpURLConnection.HTTP_SEE_OTHER:
                         case 307:
                             // Location is parsed as an absolute URL. A relative value throws
                             // MalformedURLException, which is logged below as a connection error.
@@ -537,7 +537,7 @@ public final class HttpRequest {
             try {
                 if (filePath == null || errorStream) {
                     out = new ByteArrayOutputStream();
-                } else if (responseCode == 206) {
+                } else if (responseCode == HttpURLConnection.HTTP_PARTIAL) {
                     out = new FileOutputStream(getTempFilePath(), true);
                 } else {
                     out = new FileOutputStream(filePath);
@@ -576,7 +576,7 @@ public final class HttpRequest {
                     }
                 }
             }
-            if (responseCode == 206 && filePath != null)
+            if (responseCode == HttpURLConnection.HTTP_PARTIAL && filePath != null)
                 new File(getTempFilePath()).renameTo(new File(filePath));
 
         }

@@ -85,6 +85,7 @@ import java.io.IOException
 import java.net.CookieHandler
 import java.net.CookieManager
 import java.net.HttpCookie
+import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.MalformedURLException
 import java.net.Socket
@@ -256,7 +257,7 @@ class ATGAuthority : Authority("ATGAuthority"), DataObjectStatusListener {
     override fun failWithResponse(action: AuthAction, request: HttpRequest, message: String?, retry: Boolean) {
         var errorMessage = message
         val responseCode = request.responseCode
-        if (responseCode == 401 || responseCode == 403) {
+        if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED || responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
             if (action.isAuthFailureIgnored) {
                 action.fail()
                 return
@@ -312,7 +313,7 @@ class ATGAuthority : Authority("ATGAuthority"), DataObjectStatusListener {
         }
         // This check runs last, so a 503 or an HTML body overrides any earlier error code and
         // message.
-        if (responseCode == 503 || responseBody != null && responseBody.startsWith("<html")) {
+        if (responseCode == HttpURLConnection.HTTP_UNAVAILABLE || responseBody != null && responseBody.startsWith("<html")) {
             errorMessage = Controller.getInstance().getString(R.string.error_atg_down)
             errorCode = "atg_down"
         }
@@ -906,10 +907,10 @@ class ATGAuthority : Authority("ATGAuthority"), DataObjectStatusListener {
                     }
                     request.send()
                     val responseCode = request.responseCode
-                    if (responseCode != 200) {
+                    if (responseCode != HttpURLConnection.HTTP_OK) {
                         // retry is false, so failWithResponse never requeues for login from here.
                         // That would lead straight back to this token fetch.
-                        if (responseCode == 403 && !DebugService.studioSession) {
+                        if (responseCode == HttpURLConnection.HTTP_FORBIDDEN && !DebugService.studioSession) {
                             authority.failWithResponse(action, request, "Server access denied: please ensure device is connected via secure WiFi or VPN", false)
                         } else {
                             authority.failWithResponse(action, request, action.sessionKey, false)
@@ -1078,7 +1079,7 @@ class ATGAuthority : Authority("ATGAuthority"), DataObjectStatusListener {
                 atgAuthority.applyHeaders(request, action, true)
                 request.send()
                 val responseCode = request.responseCode
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     atgAuthority.handleUnexpectedResponse(action, request)
                     return
                 }
@@ -1114,7 +1115,7 @@ class ATGAuthority : Authority("ATGAuthority"), DataObjectStatusListener {
                 request.setPostParam(currentAction.newPassword, "newConfirmPassword")
                 request.send()
                 val responseCode = request.responseCode
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     atgAuthority.failWithResponse(currentAction, request, null, false)
                 } else {
                     val jsonObject = ATGAPI.parseJsonObject(request, currentAction) ?: return
@@ -1229,7 +1230,7 @@ class ATGAuthority : Authority("ATGAuthority"), DataObjectStatusListener {
                 atgAuthority.applyHeaders(request, atgShipItemSyncAction, true)
                 request.send()
                 val responseCode = request.responseCode
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     atgAuthority.failWithResponse(atgShipItemSyncAction, request, null, false)
                 } else {
                     val responseObject = ATGAPI.parseJsonObject(request, atgShipItemSyncAction) ?: return

@@ -17,6 +17,7 @@ import com.veldevan.shop.network.atgapi.ATGAuthority
 import com.veldevan.shop.service.BrainTreeService
 import com.veldevan.shop.util.FormattingUtils
 import org.json.JSONObject
+import java.net.HttpURLConnection
 import java.net.MalformedURLException
 import java.net.URL
 import java.util.ArrayList
@@ -106,7 +107,7 @@ class ATGBraintreeAPI {
                                 // the action has already ended.
                                 if (!action.isConcluded) {
                                     req.send()
-                                    if (req.responseCode == 200) {
+                                    if (req.responseCode == HttpURLConnection.HTTP_OK) {
                                         val errors = ArrayList<ErrorState>()
                                         val addNonceJson = ATGGetCurrentOrderAPI.handleOrderResponse(
                                             req,
@@ -256,7 +257,7 @@ class ATGBraintreeAPI {
                                     // skipped if the action has already ended.
                                     if (!action.isConcluded) {
                                         req.send()
-                                        if (req.responseCode == 200) {
+                                        if (req.responseCode == HttpURLConnection.HTTP_OK) {
                                             val json: JSONObject? = ATGAPI.parseJsonObject(req, action)
                                             if (json == null) {
                                                 action.fail(

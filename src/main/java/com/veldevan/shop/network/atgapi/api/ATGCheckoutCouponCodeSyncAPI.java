@@ -16,6 +16,7 @@ import com.veldevan.shop.model.OrderCouponCode;
 import com.veldevan.shop.network.AuthAction;
 import com.veldevan.shop.network.atgapi.ATGAuthority;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
@@ -105,7 +106,7 @@ public class ATGCheckoutCouponCodeSyncAPI {
         atgAuthority.applyHeaders(httpRequest, authAction, true);
         httpRequest.send();
         int responseCode = httpRequest.getResponseCode();
-        if (responseCode != 200) {
+        if (responseCode != HttpURLConnection.HTTP_OK) {
             atgAuthority.handleUnexpectedResponse(authAction, httpRequest);
             return;
         }

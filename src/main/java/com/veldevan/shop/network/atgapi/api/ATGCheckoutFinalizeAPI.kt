@@ -30,6 +30,7 @@ import com.veldevan.shop.network.klarna.KlarnaPaymentAPI
 import com.veldevan.shop.service.AnalyticsService
 import com.veldevan.shop.util.CallingContext
 import com.veldevan.shop.util.HmacSigner
+import java.net.HttpURLConnection
 import java.net.MalformedURLException
 import java.net.URL
 import java.util.Date
@@ -251,7 +252,7 @@ object ATGCheckoutFinalizeAPI {
                                         val code = req.getResponseCode()
                                         // Only 201 counts as a created token. A 200 falls through
                                         // to failWithResponse.
-                                        if (code == 201) {
+                                        if (code == HttpURLConnection.HTTP_CREATED) {
                                             val response =
                                                 ATGAPI.parseJsonObject(req, afterpayAction)
                                             // parseJsonObject can conclude the child on an
@@ -407,7 +408,7 @@ object ATGCheckoutFinalizeAPI {
                                                 }
                                                 req2.send()
                                                 val code = req2.getResponseCode()
-                                                if (code == 200) {
+                                                if (code == HttpURLConnection.HTTP_OK) {
                                                     val json =
                                                         ATGAPI.parseJsonObject(
                                                             req2, afterpayAction
@@ -716,7 +717,7 @@ object ATGCheckoutFinalizeAPI {
         req.setPostParam("shopapp", "origin")
         req.send()
         // Any status other than 200 goes to handleUnexpectedResponse.
-        if (req.getResponseCode() != 200) {
+        if (req.getResponseCode() != HttpURLConnection.HTTP_OK) {
             authority.handleUnexpectedResponse(action, req)
             return
         }

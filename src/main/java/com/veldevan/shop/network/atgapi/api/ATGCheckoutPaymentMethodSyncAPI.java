@@ -32,6 +32,7 @@ import com.veldevan.shop.network.AuthAction;
 import com.veldevan.shop.network.Authority;
 import com.veldevan.shop.network.atgapi.ATGAuthority;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -215,7 +216,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
 
             request.send();
             switch (request.getResponseCode()) {
-                case 200: {
+                case HttpURLConnection.HTTP_OK: {
                     JSONObject responseJSON = ATGAPI.parseJsonObject(request, action);
                     // When the response cannot be parsed, the sync stops and no further cards are
                     // sent.
@@ -333,7 +334,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
 
                 // A 500 on a removal records nothing and moves on to the next card. The removed
                 // card stays in allCards.
-                case 500: {
+                case HttpURLConnection.HTTP_INTERNAL_ERROR: {
                     if (!orderCreditCard.isRemoved()) {
                         // This uses a localized message from resources, and the response body is
                         // kept in the error state.
@@ -409,7 +410,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
 
             request.send();
             switch (request.getResponseCode()) {
-                case 200: {
+                case HttpURLConnection.HTTP_OK: {
                     JSONObject responseJSON = ATGAPI.parseJsonObject(request, action);
                     if (responseJSON == null) return;
                     String errorMessage = ATGAPI.extractErrorMessage(responseJSON);
@@ -511,7 +512,7 @@ public class ATGCheckoutPaymentMethodSyncAPI {
                     }
                 } break;
 
-                case 500: {
+                case HttpURLConnection.HTTP_INTERNAL_ERROR: {
                     if (!orderGiftCard.isRemoved()) {
                         String errorMessage = Controller.getInstance().getString(R.string.error_payment_gift_card_removal);
                         ArrayList<ErrorState> errors = new ArrayList<>();

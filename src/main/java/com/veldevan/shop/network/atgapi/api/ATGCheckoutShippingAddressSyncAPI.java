@@ -35,6 +35,7 @@ import com.veldevan.shop.ui.fragment.BaseFragment;
 import com.veldevan.shop.ui.fragment.CheckoutFragment;
 import com.veldevan.shop.ui.fragment.CheckoutFragmentV2;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
@@ -205,7 +206,7 @@ public class ATGCheckoutShippingAddressSyncAPI {
             request.send();
 
             switch (request.getResponseCode()) {
-                case 200: {
+                case HttpURLConnection.HTTP_OK: {
                     JSONObject response = ATGAPI.parseJsonObject(request, action);
                     if (response == null) {
                         return;
@@ -309,7 +310,7 @@ public class ATGCheckoutShippingAddressSyncAPI {
                     // below.
                     break;
                 }
-                case 500: {
+                case HttpURLConnection.HTTP_INTERNAL_ERROR: {
                     // A 500 response is logged first, then handled like any other unexpected
                     // response.
                     AnalyticsService.getInstance6().logAddShippingInfoError("execute", action, request);
@@ -490,7 +491,7 @@ public class ATGCheckoutShippingAddressSyncAPI {
                     request.send();
 
                     switch (request.getResponseCode()) {
-                        case 200: {
+                        case HttpURLConnection.HTTP_OK: {
                             JSONObject response = ATGAPI.parseJsonObject(request, action);
                             if (response == null) {
                                 return;
@@ -572,7 +573,7 @@ public class ATGCheckoutShippingAddressSyncAPI {
                             }
                             break;
                         }
-                        case 500: {
+                        case HttpURLConnection.HTTP_INTERNAL_ERROR: {
                             AnalyticsService.getInstance6().logAddShippingInfoError("executeForBopisOnlyAction", action, request);
                             // fall through
                         }

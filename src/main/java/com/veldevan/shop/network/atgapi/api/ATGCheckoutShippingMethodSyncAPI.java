@@ -29,6 +29,7 @@ import com.veldevan.shop.network.AuthAction;
 import com.veldevan.shop.network.Authority;
 import com.veldevan.shop.network.atgapi.ATGAuthority;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
@@ -128,7 +129,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                 atgAuthority.applyHeaders(ht, action, true);
                 ht.send();
 
-                if (ht.getResponseCode() != 200) {
+                if (ht.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     ((ATGAuthority) authority).handleUnexpectedResponse(action, ht);
                 } else {
                     JSONArray response = ATGAPI.parseJsonArray(ht, action);
@@ -225,7 +226,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
 
                                     int rs_status_code = httpRequest.getResponseCode();
 
-                                    if (rs_status_code != 200) {
+                                    if (rs_status_code != HttpURLConnection.HTTP_OK) {
                                         Logger.e("ATGCheckoutShippingMethodSyncAPI", "Bad response for shipping date estimate " + rs_status_code + " URL: " + url_path_deliveryestimate);
                                     } else {
                                         byte[] responseBytes = httpRequest.getResponseBytes();
@@ -362,7 +363,7 @@ public class ATGCheckoutShippingMethodSyncAPI {
                         ht.setMethod("POST");
                         ht.send();
 
-                        if (ht.getResponseCode() != 200) {
+                        if (ht.getResponseCode() != HttpURLConnection.HTTP_OK) {
                             ((ATGAuthority) authority).handleUnexpectedResponse(action, ht);
                             break addShipMethod;
                         } else {

@@ -22,6 +22,7 @@ import com.veldevan.shop.network.atgapi.action.CreateAccountAction
 import com.veldevan.shop.util.anyMatch
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
+import java.net.HttpURLConnection
 import java.net.MalformedURLException
 import java.net.URL
 import java.util.Date
@@ -121,7 +122,7 @@ class ATGCreateAccountAPI {
                     // outgoing POST prepared. Execute request (synchronously)...
                     request.send()
                     when (request.responseCode) {
-                        200 -> {
+                        HttpURLConnection.HTTP_OK -> {
                             // A body that can't be read as JSON is reported as
                             // cant_parse_response, not as a success.
                             val root = (try { request.responseJson } catch (e: Throwable) { null }) ?: return action.failWithError(AppError(action.sessionKey, "error.app.okta", "cant_parse_response", request))
@@ -158,7 +159,7 @@ class ATGCreateAccountAPI {
                             authority.resetAuthentication(action,true, jwtStorage.previousUserName != null && action.email != jwtStorage.previousUserName)
                             action.succeed()
                         }
-                        400 -> {
+                        HttpURLConnection.HTTP_BAD_REQUEST -> {
                             val root = (try { request.responseJson } catch (e: Throwable) { null }) ?: return action.failWithError(AppError(action.sessionKey, "error.app.okta", "cant_parse_response", request))
                             val errorCode = b_2.C(root, "errorCode") ?: return action.failWithError(AppError(action.sessionKey, "error.app.okta", "missing_error_code", request))
                             // The top-level summary comes first when present, followed by each
@@ -252,7 +253,7 @@ class ATGCreateAccountAPI {
                 if (action.isConcluded) return
                 request.send()
                 when (request.responseCode) {
-                    200 -> {
+                    HttpURLConnection.HTTP_OK -> {
                         val root = ATGAPI.parseJsonObject(request, action) ?: return
                         if (b_2.C(root, "result") != "success") {
                             val error = b_2.C(root, "error")

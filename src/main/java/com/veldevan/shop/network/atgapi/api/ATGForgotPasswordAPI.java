@@ -11,6 +11,7 @@ import com.veldevan.shop.network.atgapi.ATGAuthority;
 import com.veldevan.shop.network.atgapi.action.ForgotPasswordAction;
 import com.veldevan.shop.service.OktaService;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.json.JSONArray;
@@ -57,7 +58,7 @@ public class ATGForgotPasswordAPI {
                     ht.setPostParam(action.getEmail(), "email");
                     ht.send();
 
-                    if (ht.getResponseCode() != 200) {
+                    if (ht.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         ATGAuth.handleUnexpectedResponse(action, ht);
                     } else {
                         JSONObject ret = null;

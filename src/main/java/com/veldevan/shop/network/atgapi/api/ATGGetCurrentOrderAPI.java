@@ -82,7 +82,7 @@ public class ATGGetCurrentOrderAPI {
                 return handleOrderResponse(request, action, false, "get order", new ArrayList<>(), null, null, null);
             // HTTP 204 means there is no current order, and the action succeeds. A null return
             // therefore does not by itself mean failure.
-            case 204: // No content
+            case HttpURLConnection.HTTP_NO_CONTENT:
                 action.succeed();
                 return null;
             default:

@@ -35,6 +35,7 @@ import com.veldevan.shop.network.AuthAction;
 import com.veldevan.shop.network.atgapi.ATGAuthority;
 import com.veldevan.shop.util.CallingContext;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
@@ -168,7 +169,7 @@ public class ATGOrderHistorySyncAPI {
 
                 // handleUnexpectedResponse decides how the action concludes. This page is
                 // abandoned without calling back into the paginator.
-                if (request.getResponseCode() != 200) {
+                if (request.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     authority.handleUnexpectedResponse(action, request);
                     return;
                 }
@@ -385,7 +386,7 @@ public class ATGOrderHistorySyncAPI {
         authority.applyHeaders(request, action, true);
         request.send();
 
-        if (request.getResponseCode() != 200) {
+        if (request.getResponseCode() != HttpURLConnection.HTTP_OK) {
             authority.handleUnexpectedResponse(action, request);
             return false;
         }

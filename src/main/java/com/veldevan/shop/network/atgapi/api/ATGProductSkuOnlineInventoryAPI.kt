@@ -11,6 +11,7 @@ import com.veldevan.shop.model.SkuOnlineInventory
 import com.veldevan.shop.model.get
 import com.veldevan.shop.network.AuthAction
 import com.veldevan.shop.network.atgapi.ATGAuthority
+import java.net.HttpURLConnection
 import java.util.ArrayList
 import java.util.Date
 import java.util.HashMap
@@ -73,7 +74,7 @@ object ATGProductSkuOnlineInventoryAPI {
     httpRequest.send()
 
     // Any non-200 response goes to the authority, and no SKU status is changed.
-    if (httpRequest.responseCode != 200) {
+    if (httpRequest.responseCode != HttpURLConnection.HTTP_OK) {
       auth.handleUnexpectedResponse(action, httpRequest)
       return
     }

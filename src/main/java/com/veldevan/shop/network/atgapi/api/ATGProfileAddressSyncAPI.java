@@ -24,6 +24,7 @@ import com.veldevan.shop.network.AuthAction;
 import com.veldevan.shop.network.atgapi.ATGAuthority;
 import com.veldevan.shop.service.AnalyticsService;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -140,7 +141,7 @@ public class ATGProfileAddressSyncAPI {
                     // Only 200 and 406 are handled. Any other status is handed to the authority
                     // and ends the sync, skipping the remaining addresses and the server fetch.
                     switch (request.getResponseCode()) {
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             if (isDelete) {
                                 JSONObject response = ATGAPI.parseJsonObject(request, action);
                                 if (response == null) {
@@ -218,7 +219,7 @@ public class ATGProfileAddressSyncAPI {
                         // in order: DAV address not found, then employee address lock, then
                         // nickname conflict. Each match ends the whole sync with success and skips
                         // the remaining addresses and the fetch.
-                        case 406:
+                        case HttpURLConnection.HTTP_NOT_ACCEPTABLE:
                             JSONObject response = ATGAPI.parseJsonObject(request, action);
                             if (response == null) {
                                 return;
@@ -374,7 +375,7 @@ public class ATGProfileAddressSyncAPI {
         authority.applyHeaders(addrFetchRequest, action, true);
         addrFetchRequest.send();
         switch (addrFetchRequest.getResponseCode()) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 JSONArray addresses = ATGAPI.parseJsonArray(addrFetchRequest, action);
                 if (addresses == null) {
                     return;

@@ -16,6 +16,7 @@ import com.veldevan.shop.model.get
 import com.veldevan.shop.network.AuthAction
 import com.veldevan.shop.network.atgapi.ATGAuthority
 import com.veldevan.shop.util.HmacSigner
+import java.net.HttpURLConnection
 import java.util.ArrayList
 import java.util.Date
 import java.util.UUID
@@ -123,7 +124,7 @@ object ATGProfileGiftCardSyncAPI {
       }
       httpRequest.send()
 
-      if (httpRequest.responseCode != 200) {
+      if (httpRequest.responseCode != HttpURLConnection.HTTP_OK) {
         auth.handleUnexpectedResponse(action, httpRequest)
         return
       }
@@ -182,7 +183,7 @@ object ATGProfileGiftCardSyncAPI {
 
     viewRequest.send()
 
-    if (viewRequest.responseCode != 200) {
+    if (viewRequest.responseCode != HttpURLConnection.HTTP_OK) {
       auth.handleUnexpectedResponse(action, viewRequest)
       return
     }

@@ -15,6 +15,7 @@ import com.veldevan.shop.model.Region;
 import com.veldevan.shop.network.AuthAction;
 import com.veldevan.shop.network.atgapi.ATGAuthority;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
@@ -102,7 +103,7 @@ public class ATGProfileInfoSyncAPI {
             request.setPostParam(region, "region");
         }
         request.send();
-        if (request.getResponseCode() != 200) {
+        if (request.getResponseCode() != HttpURLConnection.HTTP_OK) {
             authority.failWithResponse(action, request, null, false);
         } else {
             JSONObject responseObj = ATGAPI.parseJsonObject(request, action);

@@ -28,6 +28,7 @@ import com.veldevan.shop.network.AuthAction
 import com.veldevan.shop.network.atgapi.ATGAuthority
 import org.json.JSONArray
 import org.json.JSONObject
+import java.net.HttpURLConnection
 import java.util.Date
 
 object ATGShoppingBagSyncAPI {
@@ -127,7 +128,7 @@ object ATGShoppingBagSyncAPI {
                         request.setPostParam(itemId, "commerceItemId")
                         request.send()
 
-                        if (request.responseCode != 200) {
+                        if (request.responseCode != HttpURLConnection.HTTP_OK) {
                             authority.handleUnexpectedResponse(rootAction, request)
                             return
                         }
@@ -221,7 +222,7 @@ object ATGShoppingBagSyncAPI {
                     request.setPostParam((item.quantity - item.serverQuantity).toString(), "quantity")
                     request.send()
 
-                    if (request.responseCode != 200) {
+                    if (request.responseCode != HttpURLConnection.HTTP_OK) {
                         authority.handleUnexpectedResponse(rootAction, request)
                         return
                     }
@@ -262,7 +263,7 @@ object ATGShoppingBagSyncAPI {
 
                     request.send()
 
-                    if (request.responseCode != 200) {
+                    if (request.responseCode != HttpURLConnection.HTTP_OK) {
                         authority.handleUnexpectedResponse(rootAction, request)
                         return
                     }
@@ -321,7 +322,7 @@ object ATGShoppingBagSyncAPI {
                     authority.addHeaders(request, rootAction)
                     request.send()
 
-                    if (request.responseCode != 200) {
+                    if (request.responseCode != HttpURLConnection.HTTP_OK) {
                         authority.handleUnexpectedResponse(rootAction, request)
                         return
                     }

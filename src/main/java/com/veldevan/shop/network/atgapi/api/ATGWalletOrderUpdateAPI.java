@@ -26,6 +26,7 @@ import com.veldevan.shop.network.Authority;
 import com.veldevan.shop.network.atgapi.ATGAuthority;
 import com.veldevan.shop.network.atgapi.action.WalletOrderUpdateAction;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
@@ -118,7 +119,7 @@ public class ATGWalletOrderUpdateAPI {
 
         request.send();
 
-        if (request.getResponseCode() != 200) {
+        if (request.getResponseCode() != HttpURLConnection.HTTP_OK) {
             authority.handleUnexpectedResponse(action, request);
             return; } // no success message here
 

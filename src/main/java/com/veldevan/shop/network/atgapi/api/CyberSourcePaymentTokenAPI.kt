@@ -19,6 +19,7 @@ import com.veldevan.shop.service.CyberSourceService
 import com.veldevan.shop.service.DebugService
 import com.veldevan.shop.service.TokenizableCreditCard
 import com.veldevan.shop.util.HmacSigner
+import java.net.HttpURLConnection
 import java.net.MalformedURLException
 import java.net.URL
 import kotlin.jvm.JvmStatic
@@ -142,7 +143,7 @@ object CyberSourcePaymentTokenAPI {
                     if (signatureAction.isConcluded) null
                     else {
                         send()
-                        if (responseCode == 200) {
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
 
                             // Process response
                             val responseObject: JSONObject? = try {
@@ -354,7 +355,7 @@ object CyberSourcePaymentTokenAPI {
                 send()
                 when (responseCode) {
 
-                    200 -> {
+                    HttpURLConnection.HTTP_OK -> {
 
                         // Parse the response for data we are interested in
                         var subscriptionID: String? = null
@@ -422,7 +423,7 @@ object CyberSourcePaymentTokenAPI {
 
                     // A 400 is reported as payment_rejected; any other non-200 code is reported as
                     // unexpected_response_code.
-                    400 -> {
+                    HttpURLConnection.HTTP_BAD_REQUEST -> {
 
                         action.failWithError(AppError(action.sessionKey, "error.app.cybersource", "payment_rejected", this))
                         return

@@ -8,6 +8,7 @@ import com.veldevan.shop.network.AuthAction
 import com.veldevan.shop.network.Authority
 import com.veldevan.shop.network.mobileapi.action.StaticDBUpdateAction
 import com.veldevan.shop.network.mobileapi.api.StaticDBUpdateAPI
+import java.net.HttpURLConnection
 import java.net.MalformedURLException
 import java.net.URL
 
@@ -16,7 +17,7 @@ open class MobileAPIAuthority : Authority("MobileAPIAuthority") {
 
     override fun failWithResponse(action: AuthAction, request: HttpRequest, errorKey: String?, canRecover: Boolean) {
         // 401 means the credentials are invalid: reset them and retry once
-        if (request.responseCode == 401 && canRecover && !action.isRetriedOnce) {
+        if (request.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && canRecover && !action.isRetriedOnce) {
             // A queued action is failed outright rather than retried.
             if (action.isQueued) {
                 action.fail()

@@ -42,7 +42,7 @@ public class StaticDBUpdateAPI {
 
         @Override
         public boolean onRedirect(@NonNull HttpRequest httpRequest, @NonNull HttpURLConnection httpURLConnection) throws IOException {
-            if (httpURLConnection.getResponseCode() == 303) {
+            if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_SEE_OTHER) {
                 String headerField = httpURLConnection.getHeaderField("Location");
                 if (headerField != null && headerField.contains(".sqlite")) {
                     return false;
@@ -123,7 +123,7 @@ public class StaticDBUpdateAPI {
                         }
                         staticDBUpdateAction.failWithError(new AppError(Controller.getInstance().getString(R.string.error_no_internet), "no_internet", httpRequest));
                         return;
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         String responseString = httpRequest.getResponseString();
                         if (responseString != null) {
                             Logger.d("StaticDBUpdateAPI", responseString);
@@ -136,11 +136,11 @@ public class StaticDBUpdateAPI {
                         }
                         staticDBUpdateAction.failWithError(new AppError(staticDBUpdateAction.getSessionKey(), "missing_sql_in_response", httpRequest));
                         return;
-                    case 204:
+                    case HttpURLConnection.HTTP_NO_CONTENT:
                         Logger.d("StaticDBUpdateAPI", "the backend says the current database is up to date");
                         staticDBUpdateAction.succeedWithMessage("no changes version " + currentVersion);
                         return;
-                    case 303:
+                    case HttpURLConnection.HTTP_SEE_OTHER:
                         String redirectUrl = httpRequest.getResponseHeader("Location");
                         if (redirectUrl != null) {
                             try {
@@ -202,7 +202,7 @@ public class StaticDBUpdateAPI {
                     }
                     staticDBUpdateAction.failWithError(new AppError(Controller.getInstance().getString(R.string.error_no_internet), "no_internet"));
                     return;
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     String activateDatabase = activateDatabase(nextRevision.intValue(), nextPath, staticDBUpdateAction);
                     if (activateDatabase != null) {
                         String version = staticDBUpdateAction.getVersion();

@@ -13,6 +13,7 @@ import com.veldevan.shop.network.atgapi.action.KlarnaPaymentAction
 import com.veldevan.shop.network.atgapi.action.KlarnaTokenAction
 import com.veldevan.shop.network.atgapi.api.ATGAPI
 import com.veldevan.shop.service.DebugService
+import java.net.HttpURLConnection
 import java.util.Date
 import kotlin.jvm.JvmStatic
 
@@ -69,7 +70,7 @@ object KlarnaPaymentAPI {
     if (action.isConcluded) return // the callback concluded on error
     request.send()
 
-    if (request.responseCode == 200) {
+    if (request.responseCode == HttpURLConnection.HTTP_OK) {
       val json = try {
         JsonUtil.parseJSONObject(request.responseString)
       } catch (jex: Exception) {

@@ -13,6 +13,7 @@ import com.veldevan.shop.model.Order
 import com.veldevan.shop.network.AuthAction
 import com.veldevan.shop.network.atgapi.ATGAuthority
 import com.veldevan.shop.network.atgapi.action.KlarnaTokenAction
+import java.net.HttpURLConnection
 import java.net.MalformedURLException
 import java.net.URL
 import kotlin.jvm.JvmStatic
@@ -51,7 +52,7 @@ object KlarnaTokenAPI {
     request.send()
     when {
       // A 200 response still fails if the body doesn't parse or has no client_token.
-      request.responseCode == 200 -> {
+      request.responseCode == HttpURLConnection.HTTP_OK -> {
         try {
           JsonUtil.parseJSONObject(request.responseString)
         } catch (jex: Exception) {

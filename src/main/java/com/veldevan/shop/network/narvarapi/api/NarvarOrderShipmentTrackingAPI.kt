@@ -13,6 +13,7 @@ import com.veldevan.shop.network.narvarapi.NarvarAuthority
 import com.veldevan.shop.network.narvarapi.action.OrderShipmentTrackingAction
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
+import java.net.HttpURLConnection
 import java.util.Date
 
 class NarvarOrderShipmentTrackingAPI {
@@ -124,7 +125,7 @@ class NarvarOrderShipmentTrackingAPI {
             if (action.isConcluded) return
             request.send()
             if (action.isConcluded) return
-            if (request.responseCode != 200) {
+            if (request.responseCode != HttpURLConnection.HTTP_OK) {
                 authority.handleUnexpectedResponse(action, request)
                 return
             }

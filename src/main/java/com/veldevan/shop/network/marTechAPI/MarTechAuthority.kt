@@ -9,6 +9,7 @@ import com.veldevan.shop.network.AuthAction
 import com.veldevan.shop.network.Authority
 import org.json.JSONException
 import org.json.JSONObject
+import java.net.HttpURLConnection
 
 class MarTechAuthority: Authority(MarTechAuthority::class.java.simpleName) {
     /**
@@ -57,8 +58,8 @@ class MarTechAuthority: Authority(MarTechAuthority::class.java.simpleName) {
                 // 204 succeeds with no body and no customer number update. Only 200 is parsed, and
                 // every other code goes to handleUnexpectedResponse.
                 when (request.responseCode) {
-                    204 -> { action.succeed(); return }
-                    200 -> Unit // response is parsed below
+                    HttpURLConnection.HTTP_NO_CONTENT -> { action.succeed(); return }
+                    HttpURLConnection.HTTP_OK -> Unit // response is parsed below
                     else -> return authority.handleUnexpectedResponse(action, request)
                 }
 

@@ -13,6 +13,7 @@ import com.veldevan.shop.network.AuthAction.AuthActionType
 import com.veldevan.shop.network.Authority
 import com.veldevan.shop.service.DebugService
 import com.veldevan.shop.util.HmacSigner
+import java.net.HttpURLConnection
 import java.net.MalformedURLException
 import java.net.URL
 import java.util.ArrayList
@@ -100,7 +101,7 @@ open class ProductSearchAuthority : Authority("ProductSearchAuthority") {
                             request.send()
                             // Any status other than 200, including other 2xx codes, goes to
                             // handleUnexpectedResponse.
-                            if (request.responseCode != 200) {
+                            if (request.responseCode != HttpURLConnection.HTTP_OK) {
                                 authority.handleUnexpectedResponse(action, request)
                             } else {
                                 val imsResponse = JsonUtil.parseJSONObject(request.responseString)

@@ -29,6 +29,7 @@ import com.veldevan.shop.network.cms.CMSContentType
 import com.veldevan.shop.network.cms.action.CMSContentUpdateAction
 import com.veldevan.shop.util.joinToString
 
+import java.net.HttpURLConnection
 import java.net.MalformedURLException
 import java.net.URL
 
@@ -263,7 +264,7 @@ class CMSContentUpdateAPI {
             request.send()
 
             // Handle the response
-            if (request.responseCode == 200) {
+            if (request.responseCode == HttpURLConnection.HTTP_OK) {
                 // An unparsable body fails the action before any local content is touched.
                 val responseJson = JsonUtil.parseJSONObject(request.responseString)
                 if (responseJson == null) {

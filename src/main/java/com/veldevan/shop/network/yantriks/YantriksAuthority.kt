@@ -18,6 +18,7 @@ import com.veldevan.shop.network.Authority
 import com.veldevan.shop.network.atgapi.action.ShipInventoryAction
 import com.veldevan.shop.network.atgapi.api.ATGAPI
 import com.veldevan.shop.util.joinToString
+import java.net.HttpURLConnection
 import java.util.Date
 import org.json.JSONObject
 
@@ -97,7 +98,7 @@ class YantriksAuthority : Authority("YantriksAuthority") {
                 val date = Date()
                 request.send()
                 when (request.responseCode) {
-                    200 -> {
+                    HttpURLConnection.HTTP_OK -> {
                         val root = ATGAPI.parseJsonObject(request, action)
                         if (root == null) {
                             action.failWithError(AppError(action.errorMessage, "error.app.yantriks", "cant_parse_json_response"))
@@ -147,7 +148,7 @@ class YantriksAuthority : Authority("YantriksAuthority") {
                         }
                     }
                     // With no content, every known row falls through and is zeroed.
-                    204 -> {}
+                    HttpURLConnection.HTTP_NO_CONTENT -> {}
                     else -> {
                         // On failure the known rows are marked stale instead of zeroed, and the
                         // action fails.

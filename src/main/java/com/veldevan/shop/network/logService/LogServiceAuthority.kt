@@ -9,6 +9,7 @@ import com.veldevan.shop.network.AuthAction
 import com.veldevan.shop.network.Authority
 import com.veldevan.shop.service.LogService
 import com.veldevan.shop.util.HmacSigner
+import java.net.HttpURLConnection
 import java.net.MalformedURLException
 import java.net.URL
 import java.text.SimpleDateFormat
@@ -118,7 +119,7 @@ class LogServiceAuthority : Authority("LogServiceAPIAuthority") {
 
 				// Only exactly 200 counts as success. Any other code, including other 2xx codes,
 				// retains the batch.
-				if (request.responseCode == 200) {
+				if (request.responseCode == HttpURLConnection.HTTP_OK) {
 					action.succeed()
 				} else {
 					// Events are retained before failure handling runs, so the batch outlives this

@@ -13,6 +13,7 @@ import com.veldevan.shop.model.Store
 import com.veldevan.shop.model.addToList
 import com.veldevan.shop.network.AuthAction
 import com.veldevan.shop.util.HmacSigner
+import java.net.HttpURLConnection
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -69,7 +70,7 @@ object StoreInventoryAPI {
 
             // Any other code, including other 2xx codes, goes to the authority's
             // unexpected-response handling.
-            if (request.responseCode == 200) {
+            if (request.responseCode == HttpURLConnection.HTTP_OK) {
                 val root: JSONObject? = JsonUtil.parseJSONObject(request.responseString)
                 if (root == null) {
                     action.failWithError(AppError(action.errorMessage, null, "cant_parse_json_response", "Failed to produce Json Object", request))

@@ -13,6 +13,7 @@ import com.veldevan.shop.network.AuthAction
 import com.veldevan.shop.network.atgapi.api.ATGAPI
 import com.veldevan.shop.network.canadapost.CanadaPostAuthority
 import com.veldevan.shop.network.canadapost.action.CanadaPostAddressLookupAction
+import java.net.HttpURLConnection
 
 /**
  * High level API which parses the responses from CanadaPostLookup API
@@ -86,7 +87,7 @@ object CanadaPostLookupAPI {
         // A search cancelled while the request was in flight gets no success or failure call.
         if (searchAction.isCancelled) {
             // no further work
-        } else if (request.responseCode == 200) {
+        } else if (request.responseCode == HttpURLConnection.HTTP_OK) {
             val responseData = ATGAPI.parseJsonObject(request, searchAction)
 
             if (responseData == null) {

@@ -32,6 +32,7 @@ import com.veldevan.shop.network.AuthAction
 import com.veldevan.shop.network.Network
 import com.veldevan.shop.network.atgapi.ATGAuthority
 import com.veldevan.shop.network.atgapi.api.ATGAPI
+import java.net.HttpURLConnection
 import java.net.MalformedURLException
 import java.net.URL
 import java.util.Date
@@ -124,7 +125,7 @@ class ProductAssortmentAPI {
 			request.send()
 			if (action.isConcluded) return
 
-			if (request.responseCode == 200) {
+			if (request.responseCode == HttpURLConnection.HTTP_OK) {
 				val json = ATGAPI.parseJsonObject(request, action)
 				if (json == null) { action.failWithError(AppError(action.sessionKey, "cant_parse_json_response", request)); return }
 				// A body holding redirectResponse is treated as an authorization failure even

@@ -14,6 +14,7 @@ import com.veldevan.shop.network.Authority
 import com.veldevan.shop.network.atgapi.api.ATGAPI
 import com.veldevan.shop.util.HmacSigner
 import org.json.JSONArray
+import java.net.HttpURLConnection
 import java.util.Date
 
 /**
@@ -81,7 +82,7 @@ class BopisInventoryAuthority : Authority("BopisInventoryAuthority") {
 
                     // Any status other than 200, including other 2xx codes, goes to
                     // handleUnexpectedResponse.
-                    if (request.responseCode == 200){ // success
+                    if (request.responseCode == HttpURLConnection.HTTP_OK){ // success
                         // An absent or zero-length body is reported as no_json_in_response before
                         // parsing is tried.
                         if (request.responseBytes == null || request.responseBytes!!.isEmpty()) {
@@ -205,7 +206,7 @@ class BopisInventoryAuthority : Authority("BopisInventoryAuthority") {
                     authority.addHeaders(request, action)
 
                     request.send()
-                    if (request.responseCode == 200) {
+                    if (request.responseCode == HttpURLConnection.HTTP_OK) {
                         // Unlike the availableproducts branch, a missing response JSON fails
                         // directly rather than going through ATGAPI.parseJsonObject.
                         val json = request.responseJson ?: return action.failWithError(

@@ -1,7 +1,6 @@
 package com.veldevan.shop.network.canadapost
 
 import android.net.Uri
-import com.selviren.mobile.sdk.a.d.h.b_2
 import com.veldevan.kernel.AppError
 import com.veldevan.kernel.HttpRequest
 import com.veldevan.kernel.JsonUtil
@@ -99,7 +98,7 @@ class CanadaPostAuthority : Authority(CanadaPostAuthority::class.java.simpleName
                     if (responseObj != null) {
                         // A response without "Items" fails the action, while an empty "Items" list
                         // succeeds with no addresses.
-                        val addressList = b_2.A(responseObj, "Items") ?: run {
+                        val addressList = JsonUtil.getJSONArray(responseObj, "Items") ?: run {
                             action.failWithError(AppError(action.errorMessage, "error.app.canadapost", "missing_address_details_in_response", request))
                             return
                         }
@@ -127,8 +126,8 @@ class CanadaPostAuthority : Authority(CanadaPostAuthority::class.java.simpleName
                                     val j = i++
                                     val addressObj = JsonUtil.getJSONObjectAt(addressList, j)
 
-                                    val id = b_2.o0(addressObj, "Id")
-                                    val language = b_2.o0(addressObj, "Language")
+                                    val id = JsonUtil.getString(addressObj, "Id")
+                                    val language = JsonUtil.getString(addressObj, "Language")
 
                                     // Items missing Id or Language are skipped silently, and the
                                     // action still succeeds.
@@ -138,44 +137,44 @@ class CanadaPostAuthority : Authority(CanadaPostAuthority::class.java.simpleName
                                         val idLang = "$id|$language"
                                         CanadaPostAddress(action.dataObject).get(idLang).apply {
                                             // Only some of the response fields are kept on the address
-                                            b_2.o0(addressObj, "AdminAreaCode")
-                                            b_2.o0(addressObj, "AdminAreaName")
-                                            b_2.o0(addressObj, "Barcode")
-                                            b_2.o0(addressObj, "Block")
-                                            b_2.o0(addressObj, "BuildingName")
-                                            b_2.o0(addressObj, "BuildingNumber")
-                                            city = b_2.o0(addressObj, "City")
-                                            b_2.o0(addressObj, "Company")
-                                            b_2.o0(addressObj, "CountryIso2")
-                                            b_2.o0(addressObj, "CountryIso3")
-                                            b_2.m0(addressObj, "CountryIsoNumber")
-                                            b_2.o0(addressObj, "CountryName")
-                                            b_2.o0(addressObj, "DataLevel")
-                                            b_2.o0(addressObj, "Department")
-                                            b_2.o0(addressObj, "District")
-                                            b_2.o0(addressObj, "DomesticId")
-                                            b_2.o0(addressObj, "Label")
+                                            JsonUtil.getString(addressObj, "AdminAreaCode")
+                                            JsonUtil.getString(addressObj, "AdminAreaName")
+                                            JsonUtil.getString(addressObj, "Barcode")
+                                            JsonUtil.getString(addressObj, "Block")
+                                            JsonUtil.getString(addressObj, "BuildingName")
+                                            JsonUtil.getString(addressObj, "BuildingNumber")
+                                            city = JsonUtil.getString(addressObj, "City")
+                                            JsonUtil.getString(addressObj, "Company")
+                                            JsonUtil.getString(addressObj, "CountryIso2")
+                                            JsonUtil.getString(addressObj, "CountryIso3")
+                                            JsonUtil.getInteger(addressObj, "CountryIsoNumber")
+                                            JsonUtil.getString(addressObj, "CountryName")
+                                            JsonUtil.getString(addressObj, "DataLevel")
+                                            JsonUtil.getString(addressObj, "Department")
+                                            JsonUtil.getString(addressObj, "District")
+                                            JsonUtil.getString(addressObj, "DomesticId")
+                                            JsonUtil.getString(addressObj, "Label")
                                             // "this." is required because the local val language
                                             // shadows the property.
                                             this.language = language
-                                            b_2.o0(addressObj, "LanguageAlternatives")
-                                            line1 = b_2.o0(addressObj, "Line1")
-                                            line2 = b_2.o0(addressObj, "Line2")
-                                            line3 = b_2.o0(addressObj, "Line3")
-                                            line4 = b_2.o0(addressObj, "Line4")
-                                            b_2.o0(addressObj, "Line5")
-                                            b_2.o0(addressObj, "Neighbourhood")
-                                            b_2.o0(addressObj, "POBoxNumber")
-                                            postalCode = b_2.o0(addressObj, "PostalCode")
-                                            b_2.o0(addressObj, "Province")
-                                            b_2.o0(addressObj, "SecondaryStreet")
-                                            b_2.o0(addressObj, "SortingNumber1")
-                                            b_2.o0(addressObj, "SortingNumber2")
-                                            country = b_2.o0(addressObj, "ProvinceCode")
-                                            b_2.o0(addressObj, "ProvinceName")
-                                            b_2.o0(addressObj, "Street")
-                                            b_2.o0(addressObj, "SubBuilding")
-                                            b_2.o0(addressObj, "Type")
+                                            JsonUtil.getString(addressObj, "LanguageAlternatives")
+                                            line1 = JsonUtil.getString(addressObj, "Line1")
+                                            line2 = JsonUtil.getString(addressObj, "Line2")
+                                            line3 = JsonUtil.getString(addressObj, "Line3")
+                                            line4 = JsonUtil.getString(addressObj, "Line4")
+                                            JsonUtil.getString(addressObj, "Line5")
+                                            JsonUtil.getString(addressObj, "Neighbourhood")
+                                            JsonUtil.getString(addressObj, "POBoxNumber")
+                                            postalCode = JsonUtil.getString(addressObj, "PostalCode")
+                                            JsonUtil.getString(addressObj, "Province")
+                                            JsonUtil.getString(addressObj, "SecondaryStreet")
+                                            JsonUtil.getString(addressObj, "SortingNumber1")
+                                            JsonUtil.getString(addressObj, "SortingNumber2")
+                                            country = JsonUtil.getString(addressObj, "ProvinceCode")
+                                            JsonUtil.getString(addressObj, "ProvinceName")
+                                            JsonUtil.getString(addressObj, "Street")
+                                            JsonUtil.getString(addressObj, "SubBuilding")
+                                            JsonUtil.getString(addressObj, "Type")
                                         }
                                     } else {
                                         null

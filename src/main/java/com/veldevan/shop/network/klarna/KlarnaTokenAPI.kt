@@ -1,7 +1,6 @@
 package com.veldevan.shop.network.klarna
 
 import com.google.gson.Gson
-import com.selviren.mobile.sdk.a.d.h.b_2
 import com.veldevan.kernel.AppError
 import com.veldevan.kernel.HttpRequest
 import com.veldevan.kernel.JsonUtil
@@ -58,7 +57,7 @@ object KlarnaTokenAPI {
         } catch (jex: Exception) {
           return action.failWithError(AppError(action.sessionKey, "error.app.klarna", "cant_parse_json_response", request))
         }?.let { json ->
-          b_2.o0(json, "client_token")?.also { token ->
+          JsonUtil.getString(json, "client_token")?.also { token ->
             klarnaTokenAction.token = token
           }
         } ?: return action.failWithError(AppError(action.sessionKey, "error.app.klarna", "missing_token_in_response", request))

@@ -3,7 +3,6 @@ package com.veldevan.shop.network.productAssortmentAPI
 import android.net.Uri
 import android.text.TextUtils
 import app.gateway.TextUtils2
-import com.selviren.mobile.sdk.a.d.h.b_2
 import com.veldevan.kernel.AppError
 import com.veldevan.kernel.CollectionUtil
 import com.veldevan.kernel.Currency
@@ -338,14 +337,14 @@ class ProductAssortmentAPI {
 				// item count of copied selected options.
 				createProductAssortmentFilters(contentObj, assortment, totalCount, action, authority)
 				// Read the category unified ID from the product.category refinement crumb
-				val secondaryContent = b_2.A(contentObj, "secondaryContent")
+				val secondaryContent = JsonUtil.getJSONArray(contentObj, "secondaryContent")
 				val categoryUnifiedId: String?
 				if (secondaryContent == null) {
 					Logger.warning("Can not parse product category unified ID. secondaryContent not found in " + contentObj)
 					categoryUnifiedId = null
 				} else {
 					val firstSecondaryContent = JsonUtil.getJSONObjectAt(secondaryContent, 0)
-					val refinementCrumbs = if (firstSecondaryContent == null) null else b_2.A(firstSecondaryContent, "refinementCrumbs")
+					val refinementCrumbs = if (firstSecondaryContent == null) null else JsonUtil.getJSONArray(firstSecondaryContent, "refinementCrumbs")
 					if (refinementCrumbs == null) {
 						Logger.warning("Can not parse product category unified ID. refinementCrumbs not found in " + secondaryContent)
 						categoryUnifiedId = null
@@ -356,7 +355,7 @@ class ProductAssortmentAPI {
 						val crumbCount = refinementCrumbs.length()
 						if (crumbCount > 0) while (true) {
 							val crumb = JsonUtil.getJSONObjectAt(refinementCrumbs, crumbIndex)
-							if (b_2.C(crumb, "dimensionName") == "product.category") {
+							if (JsonUtil.getString(crumb, "dimensionName") == "product.category") {
 								categoryCrumb = crumb
 								break
 							}
@@ -366,12 +365,12 @@ class ProductAssortmentAPI {
 							Logger.warning("Can not parse product category unified ID. Refinement crumb with dimension name product.category not found in " + refinementCrumbs)
 							categoryUnifiedId = null
 						} else {
-							val properties = b_2.B(categoryCrumb, "properties")
+							val properties = JsonUtil.getJSONObject(categoryCrumb, "properties")
 							if (properties == null) {
 								Logger.warning("Can not parse product category unified ID. properties not found in " + categoryCrumb)
 								categoryUnifiedId = null
 							} else {
-								val crumbUnifiedId = b_2.C(properties, "category.unifiedID")
+								val crumbUnifiedId = JsonUtil.getString(properties, "category.unifiedID")
 								if (crumbUnifiedId == null) {
 									Logger.warning("Can not parse product category unified ID. category.unifiedID not found in " + properties)
 								}

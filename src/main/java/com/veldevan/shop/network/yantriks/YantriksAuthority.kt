@@ -1,6 +1,5 @@
 package com.veldevan.shop.network.yantriks
 
-import com.selviren.mobile.sdk.a.d.h.b_2
 import com.veldevan.kernel.AppError
 import com.veldevan.kernel.HttpRequest
 import com.veldevan.kernel.HttpUtil
@@ -104,26 +103,26 @@ class YantriksAuthority : Authority("YantriksAuthority") {
                             action.failWithError(AppError(action.errorMessage, "error.app.yantriks", "cant_parse_json_response"))
                             return
                         }
-                        val physicalInventory = b_2.A(root, "physicalInventory")
+                        val physicalInventory = JsonUtil.getJSONArray(root, "physicalInventory")
                         if (physicalInventory != null) {
                             for (i in 0 until physicalInventory.length()) {
                                 val inventoryObj = JsonUtil.getJSONObjectAt(physicalInventory, i)
-                                val locations = b_2.A(inventoryObj, "locations")
+                                val locations = JsonUtil.getJSONArray(inventoryObj, "locations")
                                 // Only entries whose location type is STORE are applied.
-                                if (b_2.o0(inventoryObj, YantriksAPI.Field.LOCATION_TYPE) == YantriksAPI.Value.LOCATION_TYPE_STORE
+                                if (JsonUtil.getString(inventoryObj, YantriksAPI.Field.LOCATION_TYPE) == YantriksAPI.Value.LOCATION_TYPE_STORE
                                         && locations != null) {
                                     for (j in 0 until locations.length()) {
                                         val location = JsonUtil.getJSONObjectAt(locations, j)
-                                        val locationId = b_2.o0(location, YantriksAPI.Field.LOCATION_ID)
+                                        val locationId = JsonUtil.getString(location, YantriksAPI.Field.LOCATION_ID)
                                         val store = Store(sku).findByUid(locationId)
-                                        val supplyTypes = b_2.A(location, "supplyTypes")
+                                        val supplyTypes = JsonUtil.getJSONArray(location, "supplyTypes")
                                         // Locations without a known store record or supply list
                                         // are skipped. Their rows stay in the snapshot and are
                                         // zeroed below.
                                         if (locationId != null && store != null && supplyTypes != null) {
                                             // Find the first on-hand supply entry
                                             val isOnHandSupply: (JSONObject?) -> Boolean = {
-                                                b_2.o0(it, YantriksAPI.Field.SUPPLY_TYPE) == YantriksAPI.Value.SUPPLY_TYPE_ONHAND
+                                                JsonUtil.getString(it, YantriksAPI.Field.SUPPLY_TYPE) == YantriksAPI.Value.SUPPLY_TYPE_ONHAND
                                             }
                                             var onHandSupply: JSONObject? = null
                                             for (k in 0 until supplyTypes.length()) {
@@ -135,7 +134,7 @@ class YantriksAuthority : Authority("YantriksAuthority") {
                                             }
                                             // A store with no on-hand supply entry is recorded
                                             // with quantity 0.
-                                            val quantity = onHandSupply?.let { b_2.m0(it, YantriksAPI.Field.QUANTITY) } ?: 0
+                                            val quantity = onHandSupply?.let { JsonUtil.getInteger(it, YantriksAPI.Field.QUANTITY) } ?: 0
                                             val inventory = SkuStoreInventory(sku).getBySkuAndStore(sku, store)
                                             inventory.updateQuantity(quantity, date, action.callingContext, true)
                                             // Removing the store from the snapshot keeps it from

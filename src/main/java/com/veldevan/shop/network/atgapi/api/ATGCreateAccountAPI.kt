@@ -126,7 +126,7 @@ class ATGCreateAccountAPI {
                             // A body that can't be read as JSON is reported as
                             // cant_parse_response, not as a success.
                             val root = (try { request.responseJson } catch (e: Throwable) { null }) ?: return action.failWithError(AppError(action.sessionKey, "error.app.okta", "cant_parse_response", request))
-                            val status = b_2.C(root, "status")
+                            val status = JsonUtil.getString(root, "status")
                             // Only an ACTIVE status counts as created. A missing status also
                             // fails.
                             if (status != "ACTIVE") {
@@ -161,16 +161,16 @@ class ATGCreateAccountAPI {
                         }
                         HttpURLConnection.HTTP_BAD_REQUEST -> {
                             val root = (try { request.responseJson } catch (e: Throwable) { null }) ?: return action.failWithError(AppError(action.sessionKey, "error.app.okta", "cant_parse_response", request))
-                            val errorCode = b_2.C(root, "errorCode") ?: return action.failWithError(AppError(action.sessionKey, "error.app.okta", "missing_error_code", request))
+                            val errorCode = JsonUtil.getString(root, "errorCode") ?: return action.failWithError(AppError(action.sessionKey, "error.app.okta", "missing_error_code", request))
                             // The top-level summary comes first when present, followed by each
                             // cause's summary. Causes that are not objects or have no summary are
                             // skipped.
-                            val errorSummaries = mutableListOf(b_2.C(root, "errorSummary")).filterNotNull().toMutableList()
+                            val errorSummaries = mutableListOf(JsonUtil.getString(root, "errorSummary")).filterNotNull().toMutableList()
                             val errorCauses: MutableList<String> = mutableListOf()
-                            b_2.A(root, "errorCauses")?.let { causes ->
+                            JsonUtil.getJSONArray(root, "errorCauses")?.let { causes ->
                                 for(j in 0 until causes.length()) {
                                     val errorCause = JsonUtil.getJSONObjectAt(causes, j) ?: continue
-                                    val errorCauseSummary = b_2.C(errorCause, "errorSummary") ?: continue
+                                    val errorCauseSummary = JsonUtil.getString(errorCause, "errorSummary") ?: continue
                                     errorCauses.add(errorCauseSummary)
                                 }
                             }
@@ -203,15 +203,15 @@ class ATGCreateAccountAPI {
                             val root = (try { request.responseJson } catch (e: Throwable) { null }) ?: return action.failWithError(AppError(action.sessionKey, "error.app.okta", "cant_parse_response", request))
                             // A missing errors array counts as empty and falls through to
                             // unknown_mobile_okta_service_error.
-                            val errors = b_2.A(root, "errors") ?: JSONArray()
+                            val errors = JsonUtil.getJSONArray(root, "errors") ?: JSONArray()
                             for (i in 0 until errors.length()) {
                                 val err = JsonUtil.getJSONObjectAt(errors, i)
-                                val items = b_2.A(err, "items") ?: JSONArray()
+                                val items = JsonUtil.getJSONArray(err, "items") ?: JSONArray()
                                 for (ii in 0 until items.length()) {
                                     val item = JsonUtil.getJSONObjectAt(items, ii)
                                     // The first item of type value_error.email ends the scan.
                                     // Other item types are ignored.
-                                    if (b_2.C(item, "type") == "value_error.email") {
+                                    if (JsonUtil.getString(item, "type") == "value_error.email") {
                                         val emailErrorMessage = TextUtils2.getCheckedString(R.string.create_account_email_wrong_format,
                                                                                             "getInstance().getString(R.string.create_account_email_wrong_format)")
                                         return action.failWithError(AppError(emailErrorMessage, "error.app.okta", "invalid_email", request))
@@ -255,12 +255,12 @@ class ATGCreateAccountAPI {
                 when (request.responseCode) {
                     HttpURLConnection.HTTP_OK -> {
                         val root = ATGAPI.parseJsonObject(request, action) ?: return
-                        if (b_2.C(root, "result") != "success") {
-                            val error = b_2.C(root, "error")
+                        if (JsonUtil.getString(root, "result") != "success") {
+                            val error = JsonUtil.getString(root, "error")
                             // An empty error string is treated as no message, so the session key
                             // is used instead.
                             var errorMessage = if (error.isNullOrEmpty()) null else error
-                            val errorArray = b_2.A(root, "error")
+                            val errorArray = JsonUtil.getJSONArray(root, "error")
                             // An error array replaces the string form, with its entries joined by
                             // ", ". For example, ["a","b"] becomes "a, b".
                             if (errorArray != null && errorArray.length() > 0) {
@@ -278,8 +278,8 @@ class ATGCreateAccountAPI {
                             return action.failWithError(AppError(StringUtil.stripHtml(errorMessage)
                                                                        ?: action.sessionKey, "error.app.atg", "api_returned_failure", request))
                         }
-                        val profile = b_2.n0(root, "profile") ?: return action.failWithError(AppError(action.sessionKey, "error.app.atg", "missing_profile_in_response", request))
-                        val atgJwt = b_2.C(root, "jwt")
+                        val profile = JsonUtil.getJSONObject(root, "profile") ?: return action.failWithError(AppError(action.sessionKey, "error.app.atg", "missing_profile_in_response", request))
+                        val atgJwt = JsonUtil.getString(root, "jwt")
                         // Earlier session data is dropped before the new profile and tokens are
                         // written.
                         jwtStorage.clearSession()
@@ -288,7 +288,7 @@ class ATGCreateAccountAPI {
                         jwtStorage.password = action.password
                         jwtStorage.atgJwt = atgJwt
                         jwtStorage.accessToken = action.email
-                        var lllOidcToken = b_2.C(root, "lllOidcToken")
+                        var lllOidcToken = JsonUtil.getString(root, "lllOidcToken")
                         // The OIDC token is stored even if it can't be parsed as a JWT. In that
                         // case the expiry stays null.
                         if (lllOidcToken != null) {
@@ -319,24 +319,24 @@ class ATGCreateAccountAPI {
                         val profileInfoInternal = profileInfoSingleton
                         // Each profile field below takes the response value when present and
                         // otherwise keeps the stored one.
-                        val uid = b_2.C(profile, "id")
+                        val uid = JsonUtil.getString(profile, "id")
                                 ?: profileInfoInternal.serverUid
                         val registrationDate =
                                 b_2.z(profile, "registrationDate")
                                         ?: profileInfoInternal.registrationDate
                         val activities2AndMemberSince = activities ?: profileInfoInternal.activities
-                        val emailAddress = b_2.C(profile, "email")
+                        val emailAddress = JsonUtil.getString(profile, "email")
                                 ?: profileInfoInternal.email
                         val enableVeldevanDiscount =
-                                b_2.y(profile, "enableVeldevanDiscount")
+                                JsonUtil.getBoolean(profile, "enableVeldevanDiscount")
                                         ?: profileInfoInternal.isEnableVeldevanDiscount
-                        val firstName = b_2.C(profile, "firstName")
+                        val firstName = JsonUtil.getString(profile, "firstName")
                                 ?: profileInfoInternal.firstName
-                        val gender = Gender.parse(b_2.C(profile, "gender"))
+                        val gender = Gender.parse(JsonUtil.getString(profile, "gender"))
                                 ?: profileInfoInternal.gender
-                        val guestUser = b_2.y(profile, "guestUser")
+                        val guestUser = JsonUtil.getBoolean(profile, "guestUser")
                                 ?: profileInfoInternal.isGuest
-                        val lastName = b_2.C(profile, "lastName")
+                        val lastName = JsonUtil.getString(profile, "lastName")
                                 ?: profileInfoInternal.lastName
                         // The discount, employee and loyalty fields in this block always keep
                         // their stored values. None are read from the response.
@@ -344,7 +344,7 @@ class ATGCreateAccountAPI {
                                 profileInfoInternal.isSweatCollectiveDiscountEnabled
                         val employeeType = profileInfoInternal.employeeType
                         // A missing isLoyaltyGuest falls back to the stored isVerified value.
-                        val loyaltyGuest = b_2.y(profile, "isLoyaltyGuest")
+                        val loyaltyGuest = JsonUtil.getBoolean(profile, "isLoyaltyGuest")
                                 ?: profileInfoInternal.isVerified
                         val loyaltyId = profileInfoInternal.loyaltyId
                         val loyaltyPin = profileInfoInternal.loyaltyPin
@@ -365,7 +365,7 @@ class ATGCreateAccountAPI {
                                 membershipTier, action.callingContext)
 
                         // then update subscription
-                        val emailSubscription = b_2.B(root, "profile")?.let { b_2.y(it, "receiveEmailUpdates") }
+                        val emailSubscription = JsonUtil.getJSONObject(root, "profile")?.let { JsonUtil.getBoolean(it, "receiveEmailUpdates") }
 
                         val subscription = ProfileEmailSubscription(action.dataObject).getOrCreateSubscription(product)
                         // When the response gives no receiveEmailUpdates value, the current

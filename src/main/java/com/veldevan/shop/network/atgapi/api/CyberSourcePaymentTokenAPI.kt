@@ -1,7 +1,6 @@
 package com.veldevan.shop.network.atgapi.api
 
 import com.google.gson.Gson
-import com.selviren.mobile.sdk.a.d.h.b_2
 import com.veldevan.kernel.AppError
 import com.veldevan.kernel.HttpRequest
 import com.veldevan.kernel.JsonUtil
@@ -158,19 +157,19 @@ object CyberSourcePaymentTokenAPI {
                                 // signature, merchant_id and uuid must all be non-empty. The first
                                 // missing one fails the signature action, and the later ones are
                                 // not read.
-                                val rawSignature = b_2.o0(it, "signature")
+                                val rawSignature = JsonUtil.getString(it, "signature")
                                 if (rawSignature.isNullOrEmpty()) {
                                     signatureAction.failWithError(AppError(signatureAction.sessionKey, "error.app.cybersource", "missing_signature_in_response", this))
                                     null
                                 } else {
 
-                                    val rawMerchantId = b_2.o0(it, "merchant_id")
+                                    val rawMerchantId = JsonUtil.getString(it, "merchant_id")
                                     if (rawMerchantId.isNullOrEmpty()) {
                                         signatureAction.failWithError(AppError(signatureAction.sessionKey, "error.app.cybersource", "missing_merchant_id_in_response", this))
                                         null
                                     } else {
 
-                                        val rawAccessKey = b_2.o0(it, "uuid")
+                                        val rawAccessKey = JsonUtil.getString(it, "uuid")
                                         if (rawAccessKey.isNullOrEmpty()) {
                                             signatureAction.failWithError(AppError(signatureAction.sessionKey, "error.app.cybersource", "missing_uuid_in_response", this))
                                             null
@@ -369,9 +368,9 @@ object CyberSourcePaymentTokenAPI {
 
                         // The response must nest data, attributes and cybersource. A missing data
                         // object surfaces as missing attributes.
-                        val data = b_2.n0(responseObject, "data")
-                        val attributes = b_2.n0(data, "attributes")
-                        val cybersource = b_2.n0(attributes, "cybersource")
+                        val data = JsonUtil.getJSONObject(responseObject, "data")
+                        val attributes = JsonUtil.getJSONObject(data, "attributes")
+                        val cybersource = JsonUtil.getJSONObject(attributes, "cybersource")
 
                         // No data key, no data
                         if (attributes == null || cybersource == null) {
@@ -380,20 +379,20 @@ object CyberSourcePaymentTokenAPI {
                         }
 
                         // Decision field is required to decide whether the card transaction was accepted
-                        val decision = b_2.o0(cybersource, "decision")
+                        val decision = JsonUtil.getString(cybersource, "decision")
                         if (decision == null) {
                             action.failWithError(AppError(action.sessionKey, "error.app.cybersource", "missing_decision_in_response", this))
                             return
                         } else {
 
-                            val hash = b_2.o0(attributes, "hash")
+                            val hash = JsonUtil.getString(attributes, "hash")
                             // Only the exact string "ACCEPT" counts as accepted; every other
                             // decision is a rejection.
                             if (decision != "ACCEPT") {
 
                                 // Received decision stating that the transaction was rejected
                                 val rejectMessage = creditCard.formatCardNumberSuffix
-                                val rejectCodeString = b_2.o0(cybersource, "reasonCode")
+                                val rejectCodeString = JsonUtil.getString(cybersource, "reasonCode")
 
                                 if (rejectMessage == null || rejectCodeString == null) {
                                     action.failWithError(AppError(action.sessionKey, "error.app.cybersource", "payment_rejected", this))
@@ -408,8 +407,8 @@ object CyberSourcePaymentTokenAPI {
                                 return
                             }
                             // The request token is read but not used
-                            b_2.o0(cybersource, "requestToken")
-                            subscriptionID = b_2.o0(cybersource, "paySubscriptionCreateReply_subscriptionID")
+                            JsonUtil.getString(cybersource, "requestToken")
+                            subscriptionID = JsonUtil.getString(cybersource, "paySubscriptionCreateReply_subscriptionID")
 
                             // First token is the subscription ID (may be null), second is the
                             // attributes hash, third is the merchant reference code.

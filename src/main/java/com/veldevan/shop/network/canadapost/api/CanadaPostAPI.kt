@@ -1,7 +1,7 @@
 package com.veldevan.shop.network.canadapost.api
 
-import com.selviren.mobile.sdk.a.d.h.b_2
 import com.veldevan.kernel.AppError
+import com.veldevan.kernel.JsonUtil
 import org.json.JSONObject
 
 /**
@@ -19,7 +19,7 @@ object CanadaPostAPI {
      */
     fun errorFrom(data: JSONObject?, sessionKey: String): AppError? {
         var error: AppError? = null
-        if (b_2.o0(data, Field.Error) != null) {
+        if (JsonUtil.getString(data, Field.Error) != null) {
             error = AppError(sessionKey, Failure.Unknown, Value.Unknown, data.toString())
         }
         return error

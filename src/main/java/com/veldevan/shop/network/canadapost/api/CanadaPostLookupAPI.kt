@@ -1,6 +1,5 @@
 package com.veldevan.shop.network.canadapost.api
 
-import com.selviren.mobile.sdk.a.d.h.b_2
 import com.veldevan.kernel.AppError
 import com.veldevan.kernel.HttpRequest
 import com.veldevan.kernel.JsonUtil
@@ -97,7 +96,7 @@ object CanadaPostLookupAPI {
             }
 
             // If we have 'Items' model it or quit with an error
-            val addressSuggestions = b_2.A(responseData, "Items")
+            val addressSuggestions = JsonUtil.getJSONArray(responseData, "Items")
             // A missing Items value is a failure, but a present and empty list leads to success
             // with no suggestions.
             if (addressSuggestions == null) {
@@ -121,16 +120,16 @@ object CanadaPostLookupAPI {
             // instead of appending to them.
             for (i in 0 .. addressSuggestions.length() - 1) {
                 val item = JsonUtil.getJSONObjectAt(addressSuggestions, i)
-                var type = b_2.o0(item, "Id")
-                val next = if (type != null) b_2.o0(item, "Next") else null
+                var type = JsonUtil.getString(item, "Id")
+                val next = if (type != null) JsonUtil.getString(item, "Next") else null
                 var suggestion: CanadaPostAddressSuggestion? = null
 
                 // Items without Id or Next, and items whose Next is Find, add no suggestion.
                 if (type != null && next != null && next != "Find") {
-                    b_2.m0(item, "Cursor")
-                    val description = b_2.o0(item, "Description")
-                    b_2.o0(item, "Highlight")
-                    val text = b_2.o0(item, "Text")
+                    JsonUtil.getInteger(item, "Cursor")
+                    val description = JsonUtil.getString(item, "Description")
+                    JsonUtil.getString(item, "Highlight")
+                    val text = JsonUtil.getString(item, "Text")
 
                     suggestion = CanadaPostAddressSuggestion(searchAction.dataObject).get(type)
                     suggestion.city = type

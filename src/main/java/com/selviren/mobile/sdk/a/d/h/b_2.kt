@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.veldevan.kernel.DateUtil
-import com.veldevan.kernel.JsonUtil
 import com.veldevan.shop.Controller
 import com.veldevan.shop.Route
 import com.veldevan.shop.model.ITile
@@ -26,7 +25,6 @@ import com.veldevan.shop.ui.view.tile.tiletree.TileTree
 import com.veldevan.shop.ui.view.tile.tiletree.transform.TileTreeTransform
 import com.veldevan.shop.ui.view.Releasable
 import com.veldevan.shop.util.CallingContext
-import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Date
 
@@ -39,41 +37,10 @@ import java.util.Date
  */
 object b_2 {
 
-    /*
-     * JSON objects. Each returns null for a null object, a missing key or JSON null.
-     */
-
-    /** A member as text. */
-    @JvmStatic
-    fun o0(json: JSONObject?, key: String): String? = JsonUtil.getString(json, key)
-
-    /** A member as text. */
-    @JvmStatic
-    fun C(json: JSONObject?, key: String): String? = JsonUtil.getString(json, key)
-
-    /** A member that is an array. */
-    @JvmStatic
-    fun A(json: JSONObject?, key: String): JSONArray? = JsonUtil.getJSONArray(json, key)
-
-    /** A member that is an object. */
-    @JvmStatic
-    fun n0(json: JSONObject?, key: String): JSONObject? = JsonUtil.getJSONObject(json, key)
-
-    /** A member that is an object. */
-    @JvmStatic
-    fun B(json: JSONObject?, key: String): JSONObject? = JsonUtil.getJSONObject(json, key)
-
-    /** A member as a boolean. */
-    @JvmStatic
-    fun y(json: JSONObject?, key: String): Boolean? = JsonUtil.getBoolean(json, key)
-
-    /** A member as a whole number. */
-    @JvmStatic
-    fun m0(json: JSONObject?, key: String): Int? = JsonUtil.getInteger(json, key)
-
     /**
-     * A member as a date: a number counts seconds since 1970 (as a token's "exp" claim does), text
-     * is a date in DateUtil's UTC format.
+     * A JSON object's member as a date: a number counts seconds since 1970 (as a token's "exp"
+     * claim does), text is a date in DateUtil's UTC format. Null for a null object, a missing key
+     * or JSON null.
      */
     @JvmStatic
     fun z(json: JSONObject?, key: String): Date? {

@@ -413,8 +413,8 @@ object TextUtils2 {
         items: ArrayList<Any?>,
         item: String,
     ) {
-        b_2.l1(builder, first)
-        b_2.l1(secondBuilder, second)
+        builder.append(first)
+        secondBuilder.append(second)
         items.addToList(item)
     }
 

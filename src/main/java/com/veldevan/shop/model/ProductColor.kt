@@ -1,6 +1,5 @@
 package com.veldevan.shop.model
 
-import com.selviren.mobile.sdk.a.d.h.b_2
 import com.veldevan.kernel.SqliteDB
 import com.veldevan.kernel.SqliteResultSet
 import com.veldevan.shop.service.ImageService
@@ -396,7 +395,7 @@ class ProductColor : DataObject {
                 } else {
                     "AND NOT s.is_out_of_stock_online"
                 }
-                b_2.l1(query,
+                query.append(
                     " JOIN $dbName.product_sku AS ps ON pc.uid = ps.product_color_uid INNER JOIN $dbName.sku AS s ON ps.sku_uid = s.uid " +
                             "$stockClause INNER JOIN $dbName.product_size AS size ON ps.product_size_uid = size.uid AND REPLACE(size.name_nocase, ?, ?) IN (SELECT LOWER(REPLACE(uft.value_uid, ?, ?)) " +
                             "FROM $attachedTable AS uft " +
@@ -413,7 +412,7 @@ class ProductColor : DataObject {
 
             // Search
             filter?.fileName?.lowercase(Locale.ROOT)?.let { search ->
-                b_2.l1(query, " JOIN $dbName.product AS p ON pc.product_uid = p.uid")
+                query.append(" JOIN $dbName.product AS p ON pc.product_uid = p.uid")
                 val terms = SearchTerms(search).terms
                 val abbreviation = if (Config.instance.isSearchColorAbbreviationEnabled()) {
                     ProductColor(this)
@@ -433,11 +432,11 @@ class ProductColor : DataObject {
                     }
                     joinedSku = false
                 } else {
-                    b_2.l1(query, " JOIN $dbName.product_sku AS psku ON psku.product_color_uid = pc.uid")
-                    b_2.l1(where, if (b_2.F0(where) > 0) " AND" else " WHERE")
+                    query.append(" JOIN $dbName.product_sku AS psku ON psku.product_color_uid = pc.uid")
+                    where.append(if (where.length > 0) " AND" else " WHERE")
                     // A single-term search matches the product name or color name by substring and
                     // the sku uid exactly.
-                    b_2.l1(where, " (p.name_nocase LIKE ? OR psku.sku_uid = ? OR pc.name_nocase LIKE ?$abbreviationClause)")
+                    where.append(" (p.name_nocase LIKE ? OR psku.sku_uid = ? OR pc.name_nocase LIKE ?$abbreviationClause)")
                     queryArguments.addToList("%$search%")
                     queryArguments.addToList(search)
                     queryArguments.addToList("%$search%")
@@ -456,42 +455,42 @@ class ProductColor : DataObject {
             // Size
             filter?.memberId?.let { size ->
                 if (!joinedSku) {
-                    b_2.l1(query, " JOIN $dbName.product_sku AS psku ON psku.product_color_uid = pc.uid")
+                    query.append(" JOIN $dbName.product_sku AS psku ON psku.product_color_uid = pc.uid")
                     joinedSku = true
                 }
-                b_2.l1(where, if (b_2.F0(where) > 0) " AND" else " WHERE")
-                b_2.l1(where, " psku.product_size_uid = ?")
+                where.append(if (where.length > 0) " AND" else " WHERE")
+                where.append(" psku.product_size_uid = ?")
                 queryArguments.addToList(size)
             }
             // Style color
             filter?.networkName?.let { styleColor ->
                 if (!joinedSku) {
-                    b_2.l1(query, " JOIN $dbName.product_sku AS psku ON psku.product_color_uid = pc.uid")
+                    query.append(" JOIN $dbName.product_sku AS psku ON psku.product_color_uid = pc.uid")
                     joinedSku = true
                 }
-                b_2.l1(where, if (b_2.F0(where) > 0) " AND" else " WHERE")
-                b_2.l1(where, " psku.product_style_color_uid = ?")
+                where.append(if (where.length > 0) " AND" else " WHERE")
+                where.append(" psku.product_style_color_uid = ?")
                 queryArguments.addToList(styleColor)
             }
             // Product
             filter?.regionCode?.let {
-                b_2.l1(where, if (b_2.F0(where) > 0) " AND" else " WHERE")
-                b_2.l1(where, " pc.product_uid = ?")
+                where.append(if (where.length > 0) " AND" else " WHERE")
+                where.append(" pc.product_uid = ?")
                 queryArguments.addToList(it)
             }
             // Products
             filter?.sizeCodes?.takeIf { it.isNotEmpty() }?.let { sizeCodes ->
-                b_2.l1(where, if (b_2.F0(where) > 0) " AND" else " WHERE")
+                where.append(if (where.length > 0) " AND" else " WHERE")
                 // There is one placeholder per uid, so three uids give "IN (?, ?, ?)". An empty
                 // list skips the clause entirely.
-                b_2.l1(where, " pc.product_uid IN (${sizeCodes.map { "?" }.joinToString(", ")})")
+                where.append(" pc.product_uid IN (${sizeCodes.map { "?" }.joinToString(", ")})")
                 queryArguments.addToList(sizeCodes)
             }
 
             // Color name
             filter?.handleContains?.lowercase(Locale.ROOT)?.let {
-                b_2.l1(where, if (b_2.F0(where) > 0) " AND" else " WHERE")
-                b_2.l1(where, " pc.name_nocase = ?")
+                where.append(if (where.length > 0) " AND" else " WHERE")
+                where.append(" pc.name_nocase = ?")
                 queryArguments.addToList(it)
             }
 
@@ -518,16 +517,16 @@ class ProductColor : DataObject {
                 if (tableName == null) {
                     return SqliteResultSet()
                 }
-                b_2.l1(query, " JOIN $tableName AS papc ON pc.uid = papc.product_color_uid")
-                b_2.l1(where, if (b_2.F0(where) > 0) " AND" else " WHERE")
-                b_2.l1(where, " papc.product_assortment_uid = ?")
+                query.append(" JOIN $tableName AS papc ON pc.uid = papc.product_color_uid")
+                where.append(if (where.length > 0) " AND" else " WHERE")
+                where.append(" papc.product_assortment_uid = ?")
                 queryArguments.addToList(productAssortmentUid)
             }
 
             // ColorCode
             filter?.genderCode?.let { colorCode ->
-                b_2.l1(where, if (b_2.F0(where) > 0) " AND" else " WHERE")
-                b_2.l1(where, " pc.color_code = ?")
+                where.append(if (where.length > 0) " AND" else " WHERE")
+                where.append(" pc.color_code = ?")
                 queryArguments.addToList(colorCode)
             }
 
@@ -537,35 +536,35 @@ class ProductColor : DataObject {
                 val attachedTable = db.attachedColumn(inventoryTableName, context?.storeDB) ?: return SqliteResultSet()
                 val skuColumn = if (Config.instance.isEisStoreInventoryEnabled()) "uid" else "sku_uid"
                 val joinStoreInventory = StringBuilder(" JOIN $dbName.product_sku AS ps_store ON pc.uid = ps_store.product_color_uid")
-                b_2.l1(joinStoreInventory, " INNER JOIN $attachedTable AS ssi ON ssi.$skuColumn = ps_store.sku_uid")
+                joinStoreInventory.append(" INNER JOIN $attachedTable AS ssi ON ssi.$skuColumn = ps_store.sku_uid")
 
                 // Modes 0, 4 and 5 keep colors with a sku stocked at the store. Mode 1 keeps
                 // colors with no stocked sku there, limited to the product when regionCode is set.
                 // Other modes add no condition.
                 when (inventoryMode.ordinal) {
                     0 -> {
-                        b_2.l1(where, if (b_2.F0(where) > 0) " AND" else " WHERE")
-                        b_2.l1(query, joinStoreInventory.toString())
-                        b_2.l1(where, " ssi.quantity > 0")
+                        where.append(if (where.length > 0) " AND" else " WHERE")
+                        query.append(joinStoreInventory.toString())
+                        where.append(" ssi.quantity > 0")
                     }
 
                     1 -> {
-                        b_2.l1(where, if (b_2.F0(where) > 0) " AND" else " WHERE")
+                        where.append(if (where.length > 0) " AND" else " WHERE")
                         val productId = filter?.regionCode
                         if (productId != null) {
                             // The inner pc alias belongs to the subquery and is separate from the
                             // outer pc. The store join is used only inside it.
-                            b_2.l1(where, " pc.uid NOT IN (SELECT DISTINCT(pc.uid) FROM $dbName.product_color AS pc $joinStoreInventory WHERE pc.product_uid = ? AND  ssi.quantity > 0)")
+                            where.append(" pc.uid NOT IN (SELECT DISTINCT(pc.uid) FROM $dbName.product_color AS pc $joinStoreInventory WHERE pc.product_uid = ? AND  ssi.quantity > 0)")
                             queryArguments.addToList(productId)
                         } else {
-                            b_2.l1(where, " pc.uid NOT IN (SELECT DISTINCT(pc.uid) FROM $dbName.product_color AS pc $joinStoreInventory WHERE  ssi.quantity > 0)")
+                            where.append(" pc.uid NOT IN (SELECT DISTINCT(pc.uid) FROM $dbName.product_color AS pc $joinStoreInventory WHERE  ssi.quantity > 0)")
                         }
                     }
 
                     4, 5 -> {
-                        b_2.l1(where, if (b_2.F0(where) > 0) " AND" else " WHERE")
-                        b_2.l1(query, joinStoreInventory.toString())
-                        b_2.l1(where, " ssi.quantity > 0")
+                        where.append(if (where.length > 0) " AND" else " WHERE")
+                        query.append(joinStoreInventory.toString())
+                        where.append(" ssi.quantity > 0")
                     }
 
                     else -> {
@@ -576,7 +575,7 @@ class ProductColor : DataObject {
             // Online stock
             filter?.isEnabled?.let { isEnabled ->
                 if (!joinedSku) {
-                    b_2.l1(query, " JOIN $dbName.product_sku AS psku ON psku.product_color_uid = pc.uid")
+                    query.append(" JOIN $dbName.product_sku AS psku ON psku.product_color_uid = pc.uid")
                 }
 
                 val inventoryFilter = DataObjectFilter()
@@ -589,21 +588,21 @@ class ProductColor : DataObject {
                     // When the inventory table cannot be attached, only this filter is dropped and
                     // the rest of the query is still built.
                     val attachedTable = db.attachedColumn("sku_online_inventory", context?.localRegionDB) ?: return@let
-                    b_2.l1(query, " JOIN $dbName.sku ON psku.sku_uid = sku.uid")
-                    b_2.l1(query, " LEFT JOIN $attachedTable AS si ON psku.sku_uid = si.uid")
-                    b_2.l1(where, if (b_2.F0(where) == 0) " WHERE" else " AND")
-                    b_2.l1(where, " CASE WHEN si.in_stock NOT NULL THEN si.in_stock = ? ELSE sku.is_out_of_stock_online = ? END")
+                    query.append(" JOIN $dbName.sku ON psku.sku_uid = sku.uid")
+                    query.append(" LEFT JOIN $attachedTable AS si ON psku.sku_uid = si.uid")
+                    where.append(if (where.length == 0) " WHERE" else " AND")
+                    where.append(" CASE WHEN si.in_stock NOT NULL THEN si.in_stock = ? ELSE sku.is_out_of_stock_online = ? END")
                     queryArguments.addToList(!isEnabled)
                     queryArguments.addToList(isEnabled)
                 } else {
-                    b_2.l1(where, if (b_2.F0(where) == 0) " WHERE" else " AND")
+                    where.append(if (where.length == 0) " WHERE" else " AND")
                     val attachedTable = SkuOnlineInventory.getQualifiedTableName(db, context)
                     if (Config.instance.isEisEcommBopisInventoryEnabled() && attachedTable != null) {
-                        b_2.l1(query, " JOIN $attachedTable AS soi ON soi.uid = psku.sku_uid")
-                        b_2.l1(where, if (isEnabled) " soi.quantity = 0" else " soi.quantity > 0")
+                        query.append(" JOIN $attachedTable AS soi ON soi.uid = psku.sku_uid")
+                        where.append(if (isEnabled) " soi.quantity = 0" else " soi.quantity > 0")
                     } else {
-                        b_2.l1(query, " JOIN $dbName.sku ON psku.sku_uid = sku.uid")
-                        b_2.l1(where, " sku.is_out_of_stock_online = ?")
+                        query.append(" JOIN $dbName.sku ON psku.sku_uid = sku.uid")
+                        where.append(" sku.is_out_of_stock_online = ?")
                         queryArguments.addToList(isEnabled)
                     }
                 }
@@ -617,7 +616,7 @@ class ProductColor : DataObject {
                     }
                     else -> ""
                 }
-                b_2.l1(query, joinClause)
+                query.append(joinClause)
             }
 
             subQueries.addToList("$query$where")
@@ -677,12 +676,12 @@ class ProductColor : DataObject {
             return null
         }
         for ((i, term) in terms.withIndex()) {
-            b_2.l1(query, if (b_2.F0(query) > 0) (if (includeColorName) " AND" else " OR") else " WHERE")
+            query.append(if (query.length > 0) (if (includeColorName) " AND" else " OR") else " WHERE")
             // The first term opens a parenthesis and the last closes it, so the terms group as one
             // condition beside the other WHERE conditions. A single term gets both.
-            b_2.l1(query, if (i == 0) " (" else "")
-            b_2.l1(query, "(p.name_nocase LIKE ? OR pc.name_nocase LIKE ?$abbreviationClause)")
-            b_2.l1(query, if (i == terms.size - 1) ")" else "")
+            query.append(if (i == 0) " (" else "")
+            query.append("(p.name_nocase LIKE ? OR pc.name_nocase LIKE ?$abbreviationClause)")
+            query.append(if (i == terms.size - 1) ")" else "")
             // Each term adds two arguments, or three with the abbreviation clause, matching the
             // placeholders just added.
             args.addToList("%$term%")

@@ -1,7 +1,6 @@
 package com.veldevan.shop.model
 
 import app.gateway.TextUtils2
-import com.selviren.mobile.sdk.a.d.h.b_2
 import com.veldevan.kernel.SqliteDB
 import com.veldevan.kernel.SqliteResultSet
 import com.veldevan.shop.util.joinToString
@@ -131,12 +130,12 @@ class ProductInseam : DataObject {
           DataObjectSort.SortName.DisplayOrder -> {
             sortColumns = ", pi.display_order"
             // use an integer to keep it simpler with UNION statements and their column names.
-            b_2.l1(orderBy, " ORDER BY 2 $sortDir")
+            orderBy.append(" ORDER BY 2 $sortDir")
           }
           DataObjectSort.SortName.Name -> {
             sortColumns = ", pi.name_nocase"
             // use an integer to keep it simpler with UNION statements and their column names.
-            b_2.l1(orderBy, " ORDER BY 2 $sortDir")
+            orderBy.append(" ORDER BY 2 $sortDir")
           }
           DataObjectSort.SortName.Id,
           DataObjectSort.SortName.DateAdded,
@@ -171,9 +170,9 @@ class ProductInseam : DataObject {
 
         val filterProductUid = filter?.productUid
         if (filterProductUid != null) {
-          b_2.l1(where, if (b_2.F0(where) > 0) " AND" else " WHERE")
+          where.append(if (where.length > 0) " AND" else " WHERE")
           // Rows whose inseam_product_uid has no product in the same source database are excluded.
-          b_2.l1(where, " pi.product_uid = ? AND pi.inseam_product_uid IN (SELECT uid FROM $alias.product)")
+          where.append(" pi.product_uid = ? AND pi.inseam_product_uid IN (SELECT uid FROM $alias.product)")
           // One argument is added per SELECT, so the argument count matches the placeholders after
           // the UNION.
           addToList(args, filterProductUid)

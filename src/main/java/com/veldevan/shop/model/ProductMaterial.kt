@@ -1,6 +1,5 @@
 package com.veldevan.shop.model
 
-import com.selviren.mobile.sdk.a.d.h.b_2
 import com.veldevan.kernel.SqliteDB
 import com.veldevan.kernel.SqliteResultSet
 import com.veldevan.shop.util.joinToString
@@ -60,7 +59,7 @@ class ProductMaterial : DataObject {
         // query can only sort by if each branch selects them.
         val sqlMetaColumns = when (sort?.name) {
             DataObjectSort.SortName.Position -> {
-                b_2.l1(sqlExtra, " ORDER BY display_order " + sort?.direction?.value + ", uid")
+                sqlExtra.append(" ORDER BY display_order " + sort?.direction?.value + ", uid")
                 ", pscpm.display_order AS display_order, pm.uid AS uid"
             }
             else -> {
@@ -93,12 +92,12 @@ class ProductMaterial : DataObject {
             // The networkName is matched against product_style_color_uid through the join table,
             // keeping only materials linked to it.
             filter?.networkName?.let {
-                b_2.l1(sqlStyleColorFilter, " JOIN $sourceName." + "product_style_color_product_material" + " AS pscpm ON pm.uid = pscpm.product_material_uid")
-                b_2.l1(sqlStyleColorFilterConditions, " AND pscpm.product_style_color_uid = ?")
+                sqlStyleColorFilter.append(" JOIN $sourceName." + "product_style_color_product_material" + " AS pscpm ON pm.uid = pscpm.product_material_uid")
+                sqlStyleColorFilterConditions.append(" AND pscpm.product_style_color_uid = ?")
                 params.addElement(it)
             }
             if (filter?.networkName == null && sort?.name == DataObjectSort.SortName.Position) {
-                b_2.l1(sqlStyleColorFilter, " LEFT JOIN $sourceName." + "product_style_color_product_material" + " AS pscpm ON pm.uid = pscpm.product_material_uid")
+                sqlStyleColorFilter.append(" LEFT JOIN $sourceName." + "product_style_color_product_material" + " AS pscpm ON pm.uid = pscpm.product_material_uid")
             }
 
             queries.addElement(productMaterialQuery + sqlStyleColorFilter + sqlStyleColorFilterConditions)

@@ -1,6 +1,5 @@
 package com.veldevan.shop.model
 
-import com.selviren.mobile.sdk.a.d.h.b_2
 import com.veldevan.kernel.SqliteDB
 import com.veldevan.kernel.SqliteResultSet
 import java.util.Date
@@ -101,7 +100,7 @@ class ProductReviewStats : DataObject {
 
         val sqlExtra = StringBuilder("")
         when (sort?.name) {
-            DataObjectSort.SortName.Position -> b_2.l1(sqlExtra, " ORDER BY " + "uid" + " " + sort?.direction?.value)
+            DataObjectSort.SortName.Position -> sqlExtra.append(" ORDER BY " + "uid" + " " + sort?.direction?.value)
 
             null -> {}
 

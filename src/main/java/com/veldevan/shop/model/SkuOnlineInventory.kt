@@ -1,7 +1,6 @@
 package com.veldevan.shop.model
 
 import app.gateway.TextUtils2
-import com.selviren.mobile.sdk.a.d.h.b_2
 import com.veldevan.kernel.SqliteDB
 import com.veldevan.kernel.SqliteResultSet
 import com.veldevan.shop.util.CallingContext
@@ -153,8 +152,8 @@ class SkuOnlineInventory : DataObject {
         // Each condition is joined with WHERE or AND. Its value goes into args in the same order
         // as the placeholders.
         if (inventoryAccuracy != null) {
-            b_2.l1(tokens, if (b_2.F0(tokens) > 0) " AND" else " WHERE")
-            b_2.l1(tokens, " soi.accuracy = ?")
+            tokens.append(if (tokens.length > 0) " AND" else " WHERE")
+            tokens.append(" soi.accuracy = ?")
             addArgument(args, inventoryAccuracy.rawValue)
         }
         // The filter's mediaUrl value is compared with soi.uid.
@@ -162,7 +161,7 @@ class SkuOnlineInventory : DataObject {
         if (specificSku != null) {
             TextUtils2.processBuildersAndList(
                 tokens,
-                if (b_2.F0(tokens) > 0) " AND" else " WHERE",
+                if (tokens.length > 0) " AND" else " WHERE",
                 tokens,
                 " soi.uid = ?",
                 args,
@@ -190,10 +189,10 @@ class SkuOnlineInventory : DataObject {
                 }
             }
             if (productSkuTable != null) {
-                b_2.l1(joins, " JOIN $productSkuTable AS psku ON soi.uid = psku.sku_uid")
+                joins.append(" JOIN $productSkuTable AS psku ON soi.uid = psku.sku_uid")
                 TextUtils2.processBuildersAndList(
                     tokens,
-                    if (b_2.F0(tokens) > 0) " AND" else " WHERE",
+                    if (tokens.length > 0) " AND" else " WHERE",
                     tokens,
                     " psku.product_uid = ?",
                     args,
@@ -203,8 +202,8 @@ class SkuOnlineInventory : DataObject {
         }
         // Strict comparison: a row stamped exactly at modifiedDate is excluded.
         if (modifiedBefore != null) {
-            b_2.l1(tokens, if (b_2.F0(tokens) > 0) " AND" else " WHERE")
-            b_2.l1(tokens, " soi.timestamp < ?")
+            tokens.append(if (tokens.length > 0) " AND" else " WHERE")
+            tokens.append(" soi.timestamp < ?")
             addArgument(args, modifiedBefore)
         }
         // Any sort other than Default is only logged, and the rows come back in no set order.

@@ -1,7 +1,6 @@
 package com.veldevan.shop.model
 
 import app.gateway.TextUtils2
-import com.selviren.mobile.sdk.a.d.h.b_2
 import com.veldevan.kernel.SqliteDB
 import com.veldevan.kernel.SqliteResultSet
 import java.util.Date
@@ -127,7 +126,7 @@ class SkuShadowInventory : DataObject {
         // row uid.
         val specificSku = filter?.mediaUrl
         if (specificSku != null) {
-            TextUtils2.processBuildersAndList(tokens, if (b_2.F0(tokens) > 0) " AND" else " WHERE", tokens, " ssi.sku_uid = ?", args, specificSku)
+            TextUtils2.processBuildersAndList(tokens, if (tokens.length > 0) " AND" else " WHERE", tokens, " ssi.sku_uid = ?", args, specificSku)
         }
         val rsku = filter?.regionCode
         val product = findByUid(Product(this), rsku) as Product?
@@ -146,14 +145,14 @@ class SkuShadowInventory : DataObject {
                 productSkuTable = db.attachedColumn(dummySkuUid.tableName, productDb)
             }
             if (productSkuTable != null) {
-                b_2.l1(joins, " JOIN $productSkuTable AS psku ON ssi.sku_uid = psku.sku_uid")
-                TextUtils2.processBuildersAndList(tokens, if (b_2.F0(tokens) > 0) " AND" else " WHERE", tokens, " psku.product_uid = ?", args, rsku)
+                joins.append(" JOIN $productSkuTable AS psku ON ssi.sku_uid = psku.sku_uid")
+                TextUtils2.processBuildersAndList(tokens, if (tokens.length > 0) " AND" else " WHERE", tokens, " psku.product_uid = ?", args, rsku)
             }
         }
         // Strict comparison: rows stamped exactly at modifiedDate are excluded.
         if (modifiedBefore != null) {
-            b_2.l1(tokens, if (b_2.F0(tokens) > 0) " AND" else " WHERE")
-            b_2.l1(tokens, " ssi.timestamp < ?")
+            tokens.append(if (tokens.length > 0) " AND" else " WHERE")
+            tokens.append(" ssi.timestamp < ?")
             addArgument(args, modifiedBefore)
         }
         // Sorts other than Default are only logged, and no ORDER BY is added.

@@ -1,6 +1,5 @@
 package com.veldevan.shop.network.storeinventoryapi
 
-import com.selviren.mobile.sdk.a.d.h.b_2
 import com.veldevan.kernel.AppError
 import com.veldevan.kernel.HttpRequest
 import com.veldevan.kernel.JsonUtil
@@ -127,7 +126,7 @@ object StoreInventoryAPI {
                         val skuUid = sku.uid
                         if (skuUid != null) {
                             // The sku filter is added only when the sku has a uid.
-                            whereClause.append(if (b_2.F0(whereClause) > 0) " AND" else " WHERE")
+                            whereClause.append(if (whereClause.length > 0) " AND" else " WHERE")
                             whereClause.append(" sku_uid = ?")
                             whereParams.add(skuUid)
                         }

@@ -61,12 +61,6 @@ object b_2 {
     @JvmStatic
     fun Y0(text: CharSequence?): Boolean = !text.isNullOrEmpty()
 
-    @JvmStatic
-    fun l1(builder: StringBuilder, text: String?): StringBuilder = builder.append(text)
-
-    @JvmStatic
-    fun F0(builder: StringBuilder): Int = builder.length
-
     /** The value goes nowhere: it only marks a use, as TextUtils2.newObjectRef records. */
     @JvmStatic
     fun K1(value: Any?) {

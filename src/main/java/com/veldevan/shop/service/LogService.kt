@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
-import com.selviren.mobile.sdk.a.d.h.b_2
 import com.veldevan.kernel.HttpUtil
 import com.veldevan.kernel.IKernelLogService
 import com.veldevan.kernel.Logger
@@ -217,7 +216,7 @@ internal class LogService : IService, IKernelLogService {
                     sb.append(url.port)
                 }
                 sb.append(url.path)
-                if (b_2.Y0(url.query)) {
+                if (!url.query.isNullOrEmpty()) {
                     sb.append("?")
                     for ((i, value) in url.query.split("&").withIndex()) {
                         val indexOfEquals = value.indexOf("=")

@@ -1,6 +1,5 @@
 package com.veldevan.shop.network.atgapi
 
-import com.selviren.mobile.sdk.a.d.h.b_2
 import com.veldevan.kernel.HttpRequest
 import com.veldevan.shop.model.Config
 import com.veldevan.shop.network.AuthAction
@@ -31,14 +30,14 @@ fun ATGAuthority.handleOktaAuthorization(request: HttpRequest, action: AuthActio
             val credentials: AuthCredentials = action.credentials
             var accessToken: String? = credentials.accessToken
             // Without a stored token, use the Okta session token or sign in with the stored user name and password
-            if (!b_2.Y0(accessToken)) {
+            if (accessToken.isNullOrEmpty()) {
                 var authClient: AuthClient? = credentials.authClient
                 val userName = credentials.userName
                 val password = credentials.password
                 var sessionToken: String? = null
                 // The web session's stored tokens are tried before a fresh login. The login runs
                 // only when they hold no access token.
-                if (authClient == null && b_2.Y0(userName) && b_2.Y0(password)) {
+                if (authClient == null && !userName.isNullOrEmpty() && !password.isNullOrEmpty()) {
                     val tokens: Tokens? = OktaService.instance.webAuthClient.sessionClient.tokens
                     sessionToken = tokens?.accessToken
                     if (sessionToken == null)

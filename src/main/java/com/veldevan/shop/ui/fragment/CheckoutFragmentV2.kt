@@ -1326,7 +1326,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
     setKlarnaState(KlarnaState.Loading)
     // A cached token is reused without a network call. Only a missing or rejected one starts the
     // token action.
-    if (b_2.Y0(KlarnaService.getInstance().token)) {
+    if (!KlarnaService.getInstance().token.isNullOrEmpty()) {
       setKlarnaState(KlarnaState.Success(KlarnaService.getInstance().token!!))
     } else {
       // OAuth with Klarna
@@ -1342,7 +1342,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
       if (action is KlarnaTokenAction) {
         // Success needs both a successful action and a token passing the same check as the cached
         // one. Anything else becomes Failed carrying the action's error, which may be null.
-        fragment.setKlarnaState(when (success && b_2.Y0(action.token)) {
+        fragment.setKlarnaState(when (success && !action.token.isNullOrEmpty()) {
           true -> {
             KlarnaState.Success(action.token!!)
           }
@@ -1553,7 +1553,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
       } else {
         // The action is queued only when the order id passes the same check used on Klarna tokens.
         // Otherwise both the action and the progress dialog are left as they are.
-        if (b_2.Y0(orderId)) {
+        if (!orderId.isNullOrEmpty()) {
 
           checkoutFinalizeAction?.let {
             it.orderId = orderId

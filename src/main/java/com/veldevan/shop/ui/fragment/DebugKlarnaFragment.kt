@@ -54,7 +54,7 @@ class DebugKlarnaFragment : BaseFragment() {
 	}
 
 	private fun onTokenChanged(data: String) {
-		if (b_2.Y0(data)) {
+		if (!data.isNullOrEmpty()) {
 			binding!!.thirdButton.setEnabled(true)
 		}
 		binding!!.infoText.text = data
@@ -92,7 +92,7 @@ class DebugKlarnaFragment : BaseFragment() {
 		// A stored error wins over a result code, so only one dialog shows.
 		if (KlarnaService.instance.error != null) {
 			AlertController.instance.showErrorDialog(context, KlarnaService.instance.error!!, null)
-		} else if (b_2.Y0(KlarnaService.instance.resultCode)) {
+		} else if (!KlarnaService.instance.resultCode.isNullOrEmpty()) {
 			AlertController.instance.showAlert(context, "Success, klarna authorized", "Success")
 		}
 	}

@@ -15,7 +15,6 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-import com.selviren.mobile.sdk.a.d.h.b_2
 import com.veldevan.kernel.Logger
 import com.veldevan.kernel.StringUtil
 import com.veldevan.shop.Route
@@ -73,7 +72,7 @@ open class WebFragment : BaseFragment(), NetworkStatus.Listener, DownloadListene
 
     fun loadPageUrl(url: String?) {
         url?.let {
-            if (b_2.Y0(it)) {
+            if (!it.isNullOrEmpty()) {
                 var url2 = it
                 if (!url2.contains("contentOnly") && StringUtil.containsAny(url2, Config.instance.contentOnlyUrls)) {
                     url2 += (if (url2.contains("?")) "&" else "?") + "contentOnly=true"
@@ -149,7 +148,7 @@ open class WebFragment : BaseFragment(), NetworkStatus.Listener, DownloadListene
         super.onViewCreated(view, bundle)
 
         url?.let {
-            if (b_2.Y0(it)) {
+            if (!it.isNullOrEmpty()) {
                 showMessage(it)
             }
         }

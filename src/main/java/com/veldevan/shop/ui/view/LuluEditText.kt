@@ -16,7 +16,6 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
-import com.selviren.mobile.sdk.a.d.h.b_2
 import com.veldevan.shop.R
 import com.veldevan.shop.util.hide
 import com.veldevan.shop.util.show
@@ -93,7 +92,7 @@ class LuluEditText : FrameLayout {
         override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) { }
 
         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-            val hasText = b_2.Y0(editText.text.toString())
+            val hasText = !editText.text.toString().isNullOrEmpty()
             // Every edit clears the error state, hiding the helper text and restoring the hint
             // colour.
             setError(null)
@@ -314,15 +313,15 @@ class LuluEditText : FrameLayout {
             hintTextView.isFocusable = false
         }
 
-        if (b_2.Y0(initialText)) {
+        if (!initialText.isNullOrEmpty()) {
             editText.setText(initialText)
         }
 
-        if (b_2.Y0(hintText)) {
+        if (!hintText.isNullOrEmpty()) {
             hintTextView.hint = hintText
         }
 
-        if (b_2.Y0(errorText)) {
+        if (!errorText.isNullOrEmpty()) {
             // Posting defers the helper text until after construction has finished.
             post { showHelperText(errorText) }
         }
@@ -364,7 +363,7 @@ class LuluEditText : FrameLayout {
             // This is applied regardless of focus: empty text lowers the hint even while the field
             // is focused.
             animateHint(false)
-            if (b_2.Y0(currentString)) {
+            if (!currentString.isNullOrEmpty()) {
                 editText.setSelection(currentString.length)
             }
         }
@@ -404,7 +403,7 @@ class LuluEditText : FrameLayout {
                     ResourcesCompat.getColor(resources,
                         2131099788, null))
 
-                if (b_2.Y0(error)) {
+                if (!error.isNullOrEmpty()) {
                     hintTextView.setHintTextColor(
                         ResourcesCompat.getColor(resources,
                             2131099788, null))

@@ -9,7 +9,6 @@ import android.widget.FrameLayout
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
-import com.selviren.mobile.sdk.a.d.h.b_2
 import com.veldevan.shop.R
 import com.veldevan.shop.util.hide
 import com.veldevan.shop.util.show
@@ -52,7 +51,7 @@ class LuluSpinner : FrameLayout {
         errorTextView = findViewById(R.id.errorText)
         hintTextView.onFocusChangeListener = focusListener
         spinner.setOnTouchListener(touchListener)
-        if (b_2.Y0(text)) {
+        if (!text.isNullOrEmpty()) {
             hintTextView.text = text
         }
     }
@@ -64,7 +63,7 @@ class LuluSpinner : FrameLayout {
         }
         val text = spinner.selectedItem.toString()
         // Small position is 12sp at (4, 10). Otherwise the hint goes to 18sp at (-4, 40).
-        if (focus || b_2.Y0(text) || action) {
+        if (focus || !text.isNullOrEmpty() || action) {
             hintTextView.textSize = 12f
             hintTextView.animate().x(4f).y(10f)
         } else {
@@ -80,7 +79,7 @@ class LuluSpinner : FrameLayout {
     }
 
     fun setError(text: CharSequence?) {
-        if (b_2.Y0(text)) {
+        if (!text.isNullOrEmpty()) {
             errorTextView.show()
             errorTextView.text = text
             hintTextView.setTextColor(ResourcesCompat.getColor(resources, R.color.red, null))

@@ -208,18 +208,18 @@ class CarouselViewHolder(context: Context, parent: ViewGroup) :
                 // Children with an id are kept only when they carry a product. Others need
                 // children of their own or one of the listed fields to pass the check.
                 cachingTile.children.mapNotNull { childTile ->
-                    if (childTile.id?.let { b_2.Y0(it) } == true) {
+                    if (childTile.id?.let { !it.isNullOrEmpty() } == true) {
                         let {
                             childTile.product ?: return@let null
                             childTile
                         }
                     } else {
-                        if (b_2.Y0(childTile.categoryId) ||
-                            b_2.Y0(childTile.altText) ||
-                            b_2.Y0(childTile.footer) ||
+                        if (!childTile.categoryId.isNullOrEmpty() ||
+                            !childTile.altText.isNullOrEmpty() ||
+                            !childTile.footer.isNullOrEmpty() ||
                             !childTile.children.isEmpty() ||
-                            b_2.Y0(childTile.subtitle) ||
-                            b_2.Y0(childTile.badge)
+                            !childTile.subtitle.isNullOrEmpty() ||
+                            !childTile.badge.isNullOrEmpty()
                         ) {
                             childTile
                         } else null

@@ -3,7 +3,6 @@ package com.veldevan.shop.ui.view.tile
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
-import com.selviren.mobile.sdk.a.d.h.b_2
 import com.veldevan.shop.R
 import com.veldevan.shop.databinding.TileGridviewTitleInlineCtaBinding
 import com.veldevan.shop.model.Config
@@ -130,7 +129,7 @@ public class GridViewHolder(
 
                 // True only when both subtitle and badge are null; empty strings make it false.
                 val isTitleOverVideo = hero == null && video == null
-                val hasBody = b_2.Y0(tile.footer)
+                val hasBody = !tile.footer.isNullOrEmpty()
                 // bodySpace is also the gap before the grid when no CTA is shown.
                 val bodySpace = if (hasBody) {
                     val space = if (hasHeader && isTitleOverVideo) { 2131165829 } else { 2131165834 }

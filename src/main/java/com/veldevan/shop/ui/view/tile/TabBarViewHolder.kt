@@ -175,11 +175,11 @@ class TabBarViewHolder (context: Context,
         tabParam
       }
 
-      desiredUid?.takeIf { b_2.Y0(it) }?.let {
+      desiredUid?.takeIf { !it.isNullOrEmpty() }?.let {
         Prefs.getInstance().lastSelectedShopHomeTab = it
       }
 
-      val selectedUid = desiredUid.takeIf { b_2.Y0(desiredUid) }
+      val selectedUid = desiredUid.takeIf { !desiredUid.isNullOrEmpty() }
         ?: Prefs.getInstance().lastSelectedShopHomeTab
 
       return selectedUid

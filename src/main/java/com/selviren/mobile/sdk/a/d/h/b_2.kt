@@ -57,10 +57,6 @@ object b_2 {
      * Text
      */
 
-    /** Whether the text has at least one character. */
-    @JvmStatic
-    fun Y0(text: CharSequence?): Boolean = !text.isNullOrEmpty()
-
     /** The value goes nowhere: it only marks a use, as TextUtils2.newObjectRef records. */
     @JvmStatic
     fun K1(value: Any?) {

@@ -139,11 +139,11 @@ class TileTree(
      */
     private val hasHeader by lazy {
       hasHeaderType && (
-          b_2.Y0(titleValue) ||
-              b_2.Y0(subtitleValue) ||
-              b_2.Y0(body) ||
-              b_2.Y0(getBackgroundImage()) ||
-              b_2.Y0(videoUrl)
+          !titleValue.isNullOrEmpty() ||
+              !subtitleValue.isNullOrEmpty() ||
+              !body.isNullOrEmpty() ||
+              !getBackgroundImage().isNullOrEmpty() ||
+              !videoUrl.isNullOrEmpty()
           )
     }
 

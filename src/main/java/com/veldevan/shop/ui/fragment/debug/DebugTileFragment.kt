@@ -66,7 +66,7 @@ class DebugTileFragment : BaseFragment() {
         if (tagEvaluatorChain != null) {
             val results = tagEvaluatorChain.evaluateTags(tile.tags, tile)
             // evaluations grouped by their group name
-            val groupings = b_2.J0(results) { it.groupName }
+            val groupings = results.groupBy { it.groupName }
             // Groups are listed in sorted name order. A one-tag group becomes a single level-1 row
             // named after the tag. A larger group gets a level-1 header that is true if any of its
             // tags passes, then a level-2 row per tag. For example, results false and true give a

@@ -228,11 +228,4 @@ object b_2 {
             self.applyContext(provider, tile.childTileList)
         }
     }
-
-    /*
-     * Collections
-     */
-
-    @JvmStatic
-    fun <T, K> J0(items: Iterable<T>, key: (T) -> K): Map<K, List<T>> = items.groupBy(key)
 }

@@ -1,6 +1,5 @@
 package com.selviren.mobile.sdk.a.d.h
 
-import android.util.Size
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -172,18 +171,6 @@ object b_2 {
     /** Whether the tile's tags satisfy the chain, or the default chain when none is given. */
     @JvmStatic
     fun D1(tile: ITile, chain: TagEvaluatorChain?): Boolean = (chain ?: ITile.defaultChain).matchesAll(tile.tags, tile)
-
-    /** The tile's direct children that satisfy the chain. */
-    @JvmStatic
-    fun w(tile: ITile, chain: TagEvaluatorChain): List<ITile> = tile.children.filter { it.matches(chain) }
-
-    /** A tree tile's image is its background image, as a stored tile's imageUrl is. */
-    @JvmStatic
-    fun e0(tile: TileTree.Tile): String? = tile.getBackgroundImage()
-
-    /** Tiles carry no size of their own, as stored and surrogate tiles answer; the views size them. */
-    @JvmStatic
-    fun m1(tile: ITile): Size = Size(0, 0)
 
     /**
      * The tab bar's subtree is kept from precaching: the selected tab's children stand at the top

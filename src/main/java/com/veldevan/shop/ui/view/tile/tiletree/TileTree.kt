@@ -216,7 +216,7 @@ class TileTree(
 
     override val product: Product? get() = getValue("product") { b_2.n1(this@Tile) }
 
-    override val imageUrl: String? get() = getValue("formattedImageUrl") { b_2.e0(this@Tile) }
+    override val imageUrl: String? get() = getValue("formattedImageUrl") { this@Tile.getBackgroundImage() }
 
     override val type2: TileType? get() = tileType
 
@@ -225,7 +225,7 @@ class TileTree(
      */
     override fun filterChildren(tagEvaluatorChain: TagEvaluatorChain): List<ITile> =
         getValue<List<ITile>>("childTiles-${tagEvaluatorChain.hashCode()}") {
-          b_2.w(this@Tile, tagEvaluatorChain)
+          super.filterChildren(tagEvaluatorChain)
         } ?: emptyList()
 
     override fun getAttribute(key: String): String? = properties[key]
@@ -254,7 +254,7 @@ class TileTree(
 
     override val category: ProductCategory? get() = findByUid(ProductCategory(), link)
 
-    override val size: Size get() = b_2.m1(this)
+    override val size: Size get() = Size(0, 0)
 
     override val description: String? get() = callToAction
 

@@ -413,7 +413,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
   }
 
   private fun onLoginClick(@Suppress("UNUSED_PARAMETER") view: View) {
-    b_2.U("/login", callingContextAllowLogin, null)
+    b_2.openRoute("/login", callingContextAllowLogin, null)
   }
 
   /**
@@ -1300,7 +1300,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
     // returns an order id.
     if (order.paymentFlow() == OrderPaymentFlow.KLARNA && InstallmentChecker.Vendor.KLARNA.isInstallmentEnabled() &&
         klarnaState is KlarnaState.Success) {
-      b_2.W("/klarna_authorize_screen", this, null, 2)
+      b_2.openRoute("/klarna_authorize_screen", this, null, 2)
     } else {
       checkoutFinalizeAction?.requeue()
     }

@@ -635,7 +635,7 @@ public class DebugFragment extends BaseFragment {
         klarnaTokenButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b_2.U("/debug_klarna_token", new CallingContext(DebugFragment.this), /* options */ null);
+                b_2.openRoute("/debug_klarna_token", new CallingContext(DebugFragment.this), /* options */ null);
             }
         });
 

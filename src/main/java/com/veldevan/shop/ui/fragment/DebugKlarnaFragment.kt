@@ -69,7 +69,7 @@ class DebugKlarnaFragment : BaseFragment() {
 
 	private fun onAuthorizeClick(view: View) {
 		if (tokenData.value != null) {
-			b_2.W("/klarna_authorize_screen", this, null, 2)
+			b_2.openRoute("/klarna_authorize_screen", this, null, 2)
 		}
 	}
 

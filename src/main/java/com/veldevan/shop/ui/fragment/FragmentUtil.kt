@@ -30,7 +30,7 @@ private fun BaseFragment.openShoppingBag(v: View?) {
 	// created only when nothing was popped.
 	val popped = RouterService.getInstance().popToRoute("/shopping_bag")
 	if (!popped) {
-		b_2.T("/shopping_bag", this) { route: Route ->
+		b_2.openRoute("/shopping_bag", this) { route: Route ->
 			route.enableModal()
 		}
 	}
@@ -41,7 +41,7 @@ private fun BaseFragment.openShoppingBag(v: View?) {
  * @return always true
  */
 private fun BaseFragment.openProductSearch(item: MenuItem): Boolean {
-	b_2.T("/product_search", this) { route: Route ->
+	b_2.openRoute("/product_search", this) { route: Route ->
 		route.enableModal()
 	}
 	return true
@@ -51,5 +51,5 @@ private fun BaseFragment.openProductSearch(item: MenuItem): Boolean {
  * Opens the legal consent screen as a modal route.
  */
 fun BaseFragment.showLegalConsentScreen() {
-	b_2.T("/legal_consent", this, ShowLegalConsentScreenRoute)
+	b_2.openRoute("/legal_consent", this, ShowLegalConsentScreenRoute)
 }

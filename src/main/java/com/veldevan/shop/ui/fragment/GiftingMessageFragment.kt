@@ -80,7 +80,7 @@ class GiftingMessageFragment : BaseFragment() {
         if (hasChanges) {
             // The "/close" call runs only from the dialog callback; this method returns true as
             // soon as the dialog is shown.
-            AlertController.getInstance().showConfirmDialog(activity) { _, _ -> b_2.W("/close", this, null, 2) }
+            AlertController.getInstance().showConfirmDialog(activity) { _, _ -> b_2.openRoute("/close", this, null, 2) }
             return true
         }
         return false
@@ -132,7 +132,7 @@ class GiftingMessageFragment : BaseFragment() {
 
             // Runs only after validation passed.
             ViewUtil.hideKeyboard(binding.root)
-            b_2.W("/close", this, null, 2)
+            b_2.openRoute("/close", this, null, 2)
         }
         return true
     }

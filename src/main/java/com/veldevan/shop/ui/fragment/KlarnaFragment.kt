@@ -68,7 +68,7 @@ class KlarnaFragment : BaseFragment() {
         // Used whenever no error is passed, as when no token is available.
         val defaultError = AppError(context!!.getString(R.string.order_place_failed))
         KlarnaService.instanceLazy.result(null, e ?: defaultError)
-        b_2.W("/close", this, null, 2)
+        b_2.openRoute("/close", this, null, 2)
     }
 
     private fun getOrder(): Order? {
@@ -135,7 +135,7 @@ class KlarnaFragment : BaseFragment() {
                 AppError(getString(com.veldevan.shop.R.string.klarna_payment_message_unauthorized))
                          else null
         KlarnaService.instanceLazy.result(token, error)
-        b_2.W("/close", this, null, 2)
+        b_2.openRoute("/close", this, null, 2)
     }
 
     override fun getPageName(): String {

@@ -112,7 +112,7 @@ class CheckoutShippingOptionsViewHolder constructor(context: Context, parent: Vi
       // to match hasGiftMessage() therefore does nothing here.
       if (isChecked != modelHolder.shoppingBag.hasGiftMessage()) {
         if (isChecked) {
-          b_2.V("/checkout_gift_message", viewHolder.itemView, null, 2)
+          b_2.openRoute("/checkout_gift_message", viewHolder.itemView, null, 2)
         } else {
           // Unchecking deletes any existing message, then re-reads the order to refresh the
           // checkbox and label.
@@ -123,7 +123,7 @@ class CheckoutShippingOptionsViewHolder constructor(context: Context, parent: Vi
     }
 
     private fun onGiftMessageClick(viewHolder: CheckoutShippingOptionsViewHolder, view: View) {
-      b_2.V("/checkout_gift_message", viewHolder.itemView, null, 2)
+      b_2.openRoute("/checkout_gift_message", viewHolder.itemView, null, 2)
     }
   }
 }

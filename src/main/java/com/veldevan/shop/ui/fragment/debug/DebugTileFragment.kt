@@ -159,7 +159,7 @@ class DebugTileFragment : BaseFragment() {
                     val context = route!!.callingContext!!
                     // Opens another debug tile screen for the child, so nested children can be
                     // walked.
-                    b_2.U("/debug_tile", context) {
+                    b_2.openRoute("/debug_tile", context) {
                         this.tile = childTile.uid
                     }
                 }

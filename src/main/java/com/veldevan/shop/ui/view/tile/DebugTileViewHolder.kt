@@ -28,7 +28,7 @@ class DebugTileViewHolder(
          */
         val tileAction: (ModelViewHolder<TileModelHolder>, TileModelHolder, TileActionContext) -> Unit =
                 { viewHolder, modelHolder, context ->
-                    b_2.T("/debug_tile", (modelHolder as DebugTileModelHolder).fragment) { route: Route ->
+                    b_2.openRoute("/debug_tile", (modelHolder as DebugTileModelHolder).fragment) { route: Route ->
                         route.setTile(modelHolder.uid)
                     }
                 }

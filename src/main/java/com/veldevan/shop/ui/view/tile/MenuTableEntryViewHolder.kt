@@ -76,7 +76,7 @@ internal class MenuTableEntryViewHolder(context: Context, parent: ViewGroup, @La
         private val performanceProfiler: PerformanceProfiler? = PerformanceProfiler.forClass(javaClass)
 
         val tileAction: (ModelViewHolder<TileModelHolder>, TileModelHolder, TileActionContext) -> Unit = { viewHolder, model, context ->
-            b_2.S("/category_visual_navigation", viewHolder.itemView) { route: Route ->
+            b_2.openRoute("/category_visual_navigation", viewHolder.itemView) { route: Route ->
                 route.setProductCategory(model.uid)
                 route.enableModal()
             }
@@ -125,7 +125,7 @@ internal class MenuTableEntryViewHolder(context: Context, parent: ViewGroup, @La
                                     get() = context.resources.getString(R.string.gift_cards)
                             }
                         ) { viewHolder, _ ->
-                            b_2.V(
+                            b_2.openRoute(
                                 "/gift_card_product_list",
                                 viewHolder.itemView,
                                 null,

@@ -68,7 +68,7 @@ class ProductCardViewHolder(context: Context, parent: ViewGroup) :
 
         val tileAction = fun(viewHolder: ModelViewHolder<TileModelHolder>, model: TileModelHolder, context: TileActionContext) {
             // Does nothing when the model has no id.
-            model.id?.let { productId -> b_2.S("/product", viewHolder.itemView) { it.setProduct(productId) } }
+            model.id?.let { productId -> b_2.openRoute("/product", viewHolder.itemView) { it.setProduct(productId) } }
         }
 
         fun createViewHolderFactory(viewType: Int): ViewHolderFactory<ProductCardViewHolder> = object : ViewHolderFactory<ProductCardViewHolder> {

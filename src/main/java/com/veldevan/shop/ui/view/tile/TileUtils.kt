@@ -14,7 +14,7 @@ private class UnboundRichTextLinkHandler : (ITile, String) -> Unit{
     private var view: TextView?=null
 
         override fun invoke(tile: ITile, link: String) {
-        b_2.V(link, view, null, 2)
+        b_2.openRoute(link, view, null, 2)
     }
 }
 
@@ -24,7 +24,7 @@ private class UnboundRichTextLinkHandler : (ITile, String) -> Unit{
 private class RichTextLinkHandler (val view: TextView): (ITile, String) -> Unit{
 
     override fun invoke(tile: ITile, link: String) {
-        b_2.V(link, view, null, 2)
+        b_2.openRoute(link, view, null, 2)
     }
 }
 

@@ -74,23 +74,23 @@ object b_2 {
      */
 
     @JvmStatic
-    fun T(path: String, fragment: BaseFragment, block: (Route) -> Unit): Boolean =
+    fun openRoute(path: String, fragment: BaseFragment, block: (Route) -> Unit): Boolean =
         open(Route(path, CallingContext(fragment)), block)
 
     @JvmStatic
-    fun S(path: String, view: View, block: (Route) -> Unit): Boolean =
+    fun openRoute(path: String, view: View, block: (Route) -> Unit): Boolean =
         open(Route(path, CallingContext(view)), block)
 
     @JvmStatic
-    fun U(path: String, callingContext: CallingContext?, block: (Route.() -> Unit)?): Boolean =
+    fun openRoute(path: String, callingContext: CallingContext?, block: (Route.() -> Unit)?): Boolean =
         open(Route(path, callingContext), block)
 
     @JvmStatic
-    fun W(path: String, fragment: BaseFragment, block: ((Route) -> Unit)?, mask: Int): Boolean =
+    fun openRoute(path: String, fragment: BaseFragment, block: ((Route) -> Unit)?, mask: Int): Boolean =
         open(Route(path, CallingContext(fragment)), block)
 
     @JvmStatic
-    fun V(path: String, view: View?, block: ((Route) -> Unit)?, mask: Int): Boolean =
+    fun openRoute(path: String, view: View?, block: ((Route) -> Unit)?, mask: Int): Boolean =
         open(Route(path, CallingContext(view)), block)
 
     private fun open(route: Route, block: ((Route) -> Unit)?): Boolean {

@@ -209,10 +209,10 @@ public class ATGLoginAPI
                     if( alreadyLoggedIn ) {
                             loginBody  = action.getCredentials().getUserProfile();
                     } else {
-                        // For "login_denied" when userIsAlreadyLoggedIn is true, b_2.d1 runs
+                        // For "login_denied" when userIsAlreadyLoggedIn is true, b_2.logOut runs
                         // before the failure is reported.
                         if( "login_denied".equals(errorCode) && userIsAlreadyLoggedIn ) {
-                            b_2.d1(action, authority);
+                            b_2.logOut(action, authority);
                         }
 
                         AppError error = new AppError(Controller.getInstance().getString(R.string.error_login_failed),
@@ -391,7 +391,7 @@ public class ATGLoginAPI
                         errorReport.append(", LOGGING OUT USER");
                         // Logout applies to a session that was already logged in. Otherwise the
                         // Okta sign-out below runs, and only when Okta login is enabled.
-                        b_2.c1(action);
+                        b_2.logOut(action);
                     } else if (Config.getInstance().isOktaLoginEnabled()) {
                         // sign out from okta
                         errorReport.append(", SIGN OUT FROM OKTA");
@@ -412,7 +412,7 @@ public class ATGLoginAPI
             case 429: // Too Many Requests
             {
                 if( userIsAlreadyLoggedIn ) {
-                    b_2.d1(action, authority);
+                    b_2.logOut(action, authority);
                 }
 
                 String message = Controller.getInstance().getString(R.string.error_login_too_many_requests);

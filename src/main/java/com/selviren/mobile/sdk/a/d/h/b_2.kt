@@ -104,14 +104,14 @@ object b_2 {
 
     /** Logs out the session of a login action through the given authority. */
     @JvmStatic
-    fun d1(action: AuthAction, authority: Authority) {
+    fun logOut(action: AuthAction, authority: Authority) {
         authority.finishLogout(AuthAction(AuthAction.AuthActionType.Logout, action, null))
     }
 
     /** Logs out the session of a login action through its own authority. */
     @JvmStatic
-    fun c1(action: AuthAction) {
-        d1(action, action.authority)
+    fun logOut(action: AuthAction) {
+        logOut(action, action.authority)
     }
 
     /*

@@ -72,6 +72,6 @@ class BasicCarouselViewHolder(itemView: View) :
     }
 
     override fun onReleased() {
-        b_2.u1(recyclerView)
+        b_2.releaseChildViewHolders(recyclerView)
     }
 }

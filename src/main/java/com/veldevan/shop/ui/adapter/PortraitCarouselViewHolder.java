@@ -70,6 +70,6 @@ public class PortraitCarouselViewHolder extends RecyclerView.ViewHolder implemen
 
   @Override
   public void onReleased() {
-    b_2.u1(carouselView);
+    b_2.releaseChildViewHolders(carouselView);
   }
 }

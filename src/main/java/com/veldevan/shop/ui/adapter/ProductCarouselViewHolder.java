@@ -84,7 +84,7 @@ public class ProductCarouselViewHolder extends RecyclerView.ViewHolder implement
     @Override
     public void onReleased() {
         // Release the views of the carousel
-        b_2.u1(carouselRecyclerView);
+        b_2.releaseChildViewHolders(carouselRecyclerView);
     }
 
     /**

@@ -61,7 +61,7 @@ class CardViewHolder(
             }
         }!!
 
-        b_2.H1(binding.subtitle, dataProvider.getSubtitle(), null, 2)
+        b_2.showTextOrHide(binding.subtitle, dataProvider.getSubtitle(), null, 2)
         binding.image.setAspectRatio(dataProvider.getAspectRatio())
         if (holder.description == null) {
             binding.actionContainer.hide()

@@ -84,7 +84,7 @@ class CountdownViewHolder(context: Context, parent: ViewGroup) : ModelViewHolder
         calendar.timeInMillis = newModel.targetDate?.time ?: 0L
 
         // Bind title
-        b_2.H1(binding.title, newModel.altText, null, 2)
+        b_2.showTextOrHide(binding.title, newModel.altText, null, 2)
 
         // Start countdown by scheduling the first update
         val nextUpdate = updateCountdown((Calendar.getInstance().timeInMillis / 1000L).toInt())

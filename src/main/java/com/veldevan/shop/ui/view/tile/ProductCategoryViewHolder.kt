@@ -47,7 +47,7 @@ class ProductCategoryViewHolder(
         // Runs the precachers for the "images" and "cta" keys before they are read below.
         precacheByCachingTile(newModel)
         val subtitle = bnd.subtitle
-        b_2.H1(subtitle, newModel.altText, null, 2)
+        b_2.showTextOrHide(subtitle, newModel.altText, null, 2)
         val title = bnd.categoryTitle
         title.text = newModel.get<CharSequence>("cta")
         // The precacher caps the URL list at three, one per entry in imageViews; the banner URL is

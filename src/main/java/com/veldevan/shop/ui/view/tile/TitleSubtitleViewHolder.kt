@@ -30,9 +30,9 @@ class TitleSubtitleViewHolder(itemView: View) : ModelViewHolder<TitleSubtitleMod
         // between them.
         b_2.t1(profiler)
         super.bindModel(newModel)
-        b_2.o(this, newModel.horizontalMarginResourceId)
-        b_2.H1(binding.title, newModel.title, null, 2)
-        b_2.H1(binding.subtitle, newModel.subtitle, null, 2)
+        b_2.setHorizontalMargins(this, newModel.horizontalMarginResourceId)
+        b_2.showTextOrHide(binding.title, newModel.title, null, 2)
+        b_2.showTextOrHide(binding.subtitle, newModel.subtitle, null, 2)
         b_2.V1(profiler)
     }
 

@@ -53,7 +53,7 @@ class VideoViewHolder(
         profiler?.start()
         super.bindModel(newModel)
 
-        b_2.o(this, newModel.startPosition)
+        b_2.setStartPosition(this, newModel.startPosition)
 
         // With a poster, the poster stays visible and the player hidden until the listener sees
         // STATE_READY.

@@ -63,7 +63,7 @@ object b_2 {
 
     /** Shows the text, or hides the view when there is none. */
     @JvmStatic
-    fun H1(view: TextView, text: CharSequence?, unused: Any?, mask: Int) {
+    fun showTextOrHide(view: TextView, text: CharSequence?, unused: Any?, mask: Int) {
         view.text = text
         view.visibility = if (text.isNullOrEmpty()) View.GONE else View.VISIBLE
     }
@@ -120,7 +120,7 @@ object b_2 {
 
     /** Releases the view holders of a recycler view's children. */
     @JvmStatic
-    fun u1(recyclerView: RecyclerView?) {
+    fun releaseChildViewHolders(recyclerView: RecyclerView?) {
         recyclerView ?: return
         for (i in 0 until recyclerView.childCount) {
             val holder = recyclerView.getChildViewHolder(recyclerView.getChildAt(i))
@@ -132,7 +132,7 @@ object b_2 {
 
     /** Sets the holder's start and end margins to the dimension resource. */
     @JvmStatic
-    fun o(holder: TitleSubtitleViewHolder, marginResourceId: Int) {
+    fun setHorizontalMargins(holder: TitleSubtitleViewHolder, marginResourceId: Int) {
         val margin = holder.itemView.resources.getDimensionPixelSize(marginResourceId)
         val params = holder.itemView.layoutParams as ViewGroup.MarginLayoutParams
         params.marginStart = margin
@@ -145,7 +145,7 @@ object b_2 {
      * with the default 0 and the playback manager is created after this call, with no seek.
      */
     @JvmStatic
-    fun o(holder: VideoViewHolder, startPosition: Int) {
+    fun setStartPosition(holder: VideoViewHolder, startPosition: Int) {
     }
 
     /*

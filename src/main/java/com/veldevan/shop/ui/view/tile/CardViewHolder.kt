@@ -49,7 +49,7 @@ class CardViewHolder(
 
     override fun bindModel(holder: TileModelHolder) {
         performanceProfiler?.start()
-        b_2.t1(profiler)
+        b_2.pushProfiler(profiler)
         super.bindModel(holder)
         // Reset here because unbind sets it to true, and the Glide listener checks it.
         recycled = false
@@ -123,7 +123,7 @@ class CardViewHolder(
             onTileClicked(holder, this, it)
         }
 
-        b_2.V1(profiler)
+        b_2.popProfiler(profiler)
         performanceProfiler?.end(holder)
     }
 

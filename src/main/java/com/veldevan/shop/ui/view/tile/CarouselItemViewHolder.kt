@@ -104,7 +104,7 @@ class CarouselItemViewHolder(context: Context, parent: ViewGroup) : ModelViewHol
     override fun bindModel(newModel: ModelHolder) {
         val carouselItemModelHolder = newModel as CarouselItemModelHolder
         CarouselItemViewHolder.performanceProfiler?.start()
-        b_2.t1(CarouselItemViewHolder.profiler)
+        b_2.pushProfiler(CarouselItemViewHolder.profiler)
         super.bindModel(carouselItemModelHolder)
 
         CarouselItemViewHolder.populate(carouselItemModelHolder)
@@ -167,7 +167,7 @@ class CarouselItemViewHolder(context: Context, parent: ViewGroup) : ModelViewHol
                 itemView.setOnClickListener(this@CarouselItemViewHolder)
             }
             CarouselItemViewHolder.performanceProfiler?.end(carouselItemModelHolder)
-            b_2.V1(CarouselItemViewHolder.profiler)
+            b_2.popProfiler(CarouselItemViewHolder.profiler)
         }
     }
 

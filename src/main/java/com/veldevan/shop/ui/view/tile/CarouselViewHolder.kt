@@ -41,7 +41,7 @@ class CarouselViewHolder(context: Context, parent: ViewGroup) :
 
     override fun bindModel(newModel: TileModelHolder) {
         performanceProfiler?.start()
-        b_2.t1(profiler)
+        b_2.pushProfiler(profiler)
 
         super.bindModel(newModel)
 
@@ -74,7 +74,7 @@ class CarouselViewHolder(context: Context, parent: ViewGroup) :
         itemView.setOnClickListener { newModel.callback?.invoke(this, newModel) }
 
         performanceProfiler?.end(newModel)
-        b_2.V1(profiler)
+        b_2.popProfiler(profiler)
     }
 
     override fun unbindModel() {

@@ -76,7 +76,7 @@ class CountdownViewHolder(context: Context, parent: ViewGroup) : ModelViewHolder
 
     override fun bindModel(newModel: TileModelHolder) {
         performanceProfiler?.start()
-        b_2.t1(profiler)
+        b_2.pushProfiler(profiler)
 
         super.bindModel(newModel)
 
@@ -90,7 +90,7 @@ class CountdownViewHolder(context: Context, parent: ViewGroup) : ModelViewHolder
         val nextUpdate = updateCountdown((Calendar.getInstance().timeInMillis / 1000L).toInt())
         handler.scheduleUpdate(nextUpdate)
 
-        b_2.V1(profiler)
+        b_2.popProfiler(profiler)
         performanceProfiler?.end(newModel)
     }
 

@@ -26,7 +26,7 @@ internal class MenuTableEntryViewHolder(context: Context, parent: ViewGroup, @La
 
     override fun bindModel(newModel: TileModelHolder) {
         performanceProfiler?.start()
-        b_2.t1(profiler)
+        b_2.pushProfiler(profiler)
 
         super.bindModel(newModel)
 
@@ -65,7 +65,7 @@ internal class MenuTableEntryViewHolder(context: Context, parent: ViewGroup, @La
         itemView.layoutParams = params
 
         performanceProfiler?.end(newModel)
-        b_2.V1(profiler)
+        b_2.popProfiler(profiler)
     }
 
     companion object {

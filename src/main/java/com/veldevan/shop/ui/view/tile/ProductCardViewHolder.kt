@@ -33,7 +33,7 @@ class ProductCardViewHolder(context: Context, parent: ViewGroup) :
         // The profiler calls bracket the whole bind, ending only after the image load is
         // requested.
         performanceProfiler?.start()
-        profiler?.let { b_2.t1(it) }
+        profiler?.let { b_2.pushProfiler(it) }
         super.bindModel(newModel)
 
         tileModel = newModel
@@ -43,7 +43,7 @@ class ProductCardViewHolder(context: Context, parent: ViewGroup) :
         bind.image.loadImage(newModel.getValue("image") { product?.getImageUrl() }, imageConfig)
 
         performanceProfiler?.end(newModel)
-        profiler?.let { b_2.V1(it) }
+        profiler?.let { b_2.popProfiler(it) }
     }
 
     override fun unbindModel() {

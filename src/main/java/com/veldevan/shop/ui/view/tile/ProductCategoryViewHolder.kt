@@ -41,7 +41,7 @@ class ProductCategoryViewHolder(
 
     override fun bindModel(newModel: TileModelHolder) {
         performanceProfiler?.start()
-        b_2.t1(profiler)
+        b_2.pushProfiler(profiler)
         super.bindModel(newModel)
         val bnd = binding
         // Runs the precachers for the "images" and "cta" keys before they are read below.
@@ -61,7 +61,7 @@ class ProductCategoryViewHolder(
         // Set on every bind so a recycled view invokes the callback with the model it now shows.
         itemView.setOnClickListener { newModel.callback?.invoke(this, newModel) }
         performanceProfiler?.end(newModel)
-        b_2.V1(profiler)
+        b_2.popProfiler(profiler)
     }
 
     override fun unbindModel() {

@@ -44,7 +44,7 @@ class TabBarViewHolder (context: Context,
   override fun bindModel(newModel: TileModelHolder) {
     performanceProfiler?.start()
 
-    b_2.t1(profiler)
+    b_2.pushProfiler(profiler)
 
     super.bindModel(newModel)
 
@@ -100,7 +100,7 @@ class TabBarViewHolder (context: Context,
 
     performanceProfiler?.end(newModel)
 
-    profiler?.let { b_2.V1(it) }
+    profiler?.let { b_2.popProfiler(it) }
   }
 
   override fun unbindModel() {

@@ -26,14 +26,14 @@ class TitleSubtitleViewHolder(itemView: View) : ModelViewHolder<TitleSubtitleMod
     }
 
     override fun bindModel(newModel: TitleSubtitleModelHolder) {
-        // b_2.t1 and b_2.V1 take the same profiler and enclose the whole bind. Keep new steps
+        // b_2.pushProfiler and b_2.popProfiler take the same profiler and enclose the whole bind. Keep new steps
         // between them.
-        b_2.t1(profiler)
+        b_2.pushProfiler(profiler)
         super.bindModel(newModel)
         b_2.setHorizontalMargins(this, newModel.horizontalMarginResourceId)
         b_2.showTextOrHide(binding.title, newModel.title, null, 2)
         b_2.showTextOrHide(binding.subtitle, newModel.subtitle, null, 2)
-        b_2.V1(profiler)
+        b_2.popProfiler(profiler)
     }
 
     companion object {

@@ -27,7 +27,7 @@ class TitleViewHolder(context: Context, parent: ViewGroup)
 
     override fun bindModel(newModel: TitleModelHolder) {
         performanceProfiler?.start()
-        b_2.t1(profiler)
+        b_2.pushProfiler(profiler)
         super.bindModel(newModel)
 
         // An appearanceId of 0 means no style, so the title is shown unchanged.
@@ -52,7 +52,7 @@ class TitleViewHolder(context: Context, parent: ViewGroup)
         // accessibility for title view
         titleView.contentDescription = title.toString() + ", " + itemView.resources.getString(R.string.button)
         performanceProfiler?.end(null)
-        b_2.V1(profiler)
+        b_2.popProfiler(profiler)
     }
 
     companion object {

@@ -149,17 +149,18 @@ object b_2 {
     }
 
     /*
-     * Profiling of a view holder's bind: t1 before, V1 after. A null profiler does nothing.
+     * Profiling of a view holder's bind: pushProfiler before, popProfiler after. A null profiler does
+     * nothing.
      */
 
     @JvmStatic
-    fun t1(profiler: Profiler?) {
+    fun pushProfiler(profiler: Profiler?) {
         profiler ?: return
         ProfilerService.instance.pushProfiler(profiler)
     }
 
     @JvmStatic
-    fun V1(profiler: Profiler?) {
+    fun popProfiler(profiler: Profiler?) {
         profiler ?: return
         ProfilerService.instance.popProfiler(profiler)
     }

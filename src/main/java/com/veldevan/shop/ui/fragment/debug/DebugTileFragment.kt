@@ -60,7 +60,7 @@ class DebugTileFragment : BaseFragment() {
 
         val tagEvaluatorChain = tileFragment?.tagEvaluatorChain
         // Level 0 row for the whole chain. The per-group rows below are added separately.
-        val renderEvaluation = TagEvaluationResult(0, b_2.D1(tile, tagEvaluatorChain), "Satisfies Tags for Rendering")
+        val renderEvaluation = TagEvaluationResult(0, b_2.matchesTags(tile, tagEvaluatorChain), "Satisfies Tags for Rendering")
         val tagEvaluations = mutableListOf<TagEvaluationResult>()
 
         if (tagEvaluatorChain != null) {

@@ -33,7 +33,7 @@ class TileActionContext (private val fragment: BaseTileViewFragment<*>) {
   }
 
   fun toTileSequence(tiles: List<ITile>) : Sequence<ITile> {
-    return b_2.v1(fragment, tiles)
+    return b_2.filterTilesToSequence(fragment, tiles)
   }
 
   fun toModelHolders(input: Sequence<ITile>,

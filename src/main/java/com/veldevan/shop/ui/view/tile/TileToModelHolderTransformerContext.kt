@@ -34,7 +34,7 @@ class TileToModelHolderTransformerContext(
     }
 
     fun sequenceTiles(tiles: List<ITile>): Sequence<ITile> {
-        return b_2.v1(fragment, tiles)
+        return b_2.filterTilesToSequence(fragment, tiles)
     }
 
     @Deprecated("")

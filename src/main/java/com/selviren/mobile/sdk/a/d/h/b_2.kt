@@ -171,24 +171,24 @@ object b_2 {
 
     /** Whether the tile's tags satisfy the chain, or the default chain when none is given. */
     @JvmStatic
-    fun D1(tile: ITile, chain: TagEvaluatorChain?): Boolean = (chain ?: ITile.defaultChain).matchesAll(tile.tags, tile)
+    fun matchesTags(tile: ITile, chain: TagEvaluatorChain?): Boolean = (chain ?: ITile.defaultChain).matchesAll(tile.tags, tile)
 
     /**
      * The tab bar's subtree is kept from precaching: the selected tab's children stand at the top
      * level after the bar and are precached there, the other tabs are not shown.
      */
     @JvmStatic
-    fun Q(tile: TileTree.Tile) {
+    fun disallowPreCache(tile: TileTree.Tile) {
         tile.putContextValue(ContextProvider.ContextKey.DisallowPreCache, true)
     }
 
     /** The product the tile names by its id. */
     @JvmStatic
-    fun n1(tile: ITile): Product? = Product(null).findByUid(tile.id)
+    fun findProduct(tile: ITile): Product? = Product(null).findByUid(tile.id)
 
     /** The fragment's tiles to show, in order, as a sequence. */
     @JvmStatic
-    fun v1(fragment: BaseTileViewFragment<*>, tiles: List<ITile>): Sequence<ITile> = fragment.filterTiles(tiles).asSequence()
+    fun filterTilesToSequence(fragment: BaseTileViewFragment<*>, tiles: List<ITile>): Sequence<ITile> = fragment.filterTiles(tiles).asSequence()
 
     /** A tree transform of tiles: the kept tiles, whose children are transformed in turn. */
     @JvmStatic

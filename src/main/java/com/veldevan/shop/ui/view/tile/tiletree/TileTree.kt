@@ -186,7 +186,7 @@ class TileTree(
       get() = _tileTreePath ?: uid
 
     override fun matches(chain: TagEvaluatorChain?): Boolean {
-      return b_2.D1(this, chain);
+      return b_2.matchesTags(this, chain);
     }
 
     /**
@@ -214,7 +214,7 @@ class TileTree(
 
     override val subtitle: String? get() = backgroundImageUrl
 
-    override val product: Product? get() = getValue("product") { b_2.n1(this@Tile) }
+    override val product: Product? get() = getValue("product") { b_2.findProduct(this@Tile) }
 
     override val imageUrl: String? get() = getValue("formattedImageUrl") { this@Tile.getBackgroundImage() }
 

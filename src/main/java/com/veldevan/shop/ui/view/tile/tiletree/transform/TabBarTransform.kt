@@ -39,7 +39,7 @@ class TabBarTransform(
                         tile.childTileList.getOrNull(selectedIndex)
                     }
                     if (selectedTab != null) {
-                        b_2.Q(tile)
+                        b_2.disallowPreCache(tile)
                         tiles.addAll(selectedTab.childTileList)
                     }
                     tiles.add(tile.createContentMarker(false))

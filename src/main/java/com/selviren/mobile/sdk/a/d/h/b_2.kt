@@ -190,13 +190,17 @@ object b_2 {
     @JvmStatic
     fun filterTilesToSequence(fragment: BaseTileViewFragment<*>, tiles: List<ITile>): Sequence<ITile> = fragment.filterTiles(tiles).asSequence()
 
+    /*
+     * The bodies of TileTreeTransform's members of the same names; self is the transform they run on.
+     */
+
     /** A tree transform of tiles: the kept tiles, whose children are transformed in turn. */
     @JvmStatic
-    fun O1(self: TileTreeTransform, transform: TileTreeTransform, tiles: List<TileTree.Tile>): List<TileTree.Tile> =
+    fun transformTiles(self: TileTreeTransform, transform: TileTreeTransform, tiles: List<TileTree.Tile>): List<TileTree.Tile> =
         self.transformChildTiles(transform, tiles.mapNotNull { transform.filterTile(it) })
 
     @JvmStatic
-    fun P1(self: TileTreeTransform, transform: TileTreeTransform, tiles: List<TileTree.Tile>): List<TileTree.Tile> {
+    fun transformChildTiles(self: TileTreeTransform, transform: TileTreeTransform, tiles: List<TileTree.Tile>): List<TileTree.Tile> {
         for (tile in tiles) {
             tile.childTileList = transform.transformTiles(transform, tile.childTileList)
         }
@@ -204,12 +208,12 @@ object b_2 {
     }
 
     @JvmStatic
-    fun N1(self: TileTreeTransform, tree: TileTree): TileTree =
+    fun transformTree(self: TileTreeTransform, tree: TileTree): TileTree =
         TileTree(tree.slug, tree.label, self.transformTiles(self, tree.tiles), tree.updatedAt, tree.contextProvider)
 
     /** Each tile, and its children in turn, takes on the provider's context. */
     @JvmStatic
-    fun o1(self: TileTreeTransform, provider: ContextProvider?, tiles: List<TileTree.Tile>) {
+    fun applyContext(self: TileTreeTransform, provider: ContextProvider?, tiles: List<TileTree.Tile>) {
         provider ?: return
         for (tile in tiles) {
             tile.inheritContext(provider)

@@ -12,21 +12,21 @@ interface TileTreeTransform {
     fun transformTiles(
         transform: TileTreeTransform,
         tiles: List<TileTree.Tile>
-    ): List<TileTree.Tile> = b_2.O1(this, transform, tiles)
+    ): List<TileTree.Tile> = b_2.transformTiles(this, transform, tiles)
 
     /**
      * Return null to drop the tile, or the tile itself, possibly modified, to keep it.
      */
     fun filterTile(tile: TileTree.Tile): TileTree.Tile?
 
-    fun transformTree(tree: TileTree): TileTree = b_2.N1(this, tree)
+    fun transformTree(tree: TileTree): TileTree = b_2.transformTree(this, tree)
 
     fun transformChildTiles(
         transform: TileTreeTransform,
         tiles: List<TileTree.Tile>
-    ): List<TileTree.Tile> = b_2.P1(this, transform, tiles)
+    ): List<TileTree.Tile> = b_2.transformChildTiles(this, transform, tiles)
 
     fun applyContext(provider: ContextProvider?, tiles: List<TileTree.Tile>) {
-        b_2.o1(this, provider, tiles)
+        b_2.applyContext(this, provider, tiles)
     }
 }

@@ -35,7 +35,7 @@ class JWT {
      * Reads the "exp" claim; null when the claims hold none.
      */
     fun getExpiration() : Date? { // When does the JWT Expire
-        return b_2.z(this.claims, "exp")
+        return b_2.getDate(this.claims, "exp")
     }
 
     companion object

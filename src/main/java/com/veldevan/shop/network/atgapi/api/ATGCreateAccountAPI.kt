@@ -322,7 +322,7 @@ class ATGCreateAccountAPI {
                         val uid = JsonUtil.getString(profile, "id")
                                 ?: profileInfoInternal.serverUid
                         val registrationDate =
-                                b_2.z(profile, "registrationDate")
+                                b_2.getDate(profile, "registrationDate")
                                         ?: profileInfoInternal.registrationDate
                         val activities2AndMemberSince = activities ?: profileInfoInternal.activities
                         val emailAddress = JsonUtil.getString(profile, "email")

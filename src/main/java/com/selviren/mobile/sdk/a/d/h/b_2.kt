@@ -42,7 +42,7 @@ object b_2 {
      * or JSON null.
      */
     @JvmStatic
-    fun z(json: JSONObject?, key: String): Date? {
+    fun getDate(json: JSONObject?, key: String): Date? {
         if (json == null || json.isNull(key)) {
             return null
         }

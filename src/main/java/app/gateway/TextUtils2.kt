@@ -222,7 +222,7 @@ object TextUtils2 {
      */
     @JvmStatic
     fun newObjectRef(value: Any?): Ref.ObjectRef<Any?> {
-        b_2.K1(value)
+        b_2.markUsed(value)
         return Ref.ObjectRef<Any?>()
     }
 

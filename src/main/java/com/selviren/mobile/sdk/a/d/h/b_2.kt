@@ -58,7 +58,7 @@ object b_2 {
 
     /** The value goes nowhere: it only marks a use, as TextUtils2.newObjectRef records. */
     @JvmStatic
-    fun K1(value: Any?) {
+    fun markUsed(value: Any?) {
     }
 
     /** Shows the text, or hides the view when there is none. */

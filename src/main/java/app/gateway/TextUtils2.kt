@@ -8,7 +8,7 @@ import com.google.android.gms.dynamic.IObjectWrapper
 import com.google.android.gms.internal.measurement.zzbl
 import com.google.android.gms.internal.measurement.zzh
 import com.google.android.gms.measurement.internal.zzfu
-import com.selviren.mobile.sdk.a.d.h.b_2
+import com.selviren.mobile.sdk.a.d.h.AppHelpers
 import com.veldevan.kernel.Logger
 import com.veldevan.kernel.SqliteDB
 import com.veldevan.shop.Controller
@@ -222,7 +222,7 @@ object TextUtils2 {
      */
     @JvmStatic
     fun newObjectRef(value: Any?): Ref.ObjectRef<Any?> {
-        b_2.markUsed(value)
+        AppHelpers.markUsed(value)
         return Ref.ObjectRef<Any?>()
     }
 

@@ -1,6 +1,6 @@
 package com.veldevan.shop.network
 
-import com.selviren.mobile.sdk.a.d.h.b_2
+import com.selviren.mobile.sdk.a.d.h.AppHelpers
 import com.veldevan.shop.util.splitBy
 import org.json.JSONObject
 import java.util.Date
@@ -35,7 +35,7 @@ class JWT {
      * Reads the "exp" claim; null when the claims hold none.
      */
     fun getExpiration() : Date? { // When does the JWT Expire
-        return b_2.getDate(this.claims, "exp")
+        return AppHelpers.getDate(this.claims, "exp")
     }
 
     companion object

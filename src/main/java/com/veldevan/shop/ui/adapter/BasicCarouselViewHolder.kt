@@ -4,7 +4,7 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.selviren.mobile.sdk.a.d.h.b_2
+import com.selviren.mobile.sdk.a.d.h.AppHelpers
 import com.veldevan.shop.R
 import com.veldevan.shop.model.ITile
 import com.veldevan.shop.model.Product
@@ -72,6 +72,6 @@ class BasicCarouselViewHolder(itemView: View) :
     }
 
     override fun onReleased() {
-        b_2.releaseChildViewHolders(recyclerView)
+        AppHelpers.releaseChildViewHolders(recyclerView)
     }
 }

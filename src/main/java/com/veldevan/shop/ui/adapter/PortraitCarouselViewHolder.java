@@ -6,7 +6,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.selviren.mobile.sdk.a.d.h.b_2;
+import com.selviren.mobile.sdk.a.d.h.AppHelpers;
 import com.veldevan.shop.R;
 import com.veldevan.shop.model.DataObjectKt;
 import com.veldevan.shop.model.ITile;
@@ -70,6 +70,6 @@ public class PortraitCarouselViewHolder extends RecyclerView.ViewHolder implemen
 
   @Override
   public void onReleased() {
-    b_2.releaseChildViewHolders(carouselView);
+    AppHelpers.releaseChildViewHolders(carouselView);
   }
 }

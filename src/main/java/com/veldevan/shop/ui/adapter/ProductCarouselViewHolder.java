@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.selviren.mobile.sdk.a.d.h.b_2;
+import com.selviren.mobile.sdk.a.d.h.AppHelpers;
 import com.veldevan.shop.R;
 import com.veldevan.shop.model.ITile;
 import com.veldevan.shop.model.Product;
@@ -84,7 +84,7 @@ public class ProductCarouselViewHolder extends RecyclerView.ViewHolder implement
     @Override
     public void onReleased() {
         // Release the views of the carousel
-        b_2.releaseChildViewHolders(carouselRecyclerView);
+        AppHelpers.releaseChildViewHolders(carouselRecyclerView);
     }
 
     /**

@@ -24,7 +24,7 @@ import com.braintreepayments.api.UserCanceledException
 import com.google.android.gms.wallet.AutoResolveHelper
 import com.google.android.gms.wallet.PaymentData
 import com.google.android.gms.wallet.PaymentsClient
-import com.selviren.mobile.sdk.a.d.h.b_2
+import com.selviren.mobile.sdk.a.d.h.AppHelpers
 import com.veldevan.kernel.AppError
 import com.veldevan.kernel.CollectionUtil
 import com.veldevan.kernel.Currency
@@ -413,7 +413,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
   }
 
   private fun onLoginClick(@Suppress("UNUSED_PARAMETER") view: View) {
-    b_2.openRoute("/login", callingContextAllowLogin, null)
+    AppHelpers.openRoute("/login", callingContextAllowLogin, null)
   }
 
   /**
@@ -1300,7 +1300,7 @@ class CheckoutFragmentV2 : BaseFragment(), BaseActivity.ActivityResultHandler, D
     // returns an order id.
     if (order.paymentFlow() == OrderPaymentFlow.KLARNA && InstallmentChecker.Vendor.KLARNA.isInstallmentEnabled() &&
         klarnaState is KlarnaState.Success) {
-      b_2.openRoute("/klarna_authorize_screen", this, null, 2)
+      AppHelpers.openRoute("/klarna_authorize_screen", this, null, 2)
     } else {
       checkoutFinalizeAction?.requeue()
     }

@@ -32,7 +32,7 @@ import android.widget.TimePicker;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.selviren.mobile.sdk.a.d.h.b_2;
+import com.selviren.mobile.sdk.a.d.h.AppHelpers;
 import com.veldevan.kernel.AppError;
 import com.veldevan.kernel.DateUtil;
 import com.veldevan.shop.AlertController;
@@ -635,7 +635,7 @@ public class DebugFragment extends BaseFragment {
         klarnaTokenButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b_2.openRoute("/debug_klarna_token", new CallingContext(DebugFragment.this), /* options */ null);
+                AppHelpers.openRoute("/debug_klarna_token", new CallingContext(DebugFragment.this), /* options */ null);
             }
         });
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import app.gateway.TextUtils2
-import com.selviren.mobile.sdk.a.d.h.b_2
+import com.selviren.mobile.sdk.a.d.h.AppHelpers
 import com.veldevan.kernel.AppError
 import com.veldevan.shop.AlertController
 import com.veldevan.shop.databinding.DebugKlarnaFragmentBinding
@@ -69,7 +69,7 @@ class DebugKlarnaFragment : BaseFragment() {
 
 	private fun onAuthorizeClick(view: View) {
 		if (tokenData.value != null) {
-			b_2.openRoute("/klarna_authorize_screen", this, null, 2)
+			AppHelpers.openRoute("/klarna_authorize_screen", this, null, 2)
 		}
 	}
 

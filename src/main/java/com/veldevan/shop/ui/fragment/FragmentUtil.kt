@@ -2,7 +2,7 @@ package com.veldevan.shop.ui.fragment
 
 import android.view.MenuItem
 import android.view.View
-import com.selviren.mobile.sdk.a.d.h.b_2
+import com.selviren.mobile.sdk.a.d.h.AppHelpers
 import com.veldevan.shop.Route
 import com.veldevan.shop.RouterService
 import com.veldevan.shop.model.Config
@@ -30,7 +30,7 @@ private fun BaseFragment.openShoppingBag(v: View?) {
 	// created only when nothing was popped.
 	val popped = RouterService.getInstance().popToRoute("/shopping_bag")
 	if (!popped) {
-		b_2.openRoute("/shopping_bag", this) { route: Route ->
+		AppHelpers.openRoute("/shopping_bag", this) { route: Route ->
 			route.enableModal()
 		}
 	}
@@ -41,7 +41,7 @@ private fun BaseFragment.openShoppingBag(v: View?) {
  * @return always true
  */
 private fun BaseFragment.openProductSearch(item: MenuItem): Boolean {
-	b_2.openRoute("/product_search", this) { route: Route ->
+	AppHelpers.openRoute("/product_search", this) { route: Route ->
 		route.enableModal()
 	}
 	return true
@@ -51,5 +51,5 @@ private fun BaseFragment.openProductSearch(item: MenuItem): Boolean {
  * Opens the legal consent screen as a modal route.
  */
 fun BaseFragment.showLegalConsentScreen() {
-	b_2.openRoute("/legal_consent", this, ShowLegalConsentScreenRoute)
+	AppHelpers.openRoute("/legal_consent", this, ShowLegalConsentScreenRoute)
 }

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 
 import app.gateway.TextUtils2
 
-import com.selviren.mobile.sdk.a.d.h.b_2
+import com.selviren.mobile.sdk.a.d.h.AppHelpers
 import com.veldevan.shop.AlertController
 import com.veldevan.shop.R
 import com.veldevan.shop.databinding.GiftingMessageBinding
@@ -80,7 +80,7 @@ class GiftingMessageFragment : BaseFragment() {
         if (hasChanges) {
             // The "/close" call runs only from the dialog callback; this method returns true as
             // soon as the dialog is shown.
-            AlertController.getInstance().showConfirmDialog(activity) { _, _ -> b_2.openRoute("/close", this, null, 2) }
+            AlertController.getInstance().showConfirmDialog(activity) { _, _ -> AppHelpers.openRoute("/close", this, null, 2) }
             return true
         }
         return false
@@ -132,7 +132,7 @@ class GiftingMessageFragment : BaseFragment() {
 
             // Runs only after validation passed.
             ViewUtil.hideKeyboard(binding.root)
-            b_2.openRoute("/close", this, null, 2)
+            AppHelpers.openRoute("/close", this, null, 2)
         }
         return true
     }

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 
 import app.gateway.TextUtils2
 
-import com.selviren.mobile.sdk.a.d.h.b_2
+import com.selviren.mobile.sdk.a.d.h.AppHelpers
 import com.veldevan.kernel.AppError
 import com.veldevan.shop.R
 import com.veldevan.shop.databinding.KlarnaAuthorizationFragmentBinding
@@ -68,7 +68,7 @@ class KlarnaFragment : BaseFragment() {
         // Used whenever no error is passed, as when no token is available.
         val defaultError = AppError(context!!.getString(R.string.order_place_failed))
         KlarnaService.instanceLazy.result(null, e ?: defaultError)
-        b_2.openRoute("/close", this, null, 2)
+        AppHelpers.openRoute("/close", this, null, 2)
     }
 
     private fun getOrder(): Order? {
@@ -135,7 +135,7 @@ class KlarnaFragment : BaseFragment() {
                 AppError(getString(com.veldevan.shop.R.string.klarna_payment_message_unauthorized))
                          else null
         KlarnaService.instanceLazy.result(token, error)
-        b_2.openRoute("/close", this, null, 2)
+        AppHelpers.openRoute("/close", this, null, 2)
     }
 
     override fun getPageName(): String {

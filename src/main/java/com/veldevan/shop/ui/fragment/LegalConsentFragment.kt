@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
-import com.selviren.mobile.sdk.a.d.h.b_2
+import com.selviren.mobile.sdk.a.d.h.AppHelpers
 import com.veldevan.shop.R
 import com.veldevan.shop.Route
 import com.veldevan.shop.RouteHandler
@@ -45,7 +45,7 @@ class LegalConsentFragment : DefaultTileViewFragment() {
         if (LoginStatus.isLoggedIn()) {
             super.refreshModel()
         } else {
-            b_2.openRoute("/close", this, null, 2)
+            AppHelpers.openRoute("/close", this, null, 2)
         }
     }
 
@@ -53,7 +53,7 @@ class LegalConsentFragment : DefaultTileViewFragment() {
         super.onStatusChanged(authActionStatus)
         // A status that has not expired and carries no Login action type leads to the login route.
         if (!authActionStatus.action.isExpired && !authActionStatus.action.authority.getQueuedActionTypes().contains(AuthAction.AuthActionType.Login)) {
-            b_2.openRoute("/login", this, null, 2)
+            AppHelpers.openRoute("/login", this, null, 2)
         }
     }
 
@@ -73,7 +73,7 @@ class LegalConsentFragment : DefaultTileViewFragment() {
         super.onResume()
         // Closes as soon as the terms of use no longer need showing.
         if (!shouldShowTermsOfUse()) {
-            b_2.openRoute("/close", this, null, 2)
+            AppHelpers.openRoute("/close", this, null, 2)
         }
         (activity as? BaseActivity)?.toolbar?.run {
             navigationIcon = null
@@ -108,7 +108,7 @@ class LegalConsentFragment : DefaultTileViewFragment() {
                         Date(),
                         CallingContext(this@LegalConsentFragment)
                     )
-                    b_2.openRoute("/close", this@LegalConsentFragment, null, 2)
+                    AppHelpers.openRoute("/close", this@LegalConsentFragment, null, 2)
                 }
                 return@handler true
             }

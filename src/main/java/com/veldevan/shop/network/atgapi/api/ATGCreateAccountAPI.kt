@@ -2,7 +2,7 @@ package com.veldevan.shop.network.atgapi.api
 
 import android.text.TextUtils
 import app.gateway.TextUtils2
-import com.selviren.mobile.sdk.a.d.h.b_2
+import com.selviren.mobile.sdk.a.d.h.AppHelpers
 import com.veldevan.kernel.AppError
 import com.veldevan.kernel.HttpRequest
 import com.veldevan.kernel.JsonUtil
@@ -322,7 +322,7 @@ class ATGCreateAccountAPI {
                         val uid = JsonUtil.getString(profile, "id")
                                 ?: profileInfoInternal.serverUid
                         val registrationDate =
-                                b_2.getDate(profile, "registrationDate")
+                                AppHelpers.getDate(profile, "registrationDate")
                                         ?: profileInfoInternal.registrationDate
                         val activities2AndMemberSince = activities ?: profileInfoInternal.activities
                         val emailAddress = JsonUtil.getString(profile, "email")

@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 
 import app.gateway.TextUtils2;
 
-import com.selviren.mobile.sdk.a.d.h.b_2;
+import com.selviren.mobile.sdk.a.d.h.AppHelpers;
 import com.veldevan.kernel.AppError;
 import com.veldevan.kernel.CollectionUtil;
 import com.veldevan.kernel.HttpRequest;
@@ -209,10 +209,10 @@ public class ATGLoginAPI
                     if( alreadyLoggedIn ) {
                             loginBody  = action.getCredentials().getUserProfile();
                     } else {
-                        // For "login_denied" when userIsAlreadyLoggedIn is true, b_2.logOut runs
+                        // For "login_denied" when userIsAlreadyLoggedIn is true, AppHelpers.logOut runs
                         // before the failure is reported.
                         if( "login_denied".equals(errorCode) && userIsAlreadyLoggedIn ) {
-                            b_2.logOut(action, authority);
+                            AppHelpers.logOut(action, authority);
                         }
 
                         AppError error = new AppError(Controller.getInstance().getString(R.string.error_login_failed),
@@ -391,7 +391,7 @@ public class ATGLoginAPI
                         errorReport.append(", LOGGING OUT USER");
                         // Logout applies to a session that was already logged in. Otherwise the
                         // Okta sign-out below runs, and only when Okta login is enabled.
-                        b_2.logOut(action);
+                        AppHelpers.logOut(action);
                     } else if (Config.getInstance().isOktaLoginEnabled()) {
                         // sign out from okta
                         errorReport.append(", SIGN OUT FROM OKTA");
@@ -412,7 +412,7 @@ public class ATGLoginAPI
             case 429: // Too Many Requests
             {
                 if( userIsAlreadyLoggedIn ) {
-                    b_2.logOut(action, authority);
+                    AppHelpers.logOut(action, authority);
                 }
 
                 String message = Controller.getInstance().getString(R.string.error_login_too_many_requests);

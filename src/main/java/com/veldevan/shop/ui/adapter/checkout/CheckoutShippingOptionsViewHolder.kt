@@ -7,7 +7,7 @@ import android.widget.CheckBox
 import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.annotation.LayoutRes
-import com.selviren.mobile.sdk.a.d.h.b_2
+import com.selviren.mobile.sdk.a.d.h.AppHelpers
 import com.veldevan.shop.Controller
 import com.veldevan.shop.R
 import com.veldevan.shop.Route
@@ -112,7 +112,7 @@ class CheckoutShippingOptionsViewHolder constructor(context: Context, parent: Vi
       // to match hasGiftMessage() therefore does nothing here.
       if (isChecked != modelHolder.shoppingBag.hasGiftMessage()) {
         if (isChecked) {
-          b_2.openRoute("/checkout_gift_message", viewHolder.itemView, null, 2)
+          AppHelpers.openRoute("/checkout_gift_message", viewHolder.itemView, null, 2)
         } else {
           // Unchecking deletes any existing message, then re-reads the order to refresh the
           // checkbox and label.
@@ -123,7 +123,7 @@ class CheckoutShippingOptionsViewHolder constructor(context: Context, parent: Vi
     }
 
     private fun onGiftMessageClick(viewHolder: CheckoutShippingOptionsViewHolder, view: View) {
-      b_2.openRoute("/checkout_gift_message", viewHolder.itemView, null, 2)
+      AppHelpers.openRoute("/checkout_gift_message", viewHolder.itemView, null, 2)
     }
   }
 }

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.selviren.mobile.sdk.a.d.h.b_2
+import com.selviren.mobile.sdk.a.d.h.AppHelpers
 import com.veldevan.shop.databinding.DebugTileBinding
 import com.veldevan.shop.databinding.DebugTileRowBinding
 import com.veldevan.shop.model.DataObjectFilter
@@ -60,7 +60,7 @@ class DebugTileFragment : BaseFragment() {
 
         val tagEvaluatorChain = tileFragment?.tagEvaluatorChain
         // Level 0 row for the whole chain. The per-group rows below are added separately.
-        val renderEvaluation = TagEvaluationResult(0, b_2.matchesTags(tile, tagEvaluatorChain), "Satisfies Tags for Rendering")
+        val renderEvaluation = TagEvaluationResult(0, AppHelpers.matchesTags(tile, tagEvaluatorChain), "Satisfies Tags for Rendering")
         val tagEvaluations = mutableListOf<TagEvaluationResult>()
 
         if (tagEvaluatorChain != null) {
@@ -159,7 +159,7 @@ class DebugTileFragment : BaseFragment() {
                     val context = route!!.callingContext!!
                     // Opens another debug tile screen for the child, so nested children can be
                     // walked.
-                    b_2.openRoute("/debug_tile", context) {
+                    AppHelpers.openRoute("/debug_tile", context) {
                         this.tile = childTile.uid
                     }
                 }

@@ -11,7 +11,7 @@ import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.google.android.exoplayer2.Player
-import com.selviren.mobile.sdk.a.d.h.b_2
+import com.selviren.mobile.sdk.a.d.h.AppHelpers
 import com.veldevan.kernel.Logger
 import com.veldevan.shop.Controller
 import com.veldevan.shop.R
@@ -49,7 +49,7 @@ class CardViewHolder(
 
     override fun bindModel(holder: TileModelHolder) {
         performanceProfiler?.start()
-        b_2.pushProfiler(profiler)
+        AppHelpers.pushProfiler(profiler)
         super.bindModel(holder)
         // Reset here because unbind sets it to true, and the Glide listener checks it.
         recycled = false
@@ -61,7 +61,7 @@ class CardViewHolder(
             }
         }!!
 
-        b_2.showTextOrHide(binding.subtitle, dataProvider.getSubtitle(), null, 2)
+        AppHelpers.showTextOrHide(binding.subtitle, dataProvider.getSubtitle(), null, 2)
         binding.image.setAspectRatio(dataProvider.getAspectRatio())
         if (holder.description == null) {
             binding.actionContainer.hide()
@@ -123,7 +123,7 @@ class CardViewHolder(
             onTileClicked(holder, this, it)
         }
 
-        b_2.popProfiler(profiler)
+        AppHelpers.popProfiler(profiler)
         performanceProfiler?.end(holder)
     }
 

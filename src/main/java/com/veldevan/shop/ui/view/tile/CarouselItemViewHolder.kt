@@ -6,7 +6,7 @@ import android.util.DisplayMetrics
 import android.util.Size
 import android.view.View
 import android.view.ViewGroup
-import com.selviren.mobile.sdk.a.d.h.b_2
+import com.selviren.mobile.sdk.a.d.h.AppHelpers
 import com.veldevan.kernel.Currency
 import com.veldevan.shop.Controller
 import com.veldevan.shop.R
@@ -104,7 +104,7 @@ class CarouselItemViewHolder(context: Context, parent: ViewGroup) : ModelViewHol
     override fun bindModel(newModel: ModelHolder) {
         val carouselItemModelHolder = newModel as CarouselItemModelHolder
         CarouselItemViewHolder.performanceProfiler?.start()
-        b_2.pushProfiler(CarouselItemViewHolder.profiler)
+        AppHelpers.pushProfiler(CarouselItemViewHolder.profiler)
         super.bindModel(carouselItemModelHolder)
 
         CarouselItemViewHolder.populate(carouselItemModelHolder)
@@ -167,7 +167,7 @@ class CarouselItemViewHolder(context: Context, parent: ViewGroup) : ModelViewHol
                 itemView.setOnClickListener(this@CarouselItemViewHolder)
             }
             CarouselItemViewHolder.performanceProfiler?.end(carouselItemModelHolder)
-            b_2.popProfiler(CarouselItemViewHolder.profiler)
+            AppHelpers.popProfiler(CarouselItemViewHolder.profiler)
         }
     }
 

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.annotation.StyleRes
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.LinearSnapHelper
-import com.selviren.mobile.sdk.a.d.h.b_2
+import com.selviren.mobile.sdk.a.d.h.AppHelpers
 import com.veldevan.shop.Controller
 import com.veldevan.shop.R
 import com.veldevan.shop.ui.view.SpacerItemDecoration
@@ -41,7 +41,7 @@ class CarouselViewHolder(context: Context, parent: ViewGroup) :
 
     override fun bindModel(newModel: TileModelHolder) {
         performanceProfiler?.start()
-        b_2.pushProfiler(profiler)
+        AppHelpers.pushProfiler(profiler)
 
         super.bindModel(newModel)
 
@@ -74,7 +74,7 @@ class CarouselViewHolder(context: Context, parent: ViewGroup) :
         itemView.setOnClickListener { newModel.callback?.invoke(this, newModel) }
 
         performanceProfiler?.end(newModel)
-        b_2.popProfiler(profiler)
+        AppHelpers.popProfiler(profiler)
     }
 
     override fun unbindModel() {

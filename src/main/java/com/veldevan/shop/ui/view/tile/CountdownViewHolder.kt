@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.view.ViewGroup
-import com.selviren.mobile.sdk.a.d.h.b_2
+import com.selviren.mobile.sdk.a.d.h.AppHelpers
 import com.veldevan.shop.R
 import com.veldevan.shop.databinding.TileCountdownBinding
 import com.veldevan.shop.model.TileType
@@ -76,7 +76,7 @@ class CountdownViewHolder(context: Context, parent: ViewGroup) : ModelViewHolder
 
     override fun bindModel(newModel: TileModelHolder) {
         performanceProfiler?.start()
-        b_2.pushProfiler(profiler)
+        AppHelpers.pushProfiler(profiler)
 
         super.bindModel(newModel)
 
@@ -84,13 +84,13 @@ class CountdownViewHolder(context: Context, parent: ViewGroup) : ModelViewHolder
         calendar.timeInMillis = newModel.targetDate?.time ?: 0L
 
         // Bind title
-        b_2.showTextOrHide(binding.title, newModel.altText, null, 2)
+        AppHelpers.showTextOrHide(binding.title, newModel.altText, null, 2)
 
         // Start countdown by scheduling the first update
         val nextUpdate = updateCountdown((Calendar.getInstance().timeInMillis / 1000L).toInt())
         handler.scheduleUpdate(nextUpdate)
 
-        b_2.popProfiler(profiler)
+        AppHelpers.popProfiler(profiler)
         performanceProfiler?.end(newModel)
     }
 

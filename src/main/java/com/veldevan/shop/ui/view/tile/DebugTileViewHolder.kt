@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.annotation.LayoutRes
-import com.selviren.mobile.sdk.a.d.h.b_2
+import com.selviren.mobile.sdk.a.d.h.AppHelpers
 import com.veldevan.shop.Route
 import com.veldevan.shop.model.hasOpaqueUrl
 import com.veldevan.shop.ui.adapter.ModelViewHolder
@@ -28,7 +28,7 @@ class DebugTileViewHolder(
          */
         val tileAction: (ModelViewHolder<TileModelHolder>, TileModelHolder, TileActionContext) -> Unit =
                 { viewHolder, modelHolder, context ->
-                    b_2.openRoute("/debug_tile", (modelHolder as DebugTileModelHolder).fragment) { route: Route ->
+                    AppHelpers.openRoute("/debug_tile", (modelHolder as DebugTileModelHolder).fragment) { route: Route ->
                         route.setTile(modelHolder.uid)
                     }
                 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.annotation.LayoutRes
-import com.selviren.mobile.sdk.a.d.h.b_2
+import com.selviren.mobile.sdk.a.d.h.AppHelpers
 import com.veldevan.shop.R
 import com.veldevan.shop.Route
 import com.veldevan.shop.model.Config
@@ -26,7 +26,7 @@ internal class MenuTableEntryViewHolder(context: Context, parent: ViewGroup, @La
 
     override fun bindModel(newModel: TileModelHolder) {
         performanceProfiler?.start()
-        b_2.pushProfiler(profiler)
+        AppHelpers.pushProfiler(profiler)
 
         super.bindModel(newModel)
 
@@ -65,7 +65,7 @@ internal class MenuTableEntryViewHolder(context: Context, parent: ViewGroup, @La
         itemView.layoutParams = params
 
         performanceProfiler?.end(newModel)
-        b_2.popProfiler(profiler)
+        AppHelpers.popProfiler(profiler)
     }
 
     companion object {
@@ -76,7 +76,7 @@ internal class MenuTableEntryViewHolder(context: Context, parent: ViewGroup, @La
         private val performanceProfiler: PerformanceProfiler? = PerformanceProfiler.forClass(javaClass)
 
         val tileAction: (ModelViewHolder<TileModelHolder>, TileModelHolder, TileActionContext) -> Unit = { viewHolder, model, context ->
-            b_2.openRoute("/category_visual_navigation", viewHolder.itemView) { route: Route ->
+            AppHelpers.openRoute("/category_visual_navigation", viewHolder.itemView) { route: Route ->
                 route.setProductCategory(model.uid)
                 route.enableModal()
             }
@@ -125,7 +125,7 @@ internal class MenuTableEntryViewHolder(context: Context, parent: ViewGroup, @La
                                     get() = context.resources.getString(R.string.gift_cards)
                             }
                         ) { viewHolder, _ ->
-                            b_2.openRoute(
+                            AppHelpers.openRoute(
                                 "/gift_card_product_list",
                                 viewHolder.itemView,
                                 null,

@@ -3,7 +3,7 @@ package com.veldevan.shop.ui.view.tile
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
-import com.selviren.mobile.sdk.a.d.h.b_2
+import com.selviren.mobile.sdk.a.d.h.AppHelpers
 import com.veldevan.shop.R
 import com.veldevan.shop.databinding.TileProductCardBinding
 import com.veldevan.shop.profiler.Profiler
@@ -33,7 +33,7 @@ class ProductCardViewHolder(context: Context, parent: ViewGroup) :
         // The profiler calls bracket the whole bind, ending only after the image load is
         // requested.
         performanceProfiler?.start()
-        profiler?.let { b_2.pushProfiler(it) }
+        profiler?.let { AppHelpers.pushProfiler(it) }
         super.bindModel(newModel)
 
         tileModel = newModel
@@ -43,7 +43,7 @@ class ProductCardViewHolder(context: Context, parent: ViewGroup) :
         bind.image.loadImage(newModel.getValue("image") { product?.getImageUrl() }, imageConfig)
 
         performanceProfiler?.end(newModel)
-        profiler?.let { b_2.popProfiler(it) }
+        profiler?.let { AppHelpers.popProfiler(it) }
     }
 
     override fun unbindModel() {
@@ -68,7 +68,7 @@ class ProductCardViewHolder(context: Context, parent: ViewGroup) :
 
         val tileAction = fun(viewHolder: ModelViewHolder<TileModelHolder>, model: TileModelHolder, context: TileActionContext) {
             // Does nothing when the model has no id.
-            model.id?.let { productId -> b_2.openRoute("/product", viewHolder.itemView) { it.setProduct(productId) } }
+            model.id?.let { productId -> AppHelpers.openRoute("/product", viewHolder.itemView) { it.setProduct(productId) } }
         }
 
         fun createViewHolderFactory(viewType: Int): ViewHolderFactory<ProductCardViewHolder> = object : ViewHolderFactory<ProductCardViewHolder> {

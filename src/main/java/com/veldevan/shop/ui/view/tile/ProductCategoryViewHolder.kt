@@ -3,7 +3,7 @@ package com.veldevan.shop.ui.view.tile
 import android.content.Context
 import android.view.ViewGroup
 import android.widget.ImageView
-import com.selviren.mobile.sdk.a.d.h.b_2
+import com.selviren.mobile.sdk.a.d.h.AppHelpers
 import com.veldevan.shop.Controller
 import com.veldevan.shop.R
 import com.veldevan.shop.Route
@@ -41,13 +41,13 @@ class ProductCategoryViewHolder(
 
     override fun bindModel(newModel: TileModelHolder) {
         performanceProfiler?.start()
-        b_2.pushProfiler(profiler)
+        AppHelpers.pushProfiler(profiler)
         super.bindModel(newModel)
         val bnd = binding
         // Runs the precachers for the "images" and "cta" keys before they are read below.
         precacheByCachingTile(newModel)
         val subtitle = bnd.subtitle
-        b_2.showTextOrHide(subtitle, newModel.altText, null, 2)
+        AppHelpers.showTextOrHide(subtitle, newModel.altText, null, 2)
         val title = bnd.categoryTitle
         title.text = newModel.get<CharSequence>("cta")
         // The precacher caps the URL list at three, one per entry in imageViews; the banner URL is
@@ -61,7 +61,7 @@ class ProductCategoryViewHolder(
         // Set on every bind so a recycled view invokes the callback with the model it now shows.
         itemView.setOnClickListener { newModel.callback?.invoke(this, newModel) }
         performanceProfiler?.end(newModel)
-        b_2.popProfiler(profiler)
+        AppHelpers.popProfiler(profiler)
     }
 
     override fun unbindModel() {

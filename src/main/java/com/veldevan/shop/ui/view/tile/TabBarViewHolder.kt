@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.gateway.TextUtils2
 import com.google.android.material.tabs.TabLayout
-import com.selviren.mobile.sdk.a.d.h.b_2
+import com.selviren.mobile.sdk.a.d.h.AppHelpers
 import com.veldevan.shop.R
 import com.veldevan.shop.Route
 import com.veldevan.shop.model.Config
@@ -44,7 +44,7 @@ class TabBarViewHolder (context: Context,
   override fun bindModel(newModel: TileModelHolder) {
     performanceProfiler?.start()
 
-    b_2.pushProfiler(profiler)
+    AppHelpers.pushProfiler(profiler)
 
     super.bindModel(newModel)
 
@@ -100,7 +100,7 @@ class TabBarViewHolder (context: Context,
 
     performanceProfiler?.end(newModel)
 
-    profiler?.let { b_2.popProfiler(it) }
+    profiler?.let { AppHelpers.popProfiler(it) }
   }
 
   override fun unbindModel() {

@@ -1,7 +1,7 @@
 package com.veldevan.shop.ui.view.tile
 
 import androidx.recyclerview.widget.RecyclerView
-import com.selviren.mobile.sdk.a.d.h.b_2
+import com.selviren.mobile.sdk.a.d.h.AppHelpers
 import com.veldevan.shop.model.Config
 import com.veldevan.shop.model.ITile
 import com.veldevan.shop.ui.adapter.ModelAdapter
@@ -33,7 +33,7 @@ class TileActionContext (private val fragment: BaseTileViewFragment<*>) {
   }
 
   fun toTileSequence(tiles: List<ITile>) : Sequence<ITile> {
-    return b_2.filterTilesToSequence(fragment, tiles)
+    return AppHelpers.filterTilesToSequence(fragment, tiles)
   }
 
   fun toModelHolders(input: Sequence<ITile>,

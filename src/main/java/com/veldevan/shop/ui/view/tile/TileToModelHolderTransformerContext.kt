@@ -1,7 +1,7 @@
 package com.veldevan.shop.ui.view.tile
 
 import android.content.res.Resources
-import com.selviren.mobile.sdk.a.d.h.b_2
+import com.selviren.mobile.sdk.a.d.h.AppHelpers
 import com.veldevan.shop.Route
 import com.veldevan.shop.model.Config
 import com.veldevan.shop.model.ITile
@@ -34,7 +34,7 @@ class TileToModelHolderTransformerContext(
     }
 
     fun sequenceTiles(tiles: List<ITile>): Sequence<ITile> {
-        return b_2.filterTilesToSequence(fragment, tiles)
+        return AppHelpers.filterTilesToSequence(fragment, tiles)
     }
 
     @Deprecated("")

@@ -2,7 +2,7 @@ package com.veldevan.shop.ui.view.tile
 
 import android.text.method.LinkMovementMethod
 import android.widget.TextView
-import com.selviren.mobile.sdk.a.d.h.b_2
+import com.selviren.mobile.sdk.a.d.h.AppHelpers
 import com.veldevan.shop.model.ContentfulRichText
 import com.veldevan.shop.model.ITile
 
@@ -14,7 +14,7 @@ private class UnboundRichTextLinkHandler : (ITile, String) -> Unit{
     private var view: TextView?=null
 
         override fun invoke(tile: ITile, link: String) {
-        b_2.openRoute(link, view, null, 2)
+        AppHelpers.openRoute(link, view, null, 2)
     }
 }
 
@@ -24,7 +24,7 @@ private class UnboundRichTextLinkHandler : (ITile, String) -> Unit{
 private class RichTextLinkHandler (val view: TextView): (ITile, String) -> Unit{
 
     override fun invoke(tile: ITile, link: String) {
-        b_2.openRoute(link, view, null, 2)
+        AppHelpers.openRoute(link, view, null, 2)
     }
 }
 

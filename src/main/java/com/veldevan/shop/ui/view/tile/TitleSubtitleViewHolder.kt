@@ -3,7 +3,7 @@ package com.veldevan.shop.ui.view.tile
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
-import com.selviren.mobile.sdk.a.d.h.b_2
+import com.selviren.mobile.sdk.a.d.h.AppHelpers
 import com.veldevan.shop.R
 import com.veldevan.shop.databinding.TileTitleSubtitleBinding
 import com.veldevan.shop.profiler.Profiler
@@ -26,14 +26,14 @@ class TitleSubtitleViewHolder(itemView: View) : ModelViewHolder<TitleSubtitleMod
     }
 
     override fun bindModel(newModel: TitleSubtitleModelHolder) {
-        // b_2.pushProfiler and b_2.popProfiler take the same profiler and enclose the whole bind. Keep new steps
+        // AppHelpers.pushProfiler and AppHelpers.popProfiler take the same profiler and enclose the whole bind. Keep new steps
         // between them.
-        b_2.pushProfiler(profiler)
+        AppHelpers.pushProfiler(profiler)
         super.bindModel(newModel)
-        b_2.setHorizontalMargins(this, newModel.horizontalMarginResourceId)
-        b_2.showTextOrHide(binding.title, newModel.title, null, 2)
-        b_2.showTextOrHide(binding.subtitle, newModel.subtitle, null, 2)
-        b_2.popProfiler(profiler)
+        AppHelpers.setHorizontalMargins(this, newModel.horizontalMarginResourceId)
+        AppHelpers.showTextOrHide(binding.title, newModel.title, null, 2)
+        AppHelpers.showTextOrHide(binding.subtitle, newModel.subtitle, null, 2)
+        AppHelpers.popProfiler(profiler)
     }
 
     companion object {

@@ -6,7 +6,7 @@ import android.text.Spanned
 import android.text.style.TextAppearanceSpan
 import android.view.ViewGroup
 import android.widget.TextView
-import com.selviren.mobile.sdk.a.d.h.b_2
+import com.selviren.mobile.sdk.a.d.h.AppHelpers
 import com.veldevan.shop.R
 import com.veldevan.shop.model.TileType
 import com.veldevan.shop.profiler.Profiler
@@ -27,7 +27,7 @@ class TitleViewHolder(context: Context, parent: ViewGroup)
 
     override fun bindModel(newModel: TitleModelHolder) {
         performanceProfiler?.start()
-        b_2.pushProfiler(profiler)
+        AppHelpers.pushProfiler(profiler)
         super.bindModel(newModel)
 
         // An appearanceId of 0 means no style, so the title is shown unchanged.
@@ -52,7 +52,7 @@ class TitleViewHolder(context: Context, parent: ViewGroup)
         // accessibility for title view
         titleView.contentDescription = title.toString() + ", " + itemView.resources.getString(R.string.button)
         performanceProfiler?.end(null)
-        b_2.popProfiler(profiler)
+        AppHelpers.popProfiler(profiler)
     }
 
     companion object {

@@ -6,7 +6,7 @@ import android.widget.RelativeLayout
 import androidx.core.view.updateLayoutParams
 import com.google.android.exoplayer2.Player
 import com.veldevan.shop.R
-import com.selviren.mobile.sdk.a.d.h.b_2
+import com.selviren.mobile.sdk.a.d.h.AppHelpers
 import com.veldevan.shop.databinding.TileVideoBinding
 import com.veldevan.shop.ui.adapter.ModelHolder
 import com.veldevan.shop.ui.adapter.ModelViewHolder
@@ -53,7 +53,7 @@ class VideoViewHolder(
         profiler?.start()
         super.bindModel(newModel)
 
-        b_2.setStartPosition(this, newModel.startPosition)
+        AppHelpers.setStartPosition(this, newModel.startPosition)
 
         // With a poster, the poster stays visible and the player hidden until the listener sees
         // STATE_READY.

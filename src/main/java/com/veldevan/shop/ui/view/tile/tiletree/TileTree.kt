@@ -5,7 +5,7 @@ import android.util.Size
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
-import com.selviren.mobile.sdk.a.d.h.b_2
+import com.selviren.mobile.sdk.a.d.h.AppHelpers
 import com.veldevan.kernel.DateUtil
 import com.veldevan.kernel.DeduplicatedTypeToken
 import com.veldevan.shop.model.ContentfulRichText
@@ -186,7 +186,7 @@ class TileTree(
       get() = _tileTreePath ?: uid
 
     override fun matches(chain: TagEvaluatorChain?): Boolean {
-      return b_2.matchesTags(this, chain);
+      return AppHelpers.matchesTags(this, chain);
     }
 
     /**
@@ -214,7 +214,7 @@ class TileTree(
 
     override val subtitle: String? get() = backgroundImageUrl
 
-    override val product: Product? get() = getValue("product") { b_2.findProduct(this@Tile) }
+    override val product: Product? get() = getValue("product") { AppHelpers.findProduct(this@Tile) }
 
     override val imageUrl: String? get() = getValue("formattedImageUrl") { this@Tile.getBackgroundImage() }
 

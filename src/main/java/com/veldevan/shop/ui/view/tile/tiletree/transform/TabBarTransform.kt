@@ -1,6 +1,6 @@
 package com.veldevan.shop.ui.view.tile.tiletree.transform
 
-import com.selviren.mobile.sdk.a.d.h.b_2
+import com.selviren.mobile.sdk.a.d.h.AppHelpers
 import com.veldevan.shop.model.TileType
 import com.veldevan.shop.ui.view.tile.createContentMarker
 import com.veldevan.shop.ui.view.tile.tiletree.TileTree
@@ -39,7 +39,7 @@ class TabBarTransform(
                         tile.childTileList.getOrNull(selectedIndex)
                     }
                     if (selectedTab != null) {
-                        b_2.disallowPreCache(tile)
+                        AppHelpers.disallowPreCache(tile)
                         tiles.addAll(selectedTab.childTileList)
                     }
                     tiles.add(tile.createContentMarker(false))

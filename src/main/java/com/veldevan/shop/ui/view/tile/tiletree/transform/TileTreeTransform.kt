@@ -1,6 +1,6 @@
 package com.veldevan.shop.ui.view.tile.tiletree.transform
 
-import com.selviren.mobile.sdk.a.d.h.b_2
+import com.selviren.mobile.sdk.a.d.h.AppHelpers
 import com.veldevan.shop.ui.view.tile.ContextProvider
 import com.veldevan.shop.ui.view.tile.tiletree.TileTree
 
@@ -12,21 +12,21 @@ interface TileTreeTransform {
     fun transformTiles(
         transform: TileTreeTransform,
         tiles: List<TileTree.Tile>
-    ): List<TileTree.Tile> = b_2.transformTiles(this, transform, tiles)
+    ): List<TileTree.Tile> = AppHelpers.transformTiles(this, transform, tiles)
 
     /**
      * Return null to drop the tile, or the tile itself, possibly modified, to keep it.
      */
     fun filterTile(tile: TileTree.Tile): TileTree.Tile?
 
-    fun transformTree(tree: TileTree): TileTree = b_2.transformTree(this, tree)
+    fun transformTree(tree: TileTree): TileTree = AppHelpers.transformTree(this, tree)
 
     fun transformChildTiles(
         transform: TileTreeTransform,
         tiles: List<TileTree.Tile>
-    ): List<TileTree.Tile> = b_2.transformChildTiles(this, transform, tiles)
+    ): List<TileTree.Tile> = AppHelpers.transformChildTiles(this, transform, tiles)
 
     fun applyContext(provider: ContextProvider?, tiles: List<TileTree.Tile>) {
-        b_2.applyContext(this, provider, tiles)
+        AppHelpers.applyContext(this, provider, tiles)
     }
 }

@@ -28,13 +28,14 @@ import org.json.JSONObject
 import java.util.Date
 
 /**
- * App helpers that a shrinker merged into one class, called from the app under these names. Each
- * hands on to the app's own helpers where one exists.
+ * Helpers the app calls from many places: a JSON date, text and view helpers, routes, sign-out,
+ * bind profiling and tiles.
  *
- * The calls written with a trailing mask (`W("/close", this, null, 2)`) are the default-argument
- * form of a call: the mask marks the arguments left at their default and is not read here.
+ * The calls written with a trailing mask (`openRoute("/close", this, null, 2)`) are the
+ * default-argument form of a call: the mask marks the arguments left at their default and is not
+ * read here.
  */
-object b_2 {
+object AppHelpers {
 
     /**
      * A JSON object's member as a date: a number counts seconds since 1970 (as a token's "exp"

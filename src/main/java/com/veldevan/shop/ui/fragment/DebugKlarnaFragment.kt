@@ -19,7 +19,7 @@ import com.veldevan.shop.util.CallingContext
 import com.veldevan.shop.util.LoggerKt
 
 /**
- * Debug screen: second button fetches a Klarna token, third button authorizes the payment view
+ * Debug screen: second button fetches a Klarna token, third button initializes the payment view
  * with it, first button opens the authorize screen.
  */
 class DebugKlarnaFragment : BaseFragment() {

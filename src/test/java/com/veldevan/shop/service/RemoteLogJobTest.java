@@ -1,8 +1,11 @@
 package com.veldevan.shop.service;
 
 import com.google.gson.JsonObject;
+import com.veldevan.kernel.Logger;
 import com.veldevan.shop.harness.AppHarness;
 import com.veldevan.shop.model.Config;
+import com.veldevan.shop.network.logService.LogEvent;
+import com.veldevan.shop.network.logService.LogEventAction;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +44,20 @@ public class RemoteLogJobTest {
         assertTrue(event.get("request_url").getAsString().startsWith(AppHarness.mobileApi.getBaseUrl()));
         // its own posts are not logged
         assertTrue(messagesSince(from).stream().noneMatch(m -> m.contains("/log ")));
+    }
+
+    @Test
+    public void aBatchSentWithACallbackTellsItsResult() throws Exception {
+        AppHarness.startStubs();
+        AppHarness.override(Config.Key.LOG_SERVICE_ENABLED, "true");
+        AppHarness.startToMainNav(null, "United States $USD");
+        int from = AppHarness.logService.getEvents().size();
+        List<Boolean> results = new java.util.concurrent.CopyOnWriteArrayList<>();
+        LogEvent event = new LogEvent("batch with a callback", new java.util.HashMap<>(), Logger.Level.INFO, new java.util.Date());
+        new LogEventAction(java.util.Collections.singletonList(event), null, null, (action, success, error) -> results.add(success)).requeue();
+        AppHarness.waitFor("the batch's callback", () -> !results.isEmpty());
+        assertEquals(java.util.Collections.singletonList(true), results);
+        assertTrue(messagesSince(from).contains("batch with a callback"));
     }
 
     @Test

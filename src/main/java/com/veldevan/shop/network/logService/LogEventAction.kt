@@ -13,4 +13,4 @@ class LogEventAction(
 	callingContext: CallingContext?,
 	callback: AuthAction.Callback?
 ) :
-	AuthAction(AuthAction.AuthActionType.LogEvent, sessionKey, null, null, null, null)
+	AuthAction(AuthAction.AuthActionType.LogEvent, sessionKey, callingContext, null, null, callback)

@@ -3,6 +3,7 @@ package com.selviren.mobile.sdk.component.impl
 import android.animation.ObjectAnimator
 import android.webkit.WebView
 
+import com.selviren.mobile.sdk.a.params.WeakDelegate
 import com.selviren.mobile.sdk.api.OnCompletion
 import com.selviren.mobile.sdk.api.hybrid.KlarnaFullscreenEventCallback
 import com.selviren.mobile.sdk.core.communication.WebViewMessage
@@ -14,14 +15,14 @@ import com.selviren.mobile.sdk.logging.KlarnaLogger
  * Handles fullscreen messages by forwarding them, together with their web view, to the
  * [KlarnaFullscreenEventCallback].
  */
-internal class FullscreenMessageDelegate :
+internal class FullscreenMessageDelegate(callback: KlarnaFullscreenEventCallback) :
     MovingFullscreenDelegate() {
 
     /**
-     * If this is null, the safe calls below skip the callback, so the message is never
-     * acknowledged and gets no response.
+     * The callback given at construction, held weakly. Once it has been collected, the safe calls
+     * below skip it, so the message is never acknowledged and gets no response.
      */
-    private var fullscreenCallback: KlarnaFullscreenEventCallback? by weak()
+    private var fullscreenCallback: KlarnaFullscreenEventCallback? by WeakDelegate(callback)
 
     /**
      * Acknowledging and responding happen only inside the completion, so the web side gets its

@@ -7,9 +7,8 @@ package com.selviren.mobile.sdk.messaging.payload
  */
 internal class DebugClassPayload : Payload {
 
-    // No type is ever assigned, so the getter hands back null.
     override val name: String
-        get() = nullAs()
+        get() = "debugClass"
 
     private val className: String? = null
 

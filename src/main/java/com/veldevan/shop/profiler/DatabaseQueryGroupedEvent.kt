@@ -4,7 +4,7 @@ package com.veldevan.shop.profiler
  * Groups DatabaseQueryEvents. The count is the number of grouped queries, and the execute time is
  * the sum of their times.
  */
-class DatabaseQueryGroupedEvent : BaseEvent<DatabaseQueryGroupedEvent.DatabaseQueryGroupedEventState>(
+class DatabaseQueryGroupedEvent(events: List<DatabaseQueryEvent>) : BaseEvent<DatabaseQueryGroupedEvent.DatabaseQueryGroupedEventState>(
     EventType.DbQueryGroup,
     DatabaseQueryGroupedEvent.DatabaseQueryGroupedEventState()
 ), DatabaseQueryCount {
@@ -75,9 +75,9 @@ class DatabaseQueryGroupedEvent : BaseEvent<DatabaseQueryGroupedEvent.DatabaseQu
 
 
     /**
-     * count, complete() and toString read this; accessing it before assignment throws.
+     * The grouped queries, given at construction; count, complete() and toString read them.
      */
-    private lateinit var events: List<DatabaseQueryEvent>
+    private val events: List<DatabaseQueryEvent> = events
 
     override val count: Int
         get() = events.size

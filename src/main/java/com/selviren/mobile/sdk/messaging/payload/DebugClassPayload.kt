@@ -5,12 +5,12 @@ package com.selviren.mobile.sdk.messaging.payload
  *
  * @property className class name of the component.
  */
-internal class DebugClassPayload : Payload {
+internal class DebugClassPayload(className: String?) : Payload {
 
     override val name: String
         get() = "debugClass"
 
-    private val className: String? = null
+    private val className: String? = className
 
     override fun toMap(): Map<String, String?> {
         return mapOf(

@@ -88,8 +88,8 @@ class ProductAssortmentProduct : DataObject {
         if (delete) {
             val query = "DELETE FROM $tableName WHERE uid = ?"
             db.execute(query, uid)
-            // Color rows whose product_assortment_uid equals this row's uid are deleted with it.
-            db.execute("DELETE FROM ${ProductAssortmentProductColor(this).tableName} WHERE product_assortment_uid = ?", uid)
+            // Color rows of the same assortment and product are deleted with it.
+            db.execute("DELETE FROM ${ProductAssortmentProductColor(this).tableName} WHERE product_assortment_uid = ? AND product_uid = ?", productAssortmentUid, productUid)
         } else {
             // REPLACE is keyed by uid, so saving the same object twice leaves one row.
             val query = "REPLACE INTO $tableName(uid, product_assortment_uid, product_uid, display_order) VALUES (?, ?, ?, ?)"

@@ -83,4 +83,18 @@ public class LocalDBTest {
         assertEquals(Integer.valueOf(7), new ProductAssortment(context, "", null).findByFusionId("a1", null, null).getItemCount());
         assertFalse(db.isColumnNotNull("fusion_uid", "product_assortment"));
     }
+
+    /** Deleting a product from an assortment deletes its colour links there, and only those. */
+    @Test
+    public void assortmentProductDeletedWithItsColours() {
+        LocalDB local = new LocalDB("u3", bearer);
+        ModelContext context = new ModelContext("en_US", null, null, null, null, local);
+        ProductAssortmentProductColor colours = new ProductAssortmentProductColor(context, "", null);
+        colours.getOrCreate("a1", "p1", "c1").setDisplayOrder(1, null);
+        colours.getOrCreate("a1", "p2", "c2").setDisplayOrder(1, null);
+        ProductAssortmentProduct product = new ProductAssortmentProduct(context, "", null).getOrCreate("a1", "p1");
+        product.setDisplayOrder(1, null);
+        product.delete();
+        assertEquals("a1:::p2:::c2", local.getDb().queryString("SELECT group_concat(uid) FROM product_assortment_product_color"));
+    }
 }

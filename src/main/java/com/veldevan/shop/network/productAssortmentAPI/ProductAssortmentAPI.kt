@@ -159,7 +159,7 @@ class ProductAssortmentAPI {
 						var productUid = JsonUtil.getStringAt(JsonUtil.getJSONArray(attributes, Field.Product.repositoryId), 0)
 						if (productUid == null) { Logger.w(tag, "Missing product uid in attributes: " + attributes); break }
 						val filter = DataObjectFilter()
-						filter.productUid = productUid
+						filter.regionCode = productUid
 						// Before a product is rewritten, its skus, styles, links, colors, sizes
 						// and images (all matched by productUid) are deleted ahead of the product
 						// row.
@@ -314,8 +314,8 @@ class ProductAssortmentAPI {
 						if (productColorCode == null) { Logger.w(tag, "Missing colorCode in product.skuStyleOrder: " + styleCode); ii2++; if (ii2 >= ssCount) break else continue }
 
 						val productColorFilter = DataObjectFilter()
-						productColorFilter.productUid = productUid
-						productColorFilter.colorCode = productColorCode
+						productColorFilter.regionCode = productUid
+						productColorFilter.genderCode = productColorCode
 						val productColorUid = CollectionUtil.first(ProductColor(action.dataObject).findAll<ProductColor>(productColorFilter))?.uid
 						if (productColorUid == null) { Logger.w(tag, "Skipping product color not found in the region DB for productUid $productUid and productColorCode $productColorCode"); ii2++; if (ii2 >= ssCount) break else continue }
 

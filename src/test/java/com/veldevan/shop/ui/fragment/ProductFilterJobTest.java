@@ -4,6 +4,10 @@ import com.veldevan.shop.Controller;
 import com.veldevan.shop.Route;
 import com.veldevan.shop.harness.AppHarness;
 import com.veldevan.shop.model.Config;
+import com.veldevan.shop.model.DataObject;
+import com.veldevan.shop.model.DataObjectFilter;
+import com.veldevan.shop.model.ProductAssortment;
+import com.veldevan.shop.model.ProductColor;
 import com.veldevan.shop.ui.activity.BaseActivity;
 import com.veldevan.shop.util.CallingContext;
 
@@ -11,6 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -30,6 +40,17 @@ public class ProductFilterJobTest {
         AppHarness.override(Config.Key.LUCIDWORKS_ASSORTMENTS_ENABLED, "true");
         Controller.getInstance().handleRoute(Route.parse("/product_list?fusion_id=women", new CallingContext((BaseActivity) AppHarness.current)));
         AppHarness.waitFor("the women's assortment", () -> AppHarness.shows("All items (4)") && AppHarness.shows("Filter"));
+        // each product is linked to its own colours in the assortment
+        ProductAssortment women = new ProductAssortment((DataObject) null).findByFusionId("women", null, null);
+        DataObjectFilter jacket = new DataObjectFilter();
+        jacket.descriptionContains = women.getUid();
+        jacket.regionCode = "prod1004";
+        List<String> colours = new ArrayList<>();
+        for (ProductColor colour : new ProductColor(women).<ProductColor>findAll(jacket)) {
+            colours.add(colour.getUid());
+        }
+        Collections.sort(colours);
+        assertEquals(Arrays.asList("prod1004_0001", "prod1004_6230"), colours);
 
         AppHarness.click("Filter");
         AppHarness.waitFor("the filters", () -> AppHarness.shows("Colour"));

@@ -10,7 +10,10 @@ import com.veldevan.kernel.StringUtil
  * One row linking a product style colour to a product care entry, addressed by the UID "<style
  * colour UID>:::<care UID>".
  */
-class ProductStyleColorProductCare(contextBearer: DataObject?) : DataObject(contextBearer) {
+class ProductStyleColorProductCare : DataObject {
+
+    constructor(contextBearer: DataObject?) : super(contextBearer)
+    constructor(context: ModelContext?, uid: String, source: DataObjectSource?) : super(context, uid, source)
 
     companion object
 
@@ -71,7 +74,7 @@ class ProductStyleColorProductCare(contextBearer: DataObject?) : DataObject(cont
         uid: String,
         preferredSource: DataObjectSource?
     ): DataObject {
-        return ProductCare(context, uid, preferredSource)
+        return ProductStyleColorProductCare(context, uid, preferredSource)
     }
 
     override fun <T : DataObject> queryList(

@@ -97,4 +97,16 @@ public class LocalDBTest {
         product.delete();
         assertEquals("a1:::p2:::c2", local.getDb().queryString("SELECT group_concat(uid) FROM product_assortment_product_color"));
     }
+
+    /** A style colour's care links are listed from the static rows. */
+    @Test
+    public void careLinksOfAStyleColour() throws Exception {
+        SqliteDB region = new SqliteDB("region", new File(RuntimeEnvironment.getApplication().getFilesDir(), "region.sqlite"), null);
+        region.open();
+        region.executeScript(new String(Files.readAllBytes(new File("stubs/data/region_en_US.sql").toPath()), "UTF-8"));
+        ModelContext context = new ModelContext("en_US", null, null, region, null, new LocalDB("u4", bearer));
+        DataObjectFilter filter = new DataObjectFilter();
+        filter.productStyleColorUid = "style1001_0001";
+        assertEquals(3, new ProductStyleColorProductCare(new DataObject(context, "")).queryList(filter, null).size());
+    }
 }

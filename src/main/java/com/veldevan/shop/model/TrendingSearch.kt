@@ -81,7 +81,10 @@ class TrendingSearch : DataObject {
             params.addParam(Date(System.currentTimeMillis() - Config.instance.trendingSearchStalenessSeconds * 1000L))
         }
 
-        return db.query("${baseQuery}${whereQueryString}${limitString}", params)
+        // The default sort orders by first save time, so the limit keeps the first entries in that order.
+        val orderString = sort?.takeIf { it.name == DataObjectSort.SortName.Default }?.let { " ORDER BY timestamp ${it.direction.value}, uid" } ?: ""
+
+        return db.query("${baseQuery}${whereQueryString}${orderString}${limitString}", params)
     }
 
     fun createTable(db: SqliteDB) {

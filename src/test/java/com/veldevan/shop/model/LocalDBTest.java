@@ -9,6 +9,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -108,5 +112,25 @@ public class LocalDBTest {
         DataObjectFilter filter = new DataObjectFilter();
         filter.productStyleColorUid = "style1001_0001";
         assertEquals(3, new ProductStyleColorProductCare(new DataObject(context, "")).queryList(filter, null).size());
+    }
+
+    /** Trending searches come in the order asked for, so past the maximum the newest are kept. */
+    @Test
+    public void trendingSearchesSortedBeforeTheLimit() {
+        String maximum = Config.Key.MAXIMUM_TRENDING_SEARCH_RESULTS.getKeyString();
+        Prefs.getInstance().setConfigOverride(maximum, "2");
+        LocalDB local = new LocalDB("u5", bearer);
+        String[] saved = {"b", "a", "c"};
+        long[] days = {2, 1, 3};
+        for (int i = 0; i < saved.length; i++) {
+            local.getDb().execute("INSERT INTO trending_search (uid, title, timestamp) VALUES (?, ?, ?)", saved[i], saved[i], new Date(days[i] * 86400000L));
+        }
+        ModelContext context = new ModelContext("en_US", null, null, null, null, local);
+        List<String> uids = new ArrayList<>();
+        for (TrendingSearch search : new TrendingSearch(context, "", null).<TrendingSearch>queryList(null, new DataObjectSort(DataObjectSort.SortName.Default, DataObjectSort.SortDirection.DESCENDING))) {
+            uids.add(search.getUid());
+        }
+        Prefs.getInstance().removeConfigOverride(maximum);
+        assertEquals(Arrays.asList("c", "b"), uids);
     }
 }

@@ -2,6 +2,7 @@ package com.veldevan.shop.model;
 
 import com.veldevan.shop.harness.AppHarness;
 import com.veldevan.shop.ui.activity.MainNavActivity;
+import com.veldevan.shop.ui.fragment.DefaultDBStatusManagedListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,9 @@ public class StaticDatabasesTest {
         AppHarness.waitForActivity(MainNavActivity.class);
         assertEquals(1, Prefs.getInstance().getPublishedRevision(REGION));
 
+        // A listener the screens register gets the patch's finished update, which is a forced one.
+        DefaultDBStatusManagedListener listener = new DefaultDBStatusManagedListener();
+        listener.register();
         AppHarness.mobileApi.publish("region_en_US", 2);
         Model.getInstance().loadRegionDb();
         AppHarness.waitFor("the patch", () -> Prefs.getInstance().getPublishedRevision(REGION) == 2);
@@ -51,5 +55,6 @@ public class StaticDatabasesTest {
         AppHarness.settle();
         assertEquals(2, Prefs.getInstance().getPublishedRevision(REGION));
         assertEquals(patched, StaticDB.getCurrentDbPath(REGION));
+        listener.unregister();
     }
 }

@@ -10,7 +10,7 @@ class DefaultDBStatusManagedListener : ManagedListener, DBStatus.DBStatusListene
     override fun onStatusChanged(dbStatus: DBStatus) {
         if (dbStatus.statusType == DBStatus.StatusType.UPDATE_FINISHED) {
             if (dbStatus.forced) {
-                throw NullPointerException()
+                return
             }
         }
     }

@@ -78,6 +78,19 @@ public class CheckoutJobTest {
         AppHarness.screenshot(new File("target/checkout.png"));
     }
 
+    /** The review strikes through the list price of the item on sale. */
+    @Test
+    public void reviewShowsListPriceOfSaleItemAndTotal() throws Exception {
+        toOrderReview(BOPIS_TEE, "$44.07 USD");
+        AppHarness.waitFor("the item's prices", () -> !ShoppingBagJobTest.views(R.id.orderItemOriginalPrice).isEmpty());
+        assertEquals("$39.00 USD", text(R.id.orderItemCurrentPrice));
+        assertEquals("$58.00 USD", text(R.id.orderItemOriginalPrice));
+    }
+
+    private static String text(int id) {
+        return String.valueOf(((android.widget.TextView) ShoppingBagJobTest.views(id).get(0)).getText());
+    }
+
     static final String BOPIS_TEE = "/add_to_bopis_bag?product=prod1003&sku=prod1003-0002-4&store=1001";
 
     /** From the order review of the item to pick up to the confirmation, paid by a gift card covering the total. */

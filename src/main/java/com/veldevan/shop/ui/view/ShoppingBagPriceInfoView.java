@@ -92,7 +92,7 @@ public class ShoppingBagPriceInfoView extends LinearLayout {
     public void bindOrder(@NonNull final Order order) {
         final String defaultValue = getContext().getString(R.string.price_is_unknown);
         ViewUtil.setPriceText(subtotalView, formatPrice(order.computeSubtotal(), defaultValue), false);
-        ViewUtil.setPriceText(totalView, formatPrice(order.getEffectiveShippingPrice(), defaultValue), false);
+        ViewUtil.setPriceText(totalView, formatPrice(order.computeTotalPrice(), defaultValue), false);
         infoRow.setVisibility(order.hasDefaultItems() ? VISIBLE : GONE);
         // Tax rows are rebuilt on every bind, so each early return below leaves only what was
         // added before it.

@@ -78,13 +78,14 @@ public class CheckoutJobTest {
         AppHarness.screenshot(new File("target/checkout.png"));
     }
 
-    /** The review strikes through the list price of the item on sale. */
+    /** The review strikes through the list price of the item on sale, and its price summary ends with the order's total. */
     @Test
     public void reviewShowsListPriceOfSaleItemAndTotal() throws Exception {
         toOrderReview(BOPIS_TEE, "$44.07 USD");
         AppHarness.waitFor("the item's prices", () -> !ShoppingBagJobTest.views(R.id.orderItemOriginalPrice).isEmpty());
         assertEquals("$39.00 USD", text(R.id.orderItemCurrentPrice));
         assertEquals("$58.00 USD", text(R.id.orderItemOriginalPrice));
+        assertEquals("$44.07 USD", text(R.id.cart_summary_estimated_item_value));
     }
 
     private static String text(int id) {

@@ -15,7 +15,7 @@ import app.gateway.TextUtils2
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.google.android.material.tabs.TabLayout
-import com.veldevan.kernel.Currency
+import com.veldevan.kernel.times
 import com.veldevan.shop.Controller
 import com.veldevan.shop.R
 import com.veldevan.shop.Route
@@ -222,7 +222,7 @@ class CheckoutTabsView : LinearLayout {
             // The strike-through is always applied; it only shows when the original price view is
             // visible.
             originalPriceTextView.paintFlags = originalPriceTextView.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
-            val displayOriginalTotal = FormattingUtils.formattedBasicPrice(item.price?.let { Currency(it.minorUnits * item.quantity) } ?: item.lineTotal, item.currencyCode, product.getCurrencySymbol(), false)
+            val displayOriginalTotal = FormattingUtils.formattedBasicPrice(item.price?.times(item.quantity) ?: item.lineTotal, item.currencyCode, product.getCurrencySymbol(), false)
             if (item.isOnSale) {
                 originalPriceTextView.text = displayOriginalTotal
                 originalPriceTextView.visibility = VISIBLE

@@ -35,8 +35,5 @@ internal class DebugClassPayload(className: String?) : Payload {
      */
     override fun toString(): String = "DebugClassPayload(className=$className)"
 
-    @Suppress("UNCHECKED_CAST")
-    private fun <T> nullAs(): T = null as T
-
     companion object {}
 }

@@ -154,9 +154,9 @@ public class StoreFragment extends BaseFragment {
             if(title.length() > 0) title = TextUtils2.concatTwoStrings(title, " - ");
             title = TextUtils2.concatTwoStrings(title, text);
         }
-        addressText.setText(title);
+        nameText.setText(title);
 
-        nameText.setText(store.getFormattedAddress());
+        addressText.setText(store.getFormattedAddress());
 
         // bindStore runs from onViewCreated and on every model update, so old rows are cleared
         // first or they would be duplicated.

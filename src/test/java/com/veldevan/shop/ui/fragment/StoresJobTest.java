@@ -2,6 +2,9 @@ package com.veldevan.shop.ui.fragment;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.widget.TextView;
+
+import com.veldevan.shop.R;
 
 import com.veldevan.shop.harness.AccountSteps;
 import com.veldevan.shop.harness.AppHarness;
@@ -27,6 +30,9 @@ public class StoresJobTest {
 
         AppHarness.click("Veldevan Union Square");
         AppHarness.waitFor("the store's hours", () -> AppHarness.shows("Call") && AppHarness.texts().toString().contains("–"));
+        // the store's name heads the page, its address below
+        TextView name = AppHarness.current.findViewById(R.id.name);
+        assertTrue(name.getText().toString(), name.getText().toString().startsWith("Veldevan Union Square"));
 
         // a phone: the device can call
         shadowOf(AppHarness.current.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);

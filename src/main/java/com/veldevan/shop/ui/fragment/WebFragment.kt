@@ -100,7 +100,7 @@ open class WebFragment : BaseFragment(), NetworkStatus.Listener, DownloadListene
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         route?.let {
-            url = it.getTargetUrl()
+            url = it.pageTitle
         }
     }
 

@@ -297,7 +297,7 @@ open class Authority(val uid: String) : IService, NetworkStatus.Listener {
 		synchronized(profiler) {
 		}
 
-		callback.onConcluded(action, true, null)
+		callback.onConcluded(action, !action.isCancelled, null)
 
 		try {
 			offQueueLock.acquire()

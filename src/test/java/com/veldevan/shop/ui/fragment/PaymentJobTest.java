@@ -64,6 +64,11 @@ public class PaymentJobTest {
 
     /** CheckoutJobTest's path: the app started with the given settings on, a login, the bag's pickup item to the review. */
     private void toReview(Key... enabled) throws Exception {
+        toReview(1, "$44.07 USD", enabled);
+    }
+
+    /** As above, with the given quantity of the pickup item and the review's total for it. */
+    private void toReview(int quantity, String total, Key... enabled) throws Exception {
         proxy = new PaymentProxyStub().start();
         ShoppingBagJobTest.startApp();
         for (Key key : enabled) AppHarness.override(key, "true");
@@ -77,8 +82,8 @@ public class PaymentJobTest {
         AppHarness.override(Key.ATG_BRAINTREE_API_KEY, PaymentProxyStub.KEY);
         AppHarness.override(Key.ATG_BRAINTREE_HMAC_KEY, PaymentProxyStub.HMAC_KEY);
         AppHarness.atg.addAccount(EMAIL, "Secret123!", "Ada", "Lovelace");
-        assertTrue(ShoppingBagJobTest.open("/add_to_bopis_bag?product=prod1003&sku=prod1003-0002-4&store=1001"));
-        checkoutWithLogin("$44.07 USD");
+        assertTrue(ShoppingBagJobTest.open("/add_to_bopis_bag?product=prod1003&sku=prod1003-0002-4&store=1001&quantity=" + quantity));
+        checkoutWithLogin(total);
     }
 
     /** From the bag to the order review with the total, logging in when checkout asks. */
@@ -152,6 +157,19 @@ public class PaymentJobTest {
         Map<String, String> payment = submittedPayment();
         assertEquals("afterpay", payment.get("method"));
         assertEquals(token, payment.get("afterpaytoken"));
+    }
+
+    /** Two of the item: Afterpay's item line carries the unit price beside the quantity. */
+    @Test
+    public void afterpayLineOfTwo() throws Exception {
+        toReview(2, "$88.14 USD", Key.AFTER_PAY_ENABLED);
+        AppHarness.click("Pay with Afterpay");
+        AppHarness.settle();
+        press(R.id.afterpay_button);
+        AppHarness.waitFor("the Afterpay token", () -> proxy.lastToken("afterpay") != null);
+        JsonObject item = proxy.issued.get("afterpay:" + proxy.lastToken("afterpay")).getAsJsonArray("items").get(0).getAsJsonObject();
+        assertEquals(2, item.get("quantity").getAsInt());
+        assertEquals("39.00", item.getAsJsonObject("price").get("amount").getAsString());
     }
 
     @Test

@@ -66,14 +66,14 @@ class AfterpayCheckoutTokenPostBody(
             },
             address?.addressLine3
         )
-        // One item per order item. Each price is that line's total, not the unit price.
+        // One item per order item. Each price is the unit price, sent beside the quantity.
         for (orderItem in order.findAllItems()) {
             items.add(Item(orderItem.name,
                 orderItem.skuUid,
                 orderItem.quantity,
                 null,
                 orderItem.color,
-                Amount(orderItem.totalPrice?.toPlainString(), orderItem.currencyCode))
+                Amount(orderItem.effectivePrice?.toPlainString(), orderItem.currencyCode))
             )
         }
         this.merchant = Merchant(merchantRedirectConfirmUrl, merchantRedirectCancelUrl)

@@ -81,7 +81,7 @@ class AwinAuthority: Authority("AwinAuthority") {
     override fun addHeaders(request: HttpRequest, action: AuthAction) {
         super.addHeaders(request, action)
         // Set after super.addHeaders, so the base values are added first.
-        request.setPostParam("Accept", "application/vnd.api+json")
+        request.setHeader("Accept", "application/vnd.api+json")
     }
 
     /**

@@ -1045,14 +1045,14 @@ public class OrderShippingAddress extends DataObject implements IProfileAddress,
     @Override
     public String getCity2() {
         ensureHydrated();
-        return davCity;
+        return davAddress2;
     }
 
     @Nullable
     @Override
     public String getPostalCode2() {
         ensureHydrated();
-        return davCountry;
+        return davCity;
     }
 
     @Nullable
@@ -1066,7 +1066,7 @@ public class OrderShippingAddress extends DataObject implements IProfileAddress,
     @Override
     public String getAddressId() {
         ensureHydrated();
-        return davAddress2;
+        return davCountry;
     }
 
     @NonNull

@@ -255,13 +255,13 @@ public class ProfileAddress extends DataObject implements IProfileAddress, IDavA
     private void showDavSuggestionDialog(final @NonNull IDavAddress davSuggestion,
                                          final boolean useDavSuggestion, final @Nullable Context context,
                                          final @Nullable CallingContext callingContext) {
-        // Arguments follow the getter order region, city2, postalCode2, street, addressId,
-        // country. On a ProfileAddress these return davAddress1, davAddress2, davCity, davState,
-        // davCountry and davPostalCode, so the dialog lists the suggested fields in column order.
+        // The getters region, city2, postalCode2, street, addressId and country return davAddress1,
+        // davAddress2, davCity, davState, davCountry and davPostalCode, so addressId goes last,
+        // into the formatter's countryCode, after the postal code.
         String msgStr = FormattingUtils.formatAddressLines(null, null,
                 davSuggestion.getRegion(), davSuggestion.getCity2(),
-                davSuggestion.getPostalCode2(), davSuggestion.getStreet(), davSuggestion.getAddressId(),
-                davSuggestion.getCountry(), null);
+                davSuggestion.getPostalCode2(), davSuggestion.getStreet(), davSuggestion.getCountry(),
+                davSuggestion.getAddressId(), null);
 
         String title = Controller.getInstance().getString(R.string.dav_address_selector_title);
         String positiveButtonLabel = Controller.getInstance().getString(R.string.dav_use_suggestion);

@@ -1072,8 +1072,8 @@ public class CheckoutFragment extends BaseFragment
                         city,
                         postalCode,
                         street,
-                        address2,
                         country,
+                        address2,
                         null);
 
                 AlertController.getInstance().showDialog(getActivity(), message,

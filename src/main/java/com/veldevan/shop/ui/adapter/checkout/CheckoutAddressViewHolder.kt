@@ -132,8 +132,8 @@ class CheckoutAddressViewHolder(
                         davAddress2,
                         davCity,
                         davState,
-                        davCountry,
                         davPostalCode,
+                        davCountry,
                         null)
 
                 AlertController.getInstance().showDialog(context, addressString,

@@ -193,11 +193,11 @@ class ProductFabric : DataObject {
             var where = ""
             if (dataObjectFilter != null) {
                 var appendWord = " AND "
-                if (!TextUtils.isEmpty(dataObjectFilter.parentUid)) {
+                if (!TextUtils.isEmpty(dataObjectFilter.pageSize)) {
                     where = where + (if (!TextUtils.isEmpty(where)) " AND " else " WHERE ") + " pspf.product_style_uid = ?"
                     // Arguments are appended once per SELECT. With two sources the list holds each
                     // filter value twice, matching the placeholders in order.
-                    args.add(dataObjectFilter.parentUid)
+                    args.add(dataObjectFilter.pageSize)
                 } else {
                     where = where + (if (!TextUtils.isEmpty(where)) " AND " else " WHERE ") + " pspf.product_style_uid IS NULL"
                 }

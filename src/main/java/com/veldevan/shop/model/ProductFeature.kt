@@ -69,11 +69,12 @@ class ProductFeature : DataObject {
 
         var where = ""
         filter?.let {
-            // Only a null parentUid skips the filter; an empty string is still bound as a value.
-            it.parentUid?.let { parentUid ->
+            // Only a null pageSize (the style uid) skips the filter; an empty string is still bound
+            // as a value.
+            it.pageSize?.let { styleUid ->
                 where = where + (if (TextUtils.isEmpty(where)) " WHERE" else " AND") +
                     " pspf.product_style_uid = ?"
-                args.add(parentUid)
+                args.add(styleUid)
             }
         }
 

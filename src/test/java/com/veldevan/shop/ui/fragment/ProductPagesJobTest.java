@@ -35,4 +35,14 @@ public class ProductPagesJobTest {
         AppHarness.waitFor("the instalment offer", () -> AppHarness.shows("No fees"));
         assertTrue(AppHarness.texts().toString(), AppHarness.shows("Subject to approval") && AppHarness.shows("Terms and conditions"));
     }
+
+    @Test
+    public void featuresShowTheStylesFabricWhenTheColourHasNoFabricContent() throws Exception {
+        AppHarness.startToMainNav("https://www.shop.example/product?product=prod2001", "United States $USD");
+        AppHarness.waitFor("the product", () -> ProductJobTest.shown() instanceof ProductFragment && AppHarness.shows("Add to bag"));
+        AppHarness.click("M");
+        AppHarness.click("Product features");
+        AppHarness.waitFor("the features", () -> AppHarness.shows("Care"));
+        assertTrue(AppHarness.texts().toString(), AppHarness.shows("Lightweight, four-way stretch and water-repellent.") && AppHarness.shows("Sweat-wicking"));
+    }
 }
